@@ -1,0 +1,25 @@
+package app.animation;
+
+import com.rentenix.manager.SpriteSheet;
+
+import java.io.IOException;
+
+public final class PulseEffect extends SpriteEffect {
+
+	public PulseEffect() {
+		super(buildSprite());
+	}
+
+	/**
+	 * A failed load yields null, and the effect then finishes at once and stays invisible.
+	 */
+	private static final SpriteSheet buildSprite() {
+		SpriteSheet sprite = null;
+		try {
+			sprite = new SpriteSheet(R.drawable.pulse, 7, 1, true);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return sprite;
+	}
+}

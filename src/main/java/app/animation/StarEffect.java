@@ -1,0 +1,20 @@
+package app.animation;
+
+import com.rentenix.manager.SpriteSheet;
+
+import java.io.IOException;
+
+public final class StarEffect extends SpriteEffect {
+    public StarEffect() {
+        super(sheet());
+    }
+    private static final SpriteSheet sheet() {
+        try {
+            // Returns null when loading fails, so the effect gets no sheet.
+            return new SpriteSheet(2130837695, 16, 1, true);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+}

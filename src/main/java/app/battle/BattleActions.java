@@ -1,0 +1,703 @@
+package app.battle;
+
+import game.action.ActionPhase;
+import game.action.BladeKillEffect;
+import game.action.BorrowBladeAction;
+import game.action.CardAttackAction;
+import game.action.CardPlay;
+import game.action.ChaosSkillAction;
+import game.action.DodgeAction;
+import app.logic.action.DuelAction;
+import game.action.JijiangKillAction;
+import game.action.PairAction;
+import game.action.SkillAction;
+import game.action.SkillTrigger;
+import game.action.SlashEffect;
+import app.logic.action.TargetedAction;
+import game.action.TrickAction;
+
+import app.slots.ActionResult;
+import app.slots.BattleAi;
+import app.slots.BattleUnit;
+
+import app.game.GameState;
+
+import game.card.CardInfo;
+
+import app.util.ObjectList;
+import app.util.TickThread;
+
+/**
+ * Target selection, move checks and card-action builders for the battle screen. Results use code 1
+ * for accepted with the action set, 2 for rejected with a message, and 3 for accepted with the
+ * target still to be picked from out.targets.
+ */
+public final class BattleActions extends BattleAi {
+    /**
+     * A target is chosen automatically only when exactly two players are alive. Otherwise -1 is
+     * returned, and callers must then offer out.targets and report code 3.
+     */
+    public static byte pickTarget(BattleUnit unit){
+        if(countAlive(GameState.players)==2){
+            return findNextAliveIndex(unit, GameState.players);
+        }else{
+            return -1;
+        }
+    }
+    public static Player getPlayerAt(int targets){
+        // Negative indexes, including the -1 from pickTarget, give null instead of throwing.
+        if(targets<0||targets>=GameState.players.length){
+            return null;
+        }else{
+            return GameState.players[targets];
+        }
+    }
+    public static ActionResult prepareAttackTargets(Player who,BattleUnit[]playerList){
+        ActionResult result=new ActionResult();
+        BattleUnit[] students=getAlliesWithActions(who,playerList);
+        // A null list and an empty list are both rejected.
+        if(students!=null&&students.length>0){
+                    result.code=1;
+                    result.targets=students;
+        }else{
+                    result.code=2;
+                    result.message="没有玩家有牌，您不能发动突袭";
+        }
+        return result;
+    }
+    public static final void resetPlayerStates(){
+        int i;
+        Player player;
+        for(i=0;i<GameState.players.length;i++){
+            player=GameState.players[i];
+            // Each player's queue is reset first and then set to phase 7. Disabled players are
+            // included, so every entry in GameState.players must be non-null.
+            player.eventQueue.reset();
+            player.eventQueue.setPhase(7);
+        }
+    }
+    /**
+     * The result is written into out. Cases 30 and 103 cast the current event, so skillFlags must
+     * match the type of that event or a ClassCastException follows.
+     */
+    public static void applyPlayerAction(ActionResult out,int declareId,Player self,BattleUnit[] players,int skillFlags,byte type,boolean allowEvade){
+        boolean canUseEvade=false;
+        switch(skillFlags){
+            case 17:
+                out.code=1;
+                SkillTrigger evade = new SkillTrigger(self.kind,declareId,type);
+                out.action = evade;
+                break;
+            case 30:
+            	if(((TargetedAction)self.eventQueue.current()).owner==self.kind){
+                    out.code=1;
+                    SkillTrigger SkillTrigger = new SkillTrigger(self.kind,declareId,type);
+                    out.action = SkillTrigger;
+                }else{
+                    out.code=2;
+                    out.message="您现在不能出闪";
+                }
+            	break;
+            case 103:
+            	// Case 103 also requires script.mode 1 before the owner is checked.
+            	if(self.script.mode==1){
+            		if(((DodgeAction)self.eventQueue.current()).owner==self.kind){
+                        out.code=1;
+                        SkillTrigger trigger = new SkillTrigger(self.kind,declareId,type);
+                        out.action = trigger;
+                    }else{
+                        out.code=2;
+                        out.message="您现在不能出闪";
+                    }
+            	}else{
+                    out.code=2;
+                    out.message="您现在不能出闪";
+                }
+            	break;
+            default:
+            	// The skill response is tried only when allowEvade is set. If it fails, the
+            	// rejection message depends on type, and a type outside 0 to 2 leaves the message
+            	// unchanged.
+            	if(allowEvade&&canRespondWithSkill(skillFlags,self.activeSeat,self,players,GameState.gameMode)){
+            		out.code=1;
+                    TrickAction EvadeAction = new TrickAction(self.kind, self.activeSeat,declareId);
+                    out.action = EvadeAction;
+                    canUseEvade=true;
+                }
+            	if(!canUseEvade){
+            		out.code=2;
+            	    switch(type){
+            	    	case 0:
+            	    		out.message="您现在不能出闪";
+            		        break;
+            	        case 1:out.message="您现在不能使用龙胆技能";
+            	        	break;
+            	    	case 2:out.message="您现在不能使用倾国技能";
+            	    		break;
+            	    }
+            	}
+        }
+    }
+    /**
+     * Only skillFlags 4 is handled. A skill response is tried first, then a move via SkillAction.
+     */
+    public static void applyAttackAction(ActionResult out,int number,Player assist,BattleUnit[] allPlayers,int skillFlags,boolean Evade){
+        switch(skillFlags){
+            case 4:
+            	boolean canUseEvade=false;
+                if (Evade&&canRespondWithSkill(skillFlags,assist.activeSeat,assist,allPlayers,GameState.gameMode)) {
+                    out.code=1;
+                    TrickAction TrickAction = new TrickAction(assist.kind, assist.activeSeat,number);
+                    out.action = TrickAction;
+                    canUseEvade=true;
+                }
+                if(!canUseEvade){
+                    if(isValidMoveTarget(assist,assist,number)){
+                        out.code=1;
+                        SkillAction move = new SkillAction(assist.kind,number);
+                        out.action = move;
+                    }else{
+                        // Having a weapon takes precedence over the blocking check when choosing
+                        // the rejection message.
+                        if(assist.weapon!=null){
+                            out.code=2;
+                            out.message="您已安装闪电,不能重复安装";
+                        }else{
+                            if(!isNotBlockedBy(assist,assist,number)){
+                                out.code=2;
+                                out.message="【帷幕】您不能安装黑色的锦囊牌:闪电";
+                            }
+                        }
+                    }
+                }
+                break;
+            default:
+                out.code=2;
+                out.message="您现在不能出闪电";
+                break;
+        }
+    }
+
+    /**
+     * Evade is the current event code and chooses which event the kill answers. Every branch sets
+     * out.code.
+     */
+    public static void applyKillAction(ActionResult out,int[] selectedZones,Player assist,BattleUnit[] allPlayers,int Evade) {
+        switch(Evade){
+            case 4:
+                if(assist.inTurn&&assist.state.canKill){
+                	// A set flag 49 blocks the kill only when killCount is positive and no weapon
+                	// is equipped.
+                	if(assist.hasFlagMatching(49,false)&&assist.state.killCount>0&&!assist.state.weaponEquipped){
+                        	out.code=2;
+                            out.message="您【拼点】输了，不能出杀";
+                    }else{
+                		byte type=getCellTypeCode(assist,1);
+                        // isRetreating must be true to continue. When it is false, the kill is
+                        // refused as a repeat.
+                        if(!isRetreating(assist)){
+                        	out.code=2;
+                        	out.message="您不能出多次杀";
+                        }else{
+                        	// Ranged variants are tried in order: slotF type 6 with at most one
+                        	// link gives main 0, and an empty slotF with flag 58 gives main 2.
+                        	// Either way, backup is 4 with a weapon and 3 without.
+                        	if(assist.slotF!=null&&assist.slotF.type==6&&assist.linkSet.count<=1){
+                            	applyRangedAttack(out,selectedZones,assist,allPlayers,type,(byte)0,assist.state.weaponEquipped?(byte)4:(byte)3);
+                        	}else if(assist.slotF==null&&assist.hasFlagMatching(58, false)){
+                        		applyRangedAttack(out,selectedZones,assist,allPlayers,type,(byte)2,assist.state.weaponEquipped?(byte)4:(byte)3);
+                        	}else if(assist.state.weaponEquipped){
+                        		applyRangedAttack(out,selectedZones,assist,allPlayers,type,(byte)1,(byte)2);
+                        	}else{
+                        		// out.targets is assigned even when it is null, so callers must
+                        		// check code before reading it.
+                        		BattleUnit[] HT=getHealTargets(assist,allPlayers,selectedZones);
+                        		out.targets=HT;
+                        		if(HT==null){
+                            		out.code=2;
+                                    out.message="您没有可以杀的目标";
+                            	}else{
+                                    byte target=pickTarget(assist);
+                                    if(target>=0){
+                                		  out.code=1;
+                                          CardAttackAction cardAttack = new CardAttackAction(assist.kind,target,selectedZones,type,getCardTypeCode(selectedZones),canMoveAgain(assist)); 
+                                          out.action=cardAttack;
+                                    }else{
+                                		  out.code=3;
+                                          // A target of -1 marks the attack as unaimed. The caller
+                                          // picks from out.targets.
+                                          CardAttackAction cardAttack = new CardAttackAction(assist.kind,(byte)-1,selectedZones,type,getCardTypeCode(selectedZones),canMoveAgain(assist)); 
+                                          out.action=cardAttack;
+                                    }
+                            	}
+                            }
+                        }
+                    }
+                }else{
+                	out.code=2;
+                	out.message="您现在不能出杀";
+                }
+                break;
+            case 33:
+            	if(((CardPlay)assist.eventQueue.current()).owner==assist.kind){
+            		out.code=1;
+                    // For cases 33, 46 and 73, the attacker is recorded as both owner and target,
+                    // with type 0 and card code 1.
+                    CardAttackAction XLAttack=new CardAttackAction(assist.kind,assist.kind,selectedZones,(byte)0,(byte)1,false);
+                    out.action=XLAttack;
+            	}else{
+                	out.code=2;
+                	out.message="您现在不能出杀";
+                }
+            	break;
+            case 46:
+            	if(((DuelAction)assist.eventQueue.current()).owner==assist.kind){
+            		out.code=1;
+                    CardAttackAction duelAttack=new CardAttackAction(assist.kind,assist.kind,selectedZones,(byte)0,(byte)1,false);
+                    out.action=duelAttack;
+            	}else{
+                	out.code=2;
+                	out.message="您现在不能出杀";
+                }
+            	break;
+            case 165:
+            	if(((BladeKillEffect)assist.eventQueue.current()).owner==assist.kind){
+            		byte happnessType=getCellTypeCode(assist,3);
+            		out.code=1;
+                    BladeKillEffect bke=(BladeKillEffect) assist.eventQueue.current();
+            	    // Owner and target are copied from the pending event rather than from assist.
+            	    CardAttackAction happnessAttack=new CardAttackAction(bke.owner,bke.target,selectedZones,happnessType,getCardTypeCode(selectedZones),false);
+                    out.action=happnessAttack;
+            	}else{
+                	out.code=2;
+                	out.message="您现在不能出杀";
+                }
+            	break;
+            case 73:
+            	if(((JijiangKillAction)assist.eventQueue.current()).owner==assist.kind){
+            		out.code=1;
+                    CardAttackAction wwAttack=new CardAttackAction(assist.kind,assist.kind,selectedZones,(byte)0,(byte)1,false);
+                    out.action=wwAttack;
+            	}else{
+                	out.code=2;
+                	out.message="您现在不能出杀";
+                }
+            	break;
+            case 52:
+            	byte hjType=getCellTypeCode(assist,2);
+            	out.code=1;
+            	// Unlike the other cases, 52 does no owner check and always accepts.
+            	BorrowBladeAction bba=(BorrowBladeAction) assist.eventQueue.current();
+            	CardAttackAction hjAttack=new CardAttackAction(bba.owner,bba.target,selectedZones,hjType,getCardTypeCode(selectedZones),false);
+            	out.action=hjAttack;
+            	break;
+            case 178:
+            	if(((SlashEffect)assist.eventQueue.current()).owner==assist.kind){
+            		byte tigerType=getCellTypeCode(assist,4);
+            		out.code=1;
+            		SlashEffect slash=(SlashEffect) assist.eventQueue.current();
+            	    CardAttackAction tigerAttack=new CardAttackAction(slash.owner,slash.target,selectedZones,tigerType,getCardTypeCode(selectedZones),false);
+                    out.action=tigerAttack;
+            	}else{
+                	out.code=2;
+                	out.message="您现在不能出杀";
+                }
+            	break;
+            case 213:
+            	byte chaosSkillType=getCellTypeCode(assist,5);
+            	// This case always uses the closest targets and always yields code 3 with target
+            	// -1.
+            	BattleUnit[] ranged=getClosestTargets(assist,allPlayers);
+            	out.targets=ranged;
+            	if(ranged==null){
+            		out.code=2;
+                    out.message="您没有可以杀的目标,请点放弃按钮";
+            	}else{
+            		out.code=3;
+            		CardAttackAction ranegdAttack=new CardAttackAction(assist.kind,(byte)-1,selectedZones,chaosSkillType,getCardTypeCode(selectedZones),false);
+                    out.action=ranegdAttack;
+            	}
+            	break;
+            case 261:
+            	PairAction pa=(PairAction) assist.eventQueue.current();
+            	if(pa.owner==assist.kind){
+            		byte pairType=getCellTypeCode(assist,6);
+            		out.code=1;
+            		CardAttackAction pairAttack=new CardAttackAction(pa.owner,pa.target,selectedZones,pairType,getCardTypeCode(selectedZones),false);
+            		// Only the pair response is marked forced.
+            		pairAttack.forced=true;
+                    out.action=pairAttack;
+            	}else{
+                	out.code=2;
+                	out.message="您现在不能出杀";
+                }
+            	break;
+            default:
+            	out.code=2;
+            	out.message="您现在不能出杀";
+        }
+    }
+    /**
+     * Works like the plain kill path but builds an ActionPhase. The target array holds one chosen
+     * index, or is null when the choice is left open. main and backup are passed through
+     * unchanged.
+     */
+    private static void applyRangedAttack(ActionResult out, int[] selectedZones, BattleUnit assist,BattleUnit[] allPlayers,byte type,byte main,byte backup) {
+		BattleUnit[] HT=getHealTargets(assist,allPlayers,selectedZones);
+		out.targets=HT;
+		if(HT==null){
+			out.code=2;
+            out.message="您的攻击距离没有可以够到的玩家";
+		}else{
+			byte target=pickTarget(assist);
+		    if(target>=0){
+				  out.code=1;
+				  ActionPhase cardAttack = new ActionPhase(assist.kind,selectedZones,new byte[]{target},type,getCardTypeCode(selectedZones),canMoveAgain(assist),main,backup); 
+				  out.action=cardAttack;
+		    }else{
+				  out.code=3;
+				  ActionPhase cardAttack = new ActionPhase(assist.kind,selectedZones,null,type,getCardTypeCode(selectedZones),canMoveAgain(assist),main,backup); 
+				  out.action=cardAttack;
+			}
+		}
+	}
+	/**
+	 * Disabled players never begin a turn. They only lose canAct. A null array does nothing.
+	 */
+	public static void clearReadyFlags(Player[] players){
+        if(players!=null){
+            int i;
+            Player player;
+            for(i=0;i<players.length;i++){
+                player=players[i];
+                if(!player.isDisabled){
+                    player.beginTurn();
+                }else{
+                    player.canAct = false;
+                }
+            }
+        }
+    }
+    public static void refreshPlayers(Player[] list,boolean combatMode){
+        int index;
+        Player player;
+        if(list!=null) {
+            for(index=0;index<list.length;index++){
+                player=list[index];
+                // Each player is unregistered from TickThread before its state is reset, and
+                // node.current is restored from node.saved.
+                TickThread.unregister(player);
+                player.canAct = false;
+                player.node.current=player.node.saved;
+            }
+        }
+        if(combatMode){
+            // In combat mode the effect manager is cleared, after which findPlayerById finds
+            // nobody.
+            GameState.effectManager.clear();
+        }
+    }
+
+    /**
+     * This mirrors the acceptance tests of the first three cases of applyPlayerAction. Unlike that
+     * method, the default case here is always false.
+     */
+    public static boolean canRespond(int skillFlags,Player player){
+        switch (skillFlags) {
+            case 17:
+            	return true;
+            case 30:
+    			return ((TargetedAction)player.eventQueue.current()).owner==player.kind;
+            case 103:
+            	if(player.script.mode==1){
+            		return ((DodgeAction)player.eventQueue.current()).owner==player.kind;
+            	}else{
+            		return false;
+            	}
+            default:
+            	return false;
+        }
+    }
+
+    public static Player findPlayerById(int id){
+        int k;
+        Player player;
+        // This is a linear scan that returns the first match or null. Every effect-manager entry
+        // is cast to Player.
+        for(k=0;k<GameState.effectManager.size;k++){
+            player=(Player)GameState.effectManager.get(k);
+            if(player.node.id==id){
+               return player;
+            }
+        }
+        return null;
+    }
+
+   /**
+    * Offers the cards returned by getMoveOrAttack as candidates. A null or empty result rejects
+    * the request before the event code is read.
+    */
+   public static ActionResult prepareSkillActions(Player declarer, BattleUnit[] players){
+       ActionResult out=new ActionResult();
+       CardInfo[] moveAndAttack = getMoveOrAttack(declarer);
+       if(moveAndAttack!=null&&moveAndAttack.length>0){
+           out.candidates=moveAndAttack;
+           int skill=declarer.eventQueue.currentCode();
+           int[] selectedZones;
+           Player hj,badluck;
+           switch(skill){
+               case 4:
+            	   if(declarer.inTurn&&declarer.state.canKill){
+                       if(declarer.state.killsLeft<=0){
+                       	   // With no kills left, a one-element zone array left at 0 is passed. Any
+                       	   // non-rejected result is forced to code 3 so that a card is still
+                       	   // chosen from the candidates.
+                       	   selectedZones=new int[1];
+                    	   applyKillAction(out,selectedZones,declarer,players,skill);
+                    	   if(out.code!=2){
+                               out.candidates=moveAndAttack;
+                               out.code=3;
+                           }
+                       }else{
+                    	   if(declarer.slotF!=null){
+                    		   if(declarer.slotF.type==0){
+                    			   // keep only the cards whose value differs from the slot index
+                    			   int matchMs=declarer.slotFIndex;
+                    			   ObjectList MA=new ObjectList(moveAndAttack.length);
+                    			   int j;
+                    			   CardInfo MC;
+                    			   for(j=0;j<moveAndAttack.length;j++){
+                    				   MC=moveAndAttack[j];
+                    				   if(MC.value!=matchMs){
+                    					   MA.add(MC);
+                    				   }
+                    			   }
+                    			   CardInfo[] matchMs_candidates=null;
+                    			   if(MA.size>0){
+                    				   matchMs_candidates=new CardInfo[MA.size];
+                    				   for(j=0;j<MA.size;j++){
+                    					   matchMs_candidates[j]=(CardInfo) MA.get(j);
+                    				   }
+                    			   }
+                    			   // If every card was filtered out, the request is rejected.
+                    			   if(matchMs_candidates!=null&&matchMs_candidates.length>0){
+                    				   selectedZones=new int[1];
+	                    			   applyKillAction(out,selectedZones,declarer,players,skill);
+	                    	    	   if(out.code!=2){
+	                    	               out.candidates=matchMs_candidates;
+	                    	               out.code=3;
+	                    	           }
+                    			   }else{
+                    				   out.code=2;
+                                       out.message="您没有可以发动武圣技能的红色牌";
+                    			   }
+                    		   }else{
+                                   out.code=2;
+                                   out.message="您不能出两次以上的杀";
+                               }
+                    	   }else{
+                               out.code=2;
+                               out.message="您不能出两次以上的杀";
+                           }
+                       }
+                       // A non-rejected result always carries an action here. Type 5 is a
+                       // CardAttackAction and type 26 an ActionPhase, and both are given a single
+                       // use.
+                       if(out.code!=2){
+                    	   switch(out.action.type){
+                    	   		case 5:
+                    	   			CardAttackAction tempAttack=(CardAttackAction) out.action;
+                    	   			tempAttack.times=1;
+                    	   			tempAttack.extra=1;
+                    	   			break;
+                    	   	    case 26:
+                    	   	    	ActionPhase ap=(ActionPhase) out.action;
+            	   			        ap.mode=1;
+            	   			        ap.count=1;
+                	   		        break;
+                	   	}
+                       }
+                   }else{
+                       out.code=2;
+                       out.message="您现在不能发动武圣技能";
+                   }
+                   break;
+               case 33:
+            	   if(((CardPlay)declarer.eventQueue.current()).owner==declarer.kind){
+                       out.code=1;
+                       selectedZones=new int[1];
+                       CardAttackAction XLAttack=new CardAttackAction(declarer.kind,declarer.kind,selectedZones,(byte)1,(byte)1,false);
+                       out.action=XLAttack;
+                   }else{
+                       out.code=2;
+                       out.message="您现在不能发动武圣技能";
+                   }
+            	   break;
+               case 46:
+            	   if(((DuelAction)declarer.eventQueue.current()).owner==declarer.kind){
+                       out.code=1;
+                       selectedZones=new int[1];
+                       CardAttackAction duelAttack=new CardAttackAction(declarer.kind,declarer.kind,selectedZones,(byte)1,(byte)1,false);
+                       out.action=duelAttack;
+                   }else{
+                       out.code=2;
+                       out.message="您现在不能发动武圣技能";
+                   }
+            	   break;
+               case 73:
+            	   if(((JijiangKillAction)declarer.eventQueue.current()).owner==declarer.kind){
+                       out.code=1;
+                       selectedZones=new int[1];
+                       CardAttackAction wwAttack=new CardAttackAction(declarer.kind,declarer.kind,selectedZones,(byte)1,(byte)1,false);
+                       out.action=wwAttack;
+                   }else{
+                       out.code=2;
+                       out.message="您现在不能发动武圣技能";
+                   }
+            	    break;
+               case 52:
+               	   BorrowBladeAction bba=(BorrowBladeAction) declarer.eventQueue.current();
+               	   // Owner and target are used as direct indexes into GameState.players, without a
+               	   // bounds check.
+               	   hj=GameState.players[bba.owner];
+               	   badluck=GameState.players[bba.target];
+               	   CardInfo[] matched=filterActions(moveAndAttack,hj,badluck,GameState.players);
+               	   if(matched!=null&&matched.length>0){
+        				   out.code=1;
+        				   out.candidates=matched;
+                           selectedZones=new int[1];
+                           CardAttackAction hjAttack=new CardAttackAction(bba.owner,bba.target,selectedZones,(byte)1,(byte)1,false);
+                           out.action=hjAttack;
+        			   }else{
+                       out.code=2;
+                       out.message="您没有可以发动武圣技能的红色牌";
+               }
+                   break;
+               case 165:
+            	   BladeKillEffect bke=(BladeKillEffect) declarer.eventQueue.current();
+            	   if(bke.owner==declarer.kind){
+                       out.code=1;
+                       selectedZones=new int[1];
+                       CardAttackAction happnessAttack=new CardAttackAction(bke.owner,bke.target,selectedZones,(byte)1,(byte)1,false);
+                       out.action=happnessAttack;
+                   }else{
+                       out.code=2;
+                       out.message="您现在不能发动武圣技能";
+                   }
+            	   break;
+               case 178:
+            	   if(((SlashEffect)declarer.eventQueue.current()).owner==declarer.kind){
+                       out.code=1;
+		               selectedZones=new int[1];
+                       SlashEffect slash=(SlashEffect) declarer.eventQueue.current();
+                       CardAttackAction tigerAttack=new CardAttackAction(slash.owner,slash.target,selectedZones,(byte)1,(byte)1,false);
+                       out.action=tigerAttack;
+                   }else{
+                       out.code=2;
+                       out.message="您现在不能发动武圣技能";
+                   }
+            	   break;
+               case 213:
+            	   if(((ChaosSkillAction)declarer.eventQueue.current()).owner==declarer.kind){
+            		   // The kill rules for event 213 are reused, including the closest-target
+            		   // search.
+            		   applyKillAction(out,new int[1],declarer,players,skill);
+            	   }else{
+                       out.code=2;
+                       out.message="您现在不能发动武圣技能";
+            	   }
+            	   break;
+               case 261:
+            	   PairAction pa=(PairAction) declarer.eventQueue.current();
+            	   if(pa.owner==declarer.kind){
+            		   // getPlayerAt returns null for an out-of-range target, and that null
+            		   // reaches filterActions.
+            		   Player pe=getPlayerAt(pa.target);
+            		   CardInfo[] matched2=filterActions(moveAndAttack,declarer,pe,GameState.players);
+            		   if(matched2!=null&&matched2.length>0){
+            			   out.code=1;
+        				   out.candidates=matched2;
+		                   selectedZones=new int[1];
+		                   CardAttackAction pairAttack=new CardAttackAction(pa.owner,pa.target,selectedZones,(byte)1,(byte)1,false);
+		                   pairAttack.forced=true;
+		                   out.action=pairAttack;
+            		   }else{
+	                       out.code=2;
+	                       out.message="您没有可以发动武圣技能的红色牌";
+            		   }
+            	   }else{
+                       out.code=2;
+                       out.message="您现在不能发动武圣技能";
+            	   }
+            	   break;
+               default:
+                   out.code=2;
+                   out.message="您现在不能发动武圣技能";
+           }
+       }else{
+           out.code=2;
+           out.message="您没有红色牌，不能发动武圣技能";
+       }
+       return out;
+   }
+   public static void clearYFlags(Player[] players){
+       int i;
+       Player player;
+       if(players!=null){
+            for(i=0;i<players.length;i++){
+                player=players[i];
+                player.canAct = false;
+            }
+       }
+   }
+   /**
+    * This mirrors the owner checks of prepareSkillActions. Case 4 does not test killsLeft, and
+    * case 52 is always allowed.
+    */
+   public static boolean canUseSkill(int type,Player player){
+       switch(type){
+           case 4:
+               return player.inTurn&&player.state.canKill;
+           case 33:
+        	   return ((CardPlay)player.eventQueue.current()).owner==player.kind;
+           case 46:
+        	   return ((DuelAction)player.eventQueue.current()).owner==player.kind;
+           case 73:
+        	   return ((JijiangKillAction)player.eventQueue.current()).owner==player.kind;
+           case 52:
+        	   return true;
+           case 178:
+        	   return ((SlashEffect)player.eventQueue.current()).owner==player.kind;
+           case 213:
+        	   return ((ChaosSkillAction)player.eventQueue.current()).owner==player.kind;
+           case 261:
+        	   return ((PairAction)player.eventQueue.current()).owner==player.kind;
+           case 165:
+        	   return ((BladeKillEffect)player.eventQueue.current()).owner==player.kind;
+       }
+       return false;
+   }
+   /**
+    * ownerIndex must lie in 0 to 3 and list must be non-null. Column 0 counts active players and
+    * column 1 counts disabled players until the loop below runs.
+    */
+   public static int[][] countPlayerStates(Player[] list) {
+        int[][] countingArray = new int[4][2];
+        int index;
+        Player player;
+        for (index = 0; index < list.length; index++) {
+            player = list[index];
+            if(player.isDisabled){
+                countingArray[player.ownerIndex][1]++;
+            }else{
+            	countingArray[player.ownerIndex][0]++;
+            }
+        }
+        // column 1 becomes the total count per owner
+        for (index = 0; index < 4; index++) {
+        	// For example, an owner with 3 active and 2 disabled players ends as {3, 5}.
+        	countingArray[index][1]+=countingArray[index][0];
+        }
+        return countingArray;
+    }
+}

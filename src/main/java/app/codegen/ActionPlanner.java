@@ -1,0 +1,164 @@
+package app.codegen;
+
+import app.game.room.Side;
+import app.slots.BattleAi;
+import app.slots.BattleUnit;
+import game.card.CardInfo;
+import vm.ops.BlockAction;
+import vm.ops.CompareOp;
+import vm.ops.InvokeOp;
+import vm.ops.ReturnJump;
+import vm.ops.SlotOp;
+
+public final class ActionPlanner {
+   /**
+    * Tries, in order: an immediate return jump, a compare match, a block, then the last skill.
+    * Sends 52 with blockState's seat when nothing is applied.
+    */
+   public static final void planMove(InstructionSelector selector, InvokeOp op) {
+      Side actor = selector.blockState.owner.slots[op.fromSeat];
+      // Example: 4 moves gives a deficit of -3. The margin holds when that exceeds base score plus
+      // score.
+      int deficit = 1 - selector.blockState.moves;
+      boolean scoreMargin = deficit > Conflicts.baseScore(selector.blockState) + Conflicts.scoreOf(selector.blockState, false);
+      boolean success = false;
+      SearchNode bestAction;
+      BlockAction blockEffect;
+      if(actor.seat == selector.blockState.seat && actor.canAct(47, false) && !actor.config.frozen && scoreMargin) {
+         selector.emit(194, new ReturnJump(selector.blockState.seat));
+         bestAction = null;
+         success = true;
+      } else if(selector.isAboveThreshold(-49, actor, true)) {
+         bestAction = null;
+         success = false;
+         boolean ownSide = false;
+         if(actor.seat == selector.blockState.seat) {
+            ownSide = true;
+            success = true;
+         } else {
+            Conflicts annotator = selector.context.annotator;
+            boolean singleRoot = annotator.singles == 1 && annotator.doubles == 0 && annotator.roots == 1;
+            // Zero singles, one double and one root also count as a single root.
+            if(!singleRoot && annotator.singles == 0 && annotator.doubles == 1 && annotator.roots == 1) {
+               singleRoot = true;
+            }
+            
+            if(singleRoot) {
+               if(selector.blockState.phase != 0) {
+                  success = false;
+               } else {
+                  // In phase 0, only fewer than 3 moves lets the single-root case go on.
+                  if(selector.blockState.moves < 3) {
+                     success = true;
+                  } else {
+                     int weight = 0;
+                     if(selector.blockState.slotF != null) {
+                        weight = weight + 15;
+                     }
+                     
+                     if(selector.blockState.slotE != null) {
+                        weight += 25;
+                     }
+                     
+                     weight = weight + selector.blockState.moves * 10 + selector.blockState.links.size * 10;
+                     if(weight < 80) {
+                        success = false;
+                     } else {
+                        success = false;
+                     }
+                  }
+               }
+            } else {
+               // Any positive score continues here, and ownSide also allows the skill fallback
+               // below.
+               success = selector.anyScoreAbove(0);
+               ownSide = true;
+            }
+         }
+         
+         if(success) {
+            CompareOp match;
+            // A compare match is only sought when both seats of op are blockState's own seat.
+            if(op.fromSeat == selector.blockState.seat && op.toSeat == selector.blockState.seat && (match = Conflicts.findMatch(selector.blockState, selector.context.slots, selector.context)) != null) {
+               bestAction = new SearchNode(143, match, 0);
+            } else {
+               success = false;
+            }
+
+            if(!success) {
+               blockEffect = Conflicts.findBlock(selector.blockState, selector.context.slots, selector.context);
+               if(blockEffect != null) {
+                  // The block is aimed at op's source seat.
+                  blockEffect.target = op.fromSeat;
+                  bestAction = new SearchNode(36, blockEffect, 0);
+                  success = true;
+               }
+            }
+
+            if(ownSide && !success && selector.blockState.canAct(35, false) && !selector.blockState.passed) {
+               Conflicts.prepareUnit((BattleUnit)selector.blockState, (BattleUnit[])selector.context.slots, selector.context);
+               CardInfo[] skills = BattleAi.getSkillActions(selector.blockState);
+               if(skills != null && skills.length > 0) {
+                  // The last skill in the list is used.
+                  int skillId = skills[skills.length - 1].value;
+                  SlotOp slotOp = new SlotOp(selector.blockState.seat, op.fromSeat, skillId);
+                  bestAction = new SearchNode(131, slotOp, 0);
+                  success = true;
+               }
+            }
+            
+            if(success) {
+               // On the own seat the move applies directly. Otherwise the costs gathered below
+               // must cover the actor's deficit.
+               if(actor.seat == selector.blockState.seat) {
+                  selector.applyMove(bestAction);
+               } else {
+                  deficit = 1 - actor.moves;
+                  int total = Conflicts.scoreOf(selector.blockState, true);
+                  Side[] slots = selector.context.slots;
+                  switch(selector.blockState.phase) {
+                  case 0:
+                     byte[] moverCells = op.cells;
+                     // Phase 0 counts every cell from op.start whose depth is not 2. Phase 2
+                     // counts only units not in phase 0 whose depth is not 1. Other phases add
+                     // nothing beyond scoreOf.
+                     for(int i = op.start; i < moverCells.length; ++i) {
+                        BattleUnit unit = (BattleUnit)slots[moverCells[i]];
+                        int kind = selector.depths[unit.seat];
+                        if(kind != 2) {
+                           total += Conflicts.costOf(unit);
+                        }
+                     }
+                     break;
+                  case 2:
+                     byte[] moveSources = op.cells;
+                     for(int i = op.start; i < moveSources.length; ++i) {
+                        BattleUnit unit = (BattleUnit)slots[moveSources[i]];
+                        int kind = selector.depths[unit.seat];
+                        if(unit.phase != 0 && kind != 1) {
+                           total += Conflicts.costOf(unit);
+                        }
+                     }
+                  }
+                  
+                  // Example: an actor with 3 moves has a deficit of -2, so any total of -2 or more
+                  // applies the move.
+                  if(total < deficit) {
+                     success = false;
+                  } else {
+                     selector.applyMove(bestAction);
+                     success = true;
+                  }
+               }
+            }
+         }
+      } else {
+         bestAction = null;
+         success = false;
+      }
+      
+      if(!success) {
+         selector.sendByteMessage(52, (byte)selector.blockState.seat);
+      }
+   }
+}

@@ -1,0 +1,448 @@
+package app.codegen;
+
+import app.slots.BattleAi;
+import app.slots.BattleUnit;
+import app.game.room.Base;
+import app.game.room.Side;
+import app.state.StateStack;
+import vm.ops.BranchPeephole;
+import app.vm.ops.GatherState;
+import vm.ops.IndexedStore;
+import vm.ops.ValueOp;
+import app.util.IntArrayList;
+
+/**
+ * Resolves the target of a move message by its kind. Each kind tests the message's group against a
+ * side with its own predicate: link, card, state, owner, tier, flag or special. It then looks for
+ * a link on the other side of that test. A side that does not yet match gets a matching link, and
+ * a side that already matches gets a non-matching one.
+ */
+public final class MoveResolver {
+    private MoveResolver() {}
+
+    /**
+     * Kinds 0 to 7 always send exactly one reply. If a target was found, the reply is 31 with
+     * result 3 and targetIndex set; otherwise it is 32 with no payload. targetIndex is written
+     * only when a target is found. Unknown kinds return before any reply is sent.
+     */
+    public static void resolveAction(InstructionSelector selector, IndexedStore message) {
+        boolean handled = false;
+        // Every scan starts at the last list entry and moves down, so the latest link wins and the
+        // first hit ends the scan. A caster with flag 27 scans the block's whole linkSet. Any
+        // other caster scans only the candidates collected for this message.
+        switch (message.kind) {
+            case 0 -> {
+                Side source = selector.context.sides[message.sourceIndex];
+                BattleUnit caster = selector.context.sides[message.unitIndex];
+                boolean liveTarget = selector.isSelectable(source, true);
+                boolean viableTarget = selector.isViable(source, true);
+                // threats runs parallel to linkSet, so threats[i] scores the link at index i. The
+                // array must therefore be at least as long as linkSet.
+                int[] threats = Conflicts.collectConflicts(selector.blockState, (BattleUnit[]) selector.context.sides, selector.context);
+                boolean exactMatch = Base.matchesLink(message.group, source);
+                // A live source that does not match the group gets a matching link. A viable
+                // source that already matches gets a non-matching one in the else branch.
+                if (liveTarget && !exactMatch) {
+                    if (caster.hasFlagMatching(27, false)) {
+                        for (int i = selector.blockState.linkSet.size - 1; i >= 0; i--) {
+                            // This ends the whole scan, not just this entry. For example, with a
+                            // linkSet of size 4 and threats {10, 60, 20, 5}, indexes 3 and 2 are
+                            // tried, index 1 halts the scan, and index 0 is never reached.
+                            if (threats[i] >= 50) {
+                                break;
+                            }
+                            int link = selector.blockState.linkSet.get(i);
+                            if (Base.matchesLink(link, source)) {
+                                message.targetIndex = link;
+                                handled = true;
+                                break;
+                            }
+                        }
+                    } else {
+                        // The candidate scan has no threat cutoff. Only the flag-27 scan above is
+                        // limited by threats.
+                        IntArrayList targetCells = Base.collectCandidates(selector.blockState, message);
+                        if (targetCells.size > 0) {
+                            for (int i = targetCells.size - 1; i >= 0; i--) {
+                                int linkId = targetCells.get(i);
+                                if (Base.matchesLink(linkId, source)) {
+                                    message.targetIndex = linkId;
+                                    handled = true;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                } else if (viableTarget && exactMatch && caster.hasFlagMatching(27, false)) {
+                    int i = selector.blockState.linkSet.size - 1;
+                    while (i >= 0) {
+                        int link = selector.blockState.linkSet.get(i);
+                        if (!Base.matchesLink(link, source)) {
+                            message.targetIndex = link;
+                            handled = true;
+                            break;
+                        }
+                        i--;
+                    }
+                }
+            }
+            case 1 -> {
+                Side source = selector.context.sides[message.sourceIndex];
+                BattleUnit caster = selector.context.sides[message.unitIndex];
+                boolean liveTarget = selector.isSelectable(source, true);
+                boolean viableTarget = selector.isViable(source, true);
+                // This kind has the same shape as kind 0 but uses card matching and no threat
+                // cutoff. Both branches fall back to collected candidates when the caster lacks
+                // flag 27.
+                boolean exactMatch = Base.matchesCard(message.group, source);
+                if (liveTarget && !exactMatch) {
+                    if (caster.hasFlagMatching(27, false)) {
+                        for (int i = selector.blockState.linkSet.size - 1; i >= 0; i--) {
+                            int link = selector.blockState.linkSet.get(i);
+                            if (Base.matchesCard(link, source)) {
+                                message.targetIndex = link;
+                                handled = true;
+                                break;
+                            }
+                        }
+                    } else {
+                        IntArrayList targetCells = Base.collectCandidates(selector.blockState, message);
+                        if (targetCells.size > 0) {
+                            int i = targetCells.size - 1;
+                            while (i >= 0) {
+                                int linkId = targetCells.get(i);
+                                if (Base.matchesCard(linkId, source)) {
+                                    message.targetIndex = linkId;
+                                    handled = true;
+                                    break;
+                                }
+                                i--;
+                            }
+                        }
+                    }
+                } else if (viableTarget && exactMatch) {
+                    if (caster.hasFlagMatching(27, false)) {
+                        for (int i = selector.blockState.linkSet.size - 1; i >= 0; i--) {
+                            int link = selector.blockState.linkSet.get(i);
+                            if (!Base.matchesCard(link, source)) {
+                                message.targetIndex = link;
+                                handled = true;
+                                break;
+                            }
+                        }
+                    } else {
+                        IntArrayList targetCells = Base.collectCandidates(selector.blockState, message);
+                        if (targetCells.size > 0) {
+                            int i = targetCells.size - 1;
+                            while (i >= 0) {
+                                int linkId = targetCells.get(i);
+                                if (!Base.matchesCard(linkId, source)) {
+                                    message.targetIndex = linkId;
+                                    handled = true;
+                                    break;
+                                }
+                                i--;
+                            }
+                        }
+                    }
+                }
+            }
+            case 2 -> {
+                Side source = selector.context.sides[message.sourceIndex];
+                BattleUnit caster = selector.context.sides[message.unitIndex];
+                boolean liveTarget = selector.isSelectable(source, true);
+                boolean viableTarget = selector.isViable(source, true);
+                // This kind inverts the usual test. A live source that already matches the state
+                // gets a non-matching link. Only a viable, non-matching source whose caster has
+                // flag 27 gets a matching one.
+                boolean exactMatch = Base.matchesState(message.group, source);
+                if (liveTarget && exactMatch) {
+                    if (caster.hasFlagMatching(27, false)) {
+                        for (int i = selector.blockState.linkSet.size - 1; i >= 0; i--) {
+                            int link = selector.blockState.linkSet.get(i);
+                            if (!Base.matchesState(link, source)) {
+                                message.targetIndex = link;
+                                handled = true;
+                                break;
+                            }
+                        }
+                    } else {
+                        IntArrayList targetCells = Base.collectCandidates(selector.blockState, message);
+                        if (targetCells.size > 0) {
+                            for (int i = targetCells.size - 1; i >= 0; i--) {
+                                int link = targetCells.get(i);
+                                if (!Base.matchesState(link, source)) {
+                                    message.targetIndex = link;
+                                    handled = true;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                } else if (viableTarget && !exactMatch && caster.hasFlagMatching(27, false)) {
+                    for (int i = selector.blockState.linkSet.size - 1; i >= 0; i--) {
+                        int link = selector.blockState.linkSet.get(i);
+                        if (Base.matchesState(link, source)) {
+                            message.targetIndex = link;
+                            handled = true;
+                            break;
+                        }
+                    }
+                }
+            }
+            case 3 -> {
+                Side caster = selector.context.sides[message.unitIndex];
+                StateStack stateStack = selector.context.stateStack;
+                Side source = null;
+                // The source comes from the gather entry at stack depth 1, not from the message.
+                // If that entry has another kind, source stays null and the reply is 32.
+                if (stateStack.kindAt(1) == 135) {
+                    GatherState gatherState = (GatherState) stateStack.entryAt(1);
+                    source = selector.context.sides[gatherState.sourceIndex];
+                }
+                // A branch entry (kind 15) at depth 2 must pass checkAction. An entry of any other
+                // kind at depth 2 does not block.
+                boolean validBranch = stateStack.kindAt(2) != 15 || Conflicts.checkAction((BranchPeephole) stateStack.entryAt(2), selector.context.sides);
+                if (validBranch && source != null) {
+                    // Selectability and viability are tested on the gathered source, while the
+                    // owner match is tested on the message's side.
+                    Side target = selector.context.sides[message.sourceIndex];
+                    boolean liveTarget = selector.isSelectable(source, true);
+                    boolean viableTarget = selector.isViable(source, true);
+                    boolean exactMatch = Base.matchesOwner(message.group, target);
+                    if (liveTarget && !exactMatch) {
+                        // Nothing is found on this path unless there is something to cancel (a
+                        // link on the source, or terrain type 0) and the caster has flag 27. There
+                        // is no candidate fallback.
+                        boolean canCancel = source.linkSet.size > 0 || BattleAi.hasTerrainType(source, 0);
+                        if (canCancel && caster.hasFlagMatching(27, false)) {
+                            for (int i = selector.blockState.linkSet.size - 1; i >= 0; i--) {
+                                int link = selector.blockState.linkSet.get(i);
+                                if (Base.matchesOwner(link, target)) {
+                                    message.targetIndex = link;
+                                    handled = true;
+                                    break;
+                                }
+                            }
+                        }
+                    } else if (viableTarget && exactMatch) {
+                        boolean canTarget = false;
+                        // A source of the same kind as the caster qualifies if it has a link the
+                        // caster owns, or a slot whose flag is 0. A source of a different kind
+                        // qualifies with any link, or with such a slot.
+                        if (source.kind == caster.kind) {
+                            int i = source.linkSet.size - 1;
+                            while (i >= 0) {
+                                if (Conflicts.isOwnedBy(source.linkSet.get(i), caster)) {
+                                    canTarget = true;
+                                    break;
+                                }
+                                i--;
+                            }
+                            if (!canTarget && source.slot != null && source.slot.flag == 0) {
+                                canTarget = true;
+                            }
+                        } else if (source.linkSet.size > 0 || source.slot != null && source.slot.flag == 0) {
+                            canTarget = true;
+                        }
+                        if (canTarget) {
+                            if (caster.hasFlagMatching(27, false)) {
+                                for (int i = selector.blockState.linkSet.size - 1; i >= 0; i--) {
+                                    int link = selector.blockState.linkSet.get(i);
+                                    if (!Base.matchesOwner(link, target)) {
+                                        message.targetIndex = link;
+                                        handled = true;
+                                        break;
+                                    }
+                                }
+                            } else {
+                                IntArrayList targetCells = Base.collectCandidates(selector.blockState, message);
+                                if (targetCells.size > 0) {
+                                    for (int i = targetCells.size - 1; i >= 0; i--) {
+                                        int link = targetCells.get(i);
+                                        if (!Base.matchesOwner(link, target)) {
+                                            message.targetIndex = link;
+                                            handled = true;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            case 4 -> {
+                Side source = selector.context.sides[message.sourceIndex];
+                BattleUnit caster = selector.context.sides[message.unitIndex];
+                boolean liveTarget = selector.isSelectable(source, true);
+                boolean viableTarget = selector.isViable(source, true);
+                // As in kind 0, threats limits only the two flag-27 scans, and the candidate scan
+                // ignores it.
+                int[] threats = Conflicts.collectConflicts(selector.blockState, (BattleUnit[]) selector.context.sides, selector.context);
+                boolean exactMatch = Base.matchesTier(message.group, source);
+                // Like kind 2, this kind is inverted. A live source that already matches the tier
+                // gets a non-matching link, and a viable, non-matching source gets a matching one.
+                if (liveTarget && exactMatch) {
+                    if (caster.hasFlagMatching(27, false)) {
+                        for (int i = selector.blockState.linkSet.size - 1; i >= 0; i--) {
+                            if (threats[i] >= 50) {
+                                break;
+                            }
+                            int link = selector.blockState.linkSet.get(i);
+                            if (!Base.matchesTier(link, source)) {
+                                message.targetIndex = link;
+                                handled = true;
+                                break;
+                            }
+                        }
+                    } else {
+                        IntArrayList targetCells = Base.collectCandidates(selector.blockState, message);
+                        if (targetCells.size > 0) {
+                            for (int i = targetCells.size - 1; i >= 0; i--) {
+                                int link = targetCells.get(i);
+                                if (!Base.matchesTier(link, source)) {
+                                    message.targetIndex = link;
+                                    handled = true;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                } else if (viableTarget && !exactMatch && caster.hasFlagMatching(27, false)) {
+                    // Here the threat check is in the loop condition, so this scan stops at the
+                    // first score of 50 or more, exactly as the break above does.
+                    for (int i = selector.blockState.linkSet.size - 1; i >= 0 && threats[i] < 50; i--) {
+                        int link = selector.blockState.linkSet.get(i);
+                        if (Base.matchesTier(link, source)) {
+                            message.targetIndex = link;
+                            handled = true;
+                            break;
+                        }
+                    }
+                }
+            }
+            case 5 -> {
+                BattleUnit caster = selector.context.sides[message.unitIndex];
+                StateStack stateStack = selector.context.stateStack;
+                Side source = null;
+                // The source comes from the value entry (kind 114) at stack depth 1. If that entry
+                // has another kind, nothing is handled and the reply is 32.
+                if (stateStack.kindAt(1) == 114) {
+                    ValueOp valueOp = (ValueOp) stateStack.entryAt(1);
+                    source = selector.context.sides[valueOp.sourceIndex];
+                }
+                if (source != null) {
+                    Side target = selector.context.sides[message.sourceIndex];
+                    boolean liveTarget = selector.isSelectable(source, true);
+                    boolean viableTarget = selector.isViable(source, true);
+                    boolean exactMatch = Base.matchesFlag(message.group, target);
+                    // The mismatch path requires flag 27 and has no candidate fallback.
+                    if (liveTarget && !exactMatch && caster.hasFlagMatching(27, false)) {
+                        for (int i = selector.blockState.linkSet.size - 1; i >= 0; i--) {
+                            int link = selector.blockState.linkSet.get(i);
+                            if (Base.matchesFlag(link, target)) {
+                                message.targetIndex = link;
+                                handled = true;
+                                break;
+                            }
+                        }
+                    } else if (viableTarget && exactMatch) {
+                        if (caster.hasFlagMatching(27, false)) {
+                            for (int i = selector.blockState.linkSet.size - 1; i >= 0; i--) {
+                                int link = selector.blockState.linkSet.get(i);
+                                if (!Base.matchesFlag(link, target)) {
+                                    message.targetIndex = link;
+                                    handled = true;
+                                    break;
+                                }
+                            }
+                        } else {
+                            IntArrayList targetCells = Base.collectCandidates(selector.blockState, message);
+                            if (targetCells.size > 0) {
+                                for (int i = targetCells.size - 1; i >= 0; i--) {
+                                    int link = targetCells.get(i);
+                                    if (!Base.matchesFlag(link, target)) {
+                                        message.targetIndex = link;
+                                        handled = true;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            case 6 -> {
+                // kind 6 never finds a target
+            }
+            case 7 -> {
+                Side source = selector.context.sides[message.sourceIndex];
+                BattleUnit caster = selector.context.sides[message.unitIndex];
+                boolean liveTarget = selector.isSelectable(source, true);
+                boolean viableTarget = selector.isViable(source, true);
+                boolean exactMatch = Base.matchesSpecial(message.group, source);
+                // This kind has the same shape as kind 1 but uses special matching.
+                if (liveTarget && !exactMatch) {
+                    if (caster.hasFlagMatching(27, false)) {
+                        for (int i = selector.blockState.linkSet.size - 1; i >= 0; i--) {
+                            int link = selector.blockState.linkSet.get(i);
+                            if (Base.matchesSpecial(link, source)) {
+                                message.targetIndex = link;
+                                handled = true;
+                                break;
+                            }
+                        }
+                    } else {
+                        IntArrayList targetCells = Base.collectCandidates(selector.blockState, message);
+                        if (targetCells.size > 0) {
+                            for (int i = targetCells.size - 1; i >= 0; i--) {
+                                int link = targetCells.get(i);
+                                if (Base.matchesSpecial(link, source)) {
+                                    message.targetIndex = link;
+                                    handled = true;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                } else if (viableTarget && exactMatch) {
+                    if (caster.hasFlagMatching(27, false)) {
+                        for (int i = selector.blockState.linkSet.size - 1; i >= 0; i--) {
+                            int link = selector.blockState.linkSet.get(i);
+                            if (!Base.matchesSpecial(link, source)) {
+                                message.targetIndex = link;
+                                handled = true;
+                                break;
+                            }
+                        }
+                    } else {
+                        IntArrayList targetCells = Base.collectCandidates(selector.blockState, message);
+                        if (targetCells.size > 0) {
+                            for (int i = targetCells.size - 1; i >= 0; i--) {
+                                int link = targetCells.get(i);
+                                if (!Base.matchesSpecial(link, source)) {
+                                    message.targetIndex = link;
+                                    handled = true;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            default -> {
+                // unknown kinds get no reply
+                return;
+            }
+        }
+        // When nothing was found, the message is left unchanged and is not sent along with the 32
+        // reply.
+        if (handled) {
+            message.result = 3;
+            selector.sendMessage(31, message);
+        } else {
+            selector.sendMessage(32, null);
+        }
+    }
+}

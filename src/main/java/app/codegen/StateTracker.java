@@ -1,0 +1,59 @@
+package app.codegen;
+
+import app.game.GameState;
+import app.game.room.Side;
+import app.slots.BattleAi;
+import app.slots.BattleUnit;
+import game.card.Card;
+import vm.ops.StoreOp;
+
+public final class StateTracker {
+   /**
+    * Scans from's links from last to first. An unowned link whose suit matches the card ends the
+    * scan as found. Owned links with matching allegiance set found from to's moves but do not stop
+    * the scan, so without a break value ends as the link at index 0.
+    */
+   public static final void recordSlot(InstructionSelector selector, StoreOp op) {
+      Side from = selector.context.slots[op.fromSlot];
+      Side to = selector.context.slots[op.toSlot];
+      int need = 1;
+      // need becomes 2 for a type-2 slotE. Example: 3 moves then passes, since 3 - 2 <= 1.
+      if(to.slotE != null && to.slotE.type == 2) {
+         ++need;
+      }
+      
+      Conflicts.prepareUnit((BattleUnit)from, (BattleUnit[])selector.context.slots, selector.context);
+      Card card = GameState.cards[op.cardId];
+      
+      int value = -1;
+      boolean found = false;
+      int i = from.links.size - 1;
+      
+      while(i >= 0) {
+         value = from.links.get(i);
+         Card equip = null;
+         boolean ownerMatch = false;
+         if(Conflicts.isOwnedAt(value, from, false)) {
+            equip = GameState.cards[value];
+            ownerMatch = BattleAi.getAllegiance(equip, from) == BattleAi.getAllegiance(card, to);
+            if(ownerMatch) {
+               found = to.moves - need <= 1;
+            }
+         } else if(GameState.cards[value].suit == card.suit) {
+            found = true;
+            break;
+         }
+         
+         --i;
+      }
+      
+      // -1 marks no link. value is sent as a byte, so link values outside -128 to 127 are
+      // truncated.
+      if(!found) {
+         value = -1;
+      }
+      
+      selector.cacheG.put(to.seat, new Slot(value, op.cardId));
+      selector.sendByteMessage(148, (byte)value);
+   }
+}

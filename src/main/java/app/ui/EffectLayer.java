@@ -1,0 +1,1127 @@
+package app.ui;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import app.animation.Animation;
+import app.animation.AnimationTimer;
+import app.animation.BurstEffect;
+import app.animation.BurstEffect2;
+import app.animation.CelebrationEffect;
+import app.animation.ChimeEffect;
+import app.animation.ComboSprite;
+import app.animation.FadeOutEffect;
+import app.animation.FadingEffect;
+import app.animation.FadingSprite;
+import app.animation.FlashEffect;
+import app.animation.FlashEffect2;
+import app.animation.FlyingSprite;
+import app.animation.FramedSprite;
+import app.animation.GlowEffect;
+import app.animation.GlowEffect2;
+import app.animation.ParticleBurst;
+import app.animation.PulseEffect;
+import app.animation.PulseEffect2;
+import app.animation.RingEffect;
+import app.animation.RippleEffect;
+import app.animation.ScorePanel;
+import app.animation.ShimmerEffect;
+import app.animation.SlideAnimation;
+import app.animation.SlidingSprite;
+import app.animation.SparkEffect;
+import app.animation.SparkleEffect;
+import app.animation.SpriteRow;
+import app.animation.SpriteSequence;
+import app.animation.StarEffect;
+import app.animation.StartupSequence;
+import com.rentenix.manager.Container;
+import com.rentenix.manager.GameView;
+import com.rentenix.manager.Widget;
+import core.game.BattleState;
+import core.game.SoundPlayer;
+import core.logic.PlayerState;
+import app.battle.BattleActions;
+import app.battle.Player;
+import media.SoundEffects;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Overlay that owns the running battle animations. The add methods build an effect, place it
+ * relative to a seat, the screen centre or a panel, and keep it only if isVisible() is true.
+ * animate advances the effects, drops finished ones and draws them in insertion order. Sounds play
+ * whether or not the effect is kept.
+ */
+public final class EffectLayer extends Widget {
+
+	/**
+	 * Holds only Animation instances. animate and draw cast every element to Animation.
+	 */
+	private ArrayList effects;
+
+	public EffectLayer(Container container) {
+		super(container);
+		// Effects are positioned in screen terms and move between seats, so they must be able to
+		// draw outside this widget's own bounds.
+		setClipContent(false);
+		effects = new ArrayList();
+	}
+
+	/**
+	 * For the local seat the hand strip is used. Every other seat must hold a UnitToken or the
+	 * cast fails.
+	 */
+	public static void resetSelection(int playerIdx) {
+		if (BattleState.session.localSeat == playerIdx) {
+			BattleState.screen.handCards.reset();
+		} else {
+			BattleScreen screen = BattleState.screen;
+			UnitToken token = (UnitToken) screen.seats[playerIdx];
+			token.resetPulse();
+		}
+	}
+
+	public static void showHighlight(int playerIdx) {
+		if (BattleState.session.localSeat == playerIdx) {
+			CardSelector strip = BattleState.screen.handCards;
+			strip.setHighlighted(true);
+		} else {
+			BattleScreen screen = BattleState.screen;
+			UnitToken token = (UnitToken) screen.seats[playerIdx];
+			token.startSecondPulse(true);
+		}
+	}
+
+	public static void hideHighlight(int playerIdx) {
+		if (BattleState.session.localSeat == playerIdx) {
+			BattleState.screen.handCards.setHighlighted(false);
+		} else {
+			BattleScreen screen = BattleState.screen;
+			UnitToken token = (UnitToken) screen.seats[playerIdx];
+			token.startSecondPulse(false);
+		}
+	}
+
+	public final void clearEffects() {
+		effects.clear();
+	}
+
+	public final void addHitEffect(int targetPlayerIdx) {
+		GlowEffect2 glow = new GlowEffect2();
+		if (glow.isVisible()) {
+			BattleScreen screen = BattleState.screen;
+			SeatView token = screen.seats[targetPlayerIdx];
+			// Centres the effect in the 71 by 47 seat box. A 31 pixel wide glow gives (71 - 31) >>
+			// 1 = 20. A glow wider than 71 gets a negative offset, and the shift rounds it down,
+			// so 80 gives -5.
+			int x = token.seatX + ((71 - glow.width) >> 1);
+			int y = token.seatY + ((47 - glow.height) >> 1);
+
+			glow.placeAt(x, y);
+			glow.onShow();
+			effects.add(glow);
+		}
+		SoundEffects.getInstance().playEffect(false, 2131034114);
+	}
+
+	public final void addLineEffect(int fromPlayerIdx, int fromValue,
+			int toPlayerIdx, int toValue, boolean critical) {
+		BattleScreen screen = BattleState.screen;
+		SeatView fromW = screen.seats[fromPlayerIdx];
+		SeatView toW = screen.seats[toPlayerIdx];
+		ScorePanel effect = new ScorePanel(fromW.player.hero.imageId,
+				fromValue, toW.player.hero.imageId, toValue, critical);
+		if (effect.isVisible()) {
+			int fromX = fromW.seatX + ((71 - effect.width) >> 1);
+			int fromY = fromW.seatY + ((47 - effect.height) >> 1);
+			int toX = toW.seatX + ((71 - effect.width) >> 1);
+			int toY = toW.seatY + ((47 - effect.height) >> 1);
+			effect.setTargets(fromX, fromY, toX, toY);
+			effect.onShow();
+			effects.add(effect);
+		}
+	}
+
+	public final void addShotEffect(int sourcePlayerIdx, int effectId,
+			int voiceArg, boolean withVoice) {
+		boolean dynamicItem = false;
+		// for the local player, the effect is shown on the item strip icon when it is in view
+		if (sourcePlayerIdx == BattleState.session.localSeat) {
+			BattleScreen screen = BattleState.screen;
+			ItemStrip strip = screen.itemStrip;
+			int count = strip.getChildCount();
+
+			UnitIcon icon = null;
+			for (int i = 0; i < count; i++) {
+				UnitIcon item = (UnitIcon) strip.getChild(i);
+				if (item.unit.id == effectId) {
+					icon = item;
+					break;
+				}
+			}
+			if (icon != null) {
+				ItemStrip itemList2 = screen.itemStrip;
+				if (icon.right > itemList2.x + 5
+						&& icon.x < itemList2.right - 5) {
+					dynamicItem = true;
+					SparkEffect effect = new SparkEffect();
+					if (effect.isVisible()) {
+						int x = icon.x
+								+ ((icon.width - effect.width) >> 1);
+						int y = icon.y
+								+ ((icon.height - effect.height) >> 1);
+						effect.placeAt(x, y);
+						effect.onShow();
+						effects.add(effect);
+					}
+				}
+			}
+		}
+		if (!dynamicItem) {
+			FramedSprite effect2 = new FramedSprite(effectId);
+			if (effect2.isVisible()) {
+				BattleScreen screen = BattleState.screen;
+				SeatView token = screen.seats[sourcePlayerIdx];
+				if (sourcePlayerIdx == BattleState.session.localSeat) {
+					int x = token.seatX + ((71 - effect2.width) >> 1);
+					// The local seat's effect sits on the bottom edge of the seat box. Other seats
+					// straddle that edge: half the sprite's height is below it.
+					int y = token.seatY + 47 - effect2.height;
+					effect2.placeAt(x, y);
+				} else {
+					int x = token.seatX + ((71 - effect2.width) >> 1);
+					int y = token.seatY + 47 - (effect2.height >> 1);
+					effect2.placeAt(x, y);
+				}
+				effect2.onShow();
+				effects.add(effect2);
+			}
+		}
+		// The sound always plays, whichever placement path ran and even when nothing was added.
+		SoundEffects.getInstance().playEffect(false, 2131034116);
+		if (withVoice) {
+			SoundPlayer.getInstance().playVoice(effectId, voiceArg);
+		}
+	}
+
+	public final void addIconEffect(int sourcePlayerIdx, int targetPlayerIdx,
+			int eventType, boolean showSource, int eventIdx) {
+		BattleScreen screen = BattleState.screen;
+		SeatView fromW = screen.seats[sourcePlayerIdx];
+		SlidingSprite icon = null;
+		// The icon is placed at the target's end first and then moveTo is given the source seat.
+		if (targetPlayerIdx == BattleState.session.localSeat) {
+			icon = new SlidingSprite(eventType);
+			if (icon.isVisible()) {
+				SeatView toW = screen.seats[targetPlayerIdx];
+				if (toW.player.isInHand(eventType)) {
+					CardSelector strip = screen.handCards;
+					int[] pos = strip.getCardPosition(eventType);
+					if (pos != null) {
+						// Positions from the hand strip are shifted by 25 and 37. When the strip
+						// has no position for the card, the icon falls back to the seat's top-left
+						// corner.
+						icon.placeAt(pos[0] - 25, pos[1] - 37);
+					} else {
+						icon.placeAt(toW.seatX, toW.seatY);
+					}
+				} else if (toW.player.isEquipped(eventType)) {
+					int x = toW.seatX + ((71 - icon.width) >> 1);
+					int y = toW.seatY + ((47 - icon.height) >> 1);
+					icon.placeAt(x, y);
+				} else {
+					Tooltip flyingCard = screen.flyingCards.findCard(eventType);
+					if (flyingCard != null) {
+						icon.placeAt(flyingCard.x, flyingCard.y);
+					} else {
+						// eventIdx shifts the icon sideways by that many pixels, here and at the
+						// source end, so several icons do not stack.
+						int x = toW.seatX + ((71 - icon.width) >> 1) + eventIdx;
+						int y = toW.seatY + ((47 - icon.height) >> 1) + 0;
+						icon.placeAt(x, y);
+					}
+				}
+			}
+		} else {
+			UnitToken enemyToken = (UnitToken) screen.seats[targetPlayerIdx];
+			if (enemyToken.player.isInHand(eventType)) {
+				icon = new SlidingSprite(eventType);
+				if (icon.isVisible()) {
+					// Enemy hand slots are centred in a 60 pixel wide box, not in the 71 pixel
+					// seat box.
+					int x = enemyToken.handX + ((60 - icon.width) >> 1);
+					int y = enemyToken.handY + ((47 - icon.height) >> 1);
+					icon.placeAt(x, y);
+				}
+			} else {
+				if (enemyToken.player.isEquipped(eventType)) {
+					icon = new SlidingSprite(eventType);
+				} else if (sourcePlayerIdx == BattleState.session.localSeat) {
+					icon = new SlidingSprite(eventType);
+				} else if (showSource) {
+					icon = new SlidingSprite(eventType);
+				} else {
+					// -1 is passed in place of the real type, so the viewer does not learn the
+					// card.
+					icon = new SlidingSprite(-1);
+				}
+				if (icon.isVisible()) {
+					int x = enemyToken.seatX + ((71 - icon.width) >> 1) + eventIdx;
+					int y = enemyToken.seatY + ((47 - icon.height) >> 1) + 0;
+					icon.placeAt(x, y);
+				}
+			}
+		}
+		// Every branch above assigns icon, so it is never null here.
+		if (icon.isVisible()) {
+			int startX = fromW.seatX + ((71 - icon.width) >> 1) + eventIdx;
+			int startY = fromW.seatY + ((47 - icon.height) >> 1);
+			icon.moveTo(startX, startY);
+			icon.onShow();
+			effects.add(icon);
+		}
+	}
+
+	public final void addBeamEffect(int sourcePlayerIdx, int targetPlayerIdx,
+			int[] effectIds) {
+		BattleScreen screen = BattleState.screen;
+		SeatView fromW = screen.seats[sourcePlayerIdx];
+		SeatView toW = screen.seats[targetPlayerIdx];
+
+		int[] effectIds2;
+		// For any source other than the local seat, every id is replaced by -1. The row keeps the
+		// same number of entries but hides which ones they are.
+		if (sourcePlayerIdx != BattleState.session.localSeat) {
+			effectIds2 = new int[effectIds.length];
+			for (int i2 = 0; i2 < effectIds2.length; i2++) {
+				effectIds2[i2] = -1;
+			}
+		} else {
+			effectIds2 = effectIds;
+		}
+		SpriteRow effect = new SpriteRow(effectIds2);
+		if (effect.isVisible()) {
+			// The row starts at the target seat and moves to the source seat.
+			int startX = toW.seatX + ((71 - effect.width) >> 1);
+			int startY = toW.seatY + ((47 - effect.height) >> 1);
+			effect.placeAt(startX, startY);
+
+			int targetX = fromW.seatX + ((71 - effect.width) >> 1);
+			int targetY = fromW.seatY + ((47 - effect.height) >> 1);
+			effect.moveTo(targetX, targetY);
+			effect.onShow();
+			effects.add(effect);
+		}
+	}
+
+	public final void addStatusEffect(int playerIdx, boolean isAlly) {
+		FadingSprite effect = new FadingSprite(isAlly);
+		if (effect.isVisible()) {
+			BattleScreen screen = BattleState.screen;
+			SeatView token = screen.seats[playerIdx];
+			int x = token.seatX + ((71 - effect.width) >> 1);
+			int y = token.seatY + ((47 - effect.height) >> 1);
+			effect.placeAt(x, y);
+			effect.onShow();
+			effects.add(effect);
+		}
+		SoundEffects.getInstance().playEffect(false, 2131034118);
+	}
+
+	public final void addSpellEffect(int sourcePlayerIdx, byte[] targetIndices) {
+		Animation effect = new FadingEffect(2);
+		if (effect.isVisible()) {
+			int x = (GameView.getDesignWidth() - effect.width) >> 1;
+			int y = (GameView.getDesignHeight() - effect.height) >> 1;
+			effect.placeAt(x, y);
+			effect.onShow();
+			effects.add(effect);
+			// Negative target indices are skipped. Target bursts are only added when the central
+			// effect is visible.
+			for (int i2 = 0; i2 < targetIndices.length; i2++) {
+				byte targetIndex = targetIndices[i2];
+				if (targetIndex >= 0) {
+					Animation child = new BurstEffect();
+					if (child.isVisible()) {
+						BattleScreen screen = BattleState.screen;
+						SeatView token = screen.seats[targetIndex];
+						int x2 = token.seatX + ((71 - child.width) >> 1);
+						int y2 = token.seatY + ((47 - child.height) >> 1);
+						child.placeAt(x2, y2);
+						child.onShow();
+						effects.add(child);
+					}
+				}
+			}
+		}
+		SoundEffects.getInstance().playEffect(false, 2131034130);
+		Player player = BattleActions.getPlayerAt(sourcePlayerIdx);
+		SoundPlayer.getInstance().playSmart(player.hero.voiceId, 2);
+	}
+
+	public final void addCardIcons(int sourcePlayerIdx, int[] eventTypes) {
+		// Only one or two cards are animated. Any other length does nothing.
+		if (eventTypes.length == 1) {
+			addUnitIcon(sourcePlayerIdx, eventTypes[0], 0, false);
+		} else if (eventTypes.length == 2) {
+			PlayerState player = BattleActions.getPlayerAt(sourcePlayerIdx);
+			// two cards from the same place are drawn side by side
+			if (player.isInHand(eventTypes[0]) != player.isInHand(eventTypes[1])) {
+				// When one card is in hand and the other is not, they already start from different
+				// places, so neither is shifted.
+				addUnitIcon(sourcePlayerIdx, eventTypes[0], 0, false);
+				addUnitIcon(sourcePlayerIdx, eventTypes[1], 0, false);
+			} else {
+				addUnitIcon(sourcePlayerIdx, eventTypes[0], 0, false);
+				addUnitIcon(sourcePlayerIdx, eventTypes[1], 20, false);
+			}
+		}
+	}
+
+	public final void addArrowEffect(int sourcePlayerIdx, int[] arrowIds,
+			boolean showOnEnemy, boolean fromPile) {
+		BattleScreen screen = BattleState.screen;
+		SeatView fromW = screen.seats[sourcePlayerIdx];
+
+		int[] arrowIds4;
+		// Ids are hidden only when the source is not local and showOnEnemy is false.
+		if (sourcePlayerIdx != BattleState.session.localSeat && !showOnEnemy) {
+			arrowIds4 = new int[arrowIds.length];
+			for (int i2 = 0; i2 < arrowIds4.length; i2++) {
+				arrowIds4[i2] = -1;
+			}
+		} else {
+			arrowIds4 = arrowIds;
+		}
+		SpriteRow effect = new SpriteRow(arrowIds4);
+		if (effect.isVisible()) {
+			Widget sel;
+			// fromPile picks the pile area as the start point, otherwise the deck area.
+			if (fromPile) {
+				sel = screen.pileArea;
+			} else {
+				sel = screen.deckArea;
+			}
+			int startX = sel.x;
+			int startY = sel.y;
+			effect.placeAt(startX, startY);
+
+			int targetX = fromW.seatX + ((71 - effect.width) >> 1);
+			int targetY = fromW.seatY + ((47 - effect.height) >> 1);
+			effect.moveTo(targetX, targetY);
+			effect.onShow();
+			effects.add(effect);
+		}
+	}
+
+	public final void addGroupEffect(int sourcePlayerIdx,
+			int[] playerIndices, boolean[] show) {
+		StartupSequence effect = new StartupSequence(sourcePlayerIdx,
+				playerIndices, show);
+		if (effect.isVisible()) {
+			effect.onShow();
+			effects.add(effect);
+		}
+	}
+
+	public final void addMultiIconEffect(int sourcePlayerIdx,
+			int[] eventTypes, byte[] playerIndices) {
+		BattleScreen screen = BattleState.screen;
+		// eventTypes and playerIndices are read by the same index and should have the same length.
+		if (BattleState.session.localSeat == sourcePlayerIdx) {
+			int spacing = 0;
+			for (int i = 0; i < eventTypes.length; i++) {
+				SlidingSprite icon = new SlidingSprite(eventTypes[i]);
+				if (icon.isVisible()) {
+					SeatView token = screen.seats[playerIndices[i]];
+					int[] pos = screen.tradePanel.positionOf(eventTypes[i]);
+					if (pos == null) {
+						int x2 = screen.ownSeat.seatX + ((71 - icon.width) >> 1);
+						int y2 = screen.ownSeat.seatY + ((47 - icon.height) >> 1);
+						pos = new int[] { x2, y2 };
+					}
+					icon.placeAt(pos[0], pos[1]);
+					int dx = token.seatX + ((71 - icon.width) >> 1) + spacing;
+					int dy = token.seatY + ((47 - icon.height) >> 1);
+					icon.moveTo(dx, dy);
+					// The offset only grows for icons that are visible, so hidden sprites leave no
+					// gap.
+					spacing += 20;
+					icon.onShow();
+					effects.add(icon);
+				}
+			}
+		} else {
+			// cards going to the same player are offset one after another
+			int[] stoneOffsets = new int[eventTypes.length];
+			HashMap m = new HashMap();
+			for (int i = 0; i < playerIndices.length; i++) {
+				int idx2 = playerIndices[i];
+				int count = 1;
+				if (m.containsKey(idx2)) {
+					Integer v = (Integer) m.get(idx2);
+					count = v.intValue() + 1;
+				}
+				m.put((int) idx2, (int) count);
+				stoneOffsets[i] = (count - 1) * 20;
+			}
+			SeatView fromW = screen.seats[sourcePlayerIdx];
+			int sourceX = fromW.seatX + 10;
+			int sourceY = fromW.seatY - 14;
+			int[] sourcePos = new int[] { sourceX, sourceY };
+			for (int i2 = 0; i2 < eventTypes.length; i2++) {
+				byte target = playerIndices[i2];
+				// Cards whose target is the source itself are skipped. Only the receiving local
+				// player sees the real type; every other icon is built with -1.
+				if (target != sourcePlayerIdx) {
+					SlidingSprite icon;
+					if (BattleState.session.localSeat == target) {
+						icon = new SlidingSprite(eventTypes[i2]);
+					} else {
+						icon = new SlidingSprite(-1);
+					}
+					if (icon.isVisible()) {
+						SeatView targetW = screen.seats[target];
+						int startX = sourcePos[0] + stoneOffsets[i2];
+						int startY = sourcePos[1];
+						icon.placeAt(startX, startY);
+
+						int dx2 = targetW.seatX + ((71 - icon.width) >> 1)
+								+ stoneOffsets[i2];
+						int dy2 = targetW.seatY + ((47 - icon.height) >> 1);
+						icon.moveTo(dx2, dy2);
+						icon.onShow();
+						effects.add(icon);
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public final void animate(long startTime, boolean hasFocus, boolean fullscreen,
+			float realtime) {
+		super.animate(startTime, hasFocus, fullscreen, realtime);
+		// drop finished effects, advance the others once their frame interval has passed
+		int count = effects.size();
+		// Removing while walking the list by index needs both the index and the bound pulled back
+		// by one, so the element that slides into this slot is not skipped and the loop stays
+		// inside the shorter list.
+		for (int idx = 0; idx < count; idx++) {
+			Animation effect = (Animation) effects.get(idx);
+			if (effect.finished) {
+				effect.onDetach();
+				// Removal is by object, so the first matching entry goes. onDetach runs before the
+				// effect leaves the list.
+				effects.remove(effect);
+				idx--;
+				count--;
+			} else {
+				// An effect updates at most once per frameInterval, however often this runs. The
+				// timestamp is reset to the current time, not advanced by the interval, so late
+				// frames are not caught up.
+				long since = startTime - effect.startTime;
+				if (since >= (long)effect.frameInterval) {
+					effect.startTime = startTime;
+					effect.update(startTime);
+					if (!effect.finished) {
+						// Once duration has passed since creation the effect is marked finished.
+						// It still drew this frame and is detached and removed on the next pass.
+						effect.finished = (startTime - effect.createTime) >= (long)effect.duration;
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public final void draw(Canvas canvas, Paint paint) {
+		int count = effects.size();
+		for (int i = 0; i < count; i++) {
+			Animation effect = (Animation) effects.get(i);
+			// The paint is shared, so it is reset before each effect and nothing one effect sets
+			// carries into the next. Effects added later are drawn on top.
+			paint.reset();
+			effect.draw(canvas, paint);
+		}
+	}
+
+	/**
+	 * The caller must position the effect first; only the visibility check and onShow happen here.
+	 */
+	public final void addEffect(Animation effect) {
+		if (effect.isVisible()) {
+			effect.onShow();
+			effects.add(effect);
+		}
+	}
+
+	public final void addCenteredEffect() {
+		CelebrationEffect effect = new CelebrationEffect();
+		if (effect.isVisible()) {
+			int x = (GameView.getDesignWidth() - effect.width) >> 1;
+			int y = (GameView.getDesignHeight() - effect.height) >> 1;
+			effect.placeAt(x, y);
+			effect.onShow();
+			effects.add(effect);
+		}
+		SoundEffects.getInstance().playEffect(false, 2131034128);
+	}
+
+	public final void addMoveEffect(int targetPlayerIdx) {
+		PulseEffect2 effect = new PulseEffect2();
+		if (effect.isVisible()) {
+			BattleScreen screen = BattleState.screen;
+			SeatView token = screen.seats[targetPlayerIdx];
+			int x = token.seatX + ((71 - effect.width) >> 1);
+			int y = token.seatY + ((47 - effect.height) >> 1);
+			effect.placeAt(x, y);
+			effect.onShow();
+			effects.add(effect);
+		}
+		SoundEffects.getInstance().playEffect(false, 2131034120);
+	}
+
+	public final void addBlessEffect(int sourcePlayerIdx, byte[] targetIndices) {
+		Animation effect = new FadingEffect(1);
+		if (effect.isVisible()) {
+			int x = (GameView.getDesignWidth() - effect.width) >> 1;
+			int y = (GameView.getDesignHeight() - effect.height) >> 1;
+			effect.placeAt(x, y);
+			effect.onShow();
+			effects.add(effect);
+
+			for (int i = 0; i < targetIndices.length; i++) {
+				byte targetIndex = targetIndices[i];
+				// Negative target indices are skipped. Ripples are only added when the central
+				// effect is visible.
+				if (targetIndex >= 0) {
+					Animation child = new RippleEffect();
+					if (child.isVisible()) {
+						BattleScreen screen = BattleState.screen;
+						SeatView token = screen.seats[targetIndex];
+						int x2 = token.seatX + ((71 - child.width) >> 1);
+						int y2 = token.seatY + ((47 - child.height) >> 1);
+						child.placeAt(x2, y2);
+						child.onShow();
+						effects.add(child);
+					}
+				}
+			}
+		}
+		SoundEffects.getInstance().playEffect(false, 2131034122);
+		Player player = BattleActions.getPlayerAt(sourcePlayerIdx);
+		SoundPlayer.getInstance().playSmart(player.hero.voiceId, 1);
+	}
+
+	public final void addBoltEffect(int targetPlayerIdx, int comboCount,
+			boolean isHero) {
+		PulseEffect effect = new PulseEffect();
+		if (effect.isVisible()) {
+			BattleScreen screen = BattleState.screen;
+			SeatView token = screen.seats[targetPlayerIdx];
+			int x = token.seatX + ((71 - effect.width) >> 1);
+			int y = token.seatY + ((47 - effect.height) >> 1);
+			effect.placeAt(x, y);
+			effect.onShow();
+			effects.add(effect);
+		}
+		SoundEffects.getInstance().playEffect(false, 2131034112);
+		if (isHero) {
+			Player player = BattleActions.getPlayerAt(targetPlayerIdx);
+			SoundPlayer.getInstance().playVoice(player.hero.voiceId,
+					comboCount);
+		}
+	}
+
+	public final void addIconEffectAt(int sourcePlayerIdx, int targetPlayerIdx,
+			int eventType, boolean showSource) {
+		// Same as addIconEffect with no sideways offset.
+		addIconEffect(sourcePlayerIdx, targetPlayerIdx, eventType, showSource,
+				0);
+	}
+
+	public final void addChainEffect(int sourcePlayerIdx, int[] eventTypes) {
+		// Three or more cards are ignored entirely.
+		if (eventTypes.length >= 3) {
+			return;
+		}
+		int spacing = 0;
+		BattleScreen screen = BattleState.screen;
+		for (int i = 0; i < eventTypes.length; i++) {
+			int eventType = eventTypes[i];
+			FlyingSprite icon = null;
+			if (sourcePlayerIdx == BattleState.session.localSeat) {
+				SeatView fromW = screen.seats[sourcePlayerIdx];
+				if (fromW.player.isInHand(eventType)) {
+					icon = new FlyingSprite(eventType, false);
+					if (icon.isVisible()) {
+						CardSelector strip = screen.handCards;
+						int[] pos = strip.getCardPosition(eventType);
+						if (pos != null) {
+							icon.placeAt(pos[0] - 25, pos[1] - 37);
+						} else {
+							icon.placeAt(fromW.seatX, fromW.seatY);
+						}
+					}
+				} else if (fromW.player.isEquipped(eventType)) {
+					icon = new FlyingSprite(eventType, false);
+					if (icon.isVisible()) {
+						int x = fromW.seatX + ((71 - icon.width) >> 1);
+						int y = fromW.seatY + ((47 - icon.height) >> 1);
+						icon.placeAt(x, y);
+					}
+				} else {
+					Tooltip flyingCard = screen.flyingCards.findCard(eventType);
+					if (flyingCard != null) {
+						// A local card that is neither in hand, equipped nor flying gets no icon.
+						// It is skipped below.
+						icon = new FlyingSprite(eventType, false);
+						if (icon.isVisible()) {
+							icon.placeAt(flyingCard.x, flyingCard.y);
+						}
+					}
+				}
+			} else {
+				icon = new FlyingSprite(eventType, false);
+				if (icon.isVisible()) {
+					UnitToken enemyToken = (UnitToken) screen.seats[sourcePlayerIdx];
+					if (enemyToken.player.isInHand(eventType)) {
+						int x = enemyToken.handX + ((60 - icon.width) >> 1);
+						int y = enemyToken.handY + ((47 - icon.height) >> 1);
+						icon.placeAt(x, y);
+					} else {
+						int x = enemyToken.seatX + ((71 - icon.width) >> 1);
+						int y = enemyToken.seatY + ((47 - icon.height) >> 1);
+						icon.placeAt(x, y);
+					}
+				}
+			}
+			if (icon != null && icon.isVisible()) {
+				int x = icon.renderX + spacing;
+				int y = icon.renderY + 0;
+				icon.placeAt(x, y);
+				Widget sel = screen.pileArea;
+				icon.moveTo(sel.x, sel.y);
+				icon.onShow();
+				effects.add(icon);
+			}
+			// The spacing grows by one pixel per card, even for skipped ones, so each card's
+			// offset equals its index.
+			spacing++;
+		}
+	}
+
+	public final void addUnitIconDefault(int sourcePlayerIdx, int eventType,
+			boolean isHero) {
+		addUnitIcon(sourcePlayerIdx, eventType, 0, isHero);
+	}
+
+	public final void addUnitIcon(int sourcePlayerIdx, int eventType,
+			int eventIdx, boolean isHero) {
+		BattleScreen screen = BattleState.screen;
+		FlyingSprite icon = null;
+		// The local seat can have no icon created when isHero is false and the card is in hand or
+		// equipped. The else branch creates the same sprite either way.
+		if (sourcePlayerIdx == BattleState.session.localSeat) {
+			SeatView fromW = screen.seats[sourcePlayerIdx];
+			if (fromW.player.isInHand(eventType)) {
+				if (isHero) {
+					icon = new FlyingSprite(eventType, false);
+				} else {
+					icon = new FlyingSprite(eventType, true);
+				}
+				if (icon.isVisible()) {
+					CardSelector strip = screen.handCards;
+					int[] pos = strip.getCardPosition(eventType);
+					if (pos != null) {
+						icon.placeAt(pos[0] - 25, pos[1] - 37);
+					} else {
+						icon.placeAt(fromW.seatX, fromW.seatY);
+					}
+				}
+			} else if (fromW.player.isEquipped(eventType)) {
+				if (isHero) {
+					icon = new FlyingSprite(eventType, false);
+				} else {
+					icon = new FlyingSprite(eventType, true);
+				}
+				if (icon.isVisible()) {
+					int x = fromW.seatX + ((71 - icon.width) >> 1);
+					int y = fromW.seatY + ((47 - icon.height) >> 1);
+					icon.placeAt(x, y);
+				}
+			} else {
+				if (isHero) {
+					icon = new FlyingSprite(eventType, false);
+				} else {
+					icon = new FlyingSprite(eventType, false);
+				}
+				if (icon.isVisible()) {
+					Tooltip flyingCard = screen.flyingCards.findCard(eventType);
+					if (flyingCard != null) {
+						icon.placeAt(flyingCard.x, flyingCard.y);
+					} else {
+						int x = fromW.seatX + ((71 - icon.width) >> 1);
+						int y = fromW.seatY + ((47 - icon.height) >> 1);
+						icon.placeAt(x, y);
+					}
+				}
+			}
+		} else {
+			if (isHero) {
+				icon = new FlyingSprite(eventType, false);
+			} else {
+				icon = new FlyingSprite(eventType, true);
+			}
+			if (icon.isVisible()) {
+				SeatView fromW = screen.seats[sourcePlayerIdx];
+				UnitToken enemyToken = (UnitToken) fromW;
+				if (enemyToken.player.isInHand(eventType)) {
+					int x = enemyToken.handX + ((60 - icon.width) >> 1);
+					int y = enemyToken.handY + ((47 - icon.height) >> 1);
+					icon.placeAt(x, y);
+				} else {
+					int x = fromW.seatX + ((71 - icon.width) >> 1);
+					int y = fromW.seatY + ((47 - icon.height) >> 1);
+					icon.placeAt(x, y);
+				}
+			}
+		}
+		// icon is assigned on every path, so it cannot be null here.
+		if (icon.isVisible()) {
+			// eventIdx is added to the start position only. All icons end at the pile area's
+			// top-left corner.
+			int x = icon.renderX + eventIdx;
+			int y = icon.renderY + 0;
+			icon.placeAt(x, y);
+			Widget sel = screen.pileArea;
+			icon.moveTo(sel.x, sel.y);
+			icon.onShow();
+			effects.add(icon);
+		}
+	}
+
+	public final void addPathEffect(int targetPlayerIdx, int[] eventTypes) {
+		// A null or empty array does nothing.
+		if (eventTypes == null || eventTypes.length <= 0) {
+			return;
+		}
+		BattleScreen screen = BattleState.screen;
+		if (targetPlayerIdx == BattleState.session.localSeat) {
+			for (int type : eventTypes) {
+				// The local player's cards fly one by one, with this seat used as the source.
+				addUnitIcon(targetPlayerIdx, type, 0, false);
+			}
+		} else {
+			// other players show at most the last six cards
+			int[] frameOffsets = eventTypes;
+			if (frameOffsets.length > 6) {
+				frameOffsets = new int[6];
+				// With 8 cards, startIdx is 2 and entries 2 through 7 are kept.
+				int startIdx = eventTypes.length - frameOffsets.length;
+				for (int i = 0; i < frameOffsets.length; i++) {
+					frameOffsets[i] = eventTypes[startIdx + i];
+				}
+			}
+			SpriteSequence effect = new SpriteSequence(frameOffsets);
+			if (effect.isVisible()) {
+				SeatView toW = screen.seats[targetPlayerIdx];
+				int x = toW.seatX + ((71 - effect.width) >> 1);
+				int y = toW.seatY + ((47 - effect.height) >> 1);
+				effect.placeAt(x, y);
+				effect.onShow();
+				effects.add(effect);
+			}
+		}
+	}
+
+	public final void addFrameEffect(boolean isHeroLost) {
+		SlideAnimation effect = new SlideAnimation(isHeroLost);
+		if (effect.isVisible()) {
+			effect.onShow();
+			effects.add(effect);
+		}
+	}
+
+	public final void addSlashEffect(int targetPlayerIdx) {
+		ChimeEffect effect = new ChimeEffect();
+		if (effect.isVisible()) {
+			BattleScreen screen = BattleState.screen;
+			SeatView token = screen.seats[targetPlayerIdx];
+			int x = token.seatX + ((71 - effect.width) >> 1);
+			int y = token.seatY + ((47 - effect.height) >> 1);
+			effect.placeAt(x, y);
+			effect.onShow();
+			effects.add(effect);
+		}
+		SoundEffects.getInstance().playEffect(false, 2131034126);
+		Player player = BattleActions.getPlayerAt(targetPlayerIdx);
+		SoundPlayer.getInstance().playSys(player.hero.voiceId,
+				"shan.ogg");
+	}
+
+	public final void addWaveEffect() {
+		FlashEffect2 effect = new FlashEffect2();
+		if (effect.isVisible()) {
+			int x = (GameView.getDesignWidth() - effect.width) >> 1;
+			// Horizontally centred at a fixed height of 35 instead of the screen centre.
+			int y = 35;
+			effect.placeAt(x, y);
+			effect.onShow();
+			effects.add(effect);
+		}
+	}
+
+	public final void addBlastEffect(int targetPlayerIdx) {
+		FlashEffect effect = new FlashEffect();
+		if (effect.isVisible()) {
+			BattleScreen screen = BattleState.screen;
+			SeatView token = screen.seats[targetPlayerIdx];
+			int x = token.seatX + ((71 - effect.width) >> 1);
+			int y = token.seatY + ((47 - effect.height) >> 1);
+			effect.placeAt(x, y);
+			effect.onShow();
+			effects.add(effect);
+		}
+		SoundEffects.getInstance().playEffect(false, 2131034115);
+	}
+
+	public final void addEdgeEffect(int targetPlayerIdx, int edgeIdx) {
+		FadeOutEffect effect = new FadeOutEffect(edgeIdx);
+		if (effect.isVisible()) {
+			BattleScreen screen = BattleState.screen;
+			SeatView token = screen.seats[targetPlayerIdx];
+			// Seats with side 2 get the effect 35 pixels to the left of the seat, all others 35 to
+			// the right. It starts bottom-aligned in the seat box and moves up to the seat's top
+			// edge.
+			if (token.side == 2) {
+				int startX = token.seatX - 35;
+				int startY = token.seatY + 47 - effect.height;
+				effect.placeAt(startX, startY);
+
+				int endX = token.seatX - 35;
+				int endY = token.seatY;
+				effect.moveTo(endX, endY);
+			} else {
+				int startX = token.seatX + 35;
+				int startY = token.seatY + 47 - effect.height;
+				effect.placeAt(startX, startY);
+
+				int endX = token.seatX + 35;
+				int endY = token.seatY;
+				effect.moveTo(endX, endY);
+			}
+			effect.onShow();
+			effects.add(effect);
+		}
+	}
+
+	public final void tickFlashes() {
+		// Only stops FadingSprite loops; nothing is removed here. Those effects finish and are
+		// dropped in animate.
+		for (int i = effects.size() - 1; i >= 0; i--) {
+			Animation animation = (Animation) effects.get(i);
+			if (animation != null && animation instanceof FadingSprite) {
+				((FadingSprite) animation).disableLoop();
+			}
+		}
+	}
+
+	public final void addExplosionEffect(int sourcePlayerIdx) {
+		ParticleBurst effect = new ParticleBurst();
+		if (effect.isVisible()) {
+			int x = (GameView.getDesignWidth() - effect.width) >> 1;
+			int y = (GameView.getDesignHeight() - effect.height) >> 1;
+			effect.placeAt(x, y);
+			effect.onShow();
+			effects.add(effect);
+		}
+		SoundEffects.getInstance().playEffect(false, 2131034124);
+		Player player = BattleActions.getPlayerAt(sourcePlayerIdx);
+		SoundPlayer.getInstance().playSmart(player.hero.voiceId, 10);
+	}
+
+	public final void addBurnEffect(int targetPlayerIdx, int effectsLevel) {
+		StarEffect effect = new StarEffect();
+		if (effect.isVisible()) {
+			BattleScreen screen = BattleState.screen;
+			SeatView token = screen.seats[targetPlayerIdx];
+			int x = token.seatX + ((71 - effect.width) >> 1);
+			int y = token.seatY + ((47 - effect.height) >> 1);
+			effect.placeAt(x, y);
+			effect.onShow();
+			effects.add(effect);
+		}
+		SoundEffects.getInstance().playEffect(false, 2131034127);
+		// Levels 2 and 3 add a second seat effect, which plays its own sound on top of this one.
+		// Any other level plays only the plain voice line.
+		if (effectsLevel == 2) {
+			addHitEffect(targetPlayerIdx);
+			Player player = BattleActions.getPlayerAt(targetPlayerIdx);
+			SoundPlayer.getInstance().playSys(player.hero.voiceId,
+					"huosha.ogg");
+		} else if (effectsLevel == 3) {
+			addMoveEffect(targetPlayerIdx);
+			Player player = BattleActions.getPlayerAt(targetPlayerIdx);
+			SoundPlayer.getInstance().playSys(player.hero.voiceId,
+					"leisha.ogg");
+		} else {
+			Player player = BattleActions.getPlayerAt(targetPlayerIdx);
+			SoundPlayer.getInstance().playSys(player.hero.voiceId,
+					"sha.ogg");
+		}
+	}
+
+	public final void addFreezeEffect(int targetPlayerIdx) {
+		RingEffect effect = new RingEffect();
+		if (effect.isVisible()) {
+			BattleScreen screen = BattleState.screen;
+			SeatView token = screen.seats[targetPlayerIdx];
+			int x = token.seatX + ((71 - effect.width) >> 1);
+			int y = token.seatY + ((47 - effect.height) >> 1);
+			effect.placeAt(x, y);
+			effect.onShow();
+			effects.add(effect);
+		}
+		SoundEffects.getInstance().playEffect(false, 2131034132);
+		Player player = BattleActions.getPlayerAt(targetPlayerIdx);
+		SoundPlayer.getInstance().playSmart(player.hero.voiceId, 15);
+	}
+
+	public final void addWindEffect(int sourcePlayerIdx, int effectsLevel) {
+		// effectsLevel picks both the fading effect and the voice argument.
+		FadingEffect effect = new FadingEffect(effectsLevel);
+		if (effect.isVisible()) {
+			int x = (GameView.getDesignWidth() - effect.width) >> 1;
+			int y = (GameView.getDesignHeight() - effect.height) >> 1;
+			effect.placeAt(x, y);
+			effect.onShow();
+			effects.add(effect);
+		}
+		SoundEffects.getInstance().playEffect(false, 2131034117);
+		Player player = BattleActions.getPlayerAt(sourcePlayerIdx);
+		SoundPlayer.getInstance().playSmart(player.hero.voiceId,
+				effectsLevel);
+	}
+
+	public final void addHealEffect(int targetPlayerIdx) {
+		AnimationTimer effect = new AnimationTimer();
+		if (effect.isVisible()) {
+			BattleScreen screen = BattleState.screen;
+			SeatView token = screen.seats[targetPlayerIdx];
+			int x = token.seatX + ((71 - effect.width) >> 1);
+			int y = token.seatY + ((47 - effect.height) >> 1);
+			effect.placeAt(x, y);
+			effect.onShow();
+			effects.add(effect);
+		}
+		SoundEffects.getInstance().playEffect(false, 2131034125);
+	}
+
+	public final void addTargetEffect(int sourcePlayerIdx, int effectId) {
+		// Always plays the voice, with -1 as its argument.
+		addShotEffect(sourcePlayerIdx, effectId, -1, true);
+	}
+
+	public final void addRecoilEffect(int targetPlayerIdx) {
+		ShimmerEffect effect = new ShimmerEffect();
+		if (effect.isVisible()) {
+			BattleScreen screen = BattleState.screen;
+			SeatView token = screen.seats[targetPlayerIdx];
+			int x = token.seatX + ((71 - effect.width) >> 1);
+			int y = token.seatY + ((47 - effect.height) >> 1);
+			effect.placeAt(x, y);
+			effect.onShow();
+			effects.add(effect);
+		}
+		SoundEffects.getInstance().playEffect(false, 2131034123);
+	}
+
+	public final void addPointEffect(int targetPlayerIdx, int effectId) {
+		SpriteRow effect = new SpriteRow(new int[] { effectId });
+		if (effect.isVisible()) {
+			BattleScreen screen = BattleState.screen;
+			SeatView token = screen.seats[targetPlayerIdx];
+			// effectId must be present in the pick panel; the returned position is used without a
+			// null check.
+			int[] origin = screen.pickPanel.positionOf(effectId);
+			effect.placeAt(origin[0], origin[1]);
+
+			int targetX = token.seatX + ((71 - effect.width) >> 1);
+			int targetY = token.seatY + ((47 - effect.height) >> 1);
+			effect.moveTo(targetX, targetY);
+			effect.onShow();
+			effects.add(effect);
+		}
+	}
+
+	public final void addRingEffect(int targetPlayerIdx) {
+		BurstEffect2 effect = new BurstEffect2();
+		if (effect.isVisible()) {
+			BattleScreen screen = BattleState.screen;
+			SeatView token = screen.seats[targetPlayerIdx];
+			int x = token.seatX + ((71 - effect.width) >> 1);
+			int y = token.seatY + ((47 - effect.height) >> 1);
+			effect.placeAt(x, y);
+			effect.onShow();
+			effects.add(effect);
+		}
+	}
+
+	public final void addHitIcon(int targetPlayerIdx, int iconType) {
+		BattleScreen screen = BattleState.screen;
+		SeatView token = screen.seats[targetPlayerIdx];
+		SlidingSprite icon = new SlidingSprite(iconType, 1600);
+		if (icon.isVisible()) {
+			int x = token.seatX + ((71 - icon.width) >> 1);
+			int y = token.seatY + ((47 - icon.height) >> 1);
+			icon.placeAt(x, y);
+			icon.onShow();
+			effects.add(icon);
+		}
+	}
+
+	public final void addDustEffect(int targetPlayerIdx) {
+		GlowEffect effect = new GlowEffect();
+		if (effect.isVisible()) {
+			BattleScreen screen = BattleState.screen;
+			SeatView token = screen.seats[targetPlayerIdx];
+			// Placed at the seat's top-left corner, not centred in the seat box.
+			int x = token.seatX;
+			int y = token.seatY;
+			effect.placeAt(x, y);
+			effect.onShow();
+			effects.add(effect);
+		}
+		SoundEffects.getInstance().playEffect(false, 2131034129);
+	}
+
+	public final void addBuffEffect(int targetPlayerIdx, int buffType) {
+		BattleScreen screen = BattleState.screen;
+		SeatView token = screen.seats[targetPlayerIdx];
+		ComboSprite effect = new ComboSprite(buffType);
+		if (effect.isVisible()) {
+			int x = token.seatX + ((71 - effect.width) >> 1);
+			int y = token.seatY + ((47 - effect.height) >> 1);
+			effect.placeAt(x, y);
+			effect.onShow();
+			effects.add(effect);
+		}
+	}
+
+	public final void addStarEffect(int targetPlayerIdx) {
+		SparkleEffect effect = new SparkleEffect();
+		if (effect.isVisible()) {
+			BattleScreen screen = BattleState.screen;
+			SeatView token = screen.seats[targetPlayerIdx];
+			int x = token.seatX + ((71 - effect.width) >> 1);
+			int y = token.seatY + ((47 - effect.height) >> 1);
+			effect.placeAt(x, y);
+			effect.onShow();
+			effects.add(effect);
+		}
+		SoundEffects.getInstance().playEffect(false, 2131034113);
+	}
+}

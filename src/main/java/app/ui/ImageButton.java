@@ -1,0 +1,22 @@
+package app.ui;
+
+import android.graphics.Bitmap;
+import app.util.GameUtils;
+import com.rentenix.manager.Container;
+import com.rentenix.manager.ImageWidget;
+
+final class ImageButton extends ImageWidget {
+	final RoomScreen room;
+	
+	ImageButton(RoomScreen room, Container parent, Bitmap image) {
+		super(parent, image);
+		this.room = room;
+	}
+	
+	@Override
+	public final boolean hitTest(int x, int y) {
+		// The touch area grows 5 px on every side, so a 40 x 30 image accepts touches across 50 x
+		// 40.
+		return GameUtils.inRect(super.x - 5, super.y - 5, super.width + 10, super.height + 10, x, y);
+	}
+}

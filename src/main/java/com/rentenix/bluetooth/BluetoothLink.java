@@ -1,0 +1,7 @@
+package com.rentenix.bluetooth;
+
+/**
+ * BluetoothClient, BluetoothServer
+ */
+public interface BluetoothLink extends Transport {
+}

@@ -1,0 +1,150 @@
+package com.rentenix.bluetooth;
+
+import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
+
+import app.net.ByteArrayPacket;
+
+import com.rentenix.manager.GameActivity;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+
+/**
+ * Accepts Wi-Fi clients on a fixed port and keeps one Session per connection, each on its own
+ * thread.
+ */
+public final class WifiServer implements Worker, Runnable {
+
+	WifiServer(WifiController owner) {
+		this.owner = owner;
+		this.running = true;
+		clients = new ArrayList();
+	}
+	
+	WifiController owner;
+	
+	@Override
+	public final void start() {
+		new Thread(this).start();
+	}
+
+	ArrayList clients;
+	
+	@Override
+    public final void send(final ByteArrayPacket packet) {
+    	// group send
+		if (clients != null) {
+			synchronized (clients) {
+				// Sent under the clients lock. A failing session is logged and the rest still
+				// receive the packet.
+				for (int i = clients.size()-1; i >= 0; i--) {
+					Session session = (Session)clients.get(i);
+					try {
+	                    session.send(packet);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+				}
+			}
+		}
+    }
+    
+	@Override
+    public final void onDisconnected(Session session,  String cause, String code) {
+    	if (owner != null) {
+	        if (owner.listener != null)
+	        	owner.listener.onDisconnected(cause, code);
+    	}
+		if (clients != null) {
+			synchronized (clients) {
+				clients.remove(session);
+			}
+		}
+    }
+    
+    public final void notifyStatus(String status) {
+    	if (owner != null) {
+	        if (owner.listener != null)
+	        	owner.listener.onDeviceFound(status);
+    	}
+    }
+    
+	@Override
+    public final void onPackets(final ByteArrayPacket[] packets) {
+    	if (owner != null) {
+	        if (owner.listener != null)
+	        	owner.listener.onPackets(packets);
+    	}
+    }
+    
+	private final Object lock = new Object();
+	int port = 7621;
+
+	@Override
+	public final void stop() throws IOException {
+		running = false;
+		// Closing the socket unblocks accept in run. With running false, the loop then ends.
+		if (serverSocket != null) {
+			serverSocket.close();
+			serverSocket = null;
+		}
+		if (clients != null) {
+			synchronized (clients) {
+				for (int i = clients.size() -1; i >= 0; i--)
+					((Session)clients.get(i)).close();
+				clients.clear();
+			}
+		}
+	}
+	
+	boolean running;
+	ServerSocket serverSocket;
+
+	@Override
+	public final void run() {
+		Connector.showErrors = true;
+		try {
+		    serverSocket = new ServerSocket(port);
+		} catch (Throwable e) {
+			e.printStackTrace();
+            if (Connector.showErrors && owner != null) {
+                if (owner.listener != null)
+                	owner.listener.onError("wifi初始化错误");
+            }
+		    // Binding failed, so the method returns before the receiver is registered.
+		    return;
+		}
+		
+		WifiStateReceiver receiver = new WifiStateReceiver(this);
+		IntentFilter wifiFilter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
+		wifiFilter.addAction("android.net.wifi.STATE_CHANGE");
+		GameActivity activity = GameActivity.getInstance();
+        activity.registerReceiver(receiver, wifiFilter);
+        
+		Socket socket;
+        running = true;
+		while (running) {
+			try {
+				// create socket
+				synchronized(lock) {
+					socket = serverSocket.accept();
+					// close waits up to 2 seconds to flush unsent data.
+					socket.setSoLinger(true, 2);
+					String localIp = socket.getInetAddress().getHostAddress().toString();
+					String remoteIp = localIp;
+			        String name = "server accept: " + remoteIp + "  " + localIp;
+			        Session session = new Session(this, socket.getInputStream(), socket.getOutputStream(), localIp, remoteIp);
+			        clients.add(session);
+					new Thread(session).start();
+				}
+			} catch (Throwable e) {
+				// Accept errors are logged and the loop keeps running until stop clears running.
+				e.printStackTrace();
+			}
+		}
+		activity.unregisterReceiver(receiver);
+	}
+}

@@ -1,0 +1,7 @@
+package com.rentenix.database;
+
+/**
+ * Has no members. saveBaseCards creates one before replacing baseCardTable.
+ */
+public final class BaseCardTableMarker {
+}

@@ -1,0 +1,275 @@
+package game.action;
+
+import app.slots.BattleAi;
+import app.battle.BattleActions;
+import app.battle.Player;
+import app.frame.SlotPacket;
+import app.game.GameState;
+import app.ui.MessageBubble;
+
+/**
+ * Carries one player's answer to a pending judgement, either a replacement card (state 3) or a
+ * refusal. It then passes the judgement to the next player who may replace it, or resolves it when
+ * nobody can.
+ */
+public final class CardJudgeAction extends SlotPacket {
+    /**
+     * Same order as the rank values 0 to 7 handled in resolveJudge. Each message there uses the
+     * name at its own rank, so reordering this array breaks that match.
+     */
+    public static final String[] cardNames = { "乐不思蜀", "闪电", "八卦阵", "铁骑", "洛神", "刚烈", "兵粮寸断", "雷击" };
+
+    public CardJudgeAction(byte playerIndex, byte state, byte cardIndex, byte targetIndex) {
+        super(playerIndex, state, cardIndex, targetIndex);
+    }
+
+    /**
+     * kind is the responding player, group the player under judgement, rank the judgement kind and
+     * index the replacement card. The responder is stopped from acting whatever they chose.
+     */
+    public final void resolveJudge() {
+        Player player = BattleActions.getPlayerAt(this.kind);
+        Player target = BattleActions.getPlayerAt(this.group);
+        player.canAct = false;
+        if (this.state == 3) {
+            // With skill 41 the replacement card leaves the responder's equipment, and the card at
+            // position is handed to the responder. Without it, skill 27 is announced instead.
+            if (player.hasSkill(41, false)) {
+                GameState.popupAd.eventQueue.enqueue(this.kind, 41);
+                player.removeEquipment(this.index);
+                GameState.popupAd.eventQueue.enqueueTargets(this.kind, new int[]{this.position}, true, true);
+                player.onIndexChanged(this.position);
+            } else {
+                GameState.popupAd.eventQueue.enqueue(this.kind, 27);
+                player.hasCard(this.index);
+            }
+        } else {
+            // Any state other than 3 counts as a refusal. The pending judgement keeps its card and
+            // verdict.
+            String msg = new StringBuilder(String.valueOf(player.leader.name)).append("没有改判").toString();
+            GameState.popupAd.show(msg, -1);
+        }
+
+        // Skill 27 is checked before 41, so a player holding both is labelled 鬼才. The label is
+        // empty when the player has neither.
+        String subLabel;
+        if (player.hasSkill(27)) {
+            subLabel = "鬼才";
+        } else if (player.hasSkill(41)) {
+            subLabel = "鬼道";
+        } else {
+            subLabel = "";
+        }
+
+        // Next player who may still replace the judgement card, or negative if none
+        byte nextTargetIndex = BattleActions.findJudgeTarget(this.group, this.kind, this.rank, GameState.players);
+
+        // Every case follows the same steps. It fetches the pending effect from the session queue
+        // and, if replaced, stores the new card and a verdict: 1 when the matchesJudge check
+        // passes, 2 otherwise. It then either shows the card to the next eligible player under the
+        // same rank or resolves the effect.
+        switch (this.rank) {
+            case 0: {
+                JudgeAction action = (JudgeAction)GameState.session.eventQueue.take();
+                // The bubble shows the AI rating of the new card for the judged player, under the
+                // responder's name and skill label.
+                if (this.state == 3) {
+                    action.cardIndex = this.index;
+                    if (BattleActions.matchesJudge0(action.cardIndex, target)) {
+                        action.verdict = 1;
+                    } else {
+                        action.verdict = 2;
+                    }
+                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【乐不思蜀】，判定牌为").append(GameState.cards[this.index].name()).toString();
+                    GameState.popupAd.show(msg, -1);
+                    MessageBubble bubble = new MessageBubble(this.index, BattleAi.rateJudge0(this.index, target));
+                    bubble.setText(new StringBuilder(String.valueOf(player.leader.name)).append("\n").append(subLabel).toString());
+                    GameState.popupAd.bubbles.add(bubble);
+                }
+
+                // A negative index from findJudgeTarget means nobody else may replace the card, so
+                // the judgement resolves at once.
+                if (nextTargetIndex >= 0) {
+                    Player nextTarget = BattleActions.getPlayerAt(nextTargetIndex);
+                    nextTarget.showJudgement(this.group, action.cardIndex, (byte)0, this.kind);
+                } else {
+                    action.execute();
+                }
+                break;
+            }
+            case 1: {
+                LightningJudge action = (LightningJudge)GameState.session.eventQueue.take();
+                if (this.state == 3) {
+                    action.cardIndex = this.index;
+                    if (BattleActions.matchesJudge1(action.cardIndex, target)) {
+                        action.verdict = 1;
+                    } else {
+                        action.verdict = 2;
+                    }
+                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【闪电】，判定牌为").append(GameState.cards[this.index].name()).toString();
+                    GameState.popupAd.show(msg, -1);
+                    MessageBubble bubble = new MessageBubble(this.index, BattleAi.rateJudge1(this.index, target));
+                    bubble.setText(new StringBuilder(String.valueOf(player.leader.name)).append("\n").append(subLabel).toString());
+                    GameState.popupAd.bubbles.add(bubble);
+                }
+
+                if (nextTargetIndex >= 0) {
+                    Player nextTarget = BattleActions.getPlayerAt(nextTargetIndex);
+                    nextTarget.showJudgement(this.group, action.cardIndex, (byte)1, this.kind);
+                } else {
+                    action.resolveLightningHit();
+                }
+                break;
+            }
+            case 2: {
+                ResponseEffect action = (ResponseEffect)GameState.session.eventQueue.poll();
+                if (this.state == 3) {
+                    action.cardIndex = this.index;
+                    if (BattleActions.matchesJudge2(action.cardIndex, target)) {
+                        action.verdict = 1;
+                    } else {
+                        action.verdict = 2;
+                    }
+                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【八卦阵】，判定牌为").append(GameState.cards[this.index].name()).toString();
+                    GameState.popupAd.show(msg, -1);
+                    MessageBubble bubble = new MessageBubble(this.index, BattleAi.rateJudge2(this.index, target));
+                    bubble.setText(new StringBuilder(String.valueOf(player.leader.name)).append("\n").append(subLabel).toString());
+                    GameState.popupAd.bubbles.add(bubble);
+                }
+
+                // The effect is queued again under type 137 while another player may still replace
+                // the card. The type codes here are 137, 135, 134, 114 and 180 for ranks 2, 3, 4,
+                // 5 and 7.
+                if (nextTargetIndex >= 0) {
+                    GameState.session.eventQueue.put(137, action);
+                    Player nextTarget = BattleActions.getPlayerAt(nextTargetIndex);
+                    nextTarget.showJudgement(this.group, action.cardIndex, (byte)2, this.kind);
+                } else {
+                    action.activate();
+                }
+                break;
+            }
+            case 3: {
+                FightAction action = (FightAction)GameState.session.eventQueue.poll();
+                if (this.state == 3) {
+                    action.cardIndex = this.index;
+                    if (BattleActions.matchesJudge3(action.cardIndex, target)) {
+                        action.verdict = 1;
+                    } else {
+                        action.verdict = 2;
+                    }
+                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【铁骑】，判定牌为").append(GameState.cards[this.index].name()).toString();
+                    GameState.popupAd.show(msg, -1);
+                    MessageBubble bubble = new MessageBubble(this.index, BattleAi.rateJudge3(this.index, target));
+                    bubble.setText(new StringBuilder(String.valueOf(player.leader.name)).append("\n").append(subLabel).toString());
+                    GameState.popupAd.bubbles.add(bubble);
+                }
+
+                if (nextTargetIndex >= 0) {
+                    GameState.session.eventQueue.put(135, action);
+                    Player nextTarget = BattleActions.getPlayerAt(nextTargetIndex);
+                    nextTarget.showJudgement(this.group, action.cardIndex, (byte)3, this.kind);
+                } else {
+                    action.applyFight();
+                }
+                break;
+            }
+            case 4: {
+                MoveAction action = (MoveAction)GameState.session.eventQueue.poll();
+                // This rank records only the new card and sets no verdict.
+                if (this.state == 3) {
+                    action.cardIndex = this.index;
+                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【洛神】，判定牌为").append(GameState.cards[this.index].name()).toString();
+                    GameState.popupAd.show(msg, -1);
+                    MessageBubble bubble = new MessageBubble(this.index, BattleAi.rateJudge4(this.index, target));
+                    bubble.setText(new StringBuilder(String.valueOf(player.leader.name)).append("\n").append(subLabel).toString());
+                    GameState.popupAd.bubbles.add(bubble);
+                }
+
+                if (nextTargetIndex >= 0) {
+                    GameState.session.eventQueue.put(134, action);
+                    Player nextTarget = BattleActions.getPlayerAt(nextTargetIndex);
+                    nextTarget.showJudgement(this.group, action.cardIndex, (byte)4, this.kind);
+                } else {
+                    action.onAccept();
+                }
+                break;
+            }
+            case 5: {
+                TurnHandler action = (TurnHandler)GameState.session.eventQueue.poll();
+                if (this.state == 3) {
+                    action.cardIndex = this.index;
+                    // this.index equals action.cardIndex at this point, since it was just
+                    // assigned.
+                    if (BattleActions.matchesJudge5(this.index, target)) {
+                        action.verdict = 1;
+                    } else {
+                        action.verdict = 2;
+                    }
+                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【刚烈】，判定牌为").append(GameState.cards[this.index].name()).toString();
+                    GameState.popupAd.show(msg, -1);
+                    MessageBubble bubble = new MessageBubble(this.index, BattleAi.rateJudge5(this.index, target));
+                    bubble.setText(new StringBuilder(String.valueOf(player.leader.name)).append("\n").append(subLabel).toString());
+                    GameState.popupAd.bubbles.add(bubble);
+                }
+
+                if (nextTargetIndex >= 0) {
+                    GameState.session.eventQueue.put(114, action);
+                    Player nextTarget = BattleActions.getPlayerAt(nextTargetIndex);
+                    nextTarget.showJudgement(this.group, action.cardIndex, (byte)5, this.kind);
+                } else {
+                    action.abandon();
+                }
+                break;
+            }
+            case 6: {
+                JudgeEffect action = (JudgeEffect)GameState.session.eventQueue.take();
+                if (this.state == 3) {
+                    action.cardIndex = this.index;
+                    if (BattleActions.matchesJudge6(action.cardIndex, target)) {
+                        action.verdict = 1;
+                    } else {
+                        action.verdict = 2;
+                    }
+                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【兵粮寸断】，判定牌为").append(GameState.cards[this.index].name()).toString();
+                    GameState.popupAd.show(msg, -1);
+                    MessageBubble bubble = new MessageBubble(this.index, BattleAi.rateJudge6(this.index, target));
+                    bubble.setText(new StringBuilder(String.valueOf(player.leader.name)).append("\n").append(subLabel).toString());
+                    GameState.popupAd.bubbles.add(bubble);
+                }
+
+                if (nextTargetIndex >= 0) {
+                    Player nextTarget = BattleActions.getPlayerAt(nextTargetIndex);
+                    nextTarget.showJudgement(this.group, action.cardIndex, (byte)6, this.kind);
+                } else {
+                    action.resolveJudge();
+                }
+                break;
+            }
+            case 7: {
+                ThunderStrikeAction action = (ThunderStrikeAction)GameState.session.eventQueue.poll();
+                if (this.state == 3) {
+                    action.cardIndex = this.index;
+                    if (BattleActions.matchesJudge7(this.index, target)) {
+                        action.verdict = 1;
+                    } else {
+                        action.verdict = 2;
+                    }
+                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【雷击】，判定牌为").append(GameState.cards[this.index].name()).toString();
+                    GameState.popupAd.show(msg, -1);
+                    MessageBubble bubble = new MessageBubble(this.index, BattleAi.rateJudge7(this.index, target));
+                    bubble.setText(new StringBuilder(String.valueOf(player.leader.name)).append("\n").append(subLabel).toString());
+                    GameState.popupAd.bubbles.add(bubble);
+                }
+
+                if (nextTargetIndex >= 0) {
+                    GameState.session.eventQueue.put(180, action);
+                    Player nextTarget = BattleActions.getPlayerAt(nextTargetIndex);
+                    nextTarget.showJudgement(this.group, action.cardIndex, (byte)7, this.kind);
+                } else {
+                    action.resolveJudge();
+                }
+            }
+        }
+    }
+}

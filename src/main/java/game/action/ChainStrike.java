@@ -1,0 +1,75 @@
+package game.action;
+
+import app.battle.BattleActions;
+import app.battle.Player;
+import app.frame.ArrayPayloadRecord;
+import app.game.GameState;
+
+public final class ChainStrike extends ArrayPayloadRecord {
+
+   public ChainStrike(byte source, int card, byte[] targets) {
+      super(source, card, targets);
+   }
+
+   public ChainStrike(byte[] data, int pos) {
+      super(data, pos);
+   }
+
+   /**
+    * Advances one target per call: present counts the targets taken so far, so the current target
+    * is payload[present - 1]. If triggerSkillEffect returns true, the chain pauses and a later
+    * call resumes it.
+    */
+   public final void continueChain() {
+      if (this.present < this.length) {
+         ++this.present;
+         this.head = this.payload[this.present - 1];
+         Player session = GameState.session;
+         if (Player.triggerSkillEffect(this.kind, this.head, (byte)6, new int[]{this.value})) {
+            GameState.popupAd.showTarget(this.head, true);
+            return;
+         }
+
+         // Mode 2 grants 100 per player instead of 1.
+         int amount = GameState.gameMode == 2 ? 100 : 1;
+
+         // Every player still waiting in the chain gets the amount, if below their limit
+         for(int index = this.present; index <= this.length; ++index) {
+            Player player = BattleActions.getPlayerAt(this.payload[index - 1]);
+            if (player.depth < player.scriptOffset) {
+               player.gainStrength(amount, true);
+            }
+         }
+      }
+
+      // This is reached once a target is not intercepted, whether or not targets remain, and also
+      // when the chain is already exhausted.
+      this.endTurn();
+   }
+
+   /**
+    * The source player (kind) keeps its canAct flag. Every other player loses it, and all event
+    * queues are cleared before the source begins its turn.
+    */
+   public final void endTurn() {
+      GameState.popupAd.clearPopup();
+      this.relations = 1800;
+
+      for(int index = 0; index < GameState.players.length; ++index) {
+         Player player = GameState.players[index];
+         player.eventQueue.clearEvents();
+         if (player.relations != this.kind) {
+            player.canAct = false;
+         }
+      }
+
+      Player source = BattleActions.getPlayerAt(this.kind);
+      source.beginTurn();
+      if (GameState.session.relations == source.relations) {
+         GameState.popupAd.actionPanel.setEnabled(true);
+         GameState.popupAd.actionPanel.show(true, true, false);
+      } else {
+         GameState.popupAd.actionPanel.setEnabled(false);
+      }
+   }
+}

@@ -1,0 +1,72 @@
+package game.action;
+
+import app.battle.BattleActions;
+import app.battle.Player;
+import app.frame.IdListMessage;
+import app.game.GameState;
+
+public final class ChaosSkillAction extends IdListMessage {
+  public ChaosSkillAction(byte actorId, byte[] ids) {
+    super(actorId, ids);
+  }
+
+  public ChaosSkillAction(byte[] raw, int offset) {
+    super(raw, offset);
+  }
+
+  /**
+   * firstId always begins its turn. The prompt and controls appear only for the local player.
+   */
+  public final void activateChaos() {
+    GameState.popupAd.actionPanel.setEnabled(false);
+    GameState.popupAd.highlight(this.firstId, false);
+    BattleActions.getPlayerAt(this.firstId).beginTurn();
+    if (GameState.session.relations == this.firstId) {
+      String msg = "[" + BattleActions.getPlayerAt(this.typeId).leader.name + "]发动技能【乱武】，您必须对离自己最近距离的角色出[【杀】]，否则掉血";
+      GameState.popupAd.showPrompt(msg, true);
+      GameState.popupAd.actionPanel.setEnabled(true);
+      GameState.popupAd.actionPanel.setControls(true, false, true);
+    } 
+  }
+
+  public final void advanceChaos() {
+    // mode counts the ids visited, so ids[mode-1] is the current one. Each candidate's skipped
+    // flag is reset even when its sideTwoCount makes the loop pass over it.
+    while (true) {
+      GameState.popupAd.resetPopup();
+      if (this.mode >= this.length) {
+        GameState.popupAd.hidePopup();
+        Player actor = BattleActions.getPlayerAt(this.typeId);
+        actor.eventQueue.remove(212);
+        for (int i = 0; i < GameState.players.length; i++) {
+          Player alt = GameState.players[i];
+          if (alt.relations != this.typeId) {
+            alt.eventQueue.remove(213);
+            alt.canAct = false;
+          } 
+        } 
+        // If the actor's sideTwoCount is set, it does not begin a turn. Instead, its event 4 is
+        // removed.
+        if (!actor.sideTwoCount) {
+          actor.beginTurn();
+          if (GameState.session.relations == actor.relations) {
+            GameState.popupAd.actionPanel.setEnabled(true);
+            GameState.popupAd.actionPanel.setControls(true, true, false);
+          } 
+        } else {
+          actor.canAct = false;
+          actor.eventQueue.remove(4);
+        } 
+        return;
+      } 
+      this.mode++;
+      this.firstId = this.ids[this.mode - 1];
+      Player candidate = BattleActions.getPlayerAt(this.firstId);
+      (candidate.state).skipped = false;
+      if (candidate.sideTwoCount)
+        continue; 
+      activateChaos();
+      return;
+    } 
+  }
+}

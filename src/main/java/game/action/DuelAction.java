@@ -1,0 +1,308 @@
+package game.action;
+
+import app.frame.StatusMessage;
+import app.game.GameState;
+import app.battle.Player;
+import app.battle.BattleActions;
+import app.slots.BattleAi;
+import app.card.Card;
+import app.ui.EffectLayer;
+
+/**
+ * Duel between typeId and mode7. slot is whoever must answer now, and it only ever switches
+ * between those two.
+ */
+public final class DuelAction extends StatusMessage {
+    public DuelAction(byte source, byte target, byte responder, int card, byte mode) {
+        super(source, target, responder, card, mode);
+    }
+
+    public DuelAction(byte[] data, int offset) {
+        super(data, offset);
+    }
+
+    /**
+     * True when a flagged skill of the responder takes over; false tells the caller to finish.
+     * Only the first matching flag counts. Flag 24 yields false while kind 131 is below the top.
+     */
+    private boolean tryCounterAttack() {
+        // the other party of the duel, seen from the current responder
+        byte opponent = this.slot == this.typeId ? this.mode7 : this.typeId;
+        Player responder = BattleActions.getPlayerAt(this.slot);
+        if (responder.hasFlagMatching(24, false)) {
+            if (GameState.session.stack.kindAt(1) == 131) {
+                return false;
+            }
+            if (this.trailer == (byte) 1) {
+                responder.triggerSkillResponse(new int[]{this.index2});
+                return true;
+            }
+        } else if (responder.hasFlagMatching(32, false)) {
+            responder.sendPlayerEvent(this.counter);
+            return true;
+        } else if (responder.hasFlagMatching(26, false)) {
+            // Flags 26 and 28 act only while the opponent is not disabled.
+            if (!BattleActions.getPlayerAt(opponent).isDisabled) {
+                responder.hasBindingAt(opponent);
+                return true;
+            }
+        } else if (responder.hasFlagMatching(28, false)) {
+            if (!BattleActions.getPlayerAt(opponent).isDisabled) {
+                responder.isOwnedAt(opponent);
+                return true;
+            }
+        } else if (responder.hasFlagMatching(54, false)) {
+            responder.promptSkillAfterDamage();
+            return true;
+        } else if (responder.hasFlagMatching(64, false)) {
+            return responder.applyDamageEffect(this.counter);
+        }
+        return false;
+    }
+
+    /**
+     * Counts a hit for the responder. With flag 71 and hit type 3 it may attack the other party
+     * and stop; otherwise the duel moves on.
+     */
+    public final void performHit(byte hitType) {
+        GameState.popupAd.prepare();
+        Player responder = BattleActions.getPlayerAt(this.slot);
+        responder.status.armed = true;
+        responder.status.hits++;
+        if (responder.hasFlagMatching(71, false)) {
+            boolean retargeted;
+            if (hitType == (byte) 3) {
+                byte target = this.typeId;
+                if (target == this.slot) {
+                    target = this.mode7;
+                }
+                retargeted = responder.tryAttackTarget(target, (byte) 1);
+            } else {
+                retargeted = false;
+            }
+            if (retargeted) {
+                return;
+            }
+        }
+        switchAttacker();
+    }
+
+    public final void onTargetChosen(Player player) {
+        if (player.isDisabled || !tryCounterAttack()) {
+            finish();
+        }
+    }
+
+    /**
+     * Registers the duel as 46 for both parties and 47 for everyone else, the kinds the
+     * dispatchers match. silent hides the message and skips the skill trigger.
+     */
+    public final void apply(boolean silent) {
+        this.enabled2 = silent;
+        Player source = BattleActions.getPlayerAt(this.typeId);
+        Player target = BattleActions.getPlayerAt(this.mode7);
+        switch (this.level) {
+            case 1:
+                GameState.popupAd.effects.addTargetEffect(this.typeId, 30);
+                break;
+            case 2:
+                if (!source.status.dual) {
+                    GameState.popupAd.effects.addShotEffect(this.typeId, 37, 0, true);
+                    break;
+                }
+                GameState.popupAd.effects.addShotEffect(this.typeId, 37, 1, true);
+                break;
+        }
+        GameState.popupAd.effects.addWindEffect(this.typeId, 0);
+        GameState.popupAd.showCardMove(this.typeId, this.mode7, 1000L, false, false, true);
+        GameState.popupAd.marks.link(this.typeId, this.mode7);
+        if (!silent) {
+            Card card = GameState.cardTable[this.index2];
+            String str = new StringBuilder(String.valueOf(source.script.name)).append("打出").append(card.getFullTitle()).append("，目标为").append(target.script.name).toString();
+            GameState.popupAd.showMessage(str, -1);
+        }
+        source.stack.register(46, this);
+        target.stack.register(46, this);
+        source.hasCard(this.index2);
+        source.canAct = false;
+        GameState.popupAd.board.setLocked(false);
+        for (int i = 0; i < GameState.players.length; i++) {
+            Player player = GameState.players[i];
+            if (!(player.relations == this.typeId || player.relations == this.mode7)) {
+                player.stack.register(47, this);
+            }
+        }
+        // The target starts unlocked with zero hits before its first prompt.
+        target.status.hits = 0;
+        target.status.locked = false;
+        // When not silent and a skill effect takes over, the prompt is left to that effect.
+        if (this.enabled2 || !Player.triggerSkillEffect(this.typeId, this.mode7, (byte) 0, new int[]{this.index2})) {
+            onResolve();
+        }
+    }
+
+    public final void onResolve() {
+        BattleActions.getPlayerAt(this.slot).beginTurn();
+        if (GameState.session.relations == this.slot) {
+            GameState.popupAd.showMessage(new StringBuilder("[").append(BattleActions.getPlayerAt(this.typeId).script.name).append("]与您【决斗】，您必须出[【杀】]，否则掉血").toString(), true);
+            GameState.popupAd.board.setLocked(true);
+            GameState.popupAd.board.refresh(true, false, true);
+        }
+    }
+
+    /**
+     * Damage to the responder for not answering; the attacker is whichever party is not slot.
+     */
+    public final void calculateDamage() {
+        byte opponent = this.typeId;
+        if (this.slot == this.typeId) {
+            opponent = this.mode7;
+        }
+        Player responder = BattleActions.getPlayerAt(this.slot);
+        Player attacker = BattleActions.getPlayerAt(opponent);
+        responder.canAct = false;
+        int damage;
+        // Damage is groupId minus rank, plus 100 for flag 30 at level 1 or for rage, then capped
+        // at 100 by type-3 equipment and floored at 0. E.g. 250 - 180 + 100 = 170 becomes 100.
+        if (GameState.gameMode == 2) {
+            damage = attacker.groupId - responder.rank;
+            if (this.level == 1 && attacker.hasFlagMatching(30, false)) {
+                damage += 100;
+                GameState.popupAd.showMessage("【裸衣】伤害＋100", -1);
+            } else if (attacker.status.rage > 0) {
+                damage += 100;
+                GameState.popupAd.showMessage("【狂暴】伤害＋100", -1);
+            }
+            if (responder.slotE != null && responder.slotE.type == 3 && damage > 100) {
+                GameState.popupAd.showMessage(new StringBuilder(String.valueOf(responder.script.name)).append("装备【白银狮子】，只造成100点伤害").toString(), -1);
+                EffectLayer effectLayer = GameState.popupAd.effects;
+                EffectLayer.showHighlight(responder.relations);
+                damage = 100;
+            }
+            if (damage < 0) {
+                damage = 0;
+            }
+            this.counter = damage;
+        } else {
+            // Damage is 1, or 2 with a bonus. Type-3 equipment always forces 1, but shows its
+            // message only when it cut 2.
+            if (this.level == 1 && attacker.hasFlag(30)) {
+                damage = 1 + 1;
+                GameState.popupAd.showMessage("【裸衣】伤害＋1", -1);
+            } else if (attacker.status.rage > 0) {
+                damage = 1 + 1;
+                GameState.popupAd.showMessage("【狂暴】伤害＋1", -1);
+            } else {
+                damage = 1;
+            }
+            if (responder.slotE != null && responder.slotE.type == 3) {
+                if (damage > 1) {
+                    GameState.popupAd.showMessage(new StringBuilder(String.valueOf(responder.script.name)).append("装备【白银狮子】，只造成1点伤害").toString(), -1);
+                    EffectLayer effectLayer2 = GameState.popupAd.effects;
+                    EffectLayer.showHighlight(responder.relations);
+                }
+                damage = 1;
+            }
+            this.counter = damage;
+        }
+        // counter becomes what takeDamage returns. With deathDuel, any positive depth is added to
+        // it and depth is zeroed.
+        this.counter = responder.takeDamage(this.counter, (byte) 1, false, true);
+        if (GameState.resources.deathDuel && responder.depth > 0) {
+            this.counter += responder.depth;
+            responder.depth = 0;
+            String str = "【死斗】效果触发，" + responder.script.name + "进入濒死状态";
+            GameState.popupAd.showMessage(str, -1);
+            GameState.popupAd.showMessage(str, false);
+        }
+        // Depth at or below zero asks for help; otherwise a counter skill may run, else the duel
+        // ends.
+        if (!responder.enterTransformState()) {
+            if (responder.depth <= 0) {
+                responder.callForHelp(opponent);
+            } else if (!tryCounterAttack()) {
+                finish();
+            }
+        }
+    }
+
+    /**
+     * While isMutualBlock holds and hits < 2, the same responder is asked again. Otherwise slot
+     * flips to the other party, whose hits reset.
+     */
+    public final void switchAttacker() {
+        Player responder = BattleActions.getPlayerAt(this.slot);
+        if (BattleAi.isMutualBlock(this.typeId, this.mode7, this.slot, GameState.players) && responder.status.hits < 2) {
+            responder.status.locked = false;
+            responder.beginTurn();
+            if (GameState.session.relations == responder.relations) {
+                GameState.popupAd.showMessage("您必须再出一张[【杀】]，否则掉血", true);
+                GameState.popupAd.board.setLocked(true);
+                GameState.popupAd.board.refresh(true, false, true);
+            }
+        } else {
+            responder.canAct = false;
+            if (this.slot == this.mode7) {
+                this.slot = this.typeId;
+            } else {
+                this.slot = this.mode7;
+            }
+            Player next = BattleActions.getPlayerAt(this.slot);
+            next.beginTurn();
+            next.status.hits = 0;
+            next.status.locked = false;
+            if (GameState.session.relations == next.relations) {
+                GameState.popupAd.showMessage(new StringBuilder(String.valueOf(responder.script.name)).append("出【杀】，您必须出[【杀】]，否则掉血").toString(), true);
+                GameState.popupAd.board.setLocked(true);
+                GameState.popupAd.board.refresh(true, false, true);
+            }
+        }
+    }
+
+    /**
+     * Pops one entry from every player stack, so each must hold one. If kind 131 is then on top,
+     * all players get 131 and its player takes the turn; otherwise the source does, or gets 4 if
+     * disabled.
+     */
+    public final void finish() {
+        GameState.popupAd.clearAll();
+        GameState.popupAd.marks.clear();
+        GameState.popupAd.board.setLocked(false);
+        this.ttl = 1800;
+        for (int i = 0; i < GameState.players.length; i++) {
+            GameState.players[i].stack.pop();
+        }
+        switch (GameState.session.stack.kind()) {
+            case 131:
+                TimedAction timedAction = (TimedAction) GameState.session.stack.top();
+                for (int i = 0; i < GameState.players.length; i++) {
+                    GameState.players[i].stack.push(131);
+                }
+                GameState.popupAd.board.setLocked(false);
+                Player owner = BattleActions.getPlayerAt(timedAction.playerId);
+                owner.beginTurn();
+                if (GameState.session.relations == timedAction.playerId) {
+                    GameState.popupAd.board.setLocked(true);
+                    GameState.popupAd.board.refresh(true, true, false);
+                    return;
+                }
+                return;
+            default:
+                Player source = BattleActions.getPlayerAt(this.typeId);
+                Player target = BattleActions.getPlayerAt(this.mode7);
+                target.canAct = false;
+                GameState.popupAd.board.setLocked(false);
+                if (source.isDisabled) {
+                    source.stack.push(4);
+                    return;
+                }
+                source.beginTurn();
+                if (GameState.session.relations == source.relations) {
+                    GameState.popupAd.board.setLocked(true);
+                    GameState.popupAd.board.refresh(true, true, false);
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package game.action;
+
+import app.battle.BattleActions;
+import app.battle.Player;
+import app.frame.IdListPacket;
+import app.game.GameState;
+
+public final class GainCardSkill extends IdListPacket {
+    public GainCardSkill(byte seat, int value) { super(seat, value); }
+
+    /**
+     * canAct is cleared and event 266 is removed whether or not the gain is accepted. Each
+     * accepted gain hands ids to the guard and inverts state.toggled.
+     */
+    public final void confirmGain(boolean yes) {
+        Player guard = BattleActions.getPlayerAt(this.kind);
+        guard.canAct = false;
+        if (yes) {
+            GameState.popupAd.effectLayer.addTargetEffect(this.kind, 72);
+            String msg = String.valueOf(guard.leader.name) + "发动技能【据守】，获得" + this.ids.length + "张牌";
+            GameState.popupAd.showMessage(msg, -1);
+            GameState.popupAd.effectLayer.addArrowEffect(this.kind, this.ids, false, false);
+            guard.applyIndices(this.ids);
+            guard.state.toggled = !guard.state.toggled;
+        }
+        GameState.session.eventQueue.remove(266);
+    }
+}

@@ -1,0 +1,26 @@
+package game.action;
+
+import app.battle.BattleActions;
+import app.battle.Player;
+import app.frame.PairRecord2;
+import app.game.GameState;
+
+public final class HitEffect extends PairRecord2 {
+
+   public HitEffect(byte source, int target) {
+      super(source, target);
+   }
+
+   /**
+    * Gives player kind the card at index value, then names it through GameState.roles[value]. So
+    * value must be a valid index into roles.
+    */
+   public final void applyHitEffect() {
+      GameState.popupAd.effectLayer.addTargetEffect(this.kind, 31);
+      GameState.popupAd.effectLayer.addArrowEffect(this.kind, new int[]{this.value}, true, true);
+      Player player = BattleActions.getPlayerAt(this.kind);
+      player.onIndexChanged(this.value);
+      String message = player.script.name + "\u6280\u80fd\u3010\u5929\u5992\u3011\u88ab\u89e6\u53d1\uff0c\u83b7\u5f97\u4e86\u8be5\u5224\u5b9a\u724c" + GameState.roles[this.value].getName();
+      GameState.popupAd.showMessage(message, -1);
+   }
+}

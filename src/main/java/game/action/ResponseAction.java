@@ -1,0 +1,77 @@
+package game.action;
+
+import app.frame.ArrayBlockMessage;
+import app.game.GameState;
+import app.battle.BattleActions;
+
+/**
+ * Decline from the player at typeId: they stop acting and the waiting action on the session stack
+ * goes on without them.
+ */
+public final class ResponseAction extends ArrayBlockMessage {
+    public ResponseAction(byte player, byte value) {
+        super(player, value);
+    }
+
+    public final void onResolve() {
+        BattleActions.getPlayerAt(this.typeId).canAct = false;
+        // Each case casts top() to one type, so the kind must match the pushed object. Only kind
+        // 42 sets mode 1 first. Unlisted kinds do nothing, leaving the player unable to act.
+        switch (GameState.session.stack.kind()) {
+            case 15:
+            case 17:
+            case 18:
+                ((ActionEvent) GameState.session.stack.top()).endAttackSequence();
+                return;
+            case 29:
+            case 30:
+                ((TargetedAction2) GameState.session.stack.top()).nextTarget();
+                return;
+            case 32:
+            case 33:
+                ((Ability) GameState.session.stack.top()).advanceTurn();
+                return;
+            case 42:
+                Action action = (Action) GameState.session.stack.top();
+                action.mode = 1;
+                action.passToNext();
+                return;
+            case 46:
+            case 47:
+                ((DuelAction) GameState.session.stack.top()).finish();
+                return;
+            case 86:
+            case 87:
+            case 90:
+                ((SkillAction3) GameState.session.stack.top()).finishRound();
+                return;
+            case 114:
+            case 115:
+            case 116:
+                ((TurnHandler) GameState.session.stack.top()).endTurn();
+                return;
+            case 145:
+                ((FireAttack) GameState.session.stack.top()).finishAttack();
+                return;
+            case 151:
+                ((DamageAction) GameState.session.stack.top()).nextTarget();
+                return;
+            case 177:
+                ((InterceptAction) GameState.session.stack.top()).passTurn();
+                return;
+            case 180:
+            case 181:
+            case 182:
+                ((ThunderStrikeAction) GameState.session.stack.top()).endTurn();
+                return;
+            case 235:
+                ((ReactAction) GameState.session.stack.top()).checkTargetAction();
+                return;
+            case 246:
+                ((DeathAction) GameState.session.stack.top()).finishAction();
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package game.action;
+
+import app.battle.BattleActions;
+import app.battle.Player;
+import app.frame.SlotMessage;
+import app.game.GameState;
+
+public final class SkillTransferAction extends SlotMessage {
+  public SkillTransferAction(byte ownerId, byte equipIdx) {
+    super(ownerId, equipIdx);
+  }
+
+  /**
+   * Every candidate whose relations equal subType is replaced by mode, so duplicates are replaced
+   * too. current is then reset to the first candidate.
+   */
+  private void transferSkill(ActionPhase phase) {
+    GameState.popupAd.effects.addTargetEffect(this.subType, 19);
+    GameState.popupAd.connectors.connect(this.subType, this.mode);
+    GameState.popupAd.effects.addUnitIconDefault(this.subType, this.index, false);
+    Player oldOwner = BattleActions.getPlayerAt(this.subType);
+    Player newOwner = BattleActions.getPlayerAt(this.mode);
+    oldOwner.removeEquipment(this.index);
+    oldOwner.canAct = false;
+    for (int i = phase.candidates.length - 1; i >= 0; i--) {
+      if (BattleActions.getPlayerAt(phase.candidates[i]).relations == this.subType)
+        phase.candidates[i] = this.mode; 
+    } 
+    phase.current = phase.candidates[0];
+    GameState.popupAd.showMessage(oldOwner.leader.name + "使用技能【流离】转移给" + newOwner.leader.name, -1);
+  }
+
+  /**
+   * Event 66 is handled as an ActionPhase, and events 15, 17 and 18 as a CardAttackAction. Other
+   * types return after the message only.
+   */
+  public final void onUseSkill(boolean accepted) {
+    BattleActions.clearYFlags(GameState.players);
+    if (accepted) {
+      GameState.popupAd.effects.addUnitIconDefault(this.subType, this.index, false);
+    } else {
+      Player holder = BattleActions.getPlayerAt(this.subType);
+      GameState.popupAd.showMessage(holder.leader.name + "不使用技能【流离】", -1);
+    } 
+    switch (GameState.session.eventQueue.currentType()) {
+      default:
+        return;
+      case 66:
+        ActionPhase phase = (ActionPhase)GameState.session.eventQueue.currentEvent();
+        if (accepted) {
+          transferSkill(phase);
+        } else {
+          // Declining marks the matching candidates as skipped instead of replacing them.
+          for (int i = phase.candidates.length - 1; i >= 0; i--) {
+            if (BattleActions.getPlayerAt(phase.candidates[i]).relations == this.subType)
+              phase.skipped[i] = true; 
+          } 
+        } 
+        phase.announceSkill();
+        return;
+      case 15:
+      case 17:
+      case 18:
+        break;
+    } 
+    CardAttackAction phase = (CardAttackAction)GameState.session.eventQueue.currentEvent();
+    if (accepted) {
+      GameState.popupAd.effects.addTargetEffect(this.subType, 19);
+      GameState.popupAd.connectors.connect(this.subType, this.mode);
+      GameState.popupAd.effects.addUnitIconDefault(this.subType, this.index, false);
+      Player actor = BattleActions.getPlayerAt(this.subType);
+      Player holder = BattleActions.getPlayerAt(this.mode);
+      GameState.session.triggerRecruitEffect(actor, new int[] { this.index });
+      actor.canAct = false;
+      // Event 18 is cancelled on the old target before targetId is overwritten. The new holder's
+      // event 17 is cancelled and its count, limit and pending state are reset.
+      BattleActions.getPlayerAt(phase.targetId).eventQueue.cancel(18);
+      phase.targetId = this.mode;
+      holder.eventQueue.cancel(17);
+      (holder.state).count = 0;
+      (holder.state).limit = 0;
+      (holder.state).pending = false;
+      GameState.popupAd.showMessage(actor.leader.name + "使用技能【流离】转移给" + holder.leader.name, -1);
+      GameState.popupAd.showTransfer(phase.actorId, phase.targetId);
+    } else {
+      // Declining only clears the attack's pending flag.
+      phase.pending = false;
+    } 
+    phase.checkCounter(BattleActions.getPlayerAt(phase.actorId), BattleActions.getPlayerAt(phase.targetId));
+  }
+}

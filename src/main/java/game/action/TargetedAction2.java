@@ -1,0 +1,214 @@
+package game.action;
+
+import app.battle.BattleActions;
+import app.battle.Player;
+import app.frame.MatrixRecord;
+import app.game.GameState;
+import app.slots.BattleAi;
+
+/**
+ * Walks ids one target at a time. count is the 1-based position, so the current target is
+ * ids[count - 1], held in first.
+ */
+public final class TargetedAction2 extends MatrixRecord {
+
+   public TargetedAction2(byte kind, int[] params, byte[] targets, byte target) {
+      super(kind, params, targets, target);
+   }
+
+   public TargetedAction2(byte[] data, int pos) {
+      super(data, pos);
+   }
+
+   /**
+    * The first matching flag decides. Flag 24 handles only when step is 1, and flags 26 and 28
+    * only while kind is not disabled.
+    */
+   private boolean tryAction(Player player) {
+      boolean handled = false;
+      if (player.hasFlagMatching(24, false)) {
+         if (this.step == 1) {
+            byte source = this.kind;
+            player.triggerSkillResponse(this.list);
+            handled = true;
+         }
+      } else if (player.hasFlagMatching(32, false)) {
+         player.sendPlayerEvent(this.total);
+         handled = true;
+      } else if (player.hasFlagMatching(54, false)) {
+         player.promptSkillAfterDamage();
+         handled = true;
+      } else if (player.hasFlagMatching(26, false)) {
+         if (!BattleActions.getPlayerAt(this.kind).isDisabled) {
+            player.sendCounterattack(this.kind);
+            handled = true;
+         }
+      } else if (player.hasFlagMatching(28, false)) {
+         if (!BattleActions.getPlayerAt(this.kind).isDisabled) {
+            player.sendRetaliation(this.kind);
+            handled = true;
+         }
+      } else if (player.hasFlagMatching(64, false)) {
+         handled = player.applyDamageEffect(this.total);
+      }
+
+      return handled;
+   }
+
+   /**
+    * Marks the current target's weight with 4, whereas giveUp marks it with 1. nextTarget runs
+    * unless flag 40 prompts, or flag 71 with param 1 lets tryAttackTarget take over.
+    */
+   public final void onPick(byte param) {
+      this.mode = (byte)(this.count - 1);
+      this.weights[this.mode] = 4;
+      Player player = BattleActions.getPlayerAt(this.first);
+      if (player.hasFlagMatching(40, false)) {
+         player.promptThunderStrike();
+      } else if (!player.hasFlagMatching(71, false) || param != 1 || !player.tryAttackTarget(this.kind, (byte)2)) {
+         this.nextTarget();
+      }
+   }
+
+   public final void onPlayer(Player player) {
+      if (player.isDisabled || !this.tryAction(player)) {
+         this.nextTarget();
+      }
+
+   }
+
+   /**
+    * With terrain type 0, a charge can be spent only while charges is at most 0. Since nextTarget
+    * resets charges to 0, this happens once per target. Only the local player gets the response
+    * panel.
+    */
+   public final void tryEscape() {
+      GameState.popupAd.actionPanel.setEnabled(false);
+      Player player = BattleActions.getPlayerAt(this.first);
+      if (player.state.isHidden) {
+         Player[] players = GameState.players;
+         if (BattleAi.hasTerrainType(player, 0) && player.state.charges <= 0) {
+            ++player.state.charges;
+            player.sendCommand(player.relations, (byte)2);
+         } else {
+            player.beginTurn();
+            if (GameState.session.relations == this.first) {
+               String message = "[" + BattleActions.getPlayerAt(this.kind).script.name + "]\u53d1\u52a8\u3010\u4e07\u7bad\u9f50\u53d1\u3011\uff0c\u60a8\u5fc5\u987b\u51fa[\u3010\u95ea\u3011]\uff0c\u5426\u5219\u6389\u8840";
+               GameState.popupAd.showMessage(message, true);
+               GameState.popupAd.actionPanel.setEnabled(true);
+               GameState.popupAd.actionPanel.show(true, false, true);
+            }
+
+         }
+      } else {
+         String message = player.script.name + "\u4e0d\u80fd\u51fa\u3010\u95ea\u3011";
+         GameState.popupAd.showMessage(message, -1);
+         GameState.popupAd.showMessage(message, false);
+         this.giveUp();
+      }
+   }
+
+   /**
+    * The five-argument takeDamage returning false means nothing intercepted it, so the plain hit
+    * follows in tryTarget.
+    */
+   public final void giveUp() {
+      GameState.popupAd.clearPrompt();
+      this.weights[this.count - 1] = 1;
+      this.mode = (byte)(this.count - 1);
+      Player player = BattleActions.getPlayerAt(this.first);
+      player.canAct = false;
+      String message = player.script.name + "\u653e\u5f03";
+      GameState.popupAd.showMessage(message, -1);
+      if (!player.takeDamage(this.kind, 1, (byte)1, this.step, this.list)) {
+         this.tryTarget();
+      }
+
+   }
+
+   /**
+    * Mode 2 deals 100 instead of 1. total keeps the dealt amount, which tryAction passes on for
+    * flags 32 and 64.
+    */
+   public final void tryTarget() {
+      Player player = BattleActions.getPlayerAt(this.first);
+      if (GameState.gameMode == 2) {
+         this.total = player.takeDamage(100, (byte)1, false, true);
+      } else {
+         this.total = player.takeDamage(1, (byte)1, false, true);
+      }
+
+      if (GameState.session.relations == this.first) {
+         GameState.popupAd.actionPanel.setEnabled(false);
+      }
+
+      if (!player.enterTransformState()) {
+         if (player.depth <= 0) {
+            player.callForHelp(this.kind);
+         } else if (!this.tryAction(player)) {
+            this.nextTarget();
+         }
+      }
+
+   }
+
+   public final void nextTarget() {
+      // Loops only to skip disabled players. Reaching length ends the whole action.
+      while(true) {
+         GameState.popupAd.clearPrompt();
+         if (this.count >= this.length) {
+            GameState.popupAd.clearPopup();
+            this.finishAction();
+            return;
+         }
+
+         ++this.count;
+         this.first = this.ids[this.count - 1];
+         Player player = BattleActions.getPlayerAt(this.first);
+         // Disabled players are skipped
+         if (!player.isDisabled) {
+            GameState.popupAd.showTarget(this.first, false);
+            Player session = GameState.session;
+            if (Player.triggerSkillEffect(this.kind, this.first, (byte)3, this.list)) {
+               return;
+            }
+
+            // pending and charges are reset for each new target before it is asked to respond.
+            player.state.pending = false;
+            player.state.charges = 0;
+            this.tryEscape();
+            return;
+         }
+      }
+   }
+
+   /**
+    * Unlike the turn end in ChainStrike, every player, including the source, loses canAct here. A
+    * disabled source gets queue position 4 and is not given a turn.
+    */
+   public final void finishAction() {
+      this.relations = 1800;
+
+      for(int index = 0; index < GameState.players.length; ++index) {
+         Player player = GameState.players[index];
+         player.eventQueue.clearEvents();
+         player.canAct = false;
+      }
+
+      Player source = BattleActions.getPlayerAt(this.kind);
+      if (!source.isDisabled) {
+         source.beginTurn();
+      } else {
+         source.eventQueue.seek(4);
+         source.canAct = false;
+      }
+
+      if (GameState.session.relations == source.relations && !source.isDisabled) {
+         GameState.popupAd.actionPanel.setEnabled(true);
+         GameState.popupAd.actionPanel.show(true, true, false);
+      } else {
+         GameState.popupAd.actionPanel.setEnabled(false);
+      }
+
+   }
+}

@@ -1,0 +1,188 @@
+package game.action;
+
+import app.battle.BattleActions;
+import app.battle.Player;
+import app.frame.ModePacket;
+import app.game.GameState;
+
+public final class TurnHandler extends ModePacket {
+	public TurnHandler(byte targetId, byte sourceId) {
+		super(targetId, sourceId);
+	}
+
+	// Lets the target answer with one of its skills; true if a skill took over
+	private boolean tryUseSkill(Player p) {
+		// Order sets precedence: 32 and 54 win over the rest.
+		if (p.checkSkill(32, false)) {
+			p.sendPlayerEvent(slot);
+			return true;
+		} else if (p.checkSkill(54, false)) {
+			p.promptSkillAfterDamage();
+			return true;
+		}
+		// If the target has skill 26 but the player at kind is disabled, skills 28 and 64 are
+		// never checked.
+		if (p.checkSkill(26, false)) {
+			if (!BattleActions.getPlayerAt(kind).disabled) {
+				p.sendCounterattack(kind);
+				return true;
+			}
+		} else if (p.checkSkill(28, false)) {
+			if (!BattleActions.getPlayerAt(kind).disabled) {
+				p.sendRetaliation(kind);
+				return true;
+			}
+		} else if (p.checkSkill(64, false)) {
+			// Here the skill's own result decides whether the turn ends.
+			return p.applyDamageEffect(slot);
+		}
+		return false;
+	}
+
+	public final void dispatchByCard(int tag) {
+		BattleActions.getPlayerAt(kind).canAct = false;
+		// The queued data must match the tag's type or the cast fails; unlisted tags do nothing.
+		switch (tag) {
+		case 15:
+		case 17:
+		case 18:
+			((CardAttackAction) GameState.session.eventQueue.data())
+					.endAttackSequence();
+			break;
+		case 29:
+		case 30:
+			((CardPlay) GameState.session.eventQueue.data()).advanceTurn();
+			break;
+		case 32:
+		case 33:
+			((DuelAction) GameState.session.eventQueue.data()).finish();
+			break;
+		case 46:
+		case 47:
+			((TargetedAction2) GameState.session.eventQueue.data())
+					.nextTarget();
+			break;
+		case 86:
+		case 87:
+		case 90:
+			((SkillAction3) GameState.session.eventQueue.data()).finishRound();
+			break;
+		case 114:
+		case 115:
+		case 116:
+			((TurnHandler) GameState.session.eventQueue.data()).endTurn();
+			break;
+		case 145:
+			((FireAttack) GameState.session.eventQueue.data()).finishAttack();
+			break;
+		case 151:
+			((DamageAction) GameState.session.eventQueue.data()).nextTarget();
+			break;
+		case 180:
+		case 181:
+		case 182:
+			((ThunderStrikeAction) GameState.session.eventQueue.data())
+					.endTurn();
+			break;
+		case 235:
+			((CardResolver) GameState.session.eventQueue.data())
+					.checkTargetAction();
+			break;
+		case 246:
+			((ResponseSkill) GameState.session.eventQueue.data())
+					.finishAction();
+			break;
+		}
+	}
+
+	public final void resolve(Player target) {
+		// A disabled target gets no skill response and the turn ends directly.
+		if (!target.disabled) {
+			if (tryUseSkill(target)) {
+				return;
+			}
+		}
+		endTurn();
+	}
+
+	public final void startPlay() {
+		Player source = BattleActions.getPlayerAt(kind);
+		Player self = BattleActions.getPlayerAt(BattleActions
+				.findSelfIndex(GameState.players));
+		boolean canReach = BattleActions.canReachTarget(self, source, limit,
+				GameState.gameMode);
+		// When the source can't reach the target, nothing is pushed and play finishes at once.
+		if (!canReach) {
+			finishPlay();
+		} else {
+			// Tag 114 is pushed with this handler so a later dispatch of 114 reaches it.
+			GameState.session.eventQueue.push(114, this);
+			source.confirmPlay();
+		}
+	}
+
+	public final void finishPlay() {
+		// Any group other than 1 just ends the turn.
+		if (group == 1) {
+			Player source = BattleActions.getPlayerAt(kind);
+			Player target = BattleActions.getPlayerAt(mode);
+			// With fewer than two cards the two-card prompt is skipped.
+			if (target.hand.size < 2) {
+				askDiscard();
+			} else {
+				target.beginTurn();
+				// The prompt asks to discard two cards or lose 1 health; it shows only on the
+				// matching client.
+				if (GameState.session.relations == target.relations) {
+					GameState.popupAd.panel.reset();
+					GameState.popupAd.panel
+							.showCards(target.collectCards(true, false, false, false));
+					String message = "[" + source.leader.name
+							+ "【刚烈】]判定成功，您是否弃[两张手牌]？选择两张牌后点击确定弃掉对应的牌，否则您将掉1点血";
+					GameState.popupAd.panel.show(message, true, 2, 17);
+				}
+			}
+		} else {
+			endTurn();
+		}
+	}
+
+	public final void askDiscard() {
+		GameState.popupAd.resetPopups();
+		Player target = BattleActions.getPlayerAt(mode);
+		target.canAct = false;
+		// A false result from chooseDiscard falls back to asking the target to play.
+		if (!target.chooseDiscard(kind, 1, (byte) 1, (byte) 1, null)) {
+			askPlay();
+		}
+	}
+
+	public final void askPlay() {
+		Player target = BattleActions.getPlayerAt(mode);
+		if (GameState.gameMode == 2) {
+			slot = target.pickCard(100, (byte) 1, false, true);
+		} else {
+			slot = target.pickCard(1, (byte) 1, false, true);
+		}
+		// Nothing follows while the target is entering its transform state; an empty hand calls
+		// for help.
+		if (!target.enterTransformState()) {
+			if (target.handSize > 0) {
+				if (!tryUseSkill(target)) {
+					endTurn();
+				}
+			} else {
+				target.callForHelp(kind);
+			}
+		}
+	}
+
+	public final void endTurn() {
+		GameState.popupAd.board.setVisible(false);
+		// Every player's queue is cleared before dispatching on the session tag.
+		for (int i = 0; i < GameState.players.length; i++) {
+			GameState.players[i].eventQueue.clear();
+		}
+		dispatchByCard(GameState.session.eventQueue.tag());
+	}
+}

@@ -1,0 +1,75 @@
+package game.action;
+
+import app.battle.BattleActions;
+import app.battle.Player;
+import app.frame.ScorePacket;
+import app.game.GameState;
+
+public final class JudgeEffect extends ScorePacket {
+   public JudgeEffect(byte value, int amount) {
+      super(value, amount);
+   }
+
+   /**
+    * Mode 3 is the negated outcome that NegationTrick sets; it never applies the hit effect and
+    * always ends through skipJudge.
+    */
+   public final void resolveJudge() {
+      String message;
+      switch(this.mode) {
+      case 1: {
+         Player player = BattleActions.getPlayerAt(this.playerId);
+         message = new StringBuilder(String.valueOf(player.script.name)).append("【兵粮寸断】判定成功，不能摸牌").toString();
+         GameState.popupAd.showMessage(message, -1);
+         if(this.relations == 2 && player.checkFlag(31)) {
+            HitEffect hit = new HitEffect(this.playerId, this.param);
+            hit.applyHitEffect();
+         }
+
+         // Only a successful judgement clears the paused flag.
+         player.state.paused = false;
+         break;
+      }
+      case 2: {
+         Player player = BattleActions.getPlayerAt(this.playerId);
+         message = new StringBuilder(String.valueOf(player.script.name)).append("【兵粮寸断】判定失败，可以摸牌").toString();
+         GameState.popupAd.showMessage(message, -1);
+         if(this.relations == 2 && player.checkFlag(31)) {
+            HitEffect hit = new HitEffect(this.playerId, this.param);
+            hit.applyHitEffect();
+         }
+         break;
+      }
+      case 3: {
+         Player player = BattleActions.getPlayerAt(this.playerId);
+         message = new StringBuilder(String.valueOf(player.script.name)).append("【兵粮寸断】被无懈可击，可以摸牌").toString();
+         GameState.popupAd.showMessage(message, -1);
+         break;
+      }
+      default:
+         break;
+      }
+
+      Player player = BattleActions.getPlayerAt(this.playerId);
+      Player current = BattleActions.getPlayerAt(BattleActions.getPlayers(GameState.players));
+      // Scheduling 143 routes a later negation back to this object through
+      // NegationTrick.finishChain.
+      if(this.mode != 3 && BattleActions.canTargetWith(current, player, this.param, GameState.gameMode)) {
+         GameState.session.dispatcher.schedule(143, this);
+         player.resolve();
+      } else {
+         this.skipJudge();
+      }
+   }
+
+   /**
+    * Removes 143 and clears the selection, with -1 meaning no index, before the turn resumes.
+    */
+   public final void skipJudge() {
+      GameState.session.dispatcher.remove(143);
+      Player player = BattleActions.getPlayerAt(this.playerId);
+      player.selectedSkill = null;
+      player.selectedIndex = -1;
+      player.playTurnAction(false);
+   }
+}

@@ -1,0 +1,97 @@
+package game.action;
+
+import app.battle.BattleActions;
+import app.battle.Player;
+import app.frame.ConfigPacket;
+import app.game.GameState;
+
+public final class ResponseEffect extends ConfigPacket {
+   public ResponseEffect(byte first, byte second) {
+      super(first, second);
+   }
+
+   public final void handleResponse(int code) {
+      // Mode 1 shows the slash effect and takes the hit path. Modes 2 and 3 take the alternative
+      // path, and any other mode does nothing.
+      if(this.mode == 1) {
+         GameState.popupAd.effectLayer.addSlashEffect(this.playerId);
+      }
+
+      switch(code) {
+      case 15:
+      case 17:
+      case 18:
+         CardAttackAction attack = (CardAttackAction)GameState.session.dispatcher.current();
+         BattleActions.getPlayerAt(this.playerId);
+         switch(this.mode) {
+         case 1:
+            attack.performAttack((byte)0);
+            return;
+         case 2:
+         case 3:
+            Player attacker = BattleActions.getPlayerAt(attack.playerId);
+            Player defender = BattleActions.getPlayerAt(attack.otherId);
+            attack.tryDragKnife(attacker, defender);
+            return;
+         default:
+            return;
+         }
+      case 29:
+      case 30:
+         TargetedPlay targetedPlay = (TargetedPlay)GameState.session.dispatcher.current();
+         switch(this.mode) {
+         case 1:
+            targetedPlay.onPick((byte)0);
+            return;
+         case 2:
+         case 3:
+            targetedPlay.tryEscape();
+            return;
+         default:
+            return;
+         }
+      case 102:
+      case 103:
+      case 104:
+         switch(this.mode) {
+         case 1:
+            DodgeAction dodge = (DodgeAction)GameState.session.dispatcher.current();
+            // phase is set before the call that reads the dodge state.
+            dodge.phase = 2;
+            dodge.finishAttack();
+            return;
+         case 2:
+         case 3:
+            DodgeAction pendingDodge = (DodgeAction)GameState.session.dispatcher.current();
+            pendingDodge.phase = 1;
+            pendingDodge.askShowHand();
+            return;
+         default:
+            return;
+         }
+      default:
+         break;
+      }
+
+   }
+
+   public final void activate() {
+      Player player = BattleActions.getPlayerAt(this.playerId);
+      // With relations 2 and flag 31, the hit effect fires before targeting is checked.
+      if(this.relations == 2 && player.hasFlag(31, false)) {
+         HitEffect hit = new HitEffect(this.playerId, this.param);
+         hit.applyHitEffect();
+      }
+
+      Player current = BattleActions.getPlayerAt(BattleActions.getPlayers(GameState.players));
+      boolean canTarget = BattleActions.canTargetWith(current, player, this.param, GameState.gameMode);
+      // If the current player cannot target with param, the response resolves immediately;
+      // otherwise 137 is scheduled first and the player resolves.
+      if(!canTarget) {
+         this.handleResponse(GameState.session.dispatcher.currentCode());
+      } else {
+         GameState.session.dispatcher.schedule(137, this);
+         player.resolve();
+      }
+   }
+}

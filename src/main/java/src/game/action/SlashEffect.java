@@ -1,0 +1,38 @@
+package game.action;
+
+import app.battle.BattleActions;
+import app.battle.Player;
+import app.frame.ByteAckPacket;
+import app.game.GameState;
+
+public final class SlashEffect extends ByteAckPacket {
+   public SlashEffect(byte first, byte second) {
+      super(first, second);
+   }
+
+   public final void applySlash(CardAttackAction action) {
+      GameState.popupAd.effectLayer.resetSelection(this.playerId);
+      Player player = BattleActions.getPlayerAt(this.playerId);
+      String message = new StringBuilder(String.valueOf(player.script.name)).append("发动【顺劈】的追杀效果").toString();
+      GameState.popupAd.showPrompt(message, false);
+      GameState.popupAd.showMessage(message, -1);
+      GameState.popupAd.refresh();
+      player.canAct = false;
+      // Set before applyHitResult is called, so the forced hit is already in place during that
+      // call.
+      action.forcedHit = true;
+      action.applyHitResult(true, true);
+   }
+
+   public final void checkSlash() {
+      Player player = BattleActions.getPlayerAt(this.playerId);
+      player.beginTurn();
+      // Only the owning seat is asked whether to follow up.
+      if(GameState.session.relations == player.kind) {
+         GameState.popupAd.showPrompt("【顺劈】:是否追杀？", true);
+         GameState.popupAd.choicePanel.setEnabled(true);
+         GameState.popupAd.choicePanel.show(true, false, true);
+      }
+
+   }
+}

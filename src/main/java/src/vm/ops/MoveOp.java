@@ -1,0 +1,49 @@
+package vm.ops;
+
+import app.frame.RangeRecord;
+import app.game.room.MethodRewriter;
+import app.game.room.Side;
+
+public final class MoveOp extends RangeRecord {
+    public MoveOp(byte tag, byte code, int min, int max) {
+        super(tag, code, min, max);
+    }
+
+    public MoveOp(byte[] data, int offset) {
+        super(data, offset);
+    }
+
+    /**
+     * Moves exactly min from slot tag to slot code, then advances.
+     */
+    public final void apply(MethodRewriter room) {
+        Side source = room.slots[this.tag];
+        Side target = room.slots[this.code];
+        room.annotator.add(this);
+        source.removeAmount(this.min);
+        target.addAmount(this.min);
+        room.advance();
+    }
+
+    public final void onConfirm(MethodRewriter room, boolean immediate) {
+        // Removes entry 28 in every case. Only an immediate confirm against a non-empty card
+        // listing of slot code queues the move as entry 25. A null or empty listing advances.
+        room.actionQueue.remove(28);
+        Side actor = room.slots[this.tag];
+        if (immediate) {
+            this.entries = room.slots[this.code].listCards(false, true, true, false);
+            if (this.entries != null && this.entries.length > 0) {
+                room.actionQueue.push(25, this);
+                if (actor.deferred) {
+                    room.promptMove();
+                } else {
+                    actor.sendAction(25, this);
+                }
+            } else {
+                room.advance();
+            }
+        } else {
+            room.advance();
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package vm.ops;
+
+import app.frame.TripleRecord;
+import app.game.GameState;
+import app.game.room.MessageThread;
+import app.game.room.MethodRewriter;
+import app.game.room.Side;
+import app.net.Packet;
+import game.card.Card;
+
+public final class CompareRule extends TripleRecord {
+    public CompareRule(byte kind) {
+        super(kind);
+    }
+
+    public CompareRule(byte[] data, int off) {
+        super(data, off);
+    }
+
+    public void applyCompare(MethodRewriter room, StoreJump data) {
+        Side other = room.slots[kind];
+        Side target = room.slots[flag];
+        // Both value and data.cardId must be valid indexes into GameState.cards.
+        Card lhs = GameState.cards[value];
+        Card rhs = GameState.cards[data.cardId];
+        // Equal ranks count as not higher.
+        if (lhs.rank > rhs.rank)
+            other.status.higher = true;
+        else
+            other.status.higher = false;
+        // compareCount rises on every compare, whatever the outcome.
+        other.status.compareCount++;
+        // The card leaves the flag slot and joins bitReader before packet 203 is broadcast and
+        // entry 203 is popped.
+        target.removeFlag(data.cardId);
+        room.bitReader.add(data.cardId);
+        MessageThread.broadcastData(new Packet(203, room.baseOffset, data.toBytes()));
+        room.actionQueue.pop(203);
+        room.handleTurnState();
+    }
+}

@@ -1,0 +1,190 @@
+package vm.ops;
+
+import app.frame.ConfigMessage;
+import app.slots.BattleAi;
+import app.game.room.MethodRewriter;
+import app.game.room.Side;
+
+/**
+ * 依次处理多个目标座位的记录节点
+ */
+public final class FusedJump extends ConfigMessage {
+
+    public FusedJump(byte tag, byte mode, int[] slots, byte overflow, byte[] seats) {
+        super(tag, mode, slots, overflow, seats);
+    }
+
+    /**
+     * 先尝试由重写器直接处理，不成功时计算数值
+     *
+     * @param rewriter 方法重写器实例
+     */
+    public final void tryFuse(MethodRewriter rewriter) {
+        if (!rewriter.applyFused(tag, index, baseValue, overflow, carry, extra)) {
+            operand(rewriter);
+        }
+    }
+
+    /**
+     * 按模式和目标效果计算数值并作用到当前目标
+     *
+     * @param rewriter 方法重写器实例
+     */
+    public final void operand(MethodRewriter rewriter) {
+        Side base = rewriter.slots[tag];
+        base.marked = false;
+        // Mode 2 counts in units of 100, other modes in units of 1. For example, with baseValue
+        // 150 and effect kind 3 in mode 2, the value is capped to 100.
+        if (rewriter.mode == 2) {
+            int n = baseValue;
+            if (base.effect != null) {
+                switch (base.effect.kind) {
+                    case 2:
+                        if (overflow == 2) {
+                            n += 100;
+                        }
+                        break;
+                    case 3:
+                        if (n > 100) {
+                            n = 100;
+                        }
+                        break;
+                }
+            }
+            value = n;
+        } else {
+            int n = baseValue;
+            if (base.effect != null) {
+                switch (base.effect.kind) {
+                    case 2:
+                        if (overflow == 2) {
+                            n += 1;
+                        }
+                        break;
+                    case 3:
+                        n = 1;
+                        break;
+                }
+            }
+            value = n;
+        }
+        // The stored value is whatever consumeCount returns, not the figure computed above.
+        value = base.consumeCount(value, overflow, false);
+        // A blocked seat ends this call without sending anything or advancing.
+        if (!rewriter.isBlocked(base)) {
+            if (base.waits <= 0) {
+                // Status 3 pairs the tag seat with itself; any other status pairs it with the
+                // index seat.
+                byte swap = (status == 3) ? tag : index;
+                rewriter.sendActionPair(tag, swap);
+            } else {
+                dispatchNext(rewriter);
+            }
+        }
+    }
+
+    /**
+     * 转到下一个仍存活且被标记的目标；全部处理完后恢复队列中的当前操作
+     *
+     * @param rewriter 方法重写器实例
+     */
+    public final void advance(MethodRewriter rewriter) {
+        // step is 1-based and is incremented before targets[step - 1] is read, so step == size
+        // means every target has been tried. Dead or unmarked targets are skipped.
+        while (step < size) {
+            step++;
+            tag = targets[step - 1];
+            Side next = rewriter.slots[tag];
+            if (!next.dead && next.marked) {
+                tryFuse(rewriter);
+                return;
+            }
+        }
+        // After the last target, the queue is expected at 151 and the operation beneath is resumed
+        // by its code. All but TriggerOp receive carry. Other codes leave the queue untouched.
+        rewriter.actionQueue.expect(151);
+        switch (rewriter.actionQueue.peekOp()) {
+            case 15:
+            case 17:
+            case 18: {
+                BranchPeephole op = (BranchPeephole) rewriter.actionQueue.current();
+                op.carried = carry;
+                op.resumeChain(rewriter);
+                break;
+            }
+            case 42: {
+                ComboOp op = (ComboOp) rewriter.actionQueue.current();
+                op.carried = carry;
+                op.resume(rewriter);
+                break;
+            }
+            case 145: {
+                CounterOp op = (CounterOp) rewriter.actionQueue.current();
+                op.carried = carry;
+                op.resume(rewriter);
+                break;
+            }
+            case 180:
+            case 181:
+            case 182:
+                ((TriggerOp) rewriter.actionQueue.current()).resume(rewriter);
+                break;
+            case 235: {
+                FollowUpOp op = (FollowUpOp) rewriter.actionQueue.current();
+                op.carried = carry;
+                op.resume(rewriter);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * 按目标持有的标志触发后续动作，没有触发时转到下一个目标
+     *
+     * @param rewriter 方法重写器实例
+     */
+    public final void dispatchNext(MethodRewriter rewriter) {
+        Side base = rewriter.slots[tag];
+        boolean sent = false;
+        // Only the first flag present is tried, in this fixed order. When it sends nothing (no
+        // extra, status 3, or a dead index seat), the chain advances instead.
+        if (!base.dead) {
+            if (base.hasFlag(24, false)) {
+                if (extra != null && extra.length > 0) {
+                    rewriter.applyIndices(base.relations, extra);
+                    sent = true;
+                }
+            } else if (base.hasFlag(32, false)) {
+                int cost = BattleAi.calcLevelCost(value, rewriter.mode);
+                rewriter.sendRequestList(base.relations, value, cost);
+                sent = true;
+            } else if (base.hasFlag(54, false)) {
+                rewriter.toggle(base.relations);
+                sent = true;
+            } else if (base.hasFlag(26, false)) {
+                if (status == 3 || rewriter.slots[index].dead) {
+                    sent = false;
+                } else {
+                    rewriter.sendBuildCommand(base.relations, index);
+                    sent = true;
+                }
+            } else if (base.hasFlag(28, false)) {
+                if (status == 3 || rewriter.slots[index].dead) {
+                    sent = false;
+                } else {
+                    rewriter.sendSlotPair(base.relations, index);
+                    sent = true;
+                }
+            } else if (base.hasFlag(64, false)) {
+                sent = rewriter.tryBranch(base.relations, (int) baseValue);
+            } else {
+                sent = false;
+            }
+        }
+        if (!sent) {
+            advance(rewriter);
+        }
+    }
+}

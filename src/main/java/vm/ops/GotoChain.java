@@ -1,0 +1,90 @@
+package vm.ops;
+
+import app.frame.IdListMessage;
+import app.slots.BattleUnit;
+import app.game.room.MessageThread;
+import app.game.room.MethodRewriter;
+import app.game.room.Side;
+import net.Packet;
+
+/**
+ * 依次处理目标座位的链式记录节点
+ */
+public final class GotoChain extends IdListMessage {
+
+    public GotoChain(byte tag, byte[] optionalIndex) {
+        super(tag, optionalIndex);
+    }
+
+    public GotoChain(byte[] line, int subject) {
+        super(line, subject);
+    }
+
+    /**
+     * 目标可行动时立即处理，否则挂到目标上等待
+     *
+     * @param rewriter 方法重写器实例
+     */
+    public final void prepareEmit(MethodRewriter rewriter) {
+        Side target = rewriter.slots[subject];
+        if (target.active) {
+            emitPush(rewriter);
+        } else {
+            target.setState(213, this);
+        }
+    }
+
+    /**
+     * 广播当前目标并对其计算数值
+     *
+     * @param rewriter 方法重写器实例
+     */
+    public final void emitPush(MethodRewriter rewriter) {
+        // firstId is 1-based: values at the current position is marked 1, and state keeps the
+        // 0-based position.
+        values[firstId - 1] = 1;
+        state = (byte) (firstId - 1);
+        Packet p = new Packet(210, rewriter.baseOffset, 4);
+        p.data[p.offset++] = subject;
+        MessageThread.broadcastData(p);
+        Side target = rewriter.slots[subject];
+        // The unit is 100 in mode 2 and 1 otherwise, before consumeCount adjusts it.
+        spare = (rewriter.mode == 2) ? 100 : 1;
+        spare = target.consumeCount(spare, (byte) 4, true);
+        if (!rewriter.isBlocked(target)) {
+            if (target.waits <= 0) {
+                rewriter.sendActionPair(subject, subject);
+            } else {
+                nextCandidate(rewriter);
+            }
+        }
+    }
+
+    /**
+     * 转到下一个存活的目标；没有时结束回合
+     *
+     * @param rewriter 方法重写器实例
+     */
+    public final void nextCandidate(MethodRewriter rewriter) {
+        // armed is cleared before the dead check, so skipped dead candidates are cleared as well.
+        while (firstId < length) {
+            firstId++;
+            subject = ids[firstId - 1];
+            Side next = rewriter.slots[subject];
+            next.resetInputs.armed = false;
+            if (!next.dead) {
+                prepareEmit(rewriter);
+                return;
+            }
+        }
+        // With no candidates left, a dead home seat ends its turn and a living one cancels.
+        rewriter.actionQueue.expect(212);
+        Side home = rewriter.slots[tag];
+        if (home.dead) {
+            rewriter.actionQueue.expect(4);
+            rewriter.sendEndTurn((BattleUnit) home);
+        } else {
+            rewriter.sendCancel();
+        }
+    }
+}

@@ -1,0 +1,190 @@
+package vm.ops;
+
+import app.frame.SlotPacket;
+import app.game.room.Base;
+import app.game.room.MessageThread;
+import app.game.room.MethodRewriter;
+import app.game.room.Side;
+import app.net.Packet;
+
+/**
+ * Applies the chosen index to the queued action selected by rank, then either moves it
+ * to the next slot or runs it.
+ */
+public final class IndexedStore extends SlotPacket {
+
+    public IndexedStore(byte playerIndex, byte index0, byte rank, byte index1) {
+        super(playerIndex, index0, rank, index1);
+    }
+
+    public final void executeIndexed(MethodRewriter context, Packet payloadPkt) {
+        MessageThread.broadcastData(payloadPkt);
+
+        // state 3 means this.index is applied to the queued argument; otherwise the argument keeps
+        // its earlier value. Flag 41 is checked before flag 27.
+        if (state == 3) {
+            Side player1 = context.slots[kind];
+            if (player1.hasFlagMatching(41, false)) {
+                player1.releaseItem(this.index);
+                player1.onIndexChanged(this.position);
+            } else if (player1.hasFlagMatching(27, false)) {
+                player1.removeFlag(this.index);
+                context.bitReader.record(this.position);
+            }
+            context.annotator.annotate(this);
+        }
+
+        // rank selects both the slot search and the queued argument type. A non-negative index
+        // routes through moveTo with rank as its mode byte.
+        byte slotIdx = Base.findSlot(group, kind, rank, context.slots);
+        Side player2 = context.slots[group];
+
+        // Ranks 0, 1 and 6 peek and leave the argument queued. Ranks 2 to 5 and 7 pop it and push
+        // it back under 137, 135, 134, 114 or 180 only before moveTo. Other ranks do nothing
+        // further.
+        switch (rank) {
+        case 0: {
+            ArrayOp arg = (ArrayOp) context.actionQueue.peekArg();
+            if (this.state == 3) {
+                arg.target = this.index;
+                if (Base.matchesTarget(arg.target, player2)) {
+                    // Phase 1 on a target match, 2 otherwise. Ranks 1, 2, 3, 5, 6 and 7 set their
+                    // field the same way.
+                    arg.phase = 1;
+                } else {
+                    arg.phase = 2;
+                }
+            }
+            if (slotIdx >= 0) {
+                context.moveTo(slotIdx, group, arg.target, (byte) 0, kind);
+            } else {
+                arg.advanceIndex(context);
+            }
+            break;
+        }
+        case 1: {
+            IncrementOp arg = (IncrementOp) context.actionQueue.peekArg();
+            if (this.state == 3) {
+                arg.target = this.index;
+                if (Base.matchesPair(arg.target, player2)) {
+                    arg.stage = 1;
+                } else {
+                    arg.stage = 2;
+                }
+            }
+            if (slotIdx >= 0) {
+                context.moveTo(slotIdx, group, arg.target, (byte) 1, kind);
+            } else {
+                arg.dispatchState(context);
+            }
+            break;
+        }
+        case 2: {
+            // The popped argument must be a ValueBranch or a ClassCastException is thrown.
+            ValueBranch arg = (ValueBranch) context.actionQueue.popArg();
+            if (this.state == 3) {
+                arg.limit = this.index;
+                if (Base.matchesKind(arg.limit, player2)) {
+                    arg.minimum = 1;
+                } else {
+                    arg.minimum = 2;
+                }
+            }
+            if (slotIdx >= 0) {
+                context.actionQueue.push(137, arg);
+                context.moveTo(slotIdx, group, arg.limit, (byte) 2, kind);
+            } else {
+                arg.executeBranch(context);
+            }
+            break;
+        }
+        case 3: {
+            PutRule arg = (PutRule) context.actionQueue.popArg();
+            if (this.state == 3) {
+                arg.value = this.index;
+                if (Base.matchesSide(arg.value, player2)) {
+                    arg.mode = 1;
+                } else {
+                    arg.mode = 2;
+                }
+            }
+            if (slotIdx >= 0) {
+                context.actionQueue.push(135, arg);
+                context.moveTo(slotIdx, group, arg.value, (byte) 3, kind);
+            } else {
+                arg.applyPut(context);
+            }
+            break;
+        }
+        case 4: {
+            IfMergeRef arg = (IfMergeRef) context.actionQueue.popArg();
+            // Rank 4 stores the value without any match check.
+            if (this.state == 3) {
+                arg.value = this.index;
+            }
+            if (slotIdx >= 0) {
+                context.actionQueue.push(134, arg);
+                context.moveTo(slotIdx, group, arg.value, (byte) 4, kind);
+            } else {
+                arg.attemptMerge(context);
+            }
+            break;
+        }
+        case 5: {
+            ValueOp arg = (ValueOp) context.actionQueue.popArg();
+            if (this.state == 3) {
+                arg.target = this.index;
+                if (Base.matchesSlot(arg.target, player2)) {
+                    arg.phase = 1;
+                } else {
+                    arg.phase = 2;
+                }
+            }
+            if (slotIdx >= 0) {
+                context.actionQueue.push(114, arg);
+                context.moveTo(slotIdx, group, arg.target, (byte) 5, kind);
+            } else {
+                arg.emitLoad(context);
+            }
+            break;
+        }
+        case 6: {
+            StoreJump2 arg = (StoreJump2) context.actionQueue.peekArg();
+            if (this.state == 3) {
+                arg.total = this.index;
+                if (Base.checkCond(arg.total, player2)) {
+                    arg.bonus = 1;
+                } else {
+                    arg.bonus = 2;
+                }
+            }
+            if (slotIdx >= 0) {
+                context.moveTo(slotIdx, group, arg.total, (byte) 6, kind);
+            } else {
+                arg.emitStore(context);
+            }
+            break;
+        }
+        case 7: {
+            CallOp2 arg = (CallOp2) context.actionQueue.popArg();
+            if (this.state == 3) {
+                arg.target = this.index;
+                if (Base.matchesGroup(arg.target, player2)) {
+                    arg.phase = 1;
+                } else {
+                    arg.phase = 2;
+                }
+            }
+            if (slotIdx >= 0) {
+                context.actionQueue.push(180, arg);
+                context.moveTo(slotIdx, group, arg.target, (byte) 7, kind);
+            } else {
+                arg.toggle(context);
+            }
+            break;
+        }
+        default:
+            break;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package vm.ops;
+
+import app.game.room.MethodRewriter;
+import app.game.room.Side;
+import app.frame.IntListMessage;
+import app.slots.BattleUnit;
+
+/**
+ * Slot index + list of indices.
+ */
+public final class NewOp extends IntListMessage
+{
+    public NewOp(byte kind)
+    {
+        super(kind);
+    }
+
+    /**
+     * Close opcode 80. Without a move left the indices are applied to the slot;
+     * otherwise they are unmarked and the turn advances.
+     */
+    public final void toggle(MethodRewriter session)
+    {
+        session.actionQueue.expect(80);
+        Side renderer = session.slots[kind];
+        // Without a move left the slot keeps the indices. With a move left they are unmarked in
+        // the bit reader and NextTurn (4) is closed before the turn advances.
+        if (!renderer.hasMove)
+        {
+            renderer.applyIndices(values);
+            session.handleTurnState();
+        }
+        else
+        {
+            session.bitReader.unmark(values);
+            session.actionQueue.expect(4);
+            session.advanceTurn((BattleUnit) renderer);
+        }
+    }
+
+}

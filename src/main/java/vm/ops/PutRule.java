@@ -1,0 +1,22 @@
+package vm.ops;
+
+import app.frame.TimedQuadRecord;
+import app.game.room.MethodRewriter;
+
+public final class PutRule extends TimedQuadRecord {
+    public PutRule(byte slot, byte idx) {
+        super(slot, idx);
+    }
+
+    /** Hands the pending {@link ActionEvent} back to its branch check. */
+    public void applyPut(MethodRewriter room) {
+        room.bitReader.add(value);
+        // extra 1 sets state 6 on the pending event before its branch check runs.
+        if (extra == 1) {
+            ((ActionEvent) room.actionQueue.peek()).state = 6;
+        }
+        // The top entry must be an ActionEvent; nothing is popped here.
+        ActionEvent ev = (ActionEvent) room.actionQueue.peek();
+        ev.tryIfEqBranch(room, room.slots[ev.sourceSlot], room.slots[ev.targetSlot]);
+    }
+}

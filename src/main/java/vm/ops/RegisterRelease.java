@@ -1,0 +1,39 @@
+package vm.ops;
+
+import app.frame.OffsetRecord;
+import app.game.room.MethodRewriter;
+import app.game.room.Side;
+
+public final class RegisterRelease extends OffsetRecord {
+
+    public RegisterRelease(byte tag, byte offset) {
+        super(tag, offset);
+    }
+
+    /**
+     * 解除座位上与offset对应的关联，然后继续队列中的当前BranchPeephole
+     */
+    public final void releaseRegister(MethodRewriter rewriter) {
+        // An offset of -1 releases and sends nothing, but the current BranchPeephole is still
+        // retried.
+        if (offset != -1) {
+            Side home = rewriter.slots[subject];
+            // linkSet is checked first, and when it matches, slotD is left alone. The released
+            // offset goes back to the slot tracker.
+            if (home.linkSet == offset) {
+                home.link = null;
+                rewriter.slotTracker.add(offset);
+                home.linkSet = -1;
+                rewriter.sendReleaseLink(subject);
+            } else if (home.slotD == offset) {
+                home.slotDLink = null;
+                rewriter.slotTracker.add(offset);
+                home.slotD = -1;
+                rewriter.sendReleaseLink(subject);
+            }
+            rewriter.room.accept(this);
+        }
+        BranchPeephole op = (BranchPeephole) rewriter.actionQueue.current();
+        op.emitRetry(rewriter);
+    }
+}

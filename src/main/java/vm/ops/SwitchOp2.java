@@ -1,0 +1,52 @@
+package vm.ops;
+
+import app.frame.ArrayOp;
+import app.game.room.MethodRewriter;
+import app.game.room.Side;
+
+/** Byte + int32 + byte, with a list of target slots. */
+public final class SwitchOp2 extends ArrayOp
+{
+    public SwitchOp2(byte v1, int vs, byte v2)
+    {
+        super(v1, vs, v2);
+    }
+
+    /**
+     * Flip the toggled state of the current target, then move on.
+     */
+    public final void toggle(MethodRewriter session)
+    {
+        final Side renderer = session.slots[target];
+        renderer.toggled = !renderer.toggled;
+        advanceIndex(session);
+    }
+
+
+    /** Request the next target; after the last one mark {@code index} and close opcode 150. */
+    public final void advanceIndex(MethodRewriter session)
+    {
+        // position counts from 1, so targets[position - 1] is the current target; after length
+        // steps the op closes.
+        if (position < length)
+        {
+            position++;
+            target = targets[position - 1];
+            // When no partial request goes out, the flip happens at once and toggle comes back
+            // here, so the remaining targets are visited in turn.
+            if (!session.sendPartialRequest(kind, target,(byte)14, new int[]{index}))
+            {
+                toggle(session);
+            }
+
+        }
+        else
+        {
+            // Runs only after the last target, marking index once for the whole list.
+            session.bitReader.mark(index);
+            session.actionQueue.expect(150);
+            session.handleTurnState();
+        }
+    }
+
+}
