@@ -1,4 +1,5 @@
 package app.animation;
+import com.rentenix.sanguokill.md.R;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 
 import app.game.GameState;
 import com.rentenix.manager.BitmapCache;
-import com.rentenix.manager.R;
+import com.rentenix.sanguokill.md.R;
 import com.rentenix.manager.Widget;
 import game.card.General;
 

@@ -11,7 +11,7 @@ import com.rentenix.manager.Container;
 import com.rentenix.manager.GameActivity;
 import com.rentenix.manager.GameView;
 import com.rentenix.manager.ImageWidget;
-import com.rentenix.manager.R;
+import com.rentenix.sanguokill.md.R;
 import com.rentenix.manager.TextStyle;
 import com.rentenix.manager.Widget;
 

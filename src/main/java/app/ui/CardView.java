@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import com.rentenix.manager.BitmapCache;
 import com.rentenix.manager.Container;
-import com.rentenix.manager.R;
+import com.rentenix.sanguokill.md.R;
 import app.battle.Player;
 import game.card.AttackHorse;
 import game.card.DefenceHorse;

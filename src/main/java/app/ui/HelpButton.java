@@ -1,4 +1,5 @@
 package app.ui;
+import com.rentenix.sanguokill.md.R;
 
 import app.util.GameUtils;
 

@@ -3,7 +3,7 @@ package app.ui;
 import com.rentenix.manager.Container;
 import com.rentenix.manager.GameView;
 import com.rentenix.manager.ImageWidget;
-import com.rentenix.manager.R;
+import com.rentenix.sanguokill.md.R;
 import com.rentenix.manager.Widget;
 import com.rentenix.manager.WidgetContainer;
 

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import com.rentenix.manager.BitmapCache;
 import com.rentenix.manager.DialogWidget;
 import com.rentenix.manager.GameView;
-import com.rentenix.manager.R;
+import com.rentenix.sanguokill.md.R;
 import com.rentenix.manager.TextStyle;
 import com.rentenix.manager.TextWidget;
 import com.rentenix.manager.TimeListener;

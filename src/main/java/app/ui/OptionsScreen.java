@@ -10,7 +10,7 @@ import com.rentenix.manager.BitmapCache;
 import com.rentenix.manager.DialogWidget;
 import com.rentenix.manager.GameActivity;
 import com.rentenix.manager.GameView;
-import com.rentenix.manager.R;
+import com.rentenix.sanguokill.md.R;
 import com.rentenix.manager.Widget;
 
 /**

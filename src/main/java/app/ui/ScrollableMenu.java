@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 
 import com.rentenix.manager.BitmapCache;
 import com.rentenix.manager.Container;
-import com.rentenix.manager.R;
+import com.rentenix.sanguokill.md.R;
 import com.rentenix.manager.TextStyle;
 import com.rentenix.manager.Widget;
 

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.rentenix.manager.GameActivity;
-import com.rentenix.manager.R;
+import com.rentenix.sanguokill.md.R;
 
 import app.util.AppInfo;
 

@@ -8,7 +8,7 @@ import android.graphics.Color;
 
 import com.rentenix.manager.GameActivity;
 import com.rentenix.manager.ImageRef;
-import com.rentenix.manager.R;
+import com.rentenix.sanguokill.md.R;
 import com.rentenix.manager.TextStyle;
 
 import java.io.BufferedReader;

@@ -7,7 +7,7 @@ import app.game.GameState;
 import com.alipay.pay.MobileSecurePayHelper;
 import com.alipay.pay.MobileSecurePayer;
 import com.alipay.pay.Rsa;
-import com.rentenix.R;
+import com.rentenix.sanguokill.md.R;
 import com.rentenix.manager.GameActivity;
 
 import java.net.URLEncoder;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.rentenix.R;
+import com.rentenix.sanguokill.md.R;
 import com.rentenix.manager.ActivityResultListener;
 import com.rentenix.manager.GameActivity;
 import com.yeepay.android.plugin.YeepayPlugin;
