@@ -17,7 +17,7 @@ public final class BurstEffect extends SpriteEffect {
 	private static final SpriteSheet buildSprite() {
 		SpriteSheet sprite = null;
 		try {
-			sprite = new SpriteSheet(R.drawable.burst, 3, 5, false);
+			sprite = new SpriteSheet(R.drawable.wanjianqifadonghua, 3, 5, false);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

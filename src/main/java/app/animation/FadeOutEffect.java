@@ -17,7 +17,7 @@ public final class FadeOutEffect extends Animation {
 	public FadeOutEffect(int frameBase) {
 		this.frameIndex = frameBase;
 		try {
-			sprite = new SpriteSheet(R.drawable.startup_result, 6, 1, true);
+			sprite = new SpriteSheet(R.drawable.jieduan, 6, 1, true);
 			this.width = sprite.cols;
 			this.height = sprite.rows;
 			this.duration = 3000L;

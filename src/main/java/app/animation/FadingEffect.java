@@ -16,7 +16,7 @@ public final class FadingEffect extends SpriteEffect {
 	public FadingEffect(int baseIndex) {
 		super(buildSprite());
 		try {
-			sprite2 = new SpriteSheet(R.drawable.side, 15, 1, true);
+			sprite2 = new SpriteSheet(R.drawable.jinnangwenzi, 15, 1, true);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -28,7 +28,7 @@ public final class FadingEffect extends SpriteEffect {
 	private static final SpriteSheet buildSprite() {
 		SpriteSheet sprite = null;
 		try {
-			sprite = new SpriteSheet(R.drawable.fading, 5, 4, true);
+			sprite = new SpriteSheet(R.drawable.jinnangdonghua, 5, 4, true);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

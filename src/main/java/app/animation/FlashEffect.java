@@ -17,7 +17,7 @@ public final class FlashEffect extends SpriteEffect {
 	private static final SpriteSheet buildSprite() {
 		SpriteSheet sprite = null;
 		try {
-			sprite = new SpriteSheet(R.drawable.flash, 5, 3, true);
+			sprite = new SpriteSheet(R.drawable.jiaxuedonghua, 5, 3, true);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -17,7 +17,7 @@ public final class GlowEffect extends SpriteEffect {
 	private static final SpriteSheet buildSprite() {
 		SpriteSheet sprite = null;
 		try {
-			sprite = new SpriteSheet(R.drawable.glow, 20, 1, true);
+			sprite = new SpriteSheet(R.drawable.tiesuolianhuandonghua, 20, 1, true);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -17,7 +17,7 @@ public final class PulseEffect extends SpriteEffect {
 	private static final SpriteSheet buildSprite() {
 		SpriteSheet sprite = null;
 		try {
-			sprite = new SpriteSheet(R.drawable.pulse, 7, 1, true);
+			sprite = new SpriteSheet(R.drawable.daoguangdonghua, 7, 1, true);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -17,7 +17,7 @@ public final class RingEffect extends SpriteEffect {
 	private static final SpriteSheet buildSprite() {
 		SpriteSheet sprite = null;
 		try {
-			sprite = new SpriteSheet(R.drawable.ring, 5, 4, true);
+			sprite = new SpriteSheet(R.drawable.wuxiekejidonghua, 5, 4, true);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

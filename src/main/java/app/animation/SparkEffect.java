@@ -17,7 +17,7 @@ public final class SparkEffect extends SpriteEffect {
 	private static final SpriteSheet buildSprite() {
 		SpriteSheet sprite = null;
 		try {
-			sprite = new SpriteSheet(R.drawable.spark, 5, 4);
+			sprite = new SpriteSheet(R.drawable.jinengdonghua, 5, 4);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -18,7 +18,7 @@ import com.rentenix.manager.Widget;
 public final class StartupSequence extends Animation {
 
 	public StartupSequence(int slotIndex, int[] items, boolean[] flags) {
-		Bitmap bmp = BitmapCache.getBitmap(R.drawable.begin);
+		Bitmap bmp = BitmapCache.getBitmap(R.drawable.kaijumianban);
 		if (bmp != null) {
 			int screenWidth = GameView.getDesignWidth();
 			int screenHeight = GameView.getDesignHeight();
@@ -87,7 +87,7 @@ public final class StartupSequence extends Animation {
 	public final void draw(Canvas canvas, Paint paint) {
 		if (alpha < 255)
 			paint.setAlpha(alpha);
-		Bitmap bmp = BitmapCache.getBitmap(R.drawable.begin);
+		Bitmap bmp = BitmapCache.getBitmap(R.drawable.kaijumianban);
 		if (bmp != null)
 			canvas.drawBitmap(bmp, this.offsetX, this.offsetY, paint);
 		// Items are drawn only at full opacity. Once the fade begins, the spawned sprites stand in

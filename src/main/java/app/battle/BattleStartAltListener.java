@@ -2,12 +2,12 @@ package app.battle;
 
 import app.game.GameState;
 
-import com.rentenix.manager.EventListener;
+import com.rentenix.manager.DialogListener;
 import com.rentenix.manager.GameView;
 
 import app.ui.MatchResultScreen;
 
-final class BattleStartAltListener implements EventListener{
+final class BattleStartAltListener implements DialogListener{
 	final Player owner;
 	BattleStartAltListener(Player player) {
 		this.owner = player;

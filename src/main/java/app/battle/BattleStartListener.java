@@ -2,12 +2,12 @@ package app.battle;
 
 import app.game.GameState;
 
-import com.rentenix.manager.EventListener;
+import com.rentenix.manager.DialogListener;
 import com.rentenix.manager.GameView;
 
 import app.ui.MatchResultScreen;
 
-final class BattleStartListener implements EventListener{
+final class BattleStartListener implements DialogListener{
 	final Player owner;
 	BattleStartListener(Player player) {
 		this.owner = player;

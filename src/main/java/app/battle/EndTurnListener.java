@@ -1,11 +1,11 @@
 package app.battle;
 
-import com.rentenix.manager.EventListener;
+import com.rentenix.manager.DialogListener;
 import com.rentenix.manager.GameView;
 
 import app.ui.MainMenu;
 
-final class EndTurnListener implements EventListener{
+final class EndTurnListener implements DialogListener{
 	final Player owner;
 	EndTurnListener(Player player) {
 		this.owner = player;

@@ -4,9 +4,9 @@ import app.game.GameState;
 import app.ui.MatchResultScreen;
 
 import com.rentenix.manager.GameView;
-import com.rentenix.manager.InputListener;
+import com.rentenix.manager.DialogListener;
 
-final class SignalForwarder implements InputListener {
+final class SignalForwarder implements DialogListener {
     final Player owner;
     private final boolean enabled;
 
@@ -16,13 +16,13 @@ final class SignalForwarder implements InputListener {
     }
 
     @Override
-    public final void onInput(int key, int value) {
+    public final void onEvent(int key, int value) {
         // Only key 101 acts. The view is popped back to popupAd first, and then the result screen
-        // is added to it.
+        // replaces it.
         if (key == 101) {
             GameView.getInstance().popToScreen(GameState.popupAd);
             MatchResultScreen result = new MatchResultScreen(3, -1, GameState.players, this.enabled);
-            GameState.popupAd.addChild(result);
+            GameState.popupAd.attachTo(result);
         }
     }
 }

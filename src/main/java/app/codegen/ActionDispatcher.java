@@ -1,14 +1,14 @@
 package app.codegen;
 
 import vm.ops.ArrayOp;
-import app.frame.ops.ArrayOp2;
+import vm.ops.InvokeOp2;
 import vm.ops.CallChain;
-import app.frame.ops.FieldLoadOp;
-import app.frame.ops.InstanceOf;
-import app.frame.ops.Invoke;
-import app.frame.ops.Jsr;
+import vm.ops.IterRule;
+import vm.ops.MoveOp;
+import vm.ops.LoopRule;
+import vm.ops.FlushRule;
 import vm.ops.LoadDispatch;
-import app.frame.ops.LoopHead;
+import vm.ops.ArrayLoopRule;
 import vm.ops.StoreJump2;
 import vm.ops.StoreOp;
 import vm.ops.StoreOp2;
@@ -32,9 +32,9 @@ public final class ActionDispatcher {
                 final Side fetched = s.blockState.owner.slots[op.slot];
                 // The unit's own kind is queued only while at most two actions are pending.
                 if (fetched.kind == s.blockState.kind) {
-                    bToQueue = Conflicts.countPending(true, Boolean.valueOf(true), fetched) <= 2;
+                    bToQueue = Conflicts.countSides(true, Boolean.valueOf(true), fetched) <= 2;
                 } else {
-                    bToQueue = s.canHit(fetched, true) && s.canAct(0);
+                    bToQueue = s.isViable(fetched, true) && s.anyScoreAbove(0);
                 }
                 break;
             }
@@ -43,26 +43,26 @@ public final class ActionDispatcher {
                 final Side fetched = s.blockState.owner.slots[op.slot];
                 if (fetched.kind == s.blockState.kind) {
                     bToQueue = true;
-                } else if (s.canHit(fetched, true)
-                        && s.canAct(0)) {
+                } else if (s.isViable(fetched, true)
+                        && s.anyScoreAbove(0)) {
                     bToQueue = true;
                 } else {
                     bToQueue = false;
                 }
                 if (bToQueue) {
                     final Side foe;
-                    // Request 2 takes the source from an InstanceOf at queue position 1 and
+                    // Request 2 takes the source from a MoveOp at queue position 1 and
                     // request 1 from a SwitchOp. Either cast fails if the queued message has
                     // another type.
                     if (op.request == 2) {
-                        final InstanceOf msg = (InstanceOf) s.blockState.owner.actionQueue.messageAt(1);
+                        final MoveOp msg = (MoveOp) s.blockState.owner.actionQueue.cardAt(1);
                         foe = s.blockState.owner.slots[msg.source];
                     } else {
-                        final SwitchOp msg = (SwitchOp) s.blockState.owner.actionQueue.messageAt(1);
+                        final SwitchOp msg = (SwitchOp) s.blockState.owner.actionQueue.cardAt(1);
                         foe = s.blockState.owner.slots[msg.source];
                     }
                     /* a bound unit is not queued while the source can be hit */
-                    if (fetched.isBound() && s.canHit(foe, true)) {
+                    if (fetched.hasTargetLink() && s.isViable(foe, true)) {
                         bToQueue = false;
                     }
                 }
@@ -72,16 +72,16 @@ public final class ActionDispatcher {
                 final Side fetched = s.blockState.owner.slots[op.slot];
                 // A unit with status 45 is never queued. Requests 3 and 4 differ only in the
                 // own-kind test, which counts threats for 3 and pending actions for 4.
-                if (!fetched.hasStatus(45, false)) {
-                    if (s.blockState.phase == 1
-                            && fetched.phase == 0
+                if (!fetched.hasFlagMatching(45, false)) {
+                    if (s.blockState.ownerIndex == 1
+                            && fetched.ownerIndex == 0
                             && fetched.depth <= 1) {
                         bToQueue = true;
                     } else if (fetched.kind == s.blockState.kind) {
-                        bToQueue = Conflicts.countThreats(fetched) <= 0;
+                        bToQueue = Conflicts.countMatchingLinks(fetched) <= 0;
                     } else if (s.blockState.depth > 1
-                            && s.canHit(fetched, true)
-                            && s.canAct(0)) {
+                            && s.isViable(fetched, true)
+                            && s.anyScoreAbove(0)) {
                         // A foe that is both deeper than 2 and holds more than 2 links is not
                         // queued.
                         bToQueue = !(fetched.depth > 2
@@ -92,16 +92,16 @@ public final class ActionDispatcher {
             }
             case 4: {
                 final Side fetched = s.blockState.owner.slots[op.slot];
-                if (!fetched.hasStatus(45, false)) {
-                    if (s.blockState.phase == 1
-                            && fetched.phase == 0
+                if (!fetched.hasFlagMatching(45, false)) {
+                    if (s.blockState.ownerIndex == 1
+                            && fetched.ownerIndex == 0
                             && fetched.depth <= 1) {
                         bToQueue = true;
                     } else if (fetched.kind == s.blockState.kind) {
-                        bToQueue = Conflicts.countPending(true, Boolean.valueOf(true), fetched) <= 0;
+                        bToQueue = Conflicts.countSides(true, Boolean.valueOf(true), fetched) <= 0;
                     } else if (s.blockState.depth > 1
-                            && s.canHit(fetched, true)
-                            && s.canAct(0)) {
+                            && s.isViable(fetched, true)
+                            && s.anyScoreAbove(0)) {
                         bToQueue = !(fetched.depth > 2
                                 && fetched.linkSet.size > 2);
                     }
@@ -112,10 +112,10 @@ public final class ActionDispatcher {
             case 6:
                 // Requests 5 and 6 wait for the action, while 7 runs the same check without
                 // waiting.
-                bToQueue = s.checkTarget(0, s.blockState.owner.slots[op.slot], true);
+                bToQueue = s.canPick(0, s.blockState.owner.slots[op.slot], true);
                 break;
             case 7:
-                bToQueue = s.checkTarget(0, s.blockState.owner.slots[op.slot], true);
+                bToQueue = s.canPick(0, s.blockState.owner.slots[op.slot], true);
                 bWait = false;
                 break;
             case 8: {
@@ -124,13 +124,13 @@ public final class ActionDispatcher {
                     bToQueue = true;
                     // With actions pending, the own unit is queued only when the queued StoreOp2
                     // cannot attack.
-                    if (Conflicts.countPending(true, Boolean.valueOf(true), fetched) > 0) {
+                    if (Conflicts.countSides(true, Boolean.valueOf(true), fetched) > 0) {
                         bToQueue = !AttackChecker.canAttack(
-                            s, (StoreOp2) s.context.actionQueue.messageAt(1));
+                            s, (StoreOp2) s.context.actionQueue.cardAt(1));
                     }
                 } else {
-                    bToQueue = s.canHit(fetched, true)
-                            && s.canAct(0);
+                    bToQueue = s.isViable(fetched, true)
+                            && s.anyScoreAbove(0);
                 }
                 break;
             }
@@ -140,77 +140,77 @@ public final class ActionDispatcher {
                 int mode;
                 byte target;
                 boolean wait;
-                switch (s.blockState.owner.actionQueue.typeAt(1)) {
+                switch (s.blockState.owner.actionQueue.stateAt(1)) {
                 case 22:
-                    target = ((SwitchOp) s.blockState.owner.actionQueue.messageAt(1)).target;
+                    target = ((SwitchOp) s.blockState.owner.actionQueue.cardAt(1)).target;
                     mode = 1;
                     wait = true;
                     break;
                 case 28:
-                    target = ((InstanceOf) s.blockState.owner.actionQueue.messageAt(1)).target;
+                    target = ((MoveOp) s.blockState.owner.actionQueue.cardAt(1)).target;
                     mode = 1;
                     wait = true;
                     break;
                 case 29: {
-                    final byte requested = ((FieldLoadOp) s.blockState.owner.actionQueue.messageAt(1)).target;
+                    final byte requested = ((IterRule) s.blockState.owner.actionQueue.cardAt(1)).target;
                     // A requested target with status 45 becomes -1, which skips the checks below
                     // and leaves bToQueue false.
-                    target = s.context.slots[requested].hasStatus(45, false) ? (byte) -1 : requested;
+                    target = s.context.slots[requested].hasFlagMatching(45, false) ? (byte) -1 : requested;
                     mode = 1;
                     wait = true;
                     break;
                 }
                 case 32: {
-                    final byte requested = ((CallChain) s.blockState.owner.actionQueue.messageAt(1)).target;
-                    target = s.context.slots[requested].hasStatus(45, false) ? (byte) -1 : requested;
+                    final byte requested = ((CallChain) s.blockState.owner.actionQueue.cardAt(1)).target;
+                    target = s.context.slots[requested].hasFlagMatching(45, false) ? (byte) -1 : requested;
                     mode = 1;
                     wait = true;
                     break;
                 }
                 case 35:
-                    target = ((Invoke) s.blockState.owner.actionQueue.messageAt(1)).target;
+                    target = ((LoopRule) s.blockState.owner.actionQueue.cardAt(1)).target;
                     mode = 2;
                     wait = true;
                     break;
                 case 38:
-                    target = ((LoopHead) s.blockState.owner.actionQueue.messageAt(1)).target;
+                    target = ((ArrayLoopRule) s.blockState.owner.actionQueue.cardAt(1)).target;
                     mode = 2;
                     wait = false;
                     break;
                 case 41:
-                    target = ((ArrayOp) s.blockState.owner.actionQueue.messageAt(1)).target;
+                    target = ((ArrayOp) s.blockState.owner.actionQueue.cardAt(1)).target;
                     mode = 1;
                     wait = true;
                     break;
                 case 46:
-                    target = ((ArrayOp2) s.blockState.owner.actionQueue.messageAt(1)).target;
+                    target = ((InvokeOp2) s.blockState.owner.actionQueue.cardAt(1)).target;
                     mode = 1;
                     wait = false;
                     break;
                 case 51:
-                    target = ((StoreOp2) s.blockState.owner.actionQueue.messageAt(1)).target;
+                    target = ((StoreOp2) s.blockState.owner.actionQueue.cardAt(1)).target;
                     mode = 1;
                     wait = false;
                     break;
                 case 138:
-                    target = ((Jsr) s.blockState.owner.actionQueue.messageAt(1)).target;
+                    target = ((FlushRule) s.blockState.owner.actionQueue.cardAt(1)).target;
                     mode = 2;
                     wait = true;
                     break;
                 case 143:
-                    target = ((StoreJump2) s.blockState.owner.actionQueue.messageAt(1)).target;
+                    target = ((StoreJump2) s.blockState.owner.actionQueue.cardAt(1)).target;
                     mode = 1;
                     wait = false;
                     break;
                 case 145:
-                    target = ((StoreOp) s.blockState.owner.actionQueue.messageAt(1)).target;
+                    target = ((StoreOp) s.blockState.owner.actionQueue.cardAt(1)).target;
                     mode = 1;
                     wait = false;
                     break;
                 case 150: {
-                    final SwitchOp2 msg = (SwitchOp2) s.blockState.owner.actionQueue.messageAt(1);
+                    final SwitchOp2 msg = (SwitchOp2) s.blockState.owner.actionQueue.cardAt(1);
                     // For type 150, an active target switches the checks to mode 2.
-                    mode = s.context.slots[msg.target].active ? 2 : 1;
+                    mode = s.context.slots[msg.target].isMarked ? 2 : 1;
                     target = msg.target;
                     wait = false;
                     break;
@@ -232,13 +232,13 @@ public final class ActionDispatcher {
                     switch (mode) {
                     case 1:
                         bToQueue = op.round % 2 == 0
-                                ? s.canHit(foe, true) && s.canAct(0)
-                                : s.checkTarget(0, foe, true);
+                                ? s.isViable(foe, true) && s.anyScoreAbove(0)
+                                : s.canPick(0, foe, true);
                         break;
                     case 2:
                         bToQueue = op.round % 2 == 0
-                                ? s.checkTarget(0, foe, true)
-                                : s.canHit(foe, true);
+                                ? s.canPick(0, foe, true)
+                                : s.isViable(foe, true);
                         break;
                     default:
                         break;
@@ -254,26 +254,26 @@ public final class ActionDispatcher {
                 // && binds tighter than ||, so the own kind is queued without the hit and act
                 // checks.
                 bToQueue = fetched.kind == s.blockState.kind
-                        || s.canHit(fetched, true) && s.canAct(0);
+                        || s.isViable(fetched, true) && s.anyScoreAbove(0);
                 break;
             }
             case 11: {
                 final Side fetched = s.blockState.owner.slots[op.slot];
                 bToQueue = fetched.kind == s.blockState.kind
-                        || s.canHit(fetched, true) && s.canAct(0);
+                        || s.isViable(fetched, true) && s.anyScoreAbove(0);
                 bWait = false;
                 break;
             }
             case 14: {
-                final SwitchOp2 msg = (SwitchOp2) s.blockState.owner.actionQueue.messageAt(1);
+                final SwitchOp2 msg = (SwitchOp2) s.blockState.owner.actionQueue.cardAt(1);
                 final Side holder = s.context.slots[msg.target];
                 // An active holder is checked as a target, while an inactive one must be hittable
                 // with acting allowed.
-                if (holder.active) {
-                    bToQueue = s.checkTarget(0, holder, true);
+                if (holder.isMarked) {
+                    bToQueue = s.canPick(0, holder, true);
                 } else {
-                    bToQueue = s.canHit(holder, true)
-                            && s.canAct(0);
+                    bToQueue = s.isViable(holder, true)
+                            && s.anyScoreAbove(0);
                 }
                 bWait = false;
                 break;

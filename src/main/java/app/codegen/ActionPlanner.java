@@ -4,7 +4,7 @@ import app.game.room.Side;
 import app.slots.BattleAi;
 import app.slots.BattleUnit;
 import game.card.CardInfo;
-import vm.ops.BlockAction;
+import vm.ops.BranchRule;
 import vm.ops.CompareOp;
 import vm.ops.InvokeOp;
 import vm.ops.ReturnJump;
@@ -19,36 +19,36 @@ public final class ActionPlanner {
       Side actor = selector.blockState.owner.slots[op.fromSeat];
       // Example: 4 moves gives a deficit of -3. The margin holds when that exceeds base score plus
       // score.
-      int deficit = 1 - selector.blockState.moves;
-      boolean scoreMargin = deficit > Conflicts.baseScore(selector.blockState) + Conflicts.scoreOf(selector.blockState, false);
+      int deficit = 1 - selector.blockState.depth;
+      boolean scoreMargin = deficit > Conflicts.countLinkedAll(selector.blockState) + Conflicts.countLinks(selector.blockState, false);
       boolean success = false;
       SearchNode bestAction;
-      BlockAction blockEffect;
-      if(actor.seat == selector.blockState.seat && actor.canAct(47, false) && !actor.config.frozen && scoreMargin) {
-         selector.emit(194, new ReturnJump(selector.blockState.seat));
+      BranchRule blockEffect;
+      if(actor.kind == selector.blockState.kind && actor.hasFlagMatching(47, false) && !actor.state.frozen && scoreMargin) {
+         selector.sendMessage(194, new ReturnJump(selector.blockState.kind));
          bestAction = null;
          success = true;
       } else if(selector.isAboveThreshold(-49, actor, true)) {
          bestAction = null;
          success = false;
          boolean ownSide = false;
-         if(actor.seat == selector.blockState.seat) {
+         if(actor.kind == selector.blockState.kind) {
             ownSide = true;
             success = true;
          } else {
             Conflicts annotator = selector.context.annotator;
-            boolean singleRoot = annotator.singles == 1 && annotator.doubles == 0 && annotator.roots == 1;
+            boolean singleRoot = annotator.loyalCount == 1 && annotator.thiefCount == 0 && annotator.traitorCount == 1;
             // Zero singles, one double and one root also count as a single root.
-            if(!singleRoot && annotator.singles == 0 && annotator.doubles == 1 && annotator.roots == 1) {
+            if(!singleRoot && annotator.loyalCount == 0 && annotator.thiefCount == 1 && annotator.traitorCount == 1) {
                singleRoot = true;
             }
             
             if(singleRoot) {
-               if(selector.blockState.phase != 0) {
+               if(selector.blockState.ownerIndex != 0) {
                   success = false;
                } else {
                   // In phase 0, only fewer than 3 moves lets the single-root case go on.
-                  if(selector.blockState.moves < 3) {
+                  if(selector.blockState.depth < 3) {
                      success = true;
                   } else {
                      int weight = 0;
@@ -60,7 +60,7 @@ public final class ActionPlanner {
                         weight += 25;
                      }
                      
-                     weight = weight + selector.blockState.moves * 10 + selector.blockState.links.size * 10;
+                     weight = weight + selector.blockState.depth * 10 + selector.blockState.linkSet.size * 10;
                      if(weight < 80) {
                         success = false;
                      } else {
@@ -79,14 +79,14 @@ public final class ActionPlanner {
          if(success) {
             CompareOp match;
             // A compare match is only sought when both seats of op are blockState's own seat.
-            if(op.fromSeat == selector.blockState.seat && op.toSeat == selector.blockState.seat && (match = Conflicts.findMatch(selector.blockState, selector.context.slots, selector.context)) != null) {
+            if(op.fromSeat == selector.blockState.kind && op.toSeat == selector.blockState.kind && (match = Conflicts.buildCompare(selector.blockState, selector.context.slots, selector.context)) != null) {
                bestAction = new SearchNode(143, match, 0);
             } else {
                success = false;
             }
 
             if(!success) {
-               blockEffect = Conflicts.findBlock(selector.blockState, selector.context.slots, selector.context);
+               blockEffect = Conflicts.buildBlock(selector.blockState, selector.context.slots, selector.context);
                if(blockEffect != null) {
                   // The block is aimed at op's source seat.
                   blockEffect.target = op.fromSeat;
@@ -95,13 +95,13 @@ public final class ActionPlanner {
                }
             }
 
-            if(ownSide && !success && selector.blockState.canAct(35, false) && !selector.blockState.passed) {
-               Conflicts.prepareUnit((BattleUnit)selector.blockState, (BattleUnit[])selector.context.slots, selector.context);
+            if(ownSide && !success && selector.blockState.hasFlagMatching(35, false) && !selector.blockState.isInvisible) {
+               Conflicts.sortIndicesByScore((BattleUnit)selector.blockState, (BattleUnit[])selector.context.slots, selector.context);
                CardInfo[] skills = BattleAi.getSkillActions(selector.blockState);
                if(skills != null && skills.length > 0) {
                   // The last skill in the list is used.
                   int skillId = skills[skills.length - 1].value;
-                  SlotOp slotOp = new SlotOp(selector.blockState.seat, op.fromSeat, skillId);
+                  SlotOp slotOp = new SlotOp(selector.blockState.kind, op.fromSeat, skillId);
                   bestAction = new SearchNode(131, slotOp, 0);
                   success = true;
                }
@@ -110,13 +110,13 @@ public final class ActionPlanner {
             if(success) {
                // On the own seat the move applies directly. Otherwise the costs gathered below
                // must cover the actor's deficit.
-               if(actor.seat == selector.blockState.seat) {
+               if(actor.kind == selector.blockState.kind) {
                   selector.applyMove(bestAction);
                } else {
-                  deficit = 1 - actor.moves;
-                  int total = Conflicts.scoreOf(selector.blockState, true);
+                  deficit = 1 - actor.depth;
+                  int total = Conflicts.countLinks(selector.blockState, true);
                   Side[] slots = selector.context.slots;
-                  switch(selector.blockState.phase) {
+                  switch(selector.blockState.ownerIndex) {
                   case 0:
                      byte[] moverCells = op.cells;
                      // Phase 0 counts every cell from op.start whose depth is not 2. Phase 2
@@ -124,9 +124,9 @@ public final class ActionPlanner {
                      // nothing beyond scoreOf.
                      for(int i = op.start; i < moverCells.length; ++i) {
                         BattleUnit unit = (BattleUnit)slots[moverCells[i]];
-                        int kind = selector.depths[unit.seat];
+                        int kind = selector.depths[unit.kind];
                         if(kind != 2) {
-                           total += Conflicts.costOf(unit);
+                           total += BattleAi.countActions(unit);
                         }
                      }
                      break;
@@ -134,9 +134,9 @@ public final class ActionPlanner {
                      byte[] moveSources = op.cells;
                      for(int i = op.start; i < moveSources.length; ++i) {
                         BattleUnit unit = (BattleUnit)slots[moveSources[i]];
-                        int kind = selector.depths[unit.seat];
-                        if(unit.phase != 0 && kind != 1) {
-                           total += Conflicts.costOf(unit);
+                        int kind = selector.depths[unit.kind];
+                        if(unit.ownerIndex != 0 && kind != 1) {
+                           total += BattleAi.countActions(unit);
                         }
                      }
                   }
@@ -158,7 +158,7 @@ public final class ActionPlanner {
       }
       
       if(!success) {
-         selector.sendByteMessage(52, (byte)selector.blockState.seat);
+         selector.sendByteMessage(52, (byte)selector.blockState.kind);
       }
    }
 }

@@ -1,7 +1,7 @@
 package app.codegen;
 
 import app.game.room.Side;
-import vm.ops.ActionEvent;
+import vm.ops.BranchPeephole;
 import vm.ops.StoreOp2;
 
 public final class AttackChecker {
@@ -16,10 +16,10 @@ public final class AttackChecker {
       boolean canEngage = selector.isSelectable(target, true);
       if(canEngage) {
          return true;
-      } else if(selector.blockState.phase != 1 || target.phase != 0) {
+      } else if(selector.blockState.ownerIndex != 1 || target.ownerIndex != 0) {
          if(!selector.isSelectable(attacker, true)) {
             return false;
-         } else if(target.moves >= 3) {
+         } else if(target.depth >= 3) {
             return true;
          } else {
             return false;
@@ -40,9 +40,9 @@ public final class AttackChecker {
          boolean canEngage = selector.isSelectable(target, true);
          if(canAttack(selector, op)) {
             // Mode 2, with canEngage passed both as the engage flag and as the last flag.
-            ActionEvent plan = Conflicts.buildAction(selector.blockState, target, slots, selector.context, 2, canEngage, false, canEngage);
+            BranchPeephole plan = Conflicts.buildActionEvent(selector.blockState, target, slots, selector.context, 2, canEngage, false, canEngage);
             if(plan != null) {
-               selector.emit(24, plan);
+               selector.sendMessage(24, plan);
             } else {
                selector.sendMessage(79, null);
             }

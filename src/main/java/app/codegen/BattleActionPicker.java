@@ -12,7 +12,7 @@ public final class BattleActionPicker {
    */
   public static final void chooseAction(final InstructionSelector frame) {
     boolean chosen = false;
-    final BattleUnitState[] board = frame.context.sides;
+    final BattleUnit[] board = frame.context.slots;
     final BattleUnit self = frame.blockState;
     BattleUnit[] distant = BattleAi.getClosestTargets(self, board);
     // With no targets both passes are skipped and the fallback message is sent.
@@ -32,7 +32,7 @@ public final class BattleActionPicker {
             frame.applyMove(kit);
             chosen = true;
           } else {
-            final BranchPeephole m = Conflicts.findAction(self,
+            final BranchPeephole m = Conflicts.buildActionEvent(self,
                 e, board, frame.context, 5, true, false, false);
             if (m != null) {
               frame.sendMessage(24, m);
@@ -46,7 +46,7 @@ public final class BattleActionPicker {
       }
       // Second pass: all targets, sorted, walked from the end.
       if (!chosen) {
-        Conflicts.sortByPriority(distant);
+        Conflicts.sortUnitsByPriority(distant);
         for (int k = distant.length - 1; k >= 0; --k) {
           final BattleUnit e = distant[k];
           // Skips a target only when self has owner index 1, the target has owner index 0 and its
@@ -58,10 +58,10 @@ public final class BattleActionPicker {
               frame.applyMove(kit);
               chosen = true;
             } else {
-              final BranchPeephole m = Conflicts.findAction(self,
+              final BranchPeephole m = Conflicts.buildActionEvent(self,
                   e, board, frame.context, 5, false, false, true);
               if (m != null) {
-                int cost = Conflicts.evaluateCost(m,
+                int cost = Conflicts.actionScore(m,
                     e.kind, frame.context);
                 // Unlike the first pass, an action is sent only if the target's depth exceeds its
                 // cost or self's depth is 1 or less.

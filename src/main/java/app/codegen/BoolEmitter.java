@@ -11,8 +11,8 @@ public final class BoolEmitter {
       Side[] slots = selector.context.slots;
       BattleUnit unit = selector.blockState;
       if (selector.isViable(slots[rule.kind], true)) {
-         Conflicts.emitCheck(unit, slots, selector.context, true);
-         int cardId = unit.cardList.get(0);
+         Conflicts.sortByScore(unit, slots, selector.context, true);
+         int cardId = unit.linkSet.get(0);
          Card card = GameState.cards[cardId];
          // Only cards of rank 9 or higher are sent. Lower ranks send 262, the same as a non-viable
          // kind.

@@ -3,7 +3,7 @@ package app.codegen;
 import app.game.room.Side;
 import app.slots.BattleAi;
 import app.slots.BattleUnit;
-import vm.ops.BulkOp;
+import vm.ops.StoreJump;
 import vm.ops.SwitchRule;
 
 public final class BulkEmitter {
@@ -25,14 +25,14 @@ public final class BulkEmitter {
             // Look for a unit that is neither at depth 2 nor meets criterion 49
             for(int i = 0; i < indices.length; ++i) {
                BattleUnit candidate = slots[indices[i]];
-               if (selector.depths[candidate.relations] != 2 && !selector.meetsCriterion(49, candidate, true)) {
+               if (selector.depths[candidate.kind] != 2 && !selector.canPick(49, candidate, true)) {
                   found = true;
                   break;
                }
             }
 
             if (found) {
-               SwitchRule rule = new SwitchRule(unit.relations, indices);
+               SwitchRule rule = new SwitchRule(unit.kind, indices);
                return new SearchNode(260, rule, 0);
             }
          }
@@ -43,9 +43,9 @@ public final class BulkEmitter {
 
    /**
     * A direct op is sent only when no bulk node is built. Chaining takes the first card after
-    * emitCheck(true); the other two paths take the last card. cardList must be non-empty by then.
+    * emitCheck(true); the other two paths take the last card. linkSet must be non-empty by then.
     */
-   public static final void emitBulkOp(InstructionSelector selector, BulkOp op) {
+   public static final void emitBulkOp(InstructionSelector selector, StoreJump op) {
       SearchNode node = buildBulkOp(selector);
       if (node != null) {
          selector.applyMove(node);
@@ -54,14 +54,14 @@ public final class BulkEmitter {
          Side target = slots[op.group];
          Side source = slots[op.source];
          if (selector.canChain(source, target)) {
-            Conflicts.emitCheck((BattleUnit)source, (BattleUnit[])slots, selector.context, true);
-            op.value = source.cardList.get(0);
+            Conflicts.sortByScore((BattleUnit)source, (BattleUnit[])slots, selector.context, true);
+            op.value = source.linkSet.get(0);
          } else if (selector.isPreferred(source, target)) {
-            Conflicts.emitCheck((BattleUnit)source, (BattleUnit[])slots, selector.context, false);
-            op.value = source.cardList.get(source.cardList.size - 1);
+            Conflicts.sortByScore((BattleUnit)source, (BattleUnit[])slots, selector.context, false);
+            op.value = source.linkSet.get(source.linkSet.size - 1);
          } else {
-            Conflicts.updateUnit((BattleUnit)source, (BattleUnit[])selector.context.slots, selector.context);
-            op.value = source.cardList.get(source.cardList.size - 1);
+            Conflicts.sortIndicesByScore((BattleUnit)source, (BattleUnit[])selector.context.slots, selector.context);
+            op.value = source.linkSet.get(source.linkSet.size - 1);
          }
 
          selector.sendMessage(203, op);

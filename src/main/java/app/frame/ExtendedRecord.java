@@ -85,7 +85,7 @@ public abstract class ExtendedRecord extends Packet {
     }
 
     /**
-     * Cost ranges from 1 to 3. Base cost is 1. Size 4, or a unit with pathIndices above 0, raises
+     * Cost ranges from 1 to 3. Base cost is 1. Size 4, or a unit with rage above 0, raises
      * it to 2. A set flag adds 1 more, so size 4 with flag set costs 3. tag is used as an index
      * into units.
      */
@@ -94,7 +94,7 @@ public abstract class ExtendedRecord extends Packet {
         BattleUnit unit = units[this.tag];
         if (this.size == 4) {
             costVal = 1 + 1;
-        } else if (unit.state.pathIndices > 0) {
+        } else if (unit.state.rage > 0) {
             costVal = 1 + 1;
         }
         return this.flag ? costVal + 1 : costVal;

@@ -7,7 +7,6 @@ import app.slots.Inventory;
 import app.battle.BattleActions;
 import app.ui.MainMenuScreen;
 import app.util.GameSettings;
-import util.MusicPlayer;
 
 import com.rentenix.bluetooth.Connector;
 import com.rentenix.database.GameDbHelper;
@@ -23,10 +22,10 @@ public final class GameLifecycle implements GameListener {
 	@Override
 	public final void onStart() {
 		final GameDbHelper gameDbHelper = GameDbHelper.getInstance();
-		GameState.player.cardInfo = gameDbHelper.loadGameStatus();
+		GameState.session.cardInfo = gameDbHelper.loadGameStatus();
 		final GameSettings settings = GameState.settings;
 		final SharedPreferences sharedPreferences = GameActivity.getInstance().getSharedPreferences("gameset_prisalio", 0);
-		settings.vibrateEnabled = sharedPreferences.getBoolean("soundEffect", settings.vibrateEnabled);
+		settings.vibrateEnabled = sharedPreferences.getBoolean("enableVibrateEffect", settings.vibrateEnabled);
 		settings.fullScreenEnabled = sharedPreferences.getBoolean("enableFullScreen", settings.fullScreenEnabled);
 		settings.bgMusicEnabled = sharedPreferences.getBoolean("enableBgMusic", settings.bgMusicEnabled);
 		settings.soundEffectEnabled = sharedPreferences.getBoolean("enableSoundEffect", settings.soundEffectEnabled);
@@ -42,10 +41,10 @@ public final class GameLifecycle implements GameListener {
 		// Unlike the keys above, this falls back to 0 rather than the current value, so a missing
 		// key resets the count.
 		settings.downLoadAppNums = sharedPreferences.getInt("downLoadAppNums", 0);
-		final Inventory inventory = GameState.inventory;
+		final Inventory inventory = GameState.deckState;
 		inventory.scoreCards = gameDbHelper.loadScoreCards();
 		inventory.zhiBaCards = gameDbHelper.loadZhiBaCards();
-		final GeneralFlags generalFlags = GameState.generalFlags;
+		final GeneralFlags generalFlags = GameState.skillState;
 		generalFlags.buyGenerals = gameDbHelper.loadBuyGenerals();
 		// tier-0 generals are always owned
 		for (int i = generalFlags.buyGenerals.length - 1; i >= 0; --i) {
@@ -56,7 +55,7 @@ public final class GameLifecycle implements GameListener {
 		// Applied only after the saved brightness and full-screen values have been loaded.
 		GameActivity.getInstance().setScreenBrightness(settings.screenBrightness);
 		GameView.getInstance().updateScale(false, settings.fullScreenEnabled);
-		MusicPlayer.getInstance().playBgm(true, false);
+		app.util.SoundPlayer.getInstance().playBgm(true, false);
 		// The old array goes to refreshPlayers before the field is cleared, so a fresh start never
 		// keeps players from a previous session.
 		BattleActions.refreshPlayers(GameState.players, true);
@@ -70,13 +69,13 @@ public final class GameLifecycle implements GameListener {
 	 * screen change depend on featureEnabled.
 	 */
 	@Override
-	public final boolean onBackPressed() {
-		MusicPlayer.getInstance().setEnabled(false);
+	public final boolean onPause() {
+		app.util.SoundPlayer.getInstance().enableSound(false);
 		SoundPlayer.getInstance().setEnabled(false);
 		GameView.getInstance().suspendUpdates();
 		if (GameState.featureEnabled) {
 			GameState.pauseGame();
-			if (GameState.running && GameState.battleScreen != null && GameState.battleScreen.isActive()) {
+			if (GameState.running && GameState.popupAd != null && GameState.popupAd.isActive()) {
 				(new MainMenuScreen(2)).detach();
 			}
 		}
@@ -88,7 +87,7 @@ public final class GameLifecycle implements GameListener {
 	 */
 	@Override
 	public final boolean onResume() {
-		MusicPlayer.getInstance().setEnabled(true);
+		app.util.SoundPlayer.getInstance().enableSound(true);
 		SoundPlayer.getInstance().setEnabled(true);
 		GameView.getInstance().resumeUpdates();
 		return true;
@@ -96,7 +95,7 @@ public final class GameLifecycle implements GameListener {
 
 	@Override
 	public final void onExit() {
-		MusicPlayer.getInstance().setEnabled(false);
+		app.util.SoundPlayer.getInstance().enableSound(false);
 		Connector.disableBluetooth();
 	}
 }

@@ -6,7 +6,7 @@ import game.card.AttackCard;
 import game.card.AttackHorse;
 import game.card.BaseCard;
 import game.card.BaseCard2;
-import app.cards.Card;
+import game.card.Card;
 import game.card.DefenceHorse;
 import game.card.General;
 import game.card.JixianCard;
@@ -41,7 +41,7 @@ public final class GameState {
 	public static Settings gameInfo;
 	public static boolean ready;
 	public static Connector mainMenu;
-	public static BattleScreen battleScreen;
+	public static BattleScreen popupAd;
 	public static Player[] players;
 	public static long elapsedTime;
 	public static boolean inGame;
@@ -63,17 +63,17 @@ public final class GameState {
 	public static final byte[] rolesNoTraitor3;
 	public static final byte[] rolesNoTraitor4;
 	public static GameSettings settings;
-	public static MethodRewriter roomController;
-	public static Player player;
+	public static MethodRewriter gameTimer;
+	public static Player session;
 	public static Player[] unused;
-	public static ObjectList objects;
+	public static ObjectList effectManager;
 	public static int difficulty;
 	public static boolean featureEnabled;
 	public static int turnCount;
-	public static Inventory inventory;
-	public static GeneralFlags generalFlags;
+	public static Inventory deckState;
+	public static GeneralFlags skillState;
 	public static final int[] levelScores;
-	public static final Options options;
+	public static final Options resources;
 	public static Ranking ranking;
 	public static final Object lock;
 	public static int sessionId;
@@ -159,20 +159,19 @@ public final class GameState {
 		// before the card tables, so those tables can rely on them being non-null.
 		settings = GameSettings.getInstance();
 
-		roomController = new MethodRewriter();
-		GameState.player = new Player(true);
-		GameState.objects = new ObjectList();
+		gameTimer = new MethodRewriter();
+		GameState.session = new Player(true);
+		GameState.effectManager = new ObjectList();
 		GameState.difficulty = 1;
 		GameState.featureEnabled = true;
 		GameState.turnCount = 0;
-		GameState.inventory = new Inventory();
-		GameState.generalFlags = new GeneralFlags();
+		GameState.deckState = new Inventory();
+		GameState.skillState = new GeneralFlags();
 		levelScores = new int[] {
 			200, 265, 320, 365, 400
 		};
 
-		options = new Options();
-		ranking = new Ranking();
+		resources = new Options();
 		lock = new Object();
 		sessionId = 0;
 
@@ -458,6 +457,8 @@ public final class GameState {
 			new ZhiBa(1),
 			new ZhiBa(2)
 		};
+		// The campaign's shop stock is built from the card table above.
+		ranking = new Ranking();
 	}
 
 	/**
@@ -490,7 +491,7 @@ public final class GameState {
 			// resumeGame measures the pause length from this timestamp.
 			GameState.pauseStartTime = System.currentTimeMillis();
 			TickThread.pause();
-			GameState.roomController.stopTimer();
+			GameState.gameTimer.stopTimer();
 		}
 	}
 
@@ -511,7 +512,7 @@ public final class GameState {
 			}
 
 			// Undoes pauseGame in reverse order: the room timer restarts before the tick thread.
-			GameState.roomController.resumeTimer();
+			GameState.gameTimer.resumeTimer();
 			TickThread.resume();
 			return;
 		}

@@ -5,7 +5,7 @@ import com.rentenix.manager.GameView;
 import com.umeng.api.b.a_2;
 import com.umeng.api.c.d_2;
 import com.umeng.api.c.f_2;
-import net.card.CardInfo;
+import app.net.card.CardInfo;
 
 public final class ShareStatusHandler implements d_2 {
 
@@ -37,7 +37,7 @@ public final class ShareStatusHandler implements d_2 {
 			cardInfo.index += indexPlus;
 			// Saving and the message happen only when a positive amount was granted.
 			if (indexPlus > 0) {
-				GameDbHelper.getInstance().saveCardInfo(cardInfo);
+				GameDbHelper.getInstance().saveGameStatus(cardInfo);
 				String message = "\u60a8\u83b7\u5f97" + indexPlus + "\u4e2a\u5e78\u8fd0\u7b7e";
 				GameView.getInstance().showMessage(message);
 			}

@@ -1,14 +1,13 @@
 package app.slots;
 
 import game.card.AttackHorse;
-import app.card.Card;
-import app.card.CardInfo;
+import game.card.Card;
+import game.card.CardInfo;
 import game.card.DefenceHorse;
 import game.card.General;
 import game.card.ShieldCard;
 import game.card.SkillInfo;
 import game.card.Weapon;
-import net.card.CardNode;
 import app.util.GameUtils;
 import app.util.IntArrayList;
 import app.util.ObjectList;
@@ -43,7 +42,8 @@ public abstract class BattleUnit {
   public int slotEIndex;
   /** General whose skills this unit has. */
   public General script;
-  public int[] scriptOffset;
+  /** Maximum health (the general's, raised or lowered by skills). */
+  public int scriptOffset;
   public int ownerIndex;
   public int initiative;
   public int priority;
@@ -64,7 +64,8 @@ public abstract class BattleUnit {
   public int[] pathIndices;
   public boolean isLocked;
   public boolean isStale;
-  public CardNode node;
+  /** The seat's member record (name, profile, kill and death counts). */
+  public app.net.card.CardInfo node;
   public BattleUnitState state;
   public boolean isMarked;
   public boolean isHidden;

@@ -1,6 +1,6 @@
 package app.slots;
 
-import app.card.CardInfo;
+import game.card.CardInfo;
 import game.card.TacticCard;
 import app.frame.Packet;
 

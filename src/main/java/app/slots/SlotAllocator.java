@@ -66,13 +66,13 @@ public final class SlotAllocator {
         this.listener.onBegin();
         for (int i = 0; i < combined.length; ++i) {
           int v = combined[i];
-          this.available.remove(v);
+          this.available.add(v);
           this.listener.onRemove(v);
         }
       } else {
         for (int i = 0; i < combined.length; ++i) {
           int v = combined[i];
-          this.available.remove(v);
+          this.available.add(v);
         }
       }
     }
@@ -125,7 +125,7 @@ public final class SlotAllocator {
   /**
    * Rebuilds the allocator pool given a filter mask and optional exclusions.
    *
-   * @param mask enablement mask, indexed by the unit info's slot index
+   * @param mask enablement mask, indexed by the card's package
    * @param excluded optional list of excluded indices
    * @param listener observer notified of changes to the available set
    */
@@ -138,15 +138,15 @@ public final class SlotAllocator {
     int i;
     if (excluded != null && excluded.size > 0) {
       for (i = 0; i < 160; ++i) {
-        // mask is indexed by the unit info's slot index, not by i, so it must cover every
-        // slotIndex of the 160 unit infos. Each excluded check scans the whole list.
-        if (mask[GameState.unitInfos[i].slotIndex] && excluded.indexOf(i) < 0) {
+        // mask is indexed by the card's package (Card.cost: 0 standard, 1 EX, 2 军争), not by i.
+        // Each excluded check scans the whole list.
+        if (mask[GameState.cards[i].cost] && excluded.indexOf(i) < 0) {
           eligible.add(i);
         }
       }
     } else {
       for (i = 0; i < 160; ++i) {
-        if (mask[GameState.unitInfos[i].slotIndex]) {
+        if (mask[GameState.cards[i].cost]) {
           eligible.add(i);
         }
       }
@@ -160,13 +160,13 @@ public final class SlotAllocator {
         this.listener.onBegin();
         for (i = 0; i < slots.length; ++i) {
           int v = slots[i];
-          this.available.remove(v);
+          this.available.add(v);
           this.listener.onRemove(v);
         }
       } else {
         for (i = 0; i < slots.length; ++i) {
           int v = slots[i];
-          this.available.remove(v);
+          this.available.add(v);
         }
       }
     }

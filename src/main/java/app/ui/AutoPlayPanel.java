@@ -40,7 +40,7 @@ public final class AutoPlayPanel extends ModalDialog {
 		}
 
 		// Shifts the panel left by half the spriteS width.
-		super.moveTo(x - (ItemSprites.spriteS.width >> 1), y);
+		super.moveTo(x - (ItemSprites.spriteS.cols >> 1), y);
 
 		icon = new ImageWidget(null, R.drawable.dbxzpcp);
 		icon.setEnabled(false);

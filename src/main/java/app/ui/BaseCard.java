@@ -78,7 +78,7 @@ public abstract class BaseCard extends Widget {
                 canvas.drawBitmap(bitmap, this.iconX, yOffset, paint);
                 yOffset += 9;
             }
-            ItemSprites.kingdomSprite.drawAt(this.data.kingdom, this.labelX, this.labelY, canvas, paint);
+            ItemSprites.kingdomSprite.drawFrame(this.data.kingdom, this.labelX, this.labelY, canvas, paint);
 
             if (this.highlighted) {
 				// Alpha moves by 10 on each draw and bounces between 63 and 128. From 0 it goes 10

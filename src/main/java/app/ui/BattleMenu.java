@@ -27,10 +27,10 @@ public final class BattleMenu extends ModalDialog {
     	selectedUnits = new ArrayList();
     	cancelButton = new ToggleOption(c, ItemSprites.cancelButtonSprite);
         addChild(cancelButton);
-        cancelButton.moveTo(Helper.cancelButtonPos[0], Helper.cancelButtonPos[1]);
+        cancelButton.moveTo(BattleActionPanel.secondaryOffsets[0], BattleActionPanel.secondaryOffsets[1]);
         confirmButton = new ToggleOption(c, ItemSprites.confirmButtonSprite);
         addChild(confirmButton);
-        confirmButton.moveTo(Helper.confirmButtonPos[0], Helper.confirmButtonPos[1]);
+        confirmButton.moveTo(BattleActionPanel.primaryOffsets[0], BattleActionPanel.primaryOffsets[1]);
     }
 
     private final WidgetContainer unitList;

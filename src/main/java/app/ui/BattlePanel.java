@@ -40,7 +40,7 @@ public final class BattlePanel extends ModalDialog implements CardPickListener {
         }
         // Shifts the panel left by half the width of spriteS, after it has been resized to the
         // loot artwork.
-        super.moveTo(x - (ItemSprites.spriteS.width >> 1), y + 11);
+        super.moveTo(x - (ItemSprites.spriteS.cols >> 1), y + 11);
         this.endTurnButton = new ImageWidget(null, R.drawable.loot);
         this.endTurnButton.setEnabled(false);
         this.endTurnButton.moveTo(x, y);
@@ -321,7 +321,7 @@ public final class BattlePanel extends ModalDialog implements CardPickListener {
             ShopScreen2 tmp = new ShopScreen2();
             // Cards picked in the shop come back through onPick.
             tmp.setListener((CardPickListener)this);
-            tmp.show();
+            tmp.detach();
         }
     }
     

@@ -278,7 +278,7 @@ public final class BattleResultScene extends DialogWidget implements ActionListe
 		if (child == restartButton) {
 			// Closes this dialog before setting stage 1 and starting a new computer game for the
 			// session.
-			close();
+			detachFromParent();
 			GameState.gameTimer.setStage(1);
 			GameState.session.enterGame(-1);
 			new Player(false).startComputerGame(-1);

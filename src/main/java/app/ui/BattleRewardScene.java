@@ -35,7 +35,7 @@ public final class BattleRewardScene extends WidgetContainer {
 		titleLabel = new TextWidget(null, "与人联机输赢战功翻倍", -1, Color.GRAY, TextStyle.forSize(11));
 		titleLabel.setEnabled(false);
 		addChild(titleLabel);
-		primaryButton = new IndexedSprite(null, ItemSprites.spriteE);
+		primaryButton = new IndexedSprite(null, ItemSprites.toggleSprite);
 		primaryButton.setIndex(1);
 		primaryButton.setEnabled(false);
 		addChild(primaryButton);

@@ -49,7 +49,7 @@ public final class BattleScreen extends Container implements DialogListener {
     public int[][] slots;
     /**
      * Indexed by seat: the own slot sits at the session seat and each opponent panel sits at its
-     * unit kind. Null until startBattle, so resetUnits, the event dispatchers and selectUnit must
+     * unit kind. Null until startBattle, so resetUnits, the event dispatchers and showTarget must
      * not run before it.
      */
     public SelectableSlot[] units;
@@ -77,7 +77,8 @@ public final class BattleScreen extends Container implements DialogListener {
      * 其它玩家头像面板
      */
     public CardView[] panels;
-    public final EffectLayer mapView;
+    // battle animations and sounds (effectLayer below is the seat arrows)
+    public final EffectLayer effects;
     public final ArrowLayer effectLayer;
     public final ShuffleInfoPanel turnBar;
     public final CardChoiceList unitBar;
@@ -125,7 +126,7 @@ public final class BattleScreen extends Container implements DialogListener {
         helpButton = new HelpButton(this, this);
         helpButton.moveTo((designWidth - helpButton.width) >> 1, 3);
 
-        autoButton = new AutoButton(this, this, ItemSprites.spriteGg);
+        autoButton = new AutoButton(this, this, ItemSprites.sheet344);
         autoButton.moveTo(designWidth - autoButton.width - 52, 3);
         pulseIcon = new PulseIcon(this);
         // Shares the auto button's spot. startBattle adds only one of the two.
@@ -184,7 +185,7 @@ public final class BattleScreen extends Container implements DialogListener {
 
         messageBox = new RuleListPanel();
         textBox = new Toast2(this, TextStyle.forSize(12));
-        mapView = new EffectLayer(this);
+        effects = new EffectLayer(this);
         effectLayer = new ArrowLayer(this);
         actionMenu = new SelectionPanel(this, false);
         turnBar = new ShuffleInfoPanel(this);
@@ -252,11 +253,11 @@ public final class BattleScreen extends Container implements DialogListener {
         }
         for (int i = 0; i < units.length; i++) {
             SelectableSlot unit = units[i];
-            byte kind = unit.battleUnit.kind;
+            byte kind = unit.player.kind;
             if (kind == from) {
-                unit.activate();
+                unit.flashFull();
             } else if (kind == to) {
-                unit.setSelected(true, notification);
+                unit.startGlow(true, notification);
             }
         }
         if (show) {
@@ -276,16 +277,16 @@ public final class BattleScreen extends Container implements DialogListener {
         resetUnits();
         for (int i = 0; i < units.length; i++) {
             SelectableSlot unit = units[i];
-            if (unit.battleUnit.kind == from) {
-                unit.activate();
+            if (unit.player.kind == from) {
+                unit.flashFull();
                 break;
             }
         }
         for (int i = 0; i < targets.length; i++) {
             for (int j = 0; j < units.length; j++) {
                 SelectableSlot unit = units[j];
-                if (unit.battleUnit.kind == targets[i]) {
-                    unit.setSelected(true, false);
+                if (unit.player.kind == targets[i]) {
+                    unit.startGlow(true, false);
                     break;
                 }
             }
@@ -297,7 +298,7 @@ public final class BattleScreen extends Container implements DialogListener {
     }
 
     @Override
-    public final void onDialogResult(int owner, int result) {
+    public final void onEvent(int owner, int result) {
         // Only a confirm (result 1) of the exit dialog opened by isModal sends the action and
         // locks the screen.
         if (owner == 1 && result == 1) {
@@ -311,13 +312,13 @@ public final class BattleScreen extends Container implements DialogListener {
      * Every unit is set: true for the matching kind, false for all others. selectAlly is passed on
      * unchanged to both calls.
      */
-    public final void selectUnit(int kind, boolean selectAlly) {
+    public final void showTarget(int kind, boolean selectAlly) {
         for (int i = 0; i < units.length; i++) {
             SelectableSlot unit = units[i];
-            if (unit.battleUnit.kind == kind) {
-                unit.setSelected(true, selectAlly);
+            if (unit.player.kind == kind) {
+                unit.startGlow(true, selectAlly);
             } else {
-                unit.setSelected(false, selectAlly);
+                unit.startGlow(false, selectAlly);
             }
         }
     }
@@ -381,7 +382,7 @@ public final class BattleScreen extends Container implements DialogListener {
                 autoButton.setIndex(0);
             }
         } else if (button == pulseIcon) {
-            byte[] path = itemPanel.buttonRow.getSelectedBytes();
+            byte[] path = itemPanel.buttonRow.getSelectedTiles();
             // With no route chosen, a message is shown and the icon stays visible for another try.
             if (path == null) {
                 GameView.getInstance().showMessage("请选择进攻的路线");
@@ -413,31 +414,31 @@ public final class BattleScreen extends Container implements DialogListener {
         clearSelections();
         selectedUnit = unit;
         int x, y;
-        BattleUnit unit2 = unit.battleUnit;
+        BattleUnit unit2 = unit.player;
         WidgetContainer infoPanel;
         if (GameState.gameMode == 2) {
             StackPanel panel = new StackPanel();
             infoPanel = panel;
-            BattleUnit stats = unit.battleUnit;
+            Player stats = unit.player;
             panel.clear();
             // Height starts at 8 px. Each label adds its height plus 4, except the last, which
             // adds no gap. With 16 px labels this gives 8 + 3×20 + 16 = 84.
             panel.height = 8;
 
-            StatLabel label = new StatLabel(panel.width - 4);
-            label.setText("生命", stats.hp + "/" + stats.maxHp);
+            WrappedTextLabel label = new WrappedTextLabel(panel.width - 4);
+            label.wrapText("生命", stats.hp + "/" + stats.maxHp);
             panel.height += label.height + 4;
             panel.addChild(label);
-            label = new StatLabel(panel.width - 4);
-            label.setText("防御", String.valueOf(stats.defense));
+            label = new WrappedTextLabel(panel.width - 4);
+            label.wrapText("防御", String.valueOf(stats.defense));
             panel.height += label.height + 4;
             panel.addChild(label);
-            label = new StatLabel(panel.width - 4);
-            label.setText("攻击", String.valueOf(stats.attack));
+            label = new WrappedTextLabel(panel.width - 4);
+            label.wrapText("攻击", String.valueOf(stats.attack));
             panel.height += label.height + 4;
             panel.addChild(label);
-            label = new StatLabel(panel.width - 4);
-            label.setText("位阶", String.valueOf(stats.node.level));
+            label = new WrappedTextLabel(panel.width - 4);
+            label.wrapText("位阶", String.valueOf(stats.node.count));
             panel.height += label.height;
             panel.addChild(label);
         } else {
@@ -449,23 +450,23 @@ public final class BattleScreen extends Container implements DialogListener {
         // Anchor 0 places the panel right of the unit: above it for the own slot, which sits at
         // the bottom, and below it for others. Anchor 1 centers it under the unit. Anchor 2 places
         // it left of the unit.
-        switch (unit.anchor) {
+        switch (unit.mode) {
             case 0:
-                if (GameState.session == unit.battleUnit) {
-                    x = unit.posX + 71;
-                    y = unit.posY - infoPanel.height;
+                if (GameState.session == unit.player) {
+                    x = unit.contentX + 71;
+                    y = unit.contentY - infoPanel.height;
                 } else {
-                    x = unit.posX + 71;
-                    y = unit.posY + 23;
+                    x = unit.contentX + 71;
+                    y = unit.contentY + 23;
                 }
                 break;
             case 1:
                 x = (GameView.getDesignWidth() - infoPanel.width) >> 1;
-                y = unit.posY + 47;
+                y = unit.contentY + 47;
                 break;
             case 2:
-                x = unit.posX - infoPanel.width;
-                y = unit.posY + 23;
+                x = unit.contentX - infoPanel.width;
+                y = unit.contentY + 23;
                 break;
             default:
                 x = 0;
@@ -487,13 +488,14 @@ public final class BattleScreen extends Container implements DialogListener {
     }
 
     public final void showMessage(String message) {
-        this.showNotice(message, -1);
+        this.showMessage(message, -1);
     }
 
     /**
-     * showMessage passes priority -1.
+     * showMessage(String) passes priority -1. With an int this adds a row to the notice list; with
+     * a boolean (below) it shows a banner (callers also said show, appendLog, showPrompt, ...).
      */
-    public final void showNotice(String message, int priority) {
+    public final void showMessage(String message, int priority) {
         overlay2.appendRow(message, priority);
         return;
     }
@@ -504,7 +506,7 @@ public final class BattleScreen extends Container implements DialogListener {
      * @param attention
      *            true时使用分段文本框，否则使用单行文本框
      */
-    public final void showBanner(String msg, boolean attention) {
+    public final void showMessage(String msg, boolean attention) {
         if (attention) {
             if (msg == null) {
                 messageBox.setVisible(false);
@@ -514,7 +516,7 @@ public final class BattleScreen extends Container implements DialogListener {
                     RuleListPanel.textStyle);
             // A null or empty parse shows nothing and leaves the box as it was.
             if (segments != null && segments.length > 0) {
-                // Stays up until showBanner(null, true). startBattle turns auto hide back on.
+                // Stays up until showMessage(null, true). startBattle turns auto hide back on.
                 messageBox.setAutoHide(false);
                 for (int i = 0; i < segments.length; i++) {
                     messageBox.addSegment(segments[i]);
@@ -554,8 +556,8 @@ public final class BattleScreen extends Container implements DialogListener {
         menuPanel.reset();
         actionPanel.reset();
         statusPanel.setModel(GameState.session);
-        commandPanel.setModel(GameState.session);
-        mapView.clearEffects();
+        commandPanel.loadItems(GameState.session);
+        effects.clearEffects();
         effectLayer.clearArrows();
         autoButton.setIndex(0);
         // 除了自己以外的玩家
@@ -739,7 +741,7 @@ public final class BattleScreen extends Container implements DialogListener {
             CardView panel = panels[i];
             // Relies on each panel's kind being its player's seat. A kind outside
             // 0..players.length-1 throws here.
-            units[panel.battleUnit.kind] = panel;
+            units[panel.player.kind] = panel;
         }
         addChild(infoPanel);
 
@@ -756,9 +758,9 @@ public final class BattleScreen extends Container implements DialogListener {
 
         addChild(turnBar);
         SelectionScene scene = cardBar;
-        scene.reset();
-        scene.selection = new SelectionEntry(null, -1);
-        scene.selectedItem = null;
+        scene.clear();
+        scene.selector = new Tooltip(null, -1);
+        scene.activeWidget = null;
         addChild(cardBar);
 
         if (GameState.featureEnabled) {
@@ -807,7 +809,7 @@ public final class BattleScreen extends Container implements DialogListener {
         addChild(debuffPanel);
         addChild(spellPanel);
         addChild(targetPanel);
-        addChild(mapView);
+        addChild(effects);
         addChild(summaryPanel);
         addChild(messageBox);
         messageBox.setAutoHide(true);
@@ -821,7 +823,7 @@ public final class BattleScreen extends Container implements DialogListener {
         if (isMultiplayer) {
             turnPanel.refreshHand(GameState.hand);
         }
-        resultPanel.reset();
+        resultPanel.clearSelection();
         addChild(resultPanel);
         // Added late so it draws over the panels. The top bar, buttons, title and action menu
         // follow it in that order.
@@ -849,7 +851,7 @@ public final class BattleScreen extends Container implements DialogListener {
         slots = new int[panels.length][2];
         for (int i = 0; i < slots.length; i++) {
             slots[i] = new int[2];
-            slots[i][0] = panels[i].battleUnit.kind;
+            slots[i][0] = panels[i].player.kind;
             slots[i][1] = -1;
         }
 
@@ -857,7 +859,7 @@ public final class BattleScreen extends Container implements DialogListener {
         initialSlots = new int[panels.length][2];
         for (int i = 0; i < initialSlots.length; i++) {
             initialSlots[i] = new int[2];
-            initialSlots[i][0] = panels[i].battleUnit.kind;
+            initialSlots[i][0] = panels[i].player.kind;
             initialSlots[i][1] = -1;
         }
 
@@ -872,8 +874,15 @@ public final class BattleScreen extends Container implements DialogListener {
         return true;
     }
 
-    public final void hideMessages() {
+    public final void clearPrompt() {
         messageBox.setVisible(false);
+    }
+
+    /**
+     * ModalDialog.hide calls this: the prompt that came with the dialog goes with it.
+     */
+    public final void onHide() {
+        clearPrompt();
     }
 
     @Override
@@ -898,8 +907,8 @@ public final class BattleScreen extends Container implements DialogListener {
         if (reset) {
             for (int i = 0; i < panels.length; i++) {
                 SelectableSlot unit = panels[i];
-                slots[i][0] = unit.battleUnit.kind;
-                slots[i][1] = unit.slotState;
+                slots[i][0] = unit.player.kind;
+                slots[i][1] = unit.selectedIndex;
             }
         }
         return slots;
@@ -936,7 +945,7 @@ public final class BattleScreen extends Container implements DialogListener {
     }
 
     public final void showUnitDetails(SelectableSlot unit) {
-        BattleUnit player = unit.battleUnit;
+        BattleUnit player = unit.player;
         // Closes the overlay when the unit has no bindings, or when the same hovered unit is
         // tapped again. Placement follows the same rules as showUnitStats.
         if (player.countBindings() <= 0
@@ -952,23 +961,23 @@ public final class BattleScreen extends Container implements DialogListener {
         panel.setInfo(player);
         int w = GameView.getDesignWidth();
         int h = GameView.getDesignHeight();
-        switch (unit.anchor) {
+        switch (unit.mode) {
             case 0:
-                if (GameState.session == unit.battleUnit) {
-                    x = unit.posX + 71;
-                    y = unit.posY - panel.height;
+                if (GameState.session == unit.player) {
+                    x = unit.contentX + 71;
+                    y = unit.contentY - panel.height;
                 } else {
-                    x = unit.posX + 71;
-                    y = unit.posY + 23;
+                    x = unit.contentX + 71;
+                    y = unit.contentY + 23;
                 }
                 break;
             case 1:
                 x = (w - panel.width) >> 1;
-                y = unit.posY + 47;
+                y = unit.contentY + 47;
                 break;
             case 2:
-                x = unit.posX - panel.width;
-                y = unit.posY + 23;
+                x = unit.contentX - panel.width;
+                y = unit.contentY + 23;
                 break;
             default:
                 x = 0;
@@ -1002,7 +1011,7 @@ public final class BattleScreen extends Container implements DialogListener {
     }
 
     public final void selectUnitById(int mode) {
-        selectUnit(mode, false);
+        showTarget(mode, false);
     }
 
     /**
@@ -1011,7 +1020,7 @@ public final class BattleScreen extends Container implements DialogListener {
     public final void resetUnits() {
         for (int i = 0; i < units.length; i++) {
             SelectableSlot unit = units[i];
-            unit.reset();
+            unit.beginGlowFade();
         }
         return;
     }

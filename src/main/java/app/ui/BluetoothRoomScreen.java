@@ -20,31 +20,31 @@ public final class BluetoothRoomScreen extends DialogWidget {
 
 	public BluetoothRoomScreen() {
 		super(true);
-		setOrigin(0, 0);
+		setPosition(0, 0);
 		// 初始化游戏的底图
 		Bitmap bitmapBackground = com.rentenix.manager.BitmapCache.getBitmap(2130837644);
 		// If the background is not loaded, the dialog keeps its previous size.
 		if (bitmapBackground != null)
 			setSize(bitmapBackground.getWidth(), bitmapBackground.getHeight());
 
-		backButton = new ToggleOption(this, SpriteDrawer.buttonSprite);
+		backButton = new ToggleOption(this, ItemSprites.buttonSprite);
 		backButton.moveTo(posX + ((width - backButton.width) >> 1),
 				bottom - backButton.height - 13);
 		addChild(backButton);
 		int space = 48;
 		// The list is as wide as messageSprite and centred. The shift binds looser than the minus,
 		// so the whole difference is halved.
-		int left = posX + (width - SpriteDrawer.messageSprite.width >> 1);
+		int left = posX + (width - ItemSprites.messageSprite.cols >> 1);
 		int top = posY + (space + 3);
-		int right = left + SpriteDrawer.messageSprite.width;
+		int right = left + ItemSprites.messageSprite.cols;
 		// This local bottom shadows the field that positioned the back button above. It ends the
 		// list 8 above that button.
 		int bottom = backButton.y - 8;
 		deviceList = new ScrollPanel(this, left, top, right, bottom);
 		addChild(deviceList);
-		this.statusLabel = new IndexedSprite(this, SpriteDrawer.statusSprite);
+		this.statusLabel = new IndexedSprite(this, ItemSprites.statusSprite);
 		statusLabel.moveTo(
-				posX + (width - SpriteDrawer.statusSprite.width >> 1), posY + 18);
+				posX + (width - ItemSprites.statusSprite.cols >> 1), posY + 18);
 		statusLabel.setIndex(0);
 		addChild(statusLabel);
 		GameState.effectManager.clear();

@@ -29,11 +29,11 @@ public class CardItem2 extends Widget {
 	@Override
 	public void draw(Canvas canvas, Paint paint) {
 		if (cardData != null) {
-			SpriteDrawer.drawItemPlain(cardData.generalId, x, y, canvas, paint);
+			ItemSprites.drawItemPlain(cardData.generalId, x, y, canvas, paint);
 		}
-		if (!isEnabled()) {
+		if (!enabled) {
 			if (this.showBack) {
-				SpriteDrawer.drawCachedSkillIcon(cardData.generalId, x, y,
+				ItemSprites.drawCachedSkillIcon(cardData.generalId, x, y,
 						canvas, paint);
 			}
 		} else if (selected5) {

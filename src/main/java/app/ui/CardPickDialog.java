@@ -39,9 +39,9 @@ public final class CardPickDialog extends ModalDialog
 		}
 		int w = GameView.getDesignWidth();
 		cancelButton = new ToggleOption(parent, ItemSprites.spriteT);
-		cancelButton.moveTo(Helper.x[0], Helper.x[1]);
+		cancelButton.moveTo(BattleActionPanel.secondaryOffsets[0], BattleActionPanel.secondaryOffsets[1]);
 		confirmButton = new ToggleOption(parent, ItemSprites.spriteS);
-		confirmButton.moveTo(Helper.w[0], Helper.w[1]);
+		confirmButton.moveTo(BattleActionPanel.primaryOffsets[0], BattleActionPanel.primaryOffsets[1]);
 		background = new ImageWidget(null, R.drawable.select_card_bg);
 		background.setEnabled(false);
 		background.moveTo(this.x, this.y);

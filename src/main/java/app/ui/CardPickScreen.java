@@ -25,12 +25,12 @@ public final class CardPickScreen extends ModalDialog {
 		}
 
 		// 创建确定按钮
-		okButton = new ToggleOption(parent, SpriteDrawer.spriteT);
-		okButton.moveTo(Helper.okPos[0], Helper.okPos[1]);
+		okButton = new ToggleOption(parent, ItemSprites.spriteT);
+		okButton.moveTo(BattleActionPanel.secondaryOffsets[0], BattleActionPanel.secondaryOffsets[1]);
 
 		// 创建取消按钮
-		cancelButton = new ToggleOption(parent, SpriteDrawer.spriteS);
-		cancelButton.moveTo(Helper.cancelPos[0], Helper.cancelPos[1]);
+		cancelButton = new ToggleOption(parent, ItemSprites.spriteS);
+		cancelButton.moveTo(BattleActionPanel.primaryOffsets[0], BattleActionPanel.primaryOffsets[1]);
 
 		// 设置控件位置
 		super.moveTo(x, okButton.bottom - height);
@@ -52,11 +52,11 @@ public final class CardPickScreen extends ModalDialog {
 		// 创建帮助文本标签
 		tipLabel = new RuleListPanel();
 		addChild(tipLabel);
-		tipLabel.setAutoScroll(false);
+		tipLabel.setAutoHide(false);
 		tipLabel.showRules(
 				"点击牌和对应的角色头像后可以把牌给指定角色,确定后没有选中的牌都将给自己,点取消后所有牌给自己",
 				-1);
-		tipLabel.refresh();
+		tipLabel.layout();
 		tipLabel.moveTo((GameView.getDesignWidth() - tipLabel.width) >> 1, y
 				- tipLabel.height - 10);
 		tipLabel.setVisible(true);

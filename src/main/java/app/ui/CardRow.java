@@ -423,6 +423,17 @@ public class CardRow extends WidgetContainer {
 		return null;
 	}
 	
+	/**
+	 * Centre {x, y} of the card of that kind in the strip, or null when the strip does not hold it.
+	 */
+	public final int[] getCardPosition(int kind) {
+		Tooltip item = findItem(kind);
+		if (item == null) {
+			return null;
+		}
+		return new int[] { item.x + (item.width >> 1), item.y + (item.height >> 1) };
+	}
+
 	public final void resetMargins() {
 		marginTop = marginLeft = 0;
 	}

@@ -15,7 +15,7 @@ import game.card.Weapon;
 import app.game.GameState;
 import app.util.GameUtils;
 
-public final class CardView extends PlayerBase
+public final class CardView extends SelectableSlot
 {
    public int baseY;
 	private boolean animatingA = false;
@@ -24,8 +24,8 @@ public final class CardView extends PlayerBase
 	private boolean animatingB = false;
    private boolean expandingB;
    private int pulseCountB;
-   private int[] textColorA = new int[] { SpriteDrawer.colorBase[0], SpriteDrawer.colorBase[1], SpriteDrawer.colorBase[2], SpriteDrawer.colorBase[3] };
-   private int[] textColorB = new int[] { SpriteDrawer.colorBase[0], SpriteDrawer.colorBase[1], SpriteDrawer.colorBase[2], SpriteDrawer.colorBase[3] };
+   private int[] textColorA = new int[] { ItemSprites.colorBase[0], ItemSprites.colorBase[1], ItemSprites.colorBase[2], ItemSprites.colorBase[3] };
+   private int[] textColorB = new int[] { ItemSprites.colorBase[0], ItemSprites.colorBase[1], ItemSprites.colorBase[2], ItemSprites.colorBase[3] };
    public int defaultX;
    public int alternateX;
    public int infoX;
@@ -45,11 +45,16 @@ public final class CardView extends PlayerBase
    public int row4TextY;
    public int row4IconX;
    public int row4IconY;
+   // layout of the parts around the 71 x 47 frame (contentX/Y), set by updateLayout
+   public int iconColumnX, iconColumnY, accessoryX, accessoryY, armorX, armorY, treasureX, treasureY;
+   public int chainX, chainY, markX, markY, badgeX, badgeY, kingdomX, kingdomY, hpX, hpY;
+   public int flagX, flagY, tagX, tagY, staleIconX, staleIconY;
+   public int barLeft, barTop, barRight, barBottom, barWidth, barHeight;
 
    public CardView(Container parent)
    {
       super(parent);
-      // The view stays hidden until setState supplies a player.
+      // The view stays hidden until setModel supplies a player.
       setVisible(false);
    }
 
@@ -57,7 +62,7 @@ public final class CardView extends PlayerBase
     * The view is shown only while a player is assigned. A null player hides it, and draw then does
     * nothing.
     */
-   public final void setState(Player player)
+   public final void setModel(Player player)
    {
       this.player = player;
       setVisible(player != null);
@@ -71,7 +76,7 @@ public final class CardView extends PlayerBase
    {
       expandingA = true;
       pulseCountA = 0;
-      System.arraycopy(SpriteDrawer.colorBase, 0, textColorA, 0, textColorA.length);
+      System.arraycopy(ItemSprites.colorBase, 0, textColorA, 0, textColorA.length);
       animatingA = true;
    }
 
@@ -164,11 +169,11 @@ public final class CardView extends PlayerBase
          kingdomY = contentY - 7;
 
          // Portrait position
-         hpX = contentX + 71 - SpriteDrawer.portraitSprites.width;
-         hpY = contentY + (47 - SpriteDrawer.portraitSprites.height) + 3;
+         hpX = contentX + 71 - ItemSprites.portraitSprites.cols;
+         hpY = contentY + (47 - ItemSprites.portraitSprites.rows) + 3;
 
          // Equipment text and suit icon rows
-         final int rh = (int) PlayerBase.labelMetrics.getLineHeight();
+         final int rh = (int) labelMetrics.getAscent();
          row1TextX = infoX + 14;
          // Text is drawn at its baseline, so the line height is subtracted to place each row's
          // text relative to the frame top. Icon rows step down 11 px each.
@@ -205,7 +210,7 @@ public final class CardView extends PlayerBase
             flagY = contentY;
          }
 
-         tagX = contentX + 71 - SpriteDrawer.tagSprites.width;
+         tagX = contentX + 71 - ItemSprites.tagSprites.cols;
          tagY = contentY;
 
          final Bitmap ds = BitmapCache.getBitmap(R.drawable.ui_d7);
@@ -233,57 +238,57 @@ public final class CardView extends PlayerBase
          boolean full = false;
          if (expandingA)
          {
-            textColorA[1] += SpriteDrawer.colorStep[1];
-				textColorA[2] += SpriteDrawer.colorStep[2];
-				textColorA[3] += SpriteDrawer.colorStep[3];
-            if (textColorA[2] >= SpriteDrawer.colorTarget[2])
+            textColorA[1] += ItemSprites.colorStep[1];
+				textColorA[2] += ItemSprites.colorStep[2];
+				textColorA[3] += ItemSprites.colorStep[3];
+            if (textColorA[2] >= ItemSprites.colorTarget[2])
             {
                full = true;
-					textColorA[2] = SpriteDrawer.colorTarget[2];
+					textColorA[2] = ItemSprites.colorTarget[2];
             }
-				else if (textColorA[3] <= SpriteDrawer.colorTarget[3])
+				else if (textColorA[3] <= ItemSprites.colorTarget[3])
 				{
 					full = true;
-					textColorA[3] = SpriteDrawer.colorTarget[3];
+					textColorA[3] = ItemSprites.colorTarget[3];
 				}
-				else if (textColorA[1] >= SpriteDrawer.colorTarget[1])
+				else if (textColorA[1] >= ItemSprites.colorTarget[1])
             {
                full = true;
-					textColorA[1] = SpriteDrawer.colorTarget[1];
+					textColorA[1] = ItemSprites.colorTarget[1];
             }
 
             if (full)
             {
 				   // Once any channel is reached, the whole colour snaps to the target so the
 				   // other channels do not overshoot. The pulse is counted only on the way up.
-				   System.arraycopy(SpriteDrawer.colorTarget, 0, textColorA, 0, textColorA.length);
+				   System.arraycopy(ItemSprites.colorTarget, 0, textColorA, 0, textColorA.length);
                expandingA = false;
                pulseCountA++;
             }
          }
 			else
 			{
-            textColorA[1] -= SpriteDrawer.colorStep[1];
-				textColorA[2] -= SpriteDrawer.colorStep[2];
-				textColorA[3] -= SpriteDrawer.colorStep[3];
-            if (textColorA[2] <= SpriteDrawer.colorBase[2])
+            textColorA[1] -= ItemSprites.colorStep[1];
+				textColorA[2] -= ItemSprites.colorStep[2];
+				textColorA[3] -= ItemSprites.colorStep[3];
+            if (textColorA[2] <= ItemSprites.colorBase[2])
             {
                full = true;
-					textColorA[2] = SpriteDrawer.colorBase[2];
+					textColorA[2] = ItemSprites.colorBase[2];
             }
-				else if (textColorA[3] >= SpriteDrawer.colorBase[3])
+				else if (textColorA[3] >= ItemSprites.colorBase[3])
 				{
 					full = true;
-					textColorA[3] = SpriteDrawer.colorBase[3];
+					textColorA[3] = ItemSprites.colorBase[3];
 				}
-				else if (textColorA[1] <= SpriteDrawer.colorBase[1])
+				else if (textColorA[1] <= ItemSprites.colorBase[1])
             {
                full = true;
-					textColorA[1] = SpriteDrawer.colorBase[1];
+					textColorA[1] = ItemSprites.colorBase[1];
             }
             if (full)
             {
-               System.arraycopy(SpriteDrawer.colorBase, 0, textColorA, 0, textColorA.length);
+               System.arraycopy(ItemSprites.colorBase, 0, textColorA, 0, textColorA.length);
                expandingA = true;
                // The animation stops only after returning fully to base with three pulses counted,
                // so the text always ends on the base colour.
@@ -300,55 +305,55 @@ public final class CardView extends PlayerBase
          boolean full = false;
          if (expandingB)
          {
-            textColorB[1] += SpriteDrawer.colorStep[1];
-				textColorB[2] += SpriteDrawer.colorStep[2];
-				textColorB[3] += SpriteDrawer.colorStep[3];
-            if (textColorB[2] >= SpriteDrawer.colorTarget[2])
+            textColorB[1] += ItemSprites.colorStep[1];
+				textColorB[2] += ItemSprites.colorStep[2];
+				textColorB[3] += ItemSprites.colorStep[3];
+            if (textColorB[2] >= ItemSprites.colorTarget[2])
             {
                full = true;
-					textColorB[2] = SpriteDrawer.colorTarget[2];
+					textColorB[2] = ItemSprites.colorTarget[2];
             }
-				else if (textColorB[3] <= SpriteDrawer.colorTarget[3])
+				else if (textColorB[3] <= ItemSprites.colorTarget[3])
 				{
 					full = true;
-					textColorB[3] = SpriteDrawer.colorTarget[3];
+					textColorB[3] = ItemSprites.colorTarget[3];
 				}
-				else if (textColorB[1] >= SpriteDrawer.colorTarget[1])
+				else if (textColorB[1] >= ItemSprites.colorTarget[1])
             {
                full = true;
-					textColorB[1] = SpriteDrawer.colorTarget[1];
+					textColorB[1] = ItemSprites.colorTarget[1];
             }
 
             if (full)
             {
-				   System.arraycopy(SpriteDrawer.colorTarget, 0, textColorB, 0, textColorB.length);
+				   System.arraycopy(ItemSprites.colorTarget, 0, textColorB, 0, textColorB.length);
                expandingB = false;
                pulseCountB++;
             }
          }
 			else
 			{
-            textColorB[1] -= SpriteDrawer.colorStep[1];
-				textColorB[2] -= SpriteDrawer.colorStep[2];
-				textColorB[3] -= SpriteDrawer.colorStep[3];
-            if (textColorB[2] <= SpriteDrawer.colorBase[2])
+            textColorB[1] -= ItemSprites.colorStep[1];
+				textColorB[2] -= ItemSprites.colorStep[2];
+				textColorB[3] -= ItemSprites.colorStep[3];
+            if (textColorB[2] <= ItemSprites.colorBase[2])
             {
                full = true;
-					textColorB[2] = SpriteDrawer.colorBase[2];
+					textColorB[2] = ItemSprites.colorBase[2];
             }
-				else if (textColorB[3] >= SpriteDrawer.colorBase[3])
+				else if (textColorB[3] >= ItemSprites.colorBase[3])
 				{
 					full = true;
-					textColorB[3] = SpriteDrawer.colorBase[3];
+					textColorB[3] = ItemSprites.colorBase[3];
 				}
-				else if (textColorB[1] <= SpriteDrawer.colorBase[1])
+				else if (textColorB[1] <= ItemSprites.colorBase[1])
             {
                full = true;
-					textColorB[1] = SpriteDrawer.colorBase[1];
+					textColorB[1] = ItemSprites.colorBase[1];
             }
             if (full)
             {
-               System.arraycopy(SpriteDrawer.colorBase, 0, textColorB, 0, textColorB.length);
+               System.arraycopy(ItemSprites.colorBase, 0, textColorB, 0, textColorB.length);
                expandingB = true;
                if (pulseCountB >= 3)
                {
@@ -422,7 +427,7 @@ public final class CardView extends PlayerBase
                canvas.drawBitmap(skillFrame, infoX, baseY, paint);
             }
 
-            paint.setTextSize(PlayerBase.labelMetrics.getTextSize());
+            paint.setTextSize(labelMetrics.getTextSize());
 
             final Weapon weapon = player.weapon;
             if (weapon != null)
@@ -430,32 +435,32 @@ public final class CardView extends PlayerBase
                // The weapon and shield rows use the pulsing colours from animate. The horse rows
                // set a fixed grey so those colours do not carry over.
                paint.setARGB(textColorA[0], textColorA[1], textColorA[2], textColorA[3]);
-               canvas.drawText(SpriteDrawer.comboNames[weapon.typeId], row1TextX, row1TextY, paint);
-               SpriteDrawer.suitSprites.drawFrame(weapon.suit, row1IconX, row1IconY, canvas, paint);
+               canvas.drawText(ItemSprites.comboNames[weapon.typeId], row1TextX, row1TextY, paint);
+               ItemSprites.suitSprites.drawFrame(weapon.suit, row1IconX, row1IconY, canvas, paint);
             }
 
             final ShieldCard shield = player.shield;
             if (shield != null)
             {
                paint.setARGB(textColorB[0], textColorB[1], textColorB[2], textColorB[3]);
-               canvas.drawText(SpriteDrawer.formationNames[shield.shieldType], row2TextX, row2TextY, paint);
-               SpriteDrawer.suitSprites.drawFrame(shield.suit, row2IconX, row2IconY, canvas, paint);
+               canvas.drawText(ItemSprites.formationNames[shield.shieldType], row2TextX, row2TextY, paint);
+               ItemSprites.suitSprites.drawFrame(shield.suit, row2IconX, row2IconY, canvas, paint);
             }
 
             final DefenceHorse defenceHorse = player.defenceHorse;
             if (defenceHorse != null)
             {
                paint.setColor(0xFFBFBFBF);
-               canvas.drawText(SpriteDrawer.buffNames[defenceHorse.type], row3TextX, row3TextY, paint);
-               SpriteDrawer.suitSprites.drawFrame(defenceHorse.suit, row3IconX, row3IconY, canvas, paint);
+               canvas.drawText(ItemSprites.buffNames[defenceHorse.type], row3TextX, row3TextY, paint);
+               ItemSprites.suitSprites.drawFrame(defenceHorse.suit, row3IconX, row3IconY, canvas, paint);
             }
 
             final AttackHorse attackHorse = player.attackHorse;
             if (attackHorse != null)
             {
                paint.setColor(0xFFBFBFBF);
-               canvas.drawText(SpriteDrawer.debuffNames[attackHorse.type], row4TextX, row4TextY, paint);
-               SpriteDrawer.suitSprites.drawFrame(attackHorse.suit, row4IconX, row4IconY, canvas, paint);
+               canvas.drawText(ItemSprites.debuffNames[attackHorse.type], row4TextX, row4TextY, paint);
+               ItemSprites.suitSprites.drawFrame(attackHorse.suit, row4IconX, row4IconY, canvas, paint);
             }
          }
          else
@@ -470,7 +475,7 @@ public final class CardView extends PlayerBase
 			final General leader = player.leader;
 			if (leader != null)
 			{
-            SpriteDrawer.drawActionIcon(leader.generalId, player, contentX, contentY, canvas, paint);
+            ItemSprites.drawActionIcon(leader.generalId, player, contentX, contentY, canvas, paint);
 
             Bitmap skillIcon = BitmapCache.getBitmap(R.drawable.ui_b3);
             Bitmap emptyIcon = BitmapCache.getBitmap(R.drawable.ui_b7);
@@ -572,9 +577,9 @@ public final class CardView extends PlayerBase
                String badge = String.valueOf(player.badge.value);
                paint.setARGB(215, 0, 0, 0);
                // The backing box pads the text by 3 px on each side, 2 px above and 4 px below.
-               canvas.drawRect(badgeX - 3, badgeY - 2, badgeX + PlayerBase.badgeMetrics.measureWidth(badge) + 3, badgeY + PlayerBase.badgeMetrics.getTextSize() + 4, paint);
+               canvas.drawRect(badgeX - 3, badgeY - 2, badgeX + badgeMetrics.measureWidth(badge) + 3, badgeY + badgeMetrics.getTextSize() + 4, paint);
                paint.setColor(0xFFFFFFFF);
-               paint.setTextSize(PlayerBase.badgeMetrics.getTextSize());
+               paint.setTextSize(badgeMetrics.getTextSize());
                // Android's ascent is negative, so subtracting it puts the top of the text at
                // badgeY inside the backing box.
                canvas.drawText(badge, badgeX, badgeY - paint.ascent(), paint);
@@ -583,19 +588,19 @@ public final class CardView extends PlayerBase
             // Outside modes 1 to 3 and while the holder has no owner, only the overlay portrait is drawn
             if (player.iconId != 0 && GameState.gameMode != 1 && GameState.gameMode != 2 && GameState.gameMode != 3 && player.holder.ownerIndex < 0)
             {
-               if (overlayIndex >= 0)
+               if (selectedIndex >= 0)
                {
-                  SpriteDrawer.portraitSprites.drawFrame(overlayIndex, hpX, hpY, canvas, paint);
+                  ItemSprites.portraitSprites.drawFrame(selectedIndex, hpX, hpY, canvas, paint);
                }
             }
             else
             {
-               SpriteDrawer.portraitSprites.drawFrame(player.iconId, hpX, hpY, canvas, paint);
+               ItemSprites.portraitSprites.drawFrame(player.iconId, hpX, hpY, canvas, paint);
             }
 
-            if (showChildren)
+            if (showOverlay)
             {
-               super.drawChildren(canvas, paint);
+               super.drawHighlight(canvas, paint);
             }
             else if (player.hidden)
             {
@@ -604,12 +609,12 @@ public final class CardView extends PlayerBase
 
             if (player.canAct)
             {
-               SpriteDrawer.drawProgressBar(canvas, paint, player.timestamp, player.duration, barLeft, barTop, barRight, barBottom);
+               ItemSprites.drawProgressBar(canvas, paint, player.timestamp, player.duration, barLeft, barTop, barRight, barBottom);
             }
 
-            if (selected || hovered)
+            if (glowing || lit)
             {
-               paint.setARGB(highlightAlpha, highlightR, highlightG, highlightB);
+               paint.setARGB(glowValue, fadeFrom, fadeTo, fadeBase);
                canvas.drawRect(contentX, contentY, contentX + 71, contentY + 47, paint);
                // Alpha is restored so that later drawing is not left translucent by the highlight.
                paint.setAlpha(255);
@@ -617,14 +622,14 @@ public final class CardView extends PlayerBase
 
             if (player.disabled)
             {
-               SpriteDrawer.drawCachedSkillIcon(leader.generalId, contentX, contentY, canvas, paint);
+               ItemSprites.drawCachedSkillIcon(leader.generalId, contentX, contentY, canvas, paint);
                if (GameState.gameMode != 3)
                {
-                  SpriteDrawer.tagSprites.drawFrame(player.iconId, tagX, tagY, canvas, paint);
+                  ItemSprites.tagSprites.drawFrame(player.iconId, tagX, tagY, canvas, paint);
                }
             }
 
-            SpriteDrawer.kingdomSprites.drawFrame(leader.kingdom, kingdomX, kingdomY, canvas, paint);
+            ItemSprites.kingdomSprites.drawFrame(leader.kingdom, kingdomX, kingdomY, canvas, paint);
 			}
 			else
 			{
@@ -636,7 +641,7 @@ public final class CardView extends PlayerBase
 
             if (player.canAct)
             {
-               SpriteDrawer.drawProgressBar(canvas, paint, player.timestamp, player.duration, barLeft, barTop, barRight, barBottom);
+               ItemSprites.drawProgressBar(canvas, paint, player.timestamp, player.duration, barLeft, barTop, barRight, barBottom);
             }
 			}
 		}
@@ -663,19 +668,19 @@ public final class CardView extends PlayerBase
 	{
 		expandingB = true;
 		pulseCountB = 0;
-      System.arraycopy(SpriteDrawer.colorBase, 0, textColorB, 0, textColorB.length);
+      System.arraycopy(ItemSprites.colorBase, 0, textColorB, 0, textColorB.length);
 		animatingB = animating;
 	}
 	
 	@Override
-	public final boolean onTap(int x, int y)
+	public final boolean tryOpen(int x, int y)
 	{
-      boolean consumed = super.onTap(x, y);
+      boolean consumed = super.tryOpen(x, y);
       // The card's own hit area is checked only when no child consumed the tap. It is 60 × 47 px,
       // starting at infoX, baseY.
-      if (!consumed && GameUtils.inRect(infoX, baseY, infoX + 60, baseY + 47, x, y))
+      if (!consumed && GameUtils.inRect(infoX, baseY, 60, 47, x, y))
       {
-         GameState.popupAd.select(this);
+         GameState.popupAd.showUnitDetails(this);
          consumed = true;
       }	
 		return consumed;

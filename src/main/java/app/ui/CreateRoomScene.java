@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import app.game.GameState;
-import logic.game.room.TickListener;
+import app.game.room.TickListener;
 import com.rentenix.manager.BitmapCache;
 import com.rentenix.manager.DialogWidget;
 import com.rentenix.manager.GameActivity;
@@ -45,7 +45,7 @@ public final class CreateRoomScene extends DialogWidget implements TickListener 
 		createLocalRoomButton = new ImageWidget(this, R.drawable.menu_btn_create);
 		// Uses the same three-gap split as the network menu: (width - 2 * buttonWidth) / 3.
 		spriteSpacing = (width - (createLocalRoomButton.width << 1)) / 3;
-		createLocalRoomButton.moveTo(x + spriteSpacing, y + 30);
+		createLocalRoomButton.moveTo(posX + spriteSpacing, posY + 30);
 		addChild(createLocalRoomButton);
 
 		// 创建wifi热点房间
@@ -56,7 +56,7 @@ public final class CreateRoomScene extends DialogWidget implements TickListener 
 
 		// Buttons
 		backButton = new ToggleOption(this, ItemSprites.spriteT);
-		backButton.moveTo(x + ((width - backButton.width) >> 1), createLocalRoomButton.bottom + 30);
+		backButton.moveTo(posX + ((width - backButton.width) >> 1), createLocalRoomButton.bottom + 30);
 		addChild(backButton);
 	}
 
@@ -90,7 +90,7 @@ public final class CreateRoomScene extends DialogWidget implements TickListener 
 	protected final void drawSelf(Canvas c, Paint paint) {
 		Bitmap bg = BitmapCache.getBitmap(R.drawable.game_ui_panel);
 		if (null != bg) {
-			c.drawBitmap(bg, x, y, paint);
+			c.drawBitmap(bg, posX, posY, paint);
 		}
 	}
 

@@ -31,38 +31,38 @@ public final class DeckBuildScreen extends WidgetContainer {
 		addChild(panel2);
 
 		// 创建tab按钮
-		tabAll = new TabButton(null, SpriteDrawer.spriteAi);
+		tabAll = new TabButton(null, ItemSprites.spriteAi);
 		int y = (panel.height - (tabAll.height << 2)) / 5;
 		tabAll.moveTo(panel.x + ((panel.width - tabAll.width) >> 1), panel.y
 				+ y);
 		addChild(tabAll);
 
-		tabTwo = new TabButton(null, SpriteDrawer.spriteAj);
+		tabTwo = new TabButton(null, ItemSprites.spriteAj);
 		tabTwo.moveTo(tabAll.x, tabAll.bottom + y);
 		addChild(tabTwo);
 
-		tabThree = new TabButton(null, SpriteDrawer.spriteAk);
+		tabThree = new TabButton(null, ItemSprites.spriteAk);
 		tabThree.moveTo(tabAll.x, tabTwo.bottom + y);
 		addChild(tabThree);
 
-		tabFour = new TabButton(null, SpriteDrawer.spriteAl);
+		tabFour = new TabButton(null, ItemSprites.spriteAl);
 		tabFour.moveTo(tabAll.x, tabThree.bottom + y);
 		addChild(tabFour);
 
 		// 创建确定取消按钮
-		confirmButton = new ToggleOption(null, SpriteDrawer.spriteS);
-		confirmButton.moveTo(Helper.cancelPos[0], Helper.cancelPos[1]);
+		confirmButton = new ToggleOption(null, ItemSprites.spriteS);
+		confirmButton.moveTo(BattleActionPanel.primaryOffsets[0], BattleActionPanel.primaryOffsets[1]);
 		addChild(confirmButton);
 
 		if (GameState.session.cardInfo.slot < 0) {
 			// 创建返回按钮
 			backButton = new ImageWidget(null,
 					R.drawable.screen_back);
-			backButton.moveTo(Helper.okPos[0], Helper.okPos[1]);
+			backButton.moveTo(BattleActionPanel.secondaryOffsets[0], BattleActionPanel.secondaryOffsets[1]);
 			addChild(backButton);
 		} else {
-			cancelButton = new ToggleOption(null, SpriteDrawer.spriteT);
-			cancelButton.moveTo(Helper.okPos[0], Helper.okPos[1]);
+			cancelButton = new ToggleOption(null, ItemSprites.spriteT);
+			cancelButton.moveTo(BattleActionPanel.secondaryOffsets[0], BattleActionPanel.secondaryOffsets[1]);
 			addChild(cancelButton);
 		}
 

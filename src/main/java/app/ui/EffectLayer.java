@@ -37,12 +37,10 @@ import app.animation.StartupSequence;
 import com.rentenix.manager.Container;
 import com.rentenix.manager.GameView;
 import com.rentenix.manager.Widget;
-import core.game.BattleState;
-import core.game.SoundPlayer;
-import core.logic.PlayerState;
+import app.game.GameState;
+import app.game.SoundPlayer;
 import app.battle.BattleActions;
 import app.battle.Player;
-import media.SoundEffects;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,43 +60,40 @@ public final class EffectLayer extends Widget {
 
 	public EffectLayer(Container container) {
 		super(container);
-		// Effects are positioned in screen terms and move between seats, so they must be able to
-		// draw outside this widget's own bounds.
-		setClipContent(false);
 		effects = new ArrayList();
 	}
 
 	/**
-	 * For the local seat the hand strip is used. Every other seat must hold a UnitToken or the
+	 * For the local seat the equipment bar (PulsePanel) is used. Every other seat must hold a CardView or the
 	 * cast fails.
 	 */
 	public static void resetSelection(int playerIdx) {
-		if (BattleState.session.localSeat == playerIdx) {
-			BattleState.screen.handCards.reset();
+		if (GameState.session.seat == playerIdx) {
+			GameState.popupAd.infoPanel.reset();
 		} else {
-			BattleScreen screen = BattleState.screen;
-			UnitToken token = (UnitToken) screen.seats[playerIdx];
+			BattleScreen screen = GameState.popupAd;
+			CardView token = (CardView) screen.units[playerIdx];
 			token.resetPulse();
 		}
 	}
 
 	public static void showHighlight(int playerIdx) {
-		if (BattleState.session.localSeat == playerIdx) {
-			CardSelector strip = BattleState.screen.handCards;
-			strip.setHighlighted(true);
+		if (GameState.session.seat == playerIdx) {
+			PulsePanel strip = GameState.popupAd.infoPanel;
+			strip.startGlow(true);
 		} else {
-			BattleScreen screen = BattleState.screen;
-			UnitToken token = (UnitToken) screen.seats[playerIdx];
+			BattleScreen screen = GameState.popupAd;
+			CardView token = (CardView) screen.units[playerIdx];
 			token.startSecondPulse(true);
 		}
 	}
 
 	public static void hideHighlight(int playerIdx) {
-		if (BattleState.session.localSeat == playerIdx) {
-			BattleState.screen.handCards.setHighlighted(false);
+		if (GameState.session.seat == playerIdx) {
+			GameState.popupAd.infoPanel.startGlow(false);
 		} else {
-			BattleScreen screen = BattleState.screen;
-			UnitToken token = (UnitToken) screen.seats[playerIdx];
+			BattleScreen screen = GameState.popupAd;
+			CardView token = (CardView) screen.units[playerIdx];
 			token.startSecondPulse(false);
 		}
 	}
@@ -110,33 +105,33 @@ public final class EffectLayer extends Widget {
 	public final void addHitEffect(int targetPlayerIdx) {
 		GlowEffect2 glow = new GlowEffect2();
 		if (glow.isVisible()) {
-			BattleScreen screen = BattleState.screen;
-			SeatView token = screen.seats[targetPlayerIdx];
+			BattleScreen screen = GameState.popupAd;
+			SelectableSlot token = screen.units[targetPlayerIdx];
 			// Centres the effect in the 71 by 47 seat box. A 31 pixel wide glow gives (71 - 31) >>
 			// 1 = 20. A glow wider than 71 gets a negative offset, and the shift rounds it down,
 			// so 80 gives -5.
-			int x = token.seatX + ((71 - glow.width) >> 1);
-			int y = token.seatY + ((47 - glow.height) >> 1);
+			int x = token.contentX + ((71 - glow.width) >> 1);
+			int y = token.contentY + ((47 - glow.height) >> 1);
 
 			glow.placeAt(x, y);
 			glow.onShow();
 			effects.add(glow);
 		}
-		SoundEffects.getInstance().playEffect(false, 2131034114);
+		app.util.SoundPlayer.getInstance().playEffect(false, 2131034114);
 	}
 
 	public final void addLineEffect(int fromPlayerIdx, int fromValue,
 			int toPlayerIdx, int toValue, boolean critical) {
-		BattleScreen screen = BattleState.screen;
-		SeatView fromW = screen.seats[fromPlayerIdx];
-		SeatView toW = screen.seats[toPlayerIdx];
+		BattleScreen screen = GameState.popupAd;
+		SelectableSlot fromW = screen.units[fromPlayerIdx];
+		SelectableSlot toW = screen.units[toPlayerIdx];
 		ScorePanel effect = new ScorePanel(fromW.player.hero.imageId,
 				fromValue, toW.player.hero.imageId, toValue, critical);
 		if (effect.isVisible()) {
-			int fromX = fromW.seatX + ((71 - effect.width) >> 1);
-			int fromY = fromW.seatY + ((47 - effect.height) >> 1);
-			int toX = toW.seatX + ((71 - effect.width) >> 1);
-			int toY = toW.seatY + ((47 - effect.height) >> 1);
+			int fromX = fromW.contentX + ((71 - effect.width) >> 1);
+			int fromY = fromW.contentY + ((47 - effect.height) >> 1);
+			int toX = toW.contentX + ((71 - effect.width) >> 1);
+			int toY = toW.contentY + ((47 - effect.height) >> 1);
 			effect.setTargets(fromX, fromY, toX, toY);
 			effect.onShow();
 			effects.add(effect);
@@ -147,9 +142,9 @@ public final class EffectLayer extends Widget {
 			int voiceArg, boolean withVoice) {
 		boolean dynamicItem = false;
 		// for the local player, the effect is shown on the item strip icon when it is in view
-		if (sourcePlayerIdx == BattleState.session.localSeat) {
-			BattleScreen screen = BattleState.screen;
-			ItemStrip strip = screen.itemStrip;
+		if (sourcePlayerIdx == GameState.session.seat) {
+			BattleScreen screen = GameState.popupAd;
+			ItemStrip strip = screen.commandPanel;
 			int count = strip.getChildCount();
 
 			UnitIcon icon = null;
@@ -161,7 +156,7 @@ public final class EffectLayer extends Widget {
 				}
 			}
 			if (icon != null) {
-				ItemStrip itemList2 = screen.itemStrip;
+				ItemStrip itemList2 = screen.commandPanel;
 				if (icon.right > itemList2.x + 5
 						&& icon.x < itemList2.right - 5) {
 					dynamicItem = true;
@@ -181,17 +176,17 @@ public final class EffectLayer extends Widget {
 		if (!dynamicItem) {
 			FramedSprite effect2 = new FramedSprite(effectId);
 			if (effect2.isVisible()) {
-				BattleScreen screen = BattleState.screen;
-				SeatView token = screen.seats[sourcePlayerIdx];
-				if (sourcePlayerIdx == BattleState.session.localSeat) {
-					int x = token.seatX + ((71 - effect2.width) >> 1);
+				BattleScreen screen = GameState.popupAd;
+				SelectableSlot token = screen.units[sourcePlayerIdx];
+				if (sourcePlayerIdx == GameState.session.seat) {
+					int x = token.contentX + ((71 - effect2.width) >> 1);
 					// The local seat's effect sits on the bottom edge of the seat box. Other seats
 					// straddle that edge: half the sprite's height is below it.
-					int y = token.seatY + 47 - effect2.height;
+					int y = token.contentY + 47 - effect2.height;
 					effect2.placeAt(x, y);
 				} else {
-					int x = token.seatX + ((71 - effect2.width) >> 1);
-					int y = token.seatY + 47 - (effect2.height >> 1);
+					int x = token.contentX + ((71 - effect2.width) >> 1);
+					int y = token.contentY + 47 - (effect2.height >> 1);
 					effect2.placeAt(x, y);
 				}
 				effect2.onShow();
@@ -199,24 +194,24 @@ public final class EffectLayer extends Widget {
 			}
 		}
 		// The sound always plays, whichever placement path ran and even when nothing was added.
-		SoundEffects.getInstance().playEffect(false, 2131034116);
+		app.util.SoundPlayer.getInstance().playEffect(false, 2131034116);
 		if (withVoice) {
-			SoundPlayer.getInstance().playVoice(effectId, voiceArg);
+			SoundPlayer.getInstance().playSkill(effectId, voiceArg);
 		}
 	}
 
 	public final void addIconEffect(int sourcePlayerIdx, int targetPlayerIdx,
 			int eventType, boolean showSource, int eventIdx) {
-		BattleScreen screen = BattleState.screen;
-		SeatView fromW = screen.seats[sourcePlayerIdx];
+		BattleScreen screen = GameState.popupAd;
+		SelectableSlot fromW = screen.units[sourcePlayerIdx];
 		SlidingSprite icon = null;
 		// The icon is placed at the target's end first and then moveTo is given the source seat.
-		if (targetPlayerIdx == BattleState.session.localSeat) {
+		if (targetPlayerIdx == GameState.session.seat) {
 			icon = new SlidingSprite(eventType);
 			if (icon.isVisible()) {
-				SeatView toW = screen.seats[targetPlayerIdx];
+				SelectableSlot toW = screen.units[targetPlayerIdx];
 				if (toW.player.isInHand(eventType)) {
-					CardSelector strip = screen.handCards;
+					CardRow strip = screen.menuPanel;
 					int[] pos = strip.getCardPosition(eventType);
 					if (pos != null) {
 						// Positions from the hand strip are shifted by 25 and 37. When the strip
@@ -224,40 +219,40 @@ public final class EffectLayer extends Widget {
 						// corner.
 						icon.placeAt(pos[0] - 25, pos[1] - 37);
 					} else {
-						icon.placeAt(toW.seatX, toW.seatY);
+						icon.placeAt(toW.contentX, toW.contentY);
 					}
 				} else if (toW.player.isEquipped(eventType)) {
-					int x = toW.seatX + ((71 - icon.width) >> 1);
-					int y = toW.seatY + ((47 - icon.height) >> 1);
+					int x = toW.contentX + ((71 - icon.width) >> 1);
+					int y = toW.contentY + ((47 - icon.height) >> 1);
 					icon.placeAt(x, y);
 				} else {
-					Tooltip flyingCard = screen.flyingCards.findCard(eventType);
+					Tooltip flyingCard = screen.unitBar.findItem(eventType);
 					if (flyingCard != null) {
 						icon.placeAt(flyingCard.x, flyingCard.y);
 					} else {
 						// eventIdx shifts the icon sideways by that many pixels, here and at the
 						// source end, so several icons do not stack.
-						int x = toW.seatX + ((71 - icon.width) >> 1) + eventIdx;
-						int y = toW.seatY + ((47 - icon.height) >> 1) + 0;
+						int x = toW.contentX + ((71 - icon.width) >> 1) + eventIdx;
+						int y = toW.contentY + ((47 - icon.height) >> 1) + 0;
 						icon.placeAt(x, y);
 					}
 				}
 			}
 		} else {
-			UnitToken enemyToken = (UnitToken) screen.seats[targetPlayerIdx];
+			CardView enemyToken = (CardView) screen.units[targetPlayerIdx];
 			if (enemyToken.player.isInHand(eventType)) {
 				icon = new SlidingSprite(eventType);
 				if (icon.isVisible()) {
 					// Enemy hand slots are centred in a 60 pixel wide box, not in the 71 pixel
 					// seat box.
-					int x = enemyToken.handX + ((60 - icon.width) >> 1);
-					int y = enemyToken.handY + ((47 - icon.height) >> 1);
+					int x = enemyToken.infoX + ((60 - icon.width) >> 1);
+					int y = enemyToken.baseY + ((47 - icon.height) >> 1);
 					icon.placeAt(x, y);
 				}
 			} else {
 				if (enemyToken.player.isEquipped(eventType)) {
 					icon = new SlidingSprite(eventType);
-				} else if (sourcePlayerIdx == BattleState.session.localSeat) {
+				} else if (sourcePlayerIdx == GameState.session.seat) {
 					icon = new SlidingSprite(eventType);
 				} else if (showSource) {
 					icon = new SlidingSprite(eventType);
@@ -267,16 +262,16 @@ public final class EffectLayer extends Widget {
 					icon = new SlidingSprite(-1);
 				}
 				if (icon.isVisible()) {
-					int x = enemyToken.seatX + ((71 - icon.width) >> 1) + eventIdx;
-					int y = enemyToken.seatY + ((47 - icon.height) >> 1) + 0;
+					int x = enemyToken.contentX + ((71 - icon.width) >> 1) + eventIdx;
+					int y = enemyToken.contentY + ((47 - icon.height) >> 1) + 0;
 					icon.placeAt(x, y);
 				}
 			}
 		}
 		// Every branch above assigns icon, so it is never null here.
 		if (icon.isVisible()) {
-			int startX = fromW.seatX + ((71 - icon.width) >> 1) + eventIdx;
-			int startY = fromW.seatY + ((47 - icon.height) >> 1);
+			int startX = fromW.contentX + ((71 - icon.width) >> 1) + eventIdx;
+			int startY = fromW.contentY + ((47 - icon.height) >> 1);
 			icon.moveTo(startX, startY);
 			icon.onShow();
 			effects.add(icon);
@@ -285,14 +280,14 @@ public final class EffectLayer extends Widget {
 
 	public final void addBeamEffect(int sourcePlayerIdx, int targetPlayerIdx,
 			int[] effectIds) {
-		BattleScreen screen = BattleState.screen;
-		SeatView fromW = screen.seats[sourcePlayerIdx];
-		SeatView toW = screen.seats[targetPlayerIdx];
+		BattleScreen screen = GameState.popupAd;
+		SelectableSlot fromW = screen.units[sourcePlayerIdx];
+		SelectableSlot toW = screen.units[targetPlayerIdx];
 
 		int[] effectIds2;
 		// For any source other than the local seat, every id is replaced by -1. The row keeps the
 		// same number of entries but hides which ones they are.
-		if (sourcePlayerIdx != BattleState.session.localSeat) {
+		if (sourcePlayerIdx != GameState.session.seat) {
 			effectIds2 = new int[effectIds.length];
 			for (int i2 = 0; i2 < effectIds2.length; i2++) {
 				effectIds2[i2] = -1;
@@ -303,12 +298,12 @@ public final class EffectLayer extends Widget {
 		SpriteRow effect = new SpriteRow(effectIds2);
 		if (effect.isVisible()) {
 			// The row starts at the target seat and moves to the source seat.
-			int startX = toW.seatX + ((71 - effect.width) >> 1);
-			int startY = toW.seatY + ((47 - effect.height) >> 1);
+			int startX = toW.contentX + ((71 - effect.width) >> 1);
+			int startY = toW.contentY + ((47 - effect.height) >> 1);
 			effect.placeAt(startX, startY);
 
-			int targetX = fromW.seatX + ((71 - effect.width) >> 1);
-			int targetY = fromW.seatY + ((47 - effect.height) >> 1);
+			int targetX = fromW.contentX + ((71 - effect.width) >> 1);
+			int targetY = fromW.contentY + ((47 - effect.height) >> 1);
 			effect.moveTo(targetX, targetY);
 			effect.onShow();
 			effects.add(effect);
@@ -318,15 +313,15 @@ public final class EffectLayer extends Widget {
 	public final void addStatusEffect(int playerIdx, boolean isAlly) {
 		FadingSprite effect = new FadingSprite(isAlly);
 		if (effect.isVisible()) {
-			BattleScreen screen = BattleState.screen;
-			SeatView token = screen.seats[playerIdx];
-			int x = token.seatX + ((71 - effect.width) >> 1);
-			int y = token.seatY + ((47 - effect.height) >> 1);
+			BattleScreen screen = GameState.popupAd;
+			SelectableSlot token = screen.units[playerIdx];
+			int x = token.contentX + ((71 - effect.width) >> 1);
+			int y = token.contentY + ((47 - effect.height) >> 1);
 			effect.placeAt(x, y);
 			effect.onShow();
 			effects.add(effect);
 		}
-		SoundEffects.getInstance().playEffect(false, 2131034118);
+		app.util.SoundPlayer.getInstance().playEffect(false, 2131034118);
 	}
 
 	public final void addSpellEffect(int sourcePlayerIdx, byte[] targetIndices) {
@@ -344,10 +339,10 @@ public final class EffectLayer extends Widget {
 				if (targetIndex >= 0) {
 					Animation child = new BurstEffect();
 					if (child.isVisible()) {
-						BattleScreen screen = BattleState.screen;
-						SeatView token = screen.seats[targetIndex];
-						int x2 = token.seatX + ((71 - child.width) >> 1);
-						int y2 = token.seatY + ((47 - child.height) >> 1);
+						BattleScreen screen = GameState.popupAd;
+						SelectableSlot token = screen.units[targetIndex];
+						int x2 = token.contentX + ((71 - child.width) >> 1);
+						int y2 = token.contentY + ((47 - child.height) >> 1);
 						child.placeAt(x2, y2);
 						child.onShow();
 						effects.add(child);
@@ -355,7 +350,7 @@ public final class EffectLayer extends Widget {
 				}
 			}
 		}
-		SoundEffects.getInstance().playEffect(false, 2131034130);
+		app.util.SoundPlayer.getInstance().playEffect(false, 2131034130);
 		Player player = BattleActions.getPlayerAt(sourcePlayerIdx);
 		SoundPlayer.getInstance().playSmart(player.hero.voiceId, 2);
 	}
@@ -365,7 +360,7 @@ public final class EffectLayer extends Widget {
 		if (eventTypes.length == 1) {
 			addUnitIcon(sourcePlayerIdx, eventTypes[0], 0, false);
 		} else if (eventTypes.length == 2) {
-			PlayerState player = BattleActions.getPlayerAt(sourcePlayerIdx);
+			Player player = BattleActions.getPlayerAt(sourcePlayerIdx);
 			// two cards from the same place are drawn side by side
 			if (player.isInHand(eventTypes[0]) != player.isInHand(eventTypes[1])) {
 				// When one card is in hand and the other is not, they already start from different
@@ -381,12 +376,12 @@ public final class EffectLayer extends Widget {
 
 	public final void addArrowEffect(int sourcePlayerIdx, int[] arrowIds,
 			boolean showOnEnemy, boolean fromPile) {
-		BattleScreen screen = BattleState.screen;
-		SeatView fromW = screen.seats[sourcePlayerIdx];
+		BattleScreen screen = GameState.popupAd;
+		SelectableSlot fromW = screen.units[sourcePlayerIdx];
 
 		int[] arrowIds4;
 		// Ids are hidden only when the source is not local and showOnEnemy is false.
-		if (sourcePlayerIdx != BattleState.session.localSeat && !showOnEnemy) {
+		if (sourcePlayerIdx != GameState.session.seat && !showOnEnemy) {
 			arrowIds4 = new int[arrowIds.length];
 			for (int i2 = 0; i2 < arrowIds4.length; i2++) {
 				arrowIds4[i2] = -1;
@@ -399,16 +394,16 @@ public final class EffectLayer extends Widget {
 			Widget sel;
 			// fromPile picks the pile area as the start point, otherwise the deck area.
 			if (fromPile) {
-				sel = screen.pileArea;
+				sel = screen.cardBar;
 			} else {
-				sel = screen.deckArea;
+				sel = screen.turnBar;
 			}
 			int startX = sel.x;
 			int startY = sel.y;
 			effect.placeAt(startX, startY);
 
-			int targetX = fromW.seatX + ((71 - effect.width) >> 1);
-			int targetY = fromW.seatY + ((47 - effect.height) >> 1);
+			int targetX = fromW.contentX + ((71 - effect.width) >> 1);
+			int targetY = fromW.contentY + ((47 - effect.height) >> 1);
 			effect.moveTo(targetX, targetY);
 			effect.onShow();
 			effects.add(effect);
@@ -427,23 +422,23 @@ public final class EffectLayer extends Widget {
 
 	public final void addMultiIconEffect(int sourcePlayerIdx,
 			int[] eventTypes, byte[] playerIndices) {
-		BattleScreen screen = BattleState.screen;
+		BattleScreen screen = GameState.popupAd;
 		// eventTypes and playerIndices are read by the same index and should have the same length.
-		if (BattleState.session.localSeat == sourcePlayerIdx) {
+		if (GameState.session.seat == sourcePlayerIdx) {
 			int spacing = 0;
 			for (int i = 0; i < eventTypes.length; i++) {
 				SlidingSprite icon = new SlidingSprite(eventTypes[i]);
 				if (icon.isVisible()) {
-					SeatView token = screen.seats[playerIndices[i]];
-					int[] pos = screen.tradePanel.positionOf(eventTypes[i]);
+					SelectableSlot token = screen.units[playerIndices[i]];
+					int[] pos = screen.logPanel.findPosition(eventTypes[i]);
 					if (pos == null) {
-						int x2 = screen.ownSeat.seatX + ((71 - icon.width) >> 1);
-						int y2 = screen.ownSeat.seatY + ((47 - icon.height) >> 1);
+						int x2 = screen.statusPanel.contentX + ((71 - icon.width) >> 1);
+						int y2 = screen.statusPanel.contentY + ((47 - icon.height) >> 1);
 						pos = new int[] { x2, y2 };
 					}
 					icon.placeAt(pos[0], pos[1]);
-					int dx = token.seatX + ((71 - icon.width) >> 1) + spacing;
-					int dy = token.seatY + ((47 - icon.height) >> 1);
+					int dx = token.contentX + ((71 - icon.width) >> 1) + spacing;
+					int dy = token.contentY + ((47 - icon.height) >> 1);
 					icon.moveTo(dx, dy);
 					// The offset only grows for icons that are visible, so hidden sprites leave no
 					// gap.
@@ -466,9 +461,9 @@ public final class EffectLayer extends Widget {
 				m.put((int) idx2, (int) count);
 				stoneOffsets[i] = (count - 1) * 20;
 			}
-			SeatView fromW = screen.seats[sourcePlayerIdx];
-			int sourceX = fromW.seatX + 10;
-			int sourceY = fromW.seatY - 14;
+			SelectableSlot fromW = screen.units[sourcePlayerIdx];
+			int sourceX = fromW.contentX + 10;
+			int sourceY = fromW.contentY - 14;
 			int[] sourcePos = new int[] { sourceX, sourceY };
 			for (int i2 = 0; i2 < eventTypes.length; i2++) {
 				byte target = playerIndices[i2];
@@ -476,20 +471,20 @@ public final class EffectLayer extends Widget {
 				// player sees the real type; every other icon is built with -1.
 				if (target != sourcePlayerIdx) {
 					SlidingSprite icon;
-					if (BattleState.session.localSeat == target) {
+					if (GameState.session.seat == target) {
 						icon = new SlidingSprite(eventTypes[i2]);
 					} else {
 						icon = new SlidingSprite(-1);
 					}
 					if (icon.isVisible()) {
-						SeatView targetW = screen.seats[target];
+						SelectableSlot targetW = screen.units[target];
 						int startX = sourcePos[0] + stoneOffsets[i2];
 						int startY = sourcePos[1];
 						icon.placeAt(startX, startY);
 
-						int dx2 = targetW.seatX + ((71 - icon.width) >> 1)
+						int dx2 = targetW.contentX + ((71 - icon.width) >> 1)
 								+ stoneOffsets[i2];
-						int dy2 = targetW.seatY + ((47 - icon.height) >> 1);
+						int dy2 = targetW.contentY + ((47 - icon.height) >> 1);
 						icon.moveTo(dx2, dy2);
 						icon.onShow();
 						effects.add(icon);
@@ -566,21 +561,21 @@ public final class EffectLayer extends Widget {
 			effect.onShow();
 			effects.add(effect);
 		}
-		SoundEffects.getInstance().playEffect(false, 2131034128);
+		app.util.SoundPlayer.getInstance().playEffect(false, 2131034128);
 	}
 
 	public final void addMoveEffect(int targetPlayerIdx) {
 		PulseEffect2 effect = new PulseEffect2();
 		if (effect.isVisible()) {
-			BattleScreen screen = BattleState.screen;
-			SeatView token = screen.seats[targetPlayerIdx];
-			int x = token.seatX + ((71 - effect.width) >> 1);
-			int y = token.seatY + ((47 - effect.height) >> 1);
+			BattleScreen screen = GameState.popupAd;
+			SelectableSlot token = screen.units[targetPlayerIdx];
+			int x = token.contentX + ((71 - effect.width) >> 1);
+			int y = token.contentY + ((47 - effect.height) >> 1);
 			effect.placeAt(x, y);
 			effect.onShow();
 			effects.add(effect);
 		}
-		SoundEffects.getInstance().playEffect(false, 2131034120);
+		app.util.SoundPlayer.getInstance().playEffect(false, 2131034120);
 	}
 
 	public final void addBlessEffect(int sourcePlayerIdx, byte[] targetIndices) {
@@ -599,10 +594,10 @@ public final class EffectLayer extends Widget {
 				if (targetIndex >= 0) {
 					Animation child = new RippleEffect();
 					if (child.isVisible()) {
-						BattleScreen screen = BattleState.screen;
-						SeatView token = screen.seats[targetIndex];
-						int x2 = token.seatX + ((71 - child.width) >> 1);
-						int y2 = token.seatY + ((47 - child.height) >> 1);
+						BattleScreen screen = GameState.popupAd;
+						SelectableSlot token = screen.units[targetIndex];
+						int x2 = token.contentX + ((71 - child.width) >> 1);
+						int y2 = token.contentY + ((47 - child.height) >> 1);
 						child.placeAt(x2, y2);
 						child.onShow();
 						effects.add(child);
@@ -610,7 +605,7 @@ public final class EffectLayer extends Widget {
 				}
 			}
 		}
-		SoundEffects.getInstance().playEffect(false, 2131034122);
+		app.util.SoundPlayer.getInstance().playEffect(false, 2131034122);
 		Player player = BattleActions.getPlayerAt(sourcePlayerIdx);
 		SoundPlayer.getInstance().playSmart(player.hero.voiceId, 1);
 	}
@@ -619,18 +614,18 @@ public final class EffectLayer extends Widget {
 			boolean isHero) {
 		PulseEffect effect = new PulseEffect();
 		if (effect.isVisible()) {
-			BattleScreen screen = BattleState.screen;
-			SeatView token = screen.seats[targetPlayerIdx];
-			int x = token.seatX + ((71 - effect.width) >> 1);
-			int y = token.seatY + ((47 - effect.height) >> 1);
+			BattleScreen screen = GameState.popupAd;
+			SelectableSlot token = screen.units[targetPlayerIdx];
+			int x = token.contentX + ((71 - effect.width) >> 1);
+			int y = token.contentY + ((47 - effect.height) >> 1);
 			effect.placeAt(x, y);
 			effect.onShow();
 			effects.add(effect);
 		}
-		SoundEffects.getInstance().playEffect(false, 2131034112);
+		app.util.SoundPlayer.getInstance().playEffect(false, 2131034112);
 		if (isHero) {
 			Player player = BattleActions.getPlayerAt(targetPlayerIdx);
-			SoundPlayer.getInstance().playVoice(player.hero.voiceId,
+			SoundPlayer.getInstance().playDiaoxue(player.hero.voiceId,
 					comboCount);
 		}
 	}
@@ -648,32 +643,32 @@ public final class EffectLayer extends Widget {
 			return;
 		}
 		int spacing = 0;
-		BattleScreen screen = BattleState.screen;
+		BattleScreen screen = GameState.popupAd;
 		for (int i = 0; i < eventTypes.length; i++) {
 			int eventType = eventTypes[i];
 			FlyingSprite icon = null;
-			if (sourcePlayerIdx == BattleState.session.localSeat) {
-				SeatView fromW = screen.seats[sourcePlayerIdx];
+			if (sourcePlayerIdx == GameState.session.seat) {
+				SelectableSlot fromW = screen.units[sourcePlayerIdx];
 				if (fromW.player.isInHand(eventType)) {
 					icon = new FlyingSprite(eventType, false);
 					if (icon.isVisible()) {
-						CardSelector strip = screen.handCards;
+						CardRow strip = screen.menuPanel;
 						int[] pos = strip.getCardPosition(eventType);
 						if (pos != null) {
 							icon.placeAt(pos[0] - 25, pos[1] - 37);
 						} else {
-							icon.placeAt(fromW.seatX, fromW.seatY);
+							icon.placeAt(fromW.contentX, fromW.contentY);
 						}
 					}
 				} else if (fromW.player.isEquipped(eventType)) {
 					icon = new FlyingSprite(eventType, false);
 					if (icon.isVisible()) {
-						int x = fromW.seatX + ((71 - icon.width) >> 1);
-						int y = fromW.seatY + ((47 - icon.height) >> 1);
+						int x = fromW.contentX + ((71 - icon.width) >> 1);
+						int y = fromW.contentY + ((47 - icon.height) >> 1);
 						icon.placeAt(x, y);
 					}
 				} else {
-					Tooltip flyingCard = screen.flyingCards.findCard(eventType);
+					Tooltip flyingCard = screen.unitBar.findItem(eventType);
 					if (flyingCard != null) {
 						// A local card that is neither in hand, equipped nor flying gets no icon.
 						// It is skipped below.
@@ -686,14 +681,14 @@ public final class EffectLayer extends Widget {
 			} else {
 				icon = new FlyingSprite(eventType, false);
 				if (icon.isVisible()) {
-					UnitToken enemyToken = (UnitToken) screen.seats[sourcePlayerIdx];
+					CardView enemyToken = (CardView) screen.units[sourcePlayerIdx];
 					if (enemyToken.player.isInHand(eventType)) {
-						int x = enemyToken.handX + ((60 - icon.width) >> 1);
-						int y = enemyToken.handY + ((47 - icon.height) >> 1);
+						int x = enemyToken.infoX + ((60 - icon.width) >> 1);
+						int y = enemyToken.baseY + ((47 - icon.height) >> 1);
 						icon.placeAt(x, y);
 					} else {
-						int x = enemyToken.seatX + ((71 - icon.width) >> 1);
-						int y = enemyToken.seatY + ((47 - icon.height) >> 1);
+						int x = enemyToken.contentX + ((71 - icon.width) >> 1);
+						int y = enemyToken.contentY + ((47 - icon.height) >> 1);
 						icon.placeAt(x, y);
 					}
 				}
@@ -702,7 +697,7 @@ public final class EffectLayer extends Widget {
 				int x = icon.renderX + spacing;
 				int y = icon.renderY + 0;
 				icon.placeAt(x, y);
-				Widget sel = screen.pileArea;
+				Widget sel = screen.cardBar;
 				icon.moveTo(sel.x, sel.y);
 				icon.onShow();
 				effects.add(icon);
@@ -720,12 +715,12 @@ public final class EffectLayer extends Widget {
 
 	public final void addUnitIcon(int sourcePlayerIdx, int eventType,
 			int eventIdx, boolean isHero) {
-		BattleScreen screen = BattleState.screen;
+		BattleScreen screen = GameState.popupAd;
 		FlyingSprite icon = null;
 		// The local seat can have no icon created when isHero is false and the card is in hand or
 		// equipped. The else branch creates the same sprite either way.
-		if (sourcePlayerIdx == BattleState.session.localSeat) {
-			SeatView fromW = screen.seats[sourcePlayerIdx];
+		if (sourcePlayerIdx == GameState.session.seat) {
+			SelectableSlot fromW = screen.units[sourcePlayerIdx];
 			if (fromW.player.isInHand(eventType)) {
 				if (isHero) {
 					icon = new FlyingSprite(eventType, false);
@@ -733,12 +728,12 @@ public final class EffectLayer extends Widget {
 					icon = new FlyingSprite(eventType, true);
 				}
 				if (icon.isVisible()) {
-					CardSelector strip = screen.handCards;
+					CardRow strip = screen.menuPanel;
 					int[] pos = strip.getCardPosition(eventType);
 					if (pos != null) {
 						icon.placeAt(pos[0] - 25, pos[1] - 37);
 					} else {
-						icon.placeAt(fromW.seatX, fromW.seatY);
+						icon.placeAt(fromW.contentX, fromW.contentY);
 					}
 				}
 			} else if (fromW.player.isEquipped(eventType)) {
@@ -748,8 +743,8 @@ public final class EffectLayer extends Widget {
 					icon = new FlyingSprite(eventType, true);
 				}
 				if (icon.isVisible()) {
-					int x = fromW.seatX + ((71 - icon.width) >> 1);
-					int y = fromW.seatY + ((47 - icon.height) >> 1);
+					int x = fromW.contentX + ((71 - icon.width) >> 1);
+					int y = fromW.contentY + ((47 - icon.height) >> 1);
 					icon.placeAt(x, y);
 				}
 			} else {
@@ -759,12 +754,12 @@ public final class EffectLayer extends Widget {
 					icon = new FlyingSprite(eventType, false);
 				}
 				if (icon.isVisible()) {
-					Tooltip flyingCard = screen.flyingCards.findCard(eventType);
+					Tooltip flyingCard = screen.unitBar.findItem(eventType);
 					if (flyingCard != null) {
 						icon.placeAt(flyingCard.x, flyingCard.y);
 					} else {
-						int x = fromW.seatX + ((71 - icon.width) >> 1);
-						int y = fromW.seatY + ((47 - icon.height) >> 1);
+						int x = fromW.contentX + ((71 - icon.width) >> 1);
+						int y = fromW.contentY + ((47 - icon.height) >> 1);
 						icon.placeAt(x, y);
 					}
 				}
@@ -776,15 +771,15 @@ public final class EffectLayer extends Widget {
 				icon = new FlyingSprite(eventType, true);
 			}
 			if (icon.isVisible()) {
-				SeatView fromW = screen.seats[sourcePlayerIdx];
-				UnitToken enemyToken = (UnitToken) fromW;
+				SelectableSlot fromW = screen.units[sourcePlayerIdx];
+				CardView enemyToken = (CardView) fromW;
 				if (enemyToken.player.isInHand(eventType)) {
-					int x = enemyToken.handX + ((60 - icon.width) >> 1);
-					int y = enemyToken.handY + ((47 - icon.height) >> 1);
+					int x = enemyToken.infoX + ((60 - icon.width) >> 1);
+					int y = enemyToken.baseY + ((47 - icon.height) >> 1);
 					icon.placeAt(x, y);
 				} else {
-					int x = fromW.seatX + ((71 - icon.width) >> 1);
-					int y = fromW.seatY + ((47 - icon.height) >> 1);
+					int x = fromW.contentX + ((71 - icon.width) >> 1);
+					int y = fromW.contentY + ((47 - icon.height) >> 1);
 					icon.placeAt(x, y);
 				}
 			}
@@ -796,7 +791,7 @@ public final class EffectLayer extends Widget {
 			int x = icon.renderX + eventIdx;
 			int y = icon.renderY + 0;
 			icon.placeAt(x, y);
-			Widget sel = screen.pileArea;
+			Widget sel = screen.cardBar;
 			icon.moveTo(sel.x, sel.y);
 			icon.onShow();
 			effects.add(icon);
@@ -808,8 +803,8 @@ public final class EffectLayer extends Widget {
 		if (eventTypes == null || eventTypes.length <= 0) {
 			return;
 		}
-		BattleScreen screen = BattleState.screen;
-		if (targetPlayerIdx == BattleState.session.localSeat) {
+		BattleScreen screen = GameState.popupAd;
+		if (targetPlayerIdx == GameState.session.seat) {
 			for (int type : eventTypes) {
 				// The local player's cards fly one by one, with this seat used as the source.
 				addUnitIcon(targetPlayerIdx, type, 0, false);
@@ -827,9 +822,9 @@ public final class EffectLayer extends Widget {
 			}
 			SpriteSequence effect = new SpriteSequence(frameOffsets);
 			if (effect.isVisible()) {
-				SeatView toW = screen.seats[targetPlayerIdx];
-				int x = toW.seatX + ((71 - effect.width) >> 1);
-				int y = toW.seatY + ((47 - effect.height) >> 1);
+				SelectableSlot toW = screen.units[targetPlayerIdx];
+				int x = toW.contentX + ((71 - effect.width) >> 1);
+				int y = toW.contentY + ((47 - effect.height) >> 1);
 				effect.placeAt(x, y);
 				effect.onShow();
 				effects.add(effect);
@@ -848,15 +843,15 @@ public final class EffectLayer extends Widget {
 	public final void addSlashEffect(int targetPlayerIdx) {
 		ChimeEffect effect = new ChimeEffect();
 		if (effect.isVisible()) {
-			BattleScreen screen = BattleState.screen;
-			SeatView token = screen.seats[targetPlayerIdx];
-			int x = token.seatX + ((71 - effect.width) >> 1);
-			int y = token.seatY + ((47 - effect.height) >> 1);
+			BattleScreen screen = GameState.popupAd;
+			SelectableSlot token = screen.units[targetPlayerIdx];
+			int x = token.contentX + ((71 - effect.width) >> 1);
+			int y = token.contentY + ((47 - effect.height) >> 1);
 			effect.placeAt(x, y);
 			effect.onShow();
 			effects.add(effect);
 		}
-		SoundEffects.getInstance().playEffect(false, 2131034126);
+		app.util.SoundPlayer.getInstance().playEffect(false, 2131034126);
 		Player player = BattleActions.getPlayerAt(targetPlayerIdx);
 		SoundPlayer.getInstance().playSys(player.hero.voiceId,
 				"shan.ogg");
@@ -877,40 +872,40 @@ public final class EffectLayer extends Widget {
 	public final void addBlastEffect(int targetPlayerIdx) {
 		FlashEffect effect = new FlashEffect();
 		if (effect.isVisible()) {
-			BattleScreen screen = BattleState.screen;
-			SeatView token = screen.seats[targetPlayerIdx];
-			int x = token.seatX + ((71 - effect.width) >> 1);
-			int y = token.seatY + ((47 - effect.height) >> 1);
+			BattleScreen screen = GameState.popupAd;
+			SelectableSlot token = screen.units[targetPlayerIdx];
+			int x = token.contentX + ((71 - effect.width) >> 1);
+			int y = token.contentY + ((47 - effect.height) >> 1);
 			effect.placeAt(x, y);
 			effect.onShow();
 			effects.add(effect);
 		}
-		SoundEffects.getInstance().playEffect(false, 2131034115);
+		app.util.SoundPlayer.getInstance().playEffect(false, 2131034115);
 	}
 
 	public final void addEdgeEffect(int targetPlayerIdx, int edgeIdx) {
 		FadeOutEffect effect = new FadeOutEffect(edgeIdx);
 		if (effect.isVisible()) {
-			BattleScreen screen = BattleState.screen;
-			SeatView token = screen.seats[targetPlayerIdx];
+			BattleScreen screen = GameState.popupAd;
+			SelectableSlot token = screen.units[targetPlayerIdx];
 			// Seats with side 2 get the effect 35 pixels to the left of the seat, all others 35 to
 			// the right. It starts bottom-aligned in the seat box and moves up to the seat's top
 			// edge.
-			if (token.side == 2) {
-				int startX = token.seatX - 35;
-				int startY = token.seatY + 47 - effect.height;
+			if (token.mode == 2) {
+				int startX = token.contentX - 35;
+				int startY = token.contentY + 47 - effect.height;
 				effect.placeAt(startX, startY);
 
-				int endX = token.seatX - 35;
-				int endY = token.seatY;
+				int endX = token.contentX - 35;
+				int endY = token.contentY;
 				effect.moveTo(endX, endY);
 			} else {
-				int startX = token.seatX + 35;
-				int startY = token.seatY + 47 - effect.height;
+				int startX = token.contentX + 35;
+				int startY = token.contentY + 47 - effect.height;
 				effect.placeAt(startX, startY);
 
-				int endX = token.seatX + 35;
-				int endY = token.seatY;
+				int endX = token.contentX + 35;
+				int endY = token.contentY;
 				effect.moveTo(endX, endY);
 			}
 			effect.onShow();
@@ -938,7 +933,7 @@ public final class EffectLayer extends Widget {
 			effect.onShow();
 			effects.add(effect);
 		}
-		SoundEffects.getInstance().playEffect(false, 2131034124);
+		app.util.SoundPlayer.getInstance().playEffect(false, 2131034124);
 		Player player = BattleActions.getPlayerAt(sourcePlayerIdx);
 		SoundPlayer.getInstance().playSmart(player.hero.voiceId, 10);
 	}
@@ -946,15 +941,15 @@ public final class EffectLayer extends Widget {
 	public final void addBurnEffect(int targetPlayerIdx, int effectsLevel) {
 		StarEffect effect = new StarEffect();
 		if (effect.isVisible()) {
-			BattleScreen screen = BattleState.screen;
-			SeatView token = screen.seats[targetPlayerIdx];
-			int x = token.seatX + ((71 - effect.width) >> 1);
-			int y = token.seatY + ((47 - effect.height) >> 1);
+			BattleScreen screen = GameState.popupAd;
+			SelectableSlot token = screen.units[targetPlayerIdx];
+			int x = token.contentX + ((71 - effect.width) >> 1);
+			int y = token.contentY + ((47 - effect.height) >> 1);
 			effect.placeAt(x, y);
 			effect.onShow();
 			effects.add(effect);
 		}
-		SoundEffects.getInstance().playEffect(false, 2131034127);
+		app.util.SoundPlayer.getInstance().playEffect(false, 2131034127);
 		// Levels 2 and 3 add a second seat effect, which plays its own sound on top of this one.
 		// Any other level plays only the plain voice line.
 		if (effectsLevel == 2) {
@@ -977,15 +972,15 @@ public final class EffectLayer extends Widget {
 	public final void addFreezeEffect(int targetPlayerIdx) {
 		RingEffect effect = new RingEffect();
 		if (effect.isVisible()) {
-			BattleScreen screen = BattleState.screen;
-			SeatView token = screen.seats[targetPlayerIdx];
-			int x = token.seatX + ((71 - effect.width) >> 1);
-			int y = token.seatY + ((47 - effect.height) >> 1);
+			BattleScreen screen = GameState.popupAd;
+			SelectableSlot token = screen.units[targetPlayerIdx];
+			int x = token.contentX + ((71 - effect.width) >> 1);
+			int y = token.contentY + ((47 - effect.height) >> 1);
 			effect.placeAt(x, y);
 			effect.onShow();
 			effects.add(effect);
 		}
-		SoundEffects.getInstance().playEffect(false, 2131034132);
+		app.util.SoundPlayer.getInstance().playEffect(false, 2131034132);
 		Player player = BattleActions.getPlayerAt(targetPlayerIdx);
 		SoundPlayer.getInstance().playSmart(player.hero.voiceId, 15);
 	}
@@ -1000,7 +995,7 @@ public final class EffectLayer extends Widget {
 			effect.onShow();
 			effects.add(effect);
 		}
-		SoundEffects.getInstance().playEffect(false, 2131034117);
+		app.util.SoundPlayer.getInstance().playEffect(false, 2131034117);
 		Player player = BattleActions.getPlayerAt(sourcePlayerIdx);
 		SoundPlayer.getInstance().playSmart(player.hero.voiceId,
 				effectsLevel);
@@ -1009,15 +1004,15 @@ public final class EffectLayer extends Widget {
 	public final void addHealEffect(int targetPlayerIdx) {
 		AnimationTimer effect = new AnimationTimer();
 		if (effect.isVisible()) {
-			BattleScreen screen = BattleState.screen;
-			SeatView token = screen.seats[targetPlayerIdx];
-			int x = token.seatX + ((71 - effect.width) >> 1);
-			int y = token.seatY + ((47 - effect.height) >> 1);
+			BattleScreen screen = GameState.popupAd;
+			SelectableSlot token = screen.units[targetPlayerIdx];
+			int x = token.contentX + ((71 - effect.width) >> 1);
+			int y = token.contentY + ((47 - effect.height) >> 1);
 			effect.placeAt(x, y);
 			effect.onShow();
 			effects.add(effect);
 		}
-		SoundEffects.getInstance().playEffect(false, 2131034125);
+		app.util.SoundPlayer.getInstance().playEffect(false, 2131034125);
 	}
 
 	public final void addTargetEffect(int sourcePlayerIdx, int effectId) {
@@ -1025,32 +1020,32 @@ public final class EffectLayer extends Widget {
 		addShotEffect(sourcePlayerIdx, effectId, -1, true);
 	}
 
-	public final void addRecoilEffect(int targetPlayerIdx) {
+	public final void addShieldEffect(int targetPlayerIdx) {
 		ShimmerEffect effect = new ShimmerEffect();
 		if (effect.isVisible()) {
-			BattleScreen screen = BattleState.screen;
-			SeatView token = screen.seats[targetPlayerIdx];
-			int x = token.seatX + ((71 - effect.width) >> 1);
-			int y = token.seatY + ((47 - effect.height) >> 1);
+			BattleScreen screen = GameState.popupAd;
+			SelectableSlot token = screen.units[targetPlayerIdx];
+			int x = token.contentX + ((71 - effect.width) >> 1);
+			int y = token.contentY + ((47 - effect.height) >> 1);
 			effect.placeAt(x, y);
 			effect.onShow();
 			effects.add(effect);
 		}
-		SoundEffects.getInstance().playEffect(false, 2131034123);
+		app.util.SoundPlayer.getInstance().playEffect(false, 2131034123);
 	}
 
 	public final void addPointEffect(int targetPlayerIdx, int effectId) {
 		SpriteRow effect = new SpriteRow(new int[] { effectId });
 		if (effect.isVisible()) {
-			BattleScreen screen = BattleState.screen;
-			SeatView token = screen.seats[targetPlayerIdx];
+			BattleScreen screen = GameState.popupAd;
+			SelectableSlot token = screen.units[targetPlayerIdx];
 			// effectId must be present in the pick panel; the returned position is used without a
 			// null check.
-			int[] origin = screen.pickPanel.positionOf(effectId);
+			int[] origin = screen.logPanel.findPosition(effectId);
 			effect.placeAt(origin[0], origin[1]);
 
-			int targetX = token.seatX + ((71 - effect.width) >> 1);
-			int targetY = token.seatY + ((47 - effect.height) >> 1);
+			int targetX = token.contentX + ((71 - effect.width) >> 1);
+			int targetY = token.contentY + ((47 - effect.height) >> 1);
 			effect.moveTo(targetX, targetY);
 			effect.onShow();
 			effects.add(effect);
@@ -1060,10 +1055,10 @@ public final class EffectLayer extends Widget {
 	public final void addRingEffect(int targetPlayerIdx) {
 		BurstEffect2 effect = new BurstEffect2();
 		if (effect.isVisible()) {
-			BattleScreen screen = BattleState.screen;
-			SeatView token = screen.seats[targetPlayerIdx];
-			int x = token.seatX + ((71 - effect.width) >> 1);
-			int y = token.seatY + ((47 - effect.height) >> 1);
+			BattleScreen screen = GameState.popupAd;
+			SelectableSlot token = screen.units[targetPlayerIdx];
+			int x = token.contentX + ((71 - effect.width) >> 1);
+			int y = token.contentY + ((47 - effect.height) >> 1);
 			effect.placeAt(x, y);
 			effect.onShow();
 			effects.add(effect);
@@ -1071,12 +1066,12 @@ public final class EffectLayer extends Widget {
 	}
 
 	public final void addHitIcon(int targetPlayerIdx, int iconType) {
-		BattleScreen screen = BattleState.screen;
-		SeatView token = screen.seats[targetPlayerIdx];
+		BattleScreen screen = GameState.popupAd;
+		SelectableSlot token = screen.units[targetPlayerIdx];
 		SlidingSprite icon = new SlidingSprite(iconType, 1600);
 		if (icon.isVisible()) {
-			int x = token.seatX + ((71 - icon.width) >> 1);
-			int y = token.seatY + ((47 - icon.height) >> 1);
+			int x = token.contentX + ((71 - icon.width) >> 1);
+			int y = token.contentY + ((47 - icon.height) >> 1);
 			icon.placeAt(x, y);
 			icon.onShow();
 			effects.add(icon);
@@ -1086,25 +1081,25 @@ public final class EffectLayer extends Widget {
 	public final void addDustEffect(int targetPlayerIdx) {
 		GlowEffect effect = new GlowEffect();
 		if (effect.isVisible()) {
-			BattleScreen screen = BattleState.screen;
-			SeatView token = screen.seats[targetPlayerIdx];
+			BattleScreen screen = GameState.popupAd;
+			SelectableSlot token = screen.units[targetPlayerIdx];
 			// Placed at the seat's top-left corner, not centred in the seat box.
-			int x = token.seatX;
-			int y = token.seatY;
+			int x = token.contentX;
+			int y = token.contentY;
 			effect.placeAt(x, y);
 			effect.onShow();
 			effects.add(effect);
 		}
-		SoundEffects.getInstance().playEffect(false, 2131034129);
+		app.util.SoundPlayer.getInstance().playEffect(false, 2131034129);
 	}
 
 	public final void addBuffEffect(int targetPlayerIdx, int buffType) {
-		BattleScreen screen = BattleState.screen;
-		SeatView token = screen.seats[targetPlayerIdx];
+		BattleScreen screen = GameState.popupAd;
+		SelectableSlot token = screen.units[targetPlayerIdx];
 		ComboSprite effect = new ComboSprite(buffType);
 		if (effect.isVisible()) {
-			int x = token.seatX + ((71 - effect.width) >> 1);
-			int y = token.seatY + ((47 - effect.height) >> 1);
+			int x = token.contentX + ((71 - effect.width) >> 1);
+			int y = token.contentY + ((47 - effect.height) >> 1);
 			effect.placeAt(x, y);
 			effect.onShow();
 			effects.add(effect);
@@ -1114,14 +1109,14 @@ public final class EffectLayer extends Widget {
 	public final void addStarEffect(int targetPlayerIdx) {
 		SparkleEffect effect = new SparkleEffect();
 		if (effect.isVisible()) {
-			BattleScreen screen = BattleState.screen;
-			SeatView token = screen.seats[targetPlayerIdx];
-			int x = token.seatX + ((71 - effect.width) >> 1);
-			int y = token.seatY + ((47 - effect.height) >> 1);
+			BattleScreen screen = GameState.popupAd;
+			SelectableSlot token = screen.units[targetPlayerIdx];
+			int x = token.contentX + ((71 - effect.width) >> 1);
+			int y = token.contentY + ((47 - effect.height) >> 1);
 			effect.placeAt(x, y);
 			effect.onShow();
 			effects.add(effect);
 		}
-		SoundEffects.getInstance().playEffect(false, 2131034113);
+		app.util.SoundPlayer.getInstance().playEffect(false, 2131034113);
 	}
 }

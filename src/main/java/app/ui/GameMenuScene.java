@@ -29,17 +29,17 @@ public final class GameMenuScene extends ModalDialog {
 		// 创建按钮
 		leftOffButton = new ToggleOption(screen, ItemSprites.spriteT);
 		addChild(leftOffButton);
-		leftOffButton.moveTo(helper.offPositions[0], helper.offPositions[1]);
+		leftOffButton.moveTo(BattleActionPanel.secondaryOffsets[0], BattleActionPanel.secondaryOffsets[1]);
 
 		leftOnButton = new ToggleOption(screen, ItemSprites.spriteS);
 		addChild(leftOnButton);
-		leftOnButton.moveTo(helper.onPositions[0], helper.onPositions[1]);
+		leftOnButton.moveTo(BattleActionPanel.primaryOffsets[0], BattleActionPanel.primaryOffsets[1]);
 
 		rightOnButton = new ToggleOption(screen, ItemSprites.spriteU);
-		rightOnButton.moveTo(helper.onPositions[0], helper.onPositions[1]);
+		rightOnButton.moveTo(BattleActionPanel.primaryOffsets[0], BattleActionPanel.primaryOffsets[1]);
 
 		rightOffButton = new ToggleOption(screen, ItemSprites.spriteV);
-		rightOffButton.moveTo(helper.offPositions[0], helper.offPositions[1]);
+		rightOffButton.moveTo(BattleActionPanel.secondaryOffsets[0], BattleActionPanel.secondaryOffsets[1]);
 
 	}
 

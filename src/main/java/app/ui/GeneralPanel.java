@@ -31,13 +31,13 @@ final class GeneralPanel extends WidgetContainer
 		panelFrame.moveTo(115, 33);
 		addChild(panelFrame);
 		
-		TabButton tb2 = this.tabStandard = new TabButton(null, SpriteDrawer.spriteAq);
+		TabButton tb2 = this.tabStandard = new TabButton(null, ItemSprites.spriteAq);
 		tb2.moveTo(panelFrame.x + 3, panelFrame.y - tb2.height);
 		addChild(tb2);
-		tb2 = this.tabRare = new TabButton(null, SpriteDrawer.spriteAs);
+		tb2 = this.tabRare = new TabButton(null, ItemSprites.spriteAs);
 		tb2.moveTo(this.tabStandard.right, this.tabStandard.y);
 		addChild(tb2);
-		tb2 = this.tabSpecial = new TabButton(null, SpriteDrawer.spriteAr);
+		tb2 = this.tabSpecial = new TabButton(null, ItemSprites.spriteAr);
 		tb2.moveTo(this.tabRare.right, this.tabRare.y);
 		addChild(tb2);
 		

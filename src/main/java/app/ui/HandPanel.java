@@ -36,7 +36,7 @@ public final class HandPanel extends ModalDialog {
 					backgroundImage.getHeight());
 		}
 		// The dialog is shifted left by half the play sprite's width.
-		super.moveTo(x - (SpriteDrawer.playSprite.width >> 1), y);
+		super.moveTo(x - (ItemSprites.playSprite.cols >> 1), y);
 		background = new ImageWidget(null, 2130837910);
 		background.setEnabled(false);
 		background.moveTo(x, y);
@@ -53,15 +53,15 @@ public final class HandPanel extends ModalDialog {
 		rightSlot.resetMargins();
 		rightSlot.moveTo(x + 161, y + 156);
 		addChild(rightSlot);
-		actionButton = new ToggleOption(container, SpriteDrawer.buttonSprite);
+		actionButton = new ToggleOption(container, ItemSprites.buttonSprite);
 		addChild(actionButton);
-		// The action and play buttons take fixed positions from Helper rather than positions
+		// The action and play buttons take fixed positions from BattleActionPanel rather than positions
 		// relative to the dialog.
-		actionButton.moveTo(Helper.actionPos[0], Helper.actionPos[1]);
-		playButton = new ToggleOption(container, SpriteDrawer.playSprite);
+		actionButton.moveTo(BattleActionPanel.secondaryOffsets[0], BattleActionPanel.secondaryOffsets[1]);
+		playButton = new ToggleOption(container, ItemSprites.playSprite);
 		addChild(playButton);
-		playButton.moveTo(Helper.playPos[0], Helper.playPos[1]);
-		titleLabel = new IndexedSprite(null, SpriteDrawer.titleSprite);
+		playButton.moveTo(BattleActionPanel.primaryOffsets[0], BattleActionPanel.primaryOffsets[1]);
+		titleLabel = new IndexedSprite(null, ItemSprites.titleSprite);
 		titleLabel.setEnabled(false);
 		titleLabel.moveTo(x + (width - titleLabel.width >> 1), y + 10);
 		addChild(titleLabel);

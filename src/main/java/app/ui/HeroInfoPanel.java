@@ -56,7 +56,7 @@ public final class HeroInfoPanel extends DialogWidget implements DialogListener 
 		showExchange = exchange;
 		showRebirth = rebirth;
 
-		moveTo(0, 0);
+		setPosition(0, 0);
 
 		// Panel size comes from the background bitmap; if it is not loaded yet, the size stays at
 		// its default.
@@ -227,7 +227,7 @@ public final class HeroInfoPanel extends DialogWidget implements DialogListener 
 		if (widget == badgeIcon) {
 			new UserNameDialog(this).show();
 		} else if (widget == portrait) {
-			close();
+			detachFromParent();
 		} else if (widget == swayIcon || widget == exchangeLeft) {
 
 			CardInfo u = GameState.session.info;
@@ -242,7 +242,7 @@ public final class HeroInfoPanel extends DialogWidget implements DialogListener 
 	}
 
 	@Override
-	public final void onDialogResult(int i, int result) {
+	public final void onEvent(int i, int result) {
 		// Both prompts use id 1, so confirming either one runs this reset.
 		if (i == 1) {
 			if (result == 1) {

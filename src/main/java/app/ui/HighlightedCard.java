@@ -17,7 +17,7 @@ public final class HighlightedCard extends BaseCard {
 	public final void draw(Canvas canvas, Paint paint) {
 		General general = data;
 		if (general != null) {
-			SpriteDrawer.drawItemPlain(general.generalId, cardX, cardY, canvas, paint);
+			ItemSprites.drawItemPlain(general.generalId, cardX, cardY, canvas, paint);
 		}
 		// Stars stack downward 9 px apart, filled ones first. Two of five gives filled stars at
 		// stars and stars + 9, then empty ones at +18 through +36.
@@ -33,11 +33,11 @@ public final class HighlightedCard extends BaseCard {
 			canvas.drawBitmap(emptyStarBmp, starX, top, paint);
 			top += 9;
 		}
-		SpriteDrawer.kingdomSprite.drawFrame(general.kingdom, powerX, powerY, canvas,
+		ItemSprites.kingdomSprite.drawFrame(general.kingdom, powerX, powerY, canvas,
 				paint);
 		final int right = cardX + 71, btm = cardY + 47;
 		if (!enabled) {
-			SpriteDrawer.drawCachedSkillIcon(general.generalId, cardX, cardY,
+			ItemSprites.drawCachedSkillIcon(general.generalId, cardX, cardY,
 					canvas, paint);
 		} else if (highlighted) {
 			// pulse the highlight alpha between 63 and 128

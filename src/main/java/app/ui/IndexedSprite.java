@@ -21,8 +21,8 @@ public class IndexedSprite extends Widget {
 		// Several sprites use the same sheet, so this resets its current frame for all of them.
 		// Drawing uses this sprite's own index, which defaults to 0.
 		this.state.current = 0;
-		width = state.width;
-		height = state.height;
+		width = state.cols;
+		height = state.rows;
 	}
 	
 	//绘制图像

@@ -31,10 +31,10 @@ public final class ItemShopPanel extends WidgetContainer {
 		width = panel.width;
 		height = panel.height;
 		
-		freeButton = new ToggleOption(null, SpriteDrawer.freeButtonSheet);
+		freeButton = new ToggleOption(null, ItemSprites.freeButtonSheet);
 		addChild(freeButton);
 		
-		coinButton = new ToggleOption(null, SpriteDrawer.coinButtonSheet);
+		coinButton = new ToggleOption(null, ItemSprites.coinButtonSheet);
 		addChild(coinButton);
 		
 		extraIcon = new ImageWidget(null, R.drawable.still_more);

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import com.rentenix.manager.BitmapCache;
 import com.rentenix.manager.SpriteSheet;
+import app.game.GameState;
 import app.slots.BattleUnit;
 import game.card.AttackCard;
 import game.card.AttackHorse;
@@ -250,6 +251,135 @@ public final class ItemSprites {
 		catch(Exception ce) {ce.printStackTrace();}
 	}
 
+	// The names the screens use for the sheets above, each on the sheet that plays that role.
+	// confirm / cancel buttons (frame 0 up, 1 pressed)
+	public static SpriteSheet spriteS, confirmButtonSprite, confirmSprite, playSprite;
+	public static SpriteSheet spriteT, cancelButtonSprite, cancelSprite, buttonSprite;
+	// BattleActionPanel: play, discard (cancel), end turn
+	public static SpriteSheet playIcon, cancelIcon, endTurnIcon;
+	// on/off switch and its greyed copy (OptionsScreen, MainMenu, BattleRewardScene)
+	public static SpriteSheet toggleSprite, spriteF;
+	// 奇策 button (BattleScreen); PulsePanel keeps its width free in the middle of the bar
+	public static SpriteSheet spriteHh, spriteH;
+	// limit card icon: centre of the battle screen (frame = active limit card) and the
+	// activation mark over a seat (ComboSprite)
+	public static SpriteSheet spriteJj, comboSheet;
+	// help section header
+	public static SpriteSheet spriteO;
+	// search list row / search status (BluetoothRoomScreen, MessageLabel, MessageLabel2)
+	public static SpriteSheet spriteJ, messageSprite, statusSprite;
+	// loading spinner
+	public static SpriteSheet spriteL;
+	// RoomScreen: ready, Bluetooth visible; NetworkMenuScene/RoomScreen: Wi-Fi settings
+	public static SpriteSheet spriteA, spriteB, spriteX2;
+	// kingdom tabs 0-3 (蜀魏吴群)
+	public static SpriteSheet spriteAi, spriteAj, spriteAk, spriteAl;
+	// ShopScreen2 tabs: ordinary 奇策, golden 奇策, limit cards, generals
+	public static SpriteSheet spriteAm, spriteAn, spriteAo, spriteAp;
+	// GeneralPanel pack tabs: tier 1 天罡, tier 2 special, tier 3 地煞
+	public static SpriteSheet spriteAq, spriteAr, spriteAs;
+	// identity menu rows (SelectionPanel; frame 4 = no mark): its width places the menu
+	public static SpriteSheet optionSheet, actionMenuFrame, spriteAa;
+	// 先攻/后攻 slide-in (SlideAnimation)
+	public static SpriteSheet spriteAw;
+	// suits: card suit (RuleListPanel text), own equipment bar (PulsePanel), opponent rows
+	// (CardView), 反间 choice (WarriorSelectPanel)
+	public static SpriteSheet spriteBb, spriteC, suitSprites, seatIcons;
+	// kingdom mark
+	public static SpriteSheet spriteZ, kingdomSprite, kingdomSprites;
+	// identity: own role (PlayerCard, TeamPlacementPanel) and an opponent's role or guess mark
+	// (CardView, TeamPlacementPanel, lobby seat badge, notice list icons)
+	public static SpriteSheet spriteW, roleIcons;
+	public static SpriteSheet portraitSprites, seatMarkIcons, spriteE, statIconSheet;
+	// dead mark, frame = role
+	public static SpriteSheet tagSprites, spriteD;
+	// HandPanel title, 36 prompts
+	public static SpriteSheet titleSprite;
+	// HeroInfoPanel: rank title, rebirth count
+	public static SpriteSheet levelIcons, rebirthIcons;
+	// skill icon frame (0 on, 1 off)
+	public static SpriteSheet skillFrame, skillIconSheet;
+	// ItemShopPanel: use a limit card / redraw the hand for a coin
+	public static SpriteSheet freeButtonSheet, coinButtonSheet;
+	// judgement success/failure; 拼点 result
+	public static SpriteSheet checkIcons, resultSheet, badgeSheet;
+	// RechargeDialog amounts and their markers
+	public static SpriteSheet spriteMm, spriteNn;
+	// GameMenuScene's second answer pair (effect 1 / effect 2)
+	public static SpriteSheet spriteU, spriteV;
+	// lobby: 联合 label under each footer row (TileBoard)
+	public static SpriteSheet spriteGg;
+	// limit card marks on a general tile, frames i and 8 + i (PulseFrame)
+	public static SpriteSheet instance;
+	// 争霸 stage list row (LabelSprite)
+	public static SpriteSheet labelSheet;
+	// 争霸 hub tabs: stages, roster, supplies (MainMenu); shop tabs: basic, tricks, equipment,
+	// 争霸 cards (ShopScreen)
+	public static SpriteSheet menuCoinTabSprite, menuGemTabSprite, menuCardTabSprite;
+	public static SpriteSheet coinTabSprite, gemTabSprite, pillTabSprite, cardTabSprite;
+
+	static {
+		spriteS = confirmButtonSprite = confirmSprite = playSprite = sheet182;
+		spriteT = cancelButtonSprite = cancelSprite = buttonSprite = sheet185;
+		playIcon = sheet59;
+		cancelIcon = sheet180;
+		endTurnIcon = sheet71;
+		toggleSprite = sheet127;
+		spriteF = sheet127Adjusted;
+		spriteHh = spriteH = sheet174;
+		spriteJj = comboSheet = sheet120;
+		spriteO = sheet4;
+		spriteJ = messageSprite = sheet286;
+		statusSprite = sheet287;
+		spriteL = sheet100;
+		spriteA = sheet442;
+		spriteB = sheet138;
+		spriteX2 = sheet387;
+		spriteAi = sheet204;
+		spriteAj = sheet385;
+		spriteAk = sheet389;
+		spriteAl = sheet184;
+		spriteAm = sheet179;
+		spriteAn = sheet176;
+		spriteAo = sheet121;
+		spriteAp = sheet390;
+		spriteAq = sheet289;
+		spriteAr = sheet288;
+		spriteAs = sheet63;
+		optionSheet = actionMenuFrame = spriteAa = sheet199;
+		spriteAw = sheet392;
+		spriteBb = suitSheet;
+		spriteC = sheet443;
+		suitSprites = sheet66;
+		seatIcons = sheet75;
+		spriteZ = kingdomSprite = kingdomSprites = sheet83;
+		spriteW = roleIcons = sheet444;
+		portraitSprites = seatMarkIcons = spriteE = statIconSheet = sheet67;
+		tagSprites = spriteD = sheet430;
+		titleSprite = sheet405;
+		levelIcons = sheet380;
+		rebirthIcons = sheet439;
+		skillFrame = skillIconSheet = sheet103;
+		freeButtonSheet = sheet416;
+		coinButtonSheet = sheet53;
+		checkIcons = sheet154;
+		resultSheet = badgeSheet = sheet156;
+		spriteMm = sheet55;
+		spriteNn = sheet57;
+		spriteU = sheet395;
+		spriteV = sheet396;
+		spriteGg = sheet143;
+		instance = sheet122;
+		labelSheet = sheet189;
+		menuCoinTabSprite = sheet425;
+		menuGemTabSprite = sheet428;
+		menuCardTabSprite = sheet125;
+		coinTabSprite = sheet101;
+		gemTabSprite = sheet106;
+		pillTabSprite = sheet438;
+		cardTabSprite = sheet433;
+	}
+
 	public static final String[] comboNames ={
 		"\u8fde\u5f29(1)", "\u9752\u91ed\u5251(2)", "\u96cc\u96c4\u5251(2)", "\u8d2f\u77f3\u65a7(3)",
 		"\u9752\u9f99\u5200(3)", "\u86c7\u77db(3)", "\u65b9\u5929\u621f(4)", "\u9e92\u9e9f\u5f13(5)",
@@ -370,7 +500,7 @@ public final class ItemSprites {
 		// This index's entry in skillIconIds is 0, so its icon is chosen here. A null caster gets
 		// the 2130837832 icon.
 		if(index == 36)
-			rid = (caster != null && caster.state.active) ? 2130837833 : 2130837832;
+			rid = (caster != null && caster.state.isActive) ? 2130837833 : 2130837832;
 		else rid = skillIconIds[index];
 		Bitmap bmp = BitmapCache.getBitmap(rid);
 		if(bmp != null)

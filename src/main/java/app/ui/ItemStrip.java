@@ -31,8 +31,8 @@ public final class ItemStrip extends WidgetContainer {
 		
 		// Three icons side by side with a 1 px gap after each. Any further icons are clipped and
 		// reached by swiping.
-		width = SpriteDrawer.skillIconSheet.width * 3 + 3;
-		height = SpriteDrawer.skillIconSheet.height;
+		width = ItemSprites.skillIconSheet.cols * 3 + 3;
+		height = ItemSprites.skillIconSheet.rows;
 	}
 	
 	//设置指定编号技能是否可用

@@ -24,7 +24,7 @@ public final class LabelSprite extends IndexedSprite {
 	
 	//创建LabelSprite
 	public LabelSprite(final StageConfig item) {
-		super(null, SpriteDrawer.labelSheet);
+		super(null, ItemSprites.labelSheet);
 		this.item = item;
 		
 		label = item.title;

@@ -28,17 +28,17 @@ public final class LabelWidget extends Widget {
 		switch (mode) {
 		case 0:
 		case 1:
-			SpriteDrawer.drawItem(spriteId, this.x, this.y, canvas, paint);
+			ItemSprites.drawItem(spriteId, this.x, this.y, canvas, paint);
 			break;
 		case 2:
-			SpriteDrawer.drawItemSlot(spriteId, this.x, this.y, canvas, paint,
+			ItemSprites.drawItemSlot(spriteId, this.x, this.y, canvas, paint,
 					true);
 			break;
 		default:
 			break;
 		}
 
-		if (isEnabled()) {
+		if (enabled) {
 			if (pulsing) {
 				if (alphaRising) {
 					alpha7 += 10;

@@ -20,7 +20,7 @@ public final class LoadingScreen extends DialogWidget {
 	
 	protected LoadingScreen() {
 		super(true);
-		super.moveTo(0, 0);
+		super.setPosition(0, 0);
 		super.setSize(GameView.getDesignWidth(), GameView.getDesignHeight());
 	}
 	
@@ -34,9 +34,9 @@ public final class LoadingScreen extends DialogWidget {
 		GameView.drawDimBackground(canvas);
 		int viewWidth = GameView.getDesignWidth();
 		int viewHeight = GameView.getDesignHeight();
-		SpriteDrawer.spriteL.drawCurrent(viewWidth - SpriteDrawer.spriteL.cols >> 1,
-				viewHeight - SpriteDrawer.spriteL.rows >> 1, canvas, p);
+		ItemSprites.spriteL.drawCurrent(viewWidth - ItemSprites.spriteL.cols >> 1,
+				viewHeight - ItemSprites.spriteL.rows >> 1, canvas, p);
 		// Advances one frame per draw, so the spin speed follows the draw rate.
-		SpriteDrawer.spriteL.nextFrame();
+		ItemSprites.spriteL.nextFrame();
 	}
 }

@@ -86,13 +86,13 @@ public final class LoadoutScene extends ModalDialog {
 					rightButton.setEnabled(false);
 					infoBar.setVisible(false);
 					Player player = GameState.session;
-					player.sendPacket((byte) 19, new Packet(171, player.channel, new byte[] { card.general.generalId }).data);
+					player.sendPacket((byte) 19, new Packet(171, player.channel, new byte[] { card.data.generalId }).data);
 					break;
 				}
 			}
 			// With nothing selected, a prompt appears and the dialog stays open.
 			if (!selected) {
-				GameState.popupAd.showPrompt("请选择武将", false);
+				GameState.popupAd.showMessage("请选择武将", false);
 			} else {
 				hide();
 			}

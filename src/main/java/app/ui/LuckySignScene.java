@@ -26,7 +26,7 @@ import com.rentenix.manager.Widget;
 public final class LuckySignScene extends MessageDialog implements ActionListener {
 	/** 签筒显示的索引 */
 	private int resultIndex;
-	SeatMenu host;
+	HeroInfoPanel host;
 	private FillRect effectPanel;
 	private int[] iconIds = {
 		R.drawable.rank1,
@@ -36,7 +36,7 @@ public final class LuckySignScene extends MessageDialog implements ActionListene
 		R.drawable.rank5
 	};
 	
-	public LuckySignScene(SeatMenu host) {
+	public LuckySignScene(HeroInfoPanel host) {
 		this.host = host;
 		// -1 means nothing has been drawn yet, so drawChildren draws no icon.
 		resultIndex = -1;
@@ -68,7 +68,7 @@ public final class LuckySignScene extends MessageDialog implements ActionListene
 	public void onChildAdded( Widget child, int dupCount ) {
 		if (child == noButton) {
 			choice = 2;
-			close();
+			detachFromParent();
 		} else if (child == yesButton) {
 			choice = 1;
 			CardInfo cardInfo = GameState.session.cardInfo;
@@ -97,7 +97,7 @@ public final class LuckySignScene extends MessageDialog implements ActionListene
 				int rank = GameState.rankBonus[this.resultIndex];
 				// A bonus the session may not take becomes 0, so no level-up effect is shown.
 				if(rank>0){
-					if(!BattleAi.isCardAllowed(GameState.session, rank))
+					if(!BattleAi.adjustGauge(GameState.session, rank))
 						rank = 0;
 				}
 				if (rank > 0) {
@@ -124,13 +124,14 @@ public final class LuckySignScene extends MessageDialog implements ActionListene
 				// Energy is cleared and the state saved on every draw, whatever the tier.
 				cardInfo.energy = 0;
 				GameDbHelper.getInstance().saveGameStatus(cardInfo);
-				host.refresh(GameState.session.cardInfo);
-				// Tiers 3-4 play the best sound, 1-2 the good one and 0 the bad one.
-				if(resultIndex==4||resultIndex==3)
+				host.buildContent(GameState.session.cardInfo);
+				// Tier 0 is the best draw (see GameState's luck tables): tiers 0-1 play the best sound,
+				// 2-3 the good one and 4 the bad one.
+				if(resultIndex==0||resultIndex==1)
 					SoundPlayer.getInstance().playEffect(false, R.raw.result_best);
-				else if(resultIndex==2||resultIndex==1)
+				else if(resultIndex==2||resultIndex==3)
 					SoundPlayer.getInstance().playEffect(false, R.raw.result_good);
-				else if(resultIndex==0)
+				else if(resultIndex==4)
 					SoundPlayer.getInstance().playEffect(false, R.raw.result_bad);
 				
 				if (resultIndex == 0 || resultIndex == 1) {

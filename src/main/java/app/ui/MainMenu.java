@@ -19,8 +19,8 @@ import game.card.ShieldCard;
 import game.card.StageConfig;
 import game.card.Weapon;
 import app.game.GameState;
-import game.logic.ShopData;
-import game.logic.event.TickListener;
+import app.slots.Ranking;
+import app.game.room.TickListener;
 import app.battle.Player;
 
 /**
@@ -147,16 +147,16 @@ public final class MainMenu extends Container implements TickListener {
 		backButton.moveTo(5, -5);
 		addChild(backButton);
 
-		coinTabButton = new TabButton(this, SpriteDrawer.menuCoinTabSprite);
+		coinTabButton = new TabButton(this, ItemSprites.menuCoinTabSprite);
 		coinTabButton.moveTo(10, 75);
 		addChild(coinTabButton);
 
-		gemTabButton = new TabButton(this, SpriteDrawer.menuGemTabSprite);
+		gemTabButton = new TabButton(this, ItemSprites.menuGemTabSprite);
 		gemTabButton.moveTo(10,
 				coinTabButton.bottom + 12);
 		addChild(gemTabButton);
 
-		cardTabButton = new TabButton(this, SpriteDrawer.menuCardTabSprite);
+		cardTabButton = new TabButton(this, ItemSprites.menuCardTabSprite);
 		cardTabButton.moveTo(10,
 				gemTabButton.bottom + 12);
 		addChild(cardTabButton);
@@ -192,10 +192,10 @@ public final class MainMenu extends Container implements TickListener {
 		cardList.resetMargins();
 		addChild(cardList);
 
-		final int buttonXa = Helper.actionButtonPos[0] - 1;
-		final int buttonYa = Helper.actionButtonPos[1] + 2;
-		final int buttonX = Helper.exitButtonPos[0] - 1;
-		final int buttonY = Helper.exitButtonPos[1] + 2;
+		final int buttonXa = BattleActionPanel.primaryOffsets[0] - 1;
+		final int buttonYa = BattleActionPanel.primaryOffsets[1] + 2;
+		final int buttonX = BattleActionPanel.secondaryOffsets[0] - 1;
+		final int buttonY = BattleActionPanel.secondaryOffsets[1] + 2;
 		startButton = new ImageWidget(this, R.drawable.wubai_tiaozhan);
 		startButton.moveTo(buttonXa, buttonYa);
 		startButton.setVisible(false);
@@ -219,7 +219,7 @@ public final class MainMenu extends Container implements TickListener {
 		addChild(buttonRow);
 
 		ToggleOption toggleAuto = new ToggleOption(this,
-				SpriteDrawer.toggleSprite);
+				ItemSprites.toggleSprite);
 		toggleAuto.moveTo(battleUI.actionButton.x, battleUI.actionButton.y);
 		toggleAuto.setEnabled(false);
 		addChild(toggleAuto);
@@ -264,7 +264,7 @@ public final class MainMenu extends Container implements TickListener {
 		} else if (child == mergeButton) {
 			shopPanel.buySelected();
 		} else if (child == exitButton) {
-			close();
+			detachFromParent();
 		}
 	}
 
@@ -360,7 +360,7 @@ public final class MainMenu extends Container implements TickListener {
 		// Resets the shop to the coin tab, which drops any selection.
 		shopPanel.selectCoinTab();
 
-		ShopData ranking = GameState.ranking;
+		Ranking ranking = GameState.ranking;
 		// The hand list is cleared and refilled from handCards. countLabel shows this same size
 		// over the cap of 6.
 		cardList.onBegin();

@@ -45,7 +45,7 @@ public final class MainMenuScreen extends DialogWidget implements DialogListener
     }
 
     @Override
-    public final void onDialogResult(final int dialogId, final int button) {
+    public final void onEvent(final int dialogId, final int button) {
         // Only dialog 1 (the exit confirmation) with button 1 acts. Mode 1 goes home and every
         // other mode goes to battle.
         if (dialogId == 1 && button == 1) {
@@ -65,13 +65,13 @@ public final class MainMenuScreen extends DialogWidget implements DialogListener
             this.detachFromParent();
         }
         else if (focus == this.rulesButton) {
-            new OptionsScreen().show();
+            new OptionsScreen().detach();
         }
         else if (focus == this.exitButton) {
             MessageDialog.getInstance().show(this, 1, "\u9000\u51fa\u6e38\u620f?");
         }
         else if (focus == this.settingsButton) {
-            new CardCollectionScreen().show();
+            new CardCollectionScreen().detach();
         }
     }
     
@@ -92,7 +92,7 @@ public final class MainMenuScreen extends DialogWidget implements DialogListener
         if (this.mode == 2) {
             // Resumes only when popupAd exists and its content is hidden. A null ad or a visible
             // ad leaves the game paused.
-            if (GameState.popupAd != null && !GameState.popupAd.content.visible) {
+            if (GameState.popupAd != null && !GameState.popupAd.turnPanel.visible) {
                 GameState.resumeGame();
             }
         }

@@ -14,7 +14,7 @@ import com.rentenix.manager.TextWidget;
 import com.rentenix.manager.Widget;
 
 import app.battle.Player;
-import game.battle.room.TickListener;
+import app.game.room.TickListener;
 import app.game.GameState;
 
 public final class MainMenuScreen2 extends DialogWidget
@@ -44,6 +44,9 @@ public final class MainMenuScreen2 extends DialogWidget
     /** 取消按钮 */
     protected ToggleOption rightSlot;
 
+    /** The mode picker that opened this dialog; cancel gives control back to it. */
+    ModeSelectScreen owner;
+
     /**
      * Built with zero durations. The size comes from frame_31 when that bitmap loads.
      */
@@ -61,25 +64,25 @@ public final class MainMenuScreen2 extends DialogWidget
         // Moves the dialog down by half the option panel's height. The panel is later placed
         // directly above the dialog, at posY minus its height.
         setPosition(posX, posY + (optionPanel.height >> 1));
-        pageCount = GameState.settings.playerCount;
+        pageCount = GameState.settings.playerNums;
         TextWidget titleLabel = new TextWidget(this, "您希望进行几人游戏?",
             -1, -1, TextStyle.forSize(14));
-        titleLabel.moveTo(posX + (panelWidth - titleLabel.width >> 1), posY + 17);
+        titleLabel.moveTo(posX + (width - titleLabel.width >> 1), posY + 17);
         titleLabel.setEnabled(false);
         addChild(titleLabel);
         
         pageLabel = new TextWidget(this,
             String.valueOf(pageCount), -1, -1, TextStyle.forSize(12));
-        pageLabel.moveTo(posX + (panelWidth - pageLabel.width >> 1), posY + 45);
+        pageLabel.moveTo(posX + (width - pageLabel.width >> 1), posY + 45);
         pageLabel.setEnabled(false);
         addChild(pageLabel);
         
         pageSelector = new Slider(this, R.drawable.slider_bg);
         pageSelector.setListener(-1, this);
         // The range 2 to 8 matches the bounds checked by the minus and plus buttons. pageCount
-        // changes only through offsetChanged.
+        // changes only through onOffsetChanged.
         pageSelector.setRange(2, 8);
-        pageSelector.moveTo(posX + (panelWidth - pageSelector.width >> 1), posY + 67);
+        pageSelector.moveTo(posX + (width - pageSelector.width >> 1), posY + 67);
         pageSelector.setValue(pageCount);
         addChild(pageSelector);
         
@@ -94,19 +97,19 @@ public final class MainMenuScreen2 extends DialogWidget
         leftSlot = new ToggleOption(this, ItemSprites.confirmButtonSprite);
         // Confirm and cancel share three near-equal gaps. For example, panel 300 and button 80
         // give 46 px at each side and 48 px between them.
-        int space = (panelWidth - (leftSlot.width << 1)) / 3;
+        int space = (width - (leftSlot.width << 1)) / 3;
         addChild(leftSlot);
         leftSlot.moveTo(posX + space, bottom - leftSlot.height - 25);
         rightSlot = new ToggleOption(this, ItemSprites.cancelButtonSprite);
         addChild(rightSlot);
         rightSlot.moveTo(right - rightSlot.width - space, bottom - rightSlot.height - 25);
         
-        optionPanel.moveTo(posX + (panelWidth - optionPanel.width >> 1), posY - optionPanel.height);
+        optionPanel.moveTo(posX + (width - optionPanel.width >> 1), posY - optionPanel.height);
         optionPanel.applyDefaults(false);
     }
 
     @Override
-    public final void offsetChanged(int index, int value) {
+    public final void onOffsetChanged(int index, int value) {
         pageCount = value;
         pageLabel.setText(String.valueOf(value));
     }
@@ -137,7 +140,7 @@ public final class MainMenuScreen2 extends DialogWidget
             showOptions();
         } else if (w == decrementButton) {
             // The buttons only move the slider. The label and pageCount follow through
-            // offsetChanged.
+            // onOffsetChanged.
             if (pageCount > 2) {
                 pageSelector.setValue(pageCount - 1);
             }
@@ -163,6 +166,20 @@ public final class MainMenuScreen2 extends DialogWidget
 		}
         // Sent only after all pageCount - 1 computer players have been created.
         GameState.session.sendDefaultAction(false);
+    }
+
+    /**
+     * Cancel: closes this dialog and unlocks the mode picker below, which locked itself and
+     * disabled its buttons when it opened this one.
+     */
+    private final void showOptions() {
+        detachFromParent();
+        if (owner != null) {
+            owner.setLocked(false, false);
+            for (int i = owner.getChildCount() - 1; i >= 0; i--) {
+                owner.getChild(i).setEnabled(true);
+            }
+        }
     }
 
     /**

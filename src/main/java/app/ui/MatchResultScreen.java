@@ -12,7 +12,7 @@ import com.rentenix.manager.Container;
 import com.rentenix.manager.GameActivity;
 import com.rentenix.manager.GameView;
 import com.rentenix.manager.ImageWidget;
-import com.rentenix.manager.ResultListener;
+import com.rentenix.manager.ActionListener;
 import com.rentenix.manager.TextStyle;
 import com.rentenix.manager.TextWidget;
 import com.rentenix.manager.Toast2;
@@ -22,12 +22,12 @@ import com.rentenix.manager.Widget;
  * Post-match result table with one text row per unit. Below it go either the continue and menu
  * buttons or a single OK button. The screen is also the result listener for the toasts it shows.
  */
-public final class MatchResultScreen extends Container implements ResultListener {
+public final class MatchResultScreen extends Container implements ActionListener {
     private static final TextStyle font = TextStyle.forSize(14);
     private final Widget continueButton;
     private final Widget menuButton;
     private final Widget okButton;
-    private DeathAction overlay3;
+    private FillRect overlay3;
 
     public MatchResultScreen(int i, int i2, BattleUnit[] battleUnitArr, boolean levelUp) {
         super(true, false);
@@ -59,7 +59,7 @@ public final class MatchResultScreen extends Container implements ResultListener
             textWidget.setEnabled(false);
             addChild(textWidget);
             if (battleUnit.script != null) {
-                TextWidget textWidget2 = new TextWidget(this, battleUnit.script.label, -1, i5, font);
+                TextWidget textWidget2 = new TextWidget(this, battleUnit.script.name, -1, i5, font);
                 textWidget2.moveTo(iArr[1] - (textWidget2.width >> 1), i3 - (textWidget2.height >> 1));
                 textWidget2.setEnabled(false);
                 addChild(textWidget2);
@@ -119,11 +119,11 @@ public final class MatchResultScreen extends Container implements ResultListener
             addChild(this.okButton);
         }
         // On level-up the screen is locked and covered by a full-size overlay, a centred effect
-        // plays, and a toast names the new level. The overlay stays until onResult(2) unlocks the
+        // plays, and a toast names the new level. The overlay stays until onAction(2) unlocks the
         // screen and hides it.
         if (levelUp) {
             setLocked(true, false);
-            this.overlay3 = new DeathAction(this, designWidth, designHeight);
+            this.overlay3 = new FillRect(this, designWidth, designHeight);
             this.overlay3.moveTo(0, 0);
             addChild(this.overlay3);
             EffectLayer effectLayer = new EffectLayer(this);
@@ -131,7 +131,7 @@ public final class MatchResultScreen extends Container implements ResultListener
             effectLayer.addCenteredEffect();
             int level = GameState.session.profile.level;
             // This screen is the toast's listener, so the toast's outcome comes back through
-            // onResult.
+            // onAction.
             Toast2 toast2 = new Toast2(this, TextStyle.forSize(TextStyle.smallTextSize), this);
             toast2.setLayer(1);
             toast2.setText("您已升到第" + level + "级");
@@ -173,7 +173,7 @@ public final class MatchResultScreen extends Container implements ResultListener
     }
 
     @Override
-    public final void onResult(int i) {
+    public final void onAction(int i) {
         if (i == 1) {
             int designWidth = GameView.getDesignWidth();
             int designHeight = GameView.getDesignHeight();

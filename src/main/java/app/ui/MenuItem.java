@@ -90,7 +90,7 @@ public final class MenuItem extends Widget
 				ep.reset();
 				ep.setEntries(g);
 				ep.setVisible(true);
-				list.addItem(ep);
+				list.addChild(ep);
 			}
 		}
 	}
@@ -100,7 +100,7 @@ public final class MenuItem extends Widget
 				Card c = GameState.cards[sprites[i]];
 				WrappedText wt = new WrappedText(300, CardCollectionScreen.instance);
 				wt.setText(sprites[i], 0, c.name, c.description);
-				list.addItem(wt);
+				list.addChild(wt);
 			}
 		}
 		
@@ -159,17 +159,17 @@ public final class MenuItem extends Widget
 			switch (index){
 			case 0:
 				TextWidget tw = new TextWidget(CardCollectionScreen.instance, "", 299, 0xFFE0DFE0, ts);
-				list.addItem(tw);
+				list.addChild(tw);
 				tw = new TextWidget(CardCollectionScreen.instance, "", 299, 0xFFE0DFE0, ts);
-				list.addItem(tw);
+				list.addChild(tw);
 				break;
 			case 1:
 				tw = new TextWidget(CardCollectionScreen.instance, "", 299, 0xFFE0DFE0, ts);
-				list.addItem(tw);
+				list.addChild(tw);
 				break;
 			case 2:
 				tw = new TextWidget(CardCollectionScreen.instance, "", 299, 0xFFE0DFE0, ts);
-				list.addItem(tw);
+				list.addChild(tw);
 				break;
 			}
 			break;
@@ -185,7 +185,7 @@ public final class MenuItem extends Widget
 						JixianCard jc = new JixianCard(ids[i]);
 						WrappedText wt = new WrappedText(300, CardCollectionScreen.instance);
 						wt.setText(ids[i], 1, jc.cardName, jc.description);
-						list.addItem(wt);
+						list.addChild(wt);
 					}
 				}
 				break;
@@ -198,7 +198,7 @@ public final class MenuItem extends Widget
 						if(tile.persistent) {continue;}
 						WrappedText wt = new WrappedText(310, CardCollectionScreen.instance);
 						wt.setText(i - 8, 2, tile.cardName, tile.description);
-						this.list.addItem(wt);
+						this.list.addChild(wt);
 					}
 				}
 				
@@ -209,7 +209,7 @@ public final class MenuItem extends Widget
 						if(!tile.persistent) {continue;}
 						WrappedText wt = new WrappedText(310, CardCollectionScreen.instance);
 						wt.setText(i - 8, 2, tile.cardName, tile.description);
-						this.list.addItem(wt);
+						this.list.addChild(wt);
 					}
 				}
 				
@@ -221,11 +221,11 @@ public final class MenuItem extends Widget
 			switch (index){
 			case 0:
 				TextWidget tw = new TextWidget(CardCollectionScreen.instance, "", 299, 0xFFE0DFE0, ts);
-				list.addItem(tw);
+				list.addChild(tw);
 				break;
 			case 1:
 				tw = new TextWidget(CardCollectionScreen.instance, "", 299, 0xFFE0DFE0, ts);
-				list.addItem(tw);
+				list.addChild(tw);
 				break;
 			}
 			break;
@@ -234,23 +234,23 @@ public final class MenuItem extends Widget
 			switch (index){
 			case 0:
 				TextWidget tw = new TextWidget(CardCollectionScreen.instance, "", 299, 0xFFE0DFE0, ts);
-				list.addItem(tw);
+				list.addChild(tw);
 				break;
 			case 1:
 				tw = new TextWidget(CardCollectionScreen.instance, "", 299, 0xFFE0DFE0, ts);
-				list.addItem(tw);
+				list.addChild(tw);
 				break;
 			case 2:
 				tw = new TextWidget(CardCollectionScreen.instance, "", 299, 0xFFE0DFE0, ts);
-				list.addItem(tw);
+				list.addChild(tw);
 				break;
 			case 3:
 				tw = new TextWidget(CardCollectionScreen.instance, "" + GameState.getAppTitle() + "", 299, 0xFFE0DFE0, ts);
-				list.addItem(tw);
+				list.addChild(tw);
 				break;
 			case 4:
 				tw = new TextWidget(CardCollectionScreen.instance, "", 299, 0xFFE0DFE0, ts);
-				list.addItem(tw);
+				list.addChild(tw);
 				break;
 			}
 			break;

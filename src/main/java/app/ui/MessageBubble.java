@@ -35,16 +35,16 @@ public final class MessageBubble extends Widget {
         // index -1.
         if (moving == false)
         {
-            CastCheck castCheck = GameState.popupAd.castCheck;
-            castCheck.removeWidget(this);
-            castCheck.addWidget(-1, this);
+            SelectionScene castCheck = GameState.popupAd.cardBar;
+            castCheck.removeChild(this);
+            castCheck.selectOption(-1, this);
 		}
 	}	
 	
 	@Override
 	public final void draw(Canvas canvas, Paint brush) {		
 		// lines is read unconditionally, so setText must run before the first draw.
-		SpriteDrawer.drawItem(iconId, x, y, canvas, brush);
+		ItemSprites.drawItem(iconId, x, y, canvas, brush);
 		
 		GameView.drawDimRect(canvas, x + boxLeft, y + boxTop,
 		    x + boxRight, y + boxBottom);
@@ -63,9 +63,9 @@ public final class MessageBubble extends Widget {
 		// Check icon frame 0 means toggled and frame 1 means not toggled. It is drawn 21 px above
 		// the slot.
 		if (toggled == true)
-			SpriteDrawer.checkIcons.drawItem(0, x + 5, y - 21, canvas, brush);
+			ItemSprites.checkIcons.drawFrame(0, x + 5, y - 21, canvas, brush);
 		else
-			SpriteDrawer.checkIcons.drawItem(1, x + 5, y - 21, canvas, brush);
+			ItemSprites.checkIcons.drawFrame(1, x + 5, y - 21, canvas, brush);
 	}
 	
 	int iconId;	

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import com.rentenix.manager.BitmapCache;
 import com.rentenix.manager.DialogWidget;
 import com.rentenix.manager.GameView;
-import com.rentenix.manager.ResultCallback;
+import com.rentenix.manager.DialogListener;
 import com.rentenix.manager.TextStyle;
 import com.rentenix.manager.TextWidget;
 import com.rentenix.manager.Widget;
@@ -22,7 +22,7 @@ public class MessageDialog extends DialogWidget {
     protected ToggleOption noButton;
     protected ToggleOption yesButton;
     protected TextWidget messageLabel;
-    private ResultCallback pendingCallback;
+    private DialogListener pendingCallback;
     
     protected MessageDialog() {
         super(true);
@@ -33,9 +33,9 @@ public class MessageDialog extends DialogWidget {
             super.setSize(btnBar.getWidth(), btnBar.getHeight());
         }
         // 按钮
-        yesButton = new ToggleOption(this, SpriteDrawer.spriteS);
+        yesButton = new ToggleOption(this, ItemSprites.spriteS);
         addChild(yesButton);
-        noButton = new ToggleOption(this, SpriteDrawer.spriteT);
+        noButton = new ToggleOption(this, ItemSprites.spriteT);
         addChild(noButton);
         // 消息标签
         messageLabel = new TextWidget(this, null, width - 40, 0xFFF5F5F5, TextStyle.forSize(TextStyle.smallTextSize));
@@ -53,7 +53,7 @@ public class MessageDialog extends DialogWidget {
     /**
      * 显示有两个按钮的对话框
      */
-    public final void show(ResultCallback listener, int tag, String message) {
+    public final void show(DialogListener listener, int tag, String message) {
         showAt(listener, tag, message, true);
     }
     
@@ -64,7 +64,7 @@ public class MessageDialog extends DialogWidget {
      * @param message 消息内容
      * @param showCancel 是否显示取消按钮
      */
-    public final void showAt(ResultCallback listener, int tag,
+    public final void showAt(DialogListener listener, int tag,
             String message, boolean showCancel) {
         yesButton.setVisible(true);
         noButton.setVisible(showCancel);
@@ -90,7 +90,7 @@ public class MessageDialog extends DialogWidget {
         messageLabel.moveTo(((backW - messageLabel.width) >> 1),
                 ((vSpace + posY) - messageLabel.height) >> 1);
         // 显示对话框
-        show();
+        detach();
     }
     
     public void onChildAdded(Widget child, int index) {
@@ -98,10 +98,10 @@ public class MessageDialog extends DialogWidget {
         // 1: 确定, 2: 取消
         if (child == noButton) {
             choice = 2;
-            close();
+            detachFromParent();
         } else if (child == yesButton) {
             choice = 1;
-            close();
+            detachFromParent();
         }
     }
     
@@ -115,7 +115,7 @@ public class MessageDialog extends DialogWidget {
     protected final void onEnd() {
         super.onEnd();
         if (pendingCallback != null) {
-            pendingCallback.onResult(result, choice);
+            pendingCallback.onEvent(result, choice);
             pendingCallback = null;
         }
     }

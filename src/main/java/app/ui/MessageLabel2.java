@@ -15,7 +15,7 @@ public final class MessageLabel2 extends IndexedSprite {
     private String text;
 
     public MessageLabel2(Container container, String str) {
-        super(container, SpriteDrawer.messageSprite);
+        super(container, ItemSprites.messageSprite);
         // Text wraps to the sprite width minus 50. If wrapping yields null or no lines, the whole
         // string is used.
         String[] wrapTextByLines = GameUtils.wrapTextByLines(str, this.width - 50, this.textStyle);

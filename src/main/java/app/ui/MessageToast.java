@@ -54,7 +54,7 @@ public final class MessageToast extends DialogWidget implements TimeListener, Up
 		return instance;
 	}
 
-	public final void onTime(long time)
+	public final void onPaused(long time)
 	{
 		// Accumulates time measured from startTime3; tick adds this elapsed time to its own count.
 		elapsed += time - startTime3;
@@ -102,7 +102,7 @@ public final class MessageToast extends DialogWidget implements TimeListener, Up
 		return !hidden;
 	}
 
-	public final void setStartTime(long time)
+	public final void onResumed(long time)
 	{
 		startTime3 = time;
 	}

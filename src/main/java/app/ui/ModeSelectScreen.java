@@ -6,7 +6,7 @@ import android.graphics.Paint;
 
 import app.battle.Player;
 import app.game.GameState;
-import game.match.room.TickListener;
+import app.game.room.TickListener;
 import app.net.card.CardInfo;
 import com.rentenix.database.GameDbHelper;
 import com.rentenix.manager.BitmapCache;
@@ -66,15 +66,16 @@ public final class ModeSelectScreen extends DialogWidget implements TickListener
             // Locks the dialog, which also makes isModal true, before the next screen opens.
             this.setLocked(true, true);
             final MainMenuScreen2 parent = new MainMenuScreen2();
+            parent.owner = this;
             final OptionPanel optionPanel = parent.optionPanel;
             final OptionPanel modePanel = this.modePanel;
             // Copies all five check states so the new screen starts with the same choices.
-            optionPanel.optionX.checked = modePanel.optionX.checked;
-            optionPanel.optionY.checked = modePanel.optionY.checked;
-            optionPanel.optionZ.checked = modePanel.optionZ.checked;
-            optionPanel.optionA.checked = modePanel.optionA.checked;
-            optionPanel.optionB.checked = modePanel.optionB.checked;
-            parent.show();
+            optionPanel.expansionOption.checked = modePanel.expansionOption.checked;
+            optionPanel.extraOption.checked = modePanel.extraOption.checked;
+            optionPanel.specialPackOption.checked = modePanel.specialPackOption.checked;
+            optionPanel.tiangangPackOption.checked = modePanel.tiangangPackOption.checked;
+            optionPanel.dishaPackOption.checked = modePanel.dishaPackOption.checked;
+            parent.detach();
         }
         else if (focus == this.duelButton) {
             // A duel needs at least 1 mana. Otherwise the player only sees a message and nothing
@@ -111,7 +112,7 @@ public final class ModeSelectScreen extends DialogWidget implements TickListener
         super.onStart();
         // This uses the same coins < 3 threshold that onTick uses to decide whether a duel
         // charges.
-        if (GameState.settings.coins < 3) {
+        if (GameState.settings.downLoadAppNums < 3) {
             GameView.getInstance().showMessageFor("对决模式需要消耗1个金币,其他模式不需要消耗金币", 3000L);
         }
     }
@@ -135,7 +136,7 @@ public final class ModeSelectScreen extends DialogWidget implements TickListener
                 GameState.session.setLoading(false);
                 // Reports the chosen mode under the key "gameModel".
                 com.umeng.a.a_2.a(GameActivity.getInstance(), "gameModel", String.valueOf(1));
-                if(GameState.settings.coins < 3){
+                if(GameState.settings.downLoadAppNums < 3){
                 	
                 	CardInfo cardInfo = GameState.session.info;
                 	// With fewer than 3 coins, sets energy on the session info to -1 and saves it

@@ -26,13 +26,13 @@ public final class NameInputDialog extends Dialog implements View.OnClickListene
 	private int backPressCount;
 	
 	public NameInputDialog() {
-		super(GameActivity.getInstance(), R.style.name_dialog);
-		super.setContentView(R.layout.name_input);
-		nameInput = (EditText) findViewById(R.id.editTextName);
+		super(GameActivity.getInstance(), R.style.dialog);
+		super.setContentView(R.layout.creat_user);
+		nameInput = (EditText) findViewById(R.id.userNameEditText);
 		nameInput.setFilters(new InputFilter[]{new NewlineFilter()});
-		confirmButton = (Button) findViewById(R.id.buttonOk);
+		confirmButton = (Button) findViewById(R.id.creatUserOkButton);
 		confirmButton.setOnClickListener(this);
-		cancelButton = (Button) findViewById(R.id.buttonToExit);
+		cancelButton = (Button) findViewById(R.id.creatUserExitButton);
 		cancelButton.setOnClickListener(this);
 		backPressCount = 0;
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);

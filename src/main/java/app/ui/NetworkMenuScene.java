@@ -53,8 +53,8 @@ public final class NetworkMenuScene extends DialogWidget implements ToggleListen
 		addChild(panel);
 		// Moves the dialog down by half the toggle panel's height, then places the panel so its
 		// bottom edge sits 5 pixels above the dialog's top edge.
-		setPosition(x, y + (panel.height >> 1));
-		panel.moveTo(x, y - panel.height - spacing);
+		setPosition(posX, posY + (panel.height >> 1));
+		panel.moveTo(posX, posY - panel.height - spacing);
 
 		panel.listener = this;
 
@@ -66,7 +66,7 @@ public final class NetworkMenuScene extends DialogWidget implements ToggleListen
 		// 300-wide panel with 90-wide buttons gives (300 - 180) / 3 = 40. The hotspot and join
 		// rows reuse this value, so they assume the same button width.
 		spriteSpacing = (width - (bluetoothButton.width << 1)) / 3;
-		bluetoothButton.moveTo(x + spriteSpacing, y + 30);
+		bluetoothButton.moveTo(posX + spriteSpacing, posY + 30);
 		addChild(bluetoothButton);
 
 		// 搜索房间
@@ -76,12 +76,12 @@ public final class NetworkMenuScene extends DialogWidget implements ToggleListen
 
 		// 打开wifi设置
 		wifiSettingsButton = new ToggleOption(this, ItemSprites.spriteX2);
-		wifiSettingsButton.moveTo(x + ((width - wifiSettingsButton.width) >> 1), y + 15);
+		wifiSettingsButton.moveTo(posX + ((width - wifiSettingsButton.width) >> 1), posY + 15);
 		addChild(wifiSettingsButton);
 
 		// 创建热点房间
 		hotspotRoomButton = new ImageWidget(this, R.drawable.menu_btn_bluetooth);
-		hotspotRoomButton.moveTo(x + spriteSpacing, wifiSettingsButton.bottom + 10);
+		hotspotRoomButton.moveTo(posX + spriteSpacing, wifiSettingsButton.bottom + 10);
 		addChild(hotspotRoomButton);
 
 		// 加入房间
@@ -91,7 +91,7 @@ public final class NetworkMenuScene extends DialogWidget implements ToggleListen
 
 		// Buttons
 		backButton = new ToggleOption(this, ItemSprites.spriteT);
-		backButton.moveTo(x + ((width - backButton.width) >> 1), hotspotRoomButton.bottom + 10);
+		backButton.moveTo(posX + ((width - backButton.width) >> 1), hotspotRoomButton.bottom + 10);
 		addChild(backButton);
 
 		// 设置默认显示的页面
@@ -161,7 +161,7 @@ public final class NetworkMenuScene extends DialogWidget implements ToggleListen
 					// 搜索蓝牙
 					GameState.mainMenu = Connector.create(0, false);
 					((BluetoothConnector) GameState.mainMenu).setListener(GameState.gameTimer);
-					GameState.mainMenu.start();
+					GameState.mainMenu.start3();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -224,7 +224,7 @@ public final class NetworkMenuScene extends DialogWidget implements ToggleListen
 	protected final void drawSelf(Canvas c, Paint paint) {
 		Bitmap bg = BitmapCache.getBitmap(R.drawable.game_ui_panel);
 		if (null != bg) {
-			c.drawBitmap(bg, x, y, paint);
+			c.drawBitmap(bg, posX, posY, paint);
 		}
 	}
 
@@ -238,9 +238,9 @@ public final class NetworkMenuScene extends DialogWidget implements ToggleListen
 			GameView.drawDimBackground(c);
 			int viewWidth = GameView.getDesignWidth(), viewHeight = GameView.getDesignHeight();
 
-			ItemSprites.spriteL.draw(
-					(viewWidth - ItemSprites.spriteL.width) >> 1,
-					(viewHeight - ItemSprites.spriteL.height) >> 1, c, paint);
+			ItemSprites.spriteL.drawCurrent(
+					(viewWidth - ItemSprites.spriteL.cols) >> 1,
+					(viewHeight - ItemSprites.spriteL.rows) >> 1, c, paint);
 			ItemSprites.spriteL.nextFrame();
 		}
 	}

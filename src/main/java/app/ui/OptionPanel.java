@@ -149,12 +149,12 @@ public final class OptionPanel extends WidgetContainer {
      * i becomes the stored player count. All five boxes are saved with it in one save() call.
      */
     public final void saveSettings(int i) {
-        GameState.settings.playerCount = i;
-        GameState.settings.expansionEnabled = expansionOption.checked;
-        GameState.settings.extraEnabled = extraOption.checked;
-        GameState.settings.specialPackEnabled = specialPackOption.checked;
-        GameState.settings.tiangangPackEnabled = tiangangPackOption.checked;
-        GameState.settings.dishaPackEnabled = dishaPackOption.checked;
+        GameState.settings.playerNums = i;
+        GameState.settings.selectExPackage = expansionOption.checked;
+        GameState.settings.selectJunZhenPackage = extraOption.checked;
+        GameState.settings.selectTbPackage = specialPackOption.checked;
+        GameState.settings.selectTianGangPackage = tiangangPackOption.checked;
+        GameState.settings.selectDiShaPackage = dishaPackOption.checked;
         GameState.settings.save();
     }
     
@@ -170,11 +170,11 @@ public final class OptionPanel extends WidgetContainer {
             tiangangPackOption.checked = false;
             dishaPackOption.checked = false;
         } else {
-            expansionOption.checked = GameState.settings.expansionEnabled;
-            extraOption.checked = GameState.settings.extraEnabled;
-            specialPackOption.checked = GameState.settings.specialPackEnabled;
-            tiangangPackOption.checked = GameState.settings.tiangangPackEnabled;
-            dishaPackOption.checked = GameState.settings.dishaPackEnabled;
+            expansionOption.checked = GameState.settings.selectExPackage;
+            extraOption.checked = GameState.settings.selectJunZhenPackage;
+            specialPackOption.checked = GameState.settings.selectTbPackage;
+            tiangangPackOption.checked = GameState.settings.selectTianGangPackage;
+            dishaPackOption.checked = GameState.settings.selectDiShaPackage;
         }
     }
     

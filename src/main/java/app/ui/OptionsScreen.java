@@ -102,18 +102,18 @@ public final class OptionsScreen extends DialogWidget implements OffsetListener 
             // below.
             this.waitingForResult = true;
             // Save all settings on confirm
-            GameState.settings.sound = (this.soundToggle.getIndex() == 0);
-            GameState.settings.music = (this.musicToggle.getIndex() == 0);
-            GameState.settings.vibration = (this.vibrationToggle.getIndex() == 0);
-            GameState.settings.notify = (this.notifyToggle.getIndex() == 0);
-            GameState.settings.delay = this.delaySlider.getValue();
-            GameState.settings.time = this.timeSlider.getValue();
+            GameState.settings.vibrateEnabled = (this.soundToggle.getIndex() == 0);
+            GameState.settings.fullScreenEnabled = (this.musicToggle.getIndex() == 0);
+            GameState.settings.soundEffectEnabled = (this.vibrationToggle.getIndex() == 0);
+            GameState.settings.bgMusicEnabled = (this.notifyToggle.getIndex() == 0);
+            GameState.settings.screenBrightness = this.delaySlider.getValue();
+            GameState.settings.aiDelayTime = this.timeSlider.getValue();
 
             // Settings persist only here. Leaving through back keeps the previously saved values.
             GameState.settings.save();
 
             // Apply notify setting: stop or resume BGM
-            if (GameState.settings.notify) {
+            if (GameState.settings.bgMusicEnabled) {
                 if (this.notifyToggle.getIndex() == 1) {
                     SoundPlayer.getInstance().playBgm(false, false);
                 }
@@ -121,15 +121,15 @@ public final class OptionsScreen extends DialogWidget implements OffsetListener 
                 SoundPlayer.getInstance().pauseBgm();
             }
 
-            GameActivity.getInstance().setScreenBrightness(GameState.settings.delay);
-            GameView.getInstance().updateScale(false, GameState.settings.music);
+            GameActivity.getInstance().setScreenBrightness(GameState.settings.screenBrightness);
+            GameView.getInstance().updateScale(false, GameState.settings.fullScreenEnabled);
             this.detachFromParent();
-            GameView.getInstance().showMessage("电脑等待为" + GameState.settings.time + "毫秒");
+            GameView.getInstance().showMessage("电脑等待为" + GameState.settings.aiDelayTime + "毫秒");
         } else if (child == this.backButton) {
             // Back discards edits: brightness returns to the saved value, and onEnd restores the
             // music to match the saved notify setting.
             this.waitingForResult = false;
-            GameActivity.getInstance().setScreenBrightness(GameState.settings.delay);
+            GameActivity.getInstance().setScreenBrightness(GameState.settings.screenBrightness);
             this.detachFromParent();
         } else if (child == this.soundToggle) {
             // (i + 1) % 2 flips between 0 and 1.
@@ -164,32 +164,32 @@ public final class OptionsScreen extends DialogWidget implements OffsetListener 
     protected final void onStart() {
         super.onStart();
 
-        if (GameState.settings.sound) {
+        if (GameState.settings.vibrateEnabled) {
             this.soundToggle.setIndex(0);
         } else {
             this.soundToggle.setIndex(1);
         }
 
-        if (GameState.settings.music) {
+        if (GameState.settings.fullScreenEnabled) {
             this.musicToggle.setIndex(0);
         } else {
             this.musicToggle.setIndex(1);
         }
 
-        if (GameState.settings.vibration) {
+        if (GameState.settings.soundEffectEnabled) {
             this.vibrationToggle.setIndex(0);
         } else {
             this.vibrationToggle.setIndex(1);
         }
 
-        if (GameState.settings.notify) {
+        if (GameState.settings.bgMusicEnabled) {
             this.notifyToggle.setIndex(0);
         } else {
             this.notifyToggle.setIndex(1);
         }
 
-        this.delaySlider.setValue(GameState.settings.delay);
-        this.timeSlider.setValue(GameState.settings.time);
+        this.delaySlider.setValue(GameState.settings.screenBrightness);
+        this.timeSlider.setValue(GameState.settings.aiDelayTime);
     }
 
     @Override
@@ -208,7 +208,7 @@ public final class OptionsScreen extends DialogWidget implements OffsetListener 
         // music is put back to match the saved value.
         if (!this.waitingForResult) {
             // Apply notify setting: stop or resume BGM
-            if (GameState.settings.notify) {
+            if (GameState.settings.bgMusicEnabled) {
                 if (this.notifyToggle.getIndex() == 1) {
                     SoundPlayer.getInstance().playBgm(false, false);
                 }

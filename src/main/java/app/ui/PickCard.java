@@ -13,9 +13,9 @@ final class PickCard extends Tooltip {
 		slotIndex = slot;
 		if (slotIndex >= 0) {
 			// 打牌连线
-			final SelectableSlot s = GameState.popupAd.slots[slotIndex];
-			lineEndX = s.slotX + 35;
-			lineEndY = s.slotY + 23;
+			final SelectableSlot s = GameState.popupAd.units[slotIndex];
+			lineEndX = s.contentX + 35;
+			lineEndY = s.contentY + 23;
 		}
 	}
 

@@ -8,9 +8,15 @@ import app.game.GameState;
 import com.rentenix.manager.BitmapCache;
 import com.rentenix.manager.Container;
 
-public final class PlayerCard extends PlayerBase {
+public final class PlayerCard extends SelectableSlot {
     protected int iconX;
     protected int iconY;
+    // layout of the parts around the 71 x 47 frame (contentX/Y), set by moveTo
+    protected int hpX, hpY, stackX, stackY, mainIconX, mainIconY;
+    protected int armorX, armorY, weaponX, weaponY, horseX, horseY;
+    protected int markX, markY, statusIconX, statusIconY, countX, countY;
+    protected int barX, barY, barWidth, barHeight, barRight, barBottom;
+    protected int leftX, leftY, numberX, numberY, statusX, statusY;
 
     public PlayerCard(Container parent) {
         super(parent);
@@ -19,69 +25,69 @@ public final class PlayerCard extends PlayerBase {
     }
     
     public void draw(Canvas canvas, Paint paint) { 
-        if (model == null) {
+        if (player == null) {
         	return;
         }
-        if (model.hp >= 0) {
-            SpriteDrawer.spriteW.draw(model.hp, hpX, hpY, canvas, paint);
+        if (player.hp >= 0) {
+            ItemSprites.spriteW.drawFrame(player.hp, hpX, hpY, canvas, paint);
         }        
-        if (model.general != null) {
-            SpriteDrawer.drawActionIcon(model.general.generalId, model, avatarX, avatarY, canvas, paint);
+        if (player.general != null) {
+            ItemSprites.drawActionIcon(player.general.generalId, player, contentX, contentY, canvas, paint);
             // 叠将
             Bitmap stackIcon = BitmapCache.getBitmap(2130837912);
             Bitmap emptyIcon = BitmapCache.getBitmap(2130837641);
-            if (model.general.generalId == 36 && model.totalStacks > (53 - 49)) {
+            if (player.general.generalId == 36 && player.totalStacks > (53 - 49)) {
                 int startY = stackY;
                 Bitmap skeletonIcon = BitmapCache.getBitmap(2130837594);
-                int filler = model.filledStacks - (53 - 49);
+                int filler = player.filledStacks - (53 - 49);
                 int i;
                 for (i = 0; i < filler; ++i, startY += 9) {
                     canvas.drawBitmap(skeletonIcon, stackX, startY, paint);
                 }                        
-                for (int j = i + filler; j < model.filledStacks; ++j, startY += 9) {
+                for (int j = i + filler; j < player.filledStacks; ++j, startY += 9) {
                     canvas.drawBitmap(stackIcon, stackX, startY, paint);
                 }
             } else {            
                 int startY = stackY;
                 int i = 0;
-                for (; i < model.filledStacks; ++i, startY += 9) {
+                for (; i < player.filledStacks; ++i, startY += 9) {
                     canvas.drawBitmap(stackIcon, stackX, startY, paint);
                 }
-                for (; i < model.totalStacks; ++i, startY += 9) {
+                for (; i < player.totalStacks; ++i, startY += 9) {
                     canvas.drawBitmap(emptyIcon, stackX, startY, paint);
                 }
             }
-            if (model.unit.isStale) { 
+            if (player.unit.isStale) { 
                 Bitmap sleepIcon = BitmapCache.getBitmap(2130837919);
                 if (sleepIcon != null) {
                     canvas.drawBitmap(sleepIcon, mainIconX, mainIconY, paint);
                 }
             }
-            if (model.armor != null) { 
+            if (player.armor != null) { 
                 canvas.drawBitmap(BitmapCache.getBitmap(2130837645), armorX, armorY, paint);
             }
-            if (model.weaponItem != null) {
+            if (player.weaponItem != null) {
                 canvas.drawBitmap(BitmapCache.getBitmap(2130837697), weaponX, weaponY, paint);
             }
-            if (model.horseItem != null) {
+            if (player.horseItem != null) {
                 canvas.drawBitmap(BitmapCache.getBitmap(2130837511), horseX, horseY, paint);
             }
-            if (model.marked) {
+            if (player.marked) {
                 canvas.drawBitmap(BitmapCache.getBitmap(2130837648), markX, markY, paint);
             } 
-            if (model.unit.isMarked) { 
+            if (player.unit.isMarked) { 
                 Bitmap deadIcon = BitmapCache.getBitmap(2130837580);
                 canvas.drawBitmap(deadIcon, statusIconX, statusIconY, paint);
             } 
-            final String numString = String.valueOf(model.counter.value);
+            final String numString = String.valueOf(player.counter.value);
             paint.setARGB(215, 0, 0, 0);
-            canvas.drawRect(countX - 3, countY - 2, countX + countStyle.measureWidth(numString)
-                    + 3, countY + countStyle.getTextSize() + 4, paint);
+            canvas.drawRect(countX - 3, countY - 2, countX + badgeMetrics.measureWidth(numString)
+                    + 3, countY + badgeMetrics.getTextSize() + 4, paint);
             paint.setColor(0xFFFFFFFF);
-            paint.setTextSize(countStyle.getTextSize());
+            paint.setTextSize(badgeMetrics.getTextSize());
             canvas.drawText(numString, countX, countY - paint.ascent(), paint);
            
-            if (model.loyal) { 
+            if (player.loyal) { 
                 Bitmap loyalIcon = BitmapCache.getBitmap(2130837849);
                 if (loyalIcon != null) {
                     canvas.drawBitmap(loyalIcon, iconX, iconY, paint);
@@ -90,42 +96,42 @@ public final class PlayerCard extends PlayerBase {
             // 选中高亮
             if (showOverlay) {
                 super.drawHighlight(canvas, paint);
-            } else if (model.disabled) {
-                super.drawDisabledOverlay(canvas, paint);
+            } else if (player.disabled) {
+                super.drawSelf(canvas, paint);
             }
             // 进度条
             if (!GameState.featureEnabled) {
-                if (model.pinned) {
-                    SpriteDrawer.drawProgressBar(canvas, paint,
-                            model.progressValue, model.progressMax,
+                if (player.pinned) {
+                    ItemSprites.drawProgressBar(canvas, paint,
+                            player.progressValue, player.progressMax,
                             barX, barY, barRight, barBottom);
                 }
             }  
             // 闪烁效果
-            if (flashing || hovered) {
-                paint.setARGB(pulseAlpha, redChannel, greenChannel, blueChannel);
-                canvas.drawRect(avatarX, avatarY, avatarX + 71, avatarY + 47, paint);
+            if (glowing || lit) {
+                paint.setARGB(glowValue, fadeFrom, fadeTo, fadeBase);
+                canvas.drawRect(contentX, contentY, contentX + 71, contentY + 47, paint);
                 paint.setAlpha(255);
             }  
             // 画武将状态
-            if (model.showStatus) {
-                SpriteDrawer.drawCachedSkillIcon(model.general.generalId, avatarX, avatarY, canvas, paint);
+            if (player.showStatus) {
+                ItemSprites.drawCachedSkillIcon(player.general.generalId, contentX, contentY, canvas, paint);
                 if (GameState.gameMode != 3) {                            
-                    SpriteDrawer.spriteD.draw(model.hp,
+                    ItemSprites.spriteD.drawFrame(player.hp,
                             numberX, numberY, canvas, paint);
                 }
             }
             // 绘制势力
-            SpriteDrawer.spriteZ.draw(model.general.kingdom, statusX, statusY, canvas, paint);
+            ItemSprites.spriteZ.drawFrame(player.general.kingdom, statusX, statusY, canvas, paint);
         } else {
             Bitmap cardBack = BitmapCache.getBitmap(2130837574);
             if (cardBack != null) {
-                canvas.drawBitmap(cardBack, avatarX, avatarY, paint);
+                canvas.drawBitmap(cardBack, contentX, contentY, paint);
             }
             if (!GameState.featureEnabled) {
-                if (model.pinned) {
-                    SpriteDrawer.drawProgressBar(canvas, paint,
-                            model.progressValue, model.progressMax,
+                if (player.pinned) {
+                    ItemSprites.drawProgressBar(canvas, paint,
+                            player.progressValue, player.progressMax,
                             barX, barY, barRight, barBottom);                    
                 }
             }             
@@ -133,7 +139,7 @@ public final class PlayerCard extends PlayerBase {
     }
      
     public void setModel(Player model) {
-        this.model = model;
+        this.player = model;
     }
 
     public void moveTo(int posX, int posY) {
@@ -142,25 +148,25 @@ public final class PlayerCard extends PlayerBase {
         stackY = posY + 1;
         Bitmap bg = BitmapCache.getBitmap(2130837912);
         if (bg != null) {
-            avatarX = stackX + bg.getWidth() + 2;
-            avatarY = posY + 1;
+            contentX = stackX + bg.getWidth() + 2;
+            contentY = posY + 1;
         }
-        countX = avatarX + 2 + 15;
-        countY = avatarY + 2;       
+        countX = contentX + 2 + 15;
+        countY = contentY + 2;       
         // 势力图标
-        statusX = avatarX - 2;
-        statusY = avatarY- 7;
+        statusX = contentX - 2;
+        statusY = contentY- 7;
         Bitmap cBorder = BitmapCache.getBitmap(2130837849);
         if (cBorder != null) {
-            iconX = avatarX + 71 - cBorder.getWidth();
-            iconY = avatarY + 47 - cBorder.getHeight();
+            iconX = contentX + 71 - cBorder.getWidth();
+            iconY = contentY + 47 - cBorder.getHeight();
         }
         // 装备区
         Bitmap cArmor = BitmapCache.getBitmap(2130837697);
         Bitmap cWeapon = BitmapCache.getBitmap(2130837645); 
         Bitmap cHorse = BitmapCache.getBitmap(2130837511);
         if (cArmor != null && cWeapon != null && cHorse != null) {            
-            weaponX = avatarX + 13;
+            weaponX = contentX + 13;
             weaponY = bottom - cArmor.getHeight() - 1;
             
             armorX = weaponX + cArmor.getWidth() - 2;
@@ -172,7 +178,7 @@ public final class PlayerCard extends PlayerBase {
         // 标识状态
         cArmor = BitmapCache.getBitmap(2130837648);
         if (cArmor != null) {            
-            markX = avatarX + 71 - cArmor.getWidth() + 1;
+            markX = contentX + 71 - cArmor.getWidth() + 1;
             markY = y - 6;
         }
         cArmor = BitmapCache.getBitmap(2130837580);
@@ -181,23 +187,23 @@ public final class PlayerCard extends PlayerBase {
             statusIconY = markY;
         }
         // 血条区
-        hpX = avatarX + 71 + 2;
+        hpX = contentX + 71 + 2;
         hpY = posY - 2;
         barWidth = 69;
         barHeight = 3;
-        barX = avatarX + 1;
-        barY = avatarY + 47 + 1;
+        barX = contentX + 1;
+        barY = contentY + 47 + 1;
         barRight = barX + barWidth;
         barBottom = barY + barHeight;       
         final Bitmap bg1 = BitmapCache.getBitmap(2130837914);        
-        leftX = avatarX - bg1.getWidth() - 1;
-        leftY = avatarY;
-        numberX = avatarX + 71 - SpriteDrawer.spriteD.width;
-        numberY = avatarY;        
+        leftX = contentX - bg1.getWidth() - 1;
+        leftY = contentY;
+        numberX = contentX + 71 - ItemSprites.spriteD.cols;
+        numberY = contentY;        
         Bitmap procedingIcon = BitmapCache.getBitmap(2130837919);
         if (procedingIcon != null) {
-            mainIconX = avatarX + ((71 - procedingIcon.getWidth()) >> 1) + 8;
-            mainIconY = avatarY + ((47 - procedingIcon.getHeight()) >> 1);
+            mainIconX = contentX + ((71 - procedingIcon.getWidth()) >> 1) + 8;
+            mainIconY = contentY + ((47 - procedingIcon.getHeight()) >> 1);
         }
     }
 }

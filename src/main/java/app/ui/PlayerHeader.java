@@ -27,7 +27,7 @@ public final class PlayerHeader extends Widget {
 		// A negative slot means no general is chosen yet, so the placeholder image is drawn
 		// instead.
 		if (player != null && player.slot >= 0) {
-			SpriteDrawer.drawItemPlain(player.slot, x, y, canvas, paint);
+			ItemSprites.drawItemPlain(player.slot, x, y, canvas, paint);
 		} else {
 			Bitmap bitmap = BitmapCache.getBitmap(R.drawable.wdd_zwlt);
 			if (bitmap != null) {

@@ -37,6 +37,8 @@ public final class PulseFrame extends BaseCard {
 	int kind = 0;
 	int iconIndex = -1;
 	boolean sticky;
+	// the tile's general may be chosen next (TileBoard); only active tiles are enabled
+	boolean active;
 
 	public PulseFrame(int i, int j, int k) {
 		this(i, j, k, true);
@@ -159,10 +161,10 @@ public final class PulseFrame extends BaseCard {
 		if (iconIndex >= 0) {
 			paint.reset();
 			if (enabled) {
-				ItemSprites.instance.drawItem(iconIndex, badgeX, badgeY, canvas, paint);
+				ItemSprites.instance.drawFrame(iconIndex, badgeX, badgeY, canvas, paint);
 			} else {
 				// A disabled card uses the sprite 8 places after its enabled one.
-				ItemSprites.instance.drawItem(8 + iconIndex, badgeX, badgeY, canvas,
+				ItemSprites.instance.drawFrame(8 + iconIndex, badgeX, badgeY, canvas,
 						paint);
 			}
 		}
@@ -181,7 +183,7 @@ public final class PulseFrame extends BaseCard {
 			labelY = originY - 7;
 		}
 		// The badge sits flush with the right edge of the 71-pixel frame.
-		badgeX = 71 + originX - ItemSprites.instance.iconWidth;
+		badgeX = 71 + originX - ItemSprites.instance.cols;
 		badgeY = originY;
 	}
 }

@@ -48,12 +48,12 @@ public final class PulsePanel extends Widget {
     private int fourthReadyY;
     // 动效
     private int[] primaryColor = {
-            SpriteDrawer.colorBase[0], SpriteDrawer.colorBase[1],
-            SpriteDrawer.colorBase[2], SpriteDrawer.colorBase[3]
+            ItemSprites.colorBase[0], ItemSprites.colorBase[1],
+            ItemSprites.colorBase[2], ItemSprites.colorBase[3]
     };
     private int[] secondaryColor = {
-            SpriteDrawer.colorBase[0], SpriteDrawer.colorBase[1],
-            SpriteDrawer.colorBase[2], SpriteDrawer.colorBase[3]
+            ItemSprites.colorBase[0], ItemSprites.colorBase[1],
+            ItemSprites.colorBase[2], ItemSprites.colorBase[3]
     };
     private boolean primaryExpanding;
     private boolean primaryAnimating;
@@ -76,7 +76,7 @@ public final class PulsePanel extends Widget {
     public void reset() {
         primaryExpanding = true;
         primaryCycles = 0;
-        System.arraycopy(SpriteDrawer.colorBase, 0,
+        System.arraycopy(ItemSprites.colorBase, 0,
                 primaryColor, 0, primaryColor.length);
         primaryAnimating = true;
     }
@@ -85,44 +85,44 @@ public final class PulsePanel extends Widget {
         super.animate(elapse, isScrolling, skew, zoom);
         if (primaryAnimating) {
             if (primaryExpanding) {
-                primaryColor[1] += SpriteDrawer.colorStep[1];
-                primaryColor[2] += SpriteDrawer.colorStep[2];
-                primaryColor[3] += SpriteDrawer.colorStep[3];
+                primaryColor[1] += ItemSprites.colorStep[1];
+                primaryColor[2] += ItemSprites.colorStep[2];
+                primaryColor[3] += ItemSprites.colorStep[3];
                 boolean finished = false;
                 // 动态限制颜色范围
-                if (primaryColor[2] >= SpriteDrawer.colorTarget[2]) {
-                    primaryColor[2] = SpriteDrawer.colorTarget[2];
+                if (primaryColor[2] >= ItemSprites.colorTarget[2]) {
+                    primaryColor[2] = ItemSprites.colorTarget[2];
                     finished = true;
-                } else if (primaryColor[3] <= SpriteDrawer.colorTarget[3]) {
-                    primaryColor[3] = SpriteDrawer.colorTarget[3];
+                } else if (primaryColor[3] <= ItemSprites.colorTarget[3]) {
+                    primaryColor[3] = ItemSprites.colorTarget[3];
                     finished = true;
-                } else if (primaryColor[1] >= SpriteDrawer.colorTarget[1]) {
-                    primaryColor[1] = SpriteDrawer.colorTarget[1];
+                } else if (primaryColor[1] >= ItemSprites.colorTarget[1]) {
+                    primaryColor[1] = ItemSprites.colorTarget[1];
                     finished = true;
                 }
                 if (finished) {
-                    System.arraycopy(SpriteDrawer.colorTarget, 0,
+                    System.arraycopy(ItemSprites.colorTarget, 0,
                             primaryColor, 0, primaryColor.length);
                     primaryExpanding = false;
                     ++primaryCycles;
                 }
             } else {
-                primaryColor[1] -= SpriteDrawer.colorStep[1];
-                primaryColor[2] -= SpriteDrawer.colorStep[2];
-                primaryColor[3] -= SpriteDrawer.colorStep[3];
+                primaryColor[1] -= ItemSprites.colorStep[1];
+                primaryColor[2] -= ItemSprites.colorStep[2];
+                primaryColor[3] -= ItemSprites.colorStep[3];
                 boolean finished = false;
-                if (primaryColor[2] <= SpriteDrawer.colorBase[2]) {
-                    primaryColor[2] = SpriteDrawer.colorBase[2];
+                if (primaryColor[2] <= ItemSprites.colorBase[2]) {
+                    primaryColor[2] = ItemSprites.colorBase[2];
                     finished = true;
-                } else if (primaryColor[3] >= SpriteDrawer.colorBase[3]) {
-                    primaryColor[3] = SpriteDrawer.colorBase[3];
+                } else if (primaryColor[3] >= ItemSprites.colorBase[3]) {
+                    primaryColor[3] = ItemSprites.colorBase[3];
                     finished = true;
-                } else if (primaryColor[1] <= SpriteDrawer.colorBase[1]) {
-                    primaryColor[1] = SpriteDrawer.colorBase[1];
+                } else if (primaryColor[1] <= ItemSprites.colorBase[1]) {
+                    primaryColor[1] = ItemSprites.colorBase[1];
                     finished = true;
                 }               
                 if (finished) {
-                    System.arraycopy(SpriteDrawer.colorBase, 0,
+                    System.arraycopy(ItemSprites.colorBase, 0,
                             primaryColor, 0, primaryColor.length);
                     primaryExpanding = true;
                     if (primaryCycles >= 3) {
@@ -133,44 +133,44 @@ public final class PulsePanel extends Widget {
         }
         if (secondaryAnimating) {
             if (secondaryExpanding) {
-                secondaryColor[1] += SpriteDrawer.colorStep[1];
-                secondaryColor[2] += SpriteDrawer.colorStep[2];
-                secondaryColor[3] += SpriteDrawer.colorStep[3];
+                secondaryColor[1] += ItemSprites.colorStep[1];
+                secondaryColor[2] += ItemSprites.colorStep[2];
+                secondaryColor[3] += ItemSprites.colorStep[3];
                 boolean finished = false;
                 // 动态限制颜色范围
-                if (secondaryColor[2] >= SpriteDrawer.colorTarget[2]) {
-                    secondaryColor[2] = SpriteDrawer.colorTarget[2];
+                if (secondaryColor[2] >= ItemSprites.colorTarget[2]) {
+                    secondaryColor[2] = ItemSprites.colorTarget[2];
                     finished = true;
-                } else if (secondaryColor[3] <= SpriteDrawer.colorTarget[3]) {
-                    secondaryColor[3] = SpriteDrawer.colorTarget[3];
+                } else if (secondaryColor[3] <= ItemSprites.colorTarget[3]) {
+                    secondaryColor[3] = ItemSprites.colorTarget[3];
                     finished = true;
-                } else if (secondaryColor[1] >= SpriteDrawer.colorTarget[1]) {
-                    secondaryColor[1] = SpriteDrawer.colorTarget[1];
+                } else if (secondaryColor[1] >= ItemSprites.colorTarget[1]) {
+                    secondaryColor[1] = ItemSprites.colorTarget[1];
                     finished = true;
                 }
                 if (finished) {
-                    System.arraycopy(SpriteDrawer.colorTarget, 0,
+                    System.arraycopy(ItemSprites.colorTarget, 0,
                             secondaryColor, 0, secondaryColor.length);
                     secondaryExpanding = false;
                     ++secondaryCycles;
                 }
             } else {
-                secondaryColor[1] -= SpriteDrawer.colorStep[1];
-                secondaryColor[2] -= SpriteDrawer.colorStep[2];
-                secondaryColor[3] -= SpriteDrawer.colorStep[3];
+                secondaryColor[1] -= ItemSprites.colorStep[1];
+                secondaryColor[2] -= ItemSprites.colorStep[2];
+                secondaryColor[3] -= ItemSprites.colorStep[3];
                 boolean finished = false;
-                if (secondaryColor[2] <= SpriteDrawer.colorBase[2]) {
-                    secondaryColor[2] = SpriteDrawer.colorBase[2];
+                if (secondaryColor[2] <= ItemSprites.colorBase[2]) {
+                    secondaryColor[2] = ItemSprites.colorBase[2];
                     finished = true;
-                } else if (secondaryColor[3] >= SpriteDrawer.colorBase[3]) {
-                    secondaryColor[3] = SpriteDrawer.colorBase[3];
+                } else if (secondaryColor[3] >= ItemSprites.colorBase[3]) {
+                    secondaryColor[3] = ItemSprites.colorBase[3];
                     finished = true;
-                } else if (secondaryColor[1] <= SpriteDrawer.colorBase[1]) {
-                    secondaryColor[1] = SpriteDrawer.colorBase[1];
+                } else if (secondaryColor[1] <= ItemSprites.colorBase[1]) {
+                    secondaryColor[1] = ItemSprites.colorBase[1];
                     finished = true;
                 }               
                 if (finished) {
-                    System.arraycopy(SpriteDrawer.colorBase, 0,
+                    System.arraycopy(ItemSprites.colorBase, 0,
                             secondaryColor, 0, secondaryColor.length);
                     secondaryExpanding = true;
                     if (secondaryCycles >= 3) {
@@ -196,49 +196,49 @@ public final class PulsePanel extends Widget {
         Bitmap cLockIcon = BitmapCache.getBitmap(R.drawable.lockd);
         if (model.weapon != null) {
             paint.setARGB(primaryColor[0], primaryColor[1], primaryColor[2], primaryColor[3]);
-            canvas.drawText(SpriteDrawer.comboNames[model.weapon.typeId], firstLabelX, firstLabelY, paint);
+            canvas.drawText(ItemSprites.comboNames[model.weapon.typeId], firstLabelX, firstLabelY, paint);
             if (model.weapon.locked) {
                 if (cLockIcon != null) {
                     canvas.drawBitmap(cLockIcon, firstReadyX, firstReadyY, paint);
                 }
             } else {
-                SpriteDrawer.spriteC.draw(model.weapon.suit,
+                ItemSprites.spriteC.drawFrame(model.weapon.suit,
                         firstIconX, firstIconY, canvas, paint);
             }            
         }
         if (model.shield != null) {
             paint.setARGB(secondaryColor[0], secondaryColor[1], secondaryColor[2], secondaryColor[3]);
-            canvas.drawText(SpriteDrawer.formationNames[model.shield.shieldType], secondLabelX, secondLabelY, paint);
+            canvas.drawText(ItemSprites.formationNames[model.shield.shieldType], secondLabelX, secondLabelY, paint);
             if (model.shield.locked) {
                 if (cLockIcon != null) {
                     canvas.drawBitmap(cLockIcon, secondReadyX, secondReadyY, paint);
                 }
             } else {
-                SpriteDrawer.spriteC.draw(model.shield.suit,
+                ItemSprites.spriteC.drawFrame(model.shield.suit,
                         secondIconX, secondIconY, canvas, paint);
             }
         }
         if (model.defenceHorse != null) {
             paint.setColor(0xFFBFBFBF);
-            canvas.drawText(SpriteDrawer.buffNames[model.defenceHorse.type], thirdLabelX, thirdLabelY, paint);
+            canvas.drawText(ItemSprites.buffNames[model.defenceHorse.type], thirdLabelX, thirdLabelY, paint);
             if (model.defenceHorse.locked) {
                 if (cLockIcon != null) {
                     canvas.drawBitmap(cLockIcon, thirdReadyX, thirdReadyY, paint);
                 }
             } else {
-                SpriteDrawer.spriteC.draw(model.defenceHorse.suit,
+                ItemSprites.spriteC.drawFrame(model.defenceHorse.suit,
                         thirdIconX, thirdIconY, canvas, paint);
             }
         }
         if (model.attackHorse != null) {
             paint.setColor(0xFFBFBFBF);
-            canvas.drawText(SpriteDrawer.debuffNames[model.attackHorse.type], fourthLabelX, fourthLabelY, paint);
+            canvas.drawText(ItemSprites.debuffNames[model.attackHorse.type], fourthLabelX, fourthLabelY, paint);
             if (model.attackHorse.locked) {
                 if (cLockIcon != null) {
                     canvas.drawBitmap(cLockIcon, fourthReadyX, fourthReadyY, paint);
                 }
             } else {
-                SpriteDrawer.spriteC.draw(model.attackHorse.suit,
+                ItemSprites.spriteC.drawFrame(model.attackHorse.suit,
                         fourthIconX, fourthIconY, canvas, paint);
             }
         }
@@ -284,13 +284,13 @@ public final class PulsePanel extends Widget {
         final int backW = GameView.getDesignWidth();
         final int panelW = bg.getWidth();
         // 槽位之间的间距
-        int gap = (backW - SpriteDrawer.spriteH.width - (panelW << 2)) / (4 + 2);
+        int gap = (backW - ItemSprites.spriteH.cols - (panelW << 2)) / (4 + 2);
         slot0X = posX + gap;
         slot0Y = posY + 5;
         firstLabelX = slot0X + 31 + 4;
         firstLabelY = posY + 5 + (((height - (int) labelFont.getAscent()) >> 1));
         firstIconX = slot0X + 8;
-        firstIconY = posY + 5 + ((bg.getHeight() - SpriteDrawer.spriteC.height) >> 1);
+        firstIconY = posY + 5 + ((bg.getHeight() - ItemSprites.spriteC.rows) >> 1);
         firstReadyX = slot0X + 11;
         firstReadyY = firstIconY + 2;
         slot1X = slot0X + panelW + gap;
@@ -301,7 +301,7 @@ public final class PulsePanel extends Widget {
         secondIconY = firstIconY;
         secondReadyX = slot1X + 11;
         secondReadyY = secondIconY + 2;
-        slot2X = slot1X + panelW + gap + SpriteDrawer.spriteH.width + gap;
+        slot2X = slot1X + panelW + gap + ItemSprites.spriteH.cols + gap;
         slot2Y = slot0Y;
         thirdLabelX = slot2X + 31 + 4;
         thirdLabelY = firstLabelY;
@@ -325,14 +325,14 @@ public final class PulsePanel extends Widget {
         Container p = getParent();
         if (p != null && (p instanceof BattleScreen)) {
             BattleScreen board = (BattleScreen) p;
-            board.refreshPanels(board.statusPanel);                    
+            board.showUnitDetails(board.statusPanel);                    
         }
     }
     
     public void startGlow(boolean glowing) {
         secondaryExpanding = true;
         secondaryCycles = 0; 
-        System.arraycopy(SpriteDrawer.colorBase, 0,
+        System.arraycopy(ItemSprites.colorBase, 0,
                 secondaryColor, 0, secondaryColor.length);
         secondaryAnimating = glowing;
     }

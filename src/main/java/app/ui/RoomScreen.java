@@ -88,21 +88,21 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 		startButton = new BackButton(this, this);
 		startButton.moveTo(52, 3);
 		addChild(startButton);
-		switchLeftButton = new ImageButton(this, this, SpriteDrawer.background);
+		switchLeftButton = new ImageButton(this, this, ItemSprites.background);
 		switchLeftButton.moveTo(screenWidth - switchLeftButton.width >> 1, 3);
 		switchLeftButton.setEnabled(false);
 		addChild(switchLeftButton);
-		switchRightButton = new SeatButton(this, this, SpriteDrawer.spriteH);
+		switchRightButton = new SeatButton(this, this, ItemSprites.spriteH);
 		switchRightButton.moveTo(screenWidth - switchRightButton.width - 52, 3);
 		switchRightButton.setEnabled(false);
 		addChild(switchRightButton);
 		startGameButton = new ImageWidget(this, R.drawable.btn_lobby_start);
 		startGameButton.moveTo(screenWidth - startGameButton.width - 6, controlTop - startGameButton.height - 5);
 		super.addChild(startGameButton);
-		connectButton = new ToggleOption(this, SpriteDrawer.spriteB);
+		connectButton = new ToggleOption(this, ItemSprites.spriteB);
 		connectButton.moveTo(startGameButton.x, startGameButton.y - connectButton.height - 8);
 		super.addChild(connectButton);
-		wifiSettingsButton = new ToggleOption(this, SpriteDrawer.spriteX2);
+		wifiSettingsButton = new ToggleOption(this, ItemSprites.spriteX2);
 		// Both connection buttons share one spot. The mainMenu.type check below shows only one of
 		// them: Bluetooth for 0, Wi-Fi settings for 1.
 		wifiSettingsButton.moveTo(connectButton.x, connectButton.y);
@@ -114,13 +114,13 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 			connectButton.setVisible(false);
 			wifiSettingsButton.setVisible(true);
 		}
-		addComputerButton = new ToggleOption(this, SpriteDrawer.spriteC);
+		addComputerButton = new ToggleOption(this, ItemSprites.spriteC);
 		addComputerButton.moveTo(connectButton.x - addComputerButton.width - 6, connectButton.y);
 		super.addChild(addComputerButton);
-		resetButton = new ToggleOption(this, SpriteDrawer.spriteD);
+		resetButton = new ToggleOption(this, ItemSprites.spriteD);
 		resetButton.moveTo(addComputerButton.x, startGameButton.y);
 		super.addChild(resetButton);
-		readyButton = new ToggleOption(this, SpriteDrawer.spriteA);
+		readyButton = new ToggleOption(this, ItemSprites.spriteA);
 		addChild(readyButton);
 		readyButton.moveTo(startGameButton.x, startGameButton.y);
 		playerPanel = new OptionPanel(this);
@@ -137,7 +137,7 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 		addChild(messageLabel);
 		rebuildSeats();
 		localSeat = new SeatView(this, true, false);
-		localSeat.moveTo(GameState.popupAd.statusPanel.posX, GameState.popupAd.statusPanel.posY);
+		localSeat.moveTo(GameState.popupAd.statusPanel.contentX, GameState.popupAd.statusPanel.contentY);
 		addChild(localSeat);
 		
 		popupMenu = new SelectionPanel(this, true);
@@ -237,7 +237,7 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 	 * primary button is in state 0.
 	 */
 	public final boolean canStartGame() {
-		return spectatorPanel.enabled && spectatorPanel.primaryButton.getState() == 0;
+		return spectatorPanel.enabled && spectatorPanel.primaryButton.getIndex() == 0;
 	}
 	
 	/**
@@ -247,19 +247,19 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 	public final void setSeatState(byte key, boolean ready) {
 		switch (key) {
 		case 1:
-			playerPanel.optionX.checked = ready;
+			playerPanel.expansionOption.checked = ready;
 			break;
 		case 2:
-			playerPanel.optionY.checked = ready;
+			playerPanel.extraOption.checked = ready;
 			break;
 		case 3:
-			playerPanel.optionA.checked = ready;
+			playerPanel.tiangangPackOption.checked = ready;
 			break;
 		case 4:
-			playerPanel.optionZ.checked = ready;
+			playerPanel.specialPackOption.checked = ready;
 			break;
 		case 5:
-			playerPanel.optionB.checked = ready;
+			playerPanel.dishaPackOption.checked = ready;
 			break;
 		}
 	}
@@ -378,7 +378,7 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 			x = anchor.right;
 			y = anchor.bottom - popupMenu.height;
 		} else if (anchor.ownerView) {
-			x = anchor.x - SpriteDrawer.spriteAa.cols;
+			x = anchor.x - ItemSprites.spriteAa.cols;
 			y = anchor.y;
 		} else {
 			x = anchor.right;
@@ -597,9 +597,9 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 					GameView.drawDimBackground(canvas);
 					int viewWidth = GameView.getDesignWidth();
 					int viewHeight = GameView.getDesignHeight();
-					SpriteDrawer.spriteL.drawCurrent(viewWidth - SpriteDrawer.spriteL.cols >> 1,
-							viewHeight - SpriteDrawer.spriteL.rows >> 1, canvas, p);
-					SpriteDrawer.spriteL.nextFrame();
+					ItemSprites.spriteL.drawCurrent(viewWidth - ItemSprites.spriteL.cols >> 1,
+							viewHeight - ItemSprites.spriteL.rows >> 1, canvas, p);
+					ItemSprites.spriteL.nextFrame();
 				}
 			}
 		}
@@ -786,7 +786,7 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 	}
 	
 	@Override
-	public final void onConfirm(int type, int result) {
+	public final void onEvent(int type, int result) {
 		// Type 1 is the exit dialog from isModal. Result 1 confirms, which locks the screen and
 		// surrenders.
 		if (type == 1 && result == 1) {
@@ -797,23 +797,23 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 	
 	@Override
 	public final void onToggleChanged(Widget widget, boolean state) {
-		if (widget == playerPanel.optionX) {
+		if (widget == playerPanel.expansionOption) {
 			if (GameState.session.info.enabled) {
 				GameState.gameTimer.setOption(-1, (byte) 1, state);
 			}
-		} else if (widget == playerPanel.optionY) {
+		} else if (widget == playerPanel.extraOption) {
 			if (GameState.session.info.enabled) {
 				GameState.gameTimer.setOption(-1, (byte) 2, state);
 			}
-		} else if (widget == playerPanel.optionA) {
+		} else if (widget == playerPanel.tiangangPackOption) {
 			if (GameState.session.info.enabled) {
 				GameState.gameTimer.setOption(-1, (byte) 3, state);
 			}
-		} else if (widget == playerPanel.optionZ) {
+		} else if (widget == playerPanel.specialPackOption) {
 			if (GameState.session.info.enabled) {
 				GameState.gameTimer.setOption(-1, (byte) 4, state);
 			}
-		} else if (widget == playerPanel.optionB) {
+		} else if (widget == playerPanel.dishaPackOption) {
 			if (GameState.session.info.enabled) {
 				GameState.gameTimer.setOption(-1, (byte) 5, state);
 			}

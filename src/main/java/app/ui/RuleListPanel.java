@@ -34,9 +34,9 @@ public final class RuleListPanel extends TextPanel
         final ImageRef[] items = GameUtils.parseSegments(rules, RuleListPanel.textStyle);
         if (items != null && items.length > 0) {
             // Append is turned off before adding, and layout runs once after all items are in.
-            this.setAppend(false);
+            this.setAutoHide(false);
             for (int i = 0; i < items.length; ++i) {
-                this.addItem(items[i]);
+                this.addSegment(items[i]);
             }
             this.layout();
         }

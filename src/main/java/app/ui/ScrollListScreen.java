@@ -144,7 +144,7 @@ public final class ScrollListScreen extends WidgetContainer
                                     // it, at insertIndex + 1, + 2, and so on.
                                     insertIndex = this.children.indexOf(header);
                                 }
-                                header.setState((header.getState() + 1) % 2);
+                                header.setIndex((header.getIndex() + 1) % 2);
                                 // A highlighted header has its items shown, so this branch removes
                                 // them. The flag flips in both branches.
                                 if (header.highlighted) {

@@ -52,9 +52,9 @@ extends WidgetContainer {
 		if (showEmptyHint || getChildCount() <= 0) {
 			int thex = GameView.getDesignWidth();
 			int they = GameView.getDesignHeight();
-			ItemSprites.spriteL.draw(thex - ItemSprites.spriteL.width >> 1, they - ItemSprites.spriteL.height >> 1, 
+			ItemSprites.spriteL.drawCurrent(thex - ItemSprites.spriteL.cols >> 1, they - ItemSprites.spriteL.rows >> 1, 
 					canvas, paint);
-			ItemSprites.spriteL.advance();
+			ItemSprites.spriteL.nextFrame();
 		}
 	}
 	@Override

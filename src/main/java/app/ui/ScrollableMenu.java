@@ -170,8 +170,8 @@ public final class ScrollableMenu extends Widget {
 			super.y += step;
 			bottom = super.y + height;
 			// The content panel follows the menu's bottom edge while it slides.
-			GameState.popupAd.contentPanel.moveTo(
-					GameState.popupAd.contentPanel.x,
+			GameState.popupAd.titleBar.moveTo(
+					GameState.popupAd.titleBar.x,
 					bottom - 2);
 		} else if (animatingIn) {
 			switch (inStep) {
@@ -263,22 +263,22 @@ public final class ScrollableMenu extends Widget {
 			pnt.setAlpha(contentAlpha);
 			
 			//绘制4个说明图标
-			SpriteDrawer.statIconSheet.drawFrame(0, iconX1, iconY1, canvas, pnt);
+			ItemSprites.statIconSheet.drawFrame(0, iconX1, iconY1, canvas, pnt);
 			if (text1 != null) {
 				canvas.drawText(text1, textX1, textY1, pnt);
 			}
 			
-			SpriteDrawer.statIconSheet.drawFrame(1, iconX2, iconY2, canvas, pnt);
+			ItemSprites.statIconSheet.drawFrame(1, iconX2, iconY2, canvas, pnt);
 			if (text2 != null) {
 				canvas.drawText(text2, textX2, textY2, pnt);
 			}
 			
-			SpriteDrawer.statIconSheet.drawFrame(2, iconX3, iconY3, canvas, pnt);
+			ItemSprites.statIconSheet.drawFrame(2, iconX3, iconY3, canvas, pnt);
 			if (text3 != null) {
 				canvas.drawText(text3, textX3, textY3, pnt);
 			}
 			
-			SpriteDrawer.statIconSheet.drawFrame(3, iconX4, iconY4, canvas, pnt);
+			ItemSprites.statIconSheet.drawFrame(3, iconX4, iconY4, canvas, pnt);
 			if (text4 != null) {
 				canvas.drawText(text4, textX4, textY4, pnt);
 			}

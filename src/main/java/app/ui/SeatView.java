@@ -63,7 +63,7 @@ public final class SeatView extends Widget implements Actionable, OnIndexChanged
                 }            
             } 
             // 显示座次号
-            SpriteDrawer.spriteE.draw(seat.parent, badgeX, badgeY, canvas, paint);
+            ItemSprites.spriteE.drawFrame(seat.parent, badgeX, badgeY, canvas, paint);
         }
     }
     
@@ -83,13 +83,13 @@ public final class SeatView extends Widget implements Actionable, OnIndexChanged
                 if (!dragged) {
                     if (seat != null && seat.active && hitTest(x, y)) {
                         if (clickable) {
-                            new MenuFactory(true, false, false, seat, this).show();
+                            new HeroInfoPanel(true, false, false, seat, this).show();
                         } else {
-                            new MenuFactory(false, false, false, seat, null).show();
+                            new HeroInfoPanel(false, false, false, seat, null).show();
                         }                        
                     }
                 } else {
-                    ((TableController) parent).beginSeatDrag(this);
+                    ((RoomScreen) parent).beginSeatDrag(this);
                 }
             }
         }
@@ -98,8 +98,8 @@ public final class SeatView extends Widget implements Actionable, OnIndexChanged
 
     public void moveTo(int posX, int posY) {
         super.moveTo(posX, posY);
-        badgeX = right - SpriteDrawer.spriteE.width;
-        badgeY = bottom - SpriteDrawer.spriteE.height + 2;
+        badgeX = right - ItemSprites.spriteE.cols;
+        badgeY = bottom - ItemSprites.spriteE.rows + 2;
     }
 
     public void onIndexChanged(int index) {

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import app.battle.Player;
 import app.game.GameState;
 import app.slots.BattleUnit;
-import app.util.RectUtil;
+import app.util.GameUtils;
 import com.rentenix.manager.Container;
 import com.rentenix.manager.TextStyle;
 import com.rentenix.manager.Widget;
@@ -19,21 +19,24 @@ import com.rentenix.manager.Widget;
  */
 public abstract class SelectableSlot extends Widget implements OnIndexChangedListener {
 
-	static TextStyle	smallStyle	= TextStyle.forSize(10);
-	static TextStyle	labelStyle	= TextStyle.forSize(14);
+	// text of the equipment rows (CardView)
+	static TextStyle	labelMetrics	= TextStyle.forSize(10);
+	// hand count badge
+	static TextStyle	badgeMetrics	= TextStyle.forSize(14);
 	public int			anchorX;
 	public int			anchorY;
 
-	// slot rectangle origin, 71 x 47
-	public int			slotX;
-	public int			slotY;
+	// slot rectangle origin, 71 x 47 (the avatar frame)
+	public int			contentX;
+	public int			contentY;
 
-	// 单位
-	public BattleUnit	unit;
+	// 单位: the seat's player (callers also said unit, battleUnit, model)
+	public Player	player;
 
 	public int selectedIndex;
 
-	public int	slotType;
+	// where the action menu opens: 0 right, 1 below, 2 left (CardView: 2 = right column)
+	public int	mode;
 	public int	slotCount;
 
 	public int	level;
@@ -70,6 +73,8 @@ public abstract class SelectableSlot extends Widget implements OnIndexChangedLis
 	public boolean	locked;
 	public boolean	inputEnabled;
 	public boolean glowFading;
+	// draw the red selection outline (drawHighlight) over the slot
+	public boolean showOverlay;
 
 
 	public long		glowStartTime;
@@ -91,7 +96,7 @@ public abstract class SelectableSlot extends Widget implements OnIndexChangedLis
 		super(p);
 
 		// Default flags
-		slotType = 0;
+		mode = 0;
 		locked = false;
 		glowing = false;
 		lit = false;
@@ -152,7 +157,7 @@ public abstract class SelectableSlot extends Widget implements OnIndexChangedLis
 		}
 
 		// The blinking outline runs only for invisible units.
-		if (unit == null || !unit.isInvisible) {
+		if (player == null || !player.isInvisible) {
 			return;
 		}
 
@@ -249,7 +254,7 @@ public abstract class SelectableSlot extends Widget implements OnIndexChangedLis
 	}
 
 	public boolean tryOpen(int ox, int oy) {
-		if (RectUtil.inRect(slotX, slotY, 71, 47, ox, oy)) {
+		if (GameUtils.inRect(contentX, contentY, 71, 47, ox, oy)) {
 			GameState.popupAd.showUnitStats(this);
 			return true;
 		}
@@ -289,7 +294,7 @@ public abstract class SelectableSlot extends Widget implements OnIndexChangedLis
 									return super.onTouch(action, ox, oy);
 								}
 
-								Player u = unit;
+								Player u = player;
 								if (u != null) {
 									if (u.isDisabled) {
 										return super.onTouch(action, ox, oy);
@@ -308,17 +313,17 @@ public abstract class SelectableSlot extends Widget implements OnIndexChangedLis
 
 								// slot type 2 opens the menu to the left of the slot
 								int x, y;
-								if (this.slotType == 2) {
+								if (this.mode == 2) {
 									// The menu opens to the left, offset by actionMenuFrame.state;
 									// otherwise it opens just right of the 71 px slot.
-									x = slotX - ItemSprites.actionMenuFrame.state;
-									y = slotY;
+									x = contentX - ItemSprites.actionMenuFrame.cols;
+									y = contentY;
 								} else {
-									x = slotX + 71;
-									y = slotY;
+									x = contentX + 71;
+									y = contentY;
 								}
 
-								b.actionMenu.target = this;
+								b.actionMenu.listener = this;
 								b.actionMenu.moveTo(x, y);
 								b.actionMenu.setVisible(true);
 								b.waiting = true;
@@ -333,17 +338,17 @@ public abstract class SelectableSlot extends Widget implements OnIndexChangedLis
 											&& GameState.session.confirmed) {
 										// 显示
 										GameState.gameInfo.setup(GameState.session.leader.id, GameState.session.selectedCard);
-										b.equipPanel.setInfo(GameState.gameInfo);
-										b.equipPanel.setShowing(true);
+										b.equipPanel.populate(GameState.gameInfo);
+										b.equipPanel.refresh(true);
 									} else {
-										b.showBanner("您的出牌阶段才能换武将", false);
+										b.showMessage("您的出牌阶段才能换武将", false);
 									}
 
-									GameState.settings.locked = true;
-									GameState.settings.refresh();
+									GameState.settings.hasDragHead = true;
+									GameState.settings.save();
 
 									// 隐藏消息框
-									b.messageBox.setOpen(false);
+									b.messageBox.setVisible(false);
 								}
 								break;
 							default:
@@ -365,10 +370,10 @@ public abstract class SelectableSlot extends Widget implements OnIndexChangedLis
 		if (phase == 0) {
 			paint.setColor(Color.WHITE);
 			paint.setAlpha(alpha);
-			int x1 = slotX;
-			int y1 = slotY;
-			int x2 = slotX + 71;
-			int y2 = slotY + 47;
+			int x1 = contentX;
+			int y1 = contentY;
+			int x2 = contentX + 71;
+			int y2 = contentY + 47;
 			canvas.drawLine(x1, y1, x2, y1, paint); // 上
 			// The bottom edge is drawn one pixel longer so the bottom-right corner is filled.
 			canvas.drawLine(x1, y2, x2 + 1, y2, paint); // 下
@@ -378,10 +383,10 @@ public abstract class SelectableSlot extends Widget implements OnIndexChangedLis
 			paint.setColor(Color.WHITE);
 			paint.setAlpha(alphaLevels[phase]);
 			// Draw 4 lines
-			int x1 = slotX - insets[phase];
-			int y1 = slotY - insets[phase];
-			int x2 = slotX + 71 + insets[phase];
-			int y2 = slotY + 47 + insets[phase];
+			int x1 = contentX - insets[phase];
+			int y1 = contentY - insets[phase];
+			int x2 = contentX + 71 + insets[phase];
+			int y2 = contentY + 47 + insets[phase];
 			canvas.drawLine(x1, y1, x2, y1, paint); // 上
 			canvas.drawLine(x1, y2, x2 + 1, y2, paint); // 下
 			canvas.drawLine(x1, y1, x1, y2, paint); // 左
@@ -392,12 +397,12 @@ public abstract class SelectableSlot extends Widget implements OnIndexChangedLis
 		paint.setAlpha(0xff);
 	}
 
-	protected final void drawBorder(Canvas canvas, Paint paint) {
+	protected final void drawHighlight(Canvas canvas, Paint paint) {
 		paint.setColor(Color.RED);
-		int x1 = slotX;
-		int y1 = slotY;
-		int x2 = slotX + 71;
-		int y2 = slotY + 47;
+		int x1 = contentX;
+		int y1 = contentY;
+		int x2 = contentX + 71;
+		int y2 = contentY + 47;
 		canvas.drawLine(x1, y1, x2, y1, paint); // 上
 		canvas.drawLine(x1, y2, x2 + 1, y2, paint); // 下
 		canvas.drawLine(x1, y1, x1, y2, paint); // 左

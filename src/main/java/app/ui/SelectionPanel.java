@@ -20,27 +20,27 @@ public final class SelectionPanel extends WidgetContainer {
 		
 		// Row 0 is always frame 4. Reversed adds frames 0-3 for five rows, otherwise frames 1-3
 		// for four rows.
-		IndexedSprite isp = new IndexedSprite(null, SpriteDrawer.optionSheet);
+		IndexedSprite isp = new IndexedSprite(null, ItemSprites.optionSheet);
 		isp.setIndex(4);
 		addChild(isp);
 		if (reversed) {
 			for (int i = 0; i < 4; ++i) {
-				isp = new IndexedSprite(null, SpriteDrawer.optionSheet);
+				isp = new IndexedSprite(null, ItemSprites.optionSheet);
 				isp.setIndex(i);
 				addChild(isp);
 			}
 		} else {
 			for (int i = 1; i < 4; ++i) {
-				isp = new IndexedSprite(null, SpriteDrawer.optionSheet);
+				isp = new IndexedSprite(null, ItemSprites.optionSheet);
 				isp.setIndex(i);
 				addChild(isp);
 			}
 		}
-		width = SpriteDrawer.optionSheet.width;
+		width = ItemSprites.optionSheet.cols;
 		if (reversed) {
-			height = SpriteDrawer.optionSheet.height * 5;
+			height = ItemSprites.optionSheet.rows * 5;
 		} else {
-			height = SpriteDrawer.optionSheet.height * 4;
+			height = ItemSprites.optionSheet.rows * 4;
 		}
 	}
 	
@@ -50,7 +50,7 @@ public final class SelectionPanel extends WidgetContainer {
 		// Rows stack one sheet height apart from the panel's top.
 		for (int i = 0, n = getChildCount(), curY = y; i < n; ++i) {
 			getChild(i).moveTo(x, curY);
-			curY += SpriteDrawer.optionSheet.height;
+			curY += ItemSprites.optionSheet.rows;
 		}
 	}
 	

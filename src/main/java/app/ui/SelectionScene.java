@@ -44,7 +44,7 @@ public final class SelectionScene extends WidgetContainer {
 
 	public void addPanel(MessageBubble dialog) {
 		// The bubble starts at the popup anchor and is aimed at this scene's position.
-		Widget adPanel = GameState.popupAd.anchor;
+		Widget adPanel = GameState.popupAd.turnBar;
 		dialog.moveTo(adPanel.x, adPanel.y);
 		dialog.setTarget(x, y);
 		addChild(dialog);

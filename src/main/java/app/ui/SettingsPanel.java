@@ -42,13 +42,13 @@ public final class SettingsPanel extends ModalDialog {
 	public final void show() {
 		super.show();
 		// show and hide keep the popup ad panel's shown flag matching this panel's visibility.
-		GameState.popupAd.panel.setShown(true);
+		GameState.popupAd.pulseIcon.setVisible(true);
 	}
 
 	@Override
 	public final void hide() {
 		super.hide();
-		GameState.popupAd.panel.setShown(false);
+		GameState.popupAd.pulseIcon.setVisible(false);
 	}
 
 	TileBoard buttonRow;

@@ -16,7 +16,7 @@ import game.card.ShieldCard;
 import game.card.Weapon;
 import game.card.ZhiBa;
 import app.game.GameState;
-import game.logic.ShopData;
+import app.slots.Ranking;
 
 /**
  * Shop panel with four category tabs. Each tab lists one ShopData table, and each row of a table
@@ -58,16 +58,16 @@ public final class ShopScreen extends ShopPanel {
 		goldLabel.setEnabled(false);
 		addChild(goldLabel);
 
-		coinTab = new TabButton(null, SpriteDrawer.coinTabSprite);
+		coinTab = new TabButton(null, ItemSprites.coinTabSprite);
 		addChild(coinTab);
 
-		gemTab = new TabButton(null, SpriteDrawer.gemTabSprite);
+		gemTab = new TabButton(null, ItemSprites.gemTabSprite);
 		addChild(gemTab);
 
-		pillTab = new TabButton(null, SpriteDrawer.pillTabSprite);
+		pillTab = new TabButton(null, ItemSprites.pillTabSprite);
 		addChild(pillTab);
 
-		cardTab = new TabButton(null, SpriteDrawer.cardTabSprite);
+		cardTab = new TabButton(null, ItemSprites.cardTabSprite);
 		addChild(cardTab);
 
 		itemSelector = new CardSelector(this);
@@ -186,7 +186,7 @@ public final class ShopScreen extends ShopPanel {
 			return;
 		}
 		
-		int id = selectedCard.id;
+		int id = selectedCard.spriteId;
 		int gold = GameState.ranking.priceOf(id, category);
 		CardInfo data = GameState.session.info;
 		if (data.mana < gold) {
@@ -258,7 +258,7 @@ public final class ShopScreen extends ShopPanel {
 				applyPurchase();
 				// kind picks which of three CardInfo counters gains one. Any other kind still
 				// costs gold but changes no counter.
-				int zhiba = GameState.weapons[id].kind;
+				int zhiba = GameState.weapons[id].cardId;
 				switch (zhiba) {
 				case 0:
 					data.velocityX++;
@@ -280,7 +280,7 @@ public final class ShopScreen extends ShopPanel {
 	 * Expects selectedCard to be non-null.
 	 */
 	private void applyPurchase() {
-		int id = selectedCard.id;
+		int id = selectedCard.spriteId;
 		int gold = GameState.ranking.priceOf(id, category);
 		CardInfo data = GameState.session.info;
 		// energy holds the negative price only for this save and is reset to 0 right after. The
@@ -295,7 +295,7 @@ public final class ShopScreen extends ShopPanel {
 		// Stays 0 if the id isn't in the table, which disables the card below.
 		int count = 0;
 		
-		ShopData ranking = GameState.ranking;
+		Ranking ranking = GameState.ranking;
 		switch (category) {
 		case 0:
 			for (int i = 0; i < ranking.baseCards.length; i++) {

@@ -89,21 +89,21 @@ public final class ShopScreen2 extends Container
 
 		// Four tabs of frameSize height share the free height with five equal gaps; e.g. 200 free
 		// and frameSize 40 give (200 - 160) / 5 = 8.
-		int offsetY = (top0.bottom - coinBox.bottom - (SpriteDrawer.spriteAm.frameSize << 2)) / 5;//not using margin but evenly spaced
+		int offsetY = (top0.bottom - coinBox.bottom - (ItemSprites.spriteAm.rows << 2)) / 5;//not using margin but evenly spaced
 		
-		tabBasic = new TabButton(null, SpriteDrawer.spriteAm);
+		tabBasic = new TabButton(null, ItemSprites.spriteAm);
 		tabBasic.moveTo(top0.x + (top0.width - tabBasic.width >> 1), coinBox.bottom + offsetY);
 		addChild(tabBasic);
 
-		tabAdvanced = new TabButton(null, SpriteDrawer.spriteAn);
+		tabAdvanced = new TabButton(null, ItemSprites.spriteAn);
 		tabAdvanced.moveTo(tabBasic.x, tabBasic.bottom + offsetY);
 		addChild(tabAdvanced);
 		
-		tabGenerals = new TabButton(null, SpriteDrawer.spriteAo);
+		tabGenerals = new TabButton(null, ItemSprites.spriteAo);
 		tabGenerals.moveTo(tabBasic.x, tabAdvanced.bottom + offsetY);
 		addChild(tabGenerals);
 		
-		tabBonus = new TabButton(null, SpriteDrawer.spriteAp);
+		tabBonus = new TabButton(null, ItemSprites.spriteAp);
 		tabBonus.moveTo(tabBasic.x, tabGenerals.bottom + offsetY);
 		addChild(tabBonus);
 
@@ -124,11 +124,11 @@ public final class ShopScreen2 extends Container
 		
 		// A hint shows only while installCount is below 3; at 0 or less the full count of 3 is
 		// shown instead of remaining.
-		final int remaining = 3 - GameState.settings.installCount;
-		if (GameState.settings.installCount <= 0) {
+		final int remaining = 3 - GameState.settings.downLoadAppNums;
+		if (GameState.settings.downLoadAppNums <= 0) {
 			GameView.getInstance().showMessageFor("通过免费金币入口下载并安装3个应用，即可免费进入对决模式", 5000);
 		}
-		else if (GameState.settings.installCount < 3){
+		else if (GameState.settings.downLoadAppNums < 3){
 			GameView.getInstance().showMessageFor("通过免费金币入口再下载并安装" + remaining + "个应用，即可免费进入对决模式", 5000);
 		}
 	
@@ -195,11 +195,11 @@ public final class ShopScreen2 extends Container
 		// If the card is already in the owned list, only its count label is updated.
 		for(int i = ownedList.getChildCount() - 1; i >= 0;--i) {
 			CardItem child = (CardItem) ownedList.getChild(i);
-			if (child.index == cardIndex) {
+			if (child.kind == cardIndex) {
 				final int count = GameState.deckState.owned[cardIndex];
 				if (count > 0) 	{
 					String string = String.valueOf(count) + "张";
-					child.setLabel(string);
+					child.setText(string);
 				}
 				updated = true;
 				break;
@@ -210,7 +210,7 @@ public final class ShopScreen2 extends Container
 			// kind 0: fixed card, kind 1: tactic card
 			boolean single = (kind == 0) || (kind == 1 && !((TacticCard) card).persistent);
 			CardItem item = new CardItem(this, cardIndex);
-			if (single)item.setLabel("1张");
+			if (single)item.setText("1张");
 			ownedList.addChild(item);
 		}
 		
@@ -263,7 +263,7 @@ public final class ShopScreen2 extends Container
 		// Only a selection made in the shop panels is dropped; a selection in the owned list
 		// survives the switch.
 		if (selectionActive) {
-			if (selectedCard != null) selectedCard.chosen = false;
+			if (selectedCard != null) selectedCard.flashing = false;
 			selectedCard = null;
 			if (selectedGeneral != null) {
 				selectedGeneral.picked = false;
@@ -293,7 +293,7 @@ public final class ShopScreen2 extends Container
 						if (cardInfo.kind != 1 || ((TacticCard) cardInfo).persistent)
 							continue;
 						CardItem card = new CardItem(this, i);
-						card.setLabel("金币" + cardInfo.phase);
+						card.setText("金币" + cardInfo.phase);
 						cardList.addChild(card);
 					}
 					break;
@@ -307,7 +307,7 @@ public final class ShopScreen2 extends Container
 							continue;
 						CardItem card = new CardItem(this, i);
 						if (GameState.deckState.owned[i] > 0) card.setEnabled(false);
-						else card.setLabel("金币" + cardInfo.phase);
+						else card.setText("金币" + cardInfo.phase);
 						cardList.addChild(card);
 					}
 					break;
@@ -318,7 +318,7 @@ public final class ShopScreen2 extends Container
 						BaseCard2 cardInfo = GameState.generals[i];
 						if (cardInfo.kind != 0) continue;
 						CardItem card = new CardItem(this, i);
-						card.setLabel("金币" + cardInfo.phase);
+						card.setText("金币" + cardInfo.phase);
 						cardList.addChild(card);
 					}
 					break;
@@ -348,7 +348,7 @@ public final class ShopScreen2 extends Container
 		}
 		else if (widget == buyButton) {
 			if (selectedCard != null) {
-				final int index2 = selectedCard.index;
+				final int index2 = selectedCard.kind;
 				BaseCard2 card = GameState.generals[index2];
 				final int kind = card.kind;
 				if (kind == 0)this.buyCard(index2, card);
@@ -488,7 +488,7 @@ public final class ShopScreen2 extends Container
 				return;
 			switchTab(tabBonus, 3);
 		} else if (widget == rankButton) {
-			new RechargeDialog().open();
+			new RechargeDialog().detach();
 		}
 		else if (widget == helpButton){
 			new VerifyCodeDialog().show();
@@ -510,20 +510,20 @@ public final class ShopScreen2 extends Container
 					if (mode == 0) {//非可积累锦片
 						if (cardInfo.kind == 1 && !((TacticCard) cardInfo).persistent) {
 							CardItem card = new CardItem(null, i);
-							card.setLabel(String.valueOf(count) + "张");
+							card.setText(String.valueOf(count) + "张");
 							ownedList.addChild(card);
 						}
 					} else if (mode == 1) {//可积累锦片
 						if (cardInfo.kind == 1 && ((TacticCard) cardInfo).persistent) {
 							CardItem widget = new CardItem(null, i);// 注意第一个参数为null
-							widget.setLabel(String.valueOf(count) + "张");
+							widget.setText(String.valueOf(count) + "张");
 							ownedList.addChild(widget);
 						}
 					}
 					else if (mode == 2) {
 						if (cardInfo.kind == 0) {
 							CardItem widget = new CardItem(null, i);
-							widget.setLabel(String.valueOf(count) + "张");
+							widget.setText(String.valueOf(count) + "张");
 							ownedList.addChild(widget);
 						}
 					}
@@ -535,7 +535,7 @@ public final class ShopScreen2 extends Container
 	}
 	
 	/**
-	 * The caller must set card.chosen first; pick is true only for selections made in the shop
+	 * The caller must set card.flashing first; pick is true only for selections made in the shop
 	 * panels.
 	 */
 	protected final void selectCard(CardItem card, boolean pick) {
@@ -543,12 +543,12 @@ public final class ShopScreen2 extends Container
 			selectedGeneral.picked = false;
 			selectedGeneral = null;
 		}
-		if (selectedCard != null && selectedCard != card) selectedCard.chosen = false;
+		if (selectedCard != null && selectedCard != card) selectedCard.flashing = false;
 		selectionActive = pick;
 		
-		if (card.chosen) {
+		if (card.flashing) {
 			selectedCard = card;
-			BaseCard2 info = GameState.generals[selectedCard.index];
+			BaseCard2 info = GameState.generals[selectedCard.kind];
 			if (info.kind != 0) {
 				descriptionLabel.setText(info.description);
 			}
@@ -570,7 +570,7 @@ public final class ShopScreen2 extends Container
 	 */
 	protected final void selectGeneral(GeneralItem generalIcon) {
 		if (selectedCard != null) {
-			selectedCard.chosen = false;
+			selectedCard.flashing = false;
 			selectedCard = null;
 		}
 		if (selectedGeneral != null && selectedGeneral != generalIcon) selectedGeneral.picked = false;

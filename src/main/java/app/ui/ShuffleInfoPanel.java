@@ -74,7 +74,7 @@ public final class ShuffleInfoPanel extends Widget {
         }
         
         if (GameState.session.heldCard.tag > 0) {
-            GameState.popupAd.hintButton.setVisible(!GameState.popupAd.hintButton.visible);
+            GameState.popupAd.unitBar.setVisible(!GameState.popupAd.unitBar.visible);
         } else {
             GameView.getInstance().showMessage("您必须使用奇策卡【心眼】后才能查看游戏剩余的牌");
         }

@@ -8,7 +8,7 @@ import com.rentenix.manager.Widget;
 import com.rentenix.manager.WidgetContainer;
 
 import app.battle.Player;
-import game.card.GeneralCard;
+import game.card.General;
 import app.game.GameState;
 import app.net.Packet;
 
@@ -26,9 +26,9 @@ public final class TeamPlacementPanel extends ModalDialog {
         unitList = new UnitListView(this);
         unitInfo = new DialogPanel();
         leftButton = new ToggleOption(parent, ItemSprites.cancelButtonSprite);
-        leftButton.moveTo(Helper.cancelButtonPos[0], Helper.cancelButtonPos[1]);
+        leftButton.moveTo(BattleActionPanel.secondaryOffsets[0], BattleActionPanel.secondaryOffsets[1]);
         rightButton = new ToggleOption(parent, ItemSprites.confirmButtonSprite);
-        rightButton.moveTo(Helper.confirmButtonPos[0], Helper.confirmButtonPos[1]);
+        rightButton.moveTo(BattleActionPanel.primaryOffsets[0], BattleActionPanel.primaryOffsets[1]);
     }
 
     WidgetContainer unitList;
@@ -59,7 +59,7 @@ public final class TeamPlacementPanel extends ModalDialog {
             for (int l = 0; l < ids.length; l++)
             {
                 int unitIndex = ids[l];
-                GeneralCard card = GameState.tactics[unitIndex];
+                General card = GameState.tactics[unitIndex];
                 BattleUnit unit = new BattleUnit(unitIndex, card.maxHp, card.maxHp);
                 unitList.addChild(unit);
                 unit.moveTo(k, j);
@@ -76,7 +76,7 @@ public final class TeamPlacementPanel extends ModalDialog {
             for (int l = 0; l < 3; l++)
             {
                 int unitIndex = ids[l];
-                GeneralCard card = GameState.tactics[unitIndex];
+                General card = GameState.tactics[unitIndex];
                 BattleUnit unit = new BattleUnit(unitIndex, card.maxHp, card.maxHp);
                 unitList.addChild(unit);
                 unit.moveTo(k, j);
@@ -90,7 +90,7 @@ public final class TeamPlacementPanel extends ModalDialog {
             for (int i1 = 3; i1 < 5; i1++)
             {
                 int unitIndex = ids[i1];
-                GeneralCard card = GameState.tactics[unitIndex];
+                General card = GameState.tactics[unitIndex];
                 BattleUnit unit = new BattleUnit(unitIndex, card.maxHp, card.maxHp);
                 unitList.addChild(unit);
                 unit.moveTo(k, j);
@@ -128,9 +128,9 @@ public final class TeamPlacementPanel extends ModalDialog {
                     MessageToast.getInstance().showFor("等待其他玩家选择武将", -1L);
                     // 命令 19: 本方编号 + 所选武将
                     Packet packet = new Packet(10, player.channelId, 5);
-                    packet.buffer[packet.position++] = player.seatId;
-                    packet.buffer[packet.position++] = generalId;
-                    player.sendPacket((byte) 19, packet.buffer);
+                    packet.data[packet.offset++] = player.seatId;
+                    packet.data[packet.offset++] = generalId;
+                    player.sendPacket((byte) 19, packet.data);
                     break;
                 }
             }
@@ -151,27 +151,27 @@ public final class TeamPlacementPanel extends ModalDialog {
         // heroIndex.
         if (index >= 0) {
             if (GameState.session.heroIndex == 0) {
-                SelectableSlot slot1 = GameState.popupAd.seats[index];
+                SelectableSlot slot1 = GameState.popupAd.units[index];
                 IndexedSprite seat = new IndexedSprite(null, ItemSprites.roleIcons);
                 seat.setIndex(0);
-                int x = slot1.posX;
-                int y = slot1.posY;
+                int x = slot1.contentX;
+                int y = slot1.contentY;
                 seat.moveTo(x, y);
                 seat.setEnabled(false);
                 addChild(seat);
             } else {
-                SelectableSlot slot1 = GameState.popupAd.seats[index];
+                SelectableSlot slot1 = GameState.popupAd.units[index];
                 IndexedSprite seat = new IndexedSprite(null, ItemSprites.seatMarkIcons);
                 seat.setIndex(0);
-                seat.moveTo(slot1.posX, slot1.posY);
+                seat.moveTo(slot1.contentX, slot1.contentY);
                 seat.setEnabled(false);
                 addChild(seat);
 
-                SelectableSlot slot2 = GameState.popupAd.selfBase;
+                SelectableSlot slot2 = GameState.popupAd.statusPanel;
                 
                 IndexedSprite slot3 = new IndexedSprite(null, ItemSprites.roleIcons);
                 slot3.setIndex(GameState.session.heroIndex);
-                slot3.moveTo(slot2.posX, slot2.posY);
+                slot3.moveTo(slot2.contentX, slot2.contentY);
                 slot3.setEnabled(false);
                 addChild(slot3);
             }

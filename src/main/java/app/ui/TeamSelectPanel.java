@@ -52,10 +52,10 @@ public final class TeamSelectPanel extends ModalDialog {
 		addChild(typeTab3 = typeBtn);
 
 		ToggleOption confirm = new ToggleOption(null, ItemSprites.spriteS);
-		confirm.moveTo(Helper.confirmPos[0], Helper.confirmPos[1]);
+		confirm.moveTo(BattleActionPanel.primaryOffsets[0], BattleActionPanel.primaryOffsets[1]);
 		addChild(confirmButton = confirm);
 		ToggleOption cancel = new ToggleOption(null, ItemSprites.spriteT);
-		cancel.moveTo(Helper.cancelPos[0], Helper.cancelPos[1]);
+		cancel.moveTo(BattleActionPanel.secondaryOffsets[0], BattleActionPanel.secondaryOffsets[1]);
 		addChild(cancelButton = cancel);
 
 		itemList = new SelectionList2(this);
@@ -74,9 +74,9 @@ public final class TeamSelectPanel extends ModalDialog {
 			{
 				// The card is played and the packet sent before the dialog hides and the game
 				// resumes.
-				battle = GameState.popupAd.battlePanel;
+				battle = GameState.popupAd.turnPanel;
 				CardItem cardItem = battle.selectedCard;
-				battle.playCard(cardItem.index, (TacticCard) cardItem.card);
+				battle.playCard(cardItem.kind, (TacticCard) cardItem.card);
 				Player player = GameState.session;
 				player.sendPacket((byte) 19, new Packet(226, player.channel, new byte[] { player.relations, selectedItem.cardData.generalId }).data);
 				hide();

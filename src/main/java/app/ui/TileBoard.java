@@ -85,6 +85,19 @@ public final class TileBoard extends WidgetContainer {
         this.moveTo(0, 35);
     }
 
+    /**
+     * Empties the board for a new battle; setLevel fills it again.
+     */
+    public void reset() {
+        this.clear();
+        tileContainer.clear();
+        labelContainer.clear();
+        selectedTile = null;
+        pendingTile = null;
+        scrollX = 0;
+        contentWidth = 0;
+    }
+
     // 初始化牌库
     public void setLevel(Settings info) {
         this.clear();
@@ -138,7 +151,7 @@ public final class TileBoard extends WidgetContainer {
         // Footer rows start level with the first tile of row 4 and keep the same 55 px pitch, so
         // each footer row lines up with the row-4 tile that links to it.
         tmpX += 20;// 起始坐标x
-        int tmpX2 = tmpX + (178 - ItemSprites.spriteGg.width >> 1);
+        int tmpX2 = tmpX + (178 - ItemSprites.spriteGg.cols >> 1);
         int contentRight = tmpX;
 
         for (int i = 0; i < info.loyalCount.length; i++) {
@@ -461,7 +474,7 @@ public final class TileBoard extends WidgetContainer {
                                 JixianCard general = (JixianCard) GameState.generals[generalIndex];
                                 
                                 TitledLabel background = controller.background;
-								background.setLabelAndValue(general.title,
+								background.setLabelAndValue(general.cardName,
 										Tips.texts[generalIndex]);
 								background.moveTo(this.x, this.y);
 								background.setVisible(true);

@@ -8,7 +8,8 @@ import java.util.HashMap;
 
 import com.rentenix.manager.BitmapCache;
 import com.rentenix.manager.Container;
-import com.rentenix.manager.DialogResultListener;
+import com.rentenix.manager.DialogListener;
+import com.rentenix.manager.TextLabel;
 import com.rentenix.manager.GameActivity;
 import com.rentenix.manager.GameView;
 import com.rentenix.manager.ImageWidget;
@@ -23,7 +24,7 @@ import app.game.ShareStatusHandler;
  * Title menu. The shelf and top buttons fade in first; a second phase then reveals the bottom row
  * and starts the update check.
  */
-public final class TitleScreen extends Container implements DialogResultListener
+public final class TitleScreen extends Container implements DialogListener
 {
 	private final Widget			continueButton;
 	private final Widget			newGameButton;
@@ -80,7 +81,7 @@ public final class TitleScreen extends Container implements DialogResultListener
 	}
 
 	@Override
-	public final void onResult(int layoutId, int result)
+	public final void onEvent(int layoutId, int result)
 	{
 		// Only a confirm (result 1) on the exit prompt (id 1) closes this screen.
 		if (layoutId == 1 &&
@@ -99,7 +100,7 @@ public final class TitleScreen extends Container implements DialogResultListener
 			// Continue, records, profiles and battle do nothing without a session account.
 			if (GameState.session.account != null)
 			{
-				new SeatMenu(true, true, true,
+				new HeroInfoPanel(true, true, true,
 					GameState.session.account, null).detach();
 			}
 		}

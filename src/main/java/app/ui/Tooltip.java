@@ -61,7 +61,7 @@ public class Tooltip extends Widget {
 		
 		if (filled)
 		{
-			SpriteDrawer.drawItem(kind, x, y, canvas, paint);
+			ItemSprites.drawItem(kind, x, y, canvas, paint);
 			if (!enabled)
 			{
 				GameView.drawDimRect(canvas, x, y, right, bottom);
@@ -69,7 +69,7 @@ public class Tooltip extends Widget {
 		}
 		else if (showEmpty == true)
 		{
-			SpriteDrawer.drawItem(-1, x, y, canvas, paint);
+			ItemSprites.drawItem(-1, x, y, canvas, paint);
 		}
 
 		// The pulse alpha moves 10 per draw and bounces between 63 and 128, so its speed follows

@@ -19,8 +19,8 @@ public final class UnitIcon extends Widget {
         unit = def;
         setEnabled(false);
         
-        width = ItemSprites.skillFrame.width;
-        height = ItemSprites.skillFrame.height;
+        width = ItemSprites.skillFrame.cols;
+        height = ItemSprites.skillFrame.rows;
     }
 
     @Override

@@ -21,14 +21,14 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
 	AppInfo info;
 	
 	public UpdateDialog(final AppInfo info) {
-		super(GameActivity.getInstance(), R.style.DialogTheme);
-		setContentView(R.layout.update_dialog);
+		super(GameActivity.getInstance(), R.style.dialog);
+		setContentView(R.layout.update);
 		this.info = info;
 		
-		titleView = (TextView) findViewById(R.id.text_title);
-		messageView = (TextView) findViewById(R.id.text_message);
-		confirmButton = (Button) findViewById(R.id.button_confirm);
-		cancelButton = (Button) findViewById(R.id.button_cancel);
+		titleView = (TextView) findViewById(R.id.title);
+		messageView = (TextView) findViewById(R.id.updateInfo);
+		confirmButton = (Button) findViewById(R.id.okButton);
+		cancelButton = (Button) findViewById(R.id.cancelButton);
 		
 		confirmButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
@@ -63,7 +63,7 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
 	@Override
 	public final void onClick(final View v) {
 		switch (v.getId()) {
-		case R.id.button_confirm:
+		case R.id.okButton:
 			// Opens info.label with ACTION_VIEW, then closes. The message shown above comes from
 			// info.iconUrl.
 			final Uri uri = Uri.parse(info.label);
@@ -71,7 +71,7 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
 			GameActivity.getInstance().startActivity(intent);
 			dismiss();
 			break;
-		case R.id.button_cancel:
+		case R.id.cancelButton:
 			// Cancel shares the back path, so a forced update still exits.
 			onBackPressed();
 			break;

@@ -24,14 +24,14 @@ public final class UserNameDialog extends Dialog implements View.OnClickListener
      * music, and search key presses are swallowed.
      */
     public UserNameDialog(HeroInfoPanel host) {
-        super(GameActivity.getInstance(), R.style.CustomDialog);
-        setContentView(R.layout.dialog_layout);
-        nameInput = findViewById(R.id.edit_text);
+        super(GameActivity.getInstance(), R.style.dialog);
+        setContentView(R.layout.reset_user);
+        nameInput = findViewById(R.id.userNameEditText);
         nameInput.setFilters(new InputFilter[]{new NewlineFilter()});
         nameInput.setText(GameState.session.info.name);
-        confirmButton = findViewById(R.id.button_ok);
+        confirmButton = findViewById(R.id.resetUserOkButton);
         confirmButton.setOnClickListener(this);
-        cancelButton = findViewById(R.id.button_cancel);
+        cancelButton = findViewById(R.id.resetUserCancelButton);
         cancelButton.setOnClickListener(this);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.host = host;
@@ -57,9 +57,9 @@ public final class UserNameDialog extends Dialog implements View.OnClickListener
                 info.energy = 0;
                 GameDbHelper.getInstance().saveGameStatus(info);
                 if (host != null) {
-                    host.nameView.setName(name);
-                    if (host.listener != null) {
-                        host.listener.onChanged();
+                    host.nameLabel.setText(name);
+                    if (host.action != null) {
+                        host.action.perform();
                     }
                 }
                 // Dropping host after the callback means a later click cannot reach the old panel.

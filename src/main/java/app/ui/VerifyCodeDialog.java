@@ -25,17 +25,17 @@ public final class VerifyCodeDialog extends Dialog implements View.OnClickListen
 	private Button cancelButton;
 
 	public VerifyCodeDialog() {
-		super(GameActivity.getInstance(), R.style.SimpleDialog);
-		this.setContentView(R.layout.verify_code_dialog);
+		super(GameActivity.getInstance(), R.style.dialog);
+		this.setContentView(R.layout.get_gold);
 
-		codeInput = (EditText) this.findViewById(R.id.verifyCodeInput);
+		codeInput = (EditText) this.findViewById(R.id.identifyCodeEditText);
 		codeInput.setFilters(new InputFilter[] { new NewlineFilter() });
 		codeInput.setText(lastCode);
 		
-		submitButton = (Button) this.findViewById(R.id.actionSubmit);
+		submitButton = (Button) this.findViewById(R.id.resetUserOkButton);
 		submitButton.setOnClickListener(this);
 
-		cancelButton = (Button) this.findViewById(R.id.actionCancel);
+		cancelButton = (Button) this.findViewById(R.id.resetUserCancelButton);
 		cancelButton.setOnClickListener(this);
 		
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -65,7 +65,7 @@ public final class VerifyCodeDialog extends Dialog implements View.OnClickListen
 			// Cancelling also closes the main menu when one exists.
 			if (GameState.mainMenu != null){
 				Connector.hideErrors();
-				GameState.mainMenu.close();
+				GameState.mainMenu.stop();
 			}
 		}
 		

@@ -24,7 +24,7 @@ final class VerifyTask implements Runnable {
     @Override
     public void run() {
         LoadingScreen loadingView = LoadingScreen.getInstance();
-        loadingView.show();
+        loadingView.detach();
 
         try{
         	RecordInfo info = GameUtils.requestReward(GameActivity.getInstance(), this.code);
@@ -53,7 +53,7 @@ final class VerifyTask implements Runnable {
             GameView.getInstance().showMessage("验证码验证失败");
         } finally {
             // The loading screen is hidden on every path.
-            loadingView.hide();
+            loadingView.detachFromParent();
         }
     }
 }

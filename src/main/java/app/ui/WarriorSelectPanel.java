@@ -42,7 +42,7 @@ public final class WarriorSelectPanel extends ModalDialog {
 
         // Selection slots — four choices
         warriorSlots = new IndexedSprite[4];
-        int slotWidth = ItemSprites.seatIcons.width;
+        int slotWidth = ItemSprites.seatIcons.cols;
         int startY = y + 40;
         // Four slots share five equal gaps. For example, width 400 and slot 60 give a gap of 32
         // and x offsets 32, 124, 216 and 308. If the slots are wider than the panel, the gap is
@@ -78,7 +78,7 @@ public final class WarriorSelectPanel extends ModalDialog {
                         GameState.popupAd.showMessage("请先取消托管", false);
                     } else {
                         Player player = GameState.session;
-                        GameState.popupAd.dialog.hide();
+                        GameState.popupAd.buffPanel.hide();
                         // i is the tapped slot's index, 0 to 3. Under delegation only a message
                         // appears and nothing is sent.
                         player.sendCommand(112, i);

@@ -165,16 +165,16 @@ public final class WrappedText extends Widget {
 		// Type 0 is an item id, 1 a JixianCard and 2 a TacticCard. Any other value draws no icon.
 		switch (iconType) {
 			case 0:
-				SpriteDrawer.drawItem(iconId, layout[0][0], layout[0][1], device, brush);
+				ItemSprites.drawItem(iconId, layout[0][0], layout[0][1], device, brush);
 				break;
 			case 1:
 				activeIcon = new JixianCard(iconId);
-				SpriteDrawer.drawAccessory(activeIcon, layout[0][0], layout[0][1], device, brush);
+				ItemSprites.drawAccessory(activeIcon, layout[0][0], layout[0][1], device, brush);
 				activeIcon = null;
 				break;
 			case 2:								
 				activeGlyph = new TacticCard(iconId);
-				SpriteDrawer.drawArmor(activeGlyph, layout[0][0], layout[0][1], device, brush);
+				ItemSprites.drawArmor(activeGlyph, layout[0][0], layout[0][1], device, brush);
 				activeGlyph = null;
 				break;
 			default:

@@ -12,6 +12,7 @@ import com.rentenix.sanguokill.md.R;
 import com.rentenix.manager.TextStyle;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,15 +138,15 @@ public final class GameUtils
         return bmp;
     }
 
-    public static final RewardResult requestReward( Context ctx, String key )
+    public static final RecordInfo requestReward( Context ctx, String key ) throws IOException
     {
-        RewardResult result = new RewardResult( );
+        RecordInfo result = new RecordInfo( );
         int version;
         try
         {
             version = ctx.getPackageManager( ).getPackageInfo( ctx.getPackageName( ), 0 ).versionCode;
             final String param = DesEncryptor.encrypt( key + "&0&" + version );
-            final String url = "http://www.gameserver.example:9090/sanguokill/app/reward.action?params=" + param;
+            final String url = serverUrl( ) + "sanguokill/app/reward.action?params=" + param;
             final HttpPost httpPost = new HttpPost( url );
             final HttpClient client = HttpClientFactory.create( ctx );
             final HttpResponse response = client.execute( httpPost );
@@ -159,14 +160,14 @@ public final class GameUtils
             }
             r.close( );
             final JSONObject json = new JSONObject( builder.toString( ) );
-            result.code = JsonUtils.getInt( json, "code", -1 );
-            result.message = JsonUtils.getString( json, "message", "" );
-            if ( result.code == 1 )
+            result.index = JsonUtils.getInt( json, "code", -1 );
+            result.name = JsonUtils.getString( json, "message", "" );
+            if ( result.index == 1 )
             {
                 final JSONArray datas = JsonUtils.getJsonArray( json, "datas" );
                 final JSONObject data = datas.getJSONObject( 0 );
-                result.description = JsonUtils.getString( data, "description", "" );
-                result.value = JsonUtils.getInt( data, "value", 0 );
+                result.url = JsonUtils.getString( data, "description", "" );
+                result.priority = JsonUtils.getInt( data, "value", 0 );
             }
         }
         catch ( Throwable t )
@@ -177,14 +178,14 @@ public final class GameUtils
         return result;
     }
 
-    public static final UpdateInfo checkUpdate( Context ctx )
+    public static final AppInfo checkUpdate( Context ctx )
     {
-        UpdateInfo updateInfo = null;
+        AppInfo updateInfo = null;
 
         try
         {
             int version = ctx.getPackageManager( ).getPackageInfo( ctx.getPackageName( ), 0 ).versionCode;
-            final HttpPost httpPost = new HttpPost( "http://www.gameserver.example:9090/ebook/update/checkAppUpdate.action" );
+            final HttpPost httpPost = new HttpPost( serverUrl( ) + "ebook/update/checkAppUpdate.action" );
             final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>( );
             params.add( new BasicNameValuePair( "versionCode", String.valueOf( version ) ) );
             params.add( new BasicNameValuePair( "appCode", String.valueOf( 2 ) ) );
@@ -206,14 +207,14 @@ public final class GameUtils
             final String message = JsonUtils.getString( json, "message", "" );
             if ( code == 0 )
             {
-                updateInfo = new UpdateInfo( );
+                updateInfo = new AppInfo( );
                 final JSONArray datas = json.getJSONArray( "datas" );
                 final JSONObject data = (JSONObject) datas.get( 0 );
-                updateInfo.versionCode = JsonUtils.getInt( data, "versionCode", 0 );
-                updateInfo.versionName = JsonUtils.getString( data, "versionName", "" );
-                updateInfo.description = JsonUtils.getString( data, "description", "" );
-                updateInfo.updateLevel = JsonUtils.getInt( data, "updateLevel", 0 );
-                updateInfo.downloadUrl = JsonUtils.getString( data, "downloadUrl", "" );
+                updateInfo.index = JsonUtils.getInt( data, "versionCode", 0 );
+                updateInfo.name = JsonUtils.getString( data, "versionName", "" );
+                updateInfo.iconUrl = JsonUtils.getString( data, "description", "" );
+                updateInfo.size = JsonUtils.getInt( data, "updateLevel", 0 );
+                updateInfo.label = JsonUtils.getString( data, "downloadUrl", "" );
             }
 
         }
@@ -239,7 +240,7 @@ public final class GameUtils
         try
         {
             int version = ctx.getPackageManager( ).getPackageInfo( ctx.getPackageName( ), 0 ).versionCode;
-            final HttpPost httpPost = new HttpPost( "http://www.gameserver.example:9090/sanguokill/app/getGold.action" );
+            final HttpPost httpPost = new HttpPost( serverUrl( ) + "sanguokill/app/getGold.action" );
             final String params = DesEncryptor.encrypt( userId + "&" + delta + "&" + reason + "&0&" + version );
             final List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>( );
             pairs.add( new BasicNameValuePair( "params", params ) );
@@ -301,7 +302,7 @@ public final class GameUtils
     {
         final GameActivity activity = GameActivity.getInstance( );
         final Resources resources = activity.getResources( );
-        final String alwayShowGold = resources.getString( R.string.gale_always_show_money );
+        final String alwayShowGold = resources.getString( R.string.show_score );
         if ( "true".equals( alwayShowGold ) )
         {
             return true;
@@ -310,7 +311,7 @@ public final class GameUtils
         boolean b = sp.getBoolean( "showGold", false );
         if ( !b )
         {
-            final String key = resources.getString( R.string.gale_unique_app_name );
+            final String key = resources.getString( R.string.version_key );
             // online configuration value; once "true" it is remembered locally
             final String value = com.umeng.a.a_2.b( activity, key );
             if ( value != null && value.length( ) > 0 )
@@ -415,7 +416,7 @@ public final class GameUtils
         int i = 0;
         while ( i < rawText.length( ) )
         {
-            currLineWidth += style.measureText( chars[i] );
+            currLineWidth += style.measureWidth( chars[i] );
             if ( i != chars.length - 1 )
             {
                 if ( ( currlineCount == 1 && currLineWidth > firstLineWidth ) || currLineWidth > lineWidth )
@@ -476,7 +477,7 @@ public final class GameUtils
                 currLineWidth = 0;
                 continue;
             }
-            currLineWidth += style.measureText( chars[i] );
+            currLineWidth += style.measureWidth( chars[i] );
             if ( i != rawText.length( ) - 1 )
             {
                 if ( currLineWidth > lineWidth )
@@ -537,6 +538,15 @@ public final class GameUtils
             }
         }
         return b;
+    }
+
+    /**
+     * Base URL of the game's web server, ending in '/'. The system property gameserver.url
+     * overrides the built-in host, so runs and tests can point the game at another server.
+     */
+    public static final String serverUrl( )
+    {
+        return System.getProperty( "gameserver.url", "http://www.gameserver.example:9090/" );
     }
 
     // rethrows any throwable without declaring it

@@ -4,13 +4,15 @@ package app.util;
  * <p>需要定时更新的对象，可以注册到{@link TickThread}，
  * 而后 ticker 线程会按时通知它。
  */
-public final class TickThread extends Thread {
+public final class TickThread implements Runnable {
 
 	static TickThread instance;
 
 	static {
 		instance = new TickThread();
-		instance.start();
+		// Runs on a Thread of its own rather than being one: its static resume() would clash
+		// with Thread.resume().
+		new Thread(instance).start();
 	}
 	
 	private final ObjectList listeners = new ObjectList();

@@ -94,12 +94,12 @@ public final class ActionPhase extends ArrayRecord {
         // three calls take primary[0], [1] and [2], and the fourth call ends the phase here.
         if (this.step >= this.size) {
             for (int i = 0; i < GameState.players.length; i++) {
-                GameState.players[i].eventQueue.remove(66);
+                GameState.players[i].eventQueue.popToState(66);
             }
             GameState.popupAd.controls.setControlsActive(false);
             Player source = BattleActions.getPlayerAt(this.tag);
             if (source.isDisabled) {
-                source.eventQueue.remove(4);
+                source.eventQueue.popToState(4);
                 return;
             }
             source.beginTurn();

@@ -40,12 +40,12 @@ public final class BorrowBladeAction extends SizePacket {
         GameState.popupAd.clearAll();
         this.ttl = 1800;
         for (int i = 0; i < GameState.players.length; i++) {
-            GameState.players[i].stack.pop();
+            GameState.players[i].eventQueue.topCard();
         }
         GameState.popupAd.board.setLocked(false);
         Player source = BattleActions.getPlayerAt(this.kind);
         if (source.isDisabled) {
-            source.stack.push(4);
+            source.eventQueue.popToState(4);
             return;
         }
         source.beginTurn();

@@ -14,7 +14,7 @@ public final class CardActionHandler extends ThreeByteMessage {
 	 * The tag is set first because the switch below reads it back from the queue.
 	 */
 	public final void dispatch(int tag) {
-		GameState.session.eventQueue.setTag(tag);
+		GameState.session.eventQueue.setState(tag);
 		Player src = BattleActions.getPlayerAt(typeId);
 		Player dst = BattleActions.getPlayerAt(subType);
 		// Both players lose their turn to act before the effect resolves.
@@ -22,18 +22,18 @@ public final class CardActionHandler extends ThreeByteMessage {
 		dst.canAct = false;
 		// The queued data must be the type matching the tag, or the cast fails; other tags do
 		// nothing.
-		switch (GameState.session.eventQueue.tag()) {
+		switch (GameState.session.eventQueue.peekState()) {
 		case 15:
 		case 17:
 		case 18:
-			((CardAttackAction) GameState.session.eventQueue.data())
+			((CardAttackAction) GameState.session.eventQueue.peekCard())
 					.resolveEquipEffect();
 			break;
 		case 151:
-			((DamageAction) GameState.session.eventQueue.data()).resolveEffect();
+			((DamageAction) GameState.session.eventQueue.peekCard()).resolveEffect();
 			break;
 		case 235:
-			((CardResolver) GameState.session.eventQueue.data())
+			((CardResolver) GameState.session.eventQueue.peekCard())
 					.checkEquipAction();
 			break;
 		}

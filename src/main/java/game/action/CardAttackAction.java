@@ -3,7 +3,7 @@ package game.action;
 import app.ui.EffectLayer;
 import app.frame.ExtendedRecord;
 import game.card.Card;
-import game.card.Selection;
+import game.card.CardInfo;
 import app.game.GameState;
 import app.slots.BattleAi;
 import app.slots.BattleUnit;
@@ -60,8 +60,8 @@ public final class CardAttackAction extends ExtendedRecord {
             target.canAct = false;
             byte targetID = target.id;
             attacker.beginTurn();
-            IronCavalryAction attackInfo = new IronCavalryAction(attacker.id, targetID);
-            GameState.session.eventQueue.push(163, attackInfo);
+            TrickEffect attackInfo = new TrickEffect(attacker.id, targetID);
+            GameState.session.eventQueue.pushStateCard(163, attackInfo);
             if (GameState.session.id == attacker.id) {
                 Player rhsPlayer = BattleActions.getPlayerAt(targetID);
                 GameState.popupAd.lock.showPrompt("杀" + rhsPlayer.script.name +
@@ -82,9 +82,9 @@ public final class CardAttackAction extends ExtendedRecord {
     private boolean resolveBlockedAttack(Player attacker, Player target) {
         // 藤甲 voids only a level 1 attack. step2 8 marks that outcome, and the attack ends without
         // any dodge. Fire and thunder fall through to the normal dodge path.
-        if (!BattleAi.isNotDefensive(attacker, slots, noDodge)) {
+        if (!BattleAi.hasCoverage(attacker, slots, visible)) {
             Player[] players = GameState.players;
-            if (BattleAi.isCardKind(target, 2)) {
+            if (BattleAi.hasTerrainType(target, 2)) {
                 if (level == 1) {
                     EffectLayer layer = GameState.popupAd.effectManager;
                     EffectLayer.showHighlight(code);
@@ -133,14 +133,14 @@ public final class CardAttackAction extends ExtendedRecord {
             target.promptThunderStrike();
         } else if (target.hasSkill(70, false)) {
             attacker = BattleActions.getPlayerAt(tag);
-            boolean audience = BattleAi.isAvailable(attacker);
-            boolean followup = BattleAi.canReach(target, attacker, GameState.players);
+            boolean audience = BattleAi.isReady(attacker);
+            boolean followup = BattleAi.canReachAny(target, attacker, GameState.players);
             // 拖刀 needs the target's canCounter, reach from target to attacker, and an available
             // attacker. Otherwise the attacker's weapon checks follow.
             if (target.state.canCounter && followup && audience) {
                 byte isCounter = tag;
                 PairAction pairAction = new PairAction(target.id, isCounter);
-                GameState.session.eventQueue.push(261, pairAction);
+                GameState.session.eventQueue.pushStateCard(261, pairAction);
                 target.beginTurn();
                 if (GameState.session.id == target.id) {
                     String msg = "您已出闪，是否对[" + BattleActions.getPlayerAt(isCounter).script.name +
@@ -280,26 +280,26 @@ public final class CardAttackAction extends ExtendedRecord {
         if (isTargetIndex) {
             attacker.state.attackCount++;
         }
-        if (GameState.session.eventQueue.peekType() == 15) {
-            attacker.eventQueue.removeTop();
+        if (GameState.session.eventQueue.peekState() == 15) {
+            attacker.eventQueue.topCard();
         }
-        attacker.eventQueue.push(15, this);
+        attacker.eventQueue.pushStateCard(15, this);
         // Each player's queue holds exactly one entry for this attack: 15 for the attacker, 17 for
         // the target and 18 for everyone else. An existing entry of the same type on top is
         // replaced, not stacked. finalizeTurn pops one entry from every player's queue to undo
         // these pushes.
-        if (target.eventQueue.peekType() == 17) {
-            target.eventQueue.removeTop();
+        if (target.eventQueue.peekState() == 17) {
+            target.eventQueue.topCard();
         }
-        target.eventQueue.push(17, this);
+        target.eventQueue.pushStateCard(17, this);
         // 其余玩家登记 18 号事件
         for (int i_Player = 0; i_Player < GameState.players.length; i_Player++) {
             Player targetRefer = GameState.players[i_Player];
             if (targetRefer.id != tag && targetRefer.id != code) {
-                if (targetRefer.eventQueue.peekType() == 18) {
-                    targetRefer.eventQueue.removeTop();
+                if (targetRefer.eventQueue.peekState() == 18) {
+                    targetRefer.eventQueue.topCard();
                 }
-                targetRefer.eventQueue.push(18, this);
+                targetRefer.eventQueue.pushStateCard(18, this);
             }
         }
         // From here the response chain runs in a fixed order: target counter, skill 8, skill 43,
@@ -318,7 +318,7 @@ public final class CardAttackAction extends ExtendedRecord {
     public final boolean checkCounter(Player attacker, Player target) {
         boolean counterAllowed = false;
         if (enabled) {
-            BattleUnit[] illusiveAttack = BattleActions.findCounterTargets(target, attacker,
+            BattleUnit[] illusiveAttack = BattleActions.getBackupTargets(target, attacker,
                     GameState.players, -1);
             // A non-empty counter list hands control to the target. Without one, or when enabled
             // is false, the attacker's skills are checked.
@@ -354,14 +354,14 @@ public final class CardAttackAction extends ExtendedRecord {
             attacker.canAct = false;
             target.canAct = false;
             boolean processed = false;
-            switch (BattleAi.getOrderedIndicesCode(attacker, target, this)) {
+            switch (BattleAi.getActionCode(attacker, target, this)) {
                 case 4:
-                    Selection[] attackActions = BattleAi.getAttackActions(attacker);
+                    CardInfo[] attackActions = BattleAi.getAttackActions(attacker);
                     // 贯石斧 needs at least two selectable cards, because the selector asks for
                     // exactly two.
                     if (attackActions != null && attackActions.length >= 2) {
                         WeaponDiscardAction guanshi = new WeaponDiscardAction(tag, code);
-                        GameState.session.eventQueue.push(57, guanshi);
+                        GameState.session.eventQueue.pushStateCard(57, guanshi);
                         attacker.beginTurn();
                         processed = true;
                         if (GameState.session.id == attacker.id) {
@@ -376,13 +376,13 @@ public final class CardAttackAction extends ExtendedRecord {
                 case 5:
                     // The chase needs an available target and at least one player the attacker can
                     // reach.
-                    boolean hasDefence = BattleAi.isAvailable(target);
-                    boolean duelist = BattleAi.canReachAny(attacker, GameState.players,
+                    boolean hasDefence = BattleAi.isReady(target);
+                    boolean duelist = BattleAi.needsMove(attacker, GameState.players,
                             GameState.gameMode, false);
                     if (hasDefence && duelist) {
                         byte destinationID = target.id;
                         BladeKillEffect blade = new BladeKillEffect(attacker.id, destinationID);
-                        GameState.session.eventQueue.push(165, blade);
+                        GameState.session.eventQueue.pushStateCard(165, blade);
                         blade.checkDuel();
                         processed = true;
                     }
@@ -399,16 +399,16 @@ public final class CardAttackAction extends ExtendedRecord {
      * @return 是否等待攻击者选择
      */
     public final boolean tryBowSkill(Player attacker, Player target) {
-        boolean jueying = BattleAi.canCounterCell(attacker, target);
+        boolean jueying = BattleAi.canReach(attacker, target);
         boolean triggered;
-        // 烈弓 needs both the skill and canCounterCell.
+        // 烈弓 needs both the skill and canReach.
         if (attacker.hasSkill(43, false) && jueying) {
             triggered = true;
             attacker.canAct = false;
             target.canAct = false;
             byte targetID = target.id;
             ChooseSkillAction bowAction = new ChooseSkillAction(attacker.id, targetID);
-            GameState.session.eventQueue.push(185, bowAction);
+            GameState.session.eventQueue.pushStateCard(185, bowAction);
             attacker.beginTurn();
             if (GameState.session.id == attacker.id) {
                 Player victim = BattleActions.getPlayerAt(targetID);
@@ -430,7 +430,7 @@ public final class CardAttackAction extends ExtendedRecord {
         Player attacker = BattleActions.getPlayerAt(tag);
         Player target = BattleActions.getPlayerAt(code);
         GameState.popupAd.appendLog(target.script.name+"放弃", -1);
-        switch (BattleAi.getOrderedIndicesCode(attacker, target, this)) {
+        switch (BattleAi.getActionCode(attacker, target, this)) {
             case 8:
                 // 麒麟弓 needs a horse in slotC or slotD. Without one, the hit resolves as plain
                 // damage.
@@ -440,16 +440,16 @@ public final class CardAttackAction extends ExtendedRecord {
                 else {
                     target.canAct = false;
                     QilinBowEffect qilin = new QilinBowEffect(tag, code);
-                    GameState.session.eventQueue.push(55, qilin);
+                    GameState.session.eventQueue.pushStateCard(55, qilin);
                     attacker.beginTurn();
                     if (GameState.session.id == tag) {
                         GameState.popupAd.selector.clear();
                         if (target.slotC != null) {
-                            Selection mc = new Selection(target.slotCIndex, true, 1);
+                            CardInfo mc = new CardInfo(target.slotCIndex, true, 1);
                             GameState.popupAd.selector.add(mc);
                         }
                         if (target.slotD != null) {
-                            Selection md = new Selection(target.slotDIndex, true, 1);
+                            CardInfo md = new CardInfo(target.slotDIndex, true, 1);
                             GameState.popupAd.selector.add(md);
                         }
                         String msg = "[" + target.script.name+ "]放弃，是否使用[【麒麟弓】]的技能效果？点击对应的" +
@@ -459,7 +459,7 @@ public final class CardAttackAction extends ExtendedRecord {
                 }
                 break;
             case 9:
-                Selection[] list = target.collectIndices(false, true, false, false);
+                CardInfo[] list = target.buildNodes(false, true, false, false);
                 // 寒冰剑 is offered only when the target has cards to pick. Choosing two or
                 // cancelling both leave the attack resolving afterwards.
                 if (list != null && list.length > 0) {
@@ -467,7 +467,7 @@ public final class CardAttackAction extends ExtendedRecord {
                     attacker.beginTurn();
                     IceSwordAction ice = new IceSwordAction(tag, code);
                     ice.setTargets(list);
-                    GameState.session.eventQueue.push(63, ice);
+                    GameState.session.eventQueue.pushStateCard(63, ice);
                     if (GameState.session.id == attacker.id) {
                         GameState.popupAd.selector.clear();
                         GameState.popupAd.selector.setCards(list);
@@ -514,7 +514,7 @@ public final class CardAttackAction extends ExtendedRecord {
         Player target = BattleActions.getPlayerAt(code);
         attacker.canAct = false;
         target.canAct = false;
-        int damageRecord = computeDamageRecord(GameState.players);
+        int damageRecord = cost(GameState.players);
         // A true result from takeDamage means the target has taken over the damage, and
         // calculateDamage is not run.
         if (!target.takeDamage(tag, damageRecord, level, state, slots)) {
@@ -529,7 +529,7 @@ public final class CardAttackAction extends ExtendedRecord {
      */
     public final boolean trySwordSkill(Player attacker, Player target) {
         boolean damageless = false;
-        int result = BattleAi.getOrderedIndicesCode(attacker, target, this);
+        int result = BattleAi.getActionCode(attacker, target, this);
         switch (result) {
             case 3:
                 damageless = true;
@@ -537,8 +537,8 @@ public final class CardAttackAction extends ExtendedRecord {
                 target.canAct = false;
                 byte destinationID = target.id;
                 attacker.beginTurn();
-                TwinSwordsAction attackInfo = new TwinSwordsAction(attacker.id, destinationID);
-                GameState.session.eventQueue.push(164, attackInfo);
+                ActionTarget attackInfo = new ActionTarget(attacker.id, destinationID);
+                GameState.session.eventQueue.pushStateCard(164, attackInfo);
                 if (GameState.session.id == attacker.id) {
                     GameState.popupAd.lock.showPrompt("您是否使用【雌雄剑】的技能效果？");
                 }
@@ -573,8 +573,8 @@ public final class CardAttackAction extends ExtendedRecord {
             amount++;
             GameState.popupAd.appendLog("【酒杀】伤害＋1", -1);
         }
-        if (BattleAi.getOrderedIndicesCode(attacker, target, this) == 12 &&
-                target.linkSet.count <= 0) {
+        if (BattleAi.getActionCode(attacker, target, this) == 12 &&
+                target.linkSet.size <= 0) {
             amount++;
             GameState.popupAd.appendLog("【古锭刀】效果触发，伤害＋1", -1);
             EffectLayer showEffectLayer = GameState.popupAd.effectManager;
@@ -585,8 +585,8 @@ public final class CardAttackAction extends ExtendedRecord {
         // Armor is skipped entirely when isNotDefensive holds. 藤甲 adds 1 only for fire. 白银狮子
         // forces the amount to 1 even when it was already 1, and it logs only when something is
         // actually reduced.
-        if (!BattleAi.isNotDefensive(attacker, slots, noDodge) && victim.slotE != null) {
-            switch (victim.slotE.type) {
+        if (!BattleAi.hasCoverage(attacker, slots, visible) && victim.slotE != null) {
+            switch (victim.slotE.shieldType) {
                 case 2:
                     switch (level) {
                         case 2:
@@ -611,12 +611,12 @@ public final class CardAttackAction extends ExtendedRecord {
         }
         // Damage is never negative here. Fire and thunder hits copy activeChain into pendingChain
         // before applyDamage runs, so the chain state is taken from before this hit is applied.
-        damage = amount < 0 ? 0 : amount;
-        if (damage > 0 && (level == 2 || level == 3)) {
+        index6 = amount < 0 ? 0 : amount;
+        if (index6 > 0 && (level == 2 || level == 3)) {
             victim.pendingChain = victim.activeChain;
         }
 
-        if (damage > 0) {
+        if (index6 > 0) {
             if (level == 2) {
                 GameState.popupAd.effectManager.addHitEffect(victim.id);
             }
@@ -625,13 +625,13 @@ public final class CardAttackAction extends ExtendedRecord {
             }
             // applyDamage's return value replaces the computed amount. Later steps, such as skill
             // 32, skill 64 and chain damage, see the value after it.
-            damage = victim.applyDamage(damage, level, false, true);
+            index6 = victim.applyDamage(index6, level, false, true);
             // With lastStandRule on, the victim's whole remaining counter is added to the damage
             // and the counter is zeroed, so the callForHelp branch below is taken. For example, a
             // remaining counter of 3 turns 1 damage into 4 and leaves the counter at 0.
             if (GameState.resources.lastStandRule && attacker.counter <= 1 &&
                     victim.counter > 0) {
-                damage += victim.counter;
+                index6 += victim.counter;
                 victim.counter = 0;
                 String msg = "【背水】效果触发，" + victim.script.name + "进入濒死状态";
                 GameState.popupAd.appendLog(msg, -1);
@@ -659,7 +659,7 @@ public final class CardAttackAction extends ExtendedRecord {
      */
     public final boolean tryFeatherFanSkill(Player attacker, Player target) {
         boolean damageless = false;
-        switch (BattleAi.getOrderedIndicesCode(attacker, target, this)) {
+        switch (BattleAi.getActionCode(attacker, target, this)) {
             case 11:
                 damageless = true;
                 attacker.canAct = false;
@@ -668,7 +668,7 @@ public final class CardAttackAction extends ExtendedRecord {
                 attacker.beginTurn();
                 DelayedTrickEffect attackInfo =
                         new DelayedTrickEffect(attacker.id, destinationID);
-                GameState.session.eventQueue.push(170, attackInfo);
+                GameState.session.eventQueue.pushStateCard(170, attackInfo);
                 if (GameState.session.id == attacker.id) {
                     GameState.popupAd.lock.showPrompt("您是否使用【朱雀羽扇】的技能效果？");
                 }
@@ -706,12 +706,12 @@ public final class CardAttackAction extends ExtendedRecord {
         // attacker's only when the target lacks it.
         if (enabled) {
             if (target.hasSkill(65, false)) {
-                if (BattleAi.isCardOfType(slots, attacker)) {
+                if (BattleAi.hasAllyCell(slots, attacker)) {
                     target.canAct = false;
                     lingering = true;
                 }
             } else if (attacker.hasSkill(65, false)) {
-                if (BattleAi.isCardOfType(slots, attacker)) {
+                if (BattleAi.hasAllyCell(slots, attacker)) {
                     target.canAct = false;
                     lingering = true;
                 }
@@ -745,7 +745,7 @@ public final class CardAttackAction extends ExtendedRecord {
         }
         else if (target.hasSkill(32, false)) {
             unsheathed = true;
-            target.sendPlayerEvent(damage);
+            target.sendPlayerEvent(index6);
         }
         else if (target.hasSkill(54, false)) {
             unsheathed = true;
@@ -764,7 +764,7 @@ public final class CardAttackAction extends ExtendedRecord {
             }
         }
         else if (target.hasSkill(64, false)) {
-            unsheathed = target.applyDamageEffect(damage);
+            unsheathed = target.applyDamageEffect(index6);
         }
         if (!unsheathed)
             endAttackSequence();
@@ -777,31 +777,28 @@ public final class CardAttackAction extends ExtendedRecord {
      */
     public final boolean tryShieldSkill(Player attacker, Player target) {
         boolean deathless = false;
-        if (BattleAi.getOrderedIndicesCode(attacker, target, this) == 2) {
+        if (BattleAi.getActionCode(attacker, target, this) == 2) {
             if (target.slotE != null) {
                 EffectLayer showEffectLayer = GameState.popupAd.effectManager;
                 EffectLayer.resetSelection(tag);
             }
         }
-        if (!BattleAi.isNotDefensive(attacker, slots, noDodge)) {
+        if (!BattleAi.hasCoverage(attacker, slots, visible)) {
             Player[] players = GameState.players;
-            if (BattleAi.isCardKind(target, 1)) {
-                // 仁王盾 voids the attack when canCounterAttack holds, and step2 4 records it.
+            if (BattleAi.hasTerrainType(target, 1)) {
+                // 仁王盾 voids the attack when allCellsClear holds, and step2 4 records it.
                 // Otherwise the chain continues to the 藤甲 check.
-                BlockedAttack attackRecord = new BlockedAttack(target.id, slots);
-                deathless = BattleActions.canCounterAttack(slots, attacker);
+                deathless = BattleAi.allCellsClear(slots, attacker);
                 if (deathless) {
                     GameState.popupAd.appendLog(target.script.name + "【仁王盾】" +
                             "技能效果被触发，无需出闪", -1);
                     GameState.popupAd.effectManager.addShieldEffect(target.id);
                     step2 = 4;
                     ttl = 1800;
-                    attackRecord.status = 1;
                     endAttackSequence();
                     return deathless;
                 }
                 GameState.popupAd.appendLog(target.script.name + "【仁王盾】无效", -1);
-                attackRecord.status = 2;
                 resolveBlockedAttack(attacker, target);
                 return deathless;
             }
@@ -838,7 +835,7 @@ public final class CardAttackAction extends ExtendedRecord {
         // Only fire (level 2) and thunder (level 3) that dealt damage start chain damage. The
         // damage is narrowed to a byte. When triggerChainDamage reports that it took over,
         // finishAttack is left for later.
-        if (damage > 0 && (level == 3 || level == 2)) {
+        if (index6 > 0 && (level == 3 || level == 2)) {
             byte party;
             byte isEventAction;
             if (level == 2) {
@@ -851,7 +848,7 @@ public final class CardAttackAction extends ExtendedRecord {
             }
             Player rhsPlayer = GameState.session;
             contingency = Player.triggerChainDamage(tag, code, slots,
-                    party, (byte) damage, isEventAction);
+                    party, (byte) index6, isEventAction);
         }
         if (!contingency) {
             finishAttack();
@@ -865,12 +862,12 @@ public final class CardAttackAction extends ExtendedRecord {
      */
     public final boolean tryDragKnife(Player attacker, Player target) {
         boolean bowgi;
-        // Dodging needs canDodge, no rage and no noDodge. If any of these fails, the target is
+        // Dodging needs canDodge, no rage and visible unset. If any of these fails, the target is
         // treated as having given up and goes straight to discardTile.
-        if (target.state.canDodge && target.state.rage <= 0 && !noDodge) {
-            if (!BattleAi.isNotDefensive(attacker, slots, noDodge)) {
+        if (target.state.canDodge && target.state.rage <= 0 && !visible) {
+            if (!BattleAi.hasCoverage(attacker, slots, visible)) {
                 Player[] players = GameState.players;
-                if (BattleAi.isCardKind(target, 0)) {
+                if (BattleAi.hasTerrainType(target, 0)) {
                     // A target with armor kind 0 gets a judgement before each dodge. drawCount
                     // counts the judgements already used: one is allowed normally and two when
                     // size is 5. For example, with size 5, drawCount goes 0→1→2, and the third
@@ -891,7 +888,7 @@ public final class CardAttackAction extends ExtendedRecord {
             bowgi = false;
         }
         else {
-            if (noDodge) {
+            if (visible) {
                 String msg = "【拖刀】" + target.script.name + "不能出【闪】";
                 GameState.popupAd.appendLog(msg, -1);
                 GameState.popupAd.showMessage(msg, false);
@@ -913,8 +910,8 @@ public final class CardAttackAction extends ExtendedRecord {
     public final void finishAttack() {
         Player attacker = BattleActions.getPlayerAt(tag);
         Player target = BattleActions.getPlayerAt(code);
-        boolean available = BattleAi.isAvailable(target);
-        boolean reachable = BattleAi.canReachAny(attacker, GameState.players, GameState.gameMode, false);
+        boolean available = BattleAi.isReady(target);
+        boolean reachable = BattleAi.needsMove(attacker, GameState.players, GameState.gameMode, false);
         boolean annotated = false;
         // active limits this follow-up to once per attack. It is offered only for step2 values 2,
         // 5, 6, 7 and 9 and only under followUpRule. active also suppresses the resetSelection
@@ -924,9 +921,9 @@ public final class CardAttackAction extends ExtendedRecord {
             if (step2 == 2 || step2 == 6 || step2 == 9 ||
                     step2 == 5 || step2 == 7) {
                 byte destinationID = target.id;
-                PlunderAction pedastrain = new PlunderAction(attacker.id, destinationID);
-                GameState.session.eventQueue.push(178, pedastrain);
-                pedastrain.beginTurn();
+                SlashEffect pedastrain = new SlashEffect(attacker.id, destinationID);
+                GameState.session.eventQueue.pushStateCard(178, pedastrain);
+                pedastrain.checkSlash();
                 annotated = true;
             }
         }
@@ -939,41 +936,41 @@ public final class CardAttackAction extends ExtendedRecord {
      */
     public final void finalizeTurn() {
         for (int i_Player = 0; i_Player < GameState.players.length; i_Player++)
-            GameState.players[i_Player].eventQueue.removeTop();
+            GameState.players[i_Player].eventQueue.topCard();
 
         // After the pops, the session's next event decides who continues. 51–53 resume the action
         // phase, 66 resolves the borrow action, 212/213 resume the chain at its last entry and 262
         // resumes an enclosing attack's weapon checks. Anything else hands control back to the
         // attacker, or pushes type 4 when the attacker is disabled.
-        switch (GameState.session.eventQueue.peekType()) {
+        switch (GameState.session.eventQueue.peekState()) {
             case 51:
             case 52:
             case 53:
-                ActionPhase mainHold = (ActionPhase) GameState.session.eventQueue.takeEvent();
+                ActionPhase mainHold = (ActionPhase) GameState.session.eventQueue.peekCard();
                 mainHold.advanceTurn();
                 break;
             case 66:
-                ((BorrowBladeAction) GameState.session.eventQueue.takeEvent()).
+                ((BorrowBladeAction) GameState.session.eventQueue.peekCard()).
                         onResolve();
                 break;
             case 212:
             case 213:
-                ChainAction chainAction = (ChainAction) GameState.session.eventQueue.takeEvent();
-                chainAction.level[chainAction.size - 1] = 2;
-                chainAction.head = (byte) (chainAction.size - 1);
-                chainAction.advance();
+                ChaosSkillAction chainAction = (ChaosSkillAction) GameState.session.eventQueue.peekCard();
+                chainAction.values[chainAction.length - 1] = 2;
+                chainAction.mode = (byte) (chainAction.length - 1);
+                chainAction.advanceChaos();
                 break;
             case 262:
-                GameState.session.eventQueue.takeEvent();
-                GameState.session.eventQueue.pushType(262);
-                CardAttackAction caa = (CardAttackAction) GameState.session.eventQueue.takeEvent();
+                GameState.session.eventQueue.peekCard();
+                GameState.session.eventQueue.popToState(262);
+                CardAttackAction caa = (CardAttackAction) GameState.session.eventQueue.peekCard();
                 caa.trySpecialAction();
                 break;
             default:
                 GameState.popupAd.inGame.setVisible(false);
                 Player attacker = BattleActions.getPlayerAt(tag);
                 if (attacker.isDisabled) {
-                    attacker.eventQueue.pushType(4);
+                    attacker.eventQueue.popToState(4);
                 } else {
                     attacker.beginTurn();
                     if (GameState.session.id == attacker.id) {

@@ -70,7 +70,7 @@ public final class CardJudgeAction extends SlotPacket {
         // same rank or resolves the effect.
         switch (this.rank) {
             case 0: {
-                JudgeAction action = (JudgeAction)GameState.session.eventQueue.take();
+                JudgeAction action = (JudgeAction)GameState.session.eventQueue.peekCard();
                 // The bubble shows the AI rating of the new card for the judged player, under the
                 // responder's name and skill label.
                 if (this.state == 3) {
@@ -98,7 +98,7 @@ public final class CardJudgeAction extends SlotPacket {
                 break;
             }
             case 1: {
-                LightningJudge action = (LightningJudge)GameState.session.eventQueue.take();
+                LightningJudge action = (LightningJudge)GameState.session.eventQueue.peekCard();
                 if (this.state == 3) {
                     action.cardIndex = this.index;
                     if (BattleActions.matchesJudge1(action.cardIndex, target)) {
@@ -122,7 +122,7 @@ public final class CardJudgeAction extends SlotPacket {
                 break;
             }
             case 2: {
-                ResponseEffect action = (ResponseEffect)GameState.session.eventQueue.poll();
+                ResponseEffect action = (ResponseEffect)GameState.session.eventQueue.peekCard();
                 if (this.state == 3) {
                     action.cardIndex = this.index;
                     if (BattleActions.matchesJudge2(action.cardIndex, target)) {
@@ -141,7 +141,7 @@ public final class CardJudgeAction extends SlotPacket {
                 // the card. The type codes here are 137, 135, 134, 114 and 180 for ranks 2, 3, 4,
                 // 5 and 7.
                 if (nextTargetIndex >= 0) {
-                    GameState.session.eventQueue.put(137, action);
+                    GameState.session.eventQueue.pushStateCard(137, action);
                     Player nextTarget = BattleActions.getPlayerAt(nextTargetIndex);
                     nextTarget.showJudgement(this.group, action.cardIndex, (byte)2, this.kind);
                 } else {
@@ -150,7 +150,7 @@ public final class CardJudgeAction extends SlotPacket {
                 break;
             }
             case 3: {
-                FightAction action = (FightAction)GameState.session.eventQueue.poll();
+                FightAction action = (FightAction)GameState.session.eventQueue.peekCard();
                 if (this.state == 3) {
                     action.cardIndex = this.index;
                     if (BattleActions.matchesJudge3(action.cardIndex, target)) {
@@ -166,7 +166,7 @@ public final class CardJudgeAction extends SlotPacket {
                 }
 
                 if (nextTargetIndex >= 0) {
-                    GameState.session.eventQueue.put(135, action);
+                    GameState.session.eventQueue.pushStateCard(135, action);
                     Player nextTarget = BattleActions.getPlayerAt(nextTargetIndex);
                     nextTarget.showJudgement(this.group, action.cardIndex, (byte)3, this.kind);
                 } else {
@@ -175,7 +175,7 @@ public final class CardJudgeAction extends SlotPacket {
                 break;
             }
             case 4: {
-                MoveAction action = (MoveAction)GameState.session.eventQueue.poll();
+                MoveAction action = (MoveAction)GameState.session.eventQueue.peekCard();
                 // This rank records only the new card and sets no verdict.
                 if (this.state == 3) {
                     action.cardIndex = this.index;
@@ -187,7 +187,7 @@ public final class CardJudgeAction extends SlotPacket {
                 }
 
                 if (nextTargetIndex >= 0) {
-                    GameState.session.eventQueue.put(134, action);
+                    GameState.session.eventQueue.pushStateCard(134, action);
                     Player nextTarget = BattleActions.getPlayerAt(nextTargetIndex);
                     nextTarget.showJudgement(this.group, action.cardIndex, (byte)4, this.kind);
                 } else {
@@ -196,7 +196,7 @@ public final class CardJudgeAction extends SlotPacket {
                 break;
             }
             case 5: {
-                TurnHandler action = (TurnHandler)GameState.session.eventQueue.poll();
+                TurnHandler action = (TurnHandler)GameState.session.eventQueue.peekCard();
                 if (this.state == 3) {
                     action.cardIndex = this.index;
                     // this.index equals action.cardIndex at this point, since it was just
@@ -214,7 +214,7 @@ public final class CardJudgeAction extends SlotPacket {
                 }
 
                 if (nextTargetIndex >= 0) {
-                    GameState.session.eventQueue.put(114, action);
+                    GameState.session.eventQueue.pushStateCard(114, action);
                     Player nextTarget = BattleActions.getPlayerAt(nextTargetIndex);
                     nextTarget.showJudgement(this.group, action.cardIndex, (byte)5, this.kind);
                 } else {
@@ -223,7 +223,7 @@ public final class CardJudgeAction extends SlotPacket {
                 break;
             }
             case 6: {
-                JudgeEffect action = (JudgeEffect)GameState.session.eventQueue.take();
+                JudgeEffect action = (JudgeEffect)GameState.session.eventQueue.peekCard();
                 if (this.state == 3) {
                     action.cardIndex = this.index;
                     if (BattleActions.matchesJudge6(action.cardIndex, target)) {
@@ -247,7 +247,7 @@ public final class CardJudgeAction extends SlotPacket {
                 break;
             }
             case 7: {
-                ThunderStrikeAction action = (ThunderStrikeAction)GameState.session.eventQueue.poll();
+                ThunderStrikeAction action = (ThunderStrikeAction)GameState.session.eventQueue.peekCard();
                 if (this.state == 3) {
                     action.cardIndex = this.index;
                     if (BattleActions.matchesJudge7(this.index, target)) {
@@ -263,7 +263,7 @@ public final class CardJudgeAction extends SlotPacket {
                 }
 
                 if (nextTargetIndex >= 0) {
-                    GameState.session.eventQueue.put(180, action);
+                    GameState.session.eventQueue.pushStateCard(180, action);
                     Player nextTarget = BattleActions.getPlayerAt(nextTargetIndex);
                     nextTarget.showJudgement(this.group, action.cardIndex, (byte)7, this.kind);
                 } else {

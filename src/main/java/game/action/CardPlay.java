@@ -157,14 +157,14 @@ public final class CardPlay extends IndexedRecord {
         this.relations = 1800;
         for (int i = 0; i < GameState.players.length; i++) {
             Player player = GameState.players[i];
-            player.eventQueue.clear();
+            player.eventQueue.topCard();
             player.canAct = false;
         }
         Player source = BattleActions.getPlayerAt(this.tag);
         if (!source.isDisabled) {
             source.beginTurn();
         } else {
-            source.eventQueue.remove(4);
+            source.eventQueue.popToState(4);
             source.canAct = false;
         }
         BattleUnit lan = BattleAi.findUnitWithFlag(61, GameState.players);

@@ -91,7 +91,7 @@ public final class CardResolver extends ExtendedListRecord {
       if (!source.isDisabled && source.hasFlagMatching(62, false)) {
          // Only event codes 15, 17 and 18 can let the source's flag 62 handle the hit, and only
          // when it is linked to the target.
-         int code = GameState.session.eventQueue.peekCode(1);
+         int code = GameState.session.eventQueue.stateAt(1);
          switch(code) {
          case 15:
          case 17:
@@ -130,14 +130,14 @@ public final class CardResolver extends ExtendedListRecord {
             target.promptSkillAfterDamage();
             handled = true;
          } else if (target.hasFlagMatching(26, false)) {
-            int code = GameState.session.eventQueue.peekCode(1);
+            int code = GameState.session.eventQueue.stateAt(1);
             // Skipped when the damaging player is disabled or the pending event code is 42.
             if (!BattleActions.getPlayerAt(this.mode).isDisabled && code != 42) {
                target.sendCounterattack(this.mode);
                handled = true;
             }
          } else if (target.hasFlagMatching(28, false)) {
-            int code = GameState.session.eventQueue.peekCode(1);
+            int code = GameState.session.eventQueue.stateAt(1);
             if (!BattleActions.getPlayerAt(this.mode).isDisabled && code != 42) {
                target.sendRetaliation(this.mode);
                handled = true;
@@ -200,62 +200,62 @@ public final class CardResolver extends ExtendedListRecord {
       // The code read after seek(235) selects the record type that next() is cast to. A mismatch
       // throws ClassCastException, and an unlisted code does nothing. Only some receivers take
       // this rate.
-      GameState.session.eventQueue.seek(235);
-      int code = GameState.session.eventQueue.readCode();
+      GameState.session.eventQueue.popToState(235);
+      int code = GameState.session.eventQueue.peekState();
       switch(code) {
       case 15:
       case 17:
       case 18:
-         CardAttackAction attack = (CardAttackAction)GameState.session.eventQueue.next();
+         CardAttackAction attack = (CardAttackAction)GameState.session.eventQueue.peekCard();
          attack.leader = this.rate;
          attack.endAttackSequence();
          break;
       case 29:
       case 30:
-         TargetedAction2 targeted = (TargetedAction2)GameState.session.eventQueue.next();
+         TargetedAction2 targeted = (TargetedAction2)GameState.session.eventQueue.peekCard();
          targeted.step = this.rate;
          targeted.nextTarget();
          break;
       case 32:
       case 33:
-         CardPlay play = (CardPlay)GameState.session.eventQueue.next();
+         CardPlay play = (CardPlay)GameState.session.eventQueue.peekCard();
          play.rate = this.rate;
          play.advanceTurn();
          break;
       case 42:
-         LightningJudge judge = (LightningJudge)GameState.session.eventQueue.next();
+         LightningJudge judge = (LightningJudge)GameState.session.eventQueue.peekCard();
          judge.passToNext();
          break;
       case 46:
       case 47:
-         DuelAction duel = (DuelAction)GameState.session.eventQueue.next();
+         DuelAction duel = (DuelAction)GameState.session.eventQueue.peekCard();
          duel.rate = this.rate;
          duel.finish();
          break;
       case 86:
       case 87:
       case 90:
-         SkillAction3 skill = (SkillAction3)GameState.session.eventQueue.next();
+         SkillAction3 skill = (SkillAction3)GameState.session.eventQueue.peekCard();
          skill.finishRound();
          break;
       case 114:
       case 115:
       case 116:
-         TurnHandler handler = (TurnHandler)GameState.session.eventQueue.next();
+         TurnHandler handler = (TurnHandler)GameState.session.eventQueue.peekCard();
          handler.endTurn();
          break;
       case 145:
-         FireAttack fireAttack = (FireAttack)GameState.session.eventQueue.next();
+         FireAttack fireAttack = (FireAttack)GameState.session.eventQueue.peekCard();
          fireAttack.rate = this.rate;
          fireAttack.finishAttack();
          break;
       case 151:
-         DamageAction damageAction = (DamageAction)GameState.session.eventQueue.next();
+         DamageAction damageAction = (DamageAction)GameState.session.eventQueue.peekCard();
          damageAction.rate = this.rate;
          damageAction.nextTarget();
          break;
       case 246:
-         ResponseSkill response = (ResponseSkill)GameState.session.eventQueue.next();
+         ResponseSkill response = (ResponseSkill)GameState.session.eventQueue.peekCard();
          response.finishAction();
          break;
       default:

@@ -57,7 +57,7 @@ public final class ChainStrike extends ArrayPayloadRecord {
 
       for(int index = 0; index < GameState.players.length; ++index) {
          Player player = GameState.players[index];
-         player.eventQueue.clearEvents();
+         player.eventQueue.topCard();
          if (player.relations != this.kind) {
             player.canAct = false;
          }

@@ -37,11 +37,11 @@ public final class ChaosSkillAction extends IdListMessage {
       if (this.mode >= this.length) {
         GameState.popupAd.hidePopup();
         Player actor = BattleActions.getPlayerAt(this.typeId);
-        actor.eventQueue.remove(212);
+        actor.eventQueue.popToState(212);
         for (int i = 0; i < GameState.players.length; i++) {
           Player alt = GameState.players[i];
           if (alt.relations != this.typeId) {
-            alt.eventQueue.remove(213);
+            alt.eventQueue.popToState(213);
             alt.canAct = false;
           } 
         } 
@@ -55,7 +55,7 @@ public final class ChaosSkillAction extends IdListMessage {
           } 
         } else {
           actor.canAct = false;
-          actor.eventQueue.remove(4);
+          actor.eventQueue.popToState(4);
         } 
         return;
       } 

@@ -20,9 +20,9 @@ public final class ChooseSkillAction extends PairMessage {
       Player holder = BattleActions.getPlayerAt(this.subType);
       GameState.popupAd.showMessage(actor.leader.name + "对" + holder.leader.name + "发动【烈弓】技能", -1);
       GameState.popupAd.effects.addTargetEffect(this.typeId, 43);
-      ((CardAttackAction)GameState.session.eventQueue.currentEvent()).phase = 9;
+      ((CardAttackAction)GameState.session.eventQueue.peekCard()).phase = 9;
     } 
-    CardAttackAction phase = (CardAttackAction)GameState.session.eventQueue.currentEvent();
+    CardAttackAction phase = (CardAttackAction)GameState.session.eventQueue.peekCard();
     phase.tryFollowUp(BattleActions.getPlayerAt(phase.actorId), BattleActions.getPlayerAt(phase.targetId));
   }
 }

@@ -55,7 +55,7 @@ public final class ComboAction extends WeightedRecord {
          starter.beginTurn();
          GameState.popupAd.clearPopup();
          GameState.popupAd.actionPanel.setEnabled(false);
-         GameState.session.eventQueue.seek(256);
+         GameState.session.eventQueue.popToState(256);
 
          // Check whether any helper offered a card
          boolean offered = false;
@@ -70,7 +70,7 @@ public final class ComboAction extends WeightedRecord {
 
          if (offered) {
             // Schedules this record under 257 so the starter's later choice returns here.
-            GameState.session.eventQueue.schedule(257, this);
+            GameState.session.eventQueue.pushStateCard(257, this);
             String message = "等待" + starter.script.name + "选择拼点的牌";
             GameState.popupAd.showMessage(message, -1);
             if (GameState.session.relations == starter.relations) {

@@ -111,27 +111,27 @@ public final class DamageAction extends ConfigMessage {
     while (true) {
       if (this.padding >= this.mode) {
         for (int i = 0; i < GameState.players.length; i++)
-          GameState.players[i].eventQueue.remove(151); 
-        switch (GameState.session.eventQueue.currentType()) {
+          GameState.players[i].eventQueue.popToState(151); 
+        switch (GameState.session.eventQueue.peekState()) {
           default:
             return;
           case 15:
           case 17:
           case 18:
-            ((CardAttackAction)GameState.session.eventQueue.currentEvent()).tryAssistSkill();
+            ((CardAttackAction)GameState.session.eventQueue.peekCard()).tryAssistSkill();
             return;
           case 42:
-            ((LightningJudge)GameState.session.eventQueue.currentEvent()).endChain();
+            ((LightningJudge)GameState.session.eventQueue.peekCard()).endChain();
             return;
           case 145:
-            FireAttack fireAttack = (FireAttack)GameState.session.eventQueue.currentEvent();
+            FireAttack fireAttack = (FireAttack)GameState.session.eventQueue.peekCard();
             fireAttack.trailer = this.trailer;
             fireAttack.endTurn();
             return;
           case 180:
           case 181:
           case 182:
-            ((ThunderStrikeAction)GameState.session.eventQueue.currentEvent()).endTurn();
+            ((ThunderStrikeAction)GameState.session.eventQueue.peekCard()).endTurn();
             return;
           case 235:
             break;
@@ -147,7 +147,7 @@ public final class DamageAction extends ConfigMessage {
         return;
       } 
     } 
-    CardResolver resolver = (CardResolver)GameState.session.eventQueue.currentEvent();
+    CardResolver resolver = (CardResolver)GameState.session.eventQueue.peekCard();
     resolver.trailer = this.trailer;
     resolver.dispatchCard();
   }

@@ -1,11 +1,11 @@
 package game.action;
 
-import app.frame.DataPacket;
+import app.frame.DoubleListPacket;
 
 /**
  * Adds no behaviour; the byte form passes null as the payload.
  */
-public final class DataEffect extends DataPacket {
+public final class DataEffect extends DoubleListPacket {
    public DataEffect(byte value) {
       super(value, null);
    }

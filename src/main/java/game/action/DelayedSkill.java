@@ -1,8 +1,8 @@
 package game.action;
 
-import app.frame.PairRecord2;
+import app.frame.ThreeByteRecord;
 
-public final class DelayedSkill extends PairRecord2 {
+public final class DelayedSkill extends ThreeByteRecord {
     /**
      * This class has no behaviour of its own; both constructors pass straight through.
      */

@@ -94,14 +94,14 @@ public final class DodgeAction extends LabelsPacket {
         for (int i = 0; i < GameState.players.length; i++) {
             Player p = GameState.players[i];
             // Every player's queue is cleared before the pending attack or duel is resumed.
-            p.eventQueue.clear();
+            p.eventQueue.topCard();
             p.canAct = false;
         }
-        switch (GameState.session.eventQueue.current()) {
+        switch (GameState.session.eventQueue.peekState()) {
             case 15:
             case 17:
             case 18: {
-                CardAttackAction attack = (CardAttackAction) GameState.session.eventQueue.head();
+                CardAttackAction attack = (CardAttackAction) GameState.session.eventQueue.peekCard();
                 // version picks the outcome handed back. 1 blocks the escape, 2 resolves with 0.
                 // Any other value hands back nothing.
                 switch (version) {
@@ -118,7 +118,7 @@ public final class DodgeAction extends LabelsPacket {
             }
             case 29:
             case 30: {
-                TargetedAction2 duel = (TargetedAction2) GameState.session.eventQueue.head();
+                TargetedAction2 duel = (TargetedAction2) GameState.session.eventQueue.peekCard();
                 switch (version) {
                     case 1:
                         duel.tryEscape();

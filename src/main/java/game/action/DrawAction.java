@@ -16,7 +16,7 @@ public final class DrawAction extends TargetPacket {
 
 	public final void drawCards(boolean extra) {
 		// Tag 22 is set before the branch, so both paths leave it set.
-		GameState.session.eventQueue.setTag(22);
+		GameState.session.eventQueue.setState(22);
 		Player src = BattleActions.getPlayerAt(kind);
 		if (extra) {
 			Player dst = BattleActions.getPlayerAt(sub);
@@ -25,7 +25,7 @@ public final class DrawAction extends TargetPacket {
 			if ((items != null) && (items.length > 0)) {
 				src.beginTurn();
 				// Tag 21 is pushed with this action, and the early return leaves ttl unchanged.
-				GameState.session.eventQueue.push(21, this);
+				GameState.session.eventQueue.pushStateCard(21, this);
 				if (GameState.session.relations == src.relations) {
 					GameState.popupAd.panel.reset();
 					GameState.popupAd.panel.showCards(items);

@@ -37,19 +37,19 @@ public final class DrawAction2 extends ChoicePacket {
             case 15:
             case 17:
             case 18:
-                ActionEvent actionEvent = (ActionEvent) GameState.session.stack.top();
+                ActionEvent actionEvent = (ActionEvent) GameState.session.eventQueue.peekCard();
                 if (accepted) {
                     actionEvent.state = 2;
                     // The entry below the top is changed as well, but only when its kind is 66.
-                    if (GameState.session.stack.kindAt(1) == 66) {
-                        ((ArmorState) GameState.session.stack.at(1)).stage = 2;
+                    if (GameState.session.eventQueue.stateAt(1) == 66) {
+                        ((ArmorState) GameState.session.eventQueue.cardAt(1)).stage = 2;
                     }
                 }
                 actionEvent.endAttackSequence();
                 return;
             case 29:
             case 30:
-                TargetedAction2 targetedAction2 = (TargetedAction2) GameState.session.stack.top();
+                TargetedAction2 targetedAction2 = (TargetedAction2) GameState.session.eventQueue.peekCard();
                 if (accepted) {
                     targetedAction2.phase = 2;
                 }
@@ -57,14 +57,14 @@ public final class DrawAction2 extends ChoicePacket {
                 return;
             case 32:
             case 33:
-                Ability ability = (Ability) GameState.session.stack.top();
+                Ability ability = (Ability) GameState.session.eventQueue.peekCard();
                 if (accepted) {
                     ability.stage = 2;
                 }
                 ability.advanceTurn();
                 return;
             case 42:
-                Action action = (Action) GameState.session.stack.top();
+                Action action = (Action) GameState.session.eventQueue.peekCard();
                 if (accepted) {
                     action.mode = 2;
                 }
@@ -72,24 +72,24 @@ public final class DrawAction2 extends ChoicePacket {
                 return;
             case 46:
             case 47:
-                ((DuelAction) GameState.session.stack.top()).finish();
+                ((DuelAction) GameState.session.eventQueue.peekCard()).finish();
                 return;
             case 145:
-                FireAttack fireAttack = (FireAttack) GameState.session.stack.top();
+                FireAttack fireAttack = (FireAttack) GameState.session.eventQueue.peekCard();
                 if (accepted) {
                     fireAttack.stage = 2;
                 }
                 fireAttack.finishAttack();
                 return;
             case 151:
-                DamageAction damageAction = (DamageAction) GameState.session.stack.top();
+                DamageAction damageAction = (DamageAction) GameState.session.eventQueue.peekCard();
                 if (accepted) {
                     damageAction.stage = 2;
                 }
                 damageAction.nextTarget();
                 return;
             case 235:
-                ReactAction reactAction = (ReactAction) GameState.session.stack.top();
+                ReactAction reactAction = (ReactAction) GameState.session.eventQueue.peekCard();
                 if (accepted) {
                     reactAction.stage = 2;
                 }

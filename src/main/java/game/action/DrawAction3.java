@@ -26,7 +26,7 @@ public final class DrawAction3 extends ChannelRecord {
 
       for(int index = 0; index < GameState.players.length; ++index) {
          Player player = GameState.players[index];
-         player.eventQueue.clearEvents();
+         player.eventQueue.topCard();
          if (player.relations != this.kind) {
             player.canAct = false;
          }

@@ -32,8 +32,8 @@ public final class DrawAction4 extends BlobPacket {
             this.kind = this.header[this.version - 1];
             promptRedraw(BattleActions.getPlayerAt(this.kind));
         } else {
-            GameState.session.eventQueue.seek(230);
-            DyingAction action = (DyingAction)GameState.session.eventQueue.take();
+            GameState.session.eventQueue.popToState(230);
+            DyingAction action = (DyingAction)GameState.session.eventQueue.peekCard();
             Player player = BattleActions.getPlayerAt(action.playerIndex);
             action.applyCard(player, BattleActions.getPlayerAt(action.targetIndex));
             player.endResponse();

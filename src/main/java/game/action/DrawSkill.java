@@ -18,14 +18,14 @@ public final class DrawSkill extends RangeRecord {
      * shows the no-cards message instead.
      */
     public final void confirmGuard(boolean yes) {
-        GameState.session.eventQueue.remove(28);
+        GameState.session.eventQueue.popToState(28);
         Player guard = BattleActions.getPlayerAt(this.tag);
         if (yes) {
             Player drawPlayer = BattleActions.getPlayerAt(this.code);
             this.entries = drawPlayer.buildNodes(false, true, true, false);
             if (this.entries != null && this.entries.length > 0) {
                 guard.beginTurn();
-                GameState.session.eventQueue.add(25, this);
+                GameState.session.eventQueue.pushStateCard(25, this);
                 if (GameState.session.relations == guard.relations) {
                     GameState.popupAd.targetPanel.clearSelection();
                     GameState.popupAd.targetPanel.select(this.entries);

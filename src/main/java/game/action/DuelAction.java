@@ -30,7 +30,7 @@ public final class DuelAction extends StatusMessage {
         byte opponent = this.slot == this.typeId ? this.mode7 : this.typeId;
         Player responder = BattleActions.getPlayerAt(this.slot);
         if (responder.hasFlagMatching(24, false)) {
-            if (GameState.session.stack.kindAt(1) == 131) {
+            if (GameState.session.eventQueue.stateAt(1) == 131) {
                 return false;
             }
             if (this.trailer == (byte) 1) {
@@ -121,15 +121,15 @@ public final class DuelAction extends StatusMessage {
             String str = new StringBuilder(String.valueOf(source.script.name)).append("打出").append(card.getFullTitle()).append("，目标为").append(target.script.name).toString();
             GameState.popupAd.showMessage(str, -1);
         }
-        source.stack.register(46, this);
-        target.stack.register(46, this);
+        source.eventQueue.pushStateCard(46, this);
+        target.eventQueue.pushStateCard(46, this);
         source.hasCard(this.index2);
         source.canAct = false;
         GameState.popupAd.board.setLocked(false);
         for (int i = 0; i < GameState.players.length; i++) {
             Player player = GameState.players[i];
             if (!(player.relations == this.typeId || player.relations == this.mode7)) {
-                player.stack.register(47, this);
+                player.eventQueue.pushStateCard(47, this);
             }
         }
         // The target starts unlocked with zero hits before its first prompt.
@@ -270,13 +270,13 @@ public final class DuelAction extends StatusMessage {
         GameState.popupAd.board.setLocked(false);
         this.ttl = 1800;
         for (int i = 0; i < GameState.players.length; i++) {
-            GameState.players[i].stack.pop();
+            GameState.players[i].eventQueue.topCard();
         }
-        switch (GameState.session.stack.kind()) {
+        switch (GameState.session.eventQueue.peekState()) {
             case 131:
-                TimedAction timedAction = (TimedAction) GameState.session.stack.top();
+                TimedAction timedAction = (TimedAction) GameState.session.eventQueue.peekCard();
                 for (int i = 0; i < GameState.players.length; i++) {
-                    GameState.players[i].stack.push(131);
+                    GameState.players[i].eventQueue.popToState(131);
                 }
                 GameState.popupAd.board.setLocked(false);
                 Player owner = BattleActions.getPlayerAt(timedAction.playerId);
@@ -293,7 +293,7 @@ public final class DuelAction extends StatusMessage {
                 target.canAct = false;
                 GameState.popupAd.board.setLocked(false);
                 if (source.isDisabled) {
-                    source.stack.push(4);
+                    source.eventQueue.popToState(4);
                     return;
                 }
                 source.beginTurn();

@@ -40,8 +40,8 @@ public final class DyingAction extends KeysPacket {
     public final void applyCard(Player dying, Player killer) {
         // The resume code is read after select(12). It picks which pending action is resumed at
         // the end of this method.
-        GameState.session.eventQueue.select(12);
-        int resume = GameState.session.eventQueue.current();
+        GameState.session.eventQueue.popToState(12);
+        int resume = GameState.session.eventQueue.peekState();
 
         // Hand the dead player's cards to a unit holding skill 53, if there is one
         int[] transfer = dying.collectIndices(false, false);
@@ -108,59 +108,59 @@ public final class DyingAction extends KeysPacket {
             case 15:
             case 17:
             case 18:
-                ((CardAttackAction) GameState.session.eventQueue.head()).advanceCombat();
+                ((CardAttackAction) GameState.session.eventQueue.peekCard()).advanceCombat();
                 break;
             case 29:
             case 30:
-                ((TargetedAction2) GameState.session.eventQueue.head()).onPlayer(dying);
+                ((TargetedAction2) GameState.session.eventQueue.peekCard()).onPlayer(dying);
                 break;
             case 32:
             case 33:
-                ((CardPlay) GameState.session.eventQueue.head()).respond(dying);
+                ((CardPlay) GameState.session.eventQueue.peekCard()).respond(dying);
                 break;
             case 42:
-                ((LightningJudge) GameState.session.eventQueue.head()).respond(dying);
+                ((LightningJudge) GameState.session.eventQueue.peekCard()).respond(dying);
                 break;
             case 46:
             case 47:
-                ((DuelAction) GameState.session.eventQueue.head()).onTargetChosen(dying);
+                ((DuelAction) GameState.session.eventQueue.peekCard()).onTargetChosen(dying);
                 break;
             case 80:
-                ((GainTokensAction) GameState.session.eventQueue.head()).onResolve();
+                ((GainTokensAction) GameState.session.eventQueue.peekCard()).onResolve();
                 break;
             case 86:
             case 87:
             case 90:
-                ((SkillAction3) GameState.session.eventQueue.head()).handleEvent(dying);
+                ((SkillAction3) GameState.session.eventQueue.peekCard()).handleEvent(dying);
                 break;
             case 114:
             case 115:
             case 116:
-                ((TurnHandler) GameState.session.eventQueue.head()).resolve(dying);
+                ((TurnHandler) GameState.session.eventQueue.peekCard()).resolve(dying);
                 break;
             case 145:
-                ((FireAttack) GameState.session.eventQueue.head()).onEvent(dying);
+                ((FireAttack) GameState.session.eventQueue.peekCard()).onEvent(dying);
                 break;
             case 151:
-                ((DamageAction) GameState.session.eventQueue.head()).resolveEffect();
+                ((DamageAction) GameState.session.eventQueue.peekCard()).resolveEffect();
                 break;
             case 177:
-                ((SkipAction) GameState.session.eventQueue.head()).onPlayerDone(dying);
+                ((SkipAction) GameState.session.eventQueue.peekCard()).onPlayerDone(dying);
                 break;
             case 180:
             case 181:
             case 182:
-                ((ThunderStrikeAction) GameState.session.eventQueue.head()).handleTurn(dying);
+                ((ThunderStrikeAction) GameState.session.eventQueue.peekCard()).handleTurn(dying);
                 break;
             case 212:
             case 213:
-                ((ChaosSkillAction) GameState.session.eventQueue.head()).advanceChaos();
+                ((ChaosSkillAction) GameState.session.eventQueue.peekCard()).advanceChaos();
                 break;
             case 235:
-                ((CardResolver) GameState.session.eventQueue.head()).checkFollowUp();
+                ((CardResolver) GameState.session.eventQueue.peekCard()).checkFollowUp();
                 break;
             case 246:
-                ((ResponseSkill) GameState.session.eventQueue.head()).handleResponse();
+                ((ResponseSkill) GameState.session.eventQueue.peekCard()).handleResponse();
                 break;
         }
     }
@@ -170,8 +170,8 @@ public final class DyingAction extends KeysPacket {
      * empty keys, no prompt or wait message is shown.
      */
     public final void askShowHand() {
-        if (GameState.session.eventQueue.current() != 12)
-            GameState.session.eventQueue.push(12, this);
+        if (GameState.session.eventQueue.peekState() != 12)
+            GameState.session.eventQueue.pushStateCard(12, this);
         if (keys != null && keys.length > 0) {
             Player dying = BattleActions.getPlayerAt(first);
             dying.beginTurn();
@@ -261,7 +261,7 @@ public final class DyingAction extends KeysPacket {
                             break;
                         }
                         // Let the player choose the next general
-                        GameState.session.eventQueue.push(173);
+                        GameState.session.eventQueue.pushState(173);
                         GameState.popupAd.infoPanel.setInfo(GameState.gameInfo);
                         GameState.popupAd.infoPanel.setActive(false);
                         dying.beginTurn();
@@ -316,7 +316,7 @@ public final class DyingAction extends KeysPacket {
                     GameState.popupAd.unitPanel.setUnit((BattleUnit) null);
                     BattleActions.resetPlayerStates();
 
-                    GameState.session.eventQueue.push(172);
+                    GameState.session.eventQueue.pushState(172);
                     GameState.popupAd.selectPanel.setInfo(GameState.gameInfo);
                     GameState.popupAd.selectPanel.show();
                     break;
@@ -335,71 +335,71 @@ public final class DyingAction extends KeysPacket {
                         // Queue the follow-up action and send it to its player
                         byte[] cleared = BattleAi.getChainIndices(GameState.session.activeSeat, kind, GameState.players);
                         Message2 damage = new Message2(cleared);
-                        GameState.session.eventQueue.push(230, damage);
+                        GameState.session.eventQueue.pushStateCard(230, damage);
                         Message2.dispatchTo(BattleActions.getPlayerAt(damage.kind));
                     }
                     break;
             }
         } else {
             // Player survived: resume the interrupted action
-            GameState.session.eventQueue.select(12);
-            switch (GameState.session.eventQueue.current()) {
+            GameState.session.eventQueue.popToState(12);
+            switch (GameState.session.eventQueue.peekState()) {
                 case 15:
                 case 17:
                 case 18:
-                    ((CardAttackAction) GameState.session.eventQueue.head()).advanceCombat();
+                    ((CardAttackAction) GameState.session.eventQueue.peekCard()).advanceCombat();
                     break;
                 case 29:
                 case 30:
-                    ((TargetedAction2) GameState.session.eventQueue.head()).onPlayer(dying);
+                    ((TargetedAction2) GameState.session.eventQueue.peekCard()).onPlayer(dying);
                     break;
                 case 32:
                 case 33:
-                    ((CardPlay) GameState.session.eventQueue.head()).respond(dying);
+                    ((CardPlay) GameState.session.eventQueue.peekCard()).respond(dying);
                     break;
                 case 42:
-                    ((LightningJudge) GameState.session.eventQueue.head()).respond(dying);
+                    ((LightningJudge) GameState.session.eventQueue.peekCard()).respond(dying);
                     break;
                 case 46:
                 case 47:
-                    ((DuelAction) GameState.session.eventQueue.head()).onTargetChosen(dying);
+                    ((DuelAction) GameState.session.eventQueue.peekCard()).onTargetChosen(dying);
                     break;
                 case 80:
-                    ((GainTokensAction) GameState.session.eventQueue.head()).onResolve();
+                    ((GainTokensAction) GameState.session.eventQueue.peekCard()).onResolve();
                     break;
                 case 86:
                 case 87:
                 case 90:
-                    ((SkillAction3) GameState.session.eventQueue.head()).handleEvent(dying);
+                    ((SkillAction3) GameState.session.eventQueue.peekCard()).handleEvent(dying);
                     break;
                 case 114:
                 case 115:
                 case 116:
-                    ((TurnHandler) GameState.session.eventQueue.head()).resolve(dying);
+                    ((TurnHandler) GameState.session.eventQueue.peekCard()).resolve(dying);
                     break;
                 case 145:
-                    ((FireAttack) GameState.session.eventQueue.head()).onEvent(dying);
+                    ((FireAttack) GameState.session.eventQueue.peekCard()).onEvent(dying);
                     break;
                 case 151:
-                    ((DamageAction) GameState.session.eventQueue.head()).resolveEffect();
+                    ((DamageAction) GameState.session.eventQueue.peekCard()).resolveEffect();
                     break;
                 case 177:
-                    ((SkipAction) GameState.session.eventQueue.head()).onPlayerDone(dying);
+                    ((SkipAction) GameState.session.eventQueue.peekCard()).onPlayerDone(dying);
                     break;
                 case 180:
                 case 181:
                 case 182:
-                    ((ThunderStrikeAction) GameState.session.eventQueue.head()).handleTurn(dying);
+                    ((ThunderStrikeAction) GameState.session.eventQueue.peekCard()).handleTurn(dying);
                     break;
                 case 212:
                 case 213:
-                    ((ChaosSkillAction) GameState.session.eventQueue.head()).advanceChaos();
+                    ((ChaosSkillAction) GameState.session.eventQueue.peekCard()).advanceChaos();
                     break;
                 case 235:
-                    ((CardResolver) GameState.session.eventQueue.head()).checkFollowUp();
+                    ((CardResolver) GameState.session.eventQueue.peekCard()).checkFollowUp();
                     break;
                 case 246:
-                    ((ResponseSkill) GameState.session.eventQueue.head()).handleResponse();
+                    ((ResponseSkill) GameState.session.eventQueue.peekCard()).handleResponse();
                     break;
             }
         }

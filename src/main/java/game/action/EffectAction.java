@@ -34,15 +34,15 @@ public final class EffectAction extends SettingsPacket {
 
         // The type is read from the queue head rather than passed in. A type with no case leaves
         // the queue untouched.
-        switch (GameState.session.eventQueue.peekType()) {
+        switch (GameState.session.eventQueue.peekState()) {
             case 15:
             case 17:
             case 18:
-                CardAttackAction attackAction = (CardAttackAction)GameState.session.eventQueue.take();
+                CardAttackAction attackAction = (CardAttackAction)GameState.session.eventQueue.peekCard();
                 attackAction.endAttackSequence();
                 break;
             case 42:
-                LightningJudge judge = (LightningJudge)GameState.session.eventQueue.take();
+                LightningJudge judge = (LightningJudge)GameState.session.eventQueue.peekCard();
                 // mode is set to 1 before passToNext runs.
                 judge.mode = 1;
                 judge.passToNext();
@@ -50,54 +50,54 @@ public final class EffectAction extends SettingsPacket {
             case 86:
             case 87:
             case 90:
-                SkillAction3 event = (SkillAction3)GameState.session.eventQueue.take();
+                SkillAction3 event = (SkillAction3)GameState.session.eventQueue.peekCard();
                 event.finishRound();
                 break;
             case 180:
             case 181:
             case 182:
-                ThunderStrikeAction strikeAction = (ThunderStrikeAction)GameState.session.eventQueue.take();
+                ThunderStrikeAction strikeAction = (ThunderStrikeAction)GameState.session.eventQueue.peekCard();
                 strikeAction.endTurn();
                 break;
             case 114:
             case 115:
             case 116:
-                TurnHandler turnHandler = (TurnHandler)GameState.session.eventQueue.take();
+                TurnHandler turnHandler = (TurnHandler)GameState.session.eventQueue.peekCard();
                 turnHandler.endTurn();
                 break;
             case 145:
-                FireAttack fireAttack = (FireAttack)GameState.session.eventQueue.take();
+                FireAttack fireAttack = (FireAttack)GameState.session.eventQueue.peekCard();
                 fireAttack.finishAttack();
                 break;
             case 29:
             case 30:
-                TargetedAction2 targetedAction = (TargetedAction2)GameState.session.eventQueue.take();
+                TargetedAction2 targetedAction = (TargetedAction2)GameState.session.eventQueue.peekCard();
                 targetedAction.nextTarget();
                 break;
             case 32:
             case 33:
-                CardPlay cardPlay = (CardPlay)GameState.session.eventQueue.take();
+                CardPlay cardPlay = (CardPlay)GameState.session.eventQueue.peekCard();
                 cardPlay.advanceTurn();
                 break;
             case 46:
             case 47:
-                DuelAction duelAction = (DuelAction)GameState.session.eventQueue.take();
+                DuelAction duelAction = (DuelAction)GameState.session.eventQueue.peekCard();
                 duelAction.finish();
                 break;
             case 151:
-                DamageAction damageAction = (DamageAction)GameState.session.eventQueue.take();
+                DamageAction damageAction = (DamageAction)GameState.session.eventQueue.peekCard();
                 damageAction.nextTarget();
                 break;
             case 177:
-                SkipAction skipAction = (SkipAction)GameState.session.eventQueue.take();
+                SkipAction skipAction = (SkipAction)GameState.session.eventQueue.peekCard();
                 skipAction.passTurn();
                 break;
             case 235:
-                CardResolver cardResolver = (CardResolver)GameState.session.eventQueue.take();
+                CardResolver cardResolver = (CardResolver)GameState.session.eventQueue.peekCard();
                 cardResolver.checkTargetAction();
                 break;
             case 246:
-                ResponseSkill responseSkill = (ResponseSkill)GameState.session.eventQueue.take();
+                ResponseSkill responseSkill = (ResponseSkill)GameState.session.eventQueue.peekCard();
                 responseSkill.finishAction();
         }
     }

@@ -14,11 +14,11 @@ public final class FightAction extends TimedQuadRecord {
       // When extra is 1, the record from the first next() call gets stage 6 before a second next()
       // supplies the attack to run.
       if (this.extra == 1) {
-         CardAttackAction pending = (CardAttackAction)GameState.session.eventQueue.next();
+         CardAttackAction pending = (CardAttackAction)GameState.session.eventQueue.peekCard();
          pending.stage = 6;
       }
 
-      CardAttackAction attack = (CardAttackAction)GameState.session.eventQueue.next();
+      CardAttackAction attack = (CardAttackAction)GameState.session.eventQueue.peekCard();
       attack.tryBowSkill(BattleActions.getPlayerAt(attack.sourceId), BattleActions.getPlayerAt(attack.targetId));
    }
 }

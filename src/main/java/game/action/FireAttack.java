@@ -66,7 +66,7 @@ public final class FireAttack extends LayoutPacket {
             finishAttack();
         } else {
             target.beginTurn();
-            GameState.session.eventQueue.push(146, this);
+            GameState.session.eventQueue.pushStateCard(146, this);
 
             if (GameState.session.kind == mode) {
                 GameState.popupAd.handPanel.clear();
@@ -152,13 +152,13 @@ public final class FireAttack extends LayoutPacket {
 
     public final void endTurn() {
         for (int i = 0; i < GameState.players.length; i++)
-            GameState.players[i].eventQueue.clear();
+            GameState.players[i].eventQueue.topCard();
         Player current = BattleActions.getPlayerAt(kind);
         GameState.popupAd.choicePanel.setActive(false);
 
         // A disabled current player gets no prompt; its queue is switched to entry 4 instead.
         if (current.isDisabled) {
-            current.eventQueue.select(4);
+            current.eventQueue.popToState(4);
         } else {
             current.beginTurn();
             if (GameState.session.kind == current.kind) {

@@ -15,11 +15,11 @@ public final class GainTokensAction extends IntListMessage {
      * instead of the cards.
      */
     public final void onResolve() {
-        GameState.session.stack.push(80);
+        GameState.session.eventQueue.popToState(80);
         Player player = BattleActions.getPlayerAt(this.typeId);
         if (player.isDisabled) {
             player.canAct = false;
-            player.stack.push(4);
+            player.eventQueue.popToState(4);
             return;
         }
         GameState.popupAd.showMessage(new StringBuilder(String.valueOf(player.script.name)).append("获得两张手牌").toString(), -1);

@@ -44,12 +44,12 @@ public final class IceSwordAction extends WeightsPacket {
 			GameState.popupAd.show(message, -1);
 			Player.discardIndices(target, values);
 			CardAttackAction eq = (CardAttackAction) GameState.session.eventQueue
-					.data();
+					.peekCard();
 			// Stage 5 is set before endAttackSequence runs.
 			eq.stage = 5;
 			eq.endAttackSequence();
 		} else {
-			((CardAttackAction) GameState.session.eventQueue.data())
+			((CardAttackAction) GameState.session.eventQueue.peekCard())
 					.applyDefaultDamage();
 		}
 	}

@@ -28,15 +28,15 @@ public final class JijiangKillAction extends RangePacket {
         GameState.popupAd.board.setLocked(false);
         for (int i = 0; i < GameState.players.length; i++) {
             Player player = GameState.players[i];
-            player.stack.pop();
+            player.eventQueue.topCard();
             player.canAct = false;
         }
         // Each case casts top() to one fixed type, so a kind pushed with another object type
         // throws ClassCastException. Unknown versions do nothing.
-        switch (GameState.session.stack.kind()) {
+        switch (GameState.session.eventQueue.peekState()) {
             case 32:
             case 33:
-                Ability ability = (Ability) GameState.session.stack.top();
+                Ability ability = (Ability) GameState.session.eventQueue.peekCard();
                 switch (this.version) {
                     case 1:
                         ability.announceSkill();
@@ -54,7 +54,7 @@ public final class JijiangKillAction extends RangePacket {
                 }
             case 46:
             case 47:
-                DuelAction duelAction = (DuelAction) GameState.session.stack.top();
+                DuelAction duelAction = (DuelAction) GameState.session.eventQueue.peekCard();
                 switch (this.version) {
                     case 1:
                         duelAction.onResolve();
@@ -69,7 +69,7 @@ public final class JijiangKillAction extends RangePacket {
             case 51:
             case 52:
             case 53:
-                BorrowBladeAction borrowBladeAction = (BorrowBladeAction) GameState.session.stack.top();
+                BorrowBladeAction borrowBladeAction = (BorrowBladeAction) GameState.session.eventQueue.peekCard();
                 switch (this.version) {
                     case 1:
                         borrowBladeAction.onResolve();
@@ -85,10 +85,10 @@ public final class JijiangKillAction extends RangePacket {
             case 165:
                 switch (this.version) {
                     case 1:
-                        ((BladeKillEffect) GameState.session.stack.top()).checkDuel();
+                        ((BladeKillEffect) GameState.session.eventQueue.peekCard()).checkDuel();
                         return;
                     case 2:
-                        BladeKillEffect bladeKillEffect = (BladeKillEffect) GameState.session.stack.pop();
+                        BladeKillEffect bladeKillEffect = (BladeKillEffect) GameState.session.eventQueue.topCard();
                         bladeKillEffect.applyKill(new ActionEvent(bladeKillEffect.kind, bladeKillEffect.mode, cards, (byte) 0, BattleAi.getCardTypeCode(cards), false));
                         return;
                     default:
@@ -97,11 +97,11 @@ public final class JijiangKillAction extends RangePacket {
             case 178:
                 switch (this.version) {
                     case 1:
-                        ((SlashEffect) GameState.session.stack.top()).checkSlash();
+                        ((SlashEffect) GameState.session.eventQueue.peekCard()).checkSlash();
                         return;
                     case 2:
                         Player caster = BattleActions.getPlayerAt(this.kind);
-                        SlashEffect slashEffect = (SlashEffect) GameState.session.stack.pop();
+                        SlashEffect slashEffect = (SlashEffect) GameState.session.eventQueue.topCard();
                         slashEffect.applySlash(new ActionEvent(slashEffect.kind, slashEffect.mode, cards, (byte) 0, BattleAi.getCardTypeCode(cards), BattleAi.canMoveAgain(caster)));
                         return;
                     default:
@@ -109,7 +109,7 @@ public final class JijiangKillAction extends RangePacket {
                 }
             case 212:
             case 213:
-                ChaosSkillAction chaosSkillAction = (ChaosSkillAction) GameState.session.stack.top();
+                ChaosSkillAction chaosSkillAction = (ChaosSkillAction) GameState.session.eventQueue.peekCard();
                 switch (this.version) {
                     case 1:
                         chaosSkillAction.activateChaos();

@@ -48,7 +48,7 @@ public final class JudgeAction extends PaddedMessage {
     // A nullified judgement never opens a response window. Otherwise this object is pushed as
     // event 41 so that resetState can later remove it.
     if (this.padding != 3 && BattleActions.canRespond(holder, actor4, this.index4, GameState.gameMode)) {
-      GameState.session.eventQueue.push(41, this);
+      GameState.session.eventQueue.pushStateCard(41, this);
       actor4.proceed();
     } else {
       resetState();
@@ -60,7 +60,7 @@ public final class JudgeAction extends PaddedMessage {
    * actor plays on.
    */
   public final void resetState() {
-    GameState.session.eventQueue.remove(41);
+    GameState.session.eventQueue.popToState(41);
     Player player = BattleActions.getPlayerAt(this.typeId);
     player.pendingTarget = null;
     player.pendingSlot = -1;

@@ -55,7 +55,7 @@ public final class JudgeEffect extends ScorePacket {
       // Scheduling 143 routes a later negation back to this object through
       // NegationTrick.finishChain.
       if(this.mode != 3 && BattleActions.canTargetWith(current, player, this.param, GameState.gameMode)) {
-         GameState.session.dispatcher.schedule(143, this);
+         GameState.session.eventQueue.pushStateCard(143, this);
          player.resolve();
       } else {
          this.skipJudge();
@@ -66,7 +66,7 @@ public final class JudgeEffect extends ScorePacket {
     * Removes 143 and clears the selection, with -1 meaning no index, before the turn resumes.
     */
    public final void skipJudge() {
-      GameState.session.dispatcher.remove(143);
+      GameState.session.eventQueue.popToState(143);
       Player player = BattleActions.getPlayerAt(this.playerId);
       player.selectedSkill = null;
       player.selectedIndex = -1;

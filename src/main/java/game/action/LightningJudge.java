@@ -118,7 +118,7 @@ public final class LightningJudge extends SevenFieldRecord {
                     countered = false;
                 }
                 if (countered) {
-                    GameState.session.eventQueue.add(42, this);
+                    GameState.session.eventQueue.pushStateCard(42, this);
                     source.clearTargets();
                     return;
                 }
@@ -146,7 +146,7 @@ public final class LightningJudge extends SevenFieldRecord {
             countered = false;
         }
         if (countered) {
-            GameState.session.eventQueue.add(42, this);
+            GameState.session.eventQueue.pushStateCard(42, this);
             source3.clearTargets();
             return;
         }
@@ -236,10 +236,10 @@ public final class LightningJudge extends SevenFieldRecord {
      * its turn action.
      */
     public final void endChain() {
-        GameState.session.eventQueue.remove(42);
+        GameState.session.eventQueue.popToState(42);
         Player source = BattleActions.getPlayerAt(this.tag);
         if (source.isDisabled) {
-            GameState.session.reactor.eventQueue.remove(2);
+            GameState.session.reactor.eventQueue.popToState(2);
             GameState.session.reactor.endRound();
             return;
         }

@@ -50,7 +50,7 @@ public final class NegationTrick extends ChoicePacket2 {
          GameState.popupAd.choicePanel.setEnabled(true);
          GameState.popupAd.choicePanel.show(true, false, true);
          // The skill panel is enabled only while dispatcher value 1 is 38.
-         if(GameState.session.dispatcher.valueAt(1) == 38) {
+         if(GameState.session.eventQueue.stateAt(1) == 38) {
             GameState.popupAd.skillPanel.setActive(true);
          } else {
             GameState.popupAd.skillPanel.setActive(false);
@@ -85,7 +85,7 @@ public final class NegationTrick extends ChoicePacket2 {
 
             GameState.popupAd.choicePanel.setEnabled(true);
             GameState.popupAd.choicePanel.show(true, false, true);
-            if(GameState.session.dispatcher.valueAt(1) == 38) {
+            if(GameState.session.eventQueue.stateAt(1) == 38) {
                GameState.popupAd.skillPanel.setActive(true);
             } else {
                GameState.popupAd.skillPanel.setActive(false);
@@ -104,32 +104,32 @@ public final class NegationTrick extends ChoicePacket2 {
     * further action.
     */
    public final void finishChain() {
-      GameState.session.dispatcher.remove(136);
+      GameState.session.eventQueue.popToState(136);
       BattleActions.clearYFlags(GameState.players);
       this.timeout = 1800;
       // an even counter leaves the pending card in effect, an odd one cancels it
-      switch(GameState.session.dispatcher.currentCode()) {
+      switch(GameState.session.eventQueue.peekState()) {
       // Each case casts current() to the class for that code; a mismatch throws
       // ClassCastException.
       case 22:
          if(this.timer % 2 == 0) {
-            ((DrawAction)GameState.session.dispatcher.current()).drawCards(true);
+            ((DrawAction)GameState.session.eventQueue.peekCard()).drawCards(true);
             break;
          }
 
-         ((DrawAction)GameState.session.dispatcher.current()).drawCards(false);
+         ((DrawAction)GameState.session.eventQueue.peekCard()).drawCards(false);
          break;
       case 28:
          if(this.timer % 2 == 0) {
-            ((DrawSkill)GameState.session.dispatcher.current()).confirmGuard(true);
+            ((DrawSkill)GameState.session.eventQueue.peekCard()).confirmGuard(true);
             break;
          }
 
-         ((DrawSkill)GameState.session.dispatcher.current()).confirmGuard(false);
+         ((DrawSkill)GameState.session.eventQueue.peekCard()).confirmGuard(false);
          break;
       case 29:
       case 30: {
-         TargetedPlay targetedPlay = (TargetedPlay)GameState.session.dispatcher.current();
+         TargetedPlay targetedPlay = (TargetedPlay)GameState.session.eventQueue.peekCard();
          Player target = BattleActions.getPlayerAt(targetedPlay.targetId);
          // The target's pending flag and count are reset before either outcome runs.
          target.state.pending = false;
@@ -147,7 +147,7 @@ public final class NegationTrick extends ChoicePacket2 {
       }
       case 32:
       case 33: {
-         CardPlay play = (CardPlay)GameState.session.dispatcher.current();
+         CardPlay play = (CardPlay)GameState.session.eventQueue.peekCard();
          if(this.timer % 2 == 0) {
             play.announceSkill();
             break;
@@ -160,7 +160,7 @@ public final class NegationTrick extends ChoicePacket2 {
       }
       case 35:
          if(this.timer % 2 == 0) {
-            ChainStrike strike = (ChainStrike)GameState.session.dispatcher.current();
+            ChainStrike strike = (ChainStrike)GameState.session.eventQueue.peekCard();
             Player target = BattleActions.getPlayerAt(strike.targetId);
             // Heals only a wounded target: 100 in game mode 2, otherwise 1. The chain continues
             // either way.
@@ -176,18 +176,18 @@ public final class NegationTrick extends ChoicePacket2 {
             break;
          }
 
-         ((ChainStrike)GameState.session.dispatcher.current()).continueChain();
+         ((ChainStrike)GameState.session.eventQueue.peekCard()).continueChain();
          break;
       case 38:
          if(this.timer % 2 == 0) {
-            ((DrawAction3)GameState.session.dispatcher.current()).chooseCard();
+            ((DrawAction3)GameState.session.eventQueue.peekCard()).chooseCard();
             break;
          }
 
-         ((DrawAction3)GameState.session.dispatcher.current()).nextCard();
+         ((DrawAction3)GameState.session.eventQueue.peekCard()).nextCard();
          break;
       case 41: {
-         JudgeAction judge = (JudgeAction)GameState.session.dispatcher.current();
+         JudgeAction judge = (JudgeAction)GameState.session.eventQueue.peekCard();
          // Cases 41, 42 and 143 share one rule: an even counter only stops the player from acting,
          // while an odd one sets stage 3 and re-runs resolution.
          if(this.timer % 2 == 0) {
@@ -200,7 +200,7 @@ public final class NegationTrick extends ChoicePacket2 {
          break;
       }
       case 42: {
-         LightningJudge lightning = (LightningJudge)GameState.session.dispatcher.current();
+         LightningJudge lightning = (LightningJudge)GameState.session.eventQueue.peekCard();
          if(this.timer % 2 == 0) {
             BattleActions.getPlayerAt(lightning.playerId).canAct = false;
             break;
@@ -213,32 +213,32 @@ public final class NegationTrick extends ChoicePacket2 {
       case 46:
       case 47:
          if(this.timer % 2 == 0) {
-            ((DuelAction)GameState.session.dispatcher.current()).onResolve();
+            ((DuelAction)GameState.session.eventQueue.peekCard()).onResolve();
             break;
          }
 
-         ((DuelAction)GameState.session.dispatcher.current()).finish();
+         ((DuelAction)GameState.session.eventQueue.peekCard()).finish();
          break;
       case 51:
       case 52:
       case 53:
          if(this.timer % 2 == 0) {
-            ((BorrowBladeAction)GameState.session.dispatcher.current()).onResolve();
+            ((BorrowBladeAction)GameState.session.eventQueue.peekCard()).onResolve();
             break;
          }
 
-         ((BorrowBladeAction)GameState.session.dispatcher.current()).calculateDamage();
+         ((BorrowBladeAction)GameState.session.eventQueue.peekCard()).calculateDamage();
          break;
       case 138:
          if(this.timer % 2 == 0) {
-            ((TwoCardDraw)GameState.session.dispatcher.current()).onDrawResult(true);
+            ((TwoCardDraw)GameState.session.eventQueue.peekCard()).onDrawResult(true);
             break;
          }
 
-         ((TwoCardDraw)GameState.session.dispatcher.current()).onDrawResult(false);
+         ((TwoCardDraw)GameState.session.eventQueue.peekCard()).onDrawResult(false);
          break;
       case 143: {
-         JudgeEffect judgeEffect = (JudgeEffect)GameState.session.dispatcher.current();
+         JudgeEffect judgeEffect = (JudgeEffect)GameState.session.eventQueue.peekCard();
          if(this.timer % 2 == 0) {
             BattleActions.getPlayerAt(judgeEffect.playerId).canAct = false;
             break;
@@ -249,7 +249,7 @@ public final class NegationTrick extends ChoicePacket2 {
          break;
       }
       case 145: {
-         FireAttack fire = (FireAttack)GameState.session.dispatcher.current();
+         FireAttack fire = (FireAttack)GameState.session.eventQueue.peekCard();
          if(this.timer % 2 == 0) {
             fire.askShowHand();
             break;
@@ -261,7 +261,7 @@ public final class NegationTrick extends ChoicePacket2 {
          break;
       }
       case 150: {
-         SequenceAction sequenceAction = (SequenceAction)GameState.session.dispatcher.current();
+         SequenceAction sequenceAction = (SequenceAction)GameState.session.eventQueue.peekCard();
          if(this.timer % 2 == 0) {
             sequenceAction.advance();
             break;

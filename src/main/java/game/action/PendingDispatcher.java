@@ -12,12 +12,12 @@ public final class PendingDispatcher extends FlagIntRecord {
      * the queue.
      */
     public static void dispatchPending() {
-        switch (GameState.session.eventQueue.current()) {
+        switch (GameState.session.eventQueue.peekState()) {
             case 41:
-                ((ResettableAction) GameState.session.eventQueue.remove(41)).resetState();
+                ((ResettableAction) GameState.session.eventQueue.popToState(41)).resetState();
                 return;
             case 42:
-                LightningJudge judge = (LightningJudge) GameState.session.eventQueue.remove(42);
+                LightningJudge judge = (LightningJudge) GameState.session.eventQueue.popToState(42);
                 if (judge.step == 1) {
                     judge.passLightning();
                     return;
@@ -26,19 +26,19 @@ public final class PendingDispatcher extends FlagIntRecord {
                     return;
                 }
             case 114:
-                ((PlayAction) GameState.session.eventQueue.remove(114)).finishPlay();
+                ((PlayAction) GameState.session.eventQueue.popToState(114)).finishPlay();
                 return;
             case 133:
-                ((DeclineAction) GameState.session.eventQueue.remove(133)).onDecline();
+                ((DeclineAction) GameState.session.eventQueue.popToState(133)).onDecline();
                 return;
             case 137:
-                ((ResponseAction) GameState.session.eventQueue.remove(137)).handleResponse(GameState.session.eventQueue.current());
+                ((ResponseAction) GameState.session.eventQueue.popToState(137)).handleResponse(GameState.session.eventQueue.peekState());
                 return;
             case 143:
-                ((JudgeAction) GameState.session.eventQueue.remove(143)).skipJudge();
+                ((JudgeAction) GameState.session.eventQueue.popToState(143)).skipJudge();
                 return;
             case 180:
-                ((RetryAction) GameState.session.eventQueue.remove(180)).checkRetry();
+                ((RetryAction) GameState.session.eventQueue.popToState(180)).checkRetry();
                 return;
             default:
                 return;

@@ -23,9 +23,9 @@ public final class PinDuelEffect extends StatusPacket {
       GameState.popupAd.showMessage(message, -1);
       // Entry 252 is cleared before 202 is scheduled with a CardBase for the pair; a target with
       // no cards removes both again.
-      GameState.session.dispatcher.clear(252);
+      GameState.session.eventQueue.popToState(252);
       CardBase card = new CardBase(this.playerId, this.targetId);
-      GameState.session.dispatcher.schedule(202, card);
+      GameState.session.eventQueue.pushStateCard(202, card);
       target.state.locked = false;
       source.hasCard(this.param);
       // A target with no cards ends the duel at once, and the source's turn resumes.
@@ -33,8 +33,8 @@ public final class PinDuelEffect extends StatusPacket {
          String emptyMessage = new StringBuilder(String.valueOf(target.script.name)).append("没牌了").toString();
          GameState.popupAd.showPrompt(emptyMessage, false);
          GameState.popupAd.showMessage(emptyMessage, -1);
-         GameState.session.dispatcher.remove(202);
-         GameState.session.dispatcher.remove(252);
+         GameState.session.eventQueue.popToState(202);
+         GameState.session.eventQueue.popToState(252);
          source.playTurnAction(true);
       } else if(GameState.session.relations == target.kind) {
          String prompt = new StringBuilder(String.valueOf(source.script.name)).append("和您[拼点]，请选择一张拼点牌").toString();

@@ -34,6 +34,6 @@ public final class QilinBowEffect extends OffsetRecord {
                 target.slotDIndex = -1;
             }
         }
-        ((CardAttackAction) GameState.session.eventQueue.peek()).applyDefaultDamage();
+        ((CardAttackAction) GameState.session.eventQueue.peekCard()).applyDefaultDamage();
     }
 }

@@ -17,58 +17,58 @@ public final class ResponseAction extends ArrayBlockMessage {
         BattleActions.getPlayerAt(this.typeId).canAct = false;
         // Each case casts top() to one type, so the kind must match the pushed object. Only kind
         // 42 sets mode 1 first. Unlisted kinds do nothing, leaving the player unable to act.
-        switch (GameState.session.stack.kind()) {
+        switch (GameState.session.eventQueue.peekState()) {
             case 15:
             case 17:
             case 18:
-                ((ActionEvent) GameState.session.stack.top()).endAttackSequence();
+                ((ActionEvent) GameState.session.eventQueue.peekCard()).endAttackSequence();
                 return;
             case 29:
             case 30:
-                ((TargetedAction2) GameState.session.stack.top()).nextTarget();
+                ((TargetedAction2) GameState.session.eventQueue.peekCard()).nextTarget();
                 return;
             case 32:
             case 33:
-                ((Ability) GameState.session.stack.top()).advanceTurn();
+                ((Ability) GameState.session.eventQueue.peekCard()).advanceTurn();
                 return;
             case 42:
-                Action action = (Action) GameState.session.stack.top();
+                Action action = (Action) GameState.session.eventQueue.peekCard();
                 action.mode = 1;
                 action.passToNext();
                 return;
             case 46:
             case 47:
-                ((DuelAction) GameState.session.stack.top()).finish();
+                ((DuelAction) GameState.session.eventQueue.peekCard()).finish();
                 return;
             case 86:
             case 87:
             case 90:
-                ((SkillAction3) GameState.session.stack.top()).finishRound();
+                ((SkillAction3) GameState.session.eventQueue.peekCard()).finishRound();
                 return;
             case 114:
             case 115:
             case 116:
-                ((TurnHandler) GameState.session.stack.top()).endTurn();
+                ((TurnHandler) GameState.session.eventQueue.peekCard()).endTurn();
                 return;
             case 145:
-                ((FireAttack) GameState.session.stack.top()).finishAttack();
+                ((FireAttack) GameState.session.eventQueue.peekCard()).finishAttack();
                 return;
             case 151:
-                ((DamageAction) GameState.session.stack.top()).nextTarget();
+                ((DamageAction) GameState.session.eventQueue.peekCard()).nextTarget();
                 return;
             case 177:
-                ((InterceptAction) GameState.session.stack.top()).passTurn();
+                ((InterceptAction) GameState.session.eventQueue.peekCard()).passTurn();
                 return;
             case 180:
             case 181:
             case 182:
-                ((ThunderStrikeAction) GameState.session.stack.top()).endTurn();
+                ((ThunderStrikeAction) GameState.session.eventQueue.peekCard()).endTurn();
                 return;
             case 235:
-                ((ReactAction) GameState.session.stack.top()).checkTargetAction();
+                ((ReactAction) GameState.session.eventQueue.peekCard()).checkTargetAction();
                 return;
             case 246:
-                ((DeathAction) GameState.session.stack.top()).finishAction();
+                ((DeathAction) GameState.session.eventQueue.peekCard()).finishAction();
                 return;
             default:
                 return;

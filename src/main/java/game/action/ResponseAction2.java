@@ -40,56 +40,56 @@ public final class ResponseAction2 extends TurnState {
             case 90:
                 // EffectAction dispatches these same types, plus 42 and 177, reading the type from
                 // the queue head instead.
-                SkillAction3 event = (SkillAction3)GameState.session.eventQueue.take();
+                SkillAction3 event = (SkillAction3)GameState.session.eventQueue.peekCard();
                 event.finishRound();
                 break;
             case 15:
             case 17:
             case 18:
-                CardAttackAction attackAction = (CardAttackAction)GameState.session.eventQueue.take();
+                CardAttackAction attackAction = (CardAttackAction)GameState.session.eventQueue.peekCard();
                 attackAction.endAttackSequence();
                 break;
             case 180:
             case 181:
             case 182:
-                ThunderStrikeAction strikeAction = (ThunderStrikeAction)GameState.session.eventQueue.take();
+                ThunderStrikeAction strikeAction = (ThunderStrikeAction)GameState.session.eventQueue.peekCard();
                 strikeAction.endTurn();
                 break;
             case 114:
             case 115:
             case 116:
-                TurnHandler turnHandler = (TurnHandler)GameState.session.eventQueue.take();
+                TurnHandler turnHandler = (TurnHandler)GameState.session.eventQueue.peekCard();
                 turnHandler.endTurn();
                 break;
             case 145:
-                FireAttack fireAttack = (FireAttack)GameState.session.eventQueue.take();
+                FireAttack fireAttack = (FireAttack)GameState.session.eventQueue.peekCard();
                 fireAttack.finishAttack();
                 break;
             case 29:
             case 30:
-                TargetedAction2 targetedAction = (TargetedAction2)GameState.session.eventQueue.take();
+                TargetedAction2 targetedAction = (TargetedAction2)GameState.session.eventQueue.peekCard();
                 targetedAction.nextTarget();
                 break;
             case 32:
             case 33:
-                CardPlay cardPlay = (CardPlay)GameState.session.eventQueue.take();
+                CardPlay cardPlay = (CardPlay)GameState.session.eventQueue.peekCard();
                 cardPlay.advanceTurn();
                 break;
             case 46:
             case 47:
-                DuelAction duelAction = (DuelAction)GameState.session.eventQueue.take();
+                DuelAction duelAction = (DuelAction)GameState.session.eventQueue.peekCard();
                 duelAction.finish();
                 break;
             case 151:
-                DamageAction damageAction = (DamageAction)GameState.session.eventQueue.take();
+                DamageAction damageAction = (DamageAction)GameState.session.eventQueue.peekCard();
                 damageAction.nextTarget();
                 break;
             case 235:
-                CardResolver cardResolver = (CardResolver)GameState.session.eventQueue.take();
+                CardResolver cardResolver = (CardResolver)GameState.session.eventQueue.peekCard();
                 cardResolver.checkTargetAction();
                 break;
             case 246:
-                ResponseSkill responseSkill = (ResponseSkill)GameState.session.eventQueue.take();
+                ResponseSkill responseSkill = (ResponseSkill)GameState.session.eventQueue.peekCard();
                 responseSkill.finishAction();
         }
     }

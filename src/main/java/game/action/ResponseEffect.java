@@ -21,7 +21,7 @@ public final class ResponseEffect extends ConfigPacket {
       case 15:
       case 17:
       case 18:
-         CardAttackAction attack = (CardAttackAction)GameState.session.dispatcher.current();
+         CardAttackAction attack = (CardAttackAction)GameState.session.eventQueue.peekCard();
          BattleActions.getPlayerAt(this.playerId);
          switch(this.mode) {
          case 1:
@@ -38,7 +38,7 @@ public final class ResponseEffect extends ConfigPacket {
          }
       case 29:
       case 30:
-         TargetedPlay targetedPlay = (TargetedPlay)GameState.session.dispatcher.current();
+         TargetedPlay targetedPlay = (TargetedPlay)GameState.session.eventQueue.peekCard();
          switch(this.mode) {
          case 1:
             targetedPlay.onPick((byte)0);
@@ -55,14 +55,14 @@ public final class ResponseEffect extends ConfigPacket {
       case 104:
          switch(this.mode) {
          case 1:
-            DodgeAction dodge = (DodgeAction)GameState.session.dispatcher.current();
+            DodgeAction dodge = (DodgeAction)GameState.session.eventQueue.peekCard();
             // phase is set before the call that reads the dodge state.
             dodge.phase = 2;
             dodge.finishAttack();
             return;
          case 2:
          case 3:
-            DodgeAction pendingDodge = (DodgeAction)GameState.session.dispatcher.current();
+            DodgeAction pendingDodge = (DodgeAction)GameState.session.eventQueue.peekCard();
             pendingDodge.phase = 1;
             pendingDodge.askShowHand();
             return;
@@ -88,9 +88,9 @@ public final class ResponseEffect extends ConfigPacket {
       // If the current player cannot target with param, the response resolves immediately;
       // otherwise 137 is scheduled first and the player resolves.
       if(!canTarget) {
-         this.handleResponse(GameState.session.dispatcher.currentCode());
+         this.handleResponse(GameState.session.eventQueue.peekState());
       } else {
-         GameState.session.dispatcher.schedule(137, this);
+         GameState.session.eventQueue.pushStateCard(137, this);
          player.resolve();
       }
    }

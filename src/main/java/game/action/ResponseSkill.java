@@ -73,7 +73,7 @@ public final class ResponseSkill extends QuadRecord {
      * the client whose seat equals tag.
      */
     public final void finishAction() {
-        GameState.session.eventQueue.remove(246);
+        GameState.session.eventQueue.popToState(246);
         Player source = BattleActions.getPlayerAt(this.tag);
         if (!source.isDisabled) {
             source.beginTurn();
@@ -85,6 +85,6 @@ public final class ResponseSkill extends QuadRecord {
             return;
         }
         source.canAct = false;
-        source.eventQueue.remove(4);
+        source.eventQueue.popToState(4);
     }
 }

@@ -77,14 +77,14 @@ public final class SkillAction3 extends CardState {
 
         // Polls once from every player's event queue before the next turn starts.
         for (int i = 0; i < GameState.players.length; i++) {
-            GameState.players[i].eventQueue.poll();
+            GameState.players[i].eventQueue.topCard();
         }
 
         Player player = BattleActions.getPlayerAt(this.typeA);
         // A disabled source player only seeks its queue to 4. Otherwise its turn begins and the
         // panel reopens only on the matching local client.
         if (player.disabled) {
-            player.eventQueue.seek(4);
+            player.eventQueue.popToState(4);
         } else {
             player.beginTurn();
             if (GameState.session.relations == player.relations) {

@@ -42,11 +42,11 @@ public final class SkillTransferAction extends SlotMessage {
       Player holder = BattleActions.getPlayerAt(this.subType);
       GameState.popupAd.showMessage(holder.leader.name + "不使用技能【流离】", -1);
     } 
-    switch (GameState.session.eventQueue.currentType()) {
+    switch (GameState.session.eventQueue.peekState()) {
       default:
         return;
       case 66:
-        ActionPhase phase = (ActionPhase)GameState.session.eventQueue.currentEvent();
+        ActionPhase phase = (ActionPhase)GameState.session.eventQueue.peekCard();
         if (accepted) {
           transferSkill(phase);
         } else {
@@ -63,7 +63,7 @@ public final class SkillTransferAction extends SlotMessage {
       case 18:
         break;
     } 
-    CardAttackAction phase = (CardAttackAction)GameState.session.eventQueue.currentEvent();
+    CardAttackAction phase = (CardAttackAction)GameState.session.eventQueue.peekCard();
     if (accepted) {
       GameState.popupAd.effects.addTargetEffect(this.subType, 19);
       GameState.popupAd.connectors.connect(this.subType, this.mode);
@@ -74,9 +74,9 @@ public final class SkillTransferAction extends SlotMessage {
       actor.canAct = false;
       // Event 18 is cancelled on the old target before targetId is overwritten. The new holder's
       // event 17 is cancelled and its count, limit and pending state are reset.
-      BattleActions.getPlayerAt(phase.targetId).eventQueue.cancel(18);
+      BattleActions.getPlayerAt(phase.targetId).eventQueue.popToState(18);
       phase.targetId = this.mode;
-      holder.eventQueue.cancel(17);
+      holder.eventQueue.popToState(17);
       (holder.state).count = 0;
       (holder.state).limit = 0;
       (holder.state).pending = false;

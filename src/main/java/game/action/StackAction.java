@@ -1,11 +1,11 @@
 package game.action;
 
-import app.frame.PlayerIdRecord;
+import app.frame.TripleRecord;
 
 /**
- * Carries only the fields of PlayerIdRecord and has no behaviour of its own.
+ * Carries only the fields of TripleRecord and has no behaviour of its own.
  */
-public final class StackAction extends PlayerIdRecord {
+public final class StackAction extends TripleRecord {
 
    public StackAction(byte playerId) {
       super(playerId);

@@ -191,7 +191,7 @@ public final class TargetedAction2 extends MatrixRecord {
 
       for(int index = 0; index < GameState.players.length; ++index) {
          Player player = GameState.players[index];
-         player.eventQueue.clearEvents();
+         player.eventQueue.topCard();
          player.canAct = false;
       }
 
@@ -199,7 +199,7 @@ public final class TargetedAction2 extends MatrixRecord {
       if (!source.isDisabled) {
          source.beginTurn();
       } else {
-         source.eventQueue.seek(4);
+         source.eventQueue.popToState(4);
          source.canAct = false;
       }
 

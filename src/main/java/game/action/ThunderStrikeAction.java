@@ -57,13 +57,13 @@ public final class ThunderStrikeAction extends StateMessage {
       case 15:
       case 17:
       case 18:
-        ((CardAttackAction)GameState.session.eventQueue.currentEvent()).trySpecialAction();
+        ((CardAttackAction)GameState.session.eventQueue.peekCard()).trySpecialAction();
         return;
       case 29:
       case 30:
         break;
     } 
-    ((TargetedAction2)GameState.session.eventQueue.currentEvent()).nextTarget();
+    ((TargetedAction2)GameState.session.eventQueue.peekCard()).nextTarget();
   }
 
   public final void handleTurn(Player actor) {
@@ -89,7 +89,7 @@ public final class ThunderStrikeAction extends StateMessage {
     } 
     Player holder2 = BattleActions.getPlayerAt(BattleActions.getCurrentPlayerId(GameState.players));
     if (BattleActions.canRespond(holder2, holder, this.count, GameState.gameMode)) {
-      GameState.session.eventQueue.push(180, this);
+      GameState.session.eventQueue.pushStateCard(180, this);
       holder.proceed();
     } else {
       checkRetry();
@@ -143,15 +143,15 @@ public final class ThunderStrikeAction extends StateMessage {
     if (this.status != 1 || this.offset <= 0) {
       GameState.popupAd.actionPanel.setEnabled(false);
       for (int i = 0; i < GameState.players.length; i++)
-        GameState.players[i].eventQueue.clear(); 
-      onResponse(GameState.session.eventQueue.currentType());
+        GameState.players[i].eventQueue.topCard(); 
+      onResponse(GameState.session.eventQueue.peekState());
       return;
     } 
     if (!GameState.session.triggerChainEffect(this.typeId, this.subType2, null, (byte)3, (byte)this.offset, (byte)4)) {
       GameState.popupAd.actionPanel.setEnabled(false);
       for (int i = 0; i < GameState.players.length; i++)
-        GameState.players[i].eventQueue.clear(); 
-      onResponse(GameState.session.eventQueue.currentType());
+        GameState.players[i].eventQueue.topCard(); 
+      onResponse(GameState.session.eventQueue.peekState());
     } 
   }
 }

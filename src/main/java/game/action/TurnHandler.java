@@ -46,50 +46,50 @@ public final class TurnHandler extends ModePacket {
 		case 15:
 		case 17:
 		case 18:
-			((CardAttackAction) GameState.session.eventQueue.data())
+			((CardAttackAction) GameState.session.eventQueue.peekCard())
 					.endAttackSequence();
 			break;
 		case 29:
 		case 30:
-			((CardPlay) GameState.session.eventQueue.data()).advanceTurn();
+			((CardPlay) GameState.session.eventQueue.peekCard()).advanceTurn();
 			break;
 		case 32:
 		case 33:
-			((DuelAction) GameState.session.eventQueue.data()).finish();
+			((DuelAction) GameState.session.eventQueue.peekCard()).finish();
 			break;
 		case 46:
 		case 47:
-			((TargetedAction2) GameState.session.eventQueue.data())
+			((TargetedAction2) GameState.session.eventQueue.peekCard())
 					.nextTarget();
 			break;
 		case 86:
 		case 87:
 		case 90:
-			((SkillAction3) GameState.session.eventQueue.data()).finishRound();
+			((SkillAction3) GameState.session.eventQueue.peekCard()).finishRound();
 			break;
 		case 114:
 		case 115:
 		case 116:
-			((TurnHandler) GameState.session.eventQueue.data()).endTurn();
+			((TurnHandler) GameState.session.eventQueue.peekCard()).endTurn();
 			break;
 		case 145:
-			((FireAttack) GameState.session.eventQueue.data()).finishAttack();
+			((FireAttack) GameState.session.eventQueue.peekCard()).finishAttack();
 			break;
 		case 151:
-			((DamageAction) GameState.session.eventQueue.data()).nextTarget();
+			((DamageAction) GameState.session.eventQueue.peekCard()).nextTarget();
 			break;
 		case 180:
 		case 181:
 		case 182:
-			((ThunderStrikeAction) GameState.session.eventQueue.data())
+			((ThunderStrikeAction) GameState.session.eventQueue.peekCard())
 					.endTurn();
 			break;
 		case 235:
-			((CardResolver) GameState.session.eventQueue.data())
+			((CardResolver) GameState.session.eventQueue.peekCard())
 					.checkTargetAction();
 			break;
 		case 246:
-			((ResponseSkill) GameState.session.eventQueue.data())
+			((ResponseSkill) GameState.session.eventQueue.peekCard())
 					.finishAction();
 			break;
 		}
@@ -116,7 +116,7 @@ public final class TurnHandler extends ModePacket {
 			finishPlay();
 		} else {
 			// Tag 114 is pushed with this handler so a later dispatch of 114 reaches it.
-			GameState.session.eventQueue.push(114, this);
+			GameState.session.eventQueue.pushStateCard(114, this);
 			source.confirmPlay();
 		}
 	}
@@ -181,8 +181,8 @@ public final class TurnHandler extends ModePacket {
 		GameState.popupAd.board.setVisible(false);
 		// Every player's queue is cleared before dispatching on the session tag.
 		for (int i = 0; i < GameState.players.length; i++) {
-			GameState.players[i].eventQueue.clear();
+			GameState.players[i].eventQueue.topCard();
 		}
-		dispatchByCard(GameState.session.eventQueue.tag());
+		dispatchByCard(GameState.session.eventQueue.peekState());
 	}
 }

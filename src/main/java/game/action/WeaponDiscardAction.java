@@ -26,12 +26,12 @@ public final class WeaponDiscardAction extends EntriesPacket {
 			GameState.popupAd.show(message, -1);
 			// Cards are named from their indices before the discard.
 			Player.discardIndices(source, entries);
-			CardAttackAction eq = (CardAttackAction) GameState.session.eventQueue.data();
+			CardAttackAction eq = (CardAttackAction) GameState.session.eventQueue.peekCard();
 			// Stage 7 is set before discardTile runs.
 			eq.stage = 7;
 			eq.discardTile();
 		} else {
-			((CardAttackAction) GameState.session.eventQueue.data()).endAttackSequence();
+			((CardAttackAction) GameState.session.eventQueue.peekCard()).endAttackSequence();
 		}
 	}
 }

@@ -86,7 +86,7 @@ public final class Weapon extends Card {
 	@Override
 	public final Card copy() {
 		// Rebuilds through the constructor, so name and description are derived again from typeId.
-		return new Weapon(this.suit, this.rank, this.color,
+		return new Weapon(this.suit, this.rank, this.tier,
 						  this.typeId, this.range, this.cost);
 	}
 }

@@ -95,7 +95,7 @@ public final class ArrayOp extends PaddedMessage
         if (this.padding != 3 && Base.canAct(partner, lead, tile, session.mode))
         {
             // The entry pushed under 41 is the one recordTarget closes with expect(41).
-            session.actionQueue.push(41, this);
+            session.actionQueue.pushStateCard(41, this);
             session.dealToSeat(kind);
         }
         else
@@ -107,7 +107,7 @@ public final class ArrayOp extends PaddedMessage
 
     public final void recordTarget(MethodRewriter session)
     {
-        session.actionQueue.expect(41);
+        session.actionQueue.popToState(41);
 
         session.bitReader.mark(value);
         Side s = session.slots[kind];

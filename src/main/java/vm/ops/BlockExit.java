@@ -17,7 +17,7 @@ public final class BlockExit extends ByteAckPacket {
 
     public static void endBlock(MethodRewriter context, Packet payloadPkt) {
         MessageThread.broadcastData(payloadPkt);
-        ((BranchPeephole) context.actionQueue.peekArg()).tryLoadConstant(context);
+        ((BranchPeephole) context.actionQueue.peekCard()).tryLoadConstant(context);
     }
 
     public static void applyBlockFlagged(MethodRewriter context, Packet payloadPkt, BranchPeephole arg) {

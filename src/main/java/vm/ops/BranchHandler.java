@@ -20,10 +20,10 @@ public final class BranchHandler extends PairMessage {
         // The queue's current entry must be a BranchPeephole. Status 9 is set on it before
         // tryCompareLoad runs, so the compare sees it.
         if (flag) {
-            BranchPeephole current = (BranchPeephole) rewriter.actionQueue.current();
+            BranchPeephole current = (BranchPeephole) rewriter.actionQueue.peekCard();
             current.status = 9;
         }
-        BranchPeephole op = ((BranchPeephole) rewriter.actionQueue.current());
+        BranchPeephole op = ((BranchPeephole) rewriter.actionQueue.peekCard());
         op.tryCompareLoad(rewriter, rewriter.slots[op.tag], rewriter.slots[op.index]);
     }
 }

@@ -36,7 +36,7 @@ public final class BranchPeephole extends ExtendedRecord {
             ConditionalJump jump = new ConditionalJump(this.tag, this.code);
             // Pushed before the deferred prompt or the send, the order every hand-off in this
             // class follows.
-            room.actionQueue.push(163, jump);
+            room.actionQueue.pushStateCard(163, jump);
             Side side = room.slots[this.tag];
             if (side.deferred) {
                 room.promptConditionalJump();
@@ -107,7 +107,7 @@ public final class BranchPeephole extends ExtendedRecord {
                     // the follow-up.
                     if (handA != null && handA.length >= 2) {
                         CallOp desc = new CallOp(this.tag, this.code);
-                        room.actionQueue.push(57, desc);
+                        room.actionQueue.pushStateCard(57, desc);
                         if (a.deferred) {
                             room.promptCall();
                         } else {
@@ -122,7 +122,7 @@ public final class BranchPeephole extends ExtendedRecord {
                     boolean canAttack = BattleAi.canAct(a, room.slots, room.mode, false);
                     if (targetActive && canAttack) {
                         ChainCheck job = new ChainCheck(a.relations, b.relations);
-                        room.actionQueue.push(165, job);
+                        room.actionQueue.pushStateCard(165, job);
                         // The chain check is applied right after being pushed, with no prompt or
                         // send step.
                         job.apply(room);
@@ -149,7 +149,7 @@ public final class BranchPeephole extends ExtendedRecord {
             boolean findTarget = BattleAi.canTarget(target, actionSide, room.slots);
             if (target.counters.canCounter && findTarget && alive) {
                 CastOp op = new CastOp(this.code, this.tag);
-                room.actionQueue.push(261, op);
+                room.actionQueue.pushStateCard(261, op);
                 Side side = room.slots[this.code];
                 if (side.deferred) {
                     room.promptCast();
@@ -171,7 +171,7 @@ public final class BranchPeephole extends ExtendedRecord {
     public final void offerGuard(MethodRewriter room, Side source) {
         if (source.deferred) {
             MessageThread.broadcastData(new Packet(37, room.baseOffset, 3));
-            BranchPeephole descriptor = (BranchPeephole) room.actionQueue.top();
+            BranchPeephole descriptor = (BranchPeephole) room.actionQueue.peekCard();
             descriptor.state = 2;
             descriptor.stageTargetReaction(room);
         } else {
@@ -202,10 +202,10 @@ public final class BranchPeephole extends ExtendedRecord {
             actionSide.counters.enabledCount++;
         }
         // Replaces an existing type-15 entry on top instead of stacking a second one.
-        if (room.actionQueue.topType() == 15) {
-            room.actionQueue.pop();
+        if (room.actionQueue.peekState() == 15) {
+            room.actionQueue.topCard();
         }
-        room.actionQueue.push(15, this);
+        room.actionQueue.pushStateCard(15, this);
         room.annotator.add(this);
         if (packet != null) {
             MessageThread.broadcastData(packet);
@@ -243,7 +243,7 @@ public final class BranchPeephole extends ExtendedRecord {
                 // directly.
                 if (target.primaryItem != null || target.secondaryItem != null) {
                     BlockEnter descriptor = new BlockEnter(this.tag, this.code);
-                    room.actionQueue.push(55, descriptor);
+                    room.actionQueue.pushStateCard(55, descriptor);
                     if (actionSide.deferred) {
                         room.promptBlockEnter();
                     } else {
@@ -260,7 +260,7 @@ public final class BranchPeephole extends ExtendedRecord {
                 // A null card list is treated like an empty one.
                 if (inspectCards != null && inspectCards.length > 0) {
                     InspectOp descriptor2 = new InspectOp(this.tag, this.code);
-                    room.actionQueue.push(63, descriptor2);
+                    room.actionQueue.pushStateCard(63, descriptor2);
                     if (actionSide.deferred) {
                         room.promptInspect();
                     } else {
@@ -284,13 +284,13 @@ public final class BranchPeephole extends ExtendedRecord {
         if (actionSide.hasAbility(43, false) && canApply) {
             alternateBranch = true;
             BranchHandler alternateData = new BranchHandler(this.tag, this.code);
-            room.actionQueue.push(185, alternateData);
+            room.actionQueue.pushStateCard(185, alternateData);
             Side controlledSide = room.slots[this.tag];
             // A deferred side gets no choice. After packet 62 the entry is removed again and the
             // branch is taken as declined.
             if (controlledSide.deferred) {
                 MessageThread.broadcastData(new Packet(62, room.baseOffset, 3));
-                room.actionQueue.remove(185);
+                room.actionQueue.popToState(185);
                 BranchHandler.handleChoice(room, false);
             } else {
                 controlledSide.sendAction(185, alternateData);
@@ -395,7 +395,7 @@ public final class BranchPeephole extends ExtendedRecord {
         if (BattleAi.classify(actionSide, target, this) == 3) {
             skipped = true;
             RelJump descriptor = new RelJump(actionSide.relations, target.relations);
-            room.actionQueue.push(164, descriptor);
+            room.actionQueue.pushStateCard(164, descriptor);
             // The jump is addressed to the side at actionSide.relations rather than slot tag.
             Side side = room.slots[actionSide.relations];
             if (side.deferred) {
@@ -430,7 +430,7 @@ public final class BranchPeephole extends ExtendedRecord {
         if (BattleAi.classify(actionSide, target, this) == 11) {
             branchTaken = true;
             SecondaryJump descriptor = new SecondaryJump(actionSide.relations, target.relations);
-            room.actionQueue.push(170, descriptor);
+            room.actionQueue.pushStateCard(170, descriptor);
             Side side = room.slots[actionSide.relations];
             if (side.deferred) {
                 room.promptSecondaryJump();
@@ -591,7 +591,7 @@ public final class BranchPeephole extends ExtendedRecord {
             if (this.state == 2 || this.state == 6 || this.state == 9 || this.state == 5 || this.state == 7) {
                 flowStopped = true;
                 BlockExit descriptor = new BlockExit(actionSide.relations, target.relations);
-                room.actionQueue.push(178, descriptor);
+                room.actionQueue.pushStateCard(178, descriptor);
                 descriptor.run(room);
             }
         }
@@ -602,18 +602,18 @@ public final class BranchPeephole extends ExtendedRecord {
 
     public final void finish(MethodRewriter room) {
         // drop this action and resume whatever is now on top of the queue
-        room.actionQueue.remove(15);
-        switch (room.actionQueue.topType()) {
+        room.actionQueue.popToState(15);
+        switch (room.actionQueue.peekState()) {
             case 51: {
-                ((ChainAction) room.actionQueue.top()).continueChain(room);
+                ((ChainAction) room.actionQueue.peekCard()).continueChain(room);
                 break;
             }
             case 66: {
-                ((StackAction) room.actionQueue.top()).continueStack(room);
+                ((StackAction) room.actionQueue.peekCard()).continueStack(room);
                 break;
             }
             case 212: {
-                GotoChain descriptor2 = (GotoChain) room.actionQueue.top();
+                GotoChain descriptor2 = (GotoChain) room.actionQueue.peekCard();
                 // The last result is marked 2 and selected before the chain resumes from it.
                 descriptor2.results[descriptor2.count - 1] = 2;
                 descriptor2.selected = (byte) (descriptor2.count - 1);
@@ -622,9 +622,9 @@ public final class BranchPeephole extends ExtendedRecord {
             }
             case 262: {
                 // The entry beneath the 262 entry must be a BranchPeephole.
-                room.actionQueue.top();
-                room.actionQueue.remove(262);
-                ((BranchPeephole) room.actionQueue.top()).continueAfterResponse(room);
+                room.actionQueue.peekCard();
+                room.actionQueue.popToState(262);
+                ((BranchPeephole) room.actionQueue.peekCard()).continueAfterResponse(room);
                 break;
             }
             default: {
@@ -632,7 +632,7 @@ public final class BranchPeephole extends ExtendedRecord {
                 // A disabled actor drops entry 4 and is resumed directly instead of the room
                 // advancing.
                 if (actionSide.disabled) {
-                    room.actionQueue.remove(4);
+                    room.actionQueue.popToState(4);
                     room.resume((BattleUnit) actionSide);
                 } else {
                     room.advance();

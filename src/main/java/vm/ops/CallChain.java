@@ -181,7 +181,7 @@ public final class CallChain extends IndexedRecord {
     public final void finishChain(MethodRewriter rewriter) {
         // In mode 1, a flag-61 unit other than home receives secondary, and secondary is removed
         // from the slot tracker.
-        rewriter.actionQueue.expect(32);
+        rewriter.actionQueue.popToState(32);
         Side home = rewriter.slots[tag];
         BattleUnit bu = BattleAi.findUnitWithFlag(61, rewriter.slots);
         if ((mode == 1) && (bu != null) && (bu.relations != home.relations)) {
@@ -189,7 +189,7 @@ public final class CallChain extends IndexedRecord {
             rewriter.slotTracker.remove(secondary);
         }
         if (home.dead) {
-            rewriter.actionQueue.expect(4);
+            rewriter.actionQueue.popToState(4);
             rewriter.sendEndTurn((BattleUnit) home);
         } else {
             rewriter.sendCancel();

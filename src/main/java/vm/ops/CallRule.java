@@ -15,23 +15,23 @@ public final class CallRule extends ExtendedListRecord {
     /** Drops entry 232 and resumes the handler now on top of the action queue. */
     public static void dispatchCall(MethodRewriter room, Packet packet) {
         MessageThread.broadcastData(packet);
-        room.actionQueue.pop(232);
+        room.actionQueue.popToState(232);
         // Each cast must match the record queued under that type; unlisted types leave the new top
         // unhandled.
-        switch (room.actionQueue.topType()) {
+        switch (room.actionQueue.peekState()) {
             // Handlers are peeked, not popped, so they stay queued while they run.
-            case 15 -> ((ActionEvent) room.actionQueue.peek()).emitRelaxed(room);
-            case 29 -> ((IterRule) room.actionQueue.peek()).resolveIter(room);
-            case 32 -> ((CallChain) room.actionQueue.peek()).emitTest(room);
-            case 42 -> ((IncrementOp) room.actionQueue.peek()).emitRelaxed(room);
-            case 46 -> ((InvokeOp2) room.actionQueue.peek()).fallThrough(room);
-            case 86 -> ((CondJumpOp) room.actionQueue.peek()).planBranch(room);
-            case 114 -> ((ValueOp) room.actionQueue.peek()).emitCompare(room);
-            case 145 -> ((StoreOp) room.actionQueue.peek()).emitCompareOp(room);
-            case 151 -> ((FusedJump) room.actionQueue.peek()).tryFuse(room);
-            case 180 -> ((CallOp2) room.actionQueue.peek()).recordTarget(room);
-            case 235 -> ((CallRule) room.actionQueue.peek()).applyCall(room);
-            case 246 -> ((ValueJump) room.actionQueue.peek()).placeValue(room);
+            case 15 -> ((ActionEvent) room.actionQueue.peekCard()).emitRelaxed(room);
+            case 29 -> ((IterRule) room.actionQueue.peekCard()).resolveIter(room);
+            case 32 -> ((CallChain) room.actionQueue.peekCard()).emitTest(room);
+            case 42 -> ((IncrementOp) room.actionQueue.peekCard()).emitRelaxed(room);
+            case 46 -> ((InvokeOp2) room.actionQueue.peekCard()).fallThrough(room);
+            case 86 -> ((CondJumpOp) room.actionQueue.peekCard()).planBranch(room);
+            case 114 -> ((ValueOp) room.actionQueue.peekCard()).emitCompare(room);
+            case 145 -> ((StoreOp) room.actionQueue.peekCard()).emitCompareOp(room);
+            case 151 -> ((FusedJump) room.actionQueue.peekCard()).tryFuse(room);
+            case 180 -> ((CallOp2) room.actionQueue.peekCard()).recordTarget(room);
+            case 235 -> ((CallRule) room.actionQueue.peekCard()).applyCall(room);
+            case 246 -> ((ValueJump) room.actionQueue.peekCard()).placeValue(room);
         }
     }
 
@@ -80,7 +80,7 @@ public final class CallRule extends ExtendedListRecord {
         // sab stays true for automated attackers or those without flag 62; otherwise reactions are
         // skipped only when the entry below is 15 and tryPairSlots succeeds.
         if (!src.automated && src.hasFlagMatching(62, false)) {
-            sab = room.actionQueue.typeAt(1) != 15 ||
+            sab = room.actionQueue.stateAt(1) != 15 ||
                     !room.tryPairSlots(src.relations, dst.relations);
         }
         if (sab)
@@ -107,7 +107,7 @@ public final class CallRule extends ExtendedListRecord {
                 room.sendRedirect(slot);
                 handled = true;
             } else if (src.hasFlagMatching(26, false)) {
-                int actionType = room.actionQueue.typeAt(1);
+                int actionType = room.actionQueue.stateAt(1);
                 // Swap and steal are offered only when the attacker is not automated and the entry
                 // below the top is not 42.
                 if (!room.slots[kind].automated && actionType != 42) {
@@ -115,7 +115,7 @@ public final class CallRule extends ExtendedListRecord {
                     handled = true;
                 }
             } else if (src.hasFlagMatching(28, false)) {
-                int actionType = room.actionQueue.typeAt(1);
+                int actionType = room.actionQueue.stateAt(1);
                 if (!room.slots[kind].automated && actionType != 42) {
                     room.sendSteal(this.slot, this.kind);
                     handled = true;
@@ -151,52 +151,52 @@ public final class CallRule extends ExtendedListRecord {
     /** Drops entry 235 and hands {@link #rate} to the handler now on top of the queue. */
     public void emitCallArgs(MethodRewriter room) {
         // Entry 235 is popped first, so the switch sees the handler beneath it.
-        room.actionQueue.pop(235);
-        switch (room.actionQueue.topType()) {
+        room.actionQueue.popToState(235);
+        switch (room.actionQueue.peekState()) {
             case 15 -> {
-                ActionEvent a = (ActionEvent) room.actionQueue.peek();
+                ActionEvent a = (ActionEvent) room.actionQueue.peekCard();
                 a.rate = rate;
                 a.emitAfterCall(room);
             }
             case 29 -> {
-                IterRule i = (IterRule) room.actionQueue.peek();
+                IterRule i = (IterRule) room.actionQueue.peekCard();
                 i.step = rate;
                 i.nextIter(room);
             }
             case 32 -> {
-                CallChain c = (CallChain) room.actionQueue.peek();
+                CallChain c = (CallChain) room.actionQueue.peekCard();
                 c.rate = rate;
                 c.advanceChain(room);
             }
             case 42 -> {
-                IncrementOp inc = (IncrementOp) room.actionQueue.peek();
+                IncrementOp inc = (IncrementOp) room.actionQueue.peekCard();
                 inc.rate = rate;
                 inc.emitFallbackCall(room);
             }
             case 46 -> {
-                InvokeOp2 call = (InvokeOp2) room.actionQueue.peek();
+                InvokeOp2 call = (InvokeOp2) room.actionQueue.peekCard();
                 call.rate = rate;
                 call.resume(room);
             }
             // Types 86, 180 and 246 do not receive rate.
-            case 86 -> ((CondJumpOp) room.actionQueue.peek()).emitFallback(room);
+            case 86 -> ((CondJumpOp) room.actionQueue.peekCard()).emitFallback(room);
             case 114 -> {
                 // The peeked entry is not used here; finishCompare is static and gets no rate.
-                room.actionQueue.peek();
+                room.actionQueue.peekCard();
                 ValueOp.finishCompare(room);
             }
             case 145 -> {
-                StoreOp cmp = (StoreOp) room.actionQueue.peek();
+                StoreOp cmp = (StoreOp) room.actionQueue.peekCard();
                 cmp.rate = rate;
                 cmp.emitJump(room);
             }
             case 151 -> {
-                FusedJump fj = (FusedJump) room.actionQueue.peek();
+                FusedJump fj = (FusedJump) room.actionQueue.peekCard();
                 fj.rate = rate;
                 fj.dispatchNext(room);
             }
-            case 180 -> ((CallOp2) room.actionQueue.peek()).fallThrough(room);
-            case 246 -> ((ValueJump) room.actionQueue.peek()).emitExit(room);
+            case 180 -> ((CallOp2) room.actionQueue.peekCard()).fallThrough(room);
+            case 246 -> ((ValueJump) room.actionQueue.peekCard()).emitExit(room);
         }
     }
 }

@@ -23,7 +23,7 @@ public final class CompareJump2 extends FlagRecord {
                 : new Packet(165, context.baseOffset, 3));
 
         Side player1 = context.slots[flag], player2 = context.slots[type];
-        BranchPeephole arg = (BranchPeephole) context.actionQueue.peekArg();
+        BranchPeephole arg = (BranchPeephole) context.actionQueue.peekCard();
         // Enabled gives variant 2 and disabled gives variant 1. The variant is set before
         // tryIntegerShift is called.
         if (this.enabled) {

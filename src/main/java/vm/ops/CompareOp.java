@@ -28,7 +28,7 @@ public final class CompareOp extends ShortValueMessage
     public final void attempt(MethodRewriter session, Packet message)
     {
         Side side = session.slots[kind]; // the target slot
-        switch (session.actionQueue.nextOpcode())
+        switch (session.actionQueue.peekState())
         {
             case 4 ->
             { // NextTurn
@@ -50,7 +50,7 @@ public final class CompareOp extends ShortValueMessage
             }
             case 12 ->
             { // InvokeOp
-                InvokeOp op = (InvokeOp) session.actionQueue.current();
+                InvokeOp op = (InvokeOp) session.actionQueue.peekCard();
                 // The invoked slot and the invoking slot must both be this slot.
                 if (kind == op.slot && kind == op.kind)
                 {

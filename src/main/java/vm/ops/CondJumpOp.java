@@ -79,7 +79,7 @@ public final class CondJumpOp extends CardState {
     */
    public final void markPending(MethodRewriter rewriter, byte slot) {
       this.slot = slot;
-      rewriter.actionQueue.push(89, this);
+      rewriter.actionQueue.pushStateCard(89, this);
       Side side = rewriter.slots[this.typeB];
       if (side.active) {
          rewriter.sendSelect();
@@ -130,7 +130,7 @@ public final class CondJumpOp extends CardState {
       rewriter.actionQueue.clear();
       Side side = rewriter.slots[this.typeA];
       if (side.disabled) {
-         rewriter.actionQueue.push(4);
+         rewriter.actionQueue.pushState(4);
          rewriter.advanceTurn((BattleUnit)side);
       } else {
          rewriter.handleTurnState();

@@ -41,7 +41,7 @@ public final class ConditionalJump extends BoolFlagPacket {
             // first. A negative index applies the put at once.
             byte slotIdx = Base.findSlot(arg.slot, -1, 3, context.slots);
             if (slotIdx >= 0) {
-                context.actionQueue.push(135, arg);
+                context.actionQueue.pushStateCard(135, arg);
                 context.moveTo(slotIdx, arg.slot, arg.value, (byte) 3, (byte) -1);
             } else {
                 arg.applyPut(context);
@@ -49,7 +49,7 @@ public final class ConditionalJump extends BoolFlagPacket {
 
         } else {
             // The disabled path requires the queued argument to be a BranchPeephole.
-            BranchPeephole arg = (BranchPeephole) context.actionQueue.peekArg();
+            BranchPeephole arg = (BranchPeephole) context.actionQueue.peekCard();
             arg.tryLongCompare(context, context.slots[arg.slot], context.slots[arg.target]);
 
         }

@@ -23,39 +23,39 @@ public final class DispatchOp extends TurnState {
       rewriter.annotator.annotate(this);
       switch(opcode) {
       case 15:
-         ((ActionEvent)rewriter.actionQueue.peek()).emitAfterCall(rewriter);
+         ((ActionEvent)rewriter.actionQueue.peekCard()).emitAfterCall(rewriter);
          return;
       case 29:
-         ((FieldLoadOp)rewriter.actionQueue.peek()).execute(rewriter);
+         ((FieldLoadOp)rewriter.actionQueue.peekCard()).execute(rewriter);
          return;
       case 32:
-         ((Ability)rewriter.actionQueue.peek()).apply(rewriter);
+         ((Ability)rewriter.actionQueue.peekCard()).apply(rewriter);
          return;
       case 46:
-         ((InvokeOp2)rewriter.actionQueue.peek()).fallThrough(rewriter);
+         ((InvokeOp2)rewriter.actionQueue.peekCard()).fallThrough(rewriter);
          return;
       case 86:
-         ((CondJumpOp)rewriter.actionQueue.peek()).emitFallback(rewriter);
+         ((CondJumpOp)rewriter.actionQueue.peekCard()).emitFallback(rewriter);
          return;
       case 114:
          // ValueOp.dispatchNext takes only the rewriter, so the peeked entry is not passed on.
-         rewriter.actionQueue.peek();
+         rewriter.actionQueue.peekCard();
          ValueOp.dispatchNext(rewriter);
          return;
       case 145:
-         ((StoreOp)rewriter.actionQueue.peek()).emitJump(rewriter);
+         ((StoreOp)rewriter.actionQueue.peekCard()).emitJump(rewriter);
          return;
       case 151:
-         ((FusedJump)rewriter.actionQueue.peek()).dispatchNext(rewriter);
+         ((FusedJump)rewriter.actionQueue.peekCard()).dispatchNext(rewriter);
          return;
       case 180:
-         ((CallOp2)rewriter.actionQueue.peek()).fallThrough(rewriter);
+         ((CallOp2)rewriter.actionQueue.peekCard()).fallThrough(rewriter);
          return;
       case 235:
-         ((CallRule)rewriter.actionQueue.peek()).emitCall(rewriter);
+         ((CallRule)rewriter.actionQueue.peekCard()).emitCall(rewriter);
          return;
       case 246:
-         ((ValueJump)rewriter.actionQueue.peek()).emitExit(rewriter);
+         ((ValueJump)rewriter.actionQueue.peekCard()).emitExit(rewriter);
       default:
       }
    }

@@ -102,24 +102,24 @@ public final class FusedJump extends ConfigMessage {
         }
         // After the last target, the queue is expected at 151 and the operation beneath is resumed
         // by its code. All but TriggerOp receive carry. Other codes leave the queue untouched.
-        rewriter.actionQueue.expect(151);
-        switch (rewriter.actionQueue.peekOp()) {
+        rewriter.actionQueue.popToState(151);
+        switch (rewriter.actionQueue.peekState()) {
             case 15:
             case 17:
             case 18: {
-                BranchPeephole op = (BranchPeephole) rewriter.actionQueue.current();
+                BranchPeephole op = (BranchPeephole) rewriter.actionQueue.peekCard();
                 op.carried = carry;
                 op.resumeChain(rewriter);
                 break;
             }
             case 42: {
-                ComboOp op = (ComboOp) rewriter.actionQueue.current();
+                ComboOp op = (ComboOp) rewriter.actionQueue.peekCard();
                 op.carried = carry;
                 op.resume(rewriter);
                 break;
             }
             case 145: {
-                CounterOp op = (CounterOp) rewriter.actionQueue.current();
+                CounterOp op = (CounterOp) rewriter.actionQueue.peekCard();
                 op.carried = carry;
                 op.resume(rewriter);
                 break;
@@ -127,10 +127,10 @@ public final class FusedJump extends ConfigMessage {
             case 180:
             case 181:
             case 182:
-                ((TriggerOp) rewriter.actionQueue.current()).resume(rewriter);
+                ((TriggerOp) rewriter.actionQueue.peekCard()).resume(rewriter);
                 break;
             case 235: {
-                FollowUpOp op = (FollowUpOp) rewriter.actionQueue.current();
+                FollowUpOp op = (FollowUpOp) rewriter.actionQueue.peekCard();
                 op.carried = carry;
                 op.resume(rewriter);
                 break;

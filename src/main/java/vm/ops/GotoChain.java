@@ -78,10 +78,10 @@ public final class GotoChain extends IdListMessage {
             }
         }
         // With no candidates left, a dead home seat ends its turn and a living one cancels.
-        rewriter.actionQueue.expect(212);
+        rewriter.actionQueue.popToState(212);
         Side home = rewriter.slots[tag];
         if (home.dead) {
-            rewriter.actionQueue.expect(4);
+            rewriter.actionQueue.popToState(4);
             rewriter.sendEndTurn((BattleUnit) home);
         } else {
             rewriter.sendCancel();

@@ -36,7 +36,7 @@ public final class IfMergeRef extends IndexMessage {
         }
         if (BattleDispatch.canMerge(other, home, tag, rewriter.mode)) {
             // The op is queued under 133 before the seat is sent.
-            rewriter.actionQueue.push(133, this);
+            rewriter.actionQueue.pushStateCard(133, this);
             rewriter.sendSeat(index);
         } else {
             fallbackMerge(rewriter);
@@ -56,7 +56,7 @@ public final class IfMergeRef extends IndexMessage {
             rewriter.finishTurn();
         } else {
             rewriter.slotTracker.add(tag);
-            rewriter.actionQueue.expect(134);
+            rewriter.actionQueue.popToState(134);
             rewriter.sendReturn(true);
         }
     }

@@ -108,7 +108,7 @@ public final class IncrementOp extends SevenFieldRecord {
                 if (Base.needsWait(room.slots[room.defaultSlot], cover, this.step, room.mode)) {
                     // While waiting, this record sits on the queue as entry 42, which finish
                     // removes.
-                    room.actionQueue.push(42, this);
+                    room.actionQueue.pushStateCard(42, this);
                     room.waitFor(this.tag);
                 } else {
                     resolveSelf(room);
@@ -123,7 +123,7 @@ public final class IncrementOp extends SevenFieldRecord {
                     room.bitReader.mark(this.step);
                 }
                 if (Base.needsWait(room.slots[room.defaultSlot], cover, this.step, room.mode)) {
-                    room.actionQueue.push(42, this);
+                    room.actionQueue.pushStateCard(42, this);
                     room.waitFor(this.tag);
                 } else {
                     relinkAndFinish(room);
@@ -197,11 +197,11 @@ public final class IncrementOp extends SevenFieldRecord {
         if (this.level == 1) {
             room.bitReader.mark(this.value);
         }
-        room.actionQueue.remove(42);
+        room.actionQueue.popToState(42);
         Side actor = room.slots[this.tag];
         if (actor.disabled) {
             // A disabled actor drops entry 2 and is resumed instead of the room finishing.
-            room.actionQueue.remove(2);
+            room.actionQueue.popToState(2);
             room.resume((BattleUnit) actor);
         } else {
             room.finish(false);

@@ -44,7 +44,7 @@ public final class IndexedStore extends SlotPacket {
         // further.
         switch (rank) {
         case 0: {
-            ArrayOp arg = (ArrayOp) context.actionQueue.peekArg();
+            ArrayOp arg = (ArrayOp) context.actionQueue.peekCard();
             if (this.state == 3) {
                 arg.target = this.index;
                 if (Base.matchesTarget(arg.target, player2)) {
@@ -63,7 +63,7 @@ public final class IndexedStore extends SlotPacket {
             break;
         }
         case 1: {
-            IncrementOp arg = (IncrementOp) context.actionQueue.peekArg();
+            IncrementOp arg = (IncrementOp) context.actionQueue.peekCard();
             if (this.state == 3) {
                 arg.target = this.index;
                 if (Base.matchesPair(arg.target, player2)) {
@@ -81,7 +81,7 @@ public final class IndexedStore extends SlotPacket {
         }
         case 2: {
             // The popped argument must be a ValueBranch or a ClassCastException is thrown.
-            ValueBranch arg = (ValueBranch) context.actionQueue.popArg();
+            ValueBranch arg = (ValueBranch) context.actionQueue.topCard();
             if (this.state == 3) {
                 arg.limit = this.index;
                 if (Base.matchesKind(arg.limit, player2)) {
@@ -91,7 +91,7 @@ public final class IndexedStore extends SlotPacket {
                 }
             }
             if (slotIdx >= 0) {
-                context.actionQueue.push(137, arg);
+                context.actionQueue.pushStateCard(137, arg);
                 context.moveTo(slotIdx, group, arg.limit, (byte) 2, kind);
             } else {
                 arg.executeBranch(context);
@@ -99,7 +99,7 @@ public final class IndexedStore extends SlotPacket {
             break;
         }
         case 3: {
-            PutRule arg = (PutRule) context.actionQueue.popArg();
+            PutRule arg = (PutRule) context.actionQueue.topCard();
             if (this.state == 3) {
                 arg.value = this.index;
                 if (Base.matchesSide(arg.value, player2)) {
@@ -109,7 +109,7 @@ public final class IndexedStore extends SlotPacket {
                 }
             }
             if (slotIdx >= 0) {
-                context.actionQueue.push(135, arg);
+                context.actionQueue.pushStateCard(135, arg);
                 context.moveTo(slotIdx, group, arg.value, (byte) 3, kind);
             } else {
                 arg.applyPut(context);
@@ -117,13 +117,13 @@ public final class IndexedStore extends SlotPacket {
             break;
         }
         case 4: {
-            IfMergeRef arg = (IfMergeRef) context.actionQueue.popArg();
+            IfMergeRef arg = (IfMergeRef) context.actionQueue.topCard();
             // Rank 4 stores the value without any match check.
             if (this.state == 3) {
                 arg.value = this.index;
             }
             if (slotIdx >= 0) {
-                context.actionQueue.push(134, arg);
+                context.actionQueue.pushStateCard(134, arg);
                 context.moveTo(slotIdx, group, arg.value, (byte) 4, kind);
             } else {
                 arg.attemptMerge(context);
@@ -131,7 +131,7 @@ public final class IndexedStore extends SlotPacket {
             break;
         }
         case 5: {
-            ValueOp arg = (ValueOp) context.actionQueue.popArg();
+            ValueOp arg = (ValueOp) context.actionQueue.topCard();
             if (this.state == 3) {
                 arg.target = this.index;
                 if (Base.matchesSlot(arg.target, player2)) {
@@ -141,7 +141,7 @@ public final class IndexedStore extends SlotPacket {
                 }
             }
             if (slotIdx >= 0) {
-                context.actionQueue.push(114, arg);
+                context.actionQueue.pushStateCard(114, arg);
                 context.moveTo(slotIdx, group, arg.target, (byte) 5, kind);
             } else {
                 arg.emitLoad(context);
@@ -149,7 +149,7 @@ public final class IndexedStore extends SlotPacket {
             break;
         }
         case 6: {
-            StoreJump2 arg = (StoreJump2) context.actionQueue.peekArg();
+            StoreJump2 arg = (StoreJump2) context.actionQueue.peekCard();
             if (this.state == 3) {
                 arg.total = this.index;
                 if (Base.checkCond(arg.total, player2)) {
@@ -166,7 +166,7 @@ public final class IndexedStore extends SlotPacket {
             break;
         }
         case 7: {
-            CallOp2 arg = (CallOp2) context.actionQueue.popArg();
+            CallOp2 arg = (CallOp2) context.actionQueue.topCard();
             if (this.state == 3) {
                 arg.target = this.index;
                 if (Base.matchesGroup(arg.target, player2)) {
@@ -176,7 +176,7 @@ public final class IndexedStore extends SlotPacket {
                 }
             }
             if (slotIdx >= 0) {
-                context.actionQueue.push(180, arg);
+                context.actionQueue.pushStateCard(180, arg);
                 context.moveTo(slotIdx, group, arg.target, (byte) 7, kind);
             } else {
                 arg.toggle(context);

@@ -43,7 +43,7 @@ public final class InvokeOp2 extends StatusMessage
         if (renderer.hasFlagMatching(24, false))
         {
             // When an entry with opcode 131 sits directly behind this op, no follow-up is sent.
-            if (session.actionQueue.peekOpcode(1) == 131) return false;
+            if (session.actionQueue.stateAt(1) == 131) return false;
             if (trailer == 1)
             {
                 session.sendRequestList(slot, new int[]{targetIndex});
@@ -126,7 +126,7 @@ public final class InvokeOp2 extends StatusMessage
             session.bitReader.mark(targetIndex);
         }
         // Pushed before any request goes out, so replies find opcode 46 at the head.
-        session.actionQueue.push(46, this);
+        session.actionQueue.pushStateCard(46, this);
         Side renderer = session.slots[kind];
         renderer.removeFlag(targetIndex);
 
@@ -286,13 +286,13 @@ public final class InvokeOp2 extends StatusMessage
     {
         // Closes 46. A 131 entry beneath it is read and closed too; otherwise a kind slot with a
         // move left also closes NextTurn (4) before the turn advances.
-        session.actionQueue.expect(46);
-        switch (session.actionQueue.nextOpcode())
+        session.actionQueue.popToState(46);
+        switch (session.actionQueue.peekState())
         {
             case 131 ->
             {
-                session.actionQueue.current();
-                session.actionQueue.expect(131);
+                session.actionQueue.peekCard();
+                session.actionQueue.popToState(131);
                 session.handleTurnState();
             }
             default ->
@@ -300,7 +300,7 @@ public final class InvokeOp2 extends StatusMessage
                 Side holder = session.slots[kind];
                 if (holder.hasMove)
                 {
-                    session.actionQueue.expect(4);
+                    session.actionQueue.popToState(4);
                     session.advanceTurn((BattleUnit) holder);
                 }
                 else

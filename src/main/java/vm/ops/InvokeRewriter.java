@@ -18,9 +18,9 @@ public final class InvokeRewriter extends SlotMessage {
     private void rollback(MethodRewriter rewriter) {
         // The acknowledge for the tag seat and index goes out before any seat is swapped.
         rewriter.sendAcknowledge(rewriter.slots[tag], new int[]{index});
-        switch (rewriter.actionQueue.peekOp()) {
+        switch (rewriter.actionQueue.peekState()) {
             case 15: {
-                BranchPeephole op = ((BranchPeephole) rewriter.actionQueue.current());
+                BranchPeephole op = ((BranchPeephole) rewriter.actionQueue.peekCard());
                 // Case 15 points the BranchPeephole at datum and zeroes the replacement's reset
                 // inputs, so it starts fresh.
                 op.index = datum;
@@ -31,7 +31,7 @@ public final class InvokeRewriter extends SlotMessage {
                 break;
             }
             case 66: {
-                SwitchChain chain = ((SwitchChain) rewriter.actionQueue.current());
+                SwitchChain chain = ((SwitchChain) rewriter.actionQueue.peekCard());
                 // Case 66 replaces every target whose seat relations equal tag with datum. code is
                 // then reset to the first target, which may now be the replacement.
                 for (int i1 = chain.targets.length - 1; i1 >= 0; i1--) {
@@ -57,9 +57,9 @@ public final class InvokeRewriter extends SlotMessage {
     public final void finish(MethodRewriter rewriter, boolean flag) {
         // Without flag, case 15 only clears pending, and case 66 marks tag's targets released so
         // resolveSwitch skips them. Either way the current operation continues.
-        switch (rewriter.actionQueue.peekOp()) {
+        switch (rewriter.actionQueue.peekState()) {
             case 15: {
-                BranchPeephole op = ((BranchPeephole) rewriter.actionQueue.current());
+                BranchPeephole op = ((BranchPeephole) rewriter.actionQueue.peekCard());
                 if (flag) {
                     rollback(rewriter);
                 } else {
@@ -73,7 +73,7 @@ public final class InvokeRewriter extends SlotMessage {
                 break;
             }
             case 66: {
-                SwitchChain chain = ((SwitchChain) rewriter.actionQueue.current());
+                SwitchChain chain = ((SwitchChain) rewriter.actionQueue.peekCard());
                 if (flag) {
                     rollback(rewriter);
                 } else {

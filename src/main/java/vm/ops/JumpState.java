@@ -1,8 +1,8 @@
 package vm.ops;
 
-import app.frame.BaseMessage;
+import app.frame.Packet;
 
-public final class JumpState extends BaseMessage {
+public final class JumpState extends Packet {
 
     public byte tag;
     public byte[] primary;

@@ -82,23 +82,23 @@ public final class LoadDispatch extends ChoicePacket2 {
     public final void dispatchByOpcode(MethodRewriter context) {
         // Opcode 136 is emitted before dispatch. An even count takes the first branch of each case
         // and an odd count the second.
-        context.actionQueue.emit(136);
+        context.actionQueue.popToState(136);
 
-        switch (context.actionQueue.nextOp()) {
+        switch (context.actionQueue.peekState()) {
         case 22:
             if (count % 2 == 0)
-                ((SwitchOp) context.actionQueue.peekArg()).emitSwitchCase(context, true);
+                ((SwitchOp) context.actionQueue.peekCard()).emitSwitchCase(context, true);
             else
-                ((SwitchOp) context.actionQueue.peekArg()).emitSwitchCase(context, false);
+                ((SwitchOp) context.actionQueue.peekCard()).emitSwitchCase(context, false);
             break;
         case 28:
             if (count % 2 == 0)
-                ((MoveOp) context.actionQueue.peekArg()).emitArrayFill(context, true);
+                ((MoveOp) context.actionQueue.peekCard()).emitArrayFill(context, true);
             else
-                ((MoveOp) context.actionQueue.peekArg()).emitArrayFill(context, false);
+                ((MoveOp) context.actionQueue.peekCard()).emitArrayFill(context, false);
             break;
         case 29: {
-            IterRule arg = (IterRule) context.actionQueue.peekArg();
+            IterRule arg = (IterRule) context.actionQueue.peekCard();
             Side player1 = context.slots[arg.slot];
             // The cursor is cleared for both parities.
             player1.cursor.ready = false;
@@ -116,7 +116,7 @@ public final class LoadDispatch extends ChoicePacket2 {
             break;
         }
         case 32: {
-            CallChain arg = (CallChain) context.actionQueue.peekArg();
+            CallChain arg = (CallChain) context.actionQueue.peekCard();
             if (count % 2 == 0)
                 arg.dispatch(context);
             else {
@@ -128,7 +128,7 @@ public final class LoadDispatch extends ChoicePacket2 {
         }
         case 35:
             if (count % 2 == 0) {
-                LoopRule arg = (LoopRule) context.actionQueue.peekArg();
+                LoopRule arg = (LoopRule) context.actionQueue.peekCard();
                 Side player1 = context.slots[arg.slot];
                 // The level is raised only while it is below the maximum: by 100 in mode 2 and by
                 // 1 otherwise. advanceLoop runs for either parity.
@@ -141,16 +141,16 @@ public final class LoadDispatch extends ChoicePacket2 {
                 arg.advanceLoop(context);
             }
             else
-                ((LoopRule) context.actionQueue.peekArg()).advanceLoop(context);
+                ((LoopRule) context.actionQueue.peekCard()).advanceLoop(context);
             break;
         case 38:
             if (count % 2 == 0)
-                ((ArrayLoopRule) context.actionQueue.peekArg()).applyArrayLoop(context);
+                ((ArrayLoopRule) context.actionQueue.peekCard()).applyArrayLoop(context);
             else
-                ((ArrayLoopRule) context.actionQueue.peekArg()).nextArrayLoop(context);
+                ((ArrayLoopRule) context.actionQueue.peekCard()).nextArrayLoop(context);
             break;
         case 41: {
-            ArrayOp arg = (ArrayOp) context.actionQueue.peekArg();
+            ArrayOp arg = (ArrayOp) context.actionQueue.peekCard();
             if (count % 2 == 0)
                 arg.toggle(context);
             else {
@@ -160,7 +160,7 @@ public final class LoadDispatch extends ChoicePacket2 {
             break;
         }
         case 42: {
-            IncrementOp arg = (IncrementOp) context.actionQueue.peekArg();
+            IncrementOp arg = (IncrementOp) context.actionQueue.peekCard();
             if (count % 2 == 0)
                 arg.planLoadConstant(context);
             else {
@@ -171,24 +171,24 @@ public final class LoadDispatch extends ChoicePacket2 {
         }
         case 46:
             if (count % 2 == 0)
-                ((InvokeOp2) context.actionQueue.peekArg()).toggle(context);
+                ((InvokeOp2) context.actionQueue.peekCard()).toggle(context);
             else
-                ((InvokeOp2) context.actionQueue.peekArg()).fallThrough(context);
+                ((InvokeOp2) context.actionQueue.peekCard()).fallThrough(context);
             break;
         case 51:
             if (count % 2 == 0)
-                ((StoreOp2) context.actionQueue.peekArg()).toggle(context);
+                ((StoreOp2) context.actionQueue.peekCard()).toggle(context);
             else
-                ((StoreOp2) context.actionQueue.peekArg()).advanceIndex(context);
+                ((StoreOp2) context.actionQueue.peekCard()).advanceIndex(context);
             break;
         case 138:
             if (count % 2 == 0)
-                ((FlushRule) context.actionQueue.peekArg()).applyFlush(context, true);
+                ((FlushRule) context.actionQueue.peekCard()).applyFlush(context, true);
             else
-                ((FlushRule) context.actionQueue.peekArg()).applyFlush(context, false);
+                ((FlushRule) context.actionQueue.peekCard()).applyFlush(context, false);
             break;
         case 143: {
-            StoreJump2 arg = (StoreJump2) context.actionQueue.peekArg();
+            StoreJump2 arg = (StoreJump2) context.actionQueue.peekCard();
             if (count % 2 == 0)
                 arg.executeStore(context);
             else {
@@ -198,7 +198,7 @@ public final class LoadDispatch extends ChoicePacket2 {
             break;
         }
         case 145: {
-            StoreOp arg = (StoreOp) context.actionQueue.peekArg();
+            StoreOp arg = (StoreOp) context.actionQueue.peekCard();
             if (count % 2 == 0)
                 arg.emitCheck(context);
             else {
@@ -208,7 +208,7 @@ public final class LoadDispatch extends ChoicePacket2 {
             break;
         }
         case 150: {
-            SwitchOp2 arg = (SwitchOp2) context.actionQueue.peekArg();
+            SwitchOp2 arg = (SwitchOp2) context.actionQueue.peekCard();
             if (count % 2 == 0)
                 arg.toggle(context);
             else

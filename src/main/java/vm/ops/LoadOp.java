@@ -34,37 +34,37 @@ public final class LoadOp extends ChoicePacket
         {
             case 15 ->
             { // BranchPeephole
-                BranchPeephole op = (BranchPeephole) session.actionQueue.current();
+                BranchPeephole op = (BranchPeephole) session.actionQueue.peekCard();
                 if (recording)
                 {
                     op.state = 2;
                     // A BranchGuard (66) directly behind the peephole is marked answered as well.
-                    if (session.actionQueue.peekOpcode(1) == 66)
-                        ((BranchGuard) session.actionQueue.peek(1)).state = 2;
+                    if (session.actionQueue.stateAt(1) == 66)
+                        ((BranchGuard) session.actionQueue.cardAt(1)).state = 2;
                 }
                 op.emitAfterCall(session);
             }
             case 29 ->
             { // IterRule
-                IterRule op = (IterRule) session.actionQueue.current();
+                IterRule op = (IterRule) session.actionQueue.peekCard();
                 if (recording) op.state = 2;
                 op.nextIter(session);
             }
             case 32 ->
             { // CallChain
-                CallChain op = (CallChain) session.actionQueue.current();
+                CallChain op = (CallChain) session.actionQueue.peekCard();
                 if (recording) op.state = 2;
                 op.runChain(session);
             }
             case 42 ->
             { // IncrementOp
-                IncrementOp op = (IncrementOp) session.actionQueue.current();
+                IncrementOp op = (IncrementOp) session.actionQueue.peekCard();
                 if (recording) op.state = 2;
                 op.emitFallbackCall(session);
             }
             case 46 ->
             { // InvokeOp2
-                InvokeOp2 op = (InvokeOp2) session.actionQueue.current();
+                InvokeOp2 op = (InvokeOp2) session.actionQueue.peekCard();
                 // InvokeOp2 keeps this mark in trailer; tryFold sends the request list only while
                 // trailer is 1, so 2 stops it from being sent again.
                 if (recording) op.trailer = 2;
@@ -72,19 +72,19 @@ public final class LoadOp extends ChoicePacket
             }
             case 145 ->
             { // StoreOp
-                StoreOp op = (StoreOp) session.actionQueue.current();
+                StoreOp op = (StoreOp) session.actionQueue.peekCard();
                 if (recording) op.state = 2;
                 op.emitJump(session);
             }
             case 151 ->
             { // FusedJump
-                FusedJump op = (FusedJump) session.actionQueue.current();
+                FusedJump op = (FusedJump) session.actionQueue.peekCard();
                 if (recording) op.state = 2;
                 op.dispatchNext(session);
             }
             case 235 ->
             { // CallRule
-                CallRule op = (CallRule) session.actionQueue.current();
+                CallRule op = (CallRule) session.actionQueue.peekCard();
                 if (recording) op.state = 2;
                 op.emitCall(session);
             }

@@ -13,10 +13,10 @@ public final class PutRule extends TimedQuadRecord {
         room.bitReader.add(value);
         // extra 1 sets state 6 on the pending event before its branch check runs.
         if (extra == 1) {
-            ((ActionEvent) room.actionQueue.peek()).state = 6;
+            ((ActionEvent) room.actionQueue.peekCard()).state = 6;
         }
         // The top entry must be an ActionEvent; nothing is popped here.
-        ActionEvent ev = (ActionEvent) room.actionQueue.peek();
+        ActionEvent ev = (ActionEvent) room.actionQueue.peekCard();
         ev.tryIfEqBranch(room, room.slots[ev.sourceSlot], room.slots[ev.targetSlot]);
     }
 }

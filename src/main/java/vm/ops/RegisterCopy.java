@@ -22,7 +22,7 @@ public final class RegisterCopy extends StatusPacket {
      */
     public static void finishStore(MethodRewriter context, Packet payloadPkt) {
         MessageThread.broadcastData(payloadPkt);
-        context.actionQueue.emit(251);
+        context.actionQueue.popToState(251);
         context.finishStep(true);
     }
 
@@ -44,7 +44,7 @@ public final class RegisterCopy extends StatusPacket {
         }
 
         MessageThread.broadcastData(new Packet(203, context.baseOffset, linkedOp.payload()));
-        context.actionQueue.emit(252);
+        context.actionQueue.popToState(252);
         context.finishStep(true);
     }
 
@@ -54,9 +54,9 @@ public final class RegisterCopy extends StatusPacket {
         }
         // The StoreJump is pushed under 202 before player2 is touched, so it is queued for
         // whichever path follows.
-        context.actionQueue.queueSkip(252);
+        context.actionQueue.popToState(252);
         StoreJump arg = new StoreJump(flag, type);
-        context.actionQueue.push(202, arg);
+        context.actionQueue.pushStateCard(202, arg);
         Side player2 = context.slots[type];
         player2.cursor.active = false;
         context.slots[flag].removeFlag(slot);
@@ -65,8 +65,8 @@ public final class RegisterCopy extends StatusPacket {
         // An empty queue (size zero or below) emits 202 and 252 at once and finishes the step.
         // Otherwise the op waits on player2 unless player2 is already waiting.
         if (player2.queue.size <= 0) {
-            context.actionQueue.emit(202);
-            context.actionQueue.emit(252);
+            context.actionQueue.popToState(202);
+            context.actionQueue.popToState(252);
             context.finishStep(true);
         } else {
             if (player2.waiting) {

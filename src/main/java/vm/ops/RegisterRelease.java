@@ -33,7 +33,7 @@ public final class RegisterRelease extends OffsetRecord {
             }
             rewriter.room.accept(this);
         }
-        BranchPeephole op = (BranchPeephole) rewriter.actionQueue.current();
+        BranchPeephole op = (BranchPeephole) rewriter.actionQueue.peekCard();
         op.emitRetry(rewriter);
     }
 }

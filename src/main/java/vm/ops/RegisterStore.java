@@ -22,7 +22,7 @@ public final class RegisterStore extends DualListPacket {
         // the write.
         Side target = context.slots[flagA];
         context.writeSlot(target, listB);
-        context.actionQueue.emit(195);
+        context.actionQueue.popToState(195);
         context.finishStep(true);
     }
 }

@@ -37,14 +37,14 @@ public final class RelJump extends FlagRecord {
                 if (target.active) {
                     push.apply(rewriter);
                 } else {
-                    rewriter.actionQueue.push(62, push);
+                    rewriter.actionQueue.pushStateCard(62, push);
                     target.setState(62, push);
                 }
             } else {
                 push.apply(rewriter);
             }
         } else {
-            ((BranchPeephole) rewriter.actionQueue.current()).tryFloatCompare(rewriter, source, target);
+            ((BranchPeephole) rewriter.actionQueue.peekCard()).tryFloatCompare(rewriter, source, target);
         }
     }
 }

@@ -33,49 +33,49 @@ public final class ReturnOp3 extends SettingsPacket {
       MessageThread.enqueuePending(packet);
       // Pops the opcode, then its handler acts on the new top entry. Unlike DispatchOp this also
       // handles 42 and 177; unmatched opcodes do nothing.
-      switch(rewriter.actionQueue.pop()) {
+      switch(rewriter.actionQueue.topCard()) {
       case 15:
-         ((ActionEvent)rewriter.actionQueue.peek()).emitAfterCall(rewriter);
+         ((ActionEvent)rewriter.actionQueue.peekCard()).emitAfterCall(rewriter);
          return;
       case 29:
-         ((FieldLoadOp)rewriter.actionQueue.peek()).execute(rewriter);
+         ((FieldLoadOp)rewriter.actionQueue.peekCard()).execute(rewriter);
          return;
       case 32:
-         ((Ability)rewriter.actionQueue.peek()).apply(rewriter);
+         ((Ability)rewriter.actionQueue.peekCard()).apply(rewriter);
          return;
       case 42:
-         IncrementOp increment = (IncrementOp)rewriter.actionQueue.peek();
+         IncrementOp increment = (IncrementOp)rewriter.actionQueue.peekCard();
          // step is forced to 1 before the fallback call.
          increment.step = 1;
          increment.emitFallbackCall(rewriter);
          return;
       case 46:
-         ((InvokeOp2)rewriter.actionQueue.peek()).fallThrough(rewriter);
+         ((InvokeOp2)rewriter.actionQueue.peekCard()).fallThrough(rewriter);
          return;
       case 86:
-         ((CondJumpOp)rewriter.actionQueue.peek()).emitFallback(rewriter);
+         ((CondJumpOp)rewriter.actionQueue.peekCard()).emitFallback(rewriter);
          return;
       case 114:
-         rewriter.actionQueue.peek();
+         rewriter.actionQueue.peekCard();
          ValueOp.dispatchNext(rewriter);
          return;
       case 145:
-         ((StoreOp)rewriter.actionQueue.peek()).emitJump(rewriter);
+         ((StoreOp)rewriter.actionQueue.peekCard()).emitJump(rewriter);
          return;
       case 151:
-         ((FusedJump)rewriter.actionQueue.peek()).dispatchNext(rewriter);
+         ((FusedJump)rewriter.actionQueue.peekCard()).dispatchNext(rewriter);
          return;
       case 177:
-         ((ReturnRule)rewriter.actionQueue.peek()).emitReturn(rewriter);
+         ((ReturnRule)rewriter.actionQueue.peekCard()).emitReturn(rewriter);
          return;
       case 180:
-         ((CallOp2)rewriter.actionQueue.peek()).fallThrough(rewriter);
+         ((CallOp2)rewriter.actionQueue.peekCard()).fallThrough(rewriter);
          return;
       case 235:
-         ((CallRule)rewriter.actionQueue.peek()).emitCall(rewriter);
+         ((CallRule)rewriter.actionQueue.peekCard()).emitCall(rewriter);
          return;
       case 246:
-         ((ValueJump)rewriter.actionQueue.peek()).emitExit(rewriter);
+         ((ValueJump)rewriter.actionQueue.peekCard()).emitExit(rewriter);
       default:
       }
    }

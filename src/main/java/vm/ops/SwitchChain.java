@@ -113,10 +113,10 @@ public final class SwitchChain extends ArrayRecord {
             code = targets[step - 1];
             handleChain(rewriter);
         } else {
-            rewriter.actionQueue.expect(66);
+            rewriter.actionQueue.popToState(66);
             Side home = rewriter.slots[tag];
             if (home.dead) {
-                rewriter.actionQueue.expect(4);
+                rewriter.actionQueue.popToState(4);
                 rewriter.sendEndTurn((BattleUnit) home);
             } else {
                 rewriter.sendCancel();

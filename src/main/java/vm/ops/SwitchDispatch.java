@@ -20,7 +20,7 @@ public final class SwitchDispatch extends TableRecord {
         // The payload packet is broadcast before opcode 169 is emitted and before any slot
         // changes.
         MessageThread.broadcastData(payloadPkt);
-        context.actionQueue.emit(169);
+        context.actionQueue.popToState(169);
         // list and weights are read in parallel. weights[i] is the slot index that receives
         // list[i], so weights must be at least as long as list and hold valid slot indices. An
         // empty list changes no slots.
@@ -30,52 +30,52 @@ public final class SwitchDispatch extends TableRecord {
         context.annotator.annotate(this);
         // Each case casts the queued argument to the type its opcode expects, so a mismatched
         // argument throws ClassCastException. Unlisted opcodes do nothing after annotation.
-        switch (context.actionQueue.nextOp()) {
+        switch (context.actionQueue.peekState()) {
             case 15:
-                ((BranchPeephole) context.actionQueue.peekArg()).emitAfterCall(context);
+                ((BranchPeephole) context.actionQueue.peekCard()).emitAfterCall(context);
                 break;
             case 29:
-                ((IterRule) context.actionQueue.peekArg()).nextIter(context);
+                ((IterRule) context.actionQueue.peekCard()).nextIter(context);
                 break;
             case 32:
-                ((CallChain) context.actionQueue.peekArg()).advanceChain(context);
+                ((CallChain) context.actionQueue.peekCard()).advanceChain(context);
                 break;
             case 42: {
-                IncrementOp op = (IncrementOp) context.actionQueue.peekArg();
+                IncrementOp op = (IncrementOp) context.actionQueue.peekCard();
                 // Phase 1 must be set before emitFallbackCall runs.
                 op.phase = 1;
                 op.emitFallbackCall(context);
                 break;
             }
             case 46:
-                ((InvokeOp2) context.actionQueue.peekArg()).fallThrough(context);
+                ((InvokeOp2) context.actionQueue.peekCard()).fallThrough(context);
                 break;
             case 86:
-                ((CondJumpOp) context.actionQueue.peekArg()).emitFallback(context);
+                ((CondJumpOp) context.actionQueue.peekCard()).emitFallback(context);
                 break;
             case 114:
                 // The peeked argument is ignored here, because ValueOp.dispatchNext takes only the
                 // context.
-                context.actionQueue.peekArg();
+                context.actionQueue.peekCard();
                 ValueOp.dispatchNext(context);
                 break;
             case 145:
-                ((StoreOp) context.actionQueue.peekArg()).emitJump(context);
+                ((StoreOp) context.actionQueue.peekCard()).emitJump(context);
                 break;
             case 151:
-                ((FusedJump) context.actionQueue.peekArg()).dispatchNext(context);
+                ((FusedJump) context.actionQueue.peekCard()).dispatchNext(context);
                 break;
             case 177:
-                ((ReturnRule) context.actionQueue.peekArg()).emitReturn(context);
+                ((ReturnRule) context.actionQueue.peekCard()).emitReturn(context);
                 break;
             case 180:
-                ((CallOp2) context.actionQueue.peekArg()).fallThrough(context);
+                ((CallOp2) context.actionQueue.peekCard()).fallThrough(context);
                 break;
             case 235:
-                ((CallRule) context.actionQueue.peekArg()).emitCall(context);
+                ((CallRule) context.actionQueue.peekCard()).emitCall(context);
                 break;
             case 246:
-                ((ValueJump) context.actionQueue.peekArg()).emitExit(context);
+                ((ValueJump) context.actionQueue.peekCard()).emitExit(context);
                 break;
         }
     }

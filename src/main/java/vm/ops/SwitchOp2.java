@@ -44,7 +44,7 @@ public final class SwitchOp2 extends ArrayOp
         {
             // Runs only after the last target, marking index once for the whole list.
             session.bitReader.mark(index);
-            session.actionQueue.expect(150);
+            session.actionQueue.popToState(150);
             session.handleTurnState();
         }
     }

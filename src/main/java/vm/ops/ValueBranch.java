@@ -27,10 +27,10 @@ public final class ValueBranch extends ConfigPacket {
         // On advance this op is pushed under 137 before dealing, so it stays queued. Otherwise it
         // dispatches at once on the next queued opcode.
         if (Base.canAdvance(leader, player1, this.limit, context.mode)) {
-            context.actionQueue.push(137, this);
+            context.actionQueue.pushStateCard(137, this);
             context.dealToSeat(this.kind);
         } else {
-            dispatchOpcode(context, context.actionQueue.nextOp());
+            dispatchOpcode(context, context.actionQueue.peekState());
 
         }
     }
@@ -42,7 +42,7 @@ public final class ValueBranch extends ConfigPacket {
         // any other minimum does nothing.
         switch (origOpcode) {
         case 15: {
-            BranchPeephole arg = (BranchPeephole) context.actionQueue.peekArg();
+            BranchPeephole arg = (BranchPeephole) context.actionQueue.peekCard();
             Side[] slots = context.slots;
             byte kind = this.kind;
             switch (this.minimum) {
@@ -57,7 +57,7 @@ public final class ValueBranch extends ConfigPacket {
             break;
         }
         case 29: {
-            IterRule arg = (IterRule) context.actionQueue.peekArg();
+            IterRule arg = (IterRule) context.actionQueue.peekCard();
             switch (this.minimum) {
             case 1:
                 arg.applyIterByte(context, (byte) 0);
@@ -72,7 +72,7 @@ public final class ValueBranch extends ConfigPacket {
         case 102:
             switch (this.minimum) {
             case 1: {
-                LoopOp arg = (LoopOp) context.actionQueue.peekArg();
+                LoopOp arg = (LoopOp) context.actionQueue.peekCard();
                 // The LoopOp mode is set before emitting: mode 2 for exit, mode 1 for dispatch.
                 arg.mode = 2;
                 arg.emitExit(context);
@@ -80,7 +80,7 @@ public final class ValueBranch extends ConfigPacket {
             }
             case 2:
             case 3: {
-                LoopOp arg = (LoopOp) context.actionQueue.peekArg();
+                LoopOp arg = (LoopOp) context.actionQueue.peekCard();
                 arg.mode = 1;
                 arg.emitDispatch(context);
                 break;

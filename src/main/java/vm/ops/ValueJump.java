@@ -139,12 +139,12 @@ public final class ValueJump extends QuadRecord {
     public final void emitExit(MethodRewriter rewriter) {
         // The queue is expected at 246 first. A dead home seat also expects 4 before ending its
         // turn.
-        rewriter.actionQueue.expect(246);
+        rewriter.actionQueue.popToState(246);
         Side home = rewriter.slots[tag];
         if (!home.dead) {
             rewriter.sendCancel();
         } else {
-            rewriter.actionQueue.expect(4);
+            rewriter.actionQueue.popToState(4);
             rewriter.sendEndTurn((BattleUnit) home);
         }
     }

@@ -2,7 +2,7 @@ package app.game.room;
 
 import app.game.GameState;
 import app.net.ByteArrayPacket;
-import net.Packet;
+import app.net.Packet;
 import app.net.card.CardInfo;
 
 import java.util.Vector;
@@ -40,7 +40,7 @@ public final class MessageThread extends Thread {
     public static final void sendTo(MethodRewriter owner, byte b) {
         ByteArrayPacket byteArrayPacket = new ByteArrayPacket((byte) 17, null);
         byteArrayPacket.seat = b;
-        if (GameState.gSession.game.currentSeat == b) {
+        if (GameState.session.game.currentSeat == b) {
             instance.enqueueLocal(byteArrayPacket);
             return;
         }
@@ -48,23 +48,23 @@ public final class MessageThread extends Thread {
         if (cardInfo == null || !cardInfo.active) {
             return;
         }
-        GameState.mainMenu.dispatch(byteArrayPacket);
+        GameState.mainMenu.send(byteArrayPacket);
     }
 
     public static final void sendWithData(MethodRewriter owner, byte b, Packet packet) {
-        // The seat index is mapped through seatIds before sending.
-        sendMessage(owner, GameState.gameTimer.seatIds[b], new ByteArrayPacket((byte) 19, packet.data));
+        // The seat index is mapped through outBuffer before sending.
+        sendMessage(owner, GameState.gameTimer.outBuffer[b], new ByteArrayPacket((byte) 19, packet.data));
     }
 
     public static final void sendMessage(MethodRewriter owner, byte b, ByteArrayPacket byteArrayPacket) {
         byteArrayPacket.seat = b;
-        if (GameState.gSession.game.currentSeat == b) {
+        if (GameState.session.game.currentSeat == b) {
             instance.enqueueLocal(byteArrayPacket);
             return;
         }
         CardInfo cardInfo = owner.computers.get(b);
         if (cardInfo != null && cardInfo.active && GameState.mainMenu != null) {
-            GameState.mainMenu.dispatch(byteArrayPacket);
+            GameState.mainMenu.send(byteArrayPacket);
         }
     }
 
@@ -96,7 +96,7 @@ public final class MessageThread extends Thread {
         if (GameState.showLogSwitch || GameState.mainMenu == null) {
             return;
         }
-        GameState.mainMenu.dispatch(byteArrayPacket);
+        GameState.mainMenu.send(byteArrayPacket);
     }
 
     private final void enqueueLocal(ByteArrayPacket byteArrayPacket) {
@@ -116,6 +116,14 @@ public final class MessageThread extends Thread {
     public final void startThread(TickListener tickListener) {
         this.listener = tickListener;
         start();
+    }
+
+    /**
+     * Queues a game message for the host as if its seat had sent it, so the host answers for a
+     * seat after the current handler returns.
+     */
+    public static final void enqueuePending(Packet packet) {
+        instance.enqueuePending(new ByteArrayPacket((byte) 19, packet.data));
     }
 
     public final void enqueuePending(ByteArrayPacket byteArrayPacket) {
@@ -147,7 +155,7 @@ public final class MessageThread extends Thread {
                     for (int i = 0; i < size; i++) {
                         ByteArrayPacket byteArrayPacket = (ByteArrayPacket) this.pending.elementAt(0);
                         this.pending.removeElementAt(0);
-                        this.owner.visitInstruction(String.valueOf((int) byteArrayPacket.seat), byteArrayPacket);
+                        this.owner.dispatchPacket(String.valueOf((int) byteArrayPacket.seat), byteArrayPacket);
                     }
                     idle = false;
                 }
@@ -158,7 +166,7 @@ public final class MessageThread extends Thread {
                 for (int i2 = 0; i2 < size2; i2++) {
                     ByteArrayPacket byteArrayPacket2 = (ByteArrayPacket) this.localQueue.elementAt(0);
                     this.localQueue.removeElementAt(0);
-                    GameState.gSession.dispatchMessage(byteArrayPacket2);
+                    GameState.session.dispatchMessage(byteArrayPacket2);
                 }
             } catch (Throwable t) {
                 t.printStackTrace();

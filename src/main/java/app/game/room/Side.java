@@ -9,7 +9,7 @@ import app.game.GameState;
 import app.net.card.CardInfo;
 import app.util.GameUtils;
 import app.util.IntArrayList;
-import util.TickListener;
+import app.util.TickListener;
 import app.util.TickThread;
 
 /**
@@ -86,7 +86,7 @@ public final class Side extends BattleUnit implements TickListener {
      */
     @Override
     public final synchronized void onTick(long j) {
-        if (j - this.stateSetTime < GameState.settings.tickInterval) {
+        if (j - this.stateSetTime < GameState.settings.aiDelayTime) {
             return;
         }
         if (this.pendingOpcode == 0) {
@@ -112,7 +112,7 @@ public final class Side extends BattleUnit implements TickListener {
                     byte[] row = jumpState.table[i];
                     byte b = row[randomInt];
                     // The reply carries this kind, then the chosen byte.
-                    net.Packet packet = new net.Packet(10, this.owner.baseOffset, 5);
+                    app.net.Packet packet = new app.net.Packet(10, this.owner.baseOffset, 5);
                     packet.data[packet.offset] = this.kind;
                     packet.data[packet.offset + 1] = b;
                     this.owner.visitInstruction(new StringBuilder(String.valueOf(this.kind)).toString(), packet);
@@ -124,7 +124,7 @@ public final class Side extends BattleUnit implements TickListener {
         int randomInt2 = GameUtils.randomInt(jumpState.primary.length);
         byte[] choices = jumpState.primary;
         byte b2 = choices[randomInt2];
-        net.Packet packet2 = new net.Packet(10, this.owner.baseOffset, 5);
+        app.net.Packet packet2 = new app.net.Packet(10, this.owner.baseOffset, 5);
         packet2.data[packet2.offset] = this.kind;
         packet2.data[packet2.offset + 1] = b2;
         this.owner.visitInstruction(new StringBuilder(String.valueOf(this.kind)).toString(), packet2);
@@ -137,7 +137,7 @@ public final class Side extends BattleUnit implements TickListener {
             return;
         }
         for (int i = 0; i < indices.length; i++) {
-            if (indices[i] >= 0 && indices[i] < GameState.slotTable.length) {
+            if (indices[i] >= 0 && indices[i] < GameState.cards.length) {
                 this.linkSet.add(indices[i]);
             }
         }
@@ -243,7 +243,7 @@ public final class Side extends BattleUnit implements TickListener {
 
     @Override
     public final void onIndexChanged(int i) {
-        if (i >= 0 && i < GameState.slotTable.length) {
+        if (i >= 0 && i < GameState.cards.length) {
             this.linkSet.add(i);
         }
     }

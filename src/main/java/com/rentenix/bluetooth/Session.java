@@ -54,9 +54,9 @@ public final class Session implements Runnable {
 	}
 
 	/**
-	 * Frame: int tag 1, then a 15-byte header and the payload. Header: [0] type 0, [1..4] bytes
-	 * after index 5, [5] count 1, [6..9] payload+5, [10..13] id, [14] flag. Example: a 10-byte
-	 * payload gives a 25-byte buffer, with 19 at [1..4] and 15 at [6..9].
+	 * Frame: int tag 1, then a 15-byte header and the payload. Header: [0] type, [1..4] bytes
+	 * after index 5, [5] count 1, [6..9] payload+5, [10..13] 0 (unused id), [14] seat. Example: a
+	 * 10-byte payload gives a 25-byte buffer, with 19 at [1..4] and 15 at [6..9].
 	 */
 	public final void send(ByteArrayPacket p) throws IOException {
 		if (output == null || p == null)
@@ -66,21 +66,21 @@ public final class Session implements Runnable {
 
 		// 消息头长度
 		int sz = 15;
-		int payloadLength = p.payload == null ? 0 : p.payload.length;
+		int payloadLength = p.data == null ? 0 : p.data.length;
 		byte[] buff = new byte[sz + payloadLength];
 
-		buff[0] = 0;
+		buff[0] = p.type;
 		int l = buff.length - 6;
 
 		GameUtils.intToBytes(l, buff, 1, 4);
 		buff[5] = 1;
 
 		GameUtils.intToBytes(payloadLength + 5, buff, 6, 4);
-		GameUtils.intToBytes(p.id, buff, 10, 4);
-		buff[14] = p.flag;
+		// [10..13] stay 0
+		buff[14] = p.seat;
 
-		if (p.payload != null) {
-			System.arraycopy(p.payload, 0, buff, sz, p.payload.length);
+		if (p.data != null) {
+			System.arraycopy(p.data, 0, buff, sz, p.data.length);
 		}
 
 		output.write(buff);
@@ -163,18 +163,18 @@ public final class Session implements Runnable {
 						bap.type = type;
 						bap.length = GameUtils.bytesToInt(packet, offset, 4);
 						offset += 4;
-						bap.id = GameUtils.bytesToInt(packet, offset, 4);
+						// [10..13] unused id
 						offset += 4;
-						bap.flag = packet[offset++];
+						bap.seat = packet[offset++];
 						if (bap.length > 5) {
 							// Stops an entry's length from reading past the end of the batch.
 							if (bap.length - 5 > packet.length - offset)
 								throw new IOException("invalid length: "
 										+ bap.length);
-							bap.payload = new byte[bap.length - 5];
-							System.arraycopy(packet, offset, bap.payload, 0,
-									bap.payload.length);
-							offset += bap.payload.length;
+							bap.data = new byte[bap.length - 5];
+							System.arraycopy(packet, offset, bap.data, 0,
+									bap.data.length);
+							offset += bap.data.length;
 						}
 
 						packets[n] = bap;

@@ -8,7 +8,7 @@ import com.rentenix.manager.GameActivity;
 
 /**
  * Wi-Fi connector whose worker is either a WifiServer or a WifiClient, chosen by the server flag
- * when start() runs.
+ * when start3() runs.
  */
 public final class WifiController extends Connector {
 
@@ -65,6 +65,14 @@ public final class WifiController extends Connector {
     public final static String getIpAddress() {
     	return resolveIp("ipAddr");
     }
+
+    /**
+     * Like getIpAddress, but null when Wi-Fi has no address (RoomScreen then shows its
+     * not-found hint; Session.sendAddress sends nothing for null).
+     */
+    public final static String getIpAddress2() {
+    	return resolveIp(null);
+    }
     
     public final static boolean isWifiConnected() {
         // Needs wifiManager already set by the constructor or isWifiSupported. A network id of -1
@@ -84,7 +92,7 @@ public final class WifiController extends Connector {
     }    
 	
 	@Override
-    public final void start() {
+    public final void start3() {
         stopped = false;
         // The old worker is stopped first so only one runs. A failure while stopping it is only
         // logged.
@@ -100,13 +108,13 @@ public final class WifiController extends Connector {
         } else {
             worker = new WifiClient(this);
         }
-        worker.start();
+        worker.start2();
     	transport = worker;
     }
     
     @Override
     public final void stop() {
-        showErrors = false;
+        callbacksEnabled = false;
         if (worker != null) {
             try {
             	worker.stop();
@@ -119,7 +127,7 @@ public final class WifiController extends Connector {
         transport = null;
     }
     
-	Worker worker;
+	WifiLink worker;
 	
     public final void sendMessage(final String message) {
 		if (worker != null && worker instanceof WifiClient) {

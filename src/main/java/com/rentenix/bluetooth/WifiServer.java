@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Accepts Wi-Fi clients on a fixed port and keeps one Session per connection, each on its own
  * thread.
  */
-public final class WifiServer implements Worker, Runnable {
+public final class WifiServer implements WifiLink, Runnable {
 
 	WifiServer(WifiController owner) {
 		this.owner = owner;
@@ -27,7 +27,7 @@ public final class WifiServer implements Worker, Runnable {
 	WifiController owner;
 	
 	@Override
-	public final void start() {
+	public final void start2() {
 		new Thread(this).start();
 	}
 
@@ -105,12 +105,12 @@ public final class WifiServer implements Worker, Runnable {
 
 	@Override
 	public final void run() {
-		Connector.showErrors = true;
+		Connector.callbacksEnabled = true;
 		try {
 		    serverSocket = new ServerSocket(port);
 		} catch (Throwable e) {
 			e.printStackTrace();
-            if (Connector.showErrors && owner != null) {
+            if (Connector.callbacksEnabled && owner != null) {
                 if (owner.listener != null)
                 	owner.listener.onError("wifi初始化错误");
             }

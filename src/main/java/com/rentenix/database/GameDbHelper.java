@@ -18,8 +18,8 @@ import game.card.StageConfig;
 public final class GameDbHelper extends SQLiteOpenHelper {
 
 	GameDbHelper() {
-		// Version 3. onUpgrade creates the tables added after versions 1 and 2.
-		super(GameActivity.getInstance(), "com.rentenix.sgkill.dbmanager", null, 3);
+		// Version 4. onUpgrade creates the tables added after versions 1, 2 and 3.
+		super(GameActivity.getInstance(), "com.rentenix.sgkill.dbmanager", null, 4);
 	}
 
 	private static GameDbHelper instance;
@@ -252,7 +252,7 @@ public final class GameDbHelper extends SQLiteOpenHelper {
 				db.endTransaction();
 				db.close();
 			}
-			StatusTableStats.refresh(this);
+			StatusTableStats.printStatusTable(this);
 		}
 		if (general >= 0) { // 武将胜负
 			new GeneralDao();
@@ -303,7 +303,7 @@ public final class GameDbHelper extends SQLiteOpenHelper {
 				db.endTransaction();
 				db.close();
 			}
-			GeneralDao.refresh(this);
+			GeneralDao.printGeneralTable(this);
 	        // info must be non-null whenever general is non-negative.
 	        info.target = GeneralDao.findMostPlayedGeneralId(this);
 	        info.source = GeneralDao.findTopWinRateGeneralId(this);
@@ -513,6 +513,7 @@ public final class GameDbHelper extends SQLiteOpenHelper {
 			db.execSQL(sql);
 			sql = "create table buyGeneralTable(generalID integer primary key)";
 			db.execSQL(sql);
+			createVersion4Tables(db);
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -545,7 +546,34 @@ public final class GameDbHelper extends SQLiteOpenHelper {
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
+			// Its own try, so a version 3 database gets these tables even if an older step failed.
+			if (oldVersion <= 3) {
+				try {
+					createVersion4Tables(db);
+				} catch (Throwable e) {
+					e.printStackTrace();
+				}
+			}
 		}
+	}
+
+	/**
+	 * Creates the tables that version 4 added: the stage tasks, the four shop card stocks
+	 * ({cardID, nums}) and the bought ZhiBa cards, which the save methods above write.
+	 */
+	private static void createVersion4Tables(final SQLiteDatabase db) {
+		db.execSQL("create table gameTaskTable(taskID integer primary key, "
+				+ "goldNums integer default 0, "
+				+ "expNums integer default 0 )");
+		db.execSQL("create table baseCardTable(cardID integer primary key, "
+				+ "nums integer default 0 )");
+		db.execSQL("create table equipCardTable(cardID integer primary key, "
+				+ "nums integer default 0 )");
+		db.execSQL("create table smartExpressCardTable(cardID integer primary key, "
+				+ "nums integer default 0 )");
+		db.execSQL("create table zhiBaCardTable(cardID integer primary key, "
+				+ "nums integer default 0 )");
+		db.execSQL("create table ZhiBaBuyedCardTable(cardID integer primary key)");
 	}
 
 }

@@ -111,7 +111,7 @@ public class GameActivity extends Activity {
 
 		BitmapCache.startCache();
 		view.startLoop();
-		new BlankScene().show();
+		new BlankScene().detach();
 	}
 
 	public final void onPause() {

@@ -20,7 +20,7 @@ public final class Toast2 extends TextWidget implements Updatable{
      * @param style 文本样式
      * @param listener 监听器，可以使用null
      */
-    public Toast2(Container parent, TextStyle style, ToastListener listener) {
+    public Toast2(Container parent, TextStyle style, ActionListener listener) {
         // The wrap width is two thirds of the design width, for example 320 for 480.
         super(parent, null, (GameView.getDesignWidth() << 1) / 3, -1, style);
         // Disabled so the toast never takes touches.
@@ -82,7 +82,7 @@ public final class Toast2 extends TextWidget implements Updatable{
         } else {
             GameView.getInstance().removeTicker(this);
             if (this.listener != null) {
-                this.listener.onDismissed(this.layer);
+                this.listener.onAction(this.layer);
             }
         }
     }
@@ -128,7 +128,7 @@ public final class Toast2 extends TextWidget implements Updatable{
 
     protected RectF bounds;
 
-    private ToastListener listener;
+    private ActionListener listener;
 
     protected long fadeStart;
     protected long duration;

@@ -4,6 +4,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.MotionEvent;
 
+import app.util.GameUtils;
+
 /**
  * 容器中的界面组件，所有具有界面展现效果的组件都应该从此类派生
  * 
@@ -209,7 +211,7 @@ public abstract class Widget {
 	}
 
 	public boolean hitTest(int x, int y) {
-		return Globals.utils.inRect(this.x, this.y, this.width, this.height, x, y);
+		return GameUtils.inRect(this.x, this.y, this.width, this.height, x, y);
 	}
 
 	public boolean onTouch(int action, int x, int y) {

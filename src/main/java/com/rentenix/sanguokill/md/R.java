@@ -454,6 +454,29 @@ public final class R {
         public static final int zuixinzhankuang=0x7f0201bd;
         public static final int zuixinzhankuangmianban=0x7f0201be;
         public static final int zuojiantou=0x7f0201bf;
+        // Added with the placeholder art: names the screens load that the original table lacks.
+        public static final int bg_north=0x7f0201c0;
+        public static final int btn_restart=0x7f0201c1;
+        public static final int card_panel=0x7f0201c2;
+        public static final int check_box=0x7f0201c3;
+        public static final int coin=0x7f0201c4;
+        public static final int column_heng=0x7f0201c5;
+        public static final int column_shu=0x7f0201c6;
+        public static final int dialog_template=0x7f0201c7;
+        public static final int field=0x7f0201c8;
+        public static final int fu_1=0x7f0201c9;
+        public static final int game_ui_panel=0x7f0201ca;
+        public static final int generic_window2=0x7f0201cb;
+        public static final int img_wait_part=0x7f0201cc;
+        public static final int pic_back=0x7f0201cd;
+        public static final int pic_but=0x7f0201ce;
+        public static final int popup_bg1=0x7f0201cf;
+        public static final int recharge_panel=0x7f0201d0;
+        public static final int select_card_bg=0x7f0201d1;
+        public static final int still_more=0x7f0201d2;
+        public static final int toast=0x7f0201d3;
+        public static final int wubai_dbj=0x7f0201d4;
+        public static final int wubai_qianda=0x7f0201d5;
     }
     public static final class id {
         public static final int background=0x7f080010;
@@ -565,6 +588,8 @@ public final class R {
         public static final int umeng_share_update_updated=0x7f070015;
         public static final int version=0x7f070001;
         public static final int version_key=0x7f070004;
+        // Product label appended to the app title in payment orders.
+        public static final int faceTypeName=0x7f070026;
     }
     public static final class style {
         public static final int InfoPopAnimation=0x7f060001;

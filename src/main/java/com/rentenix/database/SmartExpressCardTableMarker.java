@@ -1,0 +1,7 @@
+package com.rentenix.database;
+
+/**
+ * Has no members. saveSmartExpressCards creates one before replacing smartExpressCardTable.
+ */
+public final class SmartExpressCardTableMarker {
+}

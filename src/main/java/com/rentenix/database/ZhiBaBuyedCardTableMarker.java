@@ -1,0 +1,7 @@
+package com.rentenix.database;
+
+/**
+ * Has no members. addBuyedZhiBaCard and clearBuyedZhiBaCards create one before using ZhiBaBuyedCardTable.
+ */
+public final class ZhiBaBuyedCardTableMarker {
+}

@@ -1,0 +1,7 @@
+package com.rentenix.database;
+
+/**
+ * Has no members. saveZhiBaCards creates one before replacing zhiBaCardTable.
+ */
+public final class ZhiBaCardTableMarker {
+}
