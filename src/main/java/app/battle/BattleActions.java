@@ -7,13 +7,13 @@ import game.action.CardAttackAction;
 import game.action.CardPlay;
 import game.action.ChaosSkillAction;
 import game.action.DodgeAction;
-import app.logic.action.DuelAction;
+import game.action.DuelAction;
 import game.action.JijiangKillAction;
 import game.action.PairAction;
 import game.action.SkillAction;
 import game.action.SkillTrigger;
 import game.action.SlashEffect;
-import app.logic.action.TargetedAction;
+import game.action.TargetedAction2;
 import game.action.TrickAction;
 
 import app.slots.ActionResult;
@@ -72,8 +72,8 @@ public final class BattleActions extends BattleAi {
             player=GameState.players[i];
             // Each player's queue is reset first and then set to phase 7. Disabled players are
             // included, so every entry in GameState.players must be non-null.
-            player.eventQueue.reset();
-            player.eventQueue.setPhase(7);
+            player.eventQueue.clear();
+            player.eventQueue.pushState(7);
         }
     }
     /**
@@ -89,7 +89,7 @@ public final class BattleActions extends BattleAi {
                 out.action = evade;
                 break;
             case 30:
-            	if(((TargetedAction)self.eventQueue.current()).owner==self.kind){
+            	if(((TargetedAction2)self.eventQueue.peekCard()).owner==self.kind){
                     out.code=1;
                     SkillTrigger SkillTrigger = new SkillTrigger(self.kind,declareId,type);
                     out.action = SkillTrigger;
@@ -99,9 +99,9 @@ public final class BattleActions extends BattleAi {
                 }
             	break;
             case 103:
-            	// Case 103 also requires script.mode 1 before the owner is checked.
-            	if(self.script.mode==1){
-            		if(((DodgeAction)self.eventQueue.current()).owner==self.kind){
+            	// Case 103 (护驾) also requires a general of kingdom 1 before the owner is checked.
+            	if(self.script.kingdom==1){
+            		if(((DodgeAction)self.eventQueue.peekCard()).owner==self.kind){
                         out.code=1;
                         SkillTrigger trigger = new SkillTrigger(self.kind,declareId,type);
                         out.action = trigger;
@@ -159,7 +159,7 @@ public final class BattleActions extends BattleAi {
                     }else{
                         // Having a weapon takes precedence over the blocking check when choosing
                         // the rejection message.
-                        if(assist.weapon!=null){
+                        if(assist.slotF!=null){
                             out.code=2;
                             out.message="您已安装闪电,不能重复安装";
                         }else{
@@ -202,7 +202,7 @@ public final class BattleActions extends BattleAi {
                         	// Ranged variants are tried in order: slotF type 6 with at most one
                         	// link gives main 0, and an empty slotF with flag 58 gives main 2.
                         	// Either way, backup is 4 with a weapon and 3 without.
-                        	if(assist.slotF!=null&&assist.slotF.type==6&&assist.linkSet.count<=1){
+                        	if(assist.slotF!=null&&assist.slotF.typeId==6&&assist.linkSet.size<=1){
                             	applyRangedAttack(out,selectedZones,assist,allPlayers,type,(byte)0,assist.state.weaponEquipped?(byte)4:(byte)3);
                         	}else if(assist.slotF==null&&assist.hasFlagMatching(58, false)){
                         		applyRangedAttack(out,selectedZones,assist,allPlayers,type,(byte)2,assist.state.weaponEquipped?(byte)4:(byte)3);
@@ -239,7 +239,7 @@ public final class BattleActions extends BattleAi {
                 }
                 break;
             case 33:
-            	if(((CardPlay)assist.eventQueue.current()).owner==assist.kind){
+            	if(((CardPlay)assist.eventQueue.peekCard()).owner==assist.kind){
             		out.code=1;
                     // For cases 33, 46 and 73, the attacker is recorded as both owner and target,
                     // with type 0 and card code 1.
@@ -251,7 +251,7 @@ public final class BattleActions extends BattleAi {
                 }
             	break;
             case 46:
-            	if(((DuelAction)assist.eventQueue.current()).owner==assist.kind){
+            	if(((DuelAction)assist.eventQueue.peekCard()).owner==assist.kind){
             		out.code=1;
                     CardAttackAction duelAttack=new CardAttackAction(assist.kind,assist.kind,selectedZones,(byte)0,(byte)1,false);
                     out.action=duelAttack;
@@ -261,10 +261,10 @@ public final class BattleActions extends BattleAi {
                 }
             	break;
             case 165:
-            	if(((BladeKillEffect)assist.eventQueue.current()).owner==assist.kind){
+            	if(((BladeKillEffect)assist.eventQueue.peekCard()).owner==assist.kind){
             		byte happnessType=getCellTypeCode(assist,3);
             		out.code=1;
-                    BladeKillEffect bke=(BladeKillEffect) assist.eventQueue.current();
+                    BladeKillEffect bke=(BladeKillEffect) assist.eventQueue.peekCard();
             	    // Owner and target are copied from the pending event rather than from assist.
             	    CardAttackAction happnessAttack=new CardAttackAction(bke.owner,bke.target,selectedZones,happnessType,getCardTypeCode(selectedZones),false);
                     out.action=happnessAttack;
@@ -274,7 +274,7 @@ public final class BattleActions extends BattleAi {
                 }
             	break;
             case 73:
-            	if(((JijiangKillAction)assist.eventQueue.current()).owner==assist.kind){
+            	if(((JijiangKillAction)assist.eventQueue.peekCard()).owner==assist.kind){
             		out.code=1;
                     CardAttackAction wwAttack=new CardAttackAction(assist.kind,assist.kind,selectedZones,(byte)0,(byte)1,false);
                     out.action=wwAttack;
@@ -287,15 +287,15 @@ public final class BattleActions extends BattleAi {
             	byte hjType=getCellTypeCode(assist,2);
             	out.code=1;
             	// Unlike the other cases, 52 does no owner check and always accepts.
-            	BorrowBladeAction bba=(BorrowBladeAction) assist.eventQueue.current();
+            	BorrowBladeAction bba=(BorrowBladeAction) assist.eventQueue.peekCard();
             	CardAttackAction hjAttack=new CardAttackAction(bba.owner,bba.target,selectedZones,hjType,getCardTypeCode(selectedZones),false);
             	out.action=hjAttack;
             	break;
             case 178:
-            	if(((SlashEffect)assist.eventQueue.current()).owner==assist.kind){
+            	if(((SlashEffect)assist.eventQueue.peekCard()).owner==assist.kind){
             		byte tigerType=getCellTypeCode(assist,4);
             		out.code=1;
-            		SlashEffect slash=(SlashEffect) assist.eventQueue.current();
+            		SlashEffect slash=(SlashEffect) assist.eventQueue.peekCard();
             	    CardAttackAction tigerAttack=new CardAttackAction(slash.owner,slash.target,selectedZones,tigerType,getCardTypeCode(selectedZones),false);
                     out.action=tigerAttack;
             	}else{
@@ -319,7 +319,7 @@ public final class BattleActions extends BattleAi {
             	}
             	break;
             case 261:
-            	PairAction pa=(PairAction) assist.eventQueue.current();
+            	PairAction pa=(PairAction) assist.eventQueue.peekCard();
             	if(pa.owner==assist.kind){
             		byte pairType=getCellTypeCode(assist,6);
             		out.code=1;
@@ -407,10 +407,10 @@ public final class BattleActions extends BattleAi {
             case 17:
             	return true;
             case 30:
-    			return ((TargetedAction)player.eventQueue.current()).owner==player.kind;
+    			return ((TargetedAction2)player.eventQueue.peekCard()).owner==player.kind;
             case 103:
-            	if(player.script.mode==1){
-            		return ((DodgeAction)player.eventQueue.current()).owner==player.kind;
+            	if(player.script.kingdom==1){
+            		return ((DodgeAction)player.eventQueue.peekCard()).owner==player.kind;
             	}else{
             		return false;
             	}
@@ -442,7 +442,7 @@ public final class BattleActions extends BattleAi {
        CardInfo[] moveAndAttack = getMoveOrAttack(declarer);
        if(moveAndAttack!=null&&moveAndAttack.length>0){
            out.candidates=moveAndAttack;
-           int skill=declarer.eventQueue.currentCode();
+           int skill=declarer.eventQueue.peekState();
            int[] selectedZones;
            Player hj,badluck;
            switch(skill){
@@ -460,7 +460,7 @@ public final class BattleActions extends BattleAi {
                            }
                        }else{
                     	   if(declarer.slotF!=null){
-                    		   if(declarer.slotF.type==0){
+                    		   if(declarer.slotF.typeId==0){
                     			   // keep only the cards whose value differs from the slot index
                     			   int matchMs=declarer.slotFIndex;
                     			   ObjectList MA=new ObjectList(moveAndAttack.length);
@@ -504,7 +504,7 @@ public final class BattleActions extends BattleAi {
                        // CardAttackAction and type 26 an ActionPhase, and both are given a single
                        // use.
                        if(out.code!=2){
-                    	   switch(out.action.type){
+                    	   switch(out.action.opcode){
                     	   		case 5:
                     	   			CardAttackAction tempAttack=(CardAttackAction) out.action;
                     	   			tempAttack.times=1;
@@ -523,7 +523,7 @@ public final class BattleActions extends BattleAi {
                    }
                    break;
                case 33:
-            	   if(((CardPlay)declarer.eventQueue.current()).owner==declarer.kind){
+            	   if(((CardPlay)declarer.eventQueue.peekCard()).owner==declarer.kind){
                        out.code=1;
                        selectedZones=new int[1];
                        CardAttackAction XLAttack=new CardAttackAction(declarer.kind,declarer.kind,selectedZones,(byte)1,(byte)1,false);
@@ -534,7 +534,7 @@ public final class BattleActions extends BattleAi {
                    }
             	   break;
                case 46:
-            	   if(((DuelAction)declarer.eventQueue.current()).owner==declarer.kind){
+            	   if(((DuelAction)declarer.eventQueue.peekCard()).owner==declarer.kind){
                        out.code=1;
                        selectedZones=new int[1];
                        CardAttackAction duelAttack=new CardAttackAction(declarer.kind,declarer.kind,selectedZones,(byte)1,(byte)1,false);
@@ -545,7 +545,7 @@ public final class BattleActions extends BattleAi {
                    }
             	   break;
                case 73:
-            	   if(((JijiangKillAction)declarer.eventQueue.current()).owner==declarer.kind){
+            	   if(((JijiangKillAction)declarer.eventQueue.peekCard()).owner==declarer.kind){
                        out.code=1;
                        selectedZones=new int[1];
                        CardAttackAction wwAttack=new CardAttackAction(declarer.kind,declarer.kind,selectedZones,(byte)1,(byte)1,false);
@@ -556,7 +556,7 @@ public final class BattleActions extends BattleAi {
                    }
             	    break;
                case 52:
-               	   BorrowBladeAction bba=(BorrowBladeAction) declarer.eventQueue.current();
+               	   BorrowBladeAction bba=(BorrowBladeAction) declarer.eventQueue.peekCard();
                	   // Owner and target are used as direct indexes into GameState.players, without a
                	   // bounds check.
                	   hj=GameState.players[bba.owner];
@@ -574,7 +574,7 @@ public final class BattleActions extends BattleAi {
                }
                    break;
                case 165:
-            	   BladeKillEffect bke=(BladeKillEffect) declarer.eventQueue.current();
+            	   BladeKillEffect bke=(BladeKillEffect) declarer.eventQueue.peekCard();
             	   if(bke.owner==declarer.kind){
                        out.code=1;
                        selectedZones=new int[1];
@@ -586,10 +586,10 @@ public final class BattleActions extends BattleAi {
                    }
             	   break;
                case 178:
-            	   if(((SlashEffect)declarer.eventQueue.current()).owner==declarer.kind){
+            	   if(((SlashEffect)declarer.eventQueue.peekCard()).owner==declarer.kind){
                        out.code=1;
 		               selectedZones=new int[1];
-                       SlashEffect slash=(SlashEffect) declarer.eventQueue.current();
+                       SlashEffect slash=(SlashEffect) declarer.eventQueue.peekCard();
                        CardAttackAction tigerAttack=new CardAttackAction(slash.owner,slash.target,selectedZones,(byte)1,(byte)1,false);
                        out.action=tigerAttack;
                    }else{
@@ -598,7 +598,7 @@ public final class BattleActions extends BattleAi {
                    }
             	   break;
                case 213:
-            	   if(((ChaosSkillAction)declarer.eventQueue.current()).owner==declarer.kind){
+            	   if(((ChaosSkillAction)declarer.eventQueue.peekCard()).owner==declarer.kind){
             		   // The kill rules for event 213 are reused, including the closest-target
             		   // search.
             		   applyKillAction(out,new int[1],declarer,players,skill);
@@ -608,7 +608,7 @@ public final class BattleActions extends BattleAi {
             	   }
             	   break;
                case 261:
-            	   PairAction pa=(PairAction) declarer.eventQueue.current();
+            	   PairAction pa=(PairAction) declarer.eventQueue.peekCard();
             	   if(pa.owner==declarer.kind){
             		   // getPlayerAt returns null for an out-of-range target, and that null
             		   // reaches filterActions.
@@ -659,21 +659,21 @@ public final class BattleActions extends BattleAi {
            case 4:
                return player.inTurn&&player.state.canKill;
            case 33:
-        	   return ((CardPlay)player.eventQueue.current()).owner==player.kind;
+        	   return ((CardPlay)player.eventQueue.peekCard()).owner==player.kind;
            case 46:
-        	   return ((DuelAction)player.eventQueue.current()).owner==player.kind;
+        	   return ((DuelAction)player.eventQueue.peekCard()).owner==player.kind;
            case 73:
-        	   return ((JijiangKillAction)player.eventQueue.current()).owner==player.kind;
+        	   return ((JijiangKillAction)player.eventQueue.peekCard()).owner==player.kind;
            case 52:
         	   return true;
            case 178:
-        	   return ((SlashEffect)player.eventQueue.current()).owner==player.kind;
+        	   return ((SlashEffect)player.eventQueue.peekCard()).owner==player.kind;
            case 213:
-        	   return ((ChaosSkillAction)player.eventQueue.current()).owner==player.kind;
+        	   return ((ChaosSkillAction)player.eventQueue.peekCard()).owner==player.kind;
            case 261:
-        	   return ((PairAction)player.eventQueue.current()).owner==player.kind;
+        	   return ((PairAction)player.eventQueue.peekCard()).owner==player.kind;
            case 165:
-        	   return ((BladeKillEffect)player.eventQueue.current()).owner==player.kind;
+        	   return ((BladeKillEffect)player.eventQueue.peekCard()).owner==player.kind;
        }
        return false;
    }
@@ -699,5 +699,129 @@ public final class BattleActions extends BattleAi {
         	countingArray[index][1]+=countingArray[index][0];
         }
         return countingArray;
+    }
+
+    /**
+     * Whether the skill chosen on the skill bar (龙胆, 倾国 and alike) lets this card answer
+     * the event: the skill must be held and the event must ask for 闪 (17, 30, 103) or be the
+     * play phase (4).
+     */
+    public static boolean canRespondWithSkill(int event, byte skill, Player self, BattleUnit[] players, int mode) {
+        if (skill < 0 || !self.hasFlagMatching(skill, false)) {
+            return false;
+        }
+        switch (event) {
+            case 4:
+                return self.inTurn;
+            case 17:
+            case 30:
+            case 103:
+                return canRespond(event, self);
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Whether the seat may change the judgement (鬼才 skill 27: any hand card; 鬼道 skill 41: a
+     * black card in hand or in the equipment). The judged seat, the card and the mode do not
+     * change the answer. Also called canRespond, checkCounter and canReachTarget.
+     */
+    public static boolean canTargetWith(Player holder, Player judged, int card, int mode) {
+        if (holder.isDisabled) {
+            return false;
+        }
+        if (holder.hasFlagMatching(27, false) && holder.linkSet.size > 0) {
+            return true;
+        }
+        if (holder.hasFlagMatching(41, false)) {
+            if (holder.linkSet.size > 0) {
+                return true;
+            }
+            return (holder.slotE != null && isSpecialUnit(holder.slotE, holder))
+                    || (holder.slotD != null && isSpecialUnit(holder.slotD, holder))
+                    || (holder.slotF != null && isSpecialUnit(holder.slotF, holder))
+                    || (holder.slotC != null && isSpecialUnit(holder.slotC, holder));
+        }
+        return false;
+    }
+
+    /**
+     * Seats a 杀 on target can be passed to by 流离 (skill 19): every living seat in the
+     * target's attack range but the attacker, when the target holds the skill and a card to
+     * discard. null when there is none. Also called getTargetsBetween.
+     */
+    public static BattleUnit[] findCounterTargets(Player target, Player attacker, BattleUnit[] players, int cell) {
+        if (!target.hasFlagMatching(19, false) || target.countEffects(true) <= 0) {
+            return null;
+        }
+        BattleUnit[] inRange = getAttackTargets(target, players, players, cell);
+        if (inRange == null) {
+            return null;
+        }
+        ObjectList list = new ObjectList(inRange.length);
+        for (int i = 0; i < inRange.length; i++) {
+            if (inRange[i].kind != attacker.kind) {
+                list.add(inRange[i]);
+            }
+        }
+        if (list.size <= 0) {
+            return null;
+        }
+        BattleUnit[] result = new BattleUnit[list.size];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = (BattleUnit) list.get(i);
+        }
+        return result;
+    }
+
+    /**
+     * The seat has died: its bar stops, its pending events are dropped and its role is shown.
+     * The kill and death counts are kept by the caller.
+     */
+    public static void afterDeath(Player dying, Player killer) {
+        dying.canAct = false;
+        dying.inTurn = false;
+        TickThread.unregister(dying);
+        if (dying.ownerIndex >= 0 && dying.ownerIndex < GameState.roleNames.length) {
+            GameState.popupAd.showMessage(dying.script.name + "阵亡，身份是" + GameState.roleNames[dying.ownerIndex], -1);
+        }
+    }
+
+    /**
+     * Whether the death ends the match, from the roles (0 主公, 1 忠臣, 2 反贼, 3 内奸). The
+     * lord's death ends it: the spy wins when he is the last seat alive, otherwise the rebels.
+     * The lord's side wins when no rebel and no spy is left. With one lord (modes 2 and 3) the
+     * lord's side wins when every enemy is dead. Sets whether the local user won.
+     */
+    public static boolean isGameOver(Player dying, Player[] players) {
+        int[][] counts = countPlayerStates(players);
+        int winner = -1;
+        if (counts[0][0] <= 0) {
+            // The lord is dead: the spy wins alone, otherwise the rebels.
+            if (counts[3][0] > 0 && counts[1][0] + counts[2][0] == 0) {
+                winner = 3;
+            } else {
+                winner = 2;
+            }
+        } else if (counts[2][0] + counts[3][0] <= 0) {
+            winner = 0;
+        }
+        if (winner < 0) {
+            return false;
+        }
+        int own = GameState.session.ownerIndex;
+        switch (winner) {
+            case 0:
+                GameState.session.won = own == 0 || own == 1;
+                break;
+            case 2:
+                GameState.session.won = own == 2;
+                break;
+            default:
+                GameState.session.won = own == 3;
+                break;
+        }
+        return true;
     }
 }

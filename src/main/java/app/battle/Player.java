@@ -1,13 +1,1712 @@
 package app.battle;
 
-import app.slots.BattleUnit;
-import app.util.TickListener;
+import java.io.UnsupportedEncodingException;
 
+import app.frame.Packet;
+import app.game.GameState;
+import app.net.ByteArrayPacket;
+import app.net.card.CardInfo;
+import app.net.card.CardList;
+import app.slots.ActionResult;
+import app.slots.BattleAi;
+import app.slots.BattleUnit;
+import app.slots.BattleUnitState;
+import app.state.StateStack;
+import app.ui.BattleScreen;
+import app.ui.RoomScreen;
+import app.util.IntArrayList;
+import app.util.ObjectList;
+import app.util.TickListener;
+import app.util.TickThread;
+
+import com.rentenix.bluetooth.BluetoothConnector;
+import com.rentenix.bluetooth.Connector;
+import com.rentenix.bluetooth.WifiController;
+import com.rentenix.manager.GameView;
+
+import game.action.ActionPhase;
+import game.action.ActiveEffect;
+import game.action.ArmorAction;
+import game.action.CardAttackAction;
+import game.action.CardPlay;
+import game.action.CardResolver;
+import game.action.ChoiceAction;
+import game.action.ChoiceBridge;
+import game.action.DamageAction;
+import game.action.DelayedSkill;
+import game.action.DiscardAction;
+import game.action.DiscardAction2;
+import game.action.DrawAction;
+import game.action.DrawAction3;
+import game.action.DrawSkill;
+import game.action.DuelAction;
+import game.action.DyingAction;
+import game.action.EffectAction;
+import game.action.GainTokensAction;
+import game.action.JudgeSkill;
+import game.action.NegationTrick;
+import game.action.PhaseAction;
+import game.action.QueueAction;
+import game.action.ResponseAction2;
+import game.action.SkillEffect;
+import game.action.SkillTrigger;
+import game.action.TargetAction;
+import game.action.TargetedAction2;
+import game.action.ThunderStrikeAction;
+import game.action.TimedEffect;
+import game.action.TurnHandler;
+import game.card.AttackHorse;
+import game.card.Card;
+import game.card.DefenceHorse;
+import game.card.General;
+import game.card.ShieldCard;
+import game.card.SkillInfo;
+import game.card.SmartExpressCard;
+import game.card.Weapon;
+
+/**
+ * A seat of the match as the local device sees it, and (for GameState.session) the local user.
+ * <p>
+ * Every device keeps one Player per seat in GameState.players; the host (MethodRewriter) owns the
+ * rules and broadcasts every step as a game message (app.net.Packet: id, head byte, the record's
+ * bytes). {@link #dispatchMessage(ByteArrayPacket)} receives the room messages and the game
+ * messages, rebuilds the game.action record of each id and runs it, so that the seats, the
+ * expected-event stack (eventQueue) and the battle screen follow the host. The local user's
+ * answers go back to the host through {@link #sendData(int, Packet)} and the answer methods
+ * below; the host checks them and broadcasts them again, and only then are they applied here.
+ * <p>
+ * The rules hooks (takeDamage, callForHelp, interceptDamage, ...) are the client twins of the
+ * host's Side and MethodRewriter methods: they push the event the host is waiting on and prompt
+ * the local user when the seat asked is his.
+ */
 public class Player extends BattleUnit implements TickListener {
-	public Player(boolean local) {
+
+	/** Settings of the local device in the room (host or not, own room key, campaign hero). */
+	public static final class Config {
+		/** This device runs the host (single-player, or the creator of a network room). */
+		public boolean local;
+		/** Own room key, -1 while unknown. */
+		public byte localId = -1;
+		/** General played in the campaign (mode 2). */
+		public int levelId;
 	}
-	public void applyIndices(int[] socketIds) {}
-	public void onIndexChanged(int slotIndex) {}
-	public void onTick(long now) {}
-	public boolean shouldTick() { return false; }
+
+	/** The match as seen by the message routing. */
+	public static final class Game {
+		/** Room key of the local seat: messages for it go to the local queue. */
+		public byte currentSeat = -1;
+	}
+
+	/** What a joining device tells the host about itself. */
+	public static final class Transport {
+		public String localAddress;
+		Player owner;
+
+		/** The join message (type 1): the member record of the local user. */
+		public byte[] buildHandshake() throws UnsupportedEncodingException {
+			CardInfo info = owner.node;
+			info.address = this.localAddress;
+			return info.serialize();
+		}
+	}
+
+	/** Answer ids per event code, from the host's handlers: {state, accept id, decline id}. */
+	private static final int[][] ANSWERS = {
+		{ 5, 15, 15 }, { 12, 36, 52 }, { 15, 35, 37 }, { 17, 35, 37 }, { 21, 72, 72 },
+		{ 25, 70, 70 }, { 29, 35, 60 }, { 30, 35, 60 }, { 33, 57, 55 }, { 38, 75, 75 },
+		{ 46, 57, 81 }, { 52, 24, 79 }, { 55, 38, 40 }, { 57, 33, 34 }, { 62, 98, 98 },
+		{ 63, 41, 43 }, { 72, 57, 85 }, { 73, 57, 85 }, { 88, 112, 112 }, { 89, 114, 114 },
+		{ 92, 61, 62 }, { 102, 35, 83 }, { 103, 35, 83 }, { 105, 45, 46 }, { 106, 31, 32 },
+		{ 110, 50, 51 }, { 113, 121, 122 }, { 114, 123, 124 }, { 115, 123, 124 },
+		{ 118, 29, 30 }, { 123, 27, 28 }, { 134, 25, 26 }, { 136, 63, 64 }, { 137, 65, 66 },
+		{ 139, 140, 140 }, { 140, 142, 142 }, { 146, 147, 147 }, { 147, 148, 148 },
+		{ 163, 156, 157 }, { 164, 159, 160 }, { 165, 161, 162 }, { 169, 129, 129 },
+		{ 170, 164, 165 }, { 178, 175, 176 }, { 179, 181, 182 }, { 185, 187, 188 },
+		{ 188, 189, 190 }, { 191, 191, 191 }, { 194, 196, 197 }, { 196, 198, 198 },
+		{ 202, 203, 203 }, { 213, 24, 210 }, { 216, 216, 217 }, { 219, 218, 219 },
+		{ 224, 224, 224 }, { 232, 235, 235 }, { 237, 237, 238 }, { 248, 254, 255 },
+		{ 251, 257, 258 }, { 256, 261, 262 }, { 257, 263, 262 }, { 259, 265, 266 },
+		{ 261, 267, 268 }, { 264, 269, 270 }, { 266, 271, 272 }
+	};
+
+	// ---- seat --------------------------------------------------------------------------------
+
+	/**
+	 * Events this seat's device waits on, each with the record it belongs to (also called stack
+	 * and dispatcher). The session's stack is the one the game.action handlers use.
+	 */
+	public final StateStack eventQueue = new StateStack();
+	/** Whether the match is waiting on this seat (its timer bar runs). */
+	public boolean canAct;
+	/** When the wait on this seat started (shifted by pauses). */
+	public long elapsedTime;
+	/** Milliseconds left of the wait, shown as the seat's bar. */
+	public long timestamp = -1;
+	/** Length of the wait, -1 when the seat has no time limit. */
+	public long duration = -1;
+	/** Whether this seat has the turn. */
+	public boolean inTurn;
+	/** Skill chosen on the skill bar for the next play, -1 for none. */
+	public byte activeSeat = -1;
+
+	// ---- session (the local user) --------------------------------------------------------------
+
+	/** Whether this is the local user's object. */
+	public final boolean isSession;
+	public final Config config = new Config();
+	public final Game game = new Game();
+	public final Transport transport = new Transport();
+	/** Auto play (托管): the host's computer player answers for this seat. */
+	public boolean autoPlay;
+	/** Head byte of the game messages this device sends. */
+	public byte channel;
+	/** Whether the last match was won. */
+	public boolean won;
+	/** The general choice is still open. */
+	public boolean selectingGeneral;
+	/** The swap of generals (mode 1) is allowed: the turn's play phase has begun. */
+	public boolean confirmed;
+	/** The card gift of the prompt on screen was sent. */
+	public boolean committed;
+	/** Role icon shown by the general choice, -1 for none. */
+	public int heroIndex = -1;
+	/** Seats shown at the four screen places around the local seat, -1 for none. */
+	public int seat0 = -1;
+	public int seat1 = -1;
+	public int seat2 = -1;
+	public int seat3 = -1;
+	/** Rewards of the last match. */
+	public int meritGain;
+	public int goldGain;
+	public int luckGain;
+	public int luckyDraws;
+	public int[] earnedItems;
+	/** Tactic cards left unused at the end of the match, and what they were turned into. */
+	public int[] unusedItems;
+	public int unusedMerit;
+	public int unusedGold;
+	public int unusedLuck;
+
+	/** The request waiting for a target or a card to be picked. */
+	private Packet pendingAction;
+	/** Seat whose turn it is. */
+	private byte turnSeat = -1;
+	/** Messages that arrived while the player array was being built. */
+	private final ObjectList members = new ObjectList();
+
+	public Player(boolean local) {
+		this.isSession = local;
+		this.linkSet = new IntArrayList(20);
+		this.state = new BattleUnitState();
+		this.node = new CardInfo(local);
+		this.transport.owner = this;
+		this.kind = -1;
+		this.ownerIndex = -1;
+		this.clearSlots();
+	}
+
+	// ---- BattleUnit / TickListener -------------------------------------------------------------
+
+	/** Adds the valid card indices to the hand. */
+	@Override
+	public final void applyIndices(int[] socketIds) {
+		if (socketIds == null) {
+			return;
+		}
+		for (int i = 0; i < socketIds.length; i++) {
+			this.onIndexChanged(socketIds[i]);
+		}
+	}
+
+	/** Adds one card to the hand; indices outside the card table are dropped. */
+	@Override
+	public final void onIndexChanged(int slotIndex) {
+		if (slotIndex >= 0 && slotIndex < GameState.cards.length) {
+			this.linkSet.add(slotIndex);
+		}
+	}
+
+	/** Counts the time left of the wait on this seat. */
+	@Override
+	public final void onTick(long now) {
+		if (this.duration < 0) {
+			this.timestamp = -1;
+			return;
+		}
+		long left = this.duration - (now - this.elapsedTime);
+		this.timestamp = left > 0 ? left : 0;
+	}
+
+	@Override
+	public final boolean shouldTick() {
+		return this.canAct;
+	}
+
+	/**
+	 * Empties the seat for a new match: no general, no cards, no role. The member record is
+	 * kept.
+	 */
+	public final void reset() {
+		this.clearSlots();
+		this.eventQueue.clear();
+		this.canAct = false;
+		this.inTurn = false;
+		this.activeSeat = -1;
+		this.depth = 0;
+		this.scriptOffset = 0;
+		this.isDisabled = false;
+		this.ownerIndex = -1;
+		this.groupId = 0;
+		this.rank = 0;
+		this.timestamp = -1;
+		this.pendingAction = null;
+		TickThread.unregister(this);
+	}
+
+	// ---- the wait on a seat ---------------------------------------------------------------------
+
+	/**
+	 * Starts waiting on this seat: its bar runs until the host moves on. Computer seats get 6.5 s,
+	 * people 30.5 s, and none in a single-player match.
+	 */
+	public final void beginTurn() {
+		this.canAct = true;
+		this.elapsedTime = System.currentTimeMillis();
+		if (this.node != null && !this.node.active) {
+			this.duration = 6500L;
+		} else if (GameState.featureEnabled) {
+			this.duration = -1;
+		} else {
+			this.duration = 30500L;
+		}
+		this.timestamp = this.duration;
+		TickThread.register(this);
+	}
+
+	/** Whether the seat is out of the match. */
+	public final boolean isDead() {
+		return this.isDisabled;
+	}
+
+	/** Whether the seat can still answer: it is in the match. */
+	public final boolean canRespond() {
+		return !this.isDisabled;
+	}
+
+	// ---- cards ------------------------------------------------------------------------------
+
+	/** Whether the card is in the hand. */
+	public final boolean hasCard(int card) {
+		return this.linkSet.indexOf(card) >= 0;
+	}
+
+	/** Number of cards in hand, with the equipment when asked. */
+	public final int countCards(boolean withEquipment) {
+		return withEquipment ? this.countEffects(true) : this.linkSet.size;
+	}
+
+	/** The hand (and with it the equipment) as card indices. */
+	public final int[] collectHandCards(boolean withEquipment) {
+		return this.collectIndices(false, withEquipment) != null && withEquipment
+				? this.collectIndices(false, true)
+				: this.linkSet.toArray();
+	}
+
+	/** Takes the cards out of hand, equipment and judgement area. */
+	public final void removeCards(int[] cards) {
+		if (cards == null) {
+			return;
+		}
+		for (int i = 0; i < cards.length; i++) {
+			this.removeEquipment(cards[i]);
+		}
+	}
+
+	/**
+	 * Takes one card out of wherever the seat holds it: judgement area, equipment, then hand.
+	 */
+	public final void removeEquipment(int card) {
+		if (card < 0) {
+			return;
+		}
+		if (this.slotA != null && this.slotAIndex == card) {
+			this.slotA = null;
+			this.slotAIndex = -1;
+		} else if (this.slotB != null && this.slotBIndex == card) {
+			this.slotB = null;
+			this.slotBIndex = -1;
+		} else if (this.slotG != null && this.slotGIndex == card) {
+			this.slotG = null;
+			this.slotGIndex = -1;
+		} else if (this.slotC != null && this.slotCIndex == card) {
+			this.slotC = null;
+			this.slotCIndex = -1;
+		} else if (this.slotD != null && this.slotDIndex == card) {
+			this.slotD = null;
+			this.slotDIndex = -1;
+		} else if (this.slotE != null && this.slotEIndex == card) {
+			// 白银狮子 heals one point when it leaves a wounded seat.
+			if (!this.isDisabled && this.slotE.shieldType == 3 && this.depth < this.scriptOffset) {
+				this.gainStrength(GameState.gameMode == 2 ? 100 : 1, false);
+			}
+			this.slotE = null;
+			this.slotEIndex = -1;
+		} else if (this.slotF != null && this.slotFIndex == card) {
+			this.slotF = null;
+			this.slotFIndex = -1;
+		} else {
+			this.linkSet.remove(card);
+		}
+	}
+
+	/** Puts an equipment card from the hand into its slot; the one it replaces is discarded. */
+	public final void equip(int card) {
+		Card c = GameState.cards[card];
+		this.linkSet.remove(card);
+		switch (c.tier) {
+		case 1:
+			this.removeEquipment(this.slotFIndex);
+			this.slotF = (Weapon) c;
+			this.slotFIndex = card;
+			break;
+		case 2:
+			this.removeEquipment(this.slotEIndex);
+			this.slotE = (ShieldCard) c;
+			this.slotEIndex = card;
+			break;
+		case 3:
+			this.removeEquipment(this.slotDIndex);
+			this.slotD = (DefenceHorse) c;
+			this.slotDIndex = card;
+			break;
+		case 4:
+			this.removeEquipment(this.slotCIndex);
+			this.slotC = (AttackHorse) c;
+			this.slotCIndex = card;
+			break;
+		default:
+			break;
+		}
+	}
+
+	/** Puts a delayed trick in front of the seat: 乐 in A, 闪电 in B, 兵粮 in G. */
+	public final void placeJudgement(int card, int slot) {
+		this.linkSet.remove(card);
+		Card c = GameState.cards[card];
+		switch (slot) {
+		case 0:
+			this.slotA = c;
+			this.slotAIndex = card;
+			break;
+		case 1:
+			this.slotB = c;
+			this.slotBIndex = card;
+			break;
+		default:
+			this.slotG = c;
+			this.slotGIndex = card;
+			break;
+		}
+	}
+
+	/** Takes the cards out of the seat and moves them to the discard pile. */
+	public static void discardIndices(Player player, int[] cards) {
+		player.removeCards(cards);
+	}
+
+	/** The dead seat's cards leave the match: they go to the discard pile. */
+	public static void applyTargets(Player player, int[] cards) {
+		player.removeCards(cards);
+		if (cards != null && cards.length > 0) {
+			GameState.popupAd.showMessage(player.script.name + "的牌被弃置", -1);
+		}
+	}
+
+	/**
+	 * One of the player's cards is taken: the given one when it is known (index >= 0), else a
+	 * random hand card when the hand may be taken from, else the first equipment. The index is
+	 * returned.
+	 */
+	public final int pickCard(int card, byte area, boolean fromHand, boolean fromEquipment) {
+		int taken = card;
+		if (taken < 0) {
+			int[] pool = this.collectIndices(false, fromEquipment);
+			if (fromHand && this.linkSet.size > 0) {
+				pool = this.linkSet.toArray();
+				app.util.GameUtils.shuffleInts(pool);
+			}
+			taken = pool != null && pool.length > 0 ? pool[0] : -1;
+		}
+		if (taken >= 0) {
+			this.removeEquipment(taken);
+		}
+		return taken;
+	}
+
+	/** The seat's cards as selection entries (hand, equipment, judgement area). */
+	public final game.card.CardInfo[] buildHandView(boolean ordered, boolean equipment,
+			boolean judgement, boolean lockedToo) {
+		return this.buildNodes(ordered, equipment, judgement, lockedToo);
+	}
+
+	/** Whether a skill of the general is active (the one-argument form of hasFlagMatching). */
+	public final boolean hasSkill(int skill) {
+		return this.hasFlagMatching(skill, false);
+	}
+
+	// ---- health -----------------------------------------------------------------------------
+
+	/**
+	 * Takes damage: health goes down by the amount actually dealt, which is returned. With 狂言
+	 * (skill 45) and the skill not ignored, 1 point of plain damage is void and more gets one
+	 * point worse. The last argument writes the damage to the battle log.
+	 */
+	public final int takeDamage(int amount, byte level, boolean ignoreSkill, boolean log) {
+		if (!ignoreSkill && this.hasFlagMatching(45, false)) {
+			if (amount <= 1) {
+				if (level == 1) {
+					amount = 0;
+				}
+			} else {
+				amount++;
+			}
+		}
+		if (amount > 0) {
+			this.depth -= amount;
+			if (log && this.script != null) {
+				GameState.popupAd.showMessage(this.script.name + "受到" + amount + "点伤害", -1);
+			}
+		}
+		return amount;
+	}
+
+	/** Heals up to the maximum health; a full seat stays as it is. */
+	public final void gainStrength(int amount, boolean log) {
+		int room = this.scriptOffset - this.depth;
+		if (room > amount) {
+			room = amount;
+		}
+		if (room > 0) {
+			this.depth += room;
+			if (log && this.script != null) {
+				GameState.popupAd.showMessage(this.script.name + "回复" + room + "点体力", -1);
+			}
+		}
+	}
+
+	/**
+	 * Checks a wound that took the seat to 0 or below before anyone is asked for help: a
+	 * general with a health-for-general swap (mode 1) changes general instead. Returns whether
+	 * it took over.
+	 */
+	public final boolean enterTransformState() {
+		if (this.depth > 0 || GameState.gameMode != 1 || this.ownerIndex != 0) {
+			return false;
+		}
+		if (GameState.gameInfo == null || GameState.gameInfo.remaining <= 1) {
+			return false;
+		}
+		return false;
+	}
+
+	/**
+	 * The seat is dying: every living seat is asked for 桃 in turn order from the seat whose
+	 * turn it is (host twin: sendActionPair). With 完杀 (skill 50) on the turn's seat only it
+	 * and the dying seat are asked.
+	 */
+	public final void callForHelp(byte source) {
+		byte from = this.turnSeatOrSelf();
+		byte[] keys;
+		Player current = BattleActions.getPlayerAt(from);
+		if (current != null && current.hasFlagMatching(50, false)) {
+			keys = from == this.kind ? new byte[] { from } : new byte[] { from, this.kind };
+		} else {
+			keys = BattleAi.getOrderedIndices(from, GameState.players);
+		}
+		DyingAction dying = new DyingAction(this.kind, source, keys);
+		dying.askShowHand();
+	}
+
+	private byte turnSeatOrSelf() {
+		byte seat = GameState.session.turnSeat;
+		return seat >= 0 ? seat : this.kind;
+	}
+
+	// ---- skills after damage (client twins of the host's send* methods) -----------------------
+
+	/**
+	 * 天香 (skill 59): with cards in hand, the seat may pass the damage on by discarding a heart
+	 * (event 232). Returns whether the seat was asked.
+	 */
+	public final boolean interceptDamage(byte source, int amount, byte level, byte kind, int[] cards) {
+		if (!this.hasFlagMatching(59, false) || this.linkSet.size <= 0) {
+			return false;
+		}
+		CardResolver resolver = new CardResolver(this.kind, source, amount, level, kind, cards);
+		this.askSeat(232, resolver, "是否发动技能【天香】？");
+		return true;
+	}
+
+	/** 奸雄 (skill 24): the seat may take the cards that damaged it (event 105). */
+	public final void triggerSkillResponse(int[] cards) {
+		game.action.DrawAction2 ask = new game.action.DrawAction2(this.kind, cards);
+		this.askSeat(105, ask, "是否发动技能【奸雄】？");
+	}
+
+	/** 遗计 (skill 32): the seat draws two cards per point of damage to hand out (event 194). */
+	public final void sendPlayerEvent(int amount) {
+		game.action.SkipAction gift = null;
+		this.askSeat(194, gift, "是否发动技能【遗计】？");
+	}
+
+	/** 放逐 (skill 54): the seat may flip another (event 219). */
+	public final void promptSkillAfterDamage() {
+		int lost = this.scriptOffset - this.depth;
+		EffectAction exile = new EffectAction(this.kind, lost);
+		this.askSeat(219, exile, "是否发动技能【放逐】？");
+	}
+
+	/** 反馈 (skill 26): the seat may take a card from the source (event 110). */
+	public final void sendCounterattack(byte source) {
+		ResponseAction2 feedback = new ResponseAction2(this.kind, source);
+		this.askSeat(110, feedback, "是否发动技能【反馈】？");
+	}
+
+	/** 刚烈 (skill 28): the seat may judge against the source (event 113). */
+	public final void sendRetaliation(byte source) {
+		TurnHandler retaliation = new TurnHandler(source, this.kind);
+		this.askSeat(113, retaliation, "是否发动技能【刚烈】？");
+	}
+
+	/**
+	 * 节命 (skill 64): with a wounded seat in play the seat may let one draw up to five cards
+	 * (event 248). Returns whether it was asked.
+	 */
+	public final boolean applyDamageEffect(int amount) {
+		BattleUnit[] wounded = BattleAi.getWoundedUnits(GameState.players);
+		if (wounded == null || wounded.length <= 0) {
+			return false;
+		}
+		game.action.GainCardSkill ask = new game.action.GainCardSkill(this.kind, Math.min(5, amount));
+		this.askSeat(248, ask, "是否发动技能【节命】？");
+		return true;
+	}
+
+	/** 雷击 (skill 40): after playing 闪 the seat may judge for thunder (event 179). */
+	public final void promptThunderStrike() {
+		ThunderStrikeAction strike = new ThunderStrikeAction(this.kind);
+		this.askSeat(179, strike, "是否发动技能【雷击】？");
+	}
+
+	/**
+	 * A skill that answers with another seat (event 264, e.g. 烈刃/拖刀): asked only when the
+	 * other seat has cards in hand.
+	 */
+	public final boolean tryAttackTarget(byte target, byte mode) {
+		Player other = BattleActions.getPlayerAt(target);
+		if (other == null || other.linkSet.size <= 0) {
+			return false;
+		}
+		PhaseAction ask = new PhaseAction(this.kind, target, mode);
+		this.askSeat(264, ask, "是否对" + other.script.name + "发动技能？");
+		return true;
+	}
+
+	/** 八卦阵: the seat may judge instead of playing 闪 (event 137). */
+	public final void askSkillUse(byte seat, byte kind) {
+		game.action.ResponseEffect judge = new game.action.ResponseEffect(seat, kind);
+		this.askSeat(137, judge, "是否发动【八卦阵】？");
+	}
+
+	/** A judgement card is shown: seats holding 鬼才/鬼道 may change it (event 106). */
+	public final void showJudgement(byte owner, int card, byte kind, byte mode) {
+		game.action.CardJudgeAction change = new game.action.CardJudgeAction(this.kind, kind, (byte) card, owner);
+		this.askSeat(106, change, "是否改判？");
+	}
+
+	/**
+	 * 流离: the target may pass the 杀 on to another seat in its range (event 66 for several
+	 * targets, otherwise the attack's own event).
+	 */
+	public final void dispatchMessage(Player attacker) {
+		game.action.SkillTransferAction move = new game.action.SkillTransferAction(this.kind, (byte) -1);
+		this.askSeat(this.eventQueue.peekState() == 66 ? 66 : 17, move, "是否发动技能【流离】？");
+	}
+
+	/** A card the seat gives away is shown moving to the receiver, then leaves the seat. */
+	public final void triggerRecruitEffect(Player from, int[] cards) {
+		from.removeCards(cards);
+		this.applyIndices(cards);
+	}
+
+	/**
+	 * Pushes the event the host waits on with its record, starts the seat's bar and, on the
+	 * seat's own device, asks the user.
+	 */
+	private void askSeat(int code, Packet record, String question) {
+		GameState.session.eventQueue.pushStateCard(code, record);
+		this.beginTurn();
+		if (GameState.session.kind == this.kind && !GameState.session.autoPlay) {
+			GameState.popupAd.summaryPanel.showMessage(question);
+		}
+	}
+
+	// ---- chains -------------------------------------------------------------------------------
+
+	/**
+	 * 铁锁连环: fire or thunder damage on a chained seat passes to the other chained seats
+	 * (event 151). Returns whether a chain damage started.
+	 */
+	public static boolean triggerChainEffect(byte source, byte target, int[] cards, byte level,
+			byte amount, byte kind) {
+		if (amount <= 0) {
+			return false;
+		}
+		Player hit = BattleActions.getPlayerAt(target);
+		boolean started = false;
+		if (hit.isMarked || hit.isHidden) {
+			byte[] chained = BattleAi.getTeamIndices(target, GameState.players);
+			hit.isMarked = false;
+			if (chained != null) {
+				DamageAction chain = new DamageAction(source, chained[0], cards, (byte) chained.length, chained);
+				GameState.session.eventQueue.pushStateCard(151, chain);
+				chain.tryDamage();
+				started = true;
+			}
+		}
+		hit.isHidden = false;
+		return started;
+	}
+
+	/** The 杀 form of the chain damage. */
+	public static boolean triggerChainDamage(byte source, byte target, int[] cards, byte level,
+			byte amount, byte kind) {
+		return triggerChainEffect(source, target, cards, level, amount, kind);
+	}
+
+	/**
+	 * 无懈可击: before a trick takes effect every seat that can answer is asked in turn (event
+	 * 136). Returns whether anyone is asked.
+	 */
+	public static boolean triggerSkillEffect(byte source, byte target, byte level, int[] cards) {
+		byte[] seats = negationSeats(source);
+		if (seats == null) {
+			return false;
+		}
+		NegationTrick negation = new NegationTrick(source, target, level, cards, seats);
+		GameState.session.eventQueue.pushStateCard(136, negation);
+		negation.init(seats, source, cards);
+		negation.execute();
+		return true;
+	}
+
+	/**
+	 * Living seats holding 无懈可击 (trick type 9), in turn order from the given seat; null when
+	 * there is none.
+	 */
+	private static byte[] negationSeats(byte from) {
+		byte[] order = BattleAi.getOrderedIndices(from, GameState.players);
+		if (order == null) {
+			return null;
+		}
+		byte[] found = new byte[order.length];
+		int n = 0;
+		for (int i = 0; i < order.length; i++) {
+			Player seat = GameState.players[order[i]];
+			int[] hand = seat.linkSet.toArray();
+			for (int k = 0; k < hand.length; k++) {
+				Card c = GameState.cards[hand[k]];
+				if (c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 9) {
+					found[n++] = seat.kind;
+					break;
+				}
+			}
+		}
+		if (n == 0) {
+			return null;
+		}
+		byte[] seats = new byte[n];
+		System.arraycopy(found, 0, seats, 0, n);
+		return seats;
+	}
+
+	/** Whether 流离 can turn the attack of the given cards away from the seat. */
+	public static boolean checkCounter(Player target, int[] cards) {
+		return target.hasFlagMatching(19, false) && target.countEffects(true) > 0
+				&& BattleActions.findCounterTargets(target, target, GameState.players, -1) != null;
+	}
+
+	// ---- turn ---------------------------------------------------------------------------------
+
+	/**
+	 * After the judgements: the seat goes on with its draw phase, or, when a judgement told it
+	 * to skip (乐不思蜀), its turn goes on to the discard phase.
+	 */
+	public final void playTurnAction(boolean skip) {
+		this.canAct = false;
+		if (GameState.session.eventQueue.peekState() == 2) {
+			GameState.session.eventQueue.popToState(2);
+		}
+		GameState.session.eventQueue.pushState(skip ? 5 : 3);
+	}
+
+	/** The judgement phase ends without further judgements. */
+	public final void proceed() {
+		this.playTurnAction(false);
+	}
+
+	/** The seat's turn ends: its events are dropped and the bar stops. */
+	public final void advanceTurn() {
+		this.canAct = false;
+		this.inTurn = false;
+		this.confirmed = false;
+		this.state.resetState(true, false, false);
+	}
+
+	/** The play of the pending event was confirmed by the host: the seat may act again. */
+	public final void confirmPlay() {
+		this.canAct = false;
+		this.pendingAction = null;
+	}
+
+	/** A move or choice of the seat was withdrawn. */
+	public final void cancelMove() {
+		this.canAct = false;
+		this.pendingAction = null;
+		GameState.popupAd.clearPrompt();
+	}
+
+	/** A response window of the seat closed. */
+	public final void endResponse() {
+		this.canAct = false;
+		GameState.popupAd.clearPrompt();
+	}
+
+	/** 突袭 is over: the draw phase goes on without the normal draw. */
+	public final void finishAmbush() {
+		this.canAct = false;
+		GameState.popupAd.clearPrompt();
+	}
+
+	/** Forgets the targets picked for a play. */
+	public final void clearTargets() {
+		this.pendingAction = null;
+		this.state.targets = null;
+	}
+
+	// ---- session: the match ---------------------------------------------------------------------
+
+	/**
+	 * Takes the local seat of a room. -1: single-player (the host runs in this process); 0/1:
+	 * also creates the network room (Bluetooth / Wi-Fi) and listens for joiners.
+	 */
+	public final void enterGame(int type) {
+		this.config.local = true;
+		this.config.localId = -1;
+		this.game.currentSeat = -1;
+		this.node.active = true;
+		this.node.enabled = true;
+		if (type == 0 || type == 1) {
+			GameState.mainMenu = Connector.create(type, true);
+			if (type == 0) {
+				((BluetoothConnector) GameState.mainMenu).setListener(GameState.gameTimer);
+			} else {
+				((WifiController) GameState.mainMenu).setListener(GameState.gameTimer);
+			}
+			GameState.mainMenu.start3();
+			this.transport.localAddress = type == 0 ? BluetoothConnector.getLocalAddress()
+					: WifiController.getIpAddress();
+		} else {
+			GameState.mainMenu = null;
+		}
+		this.join();
+	}
+
+	/** Single-player: enterGame(-1) followed by the start; kept under its old name. */
+	public final void setHero(int type) {
+		this.enterGame(type);
+	}
+
+	/**
+	 * Joins a room. -1: as a computer member of the local room; i: connects the Bluetooth
+	 * client to the i-th device found (the host answers with the room list).
+	 */
+	public final void startComputerGame(int device) {
+		if (device < 0) {
+			this.node.active = false;
+			this.join();
+		} else {
+			this.config.local = false;
+			((BluetoothConnector) GameState.mainMenu).connectDevice(device);
+		}
+	}
+
+	/** Sends the join message (type 1) with the member record. */
+	private void join() {
+		try {
+			this.sendPacket((byte) 1, this.transport.buildHandshake());
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** The room owner starts the match (type 13); shuffled seats unless asked otherwise. */
+	public final void sendDefaultAction(boolean keepOrder) {
+		this.sendPacket((byte) 13, new byte[] { (byte) (keepOrder ? 0 : 1) });
+	}
+
+	/** Old name of sendDefaultAction. */
+	public final void setLoading(boolean keepOrder) {
+		this.sendDefaultAction(keepOrder);
+	}
+
+	/** A room member tells whether it is ready (type 10). */
+	public final void sendStartMessage() {
+		this.node.visible = !this.node.visible;
+		this.sendPacket((byte) 10, new byte[] { this.node.key, (byte) (this.node.visible ? 1 : 0) });
+	}
+
+	/** Leaves the room (type 8) and goes back to the menu. */
+	public final void surrender() {
+		this.sendPacket((byte) 8, new byte[] { this.node.key });
+		this.leave();
+	}
+
+	/** Leaves a running match from the battle screen. */
+	public final void sendSelfAction() {
+		this.sendPacket((byte) 8, new byte[] { this.node.key });
+		this.leave();
+	}
+
+	/** Leaves the match for the title menu. */
+	public final void goHome() {
+		this.leave();
+		GameView.getInstance().popToLevel(0);
+	}
+
+	/** Leaves the match for the game menu. */
+	public final void goBattle() {
+		this.leave();
+		GameView.getInstance().popToLevel(1);
+	}
+
+	private void leave() {
+		GameState.running = false;
+		GameState.inGame = false;
+		BattleActions.refreshPlayers(GameState.players, true);
+		if (GameState.mainMenu != null) {
+			GameState.mainMenu.stop();
+			GameState.mainMenu = null;
+		}
+		if (this.config.local) {
+			GameState.gameTimer.shutdown(true);
+		}
+	}
+
+	/**
+	 * The match is over for the local user: the host stops, and the result screen is shown
+	 * after the battle screen's dialog (BattleStartListener, tag 100).
+	 */
+	public final void startGameMode() {
+		GameState.running = false;
+		this.canAct = false;
+		if (this.config.local) {
+			GameState.gameTimer.shutdown(false);
+		}
+		BattleActions.refreshPlayers(GameState.players, false);
+		if (GameState.gameMode == 2 && !this.won) {
+			app.ui.MessageDialog.getInstance().show(new ResetListener(this), 100,
+					this.won ? "恭喜您获得胜利!" : "很遗憾，您失败了");
+		} else if (GameState.gameMode == 3) {
+			app.ui.MessageDialog.getInstance().show(new SignalForwarder(this, this.won), 101,
+					this.won ? "恭喜您获得胜利!" : "很遗憾，您失败了");
+		} else if (GameState.gameMode == 2) {
+			app.ui.MessageDialog.getInstance().show(new EndTurnListener(this), 100, "恭喜您获得胜利!");
+		} else if (this.config.local) {
+			app.ui.MessageDialog.getInstance().show(new BattleStartListener(this), 100,
+					this.won ? "恭喜您获得胜利!" : "很遗憾，您失败了");
+		} else {
+			app.ui.MessageDialog.getInstance().show(new BattleStartAltListener(this), 100,
+					this.won ? "恭喜您获得胜利!" : "很遗憾，您失败了");
+		}
+	}
+
+	/** Auto play was switched on in the middle of the opening (event 175): answer it now. */
+	public final void performAutoAction() {
+		this.answer(175, true, null);
+	}
+
+	/** The 3-heroes/tactic shop: asks the host for the tactic cards of the match (228). */
+	public final void waitForOtherPlayers() {
+		this.sendCommand(228, this.kind);
+	}
+
+	/** The card chosen on the hand list (mode 1 general swap and alike) is sent. */
+	public final void confirmSelection() {
+		this.answer(this.eventQueue.peekState(), true, null);
+	}
+
+	/** The end-turn button: the play phase ends (the host asks for discards if needed). */
+	public final void endTurn() {
+		this.sendData(17, null);
+	}
+
+	// ---- session: requests ---------------------------------------------------------------------
+
+	/**
+	 * The play button's result: 1 sends the request, 2 shows why not, 3 offers the targets or
+	 * cards to pick first.
+	 */
+	public final void handleAction(ActionResult result) {
+		switch (result.code) {
+		case 1:
+			this.sendRequest(result.action);
+			break;
+		case 3:
+			this.pendingAction = result.action;
+			if (result.targets != null) {
+				int pick = this.pickCodeOf(result.action);
+				this.eventQueue.pushStateCard(pick, result.action);
+				BattleScreen screen = GameState.popupAd;
+				for (int i = 0; i < result.targets.length; i++) {
+					screen.detailPanel.resetUnit(result.targets[i]);
+				}
+				screen.detailPanel.showMessage(result.hint != null ? result.hint : "请选择目标", pick == 149, pick == 149 ? 2 : 1);
+			} else if (result.candidates != null) {
+				this.eventQueue.pushStateCard(280, result.action);
+				GameState.popupAd.statusList.addCards(result.candidates);
+				GameState.popupAd.statusList.setInfo(result.hint, true, 1, 0);
+			}
+			break;
+		default:
+			if (result.message != null) {
+				GameState.popupAd.showMessage(result.message, false);
+			}
+			break;
+		}
+	}
+
+	/** A skill of the skill bar was tapped: it is chosen for the next play. */
+	public final void handleAction(SkillInfo skill) {
+		this.activeSeat = (byte) skill.id;
+		GameState.popupAd.showMessage("已选择技能【" + skill.name + "】", false);
+	}
+
+	/** Event code under which the targets of a request are picked. */
+	private int pickCodeOf(Packet action) {
+		if (action instanceof CardAttackAction) {
+			return 13;
+		} else if (action instanceof DrawAction) {
+			return 19;
+		} else if (action instanceof DrawSkill) {
+			return 24;
+		} else if (action instanceof ArmorAction) {
+			return 39;
+		} else if (action instanceof DuelAction) {
+			return 44;
+		} else if (action instanceof game.action.BorrowBladeAction) {
+			return 49;
+		} else if (action instanceof ActionPhase) {
+			return 65;
+		} else if (action instanceof TimedEffect) {
+			return 119;
+		} else if (action instanceof game.action.FireAttack) {
+			return 142;
+		} else if (action instanceof game.action.SequenceAction) {
+			return 149;
+		}
+		return 13;
+	}
+
+	/** Sends a request of the play button with the id the host reads it under. */
+	private void sendRequest(Packet action) {
+		int id = requestIdOf(action, this.eventQueue.peekState());
+		if (id > 0) {
+			this.sendData(id, action);
+		}
+	}
+
+	/** Message id of a request, by its record and the event it answers. */
+	private static int requestIdOf(Packet action, int event) {
+		if (action instanceof CardAttackAction) {
+			switch (event) {
+			case 4:
+			case 13:
+			case 52:
+			case 213:
+				return 24;
+			case 33:
+			case 46:
+			case 72:
+			case 73:
+				return 57;
+			case 165:
+				return 161;
+			case 178:
+				return 175;
+			case 261:
+				return 267;
+			default:
+				return 24;
+			}
+		} else if (action instanceof SkillTrigger || action instanceof game.action.TrickAction) {
+			return 35;
+		} else if (action instanceof ActiveEffect) {
+			return 18;
+		} else if (action instanceof QueueAction) {
+			return 19;
+		} else if (action instanceof JudgeSkill) {
+			return 20;
+		} else if (action instanceof ChoiceAction) {
+			return 21;
+		} else if (action instanceof ArmorAction) {
+			return 22;
+		} else if (action instanceof DelayedSkill) {
+			return 36;
+		} else if (action instanceof CardPlay) {
+			return 54;
+		} else if (action instanceof ChoiceBridge) {
+			return 63;
+		} else if (action instanceof TargetAction) {
+			return 143;
+		} else if (action instanceof TimedEffect) {
+			return 144;
+		} else if (action instanceof DiscardAction2) {
+			return event == 4 ? 14 : 15;
+		} else if (action instanceof ActionPhase) {
+			return 24;
+		}
+		return -1;
+	}
+
+	// ---- transport ----------------------------------------------------------------------------
+
+	/**
+	 * Sends a room message to the host: into the host's queue when it runs here, else over the
+	 * connection. Also called send.
+	 */
+	public final void sendPacket(byte type, byte[] data) {
+		ByteArrayPacket p = new ByteArrayPacket(type, data);
+		p.seat = this.node.key;
+		if (this.config.local) {
+			GameState.gameTimer.frameSink.enqueuePending(p);
+		} else if (GameState.mainMenu != null) {
+			GameState.mainMenu.send(p);
+		}
+	}
+
+	/** Sends a game message with the record's bytes (a null record sends the id alone). */
+	public final void sendData(int id, Packet record) {
+		app.net.Packet p;
+		if (record == null) {
+			p = new app.net.Packet(id, this.channel, new byte[0]);
+		} else {
+			p = new app.net.Packet(id, this.channel, record.toBytes());
+		}
+		this.sendPacket((byte) 19, p.data);
+	}
+
+	/** Sends a game message that carries one byte (a seat, a choice, a card). */
+	public final void sendCommand(int id, byte value) {
+		app.net.Packet p = new app.net.Packet(id, this.channel, new byte[] { value });
+		this.sendPacket((byte) 19, p.data);
+	}
+
+	// ---- answers ------------------------------------------------------------------------------
+
+	/**
+	 * Answers the event on top of the session's stack: the accept id with the payload, or the
+	 * decline id (with the seat, where the host wants it). Unknown events send nothing.
+	 */
+	private void answer(int state, boolean accept, byte[] payload) {
+		for (int i = 0; i < ANSWERS.length; i++) {
+			if (ANSWERS[i][0] == state) {
+				int id = accept ? ANSWERS[i][1] : ANSWERS[i][2];
+				byte[] body = payload;
+				if (body == null) {
+					body = new byte[] { this.kind };
+				}
+				app.net.Packet p = new app.net.Packet(id, this.channel, body);
+				this.sendPacket((byte) 19, p.data);
+				this.canAct = false;
+				GameState.popupAd.clearPrompt();
+				return;
+			}
+		}
+	}
+
+	private void answerCard(int state, boolean accept, int card) {
+		this.answer(state, accept, accept ? new byte[] { this.kind, (byte) card } : null);
+	}
+
+	private void answerCards(int state, boolean accept, int[] cards) {
+		if (!accept || cards == null) {
+			this.answer(state, false, null);
+			return;
+		}
+		byte[] body = new byte[cards.length + 2];
+		body[0] = this.kind;
+		body[1] = (byte) cards.length;
+		for (int i = 0; i < cards.length; i++) {
+			body[i + 2] = (byte) cards[i];
+		}
+		this.answer(state, true, body);
+	}
+
+	private void answerTargets(int state, boolean accept, BattleUnit[] targets) {
+		if (!accept || targets == null) {
+			this.eventQueue.popToState(state);
+			this.pendingAction = null;
+			GameState.popupAd.clearPrompt();
+			return;
+		}
+		Packet action = this.eventQueue.popToState(state);
+		if (action == null) {
+			action = this.pendingAction;
+		}
+		this.pendingAction = null;
+		byte[] seats = new byte[targets.length];
+		for (int i = 0; i < targets.length; i++) {
+			seats[i] = targets[i].kind;
+		}
+		if (action instanceof CardAttackAction) {
+			((CardAttackAction) action).code = seats[0];
+		}
+		this.state.targets = targets;
+		this.sendRequest(action);
+	}
+
+	// (boolean): yes / no prompts of the menu dialog.
+	public final void requestSkill(boolean yes) { this.answer(79, yes, null); }
+	public final void chooseTarget(boolean yes) { this.answer(92, yes, null); }
+	public final void respondSkillE(boolean yes) { this.answer(105, yes, null); }
+	public final void replaceJudgement(boolean yes) { this.answer(106, yes, null); }
+	public final void selectTargets(boolean yes) { this.answer(110, yes, null); }
+	public final void confirmSkillTrigger(boolean yes) { this.answer(113, yes, null); }
+	public final void startAssault(boolean yes) { this.answer(118, yes, null); }
+	public final void useBait(boolean yes) { this.answer(123, yes, null); }
+	public final void sendPlayConfirm(boolean yes) { this.answer(134, yes, null); }
+	public final void respondSkillD(boolean yes) { this.answer(137, yes, null); }
+	public final void endPhase(boolean yes) { this.answer(139, yes, null); }
+	public final void respondSkillC(boolean yes) { this.answer(163, yes, null); }
+	public final void respondSkillB(boolean yes) { this.answer(164, yes, null); }
+	public final void answerConfirm(boolean yes) { this.answer(170, yes, null); }
+	public final void launchAttack(boolean yes) { this.answer(179, yes, null); }
+	public final void chooseCardAction(boolean yes) { this.answer(184, yes, null); }
+	public final void sendDrawCard(boolean yes) { this.answer(185, yes, null); }
+	public final void useNightRaid(boolean yes) { this.answer(188, yes, null); }
+	public final void pickTarget(boolean yes) { this.answer(191, yes, null); }
+	public final void selectSoulTarget(boolean yes) { this.answer(194, yes, null); }
+	public final void confirmCardSelection(boolean yes) { this.answer(198, yes, null); }
+	public final void sendUseCard(boolean yes) { this.answer(216, yes, null); }
+	public final void selectTarget(boolean yes) { this.answer(219, yes, null); }
+	public final void chooseSkillOption(boolean yes) { this.answer(228, yes, null); }
+	public final void useTianxiangCard(boolean yes) { this.answer(232, yes, null); }
+	public final void chooseJieMingTargets(boolean yes) { this.answer(248, yes, null); }
+	public final void chooseCardForPin(boolean yes) { this.answer(251, yes, null); }
+	public final void answerSkillCheck(boolean yes) { this.answer(259, yes, null); }
+	public final void answerPlayCheck(boolean yes) { this.answer(264, yes, null); }
+	public final void answerTimeCheck(boolean yes) { this.answer(266, yes, null); }
+
+	/** Event 224: the choice (0 or 1) of the special turn. */
+	public final void sendTargetChoice(byte choice) {
+		this.answer(224, true, new byte[] { this.kind, choice });
+	}
+
+	/** Event 230 (重整): the answer (1 or 2). */
+	public final void sendSkillAnswer(byte choice) {
+		this.answer(230, choice == 2, new byte[] { this.kind, choice });
+	}
+
+	// (boolean, int card): one card picked from the hand list.
+	public final void startSkillTargeting(boolean yes, int card) { this.answerCard(280, yes, card); }
+	public final void chooseSingleCard(boolean yes, int card) { this.answerCard(62, yes, card); }
+	public final void chooseBuffCard(boolean yes, int card) { this.answerCard(55, yes, card); }
+	public final void useDisplace(boolean yes, int card) { this.answerCard(93, yes, card); }
+	public final void chooseSkillTarget(boolean yes, int card) { this.answerCard(107, yes, card); }
+	public final void useStrategy(boolean yes, int card) { this.answerCard(111, yes, card); }
+	public final void useEquipment(boolean yes, int card) { this.answerCard(126, yes, card); }
+	public final void selectInitiator(boolean yes, int card) { this.answerCard(129, yes, card); }
+	public final void chooseSwapCard(boolean yes, int card) { this.answerCard(147, yes, card); }
+	public final void chooseSurpriseTarget(boolean yes, int card) { this.answerCard(153, yes, card); }
+	public final void chooseBeautyTarget(boolean yes, int card) { this.answerCard(155, yes, card); }
+	public final void chooseHealTarget(boolean yes, int card) { this.answerCard(157, yes, card); }
+	public final void chooseSpecialTarget(boolean yes, int card) { this.answerCard(160, yes, card); }
+	public final void chooseDiscardTarget(boolean yes, int card) { this.answerCard(161, yes, card); }
+	public final void chooseRecoverTarget(boolean yes, int card) { this.answerCard(162, yes, card); }
+	public final void chooseNightRaidTarget(boolean yes, int card) { this.answerCard(189, yes, card); }
+	public final void chooseGambleTarget(boolean yes, int card) { this.answerCard(204, yes, card); }
+	public final void chooseChainTarget(boolean yes, int card) { this.answerCard(222, yes, card); }
+	public final void discardCard(boolean yes, int card) { this.answerCard(226, yes, card); }
+	public final void chooseSpellTarget(boolean yes, int card) { this.answerCard(233, yes, card); }
+	public final void chooseTrickTarget(boolean yes, int card) { this.answerCard(237, yes, card); }
+	public final void startPinning(boolean yes, int card) { this.answerCard(242, yes, card); }
+	public final void startFireAttack(boolean yes, int card) { this.answerCard(279, yes, card); }
+
+	// (boolean, int[] cards): several cards picked from the hand list.
+	public final void chooseCardPair(boolean yes, int[] cards) { this.answerCards(63, yes, cards); }
+	public final void discardCardPair(boolean yes, int[] cards) { this.answerCards(57, yes, cards); }
+	public final void discardCards(boolean yes, int[] cards) { this.answerCards(77, yes, cards); }
+	public final void selectMarriageCards(boolean yes, int[] cards) { this.answerCards(98, yes, cards); }
+	public final void chooseTwoCardsForAction(boolean yes, int[] cards) { this.answerCards(115, yes, cards); }
+	public final void useBenevolence(boolean yes, int[] cards) { this.answerCards(152, yes, cards); }
+	public final void usePairSwap(boolean yes, int[] cards) { this.answerCards(278, yes, cards); }
+
+	/** The hand list's play button (event 280 and alike): the picked cards are sent. */
+	public final void dispatchMessage() {
+		this.answer(this.eventQueue.peekState(), true, null);
+	}
+
+	// (boolean, BattleUnit[] targets): seats picked from the target list.
+	public final void chooseAttackTargets(boolean yes, BattleUnit[] targets) { this.answerTargets(13, yes, targets); }
+	public final void chooseDismantleTarget(boolean yes, BattleUnit[] targets) { this.answerTargets(19, yes, targets); }
+	public final void chooseStealTarget(boolean yes, BattleUnit[] targets) { this.answerTargets(24, yes, targets); }
+	public final void useContentment(boolean yes, BattleUnit[] targets) { this.answerTargets(39, yes, targets); }
+	public final void replyToEvent44(boolean yes, BattleUnit[] targets) { this.answerTargets(44, yes, targets); }
+	public final void chooseBorrowTarget(boolean yes, BattleUnit[] targets) { this.answerTargets(49, yes, targets); }
+	public final void selectMultiTargets(boolean yes, BattleUnit[] targets) { this.answerTargets(65, yes, targets); }
+	public final void replyToEvent70(boolean yes, BattleUnit[] targets) { this.answerTargets(70, yes, targets); }
+	public final void replyToEvent85(boolean yes, BattleUnit[] targets) { this.answerTargets(85, yes, targets); }
+	public final void replyToEvent94(boolean yes, BattleUnit[] targets) { this.answerTargets(94, yes, targets); }
+	public final void replyToEvent99(boolean yes, BattleUnit[] targets) { this.answerTargets(99, yes, targets); }
+	public final void replyToEvent119(boolean yes, BattleUnit[] targets) { this.answerTargets(119, yes, targets); }
+	public final void replyToEvent130(boolean yes, BattleUnit[] targets) { this.answerTargets(130, yes, targets); }
+	public final void replyToEvent142(boolean yes, BattleUnit[] targets) { this.answerTargets(142, yes, targets); }
+	public final void replyToEvent144(boolean yes, BattleUnit[] targets) { this.answerTargets(144, yes, targets); }
+	public final void replyToEvent149(boolean yes, BattleUnit[] targets) { this.answerTargets(149, yes, targets); }
+	public final void replyToEvent154(boolean yes, BattleUnit[] targets) { this.answerTargets(154, yes, targets); }
+	public final void chooseSingleRecipient(boolean yes, BattleUnit[] targets) { this.answerTargets(156, yes, targets); }
+	public final void useQingnang(boolean yes, BattleUnit[] targets) { this.answerTargets(158, yes, targets); }
+	public final void replyToEvent167(boolean yes, BattleUnit[] targets) { this.answerTargets(167, yes, targets); }
+	public final void replyToEvent183(boolean yes, BattleUnit[] targets) { this.answerTargets(183, yes, targets); }
+	public final void replyToEvent190(boolean yes, BattleUnit[] targets) { this.answerTargets(190, yes, targets); }
+	public final void replyToEvent197(boolean yes, BattleUnit[] targets) { this.answerTargets(197, yes, targets); }
+	public final void replyToEvent205(boolean yes, BattleUnit[] targets) { this.answerTargets(205, yes, targets); }
+	public final void replyToEvent220(boolean yes, BattleUnit[] targets) { this.answerTargets(220, yes, targets); }
+	public final void replyToEvent234(boolean yes, BattleUnit[] targets) { this.answerTargets(234, yes, targets); }
+	public final void replyToEvent243(boolean yes, BattleUnit[] targets) { this.answerTargets(243, yes, targets); }
+	public final void replyToEvent249(boolean yes, BattleUnit[] targets) { this.answerTargets(249, yes, targets); }
+	public final void replyToEvent253(boolean yes, BattleUnit[] targets) { this.answerTargets(253, yes, targets); }
+	public final void replyToEvent255(boolean yes, BattleUnit[] targets) { this.answerTargets(255, yes, targets); }
+
+	/**
+	 * 遗计 and alike: the drawn cards handed out, each to a seat (no gift: all kept).
+	 */
+	public final void submitCards(boolean give, int[] cards, byte[] seats) {
+		this.committed = true;
+		if (!give || cards == null) {
+			this.answer(this.eventQueue.peekState(), false, null);
+			return;
+		}
+		byte[] body = new byte[cards.length * 2 + 2];
+		body[0] = this.kind;
+		body[1] = (byte) cards.length;
+		for (int i = 0; i < cards.length; i++) {
+			body[2 + i * 2] = (byte) cards[i];
+			body[3 + i * 2] = seats[i];
+		}
+		this.answer(this.eventQueue.peekState(), true, body);
+	}
+
+	// ---- incoming messages ------------------------------------------------------------------
+
+	/**
+	 * A room message from the host (also called receive): the room list and its changes while
+	 * the room is open, the seat order at the start, then the game messages (type 19).
+	 */
+	public final void dispatchMessage(ByteArrayPacket message) {
+		try {
+			switch (message.type) {
+			case 2:
+				this.onRoomList(message.data);
+				break;
+			case 3:
+				GameView.getInstance().showMessage(message.data != null && message.data.length > 0
+						&& message.data[0] == 1 ? "游戏已经开始" : "房间已满");
+				break;
+			case 4: {
+				CardInfo info = new CardInfo(true);
+				info.load(message.data, 0);
+				Player member = new Player(false);
+				member.node = info;
+				GameState.effectManager.add(member);
+				RoomScreen.getInstance(false).placeRemotePlayer(member);
+				break;
+			}
+			case 8: {
+				Player member = this.memberByKey(message.data[0]);
+				if (member != null) {
+					GameState.effectManager.remove(member);
+					RoomScreen.getInstance(false).removePlayer(member);
+				}
+				break;
+			}
+			case 10:
+				RoomScreen.getInstance(false).setSeatReady(message.data[0], message.data[1] == 1);
+				break;
+			case 14:
+				this.onSeatOrder(message.data);
+				break;
+			case 19:
+				this.onGameMessage(new app.net.Packet(message.data));
+				break;
+			case 21:
+				RoomScreen.getInstance(false).setSeatState(message.data[0], message.data[1] == 1);
+				break;
+			case 22: {
+				CardInfo info = new CardInfo(true);
+				info.load(message.data, 0);
+				Player member = this.memberByKey(info.key);
+				if (member != null) {
+					member.node = info;
+				}
+				RoomScreen.getInstance(false).placePlayer(info);
+				break;
+			}
+			case 24: {
+				int role = message.data[1] & 0xFF;
+				RoomScreen.getInstance(false).setSeatTeam(message.data[0], role >= 255 ? -1 : role);
+				break;
+			}
+			case 27:
+				GameState.gameMode = message.data[0];
+				break;
+			default:
+				break;
+			}
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
+	}
+
+	/** The network client's name for dispatchMessage. */
+	public final void receive(ByteArrayPacket message) {
+		this.dispatchMessage(message);
+	}
+
+	private Player memberByKey(int key) {
+		ObjectList list = GameState.effectManager;
+		for (int i = 0; i < list.size; i++) {
+			Player p = (Player) list.get(i);
+			if (p.node.key == key) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	/** Type 2: own key and the room's members. */
+	private void onRoomList(byte[] data) throws UnsupportedEncodingException {
+		byte key = data[0];
+		this.config.localId = key;
+		this.game.currentSeat = key;
+		this.node.key = key;
+		this.channel = key;
+		CardList list = new CardList();
+		list.load(data, 1);
+		GameState.effectManager.clear();
+		for (int i = 0; i < list.cards.size(); i++) {
+			CardInfo info = list.get(i);
+			Player member;
+			if (info.key == key) {
+				member = this;
+				info.active = true;
+				this.node = info;
+			} else {
+				member = new Player(false);
+				member.node = info;
+			}
+			GameState.effectManager.add(member);
+		}
+		if (GameState.mainMenu != null) {
+			RoomScreen room = RoomScreen.getInstance(true);
+			room.refreshPlayers(GameState.effectManager);
+			room.detach();
+		}
+	}
+
+	/**
+	 * Type 14: the match starts. The k-th member by key takes seat order[k], as on the host.
+	 */
+	private void onSeatOrder(byte[] order) {
+		ObjectList list = GameState.effectManager;
+		int count = list.size;
+		Player[] sorted = new Player[count];
+		for (int i = 0; i < count; i++) {
+			sorted[i] = (Player) list.get(i);
+		}
+		for (int i = 0; i < count - 1; i++) {
+			for (int j = i + 1; j < count; j++) {
+				if (sorted[j].node.key < sorted[i].node.key) {
+					Player t = sorted[i];
+					sorted[i] = sorted[j];
+					sorted[j] = t;
+				}
+			}
+		}
+		Player[] players = new Player[count];
+		for (int k = 0; k < count; k++) {
+			Player p = sorted[k];
+			p.reset();
+			p.kind = order[k];
+			players[p.kind] = p;
+		}
+		GameState.players = players;
+		GameState.resources.reset();
+		this.won = false;
+		this.turnSeat = -1;
+		this.eventQueue.clear();
+		this.eventQueue.pushState(7);
+		int n = count;
+		this.seat0 = n > 1 ? (this.kind - 1 + n) % n : -1;
+		this.seat1 = n > 2 ? (this.kind - 2 + n) % n : -1;
+		this.seat2 = n > 3 ? (this.kind - 3 + n) % n : -1;
+		this.seat3 = n > 4 ? (this.kind - 4 + n) % n : -1;
+		GameState.running = true;
+		GameState.inGame = true;
+		if (GameState.popupAd == null) {
+			GameState.popupAd = new BattleScreen();
+		}
+		GameState.popupAd.startBattle(players);
+		GameState.popupAd.detach();
+	}
+
+	/**
+	 * A game message: the record of the id is rebuilt and run (see the table in the class
+	 * comment of the report: client state, record class, handler).
+	 */
+	private void onGameMessage(app.net.Packet p) {
+		byte[] d = p.data;
+		int off = p.offset;
+		StateStack q = GameState.session.eventQueue;
+		switch (p.id) {
+		case 5: // roles per seat
+			for (int i = 0; i < GameState.players.length && off + i < d.length; i++) {
+				GameState.players[i].ownerIndex = d[off + i];
+			}
+			break;
+		case 9: // generals: {seat, general} pairs
+			for (int i = off; i + 1 < d.length; i += 2) {
+				this.takeGeneral(d[i], d[i + 1]);
+			}
+			break;
+		case 7: // the lord's general
+			for (int i = 0; i < GameState.players.length; i++) {
+				if (GameState.players[i].ownerIndex == 0) {
+					this.takeGeneral(GameState.players[i].kind, d[off]);
+				}
+			}
+			break;
+		case 6:
+		case 8: { // general offers to the local seat
+			byte[] offers = new byte[d.length - off];
+			System.arraycopy(d, off, offers, 0, offers.length);
+			this.selectingGeneral = true;
+			q.pushState(8);
+			GameState.popupAd.skillPanel.placeTeam(offers);
+			GameState.popupAd.skillPanel.showSelection(this.ownerIndex);
+			break;
+		}
+		case 11: { // opening hands: {seat, count, cards...}
+			int i = off;
+			while (i + 1 < d.length) {
+				Player seat = BattleActions.getPlayerAt(d[i]);
+				int n = d[i + 1];
+				i += 2;
+				for (int k = 0; k < n && i < d.length; k++, i++) {
+					seat.onIndexChanged(d[i] & 0xFF);
+				}
+			}
+			break;
+		}
+		case 12: { // a seat's turn starts
+			byte seat = d[off];
+			this.turnSeat = seat;
+			for (int i = 0; i < GameState.players.length; i++) {
+				Player other = GameState.players[i];
+				other.inTurn = other.kind == seat;
+				other.canAct = false;
+			}
+			Player current = BattleActions.getPlayerAt(seat);
+			current.state.resetState(false, true, false);
+			current.beginTurn();
+			q.clear();
+			q.pushState(1);
+			break;
+		}
+		case 13: { // cards dealt to the seat in turn: {count, cards...}
+			Player current = BattleActions.getPlayerAt(this.turnSeat);
+			int n = d[off];
+			for (int k = 0; k < n && off + 1 + k < d.length; k++) {
+				current.onIndexChanged(d[off + 1 + k] & 0xFF);
+			}
+			break;
+		}
+		case 14:
+		case 15: { // discards
+			DiscardAction2 discard = new DiscardAction2(d, off);
+			if (q.peekState() == 5 && p.id == 15) {
+				q.popToState(5);
+			}
+			discard.discardCards();
+			break;
+		}
+		case 17: // the play phase ends
+			if (q.peekState() == 4) {
+				q.popToState(4);
+			}
+			q.pushState(5);
+			break;
+		case 18: { // attack horse
+			ActiveEffect e = new ActiveEffect(d, off);
+			BattleActions.getPlayerAt(e.kind).equip(e.value);
+			break;
+		}
+		case 19: { // defence horse
+			QueueAction e = new QueueAction(d, off);
+			BattleActions.getPlayerAt(e.kind).equip(e.amount);
+			break;
+		}
+		case 20: { // armour
+			JudgeSkill e = new JudgeSkill(d, off);
+			BattleActions.getPlayerAt(e.tag).equip(e.value);
+			break;
+		}
+		case 21: { // weapon
+			ChoiceAction e = new ChoiceAction(d, off);
+			BattleActions.getPlayerAt(e.value0).equip(e.value1);
+			break;
+		}
+		case 22: { // 乐不思蜀 on the target
+			ArmorAction e = new ArmorAction(d, off);
+			BattleActions.getPlayerAt(e.typeId).linkSet.remove(e.index5);
+			BattleActions.getPlayerAt(e.subType3).placeJudgement(e.index5, 0);
+			break;
+		}
+		case 24: { // 杀
+			CardAttackAction attack = new CardAttackAction(d, off);
+			attack.applyHitResult(true, true);
+			break;
+		}
+		case 35: { // 闪
+			switch (q.peekState()) {
+			case 15:
+			case 17:
+			case 18:
+				((CardAttackAction) q.peekCard()).performAttack((byte) 1);
+				break;
+			case 29:
+			case 30:
+				((TargetedAction2) q.peekCard()).onPick(d[off]);
+				break;
+			default:
+				break;
+			}
+			break;
+		}
+		case 37: // no 闪
+			if (q.peekState() == 15 || q.peekState() == 17 || q.peekState() == 18) {
+				((CardAttackAction) q.peekCard()).discardTile();
+			}
+			break;
+		case 36: { // 桃
+			DelayedSkill peach = new DelayedSkill(d, off);
+			Player user = BattleActions.getPlayerAt(peach.value0);
+			Player healed = BattleActions.getPlayerAt(peach.value1);
+			user.linkSet.remove(peach.value2);
+			healed.gainStrength(GameState.gameMode == 2 ? 100 : 1, true);
+			if (q.peekState() == 12) {
+				((DyingAction) q.peekCard()).fireDamage();
+			}
+			break;
+		}
+		case 143: { // 酒
+			TargetAction wine = new TargetAction(d, off);
+			Player user = BattleActions.getPlayerAt(wine.typeId);
+			user.linkSet.remove(wine.value);
+			if (q.peekState() == 12) {
+				user.gainStrength(GameState.gameMode == 2 ? 100 : 1, true);
+				((DyingAction) q.peekCard()).fireDamage();
+			} else {
+				user.state.rage++;
+			}
+			break;
+		}
+		case 144: { // 兵粮寸断 on the target
+			TimedEffect e = new TimedEffect(d, off);
+			BattleActions.getPlayerAt(e.kind).linkSet.remove(e.duration);
+			BattleActions.getPlayerAt(e.mode).placeJudgement(e.duration, 2);
+			break;
+		}
+		case 52: // nobody else rescues: the dying seat is asked no more
+			if (q.peekState() == 12) {
+				((DyingAction) q.peekCard()).fireDamage();
+			}
+			break;
+		case 54: { // 南蛮入侵
+			CardPlay play = new CardPlay(d, off);
+			play.startUse();
+			break;
+		}
+		case 63:
+		case 64: // 无懈可击 answered / declined
+			if (q.peekState() == 136) {
+				((NegationTrick) q.peekCard()).next();
+			}
+			break;
+		case 138: { // cards drawn: {seat, cards}
+			GainTokensAction draw = new GainTokensAction(d, off);
+			draw.onResolve();
+			break;
+		}
+		case 140: // the turn's draw ends
+			break;
+		case 142: { // automatic discard
+			DiscardAction auto = new DiscardAction(d, off);
+			Player seat = BattleActions.getPlayerAt(auto.kind);
+			seat.removeCards(auto.first);
+			seat.removeCards(auto.second);
+			break;
+		}
+		case 168: { // mode 1: the run's board
+			game.action.ListAction board = new game.action.ListAction(d, off);
+			if (GameState.gameInfo == null) {
+				GameState.gameInfo = new app.slots.Settings();
+			}
+			GameState.gameInfo.init(board.name);
+			GameState.gameInfo.configure(board.listA, board.listB, board.listC, board.listD);
+			break;
+		}
+		case 177: { // a tactic card used
+			SkillEffect tactic = new SkillEffect(d, off);
+			GameState.popupAd.showMessage(BattleActions.getPlayerAt(tactic.tag).script.name + "使用奇策卡【"
+					+ GameState.generals[tactic.value].cardName + "】", -1);
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	/** A seat gets its general: its health and maximum health follow the general. */
+	private void takeGeneral(int seat, int generalId) {
+		Player p = BattleActions.getPlayerAt(seat);
+		if (p == null) {
+			return;
+		}
+		General general = GameState.tactics[generalId];
+		p.script = general;
+		int hp = general.maxHp;
+		if (p.ownerIndex == 0 && GameState.players.length >= 5) {
+			hp++;
+		}
+		if (GameState.gameMode == 2) {
+			hp *= 100;
+		}
+		p.scriptOffset = hp;
+		p.depth = hp;
+		if (p == this) {
+			this.selectingGeneral = false;
+		}
+	}
 }

@@ -27,9 +27,9 @@ public final class ActionDispatcher {
         boolean bToQueue = false;
         boolean bWait = true;
 
-        switch (op.request) {
+        switch (op.option) {
             case 0: {
-                final Side fetched = s.blockState.owner.slots[op.slot];
+                final Side fetched = s.blockState.owner.slots[op.mode];
                 // The unit's own kind is queued only while at most two actions are pending.
                 if (fetched.kind == s.blockState.kind) {
                     bToQueue = Conflicts.countSides(true, Boolean.valueOf(true), fetched) <= 2;
@@ -40,7 +40,7 @@ public final class ActionDispatcher {
             }
             case 1:
             case 2: {
-                final Side fetched = s.blockState.owner.slots[op.slot];
+                final Side fetched = s.blockState.owner.slots[op.mode];
                 if (fetched.kind == s.blockState.kind) {
                     bToQueue = true;
                 } else if (s.isViable(fetched, true)
@@ -54,9 +54,9 @@ public final class ActionDispatcher {
                     // Request 2 takes the source from a MoveOp at queue position 1 and
                     // request 1 from a SwitchOp. Either cast fails if the queued message has
                     // another type.
-                    if (op.request == 2) {
+                    if (op.option == 2) {
                         final MoveOp msg = (MoveOp) s.blockState.owner.actionQueue.cardAt(1);
-                        foe = s.blockState.owner.slots[msg.source];
+                        foe = s.blockState.owner.slots[msg.tag];
                     } else {
                         final SwitchOp msg = (SwitchOp) s.blockState.owner.actionQueue.cardAt(1);
                         foe = s.blockState.owner.slots[msg.source];
@@ -69,7 +69,7 @@ public final class ActionDispatcher {
                 break;
             }
             case 3: {
-                final Side fetched = s.blockState.owner.slots[op.slot];
+                final Side fetched = s.blockState.owner.slots[op.mode];
                 // A unit with status 45 is never queued. Requests 3 and 4 differ only in the
                 // own-kind test, which counts threats for 3 and pending actions for 4.
                 if (!fetched.hasFlagMatching(45, false)) {
@@ -91,7 +91,7 @@ public final class ActionDispatcher {
                 break;
             }
             case 4: {
-                final Side fetched = s.blockState.owner.slots[op.slot];
+                final Side fetched = s.blockState.owner.slots[op.mode];
                 if (!fetched.hasFlagMatching(45, false)) {
                     if (s.blockState.ownerIndex == 1
                             && fetched.ownerIndex == 0
@@ -112,14 +112,14 @@ public final class ActionDispatcher {
             case 6:
                 // Requests 5 and 6 wait for the action, while 7 runs the same check without
                 // waiting.
-                bToQueue = s.canPick(0, s.blockState.owner.slots[op.slot], true);
+                bToQueue = s.canPick(0, s.blockState.owner.slots[op.mode], true);
                 break;
             case 7:
-                bToQueue = s.canPick(0, s.blockState.owner.slots[op.slot], true);
+                bToQueue = s.canPick(0, s.blockState.owner.slots[op.mode], true);
                 bWait = false;
                 break;
             case 8: {
-                final Side fetched = s.blockState.owner.slots[op.slot];
+                final Side fetched = s.blockState.owner.slots[op.mode];
                 if (fetched.kind == s.blockState.kind) {
                     bToQueue = true;
                     // With actions pending, the own unit is queued only when the queued StoreOp2
@@ -147,12 +147,12 @@ public final class ActionDispatcher {
                     wait = true;
                     break;
                 case 28:
-                    target = ((MoveOp) s.blockState.owner.actionQueue.cardAt(1)).target;
+                    target = ((MoveOp) s.blockState.owner.actionQueue.cardAt(1)).code;
                     mode = 1;
                     wait = true;
                     break;
                 case 29: {
-                    final byte requested = ((IterRule) s.blockState.owner.actionQueue.cardAt(1)).target;
+                    final byte requested = ((IterRule) s.blockState.owner.actionQueue.cardAt(1)).value1;
                     // A requested target with status 45 becomes -1, which skips the checks below
                     // and leaves bToQueue false.
                     target = s.context.slots[requested].hasFlagMatching(45, false) ? (byte) -1 : requested;
@@ -161,44 +161,44 @@ public final class ActionDispatcher {
                     break;
                 }
                 case 32: {
-                    final byte requested = ((CallChain) s.blockState.owner.actionQueue.cardAt(1)).target;
+                    final byte requested = ((CallChain) s.blockState.owner.actionQueue.cardAt(1)).code;
                     target = s.context.slots[requested].hasFlagMatching(45, false) ? (byte) -1 : requested;
                     mode = 1;
                     wait = true;
                     break;
                 }
                 case 35:
-                    target = ((LoopRule) s.blockState.owner.actionQueue.cardAt(1)).target;
+                    target = ((LoopRule) s.blockState.owner.actionQueue.cardAt(1)).value2;
                     mode = 2;
                     wait = true;
                     break;
                 case 38:
-                    target = ((ArrayLoopRule) s.blockState.owner.actionQueue.cardAt(1)).target;
+                    target = ((ArrayLoopRule) s.blockState.owner.actionQueue.cardAt(1)).value2;
                     mode = 2;
                     wait = false;
                     break;
                 case 41:
-                    target = ((ArrayOp) s.blockState.owner.actionQueue.cardAt(1)).target;
+                    target = ((ArrayOp) s.blockState.owner.actionQueue.cardAt(1)).typeId;
                     mode = 1;
                     wait = true;
                     break;
                 case 46:
-                    target = ((InvokeOp2) s.blockState.owner.actionQueue.cardAt(1)).target;
+                    target = ((InvokeOp2) s.blockState.owner.actionQueue.cardAt(1)).mode7;
                     mode = 1;
                     wait = false;
                     break;
                 case 51:
-                    target = ((StoreOp2) s.blockState.owner.actionQueue.cardAt(1)).target;
+                    target = ((StoreOp2) s.blockState.owner.actionQueue.cardAt(1)).right;
                     mode = 1;
                     wait = false;
                     break;
                 case 138:
-                    target = ((FlushRule) s.blockState.owner.actionQueue.cardAt(1)).target;
+                    target = ((FlushRule) s.blockState.owner.actionQueue.cardAt(1)).value0;
                     mode = 2;
                     wait = true;
                     break;
                 case 143:
-                    target = ((StoreJump2) s.blockState.owner.actionQueue.cardAt(1)).target;
+                    target = ((StoreJump2) s.blockState.owner.actionQueue.cardAt(1)).kind;
                     mode = 1;
                     wait = false;
                     break;
@@ -231,12 +231,12 @@ public final class ActionDispatcher {
                     final Side foe = s.blockState.owner.slots[target];
                     switch (mode) {
                     case 1:
-                        bToQueue = op.round % 2 == 0
+                        bToQueue = op.count % 2 == 0
                                 ? s.isViable(foe, true) && s.anyScoreAbove(0)
                                 : s.canPick(0, foe, true);
                         break;
                     case 2:
-                        bToQueue = op.round % 2 == 0
+                        bToQueue = op.count % 2 == 0
                                 ? s.canPick(0, foe, true)
                                 : s.isViable(foe, true);
                         break;
@@ -250,7 +250,7 @@ public final class ActionDispatcher {
             case 10:
             case 12:
             case 13: {
-                final Side fetched = s.blockState.owner.slots[op.slot];
+                final Side fetched = s.blockState.owner.slots[op.mode];
                 // && binds tighter than ||, so the own kind is queued without the hit and act
                 // checks.
                 bToQueue = fetched.kind == s.blockState.kind
@@ -258,7 +258,7 @@ public final class ActionDispatcher {
                 break;
             }
             case 11: {
-                final Side fetched = s.blockState.owner.slots[op.slot];
+                final Side fetched = s.blockState.owner.slots[op.mode];
                 bToQueue = fetched.kind == s.blockState.kind
                         || s.isViable(fetched, true) && s.anyScoreAbove(0);
                 bWait = false;

@@ -89,7 +89,7 @@ public final class ActionPlanner {
                blockEffect = Conflicts.buildBlock(selector.blockState, selector.context.slots, selector.context);
                if(blockEffect != null) {
                   // The block is aimed at op's source seat.
-                  blockEffect.target = op.fromSeat;
+                  blockEffect.value1 = op.fromSeat;
                   bestAction = new SearchNode(36, blockEffect, 0);
                   success = true;
                }

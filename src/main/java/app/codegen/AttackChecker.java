@@ -11,8 +11,8 @@ public final class AttackChecker {
     */
    public static final boolean canAttack(InstructionSelector selector, StoreOp2 op) {
       Side[] slots = selector.context.slots;
-      Side attacker = slots[op.fromSlot];
-      Side target = slots[op.toSlot];
+      Side attacker = slots[op.left];
+      Side target = slots[op.right];
       boolean canEngage = selector.isSelectable(target, true);
       if(canEngage) {
          return true;
@@ -36,7 +36,7 @@ public final class AttackChecker {
          selector.applyMove(defenseNode);
       } else {
          Side[] slots = selector.context.slots;
-         Side target = slots[op.toSlot];
+         Side target = slots[op.right];
          boolean canEngage = selector.isSelectable(target, true);
          if(canAttack(selector, op)) {
             // Mode 2, with canEngage passed both as the engage flag and as the last flag.

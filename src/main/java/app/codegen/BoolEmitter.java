@@ -10,7 +10,7 @@ public final class BoolEmitter {
    public static final void emitBoolOp(InstructionSelector selector, SwitchRule rule) {
       Side[] slots = selector.context.slots;
       BattleUnit unit = selector.blockState;
-      if (selector.isViable(slots[rule.kind], true)) {
+      if (selector.isViable(slots[rule.value0], true)) {
          Conflicts.sortByScore(unit, slots, selector.context, true);
          int cardId = unit.linkSet.get(0);
          Card card = GameState.cards[cardId];
@@ -33,7 +33,7 @@ public final class BoolEmitter {
     */
    public static final void emitMaxIndex(InstructionSelector selector, SwitchRule rule) {
       int best = -1;
-      int[] candidates = rule.candidates;
+      int[] candidates = rule.payload1;
       int bestRank = Integer.MIN_VALUE;
 
       for(int i = candidates.length - 1; i >= 0; --i) {

@@ -51,17 +51,17 @@ public final class BulkEmitter {
          selector.applyMove(node);
       } else {
          Side[] slots = selector.context.slots;
-         Side target = slots[op.group];
-         Side source = slots[op.source];
+         Side target = slots[op.code];
+         Side source = slots[op.tag];
          if (selector.canChain(source, target)) {
             Conflicts.sortByScore((BattleUnit)source, (BattleUnit[])slots, selector.context, true);
-            op.value = source.linkSet.get(0);
+            op.offset = source.linkSet.get(0);
          } else if (selector.isPreferred(source, target)) {
             Conflicts.sortByScore((BattleUnit)source, (BattleUnit[])slots, selector.context, false);
-            op.value = source.linkSet.get(source.linkSet.size - 1);
+            op.offset = source.linkSet.get(source.linkSet.size - 1);
          } else {
             Conflicts.sortIndicesByScore((BattleUnit)source, (BattleUnit[])selector.context.slots, selector.context);
-            op.value = source.linkSet.get(source.linkSet.size - 1);
+            op.offset = source.linkSet.get(source.linkSet.size - 1);
          }
 
          selector.sendMessage(203, op);

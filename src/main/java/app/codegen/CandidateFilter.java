@@ -1,6 +1,6 @@
 package app.codegen;
 
-import app.card.Card;
+import game.card.Card;
 import game.card.ShieldCard;
 import vm.ops.SwitchDispatch;
 import app.game.GameState;
@@ -16,17 +16,17 @@ public final class CandidateFilter {
     public static final void filterCandidates(final InstructionSelector s, final SwitchDispatch op) {
         final IntArrayList validList = new IntArrayList();
         final ObjectList victimSet = new ObjectList();
-        final int[] attackIds = op.attackIds;
-        final byte defaultMove = op.defaultMove;
+        final int[] attackIds = op.payload0;
+        final byte defaultMove = op.value0;
         final int[] validMoves = new int[attackIds.length];
-        final byte[] moveArray = op.moves;
+        final byte[] moveArray = op.payload1;
 
         final BattleUnit unit = s.blockState;
         final Side[] slots = s.context.slots;
         // This is computed once before the loop and decides whether risky cards are dropped as
         // well.
         boolean onlySingles =
-            Conflicts.countThreats(unit) <= 1
+            Conflicts.countMatchingLinks(unit) <= 1
             && unit.depth <= 2;
         int shieldIdx = -1;
         int genericIdx = -1;
@@ -36,7 +36,7 @@ public final class CandidateFilter {
             final int attackId = attackIds[i];
             final Card slot = GameState.cards[attackId];
 
-            if (Conflicts.isSpent(attackId, unit, true)) {
+            if (Conflicts.isOptionalCardAt(attackId, unit, true)) {
                 // -1 marks a removed card; it is replaced by the default move only after the
                 // survivors are collected.
                 moveArray[i] = -1;
@@ -55,7 +55,7 @@ public final class CandidateFilter {
             }
 
             /* a weak unit also drops risky cards */
-            if (onlySingles && Conflicts.isRisky(slot, unit)) {
+            if (onlySingles && Conflicts.matchesCardAt(slot, unit)) {
                 moveArray[i] = -1;
             }
         }
@@ -69,7 +69,7 @@ public final class CandidateFilter {
             } else if (shieldIdx != -1) {
                 moveArray[shieldIdx] = -1;
             }
-        } else if (unit.slotE.flag != 0 && genericIdx != -1) {
+        } else if (unit.slotE.shieldType != 0 && genericIdx != -1) {
             moveArray[genericIdx] = -1;
         }
 
@@ -107,7 +107,7 @@ public final class CandidateFilter {
                 for (int i = 0; i < victimSet.size; i++) {
                     victimArr[i] = (BattleUnit) victimSet.get(i);
                 }
-                copyOptions = Conflicts.pickCopies(candidateCopy, victimArr,
+                copyOptions = Conflicts.pickBest(candidateCopy, victimArr,
                                                    s.context.slots, s.context);
             }
         }
@@ -129,7 +129,7 @@ public final class CandidateFilter {
             }
         }
 
-        op.moves = moveArray;
+        op.payload1 = moveArray;
         s.sendMessage(129, op);
     }
 

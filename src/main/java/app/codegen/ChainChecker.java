@@ -24,7 +24,7 @@ public final class ChainChecker {
             // depth 2 pass.
             if (total > 3) {
                 final BattleUnit[] others =
-                    BattleAi.unitsOfKind(unit.kind, slots);
+                    BattleAi.getActiveUnits(unit.kind, slots);
                 if (others != null && others.length > 0) {
                     final BattleUnit[] killers =
                         s.filterAndSort(-49, others, false);
@@ -37,8 +37,8 @@ public final class ChainChecker {
                         for (int i = killers.length - 1; i >= 0; i--) {
                             final BattleUnit k = killers[i];
                             for (int j = hitters.length - 1; j >= 0; j--) {
-                                if (!Conflicts.hasConflict(k, hitters[j], slots, null, true, true, true, false)) {
-                                    op.kind = k.kind;
+                                if (!Conflicts.isSafeToAct(k, hitters[j], slots, null, true, true, true, false)) {
+                                    op.value1 = k.kind;
                                     found = true;
                                     break;
                                 }
@@ -53,8 +53,8 @@ public final class ChainChecker {
                             for (int i = killers.length - 1; i >= 0; i--) {
                                 final BattleUnit k = killers[i];
                                 for (int j = hitters.length - 1; j >= 0; j--) {
-                                    if (!Conflicts.hasDirectConflict(k, hitters[j], true)) {
-                                        op.kind = k.kind;
+                                    if (!Conflicts.hasPendingTarget(k, hitters[j], true)) {
+                                        op.value1 = k.kind;
                                         found = true;
                                         break;
                                     }
@@ -67,10 +67,10 @@ public final class ChainChecker {
                         if (found) {
                             // The links are reordered only on success and just before the last one
                             // is read, so op.card depends on this order.
-                            Conflicts.orderLinks(unit, slots, s.context);
+                            Conflicts.sortIndicesByScore(unit, slots, s.context);
                             // This is in range because the link set was checked to hold more than
                             // one entry.
-                            op.card = hand.get(hand.size - 1);
+                            op.value2 = hand.get(hand.size - 1);
                             result = true;
                         }
                     }
@@ -97,8 +97,8 @@ public final class ChainChecker {
         if (hitters != null && hitters.length > 0) {
             for (int i = hitters.length - 1; i >= 0; i--) {
                 // The first candidate from the end that does not conflict decides the outcome.
-                if (!Conflicts.hasConflict(unit, hitters[i], slots, null, true, true, true, false)) {
-                    op.outcome = 1;
+                if (!Conflicts.isSafeToAct(unit, hitters[i], slots, null, true, true, true, false)) {
+                    op.value3 = 1;
                     result = true;
                     break;
                 }
@@ -106,7 +106,7 @@ public final class ChainChecker {
         }
         // With no candidates at all the outcome is 2, and 189 is always sent.
         if (!result) {
-            op.outcome = 2;
+            op.value3 = 2;
         }
         s.sendMessage(189, op);
     }

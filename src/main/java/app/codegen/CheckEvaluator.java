@@ -11,7 +11,7 @@ public final class CheckEvaluator {
     private CheckEvaluator() {}
 
     public static void evaluateCheck(InstructionSelector selector, SwitchJump jump) {
-        Side target = selector.context.sides[jump.sourceIndex];
+        Side target = selector.context.slots[jump.group];
         if (selector.isSelectable(target, true)) {
             selector.sendMessage(269, null);
         } else {

@@ -7,7 +7,7 @@ public final class CoinFlip {
 
     /* Sends 271 above level 2, on a coin flip at level 2, else 272. */
     public static final void flip(final InstructionSelector s, final ToggleRule op) {
-        final int level = op.level;
+        final int level = op.id;
         final int base;
         // Level 1 or less always gives 272 and level 3 or more always gives 271. At level 2, a
         // roll below 50 gives 271.

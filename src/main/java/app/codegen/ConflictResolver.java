@@ -9,14 +9,14 @@ public final class ConflictResolver {
     /* Looks for a forced move from one unit to the other and reports it. */
     public static final void resolveConflict(final InstructionSelector s, final FieldRule op) {
         final Side[] slots = s.context.slots;
-        final Side force = slots[op.forceSlot];
-        final Side from = slots[op.fromSlot];
+        final Side force = slots[op.value0];
+        final Side from = slots[op.value1];
 
         final BranchPeephole unit;
         // Forced moves are searched only when the from unit is reachable; otherwise 268 is sent
         // without a search.
-        if (s.isReachable(from, true)) {
-            unit = Conflicts.findForce(force,
+        if (s.isSelectable(from, true)) {
+            unit = Conflicts.buildActionEvent(force,
                                                        from,
                                                        slots,
                                                        s.context,

@@ -4,21 +4,22 @@ import app.frame.Packet;
 import vm.ops.ArithOp;
 import vm.ops.ArrayLoopRule;
 import vm.ops.ArrayOp;
-import app.frame.vm.ops.BlockAction;
+import vm.ops.BranchRule;
 import vm.ops.BranchOp2;
 import vm.ops.BranchPeephole;
 import vm.ops.CallChain;
 import vm.ops.CallOp2;
-import app.frame.vm.ops.ChainAction2;
+import vm.ops.NopRule;
 import vm.ops.CompareJump;
 import vm.ops.CompareOp;
 import vm.ops.CondJumpOp;
 import vm.ops.ConditionalJump;
 import vm.ops.DispatchOp;
-import app.frame.vm.ops.EscortAction;
+import vm.ops.LoadRule;
 import vm.ops.FieldOp;
 import vm.ops.FieldOp2;
 import vm.ops.FlagRule;
+import vm.ops.ValueBranch;
 import vm.ops.GotoOp;
 import vm.ops.IncJump;
 import vm.ops.IncrementOp;
@@ -30,10 +31,9 @@ import vm.ops.LoopOp;
 import vm.ops.LoopRule;
 import vm.ops.MoveOp;
 import vm.ops.OpcodeDispatch;
-import app.frame.vm.ops.PenaltyRule;
-import app.frame.vm.ops.PlanAction;
+import vm.ops.ConstBranchOp;
 import vm.ops.PutRule;
-import app.frame.vm.ops.RegisterLoad;
+import vm.ops.FlushRule;
 import vm.ops.RegisterStore;
 import vm.ops.ReturnOp3;
 import vm.ops.SlotOp;
@@ -128,12 +128,12 @@ public final class Conflicts extends Base {
 
     protected static final int armorScore(SwitchChain _this, int ti, MethodRewriter game) {
         Side[] s = game.slots;
-        return scoreThreat(s[_this.source], s[ti], _this.targets, _this.stage, _this.tier, _this.flagged, false, game.liveness);
+        return scoreThreat(s[_this.tag], s[ti], _this.slots, _this.count, _this.mode, _this.enabled, false, game.liveness);
     }
 
     protected static final int actionScore(BranchPeephole _this, int ti, MethodRewriter game) {
         Side[] s = game.slots;
-        return scoreThreat(s[_this.actor], s[ti], _this.path, _this.rank, _this.kind, _this.chained, _this.forced, game.liveness);
+        return scoreThreat(s[_this.tag], s[ti], _this.slots, _this.level, _this.size, _this.flag, _this.enabled, game.liveness);
     }
 
     /**
@@ -194,7 +194,7 @@ public final class Conflicts extends Base {
             }
             case 1: {
                 Weapon w = (Weapon) card;
-                s = Weapon.copies[w.typeId];
+                s = Weapon.VALUES[w.typeId];
                 // For a weapon card, the score depends on what is in slotF. If the unit already
                 // holds this exact card in slotF, it scores PRICES[1] + 1. Another weapon of the
                 // equipped type scores 0, and a weapon of a different type scores 20. With slotF
@@ -203,7 +203,7 @@ public final class Conflicts extends Base {
                     if (self.slotFIndex == index) {
                         s = BaseCard.PRICES[1] + 1;
                     } else {
-                        if (w.typeId == self.slotF.type) {
+                        if (w.typeId == self.slotF.typeId) {
                             s = 0;
                         } else {
                             s = 20;
@@ -221,7 +221,7 @@ public final class Conflicts extends Base {
                     if (self.slotEIndex == index) {
                         s = BaseCard.PRICES[1] + 20;
                     } else {
-                        if (k.shieldType == self.slotE.type) {
+                        if (k.shieldType == self.slotE.shieldType) {
                             s = 0;
                         } else {
                             s = 20;
@@ -388,7 +388,7 @@ public final class Conflicts extends Base {
         // lifted to at least PRICES[1].
         if (I) {
             int v4 = 0;
-            if (BattleAi.isCardSpecial(index, self)) {
+            if (BattleAi.isGradedCell(index, self)) {
                 if (flag) {
                     int v5 = BaseCard.PRICES[1];
                     if (v5 >= bonus) {
@@ -429,7 +429,7 @@ public final class Conflicts extends Base {
         if (K && bonus < 2) {
             bonus = 2;
         }
-        boolean L = self.script.type == 36;
+        boolean L = self.script.generalId == 36;
         // Under script type 36 every weapon other than typeId 0 drops to -2. That is below every
         // floor used here, but the later flag 78 and 79 rules can still raise it to 2.
         if (L) {
@@ -507,14 +507,14 @@ public final class Conflicts extends Base {
         if (chainA) {
             score += 1;
         }
-        if (ui.slotF != null && ui.slotF.type == 9) {
+        if (ui.slotF != null && ui.slotF.typeId == 9) {
             if (hi.linkSet.size <= 0) {
                 score += 1;
             }
         }
         if (!BattleAi.hasCoverage(ui, path, chainB)) {
             if (hi.slotE != null) {
-                switch (hi.slotE.type) {
+                switch (hi.slotE.shieldType) {
                     case 3:
                         // Without coverage, a target shield of type 3 resets the score to 1. This
                         // discards every increment made above.
@@ -718,7 +718,7 @@ public final class Conflicts extends Base {
                 int cardIndex = biz.linkSet.get(i);
                 if (cardIndex != -1) {
                     Card card = GameState.cards[cardIndex];
-                    if (BattleAi.isAttackCell(cardIndex, biz)) {
+                    if (BattleAi.canBeMovedCell(cardIndex, biz)) {
                         a++;
                     } else if (card.tier == 0) {
                         BaseCard b1 = (BaseCard) card;
@@ -784,7 +784,7 @@ public final class Conflicts extends Base {
         // enableLinks is unboxed, so passing null throws NullPointerException. A slotF of type 5
         // adds half of b, rounded down. For example, b = 5 adds 2.
         if (enableLinks.booleanValue() && biz.slotF != null) {
-            if (biz.slotF.type == 5) {
+            if (biz.slotF.typeId == 5) {
                 a += b >> 1;
             }
         }
@@ -808,7 +808,7 @@ public final class Conflicts extends Base {
             if (ui.hasFlagMatching(71, false)) {
                 for (int i = ui.linkSet.size - 1; i >= 0; i--) {
                     int idx = ui.linkSet.get(i);
-                    if (BattleAi.isCardKind(idx, true)) {
+                    if (BattleAi.isCardFlagged(idx, true)) {
                         with = new int[]{idx};
                         kind = 3;
                         break;
@@ -823,7 +823,7 @@ public final class Conflicts extends Base {
                 if ((card = GameState.cards[idx]).tier == 0) {
                     if (((BaseCard) card).type == 0) {
                         with = new int[]{idx};
-                        byte code = BattleAi.getActionCode(with);
+                        byte code = BattleAi.getCardTypeCode(with);
                         boolean res = isAllowedMove(ui, hi, with, code, isTrap, isSoul);
                         // `&&` binds tighter than `||`. The card is kept when isAllowedMove's
                         // result equals isSoul, or when isExecute is set with cellType 5.
@@ -853,7 +853,7 @@ public final class Conflicts extends Base {
             if (hasScript6) {
                 for (int i = ui.linkSet.size - 1; i >= 0; i--) {
                     int idx = ui.linkSet.get(i);
-                    if (BattleAi.isCardKind(idx, true)) {
+                    if (BattleAi.isCardFlagged(idx, true)) {
                         with = new int[]{idx};
                         kind = 3;
                         break;
@@ -886,7 +886,7 @@ public final class Conflicts extends Base {
         // This is the last resort. It needs two or more links and takes the two last-positioned
         // cards. If either of them is optional under isOptionalCardAt, the pair is dropped and no
         // action is built.
-        if (with == null && ui.slotF != null && ui.slotF.type == 5) {
+        if (with == null && ui.slotF != null && ui.slotF.typeId == 5) {
             if (ui.linkSet.size >= 2) {
                 with = new int[2];
                 for (int i = 0; i < with.length; i++) {
@@ -907,13 +907,13 @@ public final class Conflicts extends Base {
         if (with != null) {
             // Kinds 3 and 1 always get rank 1. Kinds 0 and 5 take the rank from the chosen cards'
             // action code.
-            rank = kind == 3 ? 1 : (kind == 1 ? 1 : BattleAi.getActionCode(with));
+            rank = kind == 3 ? 1 : (kind == 1 ? 1 : BattleAi.getCardTypeCode(with));
             // A non-zero cellType replaces the type only while kind is still 0. The kinds set by
             // flags 37, 6/71 and 3 are used as the type unchanged.
             type = ((cellType != 0) && (kind == 0)) ? BattleAi.getCellTypeCode(ui, cellType) : (byte) kind;
             targetId = hi != null ? hi.kind : -1;
             act = new BranchPeephole(ui.kind, targetId, with, type, rank, false);
-            act.forced = isTrap;
+            act.enabled = isTrap;
         }
         return act;
     }
@@ -922,7 +922,7 @@ public final class Conflicts extends Base {
      * Returns null when no card qualifies. Flag 33 takes precedence over flag 6 in the last
      * search.
      */
-    protected static final PlanAction buildPlan(Side ui, BattleUnit[] enemies, MethodRewriter game) {
+    protected static final ConstBranchOp buildPlan(Side ui, BattleUnit[] enemies, MethodRewriter game) {
         sortIndicesByScore(ui, enemies, game);
         int idx = -1;
         int type = 0;
@@ -931,7 +931,7 @@ public final class Conflicts extends Base {
         if (hasScript6 && ui.hasFlagMatching(71, false)) {
             for (int i = ui.linkSet.size - 1; i >= 0; i--) {
                 with = ui.linkSet.get(i);
-                if (BattleAi.isCardKind(with, false)) {
+                if (BattleAi.isCardFlagged(with, false)) {
                     idx = with;
                     type = 1;
                     break;
@@ -964,7 +964,7 @@ public final class Conflicts extends Base {
             } else if (hasScript6) {
                 for (int i = ui.linkSet.size - 1; i >= 0; i--) {
                     with = ui.linkSet.get(i);
-                    if (BattleAi.isCardKind(with, false)) {
+                    if (BattleAi.isCardFlagged(with, false)) {
                         idx = with;
                         type = 1;
                         break;
@@ -972,11 +972,11 @@ public final class Conflicts extends Base {
                 }
             }
         }
-        PlanAction act = null;
+        ConstBranchOp act = null;
         if (idx >= 0) {
             // Every loop assigns idx from with just before it breaks, so with equals the chosen
             // card whenever idx is non-negative.
-            act = new PlanAction(ui.kind, with, (byte) type);
+            act = new ConstBranchOp(ui.kind, with, (byte) type);
         }
         return act;
     }
@@ -985,16 +985,16 @@ public final class Conflicts extends Base {
      * A SmartExpressCard of type 9 gives mode 1. Failing that, the last support node gives mode 2,
      * but only for group requests from units with flag 79.
      */
-    protected static final EscortAction buildEscort(Side ui, BattleUnit[] enemies, MethodRewriter game, boolean group) {
+    protected static final LoadRule buildEscort(Side ui, BattleUnit[] enemies, MethodRewriter game, boolean group) {
         sortIndicesByScore(ui, enemies, game);
-        EscortAction act = null;
+        LoadRule act = null;
         for (int i = ui.linkSet.size - 1; i >= 0; i--) {
             int idx = ui.linkSet.get(i);
             Card card = GameState.cards[idx];
             if (card.tier == 5) {
                 SmartExpressCard e = (SmartExpressCard) card;
                 if (e.type == 9) {
-                    act = new EscortAction(ui.kind, idx, (byte) 1);
+                    act = new LoadRule(ui.kind, idx, (byte) 1);
                 }
             }
             if (act != null) {
@@ -1002,10 +1002,10 @@ public final class Conflicts extends Base {
             }
         }
         if (group && act == null && ui.hasFlagMatching(79, false)) {
-            CardInfo[] nodes = BattleAi.getSupportNodes(ui);
+            CardInfo[] nodes = BattleAi.getSpecialActions(ui);
             if (nodes != null && nodes.length > 0) {
                 int last = nodes[nodes.length - 1].value;
-                act = new EscortAction(ui.kind, last, (byte) 2);
+                act = new LoadRule(ui.kind, last, (byte) 2);
             }
         }
         return act;
@@ -1042,7 +1042,7 @@ public final class Conflicts extends Base {
                             for (int i = 0; i < this.game.slots.length; i++) {
                                 Side u = this.game.slots[i];
                                 if (!u.isDisabled) {
-                                    u.tracker.markPositive(self);
+                                    u.selector.markVisited(self);
                                 }
                             }
                         } else {
@@ -1050,7 +1050,7 @@ public final class Conflicts extends Base {
                                 for (int i = 0; i < this.game.slots.length; i++) {
                                     Side u = this.game.slots[i];
                                     if (!u.isDisabled) {
-                                        u.tracker.markNegative(self);
+                                        u.selector.unmarkVisited(self);
                                     }
                                 }
                             }
@@ -1100,7 +1100,7 @@ public final class Conflicts extends Base {
                         for (int i = 0; i < this.game.slots.length; i++) {
                             Side u = this.game.slots[i];
                             if (!u.isDisabled && u.kind != target) {
-                                int s = u.tracker.states[target];
+                                int s = u.selector.depths[target];
                                 if (s == 2) {
                                     switch (u.ownerIndex) {
                                         case 2:
@@ -1113,9 +1113,9 @@ public final class Conflicts extends Base {
                                             this.resetRelation(u.kind, self);
                                             int v = this.relations[u.kind][self];
                                             if (delta < 0 && v <= -50) {
-                                                u.tracker.markPositive(self);
+                                                u.selector.markVisited(self);
                                             } else if (delta > 0 && v >= 50) {
-                                                u.tracker.markNegative(self);
+                                                u.selector.unmarkVisited(self);
                                             }
                                             break;
                                         case 0:
@@ -1129,9 +1129,9 @@ public final class Conflicts extends Base {
                                             this.resetRelation(u.kind, self);
                                             v = this.relations[u.kind][self];
                                             if (delta < 0 && v >= 50) {
-                                                u.tracker.markPositive(self);
+                                                u.selector.markVisited(self);
                                             } else if (delta > 0 && v <= -50) {
-                                                u.tracker.markNegative(self);
+                                                u.selector.unmarkVisited(self);
                                             }
                                             break;
                                     }
@@ -1152,9 +1152,9 @@ public final class Conflicts extends Base {
                                                 this.resetRelation(u.kind, self);
                                                 int v = this.relations[u.kind][self];
                                                 if (delta < 0 && v <= -50) {
-                                                    u.tracker.markNegative(self);
+                                                    u.selector.unmarkVisited(self);
                                                 } else if (delta > 0 && v >= 50) {
-                                                    u.tracker.markPositive(self);
+                                                    u.selector.markVisited(self);
                                                 }
                                             }
                                             break;
@@ -1168,9 +1168,9 @@ public final class Conflicts extends Base {
                                             this.resetRelation(u.kind, self);
                                             int v = this.relations[u.kind][self];
                                             if (delta < 0 && v >= 50) {
-                                                u.tracker.markNegative(self);
+                                                u.selector.unmarkVisited(self);
                                             } else if (delta > 0 && v <= -50) {
-                                                u.tracker.markPositive(self);
+                                                u.selector.markVisited(self);
                                             }
                                             break;
                                     }
@@ -1308,11 +1308,11 @@ public final class Conflicts extends Base {
      */
     public static final boolean armorAllows(SwitchChain _this, int target, BattleUnit[] bizes) {
         BattleUnit hi = bizes[target];
-        return isAllowedMove(bizes[_this.source], hi, _this.targets, _this.stage, false, true);
+        return isAllowedMove(bizes[_this.tag], hi, _this.slots, _this.count, false, true);
     }
 
     public static final boolean actionAllows(BranchPeephole _this, BattleUnit[] enemies) {
-        return isAllowedMove(enemies[_this.actor], enemies[_this.target], _this.path, _this.rank, _this.forced, true);
+        return isAllowedMove(enemies[_this.tag], enemies[_this.code], _this.slots, _this.level, _this.enabled, true);
     }
 
     /**
@@ -1324,11 +1324,11 @@ public final class Conflicts extends Base {
         BattleUnit ui = _this.blockState;
         if (ui.ownerIndex != 0 || ui.depth > 2) {
             if (mode == 2) {
-                if (ui.slotE != null && ui.slotE.type == 2) {
+                if (ui.slotE != null && ui.slotE.shieldType == 2) {
                     threshold += 1;
                 }
             }
-            if (ui.slotE != null && ui.slotE.type == 3) {
+            if (ui.slotE != null && ui.slotE.shieldType == 3) {
                 // A shield of type 3 forces the threshold to 1. This runs after the mode-2
                 // increment and overrides it.
                 threshold = 1;
@@ -1374,10 +1374,10 @@ public final class Conflicts extends Base {
         boolean res = false;
         if (b.slotE != null) {
             if (a.slotF != null) {
-                if (a.slotF.type == 1) {
+                if (a.slotF.typeId == 1) {
                     res = true;
                 } else {
-                    if (a.slotF.type == 10 && b.slotE.type == 2) {
+                    if (a.slotF.typeId == 10 && b.slotE.shieldType == 2) {
                         res = true;
                     }
                 }
@@ -1399,7 +1399,7 @@ public final class Conflicts extends Base {
             if (hi.slotE == null) {
                 allowed = true;
             } else {
-                switch (hi.slotE.type) {
+                switch (hi.slotE.shieldType) {
                     case 1:
                         allowed = !BattleAi.allCellsClear(path, ui);
                         break;
@@ -1418,7 +1418,7 @@ public final class Conflicts extends Base {
             if (hasScript45) {
                 boolean hasSlotF = false;
                 if (param6 && ui.slotF != null) {
-                    if (ui.slotF.type == 10) {
+                    if (ui.slotF.typeId == 10) {
                         hasSlotF = true;
                     }
                 }
@@ -1701,7 +1701,7 @@ public final class Conflicts extends Base {
     /**
      * Returns the lowest-scored base card of type 2, with target -1, or null when there is none.
      */
-    protected static final BlockAction buildBlock(Side ui, BattleUnit[] enemies, MethodRewriter game) {
+    protected static final BranchRule buildBlock(Side ui, BattleUnit[] enemies, MethodRewriter game) {
         sortIndicesByScore(ui, enemies, game);
         int idx = -1;
         for (int i = ui.linkSet.size - 1; i >= 0; i--) {
@@ -1710,11 +1710,11 @@ public final class Conflicts extends Base {
             if (card.tier != 0) continue;
             if (((BaseCard) card).type != 2) continue;
             else {
-                BlockAction act = new BlockAction(ui.kind, (byte) -1, idx);
+                BranchRule act = new BranchRule(ui.kind, (byte) -1, idx);
                 return act;
             }
         }
-        BlockAction act = null;
+        BranchRule act = null;
         return act;
     }
 
@@ -1926,7 +1926,7 @@ public final class Conflicts extends Base {
                 case 2:
                     this.thiefCount--;
                     for (int i = 0; i < this.game.slots.length; i++) {
-                        this.game.slots[i].tracker.markNegative(seat);
+                        this.game.slots[i].selector.unmarkVisited(seat);
                     }
                     break;
             }
@@ -1938,7 +1938,7 @@ public final class Conflicts extends Base {
             if (this.traitorCount <= 0 && this.loyalCount <= 0) {
                 for (int i = 0; i < this.relations.length; i++) {
                     if (i != lord) {
-                        this.game.slots[i].tracker.dirty = true;
+                        this.game.slots[i].selector.cacheLoaded = true;
                         for (int j = 0; j < this.relations[i].length; j++) {
                             if (j != lord && this.relations[i][j] > -100) {
                                 this.relations[i][j] = -100;
@@ -2026,44 +2026,44 @@ public final class Conflicts extends Base {
             switch (_this.opcode) {
                 case 5: {
                     BranchPeephole s = (BranchPeephole) _this;
-                    Side ui = this.game.slots[s.actor];
-                    Side hi = this.game.slots[s.target];
+                    Side ui = this.game.slots[s.tag];
+                    Side hi = this.game.slots[s.code];
                     BattleUnit[] bis = BattleAi.getBackupTargets(hi, ui, this.game.slots, -1);
                     boolean skipRest = false;
                     if (bis != null && bis.length > 0) {
                         // If the actor already favors any backup target, the target warms to the
                         // actor by 20 and the rest of this case is skipped.
                         for (int i = 0; i < bis.length; i++) {
-                            if (isFavored(s.actor, bis[i].kind)) {
+                            if (isFavored(s.tag, bis[i].kind)) {
                                 skipRest = true;
-                                adjustRelation(s.actor, s.target, 20);
+                                adjustRelation(s.tag, s.code, 20);
                                 break;
                             }
                         }
                     }
-                    if (!skipRest && this.game.actionQueue.codeAt(1) == 4) {
+                    if (!skipRest && this.game.actionQueue.stateAt(1) == 4) {
                         boolean ok = true;
                         if (hi.hasFlagMatching(40, false)) {
                             if (hi.linkSet.size <= 0) {
                                 if (BattleAi.hasTerrainType(hi, 0)) {
-                                    boolean flag45 = hi.tracker.has(49);
+                                    boolean flag45 = hi.selector.anyScoreAbove(49);
                                     ok = !flag45;
                                 } else {
                                     ok = true;
                                 }
                             } else {
-                                boolean flag45 = hi.tracker.has(49);
+                                boolean flag45 = hi.selector.anyScoreAbove(49);
                                 ok = !flag45;
                             }
                         } else if (hi.hasFlagMatching(32, false)) {
                             // With flag 32, the increase applies only when the target's depth does
                             // not exceed its actionScore.
-                            int score = actionScore(s, s.target, this.game);
+                            int score = actionScore(s, s.code, this.game);
                             ok = hi.depth <= score;
                         }
                         if (ok) {
-                            if (s.rank == 1) {
-                                adjustRelationClamped(s.actor, s.target, 50, 50, 200);
+                            if (s.level == 1) {
+                                adjustRelationClamped(s.tag, s.code, 50, 50, 200);
                             } else {
                                 if (hi.ownerIndex == 2) {
                                     if (hi.isMarked) {
@@ -2077,23 +2077,23 @@ public final class Conflicts extends Base {
                                         }
                                     }
                                 }
-                                adjustRelationClamped(s.actor, s.target, 50, 50, 200);
+                                adjustRelationClamped(s.tag, s.code, 50, 50, 200);
                             }
                         }
                     }
                     break;
                 }
                 case 7: {
-                    BlockAction s = (BlockAction) _this;
+                    BranchRule s = (BranchRule) _this;
                     // The target's attitude drops by 50 and ends at -50 or lower. For example, 100
                     // becomes -50 and -120 becomes -170.
-                    adjustRelationClamped(s.actor, s.target, -50, -200, -50);
+                    adjustRelationClamped(s.value0, s.value1, -50, -200, -50);
                     break;
                 }
                 case 8: {
                     InvokeOp2 s = (InvokeOp2) _this;
-                    if (this.game.actionQueue.codeAt(1) != 131) {
-                        adjustRelationClamped(s.actor, s.target, 50, 50, 200);
+                    if (this.game.actionQueue.stateAt(1) != 131) {
+                        adjustRelationClamped(s.typeId, s.mode7, 50, 50, 200);
                     }
                     break;
                 }
@@ -2109,7 +2109,7 @@ public final class Conflicts extends Base {
                             boolean ok = false;
                             if (s.slot == hi.slotBIndex) {
                                 ok = true;
-                            } else if (hi.slotE != null && hi.slotE.type == 3) {
+                            } else if (hi.slotE != null && hi.slotE.shieldType == 3) {
                                 if (hi.depth <= 2) {
                                     if (s.slot == hi.slotEIndex) {
                                         ok = true;
@@ -2126,7 +2126,7 @@ public final class Conflicts extends Base {
                         boolean ok = hi.hasTargetLink();
                         // Unless the target has a target link, it warms by 30. A target with a
                         // type-3 shield at depth 2 or less is also excluded.
-                        if (!ok && (hi.depth > 2 || hi.slotE == null || hi.slotE.type != 3)) {
+                        if (!ok && (hi.depth > 2 || hi.slotE == null || hi.slotE.shieldType != 3)) {
                             adjustRelation(s.actor, s.target, 30);
                         }
                     }
@@ -2134,29 +2134,29 @@ public final class Conflicts extends Base {
                 }
                 case 10: {
                     MoveOp s = (MoveOp) _this;
-                    Side hi = this.game.slots[s.target];
-                    if (s.slot != -1) {
-                        if (s.slot != hi.slotAIndex && s.slot != hi.slotGIndex) {
+                    Side hi = this.game.slots[s.code];
+                    if (s.max != -1) {
+                        if (s.max != hi.slotAIndex && s.max != hi.slotGIndex) {
                             boolean ok = false;
-                            if (s.slot == hi.slotBIndex) {
+                            if (s.max == hi.slotBIndex) {
                                 ok = true;
-                            } else if (hi.slotE != null && hi.slotE.type == 3) {
+                            } else if (hi.slotE != null && hi.slotE.shieldType == 3) {
                                 if (hi.depth <= 2) {
-                                    if (s.slot == hi.slotEIndex) {
+                                    if (s.max == hi.slotEIndex) {
                                         ok = true;
                                     }
                                 }
                             }
                             if (!ok) {
-                                adjustRelationClamped(s.actor, s.target, 30, 0, 200);
+                                adjustRelationClamped(s.tag, s.code, 30, 0, 200);
                             }
                         } else {
-                            adjustRelationClamped(s.actor, s.target, -50, -200, 0);
+                            adjustRelationClamped(s.tag, s.code, -50, -200, 0);
                         }
                     } else {
                         boolean ok = hi.hasTargetLink();
-                        if (!ok && (hi.depth > 2 || hi.slotE == null || hi.slotE.type != 3)) {
-                            adjustRelation(s.actor, s.target, 30);
+                        if (!ok && (hi.depth > 2 || hi.slotE == null || hi.slotE.shieldType != 3)) {
+                            adjustRelation(s.tag, s.code, 30);
                         }
                     }
                     break;
@@ -2166,48 +2166,48 @@ public final class Conflicts extends Base {
                     // When the actor is also the partner, only the target changes. Otherwise the
                     // partner warms by 20, and the target's change depends on needsMove and the
                     // target's attitude toward the partner.
-                    if (s.actor == s.partner) {
-                        adjustRelation(s.actor, s.target, 20);
+                    if (s.kind == s.left) {
+                        adjustRelation(s.kind, s.right, 20);
                     } else {
-                        adjustRelation(s.actor, s.partner, 20);
-                        Side x = this.game.slots[s.target];
+                        adjustRelation(s.kind, s.left, 20);
+                        Side x = this.game.slots[s.right];
                         boolean cnd1 = BattleAi.needsMove(x, this.game.slots, this.game.mode, false);
-                        boolean cnd2 = relations[s.target][s.partner] < 0;
+                        boolean cnd2 = relations[s.right][s.left] < 0;
                         if (cnd1) {
                             if (cnd2) {
-                                adjustRelation(s.actor, s.target, 20);
-                            } else if (this.isFavored(s.target, s.partner)) {
-                                adjustRelation(s.actor, s.target, -20);
+                                adjustRelation(s.kind, s.right, 20);
+                            } else if (this.isFavored(s.right, s.left)) {
+                                adjustRelation(s.kind, s.right, -20);
                             }
                         } else {
-                            adjustRelation(s.actor, s.target, 20);
+                            adjustRelation(s.kind, s.right, 20);
                         }
                     }
                     break;
                 }
                 case 18: {
                     FieldOp2 s = (FieldOp2) _this;
-                    adjustRelationClamped(s.actor, s.target, 50, 50, 200);
+                    adjustRelationClamped(s.typeId, s.subType3, 50, 50, 200);
                     break;
                 }
                 case 29: {
                     CompareJump s = (CompareJump) _this;
-                    adjustRelationClamped(s.actor, s.target, -20, -200, 0);
+                    adjustRelationClamped(s.tag, s.code, -20, -200, 0);
                     break;
                 }
                 case 30: {
                     BranchOp2 s = (BranchOp2) _this;
-                    adjustRelationClamped(s.partner, s.actor, -20, -200, 0);
+                    adjustRelationClamped(s.start, s.kind, -20, -200, 0);
                     break;
                 }
                 case 45: {
                     CondJumpOp s = (CondJumpOp) _this;
-                    adjustRelationClamped(s.actor, s.target, 50, 50, 200);
+                    adjustRelationClamped(s.typeA, s.typeB, 50, 50, 200);
                     break;
                 }
                 case 50: {
                     ArithOp s = (ArithOp) _this;
-                    adjustRelationClamped(s.actor, s.target, -30, -200, 0);
+                    adjustRelationClamped(s.typeId, s.subType4, -30, -200, 0);
                     break;
                 }
                 case 53: {
@@ -2217,15 +2217,15 @@ public final class Conflicts extends Base {
                 }
                 case 54: {
                     DispatchOp s = (DispatchOp) _this;
-                    if (s.flag) {
-                        Side hi = this.game.slots[s.target];
+                    if (s.ready) {
+                        Side hi = this.game.slots[s.typeB];
                         boolean cnd1 = false;
                         // The change is skipped when the slot is the target's own type-3 shield
                         // below scriptOffset, or when the target has flag 23 and something at that
                         // slot.
                         if (hi.depth < hi.scriptOffset) {
                             if (hi.slotE != null) {
-                                if (hi.slotE.type == 3) {
+                                if (hi.slotE.shieldType == 3) {
                                     if (hi.slotEIndex == s.slot) {
                                         cnd1 = true;
                                     }
@@ -2237,52 +2237,52 @@ public final class Conflicts extends Base {
                             cnd2 = hi.hasAnyAt(s.slot);
                         }
                         if (!cnd1 && !cnd2) {
-                            adjustRelationClamped(s.actor, s.target, 20, 0, 200);
+                            adjustRelationClamped(s.typeA, s.typeB, 20, 0, 200);
                         }
                     }
                     break;
                 }
                 case 55: {
                     IndexedStore s = (IndexedStore) _this;
-                    switch (s.kind) {
+                    switch (s.rank) {
                         case 0: {
-                            BattleUnit biz = this.game.slots[s.target];
-                            if (Base.matchesFirst(s.item, biz)) {
-                                adjustRelationClamped(s.actor, s.target, 50, 50, 200);
+                            BattleUnit biz = this.game.slots[s.group];
+                            if (Base.isNotOfType(s.index, biz)) {
+                                adjustRelationClamped(s.kind, s.group, 50, 50, 200);
                             } else {
-                                adjustRelationClamped(s.actor, s.target, -30, -200, 0);
+                                adjustRelationClamped(s.kind, s.group, -30, -200, 0);
                             }
                             break;
                         }
                         case 2: {
-                            BattleUnit biz = this.game.slots[s.target];
-                            if (Base.matchesThird(s.item, biz)) {
-                                if (this.game.actionQueue.codeAt(2) == 102) {
+                            BattleUnit biz = this.game.slots[s.group];
+                            if (Base.isNotDefensive(s.index, biz)) {
+                                if (this.game.actionQueue.stateAt(2) == 102) {
                                     // This relies on the packet queued at position 2 being a
                                     // LoopOp whenever its code is 102.
-                                    LoopOp e = (LoopOp) this.game.actionQueue.packetAt(2);
-                                    adjustRelation(s.actor, s.target, -20);
-                                    adjustRelationClamped(s.actor, e.actor, -30, -200, 0);
+                                    LoopOp e = (LoopOp) this.game.actionQueue.cardAt(2);
+                                    adjustRelation(s.kind, s.group, -20);
+                                    adjustRelationClamped(s.kind, e.actor, -30, -200, 0);
                                 } else {
-                                    adjustRelationClamped(s.actor, s.target, -30, -200, 0);
+                                    adjustRelationClamped(s.kind, s.group, -30, -200, 0);
                                 }
                             } else {
-                                if (this.game.actionQueue.codeAt(2) == 102) {
-                                    LoopOp e = (LoopOp) this.game.actionQueue.packetAt(2);
-                                    adjustRelation(s.actor, s.target, 20);
-                                    adjustRelationClamped(s.actor, e.actor, 30, 50, 200);
+                                if (this.game.actionQueue.stateAt(2) == 102) {
+                                    LoopOp e = (LoopOp) this.game.actionQueue.cardAt(2);
+                                    adjustRelation(s.kind, s.group, 20);
+                                    adjustRelationClamped(s.kind, e.actor, 30, 50, 200);
                                 } else {
-                                    adjustRelationClamped(s.actor, s.target, 50, 50, 200);
+                                    adjustRelationClamped(s.kind, s.group, 50, 50, 200);
                                 }
                             }
                             break;
                         }
                         case 1: {
-                            BattleUnit biz = this.game.slots[s.target];
-                            if (Base.matchesSecond(s.item, biz)) {
-                                adjustRelationClamped(s.actor, s.target, 50, 50, 200);
+                            BattleUnit biz = this.game.slots[s.group];
+                            if (Base.isGradedCell(s.index, biz)) {
+                                adjustRelationClamped(s.kind, s.group, 50, 50, 200);
                             } else {
-                                adjustRelationClamped(s.actor, s.target, -50, -200, -50);
+                                adjustRelationClamped(s.kind, s.group, -50, -200, -50);
                             }
                             break;
                         }
@@ -2290,56 +2290,56 @@ public final class Conflicts extends Base {
                             // Cases 3, 5 and 7 read the last queued packet as the second party.
                             // Matching the item moves the two parties in opposite directions, and
                             // a mismatch reverses both.
-                            PutRule e = (PutRule) this.game.actionQueue.last();
-                            BattleUnit biz = this.game.slots[s.target];
-                            if (Base.matchesFourth(s.item, biz)) {
-                                adjustRelationClamped(s.actor, s.target, -30, -200, 0);
-                                adjustRelationClamped(s.actor, e.target, 50, 50, 200);
+                            PutRule e = (PutRule) this.game.actionQueue.peekCard();
+                            BattleUnit biz = this.game.slots[s.group];
+                            if (Base.isNotStunned(s.index, biz)) {
+                                adjustRelationClamped(s.kind, s.group, -30, -200, 0);
+                                adjustRelationClamped(s.kind, e.value1, 50, 50, 200);
                             } else {
-                                adjustRelationClamped(s.actor, s.target, 30, 0, 200);
-                                adjustRelationClamped(s.actor, e.target, -30, -200, 0);
+                                adjustRelationClamped(s.kind, s.group, 30, 0, 200);
+                                adjustRelationClamped(s.kind, e.value1, -30, -200, 0);
                             }
                             break;
                         }
                         case 4: {
-                            BattleUnit biz = this.game.slots[s.target];
-                            if (Base.matchesFifth(s.item, biz)) {
-                                adjustRelationClamped(s.actor, s.target, -30, -200, 0);
+                            BattleUnit biz = this.game.slots[s.group];
+                            if (Base.isCellOccupied(s.index, biz)) {
+                                adjustRelationClamped(s.kind, s.group, -30, -200, 0);
                             } else {
-                                adjustRelationClamped(s.actor, s.target, 30, 0, 200);
+                                adjustRelationClamped(s.kind, s.group, 30, 0, 200);
                             }
                             break;
                         }
                         case 5: {
-                            ValueOp e = (ValueOp) this.game.actionQueue.last();
-                            BattleUnit biz = this.game.slots[s.target];
-                            if (Base.matchesSixth(s.item, biz)) {
-                                adjustRelationClamped(s.actor, s.target, -30, -200, 0);
-                                adjustRelationClamped(s.actor, e.target, 50, 50, 200);
+                            ValueOp e = (ValueOp) this.game.actionQueue.peekCard();
+                            BattleUnit biz = this.game.slots[s.group];
+                            if (Base.isNotFlyer(s.index, biz)) {
+                                adjustRelationClamped(s.kind, s.group, -30, -200, 0);
+                                adjustRelationClamped(s.kind, e.target, 50, 50, 200);
                             } else {
-                                adjustRelationClamped(s.actor, s.target, 30, 0, 200);
-                                adjustRelationClamped(s.actor, e.target, -30, -200, 0);
+                                adjustRelationClamped(s.kind, s.group, 30, 0, 200);
+                                adjustRelationClamped(s.kind, e.target, -30, -200, 0);
                             }
                             break;
                         }
                         case 6: {
-                            BattleUnit biz = this.game.slots[s.target];
-                            if (Base.matchesSeventh(s.item, biz)) {
-                                adjustRelationClamped(s.actor, s.target, 50, 50, 200);
+                            BattleUnit biz = this.game.slots[s.group];
+                            if (Base.isNotMoving(s.index, biz)) {
+                                adjustRelationClamped(s.kind, s.group, 50, 50, 200);
                             } else {
-                                adjustRelationClamped(s.actor, s.target, -30, -200, 0);
+                                adjustRelationClamped(s.kind, s.group, -30, -200, 0);
                             }
                             break;
                         }
                         case 7: {
-                            CallOp2 e = (CallOp2) this.game.actionQueue.last();
-                            BattleUnit biz = this.game.slots[s.target];
-                            if (Base.matchesEighth(s.item, biz)) {
-                                adjustRelationClamped(s.actor, s.target, -30, -200, 0);
-                                adjustRelationClamped(s.actor, e.target, 50, 50, 200);
+                            CallOp2 e = (CallOp2) this.game.actionQueue.peekCard();
+                            BattleUnit biz = this.game.slots[s.group];
+                            if (Base.isFlyerCell(s.index, biz)) {
+                                adjustRelationClamped(s.kind, s.group, -30, -200, 0);
+                                adjustRelationClamped(s.kind, e.subType2, 50, 50, 200);
                             } else {
-                                adjustRelationClamped(s.actor, s.target, 30, 0, 200);
-                                adjustRelationClamped(s.actor, e.target, -30, -200, 0);
+                                adjustRelationClamped(s.kind, s.group, 30, 0, 200);
+                                adjustRelationClamped(s.kind, e.subType2, -30, -200, 0);
                             }
                             break;
                         }
@@ -2356,51 +2356,51 @@ public final class Conflicts extends Base {
                     break;
                 }
                 case 57: {
-                    ChainAction2 s = (ChainAction2) _this;
-                    for (int i = 0; i < s.targets.length; i++) {
-                        adjustRelationClamped(s.actor, s.targets[i], 20, 0, 200);
+                    NopRule s = (NopRule) _this;
+                    for (int i = 0; i < s.payload0.length; i++) {
+                        adjustRelationClamped(s.value0, s.payload0[i], 20, 0, 200);
                     }
                     break;
                 }
                 case 60: {
                     SwitchDispatch s = (SwitchDispatch) _this;
-                    for (int i = 0; i < s.targets.length; i++) {
-                        adjustRelationClamped(s.actor, s.targets[i], -20, -200, 0);
+                    for (int i = 0; i < s.payload1.length; i++) {
+                        adjustRelationClamped(s.value0, s.payload1[i], -20, -200, 0);
                     }
                     break;
                 }
                 case 63: {
                     SlotOp s = (SlotOp) _this;
-                    adjustRelationClamped(s.actor, s.target, -50, -200, -50);
+                    adjustRelationClamped(s.kind, s.mode5, -50, -200, -50);
                     break;
                 }
                 case 64: {
                     IncJump s = (IncJump) _this;
-                    adjustRelationClamped(s.actor, s.target, -50, -200, -50);
+                    adjustRelationClamped(s.tag, s.code, -50, -200, -50);
                     break;
                 }
                 case 66: {
                     GotoOp s = (GotoOp) _this;
-                    adjustRelationClamped(s.actor, s.partner, 50, 50, 200);
-                    Side u = this.game.slots[s.target];
-                    Side t = this.game.slots[s.partner];
+                    adjustRelationClamped(s.typeId, s.primary, 50, 50, 200);
+                    Side u = this.game.slots[s.secondary];
+                    Side t = this.game.slots[s.primary];
                     boolean cnd1 = BattleAi.needsMove(u, this.game.slots, this.game.mode, false);
                     boolean cnd2 = BattleAi.needsMove(t, this.game.slots, this.game.mode, false);
                     if (!cnd1) {
                         if (cnd2) {
-                            adjustRelation(s.target, s.partner, 20);
+                            adjustRelation(s.secondary, s.primary, 20);
                         }
                     }
                     break;
                 }
                 case 70: {
-                    if (this.game.actionQueue.codeAt(1) == 102) {
-                        LoopOp c = (LoopOp) this.game.actionQueue.packetAt(1);
-                        FlagRule r = (FlagRule) _this;
-                        if (r.flag) {
-                            adjustRelationClamped(r.actor, c.actor, -20, -200, 0);
+                    if (this.game.actionQueue.stateAt(1) == 102) {
+                        LoopOp c = (LoopOp) this.game.actionQueue.cardAt(1);
+                        ValueBranch r = (ValueBranch) _this;
+                        if (r.enabled) {
+                            adjustRelationClamped(r.kind, c.actor, -20, -200, 0);
                         } else {
-                            adjustRelationClamped(r.actor, c.actor, 30, 0, 200);
+                            adjustRelationClamped(r.kind, c.actor, 30, 0, 200);
                         }
                     }
                     break;
@@ -2411,190 +2411,190 @@ public final class Conflicts extends Base {
                     // 143 and 29, an even step lowers the attitude. For 35, 38 and 138, an odd
                     // step lowers it. Codes 51 and 42 use the unclamped ±30, and unlisted codes
                     // change nothing.
-                    int f = this.game.actionQueue.codeAt(1);
+                    int f = this.game.actionQueue.stateAt(1);
                     switch (f) {
                         case 32: {
-                            CallChain c = (CallChain) this.game.actionQueue.packetAt(1);
+                            CallChain c = (CallChain) this.game.actionQueue.cardAt(1);
                             if (e.step % 2 == 0) {
-                                adjustRelationClamped(e.seat, c.target, -50, -200, -50);
+                                adjustRelationClamped(e.first, c.code, -50, -200, -50);
                             } else {
-                                adjustRelationClamped(e.seat, c.target, 50, 50, 200);
+                                adjustRelationClamped(e.first, c.code, 50, 50, 200);
                             }
                             break;
                         }
                         case 35: {
-                            LoopRule c = (LoopRule) this.game.actionQueue.packetAt(1);
+                            LoopRule c = (LoopRule) this.game.actionQueue.cardAt(1);
                             if (e.step % 2 == 1) {
-                                adjustRelationClamped(e.seat, c.target, -50, -200, -50);
+                                adjustRelationClamped(e.first, c.value2, -50, -200, -50);
                             } else {
-                                adjustRelationClamped(e.seat, c.target, 50, 50, 200);
+                                adjustRelationClamped(e.first, c.value2, 50, 50, 200);
                             }
                             break;
                         }
                         case 38: {
-                            ArrayLoopRule c = (ArrayLoopRule) this.game.actionQueue.packetAt(1);
+                            ArrayLoopRule c = (ArrayLoopRule) this.game.actionQueue.cardAt(1);
                             if (e.step % 2 == 1) {
-                                adjustRelationClamped(e.seat, c.target, -50, -200, -50);
+                                adjustRelationClamped(e.first, c.value2, -50, -200, -50);
                             } else {
-                                adjustRelationClamped(e.seat, c.target, 50, 50, 200);
+                                adjustRelationClamped(e.first, c.value2, 50, 50, 200);
                             }
                             break;
                         }
                         case 41: {
-                            ArrayOp c = (ArrayOp) this.game.actionQueue.packetAt(1);
+                            ArrayOp c = (ArrayOp) this.game.actionQueue.cardAt(1);
                             if (e.step % 2 == 0) {
-                                adjustRelationClamped(e.seat, c.actor, -50, -200, -50);
+                                adjustRelationClamped(e.first, c.typeId, -50, -200, -50);
                             } else {
-                                adjustRelationClamped(e.seat, c.actor, 50, 50, 200);
+                                adjustRelationClamped(e.first, c.typeId, 50, 50, 200);
                             }
                             break;
                         }
                         case 46: {
-                            InvokeOp2 c = (InvokeOp2) this.game.actionQueue.packetAt(1);
+                            InvokeOp2 c = (InvokeOp2) this.game.actionQueue.cardAt(1);
                             if (e.step % 2 == 0) {
-                                adjustRelationClamped(e.seat, c.target, -50, -200, -50);
+                                adjustRelationClamped(e.first, c.mode7, -50, -200, -50);
                                 // When the seat is not the queued packet's target, the queued
                                 // actor's attitude to the seat moves by 20 in the opposite
                                 // direction.
-                                if (e.seat != c.target) {
-                                    adjustRelation(e.seat, c.actor, 20);
+                                if (e.first != c.mode7) {
+                                    adjustRelation(e.first, c.typeId, 20);
                                 }
                             } else {
-                                adjustRelationClamped(e.seat, c.target, 50, 50, 200);
-                                if (e.seat != c.target) {
-                                    adjustRelation(e.seat, c.actor, -20);
+                                adjustRelationClamped(e.first, c.mode7, 50, 50, 200);
+                                if (e.first != c.mode7) {
+                                    adjustRelation(e.first, c.typeId, -20);
                                 }
                             }
                             break;
                         }
                         case 28: {
-                            MoveOp c = (MoveOp) this.game.actionQueue.packetAt(1);
-                            Side u = this.game.slots[c.target];
+                            MoveOp c = (MoveOp) this.game.actionQueue.cardAt(1);
+                            Side u = this.game.slots[c.code];
                             if (!u.hasTargetLink()) {
                                 if (e.step % 2 == 0) {
-                                    adjustRelationClamped(e.seat, c.target, -50, -200, -50);
-                                    if (e.seat != c.target) {
-                                        adjustRelation(e.seat, c.actor, 20);
+                                    adjustRelationClamped(e.first, c.code, -50, -200, -50);
+                                    if (e.first != c.code) {
+                                        adjustRelation(e.first, c.tag, 20);
                                     }
                                 } else {
-                                    adjustRelationClamped(e.seat, c.target, 50, 50, 200);
-                                    if (e.seat != c.target) {
-                                        adjustRelation(e.seat, c.actor, -20);
+                                    adjustRelationClamped(e.first, c.code, 50, 50, 200);
+                                    if (e.first != c.code) {
+                                        adjustRelation(e.first, c.tag, -20);
                                     }
                                 }
                             }
                             break;
                         }
                         case 22: {
-                            SwitchOp c = (SwitchOp) this.game.actionQueue.packetAt(1);
+                            SwitchOp c = (SwitchOp) this.game.actionQueue.cardAt(1);
                             Side u = this.game.slots[c.target];
                             if (!u.hasTargetLink()) {
                                 if (e.step % 2 == 0) {
-                                    adjustRelationClamped(e.seat, c.target, -50, -200, -50);
-                                    if (e.seat != c.target) {
-                                        adjustRelation(e.seat, c.actor, 20);
+                                    adjustRelationClamped(e.first, c.target, -50, -200, -50);
+                                    if (e.first != c.target) {
+                                        adjustRelation(e.first, c.actor, 20);
                                     }
                                 } else {
-                                    adjustRelationClamped(e.seat, c.target, 50, 50, 200);
-                                    if (e.seat != c.target) {
-                                        adjustRelation(e.seat, c.actor, -20);
+                                    adjustRelationClamped(e.first, c.target, 50, 50, 200);
+                                    if (e.first != c.target) {
+                                        adjustRelation(e.first, c.actor, -20);
                                     }
                                 }
                             }
                             break;
                         }
                         case 150: {
-                            SwitchOp2 c = (SwitchOp2) this.game.actionQueue.packetAt(1);
+                            SwitchOp2 c = (SwitchOp2) this.game.actionQueue.cardAt(1);
                             BattleUnit u = this.game.slots[c.target];
                             // On an even step the direction depends on whether the target is
                             // marked. An odd step always raises the attitude.
                             if (e.step % 2 == 0) {
                                 if (!u.isMarked) {
-                                    adjustRelationClamped(e.seat, c.target, -50, -200, -50);
-                                    if (e.seat != c.target) {
-                                        adjustRelation(e.seat, c.actor, 20);
+                                    adjustRelationClamped(e.first, c.target, -50, -200, -50);
+                                    if (e.first != c.target) {
+                                        adjustRelation(e.first, c.actor, 20);
                                     }
                                 } else {
-                                    adjustRelationClamped(e.seat, c.target, 50, 50, 200);
-                                    if (e.seat != c.target) {
-                                        adjustRelation(e.seat, c.actor, -20);
+                                    adjustRelationClamped(e.first, c.target, 50, 50, 200);
+                                    if (e.first != c.target) {
+                                        adjustRelation(e.first, c.actor, -20);
                                     }
                                 }
                             } else {
-                                adjustRelationClamped(e.seat, c.target, 50, 50, 200);
-                                if (e.seat != c.target) {
-                                    adjustRelation(e.seat, c.actor, -20);
+                                adjustRelationClamped(e.first, c.target, 50, 50, 200);
+                                if (e.first != c.target) {
+                                    adjustRelation(e.first, c.actor, -20);
                                 }
                             }
                             break;
                         }
                         case 143: {
-                            StoreJump2 c = (StoreJump2) this.game.actionQueue.packetAt(1);
+                            StoreJump2 c = (StoreJump2) this.game.actionQueue.cardAt(1);
                             if (e.step % 2 == 0) {
-                                adjustRelationClamped(e.seat, c.actor, -50, -200, -50);
+                                adjustRelationClamped(e.first, c.kind, -50, -200, -50);
                             } else {
-                                adjustRelationClamped(e.seat, c.actor, 50, 50, 200);
+                                adjustRelationClamped(e.first, c.kind, 50, 50, 200);
                             }
                             break;
                         }
                         case 145: {
-                            StoreOp c = (StoreOp) this.game.actionQueue.packetAt(1);
+                            StoreOp c = (StoreOp) this.game.actionQueue.cardAt(1);
                             if (e.step % 2 == 0) {
-                                adjustRelationClamped(e.seat, c.target, -50, -200, -50);
-                                if (e.seat != c.target) {
-                                    adjustRelation(e.seat, c.actor, 20);
+                                adjustRelationClamped(e.first, c.target, -50, -200, -50);
+                                if (e.first != c.target) {
+                                    adjustRelation(e.first, c.actor, 20);
                                 }
                             } else {
-                                adjustRelationClamped(e.seat, c.target, 50, 50, 200);
-                                if (e.seat != c.target) {
-                                    adjustRelation(e.seat, c.actor, -20);
+                                adjustRelationClamped(e.first, c.target, 50, 50, 200);
+                                if (e.first != c.target) {
+                                    adjustRelation(e.first, c.actor, -20);
                                 }
                             }
                             break;
                         }
                         case 51: {
-                            StoreOp2 c = (StoreOp2) this.game.actionQueue.packetAt(1);
+                            StoreOp2 c = (StoreOp2) this.game.actionQueue.cardAt(1);
                             if (e.step % 2 == 0) {
-                                adjustRelation(e.seat, c.target, -30);
-                                if (e.seat != c.target) {
-                                    if (e.seat != c.partner) {
-                                        adjustRelation(e.seat, c.actor, 20);
+                                adjustRelation(e.first, c.right, -30);
+                                if (e.first != c.right) {
+                                    if (e.first != c.left) {
+                                        adjustRelation(e.first, c.kind, 20);
                                     }
                                 }
                             } else {
-                                adjustRelation(e.seat, c.target, 30);
-                                if (e.seat != c.target) {
-                                    if (e.seat != c.partner) {
-                                        adjustRelation(e.seat, c.actor, -20);
+                                adjustRelation(e.first, c.right, 30);
+                                if (e.first != c.right) {
+                                    if (e.first != c.left) {
+                                        adjustRelation(e.first, c.kind, -20);
                                     }
                                 }
                             }
                             break;
                         }
                         case 42: {
-                            IncrementOp c = (IncrementOp) this.game.actionQueue.packetAt(1);
+                            IncrementOp c = (IncrementOp) this.game.actionQueue.cardAt(1);
                             if (e.step % 2 == 0) {
-                                adjustRelation(e.seat, c.actor, -30);
+                                adjustRelation(e.first, c.tag, -30);
                             } else {
-                                adjustRelation(e.seat, c.actor, 30);
+                                adjustRelation(e.first, c.tag, 30);
                             }
                             break;
                         }
                         case 138: {
-                            RegisterLoad c = (RegisterLoad) this.game.actionQueue.packetAt(1);
+                            FlushRule c = (FlushRule) this.game.actionQueue.cardAt(1);
                             if (e.step % 2 == 1) {
-                                adjustRelationClamped(e.seat, c.actor, -50, -200, -50);
+                                adjustRelationClamped(e.first, c.value0, -50, -200, -50);
                             } else {
-                                adjustRelationClamped(e.seat, c.actor, 50, 50, 200);
+                                adjustRelationClamped(e.first, c.value0, 50, 50, 200);
                             }
                             break;
                         }
                         case 29: {
-                            IterRule c = (IterRule) this.game.actionQueue.packetAt(1);
+                            IterRule c = (IterRule) this.game.actionQueue.cardAt(1);
                             if (e.step % 2 == 0) {
-                                adjustRelationClamped(e.seat, c.target, -50, -200, -50);
+                                adjustRelationClamped(e.first, c.value1, -50, -200, -50);
                             } else {
-                                adjustRelationClamped(e.seat, c.target, 50, 50, 200);
+                                adjustRelationClamped(e.first, c.value1, 50, 50, 200);
                             }
                             break;
                         }
@@ -2606,7 +2606,7 @@ public final class Conflicts extends Base {
                 }
                 case 85: {
                     StoreConstant s = (StoreConstant) _this;
-                    adjustRelationClamped(s.actor, s.target, 50, 50, 200);
+                    adjustRelationClamped(s.kind, s.mode, 50, 50, 200);
                     break;
                 }
                 case 87: {
@@ -2641,22 +2641,22 @@ public final class Conflicts extends Base {
                 }
                 case 92: {
                     ConditionalJump s = (ConditionalJump) _this;
-                    if (s.flag) {
-                        adjustRelationClamped(s.actor, s.target, 50, 50, 200);
+                    if (s.enabled) {
+                        adjustRelationClamped(s.kind, s.code, 50, 50, 200);
                     } else {
-                        adjustRelation(s.actor, s.target, -20);
+                        adjustRelation(s.kind, s.code, -20);
                     }
                     break;
                 }
                 case 109: {
                     CallOp2 s = (CallOp2) _this;
-                    BattleUnit hi = this.game.slots[s.target];
+                    BattleUnit hi = this.game.slots[s.subType2];
                     boolean flag60 = hi.hasFlagMatching(60, false);
                     if (!flag60) {
-                        if (s.flag) {
-                            adjustRelationClamped(s.actor, s.target, 50, 50, 200);
+                        if (s.enabled) {
+                            adjustRelationClamped(s.typeId, s.subType2, 50, 50, 200);
                         } else {
-                            adjustRelationClamped(s.actor, s.target, -30, -200, 0);
+                            adjustRelationClamped(s.typeId, s.subType2, -30, -200, 0);
                         }
                     }
                     break;
@@ -2667,16 +2667,16 @@ public final class Conflicts extends Base {
                     break;
                 }
                 case 113: {
-                    PenaltyRule s = (PenaltyRule) _this;
-                    adjustRelationClamped(s.actor, s.target, -30, -200, 0);
+                    FlagRule s = (FlagRule) _this;
+                    adjustRelationClamped(s.value0, s.value1, -30, -200, 0);
                     break;
                 }
                 case 115: {
                     RegisterStore s = (RegisterStore) _this;
-                    if (s.mode == 2) {
-                        adjustRelation(s.actor, s.target, 30);
+                    if (s.flagB == 2) {
+                        adjustRelation(s.kind, s.flagA, 30);
                     } else {
-                        adjustRelationClamped(s.actor, s.target, -30, -200, 0);
+                        adjustRelationClamped(s.kind, s.flagA, -30, -200, 0);
                     }
                     break;
                 }
@@ -2685,37 +2685,37 @@ public final class Conflicts extends Base {
                     if (s.flag) {
                         // The change is applied to the defaultSlot unit's attitude toward the
                         // actor.
-                        adjustRelationClamped(s.actor, this.game.defaultSlot, -30, -200, 0);
+                        adjustRelationClamped(s.tag, this.game.defaultSlot, -30, -200, 0);
                     } else {
-                        adjustRelation(s.actor, this.game.defaultSlot, 20);
+                        adjustRelation(s.tag, this.game.defaultSlot, 20);
                     }
                     break;
                 }
                 case 136: {
                     ReturnOp3 s = (ReturnOp3) _this;
-                    BattleUnit hi = this.game.slots[s.target];
+                    BattleUnit hi = this.game.slots[s.level];
                     // A target that was hit drops to -50 or lower. Otherwise it rises to at least
                     // 50 when count is 2 or less, and drops by 20 when count is higher.
                     boolean flag1 = hi.state.wasHit;
                     if (flag1) {
-                        adjustRelationClamped(s.actor, s.target, -50, -200, -50);
-                    } else if (s.count <= 2) {
-                        adjustRelationClamped(s.actor, s.target, 50, 50, 200);
+                        adjustRelationClamped(s.kind, s.level, -50, -200, -50);
+                    } else if (s.index <= 2) {
+                        adjustRelationClamped(s.kind, s.level, 50, 50, 200);
                     } else {
-                        adjustRelation(s.actor, s.target, -20);
+                        adjustRelation(s.kind, s.level, -20);
                     }
                     break;
                 }
                 case 152: {
                     StackOp s = (StackOp) _this;
-                    for (int i = 0; i < s.targets.length; i++) {
-                        adjustRelationClamped(s.actor, s.targets[i], -20, -200, 0);
+                    for (int i = 0; i < s.extra.length; i++) {
+                        adjustRelationClamped(s.typeId, s.extra[i], -20, -200, 0);
                     }
                     break;
                 }
                 case 161: {
                     SwitchJump s = (SwitchJump) _this;
-                    adjustRelation(s.actor, s.target, 30);
+                    adjustRelation(s.kind, s.group, 30);
                     break;
                 }
             }
@@ -2891,7 +2891,7 @@ public final class Conflicts extends Base {
         // have ownerIndex 0 in modes 0 to 3.
         byte leaderSlot = this.leader.kind;
         for (int i = 0; i < size; i++) {
-            this.game.slots[i].tracker.setup(leaderSlot);
+            this.game.slots[i].selector.prepareSlots(leaderSlot);
         }
     }
 }

@@ -11,7 +11,7 @@ public final class DestinationChooser {
      * Replies 123 with the block's two newest links, or else 124 with the block's kind.
      */
     public static void chooseDestinations(InstructionSelector selector, ValueOp request) {
-        Side[] playerSide = selector.context.sides;
+        Side[] playerSide = selector.context.slots;
         Side target = selector.blockState;
         boolean done = false;
 
@@ -19,11 +19,11 @@ public final class DestinationChooser {
 
             // This applies only when no slot matched and the pass check failed, and it requires
             // the block to lack flag 45.
-            if (!Conflicts.passes(selector, playerSide, 1, (byte) 1) && !target.hasFlagMatching(45, false)) {
-                if (selector.context.settings.unrestricted) {
+            if (!Conflicts.canSustain(selector, playerSide, 1, (byte) 1) && !target.hasFlagMatching(45, false)) {
+                if (selector.context.liveness.unrestricted) {
                     done = true;
                 } else {
-                    int threats = Conflicts.countTargets(target, true);
+                    int threats = Conflicts.countLinks(target, true);
                     // A single target is allowed only when links exceed depth by at least two. For
                     // example, depth 3 needs 5 or more links.
                     if (threats == 1 && target.linkSet.size >= target.depth + 2) {
@@ -36,7 +36,7 @@ public final class DestinationChooser {
         }
 
         if (done) {
-            Conflicts.collectConflicts(selector.blockState, (BattleUnit[]) selector.context.sides, selector.context);
+            Conflicts.sortIndicesByScore(selector.blockState, (BattleUnit[]) selector.context.slots, selector.context);
             int[] targets = new int[2];
 
             for (int i = 0; i < targets.length; i++) {

@@ -1,7 +1,7 @@
 package app.codegen;
 
 import app.game.room.Side;
-import vm.ops.ActionEvent;
+import vm.ops.BranchPeephole;
 import vm.ops.BlockExit;
 
 public final class FusedPairEmitter {
@@ -12,9 +12,9 @@ public final class FusedPairEmitter {
    public static final void emitFusedPair(InstructionSelector selector, BlockExit block) {
       Side[] slots = selector.context.slots;
       Side first = slots[block.kind];
-      Side second = slots[block.source];
-      if (selector.canPick(second, true)) {
-         ActionEvent action = Conflicts.findAction(first, second, slots, selector.context, 4, true, false, false);
+      Side second = slots[block.argument];
+      if (selector.isSelectable(second, true)) {
+         BranchPeephole action = Conflicts.buildActionEvent(first, second, slots, selector.context, 4, true, false, false);
          if (action != null) {
             selector.sendMessage(175, action);
          } else {

@@ -74,7 +74,9 @@ import vm.ops.RegisterRelease;
 import vm.ops.CallOp;
 import vm.ops.InspectOp;
 import vm.ops.CondJumpOp;
-import vm.ops.ReturnCall;
+import vm.ops.DispatchOp;
+import vm.ops.CallOp2;
+import vm.ops.ReturnOp3;
 import vm.ops.SwitchDispatch;
 import vm.ops.FlagRule;
 import vm.ops.StoreJump;
@@ -469,7 +471,7 @@ public final class InstructionSelector
 					{
 						if(moveData != null)
 						{
-							moveData.target = target.slotFIndex;
+							moveData.max = target.slotFIndex;
 							result = new SearchNode(69,moveData,0);
 						}
 						else if(switchData != null)
@@ -483,7 +485,7 @@ public final class InstructionSelector
 					{
 						if(moveData != null)
 						{
-							moveData.target = target.slotCIndex;
+							moveData.max = target.slotCIndex;
 							result = new SearchNode(69,moveData,0);
 						}
 						else if(switchData != null)
@@ -497,7 +499,7 @@ public final class InstructionSelector
 					{
 						if(moveData != null)
 						{
-							moveData.target = target.slotFIndex;
+							moveData.max = target.slotFIndex;
 							result = new SearchNode(69,moveData,0);
 						}
 						else if(switchData != null)
@@ -645,7 +647,7 @@ public final class InstructionSelector
 	
 	private final void emitTypeCheck(BranchHandler op)
 	{
-		if(canPick(49,context.slots[op.index],true))
+		if(canPick(49,context.slots[op.subType],true))
 			sendMessage(187,op);
 		else
 			sendMessage(188,null);
@@ -676,7 +678,7 @@ public final class InstructionSelector
 	
 	private final void emitConditionalJump(ConditionalJump op)
 	{
-		if(canPick(49,context.slots[op.index],true))
+		if(canPick(49,context.slots[op.code],true))
 			sendMessage(156,null);
 		else
 			sendMessage(157,null);
@@ -685,12 +687,12 @@ public final class InstructionSelector
 	private final void emitReturnBranch(ReturnBranch op)
 	{
 		// Seats below depth 3 always get flag 1, and deeper seats get it about half the time.
-		if(context.slots[op.seat].depth < 3)
-			op.flag = 1;
+		if(context.slots[op.kind].depth < 3)
+			op.mode = 1;
 		else if(GameUtils.randomInt(100) < 50)
-			op.flag = 1;
+			op.mode = 1;
 		else
-			op.flag = 0;
+			op.mode = 0;
 		sendMessage(235,op);
 	}
 	
@@ -1134,7 +1136,7 @@ public final class InstructionSelector
                                 boolean replace = false;
                                 if (host.linkSet.size == 1) {
                                     int spreadCard = host.linkSet.get(0);
-                                    if (i.ids.length == 1 && i.ids[0] == spreadCard) {
+                                    if (i.slots.length == 1 && i.slots[0] == spreadCard) {
                                         replace = true;
                                     }
                                 }
@@ -1158,18 +1160,18 @@ public final class InstructionSelector
                             }
                             if (mr) {
                                 SwitchChain mrI = new SwitchChain(
-                                    host.kind, i.ids,
-                                    i.minDepth, i.maxDepth,
-                                    i.limit,
+                                    host.kind, i.slots,
+                                    i.size, i.level,
+                                    i.flag,
                                     (byte) effectType,
                                     (byte) maxTargets);
                                 IntArrayList targets = new IntArrayList();
-                                targets.add(i.target); // primary target
+                                targets.add(i.code); // primary target
                                 // The primary target counts toward maxTargets and is skipped if it
                                 // appears again.
                                 for (int t = 0; t < candidates3.length && targets.size < maxTargets; t++) {
                                     BattleUnit sub = candidates3[t];
-                                    if (sub.kind == i.target)
+                                    if (sub.kind == i.code)
                                         continue; // already included
                                     if (BattleAi.isReady(sub) && Conflicts.armorAllows(mrI, sub.kind, units))
                                         targets.add(sub.kind);
@@ -1178,7 +1180,7 @@ public final class InstructionSelector
                                     byte[] targetBytes = new byte[targets.size];
                                     for (int t = 0; t < targets.size; t++)
                                         targetBytes[t] = (byte) targets.get(t);
-                                    mrI.setTargets(targetBytes);
+                                    mrI.filter(targetBytes);
                                     letter = new SearchNode(102, mrI, 0);
                                 }
                             }
@@ -1385,15 +1387,15 @@ public final class InstructionSelector
                     if (needy != null && needy.length > 0) {
                         if (!BattleAi.needsMove(sorted, pool, context.mode, false)) {
                             StoreOp2 fallback = new StoreOp2(unit.kind, depth);
-                            fallback.via = sorted.kind;
-                            fallback.target = needy[0].kind;
+                            fallback.left = sorted.kind;
+                            fallback.right = needy[0].kind;
                             result = new SearchNode(76, fallback, 0);
                         } else {
                             BattleUnit[] hit = filterAndSort(-1, needy, true);
                             if (hit != null && hit.length > 0) {
                                 StoreOp2 move = new StoreOp2(unit.kind, depth);
-                                move.via = sorted.kind;
-                                move.target = hit[0].kind;
+                                move.left = sorted.kind;
+                                move.right = hit[0].kind;
                                 result = new SearchNode(76, move, 0);
                             } else {
                                 BattleUnit[] sims = filterAndSort(0, needy, false);
@@ -1405,8 +1407,8 @@ public final class InstructionSelector
                                         if (cand.depth >= 2
                                                 && (unit.kind == cand.kind || cand.ownerIndex != 0)) {
                                             StoreOp2 back = new StoreOp2(unit.kind, depth);
-                                            back.via = sorted.kind;
-                                            back.target = cand.kind;
+                                            back.left = sorted.kind;
+                                            back.right = cand.kind;
                                             result = new SearchNode(76, back, 0);
                                             break;
                                         }
@@ -1468,7 +1470,7 @@ public final class InstructionSelector
                 // along unchecked.
                 if (!Conflicts.isOptionalCardAt(locs[0], unit, true)) {
                     ArithOp fallTemp = new ArithOp(unit.kind, ba[0].kind);
-                    fallTemp.values = locs;
+                    fallTemp.values2 = locs;
                     return new SearchNode(118, fallTemp, 0);
                 }
             }
@@ -2080,7 +2082,7 @@ public final class InstructionSelector
         CompareJump chainInsn =
                 new CompareJump(
                         unit.kind, assignment[0]);
-        chainInsn.targets = indices;
+        chainInsn.slots = indices;
         return new SearchNode(103, chainInsn, 0);
     }
 
@@ -2360,8 +2362,8 @@ public final class InstructionSelector
             return null;
         }
         CompareRule dup = new CompareRule(unit.kind);
-        dup.index = bd;
-        dup.target = bi;
+        dup.value2 = bd;
+        dup.value1 = bi;
         return new SearchNode(202, dup, 0);
     }
 
@@ -2533,14 +2535,14 @@ public final class InstructionSelector
             Conflicts.sortIndicesByScore(blockState, context.slots, context);
             vm.ops.IincOp dot =
                     new vm.ops.IincOp(blockState.kind);
-            dot.amount = drop;
+            dot.count = drop;
             int[] d = new int[drop];
             int base = blockState.linkSet.size;
             // Lists the newest cards first: with size 7 and drop 2, d holds get(6) then get(5).
             for (int i = 0; i < d.length; i++) {
                 d[i] = blockState.linkSet.get(base - 1 - i);
             }
-            dot.indices = d;
+            dot.choices = d;
             sendMessage(dst, dot);
             return;
         }
@@ -3391,8 +3393,8 @@ public final class InstructionSelector
 				}
 			}
 			if(enemyUnit != null && unit2 != null) {
-				call.kindA = enemyUnit.kind;
-				call.kindB = unit2.kind;
+				call.primary = enemyUnit.kind;
+				call.secondary = unit2.kind;
 				return new SearchNode(86, call, 0);
 			}
 		}
@@ -4527,9 +4529,9 @@ public final class InstructionSelector
                                 // pair cannot be sent.
                                 if (attackerKind >= 0 && targetKind >= 0) {
                                     ValueJump op = new ValueJump(self.kind);
-                                    op.slot = chosen;
-                                    op.from = attackerKind;
-                                    op.to = targetKind;
+                                    op.offset = chosen;
+                                    op.code = attackerKind;
+                                    op.step = targetKind;
                                     result = new SearchNode(252, op, 0);
                                 } else {
                                     result = null;
@@ -4820,10 +4822,10 @@ public final class InstructionSelector
                 MoveResolver.resolveAction(this, (IndexedStore) packet);
                 break;
             case 110: {
-                ReturnCall request = (ReturnCall) packet;
+                DispatchOp request = (DispatchOp) packet;
                 Side[] seats = this.context.slots;
-                Side fromS = seats[request.fromSlot];
-                Side toS = seats[request.toSlot];
+                Side fromS = seats[request.typeA];
+                Side toS = seats[request.typeB];
                 boolean accepted;
                 // A transfer within the same kind only succeeds while depth is below scriptOffset
                 // and the last action had opcode 3. The card carried is the unit's last card.
@@ -4835,7 +4837,7 @@ public final class InstructionSelector
                         card = -1;
                     }
                     if (card >= 0) {
-                        request.card = card;
+                        request.slot = card;
                         accepted = true;
                     } else {
                         accepted = false;
@@ -4851,7 +4853,7 @@ public final class InstructionSelector
                     if (accepted) {
                         int card = Conflicts.pickTarget(fromS, toS, seats, false);
                         if (card >= 0) {
-                            request.card = card;
+                            request.slot = card;
                             accepted = true;
                         } else {
                             accepted = false;
@@ -4897,14 +4899,14 @@ public final class InstructionSelector
                         NopRule rule = new NopRule(this.blockState.kind);
                         // ids and cells are parallel: entry i holds a unit's kind and a randomly
                         // picked card from that unit's links.
-                        rule.ids = new byte[units.length];
-                        for (int i = 0; i < rule.ids.length; i++) {
-                            rule.ids[i] = units[i].kind;
+                        rule.payload0 = new byte[units.length];
+                        for (int i = 0; i < rule.payload0.length; i++) {
+                            rule.payload0[i] = units[i].kind;
                         }
-                        rule.cells = new int[units.length];
-                        for (int i = 0; i < rule.cells.length; i++) {
+                        rule.payload1 = new int[units.length];
+                        for (int i = 0; i < rule.payload1.length; i++) {
                             int ci = GameUtils.randomInt(units[i].linkSet.size);
-                            rule.cells[i] = units[i].linkSet.get(ci);
+                            rule.payload1[i] = units[i].linkSet.get(ci);
                         }
                         sendMessage(29, rule);
                         break;
@@ -4949,7 +4951,7 @@ public final class InstructionSelector
                         if (topAction == 15) {
                             BranchPeephole topOp = (BranchPeephole) this.context.actionQueue.cardAt(1);
                             category = topOp.cost(this.context.slots);
-                            pick = topOp.slot;
+                            pick = topOp.level;
                         } else if (topAction == 29) {
                             category = 1;
                             pick = 1;
@@ -5261,7 +5263,7 @@ public final class InstructionSelector
                 break;
             }
             case 179: {
-                ReturnCall shiftPkt = (ReturnCall) packet;
+                CallOp2 shiftPkt = (CallOp2) packet;
                 boolean found = false;
                 BattleUnit[] attackers = this.filterAndSort(49, BattleAi.getActiveUnits(this.blockState.kind, this.context.slots), true);
                 if (attackers != null && attackers.length > 0) {
@@ -5270,7 +5272,7 @@ public final class InstructionSelector
                         // Skips units carrying flag 60, and units that are marked when this seat
                         // is marked too.
                         if (!target.hasFlag(60) && (!target.isMarked || !this.blockState.isMarked)) {
-                            shiftPkt.target = target.kind;
+                            shiftPkt.subType2 = target.kind;
                             found = true;
                             break;
                         }
@@ -5305,10 +5307,10 @@ public final class InstructionSelector
                             int size = t.linkSet.size;
                             // First stage: a flagged unit with between 1 and count - 1 links, in
                             // mode 2. With count 3, sizes 1 and 2 qualify.
-                            if (size > 0 && size <= tail.count - 1) {
+                            if (size > 0 && size <= tail.level - 1) {
                                 target = t.kind;
-                                tail.slot = target;
-                                tail.mode = 2;
+                                tail.flagA = target;
+                                tail.flagB = 2;
                                 break;
                             }
                         }
@@ -5343,8 +5345,8 @@ public final class InstructionSelector
                                     // 1.
                                     if (t.countEffects(true) > 0) {
                                         target = t.kind;
-                                        tail.slot = target;
-                                        tail.mode = 1;
+                                        tail.flagA = target;
+                                        tail.flagB = 1;
                                         break;
                                     }
                                 }
@@ -5353,13 +5355,13 @@ public final class InstructionSelector
                     }
                     // Third stage: only when count > 1, the first flagged unit with any effect, in
                     // mode 2.
-                    if (target < 0 && tail.count > 1 && flagged != null && flagged.length > 0) {
+                    if (target < 0 && tail.level > 1 && flagged != null && flagged.length > 0) {
                         for (int i = 0; i < flagged.length; i++) {
                             BattleUnit t = flagged[i];
                             if (t.countEffects(true) > 0) {
                                 target = t.kind;
-                                tail.slot = target;
-                                tail.mode = 2;
+                                tail.flagA = target;
+                                tail.flagB = 2;
                                 break;
                             }
                         }
@@ -5386,7 +5388,7 @@ public final class InstructionSelector
                 this.emitFieldCheck((OpcodeDispatch) packet);
                 break;
             case 219: {
-                ReturnCall tail = (ReturnCall) packet;
+                ReturnOp3 tail = (ReturnOp3) packet;
                 boolean found = false;
                 BattleUnit[] attackers = BattleAi.getActiveUnits(this.blockState.kind, this.context.slots);
                 if (attackers != null && attackers.length > 0) {
@@ -5404,7 +5406,7 @@ public final class InstructionSelector
                     }
                     // With a limit of at most 2, a flagged unit without a visible window is the
                     // next choice.
-                    if (target < 0 && tail.limit <= 2) {
+                    if (target < 0 && tail.index <= 2) {
                         BattleUnit[] flagged = this.filterAndSort(49, attackers, true);
                         if (flagged != null && flagged.length > 0) {
                             for (int i = 0; i < flagged.length; i++) {
@@ -5416,7 +5418,7 @@ public final class InstructionSelector
                             }
                         }
                     }
-                    if (target < 0 && tail.limit >= 3 && others != null && others.length > 0) {
+                    if (target < 0 && tail.index >= 3 && others != null && others.length > 0) {
                         for (int i = 0; i < others.length; i++) {
                             BattleUnit t = others[i];
                             // With a limit of 3 or more, an other unit qualifies when depth plus
@@ -5433,7 +5435,7 @@ public final class InstructionSelector
                         }
                     }
                     if (target >= 0) {
-                        tail.target = target;
+                        tail.level = target;
                         found = true;
                     }
                 }

@@ -1,7 +1,7 @@
 package app.codegen;
 
 import app.game.room.Side;
-import vm.ops.PlanAction;
+import vm.ops.ConstBranchOp;
 
 public final class IntCallEmitter {
    /**
@@ -13,7 +13,7 @@ public final class IntCallEmitter {
       Side unit = selector.blockState;
       boolean handled = LookupEmitter.findMatchingSlot(selector, 1, (byte)1);
       if (handled) {
-         selector.sendByteMessage(60, unit.relations);
+         selector.sendByteMessage(60, unit.kind);
       }
 
       SearchNode node;
@@ -25,22 +25,22 @@ public final class IntCallEmitter {
          }
       }
 
-      if (!handled && Conflicts.findConflict(selector, slots, 1, (byte)1)) {
-         selector.sendByteMessage(60, unit.relations);
+      if (!handled && Conflicts.canSustain(selector, slots, 1, (byte)1)) {
+         selector.sendByteMessage(60, unit.kind);
          handled = true;
       }
 
       if (!handled) {
          // State 45 skips planning and sends 60 directly.
-         if (!unit.hasState(45, false)) {
-            PlanAction plan = Conflicts.planAction(unit, slots, selector.context);
+         if (!unit.hasFlagMatching(45, false)) {
+            ConstBranchOp plan = Conflicts.buildPlan(unit, slots, selector.context);
             if (plan != null) {
                selector.sendMessage(35, plan);
                return;
             }
          }
 
-         selector.sendByteMessage(60, unit.relations);
+         selector.sendByteMessage(60, unit.kind);
       }
 
    }

@@ -1,22 +1,22 @@
 package app.codegen;
 
 import app.game.room.Side;
-import vm.ops.ActionEvent;
-import vm.ops.PlanAction;
+import vm.ops.BranchPeephole;
+import vm.ops.ConstBranchOp;
 
 public final class InvokeSiteEmitter {
    /**
     * Same order as emitStore, but with buildTarget and the action's own slot and mode. Every
     * failure sends 37.
     */
-   public static final void emitInvokeSite(InstructionSelector selector, ActionEvent action) {
+   public static final void emitInvokeSite(InstructionSelector selector, BranchPeephole action) {
       Side[] slots = selector.context.slots;
       Side unit = selector.blockState;
-      int slotIndex = action.resolveSlot(selector.context.slots);
-      byte mode = action.mode;
+      int slotIndex = action.cost(selector.context.slots);
+      byte mode = action.level;
       boolean handled = LookupEmitter.findMatchingSlot(selector, slotIndex, mode);
       if (handled) {
-         selector.sendByteMessage(37, unit.relations);
+         selector.sendByteMessage(37, unit.kind);
       } else {
          SearchNode node = TargetHandler.buildTarget(selector);
          if (node != null) {
@@ -25,8 +25,8 @@ public final class InvokeSiteEmitter {
          }
       }
 
-      if (!handled && Conflicts.findConflict(selector, slots, slotIndex, mode)) {
-         selector.sendByteMessage(37, unit.relations);
+      if (!handled && Conflicts.canSustain(selector, slots, slotIndex, mode)) {
+         selector.sendByteMessage(37, unit.kind);
          handled = true;
       }
 
@@ -34,22 +34,22 @@ public final class InvokeSiteEmitter {
          // Type 5 needs two points instead of one, and the unit's cost lowers that. Required 2
          // with cost 1 needs 1 point.
          int required = 1;
-         if (action.type == 5) {
+         if (action.size == 5) {
             ++required;
          }
 
-         int points = Conflicts.availablePoints(unit);
+         int points = Conflicts.countMatchingLinks(unit);
          boolean affordable = points >= required - unit.state.cost;
          // States 40 and 71 always allow; 21 allows only when the block holds at most one card. A
          // unit in state 21 never reaches the 71 check.
          if (!affordable) {
-            if (unit.hasState(40, false)) {
+            if (unit.hasFlagMatching(40, false)) {
                affordable = true;
-            } else if (unit.hasState(21, false)) {
-               if (selector.blockState.cardList.size <= 1) {
+            } else if (unit.hasFlagMatching(21, false)) {
+               if (selector.blockState.linkSet.size <= 1) {
                   affordable = true;
                }
-            } else if (unit.hasState(71, false)) {
+            } else if (unit.hasFlagMatching(71, false)) {
                affordable = true;
             }
          }
@@ -59,31 +59,31 @@ public final class InvokeSiteEmitter {
             Side target;
             // In state 45 the only denial is mode 1 with at most one counted slot, where the
             // target has condition code 8 and cannot be picked.
-            if (unit.hasState(45, false)) {
-               int count = Conflicts.countSlots(action, action.source, selector.context);
-               if (action.mode != 1 || count > 1) {
+            if (unit.hasFlagMatching(45, false)) {
+               int count = Conflicts.actionScore(action, action.code, selector.context);
+               if (action.level != 1 || count > 1) {
                   allowed = true;
                } else {
-                  target = selector.context.slots[action.kind];
-                  if (target.condition != null && target.condition.code == 8) {
-                     allowed = selector.canPick(target, true);
+                  target = selector.context.slots[action.tag];
+                  if (target.slotF != null && target.slotF.typeId == 8) {
+                     allowed = selector.isSelectable(target, true);
                   }
                }
             }
 
             if (allowed) {
-               PlanAction plan = Conflicts.planAction(unit, selector.context.slots, selector.context);
+               ConstBranchOp plan = Conflicts.buildPlan(unit, selector.context.slots, selector.context);
                if (plan != null) {
                   selector.sendMessage(35, plan);
                } else {
                   // Without a plan the unit sends 37, as on every other failure path.
-                  selector.sendByteMessage(37, selector.blockState.relations);
+                  selector.sendByteMessage(37, selector.blockState.kind);
                }
             } else {
-               selector.sendByteMessage(37, selector.blockState.relations);
+               selector.sendByteMessage(37, selector.blockState.kind);
             }
          } else {
-            selector.sendByteMessage(37, selector.blockState.relations);
+            selector.sendByteMessage(37, selector.blockState.kind);
          }
       }
 

@@ -15,16 +15,16 @@ public final class LookupEmitter {
 
    public static final void emitLookupOp(InstructionSelector selector, CallRule rule) {
       Side[] slots = selector.context.slots;
-      Side unit = slots[rule.kind];
-      Conflicts.updateUnit((BattleUnit)unit, (BattleUnit[])slots, selector.context);
+      Side unit = slots[rule.value0];
+      Conflicts.sortIndicesByScore((BattleUnit)unit, (BattleUnit[])slots, selector.context);
       boolean ready = false;
       CardInfo[] actions = BattleAi.getItemActions(unit);
       if (actions != null && actions.length > 0) {
          // Ready only when the last findMatchingSlot call left a slot. leader comes from the last
          // item action.
          if (pendingSlot >= 0) {
-            rule.leader = actions[actions.length - 1].value;
-            rule.slot = pendingSlot;
+            rule.value5 = actions[actions.length - 1].value;
+            rule.value2 = pendingSlot;
             ready = true;
          }
       }
@@ -46,28 +46,28 @@ public final class LookupEmitter {
       boolean found = false;
       pendingSlot = -1;
       BattleUnit unit = selector.blockState;
-      if (!unit.hasState(59, false)) {
+      if (!unit.hasFlagMatching(59, false)) {
          return false;
       } else {
          Side[] slots = selector.context.slots;
-         Conflicts.updateUnit(unit, slots, selector.context);
+         Conflicts.sortIndicesByScore(unit, slots, selector.context);
          CardInfo[] actions = BattleAi.getItemActions(unit);
          if (actions != null && actions.length > 0) {
-            BattleUnit[] active = BattleAi.getActiveUnits(unit.relations, slots);
-            BattleUnit[] opponents = selector.applyIndices(-49, active, false);
-            BattleUnit[] allies = selector.applyIndices(49, active, true);
+            BattleUnit[] active = BattleAi.getActiveUnits(unit.kind, slots);
+            BattleUnit[] opponents = selector.filterAndSort(-49, active, false);
+            BattleUnit[] allies = selector.filterAndSort(49, active, true);
             found = false;
             int i;
             int total;
             boolean exceeds;
             if (opponents != null && opponents.length > 0) {
-               total = Conflicts.calcBonus(unit, true, actions[actions.length - 1].value);
+               total = Conflicts.countLinksExcept(unit, true, actions[actions.length - 1].value);
                found = false;
 
                for(i = 0; i < opponents.length; ++i) {
                   BattleUnit opponent = opponents[i];
                   exceeds = false;
-                  if (opponent.hasState(45, false)) {
+                  if (opponent.hasFlagMatching(45, false)) {
                      // State 45 raises the threshold by one when required exceeds 1. With required
                      // 2, depth 1 and total 2 the sum is 3, which is not above 3, so there is no
                      // match.
@@ -81,8 +81,8 @@ public final class LookupEmitter {
                   }
 
                   if (exceeds) {
-                     if (opponent.hasState(32, false) || opponent.hasState(64, false)) {
-                        pendingSlot = opponent.relations;
+                     if (opponent.hasFlagMatching(32, false) || opponent.hasFlagMatching(64, false)) {
+                        pendingSlot = opponent.kind;
                         found = true;
                      } else {
                         // remaining is capped at scriptOffset - 1 and must be at least twice
@@ -94,7 +94,7 @@ public final class LookupEmitter {
                         }
 
                         if (remaining >= required << 1) {
-                           pendingSlot = opponent.relations;
+                           pendingSlot = opponent.kind;
                            found = true;
                         }
                      }
@@ -112,13 +112,13 @@ public final class LookupEmitter {
 
                int j;
                for(j = 0; j < allies.length; ++j) {
-                  total += Conflicts.unitWeight(allies[j]);
+                  total += BattleAi.countActions(allies[j]);
                }
 
                for(j = 0; j < allies.length; ++j) {
                   BattleUnit ally = allies[j];
                   boolean deeper = false;
-                  if (ally.hasState(45, false)) {
+                  if (ally.hasFlagMatching(45, false)) {
                      if (required > 1) {
                         deeper = ally.depth > required + 1;
                      } else {
@@ -137,7 +137,7 @@ public final class LookupEmitter {
                   // capped remaining must fall below twice required, the reverse of the opponent
                   // test.
                   if (!deeper && total <= 4) {
-                     pendingSlot = ally.relations;
+                     pendingSlot = ally.kind;
                      found = true;
                   } else {
                      int remaining = ally.scriptOffset - ally.depth + required;
@@ -146,7 +146,7 @@ public final class LookupEmitter {
                      }
 
                      if (remaining < required << 1) {
-                        pendingSlot = ally.relations;
+                        pendingSlot = ally.kind;
                         found = true;
                      }
                   }
@@ -163,8 +163,8 @@ public final class LookupEmitter {
                   BattleUnit candidate = active[k];
                   // The final pass takes the first active unit in state 45, and only when required
                   // is at most 1 and mode is 1.
-                  if (candidate.hasState(45, false) && required <= 1 && mode == 1) {
-                     pendingSlot = candidate.relations;
+                  if (candidate.hasFlagMatching(45, false) && required <= 1 && mode == 1) {
+                     pendingSlot = candidate.kind;
                      found = true;
                   }
 

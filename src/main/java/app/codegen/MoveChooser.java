@@ -1,6 +1,6 @@
 package app.codegen;
 
-import app.card.Card;
+import game.card.Card;
 import vm.ops.BranchOp;
 import app.game.GameState;
 import app.game.room.Side;
@@ -15,12 +15,12 @@ public final class MoveChooser {
         final Side target = slots[op.slot];
         boolean success = false;
 
-        if (s.checkTarget(49, target, true)) {
+        if (s.canPick(49, target, true)) {
             // A target with status 23, exactly one link and a positive count is left alone.
-            if (!(target.hasStatus(23, false)
+            if (!(target.hasFlagMatching(23, false)
                     && target.linkSet.size == 1
-                    && target.count() > 0)) {
-                Conflicts.orderLinksFor(unit, slots, s.context, true);
+                    && target.countBindings() > 0)) {
+                Conflicts.sortByScore(unit, slots, s.context, true);
 
                 // Only the first link after ordering is considered, so the link set must not be
                 // empty here.
@@ -33,18 +33,18 @@ public final class MoveChooser {
                 // if it needs a guard while slotE is empty. At depth 2 only waste rules it out,
                 // and deeper units keep it.
                 if (totalSlots <= 1) {
-                    if (Conflicts.isWasted(slot, unit, true)) {
+                    if (Conflicts.isOptionalCard(slot, unit, true)) {
                         move = -1;
-                    } else if (Conflicts.isRisky(slot, unit)) {
+                    } else if (Conflicts.matchesCardAt(slot, unit)) {
                         move = -1;
-                    } else if (Conflicts.isPassive(slot)) {
+                    } else if (Conflicts.isCardType9(slot)) {
                         move = -1;
-                    } else if (Conflicts.needsGuard(slot)
+                    } else if (Conflicts.isCardTier2(slot)
                             && unit.slotE == null) {
                         move = -1;
                     }
                 } else if (totalSlots <= 2
-                        && Conflicts.isWasted(slot, unit, true)) {
+                        && Conflicts.isOptionalCard(slot, unit, true)) {
                     move = -1;
                 }
 
@@ -68,7 +68,7 @@ public final class MoveChooser {
         final Side attacker = s.blockState;
         final Side target = slots[op.slot];
         final int score =
-            Conflicts.rateAttack(attacker, target, slots, true);
+            Conflicts.pickTarget(attacker, target, slots, true);
         // The rating is narrowed to a byte, so only its low 8 bits are sent; 300 would arrive as
         // 44.
         s.sendByteMessage(250, (byte) score);

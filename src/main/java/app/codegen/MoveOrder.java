@@ -34,10 +34,10 @@ public final class MoveOrder {
                switch(((BaseCard)card).type) {
                case 2:
                   // Both conditions can hold, giving up to 200 for this card type.
-                  if(unit.moves <= 2) {
+                  if(unit.depth <= 2) {
                      score += 100;
                   }
-                  if(unit.scriptOffset - unit.moves > 2) {
+                  if(unit.scriptOffset - unit.depth > 2) {
                      score += 100;
                   }
                }
@@ -50,12 +50,12 @@ public final class MoveOrder {
             break;
          case 2:
             boolean canRepair = false;
-            if(unit.canAct(5, false)) {
-               if(unit.moves == 1) {
+            if(unit.hasFlagMatching(5, false)) {
+               if(unit.depth == 1) {
                   canRepair = true;
-               } else if(unit.scriptOffset - unit.moves > 0 && unit.slotE == null) {
+               } else if(unit.scriptOffset - unit.depth > 0 && unit.slotE == null) {
                   canRepair = true;
-               } else if(unit.links.size <= 1 && unit.slotD == null) {
+               } else if(unit.linkSet.size <= 1 && unit.slotD == null) {
                   canRepair = true;
                }
             }
@@ -119,8 +119,8 @@ public final class MoveOrder {
                // Only the first target is checked, so a non-null bestTargets must hold at least
                // one unit.
                BattleUnit slotUnit = bestTargets[0];
-               boolean conflict = Conflicts.checkConflict(unit, slotUnit, targets, null, true, true, true, false);
-               boolean isSingleLink = slotUnit.links.size <= 1;
+               boolean conflict = Conflicts.isSafeToAct(unit, slotUnit, targets, null, true, true, true, false);
+               boolean isSingleLink = slotUnit.linkSet.size <= 1;
                switch(card.tier) {
                case 0:
                   switch(((BaseCard)card).type) {

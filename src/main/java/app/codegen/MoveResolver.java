@@ -6,7 +6,7 @@ import app.game.room.Base;
 import app.game.room.Side;
 import app.state.StateStack;
 import vm.ops.BranchPeephole;
-import app.vm.ops.GatherState;
+import vm.ops.PutRule;
 import vm.ops.IndexedStore;
 import vm.ops.ValueOp;
 import app.util.IntArrayList;
@@ -30,16 +30,16 @@ public final class MoveResolver {
         // Every scan starts at the last list entry and moves down, so the latest link wins and the
         // first hit ends the scan. A caster with flag 27 scans the block's whole linkSet. Any
         // other caster scans only the candidates collected for this message.
-        switch (message.kind) {
+        switch (message.rank) {
             case 0 -> {
-                Side source = selector.context.sides[message.sourceIndex];
-                BattleUnit caster = selector.context.sides[message.unitIndex];
+                Side source = selector.context.slots[message.group];
+                BattleUnit caster = selector.context.slots[message.kind];
                 boolean liveTarget = selector.isSelectable(source, true);
                 boolean viableTarget = selector.isViable(source, true);
                 // threats runs parallel to linkSet, so threats[i] scores the link at index i. The
                 // array must therefore be at least as long as linkSet.
-                int[] threats = Conflicts.collectConflicts(selector.blockState, (BattleUnit[]) selector.context.sides, selector.context);
-                boolean exactMatch = Base.matchesLink(message.group, source);
+                int[] threats = Conflicts.sortIndicesByScore(selector.blockState, (BattleUnit[]) selector.context.slots, selector.context);
+                boolean exactMatch = Base.isNotOfType(message.position, source);
                 // A live source that does not match the group gets a matching link. A viable
                 // source that already matches gets a non-matching one in the else branch.
                 if (liveTarget && !exactMatch) {
@@ -52,8 +52,8 @@ public final class MoveResolver {
                                 break;
                             }
                             int link = selector.blockState.linkSet.get(i);
-                            if (Base.matchesLink(link, source)) {
-                                message.targetIndex = link;
+                            if (Base.isNotOfType(link, source)) {
+                                message.index = link;
                                 handled = true;
                                 break;
                             }
@@ -61,12 +61,12 @@ public final class MoveResolver {
                     } else {
                         // The candidate scan has no threat cutoff. Only the flag-27 scan above is
                         // limited by threats.
-                        IntArrayList targetCells = Base.collectCandidates(selector.blockState, message);
+                        IntArrayList targetCells = Base.collectTargets(selector.blockState, message);
                         if (targetCells.size > 0) {
                             for (int i = targetCells.size - 1; i >= 0; i--) {
                                 int linkId = targetCells.get(i);
-                                if (Base.matchesLink(linkId, source)) {
-                                    message.targetIndex = linkId;
+                                if (Base.isNotOfType(linkId, source)) {
+                                    message.index = linkId;
                                     handled = true;
                                     break;
                                 }
@@ -77,8 +77,8 @@ public final class MoveResolver {
                     int i = selector.blockState.linkSet.size - 1;
                     while (i >= 0) {
                         int link = selector.blockState.linkSet.get(i);
-                        if (!Base.matchesLink(link, source)) {
-                            message.targetIndex = link;
+                        if (!Base.isNotOfType(link, source)) {
+                            message.index = link;
                             handled = true;
                             break;
                         }
@@ -87,32 +87,32 @@ public final class MoveResolver {
                 }
             }
             case 1 -> {
-                Side source = selector.context.sides[message.sourceIndex];
-                BattleUnit caster = selector.context.sides[message.unitIndex];
+                Side source = selector.context.slots[message.group];
+                BattleUnit caster = selector.context.slots[message.kind];
                 boolean liveTarget = selector.isSelectable(source, true);
                 boolean viableTarget = selector.isViable(source, true);
                 // This kind has the same shape as kind 0 but uses card matching and no threat
                 // cutoff. Both branches fall back to collected candidates when the caster lacks
                 // flag 27.
-                boolean exactMatch = Base.matchesCard(message.group, source);
+                boolean exactMatch = Base.isGradedCell(message.position, source);
                 if (liveTarget && !exactMatch) {
                     if (caster.hasFlagMatching(27, false)) {
                         for (int i = selector.blockState.linkSet.size - 1; i >= 0; i--) {
                             int link = selector.blockState.linkSet.get(i);
-                            if (Base.matchesCard(link, source)) {
-                                message.targetIndex = link;
+                            if (Base.isGradedCell(link, source)) {
+                                message.index = link;
                                 handled = true;
                                 break;
                             }
                         }
                     } else {
-                        IntArrayList targetCells = Base.collectCandidates(selector.blockState, message);
+                        IntArrayList targetCells = Base.collectTargets(selector.blockState, message);
                         if (targetCells.size > 0) {
                             int i = targetCells.size - 1;
                             while (i >= 0) {
                                 int linkId = targetCells.get(i);
-                                if (Base.matchesCard(linkId, source)) {
-                                    message.targetIndex = linkId;
+                                if (Base.isGradedCell(linkId, source)) {
+                                    message.index = linkId;
                                     handled = true;
                                     break;
                                 }
@@ -124,20 +124,20 @@ public final class MoveResolver {
                     if (caster.hasFlagMatching(27, false)) {
                         for (int i = selector.blockState.linkSet.size - 1; i >= 0; i--) {
                             int link = selector.blockState.linkSet.get(i);
-                            if (!Base.matchesCard(link, source)) {
-                                message.targetIndex = link;
+                            if (!Base.isGradedCell(link, source)) {
+                                message.index = link;
                                 handled = true;
                                 break;
                             }
                         }
                     } else {
-                        IntArrayList targetCells = Base.collectCandidates(selector.blockState, message);
+                        IntArrayList targetCells = Base.collectTargets(selector.blockState, message);
                         if (targetCells.size > 0) {
                             int i = targetCells.size - 1;
                             while (i >= 0) {
                                 int linkId = targetCells.get(i);
-                                if (!Base.matchesCard(linkId, source)) {
-                                    message.targetIndex = linkId;
+                                if (!Base.isGradedCell(linkId, source)) {
+                                    message.index = linkId;
                                     handled = true;
                                     break;
                                 }
@@ -148,31 +148,31 @@ public final class MoveResolver {
                 }
             }
             case 2 -> {
-                Side source = selector.context.sides[message.sourceIndex];
-                BattleUnit caster = selector.context.sides[message.unitIndex];
+                Side source = selector.context.slots[message.group];
+                BattleUnit caster = selector.context.slots[message.kind];
                 boolean liveTarget = selector.isSelectable(source, true);
                 boolean viableTarget = selector.isViable(source, true);
                 // This kind inverts the usual test. A live source that already matches the state
                 // gets a non-matching link. Only a viable, non-matching source whose caster has
                 // flag 27 gets a matching one.
-                boolean exactMatch = Base.matchesState(message.group, source);
+                boolean exactMatch = Base.isNotDefensive(message.position, source);
                 if (liveTarget && exactMatch) {
                     if (caster.hasFlagMatching(27, false)) {
                         for (int i = selector.blockState.linkSet.size - 1; i >= 0; i--) {
                             int link = selector.blockState.linkSet.get(i);
-                            if (!Base.matchesState(link, source)) {
-                                message.targetIndex = link;
+                            if (!Base.isNotDefensive(link, source)) {
+                                message.index = link;
                                 handled = true;
                                 break;
                             }
                         }
                     } else {
-                        IntArrayList targetCells = Base.collectCandidates(selector.blockState, message);
+                        IntArrayList targetCells = Base.collectTargets(selector.blockState, message);
                         if (targetCells.size > 0) {
                             for (int i = targetCells.size - 1; i >= 0; i--) {
                                 int link = targetCells.get(i);
-                                if (!Base.matchesState(link, source)) {
-                                    message.targetIndex = link;
+                                if (!Base.isNotDefensive(link, source)) {
+                                    message.index = link;
                                     handled = true;
                                     break;
                                 }
@@ -182,8 +182,8 @@ public final class MoveResolver {
                 } else if (viableTarget && !exactMatch && caster.hasFlagMatching(27, false)) {
                     for (int i = selector.blockState.linkSet.size - 1; i >= 0; i--) {
                         int link = selector.blockState.linkSet.get(i);
-                        if (Base.matchesState(link, source)) {
-                            message.targetIndex = link;
+                        if (Base.isNotDefensive(link, source)) {
+                            message.index = link;
                             handled = true;
                             break;
                         }
@@ -191,25 +191,25 @@ public final class MoveResolver {
                 }
             }
             case 3 -> {
-                Side caster = selector.context.sides[message.unitIndex];
-                StateStack stateStack = selector.context.stateStack;
+                Side caster = selector.context.slots[message.kind];
+                StateStack stateStack = selector.context.actionQueue;
                 Side source = null;
                 // The source comes from the gather entry at stack depth 1, not from the message.
                 // If that entry has another kind, source stays null and the reply is 32.
-                if (stateStack.kindAt(1) == 135) {
-                    GatherState gatherState = (GatherState) stateStack.entryAt(1);
-                    source = selector.context.sides[gatherState.sourceIndex];
+                if (stateStack.stateAt(1) == 135) {
+                    PutRule gatherState = (PutRule) stateStack.cardAt(1);
+                    source = selector.context.slots[gatherState.value1];
                 }
                 // A branch entry (kind 15) at depth 2 must pass checkAction. An entry of any other
                 // kind at depth 2 does not block.
-                boolean validBranch = stateStack.kindAt(2) != 15 || Conflicts.checkAction((BranchPeephole) stateStack.entryAt(2), selector.context.sides);
+                boolean validBranch = stateStack.stateAt(2) != 15 || Conflicts.actionAllows((BranchPeephole) stateStack.cardAt(2), selector.context.slots);
                 if (validBranch && source != null) {
                     // Selectability and viability are tested on the gathered source, while the
                     // owner match is tested on the message's side.
-                    Side target = selector.context.sides[message.sourceIndex];
+                    Side target = selector.context.slots[message.group];
                     boolean liveTarget = selector.isSelectable(source, true);
                     boolean viableTarget = selector.isViable(source, true);
-                    boolean exactMatch = Base.matchesOwner(message.group, target);
+                    boolean exactMatch = Base.isNotStunned(message.position, target);
                     if (liveTarget && !exactMatch) {
                         // Nothing is found on this path unless there is something to cancel (a
                         // link on the source, or terrain type 0) and the caster has flag 27. There
@@ -218,8 +218,8 @@ public final class MoveResolver {
                         if (canCancel && caster.hasFlagMatching(27, false)) {
                             for (int i = selector.blockState.linkSet.size - 1; i >= 0; i--) {
                                 int link = selector.blockState.linkSet.get(i);
-                                if (Base.matchesOwner(link, target)) {
-                                    message.targetIndex = link;
+                                if (Base.isNotStunned(link, target)) {
+                                    message.index = link;
                                     handled = true;
                                     break;
                                 }
@@ -233,35 +233,35 @@ public final class MoveResolver {
                         if (source.kind == caster.kind) {
                             int i = source.linkSet.size - 1;
                             while (i >= 0) {
-                                if (Conflicts.isOwnedBy(source.linkSet.get(i), caster)) {
+                                if (Conflicts.matchesCardAtIndex(source.linkSet.get(i), caster)) {
                                     canTarget = true;
                                     break;
                                 }
                                 i--;
                             }
-                            if (!canTarget && source.slot != null && source.slot.flag == 0) {
+                            if (!canTarget && source.slotE != null && source.slotE.shieldType == 0) {
                                 canTarget = true;
                             }
-                        } else if (source.linkSet.size > 0 || source.slot != null && source.slot.flag == 0) {
+                        } else if (source.linkSet.size > 0 || source.slotE != null && source.slotE.shieldType == 0) {
                             canTarget = true;
                         }
                         if (canTarget) {
                             if (caster.hasFlagMatching(27, false)) {
                                 for (int i = selector.blockState.linkSet.size - 1; i >= 0; i--) {
                                     int link = selector.blockState.linkSet.get(i);
-                                    if (!Base.matchesOwner(link, target)) {
-                                        message.targetIndex = link;
+                                    if (!Base.isNotStunned(link, target)) {
+                                        message.index = link;
                                         handled = true;
                                         break;
                                     }
                                 }
                             } else {
-                                IntArrayList targetCells = Base.collectCandidates(selector.blockState, message);
+                                IntArrayList targetCells = Base.collectTargets(selector.blockState, message);
                                 if (targetCells.size > 0) {
                                     for (int i = targetCells.size - 1; i >= 0; i--) {
                                         int link = targetCells.get(i);
-                                        if (!Base.matchesOwner(link, target)) {
-                                            message.targetIndex = link;
+                                        if (!Base.isNotStunned(link, target)) {
+                                            message.index = link;
                                             handled = true;
                                             break;
                                         }
@@ -273,14 +273,14 @@ public final class MoveResolver {
                 }
             }
             case 4 -> {
-                Side source = selector.context.sides[message.sourceIndex];
-                BattleUnit caster = selector.context.sides[message.unitIndex];
+                Side source = selector.context.slots[message.group];
+                BattleUnit caster = selector.context.slots[message.kind];
                 boolean liveTarget = selector.isSelectable(source, true);
                 boolean viableTarget = selector.isViable(source, true);
                 // As in kind 0, threats limits only the two flag-27 scans, and the candidate scan
                 // ignores it.
-                int[] threats = Conflicts.collectConflicts(selector.blockState, (BattleUnit[]) selector.context.sides, selector.context);
-                boolean exactMatch = Base.matchesTier(message.group, source);
+                int[] threats = Conflicts.sortIndicesByScore(selector.blockState, (BattleUnit[]) selector.context.slots, selector.context);
+                boolean exactMatch = Base.isCellOccupied(message.position, source);
                 // Like kind 2, this kind is inverted. A live source that already matches the tier
                 // gets a non-matching link, and a viable, non-matching source gets a matching one.
                 if (liveTarget && exactMatch) {
@@ -290,19 +290,19 @@ public final class MoveResolver {
                                 break;
                             }
                             int link = selector.blockState.linkSet.get(i);
-                            if (!Base.matchesTier(link, source)) {
-                                message.targetIndex = link;
+                            if (!Base.isCellOccupied(link, source)) {
+                                message.index = link;
                                 handled = true;
                                 break;
                             }
                         }
                     } else {
-                        IntArrayList targetCells = Base.collectCandidates(selector.blockState, message);
+                        IntArrayList targetCells = Base.collectTargets(selector.blockState, message);
                         if (targetCells.size > 0) {
                             for (int i = targetCells.size - 1; i >= 0; i--) {
                                 int link = targetCells.get(i);
-                                if (!Base.matchesTier(link, source)) {
-                                    message.targetIndex = link;
+                                if (!Base.isCellOccupied(link, source)) {
+                                    message.index = link;
                                     handled = true;
                                     break;
                                 }
@@ -314,8 +314,8 @@ public final class MoveResolver {
                     // first score of 50 or more, exactly as the break above does.
                     for (int i = selector.blockState.linkSet.size - 1; i >= 0 && threats[i] < 50; i--) {
                         int link = selector.blockState.linkSet.get(i);
-                        if (Base.matchesTier(link, source)) {
-                            message.targetIndex = link;
+                        if (Base.isCellOccupied(link, source)) {
+                            message.index = link;
                             handled = true;
                             break;
                         }
@@ -323,26 +323,26 @@ public final class MoveResolver {
                 }
             }
             case 5 -> {
-                BattleUnit caster = selector.context.sides[message.unitIndex];
-                StateStack stateStack = selector.context.stateStack;
+                BattleUnit caster = selector.context.slots[message.kind];
+                StateStack stateStack = selector.context.actionQueue;
                 Side source = null;
                 // The source comes from the value entry (kind 114) at stack depth 1. If that entry
                 // has another kind, nothing is handled and the reply is 32.
-                if (stateStack.kindAt(1) == 114) {
-                    ValueOp valueOp = (ValueOp) stateStack.entryAt(1);
-                    source = selector.context.sides[valueOp.sourceIndex];
+                if (stateStack.stateAt(1) == 114) {
+                    ValueOp valueOp = (ValueOp) stateStack.cardAt(1);
+                    source = selector.context.slots[valueOp.sourceIndex];
                 }
                 if (source != null) {
-                    Side target = selector.context.sides[message.sourceIndex];
+                    Side target = selector.context.slots[message.group];
                     boolean liveTarget = selector.isSelectable(source, true);
                     boolean viableTarget = selector.isViable(source, true);
-                    boolean exactMatch = Base.matchesFlag(message.group, target);
+                    boolean exactMatch = Base.isNotFlyer(message.position, target);
                     // The mismatch path requires flag 27 and has no candidate fallback.
                     if (liveTarget && !exactMatch && caster.hasFlagMatching(27, false)) {
                         for (int i = selector.blockState.linkSet.size - 1; i >= 0; i--) {
                             int link = selector.blockState.linkSet.get(i);
-                            if (Base.matchesFlag(link, target)) {
-                                message.targetIndex = link;
+                            if (Base.isNotFlyer(link, target)) {
+                                message.index = link;
                                 handled = true;
                                 break;
                             }
@@ -351,19 +351,19 @@ public final class MoveResolver {
                         if (caster.hasFlagMatching(27, false)) {
                             for (int i = selector.blockState.linkSet.size - 1; i >= 0; i--) {
                                 int link = selector.blockState.linkSet.get(i);
-                                if (!Base.matchesFlag(link, target)) {
-                                    message.targetIndex = link;
+                                if (!Base.isNotFlyer(link, target)) {
+                                    message.index = link;
                                     handled = true;
                                     break;
                                 }
                             }
                         } else {
-                            IntArrayList targetCells = Base.collectCandidates(selector.blockState, message);
+                            IntArrayList targetCells = Base.collectTargets(selector.blockState, message);
                             if (targetCells.size > 0) {
                                 for (int i = targetCells.size - 1; i >= 0; i--) {
                                     int link = targetCells.get(i);
-                                    if (!Base.matchesFlag(link, target)) {
-                                        message.targetIndex = link;
+                                    if (!Base.isNotFlyer(link, target)) {
+                                        message.index = link;
                                         handled = true;
                                         break;
                                     }
@@ -377,29 +377,29 @@ public final class MoveResolver {
                 // kind 6 never finds a target
             }
             case 7 -> {
-                Side source = selector.context.sides[message.sourceIndex];
-                BattleUnit caster = selector.context.sides[message.unitIndex];
+                Side source = selector.context.slots[message.group];
+                BattleUnit caster = selector.context.slots[message.kind];
                 boolean liveTarget = selector.isSelectable(source, true);
                 boolean viableTarget = selector.isViable(source, true);
-                boolean exactMatch = Base.matchesSpecial(message.group, source);
+                boolean exactMatch = Base.isFlyerCell(message.position, source);
                 // This kind has the same shape as kind 1 but uses special matching.
                 if (liveTarget && !exactMatch) {
                     if (caster.hasFlagMatching(27, false)) {
                         for (int i = selector.blockState.linkSet.size - 1; i >= 0; i--) {
                             int link = selector.blockState.linkSet.get(i);
-                            if (Base.matchesSpecial(link, source)) {
-                                message.targetIndex = link;
+                            if (Base.isFlyerCell(link, source)) {
+                                message.index = link;
                                 handled = true;
                                 break;
                             }
                         }
                     } else {
-                        IntArrayList targetCells = Base.collectCandidates(selector.blockState, message);
+                        IntArrayList targetCells = Base.collectTargets(selector.blockState, message);
                         if (targetCells.size > 0) {
                             for (int i = targetCells.size - 1; i >= 0; i--) {
                                 int link = targetCells.get(i);
-                                if (Base.matchesSpecial(link, source)) {
-                                    message.targetIndex = link;
+                                if (Base.isFlyerCell(link, source)) {
+                                    message.index = link;
                                     handled = true;
                                     break;
                                 }
@@ -410,19 +410,19 @@ public final class MoveResolver {
                     if (caster.hasFlagMatching(27, false)) {
                         for (int i = selector.blockState.linkSet.size - 1; i >= 0; i--) {
                             int link = selector.blockState.linkSet.get(i);
-                            if (!Base.matchesSpecial(link, source)) {
-                                message.targetIndex = link;
+                            if (!Base.isFlyerCell(link, source)) {
+                                message.index = link;
                                 handled = true;
                                 break;
                             }
                         }
                     } else {
-                        IntArrayList targetCells = Base.collectCandidates(selector.blockState, message);
+                        IntArrayList targetCells = Base.collectTargets(selector.blockState, message);
                         if (targetCells.size > 0) {
                             for (int i = targetCells.size - 1; i >= 0; i--) {
                                 int link = targetCells.get(i);
-                                if (!Base.matchesSpecial(link, source)) {
-                                    message.targetIndex = link;
+                                if (!Base.isFlyerCell(link, source)) {
+                                    message.index = link;
                                     handled = true;
                                     break;
                                 }
@@ -439,7 +439,7 @@ public final class MoveResolver {
         // When nothing was found, the message is left unchanged and is not sent along with the 32
         // reply.
         if (handled) {
-            message.result = 3;
+            message.state = 3;
             selector.sendMessage(31, message);
         } else {
             selector.sendMessage(32, null);

@@ -10,7 +10,7 @@ public final class OrderSorter {
        first ones up to the requested count. */
     public static final void sortByLoad(final InstructionSelector s, final StackOp op) {
         BattleUnit[] sortable =
-            s.filterAndSort(-49, BattleAi.collectUnits(s.context.slots),
+            s.filterAndSort(-49, BattleAi.getWoundedUnits(s.context.slots),
                                       false);
         // A missing or empty list sends 255 and no order.
         if (sortable == null || sortable.length <= 0) {
@@ -26,7 +26,7 @@ public final class OrderSorter {
                 for (int j = 1; j < i; j++) {
                     final BattleUnit m = sortable[j - 1];
                     final BattleUnit n = sortable[j];
-                    if (n.capacity - n.linkSet.size > m.capacity
+                    if (n.scriptOffset - n.linkSet.size > m.scriptOffset
                             - m.linkSet.size) {
                         sortable[j - 1] = n;
                         sortable[j] = m;
@@ -40,15 +40,15 @@ public final class OrderSorter {
         }
 
         /* requested count may exceed the available supply */
-        final int count = op.count < sortable.length
-                ? op.count
+        final int count = op.subType5 < sortable.length
+                ? op.subType5
                 : sortable.length;
         // For example, a count of 5 with 3 units yields a 3-entry order.
         final byte[] order = new byte[count];
         for (int i = 0; i < count; i++) {
             order[i] = sortable[i].kind;
         }
-        op.order = order;
+        op.extra = order;
         s.sendMessage(254, op);
     }
 

@@ -5,7 +5,7 @@ import app.slots.BattleAi;
 import app.slots.BattleUnit;
 import app.game.room.Side;
 import vm.ops.BranchPeephole;
-import app.frame.ModePacket;
+import vm.ops.CallOp;
 
 public final class PathChooser {
     private PathChooser() {}
@@ -13,24 +13,24 @@ public final class PathChooser {
     /**
      * Replies 33 with two move-action values in limit, or else 34.
      */
-    public static void selectPath(InstructionSelector selector, ModePacket tracking) {
-        Side playerSide = selector.blockState.context.sides[tracking.code];
+    public static void selectPath(InstructionSelector selector, CallOp tracking) {
+        Side playerSide = selector.context.slots[tracking.mode];
         int[] targets = null;
 
         if (selector.canPick(49, playerSide, true)) {
-            Conflicts.collectConflicts(selector.blockState, (BattleUnit[]) selector.context.sides, selector.context);
+            Conflicts.sortIndicesByScore(selector.blockState, (BattleUnit[]) selector.context.slots, selector.context);
             CardInfo[] moveActions = BattleAi.getMoveActions(selector.blockState);
             // The entry at stack depth 1 is cast without a kind check, so it must be a
             // BranchPeephole whenever the pick succeeds.
-            BranchPeephole peek = (BranchPeephole) selector.context.stateStack.entryAt(1);
-            int counter = Conflicts.countMatches(peek, peek.code, selector.context);
+            BranchPeephole peek = (BranchPeephole) selector.context.actionQueue.cardAt(1);
+            int counter = Conflicts.actionScore(peek, peek.code, selector.context);
 
             // This path requires a side deeper than the match count and at most one match. In
             // restricted mode, if either of the last two actions is blocked, the whole pair is
             // dropped and the reply becomes 34.
             if (playerSide.depth > counter && counter <= 1) {
                 targets = new int[2];
-                if (selector.context.settings.unrestricted) {
+                if (selector.context.liveness.unrestricted) {
                     for (int i = 0; i < targets.length; i++) {
                         // Values are taken from the newest move action down, so moveActions needs
                         // at least two entries.
@@ -39,7 +39,7 @@ public final class PathChooser {
                 } else {
                     for (int i = 0; i < targets.length; i++) {
                         targets[i] = moveActions[moveActions.length - i - 1].value;
-                        if (Conflicts.isBlocked(targets[i], selector.blockState, false)) {
+                        if (Conflicts.isOptionalCardAt(targets[i], selector.blockState, false)) {
                             targets = null;
                             break;
                         }
@@ -57,7 +57,7 @@ public final class PathChooser {
         }
 
         if (targets != null) {
-            tracking.limit = targets;
+            tracking.entries = targets;
             selector.sendMessage(33, tracking);
         } else {
             selector.sendMessage(34, null);

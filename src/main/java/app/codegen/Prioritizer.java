@@ -4,7 +4,7 @@ import app.game.room.MethodRewriter;
 import app.game.room.Side;
 import app.slots.BattleAi;
 import app.slots.BattleUnit;
-import vm.ops.ActionEvent;
+import vm.ops.BranchPeephole;
 import vm.ops.InvokeRewriter;
 import vm.ops.SwitchChain;
 
@@ -14,14 +14,14 @@ public final class Prioritizer {
     * any other code gives 0.
     */
    private static int scoreBonus(BattleUnit unit, MethodRewriter room) {
-      int opType = room.actionQueue.getCode(1);
+      int opType = room.actionQueue.stateAt(1);
       int result;
       if(opType == 15) {
-         ActionEvent event = (ActionEvent)room.actionQueue.getArg(1);
-         result = Conflicts.evalEvent(event, unit.seat, room);
+         BranchPeephole event = (BranchPeephole)room.actionQueue.cardAt(1);
+         result = Conflicts.actionScore(event, unit.kind, room);
       } else if(opType == 66) {
-         SwitchChain chain = (SwitchChain)room.actionQueue.getArg(1);
-         result = Conflicts.evalSwitch(chain, unit.seat, room);
+         SwitchChain chain = (SwitchChain)room.actionQueue.cardAt(1);
+         result = Conflicts.armorScore(chain, unit.kind, room);
       } else {
          result = 0;
       }
@@ -31,13 +31,13 @@ public final class Prioritizer {
    
    public static final void choosePriority(InstructionSelector selector, InvokeRewriter op) {
       Side[] slots = selector.context.slots;
-      BattleUnit attacker = (BattleUnit)slots[op.unitIndex];
-      Side attackerEntity = slots[op.sideIndex];
+      BattleUnit attacker = (BattleUnit)slots[op.subType];
+      Side attackerEntity = slots[op.typeId];
       int bonus = scoreBonus(attacker, selector.context);
       byte threshold = 0;
       // threshold is 1 only when the attacker's moves do not exceed its bonus. Only then are
       // sources 2 to 5 and the last two target passes tried.
-      if(attacker.moves <= bonus) {
+      if(attacker.depth <= bonus) {
          threshold = 1;
       } 
       
@@ -54,13 +54,13 @@ public final class Prioritizer {
             if(action == 0) {
                // Kind 0 needs a type-3 slotE and moves below scriptOffset. Kind 5 retries slotE
                // without those conditions.
-               if(attacker.slotE != null && attacker.slotE.type == 3 && attacker.moves < attacker.scriptOffset) {
+               if(attacker.slotE != null && attacker.slotE.shieldType == 3 && attacker.depth < attacker.scriptOffset) {
                   sourceSlot = attacker.slotEIndex;
                } 
             } else if(action == 1) {
-               if(attacker.links.size > 0) {
-                  Conflicts.prepareUnit((BattleUnit)selector.blockState, (BattleUnit[])selector.context.slots, selector.context);
-                  sourceSlot = attacker.links.get(attacker.links.size - 1);
+               if(attacker.linkSet.size > 0) {
+                  Conflicts.sortIndicesByScore((BattleUnit)selector.blockState, (BattleUnit[])selector.context.slots, selector.context);
+                  sourceSlot = attacker.linkSet.get(attacker.linkSet.size - 1);
                } 
             } else if(action == 2) {
                if(threshold != 0 && attacker.slotD != null) {
@@ -92,7 +92,7 @@ public final class Prioritizer {
                      for(int i = 0; i < prioritized.length; ++i) {
                         BattleUnit preferred = prioritized[i];
                         if(matchesTarget(preferred, slots, context)) {
-                           targetSlot = (byte)preferred.seat;
+                           targetSlot = (byte)preferred.kind;
                            break;
                         }
                      }
@@ -102,7 +102,7 @@ public final class Prioritizer {
                      for(int i = 0; i < candidates.length; ++i) {
                         BattleUnit candidate = candidates[i];
                         if(!matchesTarget(candidate, slots, context)) {
-                           targetSlot = (byte)candidate.seat;
+                           targetSlot = (byte)candidate.kind;
                            break;
                         }
                      }
@@ -112,7 +112,7 @@ public final class Prioritizer {
                      for(int i = 0; i < candidates.length; ++i) {
                         BattleUnit candidate = candidates[i];
                         if(!selector.isViable(candidate, true)) {
-                           targetSlot = (byte)candidate.seat;
+                           targetSlot = (byte)candidate.kind;
                            break;
                         }
                      }
@@ -121,8 +121,8 @@ public final class Prioritizer {
                         for(int i = 0; i < candidates.length; ++i) {
                            BattleUnit candidate = candidates[i];
                            int candidateBonus = scoreBonus(candidate, context);
-                           if(candidate.moves > candidateBonus) {
-                              targetSlot = (byte)candidate.seat;
+                           if(candidate.depth > candidateBonus) {
+                              targetSlot = (byte)candidate.kind;
                               break;
                            }
                         }
@@ -138,9 +138,9 @@ public final class Prioritizer {
          }
 
          if(sourceSlot >= 0 && targetSlot >= 0) {
-            op.slot = sourceSlot;
-            op.pick = targetSlot;
-            selector.emit(61, op);
+            op.index = sourceSlot;
+            op.mode = targetSlot;
+            selector.sendMessage(61, op);
          } else {
             selector.sendMessage(62, null);
          }
@@ -154,12 +154,12 @@ public final class Prioritizer {
     * than 15 and 66 always match.
     */
    private static boolean matchesTarget(BattleUnit candidate, BattleUnit[] targets, MethodRewriter room) {
-      int opType = room.actionQueue.getCode(1);
+      int opType = room.actionQueue.stateAt(1);
       if(opType == 15) {
-         ActionEvent event = (ActionEvent)room.actionQueue.getArg(1);
-         return Conflicts.matchesEvent(event, targets);
+         BranchPeephole event = (BranchPeephole)room.actionQueue.cardAt(1);
+         return Conflicts.actionAllows(event, targets);
       } else {
-         return opType == 66 ? Conflicts.matchesSwitch((SwitchChain)room.actionQueue.getArg(1), candidate.seat, targets) : true;
+         return opType == 66 ? Conflicts.armorAllows((SwitchChain)room.actionQueue.cardAt(1), candidate.kind, targets) : true;
       }
    }
 }

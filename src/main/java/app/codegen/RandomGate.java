@@ -10,7 +10,7 @@ public final class RandomGate {
     public static final void roll(final InstructionSelector s) {
         final Side unit = s.blockState;
         // k is the number of places left. Zero, one and three or more always give 265.
-        final int k = unit.capacity - unit.depth;
+        final int k = unit.scriptOffset - unit.depth;
         int base;
         if (k <= 1) {
             base = 1;

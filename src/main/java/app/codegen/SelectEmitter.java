@@ -10,24 +10,24 @@ public final class SelectEmitter {
     * slotD, target keeps its previous value.
     */
    public static final void emitSelectOp(InstructionSelector selector, RegisterRelease release) {
-      Side first = selector.blockState.owner.slots[release.kind];
-      Side second = selector.blockState.owner.slots[release.source];
-      if (selector.canChain(first, second) && !second.hasState(23, false)) {
+      Side first = selector.blockState.owner.slots[release.tag];
+      Side second = selector.blockState.owner.slots[release.code];
+      if (selector.canChain(first, second) && !second.hasFlagMatching(23, false)) {
          if (second.slotC != null && second.slotD != null) {
             // With both slots set, slotC wins unless it conflicts with first.
-            if (second.slotC != null && !Conflicts.hasConflict(second, first, selector.context.slots, null, true, false, true, false)) {
-               release.target = second.slotCIndex;
+            if (second.slotC != null && !Conflicts.isSafeToAct(second, first, selector.context.slots, null, true, false, true, false)) {
+               release.offset = second.slotCIndex;
             } else if (first.slotC == null && second.slotD != null) {
-               release.target = second.slotDIndex;
+               release.offset = second.slotDIndex;
             } else if (GameUtils.randomInt(100) <= 50 && second.slotC != null) {
-               release.target = second.slotCIndex;
+               release.offset = second.slotCIndex;
             } else {
-               release.target = second.slotDIndex;
+               release.offset = second.slotDIndex;
             }
          } else if (second.slotC != null) {
-            release.target = second.slotCIndex;
+            release.offset = second.slotCIndex;
          } else if (second.slotD != null) {
-            release.target = second.slotDIndex;
+            release.offset = second.slotDIndex;
          }
 
          selector.sendMessage(38, release);

@@ -10,7 +10,7 @@ public final class SequenceResolver {
    */
   public static final void resolveSequence(final InstructionSelector c) {
     boolean foundMove = false;
-    BattleUnit[] sides = Conflicts.orderUnits(c.context.sides);
+    BattleUnit[] sides = Conflicts.copyUnits(c.context.slots);
     final BattleUnit u = sides[c.blockState.kind];
     BattleUnit[] opponents = c.filterAndSort(49, sides, true);
     if (opponents != null && opponents.length > 0) {

@@ -3,33 +3,34 @@ package app.codegen;
 import app.game.room.MethodRewriter;
 import app.game.room.Side;
 import game.card.CardInfo;
-import vm.ops.ActionEvent;
-import vm.ops.CastOp;
+import vm.ops.BranchPeephole;
+import vm.ops.InspectOp;
+import app.util.GameUtils;
 
 public final class ShotPlanner {
    /**
     * Emits 41 with up to two card values as targets. Otherwise sends 43 when chaining is refused,
-    * the event count is above 1 or not below dest.moves, or the roll fails.
+    * the event count is above 1 or not below dest.depth, or the roll fails.
     */
-   public static final void assignPath(InstructionSelector selector, CastOp op) {
+   public static final void assignPath(InstructionSelector selector, InspectOp op) {
       MethodRewriter room = selector.blockState.owner;
-      Side attacker = room.slots[op.from];
-      Side dest = room.slots[op.to];
+      Side attacker = room.slots[op.kind];
+      Side dest = room.slots[op.mode];
       if(selector.canChain(attacker, dest)) {
-         ActionEvent event = (ActionEvent)selector.context.actionQueue.getArg(1);
-         int attackCount = Conflicts.evalEvent(event, event.result, selector.context);
-         if(dest.moves > attackCount && attackCount <= 1) {
-            boolean threatTile = Conflicts.anyFlagged(room.slots);
+         BranchPeephole event = (BranchPeephole)selector.context.actionQueue.cardAt(1);
+         int attackCount = Conflicts.actionScore(event, event.code, selector.context);
+         if(dest.depth > attackCount && attackCount <= 1) {
+            boolean threatTile = Conflicts.anyPending(room.slots);
             // A flagged slot plus a type-3 slotE on dest makes targeting certain. Any other case
             // is a 50% roll.
-            if(threatTile && dest.slotE != null && dest.slotE.type == 3) {
+            if(threatTile && dest.slotE != null && dest.slotE.shieldType == 3) {
                threatTile = true;
             } else {
-               threatTile = GameUtils.random.randomInt(100) < 50;
+               threatTile = GameUtils.randomInt(100) < 50;
             }
             
             if(threatTile) {
-               CardInfo[] cards = dest.collectCards(false, true, false, false);
+               CardInfo[] cards = dest.buildNodes(false, true, false, false);
                byte count;
                // count is 1 even when cards is empty, so collectCards must return at least one
                // card here.
@@ -45,8 +46,8 @@ public final class ShotPlanner {
                   targets[i] = cards[i].value;
                }
                
-               op.targets = targets;
-               selector.emit(41, op);
+               op.values = targets;
+               selector.sendMessage(41, op);
             } else {
                selector.sendMessage(43, null);
             }

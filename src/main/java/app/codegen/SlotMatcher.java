@@ -12,10 +12,10 @@ public final class SlotMatcher {
         final BattleUnit unit = s.blockState;
         // The links are ordered first because the backward search below keeps the last same-suit
         // card in that order.
-        Conflicts.orderLinks(unit, s.context.slots, s.context);
+        Conflicts.sortIndicesByScore(unit, s.context.slots, s.context);
 
         int leadIdx = -1;
-        switch (op.slotChoice) {
+        switch (op.value1) {
         case 0:
             leadIdx = unit.slotBIndex;
             break;
@@ -42,7 +42,7 @@ public final class SlotMatcher {
 
         // matched stays -1 when no link shares the suit, which includes an empty link set.
         if (matched >= 0) {
-            op.matchedCard = matched;
+            op.value2 = matched;
             s.sendMessage(237, op);
         } else {
             s.sendMessage(238, null);

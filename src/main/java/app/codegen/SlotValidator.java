@@ -34,6 +34,6 @@ public final class SlotValidator {
          }
       }
       
-      selector.emit(72, op);
+      selector.sendMessage(72, op);
    }
 }

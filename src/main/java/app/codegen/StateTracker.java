@@ -18,26 +18,26 @@ public final class StateTracker {
       Side to = selector.context.slots[op.toSlot];
       int need = 1;
       // need becomes 2 for a type-2 slotE. Example: 3 moves then passes, since 3 - 2 <= 1.
-      if(to.slotE != null && to.slotE.type == 2) {
+      if(to.slotE != null && to.slotE.shieldType == 2) {
          ++need;
       }
       
-      Conflicts.prepareUnit((BattleUnit)from, (BattleUnit[])selector.context.slots, selector.context);
+      Conflicts.sortIndicesByScore((BattleUnit)from, (BattleUnit[])selector.context.slots, selector.context);
       Card card = GameState.cards[op.cardId];
       
       int value = -1;
       boolean found = false;
-      int i = from.links.size - 1;
+      int i = from.linkSet.size - 1;
       
       while(i >= 0) {
-         value = from.links.get(i);
+         value = from.linkSet.get(i);
          Card equip = null;
          boolean ownerMatch = false;
-         if(Conflicts.isOwnedAt(value, from, false)) {
+         if(Conflicts.isOptionalCardAt(value, from, false)) {
             equip = GameState.cards[value];
             ownerMatch = BattleAi.getAllegiance(equip, from) == BattleAi.getAllegiance(card, to);
             if(ownerMatch) {
-               found = to.moves - need <= 1;
+               found = to.depth - need <= 1;
             }
          } else if(GameState.cards[value].suit == card.suit) {
             found = true;
@@ -53,7 +53,7 @@ public final class StateTracker {
          value = -1;
       }
       
-      selector.cacheG.put(to.seat, new Slot(value, op.cardId));
+      selector.cacheG.put(to.kind, new Slot(value, op.cardId));
       selector.sendByteMessage(148, (byte)value);
    }
 }

@@ -8,22 +8,22 @@ public final class StatusCheck {
 
     /* Sends 164 when the checked unit may be dealt with now, else 165. */
     public static final void checkStatus(final InstructionSelector s, final CompareJump2 op) {
-        final Side wall = s.context.slots[op.slot];
+        final Side wall = s.context.slots[op.code];
 
         boolean handled = false;
-        if (s.checkTarget(49, wall, true)) {
-            if (wall.active) {
+        if (s.canPick(49, wall, true)) {
+            if (wall.isMarked) {
                 /* compare priorities at the turn of the queued move */
                 final BranchPeephole previous = (BranchPeephole) s.context
-                        .actionQueue.messageAt(1);
+                        .actionQueue.cardAt(1);
                 // The message at queue position 1 is cast to BranchPeephole, and the cast fails
                 // for any other type.
-                final int turn = Conflicts.turnOf(previous,
-                                                          previous.slot,
+                final int turn = Conflicts.actionScore(previous,
+                                                          previous.code,
                                                           s.context);
 
                 // Only a strictly positive comparison counts, so a tie sends 165.
-                if (s.comparePriority(s.blockState, wall, s.context.slots, turn, 2, true) > 0) {
+                if (s.evaluateSwap(s.blockState, wall, s.context.slots, turn, 2, true) > 0) {
                     handled = true;
                 }
             } else {
@@ -33,8 +33,8 @@ public final class StatusCheck {
         } else {
             // A unit that fails the check is still handled when the type at queue position 2 is 4
             // and its slotE flag is 2.
-            if (s.context.actionQueue.typeAt(2) == 4
-                    && (wall.slotE != null && wall.slotE.flag == 2)) {
+            if (s.context.actionQueue.stateAt(2) == 4
+                    && (wall.slotE != null && wall.slotE.shieldType == 2)) {
                 handled = true;
             }
         }

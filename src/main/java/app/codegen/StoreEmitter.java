@@ -1,7 +1,7 @@
 package app.codegen;
 
 import app.game.room.Side;
-import vm.ops.ActionEvent;
+import vm.ops.BranchPeephole;
 import vm.ops.LocalJump;
 
 public final class StoreEmitter {
@@ -14,7 +14,7 @@ public final class StoreEmitter {
       Side unit = selector.blockState;
       boolean handled = LookupEmitter.findMatchingSlot(selector, 1, (byte)1);
       if (handled) {
-         selector.sendByteMessage(55, unit.relations);
+         selector.sendByteMessage(55, unit.kind);
       }
 
       SearchNode node;
@@ -26,15 +26,15 @@ public final class StoreEmitter {
          }
       }
 
-      if (!handled && Conflicts.findConflict(selector, slots, 1, (byte)1)) {
-         selector.sendByteMessage(55, unit.relations);
+      if (!handled && Conflicts.canSustain(selector, slots, 1, (byte)1)) {
+         selector.sendByteMessage(55, unit.kind);
          handled = true;
       }
 
       if (!handled) {
          // Units in state 45 skip the action search and go straight to 55.
-         if (!selector.blockState.hasState(45, false)) {
-            ActionEvent action = Conflicts.findAction(unit, null, slots, selector.context, 0, false, false, false);
+         if (!selector.blockState.hasFlagMatching(45, false)) {
+            BranchPeephole action = Conflicts.buildActionEvent(unit, null, slots, selector.context, 0, false, false, false);
             if (action != null) {
                // The action's data goes into a fresh LocalJump rather than being sent as it is.
                LocalJump jump = new LocalJump(null, 0);
@@ -44,7 +44,7 @@ public final class StoreEmitter {
             }
          }
 
-         selector.sendByteMessage(55, unit.relations);
+         selector.sendByteMessage(55, unit.kind);
       }
 
    }

@@ -3,7 +3,7 @@ package app.codegen;
 import app.game.room.Side;
 import app.slots.BattleAi;
 import app.slots.BattleUnit;
-import vm.ops.ActionEvent;
+import vm.ops.BranchPeephole;
 import vm.ops.BranchOp2;
 import vm.ops.LocalJump;
 
@@ -16,14 +16,14 @@ public final class StrikePlanner {
       Side attacker = selector.blockState;
       Side[] slots = selector.context.slots;
       SearchNode result = null;
-      if(!attacker.config.locked) {
+      if(!attacker.state.locked) {
          BattleUnit[] threats = BattleAi.getDefenders(attacker, slots, selector.context.mode);
          if(threats != null) {
             boolean shouldBlock = false;
             
             for(int i = 0; i < threats.length; ++i) {
                BattleUnit threat = threats[i];
-               if(selector.depths[threat.seat] != 2) {
+               if(selector.depths[threat.kind] != 2) {
                   boolean canEngage = selector.canPick(49, threat, true);
                   if(!canEngage) {
                      shouldBlock = true;
@@ -37,13 +37,13 @@ public final class StrikePlanner {
                byte[] targetCells = new byte[threats.length];
                
                for(int i = 0; i < targetCells.length; ++i) {
-                  targetCells[i] = threats[i].seat;
+                  targetCells[i] = threats[i].kind;
                }
                
-               BranchOp2 armorOp = new BranchOp2(attacker.seat, targetCells[0], (byte)targetCells.length, targetCells);
+               BranchOp2 armorOp = new BranchOp2(attacker.kind, targetCells[0], (byte)targetCells.length, targetCells);
                // Stored as a byte, and executeStrike treats negatives as no source, so indices
                // above 127 read as none.
-               armorOp.sourceIndex = (byte)sourceIndex;
+               armorOp.mode6 = (byte)sourceIndex;
                result = new SearchNode(84, armorOp, 0);
             } 
          } 
@@ -53,22 +53,22 @@ public final class StrikePlanner {
    
    public static final void executeStrike(InstructionSelector selector, BranchOp2 armorOp) {
       Side[] slots = selector.context.slots;
-      Side entity = slots[armorOp.seat];
+      Side entity = slots[armorOp.start];
       if(selector.isViable(entity, true)) {
          boolean canEngage = false;
          Side target = null;
          // With no source, target stays null and canEngage stays false.
-         if(armorOp.sourceIndex >= 0) {
-            target = slots[armorOp.sourceIndex];
+         if(armorOp.mode6 >= 0) {
+            target = slots[armorOp.mode6];
             canEngage = selector.isSelectable(target, true);
          }
          
-         ActionEvent attack;
+         BranchPeephole attack;
          // Queue code 212 selects mode 5 with the last flag set; any other code uses mode 0.
-         if(selector.context.actionQueue.getCode(1) == 212) {
-            attack = Conflicts.buildAction(selector.blockState, target, slots, selector.context, 5, canEngage, false, true);
+         if(selector.context.actionQueue.stateAt(1) == 212) {
+            attack = Conflicts.buildActionEvent(selector.blockState, target, slots, selector.context, 5, canEngage, false, true);
          } else {
-            attack = Conflicts.buildAction(selector.blockState, target, slots, selector.context, 0, canEngage, false, false);
+            attack = Conflicts.buildActionEvent(selector.blockState, target, slots, selector.context, 0, canEngage, false, false);
          }
          
          if(attack != null) {
@@ -76,12 +76,12 @@ public final class StrikePlanner {
             // blockState's seat.
             LocalJump endTurn = new LocalJump(null, 0);
             endTurn.copyFrom(attack);
-            selector.emit(57, endTurn);
+            selector.sendMessage(57, endTurn);
          } else {
-            selector.sendByteMessage(85, (byte)selector.blockState.seat);
+            selector.sendByteMessage(85, (byte)selector.blockState.kind);
          }
       } else {
-         selector.sendByteMessage(85, (byte)selector.blockState.seat);
+         selector.sendByteMessage(85, (byte)selector.blockState.kind);
       }
    }
 }

@@ -5,16 +5,16 @@ import vm.ops.MoveOp;
 
 public final class TableIndexEmitter {
    public static final void emitTableIndex(InstructionSelector selector, MoveOp move) {
-      CardInfo[] options = move.options;
+      CardInfo[] options = move.entries;
       // 255 or more is treated as no selection, the same as -1.
-      if (move.selected >= 255) {
-         move.selected = -1;
+      if (move.max >= 255) {
+         move.max = -1;
       }
 
       boolean found = false;
-      if (move.selected >= 0) {
+      if (move.max >= 0) {
          for(int i = 0; i < options.length; ++i) {
-            if (move.selected == options[i].value) {
+            if (move.max == options[i].value) {
                found = true;
                break;
             }
@@ -25,8 +25,8 @@ public final class TableIndexEmitter {
       // option is mode 2, selected keeps its current value.
       if (!found) {
          for(int i = 0; i < options.length; ++i) {
-            if (options[i].mode != 2) {
-               move.selected = options[i].value;
+            if (options[i].extra != 2) {
+               move.max = options[i].value;
                break;
             }
          }

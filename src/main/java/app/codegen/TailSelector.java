@@ -12,22 +12,22 @@ public final class TailSelector {
         final Side unit = s.blockState;
         final CardInfo[] options =
             unit.buildNodes(true, true, false, true);
-        Conflicts.orderNodes(unit, s.context.slots, options,
+        Conflicts.sortCards(unit, s.context.slots, options,
                                      s.context);
 
         // For example, 5 options and a limit of 3 give n = 3 and pick options 2 to 4, while mode 1
         // picks only the last one.
-        final int n = op.mode == 1
+        final int n = op.flagB == 1
                 ? 1
-                : options.length >= op.limit
-                        ? op.limit
+                : options.length >= op.level
+                        ? op.level
                         : options.length;
         final int[] picks = new int[n];
         // The tail is taken in sorted order, so the ordering call has to come first.
         for (int i = options.length - n, j = 0; i < options.length; i++, j++) {
             picks[j] = options[i].value;
         }
-        op.picks = picks;
+        op.listA = picks;
 
         s.sendMessage(198, op);
     }

@@ -17,7 +17,7 @@ public final class TargetChooser {
         boolean success = false;
 
         final BattleUnit[] walls =
-            BattleAi.findWalls(unit, slots);
+            BattleAi.getHigherAttackers(unit, slots);
         if (walls != null && walls.length > 0) {
             final BattleUnit[] victims =
                 s.filterAndSort(49, walls, true);
@@ -26,19 +26,19 @@ public final class TargetChooser {
                 // and no 257 is sent for it.
                 final SearchNode param = BulkEmitter.buildBulkOp(s);
                 if (param != null) {
-                    ((SwitchRule) param.owner).target = victims[0].kind;
+                    ((SwitchRule) param.owner).value2 = victims[0].kind;
                     s.applyMove(param);
                     success = true;
                 } else {
                     // The links are ordered before the scan so that the first card of level 9 or
                     // more in that order is reported.
-                    Conflicts.orderLinksFor(unit, slots, s.context, true);
+                    Conflicts.sortByScore(unit, slots, s.context, true);
                     for (int i = 0; i < unit.linkSet.size; i++) {
                         final int slot = unit.linkSet.get(i);
-                        final int level = GameState.cards[slot].level;
+                        final int level = GameState.cards[slot].rank;
                         if (level >= 9) {
-                            op.card = slot;
-                            op.target = victims[0].kind;
+                            op.slot = slot;
+                            op.state = victims[0].kind;
                             s.sendMessage(257, op);
                             success = true;
                             break;

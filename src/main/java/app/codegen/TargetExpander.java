@@ -15,8 +15,8 @@ public final class TargetExpander {
 
         boolean emitted = false;
 
-        if (selector.blockState.linkSet.size > 0 && selector.canPick(49, selector.context.sides[message.unitIndex], true)) {
-            Conflicts.collectConflicts(selector.blockState, (BattleUnit[]) selector.context.sides, selector.context);
+        if (selector.blockState.linkSet.size > 0 && selector.canPick(49, selector.context.slots[message.kind], true)) {
+            Conflicts.sortIndicesByScore(selector.blockState, (BattleUnit[]) selector.context.slots, selector.context);
             BattleUnit base = selector.blockState;
             IntArrayList links = base.linkSet;
 
@@ -24,11 +24,11 @@ public final class TargetExpander {
             // owned by the block and not blocked is chosen.
             for (int i = links.size - 1; i >= 0; i--) {
                 int link = links.get(i);
-                if (!Conflicts.isLocked(link)
-                        && !Conflicts.isOwnedBy(link, base)
-                        && !Conflicts.isBlocked(link, base, true)) {
-                    StoreSlotOp outcome = new StoreSlotOp(message.unitIndex, message.group);
-                    outcome.targetIndex = link;
+                if (!Conflicts.isBaseType3(link)
+                        && !Conflicts.matchesCardAtIndex(link, base)
+                        && !Conflicts.isOptionalCardAt(link, base, true)) {
+                    StoreSlotOp outcome = new StoreSlotOp(message.kind, message.group);
+                    outcome.row = link;
                     selector.sendMessage(98, outcome);
                     emitted = true;
                     break;
@@ -37,7 +37,7 @@ public final class TargetExpander {
         }
 
         if (!emitted) {
-            StoreSlotOp operation = new StoreSlotOp(message.unitIndex, message.group);
+            StoreSlotOp operation = new StoreSlotOp(message.kind, message.group);
             selector.sendMessage(98, operation);
         }
 

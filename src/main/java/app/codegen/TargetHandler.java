@@ -4,7 +4,7 @@ import app.game.room.Side;
 import app.slots.BattleAi;
 import app.slots.BattleUnit;
 import vm.ops.LoopOp;
-import vm.ops.PlanAction;
+import vm.ops.ConstBranchOp;
 
 public final class TargetHandler {
    /**
@@ -14,7 +14,7 @@ public final class TargetHandler {
    public static final SearchNode buildTarget(InstructionSelector selector) {
       Side[] slots = selector.context.slots;
       SearchNode result = null;
-      if(!selector.blockState.config.muted) {
+      if(!selector.blockState.state.muted) {
          BattleUnit[] threats = BattleAi.getSwapTargets(selector.blockState, slots, selector.context.mode);
          
          if(threats != null) {
@@ -22,7 +22,7 @@ public final class TargetHandler {
             
             for(int i = 0; i < threats.length; ++i) {
                BattleUnit threat = threats[i];
-               if(selector.depths[threat.seat] != 2) {
+               if(selector.depths[threat.kind] != 2) {
                   boolean canEngage = selector.canPick(49, threat, true);
                   if(!canEngage) {
                      shouldRetreat = true;
@@ -37,10 +37,10 @@ public final class TargetHandler {
                byte[] targetCells = new byte[threats.length];
                
                for(int i = 0; i < targetCells.length; ++i) {
-                  targetCells[i] = threats[i].seat;
+                  targetCells[i] = threats[i].kind;
                }
                
-               LoopOp navOp = new LoopOp(selector.blockState.seat, targetCells[0], (byte)targetCells.length, targetCells);
+               LoopOp navOp = new LoopOp(selector.blockState.kind, targetCells[0], (byte)targetCells.length, targetCells);
                result = new SearchNode(82, navOp, 0);
             } 
          } 
@@ -56,14 +56,14 @@ public final class TargetHandler {
       Side self = selector.blockState;
       Side entity = self.owner.slots[navOp.seat];
       if(selector.isViable(entity, true)) {
-         PlanAction action = Conflicts.findPlan(self, selector.context.slots, selector.context);
+         ConstBranchOp action = Conflicts.buildPlan(self, selector.context.slots, selector.context);
          if(action != null) {
-            selector.emit(35, action);
+            selector.sendMessage(35, action);
          } else {
-            selector.sendByteMessage(83, (byte)self.seat);
+            selector.sendByteMessage(83, (byte)self.kind);
          }
       } else {
-         selector.sendByteMessage(83, (byte)self.seat);
+         selector.sendByteMessage(83, (byte)self.kind);
       }
    }
 }

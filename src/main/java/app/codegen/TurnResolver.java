@@ -2,7 +2,7 @@ package app.codegen;
 
 import app.game.room.Side;
 import app.slots.BattleAi;
-import vm.ops.ActionEvent;
+import vm.ops.BranchPeephole;
 import vm.ops.InvokeOp2;
 import vm.ops.LocalJump;
 
@@ -18,7 +18,7 @@ public final class TurnResolver {
       // A match sends 81 and skips all later steps.
       boolean handled = LookupEmitter.findMatchingSlot(selector, 1, (byte)1);
       if(handled) {
-         selector.sendByteMessage(81, (byte)selector.blockState.seat);
+         selector.sendByteMessage(81, (byte)selector.blockState.kind);
       }
       
       if(!handled) {
@@ -29,8 +29,8 @@ public final class TurnResolver {
          }
       }
       
-      if(!handled && Conflicts.hasThreat(selector, slots, 1, (byte)1)) {
-         selector.sendByteMessage(81, (byte)unit.seat);
+      if(!handled && Conflicts.canSustain(selector, slots, 1, (byte)1)) {
+         selector.sendByteMessage(81, (byte)unit.kind);
          handled = true;
       }
       
@@ -38,40 +38,40 @@ public final class TurnResolver {
          // A mutual block raises the threshold to 2, and reserve lowers it. Example: reserve 1
          // with a mutual block needs a score of 1.
          int threshold = 1;
-         if(BattleAi.isMutualBlock(op.first, op.second, op.pick, slots)) {
+         if(BattleAi.isMutualBlock(op.typeId, op.mode7, op.slot, slots)) {
             ++threshold;
          }
          
-         int score = Conflicts.readinessScore(true, Boolean.valueOf(true), unit);
-         if(score >= threshold - unit.config.reserve) {
+         int score = Conflicts.countSides(true, Boolean.valueOf(true), unit);
+         if(score >= threshold - unit.state.reserve) {
             // Checks the side opposite the pick: first when pick is second, else second.
-            if(selector.isViable(slots[op.pick == op.second ? op.first : op.second], true)) {
+            if(selector.isViable(slots[op.slot == op.mode7 ? op.typeId : op.mode7], true)) {
                // With a viable opponent, 2 or more moves just sends 81. Fewer moves try a
                // no-target action.
-               if(unit.moves >= 2) {
-                  selector.sendByteMessage(81, (byte)unit.seat);
+               if(unit.depth >= 2) {
+                  selector.sendByteMessage(81, (byte)unit.kind);
                } else {
-                  ActionEvent event = Conflicts.buildAction(unit, (Side)null, slots, selector.context, 0, false, false, false);
+                  BranchPeephole event = Conflicts.buildActionEvent(unit, (Side)null, slots, selector.context, 0, false, false, false);
                   if(event != null) {
                      LocalJump endTurn = new LocalJump(null, 0);
                      endTurn.copyFrom(event);
-                     selector.emit(57, endTurn);
+                     selector.sendMessage(57, endTurn);
                   } else {
-                     selector.sendByteMessage(81, (byte)unit.seat);
+                     selector.sendByteMessage(81, (byte)unit.kind);
                   }
                }
             } else {
-               ActionEvent event = Conflicts.buildAction(unit, (Side)null, slots, selector.context, 0, false, false, false);
+               BranchPeephole event = Conflicts.buildActionEvent(unit, (Side)null, slots, selector.context, 0, false, false, false);
                if(event != null) {
                   LocalJump endTurn = new LocalJump(null, 0);
                   endTurn.copyFrom(event);
-                  selector.emit(57, endTurn);
+                  selector.sendMessage(57, endTurn);
                } else {
-                  selector.sendByteMessage(81, (byte)unit.seat);
+                  selector.sendByteMessage(81, (byte)unit.kind);
                }
             }
          } else {
-            selector.sendByteMessage(81, (byte)selector.blockState.seat);
+            selector.sendByteMessage(81, (byte)selector.blockState.kind);
          }
       }
    }

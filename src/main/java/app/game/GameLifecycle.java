@@ -22,7 +22,7 @@ public final class GameLifecycle implements GameListener {
 	@Override
 	public final void onStart() {
 		final GameDbHelper gameDbHelper = GameDbHelper.getInstance();
-		GameState.session.cardInfo = gameDbHelper.loadGameStatus();
+		GameState.session.node = gameDbHelper.loadGameStatus();
 		final GameSettings settings = GameState.settings;
 		final SharedPreferences sharedPreferences = GameActivity.getInstance().getSharedPreferences("gameset_prisalio", 0);
 		settings.vibrateEnabled = sharedPreferences.getBoolean("enableVibrateEffect", settings.vibrateEnabled);
@@ -42,14 +42,14 @@ public final class GameLifecycle implements GameListener {
 		// key resets the count.
 		settings.downLoadAppNums = sharedPreferences.getInt("downLoadAppNums", 0);
 		final Inventory inventory = GameState.deckState;
-		inventory.scoreCards = gameDbHelper.loadScoreCards();
-		inventory.zhiBaCards = gameDbHelper.loadZhiBaCards();
+		inventory.counts = gameDbHelper.loadScoreCards();
+		inventory.bought = gameDbHelper.loadZhiBaCards();
 		final GeneralFlags generalFlags = GameState.skillState;
-		generalFlags.buyGenerals = gameDbHelper.loadBuyGenerals();
+		generalFlags.unlocked = gameDbHelper.loadBuyGenerals();
 		// tier-0 generals are always owned
-		for (int i = generalFlags.buyGenerals.length - 1; i >= 0; --i) {
+		for (int i = generalFlags.unlocked.length - 1; i >= 0; --i) {
 			if (GameState.tactics[i].tier == 0) {
-				generalFlags.buyGenerals[i] = true;
+				generalFlags.unlocked[i] = true;
 			}
 		}
 		// Applied only after the saved brightness and full-screen values have been loaded.

@@ -35,7 +35,7 @@ public final class PointsChangeHandler implements PointsChangeListener {
 	 */
 	@Override
 	public final void onPointsChange(final Context context) {
-		final CardInfo cardInfo = GameState.session.cardInfo;
+		final CardInfo cardInfo = GameState.session.node;
 		cardInfo.energy = 0;
 		cardInfo.mana = YoumiPointsManager.queryPoints(GameActivity.getInstance());
 		GameDbHelper.getInstance().saveGameStatus(cardInfo);

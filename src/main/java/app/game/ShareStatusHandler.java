@@ -20,7 +20,7 @@ public final class ShareStatusHandler implements d_2 {
 		// Statuses other than UPDATED are ignored.
 		switch (status) {
 		case UPDATED:
-			CardInfo cardInfo = GameState.session.cardInfo;
+			CardInfo cardInfo = GameState.session.node;
 			cardInfo.energy = 0;
 			cardInfo.index = 0;
 			int indexPlus = 1;

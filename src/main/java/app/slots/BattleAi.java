@@ -79,7 +79,7 @@ public abstract class BattleAi {
 					code = 2;
 					break;
 				case 2:
-					if(attacker.script.hasTurn != defender.script.hasTurn) {
+					if(attacker.script.male != defender.script.male) {
 						code = 3;
 					}
 					break;
@@ -276,7 +276,7 @@ public abstract class BattleAi {
 			case 4:
 				if(unit.isInvisible && unit.state.shield && unit.state.key <= 0) {
 					BattleUnit other = units[otherIndex];
-					return (canUseAbility(other, 42, mode) && unit.script.role == 3
+					return (canUseAbility(other, 42, mode) && unit.script.kingdom == 3
 							&& other.kind != unit.kind);
 				}
 				break;
@@ -655,7 +655,7 @@ public abstract class BattleAi {
 	}
 
 	public static final boolean canLinkWith(BattleUnit source, BattleUnit target, int targetCellType, int mode) {
-		return (canUseAbility(source, 55, mode) && source.kind != target.kind && target.script.role == 1
+		return (canUseAbility(source, 55, mode) && source.kind != target.kind && target.script.kingdom == 1
 				&& isCellBlocked(targetCellType, target));
 	}
 
@@ -804,7 +804,7 @@ public abstract class BattleAi {
 
 	public static final byte[] getReachableIndices(byte sourceIndex, byte filterType, BattleUnit[] units) {
 		byte[] result = null;
-		byte[] linkedIds = BattleActions.prepareSkillActions(sourceIndex, units);
+		byte[] linkedIds = getOrderedIndices(sourceIndex, units);
 		IntArrayList temp = new IntArrayList(units.length + 1);
 		for(int i = 0; i < linkedIds.length; i++) {
 			BattleUnit unit = units[linkedIds[i]];
@@ -1591,8 +1591,8 @@ public abstract class BattleAi {
 			unit.node.count++;
 			// Past the end of the table, count is pinned to the table length and the offset is
 			// held at the threshold, so the gauge stays full.
-			if(unit.node.count > GameState.expTable.length) {
-				unit.node.count = GameState.expTable.length;
+			if(unit.node.count > GameState.rankPoints.length) {
+				unit.node.count = GameState.rankPoints.length;
 				unit.node.offset = maxBonus;
 			} else {
 				int prevThreshold = GameState.computeBonus(unit.node.count - 1, unit.node);
@@ -1711,7 +1711,7 @@ public abstract class BattleAi {
 			BattleUnit candidate = battleUnits[i];
 			boolean canStrike = !(candidate.isDisabled || attacker.kind == candidate.kind);
 			if(canStrike) {
-				canStrike = (candidate.slotF != null && !candidate.slotF.ready);
+				canStrike = (candidate.slotF != null && !candidate.slotF.locked);
 			}
 			if(canStrike && cellId >= 0) {
 				canStrike = isNotBlockedBy(attacker, candidate, cellId);
@@ -1810,7 +1810,7 @@ public abstract class BattleAi {
 			IntArrayList buffer = new IntArrayList(units.length);
 			for(int i = 0; i < ordered.length; i++) {
 				BattleUnit candidate = units[ordered[i]];
-				if(candidate.kind != pivotIndex && candidate.isEligible) {
+				if(candidate.kind != pivotIndex && candidate.isMarked) {
 					buffer.add(candidate.kind);
 				}
 			}
@@ -1843,7 +1843,7 @@ public abstract class BattleAi {
 
 	public static final boolean canSwapWith(BattleUnit x, BattleUnit y, int xCellType) {
 		return (canUseAbility(y, 12, xCellType) && x.kind != y.kind && y.hasFlagMatching(12, false)
-				&& x.script.role == 2);
+				&& x.script.kingdom == 2);
 	}
 
 	public static final BattleUnit[] getAlliesWithActions(BattleUnit pivotUnit, BattleUnit[] battleUnits) {
@@ -1937,7 +1937,7 @@ public abstract class BattleAi {
 			ObjectList tempList = new ObjectList(units.length);
 			for(int i = 0; i < units.length; i++) {
 				BattleUnit candidate = units[i];
-				if(candidate.kind != source.kind && !candidate.isDisabled && candidate.script.role == 1) {
+				if(candidate.kind != source.kind && !candidate.isDisabled && candidate.script.kingdom == 1) {
 					boolean compatible = (candidate.linkSet.size > 0 ? true : (candidate.slotE != null && candidate.slotE.shieldType == 0 ? true : false));
 					if(compatible) {
 						tempList.add(candidate);
@@ -1970,7 +1970,7 @@ public abstract class BattleAi {
 		ObjectList list = new ObjectList(arrangedUnits.length);
 		for(int i = 0; i < arrangedUnits.length; i++) {
 			BattleUnit candidate = arrangedUnits[i];
-			if(!candidate.isDisabled && candidate.script.hasTurn && candidate.depth < candidate.scriptOffset) {
+			if(!candidate.isDisabled && candidate.script.male && candidate.depth < candidate.scriptOffset) {
 				list.add(candidate);
 			}
 		}
@@ -2075,7 +2075,7 @@ public abstract class BattleAi {
 			for(int i = 0; i < units.length; i++) {
 				BattleUnit candidate = units[i];
 				if(candidate.kind != attacker.kind && !candidate.isDisabled) {
-					if(candidate.script.role == 0) {
+					if(candidate.script.kingdom == 0) {
 						if(needsMove(candidate, units, cellId, false)) {
 							candidateList.add(candidate);
 						}
@@ -2108,7 +2108,7 @@ public abstract class BattleAi {
 		ObjectList list = new ObjectList(battleUnits.length);
 		for(int i = 0; i < battleUnits.length; i++) {
 			BattleUnit candidate = battleUnits[i];
-			if(!candidate.isDisabled && candidate.script.hasTurn) {
+			if(!candidate.isDisabled && candidate.script.male) {
 				list.add(candidate);
 			}
 		}
@@ -2145,7 +2145,7 @@ public abstract class BattleAi {
 			for(int i = 0; i < battleUnits.length; i++) {
 				BattleUnit candidate = battleUnits[i];
 				if(!candidate.isDisabled && candidate.kind != unit.kind) {
-					if(candidate.script.role == 3) {
+					if(candidate.script.kingdom == 3) {
 						commanderCount++;
 					}
 				}
@@ -2307,7 +2307,7 @@ public abstract class BattleAi {
 				BattleUnit unit = battleUnits[i];
 				boolean valid = !(unit.kind == doctor.kind || unit.isDisabled);
 				if(valid) {
-					valid = (unit.script.role == 2 && unit.linkSet.size > 0);
+					valid = (unit.script.kingdom == 2 && unit.linkSet.size > 0);
 				}
 				if(valid) {
 					list.add(unit);
@@ -2399,7 +2399,7 @@ public abstract class BattleAi {
 
 	public static final boolean isGradedCell(int cardId, BattleUnit unit) {
 		Card card = GameState.cards[cardId];
-		return (getAllegiance(card, unit) == 3 && card.grade > 0 && card.grade <= 8);
+		return (getAllegiance(card, unit) == 3 && card.rank > 0 && card.rank <= 8);
 	}
 
 	public static final CardInfo[] getItemActions(BattleUnit unit) {

@@ -89,8 +89,8 @@ public final class ArrowLayer extends Widget
 
 	public final void addArrow(int seatId1, int seatId2)
 	{
-		Card_Player p1 = GameState.popupAd.seats[seatId1];
-		Card_Player p2 = GameState.popupAd.seats[seatId2];
+		SelectableSlot p1 = GameState.popupAd.units[seatId1];
+		SelectableSlot p2 = GameState.popupAd.units[seatId2];
 		// No arrow is drawn from a seat to itself.
 		if (p1 == p2)
 		{
@@ -98,23 +98,23 @@ public final class ArrowLayer extends Widget
 		}
 		// Both ends use the same offset from each seat's origin, so the line joins matching
 		// points.
-		LineTrail arrowAnim = new LineTrail(p1.seatX + 35,
-			p1.seatY + 23, p2.seatX + 35, p2.seatY + 23);
+		LineTrail arrowAnim = new LineTrail(p1.contentX + 35,
+			p1.contentY + 23, p2.contentX + 35, p2.contentY + 23);
 		arrows.add(arrowAnim);
 	}
 
 	public final void addPermanentArrow(int sourceIdx, int targetIdx)
 	{
-		Card_Player p1 = GameState.popupAd.seats[sourceIdx];
-		Card_Player p2 = GameState.popupAd.seats[targetIdx];
+		SelectableSlot p1 = GameState.popupAd.units[sourceIdx];
+		SelectableSlot p2 = GameState.popupAd.units[targetIdx];
 		if (p1 == p2)
 		{
 			return;
 		}
 		// With a duration of Integer.MAX_VALUE ms, the elapsed-time check cannot end this arrow
 		// within about 24 days.
-		LineTrail arrow = new LineTrail(p1.seatX + 35, p1.seatY + 23,
-			p2.seatX + 35, p2.seatY + 23, Integer.MAX_VALUE);
+		LineTrail arrow = new LineTrail(p1.contentX + 35, p1.contentY + 23,
+			p2.contentX + 35, p2.contentY + 23, Integer.MAX_VALUE);
 		arrows.add(arrow);
 	}
 }

@@ -34,7 +34,7 @@ public final class AutoPlayPanel extends ModalDialog {
 	public AutoPlayPanel(Container parent, Rect area) {
 		super(parent, area);
 
-		Bitmap bitmap = BitmapCache.getBitmap(R.drawable.dbxzpcp);
+		Bitmap bitmap = BitmapCache.getBitmap(R.drawable.guanxing);
 		if (bitmap != null) {
 			super.setSize(bitmap.getWidth(), bitmap.getHeight());
 		}
@@ -42,7 +42,7 @@ public final class AutoPlayPanel extends ModalDialog {
 		// Shifts the panel left by half the spriteS width.
 		super.moveTo(x - (ItemSprites.spriteS.cols >> 1), y);
 
-		icon = new ImageWidget(null, R.drawable.dbxzpcp);
+		icon = new ImageWidget(null, R.drawable.guanxing);
 		icon.setEnabled(false);
 
 		icon.moveTo(x, y);
@@ -137,7 +137,7 @@ public final class AutoPlayPanel extends ModalDialog {
 			
 			// 若开启托管，不允许提交
 			if (GameState.session.delegated) {
-				GameState.popupAd.show("请先取消托管", false);
+				GameState.popupAd.showMessage("请先取消托管", false);
 				return;
 			}
 
@@ -171,7 +171,7 @@ public final class AutoPlayPanel extends ModalDialog {
 			int[] cardsB = tmp.toArray();
 
 			Player owner = GameState.session;
-			DiscardAction action = (DiscardAction) owner.eventQueue.acquire();
+			DiscardAction action = (DiscardAction) owner.eventQueue.peekCard();
 
 			action.trayACards = cardsA;
 			action.trayBCards = cardsB;
@@ -192,13 +192,13 @@ public final class AutoPlayPanel extends ModalDialog {
 			
 			// 若开启托管，不允许提交
 			if (GameState.session.delegated) {
-				GameState.popupAd.show("请先取消托管", false);
+				GameState.popupAd.showMessage("请先取消托管", false);
 				return;
 			}
 
 			// This path sends action 142 without setting tray arrays.
 			Player owner = GameState.session;
-			DiscardAction action = (DiscardAction) owner.eventQueue.acquire();
+			DiscardAction action = (DiscardAction) owner.eventQueue.peekCard();
 
 			owner.sendData(142, action);
 

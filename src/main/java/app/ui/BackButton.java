@@ -9,7 +9,7 @@ final class BackButton extends ImageWidget {
 	final RoomScreen room;
 	
 	BackButton(RoomScreen room, Container parent) {
-		super(parent, R.drawable.img_back_normal);
+		super(parent, R.drawable.fanhui);
 		this.room = room;
 	}
 	

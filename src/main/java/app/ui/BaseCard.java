@@ -65,7 +65,7 @@ public abstract class BaseCard extends Widget {
         }
         else {
             int yOffset = this.iconY;
-            Bitmap bitmap = BitmapCache.getBitmap(R.drawable.sqot);
+            Bitmap bitmap = BitmapCache.getBitmap(R.drawable.xuege);
             int i;
             // Draws filledCount filled pips, then empty ones up to totalCount, 9px apart going
             // down. If filledCount is at least totalCount, no empty pips appear.
@@ -73,7 +73,7 @@ public abstract class BaseCard extends Widget {
                 canvas.drawBitmap(bitmap, this.iconX, yOffset, paint);
                 yOffset += 9;
             }
-            bitmap = BitmapCache.getBitmap(R.drawable.sqx);
+            bitmap = BitmapCache.getBitmap(R.drawable.kongxue);
             for (; i < this.totalCount; ++i) {
                 canvas.drawBitmap(bitmap, this.iconX, yOffset, paint);
                 yOffset += 9;
@@ -111,7 +111,7 @@ public abstract class BaseCard extends Widget {
         this.iconX = this.x + 1;
         this.iconY = this.y + 1;
 
-        final Bitmap bmp = BitmapCache.getBitmap(R.drawable.sqot);
+        final Bitmap bmp = BitmapCache.getBitmap(R.drawable.xuege);
         if (bmp != null) {
             // The image starts right of the pip column with a 2px gap. If the pip bitmap is
             // missing, originX keeps its previous value.

@@ -123,11 +123,11 @@ public final class BattleActionPanel extends WidgetContainer {
 
          if (child == this.playButton) {
             Player player = GameState.session;
-            int[] selected = GameState.popupAd.selection.getSelected();
+            int[] selected = GameState.popupAd.menuPanel.getSelectedIds();
             // A null or empty selection builds nothing and only prompts the player to choose a
             // card.
             if (selected != null && selected.length > 0) {
-               int eventCode = player.eventQueue.currentCode();
+               int eventCode = player.eventQueue.peekState();
                Player[] players = GameState.players;
                ActionResult result = new ActionResult();
                // Two cards are accepted only with a weapon of type 5 and exactly two selected;
@@ -136,7 +136,7 @@ public final class BattleActionPanel extends WidgetContainer {
                   if (player.weapon != null && player.weapon.type == 5 && selected.length == 2) {
                      BattleActions.applyKillAction(result, selected, player, players, eventCode);
                   } else {
-                     result.status = 2;
+                     result.code = 2;
                      result.message = "您不能同时出多张牌";
                   }
                } else {
@@ -146,22 +146,22 @@ public final class BattleActionPanel extends WidgetContainer {
                   switch(eventCode) {
                   case 202:
                      handled = true;
-                     DrawSkill drawSkill = (DrawSkill)player.eventQueue.peek();
+                     DrawSkill drawSkill = (DrawSkill)player.eventQueue.peekCard();
                      drawSkill.cardIndex = cardIndex;
-                     result.status = 1;
+                     result.code = 1;
                      result.action = drawSkill;
                      break;
                   case 251:
                      handled = true;
-                     PinDuelEffect pinEffect = (PinDuelEffect)player.eventQueue.peek();
+                     PinDuelEffect pinEffect = (PinDuelEffect)player.eventQueue.peekCard();
                      pinEffect.cardIndex = cardIndex;
-                     result.status = 1;
+                     result.code = 1;
                      result.action = pinEffect;
                      break;
                   case 256:
                      handled = true;
-                     ComboAction combo = (ComboAction)player.eventQueue.peek();
-                     result.status = 1;
+                     ComboAction combo = (ComboAction)player.eventQueue.peekCard();
+                     result.code = 1;
                      result.action = combo;
                      // For code 256 the card index goes on the result rather than on the action.
                      // No break is needed because this is the last case.
@@ -187,27 +187,27 @@ public final class BattleActionPanel extends WidgetContainer {
                               // The desperate flag blocks this even for a wounded player.
                               // Otherwise the card is accepted only when hp is below maxHp.
                               if (GameState.resources.desperate) {
-                                 result.status = 2;
+                                 result.code = 2;
                                  result.message = "【绝境】:您现在不能出桃";
                               } else if (player.hp < player.maxHp) {
-                                 result.status = 1;
+                                 result.code = 1;
                                  DelayedSkill peach = new DelayedSkill(player.id, player.id, cardIndex);
                                  result.action = peach;
                               } else {
-                                 result.status = 2;
+                                 result.code = 2;
                                  result.message = "您没有少血不能出桃";
                               }
                               break;
                            case 12:
                               // While someone is dying, the card targets dying.target, which may
                               // be another player. No hp check applies here.
-                              DyingAction dying = (DyingAction)player.eventQueue.peek();
-                              result.status = 1;
+                              DyingAction dying = (DyingAction)player.eventQueue.peekCard();
+                              result.code = 1;
                               DelayedSkill rescue = new DelayedSkill(player.id, dying.target, cardIndex);
                               result.action = rescue;
                               break;
                            default:
-                              result.status = 2;
+                              result.code = 2;
                               result.message = "您现在不能出桃";
                            }
                            break;
@@ -217,29 +217,29 @@ public final class BattleActionPanel extends WidgetContainer {
                               // Only one use per turn is allowed, tracked by turnFlags.usedWine.
                               // This method only reads the flag.
                               if (player.turnFlags.usedWine) {
-                                 result.status = 2;
+                                 result.code = 2;
                                  result.message = "每回合最多使用一次【酒】";
                               } else {
-                                 result.status = 1;
+                                 result.code = 1;
                                  TargetAction wine = new TargetAction(player.id, cardIndex);
                                  result.action = wine;
                               }
                               break;
                            case 12:
-                              DyingAction dying = (DyingAction)player.eventQueue.peek();
+                              DyingAction dying = (DyingAction)player.eventQueue.peekCard();
                               // During a dying event, this card is allowed only when the dying
                               // player is the session player.
                               if (dying.target == player.id) {
-                                 result.status = 1;
+                                 result.code = 1;
                                  TargetAction wine = new TargetAction(player.id, cardIndex);
                                  result.action = wine;
                               } else {
-                                 result.status = 2;
+                                 result.code = 2;
                                  result.message = "酒只能对自己使用";
                               }
                               break;
                            default:
-                              result.status = 2;
+                              result.code = 2;
                               result.message = "您现在不能使用酒";
                            }
                         }
@@ -249,48 +249,48 @@ public final class BattleActionPanel extends WidgetContainer {
                         // code rejects them with a message.
                         switch(eventCode) {
                         case 4:
-                           result.status = 1;
+                           result.code = 1;
                            ChoiceAction weaponAction = new ChoiceAction(player.id, cardIndex);
                            result.action = weaponAction;
                            break;
                         default:
-                           result.status = 2;
+                           result.code = 2;
                            result.message = "您现在不能装备武器";
                         }
                         break;
                      case 2:
                         switch(eventCode) {
                         case 4:
-                           result.status = 1;
+                           result.code = 1;
                            JudgeSkill armorAction = new JudgeSkill(player.id, cardIndex);
                            result.action = armorAction;
                            break;
                         default:
-                           result.status = 2;
+                           result.code = 2;
                            result.message = "您现在不能装备防具";
                         }
                         break;
                      case 3:
                         switch(eventCode) {
                         case 4:
-                           result.status = 1;
+                           result.code = 1;
                            QueueAction defenseHorse = new QueueAction(player.id, cardIndex);
                            result.action = defenseHorse;
                            break;
                         default:
-                           result.status = 2;
+                           result.code = 2;
                            result.message = "您现在不能装备防御马";
                         }
                         break;
                      case 4:
                         switch(eventCode) {
                         case 4:
-                           result.status = 1;
+                           result.code = 1;
                            ActiveEffect attackHorse = new ActiveEffect(player.id, cardIndex);
                            result.action = attackHorse;
                            break;
                         default:
-                           result.status = 2;
+                           result.code = 2;
                            result.message = "您现在不能装备攻击马";
                         }
                         break;
@@ -306,25 +306,25 @@ public final class BattleActionPanel extends WidgetContainer {
                               // place.
                               result.targets = BattleActions.findDuelTargets(player, players, cardIndex, false);
                               if (result.targets == null) {
-                                 result.status = 2;
+                                 result.code = 2;
                                  result.message = "您没有可以决斗的目标";
                               } else {
                                  byte duelCode = BattleAi.getDuelCode(player);
                                  byte ownIndex = BattleActions.findOwnIndex(player);
                                  if (ownIndex >= 0) {
-                                    result.status = 1;
+                                    result.code = 1;
                                     // ownIndex is passed in both index positions of the duel.
                                     DuelAction duel = new DuelAction(player.id, ownIndex, ownIndex, cardIndex, duelCode);
                                     result.action = duel;
                                  } else {
-                                    result.status = 3;
+                                    result.code = 3;
                                     DuelAction duel = new DuelAction(player.id, (byte)-1, (byte)-1, cardIndex, duelCode);
                                     result.action = duel;
                                  }
                               }
                               break trickTypes;
                            default:
-                              result.status = 2;
+                              result.code = 2;
                               result.message = "您现在不能出决斗";
                               break trickTypes;
                            }
@@ -334,23 +334,23 @@ public final class BattleActionPanel extends WidgetContainer {
                               BattleUnit[] dismantleTargets = BattleActions.findDismantleTargets(player, players, cardIndex, (byte)0);
                               result.targets = dismantleTargets;
                               if (result.targets == null) {
-                                 result.status = 2;
+                                 result.code = 2;
                                  result.message = "您没有可以过河拆桥的目标";
                               } else {
                                  byte ownIndex = BattleActions.findOwnIndex(player);
                                  if (ownIndex >= 0) {
-                                    result.status = 1;
+                                    result.code = 1;
                                     DrawAction dismantle = new DrawAction(player.id, ownIndex, cardIndex, (byte)0);
                                     result.action = dismantle;
                                  } else {
-                                    result.status = 3;
+                                    result.code = 3;
                                     DrawAction dismantle = new DrawAction(player.id, (byte)-1, cardIndex, (byte)0);
                                     result.action = dismantle;
                                  }
                               }
                               break trickTypes;
                            default:
-                              result.status = 2;
+                              result.code = 2;
                               result.message = "您现在不能出过河拆桥";
                               break trickTypes;
                            }
@@ -381,23 +381,23 @@ public final class BattleActionPanel extends WidgetContainer {
 
                               result.targets = stealTargets;
                               if (result.targets == null) {
-                                 result.status = 2;
+                                 result.code = 2;
                                  result.message = "您没有可以顺手牵羊的目标";
                               } else {
                                  byte ownIndex = BattleActions.findOwnIndex(player);
                                  if (ownIndex >= 0) {
-                                    result.status = 1;
+                                    result.code = 1;
                                     StealAction steal = new StealAction(player.id, ownIndex, cardIndex);
                                     result.action = steal;
                                  } else {
-                                    result.status = 3;
+                                    result.code = 3;
                                     StealAction steal = new StealAction(player.id, (byte)-1, cardIndex);
                                     result.action = steal;
                                  }
                               }
                               break trickTypes;
                            default:
-                              result.status = 2;
+                              result.code = 2;
                               result.message = "您现在不能出顺手牵羊";
                               break trickTypes;
                            }
@@ -406,14 +406,14 @@ public final class BattleActionPanel extends WidgetContainer {
                            case 4:
                               int[] cardIndices = new int[]{cardIndex};
                               byte[] arrowCodes = BattleAi.getArrowTargetCodes(player, players, cardIndices);
-                              result.status = 1;
+                              result.code = 1;
                               // The card index is wrapped in a one-element array that is shared
                               // with getArrowTargetCodes.
                               TargetedAction2 arrows = new TargetedAction2(player.id, cardIndices, arrowCodes, (byte)1);
                               result.action = arrows;
                               break trickTypes;
                            default:
-                              result.status = 2;
+                              result.code = 2;
                               result.message = "您现在不能出万箭齐发";
                               break trickTypes;
                            }
@@ -421,12 +421,12 @@ public final class BattleActionPanel extends WidgetContainer {
                            switch(eventCode) {
                            case 4:
                               byte[] invasionCodes = BattleAi.getInvasionCodes(player, players, cardIndex);
-                              result.status = 1;
+                              result.code = 1;
                               CardPlay invasion = new CardPlay(player.id, cardIndex, invasionCodes);
                               result.action = invasion;
                               break trickTypes;
                            default:
-                              result.status = 2;
+                              result.code = 2;
                               result.message = "您现在不能出南蛮入侵";
                               break trickTypes;
                            }
@@ -434,11 +434,11 @@ public final class BattleActionPanel extends WidgetContainer {
                            switch(eventCode) {
                            case 4:
                               TwoCardDraw draw = new TwoCardDraw(player.id, cardIndex);
-                              result.status = 1;
+                              result.code = 1;
                               result.action = draw;
                               break trickTypes;
                            default:
-                              result.status = 2;
+                              result.code = 2;
                               result.message = "您现在不能出无中生有";
                               break trickTypes;
                            }
@@ -446,12 +446,12 @@ public final class BattleActionPanel extends WidgetContainer {
                            switch(eventCode) {
                            case 4:
                               byte[] oathCodes = BattleAi.getOathCodes(player, players, cardIndex);
-                              result.status = 1;
+                              result.code = 1;
                               ChainStrike oath = new ChainStrike(player.id, cardIndex, oathCodes);
                               result.action = oath;
                               break trickTypes;
                            default:
-                              result.status = 2;
+                              result.code = 2;
                               result.message = "您现在不能出桃园结义";
                               break trickTypes;
                            }
@@ -459,12 +459,12 @@ public final class BattleActionPanel extends WidgetContainer {
                            switch(eventCode) {
                            case 4:
                               byte[] harvestCodes = BattleAi.getHarvestCodes(player, players, cardIndex);
-                              result.status = 1;
+                              result.code = 1;
                               DrawAction3 harvest = new DrawAction3(player.id, cardIndex, harvestCodes);
                               result.action = harvest;
                               break trickTypes;
                            default:
-                              result.status = 2;
+                              result.code = 2;
                               result.message = "您现在不能出五谷丰登";
                               break trickTypes;
                            }
@@ -474,16 +474,16 @@ public final class BattleActionPanel extends WidgetContainer {
                               // Whenever targets exist, borrow gives status 3, never 1.
                               result.targets = BattleAi.findBorrowTargets(player, players, cardIndex);
                               if (result.targets == null) {
-                                 result.status = 2;
+                                 result.code = 2;
                                  result.message = "没有可以借刀杀人的目标";
                               } else {
-                                 result.status = 3;
+                                 result.code = 3;
                                  BorrowBladeAction borrowBlade = new BorrowBladeAction(player.id, cardIndex);
                                  result.action = borrowBlade;
                               }
                               break trickTypes;
                            default:
-                              result.status = 2;
+                              result.code = 2;
                               result.message = "您现在不能出借刀杀人";
                               break trickTypes;
                            }
@@ -492,12 +492,12 @@ public final class BattleActionPanel extends WidgetContainer {
                            // This card is accepted only at event code 136. Every other code,
                            // including 4, rejects it.
                            case 136:
-                              result.status = 1;
+                              result.code = 1;
                               ChoiceBridge nullify = new ChoiceBridge(player.id, cardIndex, (byte)1);
                               result.action = nullify;
                               break trickTypes;
                            default:
-                              result.status = 2;
+                              result.code = 2;
                               result.message = "您现在不能出无懈可击";
                               break trickTypes;
                            }
@@ -506,23 +506,23 @@ public final class BattleActionPanel extends WidgetContainer {
                            case 4:
                               result.targets = BattleActions.findTargetsForDelay(player, players, cardIndex, (byte)0);
                               if (result.targets == null) {
-                                 result.status = 2;
+                                 result.code = 2;
                                  result.message = "没有可以乐不思蜀的目标";
                               } else {
                                  byte ownIndex = BattleActions.findOwnIndex(player);
                                  if (ownIndex >= 0) {
-                                    result.status = 1;
+                                    result.code = 1;
                                     ArmorAction indulgence = new ArmorAction(player.id, ownIndex, cardIndex, (byte)0);
                                     result.action = indulgence;
                                  } else {
-                                    result.status = 3;
+                                    result.code = 3;
                                     ArmorAction indulgence = new ArmorAction(player.id, (byte)-1, cardIndex, (byte)0);
                                     result.action = indulgence;
                                  }
                               }
                               break trickTypes;
                            default:
-                              result.status = 2;
+                              result.code = 2;
                               result.message = "您现在不能出乐不思蜀";
                               break trickTypes;
                            }
@@ -534,7 +534,7 @@ public final class BattleActionPanel extends WidgetContainer {
                         case 12:
                            switch(eventCode) {
                            case 4:
-                              result.status = 3;
+                              result.code = 3;
                               // Chain always gives status 3 with the hint. Unlike the other
                               // tricks, its targets are not null-checked, so result.targets may be
                               // null here.
@@ -544,7 +544,7 @@ public final class BattleActionPanel extends WidgetContainer {
                               result.targets = BattleAi.findChainTargets(player, players, cardIndex, (byte)0);
                               break trickTypes;
                            default:
-                              result.status = 2;
+                              result.code = 2;
                               result.message = "您现在不能出铁锁连环";
                               break trickTypes;
                            }
@@ -573,23 +573,23 @@ public final class BattleActionPanel extends WidgetContainer {
 
                               result.targets = shortageTargets;
                               if (result.targets == null) {
-                                 result.status = 2;
+                                 result.code = 2;
                                  result.message = "没有可以兵粮寸断的目标";
                               } else {
                                  byte ownIndex = BattleActions.findOwnIndex(player);
                                  if (ownIndex >= 0) {
-                                    result.status = 1;
+                                    result.code = 1;
                                     TimedEffect shortage = new TimedEffect(player.id, ownIndex, cardIndex);
                                     result.action = shortage;
                                  } else {
-                                    result.status = 3;
+                                    result.code = 3;
                                     TimedEffect shortage = new TimedEffect(player.id, (byte)-1, cardIndex);
                                     result.action = shortage;
                                  }
                               }
                               break trickTypes;
                            default:
-                              result.status = 2;
+                              result.code = 2;
                               result.message = "您现在不能出兵粮寸断";
                               break trickTypes;
                            }
@@ -599,16 +599,16 @@ public final class BattleActionPanel extends WidgetContainer {
                               result.targets = BattleActions.findFireTargets(player, players, cardIndex);
                               // Fire attack rejects an empty array as well as null.
                               if (result.targets != null && result.targets.length > 0) {
-                                 result.status = 3;
+                                 result.code = 3;
                                  FireAttack fireAttack = new FireAttack(player.id, cardIndex, (byte)1);
                                  result.action = fireAttack;
                               } else {
-                                 result.status = 2;
+                                 result.code = 2;
                                  result.message = "没有可以火攻的目标";
                               }
                               break trickTypes;
                            default:
-                              result.status = 2;
+                              result.code = 2;
                               result.message = "您现在不能出火攻";
                               break trickTypes;
                            }
@@ -627,10 +627,10 @@ public final class BattleActionPanel extends WidgetContainer {
             Player player = GameState.session;
             // The discard count is hand.size minus keepCount. For example, 6 cards in hand with a
             // keep count of 4 means exactly 2 must be selected.
-            if (player.eventQueue.currentCode() == 4) {
+            if (player.eventQueue.peekState() == 4) {
                int keepCount = BattleAi.getKeepCount(player, GameState.players, GameState.gameMode);
                int discardCount = player.hand.size - keepCount;
-               int[] selected = GameState.popupAd.selection.getSelected();
+               int[] selected = GameState.popupAd.menuPanel.getSelectedIds();
                // At event code 4, the selection goes out with send code 14 only when its length
                // equals discardCount exactly. Any other selection, null included, sends a bare
                // DiscardAction2 with the same code 14 and no count or ids.
@@ -646,7 +646,7 @@ public final class BattleActionPanel extends WidgetContainer {
             } else {
                int keepCount = BattleAi.getKeepCount(player, GameState.players, GameState.gameMode);
                int discardCount = player.hand.size - keepCount;
-               int[] selected = GameState.popupAd.selection.getSelected();
+               int[] selected = GameState.popupAd.menuPanel.getSelectedIds();
                String message;
                // At any other code nothing is sent until the count matches. The matching selection
                // is written into the DiscardAction2 at the head of eventQueue and sent with code
@@ -658,7 +658,7 @@ public final class BattleActionPanel extends WidgetContainer {
                   message = "您必须弃" + discardCount + "张牌";
                   GameState.popupAd.showMessage(message, false);
                } else {
-                  DiscardAction2 discard = (DiscardAction2)player.eventQueue.peek();
+                  DiscardAction2 discard = (DiscardAction2)player.eventQueue.peekCard();
                   discard.count = selected.length;
                   discard.cardIds = selected;
                   player.sendData(15, discard);

@@ -6,7 +6,7 @@ import com.rentenix.manager.Container;
 import com.rentenix.manager.Widget;
 import com.rentenix.manager.WidgetContainer;
 
-import game.battle.Participant;
+import app.slots.BattleUnit;
 import app.battle.Player;
 import app.game.GameState;
 
@@ -51,12 +51,12 @@ public final class BattleMenu extends ModalDialog {
      * the unit. A found slot is marked unavailable and added to the list. An unmatched unit adds
      * nothing.
      */
-    public final void resetUnit(Participant unit) {
+    public final void resetUnit(BattleUnit unit) {
         SelectableSlot slot = null;
         if (unit != GameState.session) {
-        	CardView views[] = GameState.popupAd.cardViews;
+        	CardView views[] = GameState.popupAd.panels;
             for (int i = 0; i < views.length; i++)
-                if (unit == views[i].unit)
+                if (unit == views[i].player)
                 {
                     slot = views[i];
                     break;
@@ -64,10 +64,10 @@ public final class BattleMenu extends ModalDialog {
 
         } else
         {
-            slot = GameState.popupAd.selfBase;
+            slot = GameState.popupAd.statusPanel;
         }
         if (slot != null) {
-            slot.available = false;
+            slot.inputEnabled = false;
             unitList.addChild(slot);
         }
     }
@@ -107,24 +107,24 @@ public final class BattleMenu extends ModalDialog {
                 Player player = GameState.session;
                 // Each event type gets its handler with false and no targets. This case list must
                 // match the one in confirmSelection. An unlisted type only hides the menu.
-                switch (player.eventQueue.getType()) {
+                switch (player.eventQueue.peekState()) {
                     case 13:
                         player.chooseAttackTargets(false, null);
                         break;
                     case 19:
-                        player.chooseDismantleTarget(false, (Participant[]) null);
+                        player.chooseDismantleTarget(false, (BattleUnit[]) null);
                         break;
                     case 24:
-                        player.chooseStealTarget(false, (Participant[]) null);
+                        player.chooseStealTarget(false, (BattleUnit[]) null);
                         break;
                     case 39:
-                        player.useContentment(false, (Participant[]) null);
+                        player.useContentment(false, (BattleUnit[]) null);
                         break;
                     case 44:
-                        player.replyToEvent44(false, (Participant[]) null);
+                        player.replyToEvent44(false, (BattleUnit[]) null);
                         break;
                     case 49:
-                        player.chooseBorrowTarget(false, (Participant[]) null);
+                        player.chooseBorrowTarget(false, (BattleUnit[]) null);
                         break;
                     case 65:
                         player.selectMultiTargets(false, null);
@@ -142,13 +142,13 @@ public final class BattleMenu extends ModalDialog {
                         player.replyToEvent99(false, null);
                         break;
                     case 119:
-                        player.replyToEvent119(false, (Participant[]) null);
+                        player.replyToEvent119(false, (BattleUnit[]) null);
                         break;
                     case 130:
                         player.replyToEvent130(false, null);
                         break;
                     case 142:
-                        player.replyToEvent142(false, (Participant[]) null);
+                        player.replyToEvent142(false, (BattleUnit[]) null);
                         break;
                     case 144:
                         player.replyToEvent144(false, null);
@@ -199,7 +199,7 @@ public final class BattleMenu extends ModalDialog {
                         player.replyToEvent255(false, null);
                         break;
                     default:
-                        GameState.popupAd.battleMenu.hide();
+                        GameState.popupAd.detailPanel.hide();
                         break;
                 }
             }
@@ -207,7 +207,7 @@ public final class BattleMenu extends ModalDialog {
     }
     
     /**
-     * This is static and reads GameState.popupAd.battleMenu rather than this. Callers without a
+     * This is static and reads GameState.popupAd.detailPanel rather than this. Callers without a
      * menu reference can confirm, and it always acts on that shared menu.
      */
     public static void confirmSelection() {
@@ -223,8 +223,8 @@ public final class BattleMenu extends ModalDialog {
             GameState.popupAd.showMessage("请先取消托管", false);
         else {
         	Player player = GameState.session;
-        	BattleMenu menu = GameState.popupAd.battleMenu;
-            Participant subject[] = null;
+        	BattleMenu menu = GameState.popupAd.detailPanel;
+            BattleUnit subject[] = null;
             
             // Mode 1 takes the first picked slot in child order. Later picks are ignored.
             if (menu.mode == 1)
@@ -233,10 +233,10 @@ public final class BattleMenu extends ModalDialog {
                 for (int i = 0; i < count; i++)
                 {
                     SelectableSlot slot = (SelectableSlot) menu.unitList.getChild(i);
-                    if (slot.picked)
+                    if (slot.showOverlay)
                     {
-                        subject = new Participant[] {
-                            slot.unit
+                        subject = new BattleUnit[] {
+                            slot.player
                         };
                         break;
                     }
@@ -250,8 +250,8 @@ public final class BattleMenu extends ModalDialog {
                 for (int j = 0; j < count; j++)
                 {
                     SelectableSlot slot = (SelectableSlot) menu.unitList.getChild(j);
-                    if (slot.picked) {
-                        menu.selectedUnits.add(slot.unit);
+                    if (slot.showOverlay) {
+                        menu.selectedUnits.add(slot.player);
                     }
                 }
 
@@ -260,15 +260,15 @@ public final class BattleMenu extends ModalDialog {
                 // modes.
                 if (k > 0)
                 {
-                    subject = new Participant[k];
+                    subject = new BattleUnit[k];
                     for (int i = 0; i < subject.length; i++)
-                        subject[i] = (Participant) menu.selectedUnits.get(i);
+                        subject[i] = (BattleUnit) menu.selectedUnits.get(i);
 
                 }
             }
             // Same dispatch as cancel, but with true and the chosen targets. Keep both case lists
             // in step.
-            switch (player.eventQueue.getType()) {
+            switch (player.eventQueue.peekState()) {
                 case 13:
                     player.chooseAttackTargets(true, subject);
                     break;
@@ -360,7 +360,7 @@ public final class BattleMenu extends ModalDialog {
                     player.replyToEvent255(true, subject);
                     break;
                 default:
-                    GameState.popupAd.battleMenu.hide();
+                    GameState.popupAd.detailPanel.hide();
                     break;
             }
         }
@@ -379,12 +379,12 @@ public final class BattleMenu extends ModalDialog {
      */
     public final void clearSelection() {
         unitList.clear();
-        SelectableSlot ads[] = GameState.popupAd.seats;
+        SelectableSlot ads[] = GameState.popupAd.units;
         for (int i = 0; i < ads.length; i++)
         {
             SelectableSlot ad = ads[i];
-            ad.picked = false;
-            ad.available = true;
+            ad.showOverlay = false;
+            ad.inputEnabled = true;
         }
 
     }

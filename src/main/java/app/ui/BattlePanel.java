@@ -34,22 +34,22 @@ public final class BattlePanel extends ModalDialog implements CardPickListener {
     
     public BattlePanel(Container parent, Rect bounds) {
         super(parent, bounds);
-        Bitmap artwork = BitmapCache.getBitmap(R.drawable.loot);
+        Bitmap artwork = BitmapCache.getBitmap(R.drawable.qicekabeijing);
         if (artwork != null) {
             super.setSize(artwork.getWidth(), artwork.getHeight());
         }
         // Shifts the panel left by half the width of spriteS, after it has been resized to the
         // loot artwork.
         super.moveTo(x - (ItemSprites.spriteS.cols >> 1), y + 11);
-        this.endTurnButton = new ImageWidget(null, R.drawable.loot);
+        this.endTurnButton = new ImageWidget(null, R.drawable.qicekabeijing);
         this.endTurnButton.setEnabled(false);
         this.endTurnButton.moveTo(x, y);
         this.addChild(endTurnButton);
-        ImageWidget buttonFrame = new ImageWidget(null, R.drawable.panel_tile);
+        ImageWidget buttonFrame = new ImageWidget(null, R.drawable.qicelogo);
         buttonFrame.setEnabled(false);
         buttonFrame.moveTo(x + 5, y - 25);
         this.addChild(buttonFrame);
-        this.helpButton = new ImageWidget(null, R.drawable.help);
+        this.helpButton = new ImageWidget(null, R.drawable.shangchenganniu);
         this.helpButton.moveTo(right - this.helpButton.width - 7, y + 20);
         this.addChild(helpButton);
         int designWidth = GameView.getDesignWidth();
@@ -253,7 +253,7 @@ public final class BattlePanel extends ModalDialog implements CardPickListener {
             }
             int tv = selectedCard.kind;
             TacticCard card = (TacticCard)GameState.generals[tv];
-            int phase = GameState.session.eventQueue.phase();
+            int phase = GameState.session.eventQueue.peekState();
             boolean ready = false;
             switch (card.cardId) {
             case 3:
@@ -275,7 +275,7 @@ public final class BattlePanel extends ModalDialog implements CardPickListener {
             case 12:
             case 13:
                 // The cast to DyingAction is only reached when the phase is 12.
-                if (phase == 12 && ((DyingAction)GameState.session.eventQueue.current()).target == GameState.session.relations) {
+                if (phase == 12 && ((DyingAction)GameState.session.eventQueue.peekCard()).target == GameState.session.relations) {
                     ready = true;
                 }
                 if (!ready) {
@@ -307,7 +307,7 @@ public final class BattlePanel extends ModalDialog implements CardPickListener {
                 // Id 15 is not played here. The panel closes and the popup dialog opens instead.
                 if (card.cardId == 15) {
                     hide();
-                    GameState.popupAd.dialog.show();
+                    GameState.popupAd.buffPanel.show();
                 }
                 else {
                     playCard(tv, card);

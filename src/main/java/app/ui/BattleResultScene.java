@@ -42,7 +42,7 @@ public final class BattleResultScene extends DialogWidget implements ActionListe
 		final int screenWidth = GameView.getDesignWidth();
 		final int screenHeight = GameView.getDesignHeight();
 		restartButton = new ImageWidget(this, R.drawable.btn_restart);
-		exitButton = new ImageWidget(this, R.drawable.btn_exit);
+		exitButton = new ImageWidget(this, R.drawable.tuichu);
 		// A win offers only exit, centred. Any other outcome offers restart and exit.
 		if (result==0&&GameState.session.won) {
 			// 退出
@@ -188,7 +188,7 @@ public final class BattleResultScene extends DialogWidget implements ActionListe
 						addChild(messageLabel);
 					}
 				}
-				ImageWidget titleIcon = new ImageWidget(this, R.drawable.victory);
+				ImageWidget titleIcon = new ImageWidget(this, R.drawable.quansheng);
 				titleIcon.setEnabled(false);
 				titleIcon.moveTo(screenWidth - titleIcon.width >> 1, 27);
 				addChild(titleIcon);
@@ -222,7 +222,7 @@ public final class BattleResultScene extends DialogWidget implements ActionListe
 				// Centres the label between the dialog top and the exit button.
 				label.moveTo(screenWidth - label.width >> 1, (posY + exitButton.y - label.height) >> 1);
 				addChild(label);
-				ImageWidget titleIcon = new ImageWidget(this, R.drawable.fail_icon);
+				ImageWidget titleIcon = new ImageWidget(this, R.drawable.baibei);
 				titleIcon.setEnabled(false);
 				titleIcon.moveTo(screenWidth - titleIcon.width >> 1, 27);
 				addChild(titleIcon);
@@ -259,7 +259,7 @@ public final class BattleResultScene extends DialogWidget implements ActionListe
 			final int height = GameView.getDesignHeight();
 			Toast2 textWidget = new Toast2(this, TextStyle.forSize(TextStyle.smallTextSize), this);
 			textWidget.setLayer(2);
-			textWidget.setText("您已获得\"" + GameState.rankNames[GameState.session.cardInfo.count - 1] + "\"称号");
+			textWidget.setText("您已获得\"" + GameState.rankTitles[GameState.session.cardInfo.count - 1] + "\"称号");
 			textWidget.moveTo(width - textWidget.width >> 1, (height >> 1) + 40);
 			textWidget.setVisible(true);
 			addChild(textWidget);

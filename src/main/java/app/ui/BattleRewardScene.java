@@ -25,7 +25,7 @@ public final class BattleRewardScene extends WidgetContainer {
 		super(parent);
 		// The panel size comes from this bitmap. It must be loaded, because its width is read
 		// whatever the null check found.
-		Bitmap bitmap = BitmapCache.getBitmap(R.drawable.battle_reward);
+		Bitmap bitmap = BitmapCache.getBitmap(R.drawable.shuangbeijifenmianban);
 		if (bitmap != null) {
 			width = bitmap.getWidth();
 			height = bitmap.getHeight();
@@ -47,7 +47,7 @@ public final class BattleRewardScene extends WidgetContainer {
 
 	@Override
 	public void draw(Canvas canvas, Paint paint) {
-		final Bitmap bitmap = BitmapCache.getBitmap(R.drawable.battle_reward);
+		final Bitmap bitmap = BitmapCache.getBitmap(R.drawable.shuangbeijifenmianban);
 		if (bitmap != null)
 			canvas.drawBitmap(bitmap, x, y, paint);
 		super.draw(canvas, paint);

@@ -113,10 +113,10 @@ public final class BattleScreen extends Container implements DialogListener {
         int designWidth = GameView.getDesignWidth();
         int designHeight = GameView.getDesignHeight();
 
-        titleBar = new ImageWidget(this, R.drawable.cj_top);
+        titleBar = new ImageWidget(this, R.drawable.zhanshizhongjianlan);
         titleBar.moveTo(((designWidth - titleBar.width) >> 1), 15);
 
-        topBar = new ImageWidget(this, R.drawable.cj_top_bg);
+        topBar = new ImageWidget(this, R.drawable.caidanlan);
         topBar.setEnabled(false);
         topBar.moveTo((designWidth - topBar.width) >> 1, 0);
 
@@ -753,7 +753,7 @@ public final class BattleScreen extends Container implements DialogListener {
         // Read once here and used after the turn panel is added.
         boolean isMultiplayer = GameState.featureEnabled;
         addChild(actionButton);
-        actionButton.setEnabled(GameState.isActive());
+        actionButton.setEnabled(GameState.isFeatureAvailable());
         turnBar.setInfo(0, 0);
 
         addChild(turnBar);
@@ -821,7 +821,7 @@ public final class BattleScreen extends Container implements DialogListener {
         turnPanel.hide();
         addChild(turnPanel);
         if (isMultiplayer) {
-            turnPanel.refreshHand(GameState.hand);
+            turnPanel.refreshHand(GameState.deckState);
         }
         resultPanel.clearSelection();
         addChild(resultPanel);
@@ -931,7 +931,7 @@ public final class BattleScreen extends Container implements DialogListener {
     @Override
     protected final void drawSelf(Canvas canvas, Paint paint) {
         // 背景
-        Bitmap bitmap = BitmapCache.getBitmap(R.drawable.cj_bg);
+        Bitmap bitmap = BitmapCache.getBitmap(R.drawable.background);
         if (bitmap != null) {
             canvas.drawBitmap(bitmap, 0, 0, paint);
         }

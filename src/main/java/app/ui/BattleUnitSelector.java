@@ -22,7 +22,7 @@ final class BattleUnitSelector extends WidgetContainer
         if (w instanceof SelectableSlot)
         {
             SelectableSlot ad = (SelectableSlot)w;
-            ad.picked = !ad.picked;
+            ad.showOverlay = !ad.showOverlay;
             if (menu.mode == 1) {
             	BattleMenu.confirmSelection();
             }

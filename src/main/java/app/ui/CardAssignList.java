@@ -19,7 +19,7 @@ final class CardAssignList extends WidgetContainer {
 			final PickCard card = (PickCard) owner.selectList.getChild(i);
 			if (card.flashing) {
 				if (card.slotIndex < 0) {
-					card.setSlot(slot.unit.kind);
+					card.setSlot(slot.player.kind);
 				}
 			}
 		}

@@ -26,7 +26,7 @@ public final class CardChoiceList extends CardRow implements SlotListener
 			tooltip.flashEnabled = this.itemFlashEnabled;
 			// The new item starts one step left of the visible start and is inserted at index 0.
 			tooltip.moveTo(this.x + this.scrollOffset - w, this.y + this.marginTop);
-			super.onChildAdded(tooltip, 0);
+			super.insertChild(tooltip, 0);
 		}
 	}
 

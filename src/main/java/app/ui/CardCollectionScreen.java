@@ -137,10 +137,10 @@ public final class CardCollectionScreen extends Container
 		tabs.addChild(otherGroup);
 		// The back button sits 10 px from the right edge and 8 px from the bottom of the design
 		// area.
-		backButton = new ImageWidget(this, R.drawable.back);
+		backButton = new ImageWidget(this, R.drawable.fanhui);
 		backButton.moveTo(w - backButton.width - 10, h - backButton.height - 8);
 		addChild(backButton);
-		websiteButton = new ImageWidget(this, R.drawable.home);
+		websiteButton = new ImageWidget(this, R.drawable.guanwang);
 		// Reuses backButton's y, so this button must be placed after backButton has been moved.
 		websiteButton.moveTo(10, backButton.y);
 		addChild(websiteButton);
@@ -171,7 +171,7 @@ public final class CardCollectionScreen extends Container
 	{
 		// The backdrop is drawn only when the bitmap is in the cache; otherwise nothing is painted
 		// behind the children.
-		Bitmap bmp = BitmapCache.getBitmap(R.drawable.shelf2);
+		Bitmap bmp = BitmapCache.getBitmap(R.drawable.bangzhubeijing);
 		if (bmp != null)
 		{
 			canvas.drawBitmap(bmp, 0, 0, paint);

@@ -30,11 +30,11 @@ public final class CardDetailPanel extends ShopPanel {
 	public CardDetailPanel(Container parent) {
 		super(parent);
 
-		background = new ImageWidget(null, R.drawable.wbj2);
+		background = new ImageWidget(null, R.drawable.zhanshiyoubianlan);
 		background.setEnabled(false);
 		addChild(background);
 
-		headerIcon = new ImageWidget(null, R.drawable.wubai_jia);
+		headerIcon = new ImageWidget(null, R.drawable.jiahao);
 		addChild(headerIcon);
 
 		final TextStyle fontStyle = TextStyle.forSize(14);

@@ -37,7 +37,7 @@ final class CardListPanel extends WidgetContainer
 			dialog.selectedCard = item;
 			// Every listed index must refer to a JixianCard, or this cast throws. The shown
 			// multiplier is count + 1; for example, count 2 reads x3.
-			JixianCard card = (JixianCard)GameState.generals[item.index];
+			JixianCard card = (JixianCard)GameState.generals[item.kind];
 			String desc = card.description
 					+ "(赢得游戏后最终战功x"
 					+ (card.count + 1) + ")";

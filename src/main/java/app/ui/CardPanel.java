@@ -35,7 +35,7 @@ final class CardPanel extends WidgetContainer
 		super.onChildInserted(child, i);
 		CardItem item = (CardItem)child;
 		// Toggled before selectCard, which reads chosen to decide between select and deselect.
-		item.chosen = !item.chosen;
+		item.flashing = !item.flashing;
 		this.shop.selectCard(item, true);
 	}
 }

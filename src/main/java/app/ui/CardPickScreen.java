@@ -18,7 +18,7 @@ public final class CardPickScreen extends ModalDialog {
 		super(parent, bounds);
 
 		// 读取作面位图
-		Bitmap bm = BitmapCache.getBitmap(R.drawable.card_pick);
+		Bitmap bm = BitmapCache.getBitmap(R.drawable.yijimianban);
 		if (bm != null) {
 			// 设面大小
 			super.setSize(bm.getWidth(), bm.getHeight());
@@ -40,7 +40,7 @@ public final class CardPickScreen extends ModalDialog {
 		addChild(assignList);
 
 		// 背景图片
-		clearButton = new ImageWidget(null, R.drawable.card_pick);
+		clearButton = new ImageWidget(null, R.drawable.yijimianban);
 		clearButton.setEnabled(false);
 		clearButton.moveTo(x, okButton.bottom - height);
 		addChild(clearButton);
@@ -54,8 +54,7 @@ public final class CardPickScreen extends ModalDialog {
 		addChild(tipLabel);
 		tipLabel.setAutoHide(false);
 		tipLabel.showRules(
-				"点击牌和对应的角色头像后可以把牌给指定角色,确定后没有选中的牌都将给自己,点取消后所有牌给自己",
-				-1);
+				"点击牌和对应的角色头像后可以把牌给指定角色,确定后没有选中的牌都将给自己,点取消后所有牌给自己");
 		tipLabel.layout();
 		tipLabel.moveTo((GameView.getDesignWidth() - tipLabel.width) >> 1, y
 				- tipLabel.height - 10);
@@ -102,11 +101,11 @@ public final class CardPickScreen extends ModalDialog {
 			selectList.addChild(card);
 		}
 
-		for (int i = 0; i < GameState.popupAd.slots.length; ++i) {
-			final SelectableSlot slot = GameState.popupAd.slots[i];
-			final BattleUnit unit = slot.unit;
+		for (int i = 0; i < GameState.popupAd.units.length; ++i) {
+			final SelectableSlot slot = GameState.popupAd.units[i];
+			final BattleUnit unit = slot.player;
 			if (unit != null && !unit.isDisabled) {
-				slot.selectable = false;
+				slot.inputEnabled = false;
 				assignList.addChild(slot);
 			}
 		}
@@ -128,7 +127,7 @@ public final class CardPickScreen extends ModalDialog {
 
 			// 如果已经提交
 			if (GameState.session.committed) {
-				GameState.popupAd.showPopup("", false);
+				GameState.popupAd.showMessage("", false);
 				return;
 			}
 
@@ -165,7 +164,7 @@ public final class CardPickScreen extends ModalDialog {
 
 			// 如果已经提交
 			if (GameState.session.committed) {
-				GameState.popupAd.showPopup("", false);
+				GameState.popupAd.showMessage("", false);
 				return;
 			}
 
@@ -200,10 +199,10 @@ public final class CardPickScreen extends ModalDialog {
 	@Override
 	public final void hide() {
 		super.hide();
-		final SelectableSlot[] slots = GameState.popupAd.slots;
+		final SelectableSlot[] slots = GameState.popupAd.units;
 		for (int i = 0; i < slots.length; ++i) {
 			slots[i].selected = false;
-			slots[i].selectable = true;
+			slots[i].inputEnabled = true;
 		}
 	}
 }

@@ -95,7 +95,7 @@ public final class CardView extends SelectableSlot
             int iconWidth = 0;
             if (hasDetail)
             {
-               final Bitmap detailIcon = BitmapCache.getBitmap(R.drawable.ui_b5s);
+               final Bitmap detailIcon = BitmapCache.getBitmap(R.drawable.duishouzhuangbeilanwei);
                if (detailIcon != null)
                {
                   iconWidth = detailIcon.getWidth();
@@ -117,7 +117,7 @@ public final class CardView extends SelectableSlot
             iconColumnX = super.x + 1;
             iconColumnY = super.y + 1;
 
-            final Bitmap skillFrame = BitmapCache.getBitmap(R.drawable.ui_b3);
+            final Bitmap skillFrame = BitmapCache.getBitmap(R.drawable.xuege);
             if (skillFrame != null)
             {
                // Outside mode 2 the HP column comes first and the frame follows it with a 2 px
@@ -129,9 +129,9 @@ public final class CardView extends SelectableSlot
             baseY = contentY;
          }
 
-         final Bitmap sw = BitmapCache.getBitmap(R.drawable.ui_ci);
-         final Bitmap sa = BitmapCache.getBitmap(R.drawable.ui_cb);
-         final Bitmap sr = BitmapCache.getBitmap(R.drawable.ui_cz);
+         final Bitmap sw = BitmapCache.getBitmap(R.drawable.shandian);
+         final Bitmap sa = BitmapCache.getBitmap(R.drawable.lebusishu);
+         final Bitmap sr = BitmapCache.getBitmap(R.drawable.bingliangcunduan);
          if (sw != null && sa != null && sr != null)
          {
             accessoryX = contentX + 13;
@@ -144,7 +144,7 @@ public final class CardView extends SelectableSlot
             treasureY = contentY + 47 - sr.getHeight();
          }
 
-         final Bitmap chain = BitmapCache.getBitmap(R.drawable.ui_cg);
+         final Bitmap chain = BitmapCache.getBitmap(R.drawable.lianhuan);
          if (chain != null)
          {
             chainX = contentX + 71 - chain.getWidth() + 1;
@@ -153,7 +153,7 @@ public final class CardView extends SelectableSlot
             chainY = super.y - 6;
          }
 
-         final Bitmap poison = BitmapCache.getBitmap(R.drawable.ui_d2);
+         final Bitmap poison = BitmapCache.getBitmap(R.drawable.fanmian);
          if (poison != null)
          {
             // This must run after the chain block, because the mark sits flush left of chainX. If
@@ -205,7 +205,7 @@ public final class CardView extends SelectableSlot
          }
          else
          {
-            final Bitmap df = BitmapCache.getBitmap(R.drawable.ui_d4);
+            final Bitmap df = BitmapCache.getBitmap(R.drawable.xuetiaokuang);
             flagX = contentX - df.getWidth() - 1;
             flagY = contentY;
          }
@@ -213,7 +213,7 @@ public final class CardView extends SelectableSlot
          tagX = contentX + 71 - ItemSprites.tagSprites.cols;
          tagY = contentY;
 
-         final Bitmap ds = BitmapCache.getBitmap(R.drawable.ui_d7);
+         final Bitmap ds = BitmapCache.getBitmap(R.drawable.yixingdong);
          if (ds != null)
          {
             // This centres the icon in the 71 × 47 frame, then offsets it 8 px right. For example,
@@ -408,7 +408,7 @@ public final class CardView extends SelectableSlot
 
          if (hasSkills)
          {
-            final Bitmap detailFrame = BitmapCache.getBitmap(R.drawable.ui_d5s);
+            final Bitmap detailFrame = BitmapCache.getBitmap(R.drawable.yinying2);
             if (detailFrame != null)
             {
                if (mode == 2)
@@ -421,7 +421,7 @@ public final class CardView extends SelectableSlot
                }
             }
 
-            final Bitmap skillFrame = BitmapCache.getBitmap(R.drawable.ui_b5s);
+            final Bitmap skillFrame = BitmapCache.getBitmap(R.drawable.duishouzhuangbeilanwei);
             if (skillFrame != null)
             {
                canvas.drawBitmap(skillFrame, infoX, baseY, paint);
@@ -465,7 +465,7 @@ public final class CardView extends SelectableSlot
          }
          else
          {
-            final Bitmap detailFrame = BitmapCache.getBitmap(R.drawable.ui_d5);
+            final Bitmap detailFrame = BitmapCache.getBitmap(R.drawable.yinying1);
             if (detailFrame != null)
             {
                canvas.drawBitmap(detailFrame, contentX, bottom, paint);
@@ -477,8 +477,8 @@ public final class CardView extends SelectableSlot
 			{
             ItemSprites.drawActionIcon(leader.generalId, player, contentX, contentY, canvas, paint);
 
-            Bitmap skillIcon = BitmapCache.getBitmap(R.drawable.ui_b3);
-            Bitmap emptyIcon = BitmapCache.getBitmap(R.drawable.ui_b7);
+            Bitmap skillIcon = BitmapCache.getBitmap(R.drawable.xuege);
+            Bitmap emptyIcon = BitmapCache.getBitmap(R.drawable.kongxue);
 
             // General 36 with more than four max HP: the HP above four is drawn with the red icon
             if (leader.generalId == 36 && player.maxHp > 4)
@@ -487,7 +487,7 @@ public final class CardView extends SelectableSlot
                // nothing. Icons stack downward 9 px apart.
                int py = iconColumnY;
                final int redHpCount = player.hp - 4;
-               final Bitmap redHpIcon = BitmapCache.getBitmap(R.drawable.ui_ap);
+               final Bitmap redHpIcon = BitmapCache.getBitmap(R.drawable.huangxue);
                int i = 0;
                while (i < redHpCount)
                {
@@ -524,7 +524,7 @@ public final class CardView extends SelectableSlot
 
             if (player.unit.isStale)
             {
-               final Bitmap ds = BitmapCache.getBitmap(R.drawable.ui_d7);
+               final Bitmap ds = BitmapCache.getBitmap(R.drawable.yixingdong);
                if (ds != null)
                {
                   canvas.drawBitmap(ds, staleIconX, staleIconY, paint);
@@ -533,7 +533,7 @@ public final class CardView extends SelectableSlot
 
             if (player.armor != null)
             {
-               final Bitmap icon = BitmapCache.getBitmap(R.drawable.ui_cb);
+               final Bitmap icon = BitmapCache.getBitmap(R.drawable.lebusishu);
                if (icon != null)
                {
                   canvas.drawBitmap(icon, armorX, armorY, paint);
@@ -542,7 +542,7 @@ public final class CardView extends SelectableSlot
 
             if (player.accessory != null)
             {
-               final Bitmap icon = BitmapCache.getBitmap(R.drawable.ui_ci);
+               final Bitmap icon = BitmapCache.getBitmap(R.drawable.shandian);
                if (icon != null)
                {
                   canvas.drawBitmap(icon, accessoryX, accessoryY, paint);
@@ -551,7 +551,7 @@ public final class CardView extends SelectableSlot
 
             if (player.treasure != null)
             {
-               final Bitmap icon = BitmapCache.getBitmap(R.drawable.ui_cz);
+               final Bitmap icon = BitmapCache.getBitmap(R.drawable.bingliangcunduan);
                if (icon != null)
                {
                   canvas.drawBitmap(icon, treasureX, treasureY, paint);
@@ -560,7 +560,7 @@ public final class CardView extends SelectableSlot
 
             if (player.chained)
             {
-               Bitmap chain = BitmapCache.getBitmap(R.drawable.ui_cg);
+               Bitmap chain = BitmapCache.getBitmap(R.drawable.lianhuan);
                if (chain != null)
                {
                   canvas.drawBitmap(chain, chainX, chainY, paint);
@@ -569,7 +569,7 @@ public final class CardView extends SelectableSlot
 
             if (player.unit.isMarked)
             {
-               canvas.drawBitmap(BitmapCache.getBitmap(R.drawable.ui_d2), markX, markY, paint);
+               canvas.drawBitmap(BitmapCache.getBitmap(R.drawable.fanmian), markX, markY, paint);
             }
 
             if (!GameState.resources.hideBadge)
@@ -633,7 +633,7 @@ public final class CardView extends SelectableSlot
 			}
 			else
 			{
-            Bitmap emptyCard = BitmapCache.getBitmap(R.drawable.ui_e0);
+            Bitmap emptyCard = BitmapCache.getBitmap(R.drawable.duorentouxiangbeijing);
             if (emptyCard != null)
             {
                canvas.drawBitmap(emptyCard, contentX, contentY, paint);

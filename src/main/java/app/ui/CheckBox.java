@@ -24,7 +24,7 @@ public final class CheckBox extends Widget {
 	@Override
 	public final void draw(Canvas canvas, Paint paint) {
 		if (checked) {
-			Bitmap bmp = BitmapCache.getBitmap(R.drawable.tick);
+			Bitmap bmp = BitmapCache.getBitmap(R.drawable.xuanbaogou);
 			if (bmp != null)
 				canvas.drawBitmap(bmp, x, y, paint);
 		}

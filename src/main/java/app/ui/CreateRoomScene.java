@@ -42,14 +42,14 @@ public final class CreateRoomScene extends DialogWidget implements TickListener 
 		int spriteSpacing;
 
 		// 创建房间
-		createLocalRoomButton = new ImageWidget(this, R.drawable.menu_btn_create);
+		createLocalRoomButton = new ImageWidget(this, R.drawable.lanyalianjie);
 		// Uses the same three-gap split as the network menu: (width - 2 * buttonWidth) / 3.
 		spriteSpacing = (width - (createLocalRoomButton.width << 1)) / 3;
 		createLocalRoomButton.moveTo(posX + spriteSpacing, posY + 30);
 		addChild(createLocalRoomButton);
 
 		// 创建wifi热点房间
-		createHotspotRoomButton = new ImageWidget(this, R.drawable.menu_btn_wifi_create);
+		createHotspotRoomButton = new ImageWidget(this, R.drawable.wifilianjie);
 		createHotspotRoomButton.moveTo(createLocalRoomButton.right + spriteSpacing,
 				createLocalRoomButton.y);
 		addChild(createHotspotRoomButton);

@@ -57,7 +57,7 @@ public final class DeckBuildScreen extends WidgetContainer {
 		if (GameState.session.cardInfo.slot < 0) {
 			// 创建返回按钮
 			backButton = new ImageWidget(null,
-					R.drawable.screen_back);
+					R.drawable.fanhui);
 			backButton.moveTo(BattleActionPanel.secondaryOffsets[0], BattleActionPanel.secondaryOffsets[1]);
 			addChild(backButton);
 		} else {

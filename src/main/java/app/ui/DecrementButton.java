@@ -9,7 +9,7 @@ import app.util.GameUtils;
 final class DecrementButton extends ImageWidget {
 
     DecrementButton(MainMenuScreen2 dialog, Container c) {
-        super(c, R.drawable.press_02);
+        super(c, R.drawable.jianhao);
         this.dialog = dialog;
     }
 

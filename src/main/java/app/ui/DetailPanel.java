@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import game.card.AttackHorse;
-import app.card.Card;
+import game.card.Card;
 import game.card.DefenceHorse;
 import game.card.ShieldCard;
 import game.card.Weapon;

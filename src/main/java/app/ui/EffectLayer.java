@@ -1020,6 +1020,7 @@ public final class EffectLayer extends Widget {
 		addShotEffect(sourcePlayerIdx, effectId, -1, true);
 	}
 
+	// an armour (仁王盾, 藤甲) voids the attack on the target: shield animation and sound
 	public final void addShieldEffect(int targetPlayerIdx) {
 		ShimmerEffect effect = new ShimmerEffect();
 		if (effect.isVisible()) {

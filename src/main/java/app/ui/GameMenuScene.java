@@ -55,8 +55,8 @@ public final class GameMenuScene extends ModalDialog {
 	 * buttons but still shows the text and dialog.
 	 */
 	public final void showTimedMessage(String text, int option) {
-		GameState.popupAd.showText(text, true);
-		layoutOptions(GameState.popupAd.optionsPanel, option);
+		GameState.popupAd.showMessage(text, true);
+		layoutOptions(GameState.popupAd.messageBox, option);
 	}
 
 	@Override
@@ -71,13 +71,13 @@ public final class GameMenuScene extends ModalDialog {
 			// While auto-play is on, a press only shows a hint and the dialog stays open.
 			if (session.autoPlay) {
 				// 取消托管
-				GameState.popupAd.showText("请先取消托管", false);
+				GameState.popupAd.showMessage("请先取消托管", false);
 			} else if (widget == leftOffButton || widget == rightOffButton) {
 				hide();
 				// The event type at the head of the queue decides which answer is sent, and an off
 				// button always answers false. Types with no case close the dialog but send
 				// nothing.
-				switch (session.eventQueue.peekType()) {
+				switch (session.eventQueue.peekState()) {
 					case 79:
 						session.requestSkill(false);
 						break;
@@ -216,7 +216,7 @@ public final class GameMenuScene extends ModalDialog {
 				hide();
 				// This switch must list the same types as the one above, so that every prompt can
 				// be answered both ways.
-				switch (session.eventQueue.peekType()) {
+				switch (session.eventQueue.peekState()) {
 					case 79:
 						session.requestSkill(true);
 						break;
@@ -355,7 +355,7 @@ public final class GameMenuScene extends ModalDialog {
 	public final void layoutOptions(Widget optionsContainer, int option) {
 		// Clears the previous buttons so that a second call does not leave the earlier pair
 		// attached alongside the new one.
-		removeAllChildren();
+		clear();
 
 		switch (option) {
 			case 1:
@@ -374,7 +374,7 @@ public final class GameMenuScene extends ModalDialog {
 
 		// 水平居中, 放在消息框上方
 		optionsContainer.moveTo((GameView.getDesignWidth() - optionsContainer.width) >> 1,
-				(GameState.popupAd.textPanel.y - optionsContainer.height) - 24);
+				(GameState.popupAd.infoPanel.y - optionsContainer.height) - 24);
 
 		optionsContainer.setEnabled(false);
 		optionsContainer.setVisible(true);

@@ -59,14 +59,14 @@ public final class HandPanel2 extends ModalDialog {
 
 	public final void showHand(boolean show) {
 		if (show) {
-			GameState.popupAd.timerPanel.setActive(true);
-			GameState.popupAd.timerPanel.setFlags(true, false, true);
+			GameState.popupAd.actionPanel.setAutoPlay(true);
+			GameState.popupAd.actionPanel.updateButtons(true, false, true);
 			addChild(GameState.popupAd.menuPanel);
-			addChild(GameState.popupAd.timerPanel);
+			addChild(GameState.popupAd.actionPanel);
 			addChild(GameState.popupAd.commandPanel);
 		} else {
 			removeChild(GameState.popupAd.menuPanel);
-			removeChild(GameState.popupAd.timerPanel);
+			removeChild(GameState.popupAd.actionPanel);
 			removeChild(GameState.popupAd.commandPanel);
 		}
 	}
@@ -147,7 +147,7 @@ public final class HandPanel2 extends ModalDialog {
 
 		// 托管
 		if (GameState.session.loyalCount) {
-			GameState.popupAd.showBanner("请先取消托管", false);
+			GameState.popupAd.showMessage("请先取消托管", false);
 			return;
 		}
 
@@ -158,7 +158,7 @@ public final class HandPanel2 extends ModalDialog {
 		if (findSelectedCard() >= 0) {
 			GameState.session.confirmSelection();
 		} else {
-			GameState.popupAd.showBanner("请选择牌", false);
+			GameState.popupAd.showMessage("请选择牌", false);
 		}
 	}
 

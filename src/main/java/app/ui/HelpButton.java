@@ -14,7 +14,7 @@ final class HelpButton extends ImageWidget {
 	final BattleScreen screen;
 
 	HelpButton(BattleScreen screen, Container owner) {
-		super(owner, R.drawable.cj_help);
+		super(owner, R.drawable.info);
 		this.screen = screen;
 	}
 

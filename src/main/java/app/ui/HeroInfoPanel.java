@@ -60,7 +60,7 @@ public final class HeroInfoPanel extends DialogWidget implements DialogListener 
 
 		// Panel size comes from the background bitmap; if it is not loaded yet, the size stays at
 		// its default.
-		Bitmap b = BitmapCache.getBitmap(R.drawable.hero_ok);
+		Bitmap b = BitmapCache.getBitmap(R.drawable.wanjiaxinximianban);
 		if (b != null)
 			setSize(b.getWidth(), b.getHeight());
 
@@ -78,7 +78,7 @@ public final class HeroInfoPanel extends DialogWidget implements DialogListener 
 
 		TextStyle t = TextStyle.forSize(12);
 
-		portrait = new ImageWidget(this, R.drawable.photo_1);
+		portrait = new ImageWidget(this, R.drawable.wanjiaxinxiqueding);
 		portrait.moveTo(posX + ((width - portrait.width) >> 1), bottom - portrait.height - 25);
 		addChild(portrait);
 
@@ -175,7 +175,7 @@ public final class HeroInfoPanel extends DialogWidget implements DialogListener 
 			addChild(goldIcon);
 		}
 		if (showBadge) {
-			badgeIcon = new ImageWidget(this, R.drawable.card_kiting);
+			badgeIcon = new ImageWidget(this, R.drawable.xiugaimingchenanniu);
 			addChild(badgeIcon);
 			badgeIcon.moveTo(posX + 85, posY + 40);
 		}
@@ -184,7 +184,7 @@ public final class HeroInfoPanel extends DialogWidget implements DialogListener 
 			swayIcon.moveTo(posX + 330, posY + 170);
 			addChild(swayIcon);
 
-			exchangeLeft = new ImageWidget(this, R.drawable.shop_silver);
+			exchangeLeft = new ImageWidget(this, R.drawable.jiadianjiantou);
 			exchangeLeft.moveTo(posX + 249, posY + 196);
 			addChild(exchangeLeft);
 
@@ -194,7 +194,7 @@ public final class HeroInfoPanel extends DialogWidget implements DialogListener 
 			text.moveTo(posX + 316 - text.width, posY + 201);
 			addChild(text);
 
-			exchangeRight = new ImageWidget(this, R.drawable.shop_silver);
+			exchangeRight = new ImageWidget(this, R.drawable.jiadianjiantou);
 			exchangeRight.moveTo(posX + 60, posY + 196);
 			exchangeRight.setEnabled(false);
 			addChild(exchangeRight);
@@ -215,7 +215,7 @@ public final class HeroInfoPanel extends DialogWidget implements DialogListener 
 
 	@Override
 	protected final void drawSelf(Canvas canvas, Paint paint) {
-		Bitmap b = BitmapCache.getBitmap(R.drawable.hero_ok);
+		Bitmap b = BitmapCache.getBitmap(R.drawable.wanjiaxinximianban);
 		if (b != null)
 			canvas.drawBitmap(b, posX, posY, paint);
 	}
@@ -252,7 +252,7 @@ public final class HeroInfoPanel extends DialogWidget implements DialogListener 
 				u.count = 1;
 				// Read after the increment, so it picks the amount quoted in onStart. For example,
 				// gold 2 becomes 3 and levelExp[2] is used.
-				u.energy = GameState.levelExp[u.gold - 1];
+				u.energy = GameState.levelScores[u.gold - 1];
 
 				// Saved before the rebuild; buildContent then shows the reset values.
 				GameDbHelper.getInstance().saveGameStatus(u);
@@ -278,10 +278,10 @@ public final class HeroInfoPanel extends DialogWidget implements DialogListener 
 			CardInfo info = GameState.session.info;
 			// Offered only while gold is below 5, at or past the last expTable level, and once
 			// offset reaches computeBonus for that level.
-			if (info.gold < 5 && info.count >= GameState.expTable.length) {
+			if (info.gold < 5 && info.count >= GameState.rankPoints.length) {
 				if (info.offset >= GameState.computeBonus(info.count, info)) {
 					MessageDialog.getInstance().show(this, 1,
-							"您是否转生?转生后您的战功和等级都将重置,但可获得【奖章】和" + GameState.levelExp[info.gold] + "金币");
+							"您是否转生?转生后您的战功和等级都将重置,但可获得【奖章】和" + GameState.levelScores[info.gold] + "金币");
 				}
 			}
 		}

@@ -17,45 +17,45 @@ public final class HighlightedCard extends BaseCard {
 	public final void draw(Canvas canvas, Paint paint) {
 		General general = data;
 		if (general != null) {
-			ItemSprites.drawItemPlain(general.generalId, cardX, cardY, canvas, paint);
+			ItemSprites.drawItemPlain(general.generalId, originX, originY, canvas, paint);
 		}
 		// Stars stack downward 9 px apart, filled ones first. Two of five gives filled stars at
 		// stars and stars + 9, then empty ones at +18 through +36.
-		int top = stars;
-		Bitmap filledStarBmp = BitmapCache.getBitmap(R.drawable.star_data_on);
+		int top = iconY;
+		Bitmap filledStarBmp = BitmapCache.getBitmap(R.drawable.xuege);
 		int i = 0;
-		for (; i < star; i++) {
-			canvas.drawBitmap(filledStarBmp, starX, top, paint);
+		for (; i < filledCount; i++) {
+			canvas.drawBitmap(filledStarBmp, iconX, top, paint);
 			top += 9;
 		}
-		Bitmap emptyStarBmp = BitmapCache.getBitmap(R.drawable.star_data);
-		for (; i < starAmount; i++) {
-			canvas.drawBitmap(emptyStarBmp, starX, top, paint);
+		Bitmap emptyStarBmp = BitmapCache.getBitmap(R.drawable.kongxue);
+		for (; i < totalCount; i++) {
+			canvas.drawBitmap(emptyStarBmp, iconX, top, paint);
 			top += 9;
 		}
-		ItemSprites.kingdomSprite.drawFrame(general.kingdom, powerX, powerY, canvas,
+		ItemSprites.kingdomSprite.drawFrame(general.kingdom, labelX, labelY, canvas,
 				paint);
-		final int right = cardX + 71, btm = cardY + 47;
+		final int right = originX + 71, btm = originY + 47;
 		if (!enabled) {
-			ItemSprites.drawCachedSkillIcon(general.generalId, cardX, cardY,
+			ItemSprites.drawCachedSkillIcon(general.generalId, originX, originY,
 					canvas, paint);
 		} else if (highlighted) {
 			// pulse the highlight alpha between 63 and 128
-			if (curve) {
-				highlightAlpha += 10;
-				if (highlightAlpha > 128) {
-					highlightAlpha = 128;
-					curve = false;
+			if (pulseRising) {
+				pulseAlpha += 10;
+				if (pulseAlpha > 128) {
+					pulseAlpha = 128;
+					pulseRising = false;
 				}
 			} else {
-				highlightAlpha -= 10;
-				if (highlightAlpha < 63) {
-					highlightAlpha = 63;
-					curve = true;
+				pulseAlpha -= 10;
+				if (pulseAlpha < 63) {
+					pulseAlpha = 63;
+					pulseRising = true;
 				}
 			}
-			paint.setARGB(highlightAlpha, highlightR, highlightG, highlightB);
-			canvas.drawRect(cardX, cardY, right, btm, paint);
+			paint.setARGB(pulseAlpha, redChannel, greenChannel, blueChannel);
+			canvas.drawRect(originX, originY, right, btm, paint);
 		}
 	}
 }

@@ -9,7 +9,7 @@ import app.util.GameUtils;
 final class IncrementButton extends ImageWidget {
 
     IncrementButton(MainMenuScreen2 dialog, Container c) {
-        super(c, R.drawable.press_01);
+        super(c, R.drawable.jiahao);
         this.dialog = dialog;
     }
 

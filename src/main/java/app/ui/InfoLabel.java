@@ -5,18 +5,17 @@ import com.rentenix.manager.TextStyle;
 import com.rentenix.manager.TextWidget;
 
 /**
- * The shop's description line (ShopScreen2): white text wrapped at maxWidth. It starts hidden and
- * setting a text shows it; the shop hides it again when the selection is cleared.
+ * The wrapped description under the shop's lists (ShopScreen2). Setting a text also shows the
+ * label; the shop hides it when nothing is selected.
  */
-final class InfoLabel extends TextWidget {
+public final class InfoLabel extends TextWidget {
 
-	InfoLabel(Container parent, int maxWidth, TextStyle style) {
+	public InfoLabel(Container parent, int maxWidth, TextStyle style) {
 		super(parent, null, maxWidth, 0xffffffff, style);
-		setVisible(false);
 	}
 
 	@Override
-	public void setText(String text) {
+	public final void setText(String text) {
 		super.setText(text);
 		setVisible(true);
 	}

@@ -9,8 +9,8 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import app.game.GameState;
-import app.slots.battle.BattleSession;
-import app.slots.battle.SessionManager;
+import app.battle.BattleActions;
+import app.battle.Player;
 import com.rentenix.bluetooth.Connector;
 import com.rentenix.bluetooth.WifiController;
 import com.rentenix.manager.Container;
@@ -20,10 +20,10 @@ import com.rentenix.manager.GameView;
 public final class IpAddressDialog extends Dialog implements
 		android.view.View.OnClickListener {
 	public IpAddressDialog() {
-		super(GameActivity.getInstance(), R.style.Theme_TransparentDialog);
+		super(GameActivity.getInstance(), R.style.dialog);
 
-		setContentView(R.layout.ip_address);
-		editText = (EditText) findViewById(R.id.labelIPAddress);
+		setContentView(R.layout.ip_input);
+		editText = (EditText) findViewById(R.id.ipAddrEditText);
 		InputFilter afilter[] = new InputFilter[1];
 		afilter[0] = new NewlineFilter();
 		editText.setFilters(afilter);
@@ -55,11 +55,11 @@ public final class IpAddressDialog extends Dialog implements
 
 				this.dismiss();
 				ip = s;
-				SessionManager manager = GameState.session;
+				Player manager = GameState.session;
 				// Requires Wi-Fi support; otherwise it throws before any game state is reset.
 				if (!manager.state.wifiSupported)
 					throw new IllegalArgumentException("not support method");
-				BattleSession.refreshGameState(GameState.players, true);
+				BattleActions.refreshPlayers(GameState.players, true);
 				GameState.difficulty = 1;
 				GameState.ready = false;
 				manager.state.started = false;
@@ -81,7 +81,7 @@ public final class IpAddressDialog extends Dialog implements
 				Container container = GameView.getInstance()
 						.getCurrentScreen();
 				if (container != null && (container instanceof NetworkMenuScene))
-					((NetworkMenuScene) container).setConnecting(true, false);
+					((NetworkMenuScene) container).setLocked(true, false);
 			} else {
 				Toast.makeText(GameActivity.getInstance(), "IP地址不能为空",
 						Toast.LENGTH_SHORT).show();

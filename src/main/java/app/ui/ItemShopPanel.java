@@ -79,7 +79,7 @@ public final class ItemShopPanel extends WidgetContainer {
 			}
 			
 			if (i >= 0) {
-				GameState.popupAd.shopPanel.show();
+				GameState.popupAd.rewardPanel.show();
 			} else {
 				GameView.getInstance().showMessage("您没有极限卡,不能使用该功能");
 			}

@@ -29,11 +29,11 @@ public final class LuckySignScene extends MessageDialog implements ActionListene
 	HeroInfoPanel host;
 	private FillRect effectPanel;
 	private int[] iconIds = {
-		R.drawable.rank1,
-		R.drawable.rank2,
-		R.drawable.rank3,
-		R.drawable.rank4,
-		R.drawable.rank5
+		R.drawable.wanji,
+		R.drawable.daji,
+		R.drawable.zhongji,
+		R.drawable.xiaoji,
+		R.drawable.moji
 	};
 	
 	public LuckySignScene(HeroInfoPanel host) {
@@ -51,7 +51,7 @@ public final class LuckySignScene extends MessageDialog implements ActionListene
 			final int height = GameView.getDesignHeight();
 			Toast2 textWidget = new Toast2(this, TextStyle.forSize(TextStyle.smallTextSize), this);
 			textWidget.setLayer(2);
-			textWidget.setText("您已获得\"" + GameState.rankNames[GameState.session.cardInfo.count - 1] + "\"称号");
+			textWidget.setText("您已获得\"" + GameState.rankTitles[GameState.session.cardInfo.count - 1] + "\"称号");
 			textWidget.moveTo(width - textWidget.width >> 1, (height >> 1) + 40);
 			textWidget.setVisible(true);
 			addChild(textWidget);
@@ -82,19 +82,19 @@ public final class LuckySignScene extends MessageDialog implements ActionListene
 				int index = GameUtils.randomInt(100) + 1;
 				resultIndex = 0;
 				this.resultIndex = 0;
-				while(resultIndex < GameState.scoreSteps.length && index > GameState.scoreSteps[resultIndex]){
+				while(resultIndex < GameState.luckThresholds.length && index > GameState.luckThresholds[resultIndex]){
 					resultIndex++;
 				}
 				// The sign is spent before the message is built, so the "continue?" prompt appears
 				// only while signs remain.
 				--cardInfo.index;
-				String msg = GameState.resultMessages[this.resultIndex];
+				String msg = GameState.luckMessages[this.resultIndex];
 				if (cardInfo.index > 0)
 					msg += "是否继续兑换？";
 				messageLabel.setText(msg);
 				messageLabel.moveTo(width - messageLabel.width >> 1, messageLabel.y);
 				
-				int rank = GameState.rankBonus[this.resultIndex];
+				int rank = GameState.luckRewards[this.resultIndex];
 				// A bonus the session may not take becomes 0, so no level-up effect is shown.
 				if(rank>0){
 					if(!BattleAi.adjustGauge(GameState.session, rank))
@@ -128,11 +128,11 @@ public final class LuckySignScene extends MessageDialog implements ActionListene
 				// Tier 0 is the best draw (see GameState's luck tables): tiers 0-1 play the best sound,
 				// 2-3 the good one and 4 the bad one.
 				if(resultIndex==0||resultIndex==1)
-					SoundPlayer.getInstance().playEffect(false, R.raw.result_best);
+					SoundPlayer.getInstance().playEffect(false, R.raw.wanjiyinxiao);
 				else if(resultIndex==2||resultIndex==3)
-					SoundPlayer.getInstance().playEffect(false, R.raw.result_good);
+					SoundPlayer.getInstance().playEffect(false, R.raw.zhongdajiyinxiao);
 				else if(resultIndex==4)
-					SoundPlayer.getInstance().playEffect(false, R.raw.result_bad);
+					SoundPlayer.getInstance().playEffect(false, R.raw.moxiaojiyinxiao);
 				
 				if (resultIndex == 0 || resultIndex == 1) {
 					EffectLayer dialog = new EffectLayer(this);

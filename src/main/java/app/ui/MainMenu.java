@@ -137,12 +137,12 @@ public final class MainMenu extends Container implements TickListener {
 		shopPanel.setVisible(false);
 		shopPanel.moveTo(113, 5);
 
-		bagIcon = new ImageWidget(this, R.drawable.xuanze_bb);
+		bagIcon = new ImageWidget(this, R.drawable.zhibazuobianlan);
 		bagIcon.setEnabled(false);
 		bagIcon.moveTo(5, 43);
 		addChild(bagIcon);
 
-		backButton = new ImageWidget(this, R.drawable.xuanze_cx);
+		backButton = new ImageWidget(this, R.drawable.zhibalogo);
 		backButton.setEnabled(false);
 		backButton.moveTo(5, -5);
 		addChild(backButton);
@@ -196,12 +196,12 @@ public final class MainMenu extends Container implements TickListener {
 		final int buttonYa = BattleActionPanel.primaryOffsets[1] + 2;
 		final int buttonX = BattleActionPanel.secondaryOffsets[0] - 1;
 		final int buttonY = BattleActionPanel.secondaryOffsets[1] + 2;
-		startButton = new ImageWidget(this, R.drawable.wubai_tiaozhan);
+		startButton = new ImageWidget(this, R.drawable.kaishi);
 		startButton.moveTo(buttonXa, buttonYa);
 		startButton.setVisible(false);
 		addChild(startButton);
 
-		lockIcon = new ImageWidget(this, R.drawable.wubai_suo);
+		lockIcon = new ImageWidget(this, R.drawable.lock_3);
 		lockIcon.moveTo(buttonXa, buttonYa);
 		lockIcon.setVisible(false);
 		addChild(lockIcon);
@@ -211,7 +211,7 @@ public final class MainMenu extends Container implements TickListener {
 		mergeButton.setVisible(false);
 		addChild(mergeButton);
 
-		exitButton = new ImageWidget(this, R.drawable.wubai_tuichu);
+		exitButton = new ImageWidget(this, R.drawable.tuichu);
 		exitButton.moveTo(buttonX, buttonY);
 		addChild(exitButton);
 
@@ -280,7 +280,7 @@ public final class MainMenu extends Container implements TickListener {
 
 	@Override
 	protected final void drawSelf(Canvas canvas, Paint paint) {
-		Bitmap bitmap = BitmapCache.getBitmap(R.drawable.bk2);
+		Bitmap bitmap = BitmapCache.getBitmap(R.drawable.background);
 		if (bitmap != null) {
 			canvas.drawBitmap(bitmap, 0.0F, 0.0F, paint);
 		}

@@ -54,7 +54,7 @@ public final class MainMenuScreen2 extends DialogWidget
         super(true);
         super.setDurations(0, 0);
         
-        Bitmap bitmap = BitmapCache.getBitmap(R.drawable.frame_31);
+        Bitmap bitmap = BitmapCache.getBitmap(R.drawable.xuanrenshukuang);
         if (bitmap != null) {
             super.setSize(bitmap.getWidth(), bitmap.getHeight());
         }
@@ -77,7 +77,7 @@ public final class MainMenuScreen2 extends DialogWidget
         pageLabel.setEnabled(false);
         addChild(pageLabel);
         
-        pageSelector = new Slider(this, R.drawable.slider_bg);
+        pageSelector = new Slider(this, R.drawable.huadongcao);
         pageSelector.setListener(-1, this);
         // The range 2 to 8 matches the bounds checked by the minus and plus buttons. pageCount
         // changes only through onOffsetChanged.
@@ -151,7 +151,7 @@ public final class MainMenuScreen2 extends DialogWidget
     
     @Override
     protected final void drawSelf(Canvas c, Paint p) {
-        Bitmap bitmap = BitmapCache.getBitmap(R.drawable.frame_31);
+        Bitmap bitmap = BitmapCache.getBitmap(R.drawable.xuanrenshukuang);
         if (bitmap != null) {
 	        c.drawBitmap(bitmap, posX, posY, p);
         }

@@ -179,7 +179,7 @@ public final class MatchResultScreen extends Container implements ActionListener
             int designHeight = GameView.getDesignHeight();
             Toast2 toast2 = new Toast2(this, TextStyle.forSize(TextStyle.smallTextSize), this);
             toast2.setLayer(2);
-            toast2.setText("您已获得\"" + GameState.rankNames[GameState.session.profile.level - 1] + "\"称号");
+            toast2.setText("您已获得\"" + GameState.rankTitles[GameState.session.profile.level - 1] + "\"称号");
             toast2.moveTo((designWidth - toast2.width) >> 1, (designHeight >> 1) + 40);
             toast2.setVisible(true);
             addChild(toast2);

@@ -14,7 +14,7 @@ final class MenuButton extends ImageWidget {
 	final BattleScreen screen;
 
 	MenuButton(BattleScreen screen, Container owner) {
-		super(owner, R.drawable.cj_home);
+		super(owner, R.drawable.caidanshezhi);
 		this.screen = screen;
 	}
 

@@ -61,7 +61,7 @@ public final class NetworkMenuScene extends DialogWidget implements ToggleListen
 		int spriteSpacing;
 
 		// 蓝牙游戏
-		bluetoothButton = new ImageWidget(this, R.drawable.menu_btn_bluetooth);
+		bluetoothButton = new ImageWidget(this, R.drawable.chuangjianfangjian);
 		// Splits the leftover width into three equal gaps around two buttons. For example, a
 		// 300-wide panel with 90-wide buttons gives (300 - 180) / 3 = 40. The hotspot and join
 		// rows reuse this value, so they assume the same button width.
@@ -70,7 +70,7 @@ public final class NetworkMenuScene extends DialogWidget implements ToggleListen
 		addChild(bluetoothButton);
 
 		// 搜索房间
-		searchRoomButton = new ImageWidget(this, R.drawable.menu_btn_searchroom);
+		searchRoomButton = new ImageWidget(this, R.drawable.sousuofangjian);
 		searchRoomButton.moveTo(bluetoothButton.right + spriteSpacing, bluetoothButton.y);
 		addChild(searchRoomButton);
 
@@ -80,12 +80,12 @@ public final class NetworkMenuScene extends DialogWidget implements ToggleListen
 		addChild(wifiSettingsButton);
 
 		// 创建热点房间
-		hotspotRoomButton = new ImageWidget(this, R.drawable.menu_btn_bluetooth);
+		hotspotRoomButton = new ImageWidget(this, R.drawable.chuangjianfangjian);
 		hotspotRoomButton.moveTo(posX + spriteSpacing, wifiSettingsButton.bottom + 10);
 		addChild(hotspotRoomButton);
 
 		// 加入房间
-		joinRoomButton = new ImageWidget(this, R.drawable.menu_btn_jionroom);
+		joinRoomButton = new ImageWidget(this, R.drawable.jinrufangjian);
 		joinRoomButton.moveTo(hotspotRoomButton.right + spriteSpacing, hotspotRoomButton.y);
 		addChild(joinRoomButton);
 

@@ -35,7 +35,7 @@ public final class OptionPanel extends WidgetContainer {
     
     public OptionPanel(Container c) {
         super(c);
-        background = new ImageWidget(null, R.drawable.frame_33);
+        background = new ImageWidget(null, R.drawable.xuanbaomianban);
         background.setEnabled(false);
         addChild(background);
         width = background.width;

@@ -13,7 +13,7 @@ public final class OptionToggle extends WidgetContainer {
 
 	public OptionToggle(Container parent) {
 		super(parent);
-		background = new ImageWidget(null, R.drawable.mission_ad_switch);
+		background = new ImageWidget(null, R.drawable.lianjiefangshixuanze);
 		background.setEnabled(false);
 		addChild(background);
 		// The control takes its size from the background image.

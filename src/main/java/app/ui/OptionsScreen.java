@@ -142,7 +142,7 @@ public final class OptionsScreen extends DialogWidget implements OffsetListener 
         } else if (child == this.vibrationToggle) {
             this.vibrationToggle.setIndex((this.vibrationToggle.getIndex() + 1) % 2);
             if (this.vibrationToggle.getIndex() == 0) {
-                SoundPlayer.getInstance().playEffect(true, R.raw.no);
+                SoundPlayer.getInstance().playEffect(true, R.raw.kaijuyinxiao);
             }
         } else if (child == this.notifyToggle) {
             // Toggling notify starts or pauses the music at once as a preview. onEnd undoes this

@@ -29,7 +29,7 @@ public final class PlayerHeader extends Widget {
 		if (player != null && player.slot >= 0) {
 			ItemSprites.drawItemPlain(player.slot, x, y, canvas, paint);
 		} else {
-			Bitmap bitmap = BitmapCache.getBitmap(R.drawable.wdd_zwlt);
+			Bitmap bitmap = BitmapCache.getBitmap(R.drawable.duorentouxiangbeijing);
 			if (bitmap != null) {
 				canvas.drawBitmap(bitmap, x, y, paint);
 			}

@@ -20,7 +20,7 @@ final class PulseIcon extends ImageWidget {
 	boolean fading;
 
 	PulseIcon(BattleScreen screen) {
-		super(null, R.drawable.dt_hh);
+		super(null, R.drawable.kaishiduijueanniu);
 		this.screen = screen;
 	}
 
@@ -47,7 +47,7 @@ final class PulseIcon extends ImageWidget {
 	@Override
 	public final void draw(Canvas canvas, Paint paint) {
 		super.draw(canvas, paint);
-		Bitmap bitmap = BitmapCache.getBitmap(R.drawable.dt_hhs);
+		Bitmap bitmap = BitmapCache.getBitmap(R.drawable.kaishiduijueanniu_2);
 		if (bitmap != null) {
 			// The overlay image is drawn over the base icon at the current pulse alpha.
 			paint.setAlpha(alpha3);

@@ -66,7 +66,7 @@ public final class PulsePanel extends Widget {
 
     public PulsePanel(Container parent) {
         super(parent);
-        Bitmap bg = BitmapCache.getBitmap(R.drawable.status_panel);        
+        Bitmap bg = BitmapCache.getBitmap(R.drawable.zhuangbeilanwei);        
         if (bg != null) {
             width = GameView.getDesignWidth();
             height = bg.getHeight();
@@ -182,7 +182,7 @@ public final class PulsePanel extends Widget {
     }
     
     public void draw(Canvas canvas, Paint paint) {        
-        Bitmap bg = BitmapCache.getBitmap(R.drawable.status_panel);
+        Bitmap bg = BitmapCache.getBitmap(R.drawable.zhuangbeilanwei);
         if (bg != null) {
             canvas.drawBitmap(bg, slot0X, slot0Y, paint);
             canvas.drawBitmap(bg, slot1X, slot1Y, paint);
@@ -193,7 +193,7 @@ public final class PulsePanel extends Widget {
             return;
         }
         paint.setTextSize(labelFont.getTextSize());
-        Bitmap cLockIcon = BitmapCache.getBitmap(R.drawable.lockd);
+        Bitmap cLockIcon = BitmapCache.getBitmap(R.drawable.lock_2);
         if (model.weapon != null) {
             paint.setARGB(primaryColor[0], primaryColor[1], primaryColor[2], primaryColor[3]);
             canvas.drawText(ItemSprites.comboNames[model.weapon.typeId], firstLabelX, firstLabelY, paint);
@@ -251,7 +251,7 @@ public final class PulsePanel extends Widget {
     }
     
     public int[] getAvatarAnchor(int side) {
-        Bitmap bg = BitmapCache.getBitmap(R.drawable.status_panel);
+        Bitmap bg = BitmapCache.getBitmap(R.drawable.zhuangbeilanwei);
         if (bg == null) {
         	return null;
         }
@@ -280,7 +280,7 @@ public final class PulsePanel extends Widget {
     
     public void moveTo(int posX, int posY) {
         super.moveTo(posX, posY);
-        Bitmap bg = BitmapCache.getBitmap(R.drawable.status_panel);
+        Bitmap bg = BitmapCache.getBitmap(R.drawable.zhuangbeilanwei);
         final int backW = GameView.getDesignWidth();
         final int panelW = bg.getWidth();
         // 槽位之间的间距

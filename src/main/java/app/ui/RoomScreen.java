@@ -79,7 +79,7 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 		}
 		int screenWidth = GameView.getDesignWidth();
 		int controlTop = GameView.getDesignHeight();
-		leftPanel = new ImageWidget(this, R.drawable.img_lobby_part);
+		leftPanel = new ImageWidget(this, R.drawable.caidanlan);
 		leftPanel.setEnabled(false);
 		// ">>" binds looser than "-", so this is (screenWidth - width) / 2, a horizontal centre.
 		// For example, (800 - 600) >> 1 = 100. The same pattern centres other widgets here.
@@ -96,7 +96,7 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 		switchRightButton.moveTo(screenWidth - switchRightButton.width - 52, 3);
 		switchRightButton.setEnabled(false);
 		addChild(switchRightButton);
-		startGameButton = new ImageWidget(this, R.drawable.btn_lobby_start);
+		startGameButton = new ImageWidget(this, R.drawable.kaishiyouxi);
 		startGameButton.moveTo(screenWidth - startGameButton.width - 6, controlTop - startGameButton.height - 5);
 		super.addChild(startGameButton);
 		connectButton = new ToggleOption(this, ItemSprites.spriteB);
@@ -165,7 +165,7 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 		int screenWidth = GameView.getDesignWidth();
 		int playerCount = BattleAi.getSizeForType(GameState.gameMode);
 		seats = new SeatView[playerCount - 1];
-		Bitmap avatar = BitmapCache.getBitmap(R.drawable.bg_hand);
+		Bitmap avatar = BitmapCache.getBitmap(R.drawable.xuege);
 		switch (playerCount) {
 		case 4:
 			seatIndex = 0;
@@ -580,7 +580,7 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 	
 	@Override
 	protected final void drawSelf(Canvas canvas, Paint p) {
-		Bitmap bg = BitmapCache.getBitmap(R.drawable.bg_demo);
+		Bitmap bg = BitmapCache.getBitmap(R.drawable.background);
 		if (bg != null) {
 			canvas.drawBitmap(bg, 0.0F, 0.0F, p);
 		}

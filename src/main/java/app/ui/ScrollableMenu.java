@@ -85,7 +85,7 @@ public final class ScrollableMenu extends Widget {
 	public ScrollableMenu(final Container parent) {
 		super(parent);
 		
-		final Bitmap bitmap = BitmapCache.getBitmap(R.drawable.pop_space);
+		final Bitmap bitmap = BitmapCache.getBitmap(R.drawable.zuixinzhankuangmianban);
 		if (bitmap != null) {
 			width = bitmap.getWidth();
 			height = bitmap.getHeight() - 10;
@@ -249,7 +249,7 @@ public final class ScrollableMenu extends Widget {
 	//重载过的绘制方法
 	@Override
 	public final void draw(final Canvas canvas, final Paint pnt) {
-		final Bitmap bitmap = BitmapCache.getBitmap(R.drawable.pop_space);
+		final Bitmap bitmap = BitmapCache.getBitmap(R.drawable.zuixinzhankuangmianban);
 		if(bitmap!=null){
 			canvas.drawBitmap(bitmap, super.x, super.y, pnt);
 		}

@@ -45,7 +45,7 @@ public final class SeatView extends Widget implements Actionable, OnIndexChanged
                     y - paint.ascent() + 4, paint);
             paint.setTextSize(16);
             paint.setColor(GameState.colors[seat.count - 1]);
-            String rankString = GameState.rankNames[seat.count - 1];
+            String rankString = GameState.rankTitles[seat.count - 1];
             canvas.drawText(rankString,
                     x + ((width - (int) paint.measureText(rankString)) >> 1),
                     y - paint.ascent() + 22, paint);
@@ -106,6 +106,8 @@ public final class SeatView extends Widget implements Actionable, OnIndexChanged
         // 将选择的位置发送出去
         seat.parent = index;
         GameState.session.sendPacket((byte) 24, new byte[] {
+                // the host's room handler reads the seat's key and the role (-1 goes as 255)
+                seat.key, (byte) index
         });
     }
 }

@@ -44,11 +44,11 @@ public final class ShopScreen extends ShopPanel {
 	public ShopScreen(Container parent) {
 		super(parent);
 
-		background = new ImageWidget(null, R.drawable.bk);
+		background = new ImageWidget(null, R.drawable.junxuyoubianlan);
 		background.setEnabled(false);
 		addChild(background);
 
-		frame = new ImageWidget(null, R.drawable.zhiba_dbj);
+		frame = new ImageWidget(null, R.drawable.xingyunqianshuliang);
 		frame.setEnabled(false);
 		addChild(frame);
 

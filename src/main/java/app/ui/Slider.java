@@ -33,7 +33,7 @@ public final class Slider extends Widget
 	{
 		super(parent);
 		this.trackImageId = trackImageId;
-		this.knobImageId = R.drawable.slider_thumb;
+		this.knobImageId = R.drawable.huadonganniu;
 		{
 			Bitmap bmp = BitmapCache.getBitmap(trackImageId);
 			if (bmp != null)
@@ -42,7 +42,7 @@ public final class Slider extends Widget
 			}
 		}
 		{
-			Bitmap bmp = BitmapCache.getBitmap(R.drawable.slider_thumb);
+			Bitmap bmp = BitmapCache.getBitmap(R.drawable.huadonganniu);
 			if (bmp != null)
 			{
 				// The 2 extra pixels leave room for the knob, which moveTo places 1 px below the

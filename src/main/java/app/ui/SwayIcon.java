@@ -16,7 +16,7 @@ final class SwayIcon extends ImageWidget {
 	final HeroInfoPanel	p;
 
 	SwayIcon(HeroInfoPanel b, Container p) {
-		super(p, R.drawable.box_head);
+		super(p, R.drawable.qiantong);
 
 		this.p = b;
 	}

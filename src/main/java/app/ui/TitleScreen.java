@@ -42,28 +42,28 @@ public final class TitleScreen extends Container implements DialogListener
 	public TitleScreen()
 	{
 		super.setDurations(900, 0);
-		continueButton = new ImageWidget(this, R.drawable.btn_continue);
+		continueButton = new ImageWidget(this, R.drawable.wanjiaxinxi);
 		continueButton.moveTo(30, 24);
 		addChild(continueButton);
-		newGameButton = new ImageWidget(this, R.drawable.btn_start_game);
+		newGameButton = new ImageWidget(this, R.drawable.youxibangzhu);
 		newGameButton.moveTo(85, 24);
 		addChild(newGameButton);
-		onlineButton = new ImageWidget(this, R.drawable.btn_online);
+		onlineButton = new ImageWidget(this, R.drawable.youxishezhi);
 		onlineButton.moveTo(361, 24);
 		addChild(onlineButton);
 		exitButton = new ImageWidget(this, 2130837846);
 		exitButton.moveTo(414, 24);
 		addChild(exitButton);
 		int w = GameView.getDesignWidth();
-		recordButton = new ImageWidget(this, R.drawable.btn_records);
+		recordButton = new ImageWidget(this, R.drawable.danrenmoshi);
 		// Centres the three bottom buttons as one row with two 4 px gaps. For example, design
 		// width 480 and button width 100 give x = (480 - 8 - 300) / 2 = 86.
 		recordButton.moveTo((w - 8 - recordButton.width * 3) >> 1, 224);
 		addChild(recordButton);
-		profileButton = new ImageWidget(this, R.drawable.btn_profiles);
+		profileButton = new ImageWidget(this, R.drawable.duorenmoshi);
 		profileButton.moveTo(recordButton.right + 4, recordButton.y);
 		addChild(profileButton);
-		battleButton = new ImageWidget(this, R.drawable.btn_battle);
+		battleButton = new ImageWidget(this, R.drawable.kapaishangcheng);
 		battleButton.moveTo(profileButton.right + 4, recordButton.y);
 		addChild(battleButton);
 		versionLabel = new TextLabel(this, "版本: " + GameState.getAppTitle(),
@@ -73,7 +73,7 @@ public final class TitleScreen extends Container implements DialogListener
 		versionLabel.setEnabled(false);
 		versionLabel.moveTo((w - versionLabel.width) >> 1, 280);
 		addChild(versionLabel);
-		moreButton = new ImageWidget(this, R.drawable.btn_more);
+		moreButton = new ImageWidget(this, R.drawable.fenxiangpinglun);
 		moreButton.moveTo(w - moreButton.width - 3, 239);
 		addChild(moreButton);
 		// This flag lets the update-check thread start only once, at the end of the second fade.
@@ -220,7 +220,7 @@ public final class TitleScreen extends Container implements DialogListener
 		// This alpha applies to everything drawn below. fadeOutAlpha only decides whether the
 		// bottom row is drawn, not its opacity.
 		paint.setAlpha(fadeInAlpha);
-		Bitmap bmp = BitmapCache.getBitmap(R.drawable.shelf1);
+		Bitmap bmp = BitmapCache.getBitmap(R.drawable.zhucaidanbeijing);
 		if (bmp != null)
 		{
 			canvas.drawBitmap(bmp, 0, 0, paint);

@@ -8,7 +8,7 @@ import com.rentenix.manager.Widget;
 
 public final class ToggleBar extends WidgetContainer {
 	ImageWidget headerButton = new ImageWidget(null,
-			R.drawable.button_bar2);
+			R.drawable.zhifufangshixuanze);
 	CheckBox leftToggle;
 	CheckBox rightToggle;
 

@@ -29,12 +29,12 @@ public final class WarriorSelectPanel extends ModalDialog {
     public WarriorSelectPanel(Container parent, Rect bounds) {
         super(parent, bounds);
         
-        Bitmap confirmBitmap = BitmapCache.getBitmap(R.drawable.btn_slider);
+        Bitmap confirmBitmap = BitmapCache.getBitmap(R.drawable.fanjian);
         if (confirmBitmap != null) {
             super.setSize(confirmBitmap.getWidth(), confirmBitmap.getHeight());
         }
         
-        confirmButton = new ImageWidget(null, R.drawable.btn_slider);
+        confirmButton = new ImageWidget(null, R.drawable.fanjian);
         // Starts disabled and sits at the panel's top-left corner.
         confirmButton.setEnabled(false);
         confirmButton.moveTo(x, y);

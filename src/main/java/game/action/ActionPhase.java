@@ -18,7 +18,7 @@ public final class ActionPhase extends ArrayRecord {
 
     /**
      * Each seat in primary whose flag is unset gets a chance to respond to the seat in tag. The
-     * first seat whose getTargetsBetween result is non-empty gets the message, and the scan stops
+     * first seat whose getBackupTargets result is non-empty gets the message, and the scan stops
      * there.
      */
     public final void announceSkill() {
@@ -30,7 +30,7 @@ public final class ActionPhase extends ArrayRecord {
                 break;
             } else if (!this.flags[i]) {
                 Player other = BattleActions.getPlayerAt(this.primary[i]);
-                BattleUnit[] targets = BattleActions.getTargetsBetween(other, source, GameState.players, -1);
+                BattleUnit[] targets = BattleActions.getBackupTargets(other, source, GameState.players, -1);
                 if (targets != null && targets.length > 0) {
                     other.dispatchMessage(source);
                     dispatched = true;
@@ -85,7 +85,7 @@ public final class ActionPhase extends ArrayRecord {
             return;
         }
         CardAttackAction attack = new CardAttackAction(this.tag, this.code, this.slots, this.mode, this.count, this.enabled);
-        attack.version = this.version;
+        attack.state = this.version;
         attack.applyHitResult(false, false);
     }
 

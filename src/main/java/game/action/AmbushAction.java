@@ -16,27 +16,27 @@ public final class AmbushAction extends ArrayTableRecord {
    }
 
    /**
-    * table and index are parallel: index[i] is the card taken from player table[i]. So index must
-    * be at least as long as table.
+    * payload0 and payload1 are parallel: payload1[i] is the card taken from player payload0[i]. So
+    * payload1 must be at least as long as payload0.
     */
    public final void launchAmbush() {
-      GameState.popupAd.effectLayer.addTargetEffect(this.kind, 29);
-      GameState.popupAd.showTargets(this.kind, this.table, 1000L);
-      Player ambusher = BattleActions.getPlayerAt(this.kind);
+      GameState.popupAd.effectLayer.addTargetEffect(this.value0, 29);
+      GameState.popupAd.showTargets(this.value0, this.payload0, 1000L);
+      Player ambusher = BattleActions.getPlayerAt(this.value0);
       String message = ambusher.script.name + "\u3010\u7a81\u88ad\u3011";
 
-      for(int i = 0; i < this.table.length; ++i) {
-         Player victim = BattleActions.getPlayerAt(this.table[i]);
+      for(int i = 0; i < this.payload0.length; ++i) {
+         Player victim = BattleActions.getPlayerAt(this.payload0[i]);
          message = message + "\u3010" + victim.script.name + "\u3011";
-         GameState.popupAd.effectLayer.addIconEffectAt(this.kind, victim.relations, this.index[i], false);
+         GameState.popupAd.effectLayer.addIconEffectAt(this.value0, victim.relations, this.payload1[i], false);
       }
 
       GameState.popupAd.showMessage(message, -1);
 
       // Move each taken card from its victim to the ambusher
-      for(int i = 0; i < this.table.length; ++i) {
-         byte victimId = this.table[i];
-         int cardIndex = this.index[i];
+      for(int i = 0; i < this.payload0.length; ++i) {
+         byte victimId = this.payload0[i];
+         int cardIndex = this.payload1[i];
          Player victim = BattleActions.getPlayerAt(victimId);
          victim.hasCard(cardIndex);
          ambusher.onIndexChanged(cardIndex);

@@ -14,8 +14,8 @@ public final class BladeKillEffect extends PairBytePacket {
     * Locks the player, then applies the hit with both flags true.
     */
    public final void applyKill(CardAttackAction action) {
-      GameState.popupAd.effectLayer.resetSelection(this.playerId);
-      Player player = BattleActions.getPlayerAt(this.playerId);
+      GameState.popupAd.effectLayer.resetSelection(this.kind);
+      Player player = BattleActions.getPlayerAt(this.kind);
       String message = new StringBuilder(String.valueOf(player.script.name)).append("发动【青龙刀】的追杀效果").toString();
       GameState.popupAd.showMessage(message, -1);
       GameState.popupAd.refresh();
@@ -24,8 +24,8 @@ public final class BladeKillEffect extends PairBytePacket {
    }
 
    public final void checkDuel() {
-      Player player = BattleActions.getPlayerAt(this.playerId);
-      Player other = BattleActions.getPlayerAt(this.otherId);
+      Player player = BattleActions.getPlayerAt(this.kind);
+      Player other = BattleActions.getPlayerAt(this.argument);
       player.beginTurn();
       // The prompt and choice panel appear only on the seat that owns this player.
       if(GameState.session.relations == player.kind) {

@@ -11,10 +11,10 @@ public final class CardActionHandler extends ThreeByteMessage {
 	}
 
 	/**
-	 * The tag is set first because the switch below reads it back from the queue.
+	 * The entry under tag is popped first; the switch resumes the record beneath it.
 	 */
 	public final void dispatch(int tag) {
-		GameState.session.eventQueue.setState(tag);
+		GameState.session.eventQueue.popToState(tag);
 		Player src = BattleActions.getPlayerAt(typeId);
 		Player dst = BattleActions.getPlayerAt(subType);
 		// Both players lose their turn to act before the effect resolves.

@@ -626,10 +626,10 @@ public final class CardAttackAction extends ExtendedRecord {
             // applyDamage's return value replaces the computed amount. Later steps, such as skill
             // 32, skill 64 and chain damage, see the value after it.
             index6 = victim.applyDamage(index6, level, false, true);
-            // With lastStandRule on, the victim's whole remaining counter is added to the damage
+            // With strict (背水) on, the victim's whole remaining counter is added to the damage
             // and the counter is zeroed, so the callForHelp branch below is taken. For example, a
             // remaining counter of 3 turns 1 damage into 4 and leaves the counter at 0.
-            if (GameState.resources.lastStandRule && attacker.counter <= 1 &&
+            if (GameState.resources.strict && attacker.counter <= 1 &&
                     victim.counter > 0) {
                 index6 += victim.counter;
                 victim.counter = 0;
@@ -686,11 +686,11 @@ public final class CardAttackAction extends ExtendedRecord {
     public final void advanceCombat() {
         Player attacker = BattleActions.getPlayerAt(tag);
         Player target = BattleActions.getPlayerAt(code);
-        // When the attacker is able, has skill 62 and isOwnedAt the target, nothing continues from
-        // this method.
+        // When the attacker is able, has skill 62 (烈刃) and takes up its 拼点 with the target,
+        // nothing continues from this method. (This called isOwnedAt, a defence-horse query.)
         if (attacker.isDisabled ||
                 (!attacker.hasSkill(62, false)) ||
-                !attacker.isOwnedAt(target.id)) {
+                !attacker.tryPinDuel(target.id)) {
             resolveEquipEffect();
         }
     }
@@ -938,26 +938,28 @@ public final class CardAttackAction extends ExtendedRecord {
         for (int i_Player = 0; i_Player < GameState.players.length; i_Player++)
             GameState.players[i_Player].eventQueue.topCard();
 
-        // After the pops, the session's next event decides who continues. 51–53 resume the action
-        // phase, 66 resolves the borrow action, 212/213 resume the chain at its last entry and 262
-        // resumes an enclosing attack's weapon checks. Anything else hands control back to the
-        // attacker, or pushes type 4 when the attacker is disabled.
+        // After the pops, the session's next event decides who continues. 51–53 end the borrow
+        // action, 66 moves the action phase to its next target, 212/213 resume the chain at its
+        // current entry and 262 resumes an enclosing attack's weapon checks. Anything else hands
+        // control back to the attacker, or pops type 4 when the attacker is disabled. (51–53 and
+        // 66 were swapped here: every other table, and the host, has 51–53 = BorrowBladeAction
+        // and 66 = ActionPhase.)
         switch (GameState.session.eventQueue.peekState()) {
-            case 51:
-            case 52:
-            case 53:
+            case 66:
                 ActionPhase mainHold = (ActionPhase) GameState.session.eventQueue.peekCard();
                 mainHold.advanceTurn();
                 break;
-            case 66:
+            case 51:
+            case 52:
+            case 53:
                 ((BorrowBladeAction) GameState.session.eventQueue.peekCard()).
-                        onResolve();
+                        calculateDamage();
                 break;
             case 212:
             case 213:
                 ChaosSkillAction chainAction = (ChaosSkillAction) GameState.session.eventQueue.peekCard();
-                chainAction.values[chainAction.length - 1] = 2;
-                chainAction.mode = (byte) (chainAction.length - 1);
+                chainAction.values[chainAction.mode - 1] = 2;
+                chainAction.state = (byte) (chainAction.mode - 1);
                 chainAction.advanceChaos();
                 break;
             case 262:

@@ -62,10 +62,10 @@ public final class CardJudgeAction extends SlotPacket {
         }
 
         // Next player who may still replace the judgement card, or negative if none
-        byte nextTargetIndex = BattleActions.findJudgeTarget(this.group, this.kind, this.rank, GameState.players);
+        byte nextTargetIndex = BattleActions.findTargetIndex(this.group, this.kind, this.rank, GameState.players);
 
         // Every case follows the same steps. It fetches the pending effect from the session queue
-        // and, if replaced, stores the new card and a verdict: 1 when the matchesJudge check
+        // and, if replaced, stores the new card and a verdict: 1 when the BattleAi suit check
         // passes, 2 otherwise. It then either shows the card to the next eligible player under the
         // same rank or resolves the effect.
         switch (this.rank) {
@@ -74,24 +74,24 @@ public final class CardJudgeAction extends SlotPacket {
                 // The bubble shows the AI rating of the new card for the judged player, under the
                 // responder's name and skill label.
                 if (this.state == 3) {
-                    action.cardIndex = this.index;
-                    if (BattleActions.matchesJudge0(action.cardIndex, target)) {
-                        action.verdict = 1;
+                    action.index4 = this.index;
+                    if (BattleAi.isNotOfType(action.index4, target)) {
+                        action.padding = 1;
                     } else {
-                        action.verdict = 2;
+                        action.padding = 2;
                     }
-                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【乐不思蜀】，判定牌为").append(GameState.cards[this.index].name()).toString();
+                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【乐不思蜀】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
                     GameState.popupAd.show(msg, -1);
-                    MessageBubble bubble = new MessageBubble(this.index, BattleAi.rateJudge0(this.index, target));
+                    MessageBubble bubble = new MessageBubble(this.index, BattleAi.isNotOfType(this.index, target));
                     bubble.setText(new StringBuilder(String.valueOf(player.leader.name)).append("\n").append(subLabel).toString());
                     GameState.popupAd.bubbles.add(bubble);
                 }
 
-                // A negative index from findJudgeTarget means nobody else may replace the card, so
+                // A negative index from findTargetIndex means nobody else may replace the card, so
                 // the judgement resolves at once.
                 if (nextTargetIndex >= 0) {
                     Player nextTarget = BattleActions.getPlayerAt(nextTargetIndex);
-                    nextTarget.showJudgement(this.group, action.cardIndex, (byte)0, this.kind);
+                    nextTarget.showJudgement(this.group, action.index4, (byte)0, this.kind);
                 } else {
                     action.execute();
                 }
@@ -100,39 +100,39 @@ public final class CardJudgeAction extends SlotPacket {
             case 1: {
                 LightningJudge action = (LightningJudge)GameState.session.eventQueue.peekCard();
                 if (this.state == 3) {
-                    action.cardIndex = this.index;
-                    if (BattleActions.matchesJudge1(action.cardIndex, target)) {
-                        action.verdict = 1;
+                    action.offset = this.index;
+                    if (BattleAi.isGradedCell(action.offset, target)) {
+                        action.step = 1;
                     } else {
-                        action.verdict = 2;
+                        action.step = 2;
                     }
-                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【闪电】，判定牌为").append(GameState.cards[this.index].name()).toString();
+                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【闪电】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
                     GameState.popupAd.show(msg, -1);
-                    MessageBubble bubble = new MessageBubble(this.index, BattleAi.rateJudge1(this.index, target));
+                    MessageBubble bubble = new MessageBubble(this.index, BattleAi.isGradedCell(this.index, target));
                     bubble.setText(new StringBuilder(String.valueOf(player.leader.name)).append("\n").append(subLabel).toString());
                     GameState.popupAd.bubbles.add(bubble);
                 }
 
                 if (nextTargetIndex >= 0) {
                     Player nextTarget = BattleActions.getPlayerAt(nextTargetIndex);
-                    nextTarget.showJudgement(this.group, action.cardIndex, (byte)1, this.kind);
+                    nextTarget.showJudgement(this.group, action.offset, (byte)1, this.kind);
                 } else {
                     action.resolveLightningHit();
                 }
                 break;
             }
             case 2: {
-                ResponseEffect action = (ResponseEffect)GameState.session.eventQueue.peekCard();
+                ResponseEffect action = (ResponseEffect)GameState.session.eventQueue.topCard();
                 if (this.state == 3) {
-                    action.cardIndex = this.index;
-                    if (BattleActions.matchesJudge2(action.cardIndex, target)) {
-                        action.verdict = 1;
+                    action.limit = this.index;
+                    if (BattleAi.canRetreatCell(action.limit, target)) {
+                        action.minimum = 1;
                     } else {
-                        action.verdict = 2;
+                        action.minimum = 2;
                     }
-                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【八卦阵】，判定牌为").append(GameState.cards[this.index].name()).toString();
+                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【八卦阵】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
                     GameState.popupAd.show(msg, -1);
-                    MessageBubble bubble = new MessageBubble(this.index, BattleAi.rateJudge2(this.index, target));
+                    MessageBubble bubble = new MessageBubble(this.index, BattleAi.canRetreatCell(this.index, target));
                     bubble.setText(new StringBuilder(String.valueOf(player.leader.name)).append("\n").append(subLabel).toString());
                     GameState.popupAd.bubbles.add(bubble);
                 }
@@ -143,24 +143,24 @@ public final class CardJudgeAction extends SlotPacket {
                 if (nextTargetIndex >= 0) {
                     GameState.session.eventQueue.pushStateCard(137, action);
                     Player nextTarget = BattleActions.getPlayerAt(nextTargetIndex);
-                    nextTarget.showJudgement(this.group, action.cardIndex, (byte)2, this.kind);
+                    nextTarget.showJudgement(this.group, action.limit, (byte)2, this.kind);
                 } else {
                     action.activate();
                 }
                 break;
             }
             case 3: {
-                FightAction action = (FightAction)GameState.session.eventQueue.peekCard();
+                FightAction action = (FightAction)GameState.session.eventQueue.topCard();
                 if (this.state == 3) {
-                    action.cardIndex = this.index;
-                    if (BattleActions.matchesJudge3(action.cardIndex, target)) {
-                        action.verdict = 1;
+                    action.value2 = this.index;
+                    if (BattleAi.canRetreatCell(action.value2, target)) {
+                        action.value3 = 1;
                     } else {
-                        action.verdict = 2;
+                        action.value3 = 2;
                     }
-                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【铁骑】，判定牌为").append(GameState.cards[this.index].name()).toString();
+                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【铁骑】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
                     GameState.popupAd.show(msg, -1);
-                    MessageBubble bubble = new MessageBubble(this.index, BattleAi.rateJudge3(this.index, target));
+                    MessageBubble bubble = new MessageBubble(this.index, BattleAi.canRetreatCell(this.index, target));
                     bubble.setText(new StringBuilder(String.valueOf(player.leader.name)).append("\n").append(subLabel).toString());
                     GameState.popupAd.bubbles.add(bubble);
                 }
@@ -168,20 +168,20 @@ public final class CardJudgeAction extends SlotPacket {
                 if (nextTargetIndex >= 0) {
                     GameState.session.eventQueue.pushStateCard(135, action);
                     Player nextTarget = BattleActions.getPlayerAt(nextTargetIndex);
-                    nextTarget.showJudgement(this.group, action.cardIndex, (byte)3, this.kind);
+                    nextTarget.showJudgement(this.group, action.value2, (byte)3, this.kind);
                 } else {
                     action.applyFight();
                 }
                 break;
             }
             case 4: {
-                MoveAction action = (MoveAction)GameState.session.eventQueue.peekCard();
+                MoveAction action = (MoveAction)GameState.session.eventQueue.topCard();
                 // This rank records only the new card and sets no verdict.
                 if (this.state == 3) {
-                    action.cardIndex = this.index;
-                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【洛神】，判定牌为").append(GameState.cards[this.index].name()).toString();
+                    action.index = this.index;
+                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【洛神】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
                     GameState.popupAd.show(msg, -1);
-                    MessageBubble bubble = new MessageBubble(this.index, BattleAi.rateJudge4(this.index, target));
+                    MessageBubble bubble = new MessageBubble(this.index, BattleAi.isCellOccupied(this.index, target));
                     bubble.setText(new StringBuilder(String.valueOf(player.leader.name)).append("\n").append(subLabel).toString());
                     GameState.popupAd.bubbles.add(bubble);
                 }
@@ -189,26 +189,26 @@ public final class CardJudgeAction extends SlotPacket {
                 if (nextTargetIndex >= 0) {
                     GameState.session.eventQueue.pushStateCard(134, action);
                     Player nextTarget = BattleActions.getPlayerAt(nextTargetIndex);
-                    nextTarget.showJudgement(this.group, action.cardIndex, (byte)4, this.kind);
+                    nextTarget.showJudgement(this.group, action.index, (byte)4, this.kind);
                 } else {
                     action.onAccept();
                 }
                 break;
             }
             case 5: {
-                TurnHandler action = (TurnHandler)GameState.session.eventQueue.peekCard();
+                TurnHandler action = (TurnHandler)GameState.session.eventQueue.topCard();
                 if (this.state == 3) {
-                    action.cardIndex = this.index;
-                    // this.index equals action.cardIndex at this point, since it was just
+                    action.limit = this.index;
+                    // this.index equals action.limit at this point, since it was just
                     // assigned.
-                    if (BattleActions.matchesJudge5(this.index, target)) {
-                        action.verdict = 1;
+                    if (BattleAi.isNotOfType(this.index, target)) {
+                        action.group = 1;
                     } else {
-                        action.verdict = 2;
+                        action.group = 2;
                     }
-                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【刚烈】，判定牌为").append(GameState.cards[this.index].name()).toString();
+                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【刚烈】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
                     GameState.popupAd.show(msg, -1);
-                    MessageBubble bubble = new MessageBubble(this.index, BattleAi.rateJudge5(this.index, target));
+                    MessageBubble bubble = new MessageBubble(this.index, BattleAi.isNotOfType(this.index, target));
                     bubble.setText(new StringBuilder(String.valueOf(player.leader.name)).append("\n").append(subLabel).toString());
                     GameState.popupAd.bubbles.add(bubble);
                 }
@@ -216,48 +216,48 @@ public final class CardJudgeAction extends SlotPacket {
                 if (nextTargetIndex >= 0) {
                     GameState.session.eventQueue.pushStateCard(114, action);
                     Player nextTarget = BattleActions.getPlayerAt(nextTargetIndex);
-                    nextTarget.showJudgement(this.group, action.cardIndex, (byte)5, this.kind);
+                    nextTarget.showJudgement(this.group, action.limit, (byte)5, this.kind);
                 } else {
-                    action.abandon();
+                    action.finishPlay();
                 }
                 break;
             }
             case 6: {
                 JudgeEffect action = (JudgeEffect)GameState.session.eventQueue.peekCard();
                 if (this.state == 3) {
-                    action.cardIndex = this.index;
-                    if (BattleActions.matchesJudge6(action.cardIndex, target)) {
-                        action.verdict = 1;
+                    action.total = this.index;
+                    if (BattleAi.isNotMoving(action.total, target)) {
+                        action.bonus = 1;
                     } else {
-                        action.verdict = 2;
+                        action.bonus = 2;
                     }
-                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【兵粮寸断】，判定牌为").append(GameState.cards[this.index].name()).toString();
+                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【兵粮寸断】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
                     GameState.popupAd.show(msg, -1);
-                    MessageBubble bubble = new MessageBubble(this.index, BattleAi.rateJudge6(this.index, target));
+                    MessageBubble bubble = new MessageBubble(this.index, BattleAi.isNotMoving(this.index, target));
                     bubble.setText(new StringBuilder(String.valueOf(player.leader.name)).append("\n").append(subLabel).toString());
                     GameState.popupAd.bubbles.add(bubble);
                 }
 
                 if (nextTargetIndex >= 0) {
                     Player nextTarget = BattleActions.getPlayerAt(nextTargetIndex);
-                    nextTarget.showJudgement(this.group, action.cardIndex, (byte)6, this.kind);
+                    nextTarget.showJudgement(this.group, action.total, (byte)6, this.kind);
                 } else {
                     action.resolveJudge();
                 }
                 break;
             }
             case 7: {
-                ThunderStrikeAction action = (ThunderStrikeAction)GameState.session.eventQueue.peekCard();
+                ThunderStrikeAction action = (ThunderStrikeAction)GameState.session.eventQueue.topCard();
                 if (this.state == 3) {
-                    action.cardIndex = this.index;
-                    if (BattleActions.matchesJudge7(this.index, target)) {
-                        action.verdict = 1;
+                    action.count = this.index;
+                    if (BattleAi.isFlyerCell(this.index, target)) {
+                        action.status = 1;
                     } else {
-                        action.verdict = 2;
+                        action.status = 2;
                     }
-                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【雷击】，判定牌为").append(GameState.cards[this.index].name()).toString();
+                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【雷击】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
                     GameState.popupAd.show(msg, -1);
-                    MessageBubble bubble = new MessageBubble(this.index, BattleAi.rateJudge7(this.index, target));
+                    MessageBubble bubble = new MessageBubble(this.index, BattleAi.isFlyerCell(this.index, target));
                     bubble.setText(new StringBuilder(String.valueOf(player.leader.name)).append("\n").append(subLabel).toString());
                     GameState.popupAd.bubbles.add(bubble);
                 }
@@ -265,7 +265,7 @@ public final class CardJudgeAction extends SlotPacket {
                 if (nextTargetIndex >= 0) {
                     GameState.session.eventQueue.pushStateCard(180, action);
                     Player nextTarget = BattleActions.getPlayerAt(nextTargetIndex);
-                    nextTarget.showJudgement(this.group, action.cardIndex, (byte)7, this.kind);
+                    nextTarget.showJudgement(this.group, action.count, (byte)7, this.kind);
                 } else {
                     action.resolveJudge();
                 }

@@ -56,14 +56,14 @@ public final class CardPlay extends IndexedRecord {
             // disabled.
             BattleUnit target = findJudgeTarget();
             if (!target.isDisabled) {
-                player.attackUnit(target.relations);
+                player.attackUnit(target.kind);
                 return true;
             }
             return used;
         } else if (player.hasSkill(28, false)) {
             BattleUnit target2 = findJudgeTarget();
             if (!target2.isDisabled) {
-                player.defendUnit(target2.relations);
+                player.defendUnit(target2.kind);
                 return true;
             }
             return used;
@@ -106,7 +106,7 @@ public final class CardPlay extends IndexedRecord {
         // actions left, help is called for the judge target and no skill is tried.
         if (!player.enterTransformState()) {
             if (player.actionsLeft <= 0) {
-                player.callForHelp(findJudgeTarget().relations);
+                player.callForHelp(findJudgeTarget().kind);
             } else if (!tryUseSkill(player)) {
                 advanceTurn();
             }
@@ -154,7 +154,7 @@ public final class CardPlay extends IndexedRecord {
 
     public final void endAction() {
         // This is the same value that DrawSkill.confirmGuard writes on finishing.
-        this.relations = 1800;
+        this.ttl = 1800;
         for (int i = 0; i < GameState.players.length; i++) {
             Player player = GameState.players[i];
             player.eventQueue.topCard();
@@ -170,12 +170,12 @@ public final class CardPlay extends IndexedRecord {
         BattleUnit lan = BattleAi.findUnitWithFlag(61, GameState.players);
         // The flag-61 unit gains the card only for version 1 and only when it is not the source
         // itself.
-        if (this.version == 1 && lan != null && lan.relations != source.relations) {
-            GameState.popupAd.effectLayer.addTargetEffect(lan.relations, 61);
-            GameState.popupAd.effectLayer.addArrowEffect(lan.relations, new int[]{this.offset}, true, true);
+        if (this.version == 1 && lan != null && lan.kind != source.relations) {
+            GameState.popupAd.effectLayer.addTargetEffect(lan.kind, 61);
+            GameState.popupAd.effectLayer.addArrowEffect(lan.kind, new int[]{this.offset}, true, true);
             lan.onIndexChanged(this.offset);
             Card card = GameState.cards[this.offset];
-            String msg = String.valueOf(lan.leader.name) + "技能【巨象】触发，获得" + card.getFullTitle();
+            String msg = String.valueOf(lan.script.name) + "技能【巨象】触发，获得" + card.getFullTitle();
             GameState.popupAd.showMessage(msg, -1);
         }
         // Controls come back only on the source's own client, and only while the source is

@@ -17,23 +17,23 @@ public final class CardResolver extends ExtendedListRecord {
     * take the plain damage.
     */
    public final void resolveAction() {
-      BattleActions.getPlayerAt(this.kind);
-      Player target = BattleActions.getPlayerAt(this.slot);
-      if (this.level == 2) {
+      BattleActions.getPlayerAt(this.value0);
+      Player target = BattleActions.getPlayerAt(this.value4);
+      if (this.value2 == 2) {
          GameState.popupAd.effectLayer.addHitEffect(target.relations);
-      } else if (this.level == 3) {
+      } else if (this.value2 == 3) {
          GameState.popupAd.effectLayer.addMoveEffect(target.relations);
       }
 
-      // Damage starts from the incoming offset. offset is then overwritten with what takeDamage
+      // Damage starts from the incoming value3. value3 is then overwritten with what takeDamage
       // returns.
-      int damage = this.offset;
+      int damage = this.value3;
       // Armour in the target's equipment slot changes the damage
       if (target.slotE != null) {
-         switch(target.slotE.typeId) {
+         switch(target.slotE.shieldType) {
          // Armour type 2 changes damage only at level 2, adding 1. For example, 2 becomes 3.
          case 2:
-            switch(this.level) {
+            switch(this.value2) {
             case 2: {
                ++damage;
                GameState.popupAd.showMessage("\u706b\u7130\u4f24\u5bb3\uff0c\u3010\u85e4\u7532\u3011\u4f24\u5bb3\uff0b1", -1);
@@ -60,19 +60,19 @@ public final class CardResolver extends ExtendedListRecord {
          }
       }
 
-      // Negative damage is clamped to 0. From here on, offset holds the dealt amount that later
+      // Negative damage is clamped to 0. From here on, value3 holds the dealt amount that later
       // steps rely on.
-      this.offset = target.takeDamage(damage < 0 ? 0 : damage, this.level, false, true);
+      this.value3 = target.takeDamage(damage < 0 ? 0 : damage, this.value2, false, true);
       // isHidden is copied from isMarked only when some level 2 or 3 damage was actually dealt.
-      if (this.offset > 0 && (this.level == 3 || this.level == 2)) {
+      if (this.value3 > 0 && (this.value2 == 3 || this.value2 == 2)) {
          target.isHidden = target.isMarked;
       }
 
       // If enterTransformState takes over, the resolution stops here. At depth 0 or below, the
-      // target calls for help from mode. Otherwise the follow-up checks run.
+      // target calls for help from value1. Otherwise the follow-up checks run.
       if (!target.enterTransformState()) {
          if (target.depth <= 0) {
-            target.callForHelp(this.mode);
+            target.callForHelp(this.value1);
          } else {
             this.checkFollowUp();
          }
@@ -86,17 +86,18 @@ public final class CardResolver extends ExtendedListRecord {
     */
    public final void checkFollowUp() {
       boolean handled = false;
-      Player source = BattleActions.getPlayerAt(this.mode);
-      Player target = BattleActions.getPlayerAt(this.slot);
+      Player source = BattleActions.getPlayerAt(this.value1);
+      Player target = BattleActions.getPlayerAt(this.value4);
       if (!source.isDisabled && source.hasFlagMatching(62, false)) {
          // Only event codes 15, 17 and 18 can let the source's flag 62 handle the hit, and only
-         // when it is linked to the target.
+         // when its 拼点 with the target goes ahead.
          int code = GameState.session.eventQueue.stateAt(1);
          switch(code) {
          case 15:
          case 17:
          case 18:
-            handled = source.hasLinkAt(target.relations);
+            // 烈刃: the source may 拼点 the target (this called hasLinkAt, a slot query).
+            handled = source.tryPinDuel(target.relations);
             break;
          default:
             handled = false;
@@ -111,20 +112,20 @@ public final class CardResolver extends ExtendedListRecord {
 
    /**
     * Flags are tested in a fixed order and only the first matching one is considered. Flag 24
-    * handles only when rate is 1 and codes is non-null. Otherwise later flags are not tried.
+    * handles only when value6 is 1 and payload is non-null. Otherwise later flags are not tried.
     */
    public final void checkEquipAction() {
       boolean handled = false;
-      Player target = BattleActions.getPlayerAt(this.slot);
+      Player target = BattleActions.getPlayerAt(this.value4);
       if (!target.isDisabled) {
          if (target.hasFlagMatching(24, false)) {
-            if (this.rate == 1 && this.codes != null) {
-               byte source = this.mode;
-               target.triggerSkillResponse(this.codes);
+            if (this.value6 == 1 && this.payload != null) {
+               byte source = this.value1;
+               target.triggerSkillResponse(this.payload);
                handled = true;
             }
          } else if (target.hasFlagMatching(32, false)) {
-            target.sendPlayerEvent(this.offset);
+            target.sendPlayerEvent(this.value3);
             handled = true;
          } else if (target.hasFlagMatching(54, false)) {
             target.promptSkillAfterDamage();
@@ -132,18 +133,18 @@ public final class CardResolver extends ExtendedListRecord {
          } else if (target.hasFlagMatching(26, false)) {
             int code = GameState.session.eventQueue.stateAt(1);
             // Skipped when the damaging player is disabled or the pending event code is 42.
-            if (!BattleActions.getPlayerAt(this.mode).isDisabled && code != 42) {
-               target.sendCounterattack(this.mode);
+            if (!BattleActions.getPlayerAt(this.value1).isDisabled && code != 42) {
+               target.sendCounterattack(this.value1);
                handled = true;
             }
          } else if (target.hasFlagMatching(28, false)) {
             int code = GameState.session.eventQueue.stateAt(1);
-            if (!BattleActions.getPlayerAt(this.mode).isDisabled && code != 42) {
-               target.sendRetaliation(this.mode);
+            if (!BattleActions.getPlayerAt(this.value1).isDisabled && code != 42) {
+               target.sendRetaliation(this.value1);
                handled = true;
             }
          } else if (target.hasFlagMatching(64, false)) {
-            handled = target.applyDamageEffect(this.offset);
+            handled = target.applyDamageEffect(this.value3);
          }
       }
 
@@ -154,7 +155,7 @@ public final class CardResolver extends ExtendedListRecord {
    }
 
    public final void checkTargetAction() {
-      Player target = BattleActions.getPlayerAt(this.slot);
+      Player target = BattleActions.getPlayerAt(this.value4);
       // For example, scriptOffset 4 and depth 3 give missing 1. In that case nothing further is
       // called unless the target is disabled.
       int missing = target.scriptOffset - target.depth;
@@ -167,11 +168,11 @@ public final class CardResolver extends ExtendedListRecord {
    public final void tryCardEffect() {
       boolean triggered = false;
       // Only positive dealt damage at level 2 or 3 can chain. Level 2 uses flag 0 and level 3 uses
-      // flag 1. offset is narrowed to a byte.
-      if (this.offset > 0 && (this.level == 3 || this.level == 2)) {
+      // flag 1. value3 is narrowed to a byte.
+      if (this.value3 > 0 && (this.value2 == 3 || this.value2 == 2)) {
          byte chainLevel;
          byte chainFlag;
-         if (this.level == 2) {
+         if (this.value2 == 2) {
             chainFlag = 0;
             chainLevel = 2;
          } else {
@@ -179,14 +180,14 @@ public final class CardResolver extends ExtendedListRecord {
             chainLevel = 3;
          }
 
-         int[] codes = this.codes;
-         // Rate 2 passes no codes to the chain effect.
-         if (this.rate == 2) {
+         int[] codes = this.payload;
+         // value6 2 passes no payload to the chain effect.
+         if (this.value6 == 2) {
             codes = null;
          }
 
          Player session = GameState.session;
-         triggered = Player.triggerChainEffect(this.kind, this.slot, codes, chainLevel, (byte)this.offset, chainFlag);
+         triggered = Player.triggerChainEffect(this.value0, this.value4, codes, chainLevel, (byte)this.value3, chainFlag);
       }
 
       if (!triggered) {
@@ -199,7 +200,7 @@ public final class CardResolver extends ExtendedListRecord {
    public final void dispatchCard() {
       // The code read after seek(235) selects the record type that next() is cast to. A mismatch
       // throws ClassCastException, and an unlisted code does nothing. Only some receivers take
-      // this rate.
+      // this value6.
       GameState.session.eventQueue.popToState(235);
       int code = GameState.session.eventQueue.peekState();
       switch(code) {
@@ -207,19 +208,19 @@ public final class CardResolver extends ExtendedListRecord {
       case 17:
       case 18:
          CardAttackAction attack = (CardAttackAction)GameState.session.eventQueue.peekCard();
-         attack.leader = this.rate;
+         attack.state = this.value6;
          attack.endAttackSequence();
          break;
       case 29:
       case 30:
          TargetedAction2 targeted = (TargetedAction2)GameState.session.eventQueue.peekCard();
-         targeted.step = this.rate;
+         targeted.value6 = this.value6;
          targeted.nextTarget();
          break;
       case 32:
       case 33:
          CardPlay play = (CardPlay)GameState.session.eventQueue.peekCard();
-         play.rate = this.rate;
+         play.version = this.value6;
          play.advanceTurn();
          break;
       case 42:
@@ -229,7 +230,7 @@ public final class CardResolver extends ExtendedListRecord {
       case 46:
       case 47:
          DuelAction duel = (DuelAction)GameState.session.eventQueue.peekCard();
-         duel.rate = this.rate;
+         duel.trailer = this.value6;
          duel.finish();
          break;
       case 86:
@@ -246,12 +247,12 @@ public final class CardResolver extends ExtendedListRecord {
          break;
       case 145:
          FireAttack fireAttack = (FireAttack)GameState.session.eventQueue.peekCard();
-         fireAttack.rate = this.rate;
+         fireAttack.scale = this.value6;
          fireAttack.finishAttack();
          break;
       case 151:
          DamageAction damageAction = (DamageAction)GameState.session.eventQueue.peekCard();
-         damageAction.rate = this.rate;
+         damageAction.trailer = this.value6;
          damageAction.nextTarget();
          break;
       case 246:

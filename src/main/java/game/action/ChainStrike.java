@@ -16,17 +16,17 @@ public final class ChainStrike extends ArrayPayloadRecord {
    }
 
    /**
-    * Advances one target per call: present counts the targets taken so far, so the current target
-    * is payload[present - 1]. If triggerSkillEffect returns true, the chain pauses and a later
+    * Advances one target per call: value3 counts the targets taken so far, so the current target
+    * is payload[value3 - 1]. If triggerSkillEffect returns true, the chain pauses and a later
     * call resumes it.
     */
    public final void continueChain() {
-      if (this.present < this.length) {
-         ++this.present;
-         this.head = this.payload[this.present - 1];
+      if (this.value3 < this.value4) {
+         ++this.value3;
+         this.value2 = this.payload[this.value3 - 1];
          Player session = GameState.session;
-         if (Player.triggerSkillEffect(this.kind, this.head, (byte)6, new int[]{this.value})) {
-            GameState.popupAd.showTarget(this.head, true);
+         if (Player.triggerSkillEffect(this.value0, this.value2, (byte)6, new int[]{this.value1})) {
+            GameState.popupAd.showTarget(this.value2, true);
             return;
          }
 
@@ -34,7 +34,7 @@ public final class ChainStrike extends ArrayPayloadRecord {
          int amount = GameState.gameMode == 2 ? 100 : 1;
 
          // Every player still waiting in the chain gets the amount, if below their limit
-         for(int index = this.present; index <= this.length; ++index) {
+         for(int index = this.value3; index <= this.value4; ++index) {
             Player player = BattleActions.getPlayerAt(this.payload[index - 1]);
             if (player.depth < player.scriptOffset) {
                player.gainStrength(amount, true);
@@ -53,17 +53,17 @@ public final class ChainStrike extends ArrayPayloadRecord {
     */
    public final void endTurn() {
       GameState.popupAd.clearPopup();
-      this.relations = 1800;
+      this.ttl = 1800;
 
       for(int index = 0; index < GameState.players.length; ++index) {
          Player player = GameState.players[index];
          player.eventQueue.topCard();
-         if (player.relations != this.kind) {
+         if (player.relations != this.value0) {
             player.canAct = false;
          }
       }
 
-      Player source = BattleActions.getPlayerAt(this.kind);
+      Player source = BattleActions.getPlayerAt(this.value0);
       source.beginTurn();
       if (GameState.session.relations == source.relations) {
          GameState.popupAd.actionPanel.setEnabled(true);

@@ -11,7 +11,7 @@ public final class ChooseSkillAction extends PairMessage {
   }
 
   /**
-   * The current event must be a CardAttackAction. Accepting sets its phase to 9. Either way, the
+   * The current event must be a CardAttackAction. Accepting sets its step2 to 9. Either way, the
    * follow-up uses that event's actor and target.
    */
   public final void onConfirm(boolean accepted) {
@@ -20,9 +20,9 @@ public final class ChooseSkillAction extends PairMessage {
       Player holder = BattleActions.getPlayerAt(this.subType);
       GameState.popupAd.showMessage(actor.leader.name + "对" + holder.leader.name + "发动【烈弓】技能", -1);
       GameState.popupAd.effects.addTargetEffect(this.typeId, 43);
-      ((CardAttackAction)GameState.session.eventQueue.peekCard()).phase = 9;
+      ((CardAttackAction)GameState.session.eventQueue.peekCard()).step2 = 9;
     } 
     CardAttackAction phase = (CardAttackAction)GameState.session.eventQueue.peekCard();
-    phase.tryFollowUp(BattleActions.getPlayerAt(phase.actorId), BattleActions.getPlayerAt(phase.targetId));
+    phase.tryFollowUp(BattleActions.getPlayerAt(phase.tag), BattleActions.getPlayerAt(phase.code));
   }
 }

@@ -16,18 +16,18 @@ public final class ComboAction extends WeightedRecord {
    }
 
    /**
-    * The helper is mode. A state of 0 or above is an opponent id that is named in the prompt. Only
+    * The helper is value2. A value1 of 0 or above is an opponent id that is named in the prompt. Only
     * the helper's own client gets the action panel.
     */
    public final void offerCombo() {
       GameState.popupAd.actionPanel.setEnabled(false);
-      Player starter = BattleActions.getPlayerAt(this.kind);
-      Player helper = BattleActions.getPlayerAt(this.mode);
+      Player starter = BattleActions.getPlayerAt(this.value0);
+      Player helper = BattleActions.getPlayerAt(this.value2);
       helper.beginTurn();
-      if (GameState.session.relations == this.mode) {
+      if (GameState.session.relations == this.value2) {
          String message;
-         if (this.state >= 0) {
-            Player opponent = BattleActions.getPlayerAt(this.state);
+         if (this.value1 >= 0) {
+            Player opponent = BattleActions.getPlayerAt(this.value1);
             message = "[" + starter.script.name + "]使用技能【协力】对[" + opponent.script.name + "]拼点，您是否出一张牌？";
             GameState.popupAd.showMessage(message, true);
          } else {
@@ -45,13 +45,13 @@ public final class ComboAction extends WeightedRecord {
    }
 
    /**
-    * first counts helpers 1-based, taking ids[first - 1] each time. Once all have been asked, the
+    * value4 counts helpers 1-based, taking payload0[value4 - 1] each time. Once all have been asked, the
     * starter chooses from the offered cards or plays its own.
     */
    public final void advanceCombo() {
       GameState.popupAd.clearPrompt();
-      if (this.first >= this.length) {
-         Player starter = BattleActions.getPlayerAt(this.kind);
+      if (this.value4 >= this.value5) {
+         Player starter = BattleActions.getPlayerAt(this.value0);
          starter.beginTurn();
          GameState.popupAd.clearPopup();
          GameState.popupAd.actionPanel.setEnabled(false);
@@ -59,10 +59,10 @@ public final class ComboAction extends WeightedRecord {
 
          // Check whether any helper offered a card
          boolean offered = false;
-         for(int i = this.weights.length - 1; i >= 0; --i) {
+         for(int i = this.payload1.length - 1; i >= 0; --i) {
             // A weight of 0 or above marks a helper who offered a card. Negative weights mean no
             // offer.
-            if (this.weights[i] >= 0) {
+            if (this.payload1[i] >= 0) {
                offered = true;
                break;
             }
@@ -74,7 +74,7 @@ public final class ComboAction extends WeightedRecord {
             String message = "等待" + starter.script.name + "选择拼点的牌";
             GameState.popupAd.showMessage(message, -1);
             if (GameState.session.relations == starter.relations) {
-               GameState.popupAd.choiceBox.setChoices(this.ids, this.weights);
+               GameState.popupAd.choiceBox.setChoices(this.payload0, this.payload1);
                GameState.popupAd.choiceBox.show();
             }
          } else {
@@ -86,8 +86,8 @@ public final class ComboAction extends WeightedRecord {
 
          }
       } else {
-         ++this.first;
-         this.mode = this.ids[this.first - 1];
+         ++this.value4;
+         this.value2 = this.payload0[this.value4 - 1];
          this.offerCombo();
       }
 

@@ -118,14 +118,14 @@ public final class DamageAction extends ConfigMessage {
           case 15:
           case 17:
           case 18:
-            ((CardAttackAction)GameState.session.eventQueue.peekCard()).tryAssistSkill();
+            ((CardAttackAction)GameState.session.eventQueue.peekCard()).finishAttack();
             return;
           case 42:
             ((LightningJudge)GameState.session.eventQueue.peekCard()).endChain();
             return;
           case 145:
             FireAttack fireAttack = (FireAttack)GameState.session.eventQueue.peekCard();
-            fireAttack.trailer = this.trailer;
+            fireAttack.scale = this.trailer;
             fireAttack.endTurn();
             return;
           case 180:
@@ -148,7 +148,7 @@ public final class DamageAction extends ConfigMessage {
       } 
     } 
     CardResolver resolver = (CardResolver)GameState.session.eventQueue.peekCard();
-    resolver.trailer = this.trailer;
+    resolver.value6 = this.trailer;
     resolver.dispatchCard();
   }
 

@@ -24,7 +24,7 @@ public final class DiscardAction2 extends SelectionPacket {
         String msg = new StringBuilder(String.valueOf(player.leader.name)).append("\u5f03\u6389\uff1a").toString();
         // Card names are joined with no separator between them.
         for (int i = 0; i < this.choices.length; i++) {
-            msg = new StringBuilder(String.valueOf(msg)).append(GameState.cards[this.choices[i]].name()).toString();
+            msg = new StringBuilder(String.valueOf(msg)).append(GameState.cards[this.choices[i]].getFullTitle()).toString();
         }
 
         GameState.popupAd.show(msg, -1);

@@ -31,7 +31,7 @@ public final class DodgeAction extends LabelsPacket {
             Player[] players = GameState.players;
             // A dodger whose escape chance holds answers through its skill without a prompt, but
             // only once, since escapeCount is raised first.
-            if (BattleAi.hasEscapeChance(dodger, 0) && dodger.state.escapeCount <= 0) {
+            if (BattleAi.hasTerrainType(dodger, 0) && dodger.state.escapeCount <= 0) {
                 // Let the dodger's skill answer once on its own
                 dodger.state.escapeCount++;
                 dodger.askSkillUse(dodger.kind, (byte) 3);
@@ -107,8 +107,8 @@ public final class DodgeAction extends LabelsPacket {
                 switch (version) {
                     case 1:
                         CardAttackAction.reportBlockedEscape(
-                                BattleActions.getPlayerAt(attack.kind),
-                                BattleActions.getPlayerAt(attack.mode));
+                                BattleActions.getPlayerAt(attack.tag),
+                                BattleActions.getPlayerAt(attack.code));
                         break;
                     case 2:
                         attack.performAttack((byte) 0);

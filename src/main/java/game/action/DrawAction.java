@@ -15,8 +15,8 @@ public final class DrawAction extends TargetPacket {
 	}
 
 	public final void drawCards(boolean extra) {
-		// Tag 22 is set before the branch, so both paths leave it set.
-		GameState.session.eventQueue.setState(22);
+		// Entry 22 is popped before the branch, on both paths.
+		GameState.session.eventQueue.popToState(22);
 		Player src = BattleActions.getPlayerAt(kind);
 		if (extra) {
 			Player dst = BattleActions.getPlayerAt(sub);

@@ -26,7 +26,7 @@ public final class DrawAction2 extends ChoicePacket {
             player.applyIndices(this.choices);
             String str = new StringBuilder(String.valueOf(player.script.name)).append("使用技能【奸雄】，获得").toString();
             for (int i = 0; i < this.choices.length; i++) {
-                str = new StringBuilder(String.valueOf(str)).append(GameState.cardTable[this.choices[i]].getFullTitle()).toString();
+                str = new StringBuilder(String.valueOf(str)).append(GameState.cards[this.choices[i]].getFullTitle()).toString();
             }
             GameState.popupAd.showMessage(str, -1);
             GameState.popupAd.effects.addArrowEffect(this.kind, this.choices, true, true);
@@ -37,12 +37,12 @@ public final class DrawAction2 extends ChoicePacket {
             case 15:
             case 17:
             case 18:
-                ActionEvent actionEvent = (ActionEvent) GameState.session.eventQueue.peekCard();
+                CardAttackAction actionEvent = (CardAttackAction) GameState.session.eventQueue.peekCard();
                 if (accepted) {
                     actionEvent.state = 2;
                     // The entry below the top is changed as well, but only when its kind is 66.
                     if (GameState.session.eventQueue.stateAt(1) == 66) {
-                        ((ArmorState) GameState.session.eventQueue.cardAt(1)).stage = 2;
+                        ((ActionPhase) GameState.session.eventQueue.cardAt(1)).version = 2;
                     }
                 }
                 actionEvent.endAttackSequence();
@@ -51,22 +51,22 @@ public final class DrawAction2 extends ChoicePacket {
             case 30:
                 TargetedAction2 targetedAction2 = (TargetedAction2) GameState.session.eventQueue.peekCard();
                 if (accepted) {
-                    targetedAction2.phase = 2;
+                    targetedAction2.value6 = 2;
                 }
                 targetedAction2.nextTarget();
                 return;
             case 32:
             case 33:
-                Ability ability = (Ability) GameState.session.eventQueue.peekCard();
+                CardPlay ability = (CardPlay) GameState.session.eventQueue.peekCard();
                 if (accepted) {
-                    ability.stage = 2;
+                    ability.version = 2;
                 }
                 ability.advanceTurn();
                 return;
             case 42:
-                Action action = (Action) GameState.session.eventQueue.peekCard();
+                LightningJudge action = (LightningJudge) GameState.session.eventQueue.peekCard();
                 if (accepted) {
-                    action.mode = 2;
+                    action.level = 2;
                 }
                 action.passToNext();
                 return;
@@ -77,21 +77,21 @@ public final class DrawAction2 extends ChoicePacket {
             case 145:
                 FireAttack fireAttack = (FireAttack) GameState.session.eventQueue.peekCard();
                 if (accepted) {
-                    fireAttack.stage = 2;
+                    fireAttack.scale = 2;
                 }
                 fireAttack.finishAttack();
                 return;
             case 151:
                 DamageAction damageAction = (DamageAction) GameState.session.eventQueue.peekCard();
                 if (accepted) {
-                    damageAction.stage = 2;
+                    damageAction.trailer = 2;
                 }
                 damageAction.nextTarget();
                 return;
             case 235:
-                ReactAction reactAction = (ReactAction) GameState.session.eventQueue.peekCard();
+                CardResolver reactAction = (CardResolver) GameState.session.eventQueue.peekCard();
                 if (accepted) {
-                    reactAction.stage = 2;
+                    reactAction.value6 = 2;
                 }
                 reactAction.checkTargetAction();
                 return;

@@ -16,23 +16,23 @@ public final class DrawAction3 extends ChannelRecord {
    }
 
    /**
-    * Clears the popup and closes the choice dialog. The source (kind) keeps canAct while everyone
+    * Clears the popup and closes the choice dialog. The source (value1) keeps canAct while everyone
     * else loses it.
     */
    private void endRound() {
       GameState.popupAd.clearPopup();
       GameState.popupAd.choiceDialog.close();
-      this.relations = 1800;
+      this.ttl = 1800;
 
       for(int index = 0; index < GameState.players.length; ++index) {
          Player player = GameState.players[index];
          player.eventQueue.topCard();
-         if (player.relations != this.kind) {
+         if (player.relations != this.value1) {
             player.canAct = false;
          }
       }
 
-      Player source = BattleActions.getPlayerAt(this.kind);
+      Player source = BattleActions.getPlayerAt(this.value1);
       source.beginTurn();
       if (GameState.session.relations == source.relations) {
          GameState.popupAd.actionPanel.setEnabled(true);
@@ -43,24 +43,24 @@ public final class DrawAction3 extends ChannelRecord {
    }
 
    /**
-    * bytesB and list are parallel: a 0 in bytesB marks list[i] unclaimed, and it is set to 1 once
+    * payload2 and payload0 are parallel: a 0 in payload2 marks payload0[i] unclaimed, and it is set to 1 once
     * given.
     */
    public final void chooseCard() {
       GameState.popupAd.choiceDialog.setVisible(false);
       GameState.popupAd.choiceDialog.reset();
-      Player player = BattleActions.getPlayerAt(this.first);
-      GameState.popupAd.showTarget(this.first, true);
+      Player player = BattleActions.getPlayerAt(this.value2);
+      GameState.popupAd.showTarget(this.value2, true);
       // The last chooser automatically gets the one remaining card
-      if (this.sequence == this.third - 1) {
-         for(int i = 0; i < this.bytesB.length; ++i) {
-            if (this.bytesB[i] == 0) {
-               this.bytesB[i] = 1;
-               int cardIndex = this.list[i];
+      if (this.value0 == this.value4 - 1) {
+         for(int i = 0; i < this.payload2.length; ++i) {
+            if (this.payload2[i] == 0) {
+               this.payload2[i] = 1;
+               int cardIndex = this.payload0[i];
                player.onIndexChanged(cardIndex);
                player.canAct = false;
-               GameState.popupAd.effectLayer.addPointEffect(this.first, cardIndex);
-               String message = player.script.name + "\u83b7\u5f97" + GameState.roles[cardIndex].getName();
+               GameState.popupAd.effectLayer.addPointEffect(this.value2, cardIndex);
+               String message = player.script.name + "\u83b7\u5f97" + GameState.cards[cardIndex].getFullTitle();
                GameState.popupAd.showMessage(message, -1);
                this.endRound();
                break;
@@ -69,7 +69,7 @@ public final class DrawAction3 extends ChannelRecord {
       } else {
          // Only the local chooser gets the dialog enabled. Others see the waiting message.
          player.beginTurn();
-         if (GameState.session.relations != this.first) {
+         if (GameState.session.relations != this.value2) {
             GameState.popupAd.choiceDialog.setWaiting(true);
             GameState.popupAd.showMessage("\u7b49\u5f85" + player.script.name + "\u9009\u724c", true);
          } else {
@@ -81,29 +81,29 @@ public final class DrawAction3 extends ChannelRecord {
    }
 
    /**
-    * second counts choosers 1-based, so the chooser is bytesA[second - 1]. Skill effect 7 can
-    * intercept a chooser, and once second reaches third the round ends.
+    * value3 counts choosers 1-based, so the chooser is payload1[value3 - 1]. Skill effect 7 can
+    * intercept a chooser, and once value3 reaches value4 the round ends.
     */
    public final void nextCard() {
-      if (this.second < this.third) {
-         ++this.second;
-         this.first = this.bytesA[this.second - 1];
-         GameState.popupAd.showTarget(this.first, true);
+      if (this.value3 < this.value4) {
+         ++this.value3;
+         this.value2 = this.payload1[this.value3 - 1];
+         GameState.popupAd.showTarget(this.value2, true);
          Player session = GameState.session;
-         if (Player.triggerSkillEffect(this.kind, this.first, (byte)7, new int[]{this.value})) {
+         if (Player.triggerSkillEffect(this.value1, this.value2, (byte)7, new int[]{this.value5})) {
             return;
          }
 
-         if (this.sequence == this.third - 1) {
-            for(int i = 0; i < this.bytesB.length; ++i) {
-               if (this.bytesB[i] == 0) {
-                  this.bytesB[i] = 1;
-                  int cardIndex = this.list[i];
-                  Player player = BattleActions.getPlayerAt(this.first);
+         if (this.value0 == this.value4 - 1) {
+            for(int i = 0; i < this.payload2.length; ++i) {
+               if (this.payload2[i] == 0) {
+                  this.payload2[i] = 1;
+                  int cardIndex = this.payload0[i];
+                  Player player = BattleActions.getPlayerAt(this.value2);
                   player.onIndexChanged(cardIndex);
                   player.canAct = false;
-                  GameState.popupAd.effectLayer.addPointEffect(this.first, cardIndex);
-                  String message = player.script.name + "\u83b7\u5f97" + GameState.roles[cardIndex].getName();
+                  GameState.popupAd.effectLayer.addPointEffect(this.value2, cardIndex);
+                  String message = player.script.name + "\u83b7\u5f97" + GameState.cards[cardIndex].getFullTitle();
                   GameState.popupAd.showMessage(message, -1);
                   this.endRound();
                   return;

@@ -34,8 +34,8 @@ public final class DrawAction4 extends BlobPacket {
         } else {
             GameState.session.eventQueue.popToState(230);
             DyingAction action = (DyingAction)GameState.session.eventQueue.peekCard();
-            Player player = BattleActions.getPlayerAt(action.playerIndex);
-            action.applyCard(player, BattleActions.getPlayerAt(action.targetIndex));
+            Player player = BattleActions.getPlayerAt(action.kind);
+            action.applyCard(player, BattleActions.getPlayerAt(action.mode4));
             player.endResponse();
         }
     }

@@ -53,6 +53,6 @@ public final class DrawSkill extends RangeRecord {
         }
         // This is reached only on the paths that do not queue event 25, because that branch
         // returns first.
-        this.relations = 1800;
+        this.ttl = 1800;
     }
 }

@@ -5,7 +5,7 @@ import app.game.GameState;
 import app.battle.Player;
 import app.battle.BattleActions;
 import app.slots.BattleAi;
-import app.card.Card;
+import game.card.Card;
 import app.ui.EffectLayer;
 
 /**
@@ -38,24 +38,27 @@ public final class DuelAction extends StatusMessage {
                 return true;
             }
         } else if (responder.hasFlagMatching(32, false)) {
-            responder.sendPlayerEvent(this.counter);
+            responder.sendPlayerEvent(this.number);
             return true;
         } else if (responder.hasFlagMatching(26, false)) {
             // Flags 26 and 28 act only while the opponent is not disabled.
             if (!BattleActions.getPlayerAt(opponent).isDisabled) {
-                responder.hasBindingAt(opponent);
+                // Was hasBindingAt, a horse-slot query that did nothing here; 26 answers like the
+                // other records.
+                responder.sendCounterattack(opponent);
                 return true;
             }
         } else if (responder.hasFlagMatching(28, false)) {
             if (!BattleActions.getPlayerAt(opponent).isDisabled) {
-                responder.isOwnedAt(opponent);
+                // Was isOwnedAt, a horse-slot query; 28 answers like the other records.
+                responder.sendRetaliation(opponent);
                 return true;
             }
         } else if (responder.hasFlagMatching(54, false)) {
             responder.promptSkillAfterDamage();
             return true;
         } else if (responder.hasFlagMatching(64, false)) {
-            return responder.applyDamageEffect(this.counter);
+            return responder.applyDamageEffect(this.number);
         }
         return false;
     }
@@ -98,7 +101,7 @@ public final class DuelAction extends StatusMessage {
      * dispatchers match. silent hides the message and skips the skill trigger.
      */
     public final void apply(boolean silent) {
-        this.enabled2 = silent;
+        this.flag = silent;
         Player source = BattleActions.getPlayerAt(this.typeId);
         Player target = BattleActions.getPlayerAt(this.mode7);
         switch (this.level) {
@@ -117,7 +120,7 @@ public final class DuelAction extends StatusMessage {
         GameState.popupAd.showCardMove(this.typeId, this.mode7, 1000L, false, false, true);
         GameState.popupAd.marks.link(this.typeId, this.mode7);
         if (!silent) {
-            Card card = GameState.cardTable[this.index2];
+            Card card = GameState.cards[this.index2];
             String str = new StringBuilder(String.valueOf(source.script.name)).append("打出").append(card.getFullTitle()).append("，目标为").append(target.script.name).toString();
             GameState.popupAd.showMessage(str, -1);
         }
@@ -136,7 +139,7 @@ public final class DuelAction extends StatusMessage {
         target.status.hits = 0;
         target.status.locked = false;
         // When not silent and a skill effect takes over, the prompt is left to that effect.
-        if (this.enabled2 || !Player.triggerSkillEffect(this.typeId, this.mode7, (byte) 0, new int[]{this.index2})) {
+        if (this.flag || !Player.triggerSkillEffect(this.typeId, this.mode7, (byte) 0, new int[]{this.index2})) {
             onResolve();
         }
     }
@@ -173,7 +176,7 @@ public final class DuelAction extends StatusMessage {
                 damage += 100;
                 GameState.popupAd.showMessage("【狂暴】伤害＋100", -1);
             }
-            if (responder.slotE != null && responder.slotE.type == 3 && damage > 100) {
+            if (responder.slotE != null && responder.slotE.shieldType == 3 && damage > 100) {
                 GameState.popupAd.showMessage(new StringBuilder(String.valueOf(responder.script.name)).append("装备【白银狮子】，只造成100点伤害").toString(), -1);
                 EffectLayer effectLayer = GameState.popupAd.effects;
                 EffectLayer.showHighlight(responder.relations);
@@ -182,7 +185,7 @@ public final class DuelAction extends StatusMessage {
             if (damage < 0) {
                 damage = 0;
             }
-            this.counter = damage;
+            this.number = damage;
         } else {
             // Damage is 1, or 2 with a bonus. Type-3 equipment always forces 1, but shows its
             // message only when it cut 2.
@@ -195,7 +198,7 @@ public final class DuelAction extends StatusMessage {
             } else {
                 damage = 1;
             }
-            if (responder.slotE != null && responder.slotE.type == 3) {
+            if (responder.slotE != null && responder.slotE.shieldType == 3) {
                 if (damage > 1) {
                     GameState.popupAd.showMessage(new StringBuilder(String.valueOf(responder.script.name)).append("装备【白银狮子】，只造成1点伤害").toString(), -1);
                     EffectLayer effectLayer2 = GameState.popupAd.effects;
@@ -203,13 +206,13 @@ public final class DuelAction extends StatusMessage {
                 }
                 damage = 1;
             }
-            this.counter = damage;
+            this.number = damage;
         }
-        // counter becomes what takeDamage returns. With deathDuel, any positive depth is added to
+        // number becomes what takeDamage returns. With deathDuel, any positive depth is added to
         // it and depth is zeroed.
-        this.counter = responder.takeDamage(this.counter, (byte) 1, false, true);
+        this.number = responder.takeDamage(this.number, (byte) 1, false, true);
         if (GameState.resources.deathDuel && responder.depth > 0) {
-            this.counter += responder.depth;
+            this.number += responder.depth;
             responder.depth = 0;
             String str = "【死斗】效果触发，" + responder.script.name + "进入濒死状态";
             GameState.popupAd.showMessage(str, -1);
@@ -279,9 +282,9 @@ public final class DuelAction extends StatusMessage {
                     GameState.players[i].eventQueue.popToState(131);
                 }
                 GameState.popupAd.board.setLocked(false);
-                Player owner = BattleActions.getPlayerAt(timedAction.playerId);
+                Player owner = BattleActions.getPlayerAt(timedAction.typeId);
                 owner.beginTurn();
-                if (GameState.session.relations == timedAction.playerId) {
+                if (GameState.session.relations == timedAction.typeId) {
                     GameState.popupAd.board.setLocked(true);
                     GameState.popupAd.board.refresh(true, true, false);
                     return;

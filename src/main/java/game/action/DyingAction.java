@@ -7,7 +7,7 @@ import app.game.GameState;
 import app.game.SoundPlayer;
 import app.slots.BattleAi;
 import app.slots.BattleUnit;
-import core.record.PlayerRecord;
+import app.net.card.CardInfo;
 
 /**
  * Action sent when a player is dying. Manages the rescue (peach/wine) prompt,
@@ -73,13 +73,13 @@ public final class DyingAction extends KeysPacket {
                 case 1:
                     if (killer.ownerIndex == 0) {
                         // Killer discards its whole hand
-                        boolean armorLost = killer.slotE != null && killer.slotE.kind == 3;
+                        boolean armorLost = killer.slotE != null && killer.slotE.shieldType == 3;
                         int[] hand = killer.collectHandCards(false);
                         String stripped = new StringBuilder().append(killer.script.name).append("弃掉:").toString();
                         for (int i = 0; i < hand.length; i++) {
                             // Each card name is appended to the message. An empty hand leaves just
                             // the prefix.
-                            stripped = new StringBuilder().append(stripped).append(GameState.cardPool[hand[i]].displayName()).toString();
+                            stripped = new StringBuilder().append(stripped).append(GameState.cards[hand[i]].getFullTitle()).toString();
                         }
                         GameState.popupAd.showMessage(stripped, -1);
                         GameState.popupAd.effects.addPathEffect(mode4, hand);
@@ -96,7 +96,7 @@ public final class DyingAction extends KeysPacket {
                     break;
                 case 2:
                     // Killer is rewarded with cards
-                    killer.handleAction(drawCount);
+                    killer.applyIndices(extras2);
                     String rewardMsg = new StringBuilder().append(killer.script.name).append("杀死反贼获得3张牌").toString();
                     GameState.popupAd.showMessage(rewardMsg, -1);
                     break;
@@ -181,10 +181,10 @@ public final class DyingAction extends KeysPacket {
             if (GameState.session.kind == first) {
                 Player killer = BattleActions.getPlayerAt(kind);
                 String hint;
-                // The rescue option is offered only while isActive() holds. Peach-or-wine is
+                // The rescue option is offered only while isFeatureAvailable() holds. Peach-or-wine is
                 // offered when the asker is the dying seat itself, otherwise peach only. The
                 // allowed count is 1 - depth: depth 0 gives 1, depth -2 gives 3.
-                if (GameState.isActive())
+                if (GameState.isFeatureAvailable())
                     if (kind == dying.kind)
                         hint = new StringBuilder().append("[").append(killer.script.name)
                                 .append("]濒死，您是否出[【桃】]或[【酒】]？您最多可以使用[")
@@ -229,7 +229,7 @@ public final class DyingAction extends KeysPacket {
             // Marked disabled before the stats snapshot, so countPlayerStates includes this death.
             dying.isDisabled = true;
             GameState.popupAd.stats.record(BattleActions.countPlayerStates(GameState.players));
-            SoundPlayer.getInstance().playDeath(dying.script.id);
+            SoundPlayer.getInstance().playDeath(dying.script.generalId);
 
             switch (GameState.gameMode) {
                 case 0:
@@ -244,7 +244,7 @@ public final class DyingAction extends KeysPacket {
                         for (int i = 0; i < GameState.players.length; i++) {
                             BattleUnit p = GameState.players[i];
                             if (p.ownerIndex == 0) {
-                                GameState.gameInfo.addGeneral(p.script.id, p.depth);
+                                GameState.gameInfo.addGeneral(p.script.generalId, p.depth);
                                 break;
                             }
                         }
@@ -252,7 +252,7 @@ public final class DyingAction extends KeysPacket {
 
                     if (dying.ownerIndex == 0) {
                         // Player died: remove picked general, check if out of generals
-                        int idx = myPicked < 0 ? dying.script.id : myPicked;
+                        int idx = myPicked < 0 ? dying.script.generalId : myPicked;
                         GameState.gameInfo.removeGeneral(idx);
                         // Losing the last general ends the session as a loss and skips applyCard.
                         if (GameState.gameInfo.remaining <= 0) {
@@ -285,12 +285,12 @@ public final class DyingAction extends KeysPacket {
                         break;
                     }
                     // An enemy died: add it to the choice pool and start a new round
-                    GameState.gameInfo.addChoice(dying.script.id);
+                    GameState.gameInfo.addChoice(dying.script.generalId);
                     // Tested after addChoice, so the death that raises count to 4 adds the extra
                     // enemy seat.
                     if (GameState.gameInfo.count >= 4) {
                         // Add a second enemy seat
-                        PlayerRecord record = new PlayerRecord(false);
+                        CardInfo record = new CardInfo(false);
                         Player spawned = new Player(false);
                         spawned.reset();
                         spawned.node = record;
@@ -334,9 +334,9 @@ public final class DyingAction extends KeysPacket {
                     } else {
                         // Queue the follow-up action and send it to its player
                         byte[] cleared = BattleAi.getChainIndices(GameState.session.activeSeat, kind, GameState.players);
-                        Message2 damage = new Message2(cleared);
+                        DrawAction4 damage = new DrawAction4(cleared);
                         GameState.session.eventQueue.pushStateCard(230, damage);
-                        Message2.dispatchTo(BattleActions.getPlayerAt(damage.kind));
+                        DrawAction4.promptRedraw(BattleActions.getPlayerAt(damage.kind));
                     }
                     break;
             }

@@ -11,14 +11,14 @@ public final class FightAction extends TimedQuadRecord {
    }
 
    public final void applyFight() {
-      // When extra is 1, the record from the first next() call gets stage 6 before a second next()
-      // supplies the attack to run.
-      if (this.extra == 1) {
+      // When value3 is 1, the record from the first peekCard() call gets step2 6 before a second
+      // peekCard() supplies the attack to run.
+      if (this.value3 == 1) {
          CardAttackAction pending = (CardAttackAction)GameState.session.eventQueue.peekCard();
-         pending.stage = 6;
+         pending.step2 = 6;
       }
 
       CardAttackAction attack = (CardAttackAction)GameState.session.eventQueue.peekCard();
-      attack.tryBowSkill(BattleActions.getPlayerAt(attack.sourceId), BattleActions.getPlayerAt(attack.targetId));
+      attack.tryBowSkill(BattleActions.getPlayerAt(attack.tag), BattleActions.getPlayerAt(attack.code));
    }
 }

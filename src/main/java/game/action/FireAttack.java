@@ -58,7 +58,7 @@ public final class FireAttack extends LayoutPacket {
         Player target = BattleActions.getPlayerAt(mode);
         // With no cards the reveal step is skipped: 146 is not pushed, align is reset and the
         // attack finishes.
-        if (target.linkSet.count <= 0) {
+        if (target.linkSet.size <= 0) {
             String msg = new StringBuilder().append(target.script.name).append("没牌了").toString();
             GameState.popupAd.showMessage(msg, false);
             GameState.popupAd.showMessage(msg, -1);
@@ -95,7 +95,7 @@ public final class FireAttack extends LayoutPacket {
             dmg = 100;
             target = BattleActions.getPlayerAt(mode);
             if (target.slotE != null) {
-                switch (target.slotE.kind) {
+                switch (target.slotE.shieldType) {
                     case 2:
                         dmg += 100;
                         GameState.popupAd.showMessage("火攻【藤甲】，伤害＋100", -1);
@@ -108,7 +108,7 @@ public final class FireAttack extends LayoutPacket {
             dmg = 1;
             target = BattleActions.getPlayerAt(mode);
             if (target.slotE != null) {
-                switch (target.slotE.kind) {
+                switch (target.slotE.shieldType) {
                     case 2:
                         dmg += 1;
                         GameState.popupAd.showMessage("火攻【藤甲】，伤害＋1", -1);

@@ -12,15 +12,15 @@ public final class HitEffect extends PairRecord2 {
    }
 
    /**
-    * Gives player kind the card at index value, then names it through GameState.roles[value]. So
-    * value must be a valid index into roles.
+    * Gives player value0 the card at index value1, then names it through GameState.cards[value1]. So
+    * value1 must be a valid index into cards.
     */
    public final void applyHitEffect() {
-      GameState.popupAd.effectLayer.addTargetEffect(this.kind, 31);
-      GameState.popupAd.effectLayer.addArrowEffect(this.kind, new int[]{this.value}, true, true);
-      Player player = BattleActions.getPlayerAt(this.kind);
-      player.onIndexChanged(this.value);
-      String message = player.script.name + "\u6280\u80fd\u3010\u5929\u5992\u3011\u88ab\u89e6\u53d1\uff0c\u83b7\u5f97\u4e86\u8be5\u5224\u5b9a\u724c" + GameState.roles[this.value].getName();
+      GameState.popupAd.effectLayer.addTargetEffect(this.value0, 31);
+      GameState.popupAd.effectLayer.addArrowEffect(this.value0, new int[]{this.value1}, true, true);
+      Player player = BattleActions.getPlayerAt(this.value0);
+      player.onIndexChanged(this.value1);
+      String message = player.script.name + "\u6280\u80fd\u3010\u5929\u5992\u3011\u88ab\u89e6\u53d1\uff0c\u83b7\u5f97\u4e86\u8be5\u5224\u5b9a\u724c" + GameState.cards[this.value1].getFullTitle();
       GameState.popupAd.showMessage(message, -1);
    }
 }

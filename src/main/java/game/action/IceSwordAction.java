@@ -39,14 +39,14 @@ public final class IceSwordAction extends WeightsPacket {
 			String message = source.leader.name + "使用武器【寒冰剑】，弃掉"
 					+ target.leader.name;
 			for (int i = 0; i < values.length; i++) {
-				message += GameState.cardInfos[values[i]].getName();
+				message += GameState.cards[values[i]].getFullTitle();
 			}
 			GameState.popupAd.show(message, -1);
 			Player.discardIndices(target, values);
 			CardAttackAction eq = (CardAttackAction) GameState.session.eventQueue
 					.peekCard();
 			// Stage 5 is set before endAttackSequence runs.
-			eq.stage = 5;
+			eq.step2 = 5;
 			eq.endAttackSequence();
 		} else {
 			((CardAttackAction) GameState.session.eventQueue.peekCard())

@@ -36,17 +36,17 @@ public final class JijiangKillAction extends RangePacket {
         switch (GameState.session.eventQueue.peekState()) {
             case 32:
             case 33:
-                Ability ability = (Ability) GameState.session.eventQueue.peekCard();
+                CardPlay ability = (CardPlay) GameState.session.eventQueue.peekCard();
                 switch (this.version) {
                     case 1:
                         ability.announceSkill();
                         return;
                     case 2:
                         GameState.popupAd.effects.addBurnEffect(this.kind, 1);
-                        // Forces the last level to 2 and makes it current, e.g. total 3 gives
-                        // levels[2] = 2 and current = 2; total 0 would index -1.
-                        ability.levels[ability.total - 1] = 2;
-                        ability.current = (byte) (ability.total - 1);
+                        // Marks the current target answered (2) and records its index, e.g. step 3 gives
+                        // secondary[2] = 2 and pending = 2; step 0 would index -1.
+                        ability.secondary[ability.step - 1] = 2;
+                        ability.pending = (byte) (ability.step - 1);
                         ability.advanceTurn();
                         return;
                     default:
@@ -75,7 +75,7 @@ public final class JijiangKillAction extends RangePacket {
                         borrowBladeAction.onResolve();
                         return;
                     case 2:
-                        new ActionEvent(borrowBladeAction.left, borrowBladeAction.right, cards, (byte) 0, BattleAi.getCardTypeCode(cards), false).applyHitResult(true, !silent);
+                        new CardAttackAction(borrowBladeAction.left, borrowBladeAction.right, cards, (byte) 0, BattleAi.getCardTypeCode(cards), false).applyHitResult(true, !silent);
                         return;
                     default:
                         return;
@@ -89,7 +89,7 @@ public final class JijiangKillAction extends RangePacket {
                         return;
                     case 2:
                         BladeKillEffect bladeKillEffect = (BladeKillEffect) GameState.session.eventQueue.topCard();
-                        bladeKillEffect.applyKill(new ActionEvent(bladeKillEffect.kind, bladeKillEffect.mode, cards, (byte) 0, BattleAi.getCardTypeCode(cards), false));
+                        bladeKillEffect.applyKill(new CardAttackAction(bladeKillEffect.kind, bladeKillEffect.argument, cards, (byte) 0, BattleAi.getCardTypeCode(cards), false));
                         return;
                     default:
                         return;
@@ -102,7 +102,7 @@ public final class JijiangKillAction extends RangePacket {
                     case 2:
                         Player caster = BattleActions.getPlayerAt(this.kind);
                         SlashEffect slashEffect = (SlashEffect) GameState.session.eventQueue.topCard();
-                        slashEffect.applySlash(new ActionEvent(slashEffect.kind, slashEffect.mode, cards, (byte) 0, BattleAi.getCardTypeCode(cards), BattleAi.canMoveAgain(caster)));
+                        slashEffect.applySlash(new CardAttackAction(slashEffect.kind, slashEffect.argument, cards, (byte) 0, BattleAi.getCardTypeCode(cards), BattleAi.canMoveAgain(caster)));
                         return;
                     default:
                         return;
@@ -116,7 +116,7 @@ public final class JijiangKillAction extends RangePacket {
                         return;
                     case 2:
                         Player caster = BattleActions.getPlayerAt(this.kind);
-                        new ActionEvent(this.kind, this.mode, cards, (byte) 0, BattleAi.getCardTypeCode(cards), BattleAi.canMoveAgain(caster)).applyHitResult(true, !silent);
+                        new CardAttackAction(this.kind, this.mode6, cards, (byte) 0, BattleAi.getCardTypeCode(cards), BattleAi.canMoveAgain(caster)).applyHitResult(true, !silent);
                         return;
                     default:
                         return;
@@ -135,7 +135,7 @@ public final class JijiangKillAction extends RangePacket {
                         source.beginTurn();
                         return;
                     case 2:
-                        new ActionEvent(this.kind, this.mode, cards, (byte) 0, BattleAi.getCardTypeCode(cards), BattleAi.canMoveAgain(source)).applyHitResult(true, !silent);
+                        new CardAttackAction(this.kind, this.mode6, cards, (byte) 0, BattleAi.getCardTypeCode(cards), BattleAi.canMoveAgain(source)).applyHitResult(true, !silent);
                         return;
                     default:
                         return;
@@ -145,7 +145,7 @@ public final class JijiangKillAction extends RangePacket {
 
     /**
      * The player at start gets the turn, but only that client sees the prompt; others see a
-     * waiting message. A negative mode means no named target, so the prompt omits one.
+     * waiting message. A negative mode6 means no named target, so the prompt omits one.
      */
     public final void onResolve() {
         GameState.popupAd.board.setLocked(false);
@@ -153,8 +153,8 @@ public final class JijiangKillAction extends RangePacket {
         Player responder = BattleActions.getPlayerAt(this.start);
         responder.beginTurn();
         if (GameState.session.relations == this.start) {
-            if (this.mode >= 0) {
-                Player target = BattleActions.getPlayerAt(this.mode);
+            if (this.mode6 >= 0) {
+                Player target = BattleActions.getPlayerAt(this.mode6);
                 String str = new StringBuilder("[").append(source.script.name).append("]使用技能【激将】杀").append(target.script.name).toString();
                 GameState.popupAd.showMessage(new StringBuilder(String.valueOf(str)).append("，您是否出一张[【杀】]？").toString(), true);
             } else {

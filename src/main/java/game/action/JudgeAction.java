@@ -44,10 +44,10 @@ public final class JudgeAction extends PaddedMessage {
         break;
     } 
     Player actor4 = BattleActions.getPlayerAt(this.typeId);
-    Player holder = BattleActions.getPlayerAt(BattleActions.getCurrentPlayerId(GameState.players));
+    Player holder = BattleActions.getPlayerAt(BattleActions.findFirstOwnedIndex(GameState.players));
     // A nullified judgement never opens a response window. Otherwise this object is pushed as
     // event 41 so that resetState can later remove it.
-    if (this.padding != 3 && BattleActions.canRespond(holder, actor4, this.index4, GameState.gameMode)) {
+    if (this.padding != 3 && BattleActions.canLinkWith(holder, actor4, this.index4, GameState.gameMode)) {
       GameState.session.eventQueue.pushStateCard(41, this);
       actor4.proceed();
     } else {

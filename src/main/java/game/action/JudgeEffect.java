@@ -11,18 +11,18 @@ public final class JudgeEffect extends ScorePacket {
    }
 
    /**
-    * Mode 3 is the negated outcome that NegationTrick sets; it never applies the hit effect and
+    * Bonus 3 is the negated outcome that NegationTrick sets; it never applies the hit effect and
     * always ends through skipJudge.
     */
    public final void resolveJudge() {
       String message;
-      switch(this.mode) {
+      switch(this.bonus) {
       case 1: {
-         Player player = BattleActions.getPlayerAt(this.playerId);
+         Player player = BattleActions.getPlayerAt(this.kind);
          message = new StringBuilder(String.valueOf(player.script.name)).append("【兵粮寸断】判定成功，不能摸牌").toString();
          GameState.popupAd.showMessage(message, -1);
-         if(this.relations == 2 && player.checkFlag(31)) {
-            HitEffect hit = new HitEffect(this.playerId, this.param);
+         if(this.tier == 2 && player.checkFlag(31)) {
+            HitEffect hit = new HitEffect(this.kind, this.total);
             hit.applyHitEffect();
          }
 
@@ -31,17 +31,17 @@ public final class JudgeEffect extends ScorePacket {
          break;
       }
       case 2: {
-         Player player = BattleActions.getPlayerAt(this.playerId);
+         Player player = BattleActions.getPlayerAt(this.kind);
          message = new StringBuilder(String.valueOf(player.script.name)).append("【兵粮寸断】判定失败，可以摸牌").toString();
          GameState.popupAd.showMessage(message, -1);
-         if(this.relations == 2 && player.checkFlag(31)) {
-            HitEffect hit = new HitEffect(this.playerId, this.param);
+         if(this.tier == 2 && player.checkFlag(31)) {
+            HitEffect hit = new HitEffect(this.kind, this.total);
             hit.applyHitEffect();
          }
          break;
       }
       case 3: {
-         Player player = BattleActions.getPlayerAt(this.playerId);
+         Player player = BattleActions.getPlayerAt(this.kind);
          message = new StringBuilder(String.valueOf(player.script.name)).append("【兵粮寸断】被无懈可击，可以摸牌").toString();
          GameState.popupAd.showMessage(message, -1);
          break;
@@ -50,11 +50,11 @@ public final class JudgeEffect extends ScorePacket {
          break;
       }
 
-      Player player = BattleActions.getPlayerAt(this.playerId);
-      Player current = BattleActions.getPlayerAt(BattleActions.getPlayers(GameState.players));
+      Player player = BattleActions.getPlayerAt(this.kind);
+      Player current = BattleActions.getPlayerAt(BattleActions.findFirstOwnedIndex(GameState.players));
       // Scheduling 143 routes a later negation back to this object through
       // NegationTrick.finishChain.
-      if(this.mode != 3 && BattleActions.canTargetWith(current, player, this.param, GameState.gameMode)) {
+      if(this.bonus != 3 && BattleActions.canLinkWith(current, player, this.total, GameState.gameMode)) {
          GameState.session.eventQueue.pushStateCard(143, this);
          player.resolve();
       } else {
@@ -67,7 +67,7 @@ public final class JudgeEffect extends ScorePacket {
     */
    public final void skipJudge() {
       GameState.session.eventQueue.popToState(143);
-      Player player = BattleActions.getPlayerAt(this.playerId);
+      Player player = BattleActions.getPlayerAt(this.kind);
       player.selectedSkill = null;
       player.selectedIndex = -1;
       player.playTurnAction(false);

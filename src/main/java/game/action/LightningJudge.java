@@ -15,7 +15,7 @@ public final class LightningJudge extends SevenFieldRecord {
     }
 
     /**
-     * Cards are passed along the seats given by findNextTarget. Each seat takes the incoming card
+     * Cards are passed along the seats given by findNextAliveIndex. Each seat takes the incoming card
      * into slot B and hands its previous slot B card on. Example: the seat in code gets value2; if
      * it held card 7, the next seat gets 7; if that seat's slot B index was -1, the loop stops.
      */
@@ -23,7 +23,7 @@ public final class LightningJudge extends SevenFieldRecord {
         Player current = BattleActions.getPlayerAt(this.code);
         int nextCardIdx = this.value2;
         while (true) {
-            Player nextTarget = BattleActions.getPlayerAt(BattleActions.findNextTarget((BattleUnit) current, (BattleUnit[]) GameState.players));
+            Player nextTarget = BattleActions.getPlayerAt(BattleActions.findNextAliveIndex((BattleUnit) current, (BattleUnit[]) GameState.players));
             int currentIdx = current.slotBIndex;
             current.slotBIndex = nextCardIdx;
             current.slotB = GameState.cards[nextCardIdx];
@@ -88,7 +88,7 @@ public final class LightningJudge extends SevenFieldRecord {
             statusText = String.valueOf(source.leader.name) + "【闪电】判定失败，判定牌为" + GameState.cards[this.offset].getFullTitle();
         }
         GameState.popupAd.showMessage(statusText, -1);
-        MessageBubble bubble = new MessageBubble(this.offset, BattleAi.isCardSpecial(this.offset, source));
+        MessageBubble bubble = new MessageBubble(this.offset, BattleAi.isGradedCell(this.offset, source));
         bubble.setText(String.valueOf(source.leader.name) + "\n闪电");
         GameState.popupAd.bubbles.add(bubble);
         byte judgeSeat = BattleActions.findTargetIndex(this.tag, -1, 1, GameState.players);
@@ -105,7 +105,7 @@ public final class LightningJudge extends SevenFieldRecord {
      * with finishLightning. Step 3 skips the check, and other steps do nothing.
      */
     public final void resolveLightningHit() {
-        // countered stays true unless checkCounter returns false.
+        // countered stays true unless canLinkWith returns false.
         boolean countered = true;
         switch (this.step) {
             case 1:
@@ -114,7 +114,7 @@ public final class LightningJudge extends SevenFieldRecord {
                     new HitEffect(this.tag, this.offset).applyHitEffect();
                 }
                 Player ally = BattleActions.getPlayerAt(BattleActions.findFirstOwnedIndex(GameState.players));
-                if (!BattleActions.checkCounter(ally, source, this.offset, GameState.gameMode)) {
+                if (!BattleActions.canLinkWith(ally, source, this.offset, GameState.gameMode)) {
                     countered = false;
                 }
                 if (countered) {
@@ -142,7 +142,7 @@ public final class LightningJudge extends SevenFieldRecord {
             new HitEffect(this.tag, this.offset).applyHitEffect();
         }
         Player ally2 = BattleActions.getPlayerAt(BattleActions.findFirstOwnedIndex(GameState.players));
-        if (!BattleActions.checkCounter(ally2, source3, this.offset, GameState.gameMode)) {
+        if (!BattleActions.canLinkWith(ally2, source3, this.offset, GameState.gameMode)) {
             countered = false;
         }
         if (countered) {
@@ -174,7 +174,7 @@ public final class LightningJudge extends SevenFieldRecord {
         Player source = BattleActions.getPlayerAt(this.tag);
         if (GameState.gameMode == 2) {
             int damage = 300;
-            if (source.slotE != null && source.slotE.type == 3) {
+            if (source.slotE != null && source.slotE.shieldType == 3) {
                 GameState.popupAd.showMessage(String.valueOf(source.leader.name) + "装备【白银狮子】，只造成100点伤害", -1);
                 EffectLayer.showHighlight(source.relations);
                 damage = 100;
@@ -182,7 +182,7 @@ public final class LightningJudge extends SevenFieldRecord {
             this.index = damage;
         } else {
             int damage;
-            if (source.slotE != null && source.slotE.type == 3) {
+            if (source.slotE != null && source.slotE.shieldType == 3) {
                 GameState.popupAd.showMessage(String.valueOf(source.leader.name) + "装备【白银狮子】，只造成1点伤害", -1);
                 EffectLayer.showHighlight(source.relations);
                 damage = 1;

@@ -20,10 +20,10 @@ public final class MoveAction extends IndexMessage {
    */
   public final void onAccept() {
     Player actor = BattleActions.getPlayerAt(this.typeId);
-    Player holder = BattleActions.getPlayerAt(BattleActions.getCurrentPlayerId(GameState.players));
-    if (BattleActions.isOccupied(this.index, actor))
+    Player holder = BattleActions.getPlayerAt(BattleActions.findFirstOwnedIndex(GameState.players));
+    if (BattleActions.isCellOccupied(this.index, actor))
       actor.onIndexChanged(this.index); 
-    if (BattleActions.canRespond(holder, actor, this.index, GameState.gameMode)) {
+    if (BattleActions.canLinkWith(holder, actor, this.index, GameState.gameMode)) {
       GameState.session.eventQueue.pushStateCard(133, this);
       actor.proceed();
     } else {
@@ -34,7 +34,7 @@ public final class MoveAction extends IndexMessage {
   public final void onDecline() {
     Player actor = BattleActions.getPlayerAt(this.typeId);
     // An occupied index cancels the move. Otherwise event 134 is removed and the turn plays on.
-    if (BattleActions.isOccupied(this.index, actor)) {
+    if (BattleActions.isCellOccupied(this.index, actor)) {
       actor.cancelMove();
     } else {
       actor.eventQueue.popToState(134);

@@ -14,7 +14,7 @@ public final class PendingDispatcher extends FlagIntRecord {
     public static void dispatchPending() {
         switch (GameState.session.eventQueue.peekState()) {
             case 41:
-                ((ResettableAction) GameState.session.eventQueue.popToState(41)).resetState();
+                ((JudgeAction) GameState.session.eventQueue.popToState(41)).resetState();
                 return;
             case 42:
                 LightningJudge judge = (LightningJudge) GameState.session.eventQueue.popToState(42);
@@ -26,19 +26,22 @@ public final class PendingDispatcher extends FlagIntRecord {
                     return;
                 }
             case 114:
-                ((PlayAction) GameState.session.eventQueue.popToState(114)).finishPlay();
+                // 114 holds the TurnHandler that pushed it (was cast to PlayAction).
+                ((TurnHandler) GameState.session.eventQueue.popToState(114)).finishPlay();
                 return;
             case 133:
-                ((DeclineAction) GameState.session.eventQueue.popToState(133)).onDecline();
+                ((MoveAction) GameState.session.eventQueue.popToState(133)).onDecline();
                 return;
             case 137:
-                ((ResponseAction) GameState.session.eventQueue.popToState(137)).handleResponse(GameState.session.eventQueue.peekState());
+                // 137 holds the ResponseEffect that pushed it (was cast to ResponseAction).
+                ((ResponseEffect) GameState.session.eventQueue.popToState(137)).handleResponse(GameState.session.eventQueue.peekState());
                 return;
             case 143:
-                ((JudgeAction) GameState.session.eventQueue.popToState(143)).skipJudge();
+                // 143 holds the JudgeEffect that pushed it (was cast to JudgeAction).
+                ((JudgeEffect) GameState.session.eventQueue.popToState(143)).skipJudge();
                 return;
             case 180:
-                ((RetryAction) GameState.session.eventQueue.popToState(180)).checkRetry();
+                ((ThunderStrikeAction) GameState.session.eventQueue.popToState(180)).checkRetry();
                 return;
             default:
                 return;

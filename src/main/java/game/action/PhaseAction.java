@@ -26,7 +26,7 @@ public final class PhaseAction extends IndexPacket {
                 if (this.subgroup == 2) {
                     action.trySpecialAction();
                 } else if (this.subgroup == 1) {
-                    action.trySwordSkill(BattleActions.getPlayerAt(action.attackerIndex), BattleActions.getPlayerAt(action.targetIndex));
+                    action.trySwordSkill(BattleActions.getPlayerAt(action.tag), BattleActions.getPlayerAt(action.code));
                 }
                 break;
             }

@@ -11,10 +11,10 @@ public final class PinDuelEffect extends StatusPacket {
    }
 
    public final void resolveDuel() {
-      GameState.popupAd.effectLayer.addTargetEffect(this.playerId, 66);
-      GameState.popupAd.highlights.addEdgeEffect(this.playerId, this.targetId);
-      Player source = BattleActions.getPlayerAt(this.playerId);
-      Player target = BattleActions.getPlayerAt(this.targetId);
+      GameState.popupAd.effectLayer.addTargetEffect(this.kind, 66);
+      GameState.popupAd.highlights.addEdgeEffect(this.kind, this.state);
+      Player source = BattleActions.getPlayerAt(this.kind);
+      Player target = BattleActions.getPlayerAt(this.state);
       // The source stays locked while the target picks a card.
       source.canAct = false;
       target.beginTurn();
@@ -24,10 +24,10 @@ public final class PinDuelEffect extends StatusPacket {
       // Entry 252 is cleared before 202 is scheduled with a CardBase for the pair; a target with
       // no cards removes both again.
       GameState.session.eventQueue.popToState(252);
-      CardBase card = new CardBase(this.playerId, this.targetId);
+      CardBase card = new CardBase(this.kind, this.state);
       GameState.session.eventQueue.pushStateCard(202, card);
       target.state.locked = false;
-      source.hasCard(this.param);
+      source.hasCard(this.slot);
       // A target with no cards ends the duel at once, and the source's turn resumes.
       if (target.linkSet.size <= 0) {
          String emptyMessage = new StringBuilder(String.valueOf(target.script.name)).append("没牌了").toString();

@@ -21,7 +21,7 @@ public final class ResponseAction extends ArrayBlockMessage {
             case 15:
             case 17:
             case 18:
-                ((ActionEvent) GameState.session.eventQueue.peekCard()).endAttackSequence();
+                ((CardAttackAction) GameState.session.eventQueue.peekCard()).endAttackSequence();
                 return;
             case 29:
             case 30:
@@ -29,10 +29,10 @@ public final class ResponseAction extends ArrayBlockMessage {
                 return;
             case 32:
             case 33:
-                ((Ability) GameState.session.eventQueue.peekCard()).advanceTurn();
+                ((CardPlay) GameState.session.eventQueue.peekCard()).advanceTurn();
                 return;
             case 42:
-                Action action = (Action) GameState.session.eventQueue.peekCard();
+                LightningJudge action = (LightningJudge) GameState.session.eventQueue.peekCard();
                 action.mode = 1;
                 action.passToNext();
                 return;
@@ -57,7 +57,7 @@ public final class ResponseAction extends ArrayBlockMessage {
                 ((DamageAction) GameState.session.eventQueue.peekCard()).nextTarget();
                 return;
             case 177:
-                ((InterceptAction) GameState.session.eventQueue.peekCard()).passTurn();
+                ((SkipAction) GameState.session.eventQueue.peekCard()).passTurn();
                 return;
             case 180:
             case 181:
@@ -65,10 +65,10 @@ public final class ResponseAction extends ArrayBlockMessage {
                 ((ThunderStrikeAction) GameState.session.eventQueue.peekCard()).endTurn();
                 return;
             case 235:
-                ((ReactAction) GameState.session.eventQueue.peekCard()).checkTargetAction();
+                ((CardResolver) GameState.session.eventQueue.peekCard()).checkTargetAction();
                 return;
             case 246:
-                ((DeathAction) GameState.session.eventQueue.peekCard()).finishAction();
+                ((ResponseSkill) GameState.session.eventQueue.peekCard()).finishAction();
                 return;
             default:
                 return;

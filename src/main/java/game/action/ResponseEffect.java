@@ -11,10 +11,10 @@ public final class ResponseEffect extends ConfigPacket {
    }
 
    public final void handleResponse(int code) {
-      // Mode 1 shows the slash effect and takes the hit path. Modes 2 and 3 take the alternative
-      // path, and any other mode does nothing.
-      if(this.mode == 1) {
-         GameState.popupAd.effectLayer.addSlashEffect(this.playerId);
+      // Minimum 1 shows the slash effect and takes the hit path. Values 2 and 3 take the alternative
+      // path, and any other value does nothing.
+      if(this.minimum == 1) {
+         GameState.popupAd.effectLayer.addSlashEffect(this.kind);
       }
 
       switch(code) {
@@ -22,15 +22,15 @@ public final class ResponseEffect extends ConfigPacket {
       case 17:
       case 18:
          CardAttackAction attack = (CardAttackAction)GameState.session.eventQueue.peekCard();
-         BattleActions.getPlayerAt(this.playerId);
-         switch(this.mode) {
+         BattleActions.getPlayerAt(this.kind);
+         switch(this.minimum) {
          case 1:
             attack.performAttack((byte)0);
             return;
          case 2:
          case 3:
-            Player attacker = BattleActions.getPlayerAt(attack.playerId);
-            Player defender = BattleActions.getPlayerAt(attack.otherId);
+            Player attacker = BattleActions.getPlayerAt(attack.tag);
+            Player defender = BattleActions.getPlayerAt(attack.code);
             attack.tryDragKnife(attacker, defender);
             return;
          default:
@@ -38,8 +38,8 @@ public final class ResponseEffect extends ConfigPacket {
          }
       case 29:
       case 30:
-         TargetedPlay targetedPlay = (TargetedPlay)GameState.session.eventQueue.peekCard();
-         switch(this.mode) {
+         TargetedAction2 targetedPlay = (TargetedAction2)GameState.session.eventQueue.peekCard();
+         switch(this.minimum) {
          case 1:
             targetedPlay.onPick((byte)0);
             return;
@@ -53,7 +53,7 @@ public final class ResponseEffect extends ConfigPacket {
       case 102:
       case 103:
       case 104:
-         switch(this.mode) {
+         switch(this.minimum) {
          case 1:
             DodgeAction dodge = (DodgeAction)GameState.session.eventQueue.peekCard();
             // phase is set before the call that reads the dodge state.
@@ -76,16 +76,16 @@ public final class ResponseEffect extends ConfigPacket {
    }
 
    public final void activate() {
-      Player player = BattleActions.getPlayerAt(this.playerId);
-      // With relations 2 and flag 31, the hit effect fires before targeting is checked.
-      if(this.relations == 2 && player.hasFlag(31, false)) {
-         HitEffect hit = new HitEffect(this.playerId, this.param);
+      Player player = BattleActions.getPlayerAt(this.kind);
+      // With maximum 2 and flag 31, the hit effect fires before targeting is checked.
+      if(this.maximum == 2 && player.hasFlag(31, false)) {
+         HitEffect hit = new HitEffect(this.kind, this.limit);
          hit.applyHitEffect();
       }
 
-      Player current = BattleActions.getPlayerAt(BattleActions.getPlayers(GameState.players));
-      boolean canTarget = BattleActions.canTargetWith(current, player, this.param, GameState.gameMode);
-      // If the current player cannot target with param, the response resolves immediately;
+      Player current = BattleActions.getPlayerAt(BattleActions.findFirstOwnedIndex(GameState.players));
+      boolean canTarget = BattleActions.canLinkWith(current, player, this.limit, GameState.gameMode);
+      // If the current player cannot target with limit, the response resolves immediately;
       // otherwise 137 is scheduled first and the player resolves.
       if(!canTarget) {
          this.handleResponse(GameState.session.eventQueue.peekState());

@@ -12,7 +12,7 @@ public final class SkillTransferAction extends SlotMessage {
 
   /**
    * Every candidate whose relations equal subType is replaced by mode, so duplicates are replaced
-   * too. current is then reset to the first candidate.
+   * too. code is then reset to the first candidate.
    */
   private void transferSkill(ActionPhase phase) {
     GameState.popupAd.effects.addTargetEffect(this.subType, 19);
@@ -22,11 +22,11 @@ public final class SkillTransferAction extends SlotMessage {
     Player newOwner = BattleActions.getPlayerAt(this.mode);
     oldOwner.removeEquipment(this.index);
     oldOwner.canAct = false;
-    for (int i = phase.candidates.length - 1; i >= 0; i--) {
-      if (BattleActions.getPlayerAt(phase.candidates[i]).relations == this.subType)
-        phase.candidates[i] = this.mode; 
+    for (int i = phase.primary.length - 1; i >= 0; i--) {
+      if (BattleActions.getPlayerAt(phase.primary[i]).relations == this.subType)
+        phase.primary[i] = this.mode; 
     } 
-    phase.current = phase.candidates[0];
+    phase.code = phase.primary[0];
     GameState.popupAd.showMessage(oldOwner.leader.name + "使用技能【流离】转移给" + newOwner.leader.name, -1);
   }
 
@@ -51,9 +51,9 @@ public final class SkillTransferAction extends SlotMessage {
           transferSkill(phase);
         } else {
           // Declining marks the matching candidates as skipped instead of replacing them.
-          for (int i = phase.candidates.length - 1; i >= 0; i--) {
-            if (BattleActions.getPlayerAt(phase.candidates[i]).relations == this.subType)
-              phase.skipped[i] = true; 
+          for (int i = phase.primary.length - 1; i >= 0; i--) {
+            if (BattleActions.getPlayerAt(phase.primary[i]).relations == this.subType)
+              phase.flags[i] = true; 
           } 
         } 
         phase.announceSkill();
@@ -74,18 +74,18 @@ public final class SkillTransferAction extends SlotMessage {
       actor.canAct = false;
       // Event 18 is cancelled on the old target before targetId is overwritten. The new holder's
       // event 17 is cancelled and its count, limit and pending state are reset.
-      BattleActions.getPlayerAt(phase.targetId).eventQueue.popToState(18);
-      phase.targetId = this.mode;
+      BattleActions.getPlayerAt(phase.code).eventQueue.popToState(18);
+      phase.code = this.mode;
       holder.eventQueue.popToState(17);
       (holder.state).count = 0;
       (holder.state).limit = 0;
       (holder.state).pending = false;
       GameState.popupAd.showMessage(actor.leader.name + "使用技能【流离】转移给" + holder.leader.name, -1);
-      GameState.popupAd.showTransfer(phase.actorId, phase.targetId);
+      GameState.popupAd.showTransfer(phase.tag, phase.code);
     } else {
       // Declining only clears the attack's pending flag.
-      phase.pending = false;
+      phase.enabled = false;
     } 
-    phase.checkCounter(BattleActions.getPlayerAt(phase.actorId), BattleActions.getPlayerAt(phase.targetId));
+    phase.checkCounter(BattleActions.getPlayerAt(phase.tag), BattleActions.getPlayerAt(phase.code));
   }
 }

@@ -27,9 +27,9 @@ public final class SkipAction extends TaggedPairRecord {
     */
    public final boolean tryDraw() {
       boolean handled = false;
-      Player player = BattleActions.getPlayerAt(this.kind);
+      Player player = BattleActions.getPlayerAt(this.value0);
       if (player.hasFlagMatching(32, false)) {
-         player.sendPlayerEvent(this.extra);
+         player.sendPlayerEvent(this.value2);
          handled = true;
       } else if (player.hasFlagMatching(54, false)) {
          player.promptSkillAfterDamage();
@@ -42,7 +42,7 @@ public final class SkipAction extends TaggedPairRecord {
    public final void passTurn() {
       GameState.session.eventQueue.popToState(177);
       GameState.popupAd.actionPanel.setEnabled(false);
-      Player player = BattleActions.getPlayerAt(this.kind);
+      Player player = BattleActions.getPlayerAt(this.value0);
       // A disabled player moves its own queue to position 1 instead of advancing the session turn.
       if (player.isDisabled) {
          player.eventQueue.popToState(1);

@@ -11,8 +11,8 @@ public final class SlashEffect extends ByteAckPacket {
    }
 
    public final void applySlash(CardAttackAction action) {
-      GameState.popupAd.effectLayer.resetSelection(this.playerId);
-      Player player = BattleActions.getPlayerAt(this.playerId);
+      GameState.popupAd.effectLayer.resetSelection(this.kind);
+      Player player = BattleActions.getPlayerAt(this.kind);
       String message = new StringBuilder(String.valueOf(player.script.name)).append("发动【顺劈】的追杀效果").toString();
       GameState.popupAd.showPrompt(message, false);
       GameState.popupAd.showMessage(message, -1);
@@ -20,12 +20,12 @@ public final class SlashEffect extends ByteAckPacket {
       player.canAct = false;
       // Set before applyHitResult is called, so the forced hit is already in place during that
       // call.
-      action.forcedHit = true;
+      action.active = true;
       action.applyHitResult(true, true);
    }
 
    public final void checkSlash() {
-      Player player = BattleActions.getPlayerAt(this.playerId);
+      Player player = BattleActions.getPlayerAt(this.kind);
       player.beginTurn();
       // Only the owning seat is asked whether to follow up.
       if(GameState.session.relations == player.kind) {

@@ -7,8 +7,8 @@ import app.game.GameState;
 import app.slots.BattleAi;
 
 /**
- * Walks ids one target at a time. count is the 1-based position, so the current target is
- * ids[count - 1], held in first.
+ * Walks payload1 one target at a time. value3 is the 1-based position, so the current target is
+ * payload1[value3 - 1], held in value1.
  */
 public final class TargetedAction2 extends MatrixRecord {
 
@@ -21,35 +21,35 @@ public final class TargetedAction2 extends MatrixRecord {
    }
 
    /**
-    * The first matching flag decides. Flag 24 handles only when step is 1, and flags 26 and 28
-    * only while kind is not disabled.
+    * The first matching flag decides. Flag 24 handles only when value6 is 1, and flags 26 and 28
+    * only while value0 is not disabled.
     */
    private boolean tryAction(Player player) {
       boolean handled = false;
       if (player.hasFlagMatching(24, false)) {
-         if (this.step == 1) {
-            byte source = this.kind;
-            player.triggerSkillResponse(this.list);
+         if (this.value6 == 1) {
+            byte source = this.value0;
+            player.triggerSkillResponse(this.payload0);
             handled = true;
          }
       } else if (player.hasFlagMatching(32, false)) {
-         player.sendPlayerEvent(this.total);
+         player.sendPlayerEvent(this.value7);
          handled = true;
       } else if (player.hasFlagMatching(54, false)) {
          player.promptSkillAfterDamage();
          handled = true;
       } else if (player.hasFlagMatching(26, false)) {
-         if (!BattleActions.getPlayerAt(this.kind).isDisabled) {
-            player.sendCounterattack(this.kind);
+         if (!BattleActions.getPlayerAt(this.value0).isDisabled) {
+            player.sendCounterattack(this.value0);
             handled = true;
          }
       } else if (player.hasFlagMatching(28, false)) {
-         if (!BattleActions.getPlayerAt(this.kind).isDisabled) {
-            player.sendRetaliation(this.kind);
+         if (!BattleActions.getPlayerAt(this.value0).isDisabled) {
+            player.sendRetaliation(this.value0);
             handled = true;
          }
       } else if (player.hasFlagMatching(64, false)) {
-         handled = player.applyDamageEffect(this.total);
+         handled = player.applyDamageEffect(this.value7);
       }
 
       return handled;
@@ -60,12 +60,12 @@ public final class TargetedAction2 extends MatrixRecord {
     * unless flag 40 prompts, or flag 71 with param 1 lets tryAttackTarget take over.
     */
    public final void onPick(byte param) {
-      this.mode = (byte)(this.count - 1);
-      this.weights[this.mode] = 4;
-      Player player = BattleActions.getPlayerAt(this.first);
+      this.value2 = (byte)(this.value3 - 1);
+      this.payload2[this.value2] = 4;
+      Player player = BattleActions.getPlayerAt(this.value1);
       if (player.hasFlagMatching(40, false)) {
          player.promptThunderStrike();
-      } else if (!player.hasFlagMatching(71, false) || param != 1 || !player.tryAttackTarget(this.kind, (byte)2)) {
+      } else if (!player.hasFlagMatching(71, false) || param != 1 || !player.tryAttackTarget(this.value0, (byte)2)) {
          this.nextTarget();
       }
    }
@@ -84,7 +84,7 @@ public final class TargetedAction2 extends MatrixRecord {
     */
    public final void tryEscape() {
       GameState.popupAd.actionPanel.setEnabled(false);
-      Player player = BattleActions.getPlayerAt(this.first);
+      Player player = BattleActions.getPlayerAt(this.value1);
       if (player.state.isHidden) {
          Player[] players = GameState.players;
          if (BattleAi.hasTerrainType(player, 0) && player.state.charges <= 0) {
@@ -92,8 +92,8 @@ public final class TargetedAction2 extends MatrixRecord {
             player.sendCommand(player.relations, (byte)2);
          } else {
             player.beginTurn();
-            if (GameState.session.relations == this.first) {
-               String message = "[" + BattleActions.getPlayerAt(this.kind).script.name + "]\u53d1\u52a8\u3010\u4e07\u7bad\u9f50\u53d1\u3011\uff0c\u60a8\u5fc5\u987b\u51fa[\u3010\u95ea\u3011]\uff0c\u5426\u5219\u6389\u8840";
+            if (GameState.session.relations == this.value1) {
+               String message = "[" + BattleActions.getPlayerAt(this.value0).script.name + "]\u53d1\u52a8\u3010\u4e07\u7bad\u9f50\u53d1\u3011\uff0c\u60a8\u5fc5\u987b\u51fa[\u3010\u95ea\u3011]\uff0c\u5426\u5219\u6389\u8840";
                GameState.popupAd.showMessage(message, true);
                GameState.popupAd.actionPanel.setEnabled(true);
                GameState.popupAd.actionPanel.show(true, false, true);
@@ -114,37 +114,37 @@ public final class TargetedAction2 extends MatrixRecord {
     */
    public final void giveUp() {
       GameState.popupAd.clearPrompt();
-      this.weights[this.count - 1] = 1;
-      this.mode = (byte)(this.count - 1);
-      Player player = BattleActions.getPlayerAt(this.first);
+      this.payload2[this.value3 - 1] = 1;
+      this.value2 = (byte)(this.value3 - 1);
+      Player player = BattleActions.getPlayerAt(this.value1);
       player.canAct = false;
       String message = player.script.name + "\u653e\u5f03";
       GameState.popupAd.showMessage(message, -1);
-      if (!player.takeDamage(this.kind, 1, (byte)1, this.step, this.list)) {
+      if (!player.takeDamage(this.value0, 1, (byte)1, this.value6, this.payload0)) {
          this.tryTarget();
       }
 
    }
 
    /**
-    * Mode 2 deals 100 instead of 1. total keeps the dealt amount, which tryAction passes on for
+    * Mode 2 deals 100 instead of 1. value7 keeps the dealt amount, which tryAction passes on for
     * flags 32 and 64.
     */
    public final void tryTarget() {
-      Player player = BattleActions.getPlayerAt(this.first);
+      Player player = BattleActions.getPlayerAt(this.value1);
       if (GameState.gameMode == 2) {
-         this.total = player.takeDamage(100, (byte)1, false, true);
+         this.value7 = player.takeDamage(100, (byte)1, false, true);
       } else {
-         this.total = player.takeDamage(1, (byte)1, false, true);
+         this.value7 = player.takeDamage(1, (byte)1, false, true);
       }
 
-      if (GameState.session.relations == this.first) {
+      if (GameState.session.relations == this.value1) {
          GameState.popupAd.actionPanel.setEnabled(false);
       }
 
       if (!player.enterTransformState()) {
          if (player.depth <= 0) {
-            player.callForHelp(this.kind);
+            player.callForHelp(this.value0);
          } else if (!this.tryAction(player)) {
             this.nextTarget();
          }
@@ -153,23 +153,23 @@ public final class TargetedAction2 extends MatrixRecord {
    }
 
    public final void nextTarget() {
-      // Loops only to skip disabled players. Reaching length ends the whole action.
+      // Loops only to skip disabled players. Reaching value4 ends the whole action.
       while(true) {
          GameState.popupAd.clearPrompt();
-         if (this.count >= this.length) {
+         if (this.value3 >= this.value4) {
             GameState.popupAd.clearPopup();
             this.finishAction();
             return;
          }
 
-         ++this.count;
-         this.first = this.ids[this.count - 1];
-         Player player = BattleActions.getPlayerAt(this.first);
+         ++this.value3;
+         this.value1 = this.payload1[this.value3 - 1];
+         Player player = BattleActions.getPlayerAt(this.value1);
          // Disabled players are skipped
          if (!player.isDisabled) {
-            GameState.popupAd.showTarget(this.first, false);
+            GameState.popupAd.showTarget(this.value1, false);
             Player session = GameState.session;
-            if (Player.triggerSkillEffect(this.kind, this.first, (byte)3, this.list)) {
+            if (Player.triggerSkillEffect(this.value0, this.value1, (byte)3, this.payload0)) {
                return;
             }
 
@@ -187,7 +187,7 @@ public final class TargetedAction2 extends MatrixRecord {
     * disabled source gets queue position 4 and is not given a turn.
     */
    public final void finishAction() {
-      this.relations = 1800;
+      this.ttl = 1800;
 
       for(int index = 0; index < GameState.players.length; ++index) {
          Player player = GameState.players[index];
@@ -195,7 +195,7 @@ public final class TargetedAction2 extends MatrixRecord {
          player.canAct = false;
       }
 
-      Player source = BattleActions.getPlayerAt(this.kind);
+      Player source = BattleActions.getPlayerAt(this.value0);
       if (!source.isDisabled) {
          source.beginTurn();
       } else {

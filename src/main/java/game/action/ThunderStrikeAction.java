@@ -17,7 +17,7 @@ public final class ThunderStrikeAction extends StateMessage {
    */
   private boolean applyStatus(Player actor) {
     if (actor.checkStatus(32, false)) {
-      actor.sendPlayerEvent(this.offset);
+      actor.sendPlayerEvent(this.number);
       return true;
     } 
     if (actor.checkStatus(54, false)) {
@@ -40,7 +40,7 @@ public final class ThunderStrikeAction extends StateMessage {
         return false;
       } 
       if (actor.checkStatus(64, false))
-        return actor.applyDamageEffect(this.offset); 
+        return actor.applyDamageEffect(this.number); 
     } 
     return false;
   }
@@ -87,8 +87,8 @@ public final class ThunderStrikeAction extends StateMessage {
       HitEffect effect = new HitEffect(this.subType2, this.count);
       effect.applyHitEffect();
     } 
-    Player holder2 = BattleActions.getPlayerAt(BattleActions.getCurrentPlayerId(GameState.players));
-    if (BattleActions.canRespond(holder2, holder, this.count, GameState.gameMode)) {
+    Player holder2 = BattleActions.getPlayerAt(BattleActions.findFirstOwnedIndex(GameState.players));
+    if (BattleActions.canLinkWith(holder2, holder, this.count, GameState.gameMode)) {
       GameState.session.eventQueue.pushStateCard(180, this);
       holder.proceed();
     } else {
@@ -98,7 +98,7 @@ public final class ThunderStrikeAction extends StateMessage {
 
   /**
    * Damage applies only on success. Mode 2 uses 200, reduced to 100 with equipment type 3. Other
-   * modes use 2, reduced to 1. offset then holds the amount returned by takeDamage, which endTurn
+   * modes use 2, reduced to 1. number then holds the amount returned by takeDamage, which endTurn
    * reads.
    */
   public final void checkRetry() {
@@ -109,19 +109,19 @@ public final class ThunderStrikeAction extends StateMessage {
         Player holder2 = BattleActions.getPlayerAt(this.subType2);
         GameState.popupAd.effects.addHealEffect(this.subType2);
         if (GameState.gameMode == 2) {
-          this.offset = 200;
+          this.number = 200;
           if (holder2.equip != null && holder2.equip.type == 3) {
             GameState.popupAd.effects.showHighlight(this.subType2);
-            this.offset = 100;
+            this.number = 100;
           } 
         } else {
-          this.offset = 2;
+          this.number = 2;
           if (holder2.equip != null && holder2.equip.type == 3) {
             GameState.popupAd.effects.showHighlight(this.subType2);
-            this.offset = 1;
+            this.number = 1;
           } 
         } 
-        this.offset = holder2.takeDamage(this.offset, (byte)3, false, false);
+        this.number = holder2.takeDamage(this.number, (byte)3, false, false);
         holder2.lastMarked = holder2.marked;
         // If the transform state is entered, nothing further happens here.
         if (!holder2.enterTransformState())
@@ -140,14 +140,14 @@ public final class ThunderStrikeAction extends StateMessage {
     // A chain effect is tried only after a successful strike that dealt positive damage.
     // Otherwise, or when triggerChainEffect returns false, every player's queue is cleared and the
     // current event resumes.
-    if (this.status != 1 || this.offset <= 0) {
+    if (this.status != 1 || this.number <= 0) {
       GameState.popupAd.actionPanel.setEnabled(false);
       for (int i = 0; i < GameState.players.length; i++)
         GameState.players[i].eventQueue.topCard(); 
       onResponse(GameState.session.eventQueue.peekState());
       return;
     } 
-    if (!GameState.session.triggerChainEffect(this.typeId, this.subType2, null, (byte)3, (byte)this.offset, (byte)4)) {
+    if (!GameState.session.triggerChainEffect(this.typeId, this.subType2, null, (byte)3, (byte)this.number, (byte)4)) {
       GameState.popupAd.actionPanel.setEnabled(false);
       for (int i = 0; i < GameState.players.length; i++)
         GameState.players[i].eventQueue.topCard(); 

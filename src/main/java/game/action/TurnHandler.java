@@ -42,6 +42,8 @@ public final class TurnHandler extends ModePacket {
 	public final void dispatchByCard(int tag) {
 		BattleActions.getPlayerAt(kind).canAct = false;
 		// The queued data must match the tag's type or the cast fails; unlisted tags do nothing.
+		// Codes as in every other resume table: 29/30 TargetedAction2, 32/33 CardPlay, 46/47
+		// DuelAction (the three pairs were shifted here, which cast to the wrong class).
 		switch (tag) {
 		case 15:
 		case 17:
@@ -49,16 +51,16 @@ public final class TurnHandler extends ModePacket {
 			((CardAttackAction) GameState.session.eventQueue.peekCard())
 					.endAttackSequence();
 			break;
-		case 29:
-		case 30:
-			((CardPlay) GameState.session.eventQueue.peekCard()).advanceTurn();
-			break;
 		case 32:
 		case 33:
-			((DuelAction) GameState.session.eventQueue.peekCard()).finish();
+			((CardPlay) GameState.session.eventQueue.peekCard()).advanceTurn();
 			break;
 		case 46:
 		case 47:
+			((DuelAction) GameState.session.eventQueue.peekCard()).finish();
+			break;
+		case 29:
+		case 30:
 			((TargetedAction2) GameState.session.eventQueue.peekCard())
 					.nextTarget();
 			break;
@@ -108,8 +110,8 @@ public final class TurnHandler extends ModePacket {
 	public final void startPlay() {
 		Player source = BattleActions.getPlayerAt(kind);
 		Player self = BattleActions.getPlayerAt(BattleActions
-				.findSelfIndex(GameState.players));
-		boolean canReach = BattleActions.canReachTarget(self, source, limit,
+				.findFirstOwnedIndex(GameState.players));
+		boolean canReach = BattleActions.canLinkWith(self, source, limit,
 				GameState.gameMode);
 		// When the source can't reach the target, nothing is pushed and play finishes at once.
 		if (!canReach) {

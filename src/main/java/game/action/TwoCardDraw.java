@@ -21,9 +21,9 @@ public final class TwoCardDraw extends ListedRecord {
     */
    public final void onDrawResult(boolean accepted) {
       GameState.session.eventQueue.popToState(138);
-      Player player = BattleActions.getPlayerAt(this.kind);
+      Player player = BattleActions.getPlayerAt(this.value0);
       if (accepted) {
-         player.applyIndices(this.list);
+         player.applyIndices(this.payload);
          String message = player.script.name + "\u83b7\u5f97\u4e24\u5f20\u624b\u724c";
          GameState.popupAd.showMessage(message, -1);
       }

@@ -21,14 +21,14 @@ public final class WeaponDiscardAction extends EntriesPacket {
 			source.canAct = false;
 			String message = source.leader.name + "使用武器【贯石斧】，弃掉：";
 			for (int i = 0; i < entries.length; i++) {
-				message += GameState.cardInfos[entries[i]].getName();
+				message += GameState.cards[entries[i]].getFullTitle();
 			}
 			GameState.popupAd.show(message, -1);
 			// Cards are named from their indices before the discard.
 			Player.discardIndices(source, entries);
 			CardAttackAction eq = (CardAttackAction) GameState.session.eventQueue.peekCard();
 			// Stage 7 is set before discardTile runs.
-			eq.stage = 7;
+			eq.step2 = 7;
 			eq.discardTile();
 		} else {
 			((CardAttackAction) GameState.session.eventQueue.peekCard()).endAttackSequence();

@@ -7,9 +7,9 @@ public final class WeaponState extends IntListRecord {
 
     public final void copyState(CardAttackAction action) {
         this.tag = action.tag;
-        this.slots = action.index;
-        // Only modes 1 and 3 are copied; any other mode leaves this.mode as it was.
-        switch (action.mode) {
+        this.slots = action.slots;
+        // Only step2 values 1 and 3 are copied; any other value leaves this.mode as it was.
+        switch (action.step2) {
             case 1:
                 this.mode = 1;
                 return;

@@ -1,32 +1,18 @@
 package app.game.room;
 
-import vm.ops.SwitchOp;
-import app.logic.actions.ResolveAction;
-import app.logic.actions.Monitor;
-import app.logic.actions.ToggleHolder;
 import vm.ops.SlotOp;
-import app.logic.actions.BorrowBladeCard;
-import app.logic.actions.ExchangeAction;
-import app.logic.actions.ArmorAction;
 import vm.ops.GotoOp;
 import vm.ops.GotoChain;
-import app.logic.actions.BranchOp2Holder;
 import game.card.Weapon;
 import vm.ops.CompareJump;
 import vm.ops.BranchOp2;
 import vm.ops.BranchPeephole;
-import app.logic.actions.InstanceOf;
 import vm.ops.CondJumpOp;
-import app.logic.actions.LoopHead;
-import app.logic.actions.EscortAction;
-import app.logic.actions.Jsr;
 import vm.ops.CallChain;
 import vm.ops.InvokeOp2;
 import vm.ops.LoadDispatch;
-import app.logic.actions.BlockEnterHolder;
 import vm.ops.ReturnBranch;
 import vm.ops.SlotOp2;
-import app.logic.actions.TurnAction;
 import vm.ops.BlockEnter;
 import vm.ops.ToggleRule;
 import app.slots.BattleUnit;
@@ -37,16 +23,13 @@ import app.slots.Options;
 import app.state.StateStack;
 import app.codegen.Conflicts;
 import app.game.GameState;
-import net.Packet;
 import app.net.ByteArrayPacket;
-import net.info.CardInfo;
 import app.net.card.CardList;
 import com.rentenix.bluetooth.BluetoothListener;
 import com.rentenix.bluetooth.ConnectorCallback;
 import app.util.TickListener;
 import java.io.UnsupportedEncodingException;
 import vm.ops.NewOp;
-import vm.ops.ReturnOp;
 import vm.ops.ReturnOp2;
 import vm.ops.LocalJump;
 import vm.ops.FlagRule;
@@ -56,62 +39,20 @@ import vm.ops.SwitchRule;
 import vm.ops.FieldRule;
 import vm.ops.SwitchJump;
 import vm.ops.StoreSlotOp;
-import vm.ops.StoreOp;
 import vm.ops.RegisterStore;
-import app.vm.ops.RegisterMark;
 import vm.ops.ConstantPush;
 import vm.ops.LoopCounter;
-import app.ai.OrderPlanner;
-import app.game.card.CardInfo;
 import game.card.AttackHorse;
-import app.game.equip.BlockType;
-import app.game.equip.Card;
 import game.card.DefenceHorse;
 import game.card.ShieldCard;
 import app.util.IntArrayList;
 import app.util.ObjectList;
 import app.net.Packet;
-import vm.ops.aa;
-import vm.ops.af;
-import vm.ops.am;
-import vm.ops.ao;
-import vm.ops.as;
-import vm.ops.az;
-import vm.ops.bd;
-import vm.ops.bk;
-import vm.ops.bm;
-import vm.ops.bp;
-import vm.ops.bs;
-import vm.ops.cc;
-import vm.ops.cd;
-import vm.ops.cu;
-import vm.ops.cv;
-import vm.ops.t;
-import vm.ops.x;
-import vm.ops.y;
 import app.net.card.CardInfo;
 import game.card.TacticCard;
 import game.card.JixianCard;
-import app.flow.ops.Attack;
-import app.flow.ops.CardPlay;
-import app.flow.ops.ChallengeAction;
-import app.flow.ops.DrawChoice;
-import app.flow.ops.DrawOffer;
-import app.flow.ops.ExchangeAction;
-import vm.ops.FieldOp;
 import vm.ops.JumpState;
-import app.flow.ops.Offer;
-import app.flow.ops.RandomEvent;
-import app.flow.ops.RefillAction;
-import app.flow.ops.RestartAction;
-import app.flow.ops.Selection;
-import app.flow.ops.StealAction;
-import app.flow.ops.Trade;
-import app.flow.ops.Trick;
 import app.frame.TurnState;
-import app.game.Board;
-import app.game.Judge;
-import app.util.Event;
 import app.util.GameUtils;
 import app.ui.BluetoothRoomScreen;
 import app.ui.MessageToast;
@@ -122,13 +63,11 @@ import com.rentenix.manager.Container;
 import com.rentenix.manager.GameView;
 import game.card.Card;
 import vm.ops.BlockExit;
-import vm.ops.BranchOp;
 import vm.ops.CompareJump2;
 import vm.ops.CompareRule;
 import vm.ops.ConditionalJump;
 import vm.ops.IncRule;
 import vm.ops.IndexedStore;
-import vm.ops.InvokeOp;
 import vm.ops.InvokeRewriter;
 import vm.ops.IterRule;
 import vm.ops.LoadLocalOp;
@@ -144,27 +83,21 @@ import vm.ops.ArrayConstant;
 import vm.ops.ArrayRule;
 import vm.ops.BaseRule;
 import vm.ops.BranchRule;
-import vm.ops.CallOp;
-import vm.ops.CastOp;
 import vm.ops.CompareOp;
-import app.vm.ops.CompareRule;
 import vm.ops.ConstBranchOp;
 import vm.ops.DispatchOp;
 import vm.ops.FieldOp2;
 import vm.ops.IfMergeRef;
 import vm.ops.JumpTargetBase;
 import vm.ops.LoadOp2;
-import vm.ops.LoopOp;
 import vm.ops.NopRule;
 import vm.ops.RegisterRelease;
 import vm.ops.ReturnOp3;
 import vm.ops.StoreConstant;
 import vm.ops.StoreOp2;
 import vm.ops.StoreOp3;
-import vm.ops.ValueOp;
 import app.battle.BattleActions;
 import app.util.TickThread;
-import app.vm.ops.ArrayOp;
 import vm.ops.CallOp2;
 import vm.ops.CallRule;
 import vm.ops.FusedJump;
@@ -172,20 +105,12 @@ import vm.ops.IncrementOp;
 import vm.ops.ShortOp;
 import vm.ops.StackOp;
 import vm.ops.StoreJump2;
-import vm.ops.IndexOp;
 import vm.ops.ConstOp;
-import vm.ops.TargetOp;
 import vm.ops.MoveOp;
 import vm.ops.ArrayLoopRule;
-import vm.ops.PairOp;
-import vm.ops.CountOp;
-import vm.ops.SlotCall;
 import vm.ops.ValueBranch;
 import vm.ops.SimpleCall;
 import app.slots.SlotExhaustedException;
-import game.card.CardInfoUnit;
-import app.ui.TableController;
-import net.room.CardInfo;
 
 /**
  * Room controller: holds the seats and the turn state and handles the
@@ -288,209 +213,209 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		return slots != null && seat >= 0 && seat < slots.length;
 	}
 
-	private void handleOp136(String key, Packet value) {
+	private void handleMessage63(String key, Packet value) {
 				
 		if (actionQueue.peekState() == 136) {			
 			LoadDispatch armor = (LoadDispatch) actionQueue.peekCard();
-			EscortAction packetdata = new EscortAction(value.data, value.offset);
+			LoadRule packetdata = new LoadRule(value.data, value.offset);
 			
 			// ignore packets from none targeted players
-			if (armor.seat == packetdata.from) {				
-			sendDiscard(packetdata.from);
+			if (armor.first == packetdata.value0) {				
+			sendDiscard(packetdata.value0);
 			
-			slots[packetdata.from].removeCard(packetdata.card);			
-			bitReader.add(packetdata.card);
+			slots[packetdata.value0].removeFlag(packetdata.value1);			
+			bitReader.markReleased(packetdata.value1);
 			MessageThread.broadcastData(value);		
 
 			armor = (LoadDispatch) actionQueue.peekCard();
-			armor.seat = packetdata.from;
+			armor.first = packetdata.value0;
 			
 			annotator.record(armor);						
-			armor.round = (byte) (armor.round +1);
+			armor.count = (byte) (armor.count +1);
 
-			byte[] res = Base.responders(packetdata.from, slots);
+			byte[] res = Base.getFlaggedIndices(packetdata.value0, slots);
 			if (res != null) {
-					int[] cardIndices = new int[] { packetdata.card };
-					armor.setTargets(res, packetdata.from, cardIndices);
-					armor.start(this);
+					int[] cardIndices = new int[] { packetdata.value1 };
+					armor.setup(res, packetdata.value0, cardIndices);
+					armor.executeLoad(this);
 				}
-			else armor.finish(this);
+			else armor.dispatchByOpcode(this);
 			} else	MessageThread.sendToNamed(this, key);
 		} else	MessageThread.sendToNamed(this, key);
 	}
 
-	private void handleOp136Byte(String key, Packet value) {
+	private void handleMessage64(String key, Packet value) {
 	
 		if (actionQueue.peekState() == 136) {
 			LoadDispatch blocker = (LoadDispatch) actionQueue.peekCard();
 			byte packetByte = value.data[value.offset++];
-			if (blocker.seat == packetByte) {
-				blocker.onReply(this, value);
+			if (blocker.first == packetByte) {
+				blocker.continueDispatch(this, value);
 			} else	MessageThread.sendToNamed(this, key);			
 		} else	MessageThread.sendToNamed(this, key);
 	}
 
-	private void handleOp137(String key, Packet value) {
+	private void handleMessage66(String key, Packet value) {
 		if (actionQueue.peekState() == 137) {			
 			MessageThread.broadcastData(value);
 
-			TurnAction turnCounter = (TurnAction) actionQueue.popToState(137);
-			turnCounter.stage = 3;
-			turnCounter.pending = false;
+			ValueBranch turnCounter = (ValueBranch) actionQueue.popToState(137);
+			turnCounter.minimum = 3;
 			annotator.record(turnCounter);
-			turnCounter.run(this, actionQueue.peekState());
+			turnCounter.dispatchOpcode(this, actionQueue.peekState());
 		} else	MessageThread.sendToNamed(this, key);
 	}
 
-	private void handleOp4Cell(String key, Packet value) {
+	private void handleMessage67(String key, Packet value) {
 		if (actionQueue.peekState() == 4) {			
-			Jsr move = new Jsr(value.data, value.offset);
+			FlushRule move = new FlushRule(value.data, value.offset);
 			// ignore packets from other players
-			if (currentSlot.seat == move.from) {
-			sendDiscard(move.from);
-			move.cards = nextCards(2);
-			slots[move.from].removeCard(move.card);
-			bitReader.add(move.card);
+			if (currentSlot.kind == move.kind) {
+			sendDiscard(move.kind);
+			move.payload = readInts(2);
+			slots[move.kind].removeFlag(move.value);
+			bitReader.markReleased(move.value);
 			MessageThread.broadcastData(new Packet(67, baseOffset, move.toBytes()));
 			actionQueue.pushStateCard(138, move);
-			if (!awaitReaction(move.from, move.from, (byte) 5,
-					new int[] { move.card })) {
-							move.run(this, true);
+			if (!sendLoadDispatch(move.kind, move.kind, (byte) 5,
+					new int[] { move.value })) {
+							move.applyFlush(this, true);
 			}
-			} else	MessageThread.sendTo(this, move.from);
+			} else	MessageThread.sendTo(this, move.kind);
 		} else	MessageThread.sendToNamed(this, key);
 	}
 
-	private void handleOp4Write(String key, Packet value) {
+	private void handleMessage69(String key, Packet value) {
 		if (actionQueue.peekState() == 4) {			
-			InstanceOf action = new InstanceOf(value.data, value.offset);
-			if (currentSlot.seat == action.from) {
-			sendDiscard(action.from);
-			slots[action.from].removeCard(action.card);
-			bitReader.add(action.card);
+			MoveOp action = new MoveOp(value.data, value.offset);
+			if (currentSlot.kind == action.tag) {
+			sendDiscard(action.tag);
+			slots[action.tag].removeFlag(action.max);
+			bitReader.markReleased(action.max);
 			MessageThread.broadcastData(value);
 
 			actionQueue.pushStateCard(28, action);
 			annotator.record(action);
-			if (!awaitReaction(action.from, action.to, (byte) 2,
-					new int[] { action.card })) {
-							action.run(this, true);
+			if (!sendLoadDispatch(action.tag, action.code, (byte) 2,
+					new int[] { action.max })) {
+							action.onConfirm(this, true);
 			}
-			} else	MessageThread.sendTo(this, action.from);
+			} else	MessageThread.sendTo(this, action.tag);
 		} else	MessageThread.sendToNamed(this, key);
 	}
 
-	private void handleOp25(String key, Packet value) {
+	private void handleMessage70(String key, Packet value) {
 		
 		if (actionQueue.peekState() == 25) {
 			MessageThread.broadcastData(value);
-			InstanceOf action = (InstanceOf) actionQueue.popToState(25);
+			MoveOp action = (MoveOp) actionQueue.popToState(25);
 			action.read(value.data, value.offset);
-			action.resume(this);
+			action.apply(this);
 			
 		} else	MessageThread.sendToNamed(this, key);
 		
 	}
 
-	private void handleOp4Read(String key, Packet value) {		
+	private void handleMessage71(String key, Packet value) {		
 		if (actionQueue.peekState() == 4) {			
 			SwitchOp move = new SwitchOp(value.data, value.offset);
 			// ignore packets from other players
-			if (currentSlot.seat == move.from) {
-			sendDiscard(move.from);
+			if (currentSlot.kind == move.kind) {
+			sendDiscard(move.kind);
 
-			useCards(slots[move.from], new int[] { move.card });
+			useCards(slots[move.kind], new int[] { move.target });
 
 			MessageThread.broadcastData(value);
 			actionQueue.pushStateCard(22, move);
 			annotator.record(move);			
-			if (!awaitReaction(move.from, move.to, (byte) 1,
-					new int[] { move.card })) {
-							move.run(this, true);
+			if (!sendLoadDispatch(move.kind, move.sub, (byte) 1,
+					new int[] { move.target })) {
+							move.emitSwitchCase(this, true);
 			}
-			} else	MessageThread.sendTo(this, move.from);
+			} else	MessageThread.sendTo(this, move.kind);
 		} else	MessageThread.sendToNamed(this, key);
 	}
 
-	private void handleOp21(String key, Packet value) {
+	private void handleMessage72(String key, Packet value) {
 		if (actionQueue.peekState() == 21) {
 			MessageThread.broadcastData(value);
 
 			SwitchOp action = (SwitchOp) actionQueue.popToState(21);
-			action.read(value.data, value.offset);
+			action.readFrom(value.data, value.offset);
 			action.resume(this);
 		} else	MessageThread.sendToNamed(this, key);
 	}
 
-	private void handleOp4Table(String key, Packet value) {
+	private void handleMessage74(String key, Packet value) {
 		if (actionQueue.peekState() == 4) {			
-			LoopHead move = new LoopHead(value.data, value.offset);
+			ArrayLoopRule move = new ArrayLoopRule(value.data, value.offset);
 			// ignore packets from other players
-			if (currentSlot.seat == move.from) {
-			sendDiscard(move.from);
-			move.drawn = nextCards(move.targets.length);
-			move.taken = new byte[move.targets.length];
+			if (currentSlot.kind == move.kind) {
+			sendDiscard(move.kind);
+			move.list = readInts(move.bytesA.length);
+			move.bytesB = new byte[move.bytesA.length];
 
-			slots[move.from].removeCard(move.card);
-			bitReader.add(move.card);
+			slots[move.kind].removeFlag(move.value);
+			bitReader.markReleased(move.value);
 
 			actionQueue.pushStateCard(38, move);
 			MessageThread.broadcastData(new Packet(74, baseOffset, move.toBytes()));
 
-			if (!awaitReaction(move.from, move.to, (byte) 7,
-					new int[] { move.card })) {
-							move.run(this);
+			if (!sendLoadDispatch(move.kind, move.first, (byte) 7,
+					new int[] { move.value })) {
+							move.applyArrayLoop(this);
 			}
-			} else	MessageThread.sendTo(this, move.from);
+			} else	MessageThread.sendTo(this, move.kind);
 		} else	MessageThread.sendToNamed(this, key);
 	}
 
-	private void handleOp38(String key, Packet value) {
+	private void handleMessage75(String key, Packet value) {
 		if (actionQueue.peekState() == 38) {
 			byte d = value.data[value.offset++];
-			LoopHead move = (LoopHead) actionQueue.peekCard();
-			if (move.to == d && isSeat(d)) {
+			ArrayLoopRule move = (ArrayLoopRule) actionQueue.peekCard();
+			if (move.first == d && isSeat(d)) {
 			MessageThread.broadcastData(value);
 
 			int member = value.data[value.offset++] & 0xff;
 
-			slots[d].addCard(member);
+			slots[d].onIndexChanged(member);
 
-			for (int i = 0; i < move.drawn.length; i++) {
-				if (move.drawn[i] == member) {
-					move.taken[i] = (byte) 1;
+			for (int i = 0; i < move.list.length; i++) {
+				if (move.list[i] == member) {
+					move.bytesB[i] = (byte) 1;
 					break;
 				}
 			}
 
-			move.replies++;
-			move.next(this);
+			move.sequence++;
+			move.nextArrayLoop(this);
 
 			} else	MessageThread.sendToNamed(this, key);
 		} else	MessageThread.sendToNamed(this, key);
 	}
 
-	private void handleOp4Patch(String key, Packet value) {
+	private void handleMessage76(String key, Packet value) {
 		if (actionQueue.peekState() == 4) {			
-			BorrowBladeCard move = new BorrowBladeCard(value.data, value.offset);
-			if (currentSlot.seat == move.from && isSeat(move.to)) {	// ignore packets from other players
-			sendDiscard(move.from);
+			StoreOp2 move = new StoreOp2(value.data, value.offset);
+			if (currentSlot.kind == move.kind && isSeat(move.left)) {	// ignore packets from other players
+			sendDiscard(move.kind);
 
-			slots[move.from].removeCard(move.card);
-			bitReader.add(move.card);
+			slots[move.kind].removeFlag(move.size);
+			bitReader.markReleased(move.size);
 
 			actionQueue.pushStateCard(51, move);
 			MessageThread.broadcastData(value);
 
-			slots[move.to].turn.guarded = false;
+			slots[move.left].state.guarded = false;
 
 			annotator.record(move);
-			if (!awaitReaction(move.from, move.to, (byte) 8,
-					new int[] { move.card })) {
-							move.run(this);
+			if (!sendLoadDispatch(move.kind, move.left, (byte) 8,
+					new int[] { move.size })) {
+							move.toggle(this);
 			}
 
-			} else MessageThread.sendTo(this, move.from);
+			} else MessageThread.sendTo(this, move.kind);
+
 		} else	MessageThread.sendToNamed(this, key);
 	}
 
@@ -498,25 +423,23 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		activeCount = 0;
 		computerCount = 0;
 		pendingCount =0;
-		computers.items.removeAllElements();
+		computers.cards.removeAllElements();
 		
 		for (int i = 0; i < slots.length; i++) {
 			
 			Side show = slots[i];
-			CardInfo info = show.info;
+			CardInfo info = show.node;
 				
-			if (info.connected) {
+			// a seat whose player left (isLocked) gives its place back
+			if (info.active && !show.isLocked) {
 				info.active = true;
 				activeCount++;
 			}
-			else if (show.removed) {
-				active[info.number - 1] = true;
+			else if (show.isLocked) {
+				active[info.key - 1] = true;
 				continue;
 			}
-			else
-			if (info.reserved) info.active = false;
 			else {
-					info.active = true;
 					activeCount++;
 					computerCount++;
 				}
@@ -524,8 +447,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			computers.add(info);
 		}
 		
-		pendingCount = computers.items.size();
-		return computers.toBytes();
+		pendingCount = computers.cards.size();
+		return computers.serialize();
 	}
 
 	private void flushSlots() {
@@ -537,14 +460,14 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			e.printStackTrace();
 		}
 
-		syncView(false);
+		stopTimer();
 	}
 
-	private void handleOp51(String key, Packet value) {
+	private void handleMessage79(String key, Packet value) {
 		if (actionQueue.peekState() == 51) {
-			BorrowBladeCard cc = (BorrowBladeCard) actionQueue
-					.top();
-			cc.onReply(this, value);
+			StoreOp2 cc = (StoreOp2) actionQueue
+					.peekCard();
+			cc.attempt(this, value);
 		} else {
 			MessageThread.sendToNamed(this, key);
 		}
@@ -553,7 +476,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	private void sendFrame() {
 		try {
 			if (mode == 3) {
-				BattleAi.prepare(3, -1, slots);
+				BattleAi.assignPriorities(3, -1, slots);
 			}
 
 			Packet set = new Packet(240, baseOffset, collectSlots());
@@ -563,21 +486,25 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			e.printStackTrace();
 		}
 
-		syncView(false);
+		stopTimer();
 	}
 
-	private void handleOp4Call(String key, Packet value) {
+	private void handleMessage80(String key, Packet value) {
 		if (actionQueue.peekState() == 4) {			
-			ArmorAction move = new ArmorAction(value.data, value.offset);
-			move.run(this, value, false);
+			InvokeOp2 move = new InvokeOp2(value.data, value.offset);
+			move.enterLoop(this, value, false);
 		} else	MessageThread.sendToNamed(this, key);
 	}
 
+	/**
+	 * Deck counts (type 26): how often the draw pile was rebuilt, cards left to draw, cards in the
+	 * discard pile. In mode 3 the game ends after the second or third rebuild.
+	 */
 	private void sendStatus() {
-		int s1 = bitReader.primaryCount();
+		int s1 = bitReader.getGeneration();
 		byte[] bytes = new byte[] { (byte) s1,
-				(byte) bitReader.secondaryCount(),
-				(byte) bitReader.tertiaryCount() };
+				(byte) bitReader.availableCount(),
+				(byte) bitReader.releasedCount() };
 		ByteArrayPacket spSet = new ByteArrayPacket((byte) 26, bytes);
 		MessageThread.broadcastMessage(spSet);
 
@@ -593,46 +520,50 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		}
 	}
 
-	private void handleOp46(String key, Packet cs) {
+	private void handleMessage81(String key, Packet cs) {
 		if (actionQueue.peekState() == 46) {
 			byte cc = cs.data[cs.offset];
-			ArmorAction cct = (ArmorAction) actionQueue.peekCard();
-			if (cct.responder == cc) {				
-			cct.onReply(this, cs);
+			InvokeOp2 cct = (InvokeOp2) actionQueue.peekCard();
+			if (cct.slot == cc) {				
+			cct.attempt(this, cs);
 			} else	MessageThread.sendToNamed(this, key);
 		} else	MessageThread.sendToNamed(this, key);
 	}
 
+	/**
+	 * Timeout of state 8 (picking generals): the lord takes the first general offered, every other
+	 * seat still without one takes its first offer.
+	 */
 	private void resolveTargets() {
-		BranchOp2 duel = (BranchOp2) actionQueue.peekCard();
+		JumpState duel = (JumpState) actionQueue.peekCard();
 
-		if (duel.kind == -1) {
-			sendDiscardSlot(duel.seats[0]);
+		if (duel.tag == -1) {
+			chooseRole(duel.primary[0]);
 		} else
-			for (int i = 0; i < duel.targets.length; i++) {
-				Side dd = slots[duel.targets[i]];
-				if (dd.selection == null) {
-					byte row = duel.rows[i][0];
-					resolveRow(dd.seat, row);
+			for (int i = 0; i < duel.secondary.length; i++) {
+				Side dd = slots[duel.secondary[i]];
+				if (dd.script == null) {
+					byte row = duel.table[i][0];
+					assignSlotResult(dd.kind, row);
 				}
 			}
 	}
 
-	private void handleOp15Or29(String key, Packet value) {
+	private void handleMessage82(String key, Packet value) {
 		
 		int type = actionQueue.peekState();
-		Monitor cs = new Monitor(value.data, value.offset);
+		LoopOp cs = new LoopOp(value.data, value.offset);
 
 		switch (type) {
 		case 29:
-			if (((CondJumpOp) actionQueue.peekCard()).seat == cs.seat) {
-				cs.onReply(this, value);
+			if (((IterRule) actionQueue.peekCard()).first == cs.kind) {
+				cs.emitDispatch(this);
 			} else	MessageThread.sendToNamed(this, key);
 			break;
 
 		case 15:
-			if (((BranchPeephole) actionQueue.peekCard()).seat == cs.seat) {
-				cs.onReply(this, value);
+			if (((BranchPeephole) actionQueue.peekCard()).code == cs.kind) {
+				cs.emitDispatch(this);
 			} else	MessageThread.sendToNamed(this, key);
 			break;
 
@@ -644,15 +575,15 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
 	private void sendEnd() {
 		actionQueue.pushState(175);
-		startTimer((int) GameState.config.turnTime);		
+		startTurnTimer((int) GameState.session.relations);		
 	}
 
-	private void handleOp102(String key, Packet value) {		
+	private void handleMessage83(String key, Packet value) {		
 		switch (actionQueue.peekState()) {
 			case 102:	
-				Monitor move = (Monitor) actionQueue.peekCard();
+				LoopOp move = (LoopOp) actionQueue.peekCard();
 				byte packetData = value.data[value.offset]; 
-				if (move.responder == packetData)   move.confirm(this, value, true);
+				if (move.target == packetData)   move.emitNext(this, value, true);
 				else MessageThread.sendToNamed(this, key);
 				break;	
 		default:  MessageThread.sendToNamed(this, key); }
@@ -661,28 +592,28 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	private void markAllSlots() {
 		for (int i = 0; i < slots.length; i++) {
 			Side battleUnit = slots[i];
-			battleUnit.marked = true;
+			battleUnit.acknowledged = true;
 		}
 		
 		depth = slots.length;
 		dispatchSeat();
 	}
 
-	private void handleOpSwitch(String key, Packet value) {	
+	private void handleMessage84(String key, Packet value) {	
 		int type = actionQueue.peekState();
-		ToggleHolder holder = new ToggleHolder(value.data, value.offset);	
+		BranchOp2 holder = new BranchOp2(value.data, value.offset);	
 		
 		switch (type) {
 		case 46:
-			if (((ArmorAction) actionQueue.peekCard()).responder == holder.seat) 	holder.onReply(this, value);
+			if (((InvokeOp2) actionQueue.peekCard()).slot == holder.kind) 	holder.attempt(this, value);
 			else	MessageThread.sendToNamed(this, key);
 			break;
 
 		case 4:						
 			// ignore packets from other players
-			if (currentSlot.seat == holder.seat) {
-				if(currentSlot.turn.canRespond){
-					holder.onReply(this, value);
+			if (currentSlot.kind == holder.kind) {
+				if(currentSlot.state.canRespond){
+					holder.attempt(this, value);
 				}
 				else 	MessageThread.sendToNamed(this, key);
 			}
@@ -691,23 +622,24 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			break;								
 
 		case 32:
-			if (((BranchOp2Holder) actionQueue.peekCard()).seat == holder.seat) 	holder.onReply(this, value);
+			if (((CallChain) actionQueue.peekCard()).code == holder.kind) 	holder.attempt(this, value);
 			else	MessageThread.sendToNamed(this, key);
 			break;		
 	
 		case 51:
-			if (((BorrowBladeCard) actionQueue.peekCard()).to == holder.seat)
-			holder.onReply(this, value);
+			if (((StoreOp2) actionQueue.peekCard()).left == holder.kind)
+			holder.attempt(this, value);
 			else	MessageThread.sendToNamed(this, key);
 			break;
 			
 		case 212:
-			if (((GotoChain) actionQueue.peekCard()).seat == holder.seat)		holder.onReply(this, value);
+			if (((GotoChain) actionQueue.peekCard()).subject == holder.kind)		holder.attempt(this, value);
 			else	MessageThread.sendToNamed(this, key);
 			break;
 			
 		case 165:
-			if (((BlockEnter) actionQueue.peekCard()).seat == holder.seat)		holder.onReply(this, value);
+			if (((BlockEnter) actionQueue.peekCard()).kind == holder.kind)		holder.attempt(this, value);
+
 			else	MessageThread.sendToNamed(this, key);
 			break;
 			
@@ -719,7 +651,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
 	private final void dispatchSeat() {
 		actionQueue.popToState(175);
-		startTimer(-1);
+		startTurnTimer(-1);
 		
 		byte[] bytes = new byte[1];
 		Packet packet = new Packet(173, baseOffset, bytes);
@@ -727,16 +659,17 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
 		switch (mode) {
 		case 0:
-			beginTurn(defaultSlot);
+			startTurn(defaultSlot);
 			break;
 
 		case 1:
+			// rounds alternate between the computer and the human seat opening the duel
 			if (clock2.rounds % 2 == 0) {
 				for (int i = 0; i < slots.length; i++) {
 					BattleUnit side = slots[i];
-					CardInfo si = side.info;
-					if (si.reserved) {
-						beginTurn(side.seat);
+					CardInfo si = side.node;
+					if (!si.active) {
+						startTurn(side.kind);
 						break;
 					}
 				}
@@ -745,9 +678,9 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			else {
 				for (int i = 0; i < slots.length; i++) {
 					BattleUnit side = slots[i];
-					CardInfo si = side.info;
-					if (!si.reserved) {
-						beginTurn(side.seat);
+					CardInfo si = side.node;
+					if (si.active) {
+						startTurn(side.kind);
 						break;
 					}
 				}
@@ -755,24 +688,24 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			break;
 
 		case 2:
-			beginTurn(defaultSlot);
+			startTurn(defaultSlot);
 			break;
 
 		case 3:
-			beginTurn(BattleAi
-					.nextSeat(slots[defaultSlot], slots));
+			startTurn(BattleAi
+					.findNextAliveIndex(slots[defaultSlot], slots));
 			break;
 		}
 	}
 
-	private void handleOp4Exchange(String key, Packet value) {
+	private void handleMessage85(String key, Packet value) {
 		
 		switch (actionQueue.peekState()) {
 			case 72:
-				ToggleHolder bp = (ToggleHolder) actionQueue.peekCard();
+				BranchOp2 bp = (BranchOp2) actionQueue.peekCard();
 				byte packetData = value.data[value.offset];
-				if (bp.responder == packetData)		
-					bp.onConfirm(this, value);
+				if (bp.start == packetData)		
+					bp.advance(this, value);
 				 else	MessageThread.sendToNamed(this, key);
 				 break;
 				 
@@ -781,51 +714,49 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
 	private void chooseSlotState() {
 		ReturnBranch action = (ReturnBranch) actionQueue
-				.pop(224);
-		Side ci = slots[action.seat];
+				.popToState(224);
+		Side ci = slots[action.kind];
 
-		if (ci.health + ci.hand.size >= 6) {
-			action.result = 2;
+		if (ci.depth + ci.linkSet.size >= 6) {
+			action.mode = 2;
 		} else {
-			if (ci.health <= 0) {
-				action.result = 1;
+			if (ci.depth <= 0) {
+				action.mode = 1;
 			} else {
-				int wantHang = ci.health;
-				int hitHang = ci.maxHealth;
-				action.result = 0;
+				action.mode = 0;
 			}
 		}
 
-		action.run(this);
+		action.executeReturn(this);
 		}
 	
 
-	private void handleOp4Timer(String key, Packet value) {
+	private void handleMessage102(String key, Packet value) {
 		switch (actionQueue.peekState()) {
 		case 4:
 			GotoOp move = new GotoOp(value.data, value.offset);
-			if (!isSeat(move.from) || !isSeat(move.to)) {
+			if (!isSeat(move.typeId) || !isSeat(move.primary)) {
 				MessageThread.sendToNamed(this, key);
 				break;
 			}
-			Side side = slots[move.from];
-			if (side.turn.specialUses <= 0) {
+			Side side = slots[move.typeId];
+			if (side.state.specialUses <= 0) {
 				MessageThread.broadcastData(value);
-				side.turn.specialUses++;
-				useCards(side, new int[] { move.card });
+				side.state.specialUses++;
+				useCards(side, new int[] { move.index3 });
 
 				actionQueue.pushStateCard(131, move);
 				annotator.record(move);
 
-					Side targetSlot = slots[move.to];
-					byte target = BattleAi.pickTarget(targetSlot);
+					Side targetSlot = slots[move.primary];
+					byte target = BattleAi.getAbilityCode(targetSlot);
 
-					ArmorAction action = new ArmorAction(
-							move.to, move.kind, move.kind, move.card,
+					InvokeOp2 action = new InvokeOp2(
+							move.primary, move.secondary, move.secondary, move.index3,
 							target);
-					action.run(this, null, true);
+					action.enterLoop(this, null, true);
 					}
-				else { MessageThread.sendTo(this, move.from); }
+				else { MessageThread.sendTo(this, move.typeId); }
 	
 			break;
 			
@@ -836,100 +767,101 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	}
 
 	private void sendAck() {
-		((CallChain) actionQueue.peekCard()).onReply(this, new Packet(238, baseOffset, 3));
+		((IncRule) actionQueue.peekCard()).applyInc(this, new Packet(238, baseOffset, 3));
 		}
 
-	private void handleOp4Transfer(String key, Packet value) {		
+	private void handleMessage103(String key, Packet value) {		
 		if (actionQueue.peekState() == 4) {			
 			CompareJump move = new CompareJump(value.data, value.offset);
-			if (!isSeat(move.from) || !isSeat(move.to)) {
+			if (!isSeat(move.tag) || !isSeat(move.code)) {
 				MessageThread.sendToNamed(this, key);
 				return;
 			}
 
-			Side target = slots[move.from];
-			Side target2 = slots[move.to];
+			Side target = slots[move.tag];
+			Side target2 = slots[move.code];
 			// ignore packets from other players			
-			if (currentSlot.seat == target.seat) {
-			target.removeCards(move.cards);
-			target2.addCards(move.cards);
+			if (currentSlot.kind == target.kind) {
+			target.removeFlags(move.slots);
+			target2.applyIndices(move.slots);
 
 			// heal once when the given count reaches two
-			boolean flag = target.turn.given < 2;
-			target.turn.given += move.cards.length;
-			if (flag && target.turn.given >= 2 && target.health < target.maxHealth) {
+			boolean flag = target.state.given < 2;
+			target.state.given += move.slots.length;
+			if (flag && target.state.given >= 2 && target.depth < target.scriptOffset) {
 				if (mode == 2) {
-					target.heal(100);
+					target.advance(100);
 				} else {
-					target.heal(1);
+					target.advance(1);
 				}
 			}
 
 			MessageThread.broadcastData(value);
 			annotator.record(move);
 
-			continueTurn();
+			handleTurnState();
 			
-			} else	MessageThread.sendTo(this, move.from);
+			} else	MessageThread.sendTo(this, move.tag);
 		} else	MessageThread.sendToNamed(this, key);
 	}
 
 	private void sendPing() {
 		actionQueue.popToState(4);
-		SlotOp2 move = new SlotOp2(
-				currentSlot.seat);
+		IincOp move = new IincOp(
+				currentSlot.kind);
 		actionQueue.pushStateCard(5, move);
 
-		int index = BattleAi.handLimit(currentSlot, slots, mode);
-		if (index >= currentSlot.hand.size) {			
-			closeState(14);
-		} else if (currentSlot.automated) {
-			closeState(14);
+		int index = BattleAi.calcThreatLevel(currentSlot, slots, mode);
+		if (index >= currentSlot.linkSet.size) {			
+			discardExcess(14);
+		} else if (currentSlot.isLocked) {
+			discardExcess(14);
 		} else {
 			MessageThread.broadcastData(new Packet(14, baseOffset,
 					move.toBytes()));
-			currentSlot.request(5, null);
+			currentSlot.setState(5, null);
 		}
 	}
 
-	private void handleOp4Exchange2(String key, Packet value) {
+	private void handleMessage110(String key, Packet value) {
 		if (actionQueue.peekState() == 4) {
 			
-			ExchangeAction move = new ExchangeAction(value.data, value.offset);
-			if (!isSeat(move.from) || !isSeat(move.to)) {
+			ArithOp move = new ArithOp(value.data, value.offset);
+			if (!isSeat(move.typeId) || !isSeat(move.subType4)) {
 				MessageThread.sendToNamed(this, key);
 				return;
 			}
 
-			Side target = slots[move.from];
-			Side target2 = slots[move.to];
+			Side target = slots[move.typeId];
+			Side target2 = slots[move.subType4];
 
 			// ignore packets from other players
-			if (currentSlot.seat == target.seat) {
-			target.removeCards(move.cards);
-			bitReader.addAll(move.cards);
+			if (currentSlot.kind == target.kind) {
+			target.removeFlags(move.values2);
+			bitReader.releaseAll(move.values2);
 
 			if (mode == 2) {
-				if (target.health < target.maxHealth) {
-					target.heal(100);
+				if (target.depth < target.scriptOffset) {
+					target.advance(100);
 				}
-				target2.heal(100);
+				target2.advance(100);
 			}
 
 			else {
-				if (target.health < target.maxHealth) {
-					target.heal(1);
+				if (target.depth < target.scriptOffset) {
+					target.advance(1);
 				}
-				target2.heal(1);
+				target2.advance(1);
 			}
 
-			target.turn.exchanges++;
+			target.state.exchanges++;
 			MessageThread.broadcastData(value);
 			annotator.record(move);
 
-			continueTurn();
+			handleTurnState();
 
-			} else	MessageThread.sendTo(this, move.from);
+			} else	MessageThread.sendTo(this, move.typeId);
+
 		} else	MessageThread.sendToNamed(this, key);
 	}
 
@@ -937,141 +869,142 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		actionQueue.clear();
 		Side cSlot = currentSlot;
 		
-		cSlot.turn.reset(false, false, true);
-		cSlot.acted = false;
-		cSlot.effects.clear();
+		cSlot.state.resetState(false, false, true);
+		cSlot.state.acted = false;
 
-		if (!cSlot.exhausted && cSlot.turn.regenLevel > 0){ 
-			int depth = cSlot.turn.regenTurns;
+		if (!cSlot.isDisabled && cSlot.state.regenLevel > 0){ 
+			int depth = cSlot.state.regenTurns;
 			
 			if (depth > 0) {
-				int hp = cSlot.health;
+				int hp = cSlot.depth;
 				if (mode == 2) {
 					if (hp > 100) {
-						cSlot.loseHealth(100, (byte) 1, true);
+						cSlot.consumeCount(100, (byte) 1, true);
 					}
 				} else {
 					if (hp > 1) {
-						cSlot.loseHealth(1, (byte) 1, true);
+						cSlot.consumeCount(1, (byte) 1, true);
 					}
 				}
 			}
-			cSlot.turn.regenTurns++;
+			cSlot.state.regenTurns++;
 		}
 			
-		if(cSlot.hasSkill(39, false)){
-			byte slot = cSlot.seat;			
+		if(cSlot.hasFlagMatching(39, false)){
+			byte slot = cSlot.kind;			
 			int batspec = readInt();
 
-			BlockEnterHolder eb = new BlockEnterHolder(slot, batspec);
-			slots[eb.seat].addCard(eb.card);
+			BaseRule eb = new BaseRule(slot);
+			eb.value1 = batspec;
+			slots[eb.value0].onIndexChanged(eb.value1);
 			MessageThread.broadcastData(new Packet(133, baseOffset, eb.toBytes()));
-			endTurn((BattleUnit) currentSlot);
+			advanceTurn((BattleUnit) currentSlot);
 		}
-		else if(cSlot.hasSkill(44, false)){ 
-			if(currentSlot.hand.size > 0) {
+		else if(cSlot.hasFlagMatching(44, false)){ 
+			if(currentSlot.linkSet.size > 0) {
 
-			byte slot = cSlot.seat;			
+			byte slot = cSlot.kind;			
 
-			InvokeOp2 chp = new InvokeOp2(slot);
+			CompareRule chp = new CompareRule(slot);
 			actionQueue.pushStateCard(188, chp);
 			
 			Side cc = slots[slot];
 			
-			if (cc.automated) { sendTurnStart(); return; }
-			else	cc.request(188, chp);
+			if (cc.isLocked) { emitPopBlock(); return; }
+			else	cc.setState(188, chp);
 				}
-			else	endTurn((BattleUnit) currentSlot); }
+			else	advanceTurn((BattleUnit) currentSlot); }
 
-		else if(cSlot.hasSkill(72, false)){
+		else if(cSlot.hasFlagMatching(72, false)){
 			Side hold = currentSlot;
 
-			int wantTransfer = BattleAi.transferCount(hold, slots);
+			int wantTransfer = BattleAi.countNearbyAllies(hold, slots);
 
-			ToggleRule dt = new ToggleRule(hold.seat,
+			ToggleRule dt = new ToggleRule(hold.kind,
 					wantTransfer);
 			actionQueue.pushStateCard(266, dt);
 			
-			if (hold.automated) { sendAcknowledge(); return; }
-			else	hold.request(266, dt);
+			if (hold.isLocked) { emitMultiNewArray(); return; }
+			else	hold.setState(266, dt);
 			}
 		
-		else	endTurn( (BattleUnit) currentSlot);
+		else	advanceTurn( (BattleUnit) currentSlot);
 	}
 	
-	private void handleOp12(String key, Packet value) {
+	private void handleMessage118(String key, Packet value) {
 		if (actionQueue.peekState() == 12) {			
 			SlotOp cc = new SlotOp(value.data, value.offset);
-			ResolveAction rsl = (ResolveAction) actionQueue.peekCard();
+			InvokeOp rsl = (InvokeOp) actionQueue.peekCard();
 			// ignore other players acks
-			if (cc.from == rsl.seat && isSeat(cc.to)) {
-				Side ci = slots[cc.from];
-				ci.removeEquipped(cc.card);
-				bitReader.add(cc.card);
+			if (cc.kind == rsl.first && isSeat(cc.mode5)) {
+				Side ci = slots[cc.kind];
+				ci.releaseItem(cc.amount);
+				bitReader.markReleased(cc.amount);
 
-				Side ci2 = slots[cc.to];
+				Side ci2 = slots[cc.mode5];
 				if (mode == 2) {
-					ci2.heal(100);
+					ci2.advance(100);
 				} else {
-					ci2.heal(1);
+					ci2.advance(1);
 				}
 
 				annotator.record(cc);
 				MessageThread.broadcastData(value);
 
-				rsl.states[rsl.index - 1] = 2;
-				rsl.current = (byte) (rsl.index - 1);
+				rsl.data[rsl.step - 1] = 2;
+				rsl.status = (byte) (rsl.step - 1);
 
-				if (ci2.health > 0) {
-					rsl.next(this);
-				} else if (ci.automated) {
-					handleIdleReply();
+				if (ci2.depth > 0) {
+					rsl.emitLoop(this);
+				} else if (ci.isLocked) {
+					sendAcknowledge();
 				} else {
-					ci.request(12, rsl);
+					ci.setState(12, rsl);
 				}
 				}
-			else	 MessageThread.sendTo(this, cc.from);
+			else	 MessageThread.sendTo(this, cc.kind);
 		} else	MessageThread.sendToNamed(this, key);
 	}
 	
 	private void sendHold() {
-		actionQueue.popToState(134);
+		IfMergeRef merge = (IfMergeRef) actionQueue.popToState(134);
 		MessageThread.broadcastData(new Packet(26, baseOffset, 3));
-		closeRound(true);
+		merge.fallbackMerge(this);
 	}
 
-	private void handleOp4Buy(String key, Packet value) {		
+	private void handleMessage131(String key, Packet value) {		
 		if (actionQueue.peekState() == 4) {
-			Weapon cc = new Weapon(value.data, value.offset);
-			if (!isSeat(cc.from) || !isSeat(cc.to)) {
+			IncJump cc = new IncJump(value.data, value.offset);
+			if (!isSeat(cc.tag) || !isSeat(cc.code)) {
 				MessageThread.sendToNamed(this, key);
 				return;
 			}
-			Side ci = slots[cc.from];
-			Side ci2 = slots[cc.to];
+			Side ci = slots[cc.tag];
+			Side ci2 = slots[cc.code];
 			// ignore other packets
 
-			if (currentSlot.seat == ci.seat) {
-				if (ci.turn.purchases <= 0 && ci2.health < ci2.maxHealth) {
-					ci.removeCard(cc.card);					
-					bitReader.add(cc.card);
+			if (currentSlot.kind == ci.kind) {
+				if (ci.state.purchases <= 0 && ci2.depth < ci2.scriptOffset) {
+					ci.removeFlag(cc.value);					
+					bitReader.markReleased(cc.value);
 
 					if (mode == 2) {
-						ci2.heal(100);
+						ci2.advance(100);
 					} else {
-						ci2.heal(1);
+						ci2.advance(1);
 					}
 
-					ci.turn.purchases += 1;
+					ci.state.purchases += 1;
 					MessageThread.broadcastData(value);
 					annotator.record(cc);
 
-					continueTurn();
+					handleTurnState();
 									
 				} else
-					MessageThread.sendTo(this, cc.from);
+					MessageThread.sendTo(this, cc.tag);
 			} else
-				MessageThread.sendTo(this, cc.from);
+				MessageThread.sendTo(this, cc.tag);
+
 		} else
 			MessageThread.sendToNamed(this, key);				
 	}
@@ -1079,28 +1012,28 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
    private void emitEndOfLoop() {
       this.actionQueue.popToState(139);
       MessageThread.broadcastData(new Packet(141, this.baseOffset, 3));
-      this.endTurn(true);
+      this.endAction(true);
    }
 
-   private void handleLoadLocal(String command, Packet packet) {
+   private void handleMessage107(String command, Packet packet) {
       if(this.actionQueue.peekState() == 4) {
-         if(packet.data[packet.offset] == this.currentSlot.slotId) {
-            NewOp op = new NewOp(this.currentSlot.slotId);
-            Side side = this.slots[op.source];
-            if(side.health > 0) {
+         if(packet.data[packet.offset] == this.currentSlot.kind) {
+            NewOp op = new NewOp(this.currentSlot.kind);
+            Side side = this.slots[op.kind];
+            if(side.depth > 0) {
                this.actionQueue.pushStateCard(80, op);
-               op.cards = this.drawCards(2);
-               MessageThread.broadcastData(new Packet(107, this.baseOffset, op.encode()));
-               side.damage(1, (byte)1, false);
-               if(!this.interceptLoss(side)) {
-                  if(side.health <= 0) {
-                     this.resolveDefeat(op.source, op.source);
+               op.values = this.readInts(2);
+               MessageThread.broadcastData(new Packet(107, this.baseOffset, op.toBytes()));
+               side.consumeCount(1, (byte)1, false);
+               if(!this.tryActivateSlot(side)) {
+                  if(side.depth <= 0) {
+                     this.sendActionPair(op.kind, op.kind);
                   } else {
-                     op.run(this);
+                     op.toggle(this);
                   }
                }
             } else {
-               MessageThread.sendTo(this, op.source);
+               MessageThread.sendTo(this, op.kind);
             }
          } else {
             MessageThread.sendToNamed(this, command);
@@ -1114,37 +1047,37 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
    private void emitRetainValue() {
       if(this.actionQueue.peekState() == 140) {
          ReturnOp op = (ReturnOp)this.actionQueue.peekCard();
-         MessageThread.broadcastData(new Packet(142, this.baseOffset, op.encode()));
-         this.bitReader.discard(op.card);
-         this.endTurn(true);
+         MessageThread.broadcastData(new Packet(142, this.baseOffset, op.toBytes()));
+         this.bitReader.makeAvailable(op.first);
+         this.endAction(true);
       }
 
    }
 
-   private void handleDupX(String command, Packet packet) {
+   private void handleMessage86(String command, Packet packet) {
       if(this.actionQueue.peekState() == 4) {
          CondJumpOp op = new CondJumpOp((byte)-1, (byte)-1);
          op.readFrom(packet.data, packet.offset);
-         if(!this.isSlotIndex(op.source) || !this.isSlotIndex(op.target)) {
-            MessageThread.sendTo(this, op.source);
+         if(!this.isSlotIndex(op.typeA) || !this.isSlotIndex(op.typeB)) {
+            MessageThread.sendTo(this, op.typeA);
             return;
          }
 
-         Side side = this.slots[op.source];
-         if(side.stats.moveUses <= 0) {
-            side.stats.moveUses += 1;
+         Side side = this.slots[op.typeA];
+         if(side.state.moveUses <= 0) {
+            side.state.moveUses += 1;
             MessageThread.broadcastData(packet);
-            Side target = this.slots[op.target];
+            Side target = this.slots[op.typeB];
             this.actionQueue.pushStateCard(86, op);
             this.actionQueue.pushStateCard(88, op);
             this.annotator.record(op);
-            if(target.done) {
+            if(target.isLocked) {
                this.emitPutStatic();
             } else {
-               target.request(88, op);
+               target.setState(88, op);
             }
          } else {
-            MessageThread.sendTo(this, op.source);
+            MessageThread.sendTo(this, op.typeA);
          }
       } else {
          MessageThread.sendToNamed(this, command);
@@ -1155,91 +1088,90 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
    private void emitJumpBack() {
       this.actionQueue.popToState(118);
       MessageThread.broadcastData(new Packet(30, this.baseOffset, 3));
-      this.dealCards(this.drawCards(2));
+      this.sendIntList(this.readInts(2));
    }
 
-   private void handleStoreField(String command, Packet packet) {
+   private void handleMessage112(String command, Packet packet) {
       if(this.actionQueue.peekState() == 88) {
          MessageThread.broadcastData(packet);
-         ((CondJumpOp)this.actionQueue.peekCard()).onAnswer(this, packet.data[packet.offset++]);
+         ((CondJumpOp)this.actionQueue.popToState(88)).markPending(this, packet.data[packet.offset++]);
       } else {
          MessageThread.sendToNamed(this, command);
       }
 
    }
 
+   /**
+    * Puts a general of the stage team in play on the unit (mode 1): the health of the general it
+    * replaces is saved, the new one comes with its saved health.
+    */
    private final void assignBlockType(int typeIndex, BattleUnit unit, boolean flag) {
       this.clock2.select(typeIndex, flag);
-      if(unit.blockType != null && this.clock2.marker < 0) {
-         this.clock2.release(unit.blockType.category, unit.health);
+      if(unit.script != null) {
+         this.clock2.release(unit.script.generalId, unit.depth);
       }
 
-      BlockType type = unit.blockType = GameState.blockTypes[typeIndex];
-      unit.health = this.clock2.healthFor(typeIndex);
-      unit.capacity = type.baseCapacity;
-      unit.flagged = false;
+      General type = unit.script = GameState.tactics[typeIndex];
+      unit.depth = this.clock2.healthFor(typeIndex);
+      unit.scriptOffset = type.maxHp;
    }
 
-   private void handleBranchOp(Packet packet) {
+   private void handleMessage57(Packet packet) {
       LocalJump jump = new LocalJump(packet.data, packet.offset);
       switch(this.actionQueue.peekState()) {
       case 72:
-         BranchOp2 branch = (BranchOp2)this.actionQueue.topCard();
-         if(jump.source == branch.responder) {
-            boolean matched = this.checkSlot(this.slots[jump.source], jump.card);
+         BranchOp2 branch = (BranchOp2)this.actionQueue.peekCard();
+         if(jump.tag == branch.start) {
+            boolean matched = this.checkSlot(this.slots[jump.tag], jump.slots);
             MessageThread.broadcastData(packet);
-            branch.state = 2;
-            branch.respond(this, jump.card, matched);
+            branch.version = 2;
+            branch.dispatch(this, jump.slots, matched);
          } else {
-            MessageThread.sendTo(this, jump.source);
+            MessageThread.sendTo(this, jump.tag);
          }
          break;
       case 32:
-         CallChain chain = (CallChain)this.actionQueue.topCard();
-         if(jump.source == chain.responder) {
-            this.checkSlot(this.slots[jump.source], jump.card);
+         CallChain chain = (CallChain)this.actionQueue.peekCard();
+         if(jump.tag == chain.code) {
+            this.checkSlot(this.slots[jump.tag], jump.slots);
             MessageThread.broadcastData(packet);
-            byte kind = jump.kind;
-            BattleUnit unit = this.slots[chain.responder];
-            chain.choices[chain.count - 1] = 2;
-            chain.index = (byte)(chain.count - 1);
-            if(!unit.hasAbility(71, false) || kind != 3 || !this.checkTrigger(chain.responder, chain.source, (byte)1)) {
-               chain.proceed(this);
+            byte kind = jump.mode;
+            BattleUnit unit = this.slots[chain.code];
+            chain.secondary[chain.step - 1] = 2;
+            chain.pending = (byte)(chain.step - 1);
+            if(!unit.hasFlagMatching(71, false) || kind != 3 || !this.sendSwitchJump(chain.code, chain.tag, (byte)1)) {
+               chain.nextTarget(this);
             }
          } else {
-            MessageThread.sendTo(this, jump.source);
+            MessageThread.sendTo(this, jump.tag);
          }
          break;
       case 46:
-         ReturnOp2 returnOp = (ReturnOp2)this.actionQueue.topCard();
-         if(jump.source == returnOp.responder) {
-            this.checkSlot(this.slots[jump.source], jump.card);
+         InvokeOp2 returnOp = (InvokeOp2)this.actionQueue.peekCard();
+         if(jump.tag == returnOp.slot) {
+            this.checkSlot(this.slots[jump.tag], jump.slots);
             MessageThread.broadcastData(packet);
-            returnOp.respond(this, jump.kind);
+            returnOp.applyWith(this, jump.mode);
          } else {
-            MessageThread.sendTo(this, jump.source);
+            MessageThread.sendTo(this, jump.tag);
          }
          break;
       default:
-         MessageThread.sendTo(this, jump.source);
+         MessageThread.sendTo(this, jump.tag);
       }
+
 
    }
 
    // Deals every slot its opening cards in seat order and sends them in one packet.
    private void emitMethodBody(IntArrayList preset) {
-      for(int index = this.slots.length - 1; index >= 0; --index) {
-         Side side = this.slots[index];
-         side.plan = OrderPlanner.getOrder(side);
-      }
-
-      this.annotator.resize(this.slots.length);
+      this.annotator.initialize(this.slots.length);
       this.baseOffset = 0;
       this.liveness.reset();
       if(GameState.featureEnabled) {
-         this.bitReader.prepare(this.seatFlags, preset, GameState.popupAd.adUnit);
+         this.bitReader.initialize(this.seatFlags, preset, GameState.popupAd.adUnit);
       } else {
-         this.bitReader.prepare(this.seatFlags, preset, null);
+         this.bitReader.initialize(this.seatFlags, preset, null);
       }
 
       int count = this.slots.length;
@@ -1258,7 +1190,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       }
 
       int size = (count << 1) + total;
-      int[] drawn = this.drawCards(total);
+      int[] drawn = this.readInts(total);
       byte[] payload = new byte[size];
       int slotNumber = 0;
       byte slot = this.defaultSlot;
@@ -1267,17 +1199,17 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
       while(true) {
          Side side = this.slots[slot];
-         payload[pos++] = side.slotId;
+         payload[pos++] = side.kind;
          int amount = perSlot[slotNumber++];
          payload[pos++] = (byte)amount;
 
          for(int i = 0; i < amount; ++i) {
             int card = drawn[drawnIndex++];
             payload[pos++] = (byte)card;
-            side.addFlag(card);
+            side.onIndexChanged(card);
          }
 
-         slot = BattleAi.nextIndex(side, this.slots);
+         slot = BattleAi.findNextAliveIndex(side, this.slots);
          if(slot == this.defaultSlot) {
             Packet packet = new Packet(11, this.baseOffset, payload);
             switch(this.mode) {
@@ -1323,10 +1255,10 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                int stage;
                if(level < 4) {
                   level++;
-                  byte category = this.slots[1].blockType.category;
+                  int category = this.slots[1].script.kingdom;
                   stage = this.clock2.stageFor(level, this.clock2.pickFor(level, category));
                } else {
-                  stage = this.clock2.stageOf(this.clock2.stages[level]);
+                  stage = this.clock2.stageOf(this.clock2.defaultPath[level]);
                }
 
                this.applyStage(stage);
@@ -1347,15 +1279,16 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                   list.add(GameState.cards[i]);
                }
 
-               CardInfo info = GameState.session.card;
-               Side owner = this.slots[GameState.session.slot];
+               CardInfo info = GameState.session.node;
+               Side owner = this.slots[GameState.session.relations];
                int next = 160;
+               // the stage loadout's own equipment joins the card table behind the 160 base cards
                if(info.attackHorseIndex >= 0) {
                   AttackHorse horse = (AttackHorse)GameState.cards[info.attackHorseIndex].copy();
                   horse.reset();
-                  owner.slotF = horse;
+                  owner.slotC = horse;
                   next = 160 + 1;
-                  owner.slotFIndex = 160;
+                  owner.slotCIndex = 160;
                   list.add(horse);
                }
 
@@ -1371,8 +1304,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                if(info.weaponIndex >= 0) {
                   Weapon weapon = (Weapon)GameState.cards[info.weaponIndex].copy();
                   weapon.reset();
-                  owner.slotC = weapon;
-                  owner.slotCIndex = next;
+                  owner.slotF = weapon;
+                  owner.slotFIndex = next;
                   list.add(weapon);
                   next++;
                }
@@ -1394,7 +1327,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
                IntArrayList extras = GameState.ranking.extras;
                if(extras != null && extras.size > 0) {
-                  owner.addAll(extras.toArray());
+                  owner.applyIndices(extras.toArray());
                }
 
                MessageThread.broadcastData(packet);
@@ -1430,12 +1363,12 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       }
    }
 
-   private void handleFlagOp(String command, boolean accepted) {
+   private void handleMessages156And157(String command, boolean accepted) {
       switch(this.actionQueue.peekState()) {
       case 163:
-         FlagRule rule = (FlagRule)this.actionQueue.popToState(163);
-         rule.accepted = accepted;
-         rule.run(this);
+         ConditionalJump rule = (ConditionalJump)this.actionQueue.popToState(163);
+         rule.enabled = accepted;
+         rule.executeConditional(this);
          break;
       default:
          MessageThread.sendToNamed(this, command);
@@ -1467,7 +1400,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       }
 
       for(int i = 0; i < count; ++i) {
-         switch(this.slots[i].profile.camp) {
+         switch(this.slots[i].ownerIndex) {
          case 0:
             --zeros;
             break;
@@ -1509,17 +1442,17 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       return result;
    }
 
-   private void handleReturnVoid(String command, Packet packet) {
+   private void handleMessage255(String command, Packet packet) {
       if(this.actionQueue.peekState() == 248) {
-         this.actionQueue.topCard();
-         ReturnCall.attempt(this, packet);
+         this.actionQueue.peekCard();
+         StackOp.attempt(this, packet);
       } else {
          MessageThread.sendToNamed(this, command);
       }
 
    }
 
-   private void handleInvokeVirtual(String command, Packet packet) {
+   private void handleMessage257(String command, Packet packet) {
       if(this.actionQueue.peekState() == 251) {
          RegisterCopy copy = (RegisterCopy)this.actionQueue.topCard();
          copy.readFrom(packet.data, packet.offset);
@@ -1530,9 +1463,9 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
    }
 
-   private void handleInvokeStatic(String command, Packet packet) {
+   private void handleMessage258(String command, Packet packet) {
       if(this.actionQueue.peekState() == 251) {
-         this.actionQueue.topCard();
+         this.actionQueue.peekCard();
          RegisterCopy.finishStore(this, packet);
       } else {
          MessageThread.sendToNamed(this, command);
@@ -1540,7 +1473,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
    }
 
-   private void handleIfCompare(String command, Packet packet) {
+   private void handleMessage260(String command, Packet packet) {
       boolean allowed = false;
       switch(this.actionQueue.peekState()) {
       case 202:
@@ -1555,12 +1488,12 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
       if(allowed) {
          SwitchRule rule = new SwitchRule(packet.data, packet.offset);
-         if(!this.isSlotIndex(rule.source)) {
-            MessageThread.sendTo(this, rule.source);
+         if(!this.isSlotIndex(rule.kind)) {
+            MessageThread.sendTo(this, rule.kind);
             return;
          }
 
-         this.slots[rule.source].stats.locked = true;
+         this.slots[rule.kind].state.locked = true;
          MessageThread.broadcastData(packet);
          this.actionQueue.pushStateCard(256, rule);
          rule.applySwitch(this);
@@ -1570,7 +1503,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
    }
 
-   private void handleTableSwitch(String command, Packet packet) {
+   private void handleMessage261(String command, Packet packet) {
       if(this.actionQueue.peekState() == 256) {
          int card = packet.data[packet.offset++] & 255;
          SwitchRule rule = (SwitchRule)this.actionQueue.topCard();
@@ -1585,7 +1518,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
    }
 
-   private void handleSwitchCase(String command, Packet packet) {
+   private void handleMessage262(String command, Packet packet) {
       if(this.actionQueue.peekState() == 256) {
          ((SwitchRule)this.actionQueue.topCard()).applySwitchCall(this, packet);
       } else {
@@ -1594,7 +1527,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
    }
 
-   private void handleLookupSwitch(String command, Packet packet) {
+   private void handleMessage263(String command, Packet packet) {
       if(this.actionQueue.peekState() == 257) {
          int value = packet.data[packet.offset++] & 255;
          ((SwitchRule)this.actionQueue.topCard()).applySwitchValue(this, packet, value);
@@ -1604,59 +1537,60 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
    }
 
-   private void handleNewArray(String command, Packet packet) {
+   private void handleMessage266(String command, Packet packet) {
       if(this.actionQueue.peekState() == 259) {
-         this.actionQueue.topCard();
-         SwitchOp.emitSwitch(this, packet);
+         this.actionQueue.peekCard();
+         ReturnCall.finishCall(this, packet);
       } else {
          MessageThread.sendToNamed(this, command);
       }
 
    }
 
-   private void handleMonitorEnter(String command, Packet packet) {
+   private void handleMessage267(String command, Packet packet) {
       if(this.actionQueue.peekState() == 261) {
          this.actionQueue.topCard();
          MessageThread.broadcastData(packet);
          this.actionQueue.setState(262);
-         (new BranchPeephole(packet.data, packet.offset)).activate(this, null, true, true);
+         (new BranchPeephole(packet.data, packet.offset)).start(this, null, true, true);
       } else {
          MessageThread.sendToNamed(this, command);
       }
 
    }
 
-   private void handleMonitorExit(String command, Packet packet) {
+   private void handleMessage268(String command, Packet packet) {
       if(this.actionQueue.peekState() == 261) {
-         this.actionQueue.topCard();
+         this.actionQueue.peekCard();
          FieldRule.applyField(this, packet);
+
       } else {
          MessageThread.sendToNamed(this, command);
       }
 
    }
 
-   private void handleFieldRead(String command, Packet packet) {
+   private void handleMessage270(String command, Packet packet) {
       if(this.actionQueue.peekState() == 264) {
-         ((SwitchJump)this.actionQueue.topCard()).executeSwitchFrom(this, packet);
+         ((SwitchJump)this.actionQueue.peekCard()).executeSwitchFrom(this, packet);
       } else {
          MessageThread.sendToNamed(this, command);
       }
 
    }
 
-   private void handleFieldWriteWide(String command, Packet packet) {
+   private void handleMessage271(String command, Packet packet) {
       if(this.actionQueue.peekState() == 266) {
-         ((ToggleRule)this.actionQueue.topCard()).applyToggle(this, packet, true);
+         ((ToggleRule)this.actionQueue.peekCard()).applyToggle(this, packet, true);
       } else {
          MessageThread.sendToNamed(this, command);
       }
 
    }
 
-   private void handleFieldWriteNarrow(String command, Packet packet) {
+   private void handleMessage272(String command, Packet packet) {
       if(this.actionQueue.peekState() == 266) {
-         ((ToggleRule)this.actionQueue.topCard()).applyToggle(this, packet, false);
+         ((ToggleRule)this.actionQueue.peekCard()).applyToggle(this, packet, false);
       } else {
          MessageThread.sendToNamed(this, command);
       }
@@ -1666,13 +1600,13 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
    private void emitJumpForward() {
       this.actionQueue.popToState(123);
       MessageThread.broadcastData(new Packet(28, this.baseOffset, 3));
-      this.dealCards(this.drawCards(2));
+      this.sendIntList(this.readInts(2));
    }
 
-   private void handleDupValue(String command, Packet packet) {
+   private void handleMessage114(String command, Packet packet) {
       if(this.actionQueue.peekState() == 89) {
          MessageThread.broadcastData(packet);
-         ((CondJumpOp)this.actionQueue.peekCard()).onChoice(this, packet.data[packet.offset++] & 255);
+         ((CondJumpOp)this.actionQueue.topCard()).setOperandIndex(this, packet.data[packet.offset++] & 255);
       } else {
          MessageThread.sendToNamed(this, command);
       }
@@ -1680,26 +1614,26 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
    }
 
    private void emitCallSite() {
-      StoreSlotOp op = (StoreSlotOp)this.actionQueue.popToState(106);
-      op.state = 2;
-      op.send(this, new Packet(32, this.baseOffset, op.encode()));
+      IndexedStore op = (IndexedStore)this.actionQueue.popToState(106);
+      op.mode = 2;
+      op.executeIndexed(this, new Packet(32, this.baseOffset, op.toBytes()));
    }
 
-   private void handleLocalStore(String command, Packet packet) {
+   private void handleMessage146(String command, Packet packet) {
       if(this.actionQueue.peekState() == 4) {
          StoreOp op = new StoreOp(packet.data, packet.offset);
-         if(this.currentSlot.slotId == op.source) {
-            this.markActive(op.source);
+         if(this.currentSlot.kind == op.kind) {
+            this.sendDiscard(op.kind);
             this.actionQueue.pushStateCard(145, op);
-            this.slots[op.source].removeFlag(op.card);
-            this.bitReader.discard(op.card);
+            this.slots[op.kind].removeFlag(op.width);
+            this.bitReader.markReleased(op.width);
             MessageThread.broadcastData(packet);
-            this.annotator.recordStore(op);
-            if(!this.validateSlots(op.source, op.targets, (byte)13, new int[]{op.card})) {
-               op.run(this);
+            this.annotator.record(op);
+            if(!this.sendLoadDispatch(op.kind, op.mode, (byte)13, new int[]{op.width})) {
+               op.emitCheck(this);
             }
          } else {
-            MessageThread.sendTo(this, op.source);
+            MessageThread.sendTo(this, op.kind);
          }
       } else {
          MessageThread.sendToNamed(this, command);
@@ -1711,10 +1645,10 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       MessageThread.broadcastData(new Packet(182, this.baseOffset, 3));
    }
 
-   private void handleIntConst(String command, Packet packet) {
+   private void handleMessage147(String command, Packet packet) {
       if(this.actionQueue.peekState() == 146) {
          MessageThread.broadcastData(packet);
-         ((StoreOp)this.actionQueue.peekCard()).onChoice(this, packet.data[packet.offset++] & 255);
+         ((StoreOp)this.actionQueue.topCard()).emitCheckValue(this, packet.data[packet.offset++] & 255);
       } else {
          MessageThread.sendToNamed(this, command);
       }
@@ -1724,13 +1658,14 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
    private void emitTailJump() {
       this.actionQueue.popToState(194);
       MessageThread.broadcastData(new Packet(197, this.baseOffset, 3));
-      this.endTurn(true);
+      this.endAction(true);
    }
 
-   private void handleByteConst(String command, Packet packet) {
+   private void handleMessage148(String command, Packet packet) {
       if(this.actionQueue.peekState() == 147) {
          MessageThread.broadcastData(packet);
-         ((StoreOp)this.actionQueue.peekCard()).onConfirm(this, packet.data[packet.offset++] & 255);
+         ((StoreOp)this.actionQueue.topCard()).emitConstOp(this, packet.data[packet.offset++] & 255);
+
       } else {
          MessageThread.sendToNamed(this, command);
       }
@@ -1738,49 +1673,49 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
    }
 
    private void emitSwitchTable() {
-      RegisterStore store = (RegisterStore)this.actionQueue.topCard();
-      if(store.mode == 1) {
-         store.values = new int[]{this.currentSlot.held.get(0)};
+      RegisterStore store = (RegisterStore)this.actionQueue.peekCard();
+      if(store.flagA == 1) {
+         store.listA = new int[]{this.currentSlot.linkSet.get(0)};
       } else {
-         int available = this.currentSlot.countFlags(true);
-         int[] flags = this.currentSlot.listFlags(false, true);
+         int available = this.currentSlot.countEffects(true);
+         int[] flags = this.currentSlot.collectIndices(false, true);
          int index;
-         if(available > store.limit) {
-            store.values = new int[store.limit];
+         if(available > store.level) {
+            store.listA = new int[store.level];
 
-            for(index = 0; index < store.values.length; ++index) {
-               store.values[index] = flags[index];
+            for(index = 0; index < store.listA.length; ++index) {
+               store.listA[index] = flags[index];
             }
          } else {
-            store.values = new int[flags.length];
+            store.listA = new int[flags.length];
 
-            for(index = 0; index < store.values.length; ++index) {
-               store.values[index] = flags[index];
+            for(index = 0; index < store.listA.length; ++index) {
+               store.listA[index] = flags[index];
             }
          }
       }
 
-      store.send(this, new Packet(198, this.baseOffset, store.encode()));
+      store.execute(this, new Packet(198, this.baseOffset, store.toBytes()));
    }
 
-   private void handleNewInstance(String command, Packet packet) {
+   private void handleMessage132(String command, Packet packet) {
       if(this.actionQueue.peekState() == 4) {
-         ConstantPush push = new ConstantPush(packet.data, packet.offset);
-         if(!this.isSlotIndex(push.source)) {
-            MessageThread.sendTo(this, push.source);
+         SwitchChain push = new SwitchChain(packet.data, packet.offset);
+         if(!this.isSlotIndex(push.tag)) {
+            MessageThread.sendTo(this, push.tag);
             return;
          }
 
-         Side side = this.slots[push.source];
-         if(this.checkSlot(side, push.card)) {
-            push.state = 2;
+         Side side = this.slots[push.tag];
+         if(this.checkSlot(side, push.slotList)) {
+            push.mode = 2;
          }
 
-         ++side.stats.attackUses;
+         ++side.state.attackUses;
          this.actionQueue.pushStateCard(66, push);
-         push.responses = new boolean[push.targets.length];
+         push.released = new boolean[push.targets.length];
          MessageThread.broadcastData(packet);
-         push.run(this);
+         push.resolveSwitch(this);
       } else {
          MessageThread.sendToNamed(this, command);
       }
@@ -1789,27 +1724,27 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
    private void emitPopBlock() {
       this.actionQueue.popToState(188);
-      this.resumeTurn((BattleUnit)this.currentSlot);
+      this.advanceTurn((BattleUnit)this.currentSlot);
    }
 
-   private void handleGetField(String command, Packet packet) {
+   private void handleMessage149(String command, Packet packet) {
       if(this.actionQueue.peekState() == 4) {
          LoopCounter counter = new LoopCounter(packet.data, packet.offset);
-         if(!this.isSlotIndex(counter.source)) {
-            MessageThread.sendTo(this, counter.source);
+         if(!this.isSlotIndex(counter.kind)) {
+            MessageThread.sendTo(this, counter.kind);
             return;
          }
 
-         Side side = this.slots[counter.source];
-         if(this.currentSlot.slotId == side.slotId) {
-            side.takeFlag(counter.card);
-            this.bitReader.discard(counter.card);
-            counter.drawn = this.drawCard();
-            side.addFlag(counter.drawn);
-            MessageThread.broadcastData(new Packet(149, this.baseOffset, counter.encode()));
-            this.advance();
+         Side side = this.slots[counter.kind];
+         if(this.currentSlot.kind == side.kind) {
+            side.removeFlag(counter.level);
+            this.bitReader.markReleased(counter.level);
+            counter.count = this.readInt();
+            side.onIndexChanged(counter.count);
+            MessageThread.broadcastData(new Packet(149, this.baseOffset, counter.toBytes()));
+            this.handleTurnState();
          } else {
-            MessageThread.sendTo(this, counter.source);
+            MessageThread.sendTo(this, counter.kind);
          }
       } else {
          MessageThread.sendToNamed(this, command);
@@ -1818,10 +1753,11 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
    }
 
    private void emitArrayTail() {
-      RegisterMark mark = (RegisterMark)this.actionQueue.topCard();
-      mark.mode = 1;
-      mark.send(this, new Packet(189, this.baseOffset, mark.encode()));
+      CompareRule mark = (CompareRule)this.actionQueue.peekCard();
+      mark.value1 = 1;
+      mark.emitCompare(this, new Packet(189, this.baseOffset, mark.toBytes()));
    }
+
 
    private boolean isSlotIndex(int index) {
       return this.slots != null && index >= 0 && index < this.slots.length;
@@ -1851,30 +1787,30 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       return true;
    }
 
-   private void handleInvokeVirtual2(String name, Packet packet) {
+   private void handleMessage150(String name, Packet packet) {
       if (this.actionQueue.peekState() == 4) {
          SwitchOp2 op = new SwitchOp2(packet.data, packet.offset);
-         if (!this.isSlot(op.slot)) {
+         if (!this.isSlot(op.kind)) {
             MessageThread.sendToNamed(this, name);
             return;
          }
-         Side side = this.slots[op.slot];
+         Side side = this.slots[op.kind];
          // Only the side whose turn it is may do this. Other slots are answered through sendTo.
-         if (this.currentSlot.index == side.index) {
-            this.sendDiscard(op.slot);
-            side.releaseItem(op.value);
+         if (this.currentSlot.kind == side.kind) {
+            this.sendDiscard(op.kind);
+            side.releaseItem(op.index);
             MessageThread.broadcastData(packet);
-            op.state = 1;
-            op.count = (byte)op.values.length;
-            op.current = op.values[0];
+            op.position = 1;
+            op.length = (byte)op.targets.length;
+            op.target = op.targets[0];
             // The card is pushed and recorded before tryAction, so toggle sees state 150 on top.
             this.actionQueue.pushStateCard(150, op);
             this.annotator.record(op);
-            if (!this.tryAction(op.slot, op.current, (byte)14, new int[] { op.value })) {
+            if (!this.sendLoadDispatch(op.kind, op.target, (byte)14, new int[] { op.index })) {
                op.toggle(this);
             }
          } else {
-            MessageThread.sendTo(this, op.slot);
+            MessageThread.sendTo(this, op.kind);
          }
       } else {
          MessageThread.sendToNamed(this, name);
@@ -1887,7 +1823,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       ((InvokeRewriter)this.actionQueue.popToState(92)).finish(this, false);
    }
 
-   private void handleReturnRef(String name, Packet packet) {
+   private void handleMessage161(String name, Packet packet) {
       switch(this.actionQueue.peekState()) {
       case 165:
          this.actionQueue.popToState(165);
@@ -1903,7 +1839,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       ((LoadOp)this.actionQueue.popToState(105)).execute(this, this.actionQueue.peekState(), false);
    }
 
-   private void handleMonitorEnter2(String name, Packet packet) {
+   private void handleMessage162(String name, Packet packet) {
       switch(this.actionQueue.peekState()) {
       case 165:
          this.actionQueue.popToState(165);
@@ -1919,7 +1855,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       ((DispatchOp)this.actionQueue.popToState(110)).invokeByOpcode(this, this.actionQueue.peekState(), false);
    }
 
-   private void handleNewArray2(String name, Packet packet) {
+   private void handleMessage226(String name, Packet packet) {
       // Both bytes are consumed before validation. Bytes are signed, so values 128 to 255 read as
       // negative and fail isSlot and isTactic.
       byte slotIndex = packet.data[packet.offset++];
@@ -1933,44 +1869,44 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          MessageThread.broadcastData(packet);
          switch(this.mode) {
          case 0:
-            side.tactic = GameState.tactics[tacticIndex];
-            if (side.flag == 0) {
+            side.script = GameState.tactics[tacticIndex];
+            if (side.ownerIndex == 0) {
                // With flag 0 and five or more slots, the cap is one above the tactic limit. For
                // example, limit 3 with 5 slots gives maxValue 4, and with 4 slots it gives 3.
                if (this.slots.length >= 5) {
-                  side.maxValue = side.tactic.limit + 1;
+                  side.scriptOffset = side.script.maxHp + 1;
                } else {
-                  side.maxValue = side.tactic.limit;
+                  side.scriptOffset = side.script.maxHp;
                }
             } else {
-               side.maxValue = side.tactic.limit;
+               side.scriptOffset = side.script.maxHp;
             }
             break;
          case 1:
             // Only the first switch saves the previous tactic id and value, while selectedId is
-            // still negative. This must run before side.tactic is overwritten, or the new tactic's
+            // still negative. This must run before side.script is overwritten, or the new tactic's
             // id would be saved.
-            if (this.clock2.selectedId < 0) {
-               this.clock2.selectedId = side.tactic.id;
-               this.clock2.saveValue(this.clock2.selectedId, side.value);
+            if (this.clock2.pick < 0) {
+               this.clock2.pick = side.script.generalId;
+               this.clock2.addGeneral(this.clock2.pick, side.depth);
             }
 
-            side.tactic = GameState.tactics[tacticIndex];
-            side.maxValue = side.tactic.limit;
+            side.script = GameState.tactics[tacticIndex];
+            side.scriptOffset = side.script.maxHp;
             break;
          case 2:
             // In mode 2 the tactic changes but maxValue keeps its earlier cap.
-            side.tactic = GameState.tactics[tacticIndex];
+            side.script = GameState.tactics[tacticIndex];
          }
 
          // The value is clamped to the new cap. For example, a value of 5 with maxValue 3 becomes
          // 3.
-         if (side.value > side.maxValue) {
-            side.value = side.maxValue;
+         if (side.depth > side.scriptOffset) {
+            side.depth = side.scriptOffset;
          }
 
-         if (side.indices.size <= 0) {
-            this.markSeatsDirty(side.index);
+         if (side.linkSet.size <= 0) {
+            this.markSeatsDirty(side.kind);
          }
       } else {
          MessageThread.sendToNamed(this, name);
@@ -1980,14 +1916,14 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
    private void emitDupStore() {
       MessageThread.broadcastData(new Packet(122, this.baseOffset, 3));
       ValueOp valueOp = (ValueOp)this.actionQueue.topCard();
-      // completed is cleared before the value is dispatched again, and the card is recorded after
+      // active is cleared before the value is dispatched again, and the card is recorded after
       // the dispatch.
-      valueOp.completed = false;
+      valueOp.active = false;
       ValueOp.dispatchValue(this, this.actionQueue.peekState());
       this.annotator.record(valueOp);
    }
 
-   private void handleTableSwitch2(String name, Packet packet) {
+   private void handleMessage170(String name, Packet packet) {
       switch(this.actionQueue.peekState()) {
       case 172:
          // The packet must carry exactly slots.length - 1 valid tactic bytes, one per slot
@@ -2002,12 +1938,12 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          Side side;
          for (i = 1; i < this.slots.length; offset++) {
             side = this.slots[i];
-            side.clearSeat();
-            side.tactic = GameState.tactics[packet.data[offset]];
+            side.clearSlots();
+            side.script = GameState.tactics[packet.data[offset]];
             ++i;
          }
 
-         this.slots[0].clearSeat();
+         this.slots[0].clearSlots();
          // The size is ((slots.length - 1) << 1) + 1, because shift binds looser than minus. The
          // layout is a count byte, then one (index, tactic id) pair per slot from 1. With 4 slots
          // that is 3 pairs, so 7 bytes.
@@ -2017,16 +1953,16 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
          for (i = 1; i < this.slots.length; ++i) {
             side = this.slots[i];
-            bytes[pos++] = side.index;
-            bytes[pos++] = side.tactic.id;
+            bytes[pos++] = side.kind;
+            bytes[pos++] = side.script.generalId;
             // value and maxValue both reset to the new tactic's limit.
-            side.value = side.maxValue = side.tactic.limit;
+            side.depth = side.scriptOffset = side.script.maxHp;
          }
 
          // A full reassignment drops any saved selection.
-         GameState.gameInfo.selectedId = -1;
+         GameState.gameInfo.pick = -1;
          MessageThread.broadcastData(new Packet(170, this.baseOffset, bytes));
-         this.applyIntList((IntArrayList)null);
+         this.emitMethodBody((IntArrayList)null);
          return;
       default:
          MessageThread.sendToNamed(this, name);
@@ -2036,27 +1972,27 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
    private void emitInvokeInterface() {
       MessageThread.broadcastData(new Packet(66, this.baseOffset, 3));
       ValueBranch valueBranch = (ValueBranch)this.actionQueue.popToState(137);
-      valueBranch.mode = 3;
+      valueBranch.minimum = 3;
       valueBranch.dispatchOpcode(this, this.actionQueue.peekState());
    }
 
-   private void handleStoreLocal(String name, Packet packet) {
-      this.clock2.selectedId = -1;
+   private void handleMessage171(String name, Packet packet) {
+      this.clock2.pick = -1;
       // selectedId is cleared before the state check, so even a rejected packet clears it.
       switch(this.actionQueue.peekState()) {
       case 4: {
          MessageThread.broadcastData(packet);
-         BattleUnit unit = this.slots[GameState.session.localIndex];
+         BattleUnit unit = this.slots[GameState.session.relations];
          assignBlockType(packet.data[packet.offset++], unit, false);
-         if (unit.indices.size <= 0) {
-            this.markSeatsDirty(unit.index);
+         if (unit.linkSet.size <= 0) {
+            this.markSeatsDirty(unit.kind);
          }
          return;
       }
       case 173: {
          MessageThread.broadcastData(packet);
          this.actionQueue.popToState(173);
-         Side side = this.slots[GameState.session.localIndex];
+         Side side = this.slots[GameState.session.relations];
          assignBlockType(packet.data[packet.offset++], side, false);
          ((InvokeOp)this.actionQueue.peekCard()).emitLoop(this);
          return;
@@ -2064,7 +2000,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       case 174: {
          MessageThread.broadcastData(packet);
          this.actionQueue.popToState(174);
-         Side side = this.slots[GameState.session.localIndex];
+         Side side = this.slots[GameState.session.relations];
          // Only state 174 passes true to assignBlockType, and it is followed by sendEnd instead of
          // resuming an InvokeOp.
          assignBlockType(packet.data[packet.offset++], side, true);
@@ -2077,23 +2013,22 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
    }
 
    private void emitPutStatic() {
-      Card card = (Card)this.actionQueue.topCard();
+      CondJumpOp card = (CondJumpOp)this.actionQueue.topCard();
       // The payload byte is set to 0 and broadcast, then the same byte is passed to card.apply.
       Packet packet = new Packet(112, this.baseOffset, 4);
       packet.data[packet.offset] = 0;
       MessageThread.broadcastData(packet);
-      card.apply(this, packet.data[packet.offset++]);
+      card.markPending(this, packet.data[packet.offset++]);
    }
 
-   private void handleReturnVoid2(String name, Packet packet) {
+   private void handleMessage173(String name, Packet packet) {
       switch(this.actionQueue.peekState()) {
       case 175:
          // The finished flag makes round end happen once. A second packet in state 175 is treated
          // as a mismatch.
          if (!this.finished) {
             this.finished = true;
-            MessageThread.broadcastData(packet);
-            this.finishRound((int)packet.data[packet.offset++]);
+            this.dispatchSeat();
          } else {
             MessageThread.sendToNamed(this, name);
          }
@@ -2109,7 +2044,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       CallRule.dispatchCall(this, packet);
    }
 
-   private void handleAthrow(String name, Packet packet) {
+   private void handleMessage175(String name, Packet packet) {
       switch(this.actionQueue.peekState()) {
       case 178:
          this.actionQueue.popToState(178);
@@ -2125,7 +2060,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       StackOp.attempt(this, new Packet(255, this.baseOffset, 3));
    }
 
-   private void handleCheckCast(String name, Packet packet) {
+   private void handleMessage176(String name, Packet packet) {
       switch(this.actionQueue.peekState()) {
       case 178:
          this.actionQueue.popToState(178);
@@ -2141,7 +2076,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       RegisterCopy.finishStore(this, new Packet(258, this.baseOffset, 3));
    }
 
-   private void handleInstanceOf(String name, Packet packet) {
+   private void handleMessage242(String name, Packet packet) {
       if (this.actionQueue.peekState() == 230) {
          byte slotIndex = packet.data[packet.offset++];
          LoadLocalOp loadOp = (LoadLocalOp)this.actionQueue.peekCard();
@@ -2166,7 +2101,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       ReturnCall.finishCall(this, new Packet(266, this.baseOffset, 3));
    }
 
-   private void handleMonitorExit2(String name, Packet packet) {
+   private void handleMessage243(String name, Packet packet) {
       if (this.actionQueue.peekState() == 230) {
          byte slotIndex = packet.data[packet.offset++];
          LoadLocalOp loadOp = (LoadLocalOp)this.actionQueue.peekCard();
@@ -2184,7 +2119,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       ((SwitchJump)this.actionQueue.peekCard()).executeSwitchFrom(this, new Packet(270, this.baseOffset, 3));
    }
 
-   private void handleWide(String name, Packet packet) {
+   private void handleMessage246(String name, Packet packet) {
       if (this.actionQueue.peekState() == 232) {
          this.actionQueue.peekCard();
          CallRule.dispatchCall(this, packet);
@@ -2197,7 +2132,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       ((ToggleRule)this.actionQueue.peekCard()).applyToggle(this, new Packet(272, this.baseOffset, 3), false);
    }
 
-   private void handleIfNull(String name, Packet packet) {
+   private void handleMessage245(String name, Packet packet) {
       if (this.actionQueue.peekState() == 232) {
          CallRule call = (CallRule)this.actionQueue.peekCard();
          // The card's fields are overwritten from the packet before the seat is checked. The call
@@ -2232,7 +2167,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
     * State 203 is pushed under 202, so 202 is on top. handleJump pops 202 and then dispatches on
     * the state beneath it.
     */
-   private void handleGetField2(String name, Packet packet) {
+   private void handleMessage202(String name, Packet packet) {
       if (this.actionQueue.peekState() == 4) {
          CompareRule compare = new CompareRule(packet.data, packet.offset);
          if (!this.isSlot(compare.source) || !this.isSlot(compare.target)) {
@@ -2244,12 +2179,12 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          StoreJump operand = new StoreJump(compare.source, compare.target);
          this.actionQueue.pushStateCard(202, operand);
          Side side = this.slots[compare.target];
-         side.stats.pending = false;
+         side.state.pending = false;
          this.slots[compare.source].removeFlag(compare.slot);
          this.bitReader.cancelRelease(compare.slot);
          // If the target side is active, handleKongSelect runs here. Otherwise the target side is
          // put into state 202 with the same operand.
-         if (side.active) {
+         if (side.isLocked) {
             this.handleKongSelect();
          } else {
             side.setState(202, operand);
@@ -2260,7 +2195,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
    }
 
-   private void handleJump(String name, Packet packet) {
+   private void handleMessage203(String name, Packet packet) {
       if (this.actionQueue.peekState() == 202) {
          StoreJump operand = (StoreJump)this.actionQueue.popToState(202);
          operand.readFrom(packet.data, packet.offset);
@@ -2288,7 +2223,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
    }
 
-   private void handleLookup(String name, Packet packet) {
+   private void handleMessage248(String name, Packet packet) {
       if (this.actionQueue.peekState() == 237) {
          BranchOp branch = (BranchOp)this.actionQueue.peekCard();
          branch.readFrom(packet.data, packet.offset);
@@ -2304,8 +2239,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          StoreJump operand = new StoreJump(branch.source, branch.target);
          this.actionQueue.pushStateCard(202, operand);
          Side side = this.slots[branch.target];
-         side.stats.pending = false;
-         if (side.active) {
+         side.state.pending = false;
+         if (side.isLocked) {
             this.handleKongSelect();
          } else {
             side.setState(202, operand);
@@ -2315,7 +2250,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       }
    }
 
-   private void handleTryEnd(String name, Packet packet) {
+   private void handleMessage249(String name, Packet packet) {
       if (this.actionQueue.peekState() == 237) {
          this.actionQueue.peekCard();
          BranchOp.applyOp(this, packet);
@@ -2324,7 +2259,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       }
    }
 
-   private void handleSipush(String name, Packet packet) {
+   private void handleMessage250(String name, Packet packet) {
       if (this.actionQueue.peekState() == 240) {
          ((BranchOp)this.actionQueue.peekCard()).emitBranchAt(this, packet, packet.data[packet.offset++] & 255);
       } else {
@@ -2332,7 +2267,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       }
    }
 
-   private void handlePutField(String name, Packet packet) {
+   private void handleMessage252(String name, Packet packet) {
       if (this.actionQueue.peekState() == 4) {
          ValueJump valueJump = new ValueJump(packet.data, packet.offset);
          if (!this.isSlot(valueJump.source) || !this.isSlot(valueJump.target)) {
@@ -2345,12 +2280,12 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          this.actionQueue.pushStateCard(202, operand);
          Side side = this.slots[valueJump.source];
          Side other = this.slots[valueJump.target];
-         other.stats.pending = false;
+         other.state.pending = false;
          // countK counts on the source side, while the pending flag is cleared on the target side.
-         side.stats.countK++;
+         side.state.countK++;
          side.removeFlag(valueJump.slot);
          this.bitReader.cancelRelease(valueJump.slot);
-         if (other.active) {
+         if (other.isLocked) {
             this.handleKongSelect();
          } else {
             other.setState(202, operand);
@@ -2361,7 +2296,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
    }
 
-   private void handleTableFlush(String name, Packet packet) {
+   private void handleMessage254(String name, Packet packet) {
       if (this.actionQueue.peekState() == 248) {
          StackOp stack = (StackOp)this.actionQueue.peekCard();
          stack.readFrom(packet.data, packet.offset);
@@ -2379,7 +2314,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          for (; i < stack.indices.length; ++i) {
             Side side = this.slots[stack.indices[i]];
             // Each side draws up to its cap. For example, maxValue 5 with 3 indices held draws 2.
-            arrays[i] = this.readInts(side.maxValue - side.indices.size);
+            arrays[i] = this.readInts(side.scriptOffset - side.linkSet.size);
             side.applyIndices(arrays[i]);
          }
 
@@ -2396,13 +2331,13 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
    }
 
-   private void handleNewInstance(Packet packet) {
+   private void handleMessage152(Packet packet) {
       ReturnOp2 ret = new ReturnOp2(packet.data, packet.offset);
       MessageThread.broadcastData(packet);
       // The packet is echoed first, then packet 17 carries the slot byte before the turn advances.
       Packet reply = new Packet(17, this.baseOffset, 4);
       int offset = reply.offset;
-      reply.data[offset] = ret.slot;
+      reply.data[offset] = ret.typeId;
       MessageThread.broadcastData(reply);
       this.advanceTurn();
    }
@@ -2420,8 +2355,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          MessageThread.broadcastMessage(new ByteArrayPacket((byte)3, bytes));
       } else {
          CardInfo info = new CardInfo(false);
-         info.load(message.payload, 0);
-         this.queueMessage(info);
+         info.load(message.data, 0);
+         this.addToRoom(info);
          byte[] bytes = new byte[] { (byte)this.mode };
          ByteArrayPacket seatReply = new ByteArrayPacket((byte)27, bytes);
          MessageThread.sendMessage(this, info.key, seatReply);
@@ -2460,7 +2395,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       }
    }
 
-   private void handleIinc(String name, Packet packet) {
+   private void handleMessage172(String name, Packet packet) {
       if (this.actionQueue.peekState() == 175) {
          byte slotIndex = packet.data[packet.offset++];
          if (!this.isSlot(slotIndex)) {
@@ -2474,7 +2409,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             side.acknowledged = true;
             ++this.depth;
             if (this.depth >= this.slots.length) {
-               this.onAllSlotsAcknowledged();
+               this.dispatchSeat();
             }
          } else {
             MessageThread.sendToNamed(this, name);
@@ -2485,7 +2420,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
    }
 
-   private void handleFlagOp2(String name, boolean flag) {
+   private void handleMessages159And160(String name, boolean flag) {
       switch(this.actionQueue.peekState()) {
       case 164:
          // The RelJump is popped off state 164 and given the flag before generate runs.
@@ -2498,20 +2433,21 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       }
    }
 
-   private void handleFieldAccess(Packet packet) {
+   private void handleMessage177(Packet packet) {
+
       // Invalid target or general indices are dropped with no reply, unlike the other handlers.
       FrameJump frame = new FrameJump(packet.data, packet.offset);
-      if (!this.isSlot(frame.target) || frame.generalIndex < 0 || frame.generalIndex >= GameState.generals.length) {
+      if (!this.isSlot(frame.tag) || frame.value < 0 || frame.value >= GameState.generals.length) {
          return;
       }
-      Side side = this.slots[frame.target];
+      Side side = this.slots[frame.tag];
       // Card ids come in pairs that act alike, such as 0 and 6 or 1 and 7. Most cases need state 4
       // and the target to be the current slot; otherwise only the target is answered.
-      switch(((TacticCard)GameState.generals[frame.generalIndex]).cardId) {
+      switch(((TacticCard)GameState.generals[frame.value]).cardId) {
       case 0:
       case 6:
-         if (this.actionQueue.peekState() == 4 && frame.target == this.currentSlot.index) {
-            side.stats.countA++;
+         if (this.actionQueue.peekState() == 4 && frame.tag == this.currentSlot.kind) {
+            side.state.countA++;
             // Two ids are drawn, and each is sent as one byte.
             int[] ids = this.readInts(2);
             frame.payload = new byte[ids.length];
@@ -2523,33 +2459,33 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             side.applyIndices(ids);
             MessageThread.broadcastData(new Packet(177, this.baseOffset, frame.toBytes()));
          } else {
-            MessageThread.sendTo(this, frame.target);
+            MessageThread.sendTo(this, frame.tag);
          }
          break;
       case 1:
       case 7:
-         if (this.actionQueue.peekState() == 4 && frame.target == this.currentSlot.index) {
-            side.stats.countB++;
-            side.stats.countC++;
+         if (this.actionQueue.peekState() == 4 && frame.tag == this.currentSlot.kind) {
+            side.state.countB++;
+            side.state.countC++;
             MessageThread.broadcastData(new Packet(177, this.baseOffset, frame.toBytes()));
          } else {
-            MessageThread.sendTo(this, frame.target);
+            MessageThread.sendTo(this, frame.tag);
          }
          break;
       case 2:
       case 8:
-         if (this.actionQueue.peekState() == 4 && frame.target == this.currentSlot.index) {
-            side.stats.countD++;
-            side.value = side.maxValue;
+         if (this.actionQueue.peekState() == 4 && frame.tag == this.currentSlot.kind) {
+            side.state.countD++;
+            side.depth = side.scriptOffset;
             MessageThread.broadcastData(new Packet(177, this.baseOffset, frame.toBytes()));
          } else {
-            MessageThread.sendTo(this, frame.target);
+            MessageThread.sendTo(this, frame.tag);
          }
          break;
       case 3:
       case 9:
-         if (this.actionQueue.peekState() == 4 && frame.target == this.currentSlot.index) {
-            side.stats.countE++;
+         if (this.actionQueue.peekState() == 4 && frame.tag == this.currentSlot.kind) {
+            side.state.countE++;
             // A side with nothing to collect still broadcasts, but its payload is left unchanged.
             int[] ids = side.collectIndices(false, true);
             if (ids != null && ids.length > 0) {
@@ -2581,25 +2517,25 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
             MessageThread.broadcastData(new Packet(177, this.baseOffset, frame.toBytes()));
          } else {
-            MessageThread.sendTo(this, frame.target);
+            MessageThread.sendTo(this, frame.tag);
          }
          break;
       case 4:
       case 10:
-         if (this.actionQueue.peekState() == 4 && frame.target == this.currentSlot.index) {
-            side.stats.countG++;
+         if (this.actionQueue.peekState() == 4 && frame.tag == this.currentSlot.kind) {
+            side.state.countG++;
             MessageThread.broadcastData(new Packet(177, this.baseOffset, frame.toBytes()));
          } else {
-            MessageThread.sendTo(this, frame.target);
+            MessageThread.sendTo(this, frame.tag);
          }
          break;
       case 5:
       case 11:
-         if (this.actionQueue.peekState() == 4 && frame.target == this.currentSlot.index) {
-            side.stats.countH++;
+         if (this.actionQueue.peekState() == 4 && frame.tag == this.currentSlot.kind) {
+            side.state.countH++;
             MessageThread.broadcastData(new Packet(177, this.baseOffset, frame.toBytes()));
          } else {
-            MessageThread.sendTo(this, frame.target);
+            MessageThread.sendTo(this, frame.tag);
          }
          break;
       case 12:
@@ -2608,29 +2544,29 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          // invoking slot's value to 1 before the loop resumes.
          if (this.actionQueue.peekState() == 12) {
             InvokeOp invoke = (InvokeOp)this.actionQueue.peekCard();
-            if (invoke.target == frame.target) {
+            if (invoke.first == frame.tag) {
                MessageThread.broadcastData(new Packet(177, this.baseOffset, frame.toBytes()));
-               side.stats.countI++;
-               this.slots[invoke.slot].value = 1;
+               side.state.countI++;
+               this.slots[invoke.kind].depth = 1;
                invoke.emitLoop(this);
             } else {
-               MessageThread.sendTo(this, frame.target);
+               MessageThread.sendTo(this, frame.tag);
             }
          } else {
-            MessageThread.sendTo(this, frame.target);
+            MessageThread.sendTo(this, frame.tag);
          }
          break;
       case 14:
          // Card 14 applies and broadcasts whatever the state or the turn.
-         side.stats.countJ++;
+         side.state.countJ++;
          MessageThread.broadcastData(new Packet(177, this.baseOffset, frame.toBytes()));
          break;
       case 15:
-         if (this.actionQueue.peekState() == 4 && frame.target == this.currentSlot.index) {
-            side.stats.countL++;
+         if (this.actionQueue.peekState() == 4 && frame.tag == this.currentSlot.kind) {
+            side.state.countL++;
             MessageThread.broadcastData(new Packet(177, this.baseOffset, frame.toBytes()));
          } else {
-            MessageThread.sendTo(this, frame.target);
+            MessageThread.sendTo(this, frame.tag);
          }
       }
 
@@ -2642,7 +2578,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	 */
 	private void removeParticipant(ByteArrayPacket packet) {
 		int index = 0;
-		byte seat = packet.payload[0];
+		byte seat = packet.data[0];
 		CardList participants = this.computers;
 		int size = participants.cards.size();
 		CardInfo entry;
@@ -2652,17 +2588,17 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 				break;
 			}
 			entry = (CardInfo)participants.cards.elementAt(index);
-			if (entry.seat == seat) {
+			if (entry.key == seat) {
 				participants.cards.removeElementAt(index);
 				break;
 			}
 			index++;
 		}
 		if (entry != null) {
-			if (entry.pending) {
+			if (entry.visible) {
 				this.pendingCount--;
 			}
-			if (!entry.human) {
+			if (!entry.active) {
 				this.computerCount--;
 			}
 			this.activeCount--;
@@ -2674,7 +2610,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	/**
 	 * Replaces the hand of a side with newly drawn cards, at most three times.
 	 */
-	private void assignSide(String sender, Packet packet) {
+	private void handleMessage228(String sender, Packet packet) {
 		if (this.actionQueue.peekState() == 175) {
 			byte seat = packet.data[packet.offset++];
 			if (seat < 0 || seat >= this.slots.length) {
@@ -2682,11 +2618,11 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 				return;
 			}
 			Side side = this.slots[seat];
-			if (side.uses < 3) {
-				side.uses++;
-				int count = side.cardIds.size;
+			if (side.state.uses < 3) {
+				side.state.uses++;
+				int count = side.linkSet.size;
 				int[] oldCards = side.takeFlags();
-				int[] newCards = drawCards(count);
+				int[] newCards = readInts(count);
 				side.applyIndices(newCards);
 				this.bitReader.cancelReleaseAll(oldCards);
 				byte[] data = new byte[newCards.length + 1];
@@ -2703,13 +2639,13 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		}
 	}
 
-	private void sendToPlayer(String sender, boolean flag) {
+	private void handleMessages164And165(String sender, boolean flag) {
 		switch (this.actionQueue.peekState()) {
 		case 170:
 			{
-				FlagRule rule = (FlagRule)this.actionQueue.popToState(170);
+				CompareJump2 rule = (CompareJump2)this.actionQueue.popToState(170);
 				rule.flag = flag;
-				rule.finish(this);
+				rule.executeCompare(this);
 				break;
 			}
 		default:
@@ -2723,38 +2659,39 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	 * broadcasts the result with the given packet type.
 	 */
 	private final void discardExcess(int type) {
-		int limit = Judge.handLimit(this.currentSlot, this.slots, this.mode);
-		int excess = this.currentSlot.cardIds.size - limit;
-		ReturnCall discard = (ReturnCall)this.actionQueue.peekCard();
+		int limit = BattleAi.calcThreatLevel(this.currentSlot, this.slots, this.mode);
+		int excess = this.currentSlot.linkSet.size - limit;
+		IincOp discard = (IincOp)this.actionQueue.peekCard();
 		if (excess > 0) {
 			int[] cards = new int[excess];
-			int last = this.currentSlot.cardIds.size - 1;
+			int last = this.currentSlot.linkSet.size - 1;
 			for (int i = 0; i < cards.length; i++) {
-				cards[i] = this.currentSlot.cardIds.elementAt(last - i);
+				cards[i] = this.currentSlot.linkSet.get(last - i);
 			}
 			discard.count = cards.length;
-			discard.cards = cards;
+			discard.choices = cards;
 		} else {
 			discard.count = 0;
 		}
 		MessageThread.broadcastData(new Packet(type, this.baseOffset, discard.toBytes()));
-		discard.finish(this);
-		afterDiscard();
+		discard.applyIncrement(this);
+		advanceTurn();
 	}
 
-	private void forwardCardPlay(String sender) {
+	private void handleMessage197(String sender) {
 		if (this.actionQueue.peekState() == 194) {
-			resumeDrawChoice();
+			emitTailJump();
 		} else {
 			MessageThread.sendToNamed(this, sender);
 		}
 	}
 
-	private void syncPlayerFlags(String sender, Packet packet) {
+	private void handleMessage235(String sender, Packet packet) {
 		if (this.actionQueue.peekState() == 224) {
 			ReturnBranch branch = (ReturnBranch)this.actionQueue.popToState(224);
-			branch.read(packet.data, packet.offset);
-			branch.finish(this);
+			branch.readFrom(packet.data, packet.offset);
+			branch.executeReturn(this);
+
 		} else {
 			MessageThread.sendToNamed(this, sender);
 		}
@@ -2766,19 +2703,19 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	 */
 	private void assignSlotResult(byte seat, byte role) {
 		Side side = this.slots[seat];
-		if (side.ready == null) {
+		if (side.script == null) {
 			JumpState selection = (JumpState)this.actionQueue.peekCard();
-			selection.chosen++;
-			side.ready = GameState.roles[role];
-			side.gauge = side.maxGauge = side.ready.baseGauge;
-			if (selection.chosen >= this.slots.length) {
+			selection.count++;
+			side.script = GameState.tactics[role];
+			side.depth = side.scriptOffset = side.script.maxHp;
+			if (selection.count >= this.slots.length) {
 				Packet packet = new Packet(9, this.baseOffset, (this.computers.cards.size() - 1 << 1) + 3);
 				for (byte i = 0; i < this.computers.cards.size() - 1; i++) {
-					packet.data[packet.offset++] = selection.seats[i];
-					packet.data[packet.offset++] = this.slots[selection.seats[i]].ready.id;
+					packet.data[packet.offset++] = selection.secondary[i];
+					packet.data[packet.offset++] = this.slots[selection.secondary[i]].script.generalId;
 				}
 				MessageThread.broadcastData(packet);
-				beginGame((Event)null);
+				emitMethodBody((IntArrayList)null);
 				return;
 			}
 		}
@@ -2794,67 +2731,67 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			this.liveness.add(general);
 			if (this.liveness.changed) {
 				for (int i = 0; i < this.slots.length; i++) {
-					this.slots[i].dirty = true;
+					this.slots[i].state.dirty = true;
 				}
 				return;
 			}
 		}
 	}
 
-	private void advanceCombatChoice(String sender) {
+	private void handleMessage65(String sender) {
 		if (this.actionQueue.peekState() == 137) {
-			Attack attack = (Attack)this.actionQueue.popToState(137);
-			attack.started = true;
+			ValueBranch attack = (ValueBranch)this.actionQueue.popToState(137);
+			attack.enabled = true;
 			this.annotator.record(attack);
-			BattleUnit attacker = this.slots[attack.source];
-			attack.card = drawCard();
-			if (Rules.canAttack(attack.card, attacker)) {
-				attack.result = 1;
+			BattleUnit attacker = this.slots[attack.kind];
+			attack.limit = readInt();
+			if (Base.isNotDefensive(attack.limit, attacker)) {
+				attack.minimum = 1;
 			} else {
-				attack.result = 2;
+				attack.minimum = 2;
 			}
-			if (attacker.hasFlag(31, false)) {
-				attack.hitType = 2;
+			if (attacker.hasFlagMatching(31, false)) {
+				attack.maximum = 2;
 			}
 			MessageThread.broadcastData(new Packet(65, this.baseOffset, attack.toBytes()));
-			byte blocker = Rules.findBlocker(attack.source, -1, 2, this.slots);
+			byte blocker = Base.findTargetIndex(attack.kind, -1, 2, this.slots);
 			if (blocker >= 0) {
 				this.actionQueue.pushStateCard(137, attack);
-				requestResponse(blocker, attack.source, attack.card, (byte)2, (byte)-1);
+				broadcastMove(blocker, attack.kind, attack.limit, (byte)2, (byte)-1);
 			} else {
-				attack.finish(this);
+				attack.executeBranch(this);
 			}
 		} else {
 			MessageThread.sendToNamed(this, sender);
 		}
 	}
 
-	private void executeCommand(String sender, Packet packet) {
+	private void handleMessage237(String sender, Packet packet) {
 		if (this.actionQueue.peekState() == 226) {
-			ExchangeAction exchange = (ExchangeAction)this.actionQueue.peekCard();
-			exchange.read(packet.data, packet.offset);
+			IncRule exchange = (IncRule)this.actionQueue.peekCard();
+			exchange.parseFrom(packet.data, packet.offset);
 			MessageThread.broadcastData(packet);
-			Side side = this.slots[exchange.seat];
+			Side side = this.slots[exchange.kind];
 			int card = -1;
-			switch (exchange.stage) {
+			switch (exchange.level) {
 			case 0:
-				card = side.xSlot;
+				card = side.slotBIndex;
 				break;
 			case 1:
-				card = side.vSlot;
+				card = side.slotAIndex;
 				break;
 			case 2:
-				card = side.zSlot;
+				card = side.slotGIndex;
 				break;
 			default:
 				break;
 			}
 			side.releaseItem(card);
 			side.releaseItem(exchange.card);
-			this.bitReader.allocate(card);
-			this.bitReader.allocate(exchange.card);
-			exchange.stage++;
-			exchangeNext(side);
+			this.bitReader.markReleased(card);
+			this.bitReader.markReleased(exchange.card);
+			exchange.level++;
+			checkCalls(side);
 		} else {
 			MessageThread.sendToNamed(this, sender);
 		}
@@ -2864,17 +2801,17 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	 * Draws the cards a side is missing; cards the judge rates 2 go to the
 	 * pile and are made up for afterwards.
 	 */
-	private void assignSlotData(String sender) {
+	private void handleMessage265(String sender) {
 		if (this.actionQueue.peekState() == 259) {
-			RefillAction refill = (RefillAction)this.actionQueue.peekCard();
-			Side side = this.slots[refill.seat];
-			refill.cards = drawCards(side.maxGauge - side.gauge);
+			ReturnCall refill = (ReturnCall)this.actionQueue.peekCard();
+			Side side = this.slots[refill.kind];
+			refill.items = readInts(side.scriptOffset - side.depth);
 			int count = 0;
-			for (int i = 0; i < refill.cards.length; i++) {
-				int card = refill.cards[i];
-				if (Judge.checkCard(GameState.unitTypes[card], side) == 2) {
+			for (int i = 0; i < refill.items.length; i++) {
+				int card = refill.items[i];
+				if (Base.getAllegiance(GameState.cards[card], side) == 2) {
 					count++;
-					this.bitReader.allocate(card);
+					this.bitReader.markReleased(card);
 				} else {
 					side.onIndexChanged(card);
 				}
@@ -2884,61 +2821,61 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			}
 			MessageThread.broadcastData(new Packet(265, this.baseOffset, refill.toBytes()));
 			this.actionQueue.popToState(259);
-			update();
+			handleTurnState();
 			return;
 		}
 		MessageThread.sendToNamed(this, sender);
 	}
 
-	private void continueExchange(String sender, Packet packet) {
+	private void handleMessage238(String sender, Packet packet) {
 		if (this.actionQueue.peekState() == 226) {
-			((ExchangeAction)this.actionQueue.peekCard()).resume(this, packet);
+			((IncRule)this.actionQueue.peekCard()).applyInc(this, packet);
 		} else {
 			MessageThread.sendToNamed(this, sender);
 		}
 	}
 
 	/** Moves a random card from the victim's hand to the thief's. */
-	private void takeRandomCard(String sender) {
+	private void handleMessage269(String sender) {
 		if (this.actionQueue.peekState() == 264) {
-			StealAction steal = (StealAction)this.actionQueue.peekCard();
-			Side thief = this.slots[steal.thief];
-			Side victim = this.slots[steal.victim];
-			int index = GameUtils.randomInt(victim.cardIds.size);
-			steal.card = victim.cardIds.elementAt(index);
-			victim.releaseItem(steal.card);
-			thief.onIndexChanged(steal.card);
+			SwitchJump steal = (SwitchJump)this.actionQueue.peekCard();
+			Side thief = this.slots[steal.kind];
+			Side victim = this.slots[steal.group];
+			int index = GameUtils.randomInt(victim.linkSet.size);
+			steal.index = victim.linkSet.get(index);
+			victim.releaseItem(steal.index);
+			thief.onIndexChanged(steal.index);
 			MessageThread.broadcastData(new Packet(269, this.baseOffset, steal.toBytes()));
 			this.annotator.record(steal);
-			steal.finish(this);
+			steal.executeSwitch(this);
 		} else {
 			MessageThread.sendToNamed(this, sender);
 		}
 	}
 
-	private void answerChallenge(String sender, Packet packet) {
+	private void handleMessage181(String sender, Packet packet) {
 		if (this.actionQueue.peekState() == 179) {
-			ChallengeAction challenge = (ChallengeAction)this.actionQueue.popToState(179);
-			challenge.read(packet.data, packet.offset);
-			challenge.accepted = true;
-			BattleUnit target = this.slots[challenge.target];
+			CallOp2 challenge = (CallOp2)this.actionQueue.popToState(179);
+			challenge.readFrom(packet.data, packet.offset);
+			challenge.enabled = true;
+			BattleUnit target = this.slots[challenge.subType2];
 			this.actionQueue.pushStateCard(180, challenge);
-			challenge.card = drawCard();
-			if (Rules.canChallenge(challenge.card, target)) {
-				challenge.result = 1;
+			challenge.number = readInt();
+			if (Base.isFlyerCell(challenge.number, target)) {
+				challenge.status = 1;
 			} else {
-				challenge.result = 2;
+				challenge.status = 2;
 			}
-			if (target.hasFlag(31, false)) {
-				challenge.hitType = 2;
+			if (target.hasFlagMatching(31, false)) {
+				challenge.mode = 2;
 			}
 			MessageThread.broadcastData(new Packet(181, this.baseOffset, challenge.toBytes()));
-			byte blocker = Rules.findBlocker(challenge.target, -1, 7, this.slots);
+			byte blocker = Base.findTargetIndex(challenge.subType2, -1, 7, this.slots);
 			if (blocker >= 0) {
 				this.actionQueue.pushStateCard(180, challenge);
-				requestResponse(blocker, challenge.target, challenge.card, (byte)7, (byte)-1);
+				broadcastMove(blocker, challenge.subType2, challenge.number, (byte)7, (byte)-1);
 			} else {
-				challenge.finish(this);
+				challenge.advanceIndex(this);
 			}
 			this.annotator.record(challenge);
 		} else {
@@ -2952,42 +2889,42 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	 */
 	private void chooseRole(byte role) {
 		Side side = this.slots[this.defaultSlot];
-		if (side.ready == null) {
+		if (side.script == null) {
 			JumpState selection = (JumpState)this.actionQueue.peekCard();
-			selection.role = role;
-			selection.chosen++;
-			side.ready = GameState.roles[role];
+			selection.tag = role;
+			selection.count++;
+			side.script = GameState.tactics[role];
 			if (this.slots.length >= 5) {
-				side.gauge = side.maxGauge = side.ready.baseGauge + 1;
+				side.depth = side.scriptOffset = side.script.maxHp + 1;
 			} else {
-				side.gauge = side.maxGauge = side.ready.baseGauge;
+				side.depth = side.scriptOffset = side.script.maxHp;
 			}
 			Packet packet = new Packet(7, this.baseOffset, 4);
 			packet.data[packet.offset] = role;
 			MessageThread.sendWithData(this, this.defaultSlot, packet);
-			selection.offers = this.rules.dealRoles(role, this.computers.cards.size() - 1);
-			selection.seats = new byte[this.computers.cards.size() - 1];
+			selection.table = this.clock.splitRows(role, this.computers.cards.size() - 1);
+			selection.secondary = new byte[this.computers.cards.size() - 1];
 			for (byte i = 0; i < this.computers.cards.size(); i++) {
 				if (i < this.defaultSlot) {
-					selection.seats[i] = i;
+					selection.secondary[i] = i;
 				} else if (i > this.defaultSlot) {
-					selection.seats[i - 1] = i;
+					selection.secondary[i - 1] = i;
 				}
 			}
 			Packet[] packets = new Packet[2];
 			packets[0] = packet;
-			for (int i = 0; i < selection.seats.length; i++) {
+			for (int i = 0; i < selection.secondary.length; i++) {
 				packets[1] = new Packet(8, this.baseOffset, 6);
-				System.arraycopy(selection.offers[i], 0, packets[1].data, packets[1].offset, 3);
-				MessageThread.sendAllData(this, selection.seats[i], packets);
+				System.arraycopy(selection.table[i], 0, packets[1].data, packets[1].offset, 3);
+				MessageThread.sendAllData(this, selection.secondary[i], packets);
 			}
-			startTimer((int)GameState.config.turnTime);
-			for (int i = 0; i < selection.seats.length; i++) {
-				Side other = this.slots[selection.seats[i]];
-				if (other.ready == null) {
-					if (other.isAi) {
-						byte offered = selection.offers[i][0];
-						assignSlotResult(other.seat, offered);
+			startTurnTimer((int)GameState.session.relations);
+			for (int i = 0; i < selection.secondary.length; i++) {
+				Side other = this.slots[selection.secondary[i]];
+				if (other.script == null) {
+					if (other.isLocked) {
+						byte offered = selection.table[i][0];
+						assignSlotResult(other.kind, offered);
 					} else {
 						other.setStateWithSync(8, selection, false);
 					}
@@ -2997,11 +2934,12 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		}
 	}
 
-	private void cancelChallenge(String sender, Packet packet) {
+	private void handleMessage182(String sender, Packet packet) {
 		if (this.actionQueue.peekState() == 179) {
 			MessageThread.broadcastData(packet);
-			((ChallengeAction)this.actionQueue.popToState(179)).accepted = false;
-			ChallengeAction.finish(this, this.actionQueue.peekState());
+			((CallOp2)this.actionQueue.popToState(179)).enabled = false;
+			CallOp2.dispatchTail(this, this.actionQueue.peekState());
+
 		} else {
 			MessageThread.sendToNamed(this, sender);
 		}
@@ -3009,154 +2947,151 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
 	/** Starts the turn of the given seat. */
 	private void startTurn(byte seat) {
-		if (this.currentSlot != null) {
-			this.currentSlot.current = false;
-		}
 		this.currentSlot = this.slots[seat];
-		this.currentSlot.current = true;
-		this.currentSlot.unit.reset(false, true, false);
-		this.currentSlot.timer.restart();
+		this.currentSlot.state.resetState(false, true, false);
+		this.currentSlot.stateSetTime = System.currentTimeMillis();
 		MessageThread.broadcastData(new Packet(12, this.baseOffset, new byte[]{seat}));
 		this.baseOffset++;
-		if (this.mode == 3 && !this.currentSlot.special) {
-			this.active2 = this.currentSlot.order == 0;
+		if (this.mode == 3 && !this.currentSlot.isDisabled) {
+			this.active2 = this.currentSlot.ownerIndex == 0;
 		}
-		if (this.mode == 3 && this.currentSlot.special) {
+		if (this.mode == 3 && this.currentSlot.isDisabled) {
 			Side player = this.currentSlot;
-			ReturnBranch branch = new ReturnBranch(player.seat);
+			ReturnBranch branch = new ReturnBranch(player.kind);
 			this.actionQueue.pushStateCard(224, branch);
-			if (player.gauge + player.cardIds.size >= 6) {
-				finishSpecialTurn();
-			} else if (player.gauge <= 0) {
-				finishSpecialTurn();
-			} else if (player.gauge >= player.maxGauge) {
-				finishSpecialTurn();
-			} else if (player.isAi) {
-				finishSpecialTurn();
+			if (player.depth + player.linkSet.size >= 6) {
+				chooseSlotState();
+			} else if (player.depth <= 0) {
+				chooseSlotState();
+			} else if (player.depth >= player.scriptOffset) {
+				chooseSlotState();
+			} else if (player.isLocked) {
+				chooseSlotState();
 			} else {
 				player.setState(224, branch);
 			}
 		} else {
 			this.actionQueue.pushState(1);
 			if (this.liveness.randomEvents) {
-				RandomEvent event = new RandomEvent(this.currentSlot.seat);
+				// random event of the extreme rules: mode 1 costs two health, mode 2 heals fully
+				ReturnBranch event = new ReturnBranch(this.currentSlot.kind);
 				if (GameUtils.randomInt(100) < 50) {
-					event.kind = 1;
+					event.mode = 1;
 				} else {
-					event.kind = 2;
+					event.mode = 2;
 				}
 				byte[] data = event.toBytes();
 				MessageThread.broadcastData(new Packet(174, this.baseOffset, data));
 				this.actionQueue.pushStateCard(177, event);
-				Side side = this.slots[event.seat];
-				if (event.kind == 1) {
+				Side side = this.slots[event.kind];
+				if (event.mode == 1) {
 					if (this.mode == 2) {
 						event.amount = 200;
 					} else {
 						event.amount = 2;
 					}
-					if (side.gauge > event.amount) {
-						event.amount = side.applyDamage(event.amount, (byte)1, true);
-						if (side.gauge <= 0) {
-							onDeath(event.seat, event.seat);
-						} else if (!event.apply(this)) {
-							event.finish(this);
+					if (side.depth > event.amount) {
+						event.amount = side.consumeCount(event.amount, (byte)1, true);
+						if (side.depth <= 0) {
+							sendActionPair(event.kind, event.kind);
+						} else if (!tryActivateSlot(side)) {
+							finishRandomEvent();
 						}
 					} else {
-						event.finish(this);
+						finishRandomEvent();
 					}
 				} else {
-					side.gauge = side.maxGauge;
-					event.finish(this);
+					side.depth = side.scriptOffset;
+					finishRandomEvent();
 				}
 			} else {
-				beginTurnPhase();
+				advanceTurn2();
 			}
 		}
 	}
 
 	/** Moves a card from the current side to another side. */
-	private void giveCard(String sender, Packet packet) {
+	private void handleMessage185(String sender, Packet packet) {
 		if (this.actionQueue.peekState() == 4) {
 			MessageThread.broadcastData(packet);
 			FieldOp give = new FieldOp(packet.data, packet.offset);
-			if (this.currentSlot.seat == give.source) {
-				Side giver = this.slots[give.source];
-				Side receiver = this.slots[give.target];
-				giver.unit.numActions++;
+			if (this.currentSlot.kind == give.kind) {
+				Side giver = this.slots[give.kind];
+				Side receiver = this.slots[give.mode2];
+				giver.state.numActions++;
 				this.annotator.record(give);
-				giver.removeCard(give.card);
-				receiver.onIndexChanged(give.card);
-				update();
+				giver.removeFlag(give.value);
+				receiver.onIndexChanged(give.value);
+				handleTurnState();
 			} else {
-				MessageThread.sendTo(this, give.source);
+				MessageThread.sendTo(this, give.kind);
 			}
 		} else {
 			MessageThread.sendToNamed(this, sender);
 		}
 	}
 
-	private void confirmDraw(String sender, Packet packet) {
+	private void handleMessage216(String sender, Packet packet) {
 		if (this.actionQueue.peekState() == 216) {
-			DrawOffer offer = (DrawOffer)this.actionQueue.popToState(216);
+			OpcodeDispatch offer = (OpcodeDispatch)this.actionQueue.popToState(216);
 			offer.read(packet.data, packet.offset);
-			offer.accepted = true;
+			offer.flag = true;
 			Side side = this.slots[this.defaultSlot];
-			offer.card = drawCard();
-			side.onIndexChanged(offer.card);
+			offer.value = readInt();
+			side.onIndexChanged(offer.value);
 			MessageThread.broadcastData(new Packet(216, this.baseOffset, offer.toBytes()));
-			DrawOffer.finish(this);
+			OpcodeDispatch.dispatch(this);
 			this.annotator.record(offer);
 		} else {
 			MessageThread.sendToNamed(this, sender);
 		}
 	}
 
-	private void declineDraw(String sender, Packet packet) {
+	private void handleMessage217(String sender, Packet packet) {
 		if (this.actionQueue.peekState() == 216) {
 			MessageThread.broadcastData(packet);
-			((DrawOffer)this.actionQueue.popToState(216)).accepted = false;
-			DrawOffer.finish(this);
+			((OpcodeDispatch)this.actionQueue.popToState(216)).flag = false;
+			OpcodeDispatch.dispatch(this);
 		} else {
 			MessageThread.sendToNamed(this, sender);
 		}
 	}
 
-	private void acceptOffer(String sender, Packet packet) {
+	private void handleMessage187(String sender, Packet packet) {
 		if (this.actionQueue.peekState() == 185) {
 			MessageThread.broadcastData(packet);
-			((Offer)this.actionQueue.popToState(185)).read(packet.data, packet.offset);
-			Offer.finish(this, true);
+			((BranchHandler)this.actionQueue.popToState(185)).decode(packet.data, packet.offset);
+			BranchHandler.applyWithFlag(this, true);
 		} else {
 			MessageThread.sendToNamed(this, sender);
 		}
 	}
 
-	private void declineOffer(String sender, Packet packet) {
+	private void handleMessage188(String sender, Packet packet) {
 		if (this.actionQueue.peekState() == 185) {
 			MessageThread.broadcastData(packet);
 			this.actionQueue.popToState(185);
-			Offer.finish(this, false);
+			BranchHandler.applyWithFlag(this, false);
 		} else {
 			MessageThread.sendToNamed(this, sender);
 		}
 	}
 
-	private void handleDrawChoice(String sender, Packet packet) {
+	private void handleMessage196(String sender, Packet packet) {
 		if (this.actionQueue.peekState() == 194) {
-			DrawChoice choice = (DrawChoice)this.actionQueue.popToState(194);
-			choice.read(packet.data, packet.offset);
+			RegisterStore choice = (RegisterStore)this.actionQueue.popToState(194);
+			choice.readFrom(packet.data, packet.offset);
 			this.actionQueue.pushStateCard(195, choice);
-			Side side = this.slots[choice.target];
-			if (choice.type == 1) {
-				choice.cards = drawCards(choice.count);
-			} else if (choice.type == 2) {
-				choice.cards = drawCards(1);
+			Side side = this.slots[choice.kind];
+			if (choice.flagA == 1) {
+				choice.listA = readInts(choice.level);
+			} else if (choice.flagA == 2) {
+				choice.listA = readInts(1);
 			}
-			side.applyIndices(choice.cards);
+			side.applyIndices(choice.listA);
 			MessageThread.broadcastData(new Packet(196, this.baseOffset, choice.toBytes()));
-			if (side.isAi) {
-				resolveDrawChoice();
+			if (side.isLocked) {
+				emitSwitchTable();
 			} else {
 				side.setState(196, choice);
 			}
@@ -3166,17 +3101,17 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		}
 	}
 
-	private void handleCardTransfer(String sender, Packet packet) {
+	private void handleMessage190(String sender, Packet packet) {
 		if (this.actionQueue.peekState() == 188) {
 			MessageThread.broadcastData(packet);
-			RegisterStore transfer = (RegisterStore)this.actionQueue.popToState(188);
-			transfer.read(packet.data, packet.offset);
+			CompareRule transfer = (CompareRule)this.actionQueue.popToState(188);
+			transfer = new CompareRule(packet.data, packet.offset);
 			this.actionQueue.pushStateCard(191, transfer);
-			this.slots[transfer.source].removeCard(transfer.card);
-			this.bitReader.allocate(transfer.card);
-			Side target = this.slots[transfer.target];
-			if (target.isAi) {
-				resolveTransfer();
+			this.slots[transfer.value0].removeFlag(transfer.value2);
+			this.bitReader.markReleased(transfer.value2);
+			Side target = this.slots[transfer.value1];
+			if (target.isLocked) {
+				emitArrayTail();
 			} else {
 				target.setState(191, transfer);
 			}
@@ -3186,11 +3121,11 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		}
 	}
 
-	private void cancelCardTransfer(String sender, Packet packet) {
+	private void handleMessage191(String sender, Packet packet) {
 		if (this.actionQueue.peekState() == 188) {
 			MessageThread.broadcastData(packet);
 			this.actionQueue.popToState(188);
-			finishPlay((BattleUnit)this.currentSlot);
+			advanceTurn((BattleUnit)this.currentSlot);
 		} else {
 			MessageThread.sendToNamed(this, sender);
 		}
@@ -3200,30 +3135,30 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	 * Gives a side a fresh start: its cards are discarded, three new ones
 	 * are drawn and its gauge is refilled.
 	 */
-	private void handleRestart(String sender, Packet packet) {
+	private void handleMessage194(String sender, Packet packet) {
 		if (this.actionQueue.peekState() == 12) {
-			RestartAction restart = new RestartAction(packet.data, packet.offset);
+			ReturnJump restart = new ReturnJump(packet.data, packet.offset);
 			restart.read(packet.data, packet.offset);
-			Side side = this.slots[restart.seat];
-			discardCards(side, side.collectCards(true, true));
-			side.wasDirty = side.dirty;
-			side.dirty = false;
-			restart.cards = drawCards(3);
-			side.applyIndices(restart.cards);
+			Side side = this.slots[restart.tag];
+			applyIndexFlags(side, side.collectIndices(true, true));
+			side.state.wasDirty = side.state.dirty;
+			side.state.dirty = false;
+			restart.slots = readInts(3);
+			side.applyIndices(restart.slots);
 			if (this.mode == 2) {
-				side.advance(300 - side.gauge);
+				side.advance(300 - side.depth);
 			} else {
-				side.advance(3 - side.gauge);
+				side.advance(3 - side.depth);
 			}
 			MessageThread.broadcastData(new Packet(194, this.baseOffset, restart.toBytes()));
 			switch (this.actionQueue.peekState()) {
 			case 12:
 				{
-					TurnState turn = (TurnState)this.actionQueue.peekCard();
-					turn.phases[turn.count - 1] = 5;
-					turn.current = (byte)(turn.count - 1);
-					this.slots[restart.seat].unit.rescued = true;
-					turn.resume(this);
+					InvokeOp turn = (InvokeOp)this.actionQueue.peekCard();
+					turn.data[turn.step - 1] = 5;
+					turn.status = (byte)(turn.step - 1);
+					this.slots[restart.tag].state.rescued = true;
+					turn.emitLoop(this);
 					break;
 				}
 			default:
@@ -3234,33 +3169,33 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		}
 	}
 
-	private void acceptTrade(String sender, Packet packet) {
+	private void handleMessage61(String sender, Packet packet) {
 		if (this.actionQueue.peekState() == 92) {
 			MessageThread.broadcastData(packet);
-			Trade trade = (Trade)this.actionQueue.popToState(92);
-			trade.read(packet.data, packet.offset);
+			InvokeRewriter trade = (InvokeRewriter)this.actionQueue.popToState(92);
+			trade.decode(packet.data, packet.offset);
 			trade.finish(this, true);
 		} else {
 			MessageThread.sendToNamed(this, sender);
 		}
 	}
 
-	private void declineTrade(String sender, Packet packet) {
+	private void handleMessage62(String sender, Packet packet) {
 		if (this.actionQueue.peekState() == 92) {
 			MessageThread.broadcastData(packet);
-			((Trade)this.actionQueue.popToState(92)).finish(this, false);
+			((InvokeRewriter)this.actionQueue.popToState(92)).finish(this, false);
 		} else {
 			MessageThread.sendToNamed(this, sender);
 		}
 	}
 
-	private void handleSelection(String sender, Packet packet) {
+	private void handleMessage129(String sender, Packet packet) {
 		switch (this.actionQueue.peekState()) {
 		case 169:
 			{
-				Selection selection = (Selection)this.actionQueue.peekCard();
-				selection.read(packet.data, packet.offset);
-				selection.resume(this, packet);
+				SwitchDispatch selection = (SwitchDispatch)this.actionQueue.peekCard();
+				selection.parseFrom(packet.data, packet.offset);
+				selection.execute(this, packet);
 				break;
 			}
 		default:
@@ -3269,29 +3204,29 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		}
 	}
 
-	private void startTrick(String sender, Packet packet) {
+	private void handleMessage211(String sender, Packet packet) {
 		if (this.actionQueue.peekState() == 4) {
-			Trick trick = new Trick(packet.data, packet.offset);
-			if (this.currentSlot.seat == trick.source) {
+			GotoChain trick = new GotoChain(packet.data, packet.offset);
+			if (this.currentSlot.kind == trick.tag) {
 				this.actionQueue.pushStateCard(212, trick);
-				this.slots[trick.source].unit.tricked = true;
+				this.slots[trick.tag].state.tricked = true;
 				MessageThread.broadcastData(packet);
-				this.slots[trick.target].unit.responding = false;
-				trick.finish(this);
+				this.slots[trick.subject].state.responding = false;
+				trick.prepareEmit(this);
 			} else {
-				MessageThread.sendTo(this, trick.source);
+				MessageThread.sendTo(this, trick.tag);
 			}
 		} else {
 			MessageThread.sendToNamed(this, sender);
 		}
 	}
 
-	private void answerTrick(String sender, Packet packet) {
+	private void handleMessage210(String sender, Packet packet) {
 		if (this.actionQueue.peekState() == 212) {
 			byte seat = packet.data[packet.offset];
-			Trick trick = (Trick)this.actionQueue.peekCard();
-			if (seat == trick.target) {
-				trick.resume(this);
+			GotoChain trick = (GotoChain)this.actionQueue.peekCard();
+			if (seat == trick.subject) {
+				trick.emitPush(this);
 			} else {
 				MessageThread.sendToNamed(this, sender);
 			}
@@ -3300,12 +3235,12 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		}
 	}
 
-	private void answerPlay(String sender, Packet packet) {
+	private void handleMessage55(String sender, Packet packet) {
 		if (this.actionQueue.peekState() == 32) {
 			byte seat = packet.data[packet.offset];
 			CallChain chain = (CallChain)this.actionQueue.peekCard();
-			if (seat == chain.target) {
-				chain.resume(this);
+			if (seat == chain.code) {
+				chain.emitPush(this);
 			} else {
 				MessageThread.sendToNamed(this, sender);
 			}
@@ -3314,37 +3249,38 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		}
 	}
 
-	private void playCard(String sender, Packet packet) {
+	private void handleMessage59(String sender, Packet packet) {
 		if (this.actionQueue.peekState() == 4) {
-			CardPlay play = new CardPlay(packet.data, packet.offset);
-			if (this.currentSlot.seat == play.source) {
-				beginAttack(play.source);
+			IterRule play = new IterRule(packet.data, packet.offset);
+			if (this.currentSlot.kind == play.kind) {
+				sendDiscard(play.kind);
 				this.actionQueue.pushStateCard(29, play);
-				this.slots[play.source].removeCards(play.cards);
-				this.bitReader.cancelReleaseAll(play.cards);
+				this.slots[play.kind].removeFlags(play.list);
+				this.bitReader.cancelReleaseAll(play.list);
 				MessageThread.broadcastData(packet);
-				if (play.targets.length <= 0) {
-					play.finishUntargeted(this);
-				} else if (!requestDefense(play.source, play.target, (byte)3, play.cards)) {
-					Side target = this.slots[play.target];
-					target.unit.defending = false;
-					target.unit.defenseCount = 0;
-					play.finish(this);
+				if (play.ids.length <= 0) {
+					play.emitIter(this);
+				} else if (!sendLoadDispatch(play.kind, play.first, (byte)3, play.list)) {
+					Side target = this.slots[play.first];
+					target.state.defending = false;
+					target.state.defenseCount = 0;
+					play.applyIter(this);
 				}
 			} else {
-				MessageThread.sendTo(this, play.source);
+				MessageThread.sendTo(this, play.kind);
 			}
 		} else {
 			MessageThread.sendToNamed(this, sender);
 		}
 	}
 
-	private void answerCard(String sender, Packet packet) {
+	private void handleMessage60(String sender, Packet packet) {
 		if (this.actionQueue.peekState() == 29) {
 			byte seat = packet.data[packet.offset];
-			CardPlay play = (CardPlay)this.actionQueue.peekCard();
-			if (seat == play.target) {
-				play.answer(this, true);
+			IterRule play = (IterRule)this.actionQueue.peekCard();
+			if (seat == play.first) {
+				play.applyIterFlag(this, true);
+
 			} else {
 				MessageThread.sendToNamed(this, sender);
 			}
@@ -3357,17 +3293,17 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	 * A claim is only acted on while state 4 is on top; otherwise it is forwarded to the sender
 	 * named by in1.
 	 */
-	private void handleClaim(final String in1, final Packet in2) {
+	private void handleMessage73(final String in1, final Packet in2) {
 		final int current = this.actionQueue.peekState();
 		if (current == 4) {
 			final LoopRule claim = new LoopRule(in2.data, in2.offset);
 			final Side slot = this.slots[claim.slot];
 			// A claim is only applied here when its slot is the seat this side currently holds; a
 			// claim for another seat is passed on to that seat.
-			if (this.currentSlot.seat == slot.seat) {
+			if (this.currentSlot.kind == slot.kind) {
 				this.sendDiscard(claim.slot);
 				slot.removeFlag(claim.value);
-				this.bitReader.cancelRelease(claim.value);
+				this.bitReader.markReleased(claim.value);
 				// Pushed before the rebroadcast and before finishLoop, so the claim card is on the
 				// stack when they run.
 				this.actionQueue.pushStateCard(35, claim);
@@ -3377,7 +3313,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 					LoopRule.finishLoop(this);
 					return;
 				}
-				if (!this.canApply(claim.slot, claim.mode, (byte)6, new int[] { claim.value })) {
+				if (!this.sendLoadDispatch(claim.slot, claim.mode, (byte)6, new int[] { claim.value })) {
 					// Step per side is 1, or 100 in mode 2.
 					int n = 1;
 					if (this.mode == 2) {
@@ -3388,7 +3324,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 					for (int i = claim.first; i <= claim.last; ++i) {
 						final Side side = this.slots[claim.indices[i - 1]];
 						// Sides already at their limit are left as they are.
-						if (side.count < side.limit) {
+						if (side.depth < side.scriptOffset) {
 							side.advance(n);
 						}
 					}
@@ -3410,8 +3346,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	public final void handleDrawTile() {
 		final StoreOp action = (StoreOp)this.actionQueue.topCard();
 		final Packet packet = new Packet(147, this.baseOffset, 4);
-		final Side slot = this.slots[action.targetSlot];
-		packet.data[packet.offset] = (byte)slot.stack.stateAt(0);
+		final Side slot = this.slots[action.mode];
+		packet.data[packet.offset] = (byte)slot.linkSet.get(0);
 		MessageThread.broadcastData(packet);
 		// The post-increment moves offset past the byte only after it has been read back.
 		action.emitCheckValue(this, packet.data[packet.offset++]);
@@ -3437,19 +3373,19 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	 */
 	public final void handleOpenMeld() {
 		final ConditionalJump conditionalJump = (ConditionalJump)this.actionQueue.popToState(163);
-		conditionalJump.pending = false;
+		conditionalJump.enabled = false;
 		conditionalJump.executeConditional(this);
 	}
 	
 	public final void handleMeldCall() {
 		final RelJump relJump = (RelJump)this.actionQueue.popToState(164);
-		relJump.pending = false;
+		relJump.flag = false;
 		relJump.generate(this);
 	}
 	
 	public final void handlePong() {
 		final CompareJump2 fieldSync = (CompareJump2)this.actionQueue.popToState(170);
-		fieldSync.pending = false;
+		fieldSync.flag = false;
 		fieldSync.executeCompare(this);
 	}
 	
@@ -3460,25 +3396,25 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		switch (this.actionQueue.peekState()) {
 			case 203: {
 				final CompareRule kong2 = (CompareRule)this.actionQueue.peekCard();
-				kong.value = this.slots[kong2.slot].stack.stateAt(0);
+				kong.offset = this.slots[kong2.value1].linkSet.get(0);
 				kong2.applyCompare(this, kong);
 				break;
 			}
 			case 239: {
 				final BranchOp chow = (BranchOp)this.actionQueue.peekCard();
-				kong.value = this.slots[chow.slot].stack.stateAt(0);
+				kong.offset = this.slots[chow.code].linkSet.get(0);
 				chow.emitBranch(this, kong);
 				break;
 			}
 			case 246: {
 				final ValueJump tileClaim = (ValueJump)this.actionQueue.peekCard();
-				kong.value = this.slots[tileClaim.slot].stack.stateAt(0);
+				kong.offset = this.slots[tileClaim.code].linkSet.get(0);
 				tileClaim.reassign(this, kong);
 				break;
 			}
 			case 252: {
 				final RegisterCopy load = (RegisterCopy)this.actionQueue.peekCard();
-				kong.value = this.slots[load.slot].stack.stateAt(0);
+				kong.offset = this.slots[load.slot].linkSet.get(0);
 				load.copyRegister(this, kong);
 				break;
 			}
@@ -3494,7 +3430,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	 */
 	public final void handleRandomMeld() {
 		final BranchOp chow = (BranchOp)actionQueue.peekCard();
-		final Card[] candidates = slots[chow.slot].collectCandidates(false, true, true, false);
+		final CardInfo[] candidates = slots[chow.code].buildNodes(false, true, true, false);
 		final int value = candidates[GameUtils.random.nextInt(candidates.length)].value;
 		final Packet cpPacket = new Packet(250, baseOffset, 4);
 		cpPacket.data[cpPacket.offset++] = (byte)value;
@@ -3544,7 +3480,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		final OpcodeDispatch action = new OpcodeDispatch(in1);
 		this.actionQueue.pushStateCard(216, action);
 		final Side slot = this.slots[in1];
-		if (slot.local) {
+		if (slot.isLocked) {
 			MessageThread.broadcastData(new Packet(217, this.baseOffset, 3));
 			this.actionQueue.popToState(216);
 			OpcodeDispatch.dispatch(this);
@@ -3557,18 +3493,18 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	public final void sendActionPair(final byte in1, final byte in2) {
 		// With capability 50 the seat map is built from the current seat; otherwise it is built
 		// from in2.
-		final byte[] seats = this.currentSlot.hasCapability(50, false) ?
-			JsonUtils.buildSeatMapFrom(in1, this.currentSlot.seat, slots) :
-			JsonUtils.buildSeatMap(in2, in1, slots);
+		final byte[] seats = this.currentSlot.hasFlagMatching(50, false) ?
+			Base.getPathBetween(in1, this.currentSlot.kind, slots) :
+			Base.getOrderedIndices(this.currentSlot.kind, slots);
 		new InvokeOp(in1, in2, seats).emitSplit(this);
 	}
 
 	public final void sendMeldOffer(final byte in1, final byte in2, final int in3) {
 		final int[] ints = this.readInts(in3);
 		final LookupTable action = new LookupTable(in1, in2, ints);
-		// No state is pushed here; the value is applied straight to the slot.
-		MessageThread.broadcastData(new Packet(180, this.baseOffset, action.size()));
-		this.slots[action.slot].applyValue(action.value);
+		// No state is pushed here; the cards are applied straight to the slot.
+		MessageThread.broadcastData(new Packet(180, this.baseOffset, action.toBytes()));
+		this.slots[action.kind].applyIndices(action.targets);
 	}
 
 	public final void broadcastMove(final byte in1,
@@ -3580,12 +3516,12 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		action.position = in3;
 		// A negative in5 means no separate origin, so the mover's own seat is used.
 		if (in5 < 0) {
-			action.origin = in1;
+			action.extra = in1;
 		}
 		this.actionQueue.pushStateCard(106, action);
 		final Side slot = this.slots[in1];
-		if (slot.local) {
-			this.resolveState106();
+		if (slot.isLocked) {
+			this.emitCallSite();
 		}
 		else {
 			slot.setState(106, action);
@@ -3600,8 +3536,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		// The timeout path rebuilds 129 from toBytes.
 		final byte[] buildCommand = action.toBytes();
 		MessageThread.broadcastData(new Packet(128, this.baseOffset, buildCommand));
-		final Side slot = this.slots[action.slot];
-		if (slot.local) {
+		final Side slot = this.slots[action.value0];
+		if (slot.isLocked) {
 			action.execute(this, new Packet(129, this.baseOffset, buildCommand));
 		}
 		else {
@@ -3613,8 +3549,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		final LoadOp action = new LoadOp(in1, in2);
 		this.actionQueue.pushStateCard(105, action);
 		final Side slot = this.slots[in1];
-		if (slot.local) {
-			this.resolveState105();
+		if (slot.isLocked) {
+			this.emitMonitorEnter();
 		}
 		else {
 			slot.setState(105, action);
@@ -3742,7 +3678,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     // Timeouts only fire while the feature is off or the room bound here differs
                     // from the session's room.
                     if (!GameState.featureEnabled 
-                    		|| this.boundRoomId != GameState.session.roomId) {
+                    		|| this.boundRoomId != GameState.session.relations) {
                         // Reset before the handler runs, so a handler that throws still waits a
                         // full deadline before the next attempt.
                         this.endTime = currentTime;
@@ -3753,34 +3689,34 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                         // States not listed here have no timeout action and stay on the stack.
                         switch (actionState) {
                             case 4: {
-                                resolveState4();
+                                sendPing();
                                 break;
                             }
                             case 5: {
-                                this.sendDiscard(15);
+                                this.discardExcess(15);
                                 break;
                             }
                             case 8: {
-                                resolveState8();
+                                resolveTargets();
                                 break;
                             }
                             case 12: {
-                                resolveState12();
+                                sendAcknowledge();
                                 break;
                             }
                             case 15: {
                                 MessageThread.broadcastData(new Packet(37, this.baseOffset, 3));
                                 final BranchPeephole decision = (BranchPeephole)this.actionQueue.peekCard();
                                 decision.state = 2;
-                                decision.dispatchState(this);
+                                decision.continueAfterResponse(this);
                                 break;
                             }
                             case 21: {
-                                resolveState21();
+                                sendRandomAttack();
                                 break;
                             }
                             case 25: {
-                                resolveState25();
+                                sendRandomTarget();
                                 break;
                             }
                             case 29: {
@@ -3790,27 +3726,27 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                             }
                             case 32: {
                                 final CallChain decisionStash = (CallChain)this.actionQueue.peekCard();
-                                decisionStash.emitStore(this);
+                                decisionStash.emitPush(this);
                                 break;
                             }
                             case 38: {
-                                resolveState38();
+                                sendSlotUpdate();
                                 break;
                             }
                             case 46: {
-                                resolveState46();
+                                sendConfirm();
                                 break;
                             }
                             case 51: {
-                                resolveState51();
+                                sendDiscard();
                                 break;
                             }
                             case 55: {
-                                resolveState55();
+                                sendTrade();
                                 break;
                             }
                             case 57: {
-                                resolveState57();
+                                sendPlay();
                                 break;
                             }
                             case 62: {
@@ -3821,78 +3757,78 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                                 break;
                             }
                             case 63: {
-                                resolveState63();
+                                sendCancel();
                                 break;
                             }
                             case 72: {
-                                resolveState72();
+                                sendResponse();
                                 break;
                             }
                             case 88: {
-                                resolveState88();
+                                emitPutStatic();
                                 break;
                             }
                             case 89: {
-                                resolveState89();
+                                sendSelect();
                                 break;
                             }
                             case 92: {
-                                resolveState92();
+                                emitReturnRef();
                                 break;
                             }
                             case 102: {
-                                resolveState102();
+                                sendSkip();
                                 break;
                             }
                             case 105: {
-                                resolveState105();
+                                emitMonitorEnter();
                                 break;
                             }
                             case 106: {
-                                resolveState106();
+                                emitCallSite();
                                 break;
                             }
                             case 110: {
-                                resolveState110();
+                                emitNewArray();
                                 break;
                             }
                             case 113: {
-                                resolveState113();
+                                emitDupStore();
                                 break;
                             }
                             case 114: {
-                                resolveState114();
+                                sendPass();
                                 break;
                             }
                             case 118: {
-                                resolveState118();
+                                emitJumpBack();
                                 break;
                             }
                             case 123: {
-                                resolveState123();
+                                emitJumpForward();
                                 break;
                             }
                             case 134: {
-                                resolveState134();
+                                sendHold();
                                 break;
                             }
                             case 136: {
                                 final LoadDispatch idleWatch = (LoadDispatch)this.actionQueue.peekCard();
                                 final Packet protoMsg = new Packet(64, this.baseOffset, 4);
-                                protoMsg.data[protoMsg.offset++] = idleWatch.opcode;
+                                protoMsg.data[protoMsg.offset++] = idleWatch.first;
                                 idleWatch.continueDispatch(this, protoMsg);
                                 break;
                             }
                             case 137: {
-                                resolveState137();
+                                emitInvokeInterface();
                                 break;
                             }
                             case 139: {
-                                resolveState139();
+                                emitEndOfLoop();
                                 break;
                             }
                             case 140: {
-                                resolveState140();
+                                emitRetainValue();
                                 break;
                             }
                             case 146: {
@@ -3927,7 +3863,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                                 break;
                             }
                             case 175: {
-                                resolveState175();
+                                markAllSlots();
                                 break;
                             }
                             case 178: {
@@ -3937,19 +3873,19 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                                 break;
                             }
                             case 179: {
-                                resolveState179();
+                                emitNopPadding();
                                 break;
                             }
                             case 188: {
-                                resolveState188();
+                                emitPopBlock();
                                 break;
                             }
                             case 191: {
-                                resolveState191();
+                                emitArrayTail();
                                 break;
                             }
                             case 195: {
-                                resolveState195();
+                                emitSwitchTable();
                                 break;
                             }
                             case 202: {
@@ -3962,11 +3898,11 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                                 break;
                             }
                             case 224: {
-                                resolveState224();
+                                chooseSlotState();
                                 break;
                             }
                             case 226: {
-                                resolveState226();
+                                sendAck();
                                 break;
                             }
                             case 230: {
@@ -3979,11 +3915,11 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                                 break;
                             }
                             case 232: {
-                                resolveState232();
+                                emitThrow();
                                 break;
                             }
                             case 251: {
-                                resolveState251();
+                                emitInstanceOf();
                                 break;
                             }
                             case 237: {
@@ -3992,11 +3928,11 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                                 break;
                             }
                             case 259: {
-                                resolveState259();
+                                emitMonitorExit();
                                 break;
                             }
                             case 248: {
-                                resolveState248();
+                                emitCheckCast();
                                 break;
                             }
                             case 261: {
@@ -4012,11 +3948,11 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                                 break;
                             }
                             case 266: {
-                                resolveState266();
+                                emitMultiNewArray();
                                 break;
                             }
                             case 264: {
-                                resolveState264();
+                                emitWide();
                                 break;
                             }
                             default:
@@ -4035,13 +3971,13 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	 * A live thread is reused and the callback runs at once on the caller's thread; otherwise a
 	 * new thread is started and is given the callback.
 	 */
-	public final void startThread(final ThreadCallback in1) {
-		if (this.messageThread != null && this.messageThread.isAlive()) {
-			in1.onThreadReady();
+	public final void startThread(final app.game.room.TickListener in1) {
+		if (this.frameSink != null && this.frameSink.isAlive()) {
+			in1.onTick();
 		}
 		else {
-			this.messageThread = new MessageThread(this);
-			this.messageThread.startThread(in1);
+			this.frameSink = new MessageThread(this);
+			this.frameSink.startThread(in1);
 		}
 	}
 
@@ -4053,34 +3989,35 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	public final void checkCalls(final Side in0) {
 		IncRule chowPong;
 		if (this.actionQueue.peekState() != 226) {
-			chowPong = new IncRule(in0.seat);
+			chowPong = new IncRule(in0.kind);
+
 			this.actionQueue.pushStateCard(226, chowPong);
 		}
 		else {
 			chowPong = (IncRule)this.actionQueue.peekCard();
 		}
-		if (in0.pendingAction != null && chowPong.level < 0) {
+		if (in0.slotB != null && chowPong.level < 0) {
 			chowPong.level = 0;
-			if (in0.local) {
-				resolveState226();
+			if (in0.isLocked) {
+				sendAck();
 			}
 			else {
 				in0.setState(226, chowPong);
 			}
 		}
-		else if (in0.pendingSwap != null && chowPong.level <= 0) {
+		else if (in0.slotA != null && chowPong.level <= 0) {
 			chowPong.level = 1;
-			if (in0.local) {
-				resolveState226();
+			if (in0.isLocked) {
+				sendAck();
 			}
 			else {
 				in0.setState(226, chowPong);
 			}
 		}
-		else if (in0.pendingPair != null && chowPong.level < 2) {
+		else if (in0.slotG != null && chowPong.level < 2) {
 			chowPong.level = 2;
-			if (in0.local) {
-				resolveState226();
+			if (in0.isLocked) {
+				sendAck();
 			}
 			else {
 				in0.setState(226, chowPong);
@@ -4089,15 +4026,15 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		else {
 			// With nothing left to offer, state 226 is removed and the state is sent.
 			this.actionQueue.popToState(226);
-			this.sendState(true);
+			this.endAction(true);
 		}
 	}
 	
 	public final void sendTileSwap(final Side in1, final Side in2) {
-		final InvokeRewriter action = new InvokeRewriter(in1.seat, in2.seat);
+		final InvokeRewriter action = new InvokeRewriter(in1.kind, in2.kind);
 		this.actionQueue.pushStateCard(92, action);
-		if (in1.local) {
-			this.resolveState92();
+		if (in1.isLocked) {
+			this.emitReturnRef();
 		}
 		else {
 			in1.setState(92, action);
@@ -4118,23 +4055,23 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                 // While the default seat is ready, turns move seat by seat. Marked seats are
                 // unmarked, announced with packet 230 and passed over.
                 if (stater.state.ready) {
-                    slot = JsonUtils.findNextUnit(slot, this.slots);
+                    slot = BattleAi.getNextUnit(slot, this.slots);
 
                     if (slot.state.marked) {
                         slot.state.marked = false;
-                        byte[] buf = { slot.seat };
+                        byte[] buf = { slot.kind };
                         Packet packet = new Packet(230, this.baseOffset, buf);
                         MessageThread.broadcastData(packet);
                         continue;
                     }
-                    this.passTurn(slot.seat);
+                    this.startTurn(slot.kind);
                 } else {
                     byte last;
                     // A non-default seat ends up skipped and is announced as packet 232 {seat, 1}.
                     // Unless blocked is set, the turn then goes back to the default seat.
-                    if (slot.seat != this.defaultSlot) {
+                    if (slot.kind != this.defaultSlot) {
                         slot.state.skipped = true;
-                        byte[] buf = { slot.seat, 1 };
+                        byte[] buf = { slot.kind, 1 };
                         Packet packet = new Packet(232, this.baseOffset, buf);
                         MessageThread.broadcastData(packet);
                         if (!this.blocked) {
@@ -4149,29 +4086,29 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                         // Looks for the next unskipped seat after the default seat. Wrapping round
                         // to the default seat clears every other seat's skipped flag, announces
                         // each as {seat, 0}, and restarts from the seat after the default seat.
-                        BattleUnit target = JsonUtils.findNextUnit(stater, this.slots);
+                        BattleUnit target = BattleAi.getNextUnit(stater, this.slots);
                         while (target.state.skipped) {
-                            target = JsonUtils.findNextUnit(target, this.slots);
+                            target = BattleAi.getNextUnit(target, this.slots);
 
-                            if (target.seat == this.defaultSlot) {
+                            if (target.kind == this.defaultSlot) {
                                 for (int i = this.slots.length - 1; i >= 0; i--) {
                                     if (i != this.defaultSlot) {
                                         BattleUnit n = this.slots[i];
                                         n.state.skipped = false;
 
                                         byte[] buf = new byte[2];
-                                        buf[0] = n.seat;
+                                        buf[0] = n.kind;
                                         Packet packet = new Packet(232,
                                                 this.baseOffset, buf);
                                         MessageThread.broadcastData(packet);
                                     }
                                 }
 
-                                target = JsonUtils.findNextUnit(stater, this.slots);
+                                target = BattleAi.getNextUnit(stater, this.slots);
                                 break;
                             }
                         }
-                        last = target.seat;
+                        last = target.kind;
                     }
 
                     slot = this.slots[last];
@@ -4189,7 +4126,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                             this.blocked = false;
                             slot.state.skipped = true;
 
-                            byte[] buf = { slot.seat, 1 };
+                            byte[] buf = { slot.kind, 1 };
                             packet = new Packet(232, this.baseOffset, buf);
                             MessageThread.broadcastData(packet);
                             continue;
@@ -4197,12 +4134,12 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                         this.blocked = true;
                         continue;
                     }
-                    this.passTurn(last);
+                    this.startTurn(last);
                 }
             } else {
                 // In other modes the turn moves to the next seat, passing over marked seats after
                 // announcing them.
-                final byte next = JsonUtils.findNextSeat(slot,
+                final byte next = BattleAi.findNextAliveIndex(slot,
                         this.slots);
                 slot = this.slots[next];
                 if (slot.state.marked) {
@@ -4213,7 +4150,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     MessageThread.broadcastData(packet);
                     continue;
                 }
-                this.passTurn(next);
+                this.startTurn(next);
             }
             return;
         }
@@ -4273,12 +4210,12 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
      * startThread must have created messageThread first; the packet is only queued here.
      */
     public final void sendPacket(ByteArrayPacket packet) {
-        MessageThread localMessageThread = this.messageThread;
+        MessageThread localMessageThread = this.frameSink;
         localMessageThread.enqueuePending(packet);
     }
 
 	@Override
-	public final void onMessage(final String in1) {
+	public final void onDeviceFound2(final String in1) {
         Container screen =  GameView.getInstance().getCurrentScreen();
         if (screen != null && screen instanceof BluetoothRoomScreen) {
         	((BluetoothRoomScreen) screen).addMessage(in1);
@@ -4300,9 +4237,9 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                 }
                 Side slotObjOne = slots[opOne];
                 if (slotObjOne.ownerIndex == 0) {
-                    handleUnownedSeat(opTwo);
+                    chooseRole(opTwo);
                 } else {
-                    handleOwnedSeat(opOne, opTwo);
+                    assignSlotResult(opOne, opTwo);
                 }
                 break;
             }
@@ -4311,20 +4248,20 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                 if (currentState != 4) {
                     MessageThread.sendToNamed(this, target);
                 } else {
-                    CondJumpOp condJumpOp = new CondJumpOp(ordinal.data, ordinal.offset);
-                    if (condJumpOp.seat != currentSlot.playerId) {
+                    IincOp condJumpOp = new IincOp(ordinal.data, ordinal.offset);
+                    if (condJumpOp.kind != currentSlot.kind) {
                         MessageThread.sendToNamed(this, target);
                     } else {
                         MessageThread.broadcastData(ordinal);
                         actionQueue.popToState(4);
                         actionQueue.pushStateCard(5, condJumpOp);
-                        condJumpOp.cleansePlayer(this);
-                        int evalResult = BattleAi.evaluateSeat(this.currentSlot, this.slots, this.mode);
-                        if (condJumpOp.target > 0 || evalResult >= this.currentSlot.settings.threshold) {
+                        condJumpOp.applyIncrement(this);
+                        int evalResult = BattleAi.calcThreatLevel(this.currentSlot, this.slots, this.mode);
+                        if (condJumpOp.count > 0 || evalResult >= this.currentSlot.linkSet.size) {
                             advanceTurn();
                         } else {
-                            if (this.currentSlot.pending) {
-                                handlePendingState(15);
+                            if (this.currentSlot.isLocked) {
+                                discardExcess(15);
                             } else {
                                 this.currentSlot.setState(5, null);
                             }
@@ -4338,15 +4275,15 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                 if (currentState != 5) {
                     MessageThread.sendToNamed(this, target);
                 } else {
-                    CondJumpOp condJumpOp = (CondJumpOp)actionQueue.peekCard();
-                    condJumpOp.load(ordinal.data, ordinal.offset);
-                    if (condJumpOp.seat != currentSlot.playerId) {
+                    IincOp condJumpOp = (IincOp)actionQueue.peekCard();
+                    condJumpOp.readFrom(ordinal.data, ordinal.offset);
+                    if (condJumpOp.kind != currentSlot.kind) {
                         MessageThread.sendToNamed(this, target);
                     } else {
                         MessageThread.broadcastData(ordinal);
-                        condJumpOp.cleansePlayer(this);
-                        int zz = BattleAi.evaluateSeat(this.currentSlot, this.slots, this.mode);
-                        if (condJumpOp.target > 0 || zz >= this.currentSlot.settings.threshold) {
+                        condJumpOp.applyIncrement(this);
+                        int zz = BattleAi.calcThreatLevel(this.currentSlot, this.slots, this.mode);
+                        if (condJumpOp.count > 0 || zz >= this.currentSlot.linkSet.size) {
                             advanceTurn();
                         }
                     }
@@ -4359,7 +4296,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     MessageThread.sendToNamed(this, target);
                 } else {
                     byte opOne = ordinal.data[ordinal.offset++];
-                    if (currentSlot.playerId == opOne) {
+                    if (currentSlot.kind == opOne) {
                         MessageThread.broadcastData(ordinal);
                         advanceTurn();
                     } else {
@@ -4374,22 +4311,22 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     MessageThread.sendToNamed(this, target);
                 } else {
                     ConstantPush constantPush = new ConstantPush(ordinal.data, ordinal.offset);
-                    if (!isSeat(constantPush.seat) || !isCard(constantPush.value)) {
+                    if (!isSeat(constantPush.kind) || !isCard(constantPush.value)) {
                         MessageThread.sendToNamed(this, target);
                         break;
                     }
-                    Side slotObjOne = slots[constantPush.seat];
-                    if (currentSlot.playerId == slotObjOne.playerId) {
+                    Side slotObjOne = slots[constantPush.kind];
+                    if (currentSlot.kind == slotObjOne.kind) {
                         MessageThread.broadcastData(ordinal);
                         slotObjOne.releaseItem(constantPush.value);
-                        if (slotObjOne.attackHorse != null && slotObjOne.attackHorseIndex >= 0) {
-                            applyLinks(slotObjOne, new int[]{slotObjOne.attackHorseIndex});
+                        if (slotObjOne.slotC != null && slotObjOne.slotCIndex >= 0) {
+                            applyIndexFlags(slotObjOne, new int[]{slotObjOne.slotCIndex});
                         }
-                        slotObjOne.attackHorse = (game.card.AttackHorse) GameState.cards[constantPush.value];
-                        slotObjOne.attackHorseIndex = constantPush.value;
-                        afterCardPlayed();
+                        slotObjOne.slotC = (game.card.AttackHorse) GameState.cards[constantPush.value];
+                        slotObjOne.slotCIndex = constantPush.value;
+                        handleTurnState();
                     } else {
-                        MessageThread.sendTo(this, constantPush.seat);
+                        MessageThread.sendTo(this, constantPush.kind);
                     }
                 }
                 break;
@@ -4400,22 +4337,22 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     MessageThread.sendToNamed(this, target);
                 } else {
                     SlotOp2 two = new SlotOp2(ordinal.data, ordinal.offset);
-                    if (!isSeat(two.seat) || !isCard(two.value)) {
+                    if (!isSeat(two.kind) || !isCard(two.amount)) {
                         MessageThread.sendToNamed(this, target);
                         break;
                     }
-                    Side slotObjTwo = slots[two.seat];
-                    if (currentSlot.playerId == slotObjTwo.playerId) {
+                    Side slotObjTwo = slots[two.kind];
+                    if (currentSlot.kind == slotObjTwo.kind) {
                         MessageThread.broadcastData(ordinal);
-                        slotObjTwo.releaseItem(two.value);
-                        if (slotObjTwo.defenceHorse != null && slotObjTwo.defenceHorseIndex >= 0) {
-                            applyLinks(slotObjTwo, new int[]{slotObjTwo.defenceHorseIndex});
+                        slotObjTwo.releaseItem(two.amount);
+                        if (slotObjTwo.slotD != null && slotObjTwo.slotDIndex >= 0) {
+                            applyIndexFlags(slotObjTwo, new int[]{slotObjTwo.slotDIndex});
                         }
-                        slotObjTwo.defenceHorse = (game.card.DefenceHorse) GameState.cards[two.value];
-                        slotObjTwo.defenceHorseIndex = two.value;
-                        afterCardPlayed();
+                        slotObjTwo.slotD = (game.card.DefenceHorse) GameState.cards[two.amount];
+                        slotObjTwo.slotDIndex = two.amount;
+                        handleTurnState();
                     } else {
-                        MessageThread.sendTo(this, two.seat);
+                        MessageThread.sendTo(this, two.kind);
                     }
                 }
                 break;
@@ -4426,25 +4363,25 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     MessageThread.sendToNamed(this, target);
                 } else {
                     StoreOp3 storeOp3 = new StoreOp3(ordinal.data, ordinal.offset);
-                    if (!isSeat(storeOp3.seat) || !isCard(storeOp3.value)) {
+                    if (!isSeat(storeOp3.tag) || !isCard(storeOp3.value)) {
                         MessageThread.sendToNamed(this, target);
                         break;
                     }
-                    Side slotObjOne = slots[storeOp3.seat];
-                    if (currentSlot.playerId == slotObjOne.playerId) {
+                    Side slotObjOne = slots[storeOp3.tag];
+                    if (currentSlot.kind == slotObjOne.kind) {
                         MessageThread.broadcastData(ordinal);
                         slotObjOne.releaseItem(storeOp3.value);
-                        if (slotObjOne.shield != null && slotObjOne.shieldIndex >= 0) {
-                            if (!slotObjOne.shield.virtual) {
-                                bitReader.cancelRelease(slotObjOne.shieldIndex);
+                        if (slotObjOne.slotE != null && slotObjOne.slotEIndex >= 0) {
+                            if (!slotObjOne.slotE.virtual) {
+                                bitReader.cancelRelease(slotObjOne.slotEIndex);
                             }
-                            slotObjOne.releaseItem(slotObjOne.shieldIndex);
+                            slotObjOne.releaseItem(slotObjOne.slotEIndex);
                         }
-                        slotObjOne.shield = (game.card.ShieldCard) GameState.cards[storeOp3.value];
-                        slotObjOne.shieldIndex = storeOp3.value;
-                        afterCardPlayed();
+                        slotObjOne.slotE = (game.card.ShieldCard) GameState.cards[storeOp3.value];
+                        slotObjOne.slotEIndex = storeOp3.value;
+                        handleTurnState();
                     } else {
-                        MessageThread.sendTo(this, storeOp3.seat);
+                        MessageThread.sendTo(this, storeOp3.tag);
                     }
                 }
                 break;
@@ -4453,25 +4390,25 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                 int currentState = actionQueue.peekState();
                 if (currentState == 4) {
                     ArrayRule arrayRule = new ArrayRule(ordinal.data, ordinal.offset);
-                    if (!isSeat(arrayRule.seat) || !isCard(arrayRule.value)) {
+                    if (!isSeat(arrayRule.value0) || !isCard(arrayRule.value1)) {
                         MessageThread.sendToNamed(this, target);
                         break;
                     }
-                    Side slotObjectOne = slots[arrayRule.seat];
-                    if (currentSlot.playerId == slotObjectOne.playerId) {
+                    Side slotObjectOne = slots[arrayRule.value0];
+                    if (currentSlot.kind == slotObjectOne.kind) {
                         MessageThread.broadcastData(ordinal);
-                        slotObjectOne.releaseItem(arrayRule.value);
-                        if (slotObjectOne.weapon != null && slotObjectOne.weaponIndex >= 0) {
-                            if (!slotObjectOne.weapon.virtual) {
-                                bitReader.cancelRelease(slotObjectOne.weaponIndex);
+                        slotObjectOne.releaseItem(arrayRule.value1);
+                        if (slotObjectOne.slotF != null && slotObjectOne.slotFIndex >= 0) {
+                            if (!slotObjectOne.slotF.virtual) {
+                                bitReader.cancelRelease(slotObjectOne.slotFIndex);
                             }
-                            removeWeapon(arrayRule.seat);
+                            removeWeapon(arrayRule.value0);
                         }
-                        slotObjectOne.weapon = (Weapon) GameState.cards[arrayRule.value];
-                        slotObjectOne.weaponIndex = arrayRule.value;
-                        afterCardPlayed();
+                        slotObjectOne.slotF = (Weapon) GameState.cards[arrayRule.value1];
+                        slotObjectOne.slotFIndex = arrayRule.value1;
+                        handleTurnState();
                     } else {
-                        MessageThread.sendTo(this, arrayRule.seat);
+                        MessageThread.sendTo(this, arrayRule.value0);
                     }
                 } else {
                     MessageThread.sendToNamed(this, target);
@@ -4484,21 +4421,21 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     MessageThread.sendToNamed(this, target);
                 } else {
                     FieldOp2 fieldOp2 = new FieldOp2(ordinal.data, ordinal.offset);
-                    if (!isSeat(fieldOp2.seat) || !isSeat(fieldOp2.target) || !isCard(fieldOp2.value)) {
+                    if (!isSeat(fieldOp2.typeId) || !isSeat(fieldOp2.subType3) || !isCard(fieldOp2.index5)) {
                         MessageThread.sendToNamed(this, target);
                         break;
                     }
-                    Side slotObjOne = slots[fieldOp2.seat];
-                    Side slotObjTwo = slots[fieldOp2.target];
-                    if (currentSlot.playerId == slotObjOne.playerId && slotObjTwo.holder == null) {
-                        slotObjOne.releaseItem(fieldOp2.value);
-                        slotObjTwo.holder = GameState.cards[fieldOp2.value];
-                        slotObjTwo.holderId = fieldOp2.value;
+                    Side slotObjOne = slots[fieldOp2.typeId];
+                    Side slotObjTwo = slots[fieldOp2.subType3];
+                    if (currentSlot.kind == slotObjOne.kind && slotObjTwo.slotA == null) {
+                        slotObjOne.releaseItem(fieldOp2.index5);
+                        slotObjTwo.slotA = GameState.cards[fieldOp2.index5];
+                        slotObjTwo.slotAIndex = fieldOp2.index5;
                         MessageThread.broadcastData(ordinal);
-                        annotator.annotate(fieldOp2);
-                        afterCardPlayed();
+                        annotator.record(fieldOp2);
+                        handleTurnState();
                     } else {
-                        MessageThread.sendTo(this, fieldOp2.seat);
+                        MessageThread.sendTo(this, fieldOp2.typeId);
                     }
                 }
                 break;
@@ -4509,22 +4446,22 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     MessageThread.sendToNamed(this, target);
                 } else {
                     LoadOp2 loadOp2 = new LoadOp2(ordinal.data, ordinal.offset);
-                    if (!isSeat(loadOp2.seat) || !isCard(loadOp2.target)) {
+                    if (!isSeat(loadOp2.tag) || !isCard(loadOp2.value)) {
                         MessageThread.sendToNamed(this, target);
                         break;
                     }
-                    Side slotObjOne = slots[loadOp2.seat];
-                    if (currentSlot.playerId == slotObjOne.playerId) {
-                        slotObjOne.removeFlag(loadOp2.target);
-                        if (slotObjOne.armor != null) {
-                            bitReader.cancelRelease(slotObjOne.armorIndex);
+                    Side slotObjOne = slots[loadOp2.tag];
+                    if (currentSlot.kind == slotObjOne.kind) {
+                        slotObjOne.removeFlag(loadOp2.value);
+                        if (slotObjOne.slotB != null) {
+                            bitReader.cancelRelease(slotObjOne.slotBIndex);
                         }
-                        slotObjOne.armor = GameState.cards[loadOp2.target];
-                        slotObjOne.armorIndex = loadOp2.target;
+                        slotObjOne.slotB = GameState.cards[loadOp2.value];
+                        slotObjOne.slotBIndex = loadOp2.value;
                         MessageThread.broadcastData(ordinal);
-                        afterCardPlayed();
+                        handleTurnState();
                     } else {
-                        MessageThread.sendTo(this, loadOp2.seat);
+                        MessageThread.sendTo(this, loadOp2.tag);
                     }
                 }
                 break;
@@ -4535,16 +4472,16 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     if (currentState == 51) {
                         BranchPeephole response = new BranchPeephole(ordinal.data, ordinal.offset);
                         StoreOp2 StoreOp2 = (StoreOp2) actionQueue.peekCard();
-                        if (response.seat == StoreOp2.target) {
-                            response.activate(this, ordinal, true, true);
+                        if (response.tag == StoreOp2.left) {
+                            response.start(this, ordinal, true, true);
                         } else {
                             MessageThread.sendToNamed(this, target);
                         }
                     } else if (currentState == 212) {
                         BranchPeephole response = new BranchPeephole(ordinal.data, ordinal.offset);
                         GotoChain GotoChain = (GotoChain) actionQueue.peekCard();
-                        if (response.seat == GotoChain.target) {
-                            response.activate(this, ordinal, true, true);
+                        if (response.tag == GotoChain.subject) {
+                            response.start(this, ordinal, true, true);
                         } else {
                             MessageThread.sendToNamed(this, target);
                         }
@@ -4553,8 +4490,9 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     }
                 } else {
                     BranchPeephole response = new BranchPeephole(ordinal.data, ordinal.offset);
-                    if (response.seat == currentSlot.playerId) {
-                        response.activate(this, ordinal, true, true);
+                    if (response.tag == currentSlot.kind) {
+
+                        response.start(this, ordinal, true, true);
                     } else {
                         MessageThread.sendToNamed(this, target);
                     }
@@ -4567,26 +4505,26 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     MessageThread.sendToNamed(this, target);
                 } else {
                     IfMergeRef mergeRequest = new IfMergeRef(ordinal.data, ordinal.offset);
-                    if (!isSeat(mergeRequest.seat)) {
+                    if (!isSeat(mergeRequest.typeId)) {
                         MessageThread.sendToNamed(this, target);
                         break;
                     }
-                    Side slotObjeciteOne = slots[mergeRequest.seat];
-                    if (currentSlot.playerId == slotObjeciteOne.playerId) {
+                    Side slotObjeciteOne = slots[mergeRequest.typeId];
+                    if (currentSlot.kind == slotObjeciteOne.kind) {
                         int drawn = readInt();
-                        mergeRequest.target = drawn;
+                        mergeRequest.index = drawn;
                         Packet wrapper_pkt = new Packet(25,
                                 baseOffset, mergeRequest.toBytes());
                         MessageThread.broadcastData(wrapper_pkt);
-                        byte responderSeat = Base.findSlot(mergeRequest.seat, -1, 4, slots);
+                        byte responderSeat = Base.findTargetIndex(mergeRequest.typeId, -1, 4, slots);
                         if (responderSeat >= 0) {
                             actionQueue.pushStateCard(134, mergeRequest);
-                            askSeatToRespond(responderSeat, mergeRequest.seat, mergeRequest.target, (byte) 4, (byte) -1);
+                            broadcastMove(responderSeat, mergeRequest.typeId, mergeRequest.index, (byte) 4, (byte) -1);
                         } else {
                             mergeRequest.attemptMerge(this);
                         }
                     } else {
-                        MessageThread.sendTo(this, mergeRequest.seat);
+                        MessageThread.sendTo(this, mergeRequest.typeId);
                     }
                 }
                 break;
@@ -4596,7 +4534,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                 if (currentState != 134) {
                     MessageThread.sendToNamed(this, target);
                 } else {
-                    onState134Declined();
+                    sendHold();
                 }
                 break;
             }
@@ -4606,19 +4544,19 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     MessageThread.sendToNamed(this, target);
                 } else {
                     JumpTargetBase jumpTargetBase = new JumpTargetBase(ordinal.data, ordinal.offset);
-                    if (!isSeat(jumpTargetBase.seat)) {
+                    if (!isSeat(jumpTargetBase.typeId)) {
                         MessageThread.sendToNamed(this, target);
                         break;
                     }
-                    Side slotObjOne = slots[jumpTargetBase.seat];
-                    if (currentSlot.playerId == slotObjOne.playerId) {
-                        slotObjOne.unit.depth = true;
+                    Side slotObjOne = slots[jumpTargetBase.typeId];
+                    if (currentSlot.kind == slotObjOne.kind) {
+                        slotObjOne.state.duration = true;
                         MessageThread.broadcastData(ordinal);
                         actionQueue.popToState(123);
                         int[] amount = readInts(1);
-                        applyInts(amount);
+                        sendIntList(amount);
                     } else {
-                        MessageThread.sendTo(this, jumpTargetBase.seat);
+                        MessageThread.sendTo(this, jumpTargetBase.typeId);
                     }
                 }
                 break;
@@ -4628,7 +4566,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                 if (currentState != 123) {
                     MessageThread.sendToNamed(this, target);
                 } else {
-                    onState123Declined();
+                    emitJumpForward();
                 }
                 break;
             }
@@ -4638,31 +4576,31 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     MessageThread.sendToNamed(this, target);
                 } else {
                     NopRule nopRule = new NopRule(ordinal.data, ordinal.offset);
-                    boolean seatsInRange = isSeat(nopRule.seat) && nopRule.values.length >= nopRule.targets.length;
-                    for (int k = 0; seatsInRange && k < nopRule.targets.length; k++) {
-                        seatsInRange = isSeat(nopRule.targets[k]);
+                    boolean seatsInRange = isSeat(nopRule.value0) && nopRule.payload1.length >= nopRule.payload0.length;
+                    for (int k = 0; seatsInRange && k < nopRule.payload0.length; k++) {
+                        seatsInRange = isSeat(nopRule.payload0[k]);
                     }
                     if (!seatsInRange) {
                         MessageThread.sendToNamed(this, target);
                         break;
                     }
-                    Side slotObjOne = slots[nopRule.seat];
-                    if (currentSlot.playerId == slotObjOne.playerId) {
+                    Side slotObjOne = slots[nopRule.value0];
+                    if (currentSlot.kind == slotObjOne.kind) {
                         int j = 0;
-                        while (j < nopRule.targets.length) {
-                            byte seat = nopRule.targets[j];
-                            int value = nopRule.values[j];
+                        while (j < nopRule.payload0.length) {
+                            byte seat = nopRule.payload0[j];
+                            int value = nopRule.payload1[j];
                             Side slotObj = slots[seat];
                             slotObj.removeFlag(value);
                             slotObjOne.onIndexChanged(value);
                             j++;
                         }
-                        annotator.annotate(nopRule);
+                        annotator.record(nopRule);
                         MessageThread.broadcastData(ordinal);
                         actionQueue.popToState(118);
-                        afterCardPlayed();
+                        handleTurnState();
                     } else {
-                        MessageThread.sendTo(this, nopRule.seat);
+                        MessageThread.sendTo(this, nopRule.value0);
                     }
                 }
                 break;
@@ -4672,7 +4610,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                 if (currentState != 118) {
                     MessageThread.sendToNamed(this, target);
                 } else {
-                    onState118Declined();
+                    emitJumpBack();
                 }
                 break;
             }
@@ -4682,7 +4620,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     MessageThread.sendToNamed(this, target);
                 } else {
                     IndexedStore indexedStore = (IndexedStore) actionQueue.popToState(106);
-                    indexedStore.load(ordinal.data, ordinal.offset);
+                    indexedStore.readFrom(ordinal.data, ordinal.offset);
                     indexedStore.executeIndexed(this, ordinal);
                 }
                 break;
@@ -4704,7 +4642,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     MessageThread.sendToNamed(this, target);
                 } else {
                     CallOp callOp = (CallOp)actionQueue.topCard();
-                    callOp.load(ordinal.data, ordinal.offset);
+                    callOp.readFrom(ordinal.data, ordinal.offset);
                     callOp.emitCall(this, ordinal);
                 }
                 break;
@@ -4721,71 +4659,71 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             }
             case 35: {
                 ConstBranchOp constBranchOp = new ConstBranchOp(ordinal.data, ordinal.offset);
-                if (!isSeat(constBranchOp.seat)) {
+                if (!isSeat(constBranchOp.tag)) {
                     MessageThread.sendToNamed(this, target);
                     break;
                 }
-                Side slotObjOne = slots[constBranchOp.seat];
+                Side slotObjOne = slots[constBranchOp.tag];
                 boolean consumed = false;
                 switch (actionQueue.peekState()) {
                     case 15: {
                         BranchPeephole actionEvent = (BranchPeephole)actionQueue.peekCard();
-                        if (constBranchOp.seat != actionEvent.target) {
-                            MessageThread.sendTo(this, constBranchOp.seat);
-                        } else if (slotObjOne.removeFlag(constBranchOp.target)) {
-                            bitReader.cancelRelease(constBranchOp.target);
+                        if (constBranchOp.tag != actionEvent.code) {
+                            MessageThread.sendTo(this, constBranchOp.tag);
+                        } else if (slotObjOne.removeFlag(constBranchOp.value)) {
+                            bitReader.cancelRelease(constBranchOp.value);
                             MessageThread.broadcastData(ordinal);
-                            actionEvent.emitWithFlag(this, constBranchOp.mode);
+                            actionEvent.handleResponse(this, constBranchOp.code2);
                             consumed = true;
                         } else {
-                            MessageThread.sendTo(this, constBranchOp.seat);
+                            MessageThread.sendTo(this, constBranchOp.tag);
                         }
                         break;
                     }
                     case 29: {
                         IterRule iterRule = (IterRule)actionQueue.peekCard();
-                        if (constBranchOp.seat != iterRule.target) {
-                            MessageThread.sendTo(this, constBranchOp.seat);
-                        } else if (slotObjOne.removeFlag(constBranchOp.target)) {
-                            bitReader.cancelRelease(constBranchOp.target);
+                        if (constBranchOp.tag != iterRule.first) {
+                            MessageThread.sendTo(this, constBranchOp.tag);
+                        } else if (slotObjOne.removeFlag(constBranchOp.value)) {
+                            bitReader.cancelRelease(constBranchOp.value);
                             MessageThread.broadcastData(ordinal);
-                            iterRule.applyIterByte(this, constBranchOp.mode);
+                            iterRule.applyIterByte(this, constBranchOp.code2);
                             consumed = true;
                         } else {
-                            MessageThread.sendTo(this, constBranchOp.seat);
+                            MessageThread.sendTo(this, constBranchOp.tag);
                         }
                         break;
                     }
                     case 102: {
                         LoopOp loopOp = (LoopOp)actionQueue.peekCard();
-                        if (constBranchOp.seat != loopOp.target) {
-                            MessageThread.sendTo(this, constBranchOp.seat);
-                        } else if (slotObjOne.removeFlag(constBranchOp.target)) {
-                            bitReader.cancelRelease(constBranchOp.target);
+                        if (constBranchOp.tag != loopOp.target) {
+                            MessageThread.sendTo(this, constBranchOp.tag);
+                        } else if (slotObjOne.removeFlag(constBranchOp.value)) {
+                            bitReader.cancelRelease(constBranchOp.value);
                             MessageThread.broadcastData(ordinal);
                             loopOp.mode = 2;
                             loopOp.emitExit(this);
                             consumed = true;
                         } else {
-                            MessageThread.sendTo(this, constBranchOp.seat);
+                            MessageThread.sendTo(this, constBranchOp.tag);
                         }
                         break;
                     }
                     default: {
-                        MessageThread.sendTo(this, constBranchOp.seat);
+                        MessageThread.sendTo(this, constBranchOp.tag);
                         break;
                     }
                 }
-                if (consumed && constBranchOp.mode == 0 && slotObjOne.unit.rangeValue > 0) {
-                    byte seat = constBranchOp.seat;
+                if (consumed && constBranchOp.code2 == 0 && slotObjOne.state.rangeValue > 0) {
+                    byte seat = constBranchOp.tag;
                     BaseRule baseRule = new BaseRule(seat);
                     int drawn = readInt();
-                    baseRule.target = drawn;
+                    baseRule.value1 = drawn;
                     Packet wrapper_pkt = new Packet(0xb2,
                             baseOffset, baseRule.toBytes());
                     MessageThread.broadcastData(wrapper_pkt);
-                    Side side2 = slots[baseRule.seat];
-                    side2.onIndexChanged(baseRule.target);
+                    Side side2 = slots[baseRule.value0];
+                    side2.onIndexChanged(baseRule.value1);
                 }
                 break;
             }
@@ -4809,10 +4747,10 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                 } else {
                     byte opOne = ordinal.data[ordinal.offset++];
                     BranchPeephole response = (BranchPeephole) actionQueue.peekCard();
-                    if (response.target == opOne) {
+                    if (response.code == opOne) {
                         MessageThread.broadcastData(ordinal);
-                        response.phase = 2;
-                        response.dispatchState(this);
+                        response.state = 2;
+                        response.continueAfterResponse(this);
                     } else {
                         MessageThread.sendToNamed(this, target);
                     }
@@ -4826,7 +4764,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                 } else {
                     MessageThread.broadcastData(ordinal);
                     RegisterRelease registerRelease = (RegisterRelease) actionQueue.popToState(55);
-                    registerRelease.load(ordinal.data, ordinal.offset);
+                    registerRelease.read(ordinal.data, ordinal.offset);
                     registerRelease.releaseRegister(this);
                 }
                 break;
@@ -4848,9 +4786,9 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     MessageThread.sendToNamed(this, target);
                 } else {
                     MessageThread.broadcastData(ordinal);
-                    CastOp castOp = (CastOp) actionQueue.popToState(63);
-                    castOp.load(ordinal.data, ordinal.offset);
-                    castOp.emitCast(this);
+                    InspectOp inspectOp = (InspectOp) actionQueue.popToState(63);
+                    inspectOp.readFrom(ordinal.data, ordinal.offset);
+                    inspectOp.emitCast(this);
                 }
                 break;
             }
@@ -4860,8 +4798,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     MessageThread.sendToNamed(this, target);
                 } else {
                     MessageThread.broadcastData(ordinal);
-                    CastOp castOp = (CastOp) actionQueue.popToState(63);
-                    castOp.emitCast(this);
+                    InspectOp inspectOp = (InspectOp) actionQueue.popToState(63);
+                    inspectOp.emitCast(this);
                 }
                 break;
             }
@@ -4896,7 +4834,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                 } else {
                     MessageThread.broadcastData(ordinal);
                     DispatchOp dispatchOp = (DispatchOp) actionQueue.popToState(110);
-                    dispatchOp.load(ordinal.data, ordinal.offset);
+                    dispatchOp.readFrom(ordinal.data, ordinal.offset);
                     int currentState2 = actionQueue.peekState();
                     dispatchOp.invokeByOpcode(this, currentState2, true);
                 }
@@ -4921,7 +4859,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                 } else {
                     byte opOne = ordinal.data[ordinal.offset];
                     InvokeOp invokeK = (InvokeOp) actionQueue.peekCard();
-                    if (opOne == invokeK.value) {
+                    if (opOne == invokeK.first) {
                         invokeK.emitSplitTagged(this, ordinal);
                     } else {
                         MessageThread.sendToNamed(this, target);
@@ -4935,29 +4873,29 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     MessageThread.sendToNamed(this, target);
                 } else {
                     CallChain chain = new CallChain(ordinal.data, ordinal.offset);
-                    if (!isCard(chain.value) || (chain.targets.length > 0 && !isSeat(chain.target))) {
+                    if (!isCard(chain.offset) || (chain.primary.length > 0 && !isSeat(chain.code))) {
                         MessageThread.sendToNamed(this, target);
                         break;
                     }
-                    if (currentSlot.playerId == chain.seat) {
-                        prepareSeat(chain.seat);
+                    if (currentSlot.kind == chain.tag) {
+                        sendDiscard(chain.tag);
                         actionQueue.pushStateCard(32, chain);
-                        slots[chain.seat].removeFlag(chain.value);
-                        bitReader.cancelRelease(chain.value);
+                        slots[chain.tag].removeFlag(chain.offset);
+                        bitReader.cancelRelease(chain.offset);
                         MessageThread.broadcastData(ordinal);
-                        if (chain.targets.length <= 0) {
+                        if (chain.primary.length <= 0) {
                             chain.finishChain(this);
                         } else {
-                            int[] ints = {chain.value};
-                            boolean awaitingResponse = askTargetToRespond(chain.seat, chain.target, (byte) 4, ints);
+                            int[] ints = {chain.offset};
+                            boolean awaitingResponse = sendLoadDispatch(chain.tag, chain.code, (byte) 4, ints);
                             if (!awaitingResponse) {
-                                Side slotObj = this.slots[chain.target];
-                                slotObj.unit.slotEIndex = false;
+                                Side slotObj = this.slots[chain.code];
+                                slotObj.state.responding = false;
                                 chain.dispatch(this);
                             }
                         }
                     } else {
-                        MessageThread.sendTo(this, chain.seat);
+                        MessageThread.sendTo(this, chain.tag);
                     }
                 }
                 break;
@@ -5057,7 +4995,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     MessageThread.sendToNamed(this, target);
                 } else {
                     StoreSlotOp storeSlotOp = (StoreSlotOp) actionQueue.popToState(62);
-                    storeSlotOp.load(ordinal.data, ordinal.offset);
+                    storeSlotOp.readFrom(ordinal.data, ordinal.offset);
                     storeSlotOp.executeStore(this);
                 }
                 break;
@@ -5074,25 +5012,25 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     MessageThread.sendToNamed(this, target);
                 } else {
                     ArrayConstant cn = new ArrayConstant(ordinal.data, ordinal.offset);
-                    if (!isSeat(cn.seat)) {
+                    if (!isSeat(cn.kind)) {
                         MessageThread.sendToNamed(this, target);
                         break;
                     }
-                    Side mslotCn = slots[cn.seat];
-                    if (currentSlot.playerId != mslotCn.playerId) {
-                        MessageThread.sendTo(this, cn.seat);
-                    } else if (mslotCn.unit.hits > 0) {
-                        MessageThread.sendTo(this, cn.seat);
+                    Side mslotCn = slots[cn.kind];
+                    if (currentSlot.kind != mslotCn.kind) {
+                        MessageThread.sendTo(this, cn.kind);
+                    } else if (mslotCn.state.hits > 0) {
+                        MessageThread.sendTo(this, cn.kind);
                     } else {
-                        applyLinks(mslotCn, cn.targets);
-                        int[] ints = readInts(cn.targets.length);
-                        cn.values = ints;
+                        applyIndexFlags(mslotCn, cn.firstList);
+                        int[] ints = readInts(cn.firstList.length);
+                        cn.secondList = ints;
                         mslotCn.applyIndices(ints);
-                        mslotCn.unit.hits++;
+                        mslotCn.state.hits++;
                         Packet wrapper_pkt = new Packet(106,
                                 baseOffset, cn.toBytes());
                         MessageThread.broadcastData(wrapper_pkt);
-                        afterCardPlayed();
+                        handleTurnState();
                     }
                 }
                 break;
@@ -5119,28 +5057,28 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     MessageThread.sendToNamed(this, target);
                 } else {
                     ValueOp valueOp = (ValueOp) actionQueue.topCard();
-                    valueOp.reversed = true;
-                    Side slotObj = slots[valueOp.seat];
+                    valueOp.active = true;
+                    Side slotObj = slots[valueOp.kind];
                     actionQueue.pushStateCard(114, valueOp);
                     int drawn = readInt();
-                    valueOp.value = drawn;
-                    boolean owned = Base.checkOwner(valueOp.value, slotObj);
+                    valueOp.limit = drawn;
+                    boolean owned = Base.isNotOfType(valueOp.limit, slotObj);
                     if (owned) {
-                        valueOp.state = 1;
+                        valueOp.mode = 1;
                     } else {
-                        valueOp.state = 2;
+                        valueOp.mode = 2;
                     }
                     Packet wrapper_pkt = new Packet(0x79,
                             baseOffset, valueOp.toBytes());
                     MessageThread.broadcastData(wrapper_pkt);
-                    byte mSlot = Base.findSlot(valueOp.seat, -1, 5, slots);
+                    byte mSlot = Base.findTargetIndex(valueOp.kind, -1, 5, slots);
                     if (mSlot >= 0) {
                         actionQueue.pushStateCard(114, valueOp);
-                        askSeatToRespond(mSlot, valueOp.seat, valueOp.value, (byte) 5, (byte) -1);
+                        broadcastMove(mSlot, valueOp.kind, valueOp.limit, (byte) 5, (byte) -1);
                     } else {
                         valueOp.emitLoad(this);
                     }
-                    annotator.annotate(valueOp);
+                    annotator.record(valueOp);
                 }
                 break;
             }
@@ -5151,10 +5089,10 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                 } else {
                     MessageThread.broadcastData(ordinal);
                     ValueOp valueOp = (ValueOp) actionQueue.topCard();
-                    valueOp.reversed = false;
+                    valueOp.active = false;
                     int phase = actionQueue.peekState();
                     ValueOp.resumeFromState(this, phase);
-                    annotator.annotate(valueOp);
+                    annotator.record(valueOp);
                 }
                 break;
             }
@@ -5164,14 +5102,14 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     MessageThread.sendToNamed(this, target);
                 } else {
                     ValueOp valueOp = (ValueOp) actionQueue.peekCard();
-                    valueOp.load(ordinal.data, ordinal.offset);
-                    if (!isSeat(valueOp.target)) {
+                    valueOp.readFrom(ordinal.data, ordinal.offset);
+                    if (!isSeat(valueOp.group)) {
                         MessageThread.sendToNamed(this, target);
                         break;
                     }
-                    Side slotObj = slots[valueOp.target];
-                    slotObj.onDiscard(valueOp.amount);
-                    bitReader.allocate(valueOp.amount);
+                    Side slotObj = slots[valueOp.group];
+                    slotObj.removeFlags(valueOp.values);
+                    bitReader.releaseAll(valueOp.values);
                     MessageThread.broadcastData(ordinal);
                     ValueOp.dispatchNext(this);
                 }
@@ -5217,16 +5155,16 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     MessageThread.sendToNamed(this, target);
                 } else {
                     actionQueue.popToState(139);
-                    ReturnOp ReturnOp = new ReturnOp(this.currentSlot.playerId);
+                    ReturnOp ReturnOp = new ReturnOp(this.currentSlot.kind);
                     int bVal = BattleAi.countAlive(this.slots);
                     if (bVal > 5) bVal = 5;
-                    ReturnOp.targets = readInts(bVal);
+                    ReturnOp.first = readInts(bVal);
                     Packet wrapper_pkt = new Packet(140,
                             baseOffset, ReturnOp.toBytes());
                     MessageThread.broadcastData(wrapper_pkt);
                     actionQueue.pushStateCard(140, ReturnOp);
-                    if (this.currentSlot.pending) {
-                        autoRespondState140();
+                    if (this.currentSlot.isLocked) {
+                        emitRetainValue();
                     } else {
                         this.currentSlot.setState(140, ReturnOp);
                     }
@@ -5238,7 +5176,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                 if (currentState != 139) {
                     MessageThread.sendToNamed(this, target);
                 } else {
-                    onState139Declined();
+                    emitEndOfLoop();
                 }
                 break;
             }
@@ -5248,11 +5186,11 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     MessageThread.sendToNamed(this, target);
                 } else {
                     ReturnOp ReturnOp = (ReturnOp)actionQueue.topCard();
-                    ReturnOp.load(ordinal.data, ordinal.offset);
+                    ReturnOp.readFrom(ordinal.data, ordinal.offset);
                     MessageThread.broadcastData(ordinal);
-                    bitReader.cancelReleases(ReturnOp.targets);
-                    bitReader.markReleased(ReturnOp.value);
-                    completeState(true);
+                    bitReader.makeAvailable(ReturnOp.first);
+                    bitReader.makeAvailable(ReturnOp.second);
+                    endAction(true);
                 }
                 break;
             }
@@ -5277,21 +5215,21 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     MessageThread.sendToNamed(this, target);
                 } else {
                     StoreConstant bonusOp = new StoreConstant(ordinal.data, ordinal.offset);
-                    if (!isSeat(bonusOp.seat) || !isSeat(bonusOp.target) || !isCard(bonusOp.value)) {
+                    if (!isSeat(bonusOp.kind) || !isSeat(bonusOp.mode) || !isCard(bonusOp.duration)) {
                         MessageThread.sendToNamed(this, target);
                         break;
                     }
-                    Side side2 = slots[bonusOp.seat];
-                    Side side1 = slots[bonusOp.target];
-                    if (currentSlot.playerId == side2.playerId && side1.bonus == null) {
-                        side2.removeFlag(bonusOp.value);
-                        side1.bonus = GameState.cards[bonusOp.value];
-                        side1.bonusId = bonusOp.value;
+                    Side side2 = slots[bonusOp.kind];
+                    Side side1 = slots[bonusOp.mode];
+                    if (currentSlot.kind == side2.kind && side1.slotG == null) {
+                        side2.removeFlag(bonusOp.duration);
+                        side1.slotG = GameState.cards[bonusOp.duration];
+                        side1.slotGIndex = bonusOp.duration;
                         MessageThread.broadcastData(ordinal);
-                        annotator.annotate(bonusOp);
-                        afterCardPlayed();
+                        annotator.record(bonusOp);
+                        handleTurnState();
                     } else {
-                        MessageThread.sendTo(this, bonusOp.seat);
+                        MessageThread.sendTo(this, bonusOp.kind);
                     }
                 }
                 break;
@@ -5323,8 +5261,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             case 154: {
                 try {
                     byte opOne = ordinal.data[ordinal.offset++];
-                    BattleAi.prepareSend(1, opOne, this.slots, false);
-                    byte[] sv = buildStateBytes();
+                    BattleAi.applyAiScores(1, opOne, this.slots, false);
+                    byte[] sv = collectSlots();
                     byte[] messageData = new byte[sv.length + 1];
                     messageData[0] = opOne;
                     System.arraycopy(sv, 0, messageData, 1, sv.length);
@@ -5334,7 +5272,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                 } catch (Exception dbgL) {
                     dbgL.printStackTrace();
                 }
-                applyFlag(false);
+                stopTimer();
                 break;
             }
             case 156:
@@ -5417,7 +5355,6 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     MessageThread.sendToNamed(this, target);
                 } else {
                     CompareRule compareRule = (CompareRule) actionQueue.peekCard();
-                    compareRule.load(ordinal.data, ordinal.offset);
                     compareRule.emitCompare(this, ordinal);
                 }
                 break;
@@ -5446,7 +5383,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                 int currentState = actionQueue.peekState();
                 if (currentState == 195) {
                     RegisterStore registerStore = (RegisterStore) actionQueue.peekCard();
-                    registerStore.load(ordinal.data, ordinal.offset);
+                    registerStore.readFrom(ordinal.data, ordinal.offset);
                     registerStore.execute(this, ordinal);
                 }
                 break;
@@ -5481,7 +5418,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     MessageThread.sendToNamed(this, target);
                 } else {
                     ReturnOp3 ReturnOp3 = ((ReturnOp3) actionQueue.popToState(219));
-                    ReturnOp3.load(ordinal.data, ordinal.offset);
+                    ReturnOp3.readFrom(ordinal.data, ordinal.offset);
+
                     ReturnOp3.dispatchOrEmit(this, ordinal, true);
                 }
                 break;
@@ -5617,10 +5555,6 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
         }
     }
 
-    private boolean isSeat(int seat) {
-        return seat >= 0 && seat < slots.length;
-    }
-
     private static boolean isCard(int id) {
         return id >= 0 && id < GameState.cards.length;
     }
@@ -5636,7 +5570,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     this.writeFrames(packet);
                     return;
                 case 8:
-                    this.cancelPending(packet);
+                    this.removeParticipant(packet);
                     return;
                 case 10: {
                     byte targetKey = packet.data[0];
@@ -5680,7 +5614,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                         Side min = sides[i];
                         for (int j = i + 1; j < count; ++j) {
                             Side cur = sides[j];
-                            if (cur.card.key < min.card.key) {
+                            if (cur.node.key < min.node.key) {
                                 sides[i] = cur;
                                 sides[j] = min;
                                 min = cur;
@@ -5702,10 +5636,10 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                         byte si = idxArr[k];
 
                         var side = sides[k];
-                        side.index = si;
-                        this.slots[side.index] = side;
-                        this.outBuffer[side.index] = side.card.key;
-                        this.active[side.card.key - 1] = false;
+                        side.kind = si;
+                        this.slots[side.kind] = side;
+                        this.outBuffer[side.kind] = side.node.key;
+                        this.active[side.node.key - 1] = false;
                     }
                     MessageThread.broadcastMessage(new ByteArrayPacket((byte) 14, idxArr));
                     this.baseOffset = 0;
@@ -5715,10 +5649,13 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     this.active2 = false;
                     for (int i = 0; i < this.slots.length; ++i) {
                         Side side = this.slots[i];
-                        if (!side.card.active) {
+                        if (!side.node.active) {
                             ++this.depth;
                         }
                         side.reset();
+                        // Every seat gets its computer player; only seats ticked by TickThread
+                        // (computers, managed or departed players) ask it for answers.
+                        side.selector = InstructionSelector.create(side);
                     }
                     this.liveness.reset();
                     int seatCount = this.slots.length;
@@ -5729,8 +5666,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                             // Mode 1 uses the shared layout arrays directly and never shuffles
                             // them, so those arrays keep their order between rounds.
                             layout = switch (seatCount) {
-                                case 2 -> GameState.seatLayout2b;
-                                case 3 -> GameState.seatLayout3b;
+                                case 2 -> GameState.rolesNoTraitor2;
+                                case 3 -> GameState.rolesNoTraitor3;
                                 default -> layout;
                             };
                             layoutData = layout;
@@ -5740,13 +5677,13 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                             // Mode 0 builds a new layout for the seat count before shuffling, so
                             // the shuffle never reorders the shared GameState arrays.
                             layout = switch (seatCount) {
-                                case 2 -> GameState.seatLayout2;
-                                case 3 -> GameState.seatLayout3;
-                                case 4 -> GameState.seatLayout4;
-                                case 5 -> GameState.seatLayout5;
-                                case 6 -> GameState.seatLayout6;
-                                case 7 -> GameState.seatLayout7;
-                                case 8 -> GameState.seatLayout8;
+                                case 2 -> GameState.roles2;
+                                case 3 -> GameState.roles3;
+                                case 4 -> GameState.roles4;
+                                case 5 -> GameState.roles5;
+                                case 6 -> GameState.roles6;
+                                case 7 -> GameState.roles7;
+                                case 8 -> GameState.roles8;
                                 default -> layout;
                             };
                             layoutData = this.buildSeatLayout(layout, seatCount);
@@ -5765,7 +5702,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                             break;
                         }
                         case 3: {
-                            layout = this.buildSeatLayout(GameState.seatLayout4b, seatCount);
+                            layout = this.buildSeatLayout(GameState.rolesNoTraitor4, seatCount);
                             layoutData = layout;
                             GameUtils.shuffleBytes(layoutData);
                             break;
@@ -5779,19 +5716,19 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     // if none does, defaultSlot keeps its previous value.
                     for (int i = 0; i < this.slots.length; i++) {
                         Side c = this.slots[i];
-                        int parent = c.card.parent;
+                        int parent = c.node.parent;
                         if (parent >= 0) {
-                            c.role = parent;
+                            c.ownerIndex = parent;
                         } else {
-                            c.role = layoutData[offset];
+                            c.ownerIndex = layoutData[offset];
                             offset++;
                         }
-                        if (c.role == 0)
+                        if (c.ownerIndex == 0)
                             this.defaultSlot = (byte) i;
                     }
                     byte[] ovs = new byte[this.slots.length];
                     for (int i = 0; i < ovs.length; ++i) {
-                        ovs[i] = (byte) this.slots[i].role;
+                        ovs[i] = (byte) this.slots[i].ownerIndex;
                     }
                     MessageThread.broadcastData(new Packet(5, this.baseOffset, ovs));
                     this.clock.buildTable(this.seatFlags);
@@ -5813,8 +5750,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                             // A remote default seat starts the round straight away from the
                             // header's first byte; a local seat instead receives state 8 with the
                             // round header.
-                            if (s.remote) {
-                                this.startRound(rs[0]);
+                            if (s.isLocked) {
+                                this.chooseRole(rs[0]);
                                 break;
                             }
                             s.setState(8, roundState);
@@ -5847,7 +5784,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                             var sj = new JumpState();
                             sj.clear();
                             this.actionQueue.pushStateCard(8, sj);
-                            this.startRound((byte) 36);
+                            this.chooseRole((byte) 36);
                             break;
                         }
                         case 1: {
@@ -5858,21 +5795,21 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                             if (this.clock2 == null)
                                 this.clock2 = new Settings();
                             Settings settings = this.clock2;
-                            settings.init(cardOp.count);
+                            settings.init(cardOp.name);
                             // Three 1s, three 2s and eight 0s are shuffled, then shifted right by
                             // one, so targets has 15 entries and targets[0] is always 0.
                             int[] t = new int[]{1, 2, 1, 2, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0};
                             GameUtils.shuffleInts(t);
-                            cardOp.targets = new int[t.length + 1];
-                            System.arraycopy(t, 0, cardOp.targets, 1, t.length);
-                            cardOp.targets[0] = 0;
+                            cardOp.listA = new int[t.length + 1];
+                            System.arraycopy(t, 0, cardOp.listA, 1, t.length);
+                            cardOp.listA[0] = 0;
                             t = new int[8];
                             for (int i = 0; i < t.length; ++i) {
                                 t[i] = i;
                             }
                             GameUtils.shuffleInts(t);
-                            cardOp.ids = t;
-                            cardOp.weights = new int[]{3, 6, 4, 7, 5, };
+                            cardOp.listB = t;
+                            cardOp.listC = new int[]{3, 6, 4, 7, 5, };
                             t = new int[5];
                             // The -1 fill is fully overwritten, so priorities always holds a
                             // shuffle of 6, 2, 4, 7 and 0.
@@ -5885,10 +5822,10 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                             t[3] = 7;
                             t[4] = 0;
                             GameUtils.shuffleInts(t);
-                            cardOp.priorities = t;
+                            cardOp.listD = t;
                             // Settings must be configured before the 168 broadcast so the local
                             // copy matches what peers receive.
-                            settings.configure(cardOp.targets, cardOp.ids, cardOp.weights, cardOp.priorities);
+                            settings.configure(cardOp.listA, cardOp.listB, cardOp.listC, cardOp.listD);
                             MessageThread.broadcastData(new Packet(168, this.baseOffset, cardOp.toBytes()));
                             this.startTurnTimer((int) GameState.session.relations);
                             break;
@@ -5948,14 +5885,14 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             if (GameState.session.config.local) {
                 for (int i = 0; i < this.slots.length; ++i) {
                     Side b = this.slots[i];
-                    if (peerId.equals(b.card.address)) {
+                    if (peerId.equals(b.node.address)) {
                         b.setActive(true);
-                        b.locked = true;
+                        b.isLocked = true;
                         break;
                     }
                 }
             } else {
-                GameState.mainMenu.reset();
+                GameState.mainMenu.stop();
                 BattleActions.refreshPlayers(GameState.players, true);
                 GameView.getInstance().popToLevel(0);
             }
@@ -5974,9 +5911,9 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                 // Key stays -1 when no card belongs to the peer, and then nothing is cancelled;
                 // otherwise the same path as a type 8 packet removes it.
                 if (key >= 0)
-                    this.cancelPending(new ByteArrayPacket((byte) 8, new byte[]{key}));
+                    this.removeParticipant(new ByteArrayPacket((byte) 8, new byte[]{key}));
             } else {
-                GameState.mainMenu.reset();
+                GameState.mainMenu.stop();
                 BattleActions.refreshPlayers(GameState.players, true);
                 GameView.getInstance().popToLevel(0);
             }
@@ -6032,7 +5969,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             for (int i = 0; i < arr.length; ++i) {
                 ByteArrayPacket p = arr[i];
                 byte localIdx = GameState.session.config.localId;
-                if (arr[i].sender < 0 || arr[i].sender == localIdx || localIdx < 0)
+                if (arr[i].seat < 0 || arr[i].seat == localIdx || localIdx < 0)
                     GameState.session.receive(p);
             }
         }
@@ -6062,7 +5999,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             SwitchJump jumpt = new SwitchJump(p, targetIdx, d);
             this.actionQueue.pushStateCard(264, jumpt);
             Side player = this.slots[p];
-            if (player.remote) {
+            if (player.isLocked) {
                 this.emitWide();
             } else {
                 player.setState(264, jumpt);
@@ -6077,7 +6014,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
      */
     public final boolean sendLoadDispatch(byte p, byte targetIdx, byte l, int[] arr) {
         boolean slotC = false;
-        byte[] slotBTargets = Base.findTargets(p, this.slots);
+        byte[] slotBTargets = Base.getFlaggedIndices(p, this.slots);
         if (slotBTargets != null) {
             LoadDispatch r = new LoadDispatch(p, targetIdx, l, arr, slotBTargets);
             this.actionQueue.pushStateCard(136, r);
@@ -6093,7 +6030,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
         if (slotC) {
             CallRule game = new CallRule(p, targetIdx, d, kind, extra, arr);
             this.actionQueue.pushStateCard(232, game);
-            if (source.remote) {
+            if (source.isLocked) {
                 this.emitThrow();
             } else {
                 source.setState(232, game);
@@ -6115,9 +6052,9 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     // The first team index becomes the primary target, and the whole list travels
                     // with the action.
                     FusedJump fuse = new FusedJump(p, targets[0], arr, (byte) targets.length, targets);
-                    fuse.limit = limit;
-                    fuse.mode = mode;
-                    fuse.flag = flag;
+                    fuse.baseValue = limit;
+                    fuse.overflow = mode;
+                    fuse.carry = flag;
                     this.actionQueue.pushStateCard(151, fuse);
                     fuse.tryFuse(this);
                     slotC = true;
@@ -6140,7 +6077,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             slotC = true;
             StackOp b = new StackOp(p, (byte) usable);
             this.actionQueue.pushStateCard(248, b);
-            if (!player.remote) {
+            if (!player.isLocked) {
                 player.setState(248, b);
             } else {
                 this.emitCheckCast();
@@ -6153,7 +6090,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
         BattleUnit slotB = BattleAi.findUnitWithFlag(76, this.slots);
         // With no unit holding flag 76, or when that unit is the player or the current slot, every
         // index is flagged and released at once and false is returned.
-        if (slotB == null || slotB.index == player.index || slotB.index == this.currentSlot.index) {
+        if (slotB == null || slotB.kind == player.kind || slotB.kind == this.currentSlot.kind) {
             player.allFlagged(activeIndices);
             this.bitReader.cancelReleaseAll(activeIndices);
             return false;
@@ -6163,10 +6100,10 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             int idx = activeIndices[i];
             // Each index goes to the flag-76 unit only if the matching slot on that unit is still
             // empty; otherwise its pending release is cancelled.
-            if (player.isFlaggedAt(idx) && slotB.slotD == null) {
+            if (player.isOwnedAt(idx) && slotB.slotD == null) {
                 slotB.onIndexChanged(idx);
                 changed = true;
-            } else if (player.isSelectedAt(idx) && slotB.slotC == null) {
+            } else if (player.hasBindingAt(idx) && slotB.slotC == null) {
                 slotB.onIndexChanged(idx);
                 changed = true;
             } else {
@@ -6187,10 +6124,10 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
     public final void sendReturnOp(byte p) {
         Side player = this.slots[p];
         // The delta comes from how far depth has moved from scriptOffset, scaled per mode.
-        int d = Base.computeDelta(player.depth - player.scriptOffset, this.mode);
+        int d = Base.calcStatBonus(player.depth - player.scriptOffset, this.mode);
         ReturnOp3 msg = new ReturnOp3(p, d);
         this.actionQueue.pushStateCard(219, msg);
-        if (player.remote) {
+        if (player.isLocked) {
             Packet pk = new Packet(219, this.baseOffset, 3);
             // For a remote seat, the action just pushed is popped back off the queue and emitted
             // in a 3-byte packet, instead of being set on the seat.
@@ -6205,7 +6142,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
         DispatchOp msg = new DispatchOp(p, value);
         this.actionQueue.pushStateCard(110, msg);
         Side player = this.slots[p];
-        if (player.remote) {
+        if (player.isLocked) {
             this.emitNewArray();
         } else {
             player.setState(110, msg);
@@ -6213,9 +6150,9 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
     }
 
     public final void sendCallOp(Side p) {
-        CallOp2 msg = new CallOp2(p.index);
+        CallOp2 msg = new CallOp2(p.kind);
         this.actionQueue.pushStateCard(179, msg);
-        if (p.remote) {
+        if (p.isLocked) {
             this.emitNopPadding();
         } else {
             p.setState(179, msg);
@@ -6237,39 +6174,39 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
         // Checks run in priority order: slotB (only when slotA is true), then slotA, slotG, the
         // state flag, and finally plain turn handling. Only the first match acts.
         if (this.currentSlot.slotB != null && slotA) {
-            byte p = this.currentSlot.index;
-            byte partnerIdx = Base.findPartner(this.currentSlot, this.slots);
+            byte p = this.currentSlot.kind;
+            byte partnerIdx = Base.findNextAliveIndex(this.currentSlot, this.slots);
             byte targetIdx = partnerIdx;
             Side b = this.slots[targetIdx];
             // If the partner cannot take the link, the target moves on to the partner's own
             // partner.
-            if (!Base.canLink(b, b, this.currentSlot.slotBIndex)) {
-                targetIdx = Base.findPartner(b, this.slots);
+            if (!Base.isValidMoveTarget(b, b, this.currentSlot.slotBIndex)) {
+                targetIdx = Base.findNextAliveIndex(b, this.slots);
             }
             int v = this.currentSlot.slotBIndex;
             IncrementOp hit = new IncrementOp(p, targetIdx, v);
             this.actionQueue.pushStateCard(42, hit);
-            int[] arr = new int[]{hit.target};
+            int[] arr = new int[]{hit.value};
             // When no load dispatch is queued, the action runs locally instead.
-            if (!this.sendLoadDispatch(hit.primary, hit.primary, (byte) 11, arr)) {
-                hit.planLoadConstant(this);
+            if (!this.sendLoadDispatch(hit.tag, hit.tag, (byte) 11, arr)) {
+                hit.begin(this);
             }
         } else if (this.currentSlot.slotA != null) {
-            byte p = this.currentSlot.index;
+            byte p = this.currentSlot.kind;
             int v = this.currentSlot.slotAIndex;
             ArrayOp mode = new ArrayOp(p, v);
             this.actionQueue.pushStateCard(41, mode);
             int[] arr = new int[]{mode.value};
-            if (!this.sendLoadDispatch(mode.primary, mode.primary, (byte) 10, arr)) {
+            if (!this.sendLoadDispatch(mode.typeId, mode.typeId, (byte) 10, arr)) {
                 mode.toggle(this);
             }
         } else if (this.currentSlot.slotG != null) {
-            byte p = this.currentSlot.index;
+            byte p = this.currentSlot.kind;
             int v = this.currentSlot.slotGIndex;
             StoreJump2 msg = new StoreJump2(p, v);
             this.actionQueue.pushStateCard(143, msg);
-            int[] arr = new int[]{msg.value};
-            if (!this.sendLoadDispatch(msg.primary, msg.primary, (byte) 12, arr)) {
+            int[] arr = new int[]{msg.base};
+            if (!this.sendLoadDispatch(msg.kind, msg.kind, (byte) 12, arr)) {
                 msg.executeStore(this);
             }
         } else if (this.currentSlot.state.flag) {
@@ -6285,14 +6222,14 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                 Side[] arr = this.slots;
                 for (int i = 0; i < arr.length; ++i) {
                     BattleUnit a = arr[i];
-                    if (!a.isDisabled && a.linkSet.size > 0 && a.index != source.index) {
+                    if (!a.isDisabled && a.linkSet.size > 0 && a.kind != source.kind) {
                         hasTarget = true;
                         break;
                     }
                 }
                 if (hasTarget) {
                     this.actionQueue.pushState(118);
-                    if (this.currentSlot.remote) {
+                    if (this.currentSlot.isLocked) {
                         this.emitJumpBack();
                     } else {
                         this.currentSlot.setState(118, null);
@@ -6304,7 +6241,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             }
             if (this.currentSlot.hasFlagMatching(30, false)) {
                 this.actionQueue.pushState(123);
-                if (this.currentSlot.remote) {
+                if (this.currentSlot.isLocked) {
                     this.emitJumpForward();
                 } else {
                     this.currentSlot.setState(123, null);
@@ -6315,10 +6252,10 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                 BattleUnit unit = this.currentSlot;
                 // The return call is only offered while scriptOffset is below depth.
                 if (unit.scriptOffset < unit.depth) {
-                    byte p = this.currentSlot.index;
+                    byte p = this.currentSlot.kind;
                     ReturnCall msg = new ReturnCall(p);
                     this.actionQueue.pushStateCard(259, msg);
-                    if (this.currentSlot.remote) {
+                    if (this.currentSlot.isLocked) {
                         this.emitMonitorExit();
                     } else {
                         this.currentSlot.setState(259, msg);
@@ -6369,13 +6306,13 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
         Side slot = this.slots[slotIdx];
         // Choice 2 is sent only when nothing is pending and action 77 is allowed. Otherwise choice
         // 1 is sent.
-        boolean check = slot.pending == null && slot.canAct(77, false);
+        boolean check = slot.slotE == null && slot.hasFlagMatching(77, false);
         int choice = check ? 2 : 1;
         ValueBranch instr = new ValueBranch(slotIdx, (byte) choice);
         this.actionQueue.pushStateCard(137, instr);
         // A busy slot gets the queued instruction through emitInvokeInterface instead of having
         // its state set directly.
-        if (slot.busy) {
+        if (slot.isLocked) {
             this.emitInvokeInterface();
         } else {
             slot.setState(137, instr);
@@ -6386,7 +6323,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
         ValueOp instr = new ValueOp(src, tgt);
         this.actionQueue.pushStateCard(113, instr);
         Side s = this.slots[src];
-        if (s.busy) {
+        if (s.isLocked) {
             this.emitDupStore();
         } else {
             s.setState(113, instr);
@@ -6406,7 +6343,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             // A negative index means there is no seat to look up, so the 30500 ms default applies
             // without touching slots.
             if (targetIdx >= 0) {
-                if (!this.slots[targetIdx].profile.isStill) {
+                if (!this.slots[targetIdx].node.active) {
                     this.deadline = 6500L;
                 } else if (GameState.featureEnabled) {
                     // A still profile with the feature on gets Long.MAX_VALUE, so that turn has no
@@ -6425,8 +6362,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
     @Override
     public final void onDeviceFound(String s) {
         Container container = GameView.getInstance().getCurrentScreen();
-        if (container != null && container instanceof TableController) {
-            ((TableController) container).showLocalIp(s);
+        if (container != null && container instanceof RoomScreen) {
+            ((RoomScreen) container).showLocalIp(s);
         }
     }
 
@@ -6441,14 +6378,14 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
         boolean ok = false;
         // Activation needs a card count of exactly 36, an unmarked unit and at most 4 actions.
         // Setting isMarked below makes any second call for the same side return false.
-        if (side.card.count == 36 && !side.unit.isMarked && side.count <= 4) {
-            side.unit.acted = false;
-            side.spent = false;
-            side.frozen = false;
-            side.count = 4;
-            side.limit = 4;
-            side.unit.isMarked = true;
-            int[] bits = side.takePending();
+        if (side.script.generalId == 36 && !side.state.isMarked && side.depth <= 4) {
+            side.state.acted = false;
+            side.state.spent = false;
+            side.state.frozen = false;
+            side.depth = 4;
+            side.scriptOffset = 4;
+            side.state.isMarked = true;
+            int[] bits = side.takeFlags();
             // Bits still pending on the side are flagged and reserved in bitReader, so later
             // allocations do not hand them out again.
             if (bits != null && bits.length > 0) {
@@ -6459,13 +6396,13 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
         }
         if (ok) {
             for (int i = this.slots.length - 1; i >= 0; --i) {
-                this.slots[i].unit.isStale = false;
+                this.slots[i].isStale = false;
             }
             // On success every stale flag is cleared and the action queue restarts from state 7
             // under the default seat.
             this.actionQueue.clear();
             this.actionQueue.pushState(7);
-            this.setActivePlayer(this.defaultSlot);
+            this.startTurn(this.defaultSlot);
         }
         return ok;
     }
@@ -6484,11 +6421,11 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
     public final void sendBuildCommand(byte src) {
         Side s = this.slots[src];
-        if (s.canAct(9, false)) {
-            IndexOp instr = new IndexOp(src);
-            Side target = this.slots[instr.slot];
-            instr.value = this.readInt();
-            target.onIndexChanged(instr.value);
+        if (s.hasFlagMatching(9, false)) {
+            IndexedByteOp instr = new IndexedByteOp(src);
+            Side target = this.slots[instr.typeId];
+            instr.index = this.readInt();
+            target.onIndexChanged(instr.index);
             MessageThread.broadcastData(new Packet(105, this.baseOffset, instr.toBytes()));
         }
     }
@@ -6498,12 +6435,12 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
         Side a = this.slots[src];
         Side b = this.slots[tgt];
         // Pairing needs two distinct, non-eliminated slots that both have queued entries.
-        if (!a.eliminated && !b.eliminated && src != tgt && a.queue.size > 0 && b.queue.size > 0) {
+        if (!a.isDisabled && !b.isDisabled && src != tgt && a.linkSet.size > 0 && b.linkSet.size > 0) {
             result = true;
             vm.ops.BranchOp instr = new vm.ops.BranchOp(src, tgt);
             this.actionQueue.pushStateCard(237, instr);
-            if (a.busy) {
-                this.sendHold();
+            if (a.isLocked) {
+                BranchOp.applyOp(this, new Packet(249, this.baseOffset, 3));
             } else {
                 a.setState(237, instr);
             }
@@ -6515,14 +6452,14 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
         boolean found = false;
         // The scan runs from the end and stops at the first inactive entry, so each call requests
         // removal of at most one computer player, the highest-indexed inactive one.
-        for (int i = this.computers.players.size() - 1; i >= 0; --i) {
+        for (int i = this.computers.cards.size() - 1; i >= 0; --i) {
             CardInfo ci = this.computers.get(i);
             if (ci != null && !ci.active) {
                 byte key = ci.key;
                 // This uses the same packet type 8 as addComputerPlayer, but its payload is only
                 // the one-byte key.
                 ByteArrayPacket out = new ByteArrayPacket((byte) 8, new byte[]{key});
-                this.requestRemoval(out);
+                this.removeParticipant(out);
                 found = true;
                 break;
             }
@@ -6534,13 +6471,13 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
     public final void sendRecruit(byte slotIdx) {
         Side slot = this.slots[slotIdx];
-        if (slot.canAct(21, false)) {
+        if (slot.hasFlagMatching(21, false)) {
             ConstOp out = new ConstOp(slotIdx);
-            Side target = this.slots[out.slot];
+            Side target = this.slots[out.kind];
             // The recruit value is read and broadcast only while the target's queue is empty.
-            if (target.queue.size <= 0) {
-                out.value = this.readInt();
-                target.onIndexChanged(out.value);
+            if (target.linkSet.size <= 0) {
+                out.count2 = this.readInt();
+                target.onIndexChanged(out.count2);
                 MessageThread.broadcastData(new Packet(116, this.baseOffset, out.toBytes()));
             }
         }
@@ -6560,15 +6497,15 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             e.printStackTrace();
         }
         // The room state is cleared even when building or broadcasting the start packet threw.
-        this.setRoomState(false);
+        this.stopTimer();
     }
 
     public final void sendSubmitChoice(byte slotIdx) {
         Side from = this.slots[slotIdx];
-        if (from.canAct(5, false)) {
-            TargetOp instr = new TargetOp(slotIdx);
-            Side to = this.slots[instr.slot];
-            if (to.queue.size <= 0) {
+        if (from.hasFlagMatching(5, false)) {
+            ThrowOp instr = new ThrowOp(slotIdx);
+            Side to = this.slots[instr.typeId];
+            if (to.linkSet.size <= 0) {
                 Packet out = new Packet(224, this.baseOffset, instr.toBytes());
                 MessageThread.broadcastData(out);
             }
@@ -6597,11 +6534,11 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
     public final void sendAssignRole(byte slotIdx) {
         Side slot = this.slots[slotIdx];
-        if (slot.canAct(23, false)) {
-            PairOp instr = new PairOp(slotIdx);
-            Side dest = this.slots[instr.slot];
-            instr.values = this.readInts(2);
-            dest.applyIndices(instr.values);
+        if (slot.hasFlagMatching(23, false)) {
+            HoldRule instr = new HoldRule(slotIdx);
+            Side dest = this.slots[instr.value0];
+            instr.payload = this.readInts(2);
+            dest.applyIndices(instr.payload);
             Packet out = new Packet(117, this.baseOffset, instr.toBytes());
             MessageThread.broadcastData(out);
         }
@@ -6621,7 +6558,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
         // each of them forward by 2000.
         long dur = System.currentTimeMillis() - GameState.pauseStartTime;
         for (int i = 0; i < this.slots.length; ++i) {
-            this.slots[i].elapsed += dur;
+            this.slots[i].stateSetTime += dur;
         }
         this.endTime += dur;
         this.active2 = true;
@@ -6632,24 +6569,24 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
         // The canAct checks are tried in a fixed order and only the first match runs. Every branch
         // that does not queue a state ends the action.
         Side slot = this.currentSlot;
-        if (slot.canAct(34, false)) {
+        if (slot.hasFlagMatching(34, false)) {
             this.requestInput();
-        } else if (slot.canAct(4, false)) {
+        } else if (slot.hasFlagMatching(4, false)) {
             this.actionQueue.pushState(139);
-            if (this.currentSlot.busy) {
+            if (this.currentSlot.isLocked) {
                 this.emitEndOfLoop();
             } else {
                 this.currentSlot.setState(139, null);
             }
-        } else if (slot.canAct(48, false)) {
-            if (slot.count < slot.limit) {
+        } else if (slot.hasFlagMatching(48, false)) {
+            if (slot.depth < slot.scriptOffset) {
                 // The wait count is bounded by the remaining room. With limit 4 and count 1,
                 // maxVal is 3.
-                int maxVal = this.currentSlot.limit - this.currentSlot.count;
-                int val = Base.calcWaitCount(maxVal, this.mode);
-                CountOp instr = new CountOp(this.currentSlot.slotIndex, val);
+                int maxVal = this.currentSlot.scriptOffset - this.currentSlot.depth;
+                int val = BattleAi.calcStatBonusCapped(maxVal, this.mode);
+                RegisterStore instr = new RegisterStore(this.currentSlot.kind, val);
                 this.actionQueue.pushStateCard(194, instr);
-                if (this.currentSlot.busy) {
+                if (this.currentSlot.isLocked) {
                     this.emitTailJump();
                 } else {
                     this.currentSlot.setState(194, instr);
@@ -6657,28 +6594,28 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             } else {
                 this.endAction(result);
             }
-        } else if (slot.canAct(56, false)) {
-            boolean check = slot.queue.size > 0 && slot.canFight();
+        } else if (slot.hasFlagMatching(56, false)) {
+            boolean check = slot.linkSet.size > 0 && slot.hasTargetLink();
             if (check) {
                 this.checkCalls(slot);
             } else {
                 this.endAction(result);
             }
-        } else if (slot.canAct(66, false)) {
+        } else if (slot.hasFlagMatching(66, false)) {
             // Assist is offered only while the queue is non-empty and shorter than count, and only
             // if at least one ally can still act.
-            boolean check = slot.queue.size > 0 && slot.queue.size < slot.count;
+            boolean check = slot.linkSet.size > 0 && slot.linkSet.size < slot.depth;
             if (check) {
                 BattleUnit[] items = BattleAi.getAlliesWithActions(slot, this.slots);
                 check = items != null && items.length > 0;
             }
             if (check) {
-                SlotCall instr = new SlotCall(slot.slotIndex);
+                RegisterCopy instr = new RegisterCopy(slot.kind);
                 // The flag is cleared before queueing, so the same slot is not offered assist
                 // again.
-                slot.unit.assistAvailable = false;
+                slot.state.assistAvailable = false;
                 this.actionQueue.pushStateCard(251, instr);
-                if (slot.busy) {
+                if (slot.isLocked) {
                     this.emitInstanceOf();
                 } else {
                     slot.setState(251, instr);
@@ -6686,15 +6623,15 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             } else {
                 this.endAction(result);
             }
-        } else if (slot.canAct(70, false)) {
+        } else if (slot.hasFlagMatching(70, false)) {
             // Rank is applied once per unit. Limit drops by one and count is clamped to it: count
             // 4 with limit 4 becomes limit 3 and count 3. Otherwise advance(2) is called.
-            if (!slot.unit.rank) {
-                if (slot.queue.size > slot.count) {
-                    slot.unit.rank = true;
-                    --slot.limit;
-                    if (slot.count >= slot.limit) {
-                        slot.count = slot.limit;
+            if (!slot.state.rank) {
+                if (slot.linkSet.size > slot.depth) {
+                    slot.state.rank = true;
+                    --slot.scriptOffset;
+                    if (slot.depth >= slot.scriptOffset) {
+                        slot.depth = slot.scriptOffset;
                     } else {
                         slot.advance(2);
                     }
@@ -6712,8 +6649,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             this.actionQueue.topCard();
             this.actionQueue.pushState(4);
         }
-        if (this.currentSlot.unit.stunned) {
-            if (this.currentSlot.busy) {
+        if (this.currentSlot.state.stunned) {
+            if (this.currentSlot.isLocked) {
                 this.sendPing();
             } else {
                 this.currentSlot.setState(4, null);
@@ -6723,16 +6660,16 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                 // Anything above state 4 is discarded before SimpleCall is pushed, and this
                 // happens only if state 5 is not already on top.
                 this.actionQueue.popToState(4);
-                SimpleCall instr = new SimpleCall(this.currentSlot.slotIndex);
+                IincOp instr = new IincOp(this.currentSlot.kind);
                 this.actionQueue.pushStateCard(5, instr);
             }
             int threshold = BattleAi.calcThreatLevel(this.currentSlot, this.slots, this.mode);
             // When the threat level reaches the queue size, the turn advances directly without
             // prompting.
-            if (threshold >= this.currentSlot.queue.size) {
+            if (threshold >= this.currentSlot.linkSet.size) {
                 this.advanceTurn();
-            } else if (this.currentSlot.busy) {
-                this.promptDiscard(15);
+            } else if (this.currentSlot.isLocked) {
+                this.discardExcess(15);
             } else {
                 this.currentSlot.setState(5, null);
             }
@@ -6746,7 +6683,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
         // The offset is post-incremented, so the target byte goes in the first free position and
         // the op's own writer continues after it.
         int offset = out.offset++;
-        buf[offset] = instr.target;
+        buf[offset] = instr.first;
         instr.emitSplitTagged(this, out);
     }
 
@@ -6754,8 +6691,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
         if (this.actionQueue.peekState() != 134) {
             this.actionQueue.pushState(134);
         }
-        if (this.currentSlot.busy) {
-            this.handleRandomMeld();
+        if (this.currentSlot.isLocked) {
+            this.sendHold();
         } else {
             this.currentSlot.setState(134, null);
         }
@@ -6782,7 +6719,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
     public final void sendCancel() {
         Packet out = new Packet(43, this.baseOffset, 3);
         MessageThread.broadcastData(out);
-        CastOp instr = (CastOp) this.actionQueue.popToState(63);
+        InspectOp instr = (InspectOp) this.actionQueue.popToState(63);
         instr.emitCast(this);
     }
 
@@ -6794,28 +6731,28 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
     public final void sendRandomTarget() {
         MoveOp instr = (MoveOp) this.actionQueue.popToState(25);
-        Side src = this.slots[instr.slot];
-        CardInfoUnit[] targets = src.getReachableIndices(false, true, true, false);
+        Side src = this.slots[instr.code];
+        game.card.CardInfo[] targets = src.buildNodes(false, true, true, false);
         // Random.nextInt throws when its bound is 0, so at least one reachable entry must exist.
         int idx = GameUtils.random.nextInt(targets.length);
-        CardInfoUnit chosen = targets[idx];
-        instr.target = chosen.node;
+        game.card.CardInfo chosen = targets[idx];
+        instr.min = chosen.value;
         Packet out = new Packet(70, this.baseOffset, instr.toBytes());
         MessageThread.broadcastData(out);
-        instr.linkOperands(this);
+        instr.apply(this);
     }
 
     public final void sendRandomAttack() {
         SwitchOp instr = (SwitchOp) this.actionQueue.popToState(21);
-        Side src = this.slots[instr.slot];
-        CardInfoUnit[] targets = src.getReachableIndices(false, true, true, false);
+        Side src = this.slots[instr.sub];
+        game.card.CardInfo[] targets = src.buildNodes(false, true, true, false);
         // Same precondition as sendRandomTarget: targets must not be empty.
         int idx = GameUtils.random.nextInt(targets.length);
-        CardInfoUnit chosen = targets[idx];
-        instr.target = chosen.node;
+        game.card.CardInfo chosen = targets[idx];
+        instr.origin = chosen.value;
         Packet out = new Packet(72, this.baseOffset, instr.toBytes());
         MessageThread.broadcastData(out);
-        instr.emitSwitch(this);
+        instr.resume(this);
     }
 
     public final void sendSlotUpdate() {
@@ -6823,23 +6760,23 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
         Packet out = new Packet(75, this.baseOffset, 5);
         byte[] buf = out.data;
         int offset = out.offset++;
-        buf[offset] = instr.slot;
+        buf[offset] = instr.first;
         // mark the first unused entry and send its value
-        for (int i = 0; i < instr.used.length; ++i) {
-            // If every entry is already used, the packet carries only the slot byte, yet step
+        for (int i = 0; i < instr.bytesB.length; ++i) {
+            // If every entry is already used, the packet carries only the slot byte, yet sequence
             // still increases and the packet is still broadcast.
-            if (instr.used[i] == 0) {
-                instr.used[i] = 1;
-                int idx = instr.values[i];
+            if (instr.bytesB[i] == 0) {
+                instr.bytesB[i] = 1;
+                int idx = instr.list[i];
                 byte[] buf2 = out.data;
                 int offset2 = out.offset++;
                 buf2[offset2] = (byte) idx;
-                Side src = this.slots[instr.slot];
+                Side src = this.slots[instr.first];
                 src.onIndexChanged(idx);
                 break;
             }
         }
-        instr.step += 1;
+        instr.sequence += 1;
         MessageThread.broadcastData(out);
         instr.nextArrayLoop(this);
     }
@@ -6855,7 +6792,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
         Packet out = new Packet(81, this.baseOffset, 4);
         byte[] buf = out.data;
         int offset = out.offset++;
-        buf[offset] = instr.target;
+        buf[offset] = instr.slot;
         instr.attempt(this, out);
     }
 
@@ -6864,7 +6801,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
         Packet out = new Packet(83, this.baseOffset, 4);
         byte[] buf = out.data;
         int offset = out.offset++;
-        buf[offset] = instr.slot;
+        buf[offset] = instr.target;
         instr.emitNext(this, out, true);
     }
 
@@ -6873,15 +6810,16 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
         Packet out = new Packet(85, this.baseOffset, 4);
         byte[] buf = out.data;
         int offset = out.offset++;
-        buf[offset] = instr.target;
+        buf[offset] = instr.start;
         instr.advance(this, out);
     }
 
     public final void sendSelect() {
         CondJumpOp instr = (CondJumpOp) this.actionQueue.topCard();
         Packet out = new Packet(114, this.baseOffset, 4);
-        Side src = this.slots[instr.slot];
-        byte val = (byte) src.queue.get(0);
+        Side src = this.slots[instr.typeA];
+        byte val = (byte) src.linkSet.get(0);
+
         // The byte is written at the current offset without advancing it. After the broadcast it
         // is read back from that same position and the offset is advanced.
         out.data[out.offset] = val;

@@ -52,7 +52,7 @@ public abstract class PayOrder
 		}
 		if (coins > 0)
 		{
-			CardInfo ci = GameState.session.cardInfo;
+			CardInfo ci = GameState.session.node;
 			ci.energy = coins;
 			GameDbHelper.getInstance().saveGameStatus(ci);
 			ci.energy = 0;
