@@ -59,7 +59,7 @@ public final class ActionDispatcher {
                         foe = s.blockState.owner.slots[msg.tag];
                     } else {
                         final SwitchOp msg = (SwitchOp) s.blockState.owner.actionQueue.cardAt(1);
-                        foe = s.blockState.owner.slots[msg.source];
+                        foe = s.blockState.owner.slots[msg.kind];
                     }
                     /* a bound unit is not queued while the source can be hit */
                     if (fetched.hasTargetLink() && s.isViable(foe, true)) {
@@ -142,7 +142,7 @@ public final class ActionDispatcher {
                 boolean wait;
                 switch (s.blockState.owner.actionQueue.stateAt(1)) {
                 case 22:
-                    target = ((SwitchOp) s.blockState.owner.actionQueue.cardAt(1)).target;
+                    target = ((SwitchOp) s.blockState.owner.actionQueue.cardAt(1)).sub;
                     mode = 1;
                     wait = true;
                     break;
@@ -203,7 +203,7 @@ public final class ActionDispatcher {
                     wait = false;
                     break;
                 case 145:
-                    target = ((StoreOp) s.blockState.owner.actionQueue.cardAt(1)).target;
+                    target = ((StoreOp) s.blockState.owner.actionQueue.cardAt(1)).mode;
                     mode = 1;
                     wait = false;
                     break;

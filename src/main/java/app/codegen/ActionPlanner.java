@@ -16,7 +16,7 @@ public final class ActionPlanner {
     * Sends 52 with blockState's seat when nothing is applied.
     */
    public static final void planMove(InstructionSelector selector, InvokeOp op) {
-      Side actor = selector.blockState.owner.slots[op.fromSeat];
+      Side actor = selector.blockState.owner.slots[op.kind];
       // Example: 4 moves gives a deficit of -3. The margin holds when that exceeds base score plus
       // score.
       int deficit = 1 - selector.blockState.depth;
@@ -79,7 +79,7 @@ public final class ActionPlanner {
          if(success) {
             CompareOp match;
             // A compare match is only sought when both seats of op are blockState's own seat.
-            if(op.fromSeat == selector.blockState.kind && op.toSeat == selector.blockState.kind && (match = Conflicts.buildCompare(selector.blockState, selector.context.slots, selector.context)) != null) {
+            if(op.kind == selector.blockState.kind && op.first == selector.blockState.kind && (match = Conflicts.buildCompare(selector.blockState, selector.context.slots, selector.context)) != null) {
                bestAction = new SearchNode(143, match, 0);
             } else {
                success = false;
@@ -89,7 +89,7 @@ public final class ActionPlanner {
                blockEffect = Conflicts.buildBlock(selector.blockState, selector.context.slots, selector.context);
                if(blockEffect != null) {
                   // The block is aimed at op's source seat.
-                  blockEffect.value1 = op.fromSeat;
+                  blockEffect.value1 = op.kind;
                   bestAction = new SearchNode(36, blockEffect, 0);
                   success = true;
                }
@@ -101,7 +101,7 @@ public final class ActionPlanner {
                if(skills != null && skills.length > 0) {
                   // The last skill in the list is used.
                   int skillId = skills[skills.length - 1].value;
-                  SlotOp slotOp = new SlotOp(selector.blockState.kind, op.fromSeat, skillId);
+                  SlotOp slotOp = new SlotOp(selector.blockState.kind, op.kind, skillId);
                   bestAction = new SearchNode(131, slotOp, 0);
                   success = true;
                }
@@ -118,11 +118,11 @@ public final class ActionPlanner {
                   Side[] slots = selector.context.slots;
                   switch(selector.blockState.ownerIndex) {
                   case 0:
-                     byte[] moverCells = op.cells;
-                     // Phase 0 counts every cell from op.start whose depth is not 2. Phase 2
+                     byte[] moverCells = op.keys;
+                     // Phase 0 counts every cell from op.step whose depth is not 2. Phase 2
                      // counts only units not in phase 0 whose depth is not 1. Other phases add
                      // nothing beyond scoreOf.
-                     for(int i = op.start; i < moverCells.length; ++i) {
+                     for(int i = op.step; i < moverCells.length; ++i) {
                         BattleUnit unit = (BattleUnit)slots[moverCells[i]];
                         int kind = selector.depths[unit.kind];
                         if(kind != 2) {
@@ -131,8 +131,8 @@ public final class ActionPlanner {
                      }
                      break;
                   case 2:
-                     byte[] moveSources = op.cells;
-                     for(int i = op.start; i < moveSources.length; ++i) {
+                     byte[] moveSources = op.keys;
+                     for(int i = op.step; i < moveSources.length; ++i) {
                         BattleUnit unit = (BattleUnit)slots[moveSources[i]];
                         int kind = selector.depths[unit.kind];
                         if(unit.ownerIndex != 0 && kind != 1) {

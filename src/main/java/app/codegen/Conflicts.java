@@ -110,7 +110,7 @@ public final class Conflicts extends Base {
      * Returns the kind of the first unit with the flag, or -1 when none has it. Entries must be
      * non-null.
      */
-    protected static final byte findKindWithFlag(int flag, BattleUnit[] units) {
+    protected static final byte findUnitByCode(int flag, BattleUnit[] units) {
         byte kind = -1;
         for (int i = 0; i < units.length; i++) {
             BattleUnit b = units[i];
@@ -2099,35 +2099,35 @@ public final class Conflicts extends Base {
                 }
                 case 9: {
                     SwitchOp s = (SwitchOp) _this;
-                    Side hi = this.game.slots[s.target];
-                    if (s.slot != -1) {
+                    Side hi = this.game.slots[s.sub];
+                    if (s.origin != -1) {
                         // Hitting the target's slotA or slotG card drops its attitude by 50,
                         // capped at 0. Any other slot raises it by 30 with a floor of 0.
                         // Exceptions are slotB, and slotE holding a type-3 shield at depth 2 or
                         // less.
-                        if (s.slot != hi.slotAIndex && s.slot != hi.slotGIndex) {
+                        if (s.origin != hi.slotAIndex && s.origin != hi.slotGIndex) {
                             boolean ok = false;
-                            if (s.slot == hi.slotBIndex) {
+                            if (s.origin == hi.slotBIndex) {
                                 ok = true;
                             } else if (hi.slotE != null && hi.slotE.shieldType == 3) {
                                 if (hi.depth <= 2) {
-                                    if (s.slot == hi.slotEIndex) {
+                                    if (s.origin == hi.slotEIndex) {
                                         ok = true;
                                     }
                                 }
                             }
                             if (!ok) {
-                                adjustRelationClamped(s.actor, s.target, 30, 0, 200);
+                                adjustRelationClamped(s.kind, s.sub, 30, 0, 200);
                             }
                         } else {
-                            adjustRelationClamped(s.actor, s.target, -50, -200, 0);
+                            adjustRelationClamped(s.kind, s.sub, -50, -200, 0);
                         }
                     } else {
                         boolean ok = hi.hasTargetLink();
                         // Unless the target has a target link, it warms by 30. A target with a
                         // type-3 shield at depth 2 or less is also excluded.
                         if (!ok && (hi.depth > 2 || hi.slotE == null || hi.slotE.shieldType != 3)) {
-                            adjustRelation(s.actor, s.target, 30);
+                            adjustRelation(s.kind, s.sub, 30);
                         }
                     }
                     break;
@@ -2212,7 +2212,7 @@ public final class Conflicts extends Base {
                 }
                 case 53: {
                     LoopOp s = (LoopOp) _this;
-                    adjustRelationClamped(s.target, s.actor, -20, -200, 0);
+                    adjustRelationClamped(s.target, s.kind, -20, -200, 0);
                     break;
                 }
                 case 54: {
@@ -2262,7 +2262,7 @@ public final class Conflicts extends Base {
                                     // LoopOp whenever its code is 102.
                                     LoopOp e = (LoopOp) this.game.actionQueue.cardAt(2);
                                     adjustRelation(s.kind, s.group, -20);
-                                    adjustRelationClamped(s.kind, e.actor, -30, -200, 0);
+                                    adjustRelationClamped(s.kind, e.kind, -30, -200, 0);
                                 } else {
                                     adjustRelationClamped(s.kind, s.group, -30, -200, 0);
                                 }
@@ -2270,7 +2270,7 @@ public final class Conflicts extends Base {
                                 if (this.game.actionQueue.stateAt(2) == 102) {
                                     LoopOp e = (LoopOp) this.game.actionQueue.cardAt(2);
                                     adjustRelation(s.kind, s.group, 20);
-                                    adjustRelationClamped(s.kind, e.actor, 30, 50, 200);
+                                    adjustRelationClamped(s.kind, e.kind, 30, 50, 200);
                                 } else {
                                     adjustRelationClamped(s.kind, s.group, 50, 50, 200);
                                 }
@@ -2315,10 +2315,10 @@ public final class Conflicts extends Base {
                             BattleUnit biz = this.game.slots[s.group];
                             if (Base.isNotFlyer(s.index, biz)) {
                                 adjustRelationClamped(s.kind, s.group, -30, -200, 0);
-                                adjustRelationClamped(s.kind, e.target, 50, 50, 200);
+                                adjustRelationClamped(s.kind, e.group, 50, 50, 200);
                             } else {
                                 adjustRelationClamped(s.kind, s.group, 30, 0, 200);
-                                adjustRelationClamped(s.kind, e.target, -30, -200, 0);
+                                adjustRelationClamped(s.kind, e.group, -30, -200, 0);
                             }
                             break;
                         }
@@ -2348,10 +2348,10 @@ public final class Conflicts extends Base {
                 }
                 case 56: {
                     ValueOp s = (ValueOp) _this;
-                    if (s.flag) {
-                        adjustRelationClamped(s.actor, s.target, 30, 0, 200);
+                    if (s.active) {
+                        adjustRelationClamped(s.kind, s.group, 30, 0, 200);
                     } else {
-                        adjustRelationClamped(s.actor, s.target, -30, -200, 0);
+                        adjustRelationClamped(s.kind, s.group, -30, -200, 0);
                     }
                     break;
                 }
@@ -2398,9 +2398,9 @@ public final class Conflicts extends Base {
                         LoopOp c = (LoopOp) this.game.actionQueue.cardAt(1);
                         ValueBranch r = (ValueBranch) _this;
                         if (r.enabled) {
-                            adjustRelationClamped(r.kind, c.actor, -20, -200, 0);
+                            adjustRelationClamped(r.kind, c.kind, -20, -200, 0);
                         } else {
-                            adjustRelationClamped(r.kind, c.actor, 30, 0, 200);
+                            adjustRelationClamped(r.kind, c.kind, 30, 0, 200);
                         }
                     }
                     break;
@@ -2487,17 +2487,17 @@ public final class Conflicts extends Base {
                         }
                         case 22: {
                             SwitchOp c = (SwitchOp) this.game.actionQueue.cardAt(1);
-                            Side u = this.game.slots[c.target];
+                            Side u = this.game.slots[c.sub];
                             if (!u.hasTargetLink()) {
                                 if (e.step % 2 == 0) {
-                                    adjustRelationClamped(e.first, c.target, -50, -200, -50);
-                                    if (e.first != c.target) {
-                                        adjustRelation(e.first, c.actor, 20);
+                                    adjustRelationClamped(e.first, c.sub, -50, -200, -50);
+                                    if (e.first != c.sub) {
+                                        adjustRelation(e.first, c.kind, 20);
                                     }
                                 } else {
-                                    adjustRelationClamped(e.first, c.target, 50, 50, 200);
-                                    if (e.first != c.target) {
-                                        adjustRelation(e.first, c.actor, -20);
+                                    adjustRelationClamped(e.first, c.sub, 50, 50, 200);
+                                    if (e.first != c.sub) {
+                                        adjustRelation(e.first, c.kind, -20);
                                     }
                                 }
                             }
@@ -2540,14 +2540,14 @@ public final class Conflicts extends Base {
                         case 145: {
                             StoreOp c = (StoreOp) this.game.actionQueue.cardAt(1);
                             if (e.step % 2 == 0) {
-                                adjustRelationClamped(e.first, c.target, -50, -200, -50);
-                                if (e.first != c.target) {
-                                    adjustRelation(e.first, c.actor, 20);
+                                adjustRelationClamped(e.first, c.mode, -50, -200, -50);
+                                if (e.first != c.mode) {
+                                    adjustRelation(e.first, c.kind, 20);
                                 }
                             } else {
-                                adjustRelationClamped(e.first, c.target, 50, 50, 200);
-                                if (e.first != c.target) {
-                                    adjustRelation(e.first, c.actor, -20);
+                                adjustRelationClamped(e.first, c.mode, 50, 50, 200);
+                                if (e.first != c.mode) {
+                                    adjustRelation(e.first, c.kind, -20);
                                 }
                             }
                             break;
@@ -2611,19 +2611,19 @@ public final class Conflicts extends Base {
                 }
                 case 87: {
                     StoreOp s = (StoreOp) _this;
-                    BattleUnit hi = this.game.slots[s.target];
+                    BattleUnit hi = this.game.slots[s.mode];
                     // For an ownerIndex 2 target, the increase is skipped only when the target and
                     // the leader are both marked and the leader's depth is 2 or less.
                     if (hi.ownerIndex == 2) {
                         if (!hi.isMarked) {
-                            adjustRelationClamped(s.actor, s.target, 50, 50, 200);
+                            adjustRelationClamped(s.kind, s.mode, 50, 50, 200);
                         } else if (!this.leader.isMarked) {
-                            adjustRelationClamped(s.actor, s.target, 50, 50, 200);
+                            adjustRelationClamped(s.kind, s.mode, 50, 50, 200);
                         } else if (this.leader.depth > 2) {
-                            adjustRelationClamped(s.actor, s.target, 50, 50, 200);
+                            adjustRelationClamped(s.kind, s.mode, 50, 50, 200);
                         }
                     } else {
-                        adjustRelationClamped(s.actor, s.target, 50, 50, 200);
+                        adjustRelationClamped(s.kind, s.mode, 50, 50, 200);
                     }
                     break;
                 }
@@ -2663,7 +2663,7 @@ public final class Conflicts extends Base {
                 }
                 case 111: {
                     FieldOp s = (FieldOp) _this;
-                    adjustRelationClamped(s.actor, s.target, -30, -200, 0);
+                    adjustRelationClamped(s.kind, s.mode2, -30, -200, 0);
                     break;
                 }
                 case 113: {

@@ -45,7 +45,7 @@ public final class DestinationChooser {
                 targets[i] = target.linkSet.get(target.linkSet.size - i - 1);
             }
 
-            request.cells = targets;
+            request.values = targets;
             selector.sendMessage(123, request);
             return;
         }

@@ -476,7 +476,7 @@ public final class InstructionSelector
 						}
 						else if(switchData != null)
 						{
-							switchData.target = target.slotFIndex;
+							switchData.origin = target.slotFIndex;
 							result = new SearchNode(71,switchData,0);
 						}
 					}
@@ -490,7 +490,7 @@ public final class InstructionSelector
 						}
 						else if(switchData != null)
 						{
-							switchData.target = target.slotCIndex;
+							switchData.origin = target.slotCIndex;
 							result = new SearchNode(71,switchData,0);
 						}
 					}
@@ -504,7 +504,7 @@ public final class InstructionSelector
 						}
 						else if(switchData != null)
 						{
-							switchData.target = target.slotFIndex;
+							switchData.origin = target.slotFIndex;
 							result = new SearchNode(71,switchData,0);
 						}
 					}
@@ -609,8 +609,8 @@ public final class InstructionSelector
 	private final void emitMoveCheck(StoreOp op)
 	{
 		Side[] blocks = context.slots;
-		Side source = blocks[op.from];
-		Side dest = blocks[op.to];
+		Side source = blocks[op.kind];
+		Side dest = blocks[op.mode];
 		HashMap slotMap = source.selector.cacheG;
 		IntArrayList links = dest.linkSet;
 		int bestCard = -1;
@@ -618,8 +618,8 @@ public final class InstructionSelector
 		// card is tried first, then a card of the same suit.
 		if(slotMap.containsKey(dest.kind) && ((Slot) slotMap.get(dest.kind)).index < 0)
 		{
-			Card card = GameState.cards[op.cardIndex];
-			int idx = links.indexOf(op.cardIndex);
+			Card card = GameState.cards[op.width];
+			int idx = links.indexOf(op.width);
 			if(idx >= 0)
 			{
 				bestCard = links.get(idx);
@@ -2179,15 +2179,15 @@ public final class InstructionSelector
         app.slots.BattleUnit c2 = null;
         SearchNode dupGroup = null;
         // Unit codes are tried in a fixed priority order; the first one found is used.
-        byte bi = Conflicts.findKindWithFlag(0x1b, units);
+        byte bi = Conflicts.findUnitByCode(0x1b, units);
         if (bi < 0) {
-            bi = Conflicts.findKindWithFlag(0x29, units);
+            bi = Conflicts.findUnitByCode(0x29, units);
         }
         if (bi < 0) {
-            bi = Conflicts.findKindWithFlag(0x04, units);
+            bi = Conflicts.findUnitByCode(0x04, units);
         }
         if (bi < 0) {
-            bi = Conflicts.findKindWithFlag(0x1f, units);
+            bi = Conflicts.findUnitByCode(0x1f, units);
         }
         if (bi < 0) {
             return null;
@@ -2438,15 +2438,15 @@ public final class InstructionSelector
             app.slots.BattleUnit unit, app.slots.BattleUnit[] units) {
         app.slots.BattleUnit c2 = null;
         SearchNode fold = null;
-        byte bi = Conflicts.findKindWithFlag(0x1b, units);
+        byte bi = Conflicts.findUnitByCode(0x1b, units);
         if (bi < 0) {
-            bi = Conflicts.findKindWithFlag(0x29, units);
+            bi = Conflicts.findUnitByCode(0x29, units);
         }
         if (bi < 0) {
-            bi = Conflicts.findKindWithFlag(0x04, units);
+            bi = Conflicts.findUnitByCode(0x04, units);
         }
         if (bi < 0) {
-            bi = Conflicts.findKindWithFlag(0x1f, units);
+            bi = Conflicts.findUnitByCode(0x1f, units);
         }
         if (bi < 0) {
             return null;
@@ -2875,7 +2875,7 @@ public final class InstructionSelector
                                 }
                                 boolean ok = true;
                                 int activeCount = BattleAi.countAlive(units);
-                                byte slot = Conflicts.findKindWithFlag(52, units);
+                                byte slot = Conflicts.findUnitByCode(52, units);
                                 // When at most two units are active, a flag-52 unit must also
                                 // accept this card as a move target, and any flag-60 unit rules
                                 // the card out.
@@ -2885,7 +2885,7 @@ public final class InstructionSelector
                                         ok = false;
                                     }
                                 }
-                                if (ok && Conflicts.findKindWithFlag(60, units) >= 0 && activeCount <= 2) {
+                                if (ok && Conflicts.findUnitByCode(60, units) >= 0 && activeCount <= 2) {
                                     ok = false;
                                 }
                                 if (ok) {
@@ -2895,24 +2895,24 @@ public final class InstructionSelector
                                     // unit fails the -49 threshold, later flags are not tried and
                                     // the depth comparison below is skipped, so this card yields
                                     // no move.
-                                    byte helperSlot = Conflicts.findKindWithFlag(27, units);
+                                    byte helperSlot = Conflicts.findUnitByCode(27, units);
                                     if (helperSlot >= 0 && isAboveThreshold(-49, units[helperSlot], false)) {
                                         found = true;
                                     }
                                     if (helperSlot < 0 && !found) {
-                                        helperSlot = Conflicts.findKindWithFlag(41, units);
+                                        helperSlot = Conflicts.findUnitByCode(41, units);
                                         if (helperSlot >= 0 && isAboveThreshold(-49, units[helperSlot], false)) {
                                             found = true;
                                         }
                                     }
                                     if (helperSlot < 0 && !found) {
-                                        helperSlot = Conflicts.findKindWithFlag(4, units);
+                                        helperSlot = Conflicts.findUnitByCode(4, units);
                                         if (helperSlot >= 0 && isAboveThreshold(-49, units[helperSlot], false)) {
                                             found = true;
                                         }
                                     }
                                     if (helperSlot < 0 && !found) {
-                                        helperSlot = Conflicts.findKindWithFlag(31, units);
+                                        helperSlot = Conflicts.findUnitByCode(31, units);
                                         if (helperSlot >= 0 && isAboveThreshold(-49, units[helperSlot], false)) {
                                             found = true;
                                         }
@@ -3557,6 +3557,7 @@ public final class InstructionSelector
 		int offset = packet.offset;
 		packet.data[offset] = content;
 		ByteArrayPacket b = new ByteArrayPacket((byte)19, packet.data);
+		b.seat = blockState.kind; // the host reads the sender from the room message seat
 		blockState.owner.sendPacket(b);
 	}
 	public final void sendMessage(int id, app.frame.Packet msg) {
@@ -3566,10 +3567,12 @@ public final class InstructionSelector
 			Packet packet = new Packet(id, blockState.owner.baseOffset, data.length + 3);
 			System.arraycopy(data, 0, packet.data, packet.offset, data.length);
 			ByteArrayPacket b = new ByteArrayPacket((byte)19, packet.data);
+			b.seat = blockState.kind;
 			blockState.owner.sendPacket(b);
 		} else {
 			Packet packet = new Packet(id, blockState.owner.baseOffset, 3);
 			ByteArrayPacket b = new ByteArrayPacket((byte)19, packet.data);
+			b.seat = blockState.kind;
 			blockState.owner.sendPacket(b);
 		}
 	}
@@ -4872,8 +4875,8 @@ public final class InstructionSelector
             case 113: {
                 ValueOp vs = (ValueOp) packet;
                 Side[] seats = this.blockState.owner.slots;
-                Side fromS = seats[vs.fromSlot];
-                Side toS = seats[vs.toSlot];
+                Side fromS = seats[vs.kind];
+                Side toS = seats[vs.group];
                 if (fromS.ownerIndex == 0 ? this.isAboveThreshold(-1, toS, true) : this.isAboveThreshold(0, toS, true)) {
                     // Yes and no are answered with 121 and 122, both carrying this seat's kind.
                     this.sendByteMessage(121, this.blockState.kind);
@@ -4934,7 +4937,7 @@ public final class InstructionSelector
                 switch (topAction) {
                     case 102: {
                         LoopOp op102 = (LoopOp) this.blockState.owner.actionQueue.cardAt(1);
-                        if (!this.isViable(this.blockState.owner.slots[op102.slot], true)) {
+                        if (!this.isViable(this.blockState.owner.slots[op102.kind], true)) {
                             this.sendMessage(66, null);
                             // Returning here, and at the other returns below, keeps the trailing
                             // 65 from being sent after a 66. Each request gets exactly one of the
@@ -4981,8 +4984,8 @@ public final class InstructionSelector
             }
             case 140: {
                 ReturnOp list = (ReturnOp) packet;
-                int[] cards = list.front;
-                int[] rest = list.back;
+                int[] cards = list.first;
+                int[] rest = list.second;
                 int checked = 0;
                 // Size of the incoming front. Later steps only move a card forward while placed is
                 // below it, so the front never grows past this size.
@@ -5050,8 +5053,8 @@ public final class InstructionSelector
                     up = true;
                 }
                 if (!up) {
-                    list.front = null;
-                    list.back = cards;
+                    list.first = null;
+                    list.second = cards;
                 } else {
                     boolean upSecond = false;
                     if (cur.slotA != null && cur.slotAIndex >= 0) {
@@ -5104,11 +5107,11 @@ public final class InstructionSelector
                             for (int i = 1; i < cards.length; i++) shifted.add(cards[i]);
                             int[] head = {cards[0]};
                             int[] tail = shifted.toArray();
-                            list.front = head;
-                            list.back = tail;
+                            list.first = head;
+                            list.second = tail;
                         } else {
-                            list.front = null;
-                            list.back = cards;
+                            list.first = null;
+                            list.second = cards;
                         }
                     } else {
                         boolean upThird = false;
@@ -5201,11 +5204,11 @@ public final class InstructionSelector
                                         tail.add(cards[i]);
                                     }
                                 }
-                                list.front = head.toArray();
-                                list.back = tail.toArray();
+                                list.first = head.toArray();
+                                list.second = tail.toArray();
                             } else {
-                                list.front = cards;
-                                list.back = null;
+                                list.first = cards;
+                                list.second = null;
                             }
                         } else if (checked != 1) {
                             if (checked == 2) {
@@ -5213,19 +5216,19 @@ public final class InstructionSelector
                                 for (int i = 1; i < cards.length; i++) shifted.add(cards[i]);
                                 int[] head = {cards[0]};
                                 int[] tail = shifted.toArray();
-                                list.front = head;
-                                list.back = tail;
+                                list.first = head;
+                                list.second = tail;
                             } else {
                                 IntArrayList shifted = new IntArrayList(cards.length);
                                 for (int i = 2; i < cards.length; i++) shifted.add(cards[i]);
                                 int[] head = {cards[0], cards[1]};
                                 int[] tail = shifted.toArray();
-                                list.front = head;
-                                list.back = tail;
+                                list.first = head;
+                                list.second = tail;
                             }
                         } else {
-                            list.front = null;
-                            list.back = cards;
+                            list.first = null;
+                            list.second = cards;
                         }
                     }
                 }

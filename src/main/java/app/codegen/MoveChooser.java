@@ -12,7 +12,7 @@ public final class MoveChooser {
     public static final void tryMove(final InstructionSelector s, final BranchOp op) {
         final Side[] slots = s.context.slots;
         final Side unit = s.blockState;
-        final Side target = slots[op.slot];
+        final Side target = slots[op.subType];
         boolean success = false;
 
         if (s.canPick(49, target, true)) {
@@ -49,7 +49,7 @@ public final class MoveChooser {
                 }
 
                 if (move >= 0) {
-                    op.card = move;
+                    op.value = move;
                     success = true;
                 }
             }
@@ -66,7 +66,7 @@ public final class MoveChooser {
     public static final void evaluateMove(final InstructionSelector s, final BranchOp op) {
         final Side[] slots = s.context.slots;
         final Side attacker = s.blockState;
-        final Side target = slots[op.slot];
+        final Side target = slots[op.subType];
         final int score =
             Conflicts.pickTarget(attacker, target, slots, true);
         // The rating is narrowed to a byte, so only its low 8 bits are sent; 300 would arrive as

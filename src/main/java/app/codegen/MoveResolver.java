@@ -330,7 +330,7 @@ public final class MoveResolver {
                 // has another kind, nothing is handled and the reply is 32.
                 if (stateStack.stateAt(1) == 114) {
                     ValueOp valueOp = (ValueOp) stateStack.cardAt(1);
-                    source = selector.context.slots[valueOp.sourceIndex];
+                    source = selector.context.slots[valueOp.group];
                 }
                 if (source != null) {
                     Side target = selector.context.slots[message.group];

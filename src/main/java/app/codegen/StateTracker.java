@@ -14,8 +14,8 @@ public final class StateTracker {
     * the scan, so without a break value ends as the link at index 0.
     */
    public static final void recordSlot(InstructionSelector selector, StoreOp op) {
-      Side from = selector.context.slots[op.fromSlot];
-      Side to = selector.context.slots[op.toSlot];
+      Side from = selector.context.slots[op.kind];
+      Side to = selector.context.slots[op.mode];
       int need = 1;
       // need becomes 2 for a type-2 slotE. Example: 3 moves then passes, since 3 - 2 <= 1.
       if(to.slotE != null && to.slotE.shieldType == 2) {
@@ -23,7 +23,7 @@ public final class StateTracker {
       }
       
       Conflicts.sortIndicesByScore((BattleUnit)from, (BattleUnit[])selector.context.slots, selector.context);
-      Card card = GameState.cards[op.cardId];
+      Card card = GameState.cards[op.offset];
       
       int value = -1;
       boolean found = false;
@@ -53,7 +53,7 @@ public final class StateTracker {
          value = -1;
       }
       
-      selector.cacheG.put(to.kind, new Slot(value, op.cardId));
+      selector.cacheG.put(to.kind, new Slot(value, op.offset));
       selector.sendByteMessage(148, (byte)value);
    }
 }

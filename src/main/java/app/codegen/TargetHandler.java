@@ -54,7 +54,7 @@ public final class TargetHandler {
     */
    public static final void executeTarget(InstructionSelector selector, LoopOp navOp) {
       Side self = selector.blockState;
-      Side entity = self.owner.slots[navOp.seat];
+      Side entity = self.owner.slots[navOp.kind];
       if(selector.isViable(entity, true)) {
          ConstBranchOp action = Conflicts.buildPlan(self, selector.context.slots, selector.context);
          if(action != null) {

@@ -136,7 +136,7 @@ public final class AutoPlayPanel extends ModalDialog {
 			}
 			
 			// 若开启托管，不允许提交
-			if (GameState.session.delegated) {
+			if (GameState.session.autoPlay) {
 				GameState.popupAd.showMessage("请先取消托管", false);
 				return;
 			}
@@ -191,7 +191,7 @@ public final class AutoPlayPanel extends ModalDialog {
 			}
 			
 			// 若开启托管，不允许提交
-			if (GameState.session.delegated) {
+			if (GameState.session.autoPlay) {
 				GameState.popupAd.showMessage("请先取消托管", false);
 				return;
 			}

@@ -116,7 +116,7 @@ public final class BattleActionPanel extends WidgetContainer {
 
       if (!GameState.ready) {
          //如果玩家托管
-         if (GameState.session.managed) {
+         if (GameState.session.autoPlay) {
             GameState.popupAd.showMessage("请先取消托管", false);
             return;
          }

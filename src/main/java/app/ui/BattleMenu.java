@@ -101,7 +101,7 @@ public final class BattleMenu extends ModalDialog {
                 return;
             }
             
-            if (GameState.session.delegated)
+            if (GameState.session.autoPlay)
                 GameState.popupAd.showMessage("请先取消托管", false);
             else {
                 Player player = GameState.session;
@@ -219,7 +219,7 @@ public final class BattleMenu extends ModalDialog {
             return;
         }
         
-        if (GameState.session.delegated)
+        if (GameState.session.autoPlay)
             GameState.popupAd.showMessage("请先取消托管", false);
         else {
         	Player player = GameState.session;

@@ -92,7 +92,7 @@ public final class BattlePanel extends ModalDialog implements CardPickListener {
             GameState.deckState.discard(cardIdx);
         }
         GameState.hintEnabled = true;
-        session.sendData(177, new SkillEffect(session.relations, cardIdx));
+        session.sendData(177, new SkillEffect(session.kind, cardIdx));
         // Each pair of card ids shares one usage counter. For example, ids 1 and 7 both count as
         // horse uses.
         switch (card2.cardId) {
@@ -275,7 +275,7 @@ public final class BattlePanel extends ModalDialog implements CardPickListener {
             case 12:
             case 13:
                 // The cast to DyingAction is only reached when the phase is 12.
-                if (phase == 12 && ((DyingAction)GameState.session.eventQueue.peekCard()).target == GameState.session.relations) {
+                if (phase == 12 && ((DyingAction)GameState.session.eventQueue.peekCard()).target == GameState.session.kind) {
                     ready = true;
                 }
                 if (!ready) {
@@ -295,7 +295,7 @@ public final class BattlePanel extends ModalDialog implements CardPickListener {
             if (card.cardId == 14) {
                 ready = true;
             }
-            else if (GameState.session.trusted) {
+            else if (GameState.session.autoPlay) {
                 GameView.getInstance().showMessage("请先取消托管");
                 ready = false;
             }

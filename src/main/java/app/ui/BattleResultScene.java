@@ -204,7 +204,7 @@ public final class BattleResultScene extends DialogWidget implements ActionListe
 					EffectLayer centeredEffect = new EffectLayer(this);
 					addChild(centeredEffect);
 					centeredEffect.addCenteredEffect();
-					int count = GameState.session.cardInfo.count;
+					int count = GameState.session.node.count;
 					Toast2 textWidget = new Toast2(this, TextStyle.forSize(TextStyle.smallTextSize), this);
 					textWidget.setLayer(1);
 					textWidget.setText("您已升到第" + count + "级");
@@ -259,7 +259,7 @@ public final class BattleResultScene extends DialogWidget implements ActionListe
 			final int height = GameView.getDesignHeight();
 			Toast2 textWidget = new Toast2(this, TextStyle.forSize(TextStyle.smallTextSize), this);
 			textWidget.setLayer(2);
-			textWidget.setText("您已获得\"" + GameState.rankTitles[GameState.session.cardInfo.count - 1] + "\"称号");
+			textWidget.setText("您已获得\"" + GameState.rankTitles[GameState.session.node.count - 1] + "\"称号");
 			textWidget.moveTo(width - textWidget.width >> 1, (height >> 1) + 40);
 			textWidget.setVisible(true);
 			addChild(textWidget);

@@ -360,7 +360,7 @@ public final class BattleScreen extends Container implements DialogListener {
                 // Body is {seat, 1 when auto play is on, 0 when off}. The packet is sized at the
                 // body length plus 3, and the body is copied in at packet.offset.
                 byte[] body = new byte[2];
-                body[0] = session.seat;
+                body[0] = session.kind;
                 if (session.autoPlay) {
                     body[1] = 1;
                 } else {
@@ -725,7 +725,7 @@ public final class BattleScreen extends Container implements DialogListener {
 
         // Players before the own seat fill panels[n-1] down to panels[0]. Players after it fill
         // panels from the last index backwards. With 5 players and seat 2: p1→0, p0→1, p3→3, p4→2.
-        int n = GameState.session.seat;
+        int n = GameState.session.kind;
         for (int i = 0; i < n; i++) {
             CardView panel = panels[n - i - 1];
             panel.setModel(players[i]);
@@ -736,7 +736,7 @@ public final class BattleScreen extends Container implements DialogListener {
         }
 
         units = new SelectableSlot[players.length];
-        units[GameState.session.seat] = statusPanel;
+        units[GameState.session.kind] = statusPanel;
         for (int i = 0; i < panels.length; i++) {
             CardView panel = panels[i];
             // Relies on each panel's kind being its player's seat. A kind outside

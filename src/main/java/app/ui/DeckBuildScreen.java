@@ -54,7 +54,7 @@ public final class DeckBuildScreen extends WidgetContainer {
 		confirmButton.moveTo(BattleActionPanel.primaryOffsets[0], BattleActionPanel.primaryOffsets[1]);
 		addChild(confirmButton);
 
-		if (GameState.session.cardInfo.slot < 0) {
+		if (GameState.session.node.slot < 0) {
 			// 创建返回按钮
 			backButton = new ImageWidget(null,
 					R.drawable.fanhui);
@@ -91,7 +91,7 @@ public final class DeckBuildScreen extends WidgetContainer {
 			}
 
 			final byte slot = selectedCard.cardData.generalId;
-			final CardInfo info = GameState.session.cardInfo;
+			final CardInfo info = GameState.session.node;
 			info.slot = slot;
 			if (info.slot >= 0) {
 				info.scaleX = GameState.tactics[slot].maxHp * 100;

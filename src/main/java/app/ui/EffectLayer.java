@@ -68,7 +68,7 @@ public final class EffectLayer extends Widget {
 	 * cast fails.
 	 */
 	public static void resetSelection(int playerIdx) {
-		if (GameState.session.seat == playerIdx) {
+		if (GameState.session.kind == playerIdx) {
 			GameState.popupAd.infoPanel.reset();
 		} else {
 			BattleScreen screen = GameState.popupAd;
@@ -78,7 +78,7 @@ public final class EffectLayer extends Widget {
 	}
 
 	public static void showHighlight(int playerIdx) {
-		if (GameState.session.seat == playerIdx) {
+		if (GameState.session.kind == playerIdx) {
 			PulsePanel strip = GameState.popupAd.infoPanel;
 			strip.startGlow(true);
 		} else {
@@ -89,7 +89,7 @@ public final class EffectLayer extends Widget {
 	}
 
 	public static void hideHighlight(int playerIdx) {
-		if (GameState.session.seat == playerIdx) {
+		if (GameState.session.kind == playerIdx) {
 			GameState.popupAd.infoPanel.startGlow(false);
 		} else {
 			BattleScreen screen = GameState.popupAd;
@@ -142,7 +142,7 @@ public final class EffectLayer extends Widget {
 			int voiceArg, boolean withVoice) {
 		boolean dynamicItem = false;
 		// for the local player, the effect is shown on the item strip icon when it is in view
-		if (sourcePlayerIdx == GameState.session.seat) {
+		if (sourcePlayerIdx == GameState.session.kind) {
 			BattleScreen screen = GameState.popupAd;
 			ItemStrip strip = screen.commandPanel;
 			int count = strip.getChildCount();
@@ -178,7 +178,7 @@ public final class EffectLayer extends Widget {
 			if (effect2.isVisible()) {
 				BattleScreen screen = GameState.popupAd;
 				SelectableSlot token = screen.units[sourcePlayerIdx];
-				if (sourcePlayerIdx == GameState.session.seat) {
+				if (sourcePlayerIdx == GameState.session.kind) {
 					int x = token.contentX + ((71 - effect2.width) >> 1);
 					// The local seat's effect sits on the bottom edge of the seat box. Other seats
 					// straddle that edge: half the sprite's height is below it.
@@ -206,7 +206,7 @@ public final class EffectLayer extends Widget {
 		SelectableSlot fromW = screen.units[sourcePlayerIdx];
 		SlidingSprite icon = null;
 		// The icon is placed at the target's end first and then moveTo is given the source seat.
-		if (targetPlayerIdx == GameState.session.seat) {
+		if (targetPlayerIdx == GameState.session.kind) {
 			icon = new SlidingSprite(eventType);
 			if (icon.isVisible()) {
 				SelectableSlot toW = screen.units[targetPlayerIdx];
@@ -252,7 +252,7 @@ public final class EffectLayer extends Widget {
 			} else {
 				if (enemyToken.player.isEquipped(eventType)) {
 					icon = new SlidingSprite(eventType);
-				} else if (sourcePlayerIdx == GameState.session.seat) {
+				} else if (sourcePlayerIdx == GameState.session.kind) {
 					icon = new SlidingSprite(eventType);
 				} else if (showSource) {
 					icon = new SlidingSprite(eventType);
@@ -287,7 +287,7 @@ public final class EffectLayer extends Widget {
 		int[] effectIds2;
 		// For any source other than the local seat, every id is replaced by -1. The row keeps the
 		// same number of entries but hides which ones they are.
-		if (sourcePlayerIdx != GameState.session.seat) {
+		if (sourcePlayerIdx != GameState.session.kind) {
 			effectIds2 = new int[effectIds.length];
 			for (int i2 = 0; i2 < effectIds2.length; i2++) {
 				effectIds2[i2] = -1;
@@ -381,7 +381,7 @@ public final class EffectLayer extends Widget {
 
 		int[] arrowIds4;
 		// Ids are hidden only when the source is not local and showOnEnemy is false.
-		if (sourcePlayerIdx != GameState.session.seat && !showOnEnemy) {
+		if (sourcePlayerIdx != GameState.session.kind && !showOnEnemy) {
 			arrowIds4 = new int[arrowIds.length];
 			for (int i2 = 0; i2 < arrowIds4.length; i2++) {
 				arrowIds4[i2] = -1;
@@ -424,7 +424,7 @@ public final class EffectLayer extends Widget {
 			int[] eventTypes, byte[] playerIndices) {
 		BattleScreen screen = GameState.popupAd;
 		// eventTypes and playerIndices are read by the same index and should have the same length.
-		if (GameState.session.seat == sourcePlayerIdx) {
+		if (GameState.session.kind == sourcePlayerIdx) {
 			int spacing = 0;
 			for (int i = 0; i < eventTypes.length; i++) {
 				SlidingSprite icon = new SlidingSprite(eventTypes[i]);
@@ -471,7 +471,7 @@ public final class EffectLayer extends Widget {
 				// player sees the real type; every other icon is built with -1.
 				if (target != sourcePlayerIdx) {
 					SlidingSprite icon;
-					if (GameState.session.seat == target) {
+					if (GameState.session.kind == target) {
 						icon = new SlidingSprite(eventTypes[i2]);
 					} else {
 						icon = new SlidingSprite(-1);
@@ -647,7 +647,7 @@ public final class EffectLayer extends Widget {
 		for (int i = 0; i < eventTypes.length; i++) {
 			int eventType = eventTypes[i];
 			FlyingSprite icon = null;
-			if (sourcePlayerIdx == GameState.session.seat) {
+			if (sourcePlayerIdx == GameState.session.kind) {
 				SelectableSlot fromW = screen.units[sourcePlayerIdx];
 				if (fromW.player.isInHand(eventType)) {
 					icon = new FlyingSprite(eventType, false);
@@ -719,7 +719,7 @@ public final class EffectLayer extends Widget {
 		FlyingSprite icon = null;
 		// The local seat can have no icon created when isHero is false and the card is in hand or
 		// equipped. The else branch creates the same sprite either way.
-		if (sourcePlayerIdx == GameState.session.seat) {
+		if (sourcePlayerIdx == GameState.session.kind) {
 			SelectableSlot fromW = screen.units[sourcePlayerIdx];
 			if (fromW.player.isInHand(eventType)) {
 				if (isHero) {
@@ -804,7 +804,7 @@ public final class EffectLayer extends Widget {
 			return;
 		}
 		BattleScreen screen = GameState.popupAd;
-		if (targetPlayerIdx == GameState.session.seat) {
+		if (targetPlayerIdx == GameState.session.kind) {
 			for (int type : eventTypes) {
 				// The local player's cards fly one by one, with this seat used as the source.
 				addUnitIcon(targetPlayerIdx, type, 0, false);

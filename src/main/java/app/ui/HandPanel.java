@@ -131,7 +131,7 @@ public final class HandPanel extends ModalDialog {
 			if (GameState.paused)
 				GameState.resumeGame();
 			if (!GameState.ready) {
-				if (GameState.session.managed) {
+				if (GameState.session.autoPlay) {
 					GameState.popupAd.showMessage("请先取消托管", false);
 				} else {
 					// Each pending event type is answered with false and an empty target, -1 or
@@ -340,7 +340,7 @@ public final class HandPanel extends ModalDialog {
 		if (GameState.paused)
 			GameState.resumeGame();
 		if (!GameState.ready)
-			if (GameState.session.managed) {
+			if (GameState.session.autoPlay) {
 				GameState.popupAd.showMessage("请先取消托管", false);
 			} else {
 				// In mode 1 at least one card must be selected before the message is dispatched.

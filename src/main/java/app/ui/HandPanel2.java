@@ -146,7 +146,7 @@ public final class HandPanel2 extends ModalDialog {
 			return;
 
 		// 托管
-		if (GameState.session.loyalCount) {
+		if (GameState.session.autoPlay) {
 			GameState.popupAd.showMessage("请先取消托管", false);
 			return;
 		}

@@ -230,12 +230,12 @@ public final class HeroInfoPanel extends DialogWidget implements DialogListener 
 			detachFromParent();
 		} else if (widget == swayIcon || widget == exchangeLeft) {
 
-			CardInfo u = GameState.session.info;
+			CardInfo u = GameState.session.node;
 			if (u.index <= 0) {
 				GameView.getInstance().showMessage("您没有幸运签，不能兑换战功！");
 			} else {
 				// Uses dialog id 1, the same id as the rebirth prompt in onStart.
-				new LuckySignScene(this).show(null, 1, "您当前有" + GameState.session.info.index + "支幸运签，是否兑换战功？");
+				new LuckySignScene(this).show(null, 1, "您当前有" + GameState.session.node.index + "支幸运签，是否兑换战功？");
 			}
 		}
 
@@ -246,7 +246,7 @@ public final class HeroInfoPanel extends DialogWidget implements DialogListener 
 		// Both prompts use id 1, so confirming either one runs this reset.
 		if (i == 1) {
 			if (result == 1) {
-				CardInfo u = GameState.session.info;
+				CardInfo u = GameState.session.node;
 				u.offset = 0;
 				u.gold++;
 				u.count = 1;
@@ -269,13 +269,13 @@ public final class HeroInfoPanel extends DialogWidget implements DialogListener 
 		super.onStart();
 
 		if (showExchange) {
-			if (GameState.session.info.index > 0) {
+			if (GameState.session.node.index > 0) {
 				GameView.getInstance().showMessage("触摸签筒即可兑换幸运签");
 			}
 		}
 
 		if (showRebirth) {
-			CardInfo info = GameState.session.info;
+			CardInfo info = GameState.session.node;
 			// Offered only while gold is below 5, at or past the last expTable level, and once
 			// offset reaches computeBonus for that level.
 			if (info.gold < 5 && info.count >= GameState.rankPoints.length) {

@@ -149,7 +149,7 @@ public final class ItemStrip extends WidgetContainer {
 				if (GameState.paused) {
 					GameState.resumeGame();
 				}
-				if (GameState.session.hosted) {
+				if (GameState.session.autoPlay) {
 					GameState.popupAd.showMessage("请先取消托管", false);
 				} else {
 					GameState.session.handleAction(unit);

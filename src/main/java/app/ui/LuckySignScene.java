@@ -51,7 +51,7 @@ public final class LuckySignScene extends MessageDialog implements ActionListene
 			final int height = GameView.getDesignHeight();
 			Toast2 textWidget = new Toast2(this, TextStyle.forSize(TextStyle.smallTextSize), this);
 			textWidget.setLayer(2);
-			textWidget.setText("您已获得\"" + GameState.rankTitles[GameState.session.cardInfo.count - 1] + "\"称号");
+			textWidget.setText("您已获得\"" + GameState.rankTitles[GameState.session.node.count - 1] + "\"称号");
 			textWidget.moveTo(width - textWidget.width >> 1, (height >> 1) + 40);
 			textWidget.setVisible(true);
 			addChild(textWidget);
@@ -71,7 +71,7 @@ public final class LuckySignScene extends MessageDialog implements ActionListene
 			detachFromParent();
 		} else if (child == yesButton) {
 			choice = 1;
-			CardInfo cardInfo = GameState.session.cardInfo;
+			CardInfo cardInfo = GameState.session.node;
 			if (cardInfo.index > 0) {
 				final int width = GameView.getDesignWidth();
 				final int height = GameView.getDesignHeight();
@@ -124,7 +124,7 @@ public final class LuckySignScene extends MessageDialog implements ActionListene
 				// Energy is cleared and the state saved on every draw, whatever the tier.
 				cardInfo.energy = 0;
 				GameDbHelper.getInstance().saveGameStatus(cardInfo);
-				host.buildContent(GameState.session.cardInfo);
+				host.buildContent(GameState.session.node);
 				// Tier 0 is the best draw (see GameState's luck tables): tiers 0-1 play the best sound,
 				// 2-3 the good one and 4 the bad one.
 				if(resultIndex==0||resultIndex==1)

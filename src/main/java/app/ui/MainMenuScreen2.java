@@ -124,9 +124,9 @@ public final class MainMenuScreen2 extends DialogWidget
             GameState.featureEnabled = true;
             boolean[] settings = optionPanel.getEnabledFlags();
             
-            GameState.gameTimer.setMode(0);
-            GameState.gameTimer.setEnabledFlags(settings);
-            GameState.gameTimer.setListener(this);
+            GameState.gameTimer.resetRoom(0);
+            GameState.gameTimer.setSeatFlags(settings);
+            GameState.gameTimer.startThread(this);
             optionPanel.saveSettings(pageCount);
             com.umeng.a.a_2.a(GameActivity.getInstance(), "oneModel", String.valueOf(pageCount));
             // settings[1] is the expansion box, following the getEnabledFlags order.

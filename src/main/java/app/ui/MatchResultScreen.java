@@ -129,7 +129,7 @@ public final class MatchResultScreen extends Container implements ActionListener
             EffectLayer effectLayer = new EffectLayer(this);
             addChild(effectLayer);
             effectLayer.addCenteredEffect();
-            int level = GameState.session.profile.level;
+            int level = GameState.session.node.count;
             // This screen is the toast's listener, so the toast's outcome comes back through
             // onAction.
             Toast2 toast2 = new Toast2(this, TextStyle.forSize(TextStyle.smallTextSize), this);
@@ -147,9 +147,9 @@ public final class MatchResultScreen extends Container implements ActionListener
         // shows the win streak and, when positive, the signs still available today.
         if (GameState.session.luckyDraws > 0) {
             if (GameState.gameMode == 0) {
-                String str = "您目前为" + GameState.session.profile.winStreak + "连胜,恭喜您获得" + GameState.session.luckyDraws + "支幸运签!";
-                if (GameState.session.profile.remainingSigns > 0) {
-                    str = String.valueOf(str) + "（本日还可获得" + GameState.session.profile.remainingSigns + "支幸运签）";
+                String str = "您目前为" + GameState.session.node.duration + "连胜,恭喜您获得" + GameState.session.luckyDraws + "支幸运签!";
+                if (GameState.session.node.capacity > 0) {
+                    str = String.valueOf(str) + "（本日还可获得" + GameState.session.node.capacity + "支幸运签）";
                 }
                 GameView.getInstance().showMessageFor(str, 4000L);
             } else if (GameState.gameMode == 3) {
@@ -163,7 +163,7 @@ public final class MatchResultScreen extends Container implements ActionListener
      */
     private final void returnToMenu() {
         detachFromParent();
-        GameState.gameTimer.setPaused(true);
+        GameState.gameTimer.stopTimer();
         SoundPlayer.getInstance().setBgmEnabled(true);
     }
 
@@ -179,7 +179,7 @@ public final class MatchResultScreen extends Container implements ActionListener
             int designHeight = GameView.getDesignHeight();
             Toast2 toast2 = new Toast2(this, TextStyle.forSize(TextStyle.smallTextSize), this);
             toast2.setLayer(2);
-            toast2.setText("您已获得\"" + GameState.rankTitles[GameState.session.profile.level - 1] + "\"称号");
+            toast2.setText("您已获得\"" + GameState.rankTitles[GameState.session.node.count - 1] + "\"称号");
             toast2.moveTo((designWidth - toast2.width) >> 1, (designHeight >> 1) + 40);
             toast2.setVisible(true);
             addChild(toast2);

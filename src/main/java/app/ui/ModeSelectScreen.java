@@ -80,27 +80,27 @@ public final class ModeSelectScreen extends DialogWidget implements TickListener
         else if (focus == this.duelButton) {
             // A duel needs at least 1 mana. Otherwise the player only sees a message and nothing
             // is locked or started.
-            if (GameState.session.info.mana <= 0) {
+            if (GameState.session.node.mana <= 0) {
                 GameView.getInstance().showMessage("您需要有1个以上金币才能挑战对决模式");
             }else {
                 this.setLocked(true, true);
                 GameState.featureEnabled = true;
-                GameState.gameTimer.setMode(1);
+                GameState.gameTimer.resetRoom(1);
                 // The flags are read before applyDefaults resets the panel from the fastMode
                 // setting.
-                GameState.gameTimer.setFlags(this.modePanel.getEnabledFlags());
+                GameState.gameTimer.setSeatFlags(this.modePanel.getEnabledFlags());
                 this.modePanel.applyDefaults(GameState.settings.fastMode);
                 // This dialog is passed as the listener, so onTick runs when the timer fires.
-                GameState.gameTimer.start(this);
+                GameState.gameTimer.startThread(this);
             }
         }
         else if (focus == this.startButton) {
             this.setLocked(true, true);
             GameState.featureEnabled = true;
-            GameState.gameTimer.setMode(3);
-            GameState.gameTimer.setFlags(this.modePanel.getEnabledFlags());
+            GameState.gameTimer.resetRoom(3);
+            GameState.gameTimer.setSeatFlags(this.modePanel.getEnabledFlags());
             this.modePanel.applyDefaults(GameState.settings.fastMode);
-            GameState.gameTimer.start(this);
+            GameState.gameTimer.startThread(this);
         }
         else if (focus == this.backButton) {
             this.detachFromParent();
@@ -138,7 +138,7 @@ public final class ModeSelectScreen extends DialogWidget implements TickListener
                 com.umeng.a.a_2.a(GameActivity.getInstance(), "gameModel", String.valueOf(1));
                 if(GameState.settings.downLoadAppNums < 3){
                 	
-                	CardInfo cardInfo = GameState.session.info;
+                	CardInfo cardInfo = GameState.session.node;
                 	// With fewer than 3 coins, sets energy on the session info to -1 and saves it
                 	// before showing the coin message.
                 	cardInfo.energy = -1;

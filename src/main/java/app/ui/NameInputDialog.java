@@ -67,7 +67,7 @@ public final class NameInputDialog extends Dialog implements View.OnClickListene
 				CardInfo cardInfo = new CardInfo(true);
 				cardInfo.energy = 4;
 				cardInfo.name = text;
-				GameState.session.cardInfo = cardInfo;
+				GameState.session.node = cardInfo;
 				GameDbHelper.getInstance().saveGameStatus(cardInfo);
 				dismiss();
 			}

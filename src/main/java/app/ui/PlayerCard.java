@@ -28,32 +28,32 @@ public final class PlayerCard extends SelectableSlot {
         if (player == null) {
         	return;
         }
-        if (player.hp >= 0) {
-            ItemSprites.spriteW.drawFrame(player.hp, hpX, hpY, canvas, paint);
+        if (player.ownerIndex >= 0) {
+            ItemSprites.spriteW.drawFrame(player.ownerIndex, hpX, hpY, canvas, paint);
         }        
-        if (player.general != null) {
-            ItemSprites.drawActionIcon(player.general.generalId, player, contentX, contentY, canvas, paint);
+        if (player.script != null) {
+            ItemSprites.drawActionIcon(player.script.generalId, player, contentX, contentY, canvas, paint);
             // 叠将
             Bitmap stackIcon = BitmapCache.getBitmap(2130837912);
             Bitmap emptyIcon = BitmapCache.getBitmap(2130837641);
-            if (player.general.generalId == 36 && player.totalStacks > (53 - 49)) {
+            if (player.script.generalId == 36 && player.scriptOffset > (53 - 49)) {
                 int startY = stackY;
                 Bitmap skeletonIcon = BitmapCache.getBitmap(2130837594);
-                int filler = player.filledStacks - (53 - 49);
+                int filler = player.depth - (53 - 49);
                 int i;
                 for (i = 0; i < filler; ++i, startY += 9) {
                     canvas.drawBitmap(skeletonIcon, stackX, startY, paint);
                 }                        
-                for (int j = i + filler; j < player.filledStacks; ++j, startY += 9) {
+                for (int j = i + filler; j < player.depth; ++j, startY += 9) {
                     canvas.drawBitmap(stackIcon, stackX, startY, paint);
                 }
             } else {            
                 int startY = stackY;
                 int i = 0;
-                for (; i < player.filledStacks; ++i, startY += 9) {
+                for (; i < player.depth; ++i, startY += 9) {
                     canvas.drawBitmap(stackIcon, stackX, startY, paint);
                 }
-                for (; i < player.totalStacks; ++i, startY += 9) {
+                for (; i < player.scriptOffset; ++i, startY += 9) {
                     canvas.drawBitmap(emptyIcon, stackX, startY, paint);
                 }
             }
@@ -63,13 +63,13 @@ public final class PlayerCard extends SelectableSlot {
                     canvas.drawBitmap(sleepIcon, mainIconX, mainIconY, paint);
                 }
             }
-            if (player.armor != null) { 
+            if (player.slotA != null) { 
                 canvas.drawBitmap(BitmapCache.getBitmap(2130837645), armorX, armorY, paint);
             }
-            if (player.weaponItem != null) {
+            if (player.slotB != null) {
                 canvas.drawBitmap(BitmapCache.getBitmap(2130837697), weaponX, weaponY, paint);
             }
-            if (player.horseItem != null) {
+            if (player.slotG != null) {
                 canvas.drawBitmap(BitmapCache.getBitmap(2130837511), horseX, horseY, paint);
             }
             if (player.marked) {
@@ -79,7 +79,7 @@ public final class PlayerCard extends SelectableSlot {
                 Bitmap deadIcon = BitmapCache.getBitmap(2130837580);
                 canvas.drawBitmap(deadIcon, statusIconX, statusIconY, paint);
             } 
-            final String numString = String.valueOf(player.counter.value);
+            final String numString = String.valueOf(player.linkSet.size);
             paint.setARGB(215, 0, 0, 0);
             canvas.drawRect(countX - 3, countY - 2, countX + badgeMetrics.measureWidth(numString)
                     + 3, countY + badgeMetrics.getTextSize() + 4, paint);
@@ -87,7 +87,7 @@ public final class PlayerCard extends SelectableSlot {
             paint.setTextSize(badgeMetrics.getTextSize());
             canvas.drawText(numString, countX, countY - paint.ascent(), paint);
            
-            if (player.loyal) { 
+            if (player.autoPlay) { 
                 Bitmap loyalIcon = BitmapCache.getBitmap(2130837849);
                 if (loyalIcon != null) {
                     canvas.drawBitmap(loyalIcon, iconX, iconY, paint);
@@ -101,9 +101,9 @@ public final class PlayerCard extends SelectableSlot {
             }
             // 进度条
             if (!GameState.featureEnabled) {
-                if (player.pinned) {
+                if (player.canAct) {
                     ItemSprites.drawProgressBar(canvas, paint,
-                            player.progressValue, player.progressMax,
+                            player.timestamp, player.duration,
                             barX, barY, barRight, barBottom);
                 }
             }  
@@ -114,24 +114,24 @@ public final class PlayerCard extends SelectableSlot {
                 paint.setAlpha(255);
             }  
             // 画武将状态
-            if (player.showStatus) {
-                ItemSprites.drawCachedSkillIcon(player.general.generalId, contentX, contentY, canvas, paint);
+            if (player.isDisabled) {
+                ItemSprites.drawCachedSkillIcon(player.script.generalId, contentX, contentY, canvas, paint);
                 if (GameState.gameMode != 3) {                            
-                    ItemSprites.spriteD.drawFrame(player.hp,
+                    ItemSprites.spriteD.drawFrame(player.ownerIndex,
                             numberX, numberY, canvas, paint);
                 }
             }
             // 绘制势力
-            ItemSprites.spriteZ.drawFrame(player.general.kingdom, statusX, statusY, canvas, paint);
+            ItemSprites.spriteZ.drawFrame(player.script.kingdom, statusX, statusY, canvas, paint);
         } else {
             Bitmap cardBack = BitmapCache.getBitmap(2130837574);
             if (cardBack != null) {
                 canvas.drawBitmap(cardBack, contentX, contentY, paint);
             }
             if (!GameState.featureEnabled) {
-                if (player.pinned) {
+                if (player.canAct) {
                     ItemSprites.drawProgressBar(canvas, paint,
-                            player.progressValue, player.progressMax,
+                            player.timestamp, player.duration,
                             barX, barY, barRight, barBottom);                    
                 }
             }             

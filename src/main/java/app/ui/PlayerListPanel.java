@@ -58,7 +58,7 @@ public final class PlayerListPanel extends ModalDialog {
 				y = super.y + 113;
 			}
 			tooltip.moveTo(x, y);
-			tooltip.setText(BattleActions.getPlayerAt(appearances[i]).leader.name);
+			tooltip.setText(BattleActions.getPlayerAt(appearances[i]).script.name);
 			list.addChild(tooltip);
 			col++;
 		}

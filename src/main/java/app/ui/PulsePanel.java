@@ -194,51 +194,51 @@ public final class PulsePanel extends Widget {
         }
         paint.setTextSize(labelFont.getTextSize());
         Bitmap cLockIcon = BitmapCache.getBitmap(R.drawable.lock_2);
-        if (model.weapon != null) {
+        if (model.slotF != null) {
             paint.setARGB(primaryColor[0], primaryColor[1], primaryColor[2], primaryColor[3]);
-            canvas.drawText(ItemSprites.comboNames[model.weapon.typeId], firstLabelX, firstLabelY, paint);
-            if (model.weapon.locked) {
+            canvas.drawText(ItemSprites.comboNames[model.slotF.typeId], firstLabelX, firstLabelY, paint);
+            if (model.slotF.locked) {
                 if (cLockIcon != null) {
                     canvas.drawBitmap(cLockIcon, firstReadyX, firstReadyY, paint);
                 }
             } else {
-                ItemSprites.spriteC.drawFrame(model.weapon.suit,
+                ItemSprites.spriteC.drawFrame(model.slotF.suit,
                         firstIconX, firstIconY, canvas, paint);
             }            
         }
-        if (model.shield != null) {
+        if (model.slotE != null) {
             paint.setARGB(secondaryColor[0], secondaryColor[1], secondaryColor[2], secondaryColor[3]);
-            canvas.drawText(ItemSprites.formationNames[model.shield.shieldType], secondLabelX, secondLabelY, paint);
-            if (model.shield.locked) {
+            canvas.drawText(ItemSprites.formationNames[model.slotE.shieldType], secondLabelX, secondLabelY, paint);
+            if (model.slotE.locked) {
                 if (cLockIcon != null) {
                     canvas.drawBitmap(cLockIcon, secondReadyX, secondReadyY, paint);
                 }
             } else {
-                ItemSprites.spriteC.drawFrame(model.shield.suit,
+                ItemSprites.spriteC.drawFrame(model.slotE.suit,
                         secondIconX, secondIconY, canvas, paint);
             }
         }
-        if (model.defenceHorse != null) {
+        if (model.slotD != null) {
             paint.setColor(0xFFBFBFBF);
-            canvas.drawText(ItemSprites.buffNames[model.defenceHorse.type], thirdLabelX, thirdLabelY, paint);
-            if (model.defenceHorse.locked) {
+            canvas.drawText(ItemSprites.buffNames[model.slotD.type], thirdLabelX, thirdLabelY, paint);
+            if (model.slotD.locked) {
                 if (cLockIcon != null) {
                     canvas.drawBitmap(cLockIcon, thirdReadyX, thirdReadyY, paint);
                 }
             } else {
-                ItemSprites.spriteC.drawFrame(model.defenceHorse.suit,
+                ItemSprites.spriteC.drawFrame(model.slotD.suit,
                         thirdIconX, thirdIconY, canvas, paint);
             }
         }
-        if (model.attackHorse != null) {
+        if (model.slotC != null) {
             paint.setColor(0xFFBFBFBF);
-            canvas.drawText(ItemSprites.debuffNames[model.attackHorse.type], fourthLabelX, fourthLabelY, paint);
-            if (model.attackHorse.locked) {
+            canvas.drawText(ItemSprites.debuffNames[model.slotC.type], fourthLabelX, fourthLabelY, paint);
+            if (model.slotC.locked) {
                 if (cLockIcon != null) {
                     canvas.drawBitmap(cLockIcon, fourthReadyX, fourthReadyY, paint);
                 }
             } else {
-                ItemSprites.spriteC.drawFrame(model.attackHorse.suit,
+                ItemSprites.spriteC.drawFrame(model.slotC.suit,
                         fourthIconX, fourthIconY, canvas, paint);
             }
         }
@@ -256,19 +256,19 @@ public final class PulsePanel extends Widget {
         	return null;
         }
         int[] pt;
-        if (side == GameState.session.seat0) {
+        if (side == GameState.session.slotFIndex) {
             pt = new int[2];
             pt[0] = slot0X + (bg.getWidth() >> 1);
             pt[1] = slot0Y;
-        } else if (side == GameState.session.seat1) {
+        } else if (side == GameState.session.slotEIndex) {
             pt = new int[2];
             pt[0] = slot1X + (bg.getWidth() >> 1);
             pt[1] = slot1Y;
-        } else if (side == GameState.session.seat2) {  
+        } else if (side == GameState.session.slotDIndex) {  
             pt = new int[2];
             pt[0] = slot2X + (bg.getWidth() >> 1);
             pt[1] = slot2Y;
-        } else if (side == GameState.session.seat3) {                 
+        } else if (side == GameState.session.slotCIndex) {                 
             pt = new int[2];
             pt[0] = slot3X + (bg.getWidth() >> 1);
             pt[1] = slot3Y;

@@ -241,7 +241,7 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 	}
 	
 	/**
-	 * Keys 1 to 5 are the option ids onToggleChanged sends to gameTimer.setOption. Other keys are
+	 * Keys 1 to 5 are the option ids onToggleChanged sends to gameTimer.setSeatFlag. Other keys are
 	 * ignored.
 	 */
 	public final void setSeatState(byte key, boolean ready) {
@@ -316,7 +316,7 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 				if (seat.seat == null) {
 					continue;
 				}
-				if (seat.seat.key == player.info.key) {
+				if (seat.seat.key == player.node.key) {
 					seat.seat = null;
 					break;
 				}
@@ -332,18 +332,18 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 	 */
 	public final void placeRemotePlayer(final Player player) {
 		if (player != null) {
-			byte key = player.info.key;
-			byte localId = GameState.session.info.key;
+			byte key = player.node.key;
+			byte localId = GameState.session.node.key;
 			byte index = 0;
 			// Seats are ordered clockwise starting right after the local player
 			if (key < localId) {
 				index = (byte)((seats.length + 1) - (localId - key));
 				index = (byte)(index - 1);
-				seats[index].seat = player.info;
+				seats[index].seat = player.node;
 			} else {
 				index = (byte)(key - localId);
 				index = (byte)(index - 1);
-				seats[index].seat = player.info;
+				seats[index].seat = player.node;
 			}
 		}
 		refreshControls();
@@ -369,7 +369,7 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 		int x;
 		int y;
 		CardInfo seat = anchor.seat;
-		if (seat == null || !seat.active || !GameState.session.info.enabled || !hasRemotePlayer) {
+		if (seat == null || !seat.active || !GameState.session.node.enabled || !hasRemotePlayer) {
 			return;
 		}
 		// Clickable seats get the menu to the right, bottom-aligned. ownerView seats get it to the
@@ -398,27 +398,27 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 	public final void refreshPlayers(final ObjectList players) {
 		rebuildSeats();
 		localSeat.seat = null;
-		final byte key = GameState.session.info.key;
+		final byte key = GameState.session.node.key;
 		for (int i = 0; i < players.size; i++) {
 			Player player = (Player)players.get(i);
-			byte playerKey = player.info.key;
+			byte playerKey = player.node.key;
 			if (playerKey == key) {
-				localSeat.seat = player.info;
+				localSeat.seat = player.node;
 			} else {
 				int index = -1;
 				if (playerKey < key) {
 					index = seats.length - (key - playerKey);
-					seats[index].seat = player.info;
+					seats[index].seat = player.node;
 				} else {
 					index = playerKey - key;
 					index--;
-					seats[index].seat = player.info;
+					seats[index].seat = player.node;
 				}
 			}
 		}
 		// An enabled local session gets start and room controls; otherwise only the ready button
 		// shows.
-		if (GameState.session.info.enabled) {
+		if (GameState.session.node.enabled) {
 			startGameButton.setVisible(true);
 			startGameButton.setEnabled(true);
 			readyButton.setVisible(false);
@@ -448,7 +448,7 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 		} else if (GameState.mainMenu.type == 1) {
 			connectButton.setVisible(false);
 			wifiSettingsButton.setVisible(true);
-			if (GameState.session.info.enabled) {
+			if (GameState.session.node.enabled) {
 				String ip = WifiController.getIpAddress2();
 				showLocalIp(ip);
 			}
@@ -475,8 +475,8 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 	 */
 	private final void refreshControls() {
 		boolean computerEmpty = false;
-		if (GameState.session.info.enabled) {
-			if (GameState.gameTimer.canAddComputer()) {
+		if (GameState.session.node.enabled) {
+			if (GameState.gameTimer.hasRoomCapacity()) {
 				addComputerButton.setEnabled(true);
 			} else {
 				addComputerButton.setEnabled(false);
@@ -492,13 +492,13 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 			addComputerButton.setEnabled(false);
 			resetButton.setEnabled(false);
 		}
-		int size = GameState.players.size;
+		int size = GameState.effectManager.size;
 		boolean enabled = false;
 		// hasRemotePlayer becomes true when any player other than the local one is active.
 		for (int i = 0; i < size; i++) {
-			Player player = (Player)GameState.players.get(i);
-			if (player.info.key != GameState.session.info.key) {
-				if (player.info.active) {
+			Player player = (Player)GameState.effectManager.get(i);
+			if (player.node.key != GameState.session.node.key) {
+				if (player.node.active) {
 					enabled = true;
 					break;
 				}
@@ -517,7 +517,7 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 		// The swipe hint shows at most once per instance, and only to an enabled local session.
 		// warningShown is reset only in the constructor.
 		if (hasRemotePlayer && !warningShown) {
-			if (GameState.session.info.enabled) {
+			if (GameState.session.node.enabled) {
 				warningShown = true;
 				GameView.getInstance().showMessage("在非电脑玩家头像上滑动，可为他们指定身份");
 			}
@@ -541,7 +541,7 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 	@Override
 	public final void update(long tick) {
 		super.update(tick);
-		if (GameState.session.info.enabled) {
+		if (GameState.session.node.enabled) {
 			if (GameState.mainMenu.type == 0) {
 				if (GameState.inGame) {
 					if (GameState.turnCount > 0) {
@@ -572,7 +572,7 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 	@Override
 	protected final void onStart() {
 		super.onStart();
-		if (GameState.session.info.enabled) {
+		if (GameState.session.node.enabled) {
 			// Shown to the enabled session for 5000 ms.
 			GameView.getInstance().showMessageFor("当前版本为:" + GameState.getAppTitle() + (",请确认其他玩家的版本一致"), 5000L);
 		}
@@ -591,7 +591,7 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 		super.drawChildren(canvas, p);
 		// Drawn after the children so the dim layer and spinner cover them while a Bluetooth host
 		// waits outside a game. The spinner advances one frame per draw.
-		if (GameState.session.info.enabled) {
+		if (GameState.session.node.enabled) {
 			if (GameState.mainMenu.type == 0) {
 				if (!GameState.inGame) {
 					GameView.drawDimBackground(canvas);
@@ -610,13 +610,13 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 		super.onChildAdded(child, index);
 		if (child == startGameButton) {
 			
-			if (GameState.players.size > 1) {
+			if (GameState.effectManager.size > 1) {
 				boolean ok = true;
-				for (int i = 0; i < GameState.players.size; i++) {
-					Player player = (Player)GameState.players.get(i);
+				for (int i = 0; i < GameState.effectManager.size; i++) {
+					Player player = (Player)GameState.effectManager.get(i);
 					// A player blocks the start only when neither ready (visible) nor enabled.
-					if (!player.info.visible) {
-						if (!player.info.enabled) {
+					if (!player.node.visible) {
+						if (!player.node.enabled) {
 							ok = false;
 							GameView.getInstance().showMessage("请等所有玩家都准备好");
 							break;
@@ -624,7 +624,7 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 					}
 				}
 				if (ok) {
-					int count = GameState.players.size;
+					int count = GameState.effectManager.size;
 					byte[] positions = null;
 					// The layout is chosen by mode and player count. Mode 0 takes counts 2 to 8;
 					// mode 3 uses its own 4-seat layout.
@@ -680,8 +680,8 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 						}
 					}
 					for (int i = 0; i < count; i++) {
-						Player player = (Player)GameState.players.get(i);
-						switch (player.info.parent) {
+						Player player = (Player)GameState.effectManager.get(i);
+						switch (player.node.parent) {
 						case 0:
 							availableA--;
 							break;
@@ -707,7 +707,7 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 				if (ok) {
 					// Mode 3 additionally needs exactly 4 players.
 					if (GameState.gameMode == 3) {
-						ok = GameState.players.size == 4;
+						ok = GameState.effectManager.size == 4;
 						if (!ok) {
 							GameView.getInstance().showMessage("三英模式需要4名玩家");
 						}
@@ -718,19 +718,19 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 					// onStateChanged(2) unlocks it.
 					setLocked(true, false);
 					final boolean[] enabled = playerPanel.getEnabledFlags();
-					GameState.gameTimer.setExpansions(enabled);
+					GameState.gameTimer.setSeatFlags(enabled);
 					GameState.session.sendDefaultAction(this.toggleButton.enabled3);
 					// Analytics events: player count, expansion use, computer/human split and
 					// connection type. For example, 5 players with 2 computers logs "2_3" under
 					// "mulModelDetail_5".
-					com.umeng.a.a_2.a(GameActivity.getInstance(), "mulModel", String.valueOf(GameState.gameTimer.playerCount));
+					com.umeng.a.a_2.a(GameActivity.getInstance(), "mulModel", String.valueOf(GameState.gameTimer.pendingCount));
 					if (enabled[1]) {
 						com.umeng.a.a_2.a(GameActivity.getInstance(), "mulModel", "use_expackage");
 					} else {
 						com.umeng.a.a_2.a(GameActivity.getInstance(), "mulModel", "not_use_expackage");
 					}
-					com.umeng.a.a_2.a(GameActivity.getInstance(), "mulModelDetail_" + GameState.gameTimer.playerCount,
-							GameState.gameTimer.computerCount + "_" + (GameState.gameTimer.playerCount - GameState.gameTimer.computerCount));
+					com.umeng.a.a_2.a(GameActivity.getInstance(), "mulModelDetail_" + GameState.gameTimer.pendingCount,
+							GameState.gameTimer.computerCount + "_" + (GameState.gameTimer.pendingCount - GameState.gameTimer.computerCount));
 					com.umeng.a.a_2.a(GameActivity.getInstance(), "connectMethod", String.valueOf(GameState.mainMenu.type));
 				}
 			} else {
@@ -741,10 +741,10 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 			// player was not already ready.
 			readyButton.setEnabled(false);
 			final Player player = GameState.session;
-			if (!player.info.visible) {
-				player.info.visible = true;
+			if (!player.node.visible) {
+				player.node.visible = true;
 				byte[] data = new byte[] {
-						player.info.key, 1
+						player.node.key, 1
 				};
 				player.sendPacket((byte) 10, data);
 			}
@@ -756,13 +756,13 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 		} else if (child == addComputerButton) {
 			// A failed add is reported with a toast rather than propagated.
 			try {
-				GameState.gameTimer.addComputer();
+				GameState.gameTimer.addComputerPlayer();
 			} catch (Exception e) {
 				e.printStackTrace();
 				MessageToast.getInstance().show("添加电脑失败");
 			}
 		} else if (child == resetButton) {
-			GameState.gameTimer.resetComputers();
+			GameState.gameTimer.removeComputerPlayer();
 		} else if (child == startButton) {
 			new MainMenuScreen(1).detach();
 		} else if (child == toggleButton) {
@@ -798,24 +798,24 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 	@Override
 	public final void onToggleChanged(Widget widget, boolean state) {
 		if (widget == playerPanel.expansionOption) {
-			if (GameState.session.info.enabled) {
-				GameState.gameTimer.setOption(-1, (byte) 1, state);
+			if (GameState.session.node.enabled) {
+				GameState.gameTimer.setSeatFlag(-1, (byte) 1, state);
 			}
 		} else if (widget == playerPanel.extraOption) {
-			if (GameState.session.info.enabled) {
-				GameState.gameTimer.setOption(-1, (byte) 2, state);
+			if (GameState.session.node.enabled) {
+				GameState.gameTimer.setSeatFlag(-1, (byte) 2, state);
 			}
 		} else if (widget == playerPanel.tiangangPackOption) {
-			if (GameState.session.info.enabled) {
-				GameState.gameTimer.setOption(-1, (byte) 3, state);
+			if (GameState.session.node.enabled) {
+				GameState.gameTimer.setSeatFlag(-1, (byte) 3, state);
 			}
 		} else if (widget == playerPanel.specialPackOption) {
-			if (GameState.session.info.enabled) {
-				GameState.gameTimer.setOption(-1, (byte) 4, state);
+			if (GameState.session.node.enabled) {
+				GameState.gameTimer.setSeatFlag(-1, (byte) 4, state);
 			}
 		} else if (widget == playerPanel.dishaPackOption) {
-			if (GameState.session.info.enabled) {
-				GameState.gameTimer.setOption(-1, (byte) 5, state);
+			if (GameState.session.node.enabled) {
+				GameState.gameTimer.setSeatFlag(-1, (byte) 5, state);
 			}
 		}
 	}

@@ -334,10 +334,10 @@ public abstract class SelectableSlot extends Widget implements OnIndexChangedLis
 									// Swapping is allowed only in event phase 4 after
 									// confirmation. settings is locked and the message box closed
 									// in both cases.
-									if (GameState.session.eventQueue.getPhase() == 4
+									if (GameState.session.eventQueue.peekState() == 4
 											&& GameState.session.confirmed) {
 										// 显示
-										GameState.gameInfo.setup(GameState.session.leader.id, GameState.session.selectedCard);
+										GameState.gameInfo.setup(GameState.session.script.generalId, GameState.session.selectedCard);
 										b.equipPanel.populate(GameState.gameInfo);
 										b.equipPanel.refresh(true);
 									} else {

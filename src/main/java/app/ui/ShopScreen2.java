@@ -171,7 +171,7 @@ public final class ShopScreen2 extends Container
 	 * changes then.
 	 */
 	private final void buyCard(final int cardIndex, final BaseCard2 card) {
-		CardInfo player = GameState.session.player;
+		CardInfo player = GameState.session.node;
 	
 		final int price = card.phase;
 		if (player.mana >= price ) {
@@ -196,7 +196,7 @@ public final class ShopScreen2 extends Container
 		for(int i = ownedList.getChildCount() - 1; i >= 0;--i) {
 			CardItem child = (CardItem) ownedList.getChild(i);
 			if (child.kind == cardIndex) {
-				final int count = GameState.deckState.owned[cardIndex];
+				final int count = GameState.deckState.counts[cardIndex];
 				if (count > 0) 	{
 					String string = String.valueOf(count) + "张";
 					child.setText(string);
@@ -224,7 +224,7 @@ public final class ShopScreen2 extends Container
 	 * selectedGeneral must be non-null here, since it is cleared after the purchase.
 	 */
 	private final void buyGeneral(final General general) {
-		CardInfo player = GameState.session.player;
+		CardInfo player = GameState.session.node;
 		final int price = general.cost;//hero price
 		if (player.mana >= price) {
 			player.energy = -price;
@@ -306,7 +306,7 @@ public final class ShopScreen2 extends Container
 								|| !((TacticCard) cardInfo).persistent)
 							continue;
 						CardItem card = new CardItem(this, i);
-						if (GameState.deckState.owned[i] > 0) card.setEnabled(false);
+						if (GameState.deckState.counts[i] > 0) card.setEnabled(false);
 						else card.setText("金币" + cardInfo.phase);
 						cardList.addChild(card);
 					}
@@ -329,7 +329,7 @@ public final class ShopScreen2 extends Container
 	@Override
 	protected final void draw(final Canvas canvas, final Paint paint) {
 		super.draw(canvas, paint);
-		String string = String.valueOf(GameState.session.player.mana);
+		String string = String.valueOf(GameState.session.node.mana);
 		paint.setTextSize(12);
 		paint.setColor(0xffffea00);
 		// ascent() is negative, so subtracting it moves the baseline down and centres the text
@@ -359,7 +359,7 @@ public final class ShopScreen2 extends Container
 					}
 					else {//可积累锦片
 						// A persistent tactic card can be owned at most once.
-						if (GameState.deckState.owned[index2] > 0) {
+						if (GameState.deckState.counts[index2] > 0) {
 							GameView.getInstance().showMessage("您已经有对应的奇策卡,不需要购买");
 						}
 						else {
@@ -429,7 +429,7 @@ public final class ShopScreen2 extends Container
 						final int requiredLevel = general.starred;// 需要的转生次数
 						// player.gold must reach the general's starred value before the purchase
 						// goes through.
-						if (GameState.session.player.gold < requiredLevel) {
+						if (GameState.session.node.gold < requiredLevel) {
 							String string = "您需要完成第" + requiredLevel + "次转生才能购买该武将";
 							GameView.getInstance().showMessage(string);
 							return;
@@ -501,7 +501,7 @@ public final class ShopScreen2 extends Container
 	public final void setListener(final CardPickListener listener) {
 			this.listener = listener;
 			ownedList.reset();
-			final int[] owned = GameState.deckState.owned;
+			final int[] owned = GameState.deckState.counts;
 			for (int mode = 0; mode < 3; ++mode) {
 				for (int i = 0; i < owned.length; ++i) {
 					final int count = owned[i];

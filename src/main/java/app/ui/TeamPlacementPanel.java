@@ -108,7 +108,7 @@ public final class TeamPlacementPanel extends ModalDialog {
         }
         
         // The delegation check runs for any child tap, not only the confirm button.
-        if (GameState.session.delegated) {
+        if (GameState.session.autoPlay) {
             GameState.popupAd.showMessage("请先取消托管", false);
         } else if (w == rightButton) {
             int i = 0;
@@ -127,8 +127,8 @@ public final class TeamPlacementPanel extends ModalDialog {
                     player.selectingGeneral = false;
                     MessageToast.getInstance().showFor("等待其他玩家选择武将", -1L);
                     // 命令 19: 本方编号 + 所选武将
-                    Packet packet = new Packet(10, player.channelId, 5);
-                    packet.data[packet.offset++] = player.seatId;
+                    Packet packet = new Packet(10, player.channel, 5);
+                    packet.data[packet.offset++] = player.kind;
                     packet.data[packet.offset++] = generalId;
                     player.sendPacket((byte) 19, packet.data);
                     break;

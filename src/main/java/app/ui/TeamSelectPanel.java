@@ -78,7 +78,7 @@ public final class TeamSelectPanel extends ModalDialog {
 				CardItem cardItem = battle.selectedCard;
 				battle.playCard(cardItem.kind, (TacticCard) cardItem.card);
 				Player player = GameState.session;
-				player.sendPacket((byte) 19, new Packet(226, player.channel, new byte[] { player.relations, selectedItem.cardData.generalId }).data);
+				player.sendPacket((byte) 19, new Packet(226, player.channel, new byte[] { player.kind, selectedItem.cardData.generalId }).data);
 				hide();
 				GameState.resumeGame();
 			}
@@ -171,7 +171,7 @@ public final class TeamSelectPanel extends ModalDialog {
 	private final static boolean isItemFree(General g) {
 		final byte generalId = g.generalId;
 		for (int i = GameState.players.length - 1; i >= 0; --i) {
-			if (GameState.players[i].leader.generalId == generalId)
+			if (GameState.players[i].script.generalId == generalId)
 				return false;
 		}
 		return true;

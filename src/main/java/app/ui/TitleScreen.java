@@ -98,10 +98,10 @@ public final class TitleScreen extends Container implements DialogListener
 		if (w == continueButton)
 		{
 			// Continue, records, profiles and battle do nothing without a session account.
-			if (GameState.session.account != null)
+			if (GameState.session.node != null)
 			{
 				new HeroInfoPanel(true, true, true,
-					GameState.session.account, null).detach();
+					GameState.session.node, null).detach();
 			}
 		}
 		else if (w == newGameButton)
@@ -118,21 +118,21 @@ public final class TitleScreen extends Container implements DialogListener
 		}
 		else if (w == recordButton)
 		{
-			if (GameState.session.account != null)
+			if (GameState.session.node != null)
 			{
 				new ModeSelectScreen().detach();
 			}
 		}
 		else if (w == profileButton)
 		{
-			if (GameState.session.account != null)
+			if (GameState.session.node != null)
 			{
 				new NetworkMenuScene().detach();
 			}
 		}
 		else if (w == battleButton)
 		{
-			if (GameState.session.account != null)
+			if (GameState.session.node != null)
 			{
 				ShopScreen2 s = new ShopScreen2();
 				s.setListener((CardPickListener)null);
@@ -202,7 +202,7 @@ public final class TitleScreen extends Container implements DialogListener
 		}
 		else if (state == 2)
 		{
-			if (GameState.session.account == null)
+			if (GameState.session.node == null)
 			{
 				new Thread(new DialogThread(this)).start();
 			}

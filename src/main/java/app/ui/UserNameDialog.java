@@ -28,7 +28,7 @@ public final class UserNameDialog extends Dialog implements View.OnClickListener
         setContentView(R.layout.reset_user);
         nameInput = findViewById(R.id.userNameEditText);
         nameInput.setFilters(new InputFilter[]{new NewlineFilter()});
-        nameInput.setText(GameState.session.info.name);
+        nameInput.setText(GameState.session.node.name);
         confirmButton = findViewById(R.id.resetUserOkButton);
         confirmButton.setOnClickListener(this);
         cancelButton = findViewById(R.id.resetUserCancelButton);
@@ -51,7 +51,7 @@ public final class UserNameDialog extends Dialog implements View.OnClickListener
                 Toast.makeText(GameActivity.getInstance(), "用户名最多5个字符", Toast.LENGTH_SHORT).show();
             }
             else {
-                CardInfo info = GameState.session.info;
+                CardInfo info = GameState.session.node;
                 info.name = name;
                 // Saving a new name also resets energy to 0.
                 info.energy = 0;

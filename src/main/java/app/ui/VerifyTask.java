@@ -32,7 +32,7 @@ final class VerifyTask implements Runnable {
     		// On success the reward value is stored only in the saved record. The in-memory card's
     		// energy is set back to 0 right after saving.
     		if (info.index == 1){
-				CardInfo card = GameState.session.cardInfo;
+				CardInfo card = GameState.session.node;
 				card.energy = info.priority;
 				
 				GameDbHelper.getInstance().saveGameStatus(card);

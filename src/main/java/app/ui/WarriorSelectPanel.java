@@ -74,7 +74,7 @@ public final class WarriorSelectPanel extends ModalDialog {
                 
                 if (!GameState.ready)
                 {
-                    if (GameState.session.delegated) {
+                    if (GameState.session.autoPlay) {
                         GameState.popupAd.showMessage("请先取消托管", false);
                     } else {
                         Player player = GameState.session;

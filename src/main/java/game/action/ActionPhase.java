@@ -47,7 +47,7 @@ public final class ActionPhase extends ArrayRecord {
             Player actor = BattleActions.getPlayerAt(this.tag);
             boolean handled = false;
             if (BattleAi.hasAllyCell(this.slots, actor)) {
-                if (actor.hasSkill(65, false)) {
+                if (actor.hasFlagMatching(65, false)) {
                     handled = true;
                 } else {
                     int found = 0;
@@ -57,7 +57,7 @@ public final class ActionPhase extends ArrayRecord {
                             break;
                         }
                         Player other = BattleActions.getPlayerAt(this.primary[k]);
-                        if (other.hasSkill(65, false)) {
+                        if (other.hasFlagMatching(65, false)) {
                             // found is only compared with zero, so the values 1 and 2 lead to the
                             // same result.
                             found = actor.canRespond() ? 2 : 1;
@@ -96,16 +96,16 @@ public final class ActionPhase extends ArrayRecord {
             for (int i = 0; i < GameState.players.length; i++) {
                 GameState.players[i].eventQueue.popToState(66);
             }
-            GameState.popupAd.controls.setControlsActive(false);
+            GameState.popupAd.actionPanel.setAutoPlay(false);
             Player source = BattleActions.getPlayerAt(this.tag);
             if (source.isDisabled) {
                 source.eventQueue.popToState(4);
                 return;
             }
             source.beginTurn();
-            if (GameState.session.relations == source.relations) {
-                GameState.popupAd.controls.setControlsActive(true);
-                GameState.popupAd.controls.updateControls(true, true, false);
+            if (GameState.session.kind == source.kind) {
+                GameState.popupAd.actionPanel.setAutoPlay(true);
+                GameState.popupAd.actionPanel.updateButtons(true, true, false);
                 return;
             }
             return;

@@ -20,15 +20,15 @@ public final class AmbushAction extends ArrayTableRecord {
     * payload1 must be at least as long as payload0.
     */
    public final void launchAmbush() {
-      GameState.popupAd.effectLayer.addTargetEffect(this.value0, 29);
-      GameState.popupAd.showTargets(this.value0, this.payload0, 1000L);
+      GameState.popupAd.effects.addTargetEffect(this.value0, 29);
+      GameState.popupAd.dispatchEvents(this.value0, this.payload0, 1000L);
       Player ambusher = BattleActions.getPlayerAt(this.value0);
       String message = ambusher.script.name + "\u3010\u7a81\u88ad\u3011";
 
       for(int i = 0; i < this.payload0.length; ++i) {
          Player victim = BattleActions.getPlayerAt(this.payload0[i]);
          message = message + "\u3010" + victim.script.name + "\u3011";
-         GameState.popupAd.effectLayer.addIconEffectAt(this.value0, victim.relations, this.payload1[i], false);
+         GameState.popupAd.effects.addIconEffectAt(this.value0, victim.kind, this.payload1[i], false);
       }
 
       GameState.popupAd.showMessage(message, -1);

@@ -19,16 +19,16 @@ public final class BorrowBladeAction extends SizePacket {
      * named in it.
      */
     public final void onResolve() {
-        GameState.popupAd.board.setLocked(false);
+        GameState.popupAd.actionPanel.setAutoPlay(false);
         Player owner = BattleActions.getPlayerAt(this.left);
         owner.beginTurn();
-        if (GameState.session.relations == this.left) {
+        if (GameState.session.kind == this.left) {
             Player borrower = BattleActions.getPlayerAt(this.kind);
             Player victim = BattleActions.getPlayerAt(this.right);
             String str = new StringBuilder("[").append(borrower.script.name).append("]借[").append(owner.script.name).append("]的刀【杀】").append(victim.script.name).toString();
             GameState.popupAd.showMessage(new StringBuilder(String.valueOf(str)).append("，您是否出[【杀】]，不出【杀】").append(borrower.script.name).append("将获得您的武器").toString(), true);
-            GameState.popupAd.board.setLocked(true);
-            GameState.popupAd.board.refresh(true, false, true);
+            GameState.popupAd.actionPanel.setAutoPlay(true);
+            GameState.popupAd.actionPanel.updateButtons(true, false, true);
         }
     }
 
@@ -37,21 +37,21 @@ public final class BorrowBladeAction extends SizePacket {
      * they get 4 pushed instead and no turn.
      */
     public final void calculateDamage() {
-        GameState.popupAd.clearAll();
+        GameState.popupAd.resetUnits();
         this.ttl = 1800;
         for (int i = 0; i < GameState.players.length; i++) {
             GameState.players[i].eventQueue.topCard();
         }
-        GameState.popupAd.board.setLocked(false);
+        GameState.popupAd.actionPanel.setAutoPlay(false);
         Player source = BattleActions.getPlayerAt(this.kind);
         if (source.isDisabled) {
             source.eventQueue.popToState(4);
             return;
         }
         source.beginTurn();
-        if (GameState.session.relations == source.relations) {
-            GameState.popupAd.board.setLocked(true);
-            GameState.popupAd.board.refresh(true, true, false);
+        if (GameState.session.kind == source.kind) {
+            GameState.popupAd.actionPanel.setAutoPlay(true);
+            GameState.popupAd.actionPanel.updateButtons(true, true, false);
         }
     }
 }

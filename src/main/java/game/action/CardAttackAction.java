@@ -31,7 +31,7 @@ public final class CardAttackAction extends ExtendedRecord {
     public static void reportBlockedEscape(Player attacker, Player target) {
         attacker.canAct = false;
         target.beginTurn();
-        if (GameState.session.id == target.id) {
+        if (GameState.session.kind == target.kind) {
             // counter is 0 for the first dodge and positive once a dodge has already been played
             // against this attack.
             if (target.state.counter <= 0) {
@@ -42,8 +42,8 @@ public final class CardAttackAction extends ExtendedRecord {
                 GameState.popupAd.showMessage("["+attacker.script.name+"]" +
                         "【杀】您，您必须再出一张[【闪】]，否则掉血", true);
             }
-            GameState.popupAd.inGame.setVisible(true);
-            GameState.popupAd.inGame.activate(true, false, true);
+            GameState.popupAd.actionPanel.setAutoPlay(true);
+            GameState.popupAd.actionPanel.updateButtons(true, false, true);
         }
     }
 
@@ -54,17 +54,17 @@ public final class CardAttackAction extends ExtendedRecord {
      */
     private boolean tryStabWithSkill(Player attacker, Player target) {
         boolean jueying = false;
-        if (attacker.hasSkill(8, false)) {
+        if (attacker.hasFlagMatching(8, false)) {
             jueying = true;
             attacker.canAct = false;
             target.canAct = false;
-            byte targetID = target.id;
+            byte targetID = target.kind;
             attacker.beginTurn();
-            TrickEffect attackInfo = new TrickEffect(attacker.id, targetID);
+            TrickEffect attackInfo = new TrickEffect(attacker.kind, targetID);
             GameState.session.eventQueue.pushStateCard(163, attackInfo);
-            if (GameState.session.id == attacker.id) {
+            if (GameState.session.kind == attacker.kind) {
                 Player rhsPlayer = BattleActions.getPlayerAt(targetID);
-                GameState.popupAd.lock.showPrompt("杀" + rhsPlayer.script.name +
+                GameState.popupAd.summaryPanel.showMessage("杀" + rhsPlayer.script.name +
                         "，是否使用技能【铁骑】？");
             }
         }
@@ -86,11 +86,11 @@ public final class CardAttackAction extends ExtendedRecord {
             Player[] players = GameState.players;
             if (BattleAi.hasTerrainType(target, 2)) {
                 if (level == 1) {
-                    EffectLayer layer = GameState.popupAd.effectManager;
+                    EffectLayer layer = GameState.popupAd.effects;
                     EffectLayer.showHighlight(code);
-                    GameState.popupAd.appendLog(target.script.name +
+                    GameState.popupAd.showMessage(target.script.name +
                             "装备【藤甲】，普杀无效", -1);
-                    GameState.popupAd.effectManager.addShieldEffect(target.id);
+                    GameState.popupAd.effects.addShieldEffect(target.kind);
                     step2 = 8;
                     ttl = 1800;
                     endAttackSequence();
@@ -122,16 +122,16 @@ public final class CardAttackAction extends ExtendedRecord {
      */
     public final void performAttack(byte distCounter) {
         GameState.popupAd.clearPrompt();
-        GameState.popupAd.inGame.setVisible(false);
+        GameState.popupAd.actionPanel.setAutoPlay(false);
         Player target = BattleActions.getPlayerAt(code);
         Player attacker;
         // counter counts the dodges played against this attack. It was zeroed in applyHitResult.
         // reportBlockedEscape reads it to choose between the first-dodge and second-dodge message,
         // and trySpecialAction compares it with 2.
         target.state.counter++;
-        if (target.hasSkill(40, false)) {
+        if (target.hasFlagMatching(40, false)) {
             target.promptThunderStrike();
-        } else if (target.hasSkill(70, false)) {
+        } else if (target.hasFlagMatching(70, false)) {
             attacker = BattleActions.getPlayerAt(tag);
             boolean audience = BattleAi.isReady(attacker);
             boolean followup = BattleAi.canReachAny(target, attacker, GameState.players);
@@ -139,20 +139,20 @@ public final class CardAttackAction extends ExtendedRecord {
             // attacker. Otherwise the attacker's weapon checks follow.
             if (target.state.canCounter && followup && audience) {
                 byte isCounter = tag;
-                PairAction pairAction = new PairAction(target.id, isCounter);
+                PairAction pairAction = new PairAction(target.kind, isCounter);
                 GameState.session.eventQueue.pushStateCard(261, pairAction);
                 target.beginTurn();
-                if (GameState.session.id == target.id) {
+                if (GameState.session.kind == target.kind) {
                     String msg = "您已出闪，是否对[" + BattleActions.getPlayerAt(isCounter).script.name +
                             "]使用技能[【拖刀】]";
                     GameState.popupAd.showMessage(msg, true);
-                    GameState.popupAd.inGame.setVisible(true);
-                    GameState.popupAd.inGame.activate(true, false, true);
+                    GameState.popupAd.actionPanel.setAutoPlay(true);
+                    GameState.popupAd.actionPanel.updateButtons(true, false, true);
                 }
             } else {
                 trySpecialAction();
             }
-        } else if (!target.hasActiveSkill(71)) {
+        } else if (!target.hasSkill(71)) {
             trySpecialAction();
         } else if (distCounter == 1) {
             if (!target.tryAttackTarget(tag, (byte) 2)) {
@@ -171,46 +171,46 @@ public final class CardAttackAction extends ExtendedRecord {
         Player attacker = BattleActions.getPlayerAt(tag);
         Player target = BattleActions.getPlayerAt(code);
         GameState.popupAd.clearPrompt();
-        GameState.popupAd.showAttack(tag, code);
+        GameState.popupAd.triggerEvent(tag, code);
         switch (size) {
             case 1:
-                GameState.popupAd.effectManager.addTargetEffect(tag, 3);
+                GameState.popupAd.effects.addTargetEffect(tag, 3);
                 break;
             case 2:
-                GameState.popupAd.effectManager.addTargetEffect(tag, 2);
+                GameState.popupAd.effects.addTargetEffect(tag, 2);
                 break;
             case 3:
-                GameState.popupAd.effectManager.addTargetEffect(tag, 6);
+                GameState.popupAd.effects.addTargetEffect(tag, 6);
                 break;
             case 4:
-                GameState.popupAd.effectManager.addTargetEffect(tag, 30);
+                GameState.popupAd.effects.addTargetEffect(tag, 30);
                 break;
             case 5:
                 if (attacker.state.enabled) {
-                    GameState.popupAd.effectManager.addShotEffect(tag, 37, 1, true);
+                    GameState.popupAd.effects.addShotEffect(tag, 37, 1, true);
                 }
                 else {
-                    GameState.popupAd.effectManager.addShotEffect(tag, 37, 0, true);
+                    GameState.popupAd.effects.addShotEffect(tag, 37, 0, true);
                 }
                 break;
         }
-        GameState.popupAd.effectManager.addBurnEffect(tag, level);
-        if (attacker.identity != null) {
-            if (attacker.identity.type == 0) {
-                if (attacker.state.attackCount > 0 && !attacker.hasSkill(2, false)
+        GameState.popupAd.effects.addBurnEffect(tag, level);
+        if (attacker.slotF != null) {
+            if (attacker.slotF.typeId == 0) {
+                if (attacker.state.attackCount > 0 && !attacker.hasFlagMatching(2, false)
                         && !active) {
-                    EffectLayer layer = GameState.popupAd.effectManager;
+                    EffectLayer layer = GameState.popupAd.effects;
                     EffectLayer.resetSelection(tag);
                 }
-            } else if (attacker.identity.type == 5) {
+            } else if (attacker.slotF.typeId == 5) {
                 if (slots.length >= 2) {
-                    EffectLayer layer = GameState.popupAd.effectManager;
+                    EffectLayer layer = GameState.popupAd.effects;
                     EffectLayer.resetSelection(tag);
                 }
             }
         }
         if (isTargetIndex) {
-            GameState.popupAd.effectManager.addChainEffect(tag, slots);
+            GameState.popupAd.effects.addChainEffect(tag, slots);
         }
         String msg = attacker.script.name;
         switch (level) {
@@ -230,24 +230,24 @@ public final class CardAttackAction extends ExtendedRecord {
             msg += tile.getFullTitle();
         }
 
-        GameState.popupAd.appendLog(msg, -1);
+        GameState.popupAd.showMessage(msg, -1);
 
         if (flag) {
             // Game mode 2 uses a different bonus text in the log. The amount actually added is in
             // calculateDamage.
             if (GameState.gameMode == 2) {
-                GameState.popupAd.appendLog("【酒杀】效果生效，成功伤害加100", -1);
+                GameState.popupAd.showMessage("【酒杀】效果生效，成功伤害加100", -1);
             }
             else {
-                GameState.popupAd.appendLog("【酒杀】效果生效，成功伤害加1", -1);
+                GameState.popupAd.showMessage("【酒杀】效果生效，成功伤害加1", -1);
             }
-            GameState.popupAd.effectManager.tickFlashes();
-            GameState.popupAd.effectManager.addRingEffect(attacker.id);
+            GameState.popupAd.effects.tickFlashes();
+            GameState.popupAd.effects.addRingEffect(attacker.kind);
         }
 
         attacker.canAct = false;
-        if (GameState.session.id == attacker.id) {
-            GameState.popupAd.inGame.setVisible(false);
+        if (GameState.session.kind == attacker.kind) {
+            GameState.popupAd.actionPanel.setAutoPlay(false);
         }
         // enabled gates both the target's counter check and the skill 65 check further down the
         // chain.
@@ -295,7 +295,7 @@ public final class CardAttackAction extends ExtendedRecord {
         // 其余玩家登记 18 号事件
         for (int i_Player = 0; i_Player < GameState.players.length; i_Player++) {
             Player targetRefer = GameState.players[i_Player];
-            if (targetRefer.id != tag && targetRefer.id != code) {
+            if (targetRefer.kind != tag && targetRefer.kind != code) {
                 if (targetRefer.eventQueue.peekState() == 18) {
                     targetRefer.eventQueue.topCard();
                 }
@@ -364,12 +364,12 @@ public final class CardAttackAction extends ExtendedRecord {
                         GameState.session.eventQueue.pushStateCard(57, guanshi);
                         attacker.beginTurn();
                         processed = true;
-                        if (GameState.session.id == attacker.id) {
+                        if (GameState.session.kind == attacker.kind) {
                             String shotPrompt = "[" + target.script.name + "]出[【闪】]，是否使用[【贯石斧】]" +
                                     "的技能效果？选择两张牌后点击确定将强制命中，点击取消后不使用【贯石斧】";
-                            GameState.popupAd.selector.clear();
-                            GameState.popupAd.selector.setCards(attackActions);
-                            GameState.popupAd.selector.showSelection(shotPrompt, true, 2, 20);
+                            GameState.popupAd.statusList.clearCards();
+                            GameState.popupAd.statusList.addCards(attackActions);
+                            GameState.popupAd.statusList.setInfo(shotPrompt, true, 2, 20);
                         }
                     }
                     break;
@@ -380,8 +380,8 @@ public final class CardAttackAction extends ExtendedRecord {
                     boolean duelist = BattleAi.needsMove(attacker, GameState.players,
                             GameState.gameMode, false);
                     if (hasDefence && duelist) {
-                        byte destinationID = target.id;
-                        BladeKillEffect blade = new BladeKillEffect(attacker.id, destinationID);
+                        byte destinationID = target.kind;
+                        BladeKillEffect blade = new BladeKillEffect(attacker.kind, destinationID);
                         GameState.session.eventQueue.pushStateCard(165, blade);
                         blade.checkDuel();
                         processed = true;
@@ -402,18 +402,18 @@ public final class CardAttackAction extends ExtendedRecord {
         boolean jueying = BattleAi.canReach(attacker, target);
         boolean triggered;
         // 烈弓 needs both the skill and canReach.
-        if (attacker.hasSkill(43, false) && jueying) {
+        if (attacker.hasFlagMatching(43, false) && jueying) {
             triggered = true;
             attacker.canAct = false;
             target.canAct = false;
-            byte targetID = target.id;
-            ChooseSkillAction bowAction = new ChooseSkillAction(attacker.id, targetID);
+            byte targetID = target.kind;
+            ChooseSkillAction bowAction = new ChooseSkillAction(attacker.kind, targetID);
             GameState.session.eventQueue.pushStateCard(185, bowAction);
             attacker.beginTurn();
-            if (GameState.session.id == attacker.id) {
+            if (GameState.session.kind == attacker.kind) {
                 Player victim = BattleActions.getPlayerAt(targetID);
                 String msg = "杀" + victim.script.name + "，是否使用技能【烈弓】？";
-                GameState.popupAd.lock.showPrompt(msg);
+                GameState.popupAd.summaryPanel.showMessage(msg);
             }
         } else {
             tryFollowUp(attacker, target);
@@ -429,7 +429,7 @@ public final class CardAttackAction extends ExtendedRecord {
         GameState.popupAd.clearPrompt();
         Player attacker = BattleActions.getPlayerAt(tag);
         Player target = BattleActions.getPlayerAt(code);
-        GameState.popupAd.appendLog(target.script.name+"放弃", -1);
+        GameState.popupAd.showMessage(target.script.name+"放弃", -1);
         switch (BattleAi.getActionCode(attacker, target, this)) {
             case 8:
                 // 麒麟弓 needs a horse in slotC or slotD. Without one, the hit resolves as plain
@@ -442,19 +442,19 @@ public final class CardAttackAction extends ExtendedRecord {
                     QilinBowEffect qilin = new QilinBowEffect(tag, code);
                     GameState.session.eventQueue.pushStateCard(55, qilin);
                     attacker.beginTurn();
-                    if (GameState.session.id == tag) {
-                        GameState.popupAd.selector.clear();
+                    if (GameState.session.kind == tag) {
+                        GameState.popupAd.statusList.clearCards();
                         if (target.slotC != null) {
                             CardInfo mc = new CardInfo(target.slotCIndex, true, 1);
-                            GameState.popupAd.selector.add(mc);
+                            GameState.popupAd.statusList.addCardToSlot(mc);
                         }
                         if (target.slotD != null) {
                             CardInfo md = new CardInfo(target.slotDIndex, true, 1);
-                            GameState.popupAd.selector.add(md);
+                            GameState.popupAd.statusList.addCardToSlot(md);
                         }
                         String msg = "[" + target.script.name+ "]放弃，是否使用[【麒麟弓】]的技能效果？点击对应的" +
                                 "马后将其弃置，点击取消后不弃置" + target.script.name + "的马";
-                        GameState.popupAd.selector.showSelection(msg, true, 1, 22);
+                        GameState.popupAd.statusList.setInfo(msg, true, 1, 22);
                     }
                 }
                 break;
@@ -468,12 +468,12 @@ public final class CardAttackAction extends ExtendedRecord {
                     IceSwordAction ice = new IceSwordAction(tag, code);
                     ice.setTargets(list);
                     GameState.session.eventQueue.pushStateCard(63, ice);
-                    if (GameState.session.id == attacker.id) {
-                        GameState.popupAd.selector.clear();
-                        GameState.popupAd.selector.setCards(list);
+                    if (GameState.session.kind == attacker.kind) {
+                        GameState.popupAd.statusList.clearCards();
+                        GameState.popupAd.statusList.addCards(list);
                         String msg = "[" + target.script.name+ "]放弃，是否使用[【寒冰剑】]的技能效果？最多选择两张牌后点击确定将弃掉" +
                                 target.script.name + "对应的牌，点击取消后不使用【寒冰剑】，" + target.script.name + "仍掉血";
-                        GameState.popupAd.selector.showSelection(msg, true, 2, 21);
+                        GameState.popupAd.statusList.setInfo(msg, true, 2, 21);
                     }
                 }
                 else {
@@ -494,7 +494,7 @@ public final class CardAttackAction extends ExtendedRecord {
     public final boolean tryFollowUp(Player attacker, Player target) {
         boolean dragAttack;
         // Skill 71 applies only to size 3. Its failure continues with the weapon code 3 check.
-        if (size == 3 && attacker.hasSkill(71, false)) {
+        if (size == 3 && attacker.hasFlagMatching(71, false)) {
             dragAttack = attacker.tryAttackTarget(code, (byte) 1);
         }
         else
@@ -515,9 +515,9 @@ public final class CardAttackAction extends ExtendedRecord {
         attacker.canAct = false;
         target.canAct = false;
         int damageRecord = cost(GameState.players);
-        // A true result from takeDamage means the target has taken over the damage, and
+        // A true result from interceptDamage means the target has taken over the damage, and
         // calculateDamage is not run.
-        if (!target.takeDamage(tag, damageRecord, level, state, slots)) {
+        if (!target.interceptDamage(tag, damageRecord, level, state, slots)) {
             calculateDamage();
         }
     }
@@ -535,12 +535,12 @@ public final class CardAttackAction extends ExtendedRecord {
                 damageless = true;
                 attacker.canAct = false;
                 target.canAct = false;
-                byte destinationID = target.id;
+                byte destinationID = target.kind;
                 attacker.beginTurn();
-                ActionTarget attackInfo = new ActionTarget(attacker.id, destinationID);
+                ActionTarget attackInfo = new ActionTarget(attacker.kind, destinationID);
                 GameState.session.eventQueue.pushStateCard(164, attackInfo);
-                if (GameState.session.id == attacker.id) {
-                    GameState.popupAd.lock.showPrompt("您是否使用【雌雄剑】的技能效果？");
+                if (GameState.session.kind == attacker.kind) {
+                    GameState.popupAd.summaryPanel.showMessage("您是否使用【雌雄剑】的技能效果？");
                 }
                 break;
             default:
@@ -563,22 +563,22 @@ public final class CardAttackAction extends ExtendedRecord {
         int amount = 1;
         if (size == 4) {
             amount++;
-            GameState.popupAd.appendLog("【裸衣】伤害＋1", -1);
+            GameState.popupAd.showMessage("【裸衣】伤害＋1", -1);
         }
         else if (attacker.state.rage > 0) {
             amount++;
-            GameState.popupAd.appendLog("【狂暴】伤害＋1", -1);
+            GameState.popupAd.showMessage("【狂暴】伤害＋1", -1);
         }
         if (flag) {
             amount++;
-            GameState.popupAd.appendLog("【酒杀】伤害＋1", -1);
+            GameState.popupAd.showMessage("【酒杀】伤害＋1", -1);
         }
         if (BattleAi.getActionCode(attacker, target, this) == 12 &&
                 target.linkSet.size <= 0) {
             amount++;
-            GameState.popupAd.appendLog("【古锭刀】效果触发，伤害＋1", -1);
-            EffectLayer showEffectLayer = GameState.popupAd.effectManager;
-            EffectLayer.resetSelection(attacker.id);
+            GameState.popupAd.showMessage("【古锭刀】效果触发，伤害＋1", -1);
+            EffectLayer showEffectLayer = GameState.popupAd.effects;
+            EffectLayer.resetSelection(attacker.kind);
         }
 
         Player victim = target;
@@ -591,9 +591,9 @@ public final class CardAttackAction extends ExtendedRecord {
                     switch (level) {
                         case 2:
                             amount++;
-                            GameState.popupAd.appendLog("火杀【藤甲】，伤害＋1", -1);
-                            EffectLayer showEffectLayer = GameState.popupAd.effectManager;
-                            EffectLayer.showHighlight(victim.id);
+                            GameState.popupAd.showMessage("火杀【藤甲】，伤害＋1", -1);
+                            EffectLayer showEffectLayer = GameState.popupAd.effects;
+                            EffectLayer.showHighlight(victim.kind);
                             break;
                         default:
                             break;
@@ -601,9 +601,9 @@ public final class CardAttackAction extends ExtendedRecord {
                     break;
                 case 3:
                     if (amount > 1) {
-                        GameState.popupAd.appendLog(victim.script.name+"装备【白银狮子】，只造成1点伤害", -1);
-                        EffectLayer showEffectLayer = GameState.popupAd.effectManager;
-                        EffectLayer.showHighlight(victim.id);
+                        GameState.popupAd.showMessage(victim.script.name+"装备【白银狮子】，只造成1点伤害", -1);
+                        EffectLayer showEffectLayer = GameState.popupAd.effects;
+                        EffectLayer.showHighlight(victim.kind);
                     }
                     amount = 1;
                     break;
@@ -613,35 +613,35 @@ public final class CardAttackAction extends ExtendedRecord {
         // before applyDamage runs, so the chain state is taken from before this hit is applied.
         index6 = amount < 0 ? 0 : amount;
         if (index6 > 0 && (level == 2 || level == 3)) {
-            victim.pendingChain = victim.activeChain;
+            victim.isHidden = victim.isMarked;
         }
 
         if (index6 > 0) {
             if (level == 2) {
-                GameState.popupAd.effectManager.addHitEffect(victim.id);
+                GameState.popupAd.effects.addHitEffect(victim.kind);
             }
             else if (level == 3) {
-                GameState.popupAd.effectManager.addMoveEffect(victim.id);
+                GameState.popupAd.effects.addMoveEffect(victim.kind);
             }
             // applyDamage's return value replaces the computed amount. Later steps, such as skill
             // 32, skill 64 and chain damage, see the value after it.
-            index6 = victim.applyDamage(index6, level, false, true);
+            index6 = victim.takeDamage(index6, level, false, true);
             // With strict (背水) on, the victim's whole remaining counter is added to the damage
             // and the counter is zeroed, so the callForHelp branch below is taken. For example, a
             // remaining counter of 3 turns 1 damage into 4 and leaves the counter at 0.
-            if (GameState.resources.strict && attacker.counter <= 1 &&
-                    victim.counter > 0) {
-                index6 += victim.counter;
-                victim.counter = 0;
+            if (GameState.resources.strict && attacker.depth <= 1 &&
+                    victim.depth > 0) {
+                index6 += victim.depth;
+                victim.depth = 0;
                 String msg = "【背水】效果触发，" + victim.script.name + "进入濒死状态";
-                GameState.popupAd.appendLog(msg, -1);
+                GameState.popupAd.showMessage(msg, -1);
                 GameState.popupAd.showMessage(msg, false);
             }
             if (!victim.isDead()) {
                 // A victim that is not dead but has counter 0 or less goes into the help request.
                 // One still above 0 moves on to after-damage effects. Nothing further happens here
                 // for a dead victim.
-                if (victim.counter <= 0) {
+                if (victim.depth <= 0) {
                     victim.callForHelp(tag);
                 } else {
                     advanceCombat();
@@ -664,13 +664,13 @@ public final class CardAttackAction extends ExtendedRecord {
                 damageless = true;
                 attacker.canAct = false;
                 target.canAct = false;
-                byte destinationID = target.id;
+                byte destinationID = target.kind;
                 attacker.beginTurn();
                 DelayedTrickEffect attackInfo =
-                        new DelayedTrickEffect(attacker.id, destinationID);
+                        new DelayedTrickEffect(attacker.kind, destinationID);
                 GameState.session.eventQueue.pushStateCard(170, attackInfo);
-                if (GameState.session.id == attacker.id) {
-                    GameState.popupAd.lock.showPrompt("您是否使用【朱雀羽扇】的技能效果？");
+                if (GameState.session.kind == attacker.kind) {
+                    GameState.popupAd.summaryPanel.showMessage("您是否使用【朱雀羽扇】的技能效果？");
                 }
                 break;
             default:
@@ -689,8 +689,8 @@ public final class CardAttackAction extends ExtendedRecord {
         // When the attacker is able, has skill 62 (烈刃) and takes up its 拼点 with the target,
         // nothing continues from this method. (This called isOwnedAt, a defence-horse query.)
         if (attacker.isDisabled ||
-                (!attacker.hasSkill(62, false)) ||
-                !attacker.tryPinDuel(target.id)) {
+                (!attacker.hasFlagMatching(62, false)) ||
+                !attacker.tryPinDuel(target.kind)) {
             resolveEquipEffect();
         }
     }
@@ -705,12 +705,12 @@ public final class CardAttackAction extends ExtendedRecord {
         // The skill 65 check runs only when enabled. The target's skill is checked first, and the
         // attacker's only when the target lacks it.
         if (enabled) {
-            if (target.hasSkill(65, false)) {
+            if (target.hasFlagMatching(65, false)) {
                 if (BattleAi.hasAllyCell(slots, attacker)) {
                     target.canAct = false;
                     lingering = true;
                 }
-            } else if (attacker.hasSkill(65, false)) {
+            } else if (attacker.hasFlagMatching(65, false)) {
                 if (BattleAi.hasAllyCell(slots, attacker)) {
                     target.canAct = false;
                     lingering = true;
@@ -736,34 +736,34 @@ public final class CardAttackAction extends ExtendedRecord {
         if (target.isDisabled) {
             //do nothing
         }
-        else if (target.hasSkill(24, false)) {
+        else if (target.hasFlagMatching(24, false)) {
             if (state == 1) {
                 unsheathed = true;
                 byte offsetTrig = tag;
                 target.triggerSkillResponse(slots);
             }
         }
-        else if (target.hasSkill(32, false)) {
+        else if (target.hasFlagMatching(32, false)) {
             unsheathed = true;
             target.sendPlayerEvent(index6);
         }
-        else if (target.hasSkill(54, false)) {
+        else if (target.hasFlagMatching(54, false)) {
             unsheathed = true;
             target.promptSkillAfterDamage();
         }
-        else if (target.hasSkill(26, false)) {
+        else if (target.hasFlagMatching(26, false)) {
             if (!attacker.isDisabled) {
                 unsheathed = true;
                 target.sendCounterattack(tag);
             }
         }
-        else if (target.hasSkill(28, false)) {
+        else if (target.hasFlagMatching(28, false)) {
             if (!attacker.isDisabled) {
                 unsheathed = true;
                 target.sendRetaliation(tag);
             }
         }
-        else if (target.hasSkill(64, false)) {
+        else if (target.hasFlagMatching(64, false)) {
             unsheathed = target.applyDamageEffect(index6);
         }
         if (!unsheathed)
@@ -779,7 +779,7 @@ public final class CardAttackAction extends ExtendedRecord {
         boolean deathless = false;
         if (BattleAi.getActionCode(attacker, target, this) == 2) {
             if (target.slotE != null) {
-                EffectLayer showEffectLayer = GameState.popupAd.effectManager;
+                EffectLayer showEffectLayer = GameState.popupAd.effects;
                 EffectLayer.resetSelection(tag);
             }
         }
@@ -790,15 +790,15 @@ public final class CardAttackAction extends ExtendedRecord {
                 // Otherwise the chain continues to the 藤甲 check.
                 deathless = BattleAi.allCellsClear(slots, attacker);
                 if (deathless) {
-                    GameState.popupAd.appendLog(target.script.name + "【仁王盾】" +
+                    GameState.popupAd.showMessage(target.script.name + "【仁王盾】" +
                             "技能效果被触发，无需出闪", -1);
-                    GameState.popupAd.effectManager.addShieldEffect(target.id);
+                    GameState.popupAd.effects.addShieldEffect(target.kind);
                     step2 = 4;
                     ttl = 1800;
                     endAttackSequence();
                     return deathless;
                 }
-                GameState.popupAd.appendLog(target.script.name + "【仁王盾】无效", -1);
+                GameState.popupAd.showMessage(target.script.name + "【仁王盾】无效", -1);
                 resolveBlockedAttack(attacker, target);
                 return deathless;
             }
@@ -811,7 +811,7 @@ public final class CardAttackAction extends ExtendedRecord {
      * 结束本次攻击；火杀、雷杀造成伤害时先进行连环伤害。
      */
     public final void endAttackSequence() {
-        GameState.popupAd.resetSelection();
+        GameState.popupAd.resetUnits();
         // ttl is set on every ending, including the voided ones above.
         ttl = 1800;
         Player attacker = BattleActions.getPlayerAt(tag);
@@ -890,12 +890,12 @@ public final class CardAttackAction extends ExtendedRecord {
         else {
             if (visible) {
                 String msg = "【拖刀】" + target.script.name + "不能出【闪】";
-                GameState.popupAd.appendLog(msg, -1);
+                GameState.popupAd.showMessage(msg, -1);
                 GameState.popupAd.showMessage(msg, false);
             }
             else {
                 String msg = target.script.name + "不能出【闪】";
-                GameState.popupAd.appendLog(msg, -1);
+                GameState.popupAd.showMessage(msg, -1);
                 GameState.popupAd.showMessage(msg, false);
             }
             discardTile();
@@ -920,8 +920,8 @@ public final class CardAttackAction extends ExtendedRecord {
             active = true;
             if (step2 == 2 || step2 == 6 || step2 == 9 ||
                     step2 == 5 || step2 == 7) {
-                byte destinationID = target.id;
-                SlashEffect pedastrain = new SlashEffect(attacker.id, destinationID);
+                byte destinationID = target.kind;
+                SlashEffect pedastrain = new SlashEffect(attacker.kind, destinationID);
                 GameState.session.eventQueue.pushStateCard(178, pedastrain);
                 pedastrain.checkSlash();
                 annotated = true;
@@ -969,15 +969,15 @@ public final class CardAttackAction extends ExtendedRecord {
                 caa.trySpecialAction();
                 break;
             default:
-                GameState.popupAd.inGame.setVisible(false);
+                GameState.popupAd.actionPanel.setAutoPlay(false);
                 Player attacker = BattleActions.getPlayerAt(tag);
                 if (attacker.isDisabled) {
                     attacker.eventQueue.popToState(4);
                 } else {
                     attacker.beginTurn();
-                    if (GameState.session.id == attacker.id) {
-                        GameState.popupAd.inGame.setVisible(true);
-                        GameState.popupAd.inGame.activate(true, true, false);
+                    if (GameState.session.kind == attacker.kind) {
+                        GameState.popupAd.actionPanel.setAutoPlay(true);
+                        GameState.popupAd.actionPanel.updateButtons(true, true, false);
                     }
                 }
                 break;

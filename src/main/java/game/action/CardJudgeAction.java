@@ -34,20 +34,20 @@ public final class CardJudgeAction extends SlotPacket {
         if (this.state == 3) {
             // With skill 41 the replacement card leaves the responder's equipment, and the card at
             // position is handed to the responder. Without it, skill 27 is announced instead.
-            if (player.hasSkill(41, false)) {
-                GameState.popupAd.eventQueue.enqueue(this.kind, 41);
+            if (player.hasFlagMatching(41, false)) {
+                GameState.popupAd.effects.addTargetEffect(this.kind, 41);
                 player.removeEquipment(this.index);
-                GameState.popupAd.eventQueue.enqueueTargets(this.kind, new int[]{this.position}, true, true);
+                GameState.popupAd.effects.addArrowEffect(this.kind, new int[]{this.position}, true, true);
                 player.onIndexChanged(this.position);
             } else {
-                GameState.popupAd.eventQueue.enqueue(this.kind, 27);
+                GameState.popupAd.effects.addTargetEffect(this.kind, 27);
                 player.hasCard(this.index);
             }
         } else {
             // Any state other than 3 counts as a refusal. The pending judgement keeps its card and
             // verdict.
-            String msg = new StringBuilder(String.valueOf(player.leader.name)).append("没有改判").toString();
-            GameState.popupAd.show(msg, -1);
+            String msg = new StringBuilder(String.valueOf(player.script.name)).append("没有改判").toString();
+            GameState.popupAd.showMessage(msg, -1);
         }
 
         // Skill 27 is checked before 41, so a player holding both is labelled 鬼才. The label is
@@ -80,11 +80,11 @@ public final class CardJudgeAction extends SlotPacket {
                     } else {
                         action.padding = 2;
                     }
-                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【乐不思蜀】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
-                    GameState.popupAd.show(msg, -1);
+                    String msg = new StringBuilder(String.valueOf(player.script.name)).append("改判【乐不思蜀】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
+                    GameState.popupAd.showMessage(msg, -1);
                     MessageBubble bubble = new MessageBubble(this.index, BattleAi.isNotOfType(this.index, target));
-                    bubble.setText(new StringBuilder(String.valueOf(player.leader.name)).append("\n").append(subLabel).toString());
-                    GameState.popupAd.bubbles.add(bubble);
+                    bubble.setText(new StringBuilder(String.valueOf(player.script.name)).append("\n").append(subLabel).toString());
+                    GameState.popupAd.cardBar.addPanel(bubble);
                 }
 
                 // A negative index from findTargetIndex means nobody else may replace the card, so
@@ -106,11 +106,11 @@ public final class CardJudgeAction extends SlotPacket {
                     } else {
                         action.step = 2;
                     }
-                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【闪电】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
-                    GameState.popupAd.show(msg, -1);
+                    String msg = new StringBuilder(String.valueOf(player.script.name)).append("改判【闪电】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
+                    GameState.popupAd.showMessage(msg, -1);
                     MessageBubble bubble = new MessageBubble(this.index, BattleAi.isGradedCell(this.index, target));
-                    bubble.setText(new StringBuilder(String.valueOf(player.leader.name)).append("\n").append(subLabel).toString());
-                    GameState.popupAd.bubbles.add(bubble);
+                    bubble.setText(new StringBuilder(String.valueOf(player.script.name)).append("\n").append(subLabel).toString());
+                    GameState.popupAd.cardBar.addPanel(bubble);
                 }
 
                 if (nextTargetIndex >= 0) {
@@ -130,11 +130,11 @@ public final class CardJudgeAction extends SlotPacket {
                     } else {
                         action.minimum = 2;
                     }
-                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【八卦阵】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
-                    GameState.popupAd.show(msg, -1);
+                    String msg = new StringBuilder(String.valueOf(player.script.name)).append("改判【八卦阵】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
+                    GameState.popupAd.showMessage(msg, -1);
                     MessageBubble bubble = new MessageBubble(this.index, BattleAi.canRetreatCell(this.index, target));
-                    bubble.setText(new StringBuilder(String.valueOf(player.leader.name)).append("\n").append(subLabel).toString());
-                    GameState.popupAd.bubbles.add(bubble);
+                    bubble.setText(new StringBuilder(String.valueOf(player.script.name)).append("\n").append(subLabel).toString());
+                    GameState.popupAd.cardBar.addPanel(bubble);
                 }
 
                 // The effect is queued again under type 137 while another player may still replace
@@ -158,11 +158,11 @@ public final class CardJudgeAction extends SlotPacket {
                     } else {
                         action.value3 = 2;
                     }
-                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【铁骑】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
-                    GameState.popupAd.show(msg, -1);
+                    String msg = new StringBuilder(String.valueOf(player.script.name)).append("改判【铁骑】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
+                    GameState.popupAd.showMessage(msg, -1);
                     MessageBubble bubble = new MessageBubble(this.index, BattleAi.canRetreatCell(this.index, target));
-                    bubble.setText(new StringBuilder(String.valueOf(player.leader.name)).append("\n").append(subLabel).toString());
-                    GameState.popupAd.bubbles.add(bubble);
+                    bubble.setText(new StringBuilder(String.valueOf(player.script.name)).append("\n").append(subLabel).toString());
+                    GameState.popupAd.cardBar.addPanel(bubble);
                 }
 
                 if (nextTargetIndex >= 0) {
@@ -179,11 +179,11 @@ public final class CardJudgeAction extends SlotPacket {
                 // This rank records only the new card and sets no verdict.
                 if (this.state == 3) {
                     action.index = this.index;
-                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【洛神】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
-                    GameState.popupAd.show(msg, -1);
+                    String msg = new StringBuilder(String.valueOf(player.script.name)).append("改判【洛神】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
+                    GameState.popupAd.showMessage(msg, -1);
                     MessageBubble bubble = new MessageBubble(this.index, BattleAi.isCellOccupied(this.index, target));
-                    bubble.setText(new StringBuilder(String.valueOf(player.leader.name)).append("\n").append(subLabel).toString());
-                    GameState.popupAd.bubbles.add(bubble);
+                    bubble.setText(new StringBuilder(String.valueOf(player.script.name)).append("\n").append(subLabel).toString());
+                    GameState.popupAd.cardBar.addPanel(bubble);
                 }
 
                 if (nextTargetIndex >= 0) {
@@ -206,11 +206,11 @@ public final class CardJudgeAction extends SlotPacket {
                     } else {
                         action.group = 2;
                     }
-                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【刚烈】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
-                    GameState.popupAd.show(msg, -1);
+                    String msg = new StringBuilder(String.valueOf(player.script.name)).append("改判【刚烈】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
+                    GameState.popupAd.showMessage(msg, -1);
                     MessageBubble bubble = new MessageBubble(this.index, BattleAi.isNotOfType(this.index, target));
-                    bubble.setText(new StringBuilder(String.valueOf(player.leader.name)).append("\n").append(subLabel).toString());
-                    GameState.popupAd.bubbles.add(bubble);
+                    bubble.setText(new StringBuilder(String.valueOf(player.script.name)).append("\n").append(subLabel).toString());
+                    GameState.popupAd.cardBar.addPanel(bubble);
                 }
 
                 if (nextTargetIndex >= 0) {
@@ -231,11 +231,11 @@ public final class CardJudgeAction extends SlotPacket {
                     } else {
                         action.bonus = 2;
                     }
-                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【兵粮寸断】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
-                    GameState.popupAd.show(msg, -1);
+                    String msg = new StringBuilder(String.valueOf(player.script.name)).append("改判【兵粮寸断】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
+                    GameState.popupAd.showMessage(msg, -1);
                     MessageBubble bubble = new MessageBubble(this.index, BattleAi.isNotMoving(this.index, target));
-                    bubble.setText(new StringBuilder(String.valueOf(player.leader.name)).append("\n").append(subLabel).toString());
-                    GameState.popupAd.bubbles.add(bubble);
+                    bubble.setText(new StringBuilder(String.valueOf(player.script.name)).append("\n").append(subLabel).toString());
+                    GameState.popupAd.cardBar.addPanel(bubble);
                 }
 
                 if (nextTargetIndex >= 0) {
@@ -255,11 +255,11 @@ public final class CardJudgeAction extends SlotPacket {
                     } else {
                         action.status = 2;
                     }
-                    String msg = new StringBuilder(String.valueOf(player.leader.name)).append("改判【雷击】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
-                    GameState.popupAd.show(msg, -1);
+                    String msg = new StringBuilder(String.valueOf(player.script.name)).append("改判【雷击】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
+                    GameState.popupAd.showMessage(msg, -1);
                     MessageBubble bubble = new MessageBubble(this.index, BattleAi.isFlyerCell(this.index, target));
-                    bubble.setText(new StringBuilder(String.valueOf(player.leader.name)).append("\n").append(subLabel).toString());
-                    GameState.popupAd.bubbles.add(bubble);
+                    bubble.setText(new StringBuilder(String.valueOf(player.script.name)).append("\n").append(subLabel).toString());
+                    GameState.popupAd.cardBar.addPanel(bubble);
                 }
 
                 if (nextTargetIndex >= 0) {

@@ -38,36 +38,36 @@ public final class CardPlay extends IndexedRecord {
      */
     private boolean tryUseSkill(Player player) {
         boolean used = false;
-        if (player.hasSkill(24, false)) {
+        if (player.hasFlagMatching(24, false)) {
             if (this.version == 1) {
                 byte tag = this.tag;
                 player.triggerSkillResponse(new int[]{this.offset});
                 return true;
             }
             return false;
-        } else if (player.hasSkill(32, false)) {
+        } else if (player.hasFlagMatching(32, false)) {
             player.sendPlayerEvent(weight);
             return true;
-        } else if (player.hasSkill(54, false)) {
+        } else if (player.hasFlagMatching(54, false)) {
             player.promptSkillAfterDamage();
             return true;
-        } else if (player.hasSkill(26, false)) {
+        } else if (player.hasFlagMatching(26, false)) {
             // Skills 26 and 28 act on the judge target, and only while that target is not
             // disabled.
             BattleUnit target = findJudgeTarget();
             if (!target.isDisabled) {
-                player.attackUnit(target.kind);
+                player.sendCounterattack(target.kind);
                 return true;
             }
             return used;
-        } else if (player.hasSkill(28, false)) {
+        } else if (player.hasFlagMatching(28, false)) {
             BattleUnit target2 = findJudgeTarget();
             if (!target2.isDisabled) {
-                player.defendUnit(target2.kind);
+                player.sendRetaliation(target2.kind);
                 return true;
             }
             return used;
-        } else if (!player.hasSkill(64, false)) {
+        } else if (!player.hasFlagMatching(64, false)) {
             return used;
         } else {
             return player.applyDamageEffect(weight);
@@ -78,13 +78,13 @@ public final class CardPlay extends IndexedRecord {
      * The prompt and the controls appear only on the client whose session seat equals code.
      */
     public final void announceSkill() {
-        GameState.popupAd.controls.setControlsActive(false);
+        GameState.popupAd.actionPanel.setAutoPlay(false);
         BattleActions.getPlayerAt(this.code).beginTurn();
-        if (GameState.session.relations == this.code) {
-            String msg = "[" + BattleActions.getPlayerAt(this.tag).leader.name + "]发动【南蛮入侵】，您必须出[【杀】]，否则掉血";
-            GameState.popupAd.showPrompt(msg, true);
-            GameState.popupAd.controls.setControlsActive(true);
-            GameState.popupAd.controls.updateControls(true, false, true);
+        if (GameState.session.kind == this.code) {
+            String msg = "[" + BattleActions.getPlayerAt(this.tag).script.name + "]发动【南蛮入侵】，您必须出[【杀】]，否则掉血";
+            GameState.popupAd.showMessage(msg, true);
+            GameState.popupAd.actionPanel.setAutoPlay(true);
+            GameState.popupAd.actionPanel.updateButtons(true, false, true);
         }
     }
 
@@ -99,13 +99,13 @@ public final class CardPlay extends IndexedRecord {
         } else {
             this.weight = player.takeDamage(1, (byte) 1, false, true);
         }
-        if (GameState.session.relations == this.code) {
-            GameState.popupAd.controls.setControlsActive(false);
+        if (GameState.session.kind == this.code) {
+            GameState.popupAd.actionPanel.setAutoPlay(false);
         }
         // If the player enters the transform state, nothing more happens here. With zero or fewer
         // actions left, help is called for the judge target and no skill is tried.
         if (!player.enterTransformState()) {
-            if (player.actionsLeft <= 0) {
+            if (player.depth <= 0) {
                 player.callForHelp(findJudgeTarget().kind);
             } else if (!tryUseSkill(player)) {
                 advanceTurn();
@@ -120,7 +120,7 @@ public final class CardPlay extends IndexedRecord {
      */
     public final void advanceTurn() {
         while (true) {
-            GameState.popupAd.refresh();
+            GameState.popupAd.resetUnits();
             if (this.step >= this.size) {
                 GameState.popupAd.clearPrompt();
                 endAction();
@@ -130,7 +130,7 @@ public final class CardPlay extends IndexedRecord {
             this.code = this.primary[this.step - 1];
             Player player = BattleActions.getPlayerAt(this.code);
             if (!player.isDisabled) {
-                GameState.popupAd.showSeat(this.code, false);
+                GameState.popupAd.showTarget(this.code, false);
                 if (Player.triggerSkillEffect(this.tag, this.code, (byte) 4, new int[]{this.offset})) {
                     return;
                 }
@@ -170,9 +170,9 @@ public final class CardPlay extends IndexedRecord {
         BattleUnit lan = BattleAi.findUnitWithFlag(61, GameState.players);
         // The flag-61 unit gains the card only for version 1 and only when it is not the source
         // itself.
-        if (this.version == 1 && lan != null && lan.kind != source.relations) {
-            GameState.popupAd.effectLayer.addTargetEffect(lan.kind, 61);
-            GameState.popupAd.effectLayer.addArrowEffect(lan.kind, new int[]{this.offset}, true, true);
+        if (this.version == 1 && lan != null && lan.kind != source.kind) {
+            GameState.popupAd.effects.addTargetEffect(lan.kind, 61);
+            GameState.popupAd.effects.addArrowEffect(lan.kind, new int[]{this.offset}, true, true);
             lan.onIndexChanged(this.offset);
             Card card = GameState.cards[this.offset];
             String msg = String.valueOf(lan.script.name) + "技能【巨象】触发，获得" + card.getFullTitle();
@@ -180,11 +180,11 @@ public final class CardPlay extends IndexedRecord {
         }
         // Controls come back only on the source's own client, and only while the source is
         // enabled.
-        if (GameState.session.relations != source.relations || source.isDisabled) {
-            GameState.popupAd.controls.setControlsActive(false);
+        if (GameState.session.kind != source.kind || source.isDisabled) {
+            GameState.popupAd.actionPanel.setAutoPlay(false);
             return;
         }
-        GameState.popupAd.controls.setControlsActive(true);
-        GameState.popupAd.controls.updateControls(true, true, false);
+        GameState.popupAd.actionPanel.setAutoPlay(true);
+        GameState.popupAd.actionPanel.updateButtons(true, true, false);
     }
 }

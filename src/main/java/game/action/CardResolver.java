@@ -20,9 +20,9 @@ public final class CardResolver extends ExtendedListRecord {
       BattleActions.getPlayerAt(this.value0);
       Player target = BattleActions.getPlayerAt(this.value4);
       if (this.value2 == 2) {
-         GameState.popupAd.effectLayer.addHitEffect(target.relations);
+         GameState.popupAd.effects.addHitEffect(target.kind);
       } else if (this.value2 == 3) {
-         GameState.popupAd.effectLayer.addMoveEffect(target.relations);
+         GameState.popupAd.effects.addMoveEffect(target.kind);
       }
 
       // Damage starts from the incoming value3. value3 is then overwritten with what takeDamage
@@ -37,8 +37,8 @@ public final class CardResolver extends ExtendedListRecord {
             case 2: {
                ++damage;
                GameState.popupAd.showMessage("\u706b\u7130\u4f24\u5bb3\uff0c\u3010\u85e4\u7532\u3011\u4f24\u5bb3\uff0b1", -1);
-               EffectLayer effectLayer = GameState.popupAd.effectLayer;
-               EffectLayer.showHighlight(target.relations);
+               EffectLayer effectLayer = GameState.popupAd.effects;
+               EffectLayer.showHighlight(target.kind);
                break;
             }
             default:
@@ -48,8 +48,8 @@ public final class CardResolver extends ExtendedListRecord {
          case 3:
             if (damage > 1) {
                GameState.popupAd.showMessage(target.script.name + "\u88c5\u5907\u3010\u767d\u94f6\u72ee\u5b50\u3011\uff0c\u53ea\u9020\u62101\u70b9\u4f24\u5bb3", -1);
-               EffectLayer layer = GameState.popupAd.effectLayer;
-               EffectLayer.showHighlight(target.relations);
+               EffectLayer layer = GameState.popupAd.effects;
+               EffectLayer.showHighlight(target.kind);
             }
             // Damage becomes exactly 1 whatever it was before. The message shows only when this
             // lowers it, for example from 3 to 1.
@@ -97,7 +97,7 @@ public final class CardResolver extends ExtendedListRecord {
          case 17:
          case 18:
             // 烈刃: the source may 拼点 the target (this called hasLinkAt, a slot query).
-            handled = source.tryPinDuel(target.relations);
+            handled = source.tryPinDuel(target.kind);
             break;
          default:
             handled = false;

@@ -52,22 +52,22 @@ public final class ChainStrike extends ArrayPayloadRecord {
     * queues are cleared before the source begins its turn.
     */
    public final void endTurn() {
-      GameState.popupAd.clearPopup();
+      GameState.popupAd.clearPrompt();
       this.ttl = 1800;
 
       for(int index = 0; index < GameState.players.length; ++index) {
          Player player = GameState.players[index];
          player.eventQueue.topCard();
-         if (player.relations != this.value0) {
+         if (player.kind != this.value0) {
             player.canAct = false;
          }
       }
 
       Player source = BattleActions.getPlayerAt(this.value0);
       source.beginTurn();
-      if (GameState.session.relations == source.relations) {
+      if (GameState.session.kind == source.kind) {
          GameState.popupAd.actionPanel.setEnabled(true);
-         GameState.popupAd.actionPanel.show(true, true, false);
+         GameState.popupAd.actionPanel.updateButtons(true, true, false);
       } else {
          GameState.popupAd.actionPanel.setEnabled(false);
       }

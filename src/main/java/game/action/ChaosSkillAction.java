@@ -19,13 +19,13 @@ public final class ChaosSkillAction extends IdListMessage {
    */
   public final void activateChaos() {
     GameState.popupAd.actionPanel.setEnabled(false);
-    GameState.popupAd.highlight(this.firstId, false);
+    GameState.popupAd.showTarget(this.firstId, false);
     BattleActions.getPlayerAt(this.firstId).beginTurn();
-    if (GameState.session.relations == this.firstId) {
-      String msg = "[" + BattleActions.getPlayerAt(this.typeId).leader.name + "]发动技能【乱武】，您必须对离自己最近距离的角色出[【杀】]，否则掉血";
-      GameState.popupAd.showPrompt(msg, true);
+    if (GameState.session.kind == this.firstId) {
+      String msg = "[" + BattleActions.getPlayerAt(this.typeId).script.name + "]发动技能【乱武】，您必须对离自己最近距离的角色出[【杀】]，否则掉血";
+      GameState.popupAd.showMessage(msg, true);
       GameState.popupAd.actionPanel.setEnabled(true);
-      GameState.popupAd.actionPanel.setControls(true, false, true);
+      GameState.popupAd.actionPanel.updateButtons(true, false, true);
     } 
   }
 
@@ -33,25 +33,25 @@ public final class ChaosSkillAction extends IdListMessage {
     // mode counts the ids visited, so ids[mode-1] is the current one. Each candidate's skipped
     // flag is reset even when its sideTwoCount makes the loop pass over it.
     while (true) {
-      GameState.popupAd.resetPopup();
+      GameState.popupAd.clearPrompt();
       if (this.mode >= this.length) {
-        GameState.popupAd.hidePopup();
+        GameState.popupAd.clearPrompt();
         Player actor = BattleActions.getPlayerAt(this.typeId);
         actor.eventQueue.popToState(212);
         for (int i = 0; i < GameState.players.length; i++) {
           Player alt = GameState.players[i];
-          if (alt.relations != this.typeId) {
+          if (alt.kind != this.typeId) {
             alt.eventQueue.popToState(213);
             alt.canAct = false;
           } 
         } 
         // If the actor's sideTwoCount is set, it does not begin a turn. Instead, its event 4 is
         // removed.
-        if (!actor.sideTwoCount) {
+        if (!actor.isDisabled) {
           actor.beginTurn();
-          if (GameState.session.relations == actor.relations) {
+          if (GameState.session.kind == actor.kind) {
             GameState.popupAd.actionPanel.setEnabled(true);
-            GameState.popupAd.actionPanel.setControls(true, true, false);
+            GameState.popupAd.actionPanel.updateButtons(true, true, false);
           } 
         } else {
           actor.canAct = false;
@@ -63,7 +63,7 @@ public final class ChaosSkillAction extends IdListMessage {
       this.firstId = this.ids[this.mode - 1];
       Player candidate = BattleActions.getPlayerAt(this.firstId);
       (candidate.state).skipped = false;
-      if (candidate.sideTwoCount)
+      if (candidate.isDisabled)
         continue; 
       activateChaos();
       return;

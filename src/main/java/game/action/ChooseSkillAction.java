@@ -18,7 +18,7 @@ public final class ChooseSkillAction extends PairMessage {
     if (accepted) {
       Player actor = BattleActions.getPlayerAt(this.typeId);
       Player holder = BattleActions.getPlayerAt(this.subType);
-      GameState.popupAd.showMessage(actor.leader.name + "对" + holder.leader.name + "发动【烈弓】技能", -1);
+      GameState.popupAd.showMessage(actor.script.name + "对" + holder.script.name + "发动【烈弓】技能", -1);
       GameState.popupAd.effects.addTargetEffect(this.typeId, 43);
       ((CardAttackAction)GameState.session.eventQueue.peekCard()).step2 = 9;
     } 

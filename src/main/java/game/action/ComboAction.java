@@ -24,7 +24,7 @@ public final class ComboAction extends WeightedRecord {
       Player starter = BattleActions.getPlayerAt(this.value0);
       Player helper = BattleActions.getPlayerAt(this.value2);
       helper.beginTurn();
-      if (GameState.session.relations == this.value2) {
+      if (GameState.session.kind == this.value2) {
          String message;
          if (this.value1 >= 0) {
             Player opponent = BattleActions.getPlayerAt(this.value1);
@@ -36,7 +36,7 @@ public final class ComboAction extends WeightedRecord {
          }
 
          GameState.popupAd.actionPanel.setEnabled(true);
-         GameState.popupAd.actionPanel.show(true, false, true);
+         GameState.popupAd.actionPanel.updateButtons(true, false, true);
       } else {
          String message = starter.script.name + "使用技能【协力】，等待" + helper.script.name + "出【牌】";
          GameState.popupAd.showMessage(message, false);
@@ -53,7 +53,7 @@ public final class ComboAction extends WeightedRecord {
       if (this.value4 >= this.value5) {
          Player starter = BattleActions.getPlayerAt(this.value0);
          starter.beginTurn();
-         GameState.popupAd.clearPopup();
+         GameState.popupAd.clearPrompt();
          GameState.popupAd.actionPanel.setEnabled(false);
          GameState.session.eventQueue.popToState(256);
 
@@ -73,14 +73,14 @@ public final class ComboAction extends WeightedRecord {
             GameState.session.eventQueue.pushStateCard(257, this);
             String message = "等待" + starter.script.name + "选择拼点的牌";
             GameState.popupAd.showMessage(message, -1);
-            if (GameState.session.relations == starter.relations) {
-               GameState.popupAd.choiceBox.setChoices(this.payload0, this.payload1);
-               GameState.popupAd.choiceBox.show();
+            if (GameState.session.kind == starter.kind) {
+               GameState.popupAd.targetPanel.setPlayers(this.payload0, this.payload1);
+               GameState.popupAd.targetPanel.show();
             }
          } else {
-            if (GameState.session.relations == starter.relations) {
+            if (GameState.session.kind == starter.kind) {
                GameState.popupAd.actionPanel.setEnabled(true);
-               GameState.popupAd.actionPanel.show(true, false, true);
+               GameState.popupAd.actionPanel.updateButtons(true, false, true);
                GameState.popupAd.showMessage("请选择[拼点]的牌", true);
             }
 

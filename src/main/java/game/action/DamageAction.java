@@ -19,50 +19,50 @@ public final class DamageAction extends ConfigMessage {
 
   public final void computeDamage() {
     Player actor = BattleActions.getPlayerAt(this.subType);
-    actor.marked = false;
+    actor.isMarked = false;
     // Mode 2 counts damage in hundreds. Equipment type 3 caps it at 100, so 300 becomes 100. Type
     // 2 adds 100 when flagB is 2, so 100 becomes 200. Other modes do the same in ones: 3 becomes
     // 1, and 1 becomes 2.
     if (GameState.gameMode == 2) {
       int i = this.flagA;
-      if (actor.equip != null)
-        switch (actor.equip.type) {
+      if (actor.slotE != null)
+        switch (actor.slotE.shieldType) {
           default:
             break;
           case 3:
             if (i > 100) {
               i = 100;
               GameState.popupAd.showMessage("装备【白银狮子】，只造成100点伤害", -1);
-              GameState.popupAd.effects.showHighlight(actor.relations);
+              GameState.popupAd.effects.showHighlight(actor.kind);
             } 
             break;
           case 2:
             if (this.flagB == 2) {
               i += 100;
               GameState.popupAd.showMessage("火焰伤害对【藤甲】伤害＋100", -1);
-              GameState.popupAd.effects.showHighlight(actor.relations);
+              GameState.popupAd.effects.showHighlight(actor.kind);
             } 
             break;
         }  
       this.count = i;
     } else {
       int i = this.flagA;
-      if (actor.equip != null)
-        switch (actor.equip.type) {
+      if (actor.slotE != null)
+        switch (actor.slotE.shieldType) {
           default:
             break;
           case 3:
             if (i > 1) {
               i = 1;
               GameState.popupAd.showMessage("装备【白银狮子】，只造成1点伤害", -1);
-              GameState.popupAd.effects.showHighlight(actor.relations);
+              GameState.popupAd.effects.showHighlight(actor.kind);
             } 
             break;
           case 2:
             if (this.flagB == 2) {
               i++;
               GameState.popupAd.showMessage("火焰伤害对【藤甲】伤害＋1", -1);
-              GameState.popupAd.effects.showHighlight(actor.relations);
+              GameState.popupAd.effects.showHighlight(actor.kind);
             } 
             break;
         }  
@@ -74,28 +74,28 @@ public final class DamageAction extends ConfigMessage {
       default:
         break;
       case 4:
-        GameState.popupAd.effects.addHealEffect(actor.relations);
+        GameState.popupAd.effects.addHealEffect(actor.kind);
         this.count = actor.takeDamage(this.count, (byte)3, false, false);
         break;
       case 3:
-        GameState.popupAd.effects.addHealEffect(actor.relations);
+        GameState.popupAd.effects.addHealEffect(actor.kind);
         this.count = actor.takeDamage(this.count, (byte)3, false, false);
         break;
       case 2:
-        GameState.popupAd.effects.addStarEffect(actor.relations);
+        GameState.popupAd.effects.addStarEffect(actor.kind);
         this.count = actor.takeDamage(this.count, (byte)2, false, false);
         break;
       case 1:
-        GameState.popupAd.effects.addMoveEffect(actor.relations);
+        GameState.popupAd.effects.addMoveEffect(actor.kind);
         this.count = actor.takeDamage(this.count, (byte)3, false, true);
         break;
       case 0:
-        GameState.popupAd.effects.addHitEffect(actor.relations);
+        GameState.popupAd.effects.addHitEffect(actor.kind);
         this.count = actor.takeDamage(this.count, (byte)2, false, true);
         break;
     } 
     if (!actor.enterTransformState())
-      if (actor.health <= 0) {
+      if (actor.depth <= 0) {
         // With flagC 3, callForHelp gets the damaged player's own id instead of typeId.
         actor.callForHelp((this.flagC == 3) ? this.subType : this.typeId);
       } else {
@@ -142,7 +142,7 @@ public final class DamageAction extends ConfigMessage {
       this.subType = this.payload[this.padding - 1];
       Player actor = BattleActions.getPlayerAt(this.subType);
       // only living, marked targets take damage
-      if (!actor.sideTwoCount && actor.marked) {
+      if (!actor.isDisabled && actor.isMarked) {
         tryDamage();
         return;
       } 
@@ -158,31 +158,31 @@ public final class DamageAction extends ConfigMessage {
     // sideTwoCount is set. If nothing starts, the next target follows.
     boolean bool = false;
     Player actor = BattleActions.getPlayerAt(this.subType);
-    if (!actor.sideTwoCount)
-      if (actor.checkStatus(24, false)) {
+    if (!actor.isDisabled)
+      if (actor.hasFlagMatching(24, false)) {
         if (this.values != null && this.values.length > 0) {
           actor.triggerSkillResponse(this.values);
           bool = true;
         } 
-      } else if (actor.checkStatus(32, false)) {
+      } else if (actor.hasFlagMatching(32, false)) {
         actor.sendPlayerEvent(this.count);
         bool = true;
-      } else if (actor.checkStatus(54, false)) {
+      } else if (actor.hasFlagMatching(54, false)) {
         actor.promptSkillAfterDamage();
         bool = true;
-      } else if (actor.checkStatus(26, false)) {
+      } else if (actor.hasFlagMatching(26, false)) {
         Player holder = BattleActions.getPlayerAt(this.typeId);
-        if (this.flagC != 3 && !holder.sideTwoCount) {
+        if (this.flagC != 3 && !holder.isDisabled) {
           actor.sendCounterattack(this.typeId);
           bool = true;
         } 
-      } else if (actor.checkStatus(28, false)) {
+      } else if (actor.hasFlagMatching(28, false)) {
         Player holder = BattleActions.getPlayerAt(this.typeId);
-        if (this.flagC != 3 && !holder.sideTwoCount) {
+        if (this.flagC != 3 && !holder.isDisabled) {
           actor.sendRetaliation(this.typeId);
           bool = true;
         } 
-      } else if (actor.checkStatus(64, false)) {
+      } else if (actor.hasFlagMatching(64, false)) {
         bool = actor.applyDamageEffect(this.flagA);
       }  
     if (!bool)

@@ -18,15 +18,15 @@ public final class DiscardAction2 extends SelectionPacket {
     }
 
     public final void discardCards() {
-        GameState.popupAd.eventQueue.remove(this.kind, this.choices);
+        GameState.popupAd.effects.addPathEffect(this.kind, this.choices);
         Player player = BattleActions.getPlayerAt(this.kind);
         player.removeCards(this.choices);
-        String msg = new StringBuilder(String.valueOf(player.leader.name)).append("\u5f03\u6389\uff1a").toString();
+        String msg = new StringBuilder(String.valueOf(player.script.name)).append("\u5f03\u6389\uff1a").toString();
         // Card names are joined with no separator between them.
         for (int i = 0; i < this.choices.length; i++) {
             msg = new StringBuilder(String.valueOf(msg)).append(GameState.cards[this.choices[i]].getFullTitle()).toString();
         }
 
-        GameState.popupAd.show(msg, -1);
+        GameState.popupAd.showMessage(msg, -1);
     }
 }

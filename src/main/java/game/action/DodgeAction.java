@@ -22,7 +22,7 @@ public final class DodgeAction extends LabelsPacket {
     }
 
     public final void askShowHand() {
-        GameState.popupAd.choicePanel.setActive(false);
+        GameState.popupAd.actionPanel.setAutoPlay(false);
         Player attacker = BattleActions.getPlayerAt(kind);
         Player dodger = BattleActions.getPlayerAt(mode3);
 
@@ -43,8 +43,8 @@ public final class DodgeAction extends LabelsPacket {
                             .append("]使用技能【护驾】, 您是否出一张[【闪】]？")
                             .toString();
                     GameState.popupAd.showMessage(msg, true);
-                    GameState.popupAd.choicePanel.setActive(true);
-                    GameState.popupAd.choicePanel.configure(true, false, true);
+                    GameState.popupAd.actionPanel.setAutoPlay(true);
+                    GameState.popupAd.actionPanel.updateButtons(true, false, true);
                 }
             }
             // Non-local seats get the wait text even after the skill path above.
@@ -76,7 +76,7 @@ public final class DodgeAction extends LabelsPacket {
         // index.
         extras[phase - 1] = 1;
         state = (byte) (phase - 1);
-        GameState.popupAd.clearPopups();
+        GameState.popupAd.clearPrompt();
         // Targets are asked in label order until phase reaches level. With level 3, phases 1, 2
         // and 3 are asked, then the attack finishes.
         if (phase < level) {
@@ -89,7 +89,7 @@ public final class DodgeAction extends LabelsPacket {
     }
 
     public final void finishAttack() {
-        GameState.popupAd.choicePanel.setActive(false);
+        GameState.popupAd.actionPanel.setAutoPlay(false);
         ttl = 1800;
         for (int i = 0; i < GameState.players.length; i++) {
             Player p = GameState.players[i];

@@ -20,35 +20,35 @@ public final class DrawAction extends TargetPacket {
 		Player src = BattleActions.getPlayerAt(kind);
 		if (extra) {
 			Player dst = BattleActions.getPlayerAt(sub);
-			items = dst.collectCards(false, true, true, false);
+			items = dst.buildHandView(false, true, true, false);
 			// Null or empty items fall through to the no-cards message.
 			if ((items != null) && (items.length > 0)) {
 				src.beginTurn();
 				// Tag 21 is pushed with this action, and the early return leaves ttl unchanged.
 				GameState.session.eventQueue.pushStateCard(21, this);
-				if (GameState.session.relations == src.relations) {
-					GameState.popupAd.panel.reset();
-					GameState.popupAd.panel.showCards(items);
-					GameState.popupAd.panel.show(null, false, 1, 1);
+				if (GameState.session.kind == src.kind) {
+					GameState.popupAd.statusList.clearCards();
+					GameState.popupAd.statusList.addCards(items);
+					GameState.popupAd.statusList.setInfo(null, false, 1, 1);
 				}
 				return;
 			} else {
-				GameState.popupAd.closePopups();
+				GameState.popupAd.clearPrompt();
 				src.beginTurn();
-				if (GameState.session.relations == src.relations) {
-					GameState.popupAd.board.setVisible(true);
-					GameState.popupAd.board.refresh(true, true, false);
+				if (GameState.session.kind == src.kind) {
+					GameState.popupAd.actionPanel.setAutoPlay(true);
+					GameState.popupAd.actionPanel.updateButtons(true, true, false);
 				}
-				String message = dst.leader.name + "没牌了";
-				GameState.popupAd.show(message, false);
-				GameState.popupAd.show(message, -1);
+				String message = dst.script.name + "没牌了";
+				GameState.popupAd.showMessage(message, false);
+				GameState.popupAd.showMessage(message, -1);
 			}
 		} else {
-			GameState.popupAd.closePopups();
+			GameState.popupAd.clearPrompt();
 			src.beginTurn();
-			if (GameState.session.relations == src.relations) {
-				GameState.popupAd.board.setVisible(true);
-				GameState.popupAd.board.refresh(true, true, false);
+			if (GameState.session.kind == src.kind) {
+				GameState.popupAd.actionPanel.setAutoPlay(true);
+				GameState.popupAd.actionPanel.updateButtons(true, true, false);
 			}
 		}
 		// Reached only when no card choice is pending.

@@ -20,23 +20,23 @@ public final class DrawAction3 extends ChannelRecord {
     * else loses it.
     */
    private void endRound() {
-      GameState.popupAd.clearPopup();
-      GameState.popupAd.choiceDialog.close();
+      GameState.popupAd.clearPrompt();
+      GameState.popupAd.logPanel.showHand(false);
       this.ttl = 1800;
 
       for(int index = 0; index < GameState.players.length; ++index) {
          Player player = GameState.players[index];
          player.eventQueue.topCard();
-         if (player.relations != this.value1) {
+         if (player.kind != this.value1) {
             player.canAct = false;
          }
       }
 
       Player source = BattleActions.getPlayerAt(this.value1);
       source.beginTurn();
-      if (GameState.session.relations == source.relations) {
+      if (GameState.session.kind == source.kind) {
          GameState.popupAd.actionPanel.setEnabled(true);
-         GameState.popupAd.actionPanel.show(true, true, false);
+         GameState.popupAd.actionPanel.updateButtons(true, true, false);
       } else {
          GameState.popupAd.actionPanel.setEnabled(false);
       }
@@ -47,8 +47,8 @@ public final class DrawAction3 extends ChannelRecord {
     * given.
     */
    public final void chooseCard() {
-      GameState.popupAd.choiceDialog.setVisible(false);
-      GameState.popupAd.choiceDialog.reset();
+      GameState.popupAd.logPanel.showHand(false);
+      GameState.popupAd.logPanel.clearHand();
       Player player = BattleActions.getPlayerAt(this.value2);
       GameState.popupAd.showTarget(this.value2, true);
       // The last chooser automatically gets the one remaining card
@@ -59,7 +59,7 @@ public final class DrawAction3 extends ChannelRecord {
                int cardIndex = this.payload0[i];
                player.onIndexChanged(cardIndex);
                player.canAct = false;
-               GameState.popupAd.effectLayer.addPointEffect(this.value2, cardIndex);
+               GameState.popupAd.effects.addPointEffect(this.value2, cardIndex);
                String message = player.script.name + "\u83b7\u5f97" + GameState.cards[cardIndex].getFullTitle();
                GameState.popupAd.showMessage(message, -1);
                this.endRound();
@@ -69,11 +69,11 @@ public final class DrawAction3 extends ChannelRecord {
       } else {
          // Only the local chooser gets the dialog enabled. Others see the waiting message.
          player.beginTurn();
-         if (GameState.session.relations != this.value2) {
-            GameState.popupAd.choiceDialog.setWaiting(true);
+         if (GameState.session.kind != this.value2) {
+            GameState.popupAd.logPanel.setInputLocked(true);
             GameState.popupAd.showMessage("\u7b49\u5f85" + player.script.name + "\u9009\u724c", true);
          } else {
-            GameState.popupAd.choiceDialog.setWaiting(false);
+            GameState.popupAd.logPanel.setInputLocked(false);
             GameState.popupAd.showMessage("\u8bf7\u9009\u62e9\u60a8\u8981\u7684\u724c", true);
          }
 
@@ -102,7 +102,7 @@ public final class DrawAction3 extends ChannelRecord {
                   Player player = BattleActions.getPlayerAt(this.value2);
                   player.onIndexChanged(cardIndex);
                   player.canAct = false;
-                  GameState.popupAd.effectLayer.addPointEffect(this.value2, cardIndex);
+                  GameState.popupAd.effects.addPointEffect(this.value2, cardIndex);
                   String message = player.script.name + "\u83b7\u5f97" + GameState.cards[cardIndex].getFullTitle();
                   GameState.popupAd.showMessage(message, -1);
                   this.endRound();

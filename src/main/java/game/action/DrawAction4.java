@@ -16,8 +16,8 @@ public final class DrawAction4 extends BlobPacket {
      */
     public static void promptRedraw(Player player) {
         player.beginTurn();
-        if (GameState.session.relations == player.relations) {
-            GameState.popupAd.lock.ask("是否发动[重整]摸牌?");
+        if (GameState.session.kind == player.kind) {
+            GameState.popupAd.summaryPanel.showMessage("是否发动[重整]摸牌?");
         }
     }
 

@@ -26,29 +26,29 @@ public final class DrawSkill extends RangeRecord {
             if (this.entries != null && this.entries.length > 0) {
                 guard.beginTurn();
                 GameState.session.eventQueue.pushStateCard(25, this);
-                if (GameState.session.relations == guard.relations) {
-                    GameState.popupAd.targetPanel.clearSelection();
-                    GameState.popupAd.targetPanel.select(this.entries);
-                    GameState.popupAd.targetPanel.show(null, false, 1, 0);
+                if (GameState.session.kind == guard.kind) {
+                    GameState.popupAd.statusList.clearCards();
+                    GameState.popupAd.statusList.addCards(this.entries);
+                    GameState.popupAd.statusList.setInfo(null, false, 1, 0);
                     return;
                 }
                 return;
             }
             GameState.popupAd.clearPrompt();
             guard.beginTurn();
-            if (GameState.session.relations == guard.relations) {
-                GameState.popupAd.controls.setControlsActive(true);
-                GameState.popupAd.controls.updateControls(true, true, false);
+            if (GameState.session.kind == guard.kind) {
+                GameState.popupAd.actionPanel.setAutoPlay(true);
+                GameState.popupAd.actionPanel.updateButtons(true, true, false);
             }
-            String msg = String.valueOf(drawPlayer.leader.name) + "没牌了";
-            GameState.popupAd.showPrompt(msg, false);
+            String msg = String.valueOf(drawPlayer.script.name) + "没牌了";
+            GameState.popupAd.showMessage(msg, false);
             GameState.popupAd.showMessage(msg, -1);
         } else {
             GameState.popupAd.clearPrompt();
             guard.beginTurn();
-            if (GameState.session.relations == guard.relations) {
-                GameState.popupAd.controls.setControlsActive(true);
-                GameState.popupAd.controls.updateControls(true, true, false);
+            if (GameState.session.kind == guard.kind) {
+                GameState.popupAd.actionPanel.setAutoPlay(true);
+                GameState.popupAd.actionPanel.updateButtons(true, true, false);
             }
         }
         // This is reached only on the paths that do not queue event 25, because that branch

@@ -68,10 +68,10 @@ public final class DuelAction extends StatusMessage {
      * and stop; otherwise the duel moves on.
      */
     public final void performHit(byte hitType) {
-        GameState.popupAd.prepare();
+        GameState.popupAd.resetUnits();
         Player responder = BattleActions.getPlayerAt(this.slot);
-        responder.status.armed = true;
-        responder.status.hits++;
+        responder.state.armed = true;
+        responder.state.hits++;
         if (responder.hasFlagMatching(71, false)) {
             boolean retargeted;
             if (hitType == (byte) 3) {
@@ -109,7 +109,7 @@ public final class DuelAction extends StatusMessage {
                 GameState.popupAd.effects.addTargetEffect(this.typeId, 30);
                 break;
             case 2:
-                if (!source.status.dual) {
+                if (!source.state.dual) {
                     GameState.popupAd.effects.addShotEffect(this.typeId, 37, 0, true);
                     break;
                 }
@@ -117,8 +117,8 @@ public final class DuelAction extends StatusMessage {
                 break;
         }
         GameState.popupAd.effects.addWindEffect(this.typeId, 0);
-        GameState.popupAd.showCardMove(this.typeId, this.mode7, 1000L, false, false, true);
-        GameState.popupAd.marks.link(this.typeId, this.mode7);
+        GameState.popupAd.dispatchEvent(this.typeId, this.mode7, 1000L, false, false, true);
+        GameState.popupAd.effectLayer.addPermanentArrow(this.typeId, this.mode7);
         if (!silent) {
             Card card = GameState.cards[this.index2];
             String str = new StringBuilder(String.valueOf(source.script.name)).append("打出").append(card.getFullTitle()).append("，目标为").append(target.script.name).toString();
@@ -128,16 +128,16 @@ public final class DuelAction extends StatusMessage {
         target.eventQueue.pushStateCard(46, this);
         source.hasCard(this.index2);
         source.canAct = false;
-        GameState.popupAd.board.setLocked(false);
+        GameState.popupAd.actionPanel.setAutoPlay(false);
         for (int i = 0; i < GameState.players.length; i++) {
             Player player = GameState.players[i];
-            if (!(player.relations == this.typeId || player.relations == this.mode7)) {
+            if (!(player.kind == this.typeId || player.kind == this.mode7)) {
                 player.eventQueue.pushStateCard(47, this);
             }
         }
         // The target starts unlocked with zero hits before its first prompt.
-        target.status.hits = 0;
-        target.status.locked = false;
+        target.state.hits = 0;
+        target.state.locked = false;
         // When not silent and a skill effect takes over, the prompt is left to that effect.
         if (this.flag || !Player.triggerSkillEffect(this.typeId, this.mode7, (byte) 0, new int[]{this.index2})) {
             onResolve();
@@ -146,10 +146,10 @@ public final class DuelAction extends StatusMessage {
 
     public final void onResolve() {
         BattleActions.getPlayerAt(this.slot).beginTurn();
-        if (GameState.session.relations == this.slot) {
+        if (GameState.session.kind == this.slot) {
             GameState.popupAd.showMessage(new StringBuilder("[").append(BattleActions.getPlayerAt(this.typeId).script.name).append("]与您【决斗】，您必须出[【杀】]，否则掉血").toString(), true);
-            GameState.popupAd.board.setLocked(true);
-            GameState.popupAd.board.refresh(true, false, true);
+            GameState.popupAd.actionPanel.setAutoPlay(true);
+            GameState.popupAd.actionPanel.updateButtons(true, false, true);
         }
     }
 
@@ -172,14 +172,14 @@ public final class DuelAction extends StatusMessage {
             if (this.level == 1 && attacker.hasFlagMatching(30, false)) {
                 damage += 100;
                 GameState.popupAd.showMessage("【裸衣】伤害＋100", -1);
-            } else if (attacker.status.rage > 0) {
+            } else if (attacker.state.rage > 0) {
                 damage += 100;
                 GameState.popupAd.showMessage("【狂暴】伤害＋100", -1);
             }
             if (responder.slotE != null && responder.slotE.shieldType == 3 && damage > 100) {
                 GameState.popupAd.showMessage(new StringBuilder(String.valueOf(responder.script.name)).append("装备【白银狮子】，只造成100点伤害").toString(), -1);
                 EffectLayer effectLayer = GameState.popupAd.effects;
-                EffectLayer.showHighlight(responder.relations);
+                EffectLayer.showHighlight(responder.kind);
                 damage = 100;
             }
             if (damage < 0) {
@@ -192,7 +192,7 @@ public final class DuelAction extends StatusMessage {
             if (this.level == 1 && attacker.hasFlag(30)) {
                 damage = 1 + 1;
                 GameState.popupAd.showMessage("【裸衣】伤害＋1", -1);
-            } else if (attacker.status.rage > 0) {
+            } else if (attacker.state.rage > 0) {
                 damage = 1 + 1;
                 GameState.popupAd.showMessage("【狂暴】伤害＋1", -1);
             } else {
@@ -202,7 +202,7 @@ public final class DuelAction extends StatusMessage {
                 if (damage > 1) {
                     GameState.popupAd.showMessage(new StringBuilder(String.valueOf(responder.script.name)).append("装备【白银狮子】，只造成1点伤害").toString(), -1);
                     EffectLayer effectLayer2 = GameState.popupAd.effects;
-                    EffectLayer.showHighlight(responder.relations);
+                    EffectLayer.showHighlight(responder.kind);
                 }
                 damage = 1;
             }
@@ -235,13 +235,13 @@ public final class DuelAction extends StatusMessage {
      */
     public final void switchAttacker() {
         Player responder = BattleActions.getPlayerAt(this.slot);
-        if (BattleAi.isMutualBlock(this.typeId, this.mode7, this.slot, GameState.players) && responder.status.hits < 2) {
-            responder.status.locked = false;
+        if (BattleAi.isMutualBlock(this.typeId, this.mode7, this.slot, GameState.players) && responder.state.hits < 2) {
+            responder.state.locked = false;
             responder.beginTurn();
-            if (GameState.session.relations == responder.relations) {
+            if (GameState.session.kind == responder.kind) {
                 GameState.popupAd.showMessage("您必须再出一张[【杀】]，否则掉血", true);
-                GameState.popupAd.board.setLocked(true);
-                GameState.popupAd.board.refresh(true, false, true);
+                GameState.popupAd.actionPanel.setAutoPlay(true);
+                GameState.popupAd.actionPanel.updateButtons(true, false, true);
             }
         } else {
             responder.canAct = false;
@@ -252,12 +252,12 @@ public final class DuelAction extends StatusMessage {
             }
             Player next = BattleActions.getPlayerAt(this.slot);
             next.beginTurn();
-            next.status.hits = 0;
-            next.status.locked = false;
-            if (GameState.session.relations == next.relations) {
+            next.state.hits = 0;
+            next.state.locked = false;
+            if (GameState.session.kind == next.kind) {
                 GameState.popupAd.showMessage(new StringBuilder(String.valueOf(responder.script.name)).append("出【杀】，您必须出[【杀】]，否则掉血").toString(), true);
-                GameState.popupAd.board.setLocked(true);
-                GameState.popupAd.board.refresh(true, false, true);
+                GameState.popupAd.actionPanel.setAutoPlay(true);
+                GameState.popupAd.actionPanel.updateButtons(true, false, true);
             }
         }
     }
@@ -268,9 +268,9 @@ public final class DuelAction extends StatusMessage {
      * disabled.
      */
     public final void finish() {
-        GameState.popupAd.clearAll();
-        GameState.popupAd.marks.clear();
-        GameState.popupAd.board.setLocked(false);
+        GameState.popupAd.resetUnits();
+        GameState.popupAd.effectLayer.clearArrows();
+        GameState.popupAd.actionPanel.setAutoPlay(false);
         this.ttl = 1800;
         for (int i = 0; i < GameState.players.length; i++) {
             GameState.players[i].eventQueue.topCard();
@@ -281,12 +281,12 @@ public final class DuelAction extends StatusMessage {
                 for (int i = 0; i < GameState.players.length; i++) {
                     GameState.players[i].eventQueue.popToState(131);
                 }
-                GameState.popupAd.board.setLocked(false);
+                GameState.popupAd.actionPanel.setAutoPlay(false);
                 Player owner = BattleActions.getPlayerAt(timedAction.typeId);
                 owner.beginTurn();
-                if (GameState.session.relations == timedAction.typeId) {
-                    GameState.popupAd.board.setLocked(true);
-                    GameState.popupAd.board.refresh(true, true, false);
+                if (GameState.session.kind == timedAction.typeId) {
+                    GameState.popupAd.actionPanel.setAutoPlay(true);
+                    GameState.popupAd.actionPanel.updateButtons(true, true, false);
                     return;
                 }
                 return;
@@ -294,15 +294,15 @@ public final class DuelAction extends StatusMessage {
                 Player source = BattleActions.getPlayerAt(this.typeId);
                 Player target = BattleActions.getPlayerAt(this.mode7);
                 target.canAct = false;
-                GameState.popupAd.board.setLocked(false);
+                GameState.popupAd.actionPanel.setAutoPlay(false);
                 if (source.isDisabled) {
                     source.eventQueue.popToState(4);
                     return;
                 }
                 source.beginTurn();
-                if (GameState.session.relations == source.relations) {
-                    GameState.popupAd.board.setLocked(true);
-                    GameState.popupAd.board.refresh(true, true, false);
+                if (GameState.session.kind == source.kind) {
+                    GameState.popupAd.actionPanel.setAutoPlay(true);
+                    GameState.popupAd.actionPanel.updateButtons(true, true, false);
                     return;
                 }
                 return;

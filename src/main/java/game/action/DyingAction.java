@@ -207,8 +207,8 @@ public final class DyingAction extends KeysPacket {
                             .toString();
 
                 GameState.popupAd.showMessage(hint, true);
-                GameState.popupAd.choicePanel.setActive(true);
-                GameState.popupAd.choicePanel.configure(true, false, true);
+                GameState.popupAd.actionPanel.setAutoPlay(true);
+                GameState.popupAd.actionPanel.updateButtons(true, false, true);
             } else {
                 String waitMsg = new StringBuilder().append("等待").append(dying.script.name).append("选择是否出【桃】").toString();
                 GameState.popupAd.showMessage(waitMsg, false);
@@ -221,14 +221,14 @@ public final class DyingAction extends KeysPacket {
      * interrupted action resumes.
      */
     public final void fireDamage() {
-        GameState.popupAd.clearPopups();
+        GameState.popupAd.clearPrompt();
         Player dying = BattleActions.getPlayerAt(kind);
         Player killer = BattleActions.getPlayerAt(mode4);
 
         if (dying.depth <= 0) {
             // Marked disabled before the stats snapshot, so countPlayerStates includes this death.
             dying.isDisabled = true;
-            GameState.popupAd.stats.record(BattleActions.countPlayerStates(GameState.players));
+            GameState.popupAd.overlay2.setRowValues(BattleActions.countPlayerStates(GameState.players));
             SoundPlayer.getInstance().playDeath(dying.script.generalId);
 
             switch (GameState.gameMode) {
@@ -262,8 +262,8 @@ public final class DyingAction extends KeysPacket {
                         }
                         // Let the player choose the next general
                         GameState.session.eventQueue.pushState(173);
-                        GameState.popupAd.infoPanel.setInfo(GameState.gameInfo);
-                        GameState.popupAd.infoPanel.setActive(false);
+                        GameState.popupAd.equipPanel.populate(GameState.gameInfo);
+                        GameState.popupAd.equipPanel.refresh(false);
                         dying.beginTurn();
                         break;
                     }
@@ -312,13 +312,13 @@ public final class DyingAction extends KeysPacket {
                         p.isDisabled = false;
                         p.script = null;
                     }
-                    GameState.popupAd.setPlayers(GameState.players);
-                    GameState.popupAd.unitPanel.setUnit((BattleUnit) null);
+                    GameState.popupAd.startBattle(GameState.players);
+                    GameState.popupAd.infoPanel.setModel(null);
                     BattleActions.resetPlayerStates();
 
                     GameState.session.eventQueue.pushState(172);
-                    GameState.popupAd.selectPanel.setInfo(GameState.gameInfo);
-                    GameState.popupAd.selectPanel.show();
+                    GameState.popupAd.itemPanel.bind(GameState.gameInfo);
+                    GameState.popupAd.itemPanel.show();
                     break;
                 }
 

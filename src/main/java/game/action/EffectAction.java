@@ -21,13 +21,13 @@ public final class EffectAction extends SettingsPacket {
             Player sourcePlayer = BattleActions.getPlayerAt(this.kind);
             targetPlayer = BattleActions.getPlayerAt(this.level);
             sourcePlayer.canAct = false;
-            String msg = new StringBuilder(String.valueOf(sourcePlayer.leader.name)).append("\u5bf9").append(targetPlayer.leader.name).append("\u53d1\u52a8\u6280\u80fd\u3010\u653e\u9010\u3011\uff0c").append(targetPlayer.leader.name).append("\u4ece\u724c\u5806\u83b7\u5f97").append(this.index).append("\u5f20\u624b\u724c").toString();
-            GameState.popupAd.show(msg, -1);
-            GameState.popupAd.eventQueue.enqueue(this.kind, 54);
-            GameState.popupAd.shapes.mark(this.kind, this.level);
+            String msg = new StringBuilder(String.valueOf(sourcePlayer.script.name)).append("\u5bf9").append(targetPlayer.script.name).append("\u53d1\u52a8\u6280\u80fd\u3010\u653e\u9010\u3011\uff0c").append(targetPlayer.script.name).append("\u4ece\u724c\u5806\u83b7\u5f97").append(this.index).append("\u5f20\u624b\u724c").toString();
+            GameState.popupAd.showMessage(msg, -1);
+            GameState.popupAd.effects.addTargetEffect(this.kind, 54);
+            GameState.popupAd.triggerDelayedEvent(this.kind, this.level);
             // The cards are given to the target before their indices are queued for display.
             targetPlayer.applyIndices(this.values);
-            GameState.popupAd.eventQueue.enqueueTargets(this.level, this.values, false, false);
+            GameState.popupAd.effects.addArrowEffect(this.level, this.values, false, false);
             // The mark flips on each use, so two uses in a row leave it as it was.
             targetPlayer.unit.isMarked = !targetPlayer.unit.isMarked;
         }

@@ -18,29 +18,29 @@ public final class FireAttack extends LayoutPacket {
 
     /** Try to trigger a reactive ability for the target. Returns true if handled. */
     private boolean tryAbility(Player target) {
-        if (target.hasAbility(24, false)) {
+        if (target.hasFlagMatching(24, false)) {
             if (scale == 1) {
                 byte saved = kind;
                 target.triggerSkillResponse(new int[] { width });
                 return true;
             }
-        } else if (target.hasAbility(32, false)) {
+        } else if (target.hasFlagMatching(32, false)) {
             target.sendPlayerEvent(total);
             return true;
-        } else if (target.hasAbility(54, false)) {
+        } else if (target.hasFlagMatching(54, false)) {
             target.promptSkillAfterDamage();
             return true;
-        } else if (target.hasAbility(26, false)) {
+        } else if (target.hasFlagMatching(26, false)) {
             if (!BattleActions.getPlayerAt(kind).isDisabled) {
                 target.sendCounterattack(kind);
                 return true;
             }
-        } else if (target.hasAbility(28, false)) {
+        } else if (target.hasFlagMatching(28, false)) {
             if (!BattleActions.getPlayerAt(kind).isDisabled) {
                 target.sendRetaliation(kind);
                 return true;
             }
-        } else if (target.hasAbility(64, false)) {
+        } else if (target.hasFlagMatching(64, false)) {
             // The result of applyDamageEffect is passed on, so ability 64 can still leave the
             // attack to finish normally.
             return target.applyDamageEffect(total);
@@ -69,12 +69,12 @@ public final class FireAttack extends LayoutPacket {
             GameState.session.eventQueue.pushStateCard(146, this);
 
             if (GameState.session.kind == mode) {
-                GameState.popupAd.handPanel.clear();
-                GameState.popupAd.handPanel.setCards(target.buildHandView(true, false, false, false));
+                GameState.popupAd.statusList.clearCards();
+                GameState.popupAd.statusList.addCards(target.buildHandView(true, false, false, false));
                 String msg = new StringBuilder().append("[").append(BattleActions.getPlayerAt(kind).script.name)
                         .append("]对您使用[【火攻】]，请选择要展示的[手牌]。")
                         .toString();
-                GameState.popupAd.handPanel.show(msg, false, 1, 18);
+                GameState.popupAd.statusList.setInfo(msg, false, 1, 18);
             } else {
                 String msg = new StringBuilder().append("等待").append(target.script.name)
                         .append("选择展示的手牌")
@@ -139,7 +139,7 @@ public final class FireAttack extends LayoutPacket {
     }
 
     public final void finishAttack() {
-        GameState.popupAd.resetView();
+        GameState.popupAd.resetUnits();
         boolean ok = false;
         // The chain effect is tried only when damage got through. endTurn runs whenever no chain
         // effect was triggered.
@@ -154,7 +154,7 @@ public final class FireAttack extends LayoutPacket {
         for (int i = 0; i < GameState.players.length; i++)
             GameState.players[i].eventQueue.topCard();
         Player current = BattleActions.getPlayerAt(kind);
-        GameState.popupAd.choicePanel.setActive(false);
+        GameState.popupAd.actionPanel.setAutoPlay(false);
 
         // A disabled current player gets no prompt; its queue is switched to entry 4 instead.
         if (current.isDisabled) {
@@ -162,8 +162,8 @@ public final class FireAttack extends LayoutPacket {
         } else {
             current.beginTurn();
             if (GameState.session.kind == current.kind) {
-                GameState.popupAd.choicePanel.setActive(true);
-                GameState.popupAd.choicePanel.configure(true, true, false);
+                GameState.popupAd.actionPanel.setAutoPlay(true);
+                GameState.popupAd.actionPanel.updateButtons(true, true, false);
             }
         }
     }

@@ -16,10 +16,10 @@ public final class GainCardSkill extends IdListPacket {
         Player guard = BattleActions.getPlayerAt(this.kind);
         guard.canAct = false;
         if (yes) {
-            GameState.popupAd.effectLayer.addTargetEffect(this.kind, 72);
-            String msg = String.valueOf(guard.leader.name) + "发动技能【据守】，获得" + this.ids.length + "张牌";
+            GameState.popupAd.effects.addTargetEffect(this.kind, 72);
+            String msg = String.valueOf(guard.script.name) + "发动技能【据守】，获得" + this.ids.length + "张牌";
             GameState.popupAd.showMessage(msg, -1);
-            GameState.popupAd.effectLayer.addArrowEffect(this.kind, this.ids, false, false);
+            GameState.popupAd.effects.addArrowEffect(this.kind, this.ids, false, false);
             guard.applyIndices(this.ids);
             guard.state.toggled = !guard.state.toggled;
         }

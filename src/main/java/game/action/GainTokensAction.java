@@ -25,9 +25,9 @@ public final class GainTokensAction extends IntListMessage {
         GameState.popupAd.showMessage(new StringBuilder(String.valueOf(player.script.name)).append("获得两张手牌").toString(), -1);
         player.applyIndices(this.values);
         player.beginTurn();
-        if (GameState.session.relations == this.typeId) {
-            GameState.popupAd.board.setLocked(true);
-            GameState.popupAd.board.refresh(true, true, false);
+        if (GameState.session.kind == this.typeId) {
+            GameState.popupAd.actionPanel.setAutoPlay(true);
+            GameState.popupAd.actionPanel.updateButtons(true, true, false);
         }
     }
 }

@@ -28,20 +28,20 @@ public final class IceSwordAction extends WeightsPacket {
 	}
 
 	public final void discardIceSword() {
-		GameState.popupAd.resetPopups();
+		GameState.popupAd.clearPrompt();
 		// Null values mean no cards were picked, so default damage applies instead.
 		if (values != null) {
 			EffectLayer.resetSelection(kind);
 			Player source = BattleActions.getPlayerAt(kind);
 			Player target = BattleActions.getPlayerAt(mode);
 			// Effects play at the target's position.
-			GameState.popupAd.effectLayer.playAttackEffects(mode, values);
-			String message = source.leader.name + "使用武器【寒冰剑】，弃掉"
-					+ target.leader.name;
+			GameState.popupAd.effects.playAttackEffects(mode, values);
+			String message = source.script.name + "使用武器【寒冰剑】，弃掉"
+					+ target.script.name;
 			for (int i = 0; i < values.length; i++) {
 				message += GameState.cards[values[i]].getFullTitle();
 			}
-			GameState.popupAd.show(message, -1);
+			GameState.popupAd.showMessage(message, -1);
 			Player.discardIndices(target, values);
 			CardAttackAction eq = (CardAttackAction) GameState.session.eventQueue
 					.peekCard();

@@ -25,7 +25,7 @@ public final class JijiangKillAction extends RangePacket {
      */
     public final void execute(int[] cards, boolean silent) {
         this.ttl = 1800;
-        GameState.popupAd.board.setLocked(false);
+        GameState.popupAd.actionPanel.setAutoPlay(false);
         for (int i = 0; i < GameState.players.length; i++) {
             Player player = GameState.players[i];
             player.eventQueue.topCard();
@@ -124,13 +124,13 @@ public final class JijiangKillAction extends RangePacket {
             // Any other kind returns the turn to the player at kind; the board is unlocked for
             // input only on the client whose relations match that player.
             default:
-                GameState.popupAd.clearAll();
+                GameState.popupAd.resetUnits();
                 Player source = BattleActions.getPlayerAt(this.kind);
                 switch (this.version) {
                     case 1:
-                        if (GameState.session.relations == source.relations) {
-                            GameState.popupAd.board.setLocked(true);
-                            GameState.popupAd.board.refresh(true, true, false);
+                        if (GameState.session.kind == source.kind) {
+                            GameState.popupAd.actionPanel.setAutoPlay(true);
+                            GameState.popupAd.actionPanel.updateButtons(true, true, false);
                         }
                         source.beginTurn();
                         return;
@@ -148,11 +148,11 @@ public final class JijiangKillAction extends RangePacket {
      * waiting message. A negative mode6 means no named target, so the prompt omits one.
      */
     public final void onResolve() {
-        GameState.popupAd.board.setLocked(false);
+        GameState.popupAd.actionPanel.setAutoPlay(false);
         Player source = BattleActions.getPlayerAt(this.kind);
         Player responder = BattleActions.getPlayerAt(this.start);
         responder.beginTurn();
-        if (GameState.session.relations == this.start) {
+        if (GameState.session.kind == this.start) {
             if (this.mode6 >= 0) {
                 Player target = BattleActions.getPlayerAt(this.mode6);
                 String str = new StringBuilder("[").append(source.script.name).append("]使用技能【激将】杀").append(target.script.name).toString();
@@ -160,8 +160,8 @@ public final class JijiangKillAction extends RangePacket {
             } else {
                 GameState.popupAd.showMessage(new StringBuilder("[").append(source.script.name).append("]使用技能【激将】，您是否出一张[【杀】]？").toString(), true);
             }
-            GameState.popupAd.board.setLocked(true);
-            GameState.popupAd.board.refresh(true, false, true);
+            GameState.popupAd.actionPanel.setAutoPlay(true);
+            GameState.popupAd.actionPanel.updateButtons(true, false, true);
             return;
         }
         GameState.popupAd.showMessage(new StringBuilder(String.valueOf(source.script.name)).append("使用技能【激将】，等待").append(responder.script.name).append("出【杀】").toString(), false);

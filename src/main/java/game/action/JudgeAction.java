@@ -20,11 +20,11 @@ public final class JudgeAction extends PaddedMessage {
         break;
       case 3:
         Player actor = BattleActions.getPlayerAt(this.typeId);
-        GameState.popupAd.showMessage(actor.leader.name + "【乐不思蜀】被无懈可击，可以出牌", -1);
+        GameState.popupAd.showMessage(actor.script.name + "【乐不思蜀】被无懈可击，可以出牌", -1);
         break;
       case 2:
         Player actor2 = BattleActions.getPlayerAt(this.typeId);
-        GameState.popupAd.showMessage(actor2.leader.name + "【乐不思蜀】判定失败，可以出牌", -1);
+        GameState.popupAd.showMessage(actor2.script.name + "【乐不思蜀】判定失败，可以出牌", -1);
         if (this.mode == 2 && actor2.hasSkill(31)) {
           HitEffect effect = new HitEffect(this.typeId, this.index4);
           effect.applyHitEffect();
@@ -32,15 +32,15 @@ public final class JudgeAction extends PaddedMessage {
         break;
       case 1:
         Player actor3 = BattleActions.getPlayerAt(this.typeId);
-        GameState.popupAd.showMessage(actor3.leader.name + "【乐不思蜀】判定成功，不能出牌", -1);
+        GameState.popupAd.showMessage(actor3.script.name + "【乐不思蜀】判定成功，不能出牌", -1);
         if (this.mode == 2 && actor3.hasSkill(31)) {
           HitEffect effect2 = new HitEffect(this.typeId, this.index4);
           effect2.applyHitEffect();
         } 
         // Only the successful case clears the actor's lock flag.
         actor3.state.lock = false;
-        if (GameState.session.relations == this.typeId)
-          GameState.popupAd.showPrompt("您的乐不思蜀判断成功, 不能出牌", false); 
+        if (GameState.session.kind == this.typeId)
+          GameState.popupAd.showMessage("您的乐不思蜀判断成功, 不能出牌", false); 
         break;
     } 
     Player actor4 = BattleActions.getPlayerAt(this.typeId);
@@ -62,8 +62,8 @@ public final class JudgeAction extends PaddedMessage {
   public final void resetState() {
     GameState.session.eventQueue.popToState(41);
     Player player = BattleActions.getPlayerAt(this.typeId);
-    player.pendingTarget = null;
-    player.pendingSlot = -1;
+    player.slotA = null;
+    player.slotAIndex = -1;
     player.playTurnAction(false);
   }
 }

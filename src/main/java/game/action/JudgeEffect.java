@@ -21,7 +21,7 @@ public final class JudgeEffect extends ScorePacket {
          Player player = BattleActions.getPlayerAt(this.kind);
          message = new StringBuilder(String.valueOf(player.script.name)).append("【兵粮寸断】判定成功，不能摸牌").toString();
          GameState.popupAd.showMessage(message, -1);
-         if(this.tier == 2 && player.checkFlag(31)) {
+         if(this.tier == 2 && player.hasSkill(31)) {
             HitEffect hit = new HitEffect(this.kind, this.total);
             hit.applyHitEffect();
          }
@@ -34,7 +34,7 @@ public final class JudgeEffect extends ScorePacket {
          Player player = BattleActions.getPlayerAt(this.kind);
          message = new StringBuilder(String.valueOf(player.script.name)).append("【兵粮寸断】判定失败，可以摸牌").toString();
          GameState.popupAd.showMessage(message, -1);
-         if(this.tier == 2 && player.checkFlag(31)) {
+         if(this.tier == 2 && player.hasSkill(31)) {
             HitEffect hit = new HitEffect(this.kind, this.total);
             hit.applyHitEffect();
          }
@@ -56,7 +56,7 @@ public final class JudgeEffect extends ScorePacket {
       // NegationTrick.finishChain.
       if(this.bonus != 3 && BattleActions.canLinkWith(current, player, this.total, GameState.gameMode)) {
          GameState.session.eventQueue.pushStateCard(143, this);
-         player.resolve();
+         player.proceed();
       } else {
          this.skipJudge();
       }
@@ -68,8 +68,8 @@ public final class JudgeEffect extends ScorePacket {
    public final void skipJudge() {
       GameState.session.eventQueue.popToState(143);
       Player player = BattleActions.getPlayerAt(this.kind);
-      player.selectedSkill = null;
-      player.selectedIndex = -1;
+      player.slotG = null;
+      player.slotGIndex = -1;
       player.playTurnAction(false);
    }
 }

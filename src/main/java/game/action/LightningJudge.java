@@ -27,7 +27,7 @@ public final class LightningJudge extends SevenFieldRecord {
             int currentIdx = current.slotBIndex;
             current.slotBIndex = nextCardIdx;
             current.slotB = GameState.cards[nextCardIdx];
-            String msg = String.valueOf(current.leader.name) + "安装【闪电】，牌为" + GameState.cards[this.value2].getFullTitle();
+            String msg = String.valueOf(current.script.name) + "安装【闪电】，牌为" + GameState.cards[this.value2].getFullTitle();
             GameState.popupAd.showMessage(msg, -1);
             if (currentIdx < 0) {
                 return;
@@ -44,20 +44,20 @@ public final class LightningJudge extends SevenFieldRecord {
     private boolean tryShieldUse() {
         boolean used = false;
         Player target = BattleActions.getPlayerAt(this.tag);
-        if (target.hasSkill(24, false)) {
+        if (target.hasFlagMatching(24, false)) {
             if (this.level == 1) {
                 byte tag = this.tag;
                 target.triggerSkillResponse(new int[]{this.value2});
                 return true;
             }
             return false;
-        } else if (target.hasSkill(32, false)) {
+        } else if (target.hasFlagMatching(32, false)) {
             target.sendPlayerEvent(this.index);
             return true;
-        } else if (target.hasSkill(54, false)) {
+        } else if (target.hasFlagMatching(54, false)) {
             target.promptSkillAfterDamage();
             return true;
-        } else if (!target.hasSkill(64, false)) {
+        } else if (!target.hasFlagMatching(64, false)) {
             return used;
         } else {
             return target.applyDamageEffect(this.index);
@@ -83,14 +83,14 @@ public final class LightningJudge extends SevenFieldRecord {
         String statusText;
         Player source = BattleActions.getPlayerAt(this.tag);
         if (this.step == 1) {
-            statusText = String.valueOf(source.leader.name) + "【闪电】判定成功，判定牌为" + GameState.cards[this.offset].getFullTitle();
+            statusText = String.valueOf(source.script.name) + "【闪电】判定成功，判定牌为" + GameState.cards[this.offset].getFullTitle();
         } else {
-            statusText = String.valueOf(source.leader.name) + "【闪电】判定失败，判定牌为" + GameState.cards[this.offset].getFullTitle();
+            statusText = String.valueOf(source.script.name) + "【闪电】判定失败，判定牌为" + GameState.cards[this.offset].getFullTitle();
         }
         GameState.popupAd.showMessage(statusText, -1);
         MessageBubble bubble = new MessageBubble(this.offset, BattleAi.isGradedCell(this.offset, source));
-        bubble.setText(String.valueOf(source.leader.name) + "\n闪电");
-        GameState.popupAd.bubbles.add(bubble);
+        bubble.setText(String.valueOf(source.script.name) + "\n闪电");
+        GameState.popupAd.cardBar.addPanel(bubble);
         byte judgeSeat = BattleActions.findTargetIndex(this.tag, -1, 1, GameState.players);
         if (judgeSeat >= 0) {
             BattleActions.getPlayerAt(judgeSeat).showJudgement(this.tag, this.offset, (byte) 1, (byte) -1);
@@ -110,7 +110,7 @@ public final class LightningJudge extends SevenFieldRecord {
         switch (this.step) {
             case 1:
                 Player source = BattleActions.getPlayerAt(this.tag);
-                if (this.mode == 2 && source.hasSkill(31, false)) {
+                if (this.mode == 2 && source.hasFlagMatching(31, false)) {
                     new HitEffect(this.tag, this.offset).applyHitEffect();
                 }
                 Player ally = BattleActions.getPlayerAt(BattleActions.findFirstOwnedIndex(GameState.players));
@@ -138,7 +138,7 @@ public final class LightningJudge extends SevenFieldRecord {
                 return;
         }
         Player source3 = BattleActions.getPlayerAt(this.tag);
-        if (this.mode == 2 && source3.hasSkill(31, false)) {
+        if (this.mode == 2 && source3.hasFlagMatching(31, false)) {
             new HitEffect(this.tag, this.offset).applyHitEffect();
         }
         Player ally2 = BattleActions.getPlayerAt(BattleActions.findFirstOwnedIndex(GameState.players));
@@ -161,7 +161,7 @@ public final class LightningJudge extends SevenFieldRecord {
         Player source = BattleActions.getPlayerAt(this.tag);
         source.slotB = null;
         source.slotBIndex = -1;
-        if (!source.checkDamageResponse(this.tag, 3, (byte) 3, (byte) 2, null)) {
+        if (!source.interceptDamage(this.tag, 3, (byte) 3, (byte) 2, null)) {
             strikeDamage();
         }
     }
@@ -175,16 +175,16 @@ public final class LightningJudge extends SevenFieldRecord {
         if (GameState.gameMode == 2) {
             int damage = 300;
             if (source.slotE != null && source.slotE.shieldType == 3) {
-                GameState.popupAd.showMessage(String.valueOf(source.leader.name) + "装备【白银狮子】，只造成100点伤害", -1);
-                EffectLayer.showHighlight(source.relations);
+                GameState.popupAd.showMessage(String.valueOf(source.script.name) + "装备【白银狮子】，只造成100点伤害", -1);
+                EffectLayer.showHighlight(source.kind);
                 damage = 100;
             }
             this.index = damage;
         } else {
             int damage;
             if (source.slotE != null && source.slotE.shieldType == 3) {
-                GameState.popupAd.showMessage(String.valueOf(source.leader.name) + "装备【白银狮子】，只造成1点伤害", -1);
-                EffectLayer.showHighlight(source.relations);
+                GameState.popupAd.showMessage(String.valueOf(source.script.name) + "装备【白银狮子】，只造成1点伤害", -1);
+                EffectLayer.showHighlight(source.kind);
                 damage = 1;
             } else {
                 damage = 3;
@@ -192,12 +192,12 @@ public final class LightningJudge extends SevenFieldRecord {
             this.index = damage;
         }
         source.isHidden = source.isMarked;
-        GameState.popupAd.effectLayer.addHealEffect(this.tag);
+        GameState.popupAd.effects.addHealEffect(this.tag);
         // index is overwritten with the amount actually taken, and passToNext relays only when
         // that amount is positive.
         this.index = source.takeDamage(this.index, (byte) 3, false, false);
         if (!source.enterTransformState()) {
-            if (source.actionsLeft <= 0) {
+            if (source.depth <= 0) {
                 source.callForHelp(this.tag);
             } else if (!tryShieldUse()) {
                 passToNext();

@@ -35,20 +35,20 @@ public final class NegationTrick extends ChoicePacket2 {
     */
    public final void execute() {
       BattleActions.clearReadyFlags(GameState.players);
-      if(GameState.session.relations == this.first) {
+      if(GameState.session.kind == this.first) {
          Player user = BattleActions.getPlayerAt(this.kind);
          Player target = BattleActions.getPlayerAt(this.mode);
          String prompt;
          if(this.option == 9) {
             prompt = new StringBuilder("[").append(user.script.name).append("]使用【无懈可击】，是否使用[【无懈可击】]").toString();
-            GameState.popupAd.showPrompt(prompt, true);
+            GameState.popupAd.showMessage(prompt, true);
          } else {
             prompt = new StringBuilder("[").append(user.script.name).append("]使用【").append(textTable[this.option]).append("】，是否对当前作用者[").append(target.script.name).append("]使用[【无懈可击】]").toString();
-            GameState.popupAd.showPrompt(prompt, true);
+            GameState.popupAd.showMessage(prompt, true);
          }
 
-         GameState.popupAd.choicePanel.setEnabled(true);
-         GameState.popupAd.choicePanel.show(true, false, true);
+         GameState.popupAd.actionPanel.setAutoPlay(true);
+         GameState.popupAd.actionPanel.updateButtons(true, false, true);
          // The skill panel is enabled only while dispatcher value 1 is 38.
          if(GameState.session.eventQueue.stateAt(1) == 38) {
             GameState.popupAd.skillPanel.setActive(true);
@@ -66,25 +66,25 @@ public final class NegationTrick extends ChoicePacket2 {
     * indices 1 and 2, and the third call finishes the chain.
     */
    public final void next() {
-      GameState.popupAd.refresh();
+      GameState.popupAd.resetUnits();
       if(this.step < this.length) {
          BattleActions.clearReadyFlags(GameState.players);
          ++this.step;
          this.first = this.payload[this.step - 1];
-         if(GameState.session.relations == this.first) {
+         if(GameState.session.kind == this.first) {
             Player user = BattleActions.getPlayerAt(this.kind);
             Player target = BattleActions.getPlayerAt(this.mode);
             String prompt;
             if(this.option == 9) {
                prompt = new StringBuilder("[").append(user.script.name).append("]使用【无懈可击】，是否使用[【无懈可击】]").toString();
-               GameState.popupAd.showPrompt(prompt, true);
+               GameState.popupAd.showMessage(prompt, true);
             } else {
                prompt = new StringBuilder("[").append(user.script.name).append("]使用【").append(textTable[this.option]).append("】，是否对当前作用者[").append(target.script.name).append("]使用[【无懈可击】]").toString();
-               GameState.popupAd.showPrompt(prompt, true);
+               GameState.popupAd.showMessage(prompt, true);
             }
 
-            GameState.popupAd.choicePanel.setEnabled(true);
-            GameState.popupAd.choicePanel.show(true, false, true);
+            GameState.popupAd.actionPanel.setAutoPlay(true);
+            GameState.popupAd.actionPanel.updateButtons(true, false, true);
             if(GameState.session.eventQueue.stateAt(1) == 38) {
                GameState.popupAd.skillPanel.setActive(true);
             } else {
@@ -164,7 +164,7 @@ public final class NegationTrick extends ChoicePacket2 {
             Player target = BattleActions.getPlayerAt(strike.value2);
             // Heals only a wounded target: 100 in game mode 2, otherwise 1. The chain continues
             // either way.
-            if(target.hp < target.maxHp) {
+            if(target.depth < target.scriptOffset) {
                if(GameState.gameMode == 2) {
                   target.gainStrength(100, true);
                } else {

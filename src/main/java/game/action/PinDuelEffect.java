@@ -11,14 +11,14 @@ public final class PinDuelEffect extends StatusPacket {
    }
 
    public final void resolveDuel() {
-      GameState.popupAd.effectLayer.addTargetEffect(this.kind, 66);
-      GameState.popupAd.highlights.addEdgeEffect(this.kind, this.state);
+      GameState.popupAd.effects.addTargetEffect(this.kind, 66);
+      GameState.popupAd.effects.addEdgeEffect(this.kind, this.state);
       Player source = BattleActions.getPlayerAt(this.kind);
       Player target = BattleActions.getPlayerAt(this.state);
       // The source stays locked while the target picks a card.
       source.canAct = false;
       target.beginTurn();
-      GameState.popupAd.choicePanel.setEnabled(false);
+      GameState.popupAd.actionPanel.setAutoPlay(false);
       String message = new StringBuilder(String.valueOf(source.script.name)).append("对").append(target.script.name).append("【拼点】").toString();
       GameState.popupAd.showMessage(message, -1);
       // Entry 252 is cleared before 202 is scheduled with a CardBase for the pair; a target with
@@ -31,16 +31,16 @@ public final class PinDuelEffect extends StatusPacket {
       // A target with no cards ends the duel at once, and the source's turn resumes.
       if (target.linkSet.size <= 0) {
          String emptyMessage = new StringBuilder(String.valueOf(target.script.name)).append("没牌了").toString();
-         GameState.popupAd.showPrompt(emptyMessage, false);
+         GameState.popupAd.showMessage(emptyMessage, false);
          GameState.popupAd.showMessage(emptyMessage, -1);
          GameState.session.eventQueue.popToState(202);
          GameState.session.eventQueue.popToState(252);
          source.playTurnAction(true);
-      } else if(GameState.session.relations == target.kind) {
+      } else if(GameState.session.kind == target.kind) {
          String prompt = new StringBuilder(String.valueOf(source.script.name)).append("和您[拼点]，请选择一张拼点牌").toString();
-         GameState.popupAd.showPrompt(prompt, true);
-         GameState.popupAd.choicePanel.setEnabled(true);
-         GameState.popupAd.choicePanel.show(true, false, false);
+         GameState.popupAd.showMessage(prompt, true);
+         GameState.popupAd.actionPanel.setAutoPlay(true);
+         GameState.popupAd.actionPanel.updateButtons(true, false, false);
       }
 
    }

@@ -14,22 +14,22 @@ public final class QilinBowEffect extends OffsetRecord {
      * that entry must be a CardAttackAction.
      */
     public final void startJudge() {
-        GameState.popupAd.refresh();
+        GameState.popupAd.resetUnits();
         // An offset of -1 skips the discard, but the damage below still applies.
         if (this.offset != -1) {
             EffectLayer.resetSelection(this.tag);
             Player source = BattleActions.getPlayerAt(this.tag);
             Player target = BattleActions.getPlayerAt(this.code);
-            GameState.popupAd.effectLayer.addUnitIconDefault(this.code, this.offset, false);
-            String only = String.valueOf(source.leader.name) + "使用【麒麟弓】弃掉 ";
+            GameState.popupAd.effects.addUnitIconDefault(this.code, this.offset, false);
+            String only = String.valueOf(source.script.name) + "使用【麒麟弓】弃掉 ";
             // Only the slot whose index matches offset is cleared. If neither C nor D matches,
             // nothing is discarded and no message is shown.
             if (target.slotCIndex == this.offset) {
-                GameState.popupAd.showMessage(String.valueOf(only) + target.leader.name + GameState.cards[target.slotCIndex].getFullTitle(), -1);
+                GameState.popupAd.showMessage(String.valueOf(only) + target.script.name + GameState.cards[target.slotCIndex].getFullTitle(), -1);
                 target.slotC = null;
                 target.slotCIndex = -1;
             } else if (target.slotDIndex == this.offset) {
-                GameState.popupAd.showMessage(String.valueOf(only) + target.leader.name + GameState.cards[target.slotDIndex].getFullTitle(), -1);
+                GameState.popupAd.showMessage(String.valueOf(only) + target.script.name + GameState.cards[target.slotDIndex].getFullTitle(), -1);
                 target.slotD = null;
                 target.slotDIndex = -1;
             }

@@ -20,12 +20,12 @@ public final class ResponseAction2 extends TurnState {
         // The answer is kept in ready, whether or not it was accepted.
         this.ready = result;
         if (result) {
-            GameState.popupAd.eventQueue.enqueue(this.typeA, 26);
-            GameState.popupAd.shapes.mark(this.typeA, this.typeB);
-            GameState.popupAd.eventQueue.enqueueWith(this.typeA, this.typeB, this.slot, false);
+            GameState.popupAd.effects.addTargetEffect(this.typeA, 26);
+            GameState.popupAd.triggerDelayedEvent(this.typeA, this.typeB);
+            GameState.popupAd.effects.addUnitIcon(this.typeA, this.typeB, this.slot, false);
             Player targetPlayer = BattleActions.getPlayerAt(this.typeB);
-            String msg = new StringBuilder(String.valueOf(player.leader.name)).append("\u5bf9").append(targetPlayer.leader.name).append("\u4f7f\u7528\u6280\u80fd\u3010\u53cd\u9988\u3011").toString();
-            GameState.popupAd.show(msg, -1);
+            String msg = new StringBuilder(String.valueOf(player.script.name)).append("\u5bf9").append(targetPlayer.script.name).append("\u4f7f\u7528\u6280\u80fd\u3010\u53cd\u9988\u3011").toString();
+            GameState.popupAd.showMessage(msg, -1);
             // The slot is taken off the target before the user is told its index changed.
             targetPlayer.removeEquipment(this.slot);
             player.onIndexChanged(this.slot);

@@ -14,7 +14,7 @@ public final class ResponseEffect extends ConfigPacket {
       // Minimum 1 shows the slash effect and takes the hit path. Values 2 and 3 take the alternative
       // path, and any other value does nothing.
       if(this.minimum == 1) {
-         GameState.popupAd.effectLayer.addSlashEffect(this.kind);
+         GameState.popupAd.effects.addSlashEffect(this.kind);
       }
 
       switch(code) {
@@ -78,7 +78,7 @@ public final class ResponseEffect extends ConfigPacket {
    public final void activate() {
       Player player = BattleActions.getPlayerAt(this.kind);
       // With maximum 2 and flag 31, the hit effect fires before targeting is checked.
-      if(this.maximum == 2 && player.hasFlag(31, false)) {
+      if(this.maximum == 2 && player.hasFlagMatching(31, false)) {
          HitEffect hit = new HitEffect(this.kind, this.limit);
          hit.applyHitEffect();
       }
@@ -91,7 +91,7 @@ public final class ResponseEffect extends ConfigPacket {
          this.handleResponse(GameState.session.eventQueue.peekState());
       } else {
          GameState.session.eventQueue.pushStateCard(137, this);
-         player.resolve();
+         player.proceed();
       }
    }
 }

@@ -18,7 +18,7 @@ public final class ResponseSkill extends QuadRecord {
         Player target = BattleActions.getPlayerAt(this.step);
         this.index = target.takeDamage(1, (byte) 1, false, true);
         if (!target.enterTransformState()) {
-            if (target.actionsLeft <= 0) {
+            if (target.depth <= 0) {
                 target.callForHelp(this.code);
             } else {
                 handleResponse();
@@ -35,23 +35,23 @@ public final class ResponseSkill extends QuadRecord {
             Player source = BattleActions.getPlayerAt(this.code);
             Player target = BattleActions.getPlayerAt(this.step);
             if (!target.isDisabled) {
-                if (target.hasSkill(32, false)) {
+                if (target.hasFlagMatching(32, false)) {
                     target.sendPlayerEvent(this.index);
                     used = true;
-                } else if (target.hasSkill(54, false)) {
+                } else if (target.hasFlagMatching(54, false)) {
                     target.promptSkillAfterDamage();
                     used = true;
-                } else if (target.hasSkill(26, false)) {
+                } else if (target.hasFlagMatching(26, false)) {
                     if (!source.isDisabled) {
-                        target.attackUnit(this.code);
+                        target.sendCounterattack(this.code);
                         used = true;
                     }
-                } else if (target.hasSkill(28, false)) {
+                } else if (target.hasFlagMatching(28, false)) {
                     if (!source.isDisabled) {
-                        target.defendUnit(this.code);
+                        target.sendRetaliation(this.code);
                         used = true;
                     }
-                } else if (!target.hasSkill(64, false)) {
+                } else if (!target.hasFlagMatching(64, false)) {
                     used = false;
                 } else {
                     used = target.applyDamageEffect(this.index);
@@ -77,9 +77,9 @@ public final class ResponseSkill extends QuadRecord {
         Player source = BattleActions.getPlayerAt(this.tag);
         if (!source.isDisabled) {
             source.beginTurn();
-            if (GameState.session.relations == this.tag) {
-                GameState.popupAd.controls.setControlsActive(true);
-                GameState.popupAd.controls.updateControls(true, true, false);
+            if (GameState.session.kind == this.tag) {
+                GameState.popupAd.actionPanel.setAutoPlay(true);
+                GameState.popupAd.actionPanel.updateButtons(true, true, false);
                 return;
             }
             return;

@@ -20,9 +20,9 @@ public final class SequenceAction extends PayloadMessage {
    */
   public final void advance() {
     Player player = BattleActions.getPlayerAt(this.extraA);
-    player.marked = !player.marked;
-    if (player.marked)
-      GameState.popupAd.effects.addDustEffect(player.relations); 
+    player.isMarked = !player.isMarked;
+    if (player.isMarked)
+      GameState.popupAd.effects.addDustEffect(player.kind); 
     next();
   }
 
@@ -31,14 +31,14 @@ public final class SequenceAction extends PayloadMessage {
     // indexing, so entry extraB-1 is read. When triggerSkillEffect returns false, advance runs at
     // once and re-enters next.
     if (this.extraB >= this.extraC) {
-      GameState.popupAd.hidePopup();
+      GameState.popupAd.clearPrompt();
       for (int i = 0; i < GameState.players.length; i++)
         GameState.players[i].eventQueue.popToState(150); 
       Player actor = BattleActions.getPlayerAt(this.typeId);
       actor.beginTurn();
-      if (GameState.session.relations == actor.relations) {
+      if (GameState.session.kind == actor.kind) {
         GameState.popupAd.actionPanel.setEnabled(true);
-        GameState.popupAd.actionPanel.setControls(true, true, false);
+        GameState.popupAd.actionPanel.updateButtons(true, true, false);
       } 
       return;
     } 

@@ -14,26 +14,26 @@ public final class SkillAction3 extends CardState {
     private boolean tryActivate(Player player) {
         boolean triggered;
         // Skills are tried in a fixed order and only the first one held is used.
-        if (player.hasSkill(32, false)) {
+        if (player.hasFlagMatching(32, false)) {
             player.sendPlayerEvent(this.level);
             triggered = true;
-        } else if (player.hasSkill(54, false)) {
+        } else if (player.hasFlagMatching(54, false)) {
             player.promptSkillAfterDamage();
             triggered = true;
         } else {
             // Skills 26 and 28 fire only while the source player typeA is not disabled. Otherwise
             // the result is false and skill 64 is not tried.
-            if (player.hasSkill(26, false)) {
-                if (!BattleActions.getPlayerAt(this.typeA).disabled) {
+            if (player.hasFlagMatching(26, false)) {
+                if (!BattleActions.getPlayerAt(this.typeA).isDisabled) {
                     player.sendCounterattack(this.typeA);
                     return true;
                 }
-            } else if (player.hasSkill(28, false)) {
-                if (!BattleActions.getPlayerAt(this.typeA).disabled) {
+            } else if (player.hasFlagMatching(28, false)) {
+                if (!BattleActions.getPlayerAt(this.typeA).isDisabled) {
                     player.sendRetaliation(this.typeA);
                     return true;
                 }
-            } else if (player.hasSkill(64, false)) {
+            } else if (player.hasFlagMatching(64, false)) {
                 return player.applyDamageEffect(this.level);
             }
             triggered = false;
@@ -43,7 +43,7 @@ public final class SkillAction3 extends CardState {
 
     public final void handleEvent(Player player) {
         // A disabled player, or one with no skill that fired, ends the round at once.
-        if (player.disabled || !tryActivate(player)) {
+        if (player.isDisabled || !tryActivate(player)) {
             finishRound();
         }
     }
@@ -61,7 +61,7 @@ public final class SkillAction3 extends CardState {
         if (!target.enterTransformState()) {
             // At zero or below, the player calls typeA for help instead of triggering damage
             // skills.
-            if (target.count <= 0) {
+            if (target.depth <= 0) {
                 target.callForHelp(this.typeA);
             } else {
                 if (!tryActivate(target)) {
@@ -72,8 +72,8 @@ public final class SkillAction3 extends CardState {
     }
 
     public final void finishRound() {
-        GameState.popupAd.dismiss();
-        GameState.popupAd.panel.setActive(false);
+        GameState.popupAd.clearPrompt();
+        GameState.popupAd.actionPanel.setAutoPlay(false);
 
         // Polls once from every player's event queue before the next turn starts.
         for (int i = 0; i < GameState.players.length; i++) {
@@ -83,13 +83,13 @@ public final class SkillAction3 extends CardState {
         Player player = BattleActions.getPlayerAt(this.typeA);
         // A disabled source player only seeks its queue to 4. Otherwise its turn begins and the
         // panel reopens only on the matching local client.
-        if (player.disabled) {
+        if (player.isDisabled) {
             player.eventQueue.popToState(4);
         } else {
             player.beginTurn();
-            if (GameState.session.relations == player.relations) {
-                GameState.popupAd.panel.setActive(true);
-                GameState.popupAd.panel.refresh(true, true, false);
+            if (GameState.session.kind == player.kind) {
+                GameState.popupAd.actionPanel.setAutoPlay(true);
+                GameState.popupAd.actionPanel.updateButtons(true, true, false);
             }
         }
     }

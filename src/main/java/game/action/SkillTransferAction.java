@@ -16,18 +16,18 @@ public final class SkillTransferAction extends SlotMessage {
    */
   private void transferSkill(ActionPhase phase) {
     GameState.popupAd.effects.addTargetEffect(this.subType, 19);
-    GameState.popupAd.connectors.connect(this.subType, this.mode);
+    GameState.popupAd.effectLayer.addArrow(this.subType, this.mode);
     GameState.popupAd.effects.addUnitIconDefault(this.subType, this.index, false);
     Player oldOwner = BattleActions.getPlayerAt(this.subType);
     Player newOwner = BattleActions.getPlayerAt(this.mode);
     oldOwner.removeEquipment(this.index);
     oldOwner.canAct = false;
     for (int i = phase.primary.length - 1; i >= 0; i--) {
-      if (BattleActions.getPlayerAt(phase.primary[i]).relations == this.subType)
+      if (BattleActions.getPlayerAt(phase.primary[i]).kind == this.subType)
         phase.primary[i] = this.mode; 
     } 
     phase.code = phase.primary[0];
-    GameState.popupAd.showMessage(oldOwner.leader.name + "使用技能【流离】转移给" + newOwner.leader.name, -1);
+    GameState.popupAd.showMessage(oldOwner.script.name + "使用技能【流离】转移给" + newOwner.script.name, -1);
   }
 
   /**
@@ -40,7 +40,7 @@ public final class SkillTransferAction extends SlotMessage {
       GameState.popupAd.effects.addUnitIconDefault(this.subType, this.index, false);
     } else {
       Player holder = BattleActions.getPlayerAt(this.subType);
-      GameState.popupAd.showMessage(holder.leader.name + "不使用技能【流离】", -1);
+      GameState.popupAd.showMessage(holder.script.name + "不使用技能【流离】", -1);
     } 
     switch (GameState.session.eventQueue.peekState()) {
       default:
@@ -52,7 +52,7 @@ public final class SkillTransferAction extends SlotMessage {
         } else {
           // Declining marks the matching candidates as skipped instead of replacing them.
           for (int i = phase.primary.length - 1; i >= 0; i--) {
-            if (BattleActions.getPlayerAt(phase.primary[i]).relations == this.subType)
+            if (BattleActions.getPlayerAt(phase.primary[i]).kind == this.subType)
               phase.flags[i] = true; 
           } 
         } 
@@ -66,7 +66,7 @@ public final class SkillTransferAction extends SlotMessage {
     CardAttackAction phase = (CardAttackAction)GameState.session.eventQueue.peekCard();
     if (accepted) {
       GameState.popupAd.effects.addTargetEffect(this.subType, 19);
-      GameState.popupAd.connectors.connect(this.subType, this.mode);
+      GameState.popupAd.effectLayer.addArrow(this.subType, this.mode);
       GameState.popupAd.effects.addUnitIconDefault(this.subType, this.index, false);
       Player actor = BattleActions.getPlayerAt(this.subType);
       Player holder = BattleActions.getPlayerAt(this.mode);
@@ -80,8 +80,8 @@ public final class SkillTransferAction extends SlotMessage {
       (holder.state).count = 0;
       (holder.state).limit = 0;
       (holder.state).pending = false;
-      GameState.popupAd.showMessage(actor.leader.name + "使用技能【流离】转移给" + holder.leader.name, -1);
-      GameState.popupAd.showTransfer(phase.tag, phase.code);
+      GameState.popupAd.showMessage(actor.script.name + "使用技能【流离】转移给" + holder.script.name, -1);
+      GameState.popupAd.triggerEvent(phase.tag, phase.code);
     } else {
       // Declining only clears the attack's pending flag.
       phase.enabled = false;

@@ -11,12 +11,12 @@ public final class SlashEffect extends ByteAckPacket {
    }
 
    public final void applySlash(CardAttackAction action) {
-      GameState.popupAd.effectLayer.resetSelection(this.kind);
+      GameState.popupAd.effects.resetSelection(this.kind);
       Player player = BattleActions.getPlayerAt(this.kind);
       String message = new StringBuilder(String.valueOf(player.script.name)).append("发动【顺劈】的追杀效果").toString();
-      GameState.popupAd.showPrompt(message, false);
+      GameState.popupAd.showMessage(message, false);
       GameState.popupAd.showMessage(message, -1);
-      GameState.popupAd.refresh();
+      GameState.popupAd.resetUnits();
       player.canAct = false;
       // Set before applyHitResult is called, so the forced hit is already in place during that
       // call.
@@ -28,10 +28,10 @@ public final class SlashEffect extends ByteAckPacket {
       Player player = BattleActions.getPlayerAt(this.kind);
       player.beginTurn();
       // Only the owning seat is asked whether to follow up.
-      if(GameState.session.relations == player.kind) {
-         GameState.popupAd.showPrompt("【顺劈】:是否追杀？", true);
-         GameState.popupAd.choicePanel.setEnabled(true);
-         GameState.popupAd.choicePanel.show(true, false, true);
+      if(GameState.session.kind == player.kind) {
+         GameState.popupAd.showMessage("【顺劈】:是否追杀？", true);
+         GameState.popupAd.actionPanel.setAutoPlay(true);
+         GameState.popupAd.actionPanel.updateButtons(true, false, true);
       }
 
    }

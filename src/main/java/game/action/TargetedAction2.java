@@ -89,14 +89,14 @@ public final class TargetedAction2 extends MatrixRecord {
          Player[] players = GameState.players;
          if (BattleAi.hasTerrainType(player, 0) && player.state.charges <= 0) {
             ++player.state.charges;
-            player.sendCommand(player.relations, (byte)2);
+            player.sendCommand(player.kind, (byte)2);
          } else {
             player.beginTurn();
-            if (GameState.session.relations == this.value1) {
+            if (GameState.session.kind == this.value1) {
                String message = "[" + BattleActions.getPlayerAt(this.value0).script.name + "]\u53d1\u52a8\u3010\u4e07\u7bad\u9f50\u53d1\u3011\uff0c\u60a8\u5fc5\u987b\u51fa[\u3010\u95ea\u3011]\uff0c\u5426\u5219\u6389\u8840";
                GameState.popupAd.showMessage(message, true);
                GameState.popupAd.actionPanel.setEnabled(true);
-               GameState.popupAd.actionPanel.show(true, false, true);
+               GameState.popupAd.actionPanel.updateButtons(true, false, true);
             }
 
          }
@@ -109,7 +109,7 @@ public final class TargetedAction2 extends MatrixRecord {
    }
 
    /**
-    * The five-argument takeDamage returning false means nothing intercepted it, so the plain hit
+    * interceptDamage returning false means nothing intercepted it, so the plain hit
     * follows in tryTarget.
     */
    public final void giveUp() {
@@ -120,7 +120,7 @@ public final class TargetedAction2 extends MatrixRecord {
       player.canAct = false;
       String message = player.script.name + "\u653e\u5f03";
       GameState.popupAd.showMessage(message, -1);
-      if (!player.takeDamage(this.value0, 1, (byte)1, this.value6, this.payload0)) {
+      if (!player.interceptDamage(this.value0, 1, (byte)1, this.value6, this.payload0)) {
          this.tryTarget();
       }
 
@@ -138,7 +138,7 @@ public final class TargetedAction2 extends MatrixRecord {
          this.value7 = player.takeDamage(1, (byte)1, false, true);
       }
 
-      if (GameState.session.relations == this.value1) {
+      if (GameState.session.kind == this.value1) {
          GameState.popupAd.actionPanel.setEnabled(false);
       }
 
@@ -157,7 +157,7 @@ public final class TargetedAction2 extends MatrixRecord {
       while(true) {
          GameState.popupAd.clearPrompt();
          if (this.value3 >= this.value4) {
-            GameState.popupAd.clearPopup();
+            GameState.popupAd.clearPrompt();
             this.finishAction();
             return;
          }
@@ -203,9 +203,9 @@ public final class TargetedAction2 extends MatrixRecord {
          source.canAct = false;
       }
 
-      if (GameState.session.relations == source.relations && !source.isDisabled) {
+      if (GameState.session.kind == source.kind && !source.isDisabled) {
          GameState.popupAd.actionPanel.setEnabled(true);
-         GameState.popupAd.actionPanel.show(true, true, false);
+         GameState.popupAd.actionPanel.updateButtons(true, true, false);
       } else {
          GameState.popupAd.actionPanel.setEnabled(false);
       }

@@ -16,30 +16,30 @@ public final class ThunderStrikeAction extends StateMessage {
    * returns false without checking 28 or 64.
    */
   private boolean applyStatus(Player actor) {
-    if (actor.checkStatus(32, false)) {
+    if (actor.hasFlagMatching(32, false)) {
       actor.sendPlayerEvent(this.number);
       return true;
     } 
-    if (actor.checkStatus(54, false)) {
+    if (actor.hasFlagMatching(54, false)) {
       actor.promptSkillAfterDamage();
       return true;
     } 
-    if (actor.checkStatus(26, false)) {
+    if (actor.hasFlagMatching(26, false)) {
       Player holder = BattleActions.getPlayerAt(this.typeId);
-      if (!holder.sideTwoCount) {
+      if (!holder.isDisabled) {
         actor.sendCounterattack(this.typeId);
         return true;
       } 
     } else {
-      if (actor.checkStatus(28, false)) {
+      if (actor.hasFlagMatching(28, false)) {
         Player holder = BattleActions.getPlayerAt(this.typeId);
-        if (!holder.sideTwoCount) {
+        if (!holder.isDisabled) {
           actor.sendRetaliation(this.typeId);
           return true;
         } 
         return false;
       } 
-      if (actor.checkStatus(64, false))
+      if (actor.hasFlagMatching(64, false))
         return actor.applyDamageEffect(this.number); 
     } 
     return false;
@@ -68,7 +68,7 @@ public final class ThunderStrikeAction extends StateMessage {
 
   public final void handleTurn(Player actor) {
     // When sideTwoCount is set, the turn ends without any status checks.
-    if (actor.sideTwoCount || !applyStatus(actor))
+    if (actor.isDisabled || !applyStatus(actor))
       endTurn(); 
   }
 
@@ -79,9 +79,9 @@ public final class ThunderStrikeAction extends StateMessage {
   public final void resolveJudge() {
     Player holder = BattleActions.getPlayerAt(this.subType2);
     if (this.status == 1) {
-      GameState.popupAd.showMessage(holder.leader.name + "【雷击】判定成功", -1);
+      GameState.popupAd.showMessage(holder.script.name + "【雷击】判定成功", -1);
     } else {
-      GameState.popupAd.showMessage(holder.leader.name + "【雷击】判定失败", -1);
+      GameState.popupAd.showMessage(holder.script.name + "【雷击】判定失败", -1);
     } 
     if (this.mode == 2 && holder.hasSkill(31)) {
       HitEffect effect = new HitEffect(this.subType2, this.count);
@@ -110,22 +110,22 @@ public final class ThunderStrikeAction extends StateMessage {
         GameState.popupAd.effects.addHealEffect(this.subType2);
         if (GameState.gameMode == 2) {
           this.number = 200;
-          if (holder2.equip != null && holder2.equip.type == 3) {
+          if (holder2.slotE != null && holder2.slotE.shieldType == 3) {
             GameState.popupAd.effects.showHighlight(this.subType2);
             this.number = 100;
           } 
         } else {
           this.number = 2;
-          if (holder2.equip != null && holder2.equip.type == 3) {
+          if (holder2.slotE != null && holder2.slotE.shieldType == 3) {
             GameState.popupAd.effects.showHighlight(this.subType2);
             this.number = 1;
           } 
         } 
         this.number = holder2.takeDamage(this.number, (byte)3, false, false);
-        holder2.lastMarked = holder2.marked;
+        holder2.isHidden = holder2.isMarked;
         // If the transform state is entered, nothing further happens here.
         if (!holder2.enterTransformState())
-          if (holder2.health <= 0) {
+          if (holder2.depth <= 0) {
             holder2.callForHelp(this.typeId);
           } else if (!applyStatus(holder2)) {
             endTurn();

@@ -13,26 +13,26 @@ public final class TurnHandler extends ModePacket {
 	// Lets the target answer with one of its skills; true if a skill took over
 	private boolean tryUseSkill(Player p) {
 		// Order sets precedence: 32 and 54 win over the rest.
-		if (p.checkSkill(32, false)) {
+		if (p.hasFlagMatching(32, false)) {
 			p.sendPlayerEvent(slot);
 			return true;
-		} else if (p.checkSkill(54, false)) {
+		} else if (p.hasFlagMatching(54, false)) {
 			p.promptSkillAfterDamage();
 			return true;
 		}
 		// If the target has skill 26 but the player at kind is disabled, skills 28 and 64 are
 		// never checked.
-		if (p.checkSkill(26, false)) {
-			if (!BattleActions.getPlayerAt(kind).disabled) {
+		if (p.hasFlagMatching(26, false)) {
+			if (!BattleActions.getPlayerAt(kind).isDisabled) {
 				p.sendCounterattack(kind);
 				return true;
 			}
-		} else if (p.checkSkill(28, false)) {
-			if (!BattleActions.getPlayerAt(kind).disabled) {
+		} else if (p.hasFlagMatching(28, false)) {
+			if (!BattleActions.getPlayerAt(kind).isDisabled) {
 				p.sendRetaliation(kind);
 				return true;
 			}
-		} else if (p.checkSkill(64, false)) {
+		} else if (p.hasFlagMatching(64, false)) {
 			// Here the skill's own result decides whether the turn ends.
 			return p.applyDamageEffect(slot);
 		}
@@ -99,7 +99,7 @@ public final class TurnHandler extends ModePacket {
 
 	public final void resolve(Player target) {
 		// A disabled target gets no skill response and the turn ends directly.
-		if (!target.disabled) {
+		if (!target.isDisabled) {
 			if (tryUseSkill(target)) {
 				return;
 			}
@@ -129,19 +129,19 @@ public final class TurnHandler extends ModePacket {
 			Player source = BattleActions.getPlayerAt(kind);
 			Player target = BattleActions.getPlayerAt(mode);
 			// With fewer than two cards the two-card prompt is skipped.
-			if (target.hand.size < 2) {
+			if (target.linkSet.size < 2) {
 				askDiscard();
 			} else {
 				target.beginTurn();
 				// The prompt asks to discard two cards or lose 1 health; it shows only on the
 				// matching client.
-				if (GameState.session.relations == target.relations) {
-					GameState.popupAd.panel.reset();
-					GameState.popupAd.panel
-							.showCards(target.collectCards(true, false, false, false));
-					String message = "[" + source.leader.name
+				if (GameState.session.kind == target.kind) {
+					GameState.popupAd.statusList.clearCards();
+					GameState.popupAd.statusList
+							.addCards(target.buildHandView(true, false, false, false));
+					String message = "[" + source.script.name
 							+ "【刚烈】]判定成功，您是否弃[两张手牌]？选择两张牌后点击确定弃掉对应的牌，否则您将掉1点血";
-					GameState.popupAd.panel.show(message, true, 2, 17);
+					GameState.popupAd.statusList.setInfo(message, true, 2, 17);
 				}
 			}
 		} else {
@@ -150,11 +150,11 @@ public final class TurnHandler extends ModePacket {
 	}
 
 	public final void askDiscard() {
-		GameState.popupAd.resetPopups();
+		GameState.popupAd.clearPrompt();
 		Player target = BattleActions.getPlayerAt(mode);
 		target.canAct = false;
 		// A false result from chooseDiscard falls back to asking the target to play.
-		if (!target.chooseDiscard(kind, 1, (byte) 1, (byte) 1, null)) {
+		if (!target.interceptDamage(kind, 1, (byte) 1, (byte) 1, null)) {
 			askPlay();
 		}
 	}
@@ -169,7 +169,7 @@ public final class TurnHandler extends ModePacket {
 		// Nothing follows while the target is entering its transform state; an empty hand calls
 		// for help.
 		if (!target.enterTransformState()) {
-			if (target.handSize > 0) {
+			if (target.linkSet.size > 0) {
 				if (!tryUseSkill(target)) {
 					endTurn();
 				}
@@ -180,7 +180,7 @@ public final class TurnHandler extends ModePacket {
 	}
 
 	public final void endTurn() {
-		GameState.popupAd.board.setVisible(false);
+		GameState.popupAd.actionPanel.setAutoPlay(false);
 		// Every player's queue is cleared before dispatching on the session tag.
 		for (int i = 0; i < GameState.players.length; i++) {
 			GameState.players[i].eventQueue.topCard();

@@ -29,9 +29,9 @@ public final class TwoCardDraw extends ListedRecord {
       }
 
       player.beginTurn();
-      if (GameState.session.relations == player.relations) {
+      if (GameState.session.kind == player.kind) {
          GameState.popupAd.actionPanel.setEnabled(true);
-         GameState.popupAd.actionPanel.show(true, true, false);
+         GameState.popupAd.actionPanel.updateButtons(true, true, false);
       }
 
    }

@@ -12,18 +12,18 @@ public final class WeaponDiscardAction extends EntriesPacket {
 	}
 
 	public final void discardWeapon() {
-		GameState.popupAd.resetPopups();
+		GameState.popupAd.clearPrompt();
 		// Null entries mean nothing was chosen, so the attack ends with no discard.
 		if (entries != null) {
 			EffectLayer.resetSelection(kind);
 			Player source = BattleActions.getPlayerAt(kind);
-			GameState.popupAd.effectLayer.playAttackEffects(kind, entries);
+			GameState.popupAd.effects.playAttackEffects(kind, entries);
 			source.canAct = false;
-			String message = source.leader.name + "使用武器【贯石斧】，弃掉：";
+			String message = source.script.name + "使用武器【贯石斧】，弃掉：";
 			for (int i = 0; i < entries.length; i++) {
 				message += GameState.cards[entries[i]].getFullTitle();
 			}
-			GameState.popupAd.show(message, -1);
+			GameState.popupAd.showMessage(message, -1);
 			// Cards are named from their indices before the discard.
 			Player.discardIndices(source, entries);
 			CardAttackAction eq = (CardAttackAction) GameState.session.eventQueue.peekCard();

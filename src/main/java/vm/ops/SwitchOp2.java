@@ -1,15 +1,20 @@
 package vm.ops;
 
-import app.frame.ArrayOp;
+import app.frame.PayloadMessage;
 import app.game.room.MethodRewriter;
 import app.game.room.Side;
 
 /** Byte + int32 + byte, with a list of target slots. */
-public final class SwitchOp2 extends ArrayOp
+public final class SwitchOp2 extends PayloadMessage
 {
     public SwitchOp2(byte v1, int vs, byte v2)
     {
         super(v1, vs, v2);
+    }
+
+    public SwitchOp2(byte[] data, int offset)
+    {
+        super(data, offset);
     }
 
     /**

@@ -26,7 +26,7 @@ public class Base extends BattleAi {
                 } else {
                     z = flags[special.tier + 2];
                 }
-                if (z && GameState.skillState.enabled[special.generalId]) {
+                if (z && GameState.skillState.unlocked[special.generalId]) {
                     intArrayList.add(special.generalId);
                 }
             }
@@ -40,32 +40,32 @@ public class Base extends BattleAi {
                 int i3 = i2;
                 switch (i2) {
                     case 1:
-                        if (GameState.skillState.enabled[42] && GameUtils.randomInt(2, false) == 1) {
+                        if (GameState.skillState.unlocked[42] && GameUtils.randomInt(2, false) == 1) {
                             i3 = 42;
                         }
                         break;
                     case 3:
-                        if (GameState.skillState.enabled[47] && GameUtils.randomInt(2, false) == 1) {
+                        if (GameState.skillState.unlocked[47] && GameUtils.randomInt(2, false) == 1) {
                             i3 = 47;
                         }
                         break;
                     case 4:
-                        if (GameState.skillState.enabled[43] && GameUtils.randomInt(2, false) == 1) {
+                        if (GameState.skillState.unlocked[43] && GameUtils.randomInt(2, false) == 1) {
                             i3 = 43;
                         }
                         break;
                     case 5:
-                        if (GameState.skillState.enabled[35] && GameUtils.randomInt(2, false) == 1) {
+                        if (GameState.skillState.unlocked[35] && GameUtils.randomInt(2, false) == 1) {
                             i3 = 35;
                         }
                         break;
                     case 14:
-                        if (GameState.skillState.enabled[33] && GameUtils.randomInt(2, false) == 1) {
+                        if (GameState.skillState.unlocked[33] && GameUtils.randomInt(2, false) == 1) {
                             i3 = 33;
                         }
                         break;
                     case 31:
-                        if (GameState.skillState.enabled[34] && GameUtils.randomInt(2, false) == 1) {
+                        if (GameState.skillState.unlocked[34] && GameUtils.randomInt(2, false) == 1) {
                             i3 = 34;
                         }
                         break;

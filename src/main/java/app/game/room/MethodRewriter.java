@@ -1,5 +1,36 @@
 package app.game.room;
 
+import vm.ops.SwitchOp;
+import vm.ops.SwitchOp2;
+import vm.ops.LoadRule;
+import vm.ops.FlushRule;
+import vm.ops.FrameJump;
+import app.ui.RoomScreen;
+import vm.ops.StoreOp;
+import vm.ops.FieldOp;
+import vm.ops.BranchOp;
+import vm.ops.InvokeOp;
+import vm.ops.CallOp;
+import vm.ops.InspectOp;
+import vm.ops.LoopOp;
+import vm.ops.ValueOp;
+import vm.ops.ReturnOp;
+import vm.ops.CompareRule;
+import vm.ops.ArrayOp;
+import vm.ops.IincOp;
+import vm.ops.IncJump;
+import vm.ops.ArithOp;
+import vm.ops.HoldRule;
+import vm.ops.IndexedByteOp;
+import vm.ops.ThrowOp;
+import vm.ops.ConstOp;
+import vm.ops.ReturnJump;
+import vm.ops.ReturnRule;
+import vm.ops.BranchHandler;
+import vm.ops.SwitchChain;
+import vm.ops.StackOp;
+import app.codegen.InstructionSelector;
+import game.card.General;
 import vm.ops.SlotOp;
 import vm.ops.GotoOp;
 import vm.ops.GotoChain;
@@ -575,7 +606,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
 	private void sendEnd() {
 		actionQueue.pushState(175);
-		startTurnTimer((int) GameState.session.relations);		
+		startTurnTimer((int) GameState.session.kind);		
 	}
 
 	private void handleMessage83(String key, Packet value) {		
@@ -1280,7 +1311,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                }
 
                CardInfo info = GameState.session.node;
-               Side owner = this.slots[GameState.session.relations];
+               Side owner = this.slots[GameState.session.kind];
                int next = 160;
                // the stage loadout's own equipment joins the card table behind the 160 base cards
                if(info.attackHorseIndex >= 0) {
@@ -1754,7 +1785,6 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
    private void emitArrayTail() {
       CompareRule mark = (CompareRule)this.actionQueue.peekCard();
-      mark.value1 = 1;
       mark.emitCompare(this, new Packet(189, this.baseOffset, mark.toBytes()));
    }
 
@@ -1982,7 +2012,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       switch(this.actionQueue.peekState()) {
       case 4: {
          MessageThread.broadcastData(packet);
-         BattleUnit unit = this.slots[GameState.session.relations];
+         BattleUnit unit = this.slots[GameState.session.kind];
          assignBlockType(packet.data[packet.offset++], unit, false);
          if (unit.linkSet.size <= 0) {
             this.markSeatsDirty(unit.kind);
@@ -1992,7 +2022,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       case 173: {
          MessageThread.broadcastData(packet);
          this.actionQueue.popToState(173);
-         Side side = this.slots[GameState.session.relations];
+         Side side = this.slots[GameState.session.kind];
          assignBlockType(packet.data[packet.offset++], side, false);
          ((InvokeOp)this.actionQueue.peekCard()).emitLoop(this);
          return;
@@ -2000,7 +2030,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       case 174: {
          MessageThread.broadcastData(packet);
          this.actionQueue.popToState(174);
-         Side side = this.slots[GameState.session.relations];
+         Side side = this.slots[GameState.session.kind];
          // Only state 174 passes true to assignBlockType, and it is followed by sendEnd instead of
          // resuming an InvokeOp.
          assignBlockType(packet.data[packet.offset++], side, true);
@@ -2170,18 +2200,18 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
    private void handleMessage202(String name, Packet packet) {
       if (this.actionQueue.peekState() == 4) {
          CompareRule compare = new CompareRule(packet.data, packet.offset);
-         if (!this.isSlot(compare.source) || !this.isSlot(compare.target)) {
+         if (!this.isSlot(compare.kind) || !this.isSlot(compare.flag)) {
             MessageThread.sendToNamed(this, name);
             return;
          }
          MessageThread.broadcastData(packet);
          this.actionQueue.pushStateCard(203, compare);
-         StoreJump operand = new StoreJump(compare.source, compare.target);
+         StoreJump operand = new StoreJump(compare.kind, compare.flag);
          this.actionQueue.pushStateCard(202, operand);
-         Side side = this.slots[compare.target];
+         Side side = this.slots[compare.flag];
          side.state.pending = false;
-         this.slots[compare.source].removeFlag(compare.slot);
-         this.bitReader.cancelRelease(compare.slot);
+         this.slots[compare.kind].removeFlag(compare.value);
+         this.bitReader.cancelRelease(compare.value);
          // If the target side is active, handleKongSelect runs here. Otherwise the target side is
          // put into state 202 with the same operand.
          if (side.isLocked) {
@@ -2198,7 +2228,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
    private void handleMessage203(String name, Packet packet) {
       if (this.actionQueue.peekState() == 202) {
          StoreJump operand = (StoreJump)this.actionQueue.popToState(202);
-         operand.readFrom(packet.data, packet.offset);
+         operand.read(packet.data, packet.offset);
          // The card under 202 decides who consumes the operand. The expected states are 203, 239,
          // 246 and 252; any other state is answered as a mismatch.
          switch(this.actionQueue.peekState()) {
@@ -2226,8 +2256,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
    private void handleMessage248(String name, Packet packet) {
       if (this.actionQueue.peekState() == 237) {
          BranchOp branch = (BranchOp)this.actionQueue.peekCard();
-         branch.readFrom(packet.data, packet.offset);
-         if (!this.isSlot(branch.target)) {
+         branch.decode(packet.data, packet.offset);
+         if (!this.isSlot(branch.subType)) {
             MessageThread.sendToNamed(this, name);
             return;
          }
@@ -2236,9 +2266,9 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          // top.
          this.actionQueue.popToState(237);
          this.actionQueue.pushStateCard(239, branch);
-         StoreJump operand = new StoreJump(branch.source, branch.target);
+         StoreJump operand = new StoreJump(branch.typeId, branch.subType);
          this.actionQueue.pushStateCard(202, operand);
-         Side side = this.slots[branch.target];
+         Side side = this.slots[branch.subType];
          side.state.pending = false;
          if (side.isLocked) {
             this.handleKongSelect();
@@ -2270,21 +2300,21 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
    private void handleMessage252(String name, Packet packet) {
       if (this.actionQueue.peekState() == 4) {
          ValueJump valueJump = new ValueJump(packet.data, packet.offset);
-         if (!this.isSlot(valueJump.source) || !this.isSlot(valueJump.target)) {
+         if (!this.isSlot(valueJump.tag) || !this.isSlot(valueJump.datum)) {
             MessageThread.sendToNamed(this, name);
             return;
          }
          MessageThread.broadcastData(packet);
          this.actionQueue.pushStateCard(246, valueJump);
-         StoreJump operand = new StoreJump(valueJump.source, valueJump.target);
+         StoreJump operand = new StoreJump(valueJump.tag, valueJump.datum);
          this.actionQueue.pushStateCard(202, operand);
-         Side side = this.slots[valueJump.source];
-         Side other = this.slots[valueJump.target];
+         Side side = this.slots[valueJump.tag];
+         Side other = this.slots[valueJump.datum];
          other.state.pending = false;
          // countK counts on the source side, while the pending flag is cleared on the target side.
          side.state.countK++;
-         side.removeFlag(valueJump.slot);
-         this.bitReader.cancelRelease(valueJump.slot);
+         side.removeFlag(valueJump.next);
+         this.bitReader.cancelRelease(valueJump.next);
          if (other.isLocked) {
             this.handleKongSelect();
          } else {
@@ -2370,9 +2400,9 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          // With no effects counted, the frame goes out through the session. Otherwise it goes to
          // the joiner, and every other listed entry receives the joiner's info as a type 4
          // message.
-         if (GameState.effectManager.count <= 0) {
+         if (GameState.effectManager.size <= 0) {
             ByteArrayPacket frame = new ByteArrayPacket((byte)2, framed);
-            GameState.session.send(frame);
+            GameState.session.dispatchMessage(frame);
          } else {
             ByteArrayPacket frame = new ByteArrayPacket((byte)2, framed);
             MessageThread.sendMessage(this, info.key, frame);
@@ -2918,7 +2948,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 				System.arraycopy(selection.table[i], 0, packets[1].data, packets[1].offset, 3);
 				MessageThread.sendAllData(this, selection.secondary[i], packets);
 			}
-			startTurnTimer((int)GameState.session.relations);
+			startTurnTimer((int)GameState.session.kind);
 			for (int i = 0; i < selection.secondary.length; i++) {
 				Side other = this.slots[selection.secondary[i]];
 				if (other.script == null) {
@@ -2974,35 +3004,35 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			this.actionQueue.pushState(1);
 			if (this.liveness.randomEvents) {
 				// random event of the extreme rules: mode 1 costs two health, mode 2 heals fully
-				ReturnBranch event = new ReturnBranch(this.currentSlot.kind);
+				ReturnRule event = new ReturnRule(this.currentSlot.kind);
 				if (GameUtils.randomInt(100) < 50) {
-					event.mode = 1;
+					event.value1 = 1;
 				} else {
-					event.mode = 2;
+					event.value1 = 2;
 				}
 				byte[] data = event.toBytes();
 				MessageThread.broadcastData(new Packet(174, this.baseOffset, data));
 				this.actionQueue.pushStateCard(177, event);
 				Side side = this.slots[event.kind];
-				if (event.mode == 1) {
+				if (event.value1 == 1) {
 					if (this.mode == 2) {
-						event.amount = 200;
+						event.extra = 200;
 					} else {
-						event.amount = 2;
+						event.extra = 2;
 					}
-					if (side.depth > event.amount) {
-						event.amount = side.consumeCount(event.amount, (byte)1, true);
+					if (side.depth > event.extra) {
+						event.extra = side.consumeCount(event.extra, (byte)1, true);
 						if (side.depth <= 0) {
 							sendActionPair(event.kind, event.kind);
-						} else if (!tryActivateSlot(side)) {
-							finishRandomEvent();
+						} else if (!event.tryReturn(this)) {
+							event.emitReturn(this);
 						}
 					} else {
-						finishRandomEvent();
+						event.emitReturn(this);
 					}
 				} else {
 					side.depth = side.scriptOffset;
-					finishRandomEvent();
+					event.emitReturn(this);
 				}
 			} else {
 				advanceTurn2();
@@ -3107,9 +3137,9 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			CompareRule transfer = (CompareRule)this.actionQueue.popToState(188);
 			transfer = new CompareRule(packet.data, packet.offset);
 			this.actionQueue.pushStateCard(191, transfer);
-			this.slots[transfer.value0].removeFlag(transfer.value2);
-			this.bitReader.markReleased(transfer.value2);
-			Side target = this.slots[transfer.value1];
+			this.slots[transfer.kind].removeFlag(transfer.value);
+			this.bitReader.markReleased(transfer.value);
+			Side target = this.slots[transfer.flag];
 			if (target.isLocked) {
 				emitArrayTail();
 			} else {
@@ -3396,19 +3426,19 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		switch (this.actionQueue.peekState()) {
 			case 203: {
 				final CompareRule kong2 = (CompareRule)this.actionQueue.peekCard();
-				kong.offset = this.slots[kong2.value1].linkSet.get(0);
+				kong.offset = this.slots[kong2.flag].linkSet.get(0);
 				kong2.applyCompare(this, kong);
 				break;
 			}
 			case 239: {
 				final BranchOp chow = (BranchOp)this.actionQueue.peekCard();
-				kong.offset = this.slots[chow.code].linkSet.get(0);
+				kong.offset = this.slots[chow.subType].linkSet.get(0);
 				chow.emitBranch(this, kong);
 				break;
 			}
 			case 246: {
 				final ValueJump tileClaim = (ValueJump)this.actionQueue.peekCard();
-				kong.offset = this.slots[tileClaim.code].linkSet.get(0);
+				kong.offset = this.slots[tileClaim.datum].linkSet.get(0);
 				tileClaim.reassign(this, kong);
 				break;
 			}
@@ -3430,7 +3460,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	 */
 	public final void handleRandomMeld() {
 		final BranchOp chow = (BranchOp)actionQueue.peekCard();
-		final CardInfo[] candidates = slots[chow.code].buildNodes(false, true, true, false);
+		final game.card.CardInfo[] candidates = slots[chow.subType].buildNodes(false, true, true, false);
 		final int value = candidates[GameUtils.random.nextInt(candidates.length)].value;
 		final Packet cpPacket = new Packet(250, baseOffset, 4);
 		cpPacket.data[cpPacket.offset++] = (byte)value;
@@ -3678,7 +3708,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     // Timeouts only fire while the feature is off or the room bound here differs
                     // from the session's room.
                     if (!GameState.featureEnabled 
-                    		|| this.boundRoomId != GameState.session.relations) {
+                    		|| this.boundRoomId != GameState.session.kind) {
                         // Reset before the handler runs, so a handler that throws still waits a
                         // full deadline before the next attempt.
                         this.endTime = currentTime;
@@ -3708,7 +3738,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                                 MessageThread.broadcastData(new Packet(37, this.baseOffset, 3));
                                 final BranchPeephole decision = (BranchPeephole)this.actionQueue.peekCard();
                                 decision.state = 2;
-                                decision.continueAfterResponse(this);
+                                decision.stageTargetReaction(this);
                                 break;
                             }
                             case 21: {
@@ -4750,7 +4780,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     if (response.code == opOne) {
                         MessageThread.broadcastData(ordinal);
                         response.state = 2;
-                        response.continueAfterResponse(this);
+                        response.stageTargetReaction(this);
                     } else {
                         MessageThread.sendToNamed(this, target);
                     }
@@ -5827,7 +5857,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                             // copy matches what peers receive.
                             settings.configure(cardOp.listA, cardOp.listB, cardOp.listC, cardOp.listD);
                             MessageThread.broadcastData(new Packet(168, this.baseOffset, cardOp.toBytes()));
-                            this.startTurnTimer((int) GameState.session.relations);
+                            this.startTurnTimer((int) GameState.session.kind);
                             break;
                         }
                     }
@@ -6704,7 +6734,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
         Packet out = new Packet(34, this.baseOffset, 3);
         MessageThread.broadcastData(out);
         BranchPeephole instr = (BranchPeephole) this.actionQueue.peekCard();
-        instr.emitAfterCall(this);
+        instr.stageFollowUp(this);
     }
 
     public final void sendTrade() {
@@ -6829,5 +6859,51 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
         byte sent = buf[offset];
         // Masking gives the unsigned value, so a byte of -3 becomes 253.
         instr.setOperandIndex(this, sent & 255);
+    }
+
+    /** The seat's own answer has arrived: whatever it was asked is no longer pending. */
+    private void sendDiscard(byte seat) {
+        this.slots[seat].clearPending();
+    }
+
+    /**
+     * The skills at the start of the turn are done: the turn goes on with its judgement and draw
+     * steps.
+     */
+    public final void endAction(boolean first) {
+        this.processCurrentSlot(first);
+    }
+
+    /** Takes the played cards from the seat; true when the seat held all of them. */
+    private boolean checkSlot(Side side, int[] cards) {
+        boolean held = side.allFlagged(cards);
+        this.bitReader.releaseAll(cards);
+        return held;
+    }
+
+    /** The seat plays cards from its hand; they go to the discard pile. */
+    private void useCards(Side side, int[] cards) {
+        side.removeFlags(cards);
+        this.bitReader.releaseAll(cards);
+    }
+
+    /** The seat's weapon leaves play, before another one is equipped. */
+    private void removeWeapon(byte seat) {
+        Side side = this.slots[seat];
+        side.releaseItem(side.slotFIndex);
+    }
+
+    /** The roles of a match of count seats: the first count entries of the role table. */
+    private byte[] buildSeatLayout(byte[] roles, int count) {
+        byte[] layout = new byte[count];
+        System.arraycopy(roles, 0, layout, 0, count);
+        return layout;
+    }
+
+    /** Stage mode: the general of the given stage takes the opposing seat. */
+    private void applyStage(int stage) {
+        Side enemy = this.slots[1];
+        enemy.script = GameState.tactics[stage];
+        enemy.depth = enemy.scriptOffset = enemy.script.maxHp;
     }
 }

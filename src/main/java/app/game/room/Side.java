@@ -23,6 +23,8 @@ public final class Side extends BattleUnit implements TickListener {
     protected boolean hasPending;
     public InstructionSelector selector;
     public MethodRewriter owner;
+    /** Set once the seat confirmed the start of the match (state 175). */
+    public boolean acknowledged;
 
     /**
      * Starts not alive, so it is not ticked until setActive(true).

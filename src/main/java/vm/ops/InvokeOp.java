@@ -1,0 +1,123 @@
+package vm.ops;
+
+import app.frame.KeysPacket;
+import app.game.room.MessageThread;
+import app.game.room.MethodRewriter;
+import app.game.room.Side;
+import app.net.Packet;
+import app.slots.BattleUnit;
+
+/**
+ * Seat kind is dying after damage from seat mode4 (state 12). The seats in keys are asked one by
+ * one to save it: first is the seat asked now, step its 1-based position, data one status byte
+ * per seat and status the 0-based position of the last answer.
+ */
+public final class InvokeOp extends KeysPacket {
+
+    public InvokeOp(byte kind, byte source, byte[] seats) {
+        super(kind, source, seats);
+    }
+
+    /** Starts the asking with the first seat of keys. */
+    public final void emitSplit(MethodRewriter room) {
+        room.actionQueue.pushStateCard(12, this);
+        if (keys == null || keys.length == 0) {
+            onTargetDown(room);
+            return;
+        }
+        ask(room);
+    }
+
+    private void ask(MethodRewriter room) {
+        Side seat = room.slots[first];
+        data[step - 1] = 1;
+        if (seat.isLocked) {
+            room.sendAcknowledge();
+        } else {
+            seat.setState(12, this);
+        }
+    }
+
+    /** The seat asked declined: the next seat is asked, or the dying seat dies. */
+    public final void emitSplitTagged(MethodRewriter room, Packet packet) {
+        MessageThread.broadcastData(packet);
+        while (step < size) {
+            step++;
+            first = keys[step - 1];
+            if (!room.slots[first].isDisabled) {
+                ask(room);
+                return;
+            }
+        }
+        onTargetDown(room);
+    }
+
+    /** After a save: a seat back above zero stands, otherwise the same seat is asked again. */
+    public final void emitLoop(MethodRewriter room) {
+        if (room.slots[kind].depth > 0) {
+            onTargetStanding(room);
+        } else {
+            ask(room);
+        }
+    }
+
+    /** The dying seat was saved: the action that dealt the damage resumes. */
+    public final void onTargetStanding(MethodRewriter room) {
+        room.actionQueue.popToState(12);
+        StackOp.toggle(room);
+    }
+
+    /** Nobody saved the dying seat. */
+    public final void onTargetDown(MethodRewriter room) {
+        Side dead = room.slots[kind];
+        Side killer = mode4 >= 0 && mode4 < room.slots.length ? room.slots[mode4] : null;
+        emitMerge(room, dead, killer);
+    }
+
+    /**
+     * The dead seat leaves play with all its cards. Killing a rebel earns the killer three cards;
+     * a lord killing its loyalist loses all of its own. The match ends when the lord falls or no
+     * rebel or traitor is left; otherwise the action goes on, or the turn passes when the dead
+     * seat was playing it.
+     */
+    public final void emitMerge(MethodRewriter room, Side dead, Side killer) {
+        dead.isDisabled = true;
+        room.bitReader.releaseAll(dead.takeFlags());
+        room.annotator.onSeatChanged(dead.kind);
+        if (isOver(room)) {
+            room.actionQueue.clear();
+            room.sendStartGame();
+            return;
+        }
+        if (killer != null && !killer.isDisabled && killer != dead) {
+            if (dead.ownerIndex == 2) {
+                killer.applyIndices(room.readInts(3));
+            } else if (dead.ownerIndex == 1 && killer.ownerIndex == 0) {
+                room.bitReader.releaseAll(killer.takeFlags());
+            }
+        }
+        room.actionQueue.popToState(12);
+        if (dead == room.currentSlot) {
+            room.actionQueue.popToState(4);
+            room.advanceTurn((BattleUnit) dead);
+        } else {
+            StackOp.toggle(room);
+        }
+    }
+
+    private static boolean isOver(MethodRewriter room) {
+        boolean lord = false;
+        boolean opponents = false;
+        for (int i = 0; i < room.slots.length; i++) {
+            Side seat = room.slots[i];
+            if (!seat.isDisabled) {
+                if (seat.ownerIndex == 0) {
+                    lord = true;
+                } else if (seat.ownerIndex >= 2) {
+                    opponents = true;
+                }
+            }
+        }
+        return !lord || !opponents;
+    }
+}
