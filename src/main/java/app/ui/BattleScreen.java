@@ -49,7 +49,7 @@ public final class BattleScreen extends Container implements DialogListener {
     public int[][] slots;
     /**
      * Indexed by seat: the own slot sits at the session seat and each opponent panel sits at its
-     * unit kind. Null until startBattle, so resetUnits, the event dispatchers and showTarget must
+     * unit kind. Null until startBattle, so resetUnits, the event dispatchers and selectUnit must
      * not run before it.
      */
     public SelectableSlot[] units;
@@ -370,9 +370,9 @@ public final class BattleScreen extends Container implements DialogListener {
                 if (enabled && session.state.getId() == 175) {
                     session.performAutoAction();
                 }
-                Packet packet = new Packet(139, session.connectionId, body.length + 3);
+                Packet packet = new Packet(139, session.channel, body.length + 3);
                 System.arraycopy(body, 0, packet.data, packet.offset, body.length);
-                session.send((byte) 19, packet.data);
+                session.sendPacket((byte) 19, packet.data);
             }
             // Frame 1 shows auto play on and frame 0 shows it off. The frame is read back from the
             // session, so it always matches the stored state.
@@ -394,7 +394,7 @@ public final class BattleScreen extends Container implements DialogListener {
             // button row.
             byte[] route = new byte[path.length];
             System.arraycopy(path, 0, route, 0, path.length);
-            session.send((byte) 19, new Packet(170, session.connectionId, route).data);
+            session.sendPacket((byte) 19, new Packet(170, session.channel, route).data);
         } else if (button == actionButton) {
             turnPanel.show();
         }
@@ -492,8 +492,9 @@ public final class BattleScreen extends Container implements DialogListener {
     }
 
     /**
-     * showMessage(String) passes priority -1. With an int this adds a row to the notice list; with
-     * a boolean (below) it shows a banner (callers also said show, appendLog, showPrompt, ...).
+     * showMessage passes priority -1.
+     * With an int this adds a row to the notice list; with a boolean (below) it shows a banner
+     * (callers also said show, appendLog, showPrompt, ...).
      */
     public final void showMessage(String message, int priority) {
         overlay2.appendRow(message, priority);
@@ -516,7 +517,7 @@ public final class BattleScreen extends Container implements DialogListener {
                     RuleListPanel.textStyle);
             // A null or empty parse shows nothing and leaves the box as it was.
             if (segments != null && segments.length > 0) {
-                // Stays up until showMessage(null, true). startBattle turns auto hide back on.
+                // Stays up until showBanner(null, true). startBattle turns auto hide back on.
                 messageBox.setAutoHide(false);
                 for (int i = 0; i < segments.length; i++) {
                     messageBox.addSegment(segments[i]);

@@ -71,7 +71,7 @@ public final class CardPickDialog extends ModalDialog
 				// The card panel's cancel button is disabled before sending. The (byte) cast keeps
 				// only the low 8 bits, so indices above 127 arrive negative.
 				GameState.popupAd.bottomMenu.freeButton.setEnabled(false);
-				GameState.session.send(172, (byte)selectedCard.kind);
+				GameState.session.sendCommand(172, (byte)selectedCard.kind);
 			}
 		}
 		else if (w == cancelButton)

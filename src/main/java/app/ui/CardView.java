@@ -54,7 +54,7 @@ public final class CardView extends SelectableSlot
    public CardView(Container parent)
    {
       super(parent);
-      // The view stays hidden until setModel supplies a player.
+      // The view stays hidden until setState supplies a player.
       setVisible(false);
    }
 

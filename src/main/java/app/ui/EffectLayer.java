@@ -60,11 +60,13 @@ public final class EffectLayer extends Widget {
 
 	public EffectLayer(Container container) {
 		super(container);
+		// Effects are positioned in screen terms and move between seats, so they must be able to
+		// draw outside this widget's own bounds.
 		effects = new ArrayList();
 	}
 
 	/**
-	 * For the local seat the equipment bar (PulsePanel) is used. Every other seat must hold a CardView or the
+	 * For the local seat the hand strip is used. Every other seat must hold a CardView or the
 	 * cast fails.
 	 */
 	public static void resetSelection(int playerIdx) {

@@ -55,7 +55,7 @@ public final class HandPanel extends ModalDialog {
 		addChild(rightSlot);
 		actionButton = new ToggleOption(container, ItemSprites.buttonSprite);
 		addChild(actionButton);
-		// The action and play buttons take fixed positions from BattleActionPanel rather than positions
+		// The action and play buttons take fixed positions from Helper rather than positions
 		// relative to the dialog.
 		actionButton.moveTo(BattleActionPanel.secondaryOffsets[0], BattleActionPanel.secondaryOffsets[1]);
 		playButton = new ToggleOption(container, ItemSprites.playSprite);

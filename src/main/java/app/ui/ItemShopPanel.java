@@ -88,7 +88,7 @@ public final class ItemShopPanel extends WidgetContainer {
 			// with the session's relations.
 			if (GameState.session.wallet.coins > 0) {
 				final Player session = GameState.session;
-				session.sendData(228, session.kind);
+				session.sendCommand(228, session.kind);
 			} else {
 				GameView.getInstance().showMessage("您需要1个以上金币才能使用该功能");
 			}

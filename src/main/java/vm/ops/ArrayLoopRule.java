@@ -42,10 +42,10 @@ public final class ArrayLoopRule extends ChannelRecord {
             return;
         }
         // Interactive slots are prompted; others wait on choice type 38.
-        if (target.interactive)
-            room.promptCardChoice();
+        if (target.isLocked)
+            room.sendSlotUpdate();
         else
-            target.awaitChoice(38, this);
+            target.setState(38, this);
     }
 
     /** Advance to the next item. */

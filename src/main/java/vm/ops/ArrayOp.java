@@ -112,10 +112,10 @@ public final class ArrayOp extends PaddedMessage
         session.bitReader.mark(value);
         Side s = session.slots[kind];
         // The pending card and its index (-1) are cleared before the turn resets.
-        s.pendingCard = null;
-        s.pendingIndex = -1;
+        s.slotA = null;
+        s.slotAIndex = -1;
 
-        session.resetTurn(false);
+        session.endAction(false);
     }
 
 }

@@ -32,7 +32,7 @@ public final class BlockEnter extends PairBytePacket {
         Side player1 = context.slots[flag];
         // A waiting player continues at once with packet 162. Otherwise this op is stored on the
         // player under state 165.
-        if (player1.waiting) {
+        if (player1.isLocked) {
             BlockEnter.beginBlock(context, new Packet(162, context.baseOffset, 3));
         } else {
             player1.setState(165, this);

@@ -31,7 +31,7 @@ public final class BlockExit extends ByteAckPacket {
         Side player1 = context.slots[flag];
         // A waiting player continues at once with packet 176. Otherwise this op is stored on the
         // player under state 178.
-        if (player1.waiting) {
+        if (player1.isLocked) {
             BlockExit.endBlock(context, new Packet(176, context.baseOffset, 3));
         } else {
             player1.setState(178, this);

@@ -32,7 +32,7 @@ public final class BranchOp2 extends RangePacket
         // start always holds the slot of the current step, because advance reloads it from keys
         // before each call.
         Side renderer = session.slots[start];
-        if (renderer.waiting)
+        if (renderer.isLocked)
             session.sendResponse();
         else renderer.setState(72, this);
     }

@@ -31,17 +31,17 @@ public final class BranchPeephole extends ExtendedRecord {
      */
     private boolean tryIntCompareBranch(MethodRewriter room, Side source, Side target) {
         boolean branched = false;
-        if (source.hasAbility(8, false)) {
+        if (source.hasFlagMatching(8, false)) {
             branched = true;
             ConditionalJump jump = new ConditionalJump(this.tag, this.code);
             // Pushed before the deferred prompt or the send, the order every hand-off in this
             // class follows.
             room.actionQueue.pushStateCard(163, jump);
             Side side = room.slots[this.tag];
-            if (side.deferred) {
-                room.promptConditionalJump();
+            if (side.isLocked) {
+                room.handleOpenMeld();
             } else {
-                side.sendAction(163, jump);
+                side.setState(163, jump);
             }
         } else {
             tryAlternateBranch(room, source, target);
@@ -91,7 +91,7 @@ public final class BranchPeephole extends ExtendedRecord {
      */
     public final void continueAfterResponse(MethodRewriter room) {
         Side source = room.slots[this.code];
-        if (this.size == 5 && source.counters.responseCount < 2) {
+        if (this.size == 5 && source.state.responseCount < 2) {
             tryGuard(room, room.slots[this.tag], source);
         } else {
             // State 3 is what stageFollowUp reads to clear the actor's ready flag.
@@ -108,10 +108,10 @@ public final class BranchPeephole extends ExtendedRecord {
                     if (handA != null && handA.length >= 2) {
                         CallOp desc = new CallOp(this.tag, this.code);
                         room.actionQueue.pushStateCard(57, desc);
-                        if (a.deferred) {
-                            room.promptCall();
+                        if (a.isLocked) {
+                            room.sendPlay();
                         } else {
-                            a.sendAction(57, desc);
+                            a.setState(57, desc);
                         }
                         parsed = true;
                     }
@@ -121,7 +121,7 @@ public final class BranchPeephole extends ExtendedRecord {
                     boolean targetActive = BattleAi.isActive(b);
                     boolean canAttack = BattleAi.canAct(a, room.slots, room.mode, false);
                     if (targetActive && canAttack) {
-                        ChainCheck job = new ChainCheck(a.relations, b.relations);
+                        ChainCheck job = new ChainCheck(a.kind, b.kind);
                         room.actionQueue.pushStateCard(165, job);
                         // The chain check is applied right after being pushed, with no prompt or
                         // send step.
@@ -140,26 +140,26 @@ public final class BranchPeephole extends ExtendedRecord {
     public final void handleResponse(MethodRewriter room, byte content) {
         Side target = room.slots[this.code];
         // Counted before any branch, so continueAfterResponse sees the updated count.
-        target.counters.responseCount = target.counters.responseCount + 1;
-        if (target.hasAbility(40, false)) {
+        target.state.responseCount = target.state.responseCount + 1;
+        if (target.hasFlagMatching(40, false)) {
             room.cancelFor(target);
-        } else if (target.hasAbility(70, false)) {
+        } else if (target.hasFlagMatching(70, false)) {
             Side actionSide = room.slots[this.tag];
             boolean alive = BattleAi.isActive(actionSide);
             boolean findTarget = BattleAi.canTarget(target, actionSide, room.slots);
-            if (target.counters.canCounter && findTarget && alive) {
+            if (target.state.canCounter && findTarget && alive) {
                 CastOp op = new CastOp(this.code, this.tag);
                 room.actionQueue.pushStateCard(261, op);
                 Side side = room.slots[this.code];
-                if (side.deferred) {
-                    room.promptCast();
+                if (side.isLocked) {
+                    room.handleRoundEnd();
                 } else {
                     side.sendAction(261, op);
                 }
             } else {
                 continueAfterResponse(room);
             }
-        } else if (!target.hasAbility(71, false) || (content != 1 || !room.tryTrigger(this.code, this.tag, (byte) 2))) {
+        } else if (!target.hasFlagMatching(71, false) || (content != 1 || !room.sendSwitchJump(this.code, this.tag, (byte) 2))) {
             continueAfterResponse(room);
         }
     }
@@ -169,13 +169,13 @@ public final class BranchPeephole extends ExtendedRecord {
      * state 2 and sent to the reaction stage.
      */
     public final void offerGuard(MethodRewriter room, Side source) {
-        if (source.deferred) {
+        if (source.isLocked) {
             MessageThread.broadcastData(new Packet(37, room.baseOffset, 3));
             BranchPeephole descriptor = (BranchPeephole) room.actionQueue.peekCard();
             descriptor.state = 2;
             descriptor.stageTargetReaction(room);
         } else {
-            source.sendAction(17, this);
+            source.setState(17, this);
         }
     }
 
@@ -191,15 +191,15 @@ public final class BranchPeephole extends ExtendedRecord {
         this.enabled = flag;
         // Per-action response and guard counts restart here. tryGuard and continueAfterResponse
         // depend on them starting at zero.
-        target.counters.responseCount = 0;
-        target.counters.guardCount = 0;
-        target.counters.pending = false;
-        if (actionSide.counters.tracking) {
-            actionSide.counters.tracked = true;
+        target.state.responseCount = 0;
+        target.state.guardCount = 0;
+        target.state.pending = false;
+        if (actionSide.state.tracking) {
+            actionSide.state.tracked = true;
         }
-        actionSide.counters.acted = true;
+        actionSide.state.acted = true;
         if (flag) {
-            actionSide.counters.enabledCount++;
+            actionSide.state.enabledCount++;
         }
         // Replaces an existing type-15 entry on top instead of stacking a second one.
         if (room.actionQueue.peekState() == 15) {
@@ -241,13 +241,13 @@ public final class BranchPeephole extends ExtendedRecord {
             case 8: {
                 // Either item is enough to offer a block entry. With neither, resolution follows
                 // directly.
-                if (target.primaryItem != null || target.secondaryItem != null) {
+                if (target.slotC != null || target.slotD != null) {
                     BlockEnter descriptor = new BlockEnter(this.tag, this.code);
                     room.actionQueue.pushStateCard(55, descriptor);
-                    if (actionSide.deferred) {
-                        room.promptBlockEnter();
+                    if (actionSide.isLocked) {
+                        room.sendTrade();
                     } else {
-                        actionSide.sendAction(55, descriptor);
+                        actionSide.setState(55, descriptor);
                     }
                     break;
                 } else {
@@ -256,15 +256,15 @@ public final class BranchPeephole extends ExtendedRecord {
                 }
             }
             case 9: {
-                CardInfo[] inspectCards = target.listCards(false, true, false, false);
+                CardInfo[] inspectCards = target.buildNodes(false, true, false, false);
                 // A null card list is treated like an empty one.
                 if (inspectCards != null && inspectCards.length > 0) {
                     InspectOp descriptor2 = new InspectOp(this.tag, this.code);
                     room.actionQueue.pushStateCard(63, descriptor2);
-                    if (actionSide.deferred) {
-                        room.promptInspect();
+                    if (actionSide.isLocked) {
+                        room.sendCancel();
                     } else {
-                        actionSide.sendAction(63, descriptor2);
+                        actionSide.setState(63, descriptor2);
                     }
                     break;
                 } else {
@@ -281,19 +281,19 @@ public final class BranchPeephole extends ExtendedRecord {
     public final boolean tryAlternateBranch(MethodRewriter room, Side actionSide, Side target) {
         boolean alternateBranch = false;
         boolean canApply = BattleAi.canApply(actionSide, target);
-        if (actionSide.hasAbility(43, false) && canApply) {
+        if (actionSide.hasFlagMatching(43, false) && canApply) {
             alternateBranch = true;
             BranchHandler alternateData = new BranchHandler(this.tag, this.code);
             room.actionQueue.pushStateCard(185, alternateData);
             Side controlledSide = room.slots[this.tag];
             // A deferred side gets no choice. After packet 62 the entry is removed again and the
             // branch is taken as declined.
-            if (controlledSide.deferred) {
+            if (controlledSide.isLocked) {
                 MessageThread.broadcastData(new Packet(62, room.baseOffset, 3));
                 room.actionQueue.popToState(185);
                 BranchHandler.handleChoice(room, false);
             } else {
-                controlledSide.sendAction(185, alternateData);
+                controlledSide.setState(185, alternateData);
             }
         } else {
             tryTriggerCheck(room, actionSide, target);
@@ -311,8 +311,8 @@ public final class BranchPeephole extends ExtendedRecord {
     public final boolean tryTriggerCheck(MethodRewriter room, Side actionSide, Side target) {
         boolean consumed = false;
         // Only size-3 actions try this trigger, with kind 1 here against kind 2 in handleResponse.
-        if (this.size == 3 && actionSide.hasAbility(71, false)) {
-            consumed = room.tryTrigger(this.tag, this.code, (byte) 1);
+        if (this.size == 3 && actionSide.hasFlagMatching(71, false)) {
+            consumed = room.sendSwitchJump(this.tag, this.code, (byte) 1);
         }
         if (!consumed) {
             tryRelJump(room, actionSide, target);
@@ -329,18 +329,18 @@ public final class BranchPeephole extends ExtendedRecord {
         int adjustment = 0;
         if (this.size == 4) {
             adjustment++;
-        } else if (actionSide.counters.boost > 0) {
+        } else if (actionSide.state.boost > 0) {
             adjustment++;
         }
         adjustment++;
         if (this.flag) {
             adjustment++;
         }
-        if (BattleAi.classify(actionSide, target, this) == 12 && target.actionQueue.size <= 0) {
+        if (BattleAi.classify(actionSide, target, this) == 12 && target.linkSet.size <= 0) {
             adjustment++;
         }
-        if (!BattleAi.isExempt(actionSide, this.slots, this.mode) && target.effect != null) {
-            switch (target.effect.type) {
+        if (!BattleAi.isExempt(actionSide, this.slots, this.mode) && target.slotE != null) {
+            switch (target.slotE.shieldType) {
                 case 2: {
                     switch (this.level) {
                         case 2: {
@@ -367,20 +367,20 @@ public final class BranchPeephole extends ExtendedRecord {
         this.index6 = adjustment;
         if (this.index6 > 0 && (this.level == 3 || this.level == 2)) {
             // The base value is captured before adjustAmount runs, for levels 2 and 3 only.
-            target.savedValue = target.baseValue;
+            target.state.savedValue = target.depth;
         }
         if (this.index6 > 0) {
-            this.index6 = target.adjustAmount(this.index6, this.level, false);
+            this.index6 = target.consumeCount(this.index6, this.level, false);
             // With carry-over, the target's whole reserve joins the amount and is zeroed. For
             // example, 2 plus a reserve of 5 gives 7. The target then takes the finishTarget path
             // unless it is defeated.
-            if (GameState.resources.carryOver && actionSide.reserve <= 1 && target.reserve > 0) {
-                this.index6 += target.reserve;
-                target.reserve = 0;
+            if (GameState.resources.carryOver && actionSide.depth <= 1 && target.depth > 0) {
+                this.index6 += target.depth;
+                target.depth = 0;
             }
-            if (!room.checkDefeated(target)) {
-                if (target.reserve <= 0) {
-                    room.finishTarget(this.code, this.tag);
+            if (!room.tryActivateSlot(target)) {
+                if (target.depth <= 0) {
+                    room.sendActionPair(this.code, this.tag);
                 } else {
                     stageCounterCheck(room);
                 }
@@ -394,14 +394,14 @@ public final class BranchPeephole extends ExtendedRecord {
         boolean skipped = false;
         if (BattleAi.classify(actionSide, target, this) == 3) {
             skipped = true;
-            RelJump descriptor = new RelJump(actionSide.relations, target.relations);
+            RelJump descriptor = new RelJump(actionSide.kind, target.kind);
             room.actionQueue.pushStateCard(164, descriptor);
             // The jump is addressed to the side at actionSide.relations rather than slot tag.
-            Side side = room.slots[actionSide.relations];
-            if (side.deferred) {
-                room.promptRelJump();
+            Side side = room.slots[actionSide.kind];
+            if (side.isLocked) {
+                room.handleMeldCall();
             } else {
-                side.sendAction(164, descriptor);
+                side.setState(164, descriptor);
             }
         } else {
             trySecondaryJump(room, actionSide, target);
@@ -415,10 +415,10 @@ public final class BranchPeephole extends ExtendedRecord {
         boolean condition;
         // A counter is tried only by an enabled actor with ability 62. A successful counter takes
         // over the flow.
-        if (actionSide.disabled || !actionSide.hasAbility(62, false)) {
+        if (actionSide.isDisabled || !actionSide.hasFlagMatching(62, false)) {
             condition = true;
         } else {
-            condition = !room.tryCounter(actionSide.relations, target.relations);
+            condition = !room.tryPairSlots(actionSide.kind, target.kind);
         }
         if (condition) {
             stageTargetAbility(room);
@@ -429,11 +429,11 @@ public final class BranchPeephole extends ExtendedRecord {
         boolean branchTaken = false;
         if (BattleAi.classify(actionSide, target, this) == 11) {
             branchTaken = true;
-            SecondaryJump descriptor = new SecondaryJump(actionSide.relations, target.relations);
+            SecondaryJump descriptor = new SecondaryJump(actionSide.kind, target.kind);
             room.actionQueue.pushStateCard(170, descriptor);
-            Side side = room.slots[actionSide.relations];
-            if (side.deferred) {
-                room.promptSecondaryJump();
+            Side side = room.slots[actionSide.kind];
+            if (side.isLocked) {
+                room.handlePong();
             } else {
                 side.sendAction(170, descriptor);
             }
@@ -449,32 +449,32 @@ public final class BranchPeephole extends ExtendedRecord {
         boolean descriptor = false;
         // Only the first ability found in the order 24, 32, 54, 26, 28, 64 is considered. Ability
         // 24 with stateValue 2 goes to the follow-up without checking the rest.
-        if (!target.disabled) {
-            if (target.hasAbility(24, false)) {
+        if (!target.isDisabled) {
+            if (target.hasFlagMatching(24, false)) {
                 if (this.stateValue == 1) {
                     descriptor = true;
-                    room.applyToSlots(this.code, this.slots);
+                    room.sendRequestList(this.code, this.slots);
                 }
-            } else if (target.hasAbility(32, false)) {
+            } else if (target.hasFlagMatching(32, false)) {
                 descriptor = true;
                 int effect = BattleAi.scaleAmount(this.index6, room.mode);
-                room.applyAmount(this.code, this.index6, effect);
-            } else if (target.hasAbility(54, false)) {
+                room.sendTileOffer(this.code, this.index6, effect);
+            } else if (target.hasFlagMatching(54, false)) {
                 descriptor = true;
-                room.applyEffect(this.code);
-            } else if (target.hasAbility(26, false)) {
+                room.sendReturnOp(this.code);
+            } else if (target.hasFlagMatching(26, false)) {
                 // The pair and cross effects also need the actor to be enabled.
-                if (!actionSide.disabled) {
+                if (!actionSide.isDisabled) {
                     descriptor = true;
-                    room.applyPairEffect(this.code, this.tag);
+                    room.sendDispatchOp(this.code, this.tag);
                 }
-            } else if (target.hasAbility(28, false)) {
-                if (!actionSide.disabled) {
+            } else if (target.hasFlagMatching(28, false)) {
+                if (!actionSide.isDisabled) {
                     descriptor = true;
-                    room.applyCrossEffect(this.code, this.tag);
+                    room.sendSlotPair(this.code, this.tag);
                 }
-            } else if (target.hasAbility(64, false)) {
-                descriptor = room.tryAmount(this.code, this.index6);
+            } else if (target.hasFlagMatching(64, false)) {
+                descriptor = room.sendStackOp(this.code, this.index6);
             }
         }
         if (!descriptor) {
@@ -491,16 +491,16 @@ public final class BranchPeephole extends ExtendedRecord {
         if (this.enabled) {
             // The target's ability 65 takes precedence over the actor's. The skip is 2 when the
             // opposite side has a double effect.
-            if (target.hasAbility(65, false)) {
+            if (target.hasFlagMatching(65, false)) {
                 if (BattleAi.matchesSlots(this.slots, actionSide)) {
                     handled = true;
                     int skip = actionSide.hasDoubleEffect() ? 2 : 1;
-                    room.applyLevel(target.relations, (byte) 2, skip);
+                    room.applyLevel(target.kind, (byte) 2, skip);
                 }
-            } else if (actionSide.hasAbility(65, false) && BattleAi.matchesSlots(this.slots, actionSide)) {
+            } else if (actionSide.hasFlagMatching(65, false) && BattleAi.matchesSlots(this.slots, actionSide)) {
                 handled = true;
                 int pre = target.hasDoubleEffect() ? 2 : 1;
-                room.applyLevel(actionSide.relations, (byte) 2, pre);
+                room.applyLevel(actionSide.kind, (byte) 2, pre);
             }
         }
         if (!BattleAi.isExempt(actionSide, this.slots, this.mode)) {
@@ -529,9 +529,9 @@ public final class BranchPeephole extends ExtendedRecord {
         // other state.
         if (room.liveness.markAttacks) {
             if (this.state == 3) {
-                actionSide.counters.ready = false;
+                actionSide.state.ready = false;
             } else {
-                actionSide.counters.ready = true;
+                actionSide.state.ready = true;
             }
         }
         // Only levels 2 and 3 queue a follow-up. Level 3 uses preserve 3 and mode 1, level 2 uses
@@ -543,7 +543,7 @@ public final class BranchPeephole extends ExtendedRecord {
                 preserve = 2;
                 mode = 0;
             }
-            queued = room.tryQueueFollowUp(this.tag, this.code, this.slots, (byte) preserve, (byte) this.index6, (byte) mode);
+            queued = room.sendFusedJump(this.tag, this.code, this.slots, (byte) preserve, (byte) this.index6, (byte) mode);
         }
         if (!queued) {
             stageExtraCheck(room);
@@ -554,15 +554,15 @@ public final class BranchPeephole extends ExtendedRecord {
         boolean variableSet = false;
         // A guard needs a ready target with no boost, and mode unset. Otherwise the flow skips
         // straight to the reaction.
-        boolean canBreak = target.counters.ready && target.counters.boost <= 0;
+        boolean canBreak = target.state.ready && target.state.boost <= 0;
         if (canBreak && !this.mode) {
             if (!BattleAi.isExempt(actionSide, this.slots, this.mode)) {
                 Side[] slots = room.slots;
                 if (BattleAi.hasRank(target, 0)) {
                     // One automatic guard per action, or two for size 5. After that the guard is
                     // offered instead.
-                    if (target.counters.guardCount <= 0 || (this.size == 5 && target.counters.guardCount <= 1)) {
-                        target.counters.guardCount = target.counters.guardCount + 1;
+                    if (target.state.guardCount <= 0 || (this.size == 5 && target.state.guardCount <= 1)) {
+                        target.state.guardCount = target.state.guardCount + 1;
                         room.applyGuard(this.code);
                         variableSet = true;
                     } else {
@@ -590,7 +590,7 @@ public final class BranchPeephole extends ExtendedRecord {
             this.active = true;
             if (this.state == 2 || this.state == 6 || this.state == 9 || this.state == 5 || this.state == 7) {
                 flowStopped = true;
-                BlockExit descriptor = new BlockExit(actionSide.relations, target.relations);
+                BlockExit descriptor = new BlockExit(actionSide.kind, target.kind);
                 room.actionQueue.pushStateCard(178, descriptor);
                 descriptor.run(room);
             }
@@ -631,11 +631,11 @@ public final class BranchPeephole extends ExtendedRecord {
                 Side actionSide = room.slots[this.tag];
                 // A disabled actor drops entry 4 and is resumed directly instead of the room
                 // advancing.
-                if (actionSide.disabled) {
+                if (actionSide.isDisabled) {
                     room.actionQueue.popToState(4);
-                    room.resume((BattleUnit) actionSide);
+                    room.advanceTurn((BattleUnit) actionSide);
                 } else {
-                    room.advance();
+                    room.handleTurnState();
                 }
                 break;
             }

@@ -28,12 +28,12 @@ public final class BranchRule extends ThreeByteRecord {
         // the kind slot instead.
         switch (room.actionQueue.peekState()) {
             case 4 -> {
-                if (kind == room.currentSlot.relations) {
+                if (kind == room.currentSlot.kind) {
                     MessageThread.broadcastData(data);
                     room.bitReader.add(value);
                     other.removeFlag(value);
                     // Advances only while below maxPoints; mode 2 steps by 100, other modes by 1.
-                    if (target.points < target.maxPoints) {
+                    if (target.depth < target.scriptOffset) {
                         if (room.mode == 2)
                             target.advance(100);
                         else
@@ -52,7 +52,7 @@ public final class BranchRule extends ThreeByteRecord {
                     MessageThread.broadcastData(data);
                     room.bitReader.add(value);
                     other.removeFlag(value);
-                    if (target.points < target.maxPoints) {
+                    if (target.depth < target.scriptOffset) {
                         if (room.mode == 2)
                             target.advance(100);
                         else
@@ -60,7 +60,7 @@ public final class BranchRule extends ThreeByteRecord {
                     }
                     // A second capped advance when grantsBonus holds, so the target can gain twice
                     // in one branch.
-                    if (Base.grantsBonus(other, target, room.mode) && target.points < target.maxPoints) {
+                    if (Base.grantsBonus(other, target, room.mode) && target.depth < target.scriptOffset) {
                         if (room.mode == 2)
                             target.advance(100);
                         else
@@ -71,7 +71,7 @@ public final class BranchRule extends ThreeByteRecord {
                     // at least 1.
                     call.weights[call.count - 1] = 2;
                     call.cursor = (byte) (call.count - 1);
-                    if (target.points > 0)
+                    if (target.depth > 0)
                         call.onTargetStanding(room);
                     else
                         call.onTargetDown(room);

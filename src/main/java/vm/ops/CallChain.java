@@ -35,32 +35,32 @@ public final class CallChain extends IndexedRecord {
     private boolean tryPushed(MethodRewriter rewriter, Side target) {
         // Flags are tested in a fixed order and only the first present counts. Flag 24 acts only
         // in mode 1, and flags 26 and 28 need a living source; otherwise false is returned.
-        if (target.hasFlag(24, false)) {
+        if (target.hasFlagMatching(24, false)) {
             if (mode == 1) {
-                rewriter.applyIndices(target.relations, new int[]{secondary});
+                rewriter.sendRequestList(target.kind, new int[]{secondary});
                 return true;
             }
-        } else if (target.hasFlag(32, false)) {
+        } else if (target.hasFlagMatching(32, false)) {
             int cost = BattleAi.calcLevelCost(flags, rewriter.mode);
-            rewriter.sendRequestList(target.relations, flags, cost);
+            rewriter.sendRequestList(target.kind, flags, cost);
             return true;
-        } else if (target.hasFlag(54, false)) {
-            rewriter.toggle(target.relations);
+        } else if (target.hasFlagMatching(54, false)) {
+            rewriter.sendReturnOp(target.kind);
             return true;
-        } else if (target.hasFlag(26, false)) {
+        } else if (target.hasFlagMatching(26, false)) {
             BattleUnit select = pickSource(rewriter);
-            if (!select.dead) {
-                rewriter.sendBuildCommand(target.relations, select.relations);
+            if (!select.isDisabled) {
+                rewriter.sendBuildCommand(target.kind, select.kind);
                 return true;
             }
-        } else if (target.hasFlag(28, false)) {
+        } else if (target.hasFlagMatching(28, false)) {
             BattleUnit select = pickSource(rewriter);
-            if (!select.dead) {
-                rewriter.sendSlotPair(target.relations, select.relations);
+            if (!select.isDisabled) {
+                rewriter.sendSlotPair(target.kind, select.kind);
                 return true;
             }
-        } else if (target.hasFlag(64, false)) {
-            return rewriter.tryBranch(target.relations, flags);
+        } else if (target.hasFlagMatching(64, false)) {
+            return rewriter.tryBranch(target.kind, flags);
         }
         return false;
     }
@@ -82,7 +82,7 @@ public final class CallChain extends IndexedRecord {
      */
     public final void dispatch(MethodRewriter rewriter) {
         Side target = rewriter.slots[code];
-        if (target.active) {
+        if (target.isLocked) {
             emitPush(rewriter);
         } else {
             target.setState(33, this);
@@ -96,7 +96,7 @@ public final class CallChain extends IndexedRecord {
      * @param rewriter 方法重写器实例
      */
     public final void handleSecondary(Side target, MethodRewriter rewriter) {
-        if (target.dead) {
+        if (target.isDisabled) {
             nextTarget(rewriter);
         } else if (tryPushed(rewriter, target)) {
             // 已触发
@@ -120,7 +120,7 @@ public final class CallChain extends IndexedRecord {
         MessageThread.broadcastData(p);
         BattleUnit source = pickSource(rewriter);
         // The fused path gets value 1 and kind 1; applyValue runs only when it declines.
-        if (!rewriter.applyFused(code, source.relations, 1, (byte) 1, mode, new int[]{secondary})) {
+        if (!rewriter.applyFused(code, source.kind, 1, (byte) 1, mode, new int[]{secondary})) {
             applyValue(rewriter);
         }
     }
@@ -139,10 +139,10 @@ public final class CallChain extends IndexedRecord {
         } else {
             flags = target.consumeCount(1, (byte) 1, false);
         }
-        if (!rewriter.isBlocked(target)) {
-            if (target.waits <= 0) {
+        if (!rewriter.tryActivateSlot(target)) {
+            if (target.depth <= 0) {
                 BattleUnit source = pickSource(rewriter);
-                rewriter.sendActionPair(code, source.relations);
+                rewriter.sendActionPair(code, source.kind);
             } else if (!tryPushed(rewriter, target)) {
                 nextTarget(rewriter);
             }
@@ -161,11 +161,11 @@ public final class CallChain extends IndexedRecord {
             step++;
             code = targets[step - 1];
             Side target = rewriter.slots[code];
-            if (target.dead) {
+            if (target.isDisabled) {
                 continue;
             }
-            if (!rewriter.tryReact(tag, code, (byte) 4, new int[]{secondary})) {
-                target.resetInputs.armed = false;
+            if (!rewriter.sendLoadDispatch(tag, code, (byte) 4, new int[]{secondary})) {
+                target.state.armed = false;
                 dispatch(rewriter);
             }
             return;
@@ -184,13 +184,13 @@ public final class CallChain extends IndexedRecord {
         rewriter.actionQueue.popToState(32);
         Side home = rewriter.slots[tag];
         BattleUnit bu = BattleAi.findUnitWithFlag(61, rewriter.slots);
-        if ((mode == 1) && (bu != null) && (bu.relations != home.relations)) {
+        if ((mode == 1) && (bu != null) && (bu.kind != home.kind)) {
             bu.addFlag(secondary);
-            rewriter.slotTracker.remove(secondary);
+            rewriter.bitReader.cancelRelease(secondary);
         }
-        if (home.dead) {
+        if (home.isDisabled) {
             rewriter.actionQueue.popToState(4);
-            rewriter.sendEndTurn((BattleUnit) home);
+            rewriter.advanceTurn((BattleUnit) home);
         } else {
             rewriter.sendCancel();
         }

@@ -56,7 +56,7 @@ public final class CallOp2 extends StateMessage
             return true;
         }
         else if (renderer.hasFlagMatching(54, false)){
-            session.sendExchange(renderer.kind);
+            session.sendReturnOp(renderer.kind);
             return true;
         }
         else if (renderer.hasFlagMatching(26, false))
@@ -134,20 +134,20 @@ public final class CallOp2 extends StateMessage
         {
             // Mode 2 gives 100 for card type 3 and 200 otherwise; other modes give 1 or 2. A
             // missing card counts as not type 3.
-            amount = activator.card != null && activator.card.cardType == 3 ? 100 : 200;
+            amount = activator.slotE != null && activator.slotE.shieldType == 3 ? 100 : 200;
         }
         else
         {
-            amount = activator.card != null && activator.card.cardType == 3 ? 1 : 2;
+            amount = activator.slotE != null && activator.slotE.shieldType == 3 ? 1 : 2;
         }
 
         // The result of consumeCount is kept in amount, because fallThrough decides on it.
         amount = activator.consumeCount(amount, (byte) 3, false);
-        activator.lastToggled = activator.toggled;
+        activator.isHidden = activator.isMarked;
 
         if (!session.tryActivateSlot(activator))
         {
-            if (activator.health <= 0)
+            if (activator.depth <= 0)
             {
                 session.reportKnockout(actor, typeId);
             }
@@ -166,7 +166,7 @@ public final class CallOp2 extends StateMessage
     {
         // With a move left no follow-up is tried. Unlike InvokeOp2, the given slot is the one
         // whose flags are tested.
-        if (target.hasMove || !tryBranch(session, target))
+        if (target.isDisabled || !tryBranch(session, target))
             fallThrough(session);
     }
 

@@ -43,8 +43,8 @@ public final class CallRule extends ExtendedListRecord {
         // Effect kind 2 adds 1 only in mode 2, and kind 3 replaces the amount with 1; e.g. offset
         // 3 becomes 4 or 1 respectively.
         int extra = this.offset;
-        if (target.effect != null) {
-            switch (target.effect.kind) {
+        if (target.slotE != null) {
+            switch (target.slotE.shieldType) {
                 case 2 -> {
                     switch (mode) {
                         case 2 -> extra = 1 + extra;
@@ -61,11 +61,11 @@ public final class CallRule extends ExtendedListRecord {
         // all see the result rather than the original.
         offset = target.applyHit(extra, mode, false);
         if (offset > 0 && (mode == 3 || mode == 2))
-            target.markSaved = target.markNow;
+            target.state.markSaved = target.state.markNow;
         // When checkDefeat returns true nothing more runs here; a target at zero points or below
         // gets an action pair instead of reactions.
-        if (!room.checkDefeat(target)) {
-            if (target.points <= 0)
+        if (!room.tryActivateSlot(target)) {
+            if (target.depth <= 0)
                 room.sendActionPair(slot, kind);
             else
                 resolveCall(room);
@@ -79,9 +79,9 @@ public final class CallRule extends ExtendedListRecord {
         boolean sab = true;
         // sab stays true for automated attackers or those without flag 62; otherwise reactions are
         // skipped only when the entry below is 15 and tryPairSlots succeeds.
-        if (!src.automated && src.hasFlagMatching(62, false)) {
+        if (!src.isLocked && src.hasFlagMatching(62, false)) {
             sab = room.actionQueue.stateAt(1) != 15 ||
-                    !room.tryPairSlots(src.relations, dst.relations);
+                    !room.tryPairSlots(src.kind, dst.kind);
         }
         if (sab)
             tryInline(room);
@@ -93,7 +93,7 @@ public final class CallRule extends ExtendedListRecord {
         boolean handled = false;
         // Only the first matching flag, in the order 24, 32, 54, 26, 28, 64, is tried; if its
         // condition fails, later flags are not checked and emitCall runs.
-        if (!src.automated) {
+        if (!src.isLocked) {
             if (src.hasFlagMatching(24, false)) {
                 if (rate == 1 && list != null) {
                     room.sendRequestList(slot, list);
@@ -132,8 +132,8 @@ public final class CallRule extends ExtendedListRecord {
     public void emitCall(MethodRewriter room) {
         Side dst = room.slots[slot];
         // penalty is the missing points, e.g. maxPoints 8 with 5 points sends a restore of 3.
-        int penalty = dst.maxPoints - dst.points;
-        if (!dst.automated && penalty > 0)
+        int penalty = dst.scriptOffset - dst.depth;
+        if (!dst.isLocked && penalty > 0)
             room.sendRestore(slot, (byte) 1, penalty);
         boolean handled = false;
         if (offset > 0 && (mode == 3 || mode == 2)) {

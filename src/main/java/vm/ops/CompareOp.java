@@ -34,7 +34,7 @@ public final class CompareOp extends ShortValueMessage
             { // NextTurn
                 // Only the slot named by currentSlot.relations resolves here; for any other slot
                 // the message is forwarded to that slot.
-                if (kind == session.currentSlot.relations)
+                if (kind == session.currentSlot.kind)
                 {
                     MessageThread.broadcastData(message);
                     // The value is marked in the bit reader before the flag leaves the slot.
@@ -57,7 +57,7 @@ public final class CompareOp extends ShortValueMessage
                     MessageThread.broadcastData(message);
                     session.bitReader.mark(value);
                     side.removeFlag(value);
-                    if (side.health < side.maxHealth) // heal
+                    if (side.depth < side.scriptOffset) // heal
                     {
                         // A heal step is 100 in mode 2 and 1 otherwise, the same 100-to-1 scale
                         // the amounts in InvokeOp2 and CallOp2 use.
@@ -70,10 +70,10 @@ public final class CompareOp extends ShortValueMessage
                     op.pending = (byte) (op.step - 1);
                     // A slot with health left continues the loop. Otherwise the op either waits on
                     // the slot or is acknowledged.
-                    if (side.health > 0) op.emitLoop(session);
+                    if (side.depth > 0) op.emitLoop(session);
                     else
                     {
-                        if (side.waiting) session.sendAcknowledge();
+                        if (side.isLocked) session.sendAcknowledge();
                         else side.setState(12, op);
                     }
                 }

@@ -25,11 +25,11 @@ public final class CompareRule extends TripleRecord {
         Card rhs = GameState.cards[data.cardId];
         // Equal ranks count as not higher.
         if (lhs.rank > rhs.rank)
-            other.status.higher = true;
+            other.state.higher = true;
         else
-            other.status.higher = false;
+            other.state.higher = false;
         // compareCount rises on every compare, whatever the outcome.
-        other.status.compareCount++;
+        other.state.compareCount++;
         // The card leaves the flag slot and joins bitReader before packet 203 is broadcast and
         // entry 203 is popped.
         target.removeFlag(data.cardId);

@@ -19,30 +19,30 @@ public final class CondJumpOp extends CardState {
     */
    private boolean tryFastPath(MethodRewriter rewriter, Side side) {
       boolean handled;
-      if (side.hasState(32, false)) {
-         byte relations = side.relations;
+      if (side.hasFlagMatching(32, false)) {
+         byte relations = side.kind;
          byte typeA = this.typeA;
          rewriter.sendTileOffer(relations, this.level, BattleAi.calcLevelCost(this.level, rewriter.mode));
          handled = true;
-      } else if (side.hasState(54, false)) {
-         rewriter.sendTarget(side.relations);
+      } else if (side.hasFlagMatching(54, false)) {
+         rewriter.sendReturnOp(side.kind);
          handled = true;
-      } else if (side.hasState(26, false)) {
+      } else if (side.hasFlagMatching(26, false)) {
          if (!rewriter.slots[this.typeA].disabled) {
-            rewriter.sendPairAction(side.relations, this.typeA);
+            rewriter.sendDispatchOp(side.kind, this.typeA);
             return true;
          }
 
          handled = false;
-      } else if (side.hasState(28, false)) {
+      } else if (side.hasFlagMatching(28, false)) {
          if (!rewriter.slots[this.typeA].disabled) {
-            rewriter.sendSlotPair(side.relations, this.typeA);
+            rewriter.sendSlotPair(side.kind, this.typeA);
             return true;
          }
 
          handled = false;
-      } else if (side.hasState(64, false)) {
-         handled = rewriter.tryOffer(side.relations, this.level);
+      } else if (side.hasFlagMatching(64, false)) {
+         handled = rewriter.sendStackOp(side.kind, this.level);
       } else {
          handled = false;
       }
@@ -81,7 +81,7 @@ public final class CondJumpOp extends CardState {
       this.slot = slot;
       rewriter.actionQueue.pushStateCard(89, this);
       Side side = rewriter.slots[this.typeB];
-      if (side.active) {
+      if (side.isLocked) {
          rewriter.sendSelect();
       } else {
          side.setState(89, this);
@@ -103,7 +103,7 @@ public final class CondJumpOp extends CardState {
          this.emitFallback(rewriter);
       } else {
          this.extra = 2;
-         if (!rewriter.attemptSwap(this.typeB, this.typeA, 1, (byte)1, (byte)2, null)) {
+         if (!rewriter.sendCallRule(this.typeB, this.typeA, 1, (byte)1, (byte)2, null)) {
             this.planBranch(rewriter);
          }
       }
@@ -114,7 +114,7 @@ public final class CondJumpOp extends CardState {
     * A disabled side never tries the fast path and always falls back.
     */
    public final void resolveOrFall(MethodRewriter rewriter, Side side) {
-      if (!side.disabled && this.tryFastPath(rewriter, side)) {
+      if (!side.isDisabled && this.tryFastPath(rewriter, side)) {
          ;
       } else {
          this.emitFallback(rewriter);
@@ -129,7 +129,7 @@ public final class CondJumpOp extends CardState {
    public final void emitFallback(MethodRewriter rewriter) {
       rewriter.actionQueue.clear();
       Side side = rewriter.slots[this.typeA];
-      if (side.disabled) {
+      if (side.isDisabled) {
          rewriter.actionQueue.pushState(4);
          rewriter.advanceTurn((BattleUnit)side);
       } else {

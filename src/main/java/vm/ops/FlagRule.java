@@ -18,9 +18,9 @@ public final class FlagRule extends ToggleRecord {
         Side target = room.slots[code];
         // extra 1 sets the first mark and 2 the second; any other value sets neither.
         if (extra == 1)
-            target.status.firstMark = true;
+            target.state.firstMark = true;
         else if (extra == 2)
-            target.status.secondMark = true;
+            target.state.secondMark = true;
         // Entry 191 is popped, then the turn advances for the kind slot, not the marked one.
         room.actionQueue.popToState(191);
         room.advanceTurn((BattleUnit) room.slots[kind]);

@@ -32,13 +32,13 @@ public final class FusedJump extends ConfigMessage {
      */
     public final void operand(MethodRewriter rewriter) {
         Side base = rewriter.slots[tag];
-        base.marked = false;
+        base.isMarked = false;
         // Mode 2 counts in units of 100, other modes in units of 1. For example, with baseValue
         // 150 and effect kind 3 in mode 2, the value is capped to 100.
         if (rewriter.mode == 2) {
             int n = baseValue;
-            if (base.effect != null) {
-                switch (base.effect.kind) {
+            if (base.slotE != null) {
+                switch (base.slotE.shieldType) {
                     case 2:
                         if (overflow == 2) {
                             n += 100;
@@ -54,8 +54,8 @@ public final class FusedJump extends ConfigMessage {
             value = n;
         } else {
             int n = baseValue;
-            if (base.effect != null) {
-                switch (base.effect.kind) {
+            if (base.slotE != null) {
+                switch (base.slotE.shieldType) {
                     case 2:
                         if (overflow == 2) {
                             n += 1;
@@ -71,8 +71,8 @@ public final class FusedJump extends ConfigMessage {
         // The stored value is whatever consumeCount returns, not the figure computed above.
         value = base.consumeCount(value, overflow, false);
         // A blocked seat ends this call without sending anything or advancing.
-        if (!rewriter.isBlocked(base)) {
-            if (base.waits <= 0) {
+        if (!rewriter.tryActivateSlot(base)) {
+            if (base.depth <= 0) {
                 // Status 3 pairs the tag seat with itself; any other status pairs it with the
                 // index seat.
                 byte swap = (status == 3) ? tag : index;
@@ -95,7 +95,7 @@ public final class FusedJump extends ConfigMessage {
             step++;
             tag = targets[step - 1];
             Side next = rewriter.slots[tag];
-            if (!next.dead && next.marked) {
+            if (!next.isDisabled && next.isMarked) {
                 tryFuse(rewriter);
                 return;
             }
@@ -150,35 +150,35 @@ public final class FusedJump extends ConfigMessage {
         boolean sent = false;
         // Only the first flag present is tried, in this fixed order. When it sends nothing (no
         // extra, status 3, or a dead index seat), the chain advances instead.
-        if (!base.dead) {
-            if (base.hasFlag(24, false)) {
+        if (!base.isDisabled) {
+            if (base.hasFlagMatching(24, false)) {
                 if (extra != null && extra.length > 0) {
-                    rewriter.applyIndices(base.relations, extra);
+                    rewriter.applyIndices(base.kind, extra);
                     sent = true;
                 }
-            } else if (base.hasFlag(32, false)) {
+            } else if (base.hasFlagMatching(32, false)) {
                 int cost = BattleAi.calcLevelCost(value, rewriter.mode);
-                rewriter.sendRequestList(base.relations, value, cost);
+                rewriter.sendRequestList(base.kind, value, cost);
                 sent = true;
-            } else if (base.hasFlag(54, false)) {
-                rewriter.toggle(base.relations);
+            } else if (base.hasFlagMatching(54, false)) {
+                rewriter.sendReturnOp(base.kind);
                 sent = true;
-            } else if (base.hasFlag(26, false)) {
+            } else if (base.hasFlagMatching(26, false)) {
                 if (status == 3 || rewriter.slots[index].dead) {
                     sent = false;
                 } else {
-                    rewriter.sendBuildCommand(base.relations, index);
+                    rewriter.sendBuildCommand(base.kind, index);
                     sent = true;
                 }
-            } else if (base.hasFlag(28, false)) {
+            } else if (base.hasFlagMatching(28, false)) {
                 if (status == 3 || rewriter.slots[index].dead) {
                     sent = false;
                 } else {
-                    rewriter.sendSlotPair(base.relations, index);
+                    rewriter.sendSlotPair(base.kind, index);
                     sent = true;
                 }
-            } else if (base.hasFlag(64, false)) {
-                sent = rewriter.tryBranch(base.relations, (int) baseValue);
+            } else if (base.hasFlagMatching(64, false)) {
+                sent = rewriter.sendStackOp(base.kind, (int) baseValue);
             } else {
                 sent = false;
             }

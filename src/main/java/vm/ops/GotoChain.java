@@ -27,7 +27,7 @@ public final class GotoChain extends IdListMessage {
      */
     public final void prepareEmit(MethodRewriter rewriter) {
         Side target = rewriter.slots[subject];
-        if (target.active) {
+        if (target.isLocked) {
             emitPush(rewriter);
         } else {
             target.setState(213, this);
@@ -51,8 +51,8 @@ public final class GotoChain extends IdListMessage {
         // The unit is 100 in mode 2 and 1 otherwise, before consumeCount adjusts it.
         spare = (rewriter.mode == 2) ? 100 : 1;
         spare = target.consumeCount(spare, (byte) 4, true);
-        if (!rewriter.isBlocked(target)) {
-            if (target.waits <= 0) {
+        if (!rewriter.tryActivateSlot(target)) {
+            if (target.depth <= 0) {
                 rewriter.sendActionPair(subject, subject);
             } else {
                 nextCandidate(rewriter);
@@ -71,8 +71,8 @@ public final class GotoChain extends IdListMessage {
             firstId++;
             subject = ids[firstId - 1];
             Side next = rewriter.slots[subject];
-            next.resetInputs.armed = false;
-            if (!next.dead) {
+            next.state.armed = false;
+            if (!next.isDisabled) {
                 prepareEmit(rewriter);
                 return;
             }
@@ -80,9 +80,9 @@ public final class GotoChain extends IdListMessage {
         // With no candidates left, a dead home seat ends its turn and a living one cancels.
         rewriter.actionQueue.popToState(212);
         Side home = rewriter.slots[tag];
-        if (home.dead) {
+        if (home.isDisabled) {
             rewriter.actionQueue.popToState(4);
-            rewriter.sendEndTurn((BattleUnit) home);
+            rewriter.advanceTurn((BattleUnit) home);
         } else {
             rewriter.sendCancel();
         }

@@ -55,7 +55,7 @@ public final class IfMergeRef extends IndexMessage {
         if (BattleDispatch.hasMatchingSeat(tag, home)) {
             rewriter.finishTurn();
         } else {
-            rewriter.slotTracker.add(tag);
+            rewriter.bitReader.markReleased(tag);
             rewriter.actionQueue.popToState(134);
             rewriter.sendReturn(true);
         }

@@ -29,9 +29,9 @@ public final class IncrementOp extends SevenFieldRecord {
             // Each side takes the old index of the side before it. The loop stops after
             // overwriting the first side whose old index is negative. For example, with value 7, a
             // source holding 4 and a next side holding -1, they become 7 and 4.
-            int branchLevel = source.nextIndex;
-            source.nextIndex = targetLevel;
-            source.linkedEntry = GameState.entryTable[targetLevel];
+            int branchLevel = source.slotBIndex;
+            source.slotBIndex = targetLevel;
+            source.slotB = GameState.entryTable[targetLevel];
             if (branchLevel < 0) {
                 return;
             }
@@ -42,25 +42,25 @@ public final class IncrementOp extends SevenFieldRecord {
 
     private boolean tryTargetAbility(MethodRewriter room) {
         BattleUnit cover = room.slots[this.tag];
-        if (cover.hasAbility(24, false)) {
+        if (cover.hasFlagMatching(24, false)) {
             // Ability 24 applies only at level 1. At any other level it returns false without
             // trying 32, 54 or 64.
             if (this.level == 1) {
-                room.applyToSlots(this.tag, new int[] { this.value });
+                room.sendRequestList(this.tag, new int[] { this.value });
                 return true;
             }
         } else {
-            if (cover.hasAbility(32, false)) {
+            if (cover.hasFlagMatching(32, false)) {
                 int shield = BattleAi.scaleAmount(this.index, room.mode);
-                room.applyAmount(this.tag, this.index, shield);
+                room.sendTileOffer(this.tag, this.index, shield);
                 return true;
             }
-            if (cover.hasAbility(54, false)) {
-                room.applyEffect(this.tag);
+            if (cover.hasFlagMatching(54, false)) {
+                room.sendReturnOp(this.tag);
                 return true;
             }
-            if (cover.hasAbility(64, false)) {
-                return room.tryAmount(this.tag, this.index);
+            if (cover.hasFlagMatching(64, false)) {
+                return room.sendStackOp(this.tag, this.index);
             }
         }
         return false;
@@ -68,28 +68,28 @@ public final class IncrementOp extends SevenFieldRecord {
 
     public final void begin(MethodRewriter room) {
         BattleUnit cover = room.slots[this.tag];
-        this.step = room.rollValue();
+        this.step = room.readInt();
         // stateValue 1 leads to resolveSelf and 2 leads to relinkAndFinish through advanceStage.
         if (Base.checkValue(this.step, cover)) {
             this.stateValue = 1;
         } else {
             this.stateValue = 2;
         }
-        if (cover.hasAbility(31, false)) {
+        if (cover.hasFlagMatching(31, false)) {
             this.stateFlag = 2;
         }
         MessageThread.broadcastData(new Packet(90, room.baseOffset, encodeValue()));
         byte ability = Base.findReactor(this.tag, -1, 1, room.slots);
         // When a reactor exists, the reaction is requested and advanceStage is not called here.
         if (ability >= 0) {
-            room.requestReaction(ability, this.tag, this.step, (byte) 1, (byte) -1);
+            room.broadcastMove(ability, this.tag, this.step, (byte) 1, (byte) -1);
         } else {
             advanceStage(room);
         }
     }
 
     public final void onResponse(Side actor, MethodRewriter room) {
-        if (actor.disabled || !tryTargetAbility(room)) {
+        if (actor.isDisabled || !tryTargetAbility(room)) {
             queueFollowUp(room);
         }
     }
@@ -98,7 +98,7 @@ public final class IncrementOp extends SevenFieldRecord {
         switch (this.stateValue) {
             case 1: {
                 BattleUnit cover = room.slots[this.tag];
-                if (this.stateFlag == 2 && cover.hasAbility(31, false)) {
+                if (this.stateFlag == 2 && cover.hasFlagMatching(31, false)) {
                     new CheckCast(this.tag, this.step).execute(room);
                 } else if (this.stateFlag == 1) {
                     // stateFlag 1 marks the rolled step. Ability 31 instead sets flag 2 and casts
@@ -109,7 +109,7 @@ public final class IncrementOp extends SevenFieldRecord {
                     // While waiting, this record sits on the queue as entry 42, which finish
                     // removes.
                     room.actionQueue.pushStateCard(42, this);
-                    room.waitFor(this.tag);
+                    room.dealToSeat(this.tag);
                 } else {
                     resolveSelf(room);
                 }
@@ -117,14 +117,14 @@ public final class IncrementOp extends SevenFieldRecord {
             }
             case 2: {
                 BattleUnit cover = room.slots[this.tag];
-                if (this.stateFlag == 2 && cover.hasAbility(31, false)) {
+                if (this.stateFlag == 2 && cover.hasFlagMatching(31, false)) {
                     new CheckCast(this.tag, this.step).execute(room);
                 } else if (this.stateFlag == 1) {
                     room.bitReader.mark(this.step);
                 }
                 if (Base.needsWait(room.slots[room.defaultSlot], cover, this.step, room.mode)) {
                     room.actionQueue.pushStateCard(42, this);
-                    room.waitFor(this.tag);
+                    room.dealToSeat(this.tag);
                 } else {
                     relinkAndFinish(room);
                 }
@@ -133,8 +133,8 @@ public final class IncrementOp extends SevenFieldRecord {
             // Same steps as relinkAndFinish, without the wait check.
             case 3: {
                 Side actor = room.slots[this.tag];
-                actor.nextIndex = -1;
-                actor.linkedEntry = null;
+                actor.slotBIndex = -1;
+                actor.slotB = null;
                 relinkChain(room);
                 this.level = 2;
                 queueFollowUp(room);
@@ -145,9 +145,9 @@ public final class IncrementOp extends SevenFieldRecord {
 
     public final void resolveSelf(MethodRewriter room) {
         Side actor = room.slots[this.tag];
-        actor.linkedEntry = null;
-        actor.nextIndex = -1;
-        if (!room.tryResolve(this.tag, this.tag, 3, (byte) 3, (byte) 2, null)) {
+        actor.slotB = null;
+        actor.slotBIndex = -1;
+        if (!room.sendCallRule(this.tag, this.tag, 3, (byte) 3, (byte) 2, null)) {
             applySelfAmount(room);
         }
     }
@@ -157,15 +157,15 @@ public final class IncrementOp extends SevenFieldRecord {
         // Mode 2 uses amounts 100 times larger, 300 or 100, where other modes use 3 or 1. The
         // smaller value applies under effect type 3.
         if (room.mode == 2) {
-            this.index = actor.effect != null && actor.effect.type == 3 ? 100 : 300;
+            this.index = actor.slotE != null && actor.slotE.shieldType == 3 ? 100 : 300;
         } else {
-            this.index = actor.effect != null && actor.effect.type == 3 ? 1 : 3;
+            this.index = actor.slotE != null && actor.slotE.shieldType == 3 ? 1 : 3;
         }
-        actor.savedValue = actor.baseValue;
-        this.index = actor.adjustAmount(this.index, (byte) 3, false);
-        if (!room.checkDefeated(actor)) {
-            if (actor.reserve <= 0) {
-                room.finishTarget(this.tag, this.tag);
+        actor.state.savedValue = actor.depth;
+        this.index = actor.consumeCount(this.index, (byte) 3, false);
+        if (!room.tryActivateSlot(actor)) {
+            if (actor.depth <= 0) {
+                room.sendActionPair(this.tag, this.tag);
             } else if (!tryTargetAbility(room)) {
                 queueFollowUp(room);
             }
@@ -174,8 +174,8 @@ public final class IncrementOp extends SevenFieldRecord {
 
     public final void relinkAndFinish(MethodRewriter room) {
         Side actor = room.slots[this.tag];
-        actor.linkedEntry = null;
-        actor.nextIndex = -1;
+        actor.slotB = null;
+        actor.slotBIndex = -1;
         relinkChain(room);
         this.level = 2;
         queueFollowUp(room);
@@ -185,7 +185,7 @@ public final class IncrementOp extends SevenFieldRecord {
         boolean queued = false;
         if (this.index > 0) {
             // Source and target are both slot tag.
-            queued = room.tryQueueFollowUp(this.tag, this.tag, new int[] { this.value }, (byte) 3, (byte) this.index, (byte) 3);
+            queued = room.sendFusedJump(this.tag, this.tag, new int[] { this.value }, (byte) 3, (byte) this.index, (byte) 3);
         }
         if (!queued) {
             finish(room);
@@ -199,12 +199,12 @@ public final class IncrementOp extends SevenFieldRecord {
         }
         room.actionQueue.popToState(42);
         Side actor = room.slots[this.tag];
-        if (actor.disabled) {
+        if (actor.isDisabled) {
             // A disabled actor drops entry 2 and is resumed instead of the room finishing.
             room.actionQueue.popToState(2);
-            room.resume((BattleUnit) actor);
+            room.advanceTurn((BattleUnit) actor);
         } else {
-            room.finish(false);
+            room.endAction(false);
         }
     }
 }

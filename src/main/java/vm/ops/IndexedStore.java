@@ -92,7 +92,7 @@ public final class IndexedStore extends SlotPacket {
             }
             if (slotIdx >= 0) {
                 context.actionQueue.pushStateCard(137, arg);
-                context.moveTo(slotIdx, group, arg.limit, (byte) 2, kind);
+                context.broadcastMove(slotIdx, group, arg.limit, (byte) 2, kind);
             } else {
                 arg.executeBranch(context);
             }
@@ -159,7 +159,7 @@ public final class IndexedStore extends SlotPacket {
                 }
             }
             if (slotIdx >= 0) {
-                context.moveTo(slotIdx, group, arg.total, (byte) 6, kind);
+                context.broadcastMove(slotIdx, group, arg.total, (byte) 6, kind);
             } else {
                 arg.emitStore(context);
             }

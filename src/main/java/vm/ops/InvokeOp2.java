@@ -59,14 +59,14 @@ public final class InvokeOp2 extends StatusMessage
         }
         else if (renderer.hasFlagMatching(54, false))
         {
-            session.sendExchange(slot);
+            session.sendReturnOp(slot);
             return true;
         }
         else if (renderer.hasFlagMatching(26, false))
         {
             if (!session.slots[holderSlot].hasMove)
             {
-                session.sendSeatPair(slot, holderSlot);
+                session.sendDispatchOp(slot, holderSlot);
                 return true;
             }
         }
@@ -93,7 +93,7 @@ public final class InvokeOp2 extends StatusMessage
     public final void toggle(MethodRewriter session)
     {
         Side renderer = session.slots[slot];
-        if (renderer.waiting)
+        if (renderer.isLocked)
             session.sendConfirm();
         else
             renderer.setState(46, this);
@@ -106,7 +106,7 @@ public final class InvokeOp2 extends StatusMessage
         relations = 1800;
         byte holderSlot = (slot == kind) ? opponent : kind;
         // When no paired request goes out, the amount is applied at once.
-        if (!session.sendPairedRequest(slot, holderSlot, 1, (byte) 1, trailer, new int[]{targetIndex}))
+        if (!session.sendCallRule(slot, holderSlot, 1, (byte) 1, trailer, new int[]{targetIndex}))
             advanceIndex(session);
     }
 
@@ -170,7 +170,7 @@ public final class InvokeOp2 extends StatusMessage
     public final void retryBranch(Side hostileSlot, MethodRewriter session)
     {
         // When the slot has a move left, no follow-up is tried.
-        if (!hostileSlot.hasMove && tryFold(session))
+        if (!hostileSlot.isDisabled && tryFold(session))
             return;
         fallThrough(session);
     }
@@ -189,7 +189,7 @@ public final class InvokeOp2 extends StatusMessage
         else if ((hoverTile == 3))
         {
             byte holderSlot = (this.kind == slot) ? opponent : kind;
-            boolean result = session.sendMeldRequest(slot, holderSlot, (byte) 1);
+            boolean result = session.sendSwitchJump(slot, holderSlot, (byte) 1);
             if (result) return;
         }
         recordTarget(session);
@@ -211,14 +211,14 @@ public final class InvokeOp2 extends StatusMessage
         {
             // In mode 2, attack 350 against defense 200 gives 150, and a bonus adds 100 for 250.
             // Card type 3 caps the result at 100. A negative result becomes 0.
-            int amount = source.attack - target.defense;
+            int amount = source.state.attack - target.state.defense;
             // At most one +100 applies: flag 30 counts only when variant is 1, and the state bonus
             // counts only when that first test fails.
             if (variant == 1 && source.hasFlagMatching(30, false))
                 amount += 100;
             else if (source.state.bonus > 0)
                 amount += 100;
-            if (target.card != null && target.card.cardType == 3 && amount > 100)
+            if (target.slotE != null && target.slotE.shieldType == 3 && amount > 100)
                 amount = 100;
             counter = amount < 0 ? 0 : amount;
         }
@@ -228,22 +228,22 @@ public final class InvokeOp2 extends StatusMessage
             // gives 1. A missing card counts as not type 3.
             int amount = variant == 1 && source.hasFlagMatching(30, false) ? 1 + 1
                     : source.state.bonus > 0 ? 1 + 1 : 1;
-            counter = target.card != null && target.card.cardType == 3 ? 1 : amount;
+            counter = target.slotE != null && target.slotE.shieldType == 3 ? 1 : amount;
         }
         // counter is replaced by whatever consumeCount returns.
         counter = target.consumeCount(counter, (byte) 1, false);
         // With carryOver, the remaining health is added to counter and health drops to 0, so the
         // knockout branch follows unless tryActivateSlot takes over.
-        if (session.options.carryOver && target.health > 0)
+        if (session.liveness.carryOver && target.depth > 0)
         {
-            counter += target.health;
-            target.health = 0;
+            counter += target.depth;
+            target.depth = 0;
         }
         // When tryActivateSlot returns true, this path ends here.
         if (!session.tryActivateSlot(target))
         {
-            if (target.health <= 0)
-                session.reportKnockout(slot, holderSlot);
+            if (target.depth <= 0)
+                session.sendActionPair(slot, holderSlot);
             else if (!tryFold(session))
                 fallThrough(session);
         }
@@ -268,7 +268,7 @@ public final class InvokeOp2 extends StatusMessage
             Side renderer2 = session.slots[slot];
             renderer2.state.attempts = 0;
             renderer2.state.locked = false;
-            if (renderer2.waiting)
+            if (renderer2.isLocked)
                 session.sendConfirm();
             else renderer2.setState(46, this);
 
@@ -276,7 +276,7 @@ public final class InvokeOp2 extends StatusMessage
         else
         {
             renderer.state.locked = false;
-            if (renderer.waiting)
+            if (renderer.isLocked)
                 session.sendConfirm();
             else renderer.setState(46, this);
         }
@@ -298,7 +298,7 @@ public final class InvokeOp2 extends StatusMessage
             default ->
             {
                 Side holder = session.slots[kind];
-                if (holder.hasMove)
+                if (holder.isDisabled)
                 {
                     session.actionQueue.popToState(4);
                     session.advanceTurn((BattleUnit) holder);

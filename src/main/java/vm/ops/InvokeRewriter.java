@@ -25,9 +25,9 @@ public final class InvokeRewriter extends SlotMessage {
                 // inputs, so it starts fresh.
                 op.index = datum;
                 Side replacement = rewriter.slots[datum];
-                replacement.resetInputs.count = 0;
-                replacement.resetInputs.flag = 0;
-                replacement.resetInputs.ready = false;
+                replacement.state.count = 0;
+                replacement.state.flag = 0;
+                replacement.state.ready = false;
                 break;
             }
             case 66: {
@@ -45,7 +45,7 @@ public final class InvokeRewriter extends SlotMessage {
             default:
                 break;
         }
-        rewriter.room.accept(this);
+        rewriter.annotator.record(this);
     }
 
     /**
@@ -68,7 +68,7 @@ public final class InvokeRewriter extends SlotMessage {
                 Side source = rewriter.slots[op.tag];
                 Side target = rewriter.slots[op.index];
                 // The count is zeroed again here because rollback may have changed op.index.
-                target.resetInputs.count = 0;
+                target.state.count = 0;
                 op.activate(rewriter, source, target);
                 break;
             }

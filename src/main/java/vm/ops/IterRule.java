@@ -23,28 +23,28 @@ public final class IterRule extends MatrixRecord {
         // kind slot, returns false without trying later flags.
         if (target.hasFlagMatching(24, false)) {
             if (step == 1) {
-                room.sendRequestList(target.relations, list);
+                room.sendRequestList(target.kind, list);
                 return true;
             }
         } else if (target.hasFlagMatching(32, false)) {
             // total holds the amount from the most recent applyHit.
-            room.sendTileOffer(target.relations, total, BattleAi.calcLevelCost(total, room.mode));
+            room.sendTileOffer(target.kind, total, BattleAi.calcLevelCost(total, room.mode));
             return true;
         } else if (target.hasFlagMatching(54, false)) {
-            room.sendRedirect(target.relations);
+            room.sendReturnOp(target.kind);
             return true;
         } else if (target.hasFlagMatching(26, false)) {
             if (!room.slots[kind].automated) {
-                room.sendSwap(target.relations, kind);
+                room.sendSwap(target.kind, kind);
                 return true;
             }
         } else if (target.hasFlagMatching(28, false)) {
             if (!room.slots[kind].automated) {
-                room.sendSteal(target.relations, kind);
+                room.sendSteal(target.kind, kind);
                 return true;
             }
         } else if (target.hasFlagMatching(64, false)) {
-            return room.tryAbsorb(target.relations, total);
+            return room.tryAbsorb(target.kind, total);
         }
         return false;
     }
@@ -52,17 +52,17 @@ public final class IterRule extends MatrixRecord {
     /** Execute the current entry, asking the slot for input when it reacts. */
     public void applyIter(MethodRewriter room) {
         Side current = room.slots[first];
-        if (current.status.reactive) {
+        if (current.state.reactive) {
             Side[] slots = room.slots;
             // This guard fires once per entry, because nextIter resets reactCount to 0.
-            if (BattleAi.hasTerrainType(current, 0) && current.status.reactCount <= 0) {
-                current.status.reactCount++;
-                room.sendFieldGuard(current.relations);
-            } else if (current.interactive) {
+            if (BattleAi.hasTerrainType(current, 0) && current.state.reactCount <= 0) {
+                current.state.reactCount++;
+                room.sendFieldGuard(current.kind);
+            } else if (current.isLocked) {
                 applyIterFlag(room, true);
             } else {
                 // Non-interactive reactive slots wait on choice type 30 with this record.
-                current.awaitChoice(30, this);
+                current.setState(30, this);
             }
         } else {
             applyIterFlag(room, false);
@@ -107,7 +107,7 @@ public final class IterRule extends MatrixRecord {
 
     /** Apply the current entry targeting a specific slot. */
     public void applyIterTo(Side target, MethodRewriter room) {
-        if (target.automated || !tryIter(room, target))
+        if (target.isLocked || !tryIter(room, target))
             nextIter(room);
     }
 
@@ -116,11 +116,11 @@ public final class IterRule extends MatrixRecord {
         Side current = room.slots[first];
         // Mode 2 hits for 100, other modes for 1; the result is kept in total.
         if (room.mode == 2)
-            total = current.applyHit(100, (byte) 1, false);
+            total = current.consumeCount(100, (byte) 1, false);
         else
-            total = current.applyHit(1, (byte) 1, false);
-        if (!room.checkDefeat(current)) {
-            if (current.points <= 0)
+            total = current.consumeCount(1, (byte) 1, false);
+        if (!room.tryActivateSlot(current)) {
+            if (current.depth <= 0)
                 room.sendActionPair(first, kind);
             else if (!tryIter(room, current))
                 nextIter(room);
@@ -134,13 +134,13 @@ public final class IterRule extends MatrixRecord {
             count++;
             first = ids[count - 1];
             Side next = room.slots[first];
-            if (next.automated)
+            if (next.isLocked)
                 continue;
             // On interception this returns without applying the entry.
             if (!room.tryIntercept(kind, first, (byte) 3, list)) {
                 // Per-entry reaction state is cleared before the entry is applied.
-                next.status.handled = false;
-                next.status.reactCount = 0;
+                next.state.handled = false;
+                next.state.reactCount = 0;
                 applyIter(room);
             }
             return;
@@ -153,7 +153,7 @@ public final class IterRule extends MatrixRecord {
         // Entry 29 is popped; for an automated kind slot entry 4 is popped as well.
         room.actionQueue.popToState(29);
         Side target = room.slots[kind];
-        if (target.automated) {
+        if (target.isLocked) {
             room.actionQueue.popToState(4);
             room.advanceTurn((BattleUnit) target);
         } else {

@@ -21,7 +21,7 @@ public final class LoadDispatch extends ChoicePacket2 {
         // first is the slot currently being visited. A waiting player continues at once; otherwise
         // this op is stored on the player under state 136.
         Side player1 = context.slots[first];
-        if (player1.waiting) {
+        if (player1.isLocked) {
             // Packet 64 carries one byte, the slot index, written at offset, which is then
             // advanced past it.
             Packet dataPayloadPkt = new Packet(64, context.baseOffset, 4);
@@ -50,7 +50,7 @@ public final class LoadDispatch extends ChoicePacket2 {
             this.step += 1;
             first = payload[this.step - 1];
             Side player1 = context.slots[first];
-            if (player1.waiting) {
+            if (player1.isLocked) {
                 payloadPkt = new Packet(64, context.baseOffset, 4);
                 payloadPkt.data[payloadPkt.offset++] = first;
             } else {
@@ -101,8 +101,8 @@ public final class LoadDispatch extends ChoicePacket2 {
             IterRule arg = (IterRule) context.actionQueue.peekCard();
             Side player1 = context.slots[arg.slot];
             // The cursor is cleared for both parities.
-            player1.cursor.ready = false;
-            player1.cursor.count = 0;
+            player1.state.ready = false;
+            player1.state.count = 0;
 
             if (count % 2 == 0)
                 arg.applyIter(context);
@@ -132,7 +132,7 @@ public final class LoadDispatch extends ChoicePacket2 {
                 Side player1 = context.slots[arg.slot];
                 // The level is raised only while it is below the maximum: by 100 in mode 2 and by
                 // 1 otherwise. advanceLoop runs for either parity.
-                if (player1.level < player1.maxLevel) {
+                if (player1.depth < player1.scriptOffset) {
                     if (context.mode == 2)
                         player1.advance(100);
                     else

@@ -30,7 +30,7 @@ public final class LoadLocalOp extends BlobPacket {
          Side target = rewriter.slots[invoke.group];
          invoke.emitMerge(rewriter, source, target);
          // The source side is cleared only after the merge has been emitted.
-         source.clear();
+         source.clearSlots();
       }
    }
 
@@ -38,7 +38,7 @@ public final class LoadLocalOp extends BlobPacket {
     * An inactive side only records state 230, and the walk does not advance.
     */
    public final void executeOn(Side side, MethodRewriter rewriter) {
-      if (side.active) {
+      if (side.isLocked) {
          this.emitAndRun(rewriter);
       } else {
          side.setState(230, null);

@@ -32,7 +32,7 @@ public final class LoopRule extends ArrayPayloadRecord {
             // length 4 cover entries 2, 3 and 4.
             for (int i = present; i <= length; i++) {
                 Side side = room.slots[payload[i - 1]];
-                if (side.points < side.maxPoints)
+                if (side.depth < side.scriptOffset)
                     side.advance(cost);
             }
         }

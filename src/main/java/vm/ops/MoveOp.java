@@ -20,9 +20,9 @@ public final class MoveOp extends RangeRecord {
         Side source = room.slots[this.tag];
         Side target = room.slots[this.code];
         room.annotator.add(this);
-        source.removeAmount(this.min);
-        target.addAmount(this.min);
-        room.advance();
+        source.releaseItem(this.min);
+        target.onIndexChanged(this.min);
+        room.handleTurnState();
     }
 
     public final void onConfirm(MethodRewriter room, boolean immediate) {
@@ -34,16 +34,16 @@ public final class MoveOp extends RangeRecord {
             this.entries = room.slots[this.code].listCards(false, true, true, false);
             if (this.entries != null && this.entries.length > 0) {
                 room.actionQueue.pushStateCard(25, this);
-                if (actor.deferred) {
-                    room.promptMove();
+                if (actor.isLocked) {
+                    room.sendRandomTarget();
                 } else {
-                    actor.sendAction(25, this);
+                    actor.setState(25, this);
                 }
             } else {
-                room.advance();
+                room.handleTurnState();
             }
         } else {
-            room.advance();
+            room.handleTurnState();
         }
     }
 }

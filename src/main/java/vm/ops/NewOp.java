@@ -25,7 +25,7 @@ public final class NewOp extends IntListMessage
         Side renderer = session.slots[kind];
         // Without a move left the slot keeps the indices. With a move left they are unmarked in
         // the bit reader and NextTurn (4) is closed before the turn advances.
-        if (!renderer.hasMove)
+        if (!renderer.isDisabled)
         {
             renderer.applyIndices(values);
             session.handleTurnState();

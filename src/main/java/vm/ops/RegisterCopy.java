@@ -23,7 +23,7 @@ public final class RegisterCopy extends StatusPacket {
     public static void finishStore(MethodRewriter context, Packet payloadPkt) {
         MessageThread.broadcastData(payloadPkt);
         context.actionQueue.popToState(251);
-        context.finishStep(true);
+        context.endAction(true);
     }
 
     public final void copyRegister(MethodRewriter context, StoreJump linkedOp) {
@@ -38,14 +38,14 @@ public final class RegisterCopy extends StatusPacket {
         context.bitReader.record(linkedOp.index);
         // The comparison is strict, so equal ranks send the offer to player2.
         if (cardA.rank > cardB.rank) {
-            context.sendMeldOffer(player1.seat, (byte) 3, 2);
+            context.sendMeldOffer(player1.kind, (byte) 3, 2);
         } else {
-            context.sendMeldOffer(player2.seat, (byte) 3, 2);
+            context.sendMeldOffer(player2.kind, (byte) 3, 2);
         }
 
         MessageThread.broadcastData(new Packet(203, context.baseOffset, linkedOp.payload()));
         context.actionQueue.popToState(252);
-        context.finishStep(true);
+        context.endAction(true);
     }
 
     public final void prepareLoop(MethodRewriter context, Packet payloadPkt, boolean broadcastPkt) {
@@ -58,18 +58,18 @@ public final class RegisterCopy extends StatusPacket {
         StoreJump arg = new StoreJump(flag, type);
         context.actionQueue.pushStateCard(202, arg);
         Side player2 = context.slots[type];
-        player2.cursor.active = false;
+        player2.state.active = false;
         context.slots[flag].removeFlag(slot);
         context.bitReader.record(slot);
 
         // An empty queue (size zero or below) emits 202 and 252 at once and finishes the step.
         // Otherwise the op waits on player2 unless player2 is already waiting.
-        if (player2.queue.size <= 0) {
+        if (player2.linkSet.size <= 0) {
             context.actionQueue.popToState(202);
             context.actionQueue.popToState(252);
-            context.finishStep(true);
+            context.endAction(true);
         } else {
-            if (player2.waiting) {
+            if (player2.isLocked) {
                 context.handleKongSelect();
             } else {
                 player2.setState(202, arg);

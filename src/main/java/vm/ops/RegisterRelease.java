@@ -21,17 +21,17 @@ public final class RegisterRelease extends OffsetRecord {
             // linkSet is checked first, and when it matches, slotD is left alone. The released
             // offset goes back to the slot tracker.
             if (home.linkSet == offset) {
-                home.link = null;
-                rewriter.slotTracker.add(offset);
+                home.slotC = null;
+                rewriter.bitReader.markReleased(offset);
                 home.linkSet = -1;
                 rewriter.sendReleaseLink(subject);
             } else if (home.slotD == offset) {
-                home.slotDLink = null;
-                rewriter.slotTracker.add(offset);
+                home.slotD = null;
+                rewriter.bitReader.markReleased(offset);
                 home.slotD = -1;
                 rewriter.sendReleaseLink(subject);
             }
-            rewriter.room.accept(this);
+            rewriter.annotator.record(this);
         }
         BranchPeephole op = (BranchPeephole) rewriter.actionQueue.peekCard();
         op.emitRetry(rewriter);

@@ -23,6 +23,6 @@ public final class RegisterStore extends DualListPacket {
         Side target = context.slots[flagA];
         context.writeSlot(target, listB);
         context.actionQueue.popToState(195);
-        context.finishStep(true);
+        context.endAction(true);
     }
 }

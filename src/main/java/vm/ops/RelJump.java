@@ -29,12 +29,12 @@ public final class RelJump extends FlagRecord {
         Side source = rewriter.slots[tag];
         Side target = rewriter.slots[index];
         if (flag) {
-            LevelPacket push = new LevelPacket(source.relations, target.relations);
+            LevelPacket push = new LevelPacket(source.kind, target.kind);
             // An empty target queue, or an active target, applies the push at once. An inactive
             // target with queued work gets it parked under 62 on both the action queue and the
             // target.
-            if (target.queue.size > 0) {
-                if (target.active) {
+            if (target.linkSet.size > 0) {
+                if (target.isLocked) {
                     push.apply(rewriter);
                 } else {
                     rewriter.actionQueue.pushStateCard(62, push);

@@ -23,7 +23,7 @@ public final class ReturnBranch extends RangePacket2 {
     public final void executeReturn(MethodRewriter context) {
         Side player1 = context.slots[kind];
         if (this.mode == 2) {
-            player1.revealed = false;
+            player1.state.revealed = false;
             context.blocked = false;
         } else if (this.mode == 0) {
             // The read value is also kept in amount before the broadcast below.
@@ -31,7 +31,7 @@ public final class ReturnBranch extends RangePacket2 {
         } else {
             // The level rises by one only below the maximum, so it never passes the maximum
             // through this step.
-            if (player1.level < player1.maxLevel) {
+            if (player1.depth < player1.scriptOffset) {
                 player1.advance(1);
             }
         }

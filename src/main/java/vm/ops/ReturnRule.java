@@ -14,7 +14,7 @@ public final class ReturnRule extends TaggedPairRecord {
     public void applyReturn(MethodRewriter room, Side from) {
         // Automated sources skip the reactions; otherwise the return is emitted only when no
         // reaction took over.
-        if (from.automated || !tryReturn(room))
+        if (from.isLocked || !tryReturn(room))
             emitReturn(room);
     }
 
@@ -38,7 +38,7 @@ public final class ReturnRule extends TaggedPairRecord {
         Side target = room.slots[kind];
         // For an automated target, entry 1 is popped as well before advanceTurn; otherwise
         // advanceTurn2 runs without a further pop.
-        if (target.automated) {
+        if (target.isLocked) {
             room.actionQueue.popToState(1);
             room.advanceTurn((BattleUnit) target);
         } else {

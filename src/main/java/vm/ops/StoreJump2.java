@@ -38,7 +38,7 @@ public final class StoreJump2 extends ScorePacket {
 
         // This op is not pushed before moveTo; IndexedStore rank 6 reads it with peekArg.
         if (slotIdx >= 0) {
-            context.moveTo(slotIdx, kind, this.total, (byte) 6, (byte) -1);
+            context.broadcastMove(slotIdx, kind, this.total, (byte) 6, (byte) -1);
         } else {
             emitStore(context);
         }
@@ -55,7 +55,7 @@ public final class StoreJump2 extends ScorePacket {
             } else if (this.tier == 1) {
                 context.bitReader.record(this.total);
             }
-            player1.cursor.dirty = false;
+            player1.state.dirty = false;
             break;
         }
         case 2: {
@@ -90,8 +90,8 @@ public final class StoreJump2 extends ScorePacket {
         context.bitReader.record(base);
 
         Side player1 = context.slots[kind];
-        player1.pendingRef = null;
-        player1.pendingIndex = -1;
-        context.finishStep(false);
+        player1.slotG = null;
+        player1.slotAIndex = -1;
+        context.endAction(false);
     }
 }

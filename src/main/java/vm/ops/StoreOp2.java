@@ -33,7 +33,7 @@ public final class StoreOp2 extends SizePacket
     {
         // left is the partner slot that has to answer.
         Side renderer = session.slots[left];
-        if (renderer.waiting)
+        if (renderer.isLocked)
         {
             session.sendDiscard();
         }
@@ -54,9 +54,9 @@ public final class StoreOp2 extends SizePacket
         Side partner = session.slots[left];
         // linkedIndex must be read before it is reset to -1 below; otherwise the lead would
         // receive -1.
-        lead.onIndexChanged(partner.linkedIndex);
-        partner.linkedUnit = null;
-        partner.linkedIndex = -1;
+        lead.onIndexChanged(partner.slotFIndex);
+        partner.slotF = null;
+        partner.slotFIndex = -1;
         session.clearSlot(left);
         advanceIndex(session);
     }
@@ -68,7 +68,7 @@ public final class StoreOp2 extends SizePacket
         // before the turn advances.
         session.actionQueue.popToState(51);
         Side renderer = session.slots[kind];
-        if (renderer.hasMove)
+        if (renderer.isDisabled)
         {
             session.actionQueue.popToState(4);
             // The cast requires the slot to be a BattleUnit.

@@ -65,7 +65,7 @@ public final class SwitchChain extends ArrayRecord {
             if (BattleAi.isReachable(slotList, me)) {
                 // When this side holds flag 65 it makes the offer itself, with mode 2 if any
                 // target is ready or done, else mode 1.
-                if (me.hasFlag(65, false)) {
+                if (me.hasFlagMatching(65, false)) {
                     int mode = 1;
                     for (int i = 0; i < targets.length; i++) {
                         Side target = rewriter.slots[targets[i]];
@@ -74,7 +74,7 @@ public final class SwitchChain extends ArrayRecord {
                             break;
                         }
                     }
-                    rewriter.sendSwitchOffer(me.relations, (byte) 2, mode);
+                    rewriter.sendSwitchJump(me.kind, (byte) 2, mode);
                 } else {
                     // Otherwise the first target holding flag 65 makes the offer, with the mode
                     // set by this side's readiness. If no target holds the flag, no offer is sent.
@@ -82,7 +82,7 @@ public final class SwitchChain extends ArrayRecord {
                     int mode = 0;
                     for (int i = 0; i < targets.length; i++) {
                         self = rewriter.slots[targets[i]];
-                        if (self.hasFlag(65, false)) {
+                        if (self.hasFlagMatching(65, false)) {
                             if (me.isReadyOrDone()) {
                                 mode = 2;
                             } else {
@@ -92,7 +92,7 @@ public final class SwitchChain extends ArrayRecord {
                         }
                     }
                     if (mode > 0) {
-                        rewriter.sendSwitchOffer(self.relations, (byte) 2, mode);
+                        rewriter.sendSwitchJump(self.kind, (byte) 2, mode);
                     }
                 }
             }
@@ -115,9 +115,9 @@ public final class SwitchChain extends ArrayRecord {
         } else {
             rewriter.actionQueue.popToState(66);
             Side home = rewriter.slots[tag];
-            if (home.dead) {
+            if (home.isDisabled) {
                 rewriter.actionQueue.popToState(4);
-                rewriter.sendEndTurn((BattleUnit) home);
+                rewriter.advanceTurn((BattleUnit) home);
             } else {
                 rewriter.sendCancel();
             }

@@ -23,7 +23,7 @@ public final class SwitchOp2 extends PayloadMessage
     public final void toggle(MethodRewriter session)
     {
         final Side renderer = session.slots[target];
-        renderer.toggled = !renderer.toggled;
+        renderer.isMarked = !renderer.isMarked;
         advanceIndex(session);
     }
 

@@ -19,10 +19,10 @@ public final class SwitchRule extends WeightedRecord {
     public void applySwitch(MethodRewriter room) {
         // mode holds the slot currently being asked, set from ids by nextSwitch.
         Side actor = room.slots[mode];
-        if (actor.interactive)
-            room.promptSelection();
+        if (actor.isLocked)
+            room.handleRonCall();
         else
-            actor.awaitChoice(256, this);
+            actor.setState(256, this);
     }
 
     /** Handle a skipped choice returned from a peer. */
@@ -89,12 +89,12 @@ public final class SwitchRule extends WeightedRecord {
             }
             if (needCall) {
                 room.actionQueue.pushStateCard(257, this);
-                if (actor.interactive)
-                    room.promptDiscard();
+                if (actor.isLocked)
+                    room.handleDiscardChoice();
                 else
-                    actor.awaitChoice(257, this);
+                    actor.setState(257, this);
             } else {
-                actor.awaitChoice(room.actionQueue.peekState(), room.actionQueue.peekCard());
+                actor.setState(room.actionQueue.peekState(), room.actionQueue.peekCard());
             }
         }
     }

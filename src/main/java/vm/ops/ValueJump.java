@@ -35,8 +35,8 @@ public final class ValueJump extends QuadRecord {
     public final void placeValue(MethodRewriter rewriter) {
         Side target = rewriter.slots[index];
         value = target.consumeCount(1, (byte) 1, false);
-        if (!rewriter.isBlocked(target)) {
-            if (target.waits <= 0) {
+        if (!rewriter.tryActivateSlot(target)) {
+            if (target.depth <= 0) {
                 rewriter.sendActionPair(index, datum);
             } else {
                 emitBranch(rewriter);
@@ -58,7 +58,7 @@ public final class ValueJump extends QuadRecord {
         // The opposing payload is cleared from the datum seat, returned to the tracker and
         // broadcast before the tiers are compared.
         target1.clearFlag(p.payload);
-        rewriter.slotTracker.add(p.payload);
+        rewriter.bitReader.markReleased(p.payload);
         MessageThread.broadcastData(new Packet(203, rewriter.baseOffset, p.toBytes()));
         // flag is true only for a strictly higher tier, so tiers 3 against 3 give false and this
         // side takes the value.
@@ -66,7 +66,7 @@ public final class ValueJump extends QuadRecord {
         if (flag) {
             // A negative index means there is no seat to act on, so the exchange ends at once.
             if (index >= 0) {
-                if (!rewriter.applyFused(index, tag, 1, (byte) 1, (byte) 1, null)) {
+                if (!rewriter.sendCallRule(index, tag, 1, (byte) 1, (byte) 1, null)) {
                     placeValue(rewriter);
                 }
             } else {
@@ -75,7 +75,7 @@ public final class ValueJump extends QuadRecord {
         } else {
             // On this path the isBlocked check used in placeValue is not made.
             value = me.consumeCount(1, (byte) 1, false);
-            if (me.waits <= 0) {
+            if (me.depth <= 0) {
                 rewriter.sendActionPair(tag, datum);
             } else {
                 emitBranch(rewriter);
@@ -93,30 +93,30 @@ public final class ValueJump extends QuadRecord {
         if (flag) {
             Side target = rewriter.slots[datum];
             Side actor = rewriter.slots[index];
-            if (!actor.dead) {
-                if (actor.hasFlag(32, false)) {
+            if (!actor.isDisabled) {
+                if (actor.hasFlagMatching(32, false)) {
                     int cost = BattleAi.calcLevelCost(value, rewriter.mode);
                     byte bt = index, bd = datum;
                     rewriter.sendRequestList(bt, value, cost);
                     sent = true;
-                } else if (actor.hasFlag(54, false)) {
-                    rewriter.toggle(index);
+                } else if (actor.hasFlagMatching(54, false)) {
+                    rewriter.sendReturnOp(index);
                     sent = true;
-                } else if (actor.hasFlag(26, false)) {
-                    if (target.dead) {
+                } else if (actor.hasFlagMatching(26, false)) {
+                    if (target.isDisabled) {
                         sent = false;
                     } else {
                         rewriter.sendBuildCommand(index, datum);
                         sent = true;
                     }
-                } else if (actor.hasFlag(28, false)) {
-                    if (target.dead) {
+                } else if (actor.hasFlagMatching(28, false)) {
+                    if (target.isDisabled) {
                         sent = false;
                     } else {
                         rewriter.sendSlotPair(index, datum);
                         sent = true;
                     }
-                } else if (actor.hasFlag(64, false)) {
+                } else if (actor.hasFlagMatching(64, false)) {
                     sent = rewriter.tryBranch(index, value);
                 } else {
                     sent = false;
@@ -124,7 +124,7 @@ public final class ValueJump extends QuadRecord {
             }
         } else {
             Side bt2 = rewriter.slots[tag];
-            if (!bt2.dead) {
+            if (!bt2.isDisabled) {
                 sent = rewriter.tryBranch(tag, value);
             }
         }
@@ -141,11 +141,11 @@ public final class ValueJump extends QuadRecord {
         // turn.
         rewriter.actionQueue.popToState(246);
         Side home = rewriter.slots[tag];
-        if (!home.dead) {
+        if (!home.isDisabled) {
             rewriter.sendCancel();
         } else {
             rewriter.actionQueue.popToState(4);
-            rewriter.sendEndTurn((BattleUnit) home);
+            rewriter.advanceTurn((BattleUnit) home);
         }
     }
 }

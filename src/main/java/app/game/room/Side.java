@@ -370,7 +370,7 @@ public final class Side extends BattleUnit implements TickListener {
                 this.owner.sendAssignRole(this.kind);
                 z = true;
             } else if (this.slotE != null && this.slotEIndex == i) {
-                if (!this.isDisabled && this.slotE.type == 3 && this.depth < this.scriptOffset) {
+                if (!this.isDisabled && this.slotE.shieldType == 3 && this.depth < this.scriptOffset) {
                     // In mode 2 the large step fills depth up to scriptOffset; otherwise depth
                     // moves by one.
                     if (this.owner.mode == 2) {
