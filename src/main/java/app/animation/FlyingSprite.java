@@ -90,6 +90,6 @@ public final class FlyingSprite extends Animation {
 	@Override
 	public final void onDetach() {
 		super.onDetach();
-		app.game.GameState.popupAd.itemTarget.putItem(this.spriteId, null);
+		app.game.GameState.popupAd.cardBar.selectOption(this.spriteId, null);
 	}
 }

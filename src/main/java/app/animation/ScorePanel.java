@@ -171,15 +171,15 @@ public final class ScorePanel extends Animation {
 			this.startTime = time;
 			// Both flyers start at the icons' panel slots. Each delivers its item to this target
 			// when detached.
-			Widget target = app.game.GameState.popupAd.itemTarget;
+			Widget target = app.game.GameState.popupAd.cardBar;
 			FlyingSprite flying1 = new FlyingSprite(this.rightIcon, false);
 			flying1.placeAt(this.rightIconTargetX, this.rightIconTargetY);
 			flying1.moveTo(target.x, target.y);
-			app.game.GameState.popupAd.effects.add(flying1);
+			app.game.GameState.popupAd.effects.addEffect(flying1);
 			FlyingSprite flying2 = new FlyingSprite(this.leftIcon, false);
 			flying2.placeAt(this.leftIconTargetX, this.leftIconTargetY);
 			flying2.moveTo(target.x, target.y);
-			app.game.GameState.popupAd.effects.add(flying2);
+			app.game.GameState.popupAd.effects.addEffect(flying2);
 			return;
 		case 2:
 			// At 30 per update, alpha reaches zero after 9 updates.

@@ -38,7 +38,7 @@ public final class SpriteSequence extends Animation {
 		FlyingSprite flying = new FlyingSprite(this.frameIds[this.index], false);
 		if (flying.isVisible()) {
 			flying.placeAt(this.renderX, this.renderY);
-			Widget target = app.game.GameState.popupAd.itemTarget;
+			Widget target = app.game.GameState.popupAd.cardBar;
 			flying.moveTo(target.x, target.y);
 			flying.onShow();
 			this.active.add(flying);

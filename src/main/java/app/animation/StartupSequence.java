@@ -7,7 +7,7 @@ import android.graphics.Paint;
 
 import app.game.GameState;
 import app.ui.ItemSprites;
-import app.ui.PlayerBase;
+import app.ui.SelectableSlot;
 import com.rentenix.manager.BitmapCache;
 import com.rentenix.manager.GameView;
 import com.rentenix.manager.Widget;
@@ -60,8 +60,8 @@ public final class StartupSequence extends Animation {
 				// Leaving phase 0 here means the sprites are spawned exactly once.
 				phase = 1;
 				phaseStart = tick;
-				PlayerBase target = GameState.popupAd.playerSlots[slotIndex];
-				Widget action = GameState.popupAd.anchor;
+				SelectableSlot target = GameState.popupAd.units[slotIndex];
+				Widget action = GameState.popupAd.cardBar;
 				for (int i = itemIds.length - 1; i >= 0; --i) {
 					int id = itemIds[i];
 					// Flagged items slide to the centre of a 71x47 area at the slot's base. The
@@ -69,7 +69,7 @@ public final class StartupSequence extends Animation {
 					if (heroFlags[i]) {
 						SlidingSprite hero = new SlidingSprite(id);
 						hero.placeAt(positions[i][0], positions[i][1]);
-						hero.moveTo(target.baseX + (71 - hero.width >> 1), target.baseY + (47 - hero.height >> 1));
+						hero.moveTo(target.contentX + (71 - hero.width >> 1), target.contentY + (47 - hero.height >> 1));
 						GameState.popupAd.effects.addEffect(hero);
 					} else {
 						FlyingSprite sprite = new FlyingSprite(id, false);

@@ -10,7 +10,7 @@ import game.action.DodgeAction;
 import game.action.DuelAction;
 import game.action.JijiangKillAction;
 import game.action.PairAction;
-import game.action.SkillAction;
+import game.action.SkillAction2;
 import game.action.SkillTrigger;
 import game.action.SlashEffect;
 import game.action.TargetedAction2;
@@ -43,6 +43,26 @@ public final class BattleActions extends BattleAi {
         }else{
             return -1;
         }
+    }
+    /** pickTarget under the name the battle screen's play button uses. */
+    public static byte findOwnIndex(BattleUnit unit){
+        return pickTarget(unit);
+    }
+    /** Seats a 决斗 can target (BattleAi.getTargetsByFlag). */
+    public static BattleUnit[] findDuelTargets(Player source, Player[] players, int card, boolean isEnemy){
+        return getTargetsByFlag(source, players, card, isEnemy);
+    }
+    /** Seats with a card that 过河拆桥 can take (BattleAi.getPassableTargets). */
+    public static BattleUnit[] findDismantleTargets(Player source, Player[] players, int card, byte mode){
+        return getPassableTargets(source, players, card, mode);
+    }
+    /** Seats a 乐不思蜀 can be placed on (BattleAi.getSupportTargets). */
+    public static BattleUnit[] findTargetsForDelay(Player source, Player[] players, int card, byte mode){
+        return getSupportTargets(source, players, card, mode);
+    }
+    /** Seats with hand cards for 火攻 (BattleAi.getAdjacentTargets). */
+    public static BattleUnit[] findFireTargets(Player source, Player[] players, int card){
+        return getAdjacentTargets(source, players, card);
     }
     public static Player getPlayerAt(int targets){
         // Negative indexes, including the -1 from pickTarget, give null instead of throwing.
@@ -89,7 +109,7 @@ public final class BattleActions extends BattleAi {
                 out.action = evade;
                 break;
             case 30:
-            	if(((TargetedAction2)self.eventQueue.peekCard()).owner==self.kind){
+            	if(((TargetedAction2)self.eventQueue.peekCard()).value1==self.kind){
                     out.code=1;
                     SkillTrigger SkillTrigger = new SkillTrigger(self.kind,declareId,type);
                     out.action = SkillTrigger;
@@ -101,7 +121,7 @@ public final class BattleActions extends BattleAi {
             case 103:
             	// Case 103 (护驾) also requires a general of kingdom 1 before the owner is checked.
             	if(self.script.kingdom==1){
-            		if(((DodgeAction)self.eventQueue.peekCard()).owner==self.kind){
+            		if(((DodgeAction)self.eventQueue.peekCard()).mode3==self.kind){
                         out.code=1;
                         SkillTrigger trigger = new SkillTrigger(self.kind,declareId,type);
                         out.action = trigger;
@@ -139,7 +159,8 @@ public final class BattleActions extends BattleAi {
         }
     }
     /**
-     * Only skillFlags 4 is handled. A skill response is tried first, then a move via SkillAction.
+     * Only skillFlags 4 is handled. A skill response is tried first, then the 闪电 is placed via
+     * SkillAction2.
      */
     public static void applyAttackAction(ActionResult out,int number,Player assist,BattleUnit[] allPlayers,int skillFlags,boolean Evade){
         switch(skillFlags){
@@ -154,12 +175,12 @@ public final class BattleActions extends BattleAi {
                 if(!canUseEvade){
                     if(isValidMoveTarget(assist,assist,number)){
                         out.code=1;
-                        SkillAction move = new SkillAction(assist.kind,number);
+                        SkillAction2 move = new SkillAction2(assist.kind,number);
                         out.action = move;
                     }else{
-                        // Having a weapon takes precedence over the blocking check when choosing
-                        // the rejection message.
-                        if(assist.slotF!=null){
+                        // A 闪电 already in place takes precedence over the blocking check when
+                        // choosing the rejection message.
+                        if(assist.slotB!=null){
                             out.code=2;
                             out.message="您已安装闪电,不能重复安装";
                         }else{
@@ -185,10 +206,10 @@ public final class BattleActions extends BattleAi {
     public static void applyKillAction(ActionResult out,int[] selectedZones,Player assist,BattleUnit[] allPlayers,int Evade) {
         switch(Evade){
             case 4:
-                if(assist.inTurn&&assist.state.canKill){
-                	// A set flag 49 blocks the kill only when killCount is positive and no weapon
-                	// is equipped.
-                	if(assist.hasFlagMatching(49,false)&&assist.state.killCount>0&&!assist.state.weaponEquipped){
+                if(assist.inTurn&&assist.state.isActive){
+                	// A set flag 49 (天义) blocks the kill only when a 拼点 was made this turn and
+                	// it was not won.
+                	if(assist.hasFlagMatching(49,false)&&assist.state.phase>0&&!assist.state.isBurning){
                         	out.code=2;
                             out.message="您【拼点】输了，不能出杀";
                     }else{
@@ -201,12 +222,12 @@ public final class BattleActions extends BattleAi {
                         }else{
                         	// Ranged variants are tried in order: slotF type 6 with at most one
                         	// link gives main 0, and an empty slotF with flag 58 gives main 2.
-                        	// Either way, backup is 4 with a weapon and 3 without.
+                        	// Either way, backup is 4 with 天义 won and 3 without.
                         	if(assist.slotF!=null&&assist.slotF.typeId==6&&assist.linkSet.size<=1){
-                            	applyRangedAttack(out,selectedZones,assist,allPlayers,type,(byte)0,assist.state.weaponEquipped?(byte)4:(byte)3);
+                            	applyRangedAttack(out,selectedZones,assist,allPlayers,type,(byte)0,assist.state.isBurning?(byte)4:(byte)3);
                         	}else if(assist.slotF==null&&assist.hasFlagMatching(58, false)){
-                        		applyRangedAttack(out,selectedZones,assist,allPlayers,type,(byte)2,assist.state.weaponEquipped?(byte)4:(byte)3);
-                        	}else if(assist.state.weaponEquipped){
+                        		applyRangedAttack(out,selectedZones,assist,allPlayers,type,(byte)2,assist.state.isBurning?(byte)4:(byte)3);
+                        	}else if(assist.state.isBurning){
                         		applyRangedAttack(out,selectedZones,assist,allPlayers,type,(byte)1,(byte)2);
                         	}else{
                         		// out.targets is assigned even when it is null, so callers must
@@ -239,7 +260,7 @@ public final class BattleActions extends BattleAi {
                 }
                 break;
             case 33:
-            	if(((CardPlay)assist.eventQueue.peekCard()).owner==assist.kind){
+            	if(((CardPlay)assist.eventQueue.peekCard()).code==assist.kind){
             		out.code=1;
                     // For cases 33, 46 and 73, the attacker is recorded as both owner and target,
                     // with type 0 and card code 1.
@@ -251,7 +272,7 @@ public final class BattleActions extends BattleAi {
                 }
             	break;
             case 46:
-            	if(((DuelAction)assist.eventQueue.peekCard()).owner==assist.kind){
+            	if(((DuelAction)assist.eventQueue.peekCard()).slot==assist.kind){
             		out.code=1;
                     CardAttackAction duelAttack=new CardAttackAction(assist.kind,assist.kind,selectedZones,(byte)0,(byte)1,false);
                     out.action=duelAttack;
@@ -261,12 +282,12 @@ public final class BattleActions extends BattleAi {
                 }
             	break;
             case 165:
-            	if(((BladeKillEffect)assist.eventQueue.peekCard()).owner==assist.kind){
+            	if(((BladeKillEffect)assist.eventQueue.peekCard()).kind==assist.kind){
             		byte happnessType=getCellTypeCode(assist,3);
             		out.code=1;
                     BladeKillEffect bke=(BladeKillEffect) assist.eventQueue.peekCard();
             	    // Owner and target are copied from the pending event rather than from assist.
-            	    CardAttackAction happnessAttack=new CardAttackAction(bke.owner,bke.target,selectedZones,happnessType,getCardTypeCode(selectedZones),false);
+            	    CardAttackAction happnessAttack=new CardAttackAction(bke.kind,bke.argument,selectedZones,happnessType,getCardTypeCode(selectedZones),false);
                     out.action=happnessAttack;
             	}else{
                 	out.code=2;
@@ -274,7 +295,7 @@ public final class BattleActions extends BattleAi {
                 }
             	break;
             case 73:
-            	if(((JijiangKillAction)assist.eventQueue.peekCard()).owner==assist.kind){
+            	if(((JijiangKillAction)assist.eventQueue.peekCard()).start==assist.kind){
             		out.code=1;
                     CardAttackAction wwAttack=new CardAttackAction(assist.kind,assist.kind,selectedZones,(byte)0,(byte)1,false);
                     out.action=wwAttack;
@@ -288,15 +309,15 @@ public final class BattleActions extends BattleAi {
             	out.code=1;
             	// Unlike the other cases, 52 does no owner check and always accepts.
             	BorrowBladeAction bba=(BorrowBladeAction) assist.eventQueue.peekCard();
-            	CardAttackAction hjAttack=new CardAttackAction(bba.owner,bba.target,selectedZones,hjType,getCardTypeCode(selectedZones),false);
+            	CardAttackAction hjAttack=new CardAttackAction(bba.left,bba.right,selectedZones,hjType,getCardTypeCode(selectedZones),false);
             	out.action=hjAttack;
             	break;
             case 178:
-            	if(((SlashEffect)assist.eventQueue.peekCard()).owner==assist.kind){
+            	if(((SlashEffect)assist.eventQueue.peekCard()).kind==assist.kind){
             		byte tigerType=getCellTypeCode(assist,4);
             		out.code=1;
             		SlashEffect slash=(SlashEffect) assist.eventQueue.peekCard();
-            	    CardAttackAction tigerAttack=new CardAttackAction(slash.owner,slash.target,selectedZones,tigerType,getCardTypeCode(selectedZones),false);
+            	    CardAttackAction tigerAttack=new CardAttackAction(slash.kind,slash.argument,selectedZones,tigerType,getCardTypeCode(selectedZones),false);
                     out.action=tigerAttack;
             	}else{
                 	out.code=2;
@@ -320,12 +341,12 @@ public final class BattleActions extends BattleAi {
             	break;
             case 261:
             	PairAction pa=(PairAction) assist.eventQueue.peekCard();
-            	if(pa.owner==assist.kind){
+            	if(pa.value0==assist.kind){
             		byte pairType=getCellTypeCode(assist,6);
             		out.code=1;
-            		CardAttackAction pairAttack=new CardAttackAction(pa.owner,pa.target,selectedZones,pairType,getCardTypeCode(selectedZones),false);
+            		CardAttackAction pairAttack=new CardAttackAction(pa.value0,pa.value1,selectedZones,pairType,getCardTypeCode(selectedZones),false);
             		// Only the pair response is marked forced.
-            		pairAttack.forced=true;
+            		pairAttack.visible=true;
                     out.action=pairAttack;
             	}else{
                 	out.code=2;
@@ -385,10 +406,10 @@ public final class BattleActions extends BattleAi {
             for(index=0;index<list.length;index++){
                 player=list[index];
                 // Each player is unregistered from TickThread before its state is reset, and
-                // node.current is restored from node.saved.
+                // its wait bar is set back to full.
                 TickThread.unregister(player);
                 player.canAct = false;
-                player.node.current=player.node.saved;
+                player.timestamp=player.duration;
             }
         }
         if(combatMode){
@@ -407,10 +428,10 @@ public final class BattleActions extends BattleAi {
             case 17:
             	return true;
             case 30:
-    			return ((TargetedAction2)player.eventQueue.peekCard()).owner==player.kind;
+    			return ((TargetedAction2)player.eventQueue.peekCard()).value1==player.kind;
             case 103:
             	if(player.script.kingdom==1){
-            		return ((DodgeAction)player.eventQueue.peekCard()).owner==player.kind;
+            		return ((DodgeAction)player.eventQueue.peekCard()).mode3==player.kind;
             	}else{
             		return false;
             	}
@@ -426,7 +447,7 @@ public final class BattleActions extends BattleAi {
         // is cast to Player.
         for(k=0;k<GameState.effectManager.size;k++){
             player=(Player)GameState.effectManager.get(k);
-            if(player.node.id==id){
+            if(player.node.key==id){
                return player;
             }
         }
@@ -447,9 +468,9 @@ public final class BattleActions extends BattleAi {
            Player hj,badluck;
            switch(skill){
                case 4:
-            	   if(declarer.inTurn&&declarer.state.canKill){
-                       if(declarer.state.killsLeft<=0){
-                       	   // With no kills left, a one-element zone array left at 0 is passed. Any
+            	   if(declarer.inTurn&&declarer.state.isActive){
+                       if(declarer.state.name<=0){
+                       	   // With no 杀 played yet, a one-element zone array left at 0 is passed. Any
                        	   // non-rejected result is forced to code 3 so that a card is still
                        	   // chosen from the candidates.
                        	   selectedZones=new int[1];
@@ -501,14 +522,14 @@ public final class BattleActions extends BattleAi {
                            }
                        }
                        // A non-rejected result always carries an action here. Type 5 is a
-                       // CardAttackAction and type 26 an ActionPhase, and both are given a single
-                       // use.
+                       // CardAttackAction and type 26 an ActionPhase, and both are marked as 武圣 (type 1,
+                       // card code 1).
                        if(out.code!=2){
                     	   switch(out.action.opcode){
                     	   		case 5:
                     	   			CardAttackAction tempAttack=(CardAttackAction) out.action;
-                    	   			tempAttack.times=1;
-                    	   			tempAttack.extra=1;
+                    	   			tempAttack.size=1;
+                    	   			tempAttack.level=1;
                     	   			break;
                     	   	    case 26:
                     	   	    	ActionPhase ap=(ActionPhase) out.action;
@@ -523,7 +544,7 @@ public final class BattleActions extends BattleAi {
                    }
                    break;
                case 33:
-            	   if(((CardPlay)declarer.eventQueue.peekCard()).owner==declarer.kind){
+            	   if(((CardPlay)declarer.eventQueue.peekCard()).code==declarer.kind){
                        out.code=1;
                        selectedZones=new int[1];
                        CardAttackAction XLAttack=new CardAttackAction(declarer.kind,declarer.kind,selectedZones,(byte)1,(byte)1,false);
@@ -534,7 +555,7 @@ public final class BattleActions extends BattleAi {
                    }
             	   break;
                case 46:
-            	   if(((DuelAction)declarer.eventQueue.peekCard()).owner==declarer.kind){
+            	   if(((DuelAction)declarer.eventQueue.peekCard()).slot==declarer.kind){
                        out.code=1;
                        selectedZones=new int[1];
                        CardAttackAction duelAttack=new CardAttackAction(declarer.kind,declarer.kind,selectedZones,(byte)1,(byte)1,false);
@@ -545,7 +566,7 @@ public final class BattleActions extends BattleAi {
                    }
             	   break;
                case 73:
-            	   if(((JijiangKillAction)declarer.eventQueue.peekCard()).owner==declarer.kind){
+            	   if(((JijiangKillAction)declarer.eventQueue.peekCard()).start==declarer.kind){
                        out.code=1;
                        selectedZones=new int[1];
                        CardAttackAction wwAttack=new CardAttackAction(declarer.kind,declarer.kind,selectedZones,(byte)1,(byte)1,false);
@@ -559,14 +580,14 @@ public final class BattleActions extends BattleAi {
                	   BorrowBladeAction bba=(BorrowBladeAction) declarer.eventQueue.peekCard();
                	   // Owner and target are used as direct indexes into GameState.players, without a
                	   // bounds check.
-               	   hj=GameState.players[bba.owner];
-               	   badluck=GameState.players[bba.target];
+               	   hj=GameState.players[bba.left];
+               	   badluck=GameState.players[bba.right];
                	   CardInfo[] matched=filterActions(moveAndAttack,hj,badluck,GameState.players);
                	   if(matched!=null&&matched.length>0){
         				   out.code=1;
         				   out.candidates=matched;
                            selectedZones=new int[1];
-                           CardAttackAction hjAttack=new CardAttackAction(bba.owner,bba.target,selectedZones,(byte)1,(byte)1,false);
+                           CardAttackAction hjAttack=new CardAttackAction(bba.left,bba.right,selectedZones,(byte)1,(byte)1,false);
                            out.action=hjAttack;
         			   }else{
                        out.code=2;
@@ -575,10 +596,10 @@ public final class BattleActions extends BattleAi {
                    break;
                case 165:
             	   BladeKillEffect bke=(BladeKillEffect) declarer.eventQueue.peekCard();
-            	   if(bke.owner==declarer.kind){
+            	   if(bke.kind==declarer.kind){
                        out.code=1;
                        selectedZones=new int[1];
-                       CardAttackAction happnessAttack=new CardAttackAction(bke.owner,bke.target,selectedZones,(byte)1,(byte)1,false);
+                       CardAttackAction happnessAttack=new CardAttackAction(bke.kind,bke.argument,selectedZones,(byte)1,(byte)1,false);
                        out.action=happnessAttack;
                    }else{
                        out.code=2;
@@ -586,11 +607,11 @@ public final class BattleActions extends BattleAi {
                    }
             	   break;
                case 178:
-            	   if(((SlashEffect)declarer.eventQueue.peekCard()).owner==declarer.kind){
+            	   if(((SlashEffect)declarer.eventQueue.peekCard()).kind==declarer.kind){
                        out.code=1;
 		               selectedZones=new int[1];
                        SlashEffect slash=(SlashEffect) declarer.eventQueue.peekCard();
-                       CardAttackAction tigerAttack=new CardAttackAction(slash.owner,slash.target,selectedZones,(byte)1,(byte)1,false);
+                       CardAttackAction tigerAttack=new CardAttackAction(slash.kind,slash.argument,selectedZones,(byte)1,(byte)1,false);
                        out.action=tigerAttack;
                    }else{
                        out.code=2;
@@ -598,7 +619,7 @@ public final class BattleActions extends BattleAi {
                    }
             	   break;
                case 213:
-            	   if(((ChaosSkillAction)declarer.eventQueue.peekCard()).owner==declarer.kind){
+            	   if(((ChaosSkillAction)declarer.eventQueue.peekCard()).firstId==declarer.kind){
             		   // The kill rules for event 213 are reused, including the closest-target
             		   // search.
             		   applyKillAction(out,new int[1],declarer,players,skill);
@@ -609,17 +630,17 @@ public final class BattleActions extends BattleAi {
             	   break;
                case 261:
             	   PairAction pa=(PairAction) declarer.eventQueue.peekCard();
-            	   if(pa.owner==declarer.kind){
+            	   if(pa.value0==declarer.kind){
             		   // getPlayerAt returns null for an out-of-range target, and that null
             		   // reaches filterActions.
-            		   Player pe=getPlayerAt(pa.target);
+            		   Player pe=getPlayerAt(pa.value1);
             		   CardInfo[] matched2=filterActions(moveAndAttack,declarer,pe,GameState.players);
             		   if(matched2!=null&&matched2.length>0){
             			   out.code=1;
         				   out.candidates=matched2;
 		                   selectedZones=new int[1];
-		                   CardAttackAction pairAttack=new CardAttackAction(pa.owner,pa.target,selectedZones,(byte)1,(byte)1,false);
-		                   pairAttack.forced=true;
+		                   CardAttackAction pairAttack=new CardAttackAction(pa.value0,pa.value1,selectedZones,(byte)1,(byte)1,false);
+		                   pairAttack.visible=true;
 		                   out.action=pairAttack;
             		   }else{
 	                       out.code=2;
@@ -651,29 +672,29 @@ public final class BattleActions extends BattleAi {
        }
    }
    /**
-    * This mirrors the owner checks of prepareSkillActions. Case 4 does not test killsLeft, and
+    * This mirrors the owner checks of prepareSkillActions. Case 4 does not test the 杀 count, and
     * case 52 is always allowed.
     */
    public static boolean canUseSkill(int type,Player player){
        switch(type){
            case 4:
-               return player.inTurn&&player.state.canKill;
+               return player.inTurn&&player.state.isActive;
            case 33:
-        	   return ((CardPlay)player.eventQueue.peekCard()).owner==player.kind;
+        	   return ((CardPlay)player.eventQueue.peekCard()).code==player.kind;
            case 46:
-        	   return ((DuelAction)player.eventQueue.peekCard()).owner==player.kind;
+        	   return ((DuelAction)player.eventQueue.peekCard()).slot==player.kind;
            case 73:
-        	   return ((JijiangKillAction)player.eventQueue.peekCard()).owner==player.kind;
+        	   return ((JijiangKillAction)player.eventQueue.peekCard()).start==player.kind;
            case 52:
         	   return true;
            case 178:
-        	   return ((SlashEffect)player.eventQueue.peekCard()).owner==player.kind;
+        	   return ((SlashEffect)player.eventQueue.peekCard()).kind==player.kind;
            case 213:
-        	   return ((ChaosSkillAction)player.eventQueue.peekCard()).owner==player.kind;
+        	   return ((ChaosSkillAction)player.eventQueue.peekCard()).firstId==player.kind;
            case 261:
-        	   return ((PairAction)player.eventQueue.peekCard()).owner==player.kind;
+        	   return ((PairAction)player.eventQueue.peekCard()).value0==player.kind;
            case 165:
-        	   return ((BladeKillEffect)player.eventQueue.peekCard()).owner==player.kind;
+        	   return ((BladeKillEffect)player.eventQueue.peekCard()).kind==player.kind;
        }
        return false;
    }

@@ -119,12 +119,13 @@ public class Player extends BattleUnit implements TickListener {
 		{ 92, 61, 62 }, { 102, 35, 83 }, { 103, 35, 83 }, { 105, 45, 46 }, { 106, 31, 32 },
 		{ 110, 50, 51 }, { 113, 121, 122 }, { 114, 123, 124 }, { 115, 123, 124 },
 		{ 118, 29, 30 }, { 123, 27, 28 }, { 134, 25, 26 }, { 136, 63, 64 }, { 137, 65, 66 },
-		{ 139, 140, 140 }, { 140, 142, 142 }, { 146, 147, 147 }, { 147, 148, 148 },
+		{ 139, 140, 141 }, { 140, 142, 142 }, { 146, 147, 147 }, { 147, 148, 148 },
 		{ 163, 156, 157 }, { 164, 159, 160 }, { 165, 161, 162 }, { 169, 129, 129 },
 		{ 170, 164, 165 }, { 178, 175, 176 }, { 179, 181, 182 }, { 185, 187, 188 },
-		{ 188, 189, 190 }, { 191, 191, 191 }, { 194, 196, 197 }, { 196, 198, 198 },
+		{ 175, 172, 172 }, { 188, 190, 191 }, { 191, 189, 189 }, { 194, 196, 197 }, { 196, 198, 198 },
 		{ 202, 203, 203 }, { 213, 24, 210 }, { 216, 216, 217 }, { 219, 218, 219 },
-		{ 224, 224, 224 }, { 232, 235, 235 }, { 237, 237, 238 }, { 248, 254, 255 },
+		{ 224, 235, 235 }, { 226, 237, 238 }, { 230, 242, 243 },
+		{ 232, 245, 246 }, { 237, 248, 249 }, { 240, 250, 250 }, { 248, 254, 255 },
 		{ 251, 257, 258 }, { 256, 261, 262 }, { 257, 263, 262 }, { 259, 265, 266 },
 		{ 261, 267, 268 }, { 264, 269, 270 }, { 266, 271, 272 }
 	};
@@ -296,8 +297,21 @@ public class Player extends BattleUnit implements TickListener {
 	// ---- cards ------------------------------------------------------------------------------
 
 	/** Whether the card is in the hand. */
-	public final boolean hasCard(int card) {
+	public final boolean isInHand(int card) {
 		return this.linkSet.indexOf(card) >= 0;
+	}
+
+	/**
+	 * The card leaves the hand (played, taken or discarded); false when it was not there. The
+	 * client twin of the host's Side.removeFlag.
+	 */
+	public final boolean hasCard(int card) {
+		return card >= 0 && this.linkSet.remove(card) >= 0;
+	}
+
+	/** Whether the card is in one of the four equipment slots. */
+	public final boolean isEquipped(int card) {
+		return this.hasAnyAt(card);
 	}
 
 	/** Number of cards in hand, with the equipment when asked. */
@@ -612,6 +626,21 @@ public class Player extends BattleUnit implements TickListener {
 		return true;
 	}
 
+	/**
+	 * 烈刃: after its 杀 hurt the target, the seat may 拼点 with it (event 237, as the host's
+	 * tryPairSlots). Asked only when both seats are in the match and hold cards.
+	 */
+	public final boolean tryPinDuel(byte target) {
+		Player other = BattleActions.getPlayerAt(target);
+		if (other == null || this.isDisabled || other.isDisabled || other.kind == this.kind
+				|| this.linkSet.size <= 0 || other.linkSet.size <= 0) {
+			return false;
+		}
+		game.action.CardActionHandler pin = new game.action.CardActionHandler(this.kind, target);
+		this.askSeat(237, pin, "是否对" + other.script.name + "发动技能【烈刃】？");
+		return true;
+	}
+
 	/** 八卦阵: the seat may judge instead of playing 闪 (event 137). */
 	public final void askSkillUse(byte seat, byte kind) {
 		game.action.ResponseEffect judge = new game.action.ResponseEffect(seat, kind);
@@ -760,7 +789,9 @@ public class Player extends BattleUnit implements TickListener {
 		this.canAct = false;
 		this.inTurn = false;
 		this.confirmed = false;
-		this.state.resetState(true, false, false);
+		this.isInvisible = false;
+		this.state.resetState(false, false, true);
+		this.state.armed = false;
 	}
 
 	/** The play of the pending event was confirmed by the host: the seat may act again. */
@@ -1074,7 +1105,9 @@ public class Player extends BattleUnit implements TickListener {
 		} else if (action instanceof DiscardAction2) {
 			return event == 4 ? 14 : 15;
 		} else if (action instanceof ActionPhase) {
-			return 24;
+			return 132;
+		} else if (action instanceof game.action.SkillAction2) {
+			return 23;
 		}
 		return -1;
 	}
@@ -1525,6 +1558,8 @@ public class Player extends BattleUnit implements TickListener {
 			for (int i = 0; i < GameState.players.length; i++) {
 				Player other = GameState.players[i];
 				other.inTurn = other.kind == seat;
+				// The seat in turn: the rules (BattleAi) read it for 裸衣, 天义 and the marks.
+				other.isInvisible = other.inTurn;
 				other.canAct = false;
 			}
 			Player current = BattleActions.getPlayerAt(seat);
@@ -1628,7 +1663,7 @@ public class Player extends BattleUnit implements TickListener {
 				user.gainStrength(GameState.gameMode == 2 ? 100 : 1, true);
 				((DyingAction) q.peekCard()).fireDamage();
 			} else {
-				user.state.rage++;
+				user.state.armed = true;
 			}
 			break;
 		}
@@ -1681,8 +1716,133 @@ public class Player extends BattleUnit implements TickListener {
 			SkillEffect tactic = new SkillEffect(d, off);
 			GameState.popupAd.showMessage(BattleActions.getPlayerAt(tactic.tag).script.name + "使用奇策卡【"
 					+ GameState.generals[tactic.value].cardName + "】", -1);
+			this.applyTactic(tactic);
 			break;
 		}
+		case 23: { // 闪电 placed by the seat in turn
+			game.action.SkillAction2 e = new game.action.SkillAction2(d, off);
+			BattleActions.getPlayerAt(e.tag).placeJudgement(e.value, 1);
+			break;
+		}
+		case 103: { // 仁德: cards given; the giver heals once when the count reaches two
+			game.action.Skill gift = new game.action.Skill(d, off);
+			Player giver = BattleActions.getPlayerAt(gift.tag);
+			giver.removeCards(gift.slots);
+			BattleActions.getPlayerAt(gift.code).applyIndices(gift.slots);
+			boolean below = giver.state.frame < 2;
+			giver.state.frame += gift.slots.length;
+			if (below && giver.state.frame >= 2 && giver.depth < giver.scriptOffset) {
+				giver.gainStrength(GameState.gameMode == 2 ? 100 : 1, true);
+			}
+			break;
+		}
+		case 106: { // 制衡: cards discarded and as many drawn
+			game.action.DataEffect swap = new game.action.DataEffect(d, off);
+			Player user = BattleActions.getPlayerAt(swap.kind);
+			user.removeCards(swap.firstList);
+			user.applyIndices(swap.secondList);
+			user.state.rage++;
+			break;
+		}
+		case 110: { // 结姻: two cards discarded, both seats heal
+			game.action.PlayAction pair = new game.action.PlayAction(d, off);
+			Player user = BattleActions.getPlayerAt(pair.typeId);
+			int heal = GameState.gameMode == 2 ? 100 : 1;
+			user.removeCards(pair.values2);
+			user.gainStrength(heal, true);
+			BattleActions.getPlayerAt(pair.subType4).gainStrength(heal, true);
+			user.state.mana++;
+			break;
+		}
+		case 131: { // 青囊: a card discarded, the target heals
+			game.action.ActiveSkill cure = new game.action.ActiveSkill(d, off);
+			Player user = BattleActions.getPlayerAt(cure.tag);
+			user.removeCards(new int[] { cure.value });
+			BattleActions.getPlayerAt(cure.code).gainStrength(GameState.gameMode == 2 ? 100 : 1, true);
+			user.state.lifeCounter++;
+			break;
+		}
+		case 185: { // 黄天: a card given to the lord
+			game.action.TrickAction give = new game.action.TrickAction(d, off);
+			Player giver = BattleActions.getPlayerAt(give.kind);
+			giver.removeCards(new int[] { give.value });
+			BattleActions.getPlayerAt(give.mode2).onIndexChanged(give.value);
+			giver.state.shield++;
+			break;
+		}
+		case 27: // 裸衣 chosen
+			BattleActions.getPlayerAt(d[off]).state.hasChanged = true;
+			break;
+		case 230: // mode 3: a turned-over seat is turned back and passed over
+			BattleActions.getPlayerAt(d[off]).state.marked = false;
+			break;
+		case 232: // mode 3: {seat, 1} had its turn this round, {seat, 0} a new round
+			BattleActions.getPlayerAt(d[off]).state.skipped = d[off + 1] == 1;
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * The host's handling of a tactic card (handleMessage177) on this side: the use is counted
+	 * (BattleUnitState.isBelowLimit) and the card's effect is applied.
+	 */
+	private void applyTactic(SkillEffect tactic) {
+		Player user = BattleActions.getPlayerAt(tactic.tag);
+		byte[] payload = tactic.payload;
+		switch (((game.card.TacticCard) GameState.generals[tactic.value]).cardId) {
+		case 0:
+		case 6: // 木牛: two cards drawn
+			user.state.healthBonus++;
+			for (int i = 0; payload != null && i < payload.length; i++) {
+				user.onIndexChanged(payload[i] & 0xFF);
+			}
+			break;
+		case 1:
+		case 7: // 流马: hand limit +1
+			user.state.attackBonus++;
+			user.state.speedBonus++;
+			break;
+		case 2:
+		case 8: // 禁术: full health
+			user.state.defenseBonus++;
+			user.depth = user.scriptOffset;
+			break;
+		case 3:
+		case 9: // 三思: {count, removed cards, count, new cards}
+			user.state.luckBonus++;
+			if (payload != null && payload.length > 0) {
+				int n = payload[0] & 0xFF;
+				int[] removed = new int[n];
+				for (int i = 0; i < n; i++) {
+					removed[i] = payload[1 + i] & 0xFF;
+				}
+				user.removeCards(removed);
+				int m = payload[n + 1] & 0xFF;
+				for (int i = 0; i < m; i++) {
+					user.onIndexChanged(payload[n + 2 + i] & 0xFF);
+				}
+			}
+			break;
+		case 4:
+		case 10: // 狂暴
+			user.state.evadeBonus++;
+			break;
+		case 5:
+		case 11: // 脱兔
+			user.state.accuracyBonus++;
+			break;
+		case 12:
+		case 13: // 还魂
+			user.state.critBonus++;
+			break;
+		case 14:
+			user.state.magicBonus++;
+			break;
+		case 15:
+			user.state.resistBonus++;
+			break;
 		default:
 			break;
 		}

@@ -5,52 +5,87 @@ import game.card.TacticCard;
 import app.frame.Packet;
 
 public final class BattleUnitState {
+  /** The play phase of this turn takes place (cleared by a successful 乐不思蜀). */
   public boolean isActive;
-  public int stepIndex;
+  /** 杀 played this turn. */
+  public int name;
+  /** 青囊 used this turn. */
   public int lifeCounter;
+  /** The draw phase of this turn takes place (cleared by a successful 兵粮寸断). */
   public boolean isPaused;
+  /** 仁德: cards given this turn. */
   public int frame;
+  /** 拼点 made this turn (天义, 驱虎). */
   public int phase;
+  /** 反间 used this turn. */
   public int energy;
+  /** 结姻 used this turn. */
   public int mana;
+  /** 制衡 used this turn. */
   public int rage;
+  /** 黄天: cards given to the lord this turn. */
   public int shield;
-  public int cursor;
+  /** 闪 (or 杀 in a duel) already played against the current request, for 无双. */
+  public int attempts;
   public BattleUnit[] targets;
   public CardInfo[] effectRecords;
+  /** 手气卡 redraws used at the opening. */
   public int depth;
+  /** 离间 used this turn. */
   public int lastFrame;
+  /** 裸衣 chosen this turn. */
   public boolean hasChanged;
-  public boolean isCharged;
-  public boolean isBlocked;
+  /** The seat has answered the current request (cleared before each request). */
+  public boolean pending;
+  /** 酒 drunk: the next 杀 of the turn is a 酒杀. */
+  public boolean armed;
   public boolean wasHit;
+  /** Tactic card uses of the match (isBelowLimit); evadeBonus also is the 狂暴 effect. */
   public int attackBonus;
   public int defenseBonus;
   public int evadeBonus;
   public int accuracyBonus;
   public int healthBonus;
   public int luckBonus;
+  /** 流马: hand limit bonus. */
   public int speedBonus;
   public int critBonus;
   public int magicBonus;
   public int resistBonus;
+  /** 神吕布 is in its second form (神戟, 神威, 修罗 count). */
   public boolean hasCharge;
   public boolean isDirty;
+  /** The awakening (觉醒) happened: 拖刀 can be used. */
   public boolean isLocked;
+  /** 禁术: turn ends since it was used. */
   public int powerBonus;
-  public int tickDelay;
+  /** 八卦阵 judgements made for the current request. */
+  public int drawCount;
+  /** 天义 won this turn. */
   public boolean isBurning;
+  /** 乱武 used (once a match). */
   public boolean isPoisoned;
+  /** 涅槃 used (once a match). */
   public boolean isFrozen;
+  /** Chosen at someone's turn end (skill 44): red 杀 ignore armour until this seat's turn end. */
   public boolean isBlinded;
+  /** Chosen at someone's turn end (skill 44): black 杀 ignore distance until this seat's turn end. */
   public boolean isConfused;
+  /** A 杀 was played this turn (克己). */
   public boolean isRooted;
-  public boolean isSilenced;
+  /** 激将 (or 护驾) was asked and nobody answered: not asked again for this request. */
+  public boolean locked;
+  /** The seat may play 闪 (破绽: false from its dodged 杀 to its next turn). */
   public boolean needsRefresh;
-  public boolean isReady;
+  /** The 酒 of the turn was used up by a 杀. */
+  public boolean spent;
+  /** 驱虎 used. */
   public int pendingCount;
   public int origin;
-  public boolean isStunned;
+  /** The general card is turned over (翻面): the next turn is skipped. */
+  public boolean marked;
+  /** Mode 3: the seat had its turn in the current round. */
+  public boolean skipped;
   public Packet effectSpec;
 
   /**
@@ -63,10 +98,10 @@ public final class BattleUnitState {
    * @param resetPower clear the confused and blinded flags
    */
   public final void resetState(boolean clearPower, boolean clearEffects, boolean resetPower) {
-    // Always cleared regardless of flags; cursor, depth, isCharged, isBlocked, isStunned,
+    // Always cleared regardless of flags; attempts, depth, pending, armed, marked, skipped,
     // pendingCount, origin and effectSpec are never touched here.
-    stepIndex = 0;
-    isReady = false;
+    name = 0;
+    spent = false;
     isPaused = true;
     isActive = true;
     phase = 0;
@@ -80,10 +115,10 @@ public final class BattleUnitState {
     shield = 0;
     targets = null;
     effectRecords = null;
-    isSilenced = false;
+    locked = false;
     isRooted = false;
     isBurning = false;
-    tickDelay = 0;
+    drawCount = 0;
     if (clearPower || clearEffects) {
       // needsRefresh is only ever set here, never cleared.
       needsRefresh = true;

@@ -204,6 +204,21 @@ public final class SlotAllocator {
     }
   }
 
+  /** markReleased under the name the vm.ops handlers use for a card put on the discard pile. */
+  public final void mark(int slot) {
+    this.markReleased(slot);
+  }
+
+  /** markReleased under the name the vm.ops handlers use for a judgement or compared card. */
+  public final void record(int slot) {
+    this.markReleased(slot);
+  }
+
+  /** markReleased under the name the vm.ops rules use for a card that joins the discard pile. */
+  public final void add(int slot) {
+    this.markReleased(slot);
+  }
+
   /**
    * Removes all of the provided slots from the available pool.
    *

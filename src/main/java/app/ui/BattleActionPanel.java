@@ -191,7 +191,7 @@ public final class BattleActionPanel extends WidgetContainer {
                                  result.message = "【绝境】:您现在不能出桃";
                               } else if (player.hp < player.maxHp) {
                                  result.code = 1;
-                                 DelayedSkill peach = new DelayedSkill(player.id, player.id, cardIndex);
+                                 DelayedSkill peach = new DelayedSkill(player.kind, player.kind, cardIndex);
                                  result.action = peach;
                               } else {
                                  result.code = 2;
@@ -203,7 +203,7 @@ public final class BattleActionPanel extends WidgetContainer {
                               // be another player. No hp check applies here.
                               DyingAction dying = (DyingAction)player.eventQueue.peekCard();
                               result.code = 1;
-                              DelayedSkill rescue = new DelayedSkill(player.id, dying.target, cardIndex);
+                              DelayedSkill rescue = new DelayedSkill(player.kind, dying.target, cardIndex);
                               result.action = rescue;
                               break;
                            default:
@@ -221,7 +221,7 @@ public final class BattleActionPanel extends WidgetContainer {
                                  result.message = "每回合最多使用一次【酒】";
                               } else {
                                  result.code = 1;
-                                 TargetAction wine = new TargetAction(player.id, cardIndex);
+                                 TargetAction wine = new TargetAction(player.kind, cardIndex);
                                  result.action = wine;
                               }
                               break;
@@ -229,9 +229,9 @@ public final class BattleActionPanel extends WidgetContainer {
                               DyingAction dying = (DyingAction)player.eventQueue.peekCard();
                               // During a dying event, this card is allowed only when the dying
                               // player is the session player.
-                              if (dying.target == player.id) {
+                              if (dying.target == player.kind) {
                                  result.code = 1;
-                                 TargetAction wine = new TargetAction(player.id, cardIndex);
+                                 TargetAction wine = new TargetAction(player.kind, cardIndex);
                                  result.action = wine;
                               } else {
                                  result.code = 2;
@@ -250,7 +250,7 @@ public final class BattleActionPanel extends WidgetContainer {
                         switch(eventCode) {
                         case 4:
                            result.code = 1;
-                           ChoiceAction weaponAction = new ChoiceAction(player.id, cardIndex);
+                           ChoiceAction weaponAction = new ChoiceAction(player.kind, cardIndex);
                            result.action = weaponAction;
                            break;
                         default:
@@ -262,7 +262,7 @@ public final class BattleActionPanel extends WidgetContainer {
                         switch(eventCode) {
                         case 4:
                            result.code = 1;
-                           JudgeSkill armorAction = new JudgeSkill(player.id, cardIndex);
+                           JudgeSkill armorAction = new JudgeSkill(player.kind, cardIndex);
                            result.action = armorAction;
                            break;
                         default:
@@ -274,7 +274,7 @@ public final class BattleActionPanel extends WidgetContainer {
                         switch(eventCode) {
                         case 4:
                            result.code = 1;
-                           QueueAction defenseHorse = new QueueAction(player.id, cardIndex);
+                           QueueAction defenseHorse = new QueueAction(player.kind, cardIndex);
                            result.action = defenseHorse;
                            break;
                         default:
@@ -286,7 +286,7 @@ public final class BattleActionPanel extends WidgetContainer {
                         switch(eventCode) {
                         case 4:
                            result.code = 1;
-                           ActiveEffect attackHorse = new ActiveEffect(player.id, cardIndex);
+                           ActiveEffect attackHorse = new ActiveEffect(player.kind, cardIndex);
                            result.action = attackHorse;
                            break;
                         default:
@@ -314,11 +314,11 @@ public final class BattleActionPanel extends WidgetContainer {
                                  if (ownIndex >= 0) {
                                     result.code = 1;
                                     // ownIndex is passed in both index positions of the duel.
-                                    DuelAction duel = new DuelAction(player.id, ownIndex, ownIndex, cardIndex, duelCode);
+                                    DuelAction duel = new DuelAction(player.kind, ownIndex, ownIndex, cardIndex, duelCode);
                                     result.action = duel;
                                  } else {
                                     result.code = 3;
-                                    DuelAction duel = new DuelAction(player.id, (byte)-1, (byte)-1, cardIndex, duelCode);
+                                    DuelAction duel = new DuelAction(player.kind, (byte)-1, (byte)-1, cardIndex, duelCode);
                                     result.action = duel;
                                  }
                               }
@@ -340,11 +340,11 @@ public final class BattleActionPanel extends WidgetContainer {
                                  byte ownIndex = BattleActions.findOwnIndex(player);
                                  if (ownIndex >= 0) {
                                     result.code = 1;
-                                    DrawAction dismantle = new DrawAction(player.id, ownIndex, cardIndex, (byte)0);
+                                    DrawAction dismantle = new DrawAction(player.kind, ownIndex, cardIndex, (byte)0);
                                     result.action = dismantle;
                                  } else {
                                     result.code = 3;
-                                    DrawAction dismantle = new DrawAction(player.id, (byte)-1, cardIndex, (byte)0);
+                                    DrawAction dismantle = new DrawAction(player.kind, (byte)-1, cardIndex, (byte)0);
                                     result.action = dismantle;
                                  }
                               }
@@ -387,11 +387,11 @@ public final class BattleActionPanel extends WidgetContainer {
                                  byte ownIndex = BattleActions.findOwnIndex(player);
                                  if (ownIndex >= 0) {
                                     result.code = 1;
-                                    StealAction steal = new StealAction(player.id, ownIndex, cardIndex);
+                                    StealAction steal = new StealAction(player.kind, ownIndex, cardIndex);
                                     result.action = steal;
                                  } else {
                                     result.code = 3;
-                                    StealAction steal = new StealAction(player.id, (byte)-1, cardIndex);
+                                    StealAction steal = new StealAction(player.kind, (byte)-1, cardIndex);
                                     result.action = steal;
                                  }
                               }
@@ -409,7 +409,7 @@ public final class BattleActionPanel extends WidgetContainer {
                               result.code = 1;
                               // The card index is wrapped in a one-element array that is shared
                               // with getArrowTargetCodes.
-                              TargetedAction2 arrows = new TargetedAction2(player.id, cardIndices, arrowCodes, (byte)1);
+                              TargetedAction2 arrows = new TargetedAction2(player.kind, cardIndices, arrowCodes, (byte)1);
                               result.action = arrows;
                               break trickTypes;
                            default:
@@ -422,7 +422,7 @@ public final class BattleActionPanel extends WidgetContainer {
                            case 4:
                               byte[] invasionCodes = BattleAi.getInvasionCodes(player, players, cardIndex);
                               result.code = 1;
-                              CardPlay invasion = new CardPlay(player.id, cardIndex, invasionCodes);
+                              CardPlay invasion = new CardPlay(player.kind, cardIndex, invasionCodes);
                               result.action = invasion;
                               break trickTypes;
                            default:
@@ -433,7 +433,7 @@ public final class BattleActionPanel extends WidgetContainer {
                         case 5:
                            switch(eventCode) {
                            case 4:
-                              TwoCardDraw draw = new TwoCardDraw(player.id, cardIndex);
+                              TwoCardDraw draw = new TwoCardDraw(player.kind, cardIndex);
                               result.code = 1;
                               result.action = draw;
                               break trickTypes;
@@ -447,7 +447,7 @@ public final class BattleActionPanel extends WidgetContainer {
                            case 4:
                               byte[] oathCodes = BattleAi.getOathCodes(player, players, cardIndex);
                               result.code = 1;
-                              ChainStrike oath = new ChainStrike(player.id, cardIndex, oathCodes);
+                              ChainStrike oath = new ChainStrike(player.kind, cardIndex, oathCodes);
                               result.action = oath;
                               break trickTypes;
                            default:
@@ -460,7 +460,7 @@ public final class BattleActionPanel extends WidgetContainer {
                            case 4:
                               byte[] harvestCodes = BattleAi.getHarvestCodes(player, players, cardIndex);
                               result.code = 1;
-                              DrawAction3 harvest = new DrawAction3(player.id, cardIndex, harvestCodes);
+                              DrawAction3 harvest = new DrawAction3(player.kind, cardIndex, harvestCodes);
                               result.action = harvest;
                               break trickTypes;
                            default:
@@ -478,7 +478,7 @@ public final class BattleActionPanel extends WidgetContainer {
                                  result.message = "没有可以借刀杀人的目标";
                               } else {
                                  result.code = 3;
-                                 BorrowBladeAction borrowBlade = new BorrowBladeAction(player.id, cardIndex);
+                                 BorrowBladeAction borrowBlade = new BorrowBladeAction(player.kind, cardIndex);
                                  result.action = borrowBlade;
                               }
                               break trickTypes;
@@ -493,7 +493,7 @@ public final class BattleActionPanel extends WidgetContainer {
                            // including 4, rejects it.
                            case 136:
                               result.code = 1;
-                              ChoiceBridge nullify = new ChoiceBridge(player.id, cardIndex, (byte)1);
+                              ChoiceBridge nullify = new ChoiceBridge(player.kind, cardIndex, (byte)1);
                               result.action = nullify;
                               break trickTypes;
                            default:
@@ -512,11 +512,11 @@ public final class BattleActionPanel extends WidgetContainer {
                                  byte ownIndex = BattleActions.findOwnIndex(player);
                                  if (ownIndex >= 0) {
                                     result.code = 1;
-                                    ArmorAction indulgence = new ArmorAction(player.id, ownIndex, cardIndex, (byte)0);
+                                    ArmorAction indulgence = new ArmorAction(player.kind, ownIndex, cardIndex, (byte)0);
                                     result.action = indulgence;
                                  } else {
                                     result.code = 3;
-                                    ArmorAction indulgence = new ArmorAction(player.id, (byte)-1, cardIndex, (byte)0);
+                                    ArmorAction indulgence = new ArmorAction(player.kind, (byte)-1, cardIndex, (byte)0);
                                     result.action = indulgence;
                                  }
                               }
@@ -539,7 +539,7 @@ public final class BattleActionPanel extends WidgetContainer {
                               // tricks, its targets are not null-checked, so result.targets may be
                               // null here.
                               result.hint = "使用【连环】：最多选择2个人之后点击确定；使用【重铸】：点击取消选择重铸功能";
-                              SequenceAction chain = new SequenceAction(player.id, cardIndex, (byte)0);
+                              SequenceAction chain = new SequenceAction(player.kind, cardIndex, (byte)0);
                               result.action = chain;
                               result.targets = BattleAi.findChainTargets(player, players, cardIndex, (byte)0);
                               break trickTypes;
@@ -579,11 +579,11 @@ public final class BattleActionPanel extends WidgetContainer {
                                  byte ownIndex = BattleActions.findOwnIndex(player);
                                  if (ownIndex >= 0) {
                                     result.code = 1;
-                                    TimedEffect shortage = new TimedEffect(player.id, ownIndex, cardIndex);
+                                    TimedEffect shortage = new TimedEffect(player.kind, ownIndex, cardIndex);
                                     result.action = shortage;
                                  } else {
                                     result.code = 3;
-                                    TimedEffect shortage = new TimedEffect(player.id, (byte)-1, cardIndex);
+                                    TimedEffect shortage = new TimedEffect(player.kind, (byte)-1, cardIndex);
                                     result.action = shortage;
                                  }
                               }
@@ -600,7 +600,7 @@ public final class BattleActionPanel extends WidgetContainer {
                               // Fire attack rejects an empty array as well as null.
                               if (result.targets != null && result.targets.length > 0) {
                                  result.code = 3;
-                                 FireAttack fireAttack = new FireAttack(player.id, cardIndex, (byte)1);
+                                 FireAttack fireAttack = new FireAttack(player.kind, cardIndex, (byte)1);
                                  result.action = fireAttack;
                               } else {
                                  result.code = 2;
@@ -635,12 +635,12 @@ public final class BattleActionPanel extends WidgetContainer {
                // equals discardCount exactly. Any other selection, null included, sends a bare
                // DiscardAction2 with the same code 14 and no count or ids.
                if (selected != null && selected.length == discardCount) {
-                  DiscardAction2 discard = new DiscardAction2(player.id);
+                  DiscardAction2 discard = new DiscardAction2(player.kind);
                   discard.count = selected.length;
                   discard.cardIds = selected;
                   player.sendData(14, discard);
                } else {
-                  DiscardAction2 discard = new DiscardAction2(player.id);
+                  DiscardAction2 discard = new DiscardAction2(player.kind);
                   player.sendData(14, discard);
                }
             } else {

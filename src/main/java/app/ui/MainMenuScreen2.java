@@ -80,7 +80,7 @@ public final class MainMenuScreen2 extends DialogWidget
         pageSelector = new Slider(this, R.drawable.huadongcao);
         pageSelector.setListener(-1, this);
         // The range 2 to 8 matches the bounds checked by the minus and plus buttons. pageCount
-        // changes only through onOffsetChanged.
+        // changes only through offsetChanged.
         pageSelector.setRange(2, 8);
         pageSelector.moveTo(posX + (width - pageSelector.width >> 1), posY + 67);
         pageSelector.setValue(pageCount);
@@ -140,7 +140,7 @@ public final class MainMenuScreen2 extends DialogWidget
             showOptions();
         } else if (w == decrementButton) {
             // The buttons only move the slider. The label and pageCount follow through
-            // onOffsetChanged.
+            // offsetChanged.
             if (pageCount > 2) {
                 pageSelector.setValue(pageCount - 1);
             }

@@ -241,7 +241,7 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 	}
 	
 	/**
-	 * Keys 1 to 5 are the option ids onToggleChanged sends to gameTimer.setSeatFlag. Other keys are
+	 * Keys 1 to 5 are the option ids onToggleChanged sends to gameTimer.setOption. Other keys are
 	 * ignored.
 	 */
 	public final void setSeatState(byte key, boolean ready) {

@@ -535,7 +535,7 @@ public final class ShopScreen2 extends Container
 	}
 	
 	/**
-	 * The caller must set card.flashing first; pick is true only for selections made in the shop
+	 * The caller must set card.chosen first; pick is true only for selections made in the shop
 	 * panels.
 	 */
 	protected final void selectCard(CardItem card, boolean pick) {

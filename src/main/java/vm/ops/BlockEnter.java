@@ -20,14 +20,13 @@ public final class BlockEnter extends PairBytePacket {
         // The queued argument must be a BranchPeephole. Phase 3 is set before emitAfterCall runs.
         BranchPeephole arg = (BranchPeephole) context.actionQueue.peekCard();
         arg.phase = 3;
-        arg.emitAfterCall(context);
+        arg.stageFollowUp(context);
     }
 
     public static void applyBlock(MethodRewriter context, Packet payloadPkt, BranchPeephole arg) {
-        arg.activate(context, payloadPkt, true, true);
+        arg.start(context, payloadPkt, true, true);
     }
 
-    @Override
     public final void execute(MethodRewriter context) {
         Side player1 = context.slots[flag];
         // A waiting player continues at once with packet 162. Otherwise this op is stored on the

@@ -17,16 +17,15 @@ public final class BlockExit extends ByteAckPacket {
 
     public static void endBlock(MethodRewriter context, Packet payloadPkt) {
         MessageThread.broadcastData(payloadPkt);
-        ((BranchPeephole) context.actionQueue.peekCard()).tryLoadConstant(context);
+        ((BranchPeephole) context.actionQueue.peekCard()).finish(context);
     }
 
     public static void applyBlockFlagged(MethodRewriter context, Packet payloadPkt, BranchPeephole arg) {
         // forced is set before activate is called.
         arg.forced = true;
-        arg.activate(context, payloadPkt, true, true);
+        arg.start(context, payloadPkt, true, true);
     }
 
-    @Override
     public final void execute(MethodRewriter context) {
         Side player1 = context.slots[flag];
         // A waiting player continues at once with packet 176. Otherwise this op is stored on the

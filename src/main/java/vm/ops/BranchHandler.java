@@ -24,6 +24,6 @@ public final class BranchHandler extends PairMessage {
             current.status = 9;
         }
         BranchPeephole op = ((BranchPeephole) rewriter.actionQueue.peekCard());
-        op.tryCompareLoad(rewriter, rewriter.slots[op.tag], rewriter.slots[op.index]);
+        op.tryTriggerCheck(rewriter, rewriter.slots[op.tag], rewriter.slots[op.index]);
     }
 }

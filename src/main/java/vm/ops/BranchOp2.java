@@ -76,13 +76,13 @@ public final class BranchOp2 extends RangePacket
                 {
                     case 2 ->
                     {
-                        session.annotator.annotate(this);
+                        session.annotator.record(this);
                         // Mark this step consumed (branch=2) and advance the chain.
                         op.secondary[op.step - 1] = 2;
                         // pending is the zero-based index of the consumed step; step 3 gives
                         // pending 2.
                         op.pending = (byte) (op.step - 1);
-                        op.runChain(session);
+                        op.nextTarget(session);
                     }
                     case 1 -> op.dispatch(session);
                 }
@@ -95,7 +95,7 @@ public final class BranchOp2 extends RangePacket
                     case 2 ->
                     {
                         session.slots[kind].state.locked = false;
-                        session.annotator.annotate(this);
+                        session.annotator.record(this);
                         op.applyWith(session, (byte) 0);
                     }
                     case 1 -> op.toggle(session);
@@ -108,11 +108,11 @@ public final class BranchOp2 extends RangePacket
                 {
                     case 2 ->
                     {
-                        session.annotator.annotate(this);
+                        session.annotator.record(this);
                         BranchPeephole eval = new BranchPeephole(
                                 op.left, op.right, latticeCoords, (byte) 0,
                                 BattleAi.getCardTypeCode(latticeCoords), false);
-                        eval.activate(session, null, true, !inBounds);
+                        eval.start(session, null, true, !inBounds);
                     }
                     case 1 -> op.toggle(session);
                 }
@@ -124,12 +124,12 @@ public final class BranchOp2 extends RangePacket
                 {
                     case 2 ->
                     {
-                        session.annotator.annotate(this);
+                        session.annotator.record(this);
                         Side activator = session.slots[kind];
                         BranchPeephole eval = new BranchPeephole(
                                 kind, this.partner, latticeCoords, (byte) 0,
                                 BattleAi.getCardTypeCode(latticeCoords), BattleAi.canMoveAgain(activator));
-                        eval.activate(session, null, true, !inBounds);
+                        eval.start(session, null, true, !inBounds);
                     }
                     case 1 -> op.prepareEmit(session);
                 }
@@ -180,7 +180,7 @@ public final class BranchOp2 extends RangePacket
                                 kind, this.partner, latticeCoords, (byte) 0,
                                 BattleAi.getCardTypeCode(latticeCoords),
                                 BattleAi.canMoveAgain(activator));
-                        eval.activate(session, null, true, !inBounds);
+                        eval.start(session, null, true, !inBounds);
                     }
                     case 1 -> session.handleTurnState();
                 }

@@ -121,11 +121,11 @@ public final class BranchPeephole extends ExtendedRecord {
                     boolean targetActive = BattleAi.isActive(b);
                     boolean canAttack = BattleAi.canAct(a, room.slots, room.mode, false);
                     if (targetActive && canAttack) {
-                        ChainCheck job = new ChainCheck(a.kind, b.kind);
+                        BlockEnter job = new BlockEnter(a.kind, b.kind);
                         room.actionQueue.pushStateCard(165, job);
                         // The chain check is applied right after being pushed, with no prompt or
                         // send step.
-                        job.apply(room);
+                        job.execute(room);
                         parsed = true;
                     }
                     break;
@@ -142,13 +142,13 @@ public final class BranchPeephole extends ExtendedRecord {
         // Counted before any branch, so continueAfterResponse sees the updated count.
         target.state.responseCount = target.state.responseCount + 1;
         if (target.hasFlagMatching(40, false)) {
-            room.cancelFor(target);
+            room.sendCallOp(target);
         } else if (target.hasFlagMatching(70, false)) {
             Side actionSide = room.slots[this.tag];
             boolean alive = BattleAi.isActive(actionSide);
             boolean findTarget = BattleAi.canTarget(target, actionSide, room.slots);
             if (target.state.canCounter && findTarget && alive) {
-                CastOp op = new CastOp(this.code, this.tag);
+                FieldRule op = new FieldRule(this.code, this.tag);
                 room.actionQueue.pushStateCard(261, op);
                 Side side = room.slots[this.code];
                 if (side.isLocked) {
@@ -183,7 +183,7 @@ public final class BranchPeephole extends ExtendedRecord {
         Side actionSide = room.slots[this.tag];
         Side target = room.slots[this.code];
         // stateValue 1 is the only value for which stageTargetAbility applies ability 24.
-        if (!enableFlag || room.hasSlotMatch(actionSide, this.slots)) {
+        if (!enableFlag || room.checkSlot(actionSide, this.slots)) {
             this.stateValue = 2;
         } else {
             this.stateValue = 1;
@@ -206,7 +206,7 @@ public final class BranchPeephole extends ExtendedRecord {
             room.actionQueue.topCard();
         }
         room.actionQueue.pushStateCard(15, this);
-        room.annotator.add(this);
+        room.annotator.record(this);
         if (packet != null) {
             MessageThread.broadcastData(packet);
         }
@@ -222,10 +222,10 @@ public final class BranchPeephole extends ExtendedRecord {
         if (!this.enabled) {
             tryIntCompareBranch(room, actionSide, target);
         } else {
-            BattleUnit[] matches = Base.findResponders(target, actionSide, room.slots, -1);
+            BattleUnit[] matches = Base.getBackupTargets(target, actionSide, room.slots, -1);
             if (matches != null && matches.length > 0) {
                 pushed = true;
-                room.offerResponses(target, actionSide);
+                room.sendTileSwap(target, actionSide);
             }
             if (!pushed) {
                 tryIntCompareBranch(room, actionSide, target);
@@ -242,7 +242,7 @@ public final class BranchPeephole extends ExtendedRecord {
                 // Either item is enough to offer a block entry. With neither, resolution follows
                 // directly.
                 if (target.slotC != null || target.slotD != null) {
-                    BlockEnter descriptor = new BlockEnter(this.tag, this.code);
+                    RegisterRelease descriptor = new RegisterRelease(this.tag, this.code);
                     room.actionQueue.pushStateCard(55, descriptor);
                     if (actionSide.isLocked) {
                         room.sendTrade();
@@ -291,7 +291,7 @@ public final class BranchPeephole extends ExtendedRecord {
             if (controlledSide.isLocked) {
                 MessageThread.broadcastData(new Packet(62, room.baseOffset, 3));
                 room.actionQueue.popToState(185);
-                BranchHandler.handleChoice(room, false);
+                BranchHandler.applyWithFlag(room, false);
             } else {
                 controlledSide.setState(185, alternateData);
             }
@@ -302,7 +302,7 @@ public final class BranchPeephole extends ExtendedRecord {
     }
 
     public final void stageResolve(MethodRewriter room) {
-        int segmentEntries = countEntries(room.slots);
+        int segmentEntries = BattleAi.countAlive(room.slots);
         if (!room.tryResolve(this.code, this.tag, segmentEntries, this.level, this.stateValue, this.slots)) {
             stageAmount(room);
         }
@@ -429,7 +429,7 @@ public final class BranchPeephole extends ExtendedRecord {
         boolean branchTaken = false;
         if (BattleAi.classify(actionSide, target, this) == 11) {
             branchTaken = true;
-            SecondaryJump descriptor = new SecondaryJump(actionSide.kind, target.kind);
+            CompareJump2 descriptor = new CompareJump2(actionSide.kind, target.kind);
             room.actionQueue.pushStateCard(170, descriptor);
             Side side = room.slots[actionSide.kind];
             if (side.isLocked) {
@@ -447,7 +447,7 @@ public final class BranchPeephole extends ExtendedRecord {
         Side actionSide = room.slots[this.tag];
         Side target = room.slots[this.code];
         boolean descriptor = false;
-        // Only the first ability found in the order 24, 32, 54, 26, 28, 64 is considered. Ability
+        // Only the first ability found in the order 24, 32, 54, 26, 28, 64 is considered. CallChain
         // 24 with stateValue 2 goes to the follow-up without checking the rest.
         if (!target.isDisabled) {
             if (target.hasFlagMatching(24, false)) {
@@ -495,19 +495,19 @@ public final class BranchPeephole extends ExtendedRecord {
                 if (BattleAi.matchesSlots(this.slots, actionSide)) {
                     handled = true;
                     int skip = actionSide.hasDoubleEffect() ? 2 : 1;
-                    room.applyLevel(target.kind, (byte) 2, skip);
+                    room.sendSwitchJump(target.kind, (byte) 2, (byte) skip);
                 }
             } else if (actionSide.hasFlagMatching(65, false) && BattleAi.matchesSlots(this.slots, actionSide)) {
                 handled = true;
                 int pre = target.hasDoubleEffect() ? 2 : 1;
-                room.applyLevel(actionSide.kind, (byte) 2, pre);
+                room.sendSwitchJump(actionSide.kind, (byte) 2, (byte) pre);
             }
         }
         if (!BattleAi.isExempt(actionSide, this.slots, this.mode)) {
             Side[] slots = room.slots;
             if (BattleAi.hasRank(target, 1)) {
                 // At rank 1 with covered slots, state 4 skips the guard and the reaction.
-                if (Base.isCovered(this.slots, actionSide)) {
+                if (Base.allCellsClear(this.slots, actionSide)) {
                     this.state = 4;
                     stageFollowUp(room);
                 } else {
@@ -563,7 +563,7 @@ public final class BranchPeephole extends ExtendedRecord {
                     // offered instead.
                     if (target.state.guardCount <= 0 || (this.size == 5 && target.state.guardCount <= 1)) {
                         target.state.guardCount = target.state.guardCount + 1;
-                        room.applyGuard(this.code);
+                        room.sendSlotCommand(this.code);
                         variableSet = true;
                     } else {
                         offerGuard(room, target);
@@ -592,7 +592,7 @@ public final class BranchPeephole extends ExtendedRecord {
                 flowStopped = true;
                 BlockExit descriptor = new BlockExit(actionSide.kind, target.kind);
                 room.actionQueue.pushStateCard(178, descriptor);
-                descriptor.run(room);
+                descriptor.execute(room);
             }
         }
         if (!flowStopped) {
@@ -605,11 +605,11 @@ public final class BranchPeephole extends ExtendedRecord {
         room.actionQueue.popToState(15);
         switch (room.actionQueue.peekState()) {
             case 51: {
-                ((ChainAction) room.actionQueue.peekCard()).continueChain(room);
+                ((StoreOp2) room.actionQueue.peekCard()).advanceIndex(room);
                 break;
             }
             case 66: {
-                ((StackAction) room.actionQueue.peekCard()).continueStack(room);
+                ((SwitchChain) room.actionQueue.peekCard()).nextTarget(room);
                 break;
             }
             case 212: {
@@ -617,7 +617,7 @@ public final class BranchPeephole extends ExtendedRecord {
                 // The last result is marked 2 and selected before the chain resumes from it.
                 descriptor2.results[descriptor2.count - 1] = 2;
                 descriptor2.selected = (byte) (descriptor2.count - 1);
-                descriptor2.continueFrom(room);
+                descriptor2.nextCandidate(room);
                 break;
             }
             case 262: {

@@ -60,7 +60,7 @@ public final class BranchRule extends ThreeByteRecord {
                     }
                     // A second capped advance when grantsBonus holds, so the target can gain twice
                     // in one branch.
-                    if (Base.grantsBonus(other, target, room.mode) && target.depth < target.scriptOffset) {
+                    if (Base.canSwapWith(other, target, room.mode) && target.depth < target.scriptOffset) {
                         if (room.mode == 2)
                             target.advance(100);
                         else

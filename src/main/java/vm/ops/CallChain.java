@@ -7,7 +7,7 @@ import app.game.room.MessageThread;
 import app.game.room.MethodRewriter;
 import app.game.room.Side;
 import app.game.GameState;
-import net.Packet;
+import app.net.Packet;
 
 /**
  * 依次处理目标座位的链式记录节点
@@ -37,7 +37,7 @@ public final class CallChain extends IndexedRecord {
         // in mode 1, and flags 26 and 28 need a living source; otherwise false is returned.
         if (target.hasFlagMatching(24, false)) {
             if (mode == 1) {
-                rewriter.sendRequestList(target.kind, new int[]{secondary});
+                rewriter.sendRequestList(target.kind, new int[]{offset});
                 return true;
             }
         } else if (target.hasFlagMatching(32, false)) {
@@ -50,7 +50,7 @@ public final class CallChain extends IndexedRecord {
         } else if (target.hasFlagMatching(26, false)) {
             BattleUnit select = pickSource(rewriter);
             if (!select.isDisabled) {
-                rewriter.sendBuildCommand(target.kind, select.kind);
+                rewriter.sendDispatchOp(target.kind, select.kind);
                 return true;
             }
         } else if (target.hasFlagMatching(28, false)) {
@@ -120,7 +120,7 @@ public final class CallChain extends IndexedRecord {
         MessageThread.broadcastData(p);
         BattleUnit source = pickSource(rewriter);
         // The fused path gets value 1 and kind 1; applyValue runs only when it declines.
-        if (!rewriter.applyFused(code, source.kind, 1, (byte) 1, mode, new int[]{secondary})) {
+        if (!rewriter.applyFused(code, source.kind, 1, (byte) 1, mode, new int[]{offset})) {
             applyValue(rewriter);
         }
     }
@@ -164,7 +164,7 @@ public final class CallChain extends IndexedRecord {
             if (target.isDisabled) {
                 continue;
             }
-            if (!rewriter.sendLoadDispatch(tag, code, (byte) 4, new int[]{secondary})) {
+            if (!rewriter.sendLoadDispatch(tag, code, (byte) 4, new int[]{offset})) {
                 target.state.armed = false;
                 dispatch(rewriter);
             }
@@ -186,13 +186,13 @@ public final class CallChain extends IndexedRecord {
         BattleUnit bu = BattleAi.findUnitWithFlag(61, rewriter.slots);
         if ((mode == 1) && (bu != null) && (bu.kind != home.kind)) {
             bu.addFlag(secondary);
-            rewriter.bitReader.cancelRelease(secondary);
+            rewriter.bitReader.cancelRelease(offset);
         }
         if (home.isDisabled) {
             rewriter.actionQueue.popToState(4);
             rewriter.advanceTurn((BattleUnit) home);
         } else {
-            rewriter.sendCancel();
+            rewriter.handleTurnState();
         }
     }
 }

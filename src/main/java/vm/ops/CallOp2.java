@@ -30,7 +30,7 @@ public final class CallOp2 extends StateMessage
             case 15 ->
             { // BranchPeephole
                 BranchPeephole op = (BranchPeephole) session.actionQueue.peekCard();
-                op.planLoadConstant(session);
+                op.continueAfterResponse(session);
             }
             case 29 ->
             { // IterRule
@@ -61,7 +61,7 @@ public final class CallOp2 extends StateMessage
         }
         else if (renderer.hasFlagMatching(26, false))
         {
-            if (!session.slots[typeId].hasMove)
+            if (!session.slots[typeId].isDisabled)
             {
                 session.sendSeatPair(actor, typeId);
                 return true;
@@ -69,7 +69,7 @@ public final class CallOp2 extends StateMessage
         }
         else if (renderer.hasFlagMatching(28, false))
         {
-            if (!session.slots[typeId].hasMove)
+            if (!session.slots[typeId].isDisabled)
             {
                 session.sendSlotPair(actor, typeId);
                 return true;
@@ -98,7 +98,7 @@ public final class CallOp2 extends StateMessage
             session.bitReader.mark(count);
         }
         Side holder = session.slots[session.defaultSlot];
-        if (Base.canAct(holder, target, count, session.mode))
+        if (Base.canLinkWith(holder, target, count, session.mode))
         {
             // Queued under 180 only when canAct allows; StackOp continues opcode 180 through
             // fallThrough.

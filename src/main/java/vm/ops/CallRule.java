@@ -20,10 +20,10 @@ public final class CallRule extends ExtendedListRecord {
         // unhandled.
         switch (room.actionQueue.peekState()) {
             // Handlers are peeked, not popped, so they stay queued while they run.
-            case 15 -> ((ActionEvent) room.actionQueue.peekCard()).emitRelaxed(room);
+            case 15 -> ((BranchPeephole) room.actionQueue.peekCard()).stageAmount(room);
             case 29 -> ((IterRule) room.actionQueue.peekCard()).resolveIter(room);
-            case 32 -> ((CallChain) room.actionQueue.peekCard()).emitTest(room);
-            case 42 -> ((IncrementOp) room.actionQueue.peekCard()).emitRelaxed(room);
+            case 32 -> ((CallChain) room.actionQueue.peekCard()).applyValue(room);
+            case 42 -> ((IncrementOp) room.actionQueue.peekCard()).applySelfAmount(room);
             case 46 -> ((InvokeOp2) room.actionQueue.peekCard()).fallThrough(room);
             case 86 -> ((CondJumpOp) room.actionQueue.peekCard()).planBranch(room);
             case 114 -> ((ValueOp) room.actionQueue.peekCard()).emitCompare(room);
@@ -110,13 +110,13 @@ public final class CallRule extends ExtendedListRecord {
                 int actionType = room.actionQueue.stateAt(1);
                 // Swap and steal are offered only when the attacker is not automated and the entry
                 // below the top is not 42.
-                if (!room.slots[kind].automated && actionType != 42) {
+                if (!room.slots[kind].isLocked && actionType != 42) {
                     room.sendSwap(this.slot, this.kind);
                     handled = true;
                 }
             } else if (src.hasFlagMatching(28, false)) {
                 int actionType = room.actionQueue.stateAt(1);
-                if (!room.slots[kind].automated && actionType != 42) {
+                if (!room.slots[kind].isLocked && actionType != 42) {
                     room.sendSteal(this.slot, this.kind);
                     handled = true;
                 }
@@ -154,9 +154,9 @@ public final class CallRule extends ExtendedListRecord {
         room.actionQueue.popToState(235);
         switch (room.actionQueue.peekState()) {
             case 15 -> {
-                ActionEvent a = (ActionEvent) room.actionQueue.peekCard();
+                BranchPeephole a = (BranchPeephole) room.actionQueue.peekCard();
                 a.rate = rate;
-                a.emitAfterCall(room);
+                a.stageFollowUp(room);
             }
             case 29 -> {
                 IterRule i = (IterRule) room.actionQueue.peekCard();
@@ -166,17 +166,17 @@ public final class CallRule extends ExtendedListRecord {
             case 32 -> {
                 CallChain c = (CallChain) room.actionQueue.peekCard();
                 c.rate = rate;
-                c.advanceChain(room);
+                c.nextTarget(room);
             }
             case 42 -> {
                 IncrementOp inc = (IncrementOp) room.actionQueue.peekCard();
                 inc.rate = rate;
-                inc.emitFallbackCall(room);
+                inc.queueFollowUp(room);
             }
             case 46 -> {
                 InvokeOp2 call = (InvokeOp2) room.actionQueue.peekCard();
                 call.rate = rate;
-                call.resume(room);
+                call.fallThrough(room);
             }
             // Types 86, 180 and 246 do not receive rate.
             case 86 -> ((CondJumpOp) room.actionQueue.peekCard()).emitFallback(room);

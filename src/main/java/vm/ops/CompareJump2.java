@@ -15,22 +15,21 @@ public final class CompareJump2 extends FlagRecord {
         super(flag, type);
     }
 
-    @Override
     public final void executeCompare(MethodRewriter context) {
         // Packet 164 is sent when enabled and 165 otherwise.
-        MessageThread.broadcastData(this.enabled
+        MessageThread.broadcastData(this.flag
                 ? new Packet(164, context.baseOffset, 3)
                 : new Packet(165, context.baseOffset, 3));
 
-        Side player1 = context.slots[flag], player2 = context.slots[type];
+        Side player1 = context.slots[tag], player2 = context.slots[code];
         BranchPeephole arg = (BranchPeephole) context.actionQueue.peekCard();
         // Enabled gives variant 2 and disabled gives variant 1. The variant is set before
         // tryIntegerShift is called.
-        if (this.enabled) {
+        if (this.flag) {
             arg.variant = 2;
         } else {
             arg.variant = 1;
         }
-        arg.tryIntegerShift(context, player1, player2);
+        arg.tryLevelEffect(context, player1, player2);
     }
 }

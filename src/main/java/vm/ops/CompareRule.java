@@ -38,4 +38,14 @@ public final class CompareRule extends TripleRecord {
         room.actionQueue.popToState(203);
         room.handleTurnState();
     }
+
+    /**
+     * State 191: the seat answered the card handed over at the end of the turn (packet 189, or
+     * the host's default). The answer is shown and the turn passes on.
+     */
+    public void emitCompare(MethodRewriter room, Packet packet) {
+        MessageThread.broadcastData(packet);
+        room.actionQueue.popToState(191);
+        room.advanceTurn((app.slots.BattleUnit) room.currentSlot);
+    }
 }

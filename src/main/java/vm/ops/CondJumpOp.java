@@ -28,14 +28,14 @@ public final class CondJumpOp extends CardState {
          rewriter.sendReturnOp(side.kind);
          handled = true;
       } else if (side.hasFlagMatching(26, false)) {
-         if (!rewriter.slots[this.typeA].disabled) {
+         if (!rewriter.slots[this.typeA].isDisabled) {
             rewriter.sendDispatchOp(side.kind, this.typeA);
             return true;
          }
 
          handled = false;
       } else if (side.hasFlagMatching(28, false)) {
-         if (!rewriter.slots[this.typeA].disabled) {
+         if (!rewriter.slots[this.typeA].isDisabled) {
             rewriter.sendSlotPair(side.kind, this.typeA);
             return true;
          }

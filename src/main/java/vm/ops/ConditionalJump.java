@@ -17,13 +17,12 @@ public final class ConditionalJump extends BoolFlagPacket {
         super(playerIndex, flag);
     }
 
-    @Override
     public final void executeConditional(MethodRewriter context) {
         // Packet 156 is sent when enabled and 157 otherwise. The broadcast precedes annotation.
         MessageThread.broadcastData(this.enabled
                 ? new Packet(156, context.baseOffset, 3)
                 : new Packet(157, context.baseOffset, 3));
-        context.annotator.annotate(this);
+        context.annotator.record(this);
 
         if (this.enabled) {
             PutRule arg = new PutRule(flag, type);
@@ -36,7 +35,7 @@ public final class ConditionalJump extends BoolFlagPacket {
                 arg.mode = 2;
             }
 
-            MessageThread.broadcastData(new Packet(104, context.baseOffset, arg.encode()));
+            MessageThread.broadcastData(new Packet(104, context.baseOffset, arg.toBytes()));
             // A non-negative slot index routes through moveTo, with the PutRule pushed under 135
             // first. A negative index applies the put at once.
             byte slotIdx = Base.findSlot(arg.slot, -1, 3, context.slots);
@@ -50,7 +49,7 @@ public final class ConditionalJump extends BoolFlagPacket {
         } else {
             // The disabled path requires the queued argument to be a BranchPeephole.
             BranchPeephole arg = (BranchPeephole) context.actionQueue.peekCard();
-            arg.tryLongCompare(context, context.slots[arg.slot], context.slots[arg.target]);
+            arg.tryAlternateBranch(context, context.slots[arg.slot], context.slots[arg.target]);
 
         }
     }

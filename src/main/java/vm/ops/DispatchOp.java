@@ -20,16 +20,16 @@ public final class DispatchOp extends TurnState {
          rewriter.slots[this.typeA].onIndexChanged(this.slot);
       }
 
-      rewriter.annotator.annotate(this);
+      rewriter.annotator.record(this);
       switch(opcode) {
       case 15:
-         ((ActionEvent)rewriter.actionQueue.peekCard()).emitAfterCall(rewriter);
+         ((BranchPeephole)rewriter.actionQueue.peekCard()).stageFollowUp(rewriter);
          return;
       case 29:
-         ((FieldLoadOp)rewriter.actionQueue.peekCard()).execute(rewriter);
+         ((IterRule)rewriter.actionQueue.peekCard()).nextIter(rewriter);
          return;
       case 32:
-         ((Ability)rewriter.actionQueue.peekCard()).apply(rewriter);
+         ((CallChain)rewriter.actionQueue.peekCard()).nextTarget(rewriter);
          return;
       case 46:
          ((InvokeOp2)rewriter.actionQueue.peekCard()).fallThrough(rewriter);

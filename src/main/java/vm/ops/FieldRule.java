@@ -12,8 +12,8 @@ public final class FieldRule extends SimpleCodeRecord {
 
     public static void applyField(MethodRewriter room, Packet packet) {
         MessageThread.broadcastData(packet);
-        // Entry 261 is popped after the broadcast; the entry beneath must be an ActionEvent.
+        // Entry 261 is popped after the broadcast; the entry beneath must be an BranchPeephole.
         room.actionQueue.popToState(261);
-        ((ActionEvent) room.actionQueue.peekCard()).planLoadConstant(room);
+        ((BranchPeephole) room.actionQueue.peekCard()).continueAfterResponse(room);
     }
 }

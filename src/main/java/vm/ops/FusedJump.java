@@ -101,7 +101,7 @@ public final class FusedJump extends ConfigMessage {
             }
         }
         // After the last target, the queue is expected at 151 and the operation beneath is resumed
-        // by its code. All but TriggerOp receive carry. Other codes leave the queue untouched.
+        // by its code. All but CallOp2 receive carry. Other codes leave the queue untouched.
         rewriter.actionQueue.popToState(151);
         switch (rewriter.actionQueue.peekState()) {
             case 15:
@@ -109,30 +109,30 @@ public final class FusedJump extends ConfigMessage {
             case 18: {
                 BranchPeephole op = (BranchPeephole) rewriter.actionQueue.peekCard();
                 op.carried = carry;
-                op.resumeChain(rewriter);
+                op.stageExtraCheck(rewriter);
                 break;
             }
             case 42: {
-                ComboOp op = (ComboOp) rewriter.actionQueue.peekCard();
+                IncrementOp op = (IncrementOp) rewriter.actionQueue.peekCard();
                 op.carried = carry;
-                op.resume(rewriter);
+                op.finish(rewriter);
                 break;
             }
             case 145: {
-                CounterOp op = (CounterOp) rewriter.actionQueue.peekCard();
+                StoreOp op = (StoreOp) rewriter.actionQueue.peekCard();
                 op.carried = carry;
-                op.resume(rewriter);
+                op.emitJump(rewriter);
                 break;
             }
             case 180:
             case 181:
             case 182:
-                ((TriggerOp) rewriter.actionQueue.peekCard()).resume(rewriter);
+                ((CallOp2) rewriter.actionQueue.peekCard()).fallThrough(rewriter);
                 break;
             case 235: {
-                FollowUpOp op = (FollowUpOp) rewriter.actionQueue.peekCard();
+                CallRule op = (CallRule) rewriter.actionQueue.peekCard();
                 op.carried = carry;
-                op.resume(rewriter);
+                op.emitCall(rewriter);
                 break;
             }
             default:
@@ -164,14 +164,14 @@ public final class FusedJump extends ConfigMessage {
                 rewriter.sendReturnOp(base.kind);
                 sent = true;
             } else if (base.hasFlagMatching(26, false)) {
-                if (status == 3 || rewriter.slots[index].dead) {
+                if (status == 3 || rewriter.slots[index].isDisabled) {
                     sent = false;
                 } else {
                     rewriter.sendBuildCommand(base.kind, index);
                     sent = true;
                 }
             } else if (base.hasFlagMatching(28, false)) {
-                if (status == 3 || rewriter.slots[index].dead) {
+                if (status == 3 || rewriter.slots[index].isDisabled) {
                     sent = false;
                 } else {
                     rewriter.sendSlotPair(base.kind, index);

@@ -5,7 +5,7 @@ import app.slots.BattleUnit;
 import app.game.room.MessageThread;
 import app.game.room.MethodRewriter;
 import app.game.room.Side;
-import net.Packet;
+import app.net.Packet;
 
 /**
  * 依次处理目标座位的链式记录节点
@@ -84,7 +84,7 @@ public final class GotoChain extends IdListMessage {
             rewriter.actionQueue.popToState(4);
             rewriter.advanceTurn((BattleUnit) home);
         } else {
-            rewriter.sendCancel();
+            rewriter.handleTurnState();
         }
     }
 }

@@ -1,7 +1,7 @@
 package vm.ops;
 
 import app.frame.IndexMessage;
-import app.slots.room.BattleDispatch;
+import app.game.room.Base;
 import app.game.room.MethodRewriter;
 import app.game.room.Side;
 
@@ -28,16 +28,16 @@ public final class IfMergeRef extends IndexMessage {
      * @param rewriter 方法重写器实例
      */
     public final void attemptMerge(MethodRewriter rewriter) {
-        Side home = rewriter.slots[index];
-        Side other = rewriter.slots[rewriter.pendingSeat];
+        Side home = rewriter.slots[typeId];
+        Side other = rewriter.slots[rewriter.defaultSlot];
         // The flag is added before canMerge, so the merge check sees it.
-        if (BattleDispatch.hasMatchingSeat(tag, home)) {
-            home.addFlag(tag);
+        if (Base.isCellOccupied(index, home)) {
+            home.onIndexChanged(index);
         }
-        if (BattleDispatch.canMerge(other, home, tag, rewriter.mode)) {
+        if (Base.canLinkWith(other, home, index, rewriter.mode)) {
             // The op is queued under 133 before the seat is sent.
             rewriter.actionQueue.pushStateCard(133, this);
-            rewriter.sendSeat(index);
+            rewriter.dealToSeat(typeId);
         } else {
             fallbackMerge(rewriter);
         }
@@ -49,15 +49,15 @@ public final class IfMergeRef extends IndexMessage {
      * @param rewriter 方法重写器实例
      */
     public final void fallbackMerge(MethodRewriter rewriter) {
-        Side home = rewriter.slots[index];
+        Side home = rewriter.slots[typeId];
         // The matching-seat check is repeated here. When it fails, tag goes back to the slot
         // tracker before the return is sent.
-        if (BattleDispatch.hasMatchingSeat(tag, home)) {
-            rewriter.finishTurn();
+        if (Base.isCellOccupied(index, home)) {
+            rewriter.requestInput();
         } else {
-            rewriter.bitReader.markReleased(tag);
+            rewriter.bitReader.markReleased(index);
             rewriter.actionQueue.popToState(134);
-            rewriter.sendReturn(true);
+            rewriter.endAction(true);
         }
     }
 }

@@ -24,7 +24,7 @@ public final class IncrementOp extends SevenFieldRecord {
         Side source = room.slots[this.code];
         int targetLevel = this.value;
         while (true) {
-            byte targetSlot = Base.nextLinked(source, room.slots);
+            byte targetSlot = Base.findNextAliveIndex(source, room.slots);
             Side target = room.slots[targetSlot];
             // Each side takes the old index of the side before it. The loop stops after
             // overwriting the first side whose old index is negative. For example, with value 7, a
@@ -43,7 +43,7 @@ public final class IncrementOp extends SevenFieldRecord {
     private boolean tryTargetAbility(MethodRewriter room) {
         BattleUnit cover = room.slots[this.tag];
         if (cover.hasFlagMatching(24, false)) {
-            // Ability 24 applies only at level 1. At any other level it returns false without
+            // CallChain 24 applies only at level 1. At any other level it returns false without
             // trying 32, 54 or 64.
             if (this.level == 1) {
                 room.sendRequestList(this.tag, new int[] { this.value });
@@ -68,9 +68,9 @@ public final class IncrementOp extends SevenFieldRecord {
 
     public final void begin(MethodRewriter room) {
         BattleUnit cover = room.slots[this.tag];
-        this.step = room.readInt();
+        this.step = (byte) room.readInt();
         // stateValue 1 leads to resolveSelf and 2 leads to relinkAndFinish through advanceStage.
-        if (Base.checkValue(this.step, cover)) {
+        if (Base.isGradedCell(this.step, cover)) {
             this.stateValue = 1;
         } else {
             this.stateValue = 2;
@@ -79,7 +79,7 @@ public final class IncrementOp extends SevenFieldRecord {
             this.stateFlag = 2;
         }
         MessageThread.broadcastData(new Packet(90, room.baseOffset, encodeValue()));
-        byte ability = Base.findReactor(this.tag, -1, 1, room.slots);
+        byte ability = Base.findTargetIndex(this.tag, -1, 1, room.slots);
         // When a reactor exists, the reaction is requested and advanceStage is not called here.
         if (ability >= 0) {
             room.broadcastMove(ability, this.tag, this.step, (byte) 1, (byte) -1);
@@ -99,13 +99,13 @@ public final class IncrementOp extends SevenFieldRecord {
             case 1: {
                 BattleUnit cover = room.slots[this.tag];
                 if (this.stateFlag == 2 && cover.hasFlagMatching(31, false)) {
-                    new CheckCast(this.tag, this.step).execute(room);
+                    new StoreRule(this.tag, this.step).applyStore(room);
                 } else if (this.stateFlag == 1) {
-                    // stateFlag 1 marks the rolled step. Ability 31 instead sets flag 2 and casts
+                    // stateFlag 1 marks the rolled step. CallChain 31 instead sets flag 2 and casts
                     // a check.
                     room.bitReader.mark(this.step);
                 }
-                if (Base.needsWait(room.slots[room.defaultSlot], cover, this.step, room.mode)) {
+                if (Base.canLinkWith(room.slots[room.defaultSlot], cover, this.step, room.mode)) {
                     // While waiting, this record sits on the queue as entry 42, which finish
                     // removes.
                     room.actionQueue.pushStateCard(42, this);
@@ -118,11 +118,11 @@ public final class IncrementOp extends SevenFieldRecord {
             case 2: {
                 BattleUnit cover = room.slots[this.tag];
                 if (this.stateFlag == 2 && cover.hasFlagMatching(31, false)) {
-                    new CheckCast(this.tag, this.step).execute(room);
+                    new StoreRule(this.tag, this.step).applyStore(room);
                 } else if (this.stateFlag == 1) {
                     room.bitReader.mark(this.step);
                 }
-                if (Base.needsWait(room.slots[room.defaultSlot], cover, this.step, room.mode)) {
+                if (Base.canLinkWith(room.slots[room.defaultSlot], cover, this.step, room.mode)) {
                     room.actionQueue.pushStateCard(42, this);
                     room.dealToSeat(this.tag);
                 } else {

@@ -31,12 +31,12 @@ public final class IndexedStore extends SlotPacket {
                 player1.removeFlag(this.index);
                 context.bitReader.record(this.position);
             }
-            context.annotator.annotate(this);
+            context.annotator.record(this);
         }
 
         // rank selects both the slot search and the queued argument type. A non-negative index
         // routes through moveTo with rank as its mode byte.
-        byte slotIdx = Base.findSlot(group, kind, rank, context.slots);
+        byte slotIdx = Base.findTargetIndex(group, kind, rank, context.slots);
         Side player2 = context.slots[group];
 
         // Ranks 0, 1 and 6 peek and leave the argument queued. Ranks 2 to 5 and 7 pop it and push
@@ -66,7 +66,7 @@ public final class IndexedStore extends SlotPacket {
             IncrementOp arg = (IncrementOp) context.actionQueue.peekCard();
             if (this.state == 3) {
                 arg.target = this.index;
-                if (Base.matchesPair(arg.target, player2)) {
+                if (Base.isGradedCell(arg.target, player2)) {
                     arg.stage = 1;
                 } else {
                     arg.stage = 2;
@@ -75,7 +75,7 @@ public final class IndexedStore extends SlotPacket {
             if (slotIdx >= 0) {
                 context.moveTo(slotIdx, group, arg.target, (byte) 1, kind);
             } else {
-                arg.dispatchState(context);
+                arg.advanceStage(context);
             }
             break;
         }
@@ -84,7 +84,7 @@ public final class IndexedStore extends SlotPacket {
             ValueBranch arg = (ValueBranch) context.actionQueue.topCard();
             if (this.state == 3) {
                 arg.limit = this.index;
-                if (Base.matchesKind(arg.limit, player2)) {
+                if (Base.isNotDefensive(arg.limit, player2)) {
                     arg.minimum = 1;
                 } else {
                     arg.minimum = 2;
@@ -152,7 +152,7 @@ public final class IndexedStore extends SlotPacket {
             StoreJump2 arg = (StoreJump2) context.actionQueue.peekCard();
             if (this.state == 3) {
                 arg.total = this.index;
-                if (Base.checkCond(arg.total, player2)) {
+                if (Base.isNotMoving(arg.total, player2)) {
                     arg.bonus = 1;
                 } else {
                     arg.bonus = 2;

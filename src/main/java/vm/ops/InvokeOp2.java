@@ -64,7 +64,7 @@ public final class InvokeOp2 extends StatusMessage
         }
         else if (renderer.hasFlagMatching(26, false))
         {
-            if (!session.slots[holderSlot].hasMove)
+            if (!session.slots[holderSlot].isDisabled)
             {
                 session.sendDispatchOp(slot, holderSlot);
                 return true;
@@ -72,7 +72,7 @@ public final class InvokeOp2 extends StatusMessage
         }
         else if (renderer.hasFlagMatching(28, false))
         {
-            if (!session.slots[holderSlot].hasMove)
+            if (!session.slots[holderSlot].isDisabled)
             {
                 session.sendSlotPair(slot, holderSlot);
                 return true;
@@ -134,7 +134,7 @@ public final class InvokeOp2 extends StatusMessage
         // Resetting attempts restarts recordTarget's limit of two tries for this invoke.
         target.state.attempts = 0;
         target.state.locked = false;
-        session.annotator.annotate(this);
+        session.annotator.record(this);
 
         // The target's flag 65 is checked before the sender's, so when both have it only the
         // target's offer is sent. The count is 2 when the other slot has a target link, and 1

@@ -17,13 +17,13 @@ public final class InvokeRewriter extends SlotMessage {
      */
     private void rollback(MethodRewriter rewriter) {
         // The acknowledge for the tag seat and index goes out before any seat is swapped.
-        rewriter.sendAcknowledge(rewriter.slots[tag], new int[]{index});
+        rewriter.applyIndexFlags(rewriter.slots[tag], new int[]{index});
         switch (rewriter.actionQueue.peekState()) {
             case 15: {
                 BranchPeephole op = ((BranchPeephole) rewriter.actionQueue.peekCard());
                 // Case 15 points the BranchPeephole at datum and zeroes the replacement's reset
                 // inputs, so it starts fresh.
-                op.index = datum;
+                op.code = datum;
                 Side replacement = rewriter.slots[datum];
                 replacement.state.count = 0;
                 replacement.state.flag = 0;
@@ -35,7 +35,7 @@ public final class InvokeRewriter extends SlotMessage {
                 // Case 66 replaces every target whose seat relations equal tag with datum. code is
                 // then reset to the first target, which may now be the replacement.
                 for (int i1 = chain.targets.length - 1; i1 >= 0; i1--) {
-                    if (rewriter.slots[chain.targets[i1]].relations == tag) {
+                    if (rewriter.slots[chain.targets[i1]].kind == tag) {
                         chain.targets[i1] = datum;
                     }
                 }
@@ -66,10 +66,10 @@ public final class InvokeRewriter extends SlotMessage {
                     op.pending = false;
                 }
                 Side source = rewriter.slots[op.tag];
-                Side target = rewriter.slots[op.index];
+                Side target = rewriter.slots[op.code];
                 // The count is zeroed again here because rollback may have changed op.index.
                 target.state.count = 0;
-                op.activate(rewriter, source, target);
+                op.checkResponders(rewriter, source, target);
                 break;
             }
             case 66: {
@@ -78,7 +78,7 @@ public final class InvokeRewriter extends SlotMessage {
                     rollback(rewriter);
                 } else {
                     for (int i = chain.targets.length - 1; i >= 0; i--) {
-                        if (rewriter.slots[chain.targets[i]].relations == tag) {
+                        if (rewriter.slots[chain.targets[i]].kind == tag) {
                             chain.released[i] = true;
                         }
                     }

@@ -34,12 +34,12 @@ public final class IterRule extends MatrixRecord {
             room.sendReturnOp(target.kind);
             return true;
         } else if (target.hasFlagMatching(26, false)) {
-            if (!room.slots[kind].automated) {
+            if (!room.slots[kind].isLocked) {
                 room.sendSwap(target.kind, kind);
                 return true;
             }
         } else if (target.hasFlagMatching(28, false)) {
-            if (!room.slots[kind].automated) {
+            if (!room.slots[kind].isLocked) {
                 room.sendSteal(target.kind, kind);
                 return true;
             }
@@ -57,7 +57,7 @@ public final class IterRule extends MatrixRecord {
             // This guard fires once per entry, because nextIter resets reactCount to 0.
             if (BattleAi.hasTerrainType(current, 0) && current.state.reactCount <= 0) {
                 current.state.reactCount++;
-                room.sendFieldGuard(current.kind);
+                room.sendSlotCommand(current.kind);
             } else if (current.isLocked) {
                 applyIterFlag(room, true);
             } else {
@@ -77,11 +77,11 @@ public final class IterRule extends MatrixRecord {
         weights[count - 1] = 4;
         Side current = room.slots[first];
         if (current.hasFlagMatching(40, false)) {
-            room.sendBlock(current);
+            room.sendCallOp(current);
         } else if (current.hasFlagMatching(71, false)) {
             // tryReact is tried only for flag 1; otherwise, or when it declines, iteration
             // continues.
-            if (flag == 1 && room.tryReact(first, kind, (byte) 2))
+            if (flag == 1 && room.sendSwitchJump(first, kind, (byte) 2))
                 return;
             nextIter(room);
         } else {

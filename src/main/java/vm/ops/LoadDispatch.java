@@ -16,7 +16,6 @@ public final class LoadDispatch extends ChoicePacket2 {
         super(type, flag, option, list, payload);
     }
 
-    @Override
     public final void executeLoad(MethodRewriter context) {
         // first is the slot currently being visited. A waiting player continues at once; otherwise
         // this op is stored on the player under state 136.
@@ -93,9 +92,9 @@ public final class LoadDispatch extends ChoicePacket2 {
             break;
         case 28:
             if (count % 2 == 0)
-                ((MoveOp) context.actionQueue.peekCard()).emitArrayFill(context, true);
+                ((MoveOp) context.actionQueue.peekCard()).onConfirm(context, true);
             else
-                ((MoveOp) context.actionQueue.peekCard()).emitArrayFill(context, false);
+                ((MoveOp) context.actionQueue.peekCard()).onConfirm(context, false);
             break;
         case 29: {
             IterRule arg = (IterRule) context.actionQueue.peekCard();
@@ -122,7 +121,7 @@ public final class LoadDispatch extends ChoicePacket2 {
             else {
                 arg.marks[arg.depth-1] = 3;
                 arg.resume = (byte)(step-1);
-                arg.advanceChain(context);
+                arg.nextTarget(context);
             }
             break;
         }
@@ -162,10 +161,10 @@ public final class LoadDispatch extends ChoicePacket2 {
         case 42: {
             IncrementOp arg = (IncrementOp) context.actionQueue.peekCard();
             if (count % 2 == 0)
-                arg.planLoadConstant(context);
+                arg.begin(context);
             else {
                 arg.stage = 3;
-                arg.dispatchState(context);
+                arg.advanceStage(context);
             }
             break;
         }

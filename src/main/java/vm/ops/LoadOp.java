@@ -38,11 +38,11 @@ public final class LoadOp extends ChoicePacket
                 if (recording)
                 {
                     op.state = 2;
-                    // A BranchGuard (66) directly behind the peephole is marked answered as well.
+                    // A SwitchChain (66) directly behind the peephole is marked answered as well.
                     if (session.actionQueue.stateAt(1) == 66)
-                        ((BranchGuard) session.actionQueue.cardAt(1)).state = 2;
+                        ((SwitchChain) session.actionQueue.cardAt(1)).state = 2;
                 }
-                op.emitAfterCall(session);
+                op.stageFollowUp(session);
             }
             case 29 ->
             { // IterRule
@@ -54,13 +54,13 @@ public final class LoadOp extends ChoicePacket
             { // CallChain
                 CallChain op = (CallChain) session.actionQueue.peekCard();
                 if (recording) op.state = 2;
-                op.runChain(session);
+                op.nextTarget(session);
             }
             case 42 ->
             { // IncrementOp
                 IncrementOp op = (IncrementOp) session.actionQueue.peekCard();
                 if (recording) op.state = 2;
-                op.emitFallbackCall(session);
+                op.queueFollowUp(session);
             }
             case 46 ->
             { // InvokeOp2

@@ -19,7 +19,7 @@ public final class MoveOp extends RangeRecord {
     public final void apply(MethodRewriter room) {
         Side source = room.slots[this.tag];
         Side target = room.slots[this.code];
-        room.annotator.add(this);
+        room.annotator.record(this);
         source.releaseItem(this.min);
         target.onIndexChanged(this.min);
         room.handleTurnState();
@@ -31,7 +31,7 @@ public final class MoveOp extends RangeRecord {
         room.actionQueue.popToState(28);
         Side actor = room.slots[this.tag];
         if (immediate) {
-            this.entries = room.slots[this.code].listCards(false, true, true, false);
+            this.entries = room.slots[this.code].buildNodes(false, true, true, false);
             if (this.entries != null && this.entries.length > 0) {
                 room.actionQueue.pushStateCard(25, this);
                 if (actor.isLocked) {

@@ -24,9 +24,9 @@ public final class OpcodeDispatch extends FlagIntRecord {
                 IncrementOp op = (IncrementOp) room.actionQueue.popToState(42);
                 // Phase 1 emits the try-store; any other phase takes the retry path.
                 if (op.phase == 1) {
-                    op.emitTryStore(room);
+                    op.advanceStage(room);
                 } else {
-                    op.emitRetry(room);
+                    op.advanceStage(room);
                 }
             }
             case 114 -> ((ValueOp) room.actionQueue.popToState(114)).emitStore(room);

@@ -8,15 +8,15 @@ public final class PutRule extends TimedQuadRecord {
         super(slot, idx);
     }
 
-    /** Hands the pending {@link ActionEvent} back to its branch check. */
+    /** Hands the pending {@link BranchPeephole} back to its branch check. */
     public void applyPut(MethodRewriter room) {
         room.bitReader.add(value);
         // extra 1 sets state 6 on the pending event before its branch check runs.
         if (extra == 1) {
-            ((ActionEvent) room.actionQueue.peekCard()).state = 6;
+            ((BranchPeephole) room.actionQueue.peekCard()).state = 6;
         }
-        // The top entry must be an ActionEvent; nothing is popped here.
-        ActionEvent ev = (ActionEvent) room.actionQueue.peekCard();
-        ev.tryIfEqBranch(room, room.slots[ev.sourceSlot], room.slots[ev.targetSlot]);
+        // The top entry must be an BranchPeephole; nothing is popped here.
+        BranchPeephole ev = (BranchPeephole) room.actionQueue.peekCard();
+        ev.tryAlternateBranch(room, room.slots[ev.sourceSlot], room.slots[ev.targetSlot]);
     }
 }

@@ -43,7 +43,7 @@ public final class RegisterCopy extends StatusPacket {
             context.sendMeldOffer(player2.kind, (byte) 3, 2);
         }
 
-        MessageThread.broadcastData(new Packet(203, context.baseOffset, linkedOp.payload()));
+        MessageThread.broadcastData(new Packet(203, context.baseOffset, linkedOp.toBytes()));
         context.actionQueue.popToState(252);
         context.endAction(true);
     }

@@ -18,22 +18,22 @@ public final class RegisterRelease extends OffsetRecord {
         // retried.
         if (offset != -1) {
             Side home = rewriter.slots[subject];
-            // linkSet is checked first, and when it matches, slotD is left alone. The released
-            // offset goes back to the slot tracker.
-            if (home.linkSet == offset) {
+            // slotC is checked first, and when it matches, slotD is left alone. The released
+            // offset goes back to the discard pile.
+            if (home.slotCIndex == offset) {
                 home.slotC = null;
                 rewriter.bitReader.markReleased(offset);
-                home.linkSet = -1;
-                rewriter.sendReleaseLink(subject);
-            } else if (home.slotD == offset) {
+                home.slotCIndex = -1;
+                rewriter.sendAssignRole(subject);
+            } else if (home.slotDIndex == offset) {
                 home.slotD = null;
                 rewriter.bitReader.markReleased(offset);
-                home.slotD = -1;
-                rewriter.sendReleaseLink(subject);
+                home.slotDIndex = -1;
+                rewriter.sendAssignRole(subject);
             }
             rewriter.annotator.record(this);
         }
         BranchPeephole op = (BranchPeephole) rewriter.actionQueue.peekCard();
-        op.emitRetry(rewriter);
+        op.stageResolve(rewriter);
     }
 }

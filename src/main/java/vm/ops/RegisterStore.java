@@ -15,13 +15,12 @@ public final class RegisterStore extends DualListPacket {
         super(targetSlot, payload);
     }
 
-    @Override
     public final void execute(MethodRewriter context, Packet payloadPkt) {
         MessageThread.broadcastData(payloadPkt);
         // flagA selects the slot and listB is the value written. Opcode 195 is emitted only after
         // the write.
         Side target = context.slots[flagA];
-        context.writeSlot(target, listB);
+        context.applyIndexFlags(target, listB);
         context.actionQueue.popToState(195);
         context.endAction(true);
     }

@@ -4,7 +4,7 @@ import app.frame.FlagRecord;
 import app.game.room.MessageThread;
 import app.game.room.MethodRewriter;
 import app.game.room.Side;
-import net.Packet;
+import app.net.Packet;
 
 /**
  * 在两个座位之间建立关联的记录节点
@@ -27,24 +27,24 @@ public final class RelJump extends FlagRecord {
         MessageThread.broadcastData(flag ? new Packet(159, rewriter.baseOffset, 3)
                                    : new Packet(160, rewriter.baseOffset, 3));
         Side source = rewriter.slots[tag];
-        Side target = rewriter.slots[index];
+        Side target = rewriter.slots[code];
         if (flag) {
-            LevelPacket push = new LevelPacket(source.kind, target.kind);
+            StoreSlotOp push = new StoreSlotOp(source.kind, target.kind);
             // An empty target queue, or an active target, applies the push at once. An inactive
             // target with queued work gets it parked under 62 on both the action queue and the
             // target.
             if (target.linkSet.size > 0) {
                 if (target.isLocked) {
-                    push.apply(rewriter);
+                    push.executeStore(rewriter);
                 } else {
                     rewriter.actionQueue.pushStateCard(62, push);
                     target.setState(62, push);
                 }
             } else {
-                push.apply(rewriter);
+                push.executeStore(rewriter);
             }
         } else {
-            ((BranchPeephole) rewriter.actionQueue.peekCard()).tryFloatCompare(rewriter, source, target);
+            ((BranchPeephole) rewriter.actionQueue.peekCard()).trySecondaryJump(rewriter, source, target);
         }
     }
 }

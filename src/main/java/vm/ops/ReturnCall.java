@@ -21,6 +21,6 @@ public final class ReturnCall extends ListPacket {
     public static void finishCall(MethodRewriter context, Packet payloadPkt) {
         context.actionQueue.popToState(259);
         MessageThread.broadcastData(payloadPkt);
-        context.sendRequestList(context.readInts(2));
+        context.sendIntList(context.readInts(2));
     }
 }

@@ -19,7 +19,7 @@ public final class ReturnOp3 extends SettingsPacket {
       this.enabled = enabled;
       Packet packet;
       if (this.enabled) {
-         rewriter.annotator.annotate(this);
+         rewriter.annotator.record(this);
          Side side = rewriter.slots[this.level];
          this.values = rewriter.readInts(this.index);
          side.applyIndices(this.values);
@@ -33,21 +33,21 @@ public final class ReturnOp3 extends SettingsPacket {
       MessageThread.enqueuePending(packet);
       // Pops the opcode, then its handler acts on the new top entry. Unlike DispatchOp this also
       // handles 42 and 177; unmatched opcodes do nothing.
-      switch(rewriter.actionQueue.topCard()) {
+      switch(rewriter.actionQueue.peekState()) {
       case 15:
-         ((ActionEvent)rewriter.actionQueue.peekCard()).emitAfterCall(rewriter);
+         ((BranchPeephole)rewriter.actionQueue.peekCard()).stageFollowUp(rewriter);
          return;
       case 29:
-         ((FieldLoadOp)rewriter.actionQueue.peekCard()).execute(rewriter);
+         ((IterRule)rewriter.actionQueue.peekCard()).nextIter(rewriter);
          return;
       case 32:
-         ((Ability)rewriter.actionQueue.peekCard()).apply(rewriter);
+         ((CallChain)rewriter.actionQueue.peekCard()).nextTarget(rewriter);
          return;
       case 42:
          IncrementOp increment = (IncrementOp)rewriter.actionQueue.peekCard();
          // step is forced to 1 before the fallback call.
          increment.step = 1;
-         increment.emitFallbackCall(rewriter);
+         increment.queueFollowUp(rewriter);
          return;
       case 46:
          ((InvokeOp2)rewriter.actionQueue.peekCard()).fallThrough(rewriter);

@@ -25,18 +25,18 @@ public final class StackOp extends ArrayBlockMessage
         switch (session.actionQueue.peekState())
         {
             case 15 ->
-                ((BranchPeephole) session.actionQueue.peekCard()).emitAfterCall(session); // BranchPeephole
+                ((BranchPeephole) session.actionQueue.peekCard()).stageFollowUp(session); // BranchPeephole
             case 29 ->
                 ((IterRule) session.actionQueue.peekCard()).nextIter(session);   //IterRule
             case 32 ->
-                ((CallChain) session.actionQueue.peekCard()).runChain(session); // CallChain
+                ((CallChain) session.actionQueue.peekCard()).nextTarget(session); // CallChain
             case 42 ->
             { //IncrementOp
                 IncrementOp op = (IncrementOp) session.actionQueue.peekCard();
                 // Only IncrementOp gets its state changed here, to 1. LoadOp.execute sets 2 for a
                 // recorded pick.
                 op.state = 1;
-                op.emitFallbackCall(session);
+                op.queueFollowUp(session);
             }
             case 46 ->
                 ((InvokeOp2) session.actionQueue.peekCard()).fallThrough(session); // InvokeOp2

@@ -22,7 +22,7 @@ public final class StoreJump2 extends ScorePacket {
         BattleUnit holdingPlayer = context.slots[kind];
         this.total = context.readInt();
 
-        if (Base.checkCond(this.total, holdingPlayer)) {
+        if (Base.isNotMoving(this.total, holdingPlayer)) {
             this.bonus = 1;
         } else {
             this.bonus = 2;
@@ -34,7 +34,7 @@ public final class StoreJump2 extends ScorePacket {
         // The broadcast follows the bonus and tier updates.
         MessageThread.broadcastData(new Packet(145, context.baseOffset, this.toBytes()));
 
-        byte slotIdx = Base.findSlot(kind, -1, 6, context.slots);
+        byte slotIdx = Base.findTargetIndex(kind, -1, 6, context.slots);
 
         // This op is not pushed before moveTo; IndexedStore rank 6 reads it with peekArg.
         if (slotIdx >= 0) {
@@ -75,7 +75,7 @@ public final class StoreJump2 extends ScorePacket {
         Side leader = context.slots[context.defaultSlot];
 
         // Bonus 3 never deals and always returns. Dealing pushes this op under 143 first.
-        if (this.bonus != 3 && Base.canAdvance(leader, holdingPlayer, this.total, context.mode)) {
+        if (this.bonus != 3 && Base.canLinkWith(leader, holdingPlayer, this.total, context.mode)) {
             context.actionQueue.pushStateCard(143, this);
             context.dealToSeat(kind);
         } else {

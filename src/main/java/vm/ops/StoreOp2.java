@@ -57,7 +57,7 @@ public final class StoreOp2 extends SizePacket
         lead.onIndexChanged(partner.slotFIndex);
         partner.slotF = null;
         partner.slotFIndex = -1;
-        session.clearSlot(left);
+        session.sendAssignRole(left);
         advanceIndex(session);
     }
 

@@ -27,6 +27,6 @@ public final class StoreSlotOp extends PositionPacket {
       // The packet is queued before the top action runs, and the queue is only peeked here, never
       // popped.
       MessageThread.enqueuePending(new Packet(98, rewriter.baseOffset, this.toBytes()));
-      ((ActionEvent)rewriter.actionQueue.peekCard()).tryFloatCompare(rewriter, source, target);
+      ((BranchPeephole)rewriter.actionQueue.peekCard()).trySecondaryJump(rewriter, source, target);
    }
 }

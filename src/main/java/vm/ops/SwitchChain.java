@@ -3,7 +3,7 @@ package vm.ops;
 import app.frame.ArrayRecord;
 import app.slots.BattleAi;
 import app.slots.BattleUnit;
-import app.slots.room.BattleDispatch;
+import app.game.room.Base;
 import app.game.room.MethodRewriter;
 import app.game.room.Side;
 
@@ -29,7 +29,7 @@ public final class SwitchChain extends ArrayRecord {
      */
     private void handleChain(MethodRewriter rewriter) {
         // code holds the current target seat; a dead one is skipped.
-        if (rewriter.slots[code].dead) {
+        if (rewriter.slots[code].isDisabled) {
             nextTarget(rewriter);
         } else {
             BranchPeephole op = new BranchPeephole(tag, code, slotList, primary, secondary, flags);
@@ -52,9 +52,9 @@ public final class SwitchChain extends ArrayRecord {
         for (int i = 0; i < targets.length; i++) {
             if (!released[i]) {
                 Side target = rewriter.slots[targets[i]];
-                BattleUnit[] effects = BattleDispatch.getChainUnits(target, me, rewriter.slots, -1);
+                BattleUnit[] effects = Base.getBackupTargets(target, me, rewriter.slots, -1);
                 if (effects != null && effects.length > 0) {
-                    rewriter.sendAction(target, me);
+                    rewriter.sendTileSwap(target, me);
                     sent = true;
                     break;
                 }
@@ -69,12 +69,12 @@ public final class SwitchChain extends ArrayRecord {
                     int mode = 1;
                     for (int i = 0; i < targets.length; i++) {
                         Side target = rewriter.slots[targets[i]];
-                        if (target.isReadyOrDone()) {
+                        if (target.state.ready) {
                             mode = 2;
                             break;
                         }
                     }
-                    rewriter.sendSwitchJump(me.kind, (byte) 2, mode);
+                    rewriter.sendSwitchJump(me.kind, (byte) 2, (byte) mode);
                 } else {
                     // Otherwise the first target holding flag 65 makes the offer, with the mode
                     // set by this side's readiness. If no target holds the flag, no offer is sent.
@@ -83,7 +83,7 @@ public final class SwitchChain extends ArrayRecord {
                     for (int i = 0; i < targets.length; i++) {
                         self = rewriter.slots[targets[i]];
                         if (self.hasFlagMatching(65, false)) {
-                            if (me.isReadyOrDone()) {
+                            if (me.state.ready) {
                                 mode = 2;
                             } else {
                                 mode = 1;
@@ -92,7 +92,7 @@ public final class SwitchChain extends ArrayRecord {
                         }
                     }
                     if (mode > 0) {
-                        rewriter.sendSwitchJump(self.kind, (byte) 2, mode);
+                        rewriter.sendSwitchJump(self.kind, (byte) 2, (byte) mode);
                     }
                 }
             }
@@ -119,7 +119,7 @@ public final class SwitchChain extends ArrayRecord {
                 rewriter.actionQueue.popToState(4);
                 rewriter.advanceTurn((BattleUnit) home);
             } else {
-                rewriter.sendCancel();
+                rewriter.handleTurnState();
             }
         }
     }

@@ -15,7 +15,6 @@ public final class SwitchDispatch extends TableRecord {
     }
 
     /** Applies the payload data to the indexed slots before dispatching. */
-    @Override
     public final void execute(MethodRewriter context, Packet payloadPkt) {
         // The payload packet is broadcast before opcode 169 is emitted and before any slot
         // changes.
@@ -27,24 +26,24 @@ public final class SwitchDispatch extends TableRecord {
         for (int i = 0; i < list.length; i++) {
             context.slots[weights[i]].onIndexChanged(list[i]);
         }
-        context.annotator.annotate(this);
+        context.annotator.record(this);
         // Each case casts the queued argument to the type its opcode expects, so a mismatched
         // argument throws ClassCastException. Unlisted opcodes do nothing after annotation.
         switch (context.actionQueue.peekState()) {
             case 15:
-                ((BranchPeephole) context.actionQueue.peekCard()).emitAfterCall(context);
+                ((BranchPeephole) context.actionQueue.peekCard()).stageFollowUp(context);
                 break;
             case 29:
                 ((IterRule) context.actionQueue.peekCard()).nextIter(context);
                 break;
             case 32:
-                ((CallChain) context.actionQueue.peekCard()).advanceChain(context);
+                ((CallChain) context.actionQueue.peekCard()).nextTarget(context);
                 break;
             case 42: {
                 IncrementOp op = (IncrementOp) context.actionQueue.peekCard();
                 // Phase 1 must be set before emitFallbackCall runs.
                 op.phase = 1;
-                op.emitFallbackCall(context);
+                op.queueFollowUp(context);
                 break;
             }
             case 46:

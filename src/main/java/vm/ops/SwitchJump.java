@@ -26,9 +26,9 @@ public final class SwitchJump extends IndexPacket {
             // subgroup 2 plans a constant load and subgroup 1 runs the long compare. Any other
             // subgroup leaves the branch untouched.
             if (subgroup == 2) {
-                arg.planLoadConstant(context);
+                arg.continueAfterResponse(context);
             } else if (subgroup == 1) {
-                arg.tryLongCompare(context, context.slots[arg.slot], context.slots[arg.target]);
+                arg.tryRelJump(context, context.slots[arg.slot], context.slots[arg.target]);
             }
             break;
         }
@@ -39,7 +39,7 @@ public final class SwitchJump extends IndexPacket {
         }
         case 32: {
             CallChain arg = (CallChain) context.actionQueue.peekCard();
-            arg.advanceChain(context);
+            arg.nextTarget(context);
             break;
         }
         case 46: {

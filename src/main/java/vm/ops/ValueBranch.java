@@ -26,7 +26,7 @@ public final class ValueBranch extends ConfigPacket {
         Side leader = context.slots[context.defaultSlot];
         // On advance this op is pushed under 137 before dealing, so it stays queued. Otherwise it
         // dispatches at once on the next queued opcode.
-        if (Base.canAdvance(leader, player1, this.limit, context.mode)) {
+        if (Base.canLinkWith(leader, player1, this.limit, context.mode)) {
             context.actionQueue.pushStateCard(137, this);
             context.dealToSeat(this.kind);
         } else {
@@ -36,7 +36,6 @@ public final class ValueBranch extends ConfigPacket {
     }
 
     /** Resumes the queued action identified by the given opcode. */
-    @Override
     public final void dispatchOpcode(MethodRewriter context, int origOpcode) {
         // Only opcodes 15, 29 and 102 act. minimum 1 picks the first path and 2 or 3 the second;
         // any other minimum does nothing.
@@ -47,11 +46,11 @@ public final class ValueBranch extends ConfigPacket {
             byte kind = this.kind;
             switch (this.minimum) {
             case 1:
-                arg.emitWithFlag(context, (byte) 0);
+                arg.handleResponse(context, (byte) 0);
                 break;
             case 2:
             case 3:
-                arg.tryPopBranch(context, context.slots[arg.slot], context.slots[arg.target]);
+                arg.tryGuard(context, context.slots[arg.slot], context.slots[arg.target]);
                 break;
             }
             break;

@@ -8,7 +8,7 @@ import app.game.room.MessageThread;
 import app.game.room.MethodRewriter;
 import app.game.room.Side;
 import app.game.GameState;
-import net.Packet;
+import app.net.Packet;
 
 public final class ValueJump extends QuadRecord {
 
@@ -66,7 +66,7 @@ public final class ValueJump extends QuadRecord {
         if (flag) {
             // A negative index means there is no seat to act on, so the exchange ends at once.
             if (index >= 0) {
-                if (!rewriter.sendCallRule(index, tag, 1, (byte) 1, (byte) 1, null)) {
+                if (!rewriter.sendCallRule((byte) index, tag, 1, (byte) 1, (byte) 1, null)) {
                     placeValue(rewriter);
                 }
             } else {
@@ -96,11 +96,11 @@ public final class ValueJump extends QuadRecord {
             if (!actor.isDisabled) {
                 if (actor.hasFlagMatching(32, false)) {
                     int cost = BattleAi.calcLevelCost(value, rewriter.mode);
-                    byte bt = index, bd = datum;
-                    rewriter.sendRequestList(bt, value, cost);
+                    byte bt = (byte) index, bd = datum;
+                    rewriter.sendTileOffer(bt, value, cost);
                     sent = true;
                 } else if (actor.hasFlagMatching(54, false)) {
-                    rewriter.sendReturnOp(index);
+                    rewriter.sendReturnOp((byte) index);
                     sent = true;
                 } else if (actor.hasFlagMatching(26, false)) {
                     if (target.isDisabled) {
@@ -142,7 +142,7 @@ public final class ValueJump extends QuadRecord {
         rewriter.actionQueue.popToState(246);
         Side home = rewriter.slots[tag];
         if (!home.isDisabled) {
-            rewriter.sendCancel();
+            rewriter.handleTurnState();
         } else {
             rewriter.actionQueue.popToState(4);
             rewriter.advanceTurn((BattleUnit) home);

@@ -44,7 +44,7 @@ public final class MessageThread extends Thread {
             instance.enqueueLocal(byteArrayPacket);
             return;
         }
-        CardInfo cardInfo = owner.computers.get(b);
+        CardInfo cardInfo = owner.computers.findByKey(b);
         if (cardInfo == null || !cardInfo.active) {
             return;
         }
@@ -62,7 +62,7 @@ public final class MessageThread extends Thread {
             instance.enqueueLocal(byteArrayPacket);
             return;
         }
-        CardInfo cardInfo = owner.computers.get(b);
+        CardInfo cardInfo = owner.computers.findByKey(b);
         if (cardInfo != null && cardInfo.active && GameState.mainMenu != null) {
             GameState.mainMenu.send(byteArrayPacket);
         }

@@ -3620,6 +3620,11 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			array2[0] = in2;
 			byteArrayPacket = new ByteArrayPacket((byte)21, array2);
 		}
+		// Seat -1 (the room screen's own option boxes) goes to every member.
+		if (in1 < 0) {
+			MessageThread.broadcastMessage(byteArrayPacket);
+			return;
+		}
 		MessageThread.sendMessage(this, (byte)in1, byteArrayPacket);
 	}
 	
@@ -6875,7 +6880,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
     }
 
     /** Takes the played cards from the seat; true when the seat held all of them. */
-    private boolean checkSlot(Side side, int[] cards) {
+    public final boolean checkSlot(Side side, int[] cards) {
         boolean held = side.allFlagged(cards);
         this.bitReader.releaseAll(cards);
         return held;

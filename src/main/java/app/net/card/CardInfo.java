@@ -8,15 +8,23 @@ public final class CardInfo {
 
 	private byte[] buffer;
 
+	/** A person (false: a computer member of the room). */
 	public boolean active;
 	public String address;
+	/** Lucky signs held (luckNums). */
 	public int index;
+	/** Lucky signs still to be had today (todayTotalLuckNums). */
 	public int capacity;
 
+	/** Points balance of the points store. */
 	public int mana;
+	/** Rebirths (lifeNums). */
 	public int gold;
 
+	/** Profile (playerInfoTable): level, score, wins, losses, deaths, kills, best win and lose
+	 * streaks, whether the last match was won and the current streak. */
 	public int count = 1;
+	/** Points to award (positive) or spend (negative) at the next save. */
 	public int energy;
 	public int offset = 0;
 	public int damage = 0;
@@ -30,6 +38,7 @@ public final class CardInfo {
 	public int target = -1;
 	public int source = -1;
 
+	/** The 质八 general (zhiBaGeneralID) and its level, experience and stats below. */
 	public int slot;
 
 	public int stage;
@@ -44,6 +53,7 @@ public final class CardInfo {
 	public float velocityY;
 	public float weight;
 	public int group;
+	/** Loadout, as GameState.cards indices (-1 none): weapon, shield, defence horse, attack horse. */
 	public int tag;
 	public int sortOrder;
 	public int owner;
@@ -53,6 +63,7 @@ public final class CardInfo {
 
 	public String name;
 	public int parent = -1;
+	/** Room key of the member, its readiness and whether it owns the room. */
 	public byte key = -1;
 	public boolean visible = false;
 	public boolean enabled = false;
