@@ -18,23 +18,23 @@ public final class ArrayLoopRule extends ChannelRecord {
         room.actionQueue.popToState(38);
         // Items still marked 0 in bytesB go to bitReader; items marked 1 were already given to a
         // slot.
-        for (int i = 0; i < bytesB.length; i++) {
-            if (bytesB[i] == 0)
-                room.bitReader.add(list[i]);
+        for (int i = 0; i < payload2.length; i++) {
+            if (payload2[i] == 0)
+                room.bitReader.add(payload0[i]);
         }
         room.handleTurnState();
     }
 
     /** Apply one item at a time. */
     public void applyArrayLoop(MethodRewriter room) {
-        Side target = room.slots[first];
+        Side target = room.slots[value2];
         // At sequence third - 1, the first unmarked item is marked and given to the current slot,
         // and the loop ends; if every item is marked, this returns without popping 38.
-        if (sequence == third - 1) {
-            for (int i = 0; i < bytesB.length; i++) {
-                if (bytesB[i] == 0) {
-                    bytesB[i] = 1;
-                    target.onIndexChanged(list[i]);
+        if (value0 == value4 - 1) {
+            for (int i = 0; i < payload2.length; i++) {
+                if (payload2[i] == 0) {
+                    payload2[i] = 1;
+                    target.onIndexChanged(payload0[i]);
                     emitArrayLoad(room);
                     return;
                 }
@@ -52,17 +52,17 @@ public final class ArrayLoopRule extends ChannelRecord {
     public void nextArrayLoop(MethodRewriter room) {
         // second is a one-based position in bytesA; on interception this returns before the item
         // is handled.
-        if (second < third) {
-            second++;
-            first = bytesA[second - 1];
-            if (room.tryIntercept(kind, first, (byte) 7, new int[]{value}))
+        if (value3 < value4) {
+            value3++;
+            value2 = payload1[value3 - 1];
+            if (room.sendLoadDispatch(value1, value2, (byte) 7, new int[]{value5}))
                 return;
-            if (sequence == third - 1) {
-                for (int i = 0; i < bytesB.length; i++) {
-                    if (bytesB[i] == 0) {
-                        bytesB[i] = 1;
-                        int idx = list[i];
-                        room.slots[first].onIndexChanged(idx);
+            if (value0 == value4 - 1) {
+                for (int i = 0; i < payload2.length; i++) {
+                    if (payload2[i] == 0) {
+                        payload2[i] = 1;
+                        int idx = payload0[i];
+                        room.slots[value2].onIndexChanged(idx);
                         emitArrayLoad(room);
                         return;
                     }

@@ -24,14 +24,14 @@ public final class ArrayOp extends PaddedMessage
      */
     public final void toggle(MethodRewriter session)
     {
-        BattleUnit target = session.slots[kind];
+        BattleUnit target = session.slots[typeId];
 
         // The tile is read from the session at this point; the constructor does not supply it.
-        tile = session.readInt();
+        index4 = session.readInt();
 
         // padding records availability, 1 for available and 2 for not; advanceIndex branches on
         // it.
-        if (Base.isAvailable(tile, target))
+        if (Base.isNotOfType(index4, target))
             padding = 1;
         else padding = 2;
         // A slot with flag 31 forces mode 2, which sends advanceIndex down the store path.
@@ -39,11 +39,11 @@ public final class ArrayOp extends PaddedMessage
             mode = 2;
         // Broadcast only after padding and mode are set, so the packet carries both.
         MessageThread.broadcastData(new Packet(89, session.baseOffset, toBytes()));
-        byte responder = Base.findSlot(kind, -1, 0, session.slots);
+        byte responder = Base.findTargetIndex(typeId, -1, 0, session.slots);
         // A negative result means no slot responds, so the pick is resolved at once.
         if (responder >= 0)
         {
-            session.broadcastMove(responder, kind, tile, (byte) 0, (byte) -1);
+            session.broadcastMove(responder, typeId, index4, (byte) 0, (byte) -1);
         }
         else
         {
@@ -60,15 +60,15 @@ public final class ArrayOp extends PaddedMessage
         {
             case 1 ->
             {
-                Side renderer = session.slots[kind];
+                Side renderer = session.slots[typeId];
                 if (mode == 2 && renderer.hasFlagMatching(31, false))
                 {
-                    StoreRule stick = new StoreRule(kind, tile);
+                    StoreRule stick = new StoreRule(typeId, index4);
                     stick.applyStore(session);
                 }
                 else if (mode == 1)
                 {
-                    session.bitReader.mark(tile);    //update the bit mask so they wont be selected again
+                    session.bitReader.mark(index4);    //update the bit mask so they wont be selected again
                 }
                 // Only an available tile clears the flagged state.
                 renderer.state.flagged = false;
@@ -76,27 +76,27 @@ public final class ArrayOp extends PaddedMessage
             }
             case 2 ->
             {
-                BattleUnit renderer = session.slots[kind];
+                BattleUnit renderer = session.slots[typeId];
                 if (mode == 2 && renderer.hasFlagMatching(31, false))
                 {
-                    StoreRule stick = new StoreRule(kind, tile);
+                    StoreRule stick = new StoreRule(typeId, index4);
                     stick.applyStore(session);
                 }
                 else if (mode == 1)
                 {
-                    session.bitReader.mark(tile);    //update the bit mask so they wont be selected again
+                    session.bitReader.mark(index4);    //update the bit mask so they wont be selected again
                 }
 
             }
         }
 
-        Side lead = session.slots[kind];
+        Side lead = session.slots[typeId];
         Side partner = session.slots[session.defaultSlot];
-        if (this.padding != 3 && Base.canAct(partner, lead, tile, session.mode))
+        if (this.padding != 3 && Base.canLinkWith(partner, lead, index4, session.mode))
         {
             // The entry pushed under 41 is the one recordTarget closes with expect(41).
             session.actionQueue.pushStateCard(41, this);
-            session.dealToSeat(kind);
+            session.dealToSeat(typeId);
         }
         else
         {
@@ -110,7 +110,7 @@ public final class ArrayOp extends PaddedMessage
         session.actionQueue.popToState(41);
 
         session.bitReader.mark(value);
-        Side s = session.slots[kind];
+        Side s = session.slots[typeId];
         // The pending card and its index (-1) are cleared before the turn resets.
         s.slotA = null;
         s.slotAIndex = -1;

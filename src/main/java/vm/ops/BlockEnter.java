@@ -19,7 +19,7 @@ public final class BlockEnter extends PairBytePacket {
         MessageThread.broadcastData(payloadPkt);
         // The queued argument must be a BranchPeephole. Phase 3 is set before emitAfterCall runs.
         BranchPeephole arg = (BranchPeephole) context.actionQueue.peekCard();
-        arg.phase = 3;
+        arg.state = 3;
         arg.stageFollowUp(context);
     }
 
@@ -28,7 +28,7 @@ public final class BlockEnter extends PairBytePacket {
     }
 
     public final void execute(MethodRewriter context) {
-        Side player1 = context.slots[flag];
+        Side player1 = context.slots[argument];
         // A waiting player continues at once with packet 162. Otherwise this op is stored on the
         // player under state 165.
         if (player1.isLocked) {

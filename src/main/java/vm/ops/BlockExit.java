@@ -22,12 +22,12 @@ public final class BlockExit extends ByteAckPacket {
 
     public static void applyBlockFlagged(MethodRewriter context, Packet payloadPkt, BranchPeephole arg) {
         // forced is set before activate is called.
-        arg.forced = true;
+        arg.active = true;
         arg.start(context, payloadPkt, true, true);
     }
 
     public final void execute(MethodRewriter context) {
-        Side player1 = context.slots[flag];
+        Side player1 = context.slots[argument];
         // A waiting player continues at once with packet 176. Otherwise this op is stored on the
         // player under state 178.
         if (player1.isLocked) {

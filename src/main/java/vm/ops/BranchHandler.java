@@ -21,9 +21,9 @@ public final class BranchHandler extends PairMessage {
         // tryCompareLoad runs, so the compare sees it.
         if (flag) {
             BranchPeephole current = (BranchPeephole) rewriter.actionQueue.peekCard();
-            current.status = 9;
+            current.state = 9;
         }
         BranchPeephole op = ((BranchPeephole) rewriter.actionQueue.peekCard());
-        op.tryTriggerCheck(rewriter, rewriter.slots[op.tag], rewriter.slots[op.index]);
+        op.tryTriggerCheck(rewriter, rewriter.slots[op.tag], rewriter.slots[op.code]);
     }
 }

@@ -127,7 +127,7 @@ public final class BranchOp2 extends RangePacket
                         session.annotator.record(this);
                         Side activator = session.slots[kind];
                         BranchPeephole eval = new BranchPeephole(
-                                kind, this.partner, latticeCoords, (byte) 0,
+                                kind, this.mode6, latticeCoords, (byte) 0,
                                 BattleAi.getCardTypeCode(latticeCoords), BattleAi.canMoveAgain(activator));
                         eval.start(session, null, true, !inBounds);
                     }
@@ -144,7 +144,7 @@ public final class BranchOp2 extends RangePacket
                         // helper; version 1 only reads it with current() and leaves it queued.
                         BlockEnter op = (BlockEnter) session.actionQueue.topCard();
                         BranchPeephole eval = new BranchPeephole(
-                                op.kind, op.limit, latticeCoords, (byte) 0,
+                                op.kind, op.argument, latticeCoords, (byte) 0,
                                 BattleAi.getCardTypeCode(latticeCoords), false);
                         BlockEnter.applyBlock(session, null, eval);
                     }
@@ -160,7 +160,7 @@ public final class BranchOp2 extends RangePacket
                         Side activator = session.slots[kind];
                         BlockExit op = (BlockExit) session.actionQueue.topCard();
                         BranchPeephole eval = new BranchPeephole(
-                                op.kind, op.limit, latticeCoords, (byte) 0,
+                                op.kind, op.argument, latticeCoords, (byte) 0,
                                 BattleAi.getCardTypeCode(latticeCoords),
                                 BattleAi.canMoveAgain(activator));
                         BlockExit.applyBlockFlagged(session, null, eval);
@@ -177,7 +177,7 @@ public final class BranchOp2 extends RangePacket
                         Side activator = session.slots[kind];
                         activator.state.locked = false;
                         BranchPeephole eval = new BranchPeephole(
-                                kind, this.partner, latticeCoords, (byte) 0,
+                                kind, this.mode6, latticeCoords, (byte) 0,
                                 BattleAi.getCardTypeCode(latticeCoords),
                                 BattleAi.canMoveAgain(activator));
                         eval.start(session, null, true, !inBounds);
@@ -197,7 +197,7 @@ public final class BranchOp2 extends RangePacket
     {
         MessageThread.broadcastData(message);
         // Mark the current step answered, then advance to the next target.
-        results[step - 1] = 1;
+        values3[step - 1] = 1;
         stop = (byte) (step - 1);
         // step never passes span, so keys[step - 1] stays within the first span entries.
         if (step < span)

@@ -54,14 +54,14 @@ public final class BranchPeephole extends ExtendedRecord {
      */
     private boolean handleCompareFallback(MethodRewriter room, Side source, Side target) {
         boolean fallback = false;
-        if (!BattleAi.isExempt(source, this.slots, this.mode)) {
+        if (!BattleAi.hasCoverage(source, this.slots, this.visible)) {
             Side[] slots = room.slots;
-            if (BattleAi.hasRank(target, 2)) {
+            if (BattleAi.hasTerrainType(target, 2)) {
                 // At rank 2 and level 1 the guard and reaction are skipped. State 8 and relations
                 // 1800 are set first, and then the follow-up runs.
                 if (this.level == 1) {
                     this.state = 8;
-                    this.relations = 1800;
+                    this.ttl = 1800;
                     stageFollowUp(room);
                     fallback = false;
                     return fallback;
@@ -98,11 +98,11 @@ public final class BranchPeephole extends ExtendedRecord {
             this.state = 3;
             Side a = room.slots[this.tag];
             Side b = room.slots[this.code];
-            int pairType = BattleAi.classify(a, b, this);
+            int pairType = BattleAi.getActionCode(a, b, this);
             boolean parsed = false;
             switch (pairType) {
                 case 4: {
-                    CardInfo[] handA = BattleAi.cardsOf(a);
+                    CardInfo[] handA = BattleAi.getAttackActions(a);
                     // A null card list and a list with fewer than two cards both fall through to
                     // the follow-up.
                     if (handA != null && handA.length >= 2) {
@@ -118,8 +118,8 @@ public final class BranchPeephole extends ExtendedRecord {
                     break;
                 }
                 case 5: {
-                    boolean targetActive = BattleAi.isActive(b);
-                    boolean canAttack = BattleAi.canAct(a, room.slots, room.mode, false);
+                    boolean targetActive = BattleAi.isReady(b);
+                    boolean canAttack = BattleAi.needsMove(a, room.slots, room.mode, false);
                     if (targetActive && canAttack) {
                         BlockEnter job = new BlockEnter(a.kind, b.kind);
                         room.actionQueue.pushStateCard(165, job);
@@ -145,8 +145,8 @@ public final class BranchPeephole extends ExtendedRecord {
             room.sendCallOp(target);
         } else if (target.hasFlagMatching(70, false)) {
             Side actionSide = room.slots[this.tag];
-            boolean alive = BattleAi.isActive(actionSide);
-            boolean findTarget = BattleAi.canTarget(target, actionSide, room.slots);
+            boolean alive = BattleAi.isReady(actionSide);
+            boolean findTarget = BattleAi.canReachAny(target, actionSide, room.slots);
             if (target.state.canCounter && findTarget && alive) {
                 FieldRule op = new FieldRule(this.code, this.tag);
                 room.actionQueue.pushStateCard(261, op);
@@ -154,7 +154,7 @@ public final class BranchPeephole extends ExtendedRecord {
                 if (side.isLocked) {
                     room.handleRoundEnd();
                 } else {
-                    side.sendAction(261, op);
+                    side.setState(261, op);
                 }
             } else {
                 continueAfterResponse(room);
@@ -184,9 +184,9 @@ public final class BranchPeephole extends ExtendedRecord {
         Side target = room.slots[this.code];
         // stateValue 1 is the only value for which stageTargetAbility applies ability 24.
         if (!enableFlag || room.checkSlot(actionSide, this.slots)) {
-            this.stateValue = 2;
+            this.step2 = 2;
         } else {
-            this.stateValue = 1;
+            this.step2 = 1;
         }
         this.enabled = flag;
         // Per-action response and guard counts restart here. tryGuard and continueAfterResponse
@@ -237,7 +237,7 @@ public final class BranchPeephole extends ExtendedRecord {
     public final void stageTargetReaction(MethodRewriter room) {
         Side actionSide = room.slots[this.tag];
         Side target = room.slots[this.code];
-        switch (BattleAi.classify(actionSide, target, this)) {
+        switch (BattleAi.getActionCode(actionSide, target, this)) {
             case 8: {
                 // Either item is enough to offer a block entry. With neither, resolution follows
                 // directly.
@@ -280,7 +280,7 @@ public final class BranchPeephole extends ExtendedRecord {
 
     public final boolean tryAlternateBranch(MethodRewriter room, Side actionSide, Side target) {
         boolean alternateBranch = false;
-        boolean canApply = BattleAi.canApply(actionSide, target);
+        boolean canApply = BattleAi.canReach(actionSide, target);
         if (actionSide.hasFlagMatching(43, false) && canApply) {
             alternateBranch = true;
             BranchHandler alternateData = new BranchHandler(this.tag, this.code);
@@ -303,7 +303,7 @@ public final class BranchPeephole extends ExtendedRecord {
 
     public final void stageResolve(MethodRewriter room) {
         int segmentEntries = BattleAi.countAlive(room.slots);
-        if (!room.tryResolve(this.code, this.tag, segmentEntries, this.level, this.stateValue, this.slots)) {
+        if (!room.sendCallRule(this.code, this.tag, segmentEntries, this.level, this.step2, this.slots)) {
             stageAmount(room);
         }
     }
@@ -336,10 +336,10 @@ public final class BranchPeephole extends ExtendedRecord {
         if (this.flag) {
             adjustment++;
         }
-        if (BattleAi.classify(actionSide, target, this) == 12 && target.linkSet.size <= 0) {
+        if (BattleAi.getActionCode(actionSide, target, this) == 12 && target.linkSet.size <= 0) {
             adjustment++;
         }
-        if (!BattleAi.isExempt(actionSide, this.slots, this.mode) && target.slotE != null) {
+        if (!BattleAi.hasCoverage(actionSide, this.slots, this.visible) && target.slotE != null) {
             switch (target.slotE.shieldType) {
                 case 2: {
                     switch (this.level) {
@@ -374,7 +374,7 @@ public final class BranchPeephole extends ExtendedRecord {
             // With carry-over, the target's whole reserve joins the amount and is zeroed. For
             // example, 2 plus a reserve of 5 gives 7. The target then takes the finishTarget path
             // unless it is defeated.
-            if (GameState.resources.carryOver && actionSide.depth <= 1 && target.depth > 0) {
+            if (GameState.resources.strict && actionSide.depth <= 1 && target.depth > 0) {
                 this.index6 += target.depth;
                 target.depth = 0;
             }
@@ -392,7 +392,7 @@ public final class BranchPeephole extends ExtendedRecord {
 
     public final boolean tryRelJump(MethodRewriter room, Side actionSide, Side target) {
         boolean skipped = false;
-        if (BattleAi.classify(actionSide, target, this) == 3) {
+        if (BattleAi.getActionCode(actionSide, target, this) == 3) {
             skipped = true;
             RelJump descriptor = new RelJump(actionSide.kind, target.kind);
             room.actionQueue.pushStateCard(164, descriptor);
@@ -427,7 +427,7 @@ public final class BranchPeephole extends ExtendedRecord {
 
     public final boolean trySecondaryJump(MethodRewriter room, Side actionSide, Side target) {
         boolean branchTaken = false;
-        if (BattleAi.classify(actionSide, target, this) == 11) {
+        if (BattleAi.getActionCode(actionSide, target, this) == 11) {
             branchTaken = true;
             CompareJump2 descriptor = new CompareJump2(actionSide.kind, target.kind);
             room.actionQueue.pushStateCard(170, descriptor);
@@ -435,7 +435,7 @@ public final class BranchPeephole extends ExtendedRecord {
             if (side.isLocked) {
                 room.handlePong();
             } else {
-                side.sendAction(170, descriptor);
+                side.setState(170, descriptor);
             }
         } else {
             tryLevelEffect(room, actionSide, target);
@@ -451,13 +451,13 @@ public final class BranchPeephole extends ExtendedRecord {
         // 24 with stateValue 2 goes to the follow-up without checking the rest.
         if (!target.isDisabled) {
             if (target.hasFlagMatching(24, false)) {
-                if (this.stateValue == 1) {
+                if (this.step2 == 1) {
                     descriptor = true;
                     room.sendRequestList(this.code, this.slots);
                 }
             } else if (target.hasFlagMatching(32, false)) {
                 descriptor = true;
-                int effect = BattleAi.scaleAmount(this.index6, room.mode);
+                int effect = BattleAi.calcLevelCost(this.index6, room.mode);
                 room.sendTileOffer(this.code, this.index6, effect);
             } else if (target.hasFlagMatching(54, false)) {
                 descriptor = true;
@@ -492,20 +492,20 @@ public final class BranchPeephole extends ExtendedRecord {
             // The target's ability 65 takes precedence over the actor's. The skip is 2 when the
             // opposite side has a double effect.
             if (target.hasFlagMatching(65, false)) {
-                if (BattleAi.matchesSlots(this.slots, actionSide)) {
+                if (BattleAi.hasAllyCell(this.slots, actionSide)) {
                     handled = true;
-                    int skip = actionSide.hasDoubleEffect() ? 2 : 1;
+                    int skip = actionSide.hasTargetLink() ? 2 : 1;
                     room.sendSwitchJump(target.kind, (byte) 2, (byte) skip);
                 }
-            } else if (actionSide.hasFlagMatching(65, false) && BattleAi.matchesSlots(this.slots, actionSide)) {
+            } else if (actionSide.hasFlagMatching(65, false) && BattleAi.hasAllyCell(this.slots, actionSide)) {
                 handled = true;
-                int pre = target.hasDoubleEffect() ? 2 : 1;
+                int pre = target.hasTargetLink() ? 2 : 1;
                 room.sendSwitchJump(actionSide.kind, (byte) 2, (byte) pre);
             }
         }
-        if (!BattleAi.isExempt(actionSide, this.slots, this.mode)) {
+        if (!BattleAi.hasCoverage(actionSide, this.slots, this.visible)) {
             Side[] slots = room.slots;
-            if (BattleAi.hasRank(target, 1)) {
+            if (BattleAi.hasTerrainType(target, 1)) {
                 // At rank 1 with covered slots, state 4 skips the guard and the reaction.
                 if (Base.allCellsClear(this.slots, actionSide)) {
                     this.state = 4;
@@ -527,7 +527,7 @@ public final class BranchPeephole extends ExtendedRecord {
         Side actionSide = room.slots[this.tag];
         // Ready is cleared only when state is 3, set in continueAfterResponse, and set in every
         // other state.
-        if (room.liveness.markAttacks) {
+        if (room.liveness.dodgeResetRule) {
             if (this.state == 3) {
                 actionSide.state.ready = false;
             } else {
@@ -555,10 +555,10 @@ public final class BranchPeephole extends ExtendedRecord {
         // A guard needs a ready target with no boost, and mode unset. Otherwise the flow skips
         // straight to the reaction.
         boolean canBreak = target.state.ready && target.state.boost <= 0;
-        if (canBreak && !this.mode) {
-            if (!BattleAi.isExempt(actionSide, this.slots, this.mode)) {
+        if (canBreak && !this.visible) {
+            if (!BattleAi.hasCoverage(actionSide, this.slots, this.visible)) {
                 Side[] slots = room.slots;
-                if (BattleAi.hasRank(target, 0)) {
+                if (BattleAi.hasTerrainType(target, 0)) {
                     // One automatic guard per action, or two for size 5. After that the guard is
                     // offered instead.
                     if (target.state.guardCount <= 0 || (this.size == 5 && target.state.guardCount <= 1)) {
@@ -582,11 +582,11 @@ public final class BranchPeephole extends ExtendedRecord {
         boolean flowStopped = false;
         Side actionSide = room.slots[this.tag];
         Side target = room.slots[this.code];
-        boolean alive = BattleAi.isActive(target);
-        boolean liveAttack = BattleAi.canAct(actionSide, room.slots, room.mode, false);
+        boolean alive = BattleAi.isReady(target);
+        boolean liveAttack = BattleAi.needsMove(actionSide, room.slots, room.mode, false);
         // The active flag limits the block exit to once per record, and only in states 2, 5, 6, 7
         // and 9.
-        if (!this.active && room.liveness.allowFollowUp && alive && liveAttack) {
+        if (!this.active && room.liveness.followUpRule && alive && liveAttack) {
             this.active = true;
             if (this.state == 2 || this.state == 6 || this.state == 9 || this.state == 5 || this.state == 7) {
                 flowStopped = true;
@@ -615,8 +615,8 @@ public final class BranchPeephole extends ExtendedRecord {
             case 212: {
                 GotoChain descriptor2 = (GotoChain) room.actionQueue.peekCard();
                 // The last result is marked 2 and selected before the chain resumes from it.
-                descriptor2.results[descriptor2.count - 1] = 2;
-                descriptor2.selected = (byte) (descriptor2.count - 1);
+                descriptor2.values[descriptor2.mode - 1] = 2;
+                descriptor2.state = (byte) (descriptor2.mode - 1);
                 descriptor2.nextCandidate(room);
                 break;
             }

@@ -22,16 +22,16 @@ public final class BranchRule extends ThreeByteRecord {
      */
     public void applyBranch(MethodRewriter room, Packet data) {
         // Both kind and flag index room.slots directly, so each must be a valid slot number.
-        Side other = room.slots[kind];
-        Side target = room.slots[flag];
+        Side other = room.slots[value0];
+        Side target = room.slots[value1];
         // Only actions 4 and 12 resolve here; any other action, or an actor mismatch, is sent to
         // the kind slot instead.
         switch (room.actionQueue.peekState()) {
             case 4 -> {
-                if (kind == room.currentSlot.kind) {
+                if (value0 == room.currentSlot.kind) {
                     MessageThread.broadcastData(data);
-                    room.bitReader.add(value);
-                    other.removeFlag(value);
+                    room.bitReader.add(value2);
+                    other.removeFlag(value2);
                     // Advances only while below maxPoints; mode 2 steps by 100, other modes by 1.
                     if (target.depth < target.scriptOffset) {
                         if (room.mode == 2)
@@ -41,17 +41,17 @@ public final class BranchRule extends ThreeByteRecord {
                     }
                     room.handleTurnState();
                 } else {
-                    MessageThread.sendTo(room, kind);
+                    MessageThread.sendTo(room, value0);
                 }
             }
             case 12 -> {
                 // The 12 entry is peeked, not popped, so it stays queued for onTargetStanding or
                 // onTargetDown.
                 InvokeOp call = (InvokeOp) room.actionQueue.peekCard();
-                if (kind == call.actor) {
+                if (value0 == call.first) {
                     MessageThread.broadcastData(data);
-                    room.bitReader.add(value);
-                    other.removeFlag(value);
+                    room.bitReader.add(value2);
+                    other.removeFlag(value2);
                     if (target.depth < target.scriptOffset) {
                         if (room.mode == 2)
                             target.advance(100);
@@ -69,17 +69,17 @@ public final class BranchRule extends ThreeByteRecord {
                     room.annotator.record(this);
                     // The last call entry gets weight 2 and the cursor points at it; count must be
                     // at least 1.
-                    call.weights[call.count - 1] = 2;
-                    call.cursor = (byte) (call.count - 1);
+                    call.data[call.step - 1] = 2;
+                    call.status = (byte) (call.step - 1);
                     if (target.depth > 0)
                         call.onTargetStanding(room);
                     else
                         call.onTargetDown(room);
                 } else {
-                    MessageThread.sendTo(room, kind);
+                    MessageThread.sendTo(room, value0);
                 }
             }
-            default -> MessageThread.sendTo(room, kind);
+            default -> MessageThread.sendTo(room, value0);
         }
     }
 }

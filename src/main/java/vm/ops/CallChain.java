@@ -36,13 +36,13 @@ public final class CallChain extends IndexedRecord {
         // Flags are tested in a fixed order and only the first present counts. Flag 24 acts only
         // in mode 1, and flags 26 and 28 need a living source; otherwise false is returned.
         if (target.hasFlagMatching(24, false)) {
-            if (mode == 1) {
+            if (version == 1) {
                 rewriter.sendRequestList(target.kind, new int[]{offset});
                 return true;
             }
         } else if (target.hasFlagMatching(32, false)) {
-            int cost = BattleAi.calcLevelCost(flags, rewriter.mode);
-            rewriter.sendRequestList(target.kind, flags, cost);
+            int cost = BattleAi.calcLevelCost(weight, rewriter.mode);
+            rewriter.sendTileOffer(target.kind, weight, cost);
             return true;
         } else if (target.hasFlagMatching(54, false)) {
             rewriter.sendReturnOp(target.kind);
@@ -60,7 +60,7 @@ public final class CallChain extends IndexedRecord {
                 return true;
             }
         } else if (target.hasFlagMatching(64, false)) {
-            return rewriter.tryBranch(target.kind, flags);
+            return rewriter.sendStackOp(target.kind, weight);
         }
         return false;
     }
@@ -69,9 +69,9 @@ public final class CallChain extends IndexedRecord {
      * 取带标志68的单位，没有时取本方座位
      */
     private BattleUnit pickSource(MethodRewriter rewriter) {
-        // Flag 68 is searched in GameState.turnTarget, not the rewriter's seats. With no match,
+        // Flag 68 is searched in GameState.players, not the rewriter's seats. With no match,
         // this side's own seat is the source.
-        BattleUnit bu = BattleAi.findUnitWithFlag(68, GameState.turnTarget);
+        BattleUnit bu = BattleAi.findUnitWithFlag(68, GameState.players);
         return (bu == null) ? rewriter.slots[tag] : bu;
     }
 
@@ -113,14 +113,14 @@ public final class CallChain extends IndexedRecord {
     public final void emitPush(MethodRewriter rewriter) {
         // step is 1-based: values at the current position is marked 1, and state holds the 0-based
         // position.
-        values[step - 1] = 1;
-        state = (byte) (step - 1);
+        secondary[step - 1] = 1;
+        pending = (byte) (step - 1);
         Packet p = new Packet(55, rewriter.baseOffset, 4);
         p.data[p.offset++] = code;
         MessageThread.broadcastData(p);
         BattleUnit source = pickSource(rewriter);
         // The fused path gets value 1 and kind 1; applyValue runs only when it declines.
-        if (!rewriter.applyFused(code, source.kind, 1, (byte) 1, mode, new int[]{offset})) {
+        if (!rewriter.sendCallRule(code, source.kind, 1, (byte) 1, version, new int[]{offset})) {
             applyValue(rewriter);
         }
     }
@@ -135,9 +135,9 @@ public final class CallChain extends IndexedRecord {
         // flags holds the computed value: 100 in mode 2, else 1, as adjusted by consumeCount.
         // tryPushed later reads it for the cost and branch.
         if (rewriter.mode == 2) {
-            flags = target.consumeCount(100, (byte) 1, false);
+            weight = target.consumeCount(100, (byte) 1, false);
         } else {
-            flags = target.consumeCount(1, (byte) 1, false);
+            weight = target.consumeCount(1, (byte) 1, false);
         }
         if (!rewriter.tryActivateSlot(target)) {
             if (target.depth <= 0) {
@@ -159,7 +159,7 @@ public final class CallChain extends IndexedRecord {
         // armed input is cleared and it is dispatched. At most one target starts per call.
         while (step < size) {
             step++;
-            code = targets[step - 1];
+            code = primary[step - 1];
             Side target = rewriter.slots[code];
             if (target.isDisabled) {
                 continue;
@@ -184,8 +184,8 @@ public final class CallChain extends IndexedRecord {
         rewriter.actionQueue.popToState(32);
         Side home = rewriter.slots[tag];
         BattleUnit bu = BattleAi.findUnitWithFlag(61, rewriter.slots);
-        if ((mode == 1) && (bu != null) && (bu.kind != home.kind)) {
-            bu.addFlag(secondary);
+        if ((version == 1) && (bu != null) && (bu.kind != home.kind)) {
+            bu.onIndexChanged(offset);
             rewriter.bitReader.cancelRelease(offset);
         }
         if (home.isDisabled) {

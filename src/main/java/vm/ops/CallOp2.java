@@ -52,7 +52,7 @@ public final class CallOp2 extends StateMessage
         // actor.
         if (renderer.hasFlagMatching(31, false))
         {
-            session.sendTileOffer(actor, amount, BattleAi.calcLevelCost(amount, session.mode));
+            session.sendTileOffer(subType2, number, BattleAi.calcLevelCost(number, session.mode));
             return true;
         }
         else if (renderer.hasFlagMatching(54, false)){
@@ -63,7 +63,7 @@ public final class CallOp2 extends StateMessage
         {
             if (!session.slots[typeId].isDisabled)
             {
-                session.sendSeatPair(actor, typeId);
+                session.sendDispatchOp(subType2, typeId);
                 return true;
             }
         }
@@ -71,13 +71,13 @@ public final class CallOp2 extends StateMessage
         {
             if (!session.slots[typeId].isDisabled)
             {
-                session.sendSlotPair(actor, typeId);
+                session.sendSlotPair(subType2, typeId);
                 return true;
             }
         }
         else if (renderer.hasFlagMatching(64, false))
         {
-            return session.sendWithCount(actor, amount);
+            return session.sendStackOp(subType2, number);
         }
 
         return false;
@@ -85,12 +85,12 @@ public final class CallOp2 extends StateMessage
 
     public final void toggle(MethodRewriter session)
     {
-        BattleUnit target = session.slots[actor];
+        BattleUnit target = session.slots[subType2];
         // With flag 31 in mode 2, count is stored; in mode 1 it is marked in the bit reader
         // instead.
         if (mode == 2 && target.hasFlagMatching(31, false))
         {
-            new StoreRule(actor, count).applyStore(session);
+            new StoreRule(subType2, count).applyStore(session);
 
         }
         else if (mode == 1)
@@ -103,7 +103,7 @@ public final class CallOp2 extends StateMessage
             // Queued under 180 only when canAct allows; StackOp continues opcode 180 through
             // fallThrough.
             session.actionQueue.pushStateCard(180, this);
-            session.dealToSeat(actor);
+            session.dealToSeat(subType2);
         }
         else
         {
@@ -117,7 +117,7 @@ public final class CallOp2 extends StateMessage
         {
             // Status 1 first tries a paired request; when none is sent, the amount is applied at
             // once.
-            if (!session.sendPairedRequest(actor, typeId, 2, (byte) 3, (byte) 2, null))
+            if (!session.sendCallRule(subType2, typeId, 2, (byte) 3, (byte) 2, null))
                 recordTarget(session);
         }
         else recordTarget(session);
@@ -129,27 +129,27 @@ public final class CallOp2 extends StateMessage
      */
     public final void recordTarget(MethodRewriter session)
     {
-        Side activator = session.slots[actor];
+        Side activator = session.slots[subType2];
         if (session.mode == 2)
         {
             // Mode 2 gives 100 for card type 3 and 200 otherwise; other modes give 1 or 2. A
             // missing card counts as not type 3.
-            amount = activator.slotE != null && activator.slotE.shieldType == 3 ? 100 : 200;
+            number = activator.slotE != null && activator.slotE.shieldType == 3 ? 100 : 200;
         }
         else
         {
-            amount = activator.slotE != null && activator.slotE.shieldType == 3 ? 1 : 2;
+            number = activator.slotE != null && activator.slotE.shieldType == 3 ? 1 : 2;
         }
 
         // The result of consumeCount is kept in amount, because fallThrough decides on it.
-        amount = activator.consumeCount(amount, (byte) 3, false);
+        number = activator.consumeCount(number, (byte) 3, false);
         activator.isHidden = activator.isMarked;
 
         if (!session.tryActivateSlot(activator))
         {
             if (activator.depth <= 0)
             {
-                session.reportKnockout(actor, typeId);
+                session.sendActionPair(subType2, typeId);
             }
             else if (!tryBranch(session, activator)){
                 fallThrough(session);
@@ -175,9 +175,9 @@ public final class CallOp2 extends StateMessage
     {
         // The follow-up needs status 1 and an amount above 0. The byte cast wraps values over 127,
         // so 200 is sent as -56.
-        if (status == 1 && (amount > 0))
+        if (status == 1 && (number > 0))
         {
-            if (!session.sendFollowUpRequest(typeId, actor, null, (byte) 3, (byte) amount, (byte) 4))
+            if (!session.sendFusedJump(typeId, subType2, null, (byte) 3, (byte) number, (byte) 4))
             {
                 // This op is dropped before the continuation, so nextOpcode reports the op that
                 // was beneath it.

@@ -38,15 +38,15 @@ public final class CallRule extends ExtendedListRecord {
     /** Applies the hit to the target slot and continues with the follow-up checks. */
     public void applyCall(MethodRewriter room) {
         Side[] slots = room.slots;
-        byte targetId = sourceId;
-        Side target = room.slots[slot];
+        byte targetId = value0;
+        Side target = room.slots[value4];
         // Effect kind 2 adds 1 only in mode 2, and kind 3 replaces the amount with 1; e.g. offset
         // 3 becomes 4 or 1 respectively.
-        int extra = this.offset;
+        int extra = this.value3;
         if (target.slotE != null) {
             switch (target.slotE.shieldType) {
                 case 2 -> {
-                    switch (mode) {
+                    switch (value2) {
                         case 2 -> extra = 1 + extra;
                         default -> {
                         }
@@ -59,14 +59,14 @@ public final class CallRule extends ExtendedListRecord {
         }
         // offset is overwritten with the applied amount, so markSaved, tile offers and retaliation
         // all see the result rather than the original.
-        offset = target.applyHit(extra, mode, false);
-        if (offset > 0 && (mode == 3 || mode == 2))
+        value3 = target.consumeCount(extra, value2, false);
+        if (value3 > 0 && (value2 == 3 || value2 == 2))
             target.state.markSaved = target.state.markNow;
         // When checkDefeat returns true nothing more runs here; a target at zero points or below
         // gets an action pair instead of reactions.
         if (!room.tryActivateSlot(target)) {
             if (target.depth <= 0)
-                room.sendActionPair(slot, kind);
+                room.sendActionPair(value4, value1);
             else
                 resolveCall(room);
         }
@@ -74,8 +74,8 @@ public final class CallRule extends ExtendedListRecord {
 
     /** Checks the attacker's flag 62 before the target's own reactions. */
     public void resolveCall(MethodRewriter room) {
-        Side src = room.slots[kind];
-        Side dst = room.slots[slot];
+        Side src = room.slots[value1];
+        Side dst = room.slots[value4];
         boolean sab = true;
         // sab stays true for automated attackers or those without flag 62; otherwise reactions are
         // skipped only when the entry below is 15 and tryPairSlots succeeds.
@@ -89,39 +89,39 @@ public final class CallRule extends ExtendedListRecord {
 
     /** Tries the target's inline reactions before emitting the call. */
     public void tryInline(MethodRewriter room) {
-        Side src = room.slots[slot];
+        Side src = room.slots[value4];
         boolean handled = false;
         // Only the first matching flag, in the order 24, 32, 54, 26, 28, 64, is tried; if its
         // condition fails, later flags are not checked and emitCall runs.
         if (!src.isLocked) {
             if (src.hasFlagMatching(24, false)) {
-                if (rate == 1 && list != null) {
-                    room.sendRequestList(slot, list);
+                if (value6 == 1 && payload != null) {
+                    room.sendRequestList(value4, payload);
                     handled = true;
                 }
             } else if (src.hasFlagMatching(32, false)) {
-                int needed = BattleAi.calcLevelCost(this.offset, room.mode);
-                room.sendTileOffer(this.slot, this.offset, needed);
+                int needed = BattleAi.calcLevelCost(this.value3, room.mode);
+                room.sendTileOffer(this.value4, this.value3, needed);
                 handled = true;
             } else if (src.hasFlagMatching(54, false)) {
-                room.sendRedirect(slot);
+                room.sendReturnOp(value4);
                 handled = true;
             } else if (src.hasFlagMatching(26, false)) {
                 int actionType = room.actionQueue.stateAt(1);
                 // Swap and steal are offered only when the attacker is not automated and the entry
                 // below the top is not 42.
-                if (!room.slots[kind].isLocked && actionType != 42) {
-                    room.sendSwap(this.slot, this.kind);
+                if (!room.slots[value1].isLocked && actionType != 42) {
+                    room.sendDispatchOp(this.value4, this.value1);
                     handled = true;
                 }
             } else if (src.hasFlagMatching(28, false)) {
                 int actionType = room.actionQueue.stateAt(1);
-                if (!room.slots[kind].isLocked && actionType != 42) {
-                    room.sendSteal(this.slot, this.kind);
+                if (!room.slots[value1].isLocked && actionType != 42) {
+                    room.sendSlotPair(this.value4, this.value1);
                     handled = true;
                 }
             } else if (src.hasFlagMatching(64, false)) {
-                handled = room.tryAbsorb(slot, this.offset);
+                handled = room.sendStackOp(value4, this.value3);
             }
         }
         if (!handled)
@@ -130,19 +130,19 @@ public final class CallRule extends ExtendedListRecord {
 
     /** Restores the target and emits a retaliation when {@link #offset} requires it. */
     public void emitCall(MethodRewriter room) {
-        Side dst = room.slots[slot];
+        Side dst = room.slots[value4];
         // penalty is the missing points, e.g. maxPoints 8 with 5 points sends a restore of 3.
         int penalty = dst.scriptOffset - dst.depth;
         if (!dst.isLocked && penalty > 0)
-            room.sendRestore(slot, (byte) 1, penalty);
+            room.sendMeldOffer(value4, (byte) 1, penalty);
         boolean handled = false;
-        if (offset > 0 && (mode == 3 || mode == 2)) {
+        if (value3 > 0 && (value2 == 3 || value2 == 2)) {
             // Mode 2 retaliates with type 0 and defend 2, mode 3 with type 1 and defend 3; rate 2
             // sends no card list.
-            int type = mode == 2 ? 0 : 1;
-            byte defend = mode == 2 ? (byte) 2 : (byte) 3;
-            int[] cards = rate == 2 ? null : list;
-            handled = room.tryRetaliate(kind, slot, cards, defend, (byte) this.offset, (byte) type);
+            int type = value2 == 2 ? 0 : 1;
+            byte defend = value2 == 2 ? (byte) 2 : (byte) 3;
+            int[] cards = value6 == 2 ? null : payload;
+            handled = room.sendFusedJump(value1, value4, cards, defend, (byte) this.value3, (byte) type);
         }
         if (!handled)
             emitCallArgs(room);
@@ -155,27 +155,27 @@ public final class CallRule extends ExtendedListRecord {
         switch (room.actionQueue.peekState()) {
             case 15 -> {
                 BranchPeephole a = (BranchPeephole) room.actionQueue.peekCard();
-                a.rate = rate;
+                a.state = value6;
                 a.stageFollowUp(room);
             }
             case 29 -> {
                 IterRule i = (IterRule) room.actionQueue.peekCard();
-                i.step = rate;
+                i.value6 = value6;
                 i.nextIter(room);
             }
             case 32 -> {
                 CallChain c = (CallChain) room.actionQueue.peekCard();
-                c.rate = rate;
+                c.version = value6;
                 c.nextTarget(room);
             }
             case 42 -> {
                 IncrementOp inc = (IncrementOp) room.actionQueue.peekCard();
-                inc.rate = rate;
+                inc.level = value6;
                 inc.queueFollowUp(room);
             }
             case 46 -> {
                 InvokeOp2 call = (InvokeOp2) room.actionQueue.peekCard();
-                call.rate = rate;
+                call.trailer = value6;
                 call.fallThrough(room);
             }
             // Types 86, 180 and 246 do not receive rate.
@@ -187,12 +187,12 @@ public final class CallRule extends ExtendedListRecord {
             }
             case 145 -> {
                 StoreOp cmp = (StoreOp) room.actionQueue.peekCard();
-                cmp.rate = rate;
+                cmp.scale = value6;
                 cmp.emitJump(room);
             }
             case 151 -> {
                 FusedJump fj = (FusedJump) room.actionQueue.peekCard();
-                fj.rate = rate;
+                fj.trailer = value6;
                 fj.dispatchNext(room);
             }
             case 180 -> ((CallOp2) room.actionQueue.peekCard()).fallThrough(room);

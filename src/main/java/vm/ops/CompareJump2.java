@@ -26,9 +26,9 @@ public final class CompareJump2 extends FlagRecord {
         // Enabled gives variant 2 and disabled gives variant 1. The variant is set before
         // tryIntegerShift is called.
         if (this.flag) {
-            arg.variant = 2;
+            arg.level = 2;
         } else {
-            arg.variant = 1;
+            arg.level = 1;
         }
         arg.tryLevelEffect(context, player1, player2);
     }

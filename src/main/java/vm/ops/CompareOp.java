@@ -27,14 +27,14 @@ public final class CompareOp extends ShortValueMessage
      */
     public final void attempt(MethodRewriter session, Packet message)
     {
-        Side side = session.slots[kind]; // the target slot
+        Side side = session.slots[typeId]; // the target slot
         switch (session.actionQueue.peekState())
         {
             case 4 ->
             { // NextTurn
                 // Only the slot named by currentSlot.relations resolves here; for any other slot
                 // the message is forwarded to that slot.
-                if (kind == session.currentSlot.kind)
+                if (typeId == session.currentSlot.kind)
                 {
                     MessageThread.broadcastData(message);
                     // The value is marked in the bit reader before the flag leaves the slot.
@@ -45,14 +45,14 @@ public final class CompareOp extends ShortValueMessage
                 }
                 else
                 {
-                    MessageThread.sendTo(session, kind);
+                    MessageThread.sendTo(session, typeId);
                 }
             }
             case 12 ->
             { // InvokeOp
                 InvokeOp op = (InvokeOp) session.actionQueue.peekCard();
                 // The invoked slot and the invoking slot must both be this slot.
-                if (kind == op.slot && kind == op.kind)
+                if (typeId == op.first && typeId == op.kind)
                 {
                     MessageThread.broadcastData(message);
                     session.bitReader.mark(value);
@@ -66,8 +66,8 @@ public final class CompareOp extends ShortValueMessage
                     }
                     // The step is marked 4 and pending takes its zero-based index; step 2 gives
                     // pending 1.
-                    op.secondary[op.step - 1] = 4;
-                    op.pending = (byte) (op.step - 1);
+                    op.data[op.step - 1] = 4;
+                    op.status = (byte) (op.step - 1);
                     // A slot with health left continues the loop. Otherwise the op either waits on
                     // the slot or is acknowledged.
                     if (side.depth > 0) op.emitLoop(session);
@@ -77,9 +77,9 @@ public final class CompareOp extends ShortValueMessage
                         else side.setState(12, op);
                     }
                 }
-                else MessageThread.sendTo(session, kind);
+                else MessageThread.sendTo(session, typeId);
             }
-            default -> MessageThread.sendTo(session, kind);
+            default -> MessageThread.sendTo(session, typeId);
         }
     }
 }

@@ -18,11 +18,11 @@ public final class CompareRule extends TripleRecord {
     }
 
     public void applyCompare(MethodRewriter room, StoreJump data) {
-        Side other = room.slots[kind];
-        Side target = room.slots[flag];
+        Side other = room.slots[value0];
+        Side target = room.slots[value1];
         // Both value and data.cardId must be valid indexes into GameState.cards.
-        Card lhs = GameState.cards[value];
-        Card rhs = GameState.cards[data.cardId];
+        Card lhs = GameState.cards[value2];
+        Card rhs = GameState.cards[data.offset];
         // Equal ranks count as not higher.
         if (lhs.rank > rhs.rank)
             other.state.higher = true;
@@ -32,8 +32,8 @@ public final class CompareRule extends TripleRecord {
         other.state.compareCount++;
         // The card leaves the flag slot and joins bitReader before packet 203 is broadcast and
         // entry 203 is popped.
-        target.removeFlag(data.cardId);
-        room.bitReader.add(data.cardId);
+        target.removeFlag(data.offset);
+        room.bitReader.add(data.offset);
         MessageThread.broadcastData(new Packet(203, room.baseOffset, data.toBytes()));
         room.actionQueue.popToState(203);
         room.handleTurnState();

@@ -25,23 +25,23 @@ public final class ConditionalJump extends BoolFlagPacket {
         context.annotator.record(this);
 
         if (this.enabled) {
-            PutRule arg = new PutRule(flag, type);
-            Side player1 = context.slots[arg.slot];
-            arg.value = context.readInt();
+            PutRule arg = new PutRule(kind, code);
+            Side player1 = context.slots[arg.value0];
+            arg.value2 = context.readInt();
             // Mode 1 when the read value matches the player's side, 2 otherwise.
-            if (Base.matchesSide(arg.value, player1)) {
-                arg.mode = 1;
+            if (Base.canRetreatCell(arg.value2, player1)) {
+                arg.value3 = 1;
             } else {
-                arg.mode = 2;
+                arg.value3 = 2;
             }
 
             MessageThread.broadcastData(new Packet(104, context.baseOffset, arg.toBytes()));
             // A non-negative slot index routes through moveTo, with the PutRule pushed under 135
             // first. A negative index applies the put at once.
-            byte slotIdx = Base.findSlot(arg.slot, -1, 3, context.slots);
+            byte slotIdx = Base.findTargetIndex(arg.value0, -1, 3, context.slots);
             if (slotIdx >= 0) {
                 context.actionQueue.pushStateCard(135, arg);
-                context.moveTo(slotIdx, arg.slot, arg.value, (byte) 3, (byte) -1);
+                context.broadcastMove(slotIdx, arg.value0, arg.value2, (byte) 3, (byte) -1);
             } else {
                 arg.applyPut(context);
             }
@@ -49,7 +49,7 @@ public final class ConditionalJump extends BoolFlagPacket {
         } else {
             // The disabled path requires the queued argument to be a BranchPeephole.
             BranchPeephole arg = (BranchPeephole) context.actionQueue.peekCard();
-            arg.tryAlternateBranch(context, context.slots[arg.slot], context.slots[arg.target]);
+            arg.tryAlternateBranch(context, context.slots[arg.tag], context.slots[arg.code]);
 
         }
     }

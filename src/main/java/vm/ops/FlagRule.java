@@ -15,14 +15,14 @@ public final class FlagRule extends ToggleRecord {
     /** Sets the first or second mark of the target depending on {@link #extra}. */
     public void applyFlag(MethodRewriter room, Packet packet) {
         MessageThread.broadcastData(packet);
-        Side target = room.slots[code];
+        Side target = room.slots[value1];
         // extra 1 sets the first mark and 2 the second; any other value sets neither.
-        if (extra == 1)
+        if (value3 == 1)
             target.state.firstMark = true;
-        else if (extra == 2)
+        else if (value3 == 2)
             target.state.secondMark = true;
         // Entry 191 is popped, then the turn advances for the kind slot, not the marked one.
         room.actionQueue.popToState(191);
-        room.advanceTurn((BattleUnit) room.slots[kind]);
+        room.advanceTurn((BattleUnit) room.slots[value0]);
     }
 }

@@ -18,11 +18,11 @@ public final class FlushRule extends ListedRecord {
         // Entry 138 is popped first; fromCurrent gives value to the kind slot, otherwise it is
         // taken from bitReader, and turn state is handled either way.
         room.actionQueue.popToState(138);
-        Side actor = room.slots[kind];
+        Side actor = room.slots[value0];
         if (fromCurrent)
-            actor.gainCard(value);
+            actor.onIndexChanged(value1);
         else
-            room.bitReader.take(value);
+            room.bitReader.cancelRelease(value1);
         room.handleTurnState();
     }
 }

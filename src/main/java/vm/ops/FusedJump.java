@@ -20,7 +20,7 @@ public final class FusedJump extends ConfigMessage {
      * @param rewriter 方法重写器实例
      */
     public final void tryFuse(MethodRewriter rewriter) {
-        if (!rewriter.applyFused(tag, index, baseValue, overflow, carry, extra)) {
+        if (!rewriter.sendCallRule(subType, typeId, flagA, flagB, trailer, values)) {
             operand(rewriter);
         }
     }
@@ -31,16 +31,16 @@ public final class FusedJump extends ConfigMessage {
      * @param rewriter 方法重写器实例
      */
     public final void operand(MethodRewriter rewriter) {
-        Side base = rewriter.slots[tag];
+        Side base = rewriter.slots[subType];
         base.isMarked = false;
         // Mode 2 counts in units of 100, other modes in units of 1. For example, with baseValue
         // 150 and effect kind 3 in mode 2, the value is capped to 100.
         if (rewriter.mode == 2) {
-            int n = baseValue;
+            int n = flagA;
             if (base.slotE != null) {
                 switch (base.slotE.shieldType) {
                     case 2:
-                        if (overflow == 2) {
+                        if (flagB == 2) {
                             n += 100;
                         }
                         break;
@@ -51,13 +51,13 @@ public final class FusedJump extends ConfigMessage {
                         break;
                 }
             }
-            value = n;
+            count = n;
         } else {
-            int n = baseValue;
+            int n = flagA;
             if (base.slotE != null) {
                 switch (base.slotE.shieldType) {
                     case 2:
-                        if (overflow == 2) {
+                        if (flagB == 2) {
                             n += 1;
                         }
                         break;
@@ -66,17 +66,17 @@ public final class FusedJump extends ConfigMessage {
                         break;
                 }
             }
-            value = n;
+            count = n;
         }
         // The stored value is whatever consumeCount returns, not the figure computed above.
-        value = base.consumeCount(value, overflow, false);
+        count = base.consumeCount(count, flagB, false);
         // A blocked seat ends this call without sending anything or advancing.
         if (!rewriter.tryActivateSlot(base)) {
             if (base.depth <= 0) {
                 // Status 3 pairs the tag seat with itself; any other status pairs it with the
                 // index seat.
-                byte swap = (status == 3) ? tag : index;
-                rewriter.sendActionPair(tag, swap);
+                byte swap = (flagC == 3) ? subType : typeId;
+                rewriter.sendActionPair(subType, swap);
             } else {
                 dispatchNext(rewriter);
             }
@@ -91,10 +91,10 @@ public final class FusedJump extends ConfigMessage {
     public final void advance(MethodRewriter rewriter) {
         // step is 1-based and is incremented before targets[step - 1] is read, so step == size
         // means every target has been tried. Dead or unmarked targets are skipped.
-        while (step < size) {
-            step++;
-            tag = targets[step - 1];
-            Side next = rewriter.slots[tag];
+        while (padding < mode) {
+            padding++;
+            subType = payload[padding - 1];
+            Side next = rewriter.slots[subType];
             if (!next.isDisabled && next.isMarked) {
                 tryFuse(rewriter);
                 return;
@@ -108,19 +108,19 @@ public final class FusedJump extends ConfigMessage {
             case 17:
             case 18: {
                 BranchPeephole op = (BranchPeephole) rewriter.actionQueue.peekCard();
-                op.carried = carry;
+                op.state = trailer;
                 op.stageExtraCheck(rewriter);
                 break;
             }
             case 42: {
                 IncrementOp op = (IncrementOp) rewriter.actionQueue.peekCard();
-                op.carried = carry;
+                op.level = trailer;
                 op.finish(rewriter);
                 break;
             }
             case 145: {
                 StoreOp op = (StoreOp) rewriter.actionQueue.peekCard();
-                op.carried = carry;
+                op.scale = trailer;
                 op.emitJump(rewriter);
                 break;
             }
@@ -131,7 +131,7 @@ public final class FusedJump extends ConfigMessage {
                 break;
             case 235: {
                 CallRule op = (CallRule) rewriter.actionQueue.peekCard();
-                op.carried = carry;
+                op.value6 = trailer;
                 op.emitCall(rewriter);
                 break;
             }
@@ -146,39 +146,39 @@ public final class FusedJump extends ConfigMessage {
      * @param rewriter 方法重写器实例
      */
     public final void dispatchNext(MethodRewriter rewriter) {
-        Side base = rewriter.slots[tag];
+        Side base = rewriter.slots[subType];
         boolean sent = false;
         // Only the first flag present is tried, in this fixed order. When it sends nothing (no
         // extra, status 3, or a dead index seat), the chain advances instead.
         if (!base.isDisabled) {
             if (base.hasFlagMatching(24, false)) {
-                if (extra != null && extra.length > 0) {
-                    rewriter.applyIndices(base.kind, extra);
+                if (values != null && values.length > 0) {
+                    rewriter.sendRequestList(base.kind, values);
                     sent = true;
                 }
             } else if (base.hasFlagMatching(32, false)) {
-                int cost = BattleAi.calcLevelCost(value, rewriter.mode);
-                rewriter.sendRequestList(base.kind, value, cost);
+                int cost = BattleAi.calcLevelCost(count, rewriter.mode);
+                rewriter.sendTileOffer(base.kind, count, cost);
                 sent = true;
             } else if (base.hasFlagMatching(54, false)) {
                 rewriter.sendReturnOp(base.kind);
                 sent = true;
             } else if (base.hasFlagMatching(26, false)) {
-                if (status == 3 || rewriter.slots[index].isDisabled) {
+                if (flagC == 3 || rewriter.slots[typeId].isDisabled) {
                     sent = false;
                 } else {
-                    rewriter.sendBuildCommand(base.kind, index);
+                    rewriter.sendDispatchOp(base.kind, typeId);
                     sent = true;
                 }
             } else if (base.hasFlagMatching(28, false)) {
-                if (status == 3 || rewriter.slots[index].isDisabled) {
+                if (flagC == 3 || rewriter.slots[typeId].isDisabled) {
                     sent = false;
                 } else {
-                    rewriter.sendSlotPair(base.kind, index);
+                    rewriter.sendSlotPair(base.kind, typeId);
                     sent = true;
                 }
             } else if (base.hasFlagMatching(64, false)) {
-                sent = rewriter.sendStackOp(base.kind, (int) baseValue);
+                sent = rewriter.sendStackOp(base.kind, (int) flagA);
             } else {
                 sent = false;
             }

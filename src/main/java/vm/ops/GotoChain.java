@@ -26,7 +26,7 @@ public final class GotoChain extends IdListMessage {
      * @param rewriter 方法重写器实例
      */
     public final void prepareEmit(MethodRewriter rewriter) {
-        Side target = rewriter.slots[subject];
+        Side target = rewriter.slots[firstId];
         if (target.isLocked) {
             emitPush(rewriter);
         } else {
@@ -40,20 +40,20 @@ public final class GotoChain extends IdListMessage {
      * @param rewriter 方法重写器实例
      */
     public final void emitPush(MethodRewriter rewriter) {
-        // firstId is 1-based: values at the current position is marked 1, and state keeps the
+        // mode is 1-based: values at the current position is marked 1, and state keeps the
         // 0-based position.
-        values[firstId - 1] = 1;
-        state = (byte) (firstId - 1);
+        values[mode - 1] = 1;
+        state = (byte) (mode - 1);
         Packet p = new Packet(210, rewriter.baseOffset, 4);
-        p.data[p.offset++] = subject;
+        p.data[p.offset++] = firstId;
         MessageThread.broadcastData(p);
-        Side target = rewriter.slots[subject];
+        Side target = rewriter.slots[firstId];
         // The unit is 100 in mode 2 and 1 otherwise, before consumeCount adjusts it.
-        spare = (rewriter.mode == 2) ? 100 : 1;
-        spare = target.consumeCount(spare, (byte) 4, true);
+        total = (rewriter.mode == 2) ? 100 : 1;
+        total = target.consumeCount(total, (byte) 4, true);
         if (!rewriter.tryActivateSlot(target)) {
             if (target.depth <= 0) {
-                rewriter.sendActionPair(subject, subject);
+                rewriter.sendActionPair(firstId, firstId);
             } else {
                 nextCandidate(rewriter);
             }
@@ -67,10 +67,10 @@ public final class GotoChain extends IdListMessage {
      */
     public final void nextCandidate(MethodRewriter rewriter) {
         // armed is cleared before the dead check, so skipped dead candidates are cleared as well.
-        while (firstId < length) {
-            firstId++;
-            subject = ids[firstId - 1];
-            Side next = rewriter.slots[subject];
+        while (mode < length) {
+            mode++;
+            firstId = ids[mode - 1];
+            Side next = rewriter.slots[firstId];
             next.state.armed = false;
             if (!next.isDisabled) {
                 prepareEmit(rewriter);
@@ -79,7 +79,7 @@ public final class GotoChain extends IdListMessage {
         }
         // With no candidates left, a dead home seat ends its turn and a living one cancels.
         rewriter.actionQueue.popToState(212);
-        Side home = rewriter.slots[tag];
+        Side home = rewriter.slots[typeId];
         if (home.isDisabled) {
             rewriter.actionQueue.popToState(4);
             rewriter.advanceTurn((BattleUnit) home);

@@ -8,7 +8,7 @@ public final class IincOp extends SelectionPacket {
    public IincOp(byte kind) {
       super(kind);
       // Only the single-byte constructor sets relations to 1800.
-      this.relations = 1800;
+      this.ttl = 1800;
    }
 
    public IincOp(byte[] data, int length) {
@@ -22,7 +22,7 @@ public final class IincOp extends SelectionPacket {
       Side side = rewriter.slots[this.kind];
       if (this.count > 0) {
          side.removeFlags(this.choices);
-         rewriter.bitReader.clear(this.choices);
+         rewriter.bitReader.releaseAll(this.choices);
       }
 
    }

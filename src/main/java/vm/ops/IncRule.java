@@ -14,7 +14,7 @@ public final class IncRule extends FlaggedRecord2 {
         MessageThread.broadcastData(packet);
         // flag counts increments, one per broadcast, before the calls are checked for the kind
         // slot.
-        flag++;
-        room.checkCalls(room.slots[kind]);
+        value1++;
+        room.checkCalls(room.slots[value0]);
     }
 }

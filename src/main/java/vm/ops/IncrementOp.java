@@ -22,7 +22,7 @@ public final class IncrementOp extends SevenFieldRecord {
     // walks the linked sides, moving each one's index onto the next until the chain ends
     private final void relinkChain(MethodRewriter room) {
         Side source = room.slots[this.code];
-        int targetLevel = this.value;
+        int targetLevel = this.value2;
         while (true) {
             byte targetSlot = Base.findNextAliveIndex(source, room.slots);
             Side target = room.slots[targetSlot];
@@ -31,7 +31,7 @@ public final class IncrementOp extends SevenFieldRecord {
             // source holding 4 and a next side holding -1, they become 7 and 4.
             int branchLevel = source.slotBIndex;
             source.slotBIndex = targetLevel;
-            source.slotB = GameState.entryTable[targetLevel];
+            source.slotB = GameState.cards[targetLevel];
             if (branchLevel < 0) {
                 return;
             }
@@ -46,12 +46,12 @@ public final class IncrementOp extends SevenFieldRecord {
             // CallChain 24 applies only at level 1. At any other level it returns false without
             // trying 32, 54 or 64.
             if (this.level == 1) {
-                room.sendRequestList(this.tag, new int[] { this.value });
+                room.sendRequestList(this.tag, new int[] { this.value2 });
                 return true;
             }
         } else {
             if (cover.hasFlagMatching(32, false)) {
-                int shield = BattleAi.scaleAmount(this.index, room.mode);
+                int shield = BattleAi.calcLevelCost(this.index, room.mode);
                 room.sendTileOffer(this.tag, this.index, shield);
                 return true;
             }
@@ -68,21 +68,21 @@ public final class IncrementOp extends SevenFieldRecord {
 
     public final void begin(MethodRewriter room) {
         BattleUnit cover = room.slots[this.tag];
-        this.step = (byte) room.readInt();
+        this.offset = (byte) room.readInt();
         // stateValue 1 leads to resolveSelf and 2 leads to relinkAndFinish through advanceStage.
-        if (Base.isGradedCell(this.step, cover)) {
-            this.stateValue = 1;
+        if (Base.isGradedCell(this.offset, cover)) {
+            this.step = 1;
         } else {
-            this.stateValue = 2;
+            this.step = 2;
         }
         if (cover.hasFlagMatching(31, false)) {
-            this.stateFlag = 2;
+            this.mode = 2;
         }
-        MessageThread.broadcastData(new Packet(90, room.baseOffset, encodeValue()));
+        MessageThread.broadcastData(new Packet(90, room.baseOffset, toBytes()));
         byte ability = Base.findTargetIndex(this.tag, -1, 1, room.slots);
         // When a reactor exists, the reaction is requested and advanceStage is not called here.
         if (ability >= 0) {
-            room.broadcastMove(ability, this.tag, this.step, (byte) 1, (byte) -1);
+            room.broadcastMove(ability, this.tag, this.offset, (byte) 1, (byte) -1);
         } else {
             advanceStage(room);
         }
@@ -95,17 +95,17 @@ public final class IncrementOp extends SevenFieldRecord {
     }
 
     public final void advanceStage(MethodRewriter room) {
-        switch (this.stateValue) {
+        switch (this.step) {
             case 1: {
                 BattleUnit cover = room.slots[this.tag];
-                if (this.stateFlag == 2 && cover.hasFlagMatching(31, false)) {
-                    new StoreRule(this.tag, this.step).applyStore(room);
-                } else if (this.stateFlag == 1) {
+                if (this.mode == 2 && cover.hasFlagMatching(31, false)) {
+                    new StoreRule(this.tag, this.offset).applyStore(room);
+                } else if (this.mode == 1) {
                     // stateFlag 1 marks the rolled step. CallChain 31 instead sets flag 2 and casts
                     // a check.
-                    room.bitReader.mark(this.step);
+                    room.bitReader.mark(this.offset);
                 }
-                if (Base.canLinkWith(room.slots[room.defaultSlot], cover, this.step, room.mode)) {
+                if (Base.canLinkWith(room.slots[room.defaultSlot], cover, this.offset, room.mode)) {
                     // While waiting, this record sits on the queue as entry 42, which finish
                     // removes.
                     room.actionQueue.pushStateCard(42, this);
@@ -117,12 +117,12 @@ public final class IncrementOp extends SevenFieldRecord {
             }
             case 2: {
                 BattleUnit cover = room.slots[this.tag];
-                if (this.stateFlag == 2 && cover.hasFlagMatching(31, false)) {
-                    new StoreRule(this.tag, this.step).applyStore(room);
-                } else if (this.stateFlag == 1) {
-                    room.bitReader.mark(this.step);
+                if (this.mode == 2 && cover.hasFlagMatching(31, false)) {
+                    new StoreRule(this.tag, this.offset).applyStore(room);
+                } else if (this.mode == 1) {
+                    room.bitReader.mark(this.offset);
                 }
-                if (Base.canLinkWith(room.slots[room.defaultSlot], cover, this.step, room.mode)) {
+                if (Base.canLinkWith(room.slots[room.defaultSlot], cover, this.offset, room.mode)) {
                     room.actionQueue.pushStateCard(42, this);
                     room.dealToSeat(this.tag);
                 } else {
@@ -185,7 +185,7 @@ public final class IncrementOp extends SevenFieldRecord {
         boolean queued = false;
         if (this.index > 0) {
             // Source and target are both slot tag.
-            queued = room.sendFusedJump(this.tag, this.tag, new int[] { this.value }, (byte) 3, (byte) this.index, (byte) 3);
+            queued = room.sendFusedJump(this.tag, this.tag, new int[] { this.value2 }, (byte) 3, (byte) this.index, (byte) 3);
         }
         if (!queued) {
             finish(room);
@@ -195,7 +195,7 @@ public final class IncrementOp extends SevenFieldRecord {
     public final void finish(MethodRewriter room) {
         // Only level 1 marks value. The relink paths set level 2 first, so they skip the mark.
         if (this.level == 1) {
-            room.bitReader.mark(this.value);
+            room.bitReader.mark(this.value2);
         }
         room.actionQueue.popToState(42);
         Side actor = room.slots[this.tag];

@@ -46,17 +46,17 @@ public final class IndexedStore extends SlotPacket {
         case 0: {
             ArrayOp arg = (ArrayOp) context.actionQueue.peekCard();
             if (this.state == 3) {
-                arg.target = this.index;
-                if (Base.matchesTarget(arg.target, player2)) {
+                arg.index4 = this.index;
+                if (Base.isNotOfType(arg.index4, player2)) {
                     // Phase 1 on a target match, 2 otherwise. Ranks 1, 2, 3, 5, 6 and 7 set their
                     // field the same way.
-                    arg.phase = 1;
+                    arg.padding = 1;
                 } else {
-                    arg.phase = 2;
+                    arg.padding = 2;
                 }
             }
             if (slotIdx >= 0) {
-                context.moveTo(slotIdx, group, arg.target, (byte) 0, kind);
+                context.broadcastMove(slotIdx, group, arg.index4, (byte) 0, kind);
             } else {
                 arg.advanceIndex(context);
             }
@@ -65,15 +65,15 @@ public final class IndexedStore extends SlotPacket {
         case 1: {
             IncrementOp arg = (IncrementOp) context.actionQueue.peekCard();
             if (this.state == 3) {
-                arg.target = this.index;
-                if (Base.isGradedCell(arg.target, player2)) {
-                    arg.stage = 1;
+                arg.offset = this.index;
+                if (Base.isGradedCell(arg.offset, player2)) {
+                    arg.step = 1;
                 } else {
-                    arg.stage = 2;
+                    arg.step = 2;
                 }
             }
             if (slotIdx >= 0) {
-                context.moveTo(slotIdx, group, arg.target, (byte) 1, kind);
+                context.broadcastMove(slotIdx, group, arg.offset, (byte) 1, kind);
             } else {
                 arg.advanceStage(context);
             }
@@ -101,16 +101,16 @@ public final class IndexedStore extends SlotPacket {
         case 3: {
             PutRule arg = (PutRule) context.actionQueue.topCard();
             if (this.state == 3) {
-                arg.value = this.index;
-                if (Base.matchesSide(arg.value, player2)) {
-                    arg.mode = 1;
+                arg.value2 = this.index;
+                if (Base.canRetreatCell(arg.value2, player2)) {
+                    arg.value3 = 1;
                 } else {
-                    arg.mode = 2;
+                    arg.value3 = 2;
                 }
             }
             if (slotIdx >= 0) {
                 context.actionQueue.pushStateCard(135, arg);
-                context.moveTo(slotIdx, group, arg.value, (byte) 3, kind);
+                context.broadcastMove(slotIdx, group, arg.value2, (byte) 3, kind);
             } else {
                 arg.applyPut(context);
             }
@@ -120,11 +120,11 @@ public final class IndexedStore extends SlotPacket {
             IfMergeRef arg = (IfMergeRef) context.actionQueue.topCard();
             // Rank 4 stores the value without any match check.
             if (this.state == 3) {
-                arg.value = this.index;
+                arg.index = this.index;
             }
             if (slotIdx >= 0) {
                 context.actionQueue.pushStateCard(134, arg);
-                context.moveTo(slotIdx, group, arg.value, (byte) 4, kind);
+                context.broadcastMove(slotIdx, group, arg.index, (byte) 4, kind);
             } else {
                 arg.attemptMerge(context);
             }
@@ -133,16 +133,16 @@ public final class IndexedStore extends SlotPacket {
         case 5: {
             ValueOp arg = (ValueOp) context.actionQueue.topCard();
             if (this.state == 3) {
-                arg.target = this.index;
-                if (Base.matchesSlot(arg.target, player2)) {
-                    arg.phase = 1;
+                arg.limit = this.index;
+                if (Base.isNotOfType(arg.limit, player2)) {
+                    arg.mode = 1;
                 } else {
-                    arg.phase = 2;
+                    arg.mode = 2;
                 }
             }
             if (slotIdx >= 0) {
                 context.actionQueue.pushStateCard(114, arg);
-                context.moveTo(slotIdx, group, arg.target, (byte) 5, kind);
+                context.broadcastMove(slotIdx, group, arg.limit, (byte) 5, kind);
             } else {
                 arg.emitLoad(context);
             }
@@ -168,16 +168,16 @@ public final class IndexedStore extends SlotPacket {
         case 7: {
             CallOp2 arg = (CallOp2) context.actionQueue.topCard();
             if (this.state == 3) {
-                arg.target = this.index;
-                if (Base.matchesGroup(arg.target, player2)) {
-                    arg.phase = 1;
+                arg.count = this.index;
+                if (Base.isFlyerCell(arg.count, player2)) {
+                    arg.status = 1;
                 } else {
-                    arg.phase = 2;
+                    arg.status = 2;
                 }
             }
             if (slotIdx >= 0) {
                 context.actionQueue.pushStateCard(180, arg);
-                context.moveTo(slotIdx, group, arg.target, (byte) 7, kind);
+                context.broadcastMove(slotIdx, group, arg.count, (byte) 7, kind);
             } else {
                 arg.toggle(context);
             }

@@ -36,7 +36,7 @@ public final class InvokeOp2 extends StatusMessage
     {
         // holderSlot is the other member of the pair: opponent when the target is kind itself,
         // kind otherwise.
-        byte holderSlot = (slot == kind) ? opponent : kind;
+        byte holderSlot = (slot == typeId) ? mode7 : typeId;
         BattleUnit renderer = session.slots[slot];
         // Flags are tested in this fixed order and only the first match decides. A later flag is
         // never tried, even when the first match sends nothing.
@@ -46,15 +46,15 @@ public final class InvokeOp2 extends StatusMessage
             if (session.actionQueue.stateAt(1) == 131) return false;
             if (trailer == 1)
             {
-                session.sendRequestList(slot, new int[]{targetIndex});
+                session.sendRequestList(slot, new int[]{index2});
                 return true;
             }
         }
         else if (renderer.hasFlagMatching(32, false))
         {
             // The offer's cost comes from counter and the mode.
-            int count = BattleAi.calcLevelCost(counter, session.mode);
-            session.sendTileOffer(slot, counter, count);
+            int count = BattleAi.calcLevelCost(number, session.mode);
+            session.sendTileOffer(slot, number, count);
             return true;
         }
         else if (renderer.hasFlagMatching(54, false))
@@ -81,7 +81,7 @@ public final class InvokeOp2 extends StatusMessage
         else if (renderer.hasFlagMatching(64, false))
         {
             // Whether this op waits depends on whether sendWithCount actually sent something.
-            return session.sendWithCount(opponent, counter);
+            return session.sendStackOp(mode7, number);
         }
         return false;
     }
@@ -103,10 +103,10 @@ public final class InvokeOp2 extends StatusMessage
     {
         MessageThread.broadcastData(message);
         reserved = 1;
-        relations = 1800;
-        byte holderSlot = (slot == kind) ? opponent : kind;
+        ttl = 1800;
+        byte holderSlot = (slot == typeId) ? mode7 : typeId;
         // When no paired request goes out, the amount is applied at once.
-        if (!session.sendCallRule(slot, holderSlot, 1, (byte) 1, trailer, new int[]{targetIndex}))
+        if (!session.sendCallRule(slot, holderSlot, 1, (byte) 1, trailer, new int[]{index2}))
             advanceIndex(session);
     }
 
@@ -118,17 +118,17 @@ public final class InvokeOp2 extends StatusMessage
     public final void enterLoop(MethodRewriter session, Packet message, boolean echoed)
     {
         // Stored so that the final check reads this.echoed.
-        this.echoed = echoed;
+        this.flag = echoed;
 
         if (!echoed)
         {
-            session.sendBuildCommand(kind);
-            session.bitReader.mark(targetIndex);
+            session.sendBuildCommand(typeId);
+            session.bitReader.mark(index2);
         }
         // Pushed before any request goes out, so replies find opcode 46 at the head.
         session.actionQueue.pushStateCard(46, this);
-        Side renderer = session.slots[kind];
-        renderer.removeFlag(targetIndex);
+        Side renderer = session.slots[typeId];
+        renderer.removeFlag(index2);
 
         Side target = session.slots[slot];
         // Resetting attempts restarts recordTarget's limit of two tries for this invoke.
@@ -158,8 +158,8 @@ public final class InvokeOp2 extends StatusMessage
         }
 
         // An echoed op never sends the partial request and asks the target directly.
-        if (this.echoed
-            || !session.sendPartialRequest(kind, opponent, (byte) 0, new int[]{targetIndex}))
+        if (this.flag
+            || !session.sendLoadDispatch(typeId, mode7, (byte) 0, new int[]{index2}))
             toggle(session);
     }
 
@@ -188,7 +188,7 @@ public final class InvokeOp2 extends StatusMessage
         }
         else if ((hoverTile == 3))
         {
-            byte holderSlot = (this.kind == slot) ? opponent : kind;
+            byte holderSlot = (this.typeId == slot) ? mode7 : typeId;
             boolean result = session.sendSwitchJump(slot, holderSlot, (byte) 1);
             if (result) return;
         }
@@ -202,9 +202,9 @@ public final class InvokeOp2 extends StatusMessage
      */
     public final void advanceIndex(MethodRewriter session)
     {
-        byte holderSlot = kind;
-        if (slot == kind)
-            holderSlot = opponent;
+        byte holderSlot = typeId;
+        if (slot == typeId)
+            holderSlot = mode7;
         Side target = session.slots[slot];
         Side source = session.slots[holderSlot];
         if (session.mode == 2)
@@ -214,29 +214,29 @@ public final class InvokeOp2 extends StatusMessage
             int amount = source.state.attack - target.state.defense;
             // At most one +100 applies: flag 30 counts only when variant is 1, and the state bonus
             // counts only when that first test fails.
-            if (variant == 1 && source.hasFlagMatching(30, false))
+            if (level == 1 && source.hasFlagMatching(30, false))
                 amount += 100;
             else if (source.state.bonus > 0)
                 amount += 100;
             if (target.slotE != null && target.slotE.shieldType == 3 && amount > 100)
                 amount = 100;
-            counter = amount < 0 ? 0 : amount;
+            number = amount < 0 ? 0 : amount;
         }
         else
         {
             // Outside mode 2 the amount is 2 with either bonus and 1 without; card type 3 always
             // gives 1. A missing card counts as not type 3.
-            int amount = variant == 1 && source.hasFlagMatching(30, false) ? 1 + 1
+            int amount = level == 1 && source.hasFlagMatching(30, false) ? 1 + 1
                     : source.state.bonus > 0 ? 1 + 1 : 1;
-            counter = target.slotE != null && target.slotE.shieldType == 3 ? 1 : amount;
+            number = target.slotE != null && target.slotE.shieldType == 3 ? 1 : amount;
         }
         // counter is replaced by whatever consumeCount returns.
-        counter = target.consumeCount(counter, (byte) 1, false);
+        number = target.consumeCount(number, (byte) 1, false);
         // With carryOver, the remaining health is added to counter and health drops to 0, so the
         // knockout branch follows unless tryActivateSlot takes over.
-        if (session.liveness.carryOver && target.depth > 0)
+        if (session.liveness.deathDuel && target.depth > 0)
         {
-            counter += target.depth;
+            number += target.depth;
             target.depth = 0;
         }
         // When tryActivateSlot returns true, this path ends here.
@@ -257,14 +257,14 @@ public final class InvokeOp2 extends StatusMessage
     {
         Side renderer = session.slots[slot];
 
-        boolean safe = Base.isClearPath(kind, opponent, slot, session.slots);
+        boolean safe = Base.isMutualBlock(typeId, mode7, slot, session.slots);
         // An unclear path or two or more tries moves the request to the other seat; that seat
         // starts with attempts 0 and unlocked.
         if (!safe || renderer.state.attempts >= 2)
         {
             // When slot is opponent the request goes to kind; in every other case it goes to
             // opponent.
-            slot = (this.slot == opponent) ? this.kind : opponent; // other seat
+            slot = (this.slot == mode7) ? this.typeId : mode7; // other seat
             Side renderer2 = session.slots[slot];
             renderer2.state.attempts = 0;
             renderer2.state.locked = false;
@@ -297,7 +297,7 @@ public final class InvokeOp2 extends StatusMessage
             }
             default ->
             {
-                Side holder = session.slots[kind];
+                Side holder = session.slots[typeId];
                 if (holder.isDisabled)
                 {
                     session.actionQueue.popToState(4);

@@ -17,14 +17,14 @@ public final class InvokeRewriter extends SlotMessage {
      */
     private void rollback(MethodRewriter rewriter) {
         // The acknowledge for the tag seat and index goes out before any seat is swapped.
-        rewriter.applyIndexFlags(rewriter.slots[tag], new int[]{index});
+        rewriter.applyIndexFlags(rewriter.slots[subType], new int[]{index});
         switch (rewriter.actionQueue.peekState()) {
             case 15: {
                 BranchPeephole op = ((BranchPeephole) rewriter.actionQueue.peekCard());
                 // Case 15 points the BranchPeephole at datum and zeroes the replacement's reset
                 // inputs, so it starts fresh.
-                op.code = datum;
-                Side replacement = rewriter.slots[datum];
+                op.code = mode;
+                Side replacement = rewriter.slots[mode];
                 replacement.state.count = 0;
                 replacement.state.flag = 0;
                 replacement.state.ready = false;
@@ -34,12 +34,12 @@ public final class InvokeRewriter extends SlotMessage {
                 SwitchChain chain = ((SwitchChain) rewriter.actionQueue.peekCard());
                 // Case 66 replaces every target whose seat relations equal tag with datum. code is
                 // then reset to the first target, which may now be the replacement.
-                for (int i1 = chain.targets.length - 1; i1 >= 0; i1--) {
-                    if (rewriter.slots[chain.targets[i1]].kind == tag) {
-                        chain.targets[i1] = datum;
+                for (int i1 = chain.primary.length - 1; i1 >= 0; i1--) {
+                    if (rewriter.slots[chain.primary[i1]].kind == subType) {
+                        chain.primary[i1] = mode;
                     }
                 }
-                chain.code = chain.targets[0];
+                chain.code = chain.primary[0];
                 break;
             }
             default:
@@ -63,7 +63,7 @@ public final class InvokeRewriter extends SlotMessage {
                 if (flag) {
                     rollback(rewriter);
                 } else {
-                    op.pending = false;
+                    op.enabled = false;
                 }
                 Side source = rewriter.slots[op.tag];
                 Side target = rewriter.slots[op.code];
@@ -77,9 +77,9 @@ public final class InvokeRewriter extends SlotMessage {
                 if (flag) {
                     rollback(rewriter);
                 } else {
-                    for (int i = chain.targets.length - 1; i >= 0; i--) {
-                        if (rewriter.slots[chain.targets[i]].kind == tag) {
-                            chain.released[i] = true;
+                    for (int i = chain.primary.length - 1; i >= 0; i--) {
+                        if (rewriter.slots[chain.primary[i]].kind == subType) {
+                            chain.flags[i] = true;
                         }
                     }
                 }

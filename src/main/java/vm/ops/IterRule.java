@@ -22,36 +22,36 @@ public final class IterRule extends MatrixRecord {
         // The first flag present decides: flag 24 with step not 1, or 26 and 28 with an automated
         // kind slot, returns false without trying later flags.
         if (target.hasFlagMatching(24, false)) {
-            if (step == 1) {
-                room.sendRequestList(target.kind, list);
+            if (value6 == 1) {
+                room.sendRequestList(target.kind, payload0);
                 return true;
             }
         } else if (target.hasFlagMatching(32, false)) {
             // total holds the amount from the most recent applyHit.
-            room.sendTileOffer(target.kind, total, BattleAi.calcLevelCost(total, room.mode));
+            room.sendTileOffer(target.kind, value7, BattleAi.calcLevelCost(value7, room.mode));
             return true;
         } else if (target.hasFlagMatching(54, false)) {
             room.sendReturnOp(target.kind);
             return true;
         } else if (target.hasFlagMatching(26, false)) {
-            if (!room.slots[kind].isLocked) {
-                room.sendSwap(target.kind, kind);
+            if (!room.slots[value0].isLocked) {
+                room.sendDispatchOp(target.kind, value0);
                 return true;
             }
         } else if (target.hasFlagMatching(28, false)) {
-            if (!room.slots[kind].isLocked) {
-                room.sendSteal(target.kind, kind);
+            if (!room.slots[value0].isLocked) {
+                room.sendSlotPair(target.kind, value0);
                 return true;
             }
         } else if (target.hasFlagMatching(64, false)) {
-            return room.tryAbsorb(target.kind, total);
+            return room.sendStackOp(target.kind, value7);
         }
         return false;
     }
 
     /** Execute the current entry, asking the slot for input when it reacts. */
     public void applyIter(MethodRewriter room) {
-        Side current = room.slots[first];
+        Side current = room.slots[value1];
         if (current.state.reactive) {
             Side[] slots = room.slots;
             // This guard fires once per entry, because nextIter resets reactCount to 0.
@@ -73,15 +73,15 @@ public final class IterRule extends MatrixRecord {
     public void applyIterByte(MethodRewriter room, byte flag) {
         // mode records the current entry index; weight 4 marks this path, while applyIterFlag uses
         // 1.
-        mode = (byte) (count - 1);
-        weights[count - 1] = 4;
-        Side current = room.slots[first];
+        value2 = (byte) (value3 - 1);
+        payload2[value3 - 1] = 4;
+        Side current = room.slots[value1];
         if (current.hasFlagMatching(40, false)) {
             room.sendCallOp(current);
         } else if (current.hasFlagMatching(71, false)) {
             // tryReact is tried only for flag 1; otherwise, or when it declines, iteration
             // continues.
-            if (flag == 1 && room.sendSwitchJump(first, kind, (byte) 2))
+            if (flag == 1 && room.sendSwitchJump(value1, value0, (byte) 2))
                 return;
             nextIter(room);
         } else {
@@ -91,16 +91,16 @@ public final class IterRule extends MatrixRecord {
 
     /** Apply the current entry, broadcasting it first when {@code notify} is set. */
     public void applyIterFlag(MethodRewriter room, boolean notify) {
-        weights[count - 1] = 1;
-        mode = (byte) (count - 1);
+        payload2[value3 - 1] = 1;
+        value2 = (byte) (value3 - 1);
         if (notify) {
             // Packet 60 carries only the current slot id.
             Packet chain = new Packet(60, room.baseOffset, 4);
-            chain.data[chain.offset++] = first;
+            chain.data[chain.offset++] = value1;
             MessageThread.broadcastData(chain);
         }
         // When tryDefend takes the action, the hit is not applied here.
-        if (room.tryDefend(first, kind, 1, (byte) 1, step, list))
+        if (room.sendCallRule(value1, value0, 1, (byte) 1, value6, payload0))
             return;
         resolveIter(room);
     }
@@ -113,15 +113,15 @@ public final class IterRule extends MatrixRecord {
 
     /** Hit the current slot and continue iterating. */
     public void resolveIter(MethodRewriter room) {
-        Side current = room.slots[first];
+        Side current = room.slots[value1];
         // Mode 2 hits for 100, other modes for 1; the result is kept in total.
         if (room.mode == 2)
-            total = current.consumeCount(100, (byte) 1, false);
+            value7 = current.consumeCount(100, (byte) 1, false);
         else
-            total = current.consumeCount(1, (byte) 1, false);
+            value7 = current.consumeCount(1, (byte) 1, false);
         if (!room.tryActivateSlot(current)) {
             if (current.depth <= 0)
-                room.sendActionPair(first, kind);
+                room.sendActionPair(value1, value0);
             else if (!tryIter(room, current))
                 nextIter(room);
         }
@@ -130,14 +130,14 @@ public final class IterRule extends MatrixRecord {
     /** Advance to the next entry, skipping automated slots, or emit the action. */
     public void nextIter(MethodRewriter room) {
         // count is one-based, so ids[count - 1] is the current entry; automated slots are skipped.
-        while (count < length) {
-            count++;
-            first = ids[count - 1];
-            Side next = room.slots[first];
+        while (value3 < value4) {
+            value3++;
+            value1 = payload1[value3 - 1];
+            Side next = room.slots[value1];
             if (next.isLocked)
                 continue;
             // On interception this returns without applying the entry.
-            if (!room.tryIntercept(kind, first, (byte) 3, list)) {
+            if (!room.sendLoadDispatch(value0, value1, (byte) 3, payload0)) {
                 // Per-entry reaction state is cleared before the entry is applied.
                 next.state.handled = false;
                 next.state.reactCount = 0;
@@ -152,7 +152,7 @@ public final class IterRule extends MatrixRecord {
     public void emitIter(MethodRewriter room) {
         // Entry 29 is popped; for an automated kind slot entry 4 is popped as well.
         room.actionQueue.popToState(29);
-        Side target = room.slots[kind];
+        Side target = room.slots[value0];
         if (target.isLocked) {
             room.actionQueue.popToState(4);
             room.advanceTurn((BattleUnit) target);

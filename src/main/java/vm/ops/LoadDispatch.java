@@ -98,7 +98,7 @@ public final class LoadDispatch extends ChoicePacket2 {
             break;
         case 29: {
             IterRule arg = (IterRule) context.actionQueue.peekCard();
-            Side player1 = context.slots[arg.slot];
+            Side player1 = context.slots[arg.value1];
             // The cursor is cleared for both parities.
             player1.state.ready = false;
             player1.state.count = 0;
@@ -108,8 +108,8 @@ public final class LoadDispatch extends ChoicePacket2 {
             else {
                 // The odd path marks the entry at the current depth with 3 and stores step - 1 as
                 // the resume point, so depth must be at least 1.
-                arg.marks[arg.depth-1] = 3;
-                arg.resume = (byte)(step-1);
+                arg.payload2[arg.value3-1] = 3;
+                arg.value2 = (byte)(step-1);
                 arg.nextIter(context);
             }
             break;
@@ -119,8 +119,8 @@ public final class LoadDispatch extends ChoicePacket2 {
             if (count % 2 == 0)
                 arg.dispatch(context);
             else {
-                arg.marks[arg.depth-1] = 3;
-                arg.resume = (byte)(step-1);
+                arg.secondary[arg.step-1] = 3;
+                arg.pending = (byte)(step-1);
                 arg.nextTarget(context);
             }
             break;
@@ -128,7 +128,7 @@ public final class LoadDispatch extends ChoicePacket2 {
         case 35:
             if (count % 2 == 0) {
                 LoopRule arg = (LoopRule) context.actionQueue.peekCard();
-                Side player1 = context.slots[arg.slot];
+                Side player1 = context.slots[arg.value2];
                 // The level is raised only while it is below the maximum: by 100 in mode 2 and by
                 // 1 otherwise. advanceLoop runs for either parity.
                 if (player1.depth < player1.scriptOffset) {
@@ -153,7 +153,7 @@ public final class LoadDispatch extends ChoicePacket2 {
             if (count % 2 == 0)
                 arg.toggle(context);
             else {
-                arg.phase = 3;
+                arg.padding = 3;
                 arg.advanceIndex(context);
             }
             break;
@@ -163,7 +163,7 @@ public final class LoadDispatch extends ChoicePacket2 {
             if (count % 2 == 0)
                 arg.begin(context);
             else {
-                arg.stage = 3;
+                arg.step = 3;
                 arg.advanceStage(context);
             }
             break;
@@ -201,7 +201,7 @@ public final class LoadDispatch extends ChoicePacket2 {
             if (count % 2 == 0)
                 arg.emitCheck(context);
             else {
-                arg.stage = 3;
+                arg.align = 3;
                 arg.emitJump(context);
             }
             break;

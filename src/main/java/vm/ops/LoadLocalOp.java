@@ -27,7 +27,7 @@ public final class LoadLocalOp extends BlobPacket {
          rewriter.actionQueue.pushState(230);
          InvokeOp invoke = (InvokeOp)rewriter.actionQueue.peekCard();
          Side source = rewriter.slots[invoke.kind];
-         Side target = rewriter.slots[invoke.group];
+         Side target = rewriter.slots[invoke.mode4];
          invoke.emitMerge(rewriter, source, target);
          // The source side is cleared only after the merge has been emitted.
          source.clearSlots();

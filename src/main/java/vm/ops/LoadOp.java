@@ -25,7 +25,7 @@ public final class LoadOp extends ChoicePacket
         if (recording)
         {
             session.slots[kind].applyIndices(choices);
-            session.bitReader.clear(choices);
+            session.bitReader.cancelReleaseAll(choices);
         }
 
         // opcode comes from the caller, not from the queue; it must match the op at the head, or
@@ -40,26 +40,26 @@ public final class LoadOp extends ChoicePacket
                     op.state = 2;
                     // A SwitchChain (66) directly behind the peephole is marked answered as well.
                     if (session.actionQueue.stateAt(1) == 66)
-                        ((SwitchChain) session.actionQueue.cardAt(1)).state = 2;
+                        ((SwitchChain) session.actionQueue.cardAt(1)).version = 2;
                 }
                 op.stageFollowUp(session);
             }
             case 29 ->
             { // IterRule
                 IterRule op = (IterRule) session.actionQueue.peekCard();
-                if (recording) op.state = 2;
+                if (recording) op.value6 = 2;
                 op.nextIter(session);
             }
             case 32 ->
             { // CallChain
                 CallChain op = (CallChain) session.actionQueue.peekCard();
-                if (recording) op.state = 2;
+                if (recording) op.version = 2;
                 op.nextTarget(session);
             }
             case 42 ->
             { // IncrementOp
                 IncrementOp op = (IncrementOp) session.actionQueue.peekCard();
-                if (recording) op.state = 2;
+                if (recording) op.level = 2;
                 op.queueFollowUp(session);
             }
             case 46 ->
@@ -73,7 +73,7 @@ public final class LoadOp extends ChoicePacket
             case 145 ->
             { // StoreOp
                 StoreOp op = (StoreOp) session.actionQueue.peekCard();
-                if (recording) op.state = 2;
+                if (recording) op.scale = 2;
                 op.emitJump(session);
             }
             case 151 ->
@@ -85,7 +85,7 @@ public final class LoadOp extends ChoicePacket
             case 235 ->
             { // CallRule
                 CallRule op = (CallRule) session.actionQueue.peekCard();
-                if (recording) op.state = 2;
+                if (recording) op.value6 = 2;
                 op.emitCall(session);
             }
             // For any other opcode the picks are still applied when recording, but no op is

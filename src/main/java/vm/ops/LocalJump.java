@@ -19,7 +19,7 @@ public final class LocalJump extends IntListRecord {
      */
     public final void copyFrom(BranchPeephole op) {
         tag = op.tag;
-        rows = op.secondary;
+        slots = op.slots;
         // Only states 1 and 3 set mode; any other state leaves mode unchanged.
         switch (op.state) {
             case 1:

@@ -23,7 +23,7 @@ public final class OpcodeDispatch extends FlagIntRecord {
             case 42 -> {
                 IncrementOp op = (IncrementOp) room.actionQueue.popToState(42);
                 // Phase 1 emits the try-store; any other phase takes the retry path.
-                if (op.phase == 1) {
+                if (op.mode == 1) {
                     op.advanceStage(room);
                 } else {
                     op.advanceStage(room);

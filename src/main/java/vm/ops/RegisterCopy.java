@@ -29,13 +29,13 @@ public final class RegisterCopy extends StatusPacket {
     public final void copyRegister(MethodRewriter context, StoreJump linkedOp) {
         // flag and type pick the two players. slot indexes this card and linkedOp.index the linked
         // card.
-        Side player1 = context.slots[flag], player2 = context.slots[type];
-        Card cardA = GameState.cards[slot], cardB = GameState.cards[linkedOp.index];
+        Side player1 = context.slots[kind], player2 = context.slots[state];
+        Card cardA = GameState.cards[slot], cardB = GameState.cards[linkedOp.offset];
 
         // The linked card is removed from the second player and recorded before the ranks are
         // compared.
-        player2.removeFlag(linkedOp.index);
-        context.bitReader.record(linkedOp.index);
+        player2.removeFlag(linkedOp.offset);
+        context.bitReader.record(linkedOp.offset);
         // The comparison is strict, so equal ranks send the offer to player2.
         if (cardA.rank > cardB.rank) {
             context.sendMeldOffer(player1.kind, (byte) 3, 2);
@@ -55,11 +55,11 @@ public final class RegisterCopy extends StatusPacket {
         // The StoreJump is pushed under 202 before player2 is touched, so it is queued for
         // whichever path follows.
         context.actionQueue.popToState(252);
-        StoreJump arg = new StoreJump(flag, type);
+        StoreJump arg = new StoreJump(kind, state);
         context.actionQueue.pushStateCard(202, arg);
-        Side player2 = context.slots[type];
+        Side player2 = context.slots[state];
         player2.state.active = false;
-        context.slots[flag].removeFlag(slot);
+        context.slots[kind].removeFlag(slot);
         context.bitReader.record(slot);
 
         // An empty queue (size zero or below) emits 202 and 252 at once and finishes the step.

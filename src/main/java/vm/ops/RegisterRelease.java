@@ -17,19 +17,19 @@ public final class RegisterRelease extends OffsetRecord {
         // An offset of -1 releases and sends nothing, but the current BranchPeephole is still
         // retried.
         if (offset != -1) {
-            Side home = rewriter.slots[subject];
+            Side home = rewriter.slots[code];
             // slotC is checked first, and when it matches, slotD is left alone. The released
             // offset goes back to the discard pile.
             if (home.slotCIndex == offset) {
                 home.slotC = null;
                 rewriter.bitReader.markReleased(offset);
                 home.slotCIndex = -1;
-                rewriter.sendAssignRole(subject);
+                rewriter.sendAssignRole(code);
             } else if (home.slotDIndex == offset) {
                 home.slotD = null;
                 rewriter.bitReader.markReleased(offset);
                 home.slotDIndex = -1;
-                rewriter.sendAssignRole(subject);
+                rewriter.sendAssignRole(code);
             }
             rewriter.annotator.record(this);
         }

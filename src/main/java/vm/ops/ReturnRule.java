@@ -19,15 +19,15 @@ public final class ReturnRule extends TaggedPairRecord {
     }
 
     public boolean tryReturn(MethodRewriter room) {
-        BattleUnit unit = room.slots[kind];
+        BattleUnit unit = room.slots[value0];
         boolean handled = false;
         // Flag 32 is checked before flag 54, and only the first match is used.
         if (unit.hasFlagMatching(32, false)) {
-            int needed = BattleAi.calcLevelCost(extra, room.mode);
-            room.sendTileOffer(kind, extra, needed);
+            int needed = BattleAi.calcLevelCost(value2, room.mode);
+            room.sendTileOffer(value0, value2, needed);
             handled = true;
         } else if (unit.hasFlagMatching(54, false)) {
-            room.sendRedirect(kind);
+            room.sendReturnOp(value0);
             handled = true;
         }
         return handled;
@@ -35,7 +35,7 @@ public final class ReturnRule extends TaggedPairRecord {
 
     public void emitReturn(MethodRewriter room) {
         room.actionQueue.popToState(177);
-        Side target = room.slots[kind];
+        Side target = room.slots[value0];
         // For an automated target, entry 1 is popped as well before advanceTurn; otherwise
         // advanceTurn2 runs without a further pop.
         if (target.isLocked) {

@@ -35,7 +35,7 @@ public final class StackOp extends ArrayBlockMessage
                 IncrementOp op = (IncrementOp) session.actionQueue.peekCard();
                 // Only IncrementOp gets its state changed here, to 1. LoadOp.execute sets 2 for a
                 // recorded pick.
-                op.state = 1;
+                op.mode = 1;
                 op.queueFollowUp(session);
             }
             case 46 ->

@@ -12,6 +12,6 @@ public final class StoreRule extends PairRecord2 {
      * Passes value to the kind slot; the action queue is left unchanged.
      */
     public void applyStore(MethodRewriter room) {
-        room.slots[kind].onIndexChanged(value);
+        room.slots[value0].onIndexChanged(value1);
     }
 }

@@ -18,7 +18,7 @@ public final class StoreSlotOp extends PositionPacket {
       // releasing a row.
       if (this.row != -1 && this.row != 255) {
          target.removeFlag(this.row);
-         rewriter.bitReader.release(this.row);
+         rewriter.bitReader.markReleased(this.row);
       } else {
          this.column = rewriter.readInt();
          source.onIndexChanged(this.column);

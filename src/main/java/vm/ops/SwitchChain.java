@@ -32,9 +32,9 @@ public final class SwitchChain extends ArrayRecord {
         if (rewriter.slots[code].isDisabled) {
             nextTarget(rewriter);
         } else {
-            BranchPeephole op = new BranchPeephole(tag, code, slotList, primary, secondary, flags);
-            // pending is handed to the new BranchPeephole as carried.
-            op.carried = pending;
+            BranchPeephole op = new BranchPeephole(tag, code, slots, mode, count, enabled);
+            // version is handed to the new BranchPeephole as its state.
+            op.state = version;
             op.start(rewriter, null, false, false);
         }
     }
@@ -49,9 +49,9 @@ public final class SwitchChain extends ArrayRecord {
         boolean sent = false;
         // The first non-released target with chain units against this side takes priority. Its
         // action is sent, and the current target is not handled in this call.
-        for (int i = 0; i < targets.length; i++) {
-            if (!released[i]) {
-                Side target = rewriter.slots[targets[i]];
+        for (int i = 0; i < primary.length; i++) {
+            if (!flags[i]) {
+                Side target = rewriter.slots[primary[i]];
                 BattleUnit[] effects = Base.getBackupTargets(target, me, rewriter.slots, -1);
                 if (effects != null && effects.length > 0) {
                     rewriter.sendTileSwap(target, me);
@@ -62,13 +62,13 @@ public final class SwitchChain extends ArrayRecord {
         }
         if (!sent) {
             me = rewriter.slots[tag];
-            if (BattleAi.isReachable(slotList, me)) {
+            if (BattleAi.hasAllyCell(slots, me)) {
                 // When this side holds flag 65 it makes the offer itself, with mode 2 if any
                 // target is ready or done, else mode 1.
                 if (me.hasFlagMatching(65, false)) {
                     int mode = 1;
-                    for (int i = 0; i < targets.length; i++) {
-                        Side target = rewriter.slots[targets[i]];
+                    for (int i = 0; i < primary.length; i++) {
+                        Side target = rewriter.slots[primary[i]];
                         if (target.state.ready) {
                             mode = 2;
                             break;
@@ -80,8 +80,8 @@ public final class SwitchChain extends ArrayRecord {
                     // set by this side's readiness. If no target holds the flag, no offer is sent.
                     Side self = null;
                     int mode = 0;
-                    for (int i = 0; i < targets.length; i++) {
-                        self = rewriter.slots[targets[i]];
+                    for (int i = 0; i < primary.length; i++) {
+                        self = rewriter.slots[primary[i]];
                         if (self.hasFlagMatching(65, false)) {
                             if (me.state.ready) {
                                 mode = 2;
@@ -110,7 +110,7 @@ public final class SwitchChain extends ArrayRecord {
         // step is 1-based. Once every target is done, the queue is expected at 66.
         if (step < size) {
             step++;
-            code = targets[step - 1];
+            code = primary[step - 1];
             handleChain(rewriter);
         } else {
             rewriter.actionQueue.popToState(66);

@@ -23,8 +23,8 @@ public final class SwitchDispatch extends TableRecord {
         // list and weights are read in parallel. weights[i] is the slot index that receives
         // list[i], so weights must be at least as long as list and hold valid slot indices. An
         // empty list changes no slots.
-        for (int i = 0; i < list.length; i++) {
-            context.slots[weights[i]].onIndexChanged(list[i]);
+        for (int i = 0; i < payload0.length; i++) {
+            context.slots[payload1[i]].onIndexChanged(payload0[i]);
         }
         context.annotator.record(this);
         // Each case casts the queued argument to the type its opcode expects, so a mismatched
@@ -42,7 +42,7 @@ public final class SwitchDispatch extends TableRecord {
             case 42: {
                 IncrementOp op = (IncrementOp) context.actionQueue.peekCard();
                 // Phase 1 must be set before emitFallbackCall runs.
-                op.phase = 1;
+                op.mode = 1;
                 op.queueFollowUp(context);
                 break;
             }

@@ -28,7 +28,7 @@ public final class SwitchJump extends IndexPacket {
             if (subgroup == 2) {
                 arg.continueAfterResponse(context);
             } else if (subgroup == 1) {
-                arg.tryRelJump(context, context.slots[arg.slot], context.slots[arg.target]);
+                arg.tryRelJump(context, context.slots[arg.tag], context.slots[arg.code]);
             }
             break;
         }

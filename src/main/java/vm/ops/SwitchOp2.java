@@ -22,7 +22,7 @@ public final class SwitchOp2 extends PayloadMessage
      */
     public final void toggle(MethodRewriter session)
     {
-        final Side renderer = session.slots[target];
+        final Side renderer = session.slots[extraA];
         renderer.isMarked = !renderer.isMarked;
         advanceIndex(session);
     }
@@ -33,13 +33,13 @@ public final class SwitchOp2 extends PayloadMessage
     {
         // position counts from 1, so targets[position - 1] is the current target; after length
         // steps the op closes.
-        if (position < length)
+        if (extraB < extraC)
         {
-            position++;
-            target = targets[position - 1];
+            extraB++;
+            extraA = payload[extraB - 1];
             // When no partial request goes out, the flip happens at once and toggle comes back
             // here, so the remaining targets are visited in turn.
-            if (!session.sendPartialRequest(kind, target,(byte)14, new int[]{index}))
+            if (!session.sendLoadDispatch(typeId, extraA,(byte)14, new int[]{index}))
             {
                 toggle(session);
             }

@@ -18,7 +18,7 @@ public final class SwitchRule extends WeightedRecord {
     /** Ask the current slot for its choice. */
     public void applySwitch(MethodRewriter room) {
         // mode holds the slot currently being asked, set from ids by nextSwitch.
-        Side actor = room.slots[mode];
+        Side actor = room.slots[value2];
         if (actor.isLocked)
             room.handleRonCall();
         else
@@ -29,8 +29,8 @@ public final class SwitchRule extends WeightedRecord {
     public void applySwitchCall(MethodRewriter room, Packet data) {
         MessageThread.broadcastData(data);
         // Weight -1 marks the entry as skipped, and tag keeps its zero-based index.
-        weights[first - 1] = -1;
-        tag = (byte) (first - 1);
+        payload1[value4 - 1] = -1;
+        value3 = (byte) (value4 - 1);
         nextSwitch(room);
     }
 
@@ -39,8 +39,8 @@ public final class SwitchRule extends WeightedRecord {
         MessageThread.broadcastData(data);
         // Every non-negative weight except the chosen one goes to bitReader, e.g. weights {5, -1,
         // 9} with 9 chosen adds only 5.
-        for (int i = weights.length - 1; i >= 0; i--) {
-            int id = weights[i];
+        for (int i = payload1.length - 1; i >= 0; i--) {
+            int id = payload1[i];
             if (id < 0 || id == offset)
                 continue;
             room.bitReader.add(id);
@@ -51,13 +51,13 @@ public final class SwitchRule extends WeightedRecord {
         switch (room.actionQueue.peekState()) {
             case 251 -> {
                 RegisterCopy rc = (RegisterCopy) room.actionQueue.peekCard();
-                rc.origin = state;
-                rc.cardId = offset;
+                rc.state = value1;
+                rc.slot = offset;
                 rc.prepareLoop(room, null, false);
             }
             case 202 -> {
                 StoreJump data2 = (StoreJump) room.actionQueue.topCard();
-                data2.cardId = offset;
+                data2.offset = offset;
                 switch (room.actionQueue.peekState()) {
                     case 203 -> ((CompareRule) room.actionQueue.peekCard()).applyCompare(room, data2);
                     case 239 -> ((BranchOp) room.actionQueue.peekCard()).emitBranch(room, data2);
@@ -71,18 +71,18 @@ public final class SwitchRule extends WeightedRecord {
     /** Move to the next slot, or finish once every slot was asked. */
     public void nextSwitch(MethodRewriter room) {
         // first is one-based; once it reaches length, entry 256 is popped.
-        if (first < length) {
-            first++;
-            mode = ids[first - 1];
+        if (value4 < value5) {
+            value4++;
+            value2 = payload0[value4 - 1];
             applySwitch(room);
         } else {
             room.actionQueue.popToState(256);
-            Side actor = room.slots[kind];
+            Side actor = room.slots[value0];
             boolean needCall = false;
             // If any weight is still non-negative, a 257 discard choice is pushed; otherwise the
             // actor is asked about the entry now on top.
-            for (int i = weights.length - 1; i >= 0; i--) {
-                if (weights[i] >= 0) {
+            for (int i = payload1.length - 1; i >= 0; i--) {
+                if (payload1[i] >= 0) {
                     needCall = true;
                     break;
                 }

@@ -50,7 +50,7 @@ public final class ValueBranch extends ConfigPacket {
                 break;
             case 2:
             case 3:
-                arg.tryGuard(context, context.slots[arg.slot], context.slots[arg.target]);
+                arg.tryGuard(context, context.slots[arg.tag], context.slots[arg.code]);
                 break;
             }
             break;

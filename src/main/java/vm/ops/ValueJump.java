@@ -33,11 +33,11 @@ public final class ValueJump extends QuadRecord {
      * @param rewriter 方法重写器实例
      */
     public final void placeValue(MethodRewriter rewriter) {
-        Side target = rewriter.slots[index];
-        value = target.consumeCount(1, (byte) 1, false);
+        Side target = rewriter.slots[step];
+        index = target.consumeCount(1, (byte) 1, false);
         if (!rewriter.tryActivateSlot(target)) {
             if (target.depth <= 0) {
-                rewriter.sendActionPair(index, datum);
+                rewriter.sendActionPair(step, code);
             } else {
                 emitBranch(rewriter);
             }
@@ -52,21 +52,21 @@ public final class ValueJump extends QuadRecord {
      */
     public final void reassign(MethodRewriter rewriter, StoreJump p) {
         Side me = rewriter.slots[tag];
-        Side target1 = rewriter.slots[datum];
-        Card card1 = GameState.cards[next];
-        Card card2 = GameState.cards[p.payload];
+        Side target1 = rewriter.slots[code];
+        Card card1 = GameState.cards[offset];
+        Card card2 = GameState.cards[p.offset];
         // The opposing payload is cleared from the datum seat, returned to the tracker and
         // broadcast before the tiers are compared.
-        target1.clearFlag(p.payload);
-        rewriter.bitReader.markReleased(p.payload);
+        target1.removeFlag(p.offset);
+        rewriter.bitReader.markReleased(p.offset);
         MessageThread.broadcastData(new Packet(203, rewriter.baseOffset, p.toBytes()));
         // flag is true only for a strictly higher tier, so tiers 3 against 3 give false and this
         // side takes the value.
         flag = card1.tier > card2.tier;
         if (flag) {
             // A negative index means there is no seat to act on, so the exchange ends at once.
-            if (index >= 0) {
-                if (!rewriter.sendCallRule((byte) index, tag, 1, (byte) 1, (byte) 1, null)) {
+            if (step >= 0) {
+                if (!rewriter.sendCallRule((byte) step, tag, 1, (byte) 1, (byte) 1, null)) {
                     placeValue(rewriter);
                 }
             } else {
@@ -74,9 +74,9 @@ public final class ValueJump extends QuadRecord {
             }
         } else {
             // On this path the isBlocked check used in placeValue is not made.
-            value = me.consumeCount(1, (byte) 1, false);
+            index = me.consumeCount(1, (byte) 1, false);
             if (me.depth <= 0) {
-                rewriter.sendActionPair(tag, datum);
+                rewriter.sendActionPair(tag, code);
             } else {
                 emitBranch(rewriter);
             }
@@ -91,33 +91,33 @@ public final class ValueJump extends QuadRecord {
         // flag selects who drives the follow-up: the index seat's flags when this card won,
         // otherwise only tryBranch for tag.
         if (flag) {
-            Side target = rewriter.slots[datum];
-            Side actor = rewriter.slots[index];
+            Side target = rewriter.slots[code];
+            Side actor = rewriter.slots[step];
             if (!actor.isDisabled) {
                 if (actor.hasFlagMatching(32, false)) {
-                    int cost = BattleAi.calcLevelCost(value, rewriter.mode);
-                    byte bt = (byte) index, bd = datum;
-                    rewriter.sendTileOffer(bt, value, cost);
+                    int cost = BattleAi.calcLevelCost(index, rewriter.mode);
+                    byte bt = (byte) step, bd = code;
+                    rewriter.sendTileOffer(bt, index, cost);
                     sent = true;
                 } else if (actor.hasFlagMatching(54, false)) {
-                    rewriter.sendReturnOp((byte) index);
+                    rewriter.sendReturnOp((byte) step);
                     sent = true;
                 } else if (actor.hasFlagMatching(26, false)) {
                     if (target.isDisabled) {
                         sent = false;
                     } else {
-                        rewriter.sendBuildCommand(index, datum);
+                        rewriter.sendDispatchOp(step, code);
                         sent = true;
                     }
                 } else if (actor.hasFlagMatching(28, false)) {
                     if (target.isDisabled) {
                         sent = false;
                     } else {
-                        rewriter.sendSlotPair(index, datum);
+                        rewriter.sendSlotPair(step, code);
                         sent = true;
                     }
                 } else if (actor.hasFlagMatching(64, false)) {
-                    sent = rewriter.tryBranch(index, value);
+                    sent = rewriter.sendStackOp(step, index);
                 } else {
                     sent = false;
                 }
@@ -125,7 +125,7 @@ public final class ValueJump extends QuadRecord {
         } else {
             Side bt2 = rewriter.slots[tag];
             if (!bt2.isDisabled) {
-                sent = rewriter.tryBranch(tag, value);
+                sent = rewriter.sendStackOp(tag, index);
             }
         }
         if (!sent) {

@@ -301,18 +301,18 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		if (actionQueue.peekState() == 4) {			
 			FlushRule move = new FlushRule(value.data, value.offset);
 			// ignore packets from other players
-			if (currentSlot.kind == move.kind) {
-			sendDiscard(move.kind);
+			if (currentSlot.kind == move.value0) {
+			sendDiscard(move.value0);
 			move.payload = readInts(2);
-			slots[move.kind].removeFlag(move.value);
-			bitReader.markReleased(move.value);
+			slots[move.value0].removeFlag(move.value1);
+			bitReader.markReleased(move.value1);
 			MessageThread.broadcastData(new Packet(67, baseOffset, move.toBytes()));
 			actionQueue.pushStateCard(138, move);
-			if (!sendLoadDispatch(move.kind, move.kind, (byte) 5,
-					new int[] { move.value })) {
+			if (!sendLoadDispatch(move.value0, move.value0, (byte) 5,
+					new int[] { move.value1 })) {
 							move.applyFlush(this, true);
 			}
-			} else	MessageThread.sendTo(this, move.kind);
+			} else	MessageThread.sendTo(this, move.value0);
 		} else	MessageThread.sendToNamed(this, key);
 	}
 
@@ -381,22 +381,22 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		if (actionQueue.peekState() == 4) {			
 			ArrayLoopRule move = new ArrayLoopRule(value.data, value.offset);
 			// ignore packets from other players
-			if (currentSlot.kind == move.kind) {
-			sendDiscard(move.kind);
-			move.list = readInts(move.bytesA.length);
-			move.bytesB = new byte[move.bytesA.length];
+			if (currentSlot.kind == move.value1) {
+			sendDiscard(move.value1);
+			move.payload0 = readInts(move.payload1.length);
+			move.payload2 = new byte[move.payload1.length];
 
-			slots[move.kind].removeFlag(move.value);
-			bitReader.markReleased(move.value);
+			slots[move.value1].removeFlag(move.value5);
+			bitReader.markReleased(move.value5);
 
 			actionQueue.pushStateCard(38, move);
 			MessageThread.broadcastData(new Packet(74, baseOffset, move.toBytes()));
 
-			if (!sendLoadDispatch(move.kind, move.first, (byte) 7,
-					new int[] { move.value })) {
+			if (!sendLoadDispatch(move.value1, move.value2, (byte) 7,
+					new int[] { move.value5 })) {
 							move.applyArrayLoop(this);
 			}
-			} else	MessageThread.sendTo(this, move.kind);
+			} else	MessageThread.sendTo(this, move.value1);
 		} else	MessageThread.sendToNamed(this, key);
 	}
 
@@ -404,21 +404,21 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		if (actionQueue.peekState() == 38) {
 			byte d = value.data[value.offset++];
 			ArrayLoopRule move = (ArrayLoopRule) actionQueue.peekCard();
-			if (move.first == d && isSeat(d)) {
+			if (move.value2 == d && isSeat(d)) {
 			MessageThread.broadcastData(value);
 
 			int member = value.data[value.offset++] & 0xff;
 
 			slots[d].onIndexChanged(member);
 
-			for (int i = 0; i < move.list.length; i++) {
-				if (move.list[i] == member) {
-					move.bytesB[i] = (byte) 1;
+			for (int i = 0; i < move.payload0.length; i++) {
+				if (move.payload0[i] == member) {
+					move.payload2[i] = (byte) 1;
 					break;
 				}
 			}
 
-			move.sequence++;
+			move.value0++;
 			move.nextArrayLoop(this);
 
 			} else	MessageThread.sendToNamed(this, key);
@@ -587,7 +587,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
 		switch (type) {
 		case 29:
-			if (((IterRule) actionQueue.peekCard()).first == cs.kind) {
+			if (((IterRule) actionQueue.peekCard()).value1 == cs.kind) {
 				cs.emitDispatch(this);
 			} else	MessageThread.sendToNamed(this, key);
 			break;
@@ -664,7 +664,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			break;
 			
 		case 212:
-			if (((GotoChain) actionQueue.peekCard()).subject == holder.kind)		holder.attempt(this, value);
+			if (((GotoChain) actionQueue.peekCard()).firstId == holder.kind)		holder.attempt(this, value);
 			else	MessageThread.sendToNamed(this, key);
 			break;
 			
@@ -1050,7 +1050,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       if(this.actionQueue.peekState() == 4) {
          if(packet.data[packet.offset] == this.currentSlot.kind) {
             NewOp op = new NewOp(this.currentSlot.kind);
-            Side side = this.slots[op.kind];
+            Side side = this.slots[op.typeId];
             if(side.depth > 0) {
                this.actionQueue.pushStateCard(80, op);
                op.values = this.readInts(2);
@@ -1058,13 +1058,13 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                side.consumeCount(1, (byte)1, false);
                if(!this.tryActivateSlot(side)) {
                   if(side.depth <= 0) {
-                     this.sendActionPair(op.kind, op.kind);
+                     this.sendActionPair(op.typeId, op.typeId);
                   } else {
                      op.toggle(this);
                   }
                }
             } else {
-               MessageThread.sendTo(this, op.kind);
+               MessageThread.sendTo(this, op.typeId);
             }
          } else {
             MessageThread.sendToNamed(this, command);
@@ -1200,7 +1200,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       this.baseOffset = 0;
       this.liveness.reset();
       if(GameState.featureEnabled) {
-         this.bitReader.initialize(this.seatFlags, preset, GameState.popupAd.adUnit);
+         this.bitReader.initialize(this.seatFlags, preset, GameState.popupAd.unitBar);
       } else {
          this.bitReader.initialize(this.seatFlags, preset, null);
       }
@@ -1314,36 +1314,36 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                Side owner = this.slots[GameState.session.kind];
                int next = 160;
                // the stage loadout's own equipment joins the card table behind the 160 base cards
-               if(info.attackHorseIndex >= 0) {
-                  AttackHorse horse = (AttackHorse)GameState.cards[info.attackHorseIndex].copy();
-                  horse.reset();
+               if(info.cardType >= 0) {
+                  AttackHorse horse = (AttackHorse)GameState.cards[info.cardType].copy();
+                  horse.lock();
                   owner.slotC = horse;
                   next = 160 + 1;
                   owner.slotCIndex = 160;
                   list.add(horse);
                }
 
-               if(info.shieldIndex >= 0) {
-                  ShieldCard shield = (ShieldCard)GameState.cards[info.shieldIndex].copy();
-                  shield.reset();
+               if(info.sortOrder >= 0) {
+                  ShieldCard shield = (ShieldCard)GameState.cards[info.sortOrder].copy();
+                  shield.lock();
                   owner.slotE = shield;
                   owner.slotEIndex = next;
                   list.add(shield);
                   next++;
                }
 
-               if(info.weaponIndex >= 0) {
-                  Weapon weapon = (Weapon)GameState.cards[info.weaponIndex].copy();
-                  weapon.reset();
+               if(info.tag >= 0) {
+                  Weapon weapon = (Weapon)GameState.cards[info.tag].copy();
+                  weapon.lock();
                   owner.slotF = weapon;
                   owner.slotFIndex = next;
                   list.add(weapon);
                   next++;
                }
 
-               if(info.defenceHorseIndex >= 0) {
-                  DefenceHorse horse = (DefenceHorse)GameState.cards[info.defenceHorseIndex].copy();
-                  horse.reset();
+               if(info.owner >= 0) {
+                  DefenceHorse horse = (DefenceHorse)GameState.cards[info.owner].copy();
+                  horse.lock();
                   owner.slotD = horse;
                   owner.slotDIndex = next;
                   list.add(horse);
@@ -1356,7 +1356,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                   GameState.cards[i] = (Card)list.get(i);
                }
 
-               IntArrayList extras = GameState.ranking.extras;
+               IntArrayList extras = GameState.ranking.handCards;
                if(extras != null && extras.size > 0) {
                   owner.applyIndices(extras.toArray());
                }
@@ -1519,12 +1519,12 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
       if(allowed) {
          SwitchRule rule = new SwitchRule(packet.data, packet.offset);
-         if(!this.isSlotIndex(rule.kind)) {
-            MessageThread.sendTo(this, rule.kind);
+         if(!this.isSlotIndex(rule.value0)) {
+            MessageThread.sendTo(this, rule.value0);
             return;
          }
 
-         this.slots[rule.kind].state.locked = true;
+         this.slots[rule.value0].state.locked = true;
          MessageThread.broadcastData(packet);
          this.actionQueue.pushStateCard(256, rule);
          rule.applySwitch(this);
@@ -1539,9 +1539,9 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          int card = packet.data[packet.offset++] & 255;
          SwitchRule rule = (SwitchRule)this.actionQueue.topCard();
          MessageThread.broadcastData(packet);
-         this.slots[rule.target].removeFlag(card);
-         rule.choices[rule.count - 1] = card;
-         rule.index = (byte)(rule.count - 1);
+         this.slots[rule.value2].removeFlag(card);
+         rule.payload1[rule.value4 - 1] = card;
+         rule.value3 = (byte)(rule.value4 - 1);
          rule.nextSwitch(this);
       } else {
          MessageThread.sendToNamed(this, command);
@@ -1646,7 +1646,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
    private void emitCallSite() {
       IndexedStore op = (IndexedStore)this.actionQueue.popToState(106);
-      op.mode = 2;
+      op.state = 2;
       op.executeIndexed(this, new Packet(32, this.baseOffset, op.toBytes()));
    }
 
@@ -1738,13 +1738,13 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          }
 
          Side side = this.slots[push.tag];
-         if(this.checkSlot(side, push.slotList)) {
+         if(this.checkSlot(side, push.slots)) {
             push.mode = 2;
          }
 
          ++side.state.attackUses;
          this.actionQueue.pushStateCard(66, push);
-         push.released = new boolean[push.targets.length];
+         push.flags = new boolean[push.primary.length];
          MessageThread.broadcastData(packet);
          push.resolveSwitch(this);
       } else {
@@ -1820,27 +1820,27 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
    private void handleMessage150(String name, Packet packet) {
       if (this.actionQueue.peekState() == 4) {
          SwitchOp2 op = new SwitchOp2(packet.data, packet.offset);
-         if (!this.isSlot(op.kind)) {
+         if (!this.isSlot(op.typeId)) {
             MessageThread.sendToNamed(this, name);
             return;
          }
-         Side side = this.slots[op.kind];
+         Side side = this.slots[op.typeId];
          // Only the side whose turn it is may do this. Other slots are answered through sendTo.
          if (this.currentSlot.kind == side.kind) {
-            this.sendDiscard(op.kind);
+            this.sendDiscard(op.typeId);
             side.releaseItem(op.index);
             MessageThread.broadcastData(packet);
-            op.position = 1;
-            op.length = (byte)op.targets.length;
-            op.target = op.targets[0];
+            op.extraB = 1;
+            op.extraC = (byte)op.payload.length;
+            op.extraA = op.payload[0];
             // The card is pushed and recorded before tryAction, so toggle sees state 150 on top.
             this.actionQueue.pushStateCard(150, op);
             this.annotator.record(op);
-            if (!this.sendLoadDispatch(op.kind, op.target, (byte)14, new int[] { op.index })) {
+            if (!this.sendLoadDispatch(op.typeId, op.extraA, (byte)14, new int[] { op.index })) {
                op.toggle(this);
             }
          } else {
-            MessageThread.sendTo(this, op.kind);
+            MessageThread.sendTo(this, op.typeId);
          }
       } else {
          MessageThread.sendToNamed(this, name);
@@ -2110,13 +2110,13 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       if (this.actionQueue.peekState() == 230) {
          byte slotIndex = packet.data[packet.offset++];
          LoadLocalOp loadOp = (LoadLocalOp)this.actionQueue.peekCard();
-         if (loadOp.slot == slotIndex) {
+         if (loadOp.kind == slotIndex) {
             int value = this.readInt();
             Packet reply = new Packet(242, this.baseOffset, 4);
             // Only the low byte of the drawn value is sent. For example, 300 goes out as 44.
             reply.data[reply.offset++] = (byte)value;
             MessageThread.broadcastData(reply);
-            this.slots[loadOp.slot].onIndexChanged(value);
+            this.slots[loadOp.kind].onIndexChanged(value);
             loadOp.executeNext(this);
          } else {
             MessageThread.sendToNamed(this, name);
@@ -2135,7 +2135,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       if (this.actionQueue.peekState() == 230) {
          byte slotIndex = packet.data[packet.offset++];
          LoadLocalOp loadOp = (LoadLocalOp)this.actionQueue.peekCard();
-         if (loadOp.slot == slotIndex) {
+         if (loadOp.kind == slotIndex) {
             loadOp.emitAndRun(this);
          } else {
             MessageThread.sendToNamed(this, name);
@@ -2167,8 +2167,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          CallRule call = (CallRule)this.actionQueue.peekCard();
          // The card's fields are overwritten from the packet before the seat is checked. The call
          // stays in place even when the packet is rejected.
-         call.readFrom(packet.data, packet.offset);
-         if (!this.isSlot(call.seat)) {
+         call.parseFrom(packet.data, packet.offset);
+         if (!this.isSlot(call.value0)) {
             MessageThread.sendToNamed(this, name);
             return;
          }
@@ -2182,10 +2182,10 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          // removed and its release is cancelled.
          this.actionQueue.pushStateCard(235, call);
          this.annotator.record(call);
-         this.slots[call.seat].removeFlag(call.value);
-         this.bitReader.cancelRelease(call.value);
+         this.slots[call.value0].removeFlag(call.value5);
+         this.bitReader.cancelRelease(call.value5);
          // applyCall runs only when tryCallAction returns false.
-         if (!this.tryCallAction(call.sourceIndex, call.targetIndex, call.kind, call.amount, call.step, call.flag)) {
+         if (!this.sendCallRule(call.value4, call.value1, call.value3, call.value2, call.value6, call.payload)) {
             call.applyCall(this);
          }
       } else {
@@ -2200,18 +2200,18 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
    private void handleMessage202(String name, Packet packet) {
       if (this.actionQueue.peekState() == 4) {
          CompareRule compare = new CompareRule(packet.data, packet.offset);
-         if (!this.isSlot(compare.kind) || !this.isSlot(compare.flag)) {
+         if (!this.isSlot(compare.value0) || !this.isSlot(compare.value1)) {
             MessageThread.sendToNamed(this, name);
             return;
          }
          MessageThread.broadcastData(packet);
          this.actionQueue.pushStateCard(203, compare);
-         StoreJump operand = new StoreJump(compare.kind, compare.flag);
+         StoreJump operand = new StoreJump(compare.value0, compare.value1);
          this.actionQueue.pushStateCard(202, operand);
-         Side side = this.slots[compare.flag];
+         Side side = this.slots[compare.value1];
          side.state.pending = false;
-         this.slots[compare.kind].removeFlag(compare.value);
-         this.bitReader.cancelRelease(compare.value);
+         this.slots[compare.value0].removeFlag(compare.value2);
+         this.bitReader.cancelRelease(compare.value2);
          // If the target side is active, handleKongSelect runs here. Otherwise the target side is
          // put into state 202 with the same operand.
          if (side.isLocked) {
@@ -2300,21 +2300,21 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
    private void handleMessage252(String name, Packet packet) {
       if (this.actionQueue.peekState() == 4) {
          ValueJump valueJump = new ValueJump(packet.data, packet.offset);
-         if (!this.isSlot(valueJump.tag) || !this.isSlot(valueJump.datum)) {
+         if (!this.isSlot(valueJump.tag) || !this.isSlot(valueJump.code)) {
             MessageThread.sendToNamed(this, name);
             return;
          }
          MessageThread.broadcastData(packet);
          this.actionQueue.pushStateCard(246, valueJump);
-         StoreJump operand = new StoreJump(valueJump.tag, valueJump.datum);
+         StoreJump operand = new StoreJump(valueJump.tag, valueJump.code);
          this.actionQueue.pushStateCard(202, operand);
          Side side = this.slots[valueJump.tag];
-         Side other = this.slots[valueJump.datum];
+         Side other = this.slots[valueJump.code];
          other.state.pending = false;
          // countK counts on the source side, while the pending flag is cleared on the target side.
          side.state.countK++;
-         side.removeFlag(valueJump.next);
-         this.bitReader.cancelRelease(valueJump.next);
+         side.removeFlag(valueJump.offset);
+         this.bitReader.cancelRelease(valueJump.offset);
          if (other.isLocked) {
             this.handleKongSelect();
          } else {
@@ -2332,23 +2332,23 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          stack.readFrom(packet.data, packet.offset);
          // Every index is checked before any side draws, so a bad index leaves no side partly
          // updated.
-         for (int k = 0; k < stack.indices.length; ++k) {
-            if (!this.isSlot(stack.indices[k])) {
+         for (int k = 0; k < stack.extra.length; ++k) {
+            if (!this.isSlot(stack.extra[k])) {
                MessageThread.sendToNamed(this, name);
                return;
             }
          }
          int i = 0;
-         int[][] arrays = new int[stack.indices.length][];
+         int[][] arrays = new int[stack.extra.length][];
 
-         for (; i < stack.indices.length; ++i) {
-            Side side = this.slots[stack.indices[i]];
+         for (; i < stack.extra.length; ++i) {
+            Side side = this.slots[stack.extra[i]];
             // Each side draws up to its cap. For example, maxValue 5 with 3 indices held draws 2.
             arrays[i] = this.readInts(side.scriptOffset - side.linkSet.size);
             side.applyIndices(arrays[i]);
          }
 
-         stack.lists = arrays;
+         stack.groups = arrays;
          // The broadcast is built from stack.toBytes() after lists is assigned, so it carries the
          // drawn ids.
          MessageThread.broadcastData(new Packet(254, this.baseOffset, stack.toBytes()));
@@ -2801,9 +2801,9 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			IncRule exchange = (IncRule)this.actionQueue.peekCard();
 			exchange.parseFrom(packet.data, packet.offset);
 			MessageThread.broadcastData(packet);
-			Side side = this.slots[exchange.kind];
+			Side side = this.slots[exchange.value0];
 			int card = -1;
-			switch (exchange.level) {
+			switch (exchange.value1) {
 			case 0:
 				card = side.slotBIndex;
 				break;
@@ -2817,10 +2817,10 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 				break;
 			}
 			side.releaseItem(card);
-			side.releaseItem(exchange.card);
+			side.releaseItem(exchange.value2);
 			this.bitReader.markReleased(card);
-			this.bitReader.markReleased(exchange.card);
-			exchange.level++;
+			this.bitReader.markReleased(exchange.value2);
+			exchange.value1++;
 			checkCalls(side);
 		} else {
 			MessageThread.sendToNamed(this, sender);
@@ -3013,17 +3013,17 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 				byte[] data = event.toBytes();
 				MessageThread.broadcastData(new Packet(174, this.baseOffset, data));
 				this.actionQueue.pushStateCard(177, event);
-				Side side = this.slots[event.kind];
+				Side side = this.slots[event.value0];
 				if (event.value1 == 1) {
 					if (this.mode == 2) {
-						event.extra = 200;
+						event.value2 = 200;
 					} else {
-						event.extra = 2;
+						event.value2 = 2;
 					}
-					if (side.depth > event.extra) {
-						event.extra = side.consumeCount(event.extra, (byte)1, true);
+					if (side.depth > event.value2) {
+						event.value2 = side.consumeCount(event.value2, (byte)1, true);
 						if (side.depth <= 0) {
-							sendActionPair(event.kind, event.kind);
+							sendActionPair(event.value0, event.value0);
 						} else if (!event.tryReturn(this)) {
 							event.emitReturn(this);
 						}
@@ -3137,9 +3137,9 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			CompareRule transfer = (CompareRule)this.actionQueue.popToState(188);
 			transfer = new CompareRule(packet.data, packet.offset);
 			this.actionQueue.pushStateCard(191, transfer);
-			this.slots[transfer.kind].removeFlag(transfer.value);
-			this.bitReader.markReleased(transfer.value);
-			Side target = this.slots[transfer.flag];
+			this.slots[transfer.value0].removeFlag(transfer.value2);
+			this.bitReader.markReleased(transfer.value2);
+			Side target = this.slots[transfer.value1];
 			if (target.isLocked) {
 				emitArrayTail();
 			} else {
@@ -3237,14 +3237,14 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	private void handleMessage211(String sender, Packet packet) {
 		if (this.actionQueue.peekState() == 4) {
 			GotoChain trick = new GotoChain(packet.data, packet.offset);
-			if (this.currentSlot.kind == trick.tag) {
+			if (this.currentSlot.kind == trick.typeId) {
 				this.actionQueue.pushStateCard(212, trick);
-				this.slots[trick.tag].state.tricked = true;
+				this.slots[trick.typeId].state.tricked = true;
 				MessageThread.broadcastData(packet);
-				this.slots[trick.subject].state.responding = false;
+				this.slots[trick.firstId].state.responding = false;
 				trick.prepareEmit(this);
 			} else {
-				MessageThread.sendTo(this, trick.tag);
+				MessageThread.sendTo(this, trick.typeId);
 			}
 		} else {
 			MessageThread.sendToNamed(this, sender);
@@ -3255,7 +3255,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		if (this.actionQueue.peekState() == 212) {
 			byte seat = packet.data[packet.offset];
 			GotoChain trick = (GotoChain)this.actionQueue.peekCard();
-			if (seat == trick.subject) {
+			if (seat == trick.firstId) {
 				trick.emitPush(this);
 			} else {
 				MessageThread.sendToNamed(this, sender);
@@ -3282,22 +3282,22 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	private void handleMessage59(String sender, Packet packet) {
 		if (this.actionQueue.peekState() == 4) {
 			IterRule play = new IterRule(packet.data, packet.offset);
-			if (this.currentSlot.kind == play.kind) {
-				sendDiscard(play.kind);
+			if (this.currentSlot.kind == play.value0) {
+				sendDiscard(play.value0);
 				this.actionQueue.pushStateCard(29, play);
-				this.slots[play.kind].removeFlags(play.list);
-				this.bitReader.cancelReleaseAll(play.list);
+				this.slots[play.value0].removeFlags(play.payload0);
+				this.bitReader.cancelReleaseAll(play.payload0);
 				MessageThread.broadcastData(packet);
-				if (play.ids.length <= 0) {
+				if (play.payload1.length <= 0) {
 					play.emitIter(this);
-				} else if (!sendLoadDispatch(play.kind, play.first, (byte)3, play.list)) {
-					Side target = this.slots[play.first];
+				} else if (!sendLoadDispatch(play.value0, play.value1, (byte)3, play.payload0)) {
+					Side target = this.slots[play.value1];
 					target.state.defending = false;
 					target.state.defenseCount = 0;
 					play.applyIter(this);
 				}
 			} else {
-				MessageThread.sendTo(this, play.kind);
+				MessageThread.sendTo(this, play.value0);
 			}
 		} else {
 			MessageThread.sendToNamed(this, sender);
@@ -3308,7 +3308,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		if (this.actionQueue.peekState() == 29) {
 			byte seat = packet.data[packet.offset];
 			IterRule play = (IterRule)this.actionQueue.peekCard();
-			if (seat == play.first) {
+			if (seat == play.value1) {
 				play.applyIterFlag(this, true);
 
 			} else {
@@ -3327,23 +3327,23 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		final int current = this.actionQueue.peekState();
 		if (current == 4) {
 			final LoopRule claim = new LoopRule(in2.data, in2.offset);
-			final Side slot = this.slots[claim.slot];
+			final Side slot = this.slots[claim.value0];
 			// A claim is only applied here when its slot is the seat this side currently holds; a
 			// claim for another seat is passed on to that seat.
 			if (this.currentSlot.kind == slot.kind) {
-				this.sendDiscard(claim.slot);
-				slot.removeFlag(claim.value);
-				this.bitReader.markReleased(claim.value);
+				this.sendDiscard(claim.value0);
+				slot.removeFlag(claim.value1);
+				this.bitReader.markReleased(claim.value1);
 				// Pushed before the rebroadcast and before finishLoop, so the claim card is on the
 				// stack when they run.
 				this.actionQueue.pushStateCard(35, claim);
 				MessageThread.broadcastData(in2);
 				// Without indices there are no sides to advance, so the loop ends here.
-				if (claim.indices == null) {
+				if (claim.payload == null) {
 					LoopRule.finishLoop(this);
 					return;
 				}
-				if (!this.sendLoadDispatch(claim.slot, claim.mode, (byte)6, new int[] { claim.value })) {
+				if (!this.sendLoadDispatch(claim.value0, claim.value2, (byte)6, new int[] { claim.value1 })) {
 					// Step per side is 1, or 100 in mode 2.
 					int n = 1;
 					if (this.mode == 2) {
@@ -3351,8 +3351,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 					}
 					// first and last are 1-based positions in indices, so i - 1 is the array
 					// index; first 1 and last 3 read indices[0] to indices[2].
-					for (int i = claim.first; i <= claim.last; ++i) {
-						final Side side = this.slots[claim.indices[i - 1]];
+					for (int i = claim.value3; i <= claim.value4; ++i) {
+						final Side side = this.slots[claim.payload[i - 1]];
 						// Sides already at their limit are left as they are.
 						if (side.depth < side.scriptOffset) {
 							side.advance(n);
@@ -3362,7 +3362,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 				}
 				return;
 			}
-			MessageThread.sendTo(this, claim.slot);
+			MessageThread.sendTo(this, claim.value0);
 		}
 		else {
 			MessageThread.sendToNamed(this, in1);
@@ -3426,7 +3426,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		switch (this.actionQueue.peekState()) {
 			case 203: {
 				final CompareRule kong2 = (CompareRule)this.actionQueue.peekCard();
-				kong.offset = this.slots[kong2.flag].linkSet.get(0);
+				kong.offset = this.slots[kong2.value1].linkSet.get(0);
 				kong2.applyCompare(this, kong);
 				break;
 			}
@@ -3438,7 +3438,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			}
 			case 246: {
 				final ValueJump tileClaim = (ValueJump)this.actionQueue.peekCard();
-				kong.offset = this.slots[tileClaim.datum].linkSet.get(0);
+				kong.offset = this.slots[tileClaim.code].linkSet.get(0);
 				tileClaim.reassign(this, kong);
 				break;
 			}
@@ -3478,7 +3478,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	 */
 	public final void handleDiscardChoice() {
 		final SwitchRule cond = (SwitchRule)actionQueue.peekCard();
-		final int[] targets = cond.targets;
+		final int[] targets = cond.payload1;
 		int value = -1;
 		for (int i = 0;i < targets.length; i++) {
 			value = targets[i];
@@ -4031,8 +4031,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		else {
 			chowPong = (IncRule)this.actionQueue.peekCard();
 		}
-		if (in0.slotB != null && chowPong.level < 0) {
-			chowPong.level = 0;
+		if (in0.slotB != null && chowPong.value1 < 0) {
+			chowPong.value1 = 0;
 			if (in0.isLocked) {
 				sendAck();
 			}
@@ -4040,8 +4040,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 				in0.setState(226, chowPong);
 			}
 		}
-		else if (in0.slotA != null && chowPong.level <= 0) {
-			chowPong.level = 1;
+		else if (in0.slotA != null && chowPong.value1 <= 0) {
+			chowPong.value1 = 1;
 			if (in0.isLocked) {
 				sendAck();
 			}
@@ -4049,8 +4049,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 				in0.setState(226, chowPong);
 			}
 		}
-		else if (in0.slotG != null && chowPong.level < 2) {
-			chowPong.level = 2;
+		else if (in0.slotG != null && chowPong.value1 < 2) {
+			chowPong.value1 = 2;
 			if (in0.isLocked) {
 				sendAck();
 			}
@@ -4407,7 +4407,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                         MessageThread.broadcastData(ordinal);
                         slotObjOne.releaseItem(storeOp3.value);
                         if (slotObjOne.slotE != null && slotObjOne.slotEIndex >= 0) {
-                            if (!slotObjOne.slotE.virtual) {
+                            if (!slotObjOne.slotE.locked) {
                                 bitReader.cancelRelease(slotObjOne.slotEIndex);
                             }
                             slotObjOne.releaseItem(slotObjOne.slotEIndex);
@@ -4434,7 +4434,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                         MessageThread.broadcastData(ordinal);
                         slotObjectOne.releaseItem(arrayRule.value1);
                         if (slotObjectOne.slotF != null && slotObjectOne.slotFIndex >= 0) {
-                            if (!slotObjectOne.slotF.virtual) {
+                            if (!slotObjectOne.slotF.locked) {
                                 bitReader.cancelRelease(slotObjectOne.slotFIndex);
                             }
                             removeWeapon(arrayRule.value0);
@@ -4515,7 +4515,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     } else if (currentState == 212) {
                         BranchPeephole response = new BranchPeephole(ordinal.data, ordinal.offset);
                         GotoChain GotoChain = (GotoChain) actionQueue.peekCard();
-                        if (response.tag == GotoChain.subject) {
+                        if (response.tag == GotoChain.firstId) {
                             response.start(this, ordinal, true, true);
                         } else {
                             MessageThread.sendToNamed(this, target);
@@ -4666,7 +4666,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     MessageThread.sendToNamed(this, target);
                 } else {
                     IndexedStore indexedStore = (IndexedStore) actionQueue.popToState(106);
-                    indexedStore.mode = 2;
+                    indexedStore.state = 2;
                     indexedStore.executeIndexed(this, ordinal);
                 }
                 break;
@@ -4717,7 +4717,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     }
                     case 29: {
                         IterRule iterRule = (IterRule)actionQueue.peekCard();
-                        if (constBranchOp.tag != iterRule.first) {
+                        if (constBranchOp.tag != iterRule.value1) {
                             MessageThread.sendTo(this, constBranchOp.tag);
                         } else if (slotObjOne.removeFlag(constBranchOp.value)) {
                             bitReader.cancelRelease(constBranchOp.value);
@@ -5793,7 +5793,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                             break;
                         }
                         case 2: {
-                            var rank = GameState.ranking.entry.order;
+                            var rank = GameState.ranking.relations.toArray();
                             int index = this.slots.length - 1;
                             // Ranking entries fill slots from the last one backwards, so rank[0]
                             // goes to slots.length - 1. Slot 0 is then always given the level's
@@ -5812,7 +5812,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                             s.depth = s.scriptOffset = s.script.maxHp * 100;
                             s.groupId = 100;
                             s.rank = 1;
-                            this.sendIntList(GameState.ranking.order);
+                            this.sendIntList(GameState.ranking.relations.toArray());
                             break;
                         }
                         case 3:{
@@ -6087,9 +6087,9 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     // The first team index becomes the primary target, and the whole list travels
                     // with the action.
                     FusedJump fuse = new FusedJump(p, targets[0], arr, (byte) targets.length, targets);
-                    fuse.baseValue = limit;
-                    fuse.overflow = mode;
-                    fuse.carry = flag;
+                    fuse.flagA = limit;
+                    fuse.flagB = mode;
+                    fuse.trailer = flag;
                     this.actionQueue.pushStateCard(151, fuse);
                     fuse.tryFuse(this);
                     slotC = true;
@@ -6221,7 +6221,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             int v = this.currentSlot.slotBIndex;
             IncrementOp hit = new IncrementOp(p, targetIdx, v);
             this.actionQueue.pushStateCard(42, hit);
-            int[] arr = new int[]{hit.value};
+            int[] arr = new int[]{hit.value2};
             // When no load dispatch is queued, the action runs locally instead.
             if (!this.sendLoadDispatch(hit.tag, hit.tag, (byte) 11, arr)) {
                 hit.begin(this);
@@ -6795,23 +6795,23 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
         Packet out = new Packet(75, this.baseOffset, 5);
         byte[] buf = out.data;
         int offset = out.offset++;
-        buf[offset] = instr.first;
+        buf[offset] = instr.value2;
         // mark the first unused entry and send its value
-        for (int i = 0; i < instr.bytesB.length; ++i) {
+        for (int i = 0; i < instr.payload2.length; ++i) {
             // If every entry is already used, the packet carries only the slot byte, yet sequence
             // still increases and the packet is still broadcast.
-            if (instr.bytesB[i] == 0) {
-                instr.bytesB[i] = 1;
-                int idx = instr.list[i];
+            if (instr.payload2[i] == 0) {
+                instr.payload2[i] = 1;
+                int idx = instr.payload0[i];
                 byte[] buf2 = out.data;
                 int offset2 = out.offset++;
                 buf2[offset2] = (byte) idx;
-                Side src = this.slots[instr.first];
+                Side src = this.slots[instr.value2];
                 src.onIndexChanged(idx);
                 break;
             }
         }
-        instr.sequence += 1;
+        instr.value0 += 1;
         MessageThread.broadcastData(out);
         instr.nextArrayLoop(this);
     }
