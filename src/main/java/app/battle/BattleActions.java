@@ -285,7 +285,7 @@ public final class BattleActions extends BattleAi {
             	if(((BladeKillEffect)assist.eventQueue.peekCard()).kind==assist.kind){
             		byte happnessType=getCellTypeCode(assist,3);
             		out.code=1;
-                    BladeKillEffect bke=(BladeKillEffect) assist.eventQueue.peekCard();
+                    BladeKillEffect bke=(BladeKillEffect) assist.eventQueue.current();
             	    // Owner and target are copied from the pending event rather than from assist.
             	    CardAttackAction happnessAttack=new CardAttackAction(bke.kind,bke.argument,selectedZones,happnessType,getCardTypeCode(selectedZones),false);
                     out.action=happnessAttack;
@@ -308,7 +308,7 @@ public final class BattleActions extends BattleAi {
             	byte hjType=getCellTypeCode(assist,2);
             	out.code=1;
             	// Unlike the other cases, 52 does no owner check and always accepts.
-            	BorrowBladeAction bba=(BorrowBladeAction) assist.eventQueue.peekCard();
+            	BorrowBladeAction bba=(BorrowBladeAction) assist.eventQueue.current();
             	CardAttackAction hjAttack=new CardAttackAction(bba.left,bba.right,selectedZones,hjType,getCardTypeCode(selectedZones),false);
             	out.action=hjAttack;
             	break;
@@ -316,7 +316,7 @@ public final class BattleActions extends BattleAi {
             	if(((SlashEffect)assist.eventQueue.peekCard()).kind==assist.kind){
             		byte tigerType=getCellTypeCode(assist,4);
             		out.code=1;
-            		SlashEffect slash=(SlashEffect) assist.eventQueue.peekCard();
+            		SlashEffect slash=(SlashEffect) assist.eventQueue.current();
             	    CardAttackAction tigerAttack=new CardAttackAction(slash.kind,slash.argument,selectedZones,tigerType,getCardTypeCode(selectedZones),false);
                     out.action=tigerAttack;
             	}else{
@@ -340,7 +340,7 @@ public final class BattleActions extends BattleAi {
             	}
             	break;
             case 261:
-            	PairAction pa=(PairAction) assist.eventQueue.peekCard();
+            	PairAction pa=(PairAction) assist.eventQueue.current();
             	if(pa.value0==assist.kind){
             		byte pairType=getCellTypeCode(assist,6);
             		out.code=1;
@@ -577,7 +577,7 @@ public final class BattleActions extends BattleAi {
                    }
             	    break;
                case 52:
-               	   BorrowBladeAction bba=(BorrowBladeAction) declarer.eventQueue.peekCard();
+               	   BorrowBladeAction bba=(BorrowBladeAction) declarer.eventQueue.current();
                	   // Owner and target are used as direct indexes into GameState.players, without a
                	   // bounds check.
                	   hj=GameState.players[bba.left];
@@ -595,7 +595,7 @@ public final class BattleActions extends BattleAi {
                }
                    break;
                case 165:
-            	   BladeKillEffect bke=(BladeKillEffect) declarer.eventQueue.peekCard();
+            	   BladeKillEffect bke=(BladeKillEffect) declarer.eventQueue.current();
             	   if(bke.kind==declarer.kind){
                        out.code=1;
                        selectedZones=new int[1];
@@ -610,7 +610,7 @@ public final class BattleActions extends BattleAi {
             	   if(((SlashEffect)declarer.eventQueue.peekCard()).kind==declarer.kind){
                        out.code=1;
 		               selectedZones=new int[1];
-                       SlashEffect slash=(SlashEffect) declarer.eventQueue.peekCard();
+                       SlashEffect slash=(SlashEffect) declarer.eventQueue.current();
                        CardAttackAction tigerAttack=new CardAttackAction(slash.kind,slash.argument,selectedZones,(byte)1,(byte)1,false);
                        out.action=tigerAttack;
                    }else{
@@ -629,7 +629,7 @@ public final class BattleActions extends BattleAi {
             	   }
             	   break;
                case 261:
-            	   PairAction pa=(PairAction) declarer.eventQueue.peekCard();
+            	   PairAction pa=(PairAction) declarer.eventQueue.current();
             	   if(pa.value0==declarer.kind){
             		   // getPlayerAt returns null for an out-of-range target, and that null
             		   // reaches filterActions.

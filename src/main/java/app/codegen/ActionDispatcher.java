@@ -58,7 +58,7 @@ public final class ActionDispatcher {
                         final MoveOp msg = (MoveOp) s.blockState.owner.actionQueue.cardAt(1);
                         foe = s.blockState.owner.slots[msg.tag];
                     } else {
-                        final SwitchOp msg = (SwitchOp) s.blockState.owner.actionQueue.cardAt(1);
+                        final SwitchOp msg = (SwitchOp) s.blockState.owner.actionQueue.messageAt(1);
                         foe = s.blockState.owner.slots[msg.kind];
                     }
                     /* a bound unit is not queued while the source can be hit */
@@ -72,7 +72,7 @@ public final class ActionDispatcher {
                 final Side fetched = s.blockState.owner.slots[op.mode];
                 // A unit with status 45 is never queued. Requests 3 and 4 differ only in the
                 // own-kind test, which counts threats for 3 and pending actions for 4.
-                if (!fetched.hasFlagMatching(45, false)) {
+                if (!fetched.hasStatus(45, false)) {
                     if (s.blockState.ownerIndex == 1
                             && fetched.ownerIndex == 0
                             && fetched.depth <= 1) {
@@ -92,7 +92,7 @@ public final class ActionDispatcher {
             }
             case 4: {
                 final Side fetched = s.blockState.owner.slots[op.mode];
-                if (!fetched.hasFlagMatching(45, false)) {
+                if (!fetched.hasStatus(45, false)) {
                     if (s.blockState.ownerIndex == 1
                             && fetched.ownerIndex == 0
                             && fetched.depth <= 1) {
@@ -126,7 +126,7 @@ public final class ActionDispatcher {
                     // cannot attack.
                     if (Conflicts.countSides(true, Boolean.valueOf(true), fetched) > 0) {
                         bToQueue = !AttackChecker.canAttack(
-                            s, (StoreOp2) s.context.actionQueue.cardAt(1));
+                            s, (StoreOp2) s.context.actionQueue.messageAt(1));
                     }
                 } else {
                     bToQueue = s.isViable(fetched, true)
@@ -140,7 +140,7 @@ public final class ActionDispatcher {
                 int mode;
                 byte target;
                 boolean wait;
-                switch (s.blockState.owner.actionQueue.stateAt(1)) {
+                switch (s.blockState.owner.actionQueue.typeAt(1)) {
                 case 22:
                     target = ((SwitchOp) s.blockState.owner.actionQueue.cardAt(1)).sub;
                     mode = 1;
@@ -155,14 +155,14 @@ public final class ActionDispatcher {
                     final byte requested = ((IterRule) s.blockState.owner.actionQueue.cardAt(1)).value1;
                     // A requested target with status 45 becomes -1, which skips the checks below
                     // and leaves bToQueue false.
-                    target = s.context.slots[requested].hasFlagMatching(45, false) ? (byte) -1 : requested;
+                    target = s.context.slots[requested].hasStatus(45, false) ? (byte) -1 : requested;
                     mode = 1;
                     wait = true;
                     break;
                 }
                 case 32: {
                     final byte requested = ((CallChain) s.blockState.owner.actionQueue.cardAt(1)).code;
-                    target = s.context.slots[requested].hasFlagMatching(45, false) ? (byte) -1 : requested;
+                    target = s.context.slots[requested].hasStatus(45, false) ? (byte) -1 : requested;
                     mode = 1;
                     wait = true;
                     break;
@@ -208,7 +208,7 @@ public final class ActionDispatcher {
                     wait = false;
                     break;
                 case 150: {
-                    final SwitchOp2 msg = (SwitchOp2) s.blockState.owner.actionQueue.cardAt(1);
+                    final SwitchOp2 msg = (SwitchOp2) s.blockState.owner.actionQueue.messageAt(1);
                     // For type 150, an active target switches the checks to mode 2.
                     mode = s.context.slots[msg.target].isMarked ? 2 : 1;
                     target = msg.target;
@@ -265,7 +265,7 @@ public final class ActionDispatcher {
                 break;
             }
             case 14: {
-                final SwitchOp2 msg = (SwitchOp2) s.blockState.owner.actionQueue.cardAt(1);
+                final SwitchOp2 msg = (SwitchOp2) s.blockState.owner.actionQueue.messageAt(1);
                 final Side holder = s.context.slots[msg.target];
                 // An active holder is checked as a target, while an inactive one must be hittable
                 // with acting allowed.

@@ -2021,7 +2021,7 @@ public final class Conflicts extends Base {
      * opcode does not match that class throws ClassCastException. The queued context packets read
      * through codeAt and packetAt are cast the same way.
      */
-    public final void onPacket(Packet _this) {
+    public final void record(Packet _this) {
         if (this.game.mode == 0) {
             switch (_this.opcode) {
                 case 5: {
@@ -2041,7 +2041,7 @@ public final class Conflicts extends Base {
                             }
                         }
                     }
-                    if (!skipRest && this.game.actionQueue.stateAt(1) == 4) {
+                    if (!skipRest && this.game.actionQueue.codeAt(1) == 4) {
                         boolean ok = true;
                         if (hi.hasFlagMatching(40, false)) {
                             if (hi.linkSet.size <= 0) {
@@ -2092,7 +2092,7 @@ public final class Conflicts extends Base {
                 }
                 case 8: {
                     InvokeOp2 s = (InvokeOp2) _this;
-                    if (this.game.actionQueue.stateAt(1) != 131) {
+                    if (this.game.actionQueue.codeAt(1) != 131) {
                         adjustRelationClamped(s.typeId, s.mode7, 50, 50, 200);
                     }
                     break;
@@ -2257,18 +2257,18 @@ public final class Conflicts extends Base {
                         case 2: {
                             BattleUnit biz = this.game.slots[s.group];
                             if (Base.isNotDefensive(s.index, biz)) {
-                                if (this.game.actionQueue.stateAt(2) == 102) {
+                                if (this.game.actionQueue.codeAt(2) == 102) {
                                     // This relies on the packet queued at position 2 being a
                                     // LoopOp whenever its code is 102.
-                                    LoopOp e = (LoopOp) this.game.actionQueue.cardAt(2);
+                                    LoopOp e = (LoopOp) this.game.actionQueue.packetAt(2);
                                     adjustRelation(s.kind, s.group, -20);
                                     adjustRelationClamped(s.kind, e.kind, -30, -200, 0);
                                 } else {
                                     adjustRelationClamped(s.kind, s.group, -30, -200, 0);
                                 }
                             } else {
-                                if (this.game.actionQueue.stateAt(2) == 102) {
-                                    LoopOp e = (LoopOp) this.game.actionQueue.cardAt(2);
+                                if (this.game.actionQueue.codeAt(2) == 102) {
+                                    LoopOp e = (LoopOp) this.game.actionQueue.packetAt(2);
                                     adjustRelation(s.kind, s.group, 20);
                                     adjustRelationClamped(s.kind, e.kind, 30, 50, 200);
                                 } else {
@@ -2394,8 +2394,8 @@ public final class Conflicts extends Base {
                     break;
                 }
                 case 70: {
-                    if (this.game.actionQueue.stateAt(1) == 102) {
-                        LoopOp c = (LoopOp) this.game.actionQueue.cardAt(1);
+                    if (this.game.actionQueue.codeAt(1) == 102) {
+                        LoopOp c = (LoopOp) this.game.actionQueue.packetAt(1);
                         ValueBranch r = (ValueBranch) _this;
                         if (r.enabled) {
                             adjustRelationClamped(r.kind, c.kind, -20, -200, 0);
@@ -2411,10 +2411,10 @@ public final class Conflicts extends Base {
                     // 143 and 29, an even step lowers the attitude. For 35, 38 and 138, an odd
                     // step lowers it. Codes 51 and 42 use the unclamped ±30, and unlisted codes
                     // change nothing.
-                    int f = this.game.actionQueue.stateAt(1);
+                    int f = this.game.actionQueue.codeAt(1);
                     switch (f) {
                         case 32: {
-                            CallChain c = (CallChain) this.game.actionQueue.cardAt(1);
+                            CallChain c = (CallChain) this.game.actionQueue.packetAt(1);
                             if (e.step % 2 == 0) {
                                 adjustRelationClamped(e.first, c.code, -50, -200, -50);
                             } else {
@@ -2423,7 +2423,7 @@ public final class Conflicts extends Base {
                             break;
                         }
                         case 35: {
-                            LoopRule c = (LoopRule) this.game.actionQueue.cardAt(1);
+                            LoopRule c = (LoopRule) this.game.actionQueue.packetAt(1);
                             if (e.step % 2 == 1) {
                                 adjustRelationClamped(e.first, c.value2, -50, -200, -50);
                             } else {
@@ -2432,7 +2432,7 @@ public final class Conflicts extends Base {
                             break;
                         }
                         case 38: {
-                            ArrayLoopRule c = (ArrayLoopRule) this.game.actionQueue.cardAt(1);
+                            ArrayLoopRule c = (ArrayLoopRule) this.game.actionQueue.packetAt(1);
                             if (e.step % 2 == 1) {
                                 adjustRelationClamped(e.first, c.value2, -50, -200, -50);
                             } else {
@@ -2441,7 +2441,7 @@ public final class Conflicts extends Base {
                             break;
                         }
                         case 41: {
-                            ArrayOp c = (ArrayOp) this.game.actionQueue.cardAt(1);
+                            ArrayOp c = (ArrayOp) this.game.actionQueue.packetAt(1);
                             if (e.step % 2 == 0) {
                                 adjustRelationClamped(e.first, c.typeId, -50, -200, -50);
                             } else {
@@ -2450,7 +2450,7 @@ public final class Conflicts extends Base {
                             break;
                         }
                         case 46: {
-                            InvokeOp2 c = (InvokeOp2) this.game.actionQueue.cardAt(1);
+                            InvokeOp2 c = (InvokeOp2) this.game.actionQueue.packetAt(1);
                             if (e.step % 2 == 0) {
                                 adjustRelationClamped(e.first, c.mode7, -50, -200, -50);
                                 // When the seat is not the queued packet's target, the queued
@@ -2468,7 +2468,7 @@ public final class Conflicts extends Base {
                             break;
                         }
                         case 28: {
-                            MoveOp c = (MoveOp) this.game.actionQueue.cardAt(1);
+                            MoveOp c = (MoveOp) this.game.actionQueue.packetAt(1);
                             Side u = this.game.slots[c.code];
                             if (!u.hasTargetLink()) {
                                 if (e.step % 2 == 0) {
@@ -2486,7 +2486,7 @@ public final class Conflicts extends Base {
                             break;
                         }
                         case 22: {
-                            SwitchOp c = (SwitchOp) this.game.actionQueue.cardAt(1);
+                            SwitchOp c = (SwitchOp) this.game.actionQueue.packetAt(1);
                             Side u = this.game.slots[c.sub];
                             if (!u.hasTargetLink()) {
                                 if (e.step % 2 == 0) {
@@ -2504,7 +2504,7 @@ public final class Conflicts extends Base {
                             break;
                         }
                         case 150: {
-                            SwitchOp2 c = (SwitchOp2) this.game.actionQueue.cardAt(1);
+                            SwitchOp2 c = (SwitchOp2) this.game.actionQueue.packetAt(1);
                             BattleUnit u = this.game.slots[c.target];
                             // On an even step the direction depends on whether the target is
                             // marked. An odd step always raises the attitude.
@@ -2529,7 +2529,7 @@ public final class Conflicts extends Base {
                             break;
                         }
                         case 143: {
-                            StoreJump2 c = (StoreJump2) this.game.actionQueue.cardAt(1);
+                            StoreJump2 c = (StoreJump2) this.game.actionQueue.packetAt(1);
                             if (e.step % 2 == 0) {
                                 adjustRelationClamped(e.first, c.kind, -50, -200, -50);
                             } else {
@@ -2538,7 +2538,7 @@ public final class Conflicts extends Base {
                             break;
                         }
                         case 145: {
-                            StoreOp c = (StoreOp) this.game.actionQueue.cardAt(1);
+                            StoreOp c = (StoreOp) this.game.actionQueue.packetAt(1);
                             if (e.step % 2 == 0) {
                                 adjustRelationClamped(e.first, c.mode, -50, -200, -50);
                                 if (e.first != c.mode) {
@@ -2553,7 +2553,7 @@ public final class Conflicts extends Base {
                             break;
                         }
                         case 51: {
-                            StoreOp2 c = (StoreOp2) this.game.actionQueue.cardAt(1);
+                            StoreOp2 c = (StoreOp2) this.game.actionQueue.packetAt(1);
                             if (e.step % 2 == 0) {
                                 adjustRelation(e.first, c.right, -30);
                                 if (e.first != c.right) {
@@ -2572,7 +2572,7 @@ public final class Conflicts extends Base {
                             break;
                         }
                         case 42: {
-                            IncrementOp c = (IncrementOp) this.game.actionQueue.cardAt(1);
+                            IncrementOp c = (IncrementOp) this.game.actionQueue.packetAt(1);
                             if (e.step % 2 == 0) {
                                 adjustRelation(e.first, c.tag, -30);
                             } else {
@@ -2590,7 +2590,7 @@ public final class Conflicts extends Base {
                             break;
                         }
                         case 29: {
-                            IterRule c = (IterRule) this.game.actionQueue.cardAt(1);
+                            IterRule c = (IterRule) this.game.actionQueue.packetAt(1);
                             if (e.step % 2 == 0) {
                                 adjustRelationClamped(e.first, c.value1, -50, -200, -50);
                             } else {

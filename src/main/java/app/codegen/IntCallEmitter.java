@@ -32,7 +32,7 @@ public final class IntCallEmitter {
 
       if (!handled) {
          // State 45 skips planning and sends 60 directly.
-         if (!unit.hasFlagMatching(45, false)) {
+         if (!unit.hasState(45, false)) {
             ConstBranchOp plan = Conflicts.buildPlan(unit, slots, selector.context);
             if (plan != null) {
                selector.sendMessage(35, plan);

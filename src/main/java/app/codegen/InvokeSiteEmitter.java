@@ -43,13 +43,13 @@ public final class InvokeSiteEmitter {
          // States 40 and 71 always allow; 21 allows only when the block holds at most one card. A
          // unit in state 21 never reaches the 71 check.
          if (!affordable) {
-            if (unit.hasFlagMatching(40, false)) {
+            if (unit.hasState(40, false)) {
                affordable = true;
-            } else if (unit.hasFlagMatching(21, false)) {
+            } else if (unit.hasState(21, false)) {
                if (selector.blockState.linkSet.size <= 1) {
                   affordable = true;
                }
-            } else if (unit.hasFlagMatching(71, false)) {
+            } else if (unit.hasState(71, false)) {
                affordable = true;
             }
          }
@@ -59,7 +59,7 @@ public final class InvokeSiteEmitter {
             Side target;
             // In state 45 the only denial is mode 1 with at most one counted slot, where the
             // target has condition code 8 and cannot be picked.
-            if (unit.hasFlagMatching(45, false)) {
+            if (unit.hasState(45, false)) {
                int count = Conflicts.actionScore(action, action.code, selector.context);
                if (action.level != 1 || count > 1) {
                   allowed = true;

@@ -46,7 +46,7 @@ public final class LookupEmitter {
       boolean found = false;
       pendingSlot = -1;
       BattleUnit unit = selector.blockState;
-      if (!unit.hasFlagMatching(59, false)) {
+      if (!unit.hasState(59, false)) {
          return false;
       } else {
          Side[] slots = selector.context.slots;
@@ -67,7 +67,7 @@ public final class LookupEmitter {
                for(i = 0; i < opponents.length; ++i) {
                   BattleUnit opponent = opponents[i];
                   exceeds = false;
-                  if (opponent.hasFlagMatching(45, false)) {
+                  if (opponent.hasState(45, false)) {
                      // State 45 raises the threshold by one when required exceeds 1. With required
                      // 2, depth 1 and total 2 the sum is 3, which is not above 3, so there is no
                      // match.
@@ -81,7 +81,7 @@ public final class LookupEmitter {
                   }
 
                   if (exceeds) {
-                     if (opponent.hasFlagMatching(32, false) || opponent.hasFlagMatching(64, false)) {
+                     if (opponent.hasState(32, false) || opponent.hasState(64, false)) {
                         pendingSlot = opponent.kind;
                         found = true;
                      } else {
@@ -118,7 +118,7 @@ public final class LookupEmitter {
                for(j = 0; j < allies.length; ++j) {
                   BattleUnit ally = allies[j];
                   boolean deeper = false;
-                  if (ally.hasFlagMatching(45, false)) {
+                  if (ally.hasState(45, false)) {
                      if (required > 1) {
                         deeper = ally.depth > required + 1;
                      } else {
@@ -163,7 +163,7 @@ public final class LookupEmitter {
                   BattleUnit candidate = active[k];
                   // The final pass takes the first active unit in state 45, and only when required
                   // is at most 1 and mode is 1.
-                  if (candidate.hasFlagMatching(45, false) && required <= 1 && mode == 1) {
+                  if (candidate.hasState(45, false) && required <= 1 && mode == 1) {
                      pendingSlot = candidate.kind;
                      found = true;
                   }

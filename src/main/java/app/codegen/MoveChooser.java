@@ -17,7 +17,7 @@ public final class MoveChooser {
 
         if (s.canPick(49, target, true)) {
             // A target with status 23, exactly one link and a positive count is left alone.
-            if (!(target.hasFlagMatching(23, false)
+            if (!(target.hasStatus(23, false)
                     && target.linkSet.size == 1
                     && target.countBindings() > 0)) {
                 Conflicts.sortByScore(unit, slots, s.context, true);

@@ -50,7 +50,7 @@ public final class MoveOrder {
             break;
          case 2:
             boolean canRepair = false;
-            if(unit.hasFlagMatching(5, false)) {
+            if(unit.canAct(5, false)) {
                if(unit.depth == 1) {
                   canRepair = true;
                } else if(unit.scriptOffset - unit.depth > 0 && unit.slotE == null) {

@@ -12,7 +12,7 @@ public final class SelectEmitter {
    public static final void emitSelectOp(InstructionSelector selector, RegisterRelease release) {
       Side first = selector.blockState.owner.slots[release.tag];
       Side second = selector.blockState.owner.slots[release.code];
-      if (selector.canChain(first, second) && !second.hasFlagMatching(23, false)) {
+      if (selector.canChain(first, second) && !second.hasState(23, false)) {
          if (second.slotC != null && second.slotD != null) {
             // With both slots set, slotC wins unless it conflicts with first.
             if (second.slotC != null && !Conflicts.isSafeToAct(second, first, selector.context.slots, null, true, false, true, false)) {

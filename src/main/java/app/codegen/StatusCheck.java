@@ -15,7 +15,7 @@ public final class StatusCheck {
             if (wall.isMarked) {
                 /* compare priorities at the turn of the queued move */
                 final BranchPeephole previous = (BranchPeephole) s.context
-                        .actionQueue.cardAt(1);
+                        .actionQueue.messageAt(1);
                 // The message at queue position 1 is cast to BranchPeephole, and the cast fails
                 // for any other type.
                 final int turn = Conflicts.actionScore(previous,
@@ -33,7 +33,7 @@ public final class StatusCheck {
         } else {
             // A unit that fails the check is still handled when the type at queue position 2 is 4
             // and its slotE flag is 2.
-            if (s.context.actionQueue.stateAt(2) == 4
+            if (s.context.actionQueue.typeAt(2) == 4
                     && (wall.slotE != null && wall.slotE.shieldType == 2)) {
                 handled = true;
             }

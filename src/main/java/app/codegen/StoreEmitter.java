@@ -33,7 +33,7 @@ public final class StoreEmitter {
 
       if (!handled) {
          // Units in state 45 skip the action search and go straight to 55.
-         if (!selector.blockState.hasFlagMatching(45, false)) {
+         if (!selector.blockState.hasState(45, false)) {
             BranchPeephole action = Conflicts.buildActionEvent(unit, null, slots, selector.context, 0, false, false, false);
             if (action != null) {
                // The action's data goes into a fresh LocalJump rather than being sent as it is.

@@ -466,4 +466,23 @@ public abstract class BattleUnit {
   public abstract void applyIndices(int[] socketIds);
 
   public abstract void onIndexChanged(int slotIndex);
+
+  // The skill check under the names its callers use.
+
+  /** hasFlagMatching */
+  public final boolean hasSkill(int skillId, boolean includeDisabled) { return hasFlagMatching(skillId, includeDisabled); }
+  /** hasFlagMatching */
+  public final boolean hasAbility(int skillId, boolean includeDisabled) { return hasFlagMatching(skillId, includeDisabled); }
+  /** hasFlagMatching */
+  public final boolean hasFlag(int skillId, boolean includeDisabled) { return hasFlagMatching(skillId, includeDisabled); }
+  /** hasFlagMatching */
+  public final boolean hasState(int skillId, boolean includeDisabled) { return hasFlagMatching(skillId, includeDisabled); }
+  /** hasFlagMatching */
+  public final boolean canAct(int skillId, boolean includeDisabled) { return hasFlagMatching(skillId, includeDisabled); }
+  /** hasFlagMatching */
+  public final boolean checkStatus(int skillId, boolean includeDisabled) { return hasFlagMatching(skillId, includeDisabled); }
+  /** hasFlagMatching */
+  public final boolean hasStatus(int skillId, boolean includeDisabled) { return hasFlagMatching(skillId, includeDisabled); }
+  /** hasFlagMatching */
+  public final boolean checkSkill(int skillId, boolean includeDisabled) { return hasFlagMatching(skillId, includeDisabled); }
 }

@@ -194,4 +194,76 @@ public final class StateStack {
 		}
 	}
 
+	// The same operations under the names the callers use (the host, the players and the
+	// computer players each name the stack's operations in their own words).
+
+	/** pushStateCard */
+	public final void push(int state, Packet card) { pushStateCard(state, card); }
+	/** pushStateCard */
+	public final void put(int state, Packet card) { pushStateCard(state, card); }
+	/** pushState */
+	public final void push(int state) { pushState(state); }
+
+	/** peekCard */
+	public final Packet peek() { return peekCard(); }
+	/** peekCard */
+	public final Packet current() { return peekCard(); }
+	/** peekCard */
+	public final Packet peekArg() { return peekCard(); }
+	/** peekCard */
+	public final Packet take() { return peekCard(); }
+	/** peekCard */
+	public final Packet head() { return peekCard(); }
+	/** peekCard */
+	public final Packet data() { return peekCard(); }
+	/** peekCard */
+	public final Packet next() { return peekCard(); }
+	/** peekCard */
+	public final Packet currentEvent() { return peekCard(); }
+	/** peekCard */
+	public final Packet top() { return peekCard(); }
+
+	/** topCard */
+	public final Packet pop() { return topCard(); }
+	/** topCard */
+	public final Packet poll() { return topCard(); }
+	/** topCard */
+	public final Packet removeTop() { return topCard(); }
+
+	/** popToState */
+	public final Packet pop(int state) { return popToState(state); }
+	/** popToState */
+	public final Packet remove(int state) { return popToState(state); }
+	/** popToState */
+	public final Packet expect(int state) { return popToState(state); }
+	/** popToState */
+	public final Packet seek(int state) { return popToState(state); }
+	/** popToState */
+	public final Packet emit(int state) { return popToState(state); }
+	/** popToState */
+	public final Packet popState(int state) { return popToState(state); }
+
+	/** peekState */
+	public final int state() { return peekState(); }
+	/** peekState */
+	public final int topType() { return peekState(); }
+	/** peekState */
+	public final int peekType() { return peekState(); }
+	/** peekState */
+	public final int nextOpcode() { return peekState(); }
+	/** peekState */
+	public final int currentType() { return peekState(); }
+	/** peekState */
+	public final int nextOp() { return peekState(); }
+
+	/** cardAt */
+	public final Packet packetAt(int index) { return cardAt(index); }
+	/** cardAt */
+	public final Packet messageAt(int index) { return cardAt(index); }
+
+	/** stateAt */
+	public final int codeAt(int index) { return stateAt(index); }
+	/** stateAt */
+	public final int typeAt(int index) { return stateAt(index); }
+
 }

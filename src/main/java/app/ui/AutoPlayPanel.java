@@ -137,7 +137,7 @@ public final class AutoPlayPanel extends ModalDialog {
 			
 			// 若开启托管，不允许提交
 			if (GameState.session.autoPlay) {
-				GameState.popupAd.showMessage("请先取消托管", false);
+				GameState.popupAd.show("请先取消托管", false);
 				return;
 			}
 
@@ -192,7 +192,7 @@ public final class AutoPlayPanel extends ModalDialog {
 			
 			// 若开启托管，不允许提交
 			if (GameState.session.autoPlay) {
-				GameState.popupAd.showMessage("请先取消托管", false);
+				GameState.popupAd.show("请先取消托管", false);
 				return;
 			}
 

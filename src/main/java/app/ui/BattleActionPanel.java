@@ -146,21 +146,21 @@ public final class BattleActionPanel extends WidgetContainer {
                   switch(eventCode) {
                   case 202:
                      handled = true;
-                     DrawSkill drawSkill = (DrawSkill)player.eventQueue.peekCard();
+                     DrawSkill drawSkill = (DrawSkill)player.eventQueue.peek();
                      drawSkill.cardIndex = cardIndex;
                      result.code = 1;
                      result.action = drawSkill;
                      break;
                   case 251:
                      handled = true;
-                     PinDuelEffect pinEffect = (PinDuelEffect)player.eventQueue.peekCard();
+                     PinDuelEffect pinEffect = (PinDuelEffect)player.eventQueue.peek();
                      pinEffect.cardIndex = cardIndex;
                      result.code = 1;
                      result.action = pinEffect;
                      break;
                   case 256:
                      handled = true;
-                     ComboAction combo = (ComboAction)player.eventQueue.peekCard();
+                     ComboAction combo = (ComboAction)player.eventQueue.peek();
                      result.code = 1;
                      result.action = combo;
                      // For code 256 the card index goes on the result rather than on the action.
@@ -201,7 +201,7 @@ public final class BattleActionPanel extends WidgetContainer {
                            case 12:
                               // While someone is dying, the card targets dying.target, which may
                               // be another player. No hp check applies here.
-                              DyingAction dying = (DyingAction)player.eventQueue.peekCard();
+                              DyingAction dying = (DyingAction)player.eventQueue.peek();
                               result.code = 1;
                               DelayedSkill rescue = new DelayedSkill(player.kind, dying.target, cardIndex);
                               result.action = rescue;
@@ -226,7 +226,7 @@ public final class BattleActionPanel extends WidgetContainer {
                               }
                               break;
                            case 12:
-                              DyingAction dying = (DyingAction)player.eventQueue.peekCard();
+                              DyingAction dying = (DyingAction)player.eventQueue.peek();
                               // During a dying event, this card is allowed only when the dying
                               // player is the session player.
                               if (dying.target == player.kind) {
@@ -658,7 +658,7 @@ public final class BattleActionPanel extends WidgetContainer {
                   message = "您必须弃" + discardCount + "张牌";
                   GameState.popupAd.showMessage(message, false);
                } else {
-                  DiscardAction2 discard = (DiscardAction2)player.eventQueue.peekCard();
+                  DiscardAction2 discard = (DiscardAction2)player.eventQueue.peek();
                   discard.count = selected.length;
                   discard.cardIds = selected;
                   player.sendData(15, discard);

@@ -1025,4 +1025,21 @@ public final class BattleScreen extends Container implements DialogListener {
         }
         return;
     }
+
+    // The notices, banners and resets under the names the rules' callers use.
+
+    /** showMessage */
+    public final void show(String message, int priority) { showMessage(message, priority); }
+    /** showMessage */
+    public final void appendLog(String message, int priority) { showMessage(message, priority); }
+    /** showMessage */
+    public final void show(String msg, boolean attention) { showMessage(msg, attention); }
+    /** showMessage */
+    public final void showPrompt(String msg, boolean attention) { showMessage(msg, attention); }
+    /** showMessage */
+    public final void showBanner(String msg, boolean attention) { showMessage(msg, attention); }
+    /** clearPrompt */
+    public final void clearPopup() { clearPrompt(); }
+    /** resetUnits */
+    public final void refresh() { resetUnits(); }
 }

@@ -77,7 +77,7 @@ public final class GameMenuScene extends ModalDialog {
 				// The event type at the head of the queue decides which answer is sent, and an off
 				// button always answers false. Types with no case close the dialog but send
 				// nothing.
-				switch (session.eventQueue.peekState()) {
+				switch (session.eventQueue.peekType()) {
 					case 79:
 						session.requestSkill(false);
 						break;
@@ -216,7 +216,7 @@ public final class GameMenuScene extends ModalDialog {
 				hide();
 				// This switch must list the same types as the one above, so that every prompt can
 				// be answered both ways.
-				switch (session.eventQueue.peekState()) {
+				switch (session.eventQueue.peekType()) {
 					case 79:
 						session.requestSkill(true);
 						break;

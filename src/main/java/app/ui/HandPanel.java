@@ -132,11 +132,11 @@ public final class HandPanel extends ModalDialog {
 				GameState.resumeGame();
 			if (!GameState.ready) {
 				if (GameState.session.autoPlay) {
-					GameState.popupAd.showMessage("请先取消托管", false);
+					GameState.popupAd.show("请先取消托管", false);
 				} else {
 					// Each pending event type is answered with false and an empty target, -1 or
 					// null. Unknown types only hide the popup bounds.
-					switch (GameState.session.eventQueue.peekState()) {
+					switch (GameState.session.eventQueue.currentType()) {
 
                     case 280:
                         GameState.session.startSkillTargeting(false, -1);
@@ -341,14 +341,14 @@ public final class HandPanel extends ModalDialog {
 			GameState.resumeGame();
 		if (!GameState.ready)
 			if (GameState.session.autoPlay) {
-				GameState.popupAd.showMessage("请先取消托管", false);
+				GameState.popupAd.show("请先取消托管", false);
 			} else {
 				// In mode 1 at least one card must be selected before the message is dispatched.
 				// Other modes dispatch right away.
 				if ((this.mode != 1) || (getSelectedId() >= 0)) {
 					GameState.session.dispatchMessage();
 				} else {
-					GameState.popupAd.showMessage("请选择牌", false);
+					GameState.popupAd.show("请选择牌", false);
 				}
 			}
 	}

@@ -147,7 +147,7 @@ public final class HandPanel2 extends ModalDialog {
 
 		// 托管
 		if (GameState.session.autoPlay) {
-			GameState.popupAd.showMessage("请先取消托管", false);
+			GameState.popupAd.showBanner("请先取消托管", false);
 			return;
 		}
 
@@ -158,7 +158,7 @@ public final class HandPanel2 extends ModalDialog {
 		if (findSelectedCard() >= 0) {
 			GameState.session.confirmSelection();
 		} else {
-			GameState.popupAd.showMessage("请选择牌", false);
+			GameState.popupAd.showBanner("请选择牌", false);
 		}
 	}
 

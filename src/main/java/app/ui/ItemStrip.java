@@ -150,7 +150,7 @@ public final class ItemStrip extends WidgetContainer {
 					GameState.resumeGame();
 				}
 				if (GameState.session.autoPlay) {
-					GameState.popupAd.showMessage("请先取消托管", false);
+					GameState.popupAd.show("请先取消托管", false);
 				} else {
 					GameState.session.handleAction(unit);
 				}

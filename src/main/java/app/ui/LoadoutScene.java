@@ -92,7 +92,7 @@ public final class LoadoutScene extends ModalDialog {
 			}
 			// With nothing selected, a prompt appears and the dialog stays open.
 			if (!selected) {
-				GameState.popupAd.showMessage("请选择武将", false);
+				GameState.popupAd.showPrompt("请选择武将", false);
 			} else {
 				hide();
 			}

@@ -341,7 +341,7 @@ public abstract class SelectableSlot extends Widget implements OnIndexChangedLis
 										b.equipPanel.populate(GameState.gameInfo);
 										b.equipPanel.refresh(true);
 									} else {
-										b.showMessage("您的出牌阶段才能换武将", false);
+										b.showBanner("您的出牌阶段才能换武将", false);
 									}
 
 									GameState.settings.hasDragHead = true;

@@ -47,7 +47,7 @@ public final class ActionPhase extends ArrayRecord {
             Player actor = BattleActions.getPlayerAt(this.tag);
             boolean handled = false;
             if (BattleAi.hasAllyCell(this.slots, actor)) {
-                if (actor.hasFlagMatching(65, false)) {
+                if (actor.hasSkill(65, false)) {
                     handled = true;
                 } else {
                     int found = 0;
@@ -57,7 +57,7 @@ public final class ActionPhase extends ArrayRecord {
                             break;
                         }
                         Player other = BattleActions.getPlayerAt(this.primary[k]);
-                        if (other.hasFlagMatching(65, false)) {
+                        if (other.hasSkill(65, false)) {
                             // found is only compared with zero, so the values 1 and 2 lead to the
                             // same result.
                             found = actor.canRespond() ? 2 : 1;
@@ -94,12 +94,12 @@ public final class ActionPhase extends ArrayRecord {
         // three calls take primary[0], [1] and [2], and the fourth call ends the phase here.
         if (this.step >= this.size) {
             for (int i = 0; i < GameState.players.length; i++) {
-                GameState.players[i].eventQueue.popToState(66);
+                GameState.players[i].eventQueue.remove(66);
             }
             GameState.popupAd.actionPanel.setAutoPlay(false);
             Player source = BattleActions.getPlayerAt(this.tag);
             if (source.isDisabled) {
-                source.eventQueue.popToState(4);
+                source.eventQueue.remove(4);
                 return;
             }
             source.beginTurn();

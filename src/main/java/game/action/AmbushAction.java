@@ -43,7 +43,7 @@ public final class AmbushAction extends ArrayTableRecord {
       }
 
       // The ambusher's queue is moved to 118 before finishAmbush runs.
-      ambusher.eventQueue.popToState(118);
+      ambusher.eventQueue.seek(118);
       ambusher.finishAmbush();
    }
 }

@@ -18,7 +18,7 @@ public final class BladeKillEffect extends PairBytePacket {
       Player player = BattleActions.getPlayerAt(this.kind);
       String message = new StringBuilder(String.valueOf(player.script.name)).append("发动【青龙刀】的追杀效果").toString();
       GameState.popupAd.showMessage(message, -1);
-      GameState.popupAd.resetUnits();
+      GameState.popupAd.refresh();
       player.canAct = false;
       action.applyHitResult(true, true);
    }
@@ -30,7 +30,7 @@ public final class BladeKillEffect extends PairBytePacket {
       // The prompt and choice panel appear only on the seat that owns this player.
       if(GameState.session.kind == player.kind) {
          String prompt = new StringBuilder(String.valueOf(other.script.name)).append("出【闪】，是否使用【青龙刀】的技能效果？").toString();
-         GameState.popupAd.showMessage(prompt, true);
+         GameState.popupAd.showPrompt(prompt, true);
          GameState.popupAd.actionPanel.setAutoPlay(true);
          GameState.popupAd.actionPanel.updateButtons(true, false, true);
       }

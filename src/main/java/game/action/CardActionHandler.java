@@ -26,14 +26,14 @@ public final class CardActionHandler extends ThreeByteMessage {
 		case 15:
 		case 17:
 		case 18:
-			((CardAttackAction) GameState.session.eventQueue.peekCard())
+			((CardAttackAction) GameState.session.eventQueue.data())
 					.resolveEquipEffect();
 			break;
 		case 151:
-			((DamageAction) GameState.session.eventQueue.peekCard()).resolveEffect();
+			((DamageAction) GameState.session.eventQueue.data()).resolveEffect();
 			break;
 		case 235:
-			((CardResolver) GameState.session.eventQueue.peekCard())
+			((CardResolver) GameState.session.eventQueue.data())
 					.checkEquipAction();
 			break;
 		}

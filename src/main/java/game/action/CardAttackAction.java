@@ -54,14 +54,14 @@ public final class CardAttackAction extends ExtendedRecord {
      */
     private boolean tryStabWithSkill(Player attacker, Player target) {
         boolean jueying = false;
-        if (attacker.hasFlagMatching(8, false)) {
+        if (attacker.hasSkill(8, false)) {
             jueying = true;
             attacker.canAct = false;
             target.canAct = false;
             byte targetID = target.kind;
             attacker.beginTurn();
             TrickEffect attackInfo = new TrickEffect(attacker.kind, targetID);
-            GameState.session.eventQueue.pushStateCard(163, attackInfo);
+            GameState.session.eventQueue.push(163, attackInfo);
             if (GameState.session.kind == attacker.kind) {
                 Player rhsPlayer = BattleActions.getPlayerAt(targetID);
                 GameState.popupAd.summaryPanel.showMessage("杀" + rhsPlayer.script.name +
@@ -88,7 +88,7 @@ public final class CardAttackAction extends ExtendedRecord {
                 if (level == 1) {
                     EffectLayer layer = GameState.popupAd.effects;
                     EffectLayer.showHighlight(code);
-                    GameState.popupAd.showMessage(target.script.name +
+                    GameState.popupAd.appendLog(target.script.name +
                             "装备【藤甲】，普杀无效", -1);
                     GameState.popupAd.effects.addShieldEffect(target.kind);
                     step2 = 8;
@@ -129,9 +129,9 @@ public final class CardAttackAction extends ExtendedRecord {
         // reportBlockedEscape reads it to choose between the first-dodge and second-dodge message,
         // and trySpecialAction compares it with 2.
         target.state.counter++;
-        if (target.hasFlagMatching(40, false)) {
+        if (target.hasSkill(40, false)) {
             target.promptThunderStrike();
-        } else if (target.hasFlagMatching(70, false)) {
+        } else if (target.hasSkill(70, false)) {
             attacker = BattleActions.getPlayerAt(tag);
             boolean audience = BattleAi.isReady(attacker);
             boolean followup = BattleAi.canReachAny(target, attacker, GameState.players);
@@ -140,7 +140,7 @@ public final class CardAttackAction extends ExtendedRecord {
             if (target.state.canCounter && followup && audience) {
                 byte isCounter = tag;
                 PairAction pairAction = new PairAction(target.kind, isCounter);
-                GameState.session.eventQueue.pushStateCard(261, pairAction);
+                GameState.session.eventQueue.push(261, pairAction);
                 target.beginTurn();
                 if (GameState.session.kind == target.kind) {
                     String msg = "您已出闪，是否对[" + BattleActions.getPlayerAt(isCounter).script.name +
@@ -197,7 +197,7 @@ public final class CardAttackAction extends ExtendedRecord {
         GameState.popupAd.effects.addBurnEffect(tag, level);
         if (attacker.slotF != null) {
             if (attacker.slotF.typeId == 0) {
-                if (attacker.state.attackCount > 0 && !attacker.hasFlagMatching(2, false)
+                if (attacker.state.attackCount > 0 && !attacker.hasSkill(2, false)
                         && !active) {
                     EffectLayer layer = GameState.popupAd.effects;
                     EffectLayer.resetSelection(tag);
@@ -230,16 +230,16 @@ public final class CardAttackAction extends ExtendedRecord {
             msg += tile.getFullTitle();
         }
 
-        GameState.popupAd.showMessage(msg, -1);
+        GameState.popupAd.appendLog(msg, -1);
 
         if (flag) {
             // Game mode 2 uses a different bonus text in the log. The amount actually added is in
             // calculateDamage.
             if (GameState.gameMode == 2) {
-                GameState.popupAd.showMessage("【酒杀】效果生效，成功伤害加100", -1);
+                GameState.popupAd.appendLog("【酒杀】效果生效，成功伤害加100", -1);
             }
             else {
-                GameState.popupAd.showMessage("【酒杀】效果生效，成功伤害加1", -1);
+                GameState.popupAd.appendLog("【酒杀】效果生效，成功伤害加1", -1);
             }
             GameState.popupAd.effects.tickFlashes();
             GameState.popupAd.effects.addRingEffect(attacker.kind);
@@ -280,26 +280,26 @@ public final class CardAttackAction extends ExtendedRecord {
         if (isTargetIndex) {
             attacker.state.attackCount++;
         }
-        if (GameState.session.eventQueue.peekState() == 15) {
-            attacker.eventQueue.topCard();
+        if (GameState.session.eventQueue.peekType() == 15) {
+            attacker.eventQueue.removeTop();
         }
-        attacker.eventQueue.pushStateCard(15, this);
+        attacker.eventQueue.push(15, this);
         // Each player's queue holds exactly one entry for this attack: 15 for the attacker, 17 for
         // the target and 18 for everyone else. An existing entry of the same type on top is
         // replaced, not stacked. finalizeTurn pops one entry from every player's queue to undo
         // these pushes.
-        if (target.eventQueue.peekState() == 17) {
-            target.eventQueue.topCard();
+        if (target.eventQueue.peekType() == 17) {
+            target.eventQueue.removeTop();
         }
-        target.eventQueue.pushStateCard(17, this);
+        target.eventQueue.push(17, this);
         // 其余玩家登记 18 号事件
         for (int i_Player = 0; i_Player < GameState.players.length; i_Player++) {
             Player targetRefer = GameState.players[i_Player];
             if (targetRefer.kind != tag && targetRefer.kind != code) {
-                if (targetRefer.eventQueue.peekState() == 18) {
-                    targetRefer.eventQueue.topCard();
+                if (targetRefer.eventQueue.peekType() == 18) {
+                    targetRefer.eventQueue.removeTop();
                 }
-                targetRefer.eventQueue.pushStateCard(18, this);
+                targetRefer.eventQueue.push(18, this);
             }
         }
         // From here the response chain runs in a fixed order: target counter, skill 8, skill 43,
@@ -361,7 +361,7 @@ public final class CardAttackAction extends ExtendedRecord {
                     // exactly two.
                     if (attackActions != null && attackActions.length >= 2) {
                         WeaponDiscardAction guanshi = new WeaponDiscardAction(tag, code);
-                        GameState.session.eventQueue.pushStateCard(57, guanshi);
+                        GameState.session.eventQueue.push(57, guanshi);
                         attacker.beginTurn();
                         processed = true;
                         if (GameState.session.kind == attacker.kind) {
@@ -382,7 +382,7 @@ public final class CardAttackAction extends ExtendedRecord {
                     if (hasDefence && duelist) {
                         byte destinationID = target.kind;
                         BladeKillEffect blade = new BladeKillEffect(attacker.kind, destinationID);
-                        GameState.session.eventQueue.pushStateCard(165, blade);
+                        GameState.session.eventQueue.push(165, blade);
                         blade.checkDuel();
                         processed = true;
                     }
@@ -402,13 +402,13 @@ public final class CardAttackAction extends ExtendedRecord {
         boolean jueying = BattleAi.canReach(attacker, target);
         boolean triggered;
         // 烈弓 needs both the skill and canReach.
-        if (attacker.hasFlagMatching(43, false) && jueying) {
+        if (attacker.hasSkill(43, false) && jueying) {
             triggered = true;
             attacker.canAct = false;
             target.canAct = false;
             byte targetID = target.kind;
             ChooseSkillAction bowAction = new ChooseSkillAction(attacker.kind, targetID);
-            GameState.session.eventQueue.pushStateCard(185, bowAction);
+            GameState.session.eventQueue.push(185, bowAction);
             attacker.beginTurn();
             if (GameState.session.kind == attacker.kind) {
                 Player victim = BattleActions.getPlayerAt(targetID);
@@ -429,7 +429,7 @@ public final class CardAttackAction extends ExtendedRecord {
         GameState.popupAd.clearPrompt();
         Player attacker = BattleActions.getPlayerAt(tag);
         Player target = BattleActions.getPlayerAt(code);
-        GameState.popupAd.showMessage(target.script.name+"放弃", -1);
+        GameState.popupAd.appendLog(target.script.name+"放弃", -1);
         switch (BattleAi.getActionCode(attacker, target, this)) {
             case 8:
                 // 麒麟弓 needs a horse in slotC or slotD. Without one, the hit resolves as plain
@@ -440,7 +440,7 @@ public final class CardAttackAction extends ExtendedRecord {
                 else {
                     target.canAct = false;
                     QilinBowEffect qilin = new QilinBowEffect(tag, code);
-                    GameState.session.eventQueue.pushStateCard(55, qilin);
+                    GameState.session.eventQueue.push(55, qilin);
                     attacker.beginTurn();
                     if (GameState.session.kind == tag) {
                         GameState.popupAd.statusList.clearCards();
@@ -467,7 +467,7 @@ public final class CardAttackAction extends ExtendedRecord {
                     attacker.beginTurn();
                     IceSwordAction ice = new IceSwordAction(tag, code);
                     ice.setTargets(list);
-                    GameState.session.eventQueue.pushStateCard(63, ice);
+                    GameState.session.eventQueue.push(63, ice);
                     if (GameState.session.kind == attacker.kind) {
                         GameState.popupAd.statusList.clearCards();
                         GameState.popupAd.statusList.addCards(list);
@@ -494,7 +494,7 @@ public final class CardAttackAction extends ExtendedRecord {
     public final boolean tryFollowUp(Player attacker, Player target) {
         boolean dragAttack;
         // Skill 71 applies only to size 3. Its failure continues with the weapon code 3 check.
-        if (size == 3 && attacker.hasFlagMatching(71, false)) {
+        if (size == 3 && attacker.hasSkill(71, false)) {
             dragAttack = attacker.tryAttackTarget(code, (byte) 1);
         }
         else
@@ -538,7 +538,7 @@ public final class CardAttackAction extends ExtendedRecord {
                 byte destinationID = target.kind;
                 attacker.beginTurn();
                 ActionTarget attackInfo = new ActionTarget(attacker.kind, destinationID);
-                GameState.session.eventQueue.pushStateCard(164, attackInfo);
+                GameState.session.eventQueue.push(164, attackInfo);
                 if (GameState.session.kind == attacker.kind) {
                     GameState.popupAd.summaryPanel.showMessage("您是否使用【雌雄剑】的技能效果？");
                 }
@@ -563,20 +563,20 @@ public final class CardAttackAction extends ExtendedRecord {
         int amount = 1;
         if (size == 4) {
             amount++;
-            GameState.popupAd.showMessage("【裸衣】伤害＋1", -1);
+            GameState.popupAd.appendLog("【裸衣】伤害＋1", -1);
         }
         else if (attacker.state.rage > 0) {
             amount++;
-            GameState.popupAd.showMessage("【狂暴】伤害＋1", -1);
+            GameState.popupAd.appendLog("【狂暴】伤害＋1", -1);
         }
         if (flag) {
             amount++;
-            GameState.popupAd.showMessage("【酒杀】伤害＋1", -1);
+            GameState.popupAd.appendLog("【酒杀】伤害＋1", -1);
         }
         if (BattleAi.getActionCode(attacker, target, this) == 12 &&
                 target.linkSet.size <= 0) {
             amount++;
-            GameState.popupAd.showMessage("【古锭刀】效果触发，伤害＋1", -1);
+            GameState.popupAd.appendLog("【古锭刀】效果触发，伤害＋1", -1);
             EffectLayer showEffectLayer = GameState.popupAd.effects;
             EffectLayer.resetSelection(attacker.kind);
         }
@@ -591,7 +591,7 @@ public final class CardAttackAction extends ExtendedRecord {
                     switch (level) {
                         case 2:
                             amount++;
-                            GameState.popupAd.showMessage("火杀【藤甲】，伤害＋1", -1);
+                            GameState.popupAd.appendLog("火杀【藤甲】，伤害＋1", -1);
                             EffectLayer showEffectLayer = GameState.popupAd.effects;
                             EffectLayer.showHighlight(victim.kind);
                             break;
@@ -601,7 +601,7 @@ public final class CardAttackAction extends ExtendedRecord {
                     break;
                 case 3:
                     if (amount > 1) {
-                        GameState.popupAd.showMessage(victim.script.name+"装备【白银狮子】，只造成1点伤害", -1);
+                        GameState.popupAd.appendLog(victim.script.name+"装备【白银狮子】，只造成1点伤害", -1);
                         EffectLayer showEffectLayer = GameState.popupAd.effects;
                         EffectLayer.showHighlight(victim.kind);
                     }
@@ -634,7 +634,7 @@ public final class CardAttackAction extends ExtendedRecord {
                 index6 += victim.depth;
                 victim.depth = 0;
                 String msg = "【背水】效果触发，" + victim.script.name + "进入濒死状态";
-                GameState.popupAd.showMessage(msg, -1);
+                GameState.popupAd.appendLog(msg, -1);
                 GameState.popupAd.showMessage(msg, false);
             }
             if (!victim.isDead()) {
@@ -668,7 +668,7 @@ public final class CardAttackAction extends ExtendedRecord {
                 attacker.beginTurn();
                 DelayedTrickEffect attackInfo =
                         new DelayedTrickEffect(attacker.kind, destinationID);
-                GameState.session.eventQueue.pushStateCard(170, attackInfo);
+                GameState.session.eventQueue.push(170, attackInfo);
                 if (GameState.session.kind == attacker.kind) {
                     GameState.popupAd.summaryPanel.showMessage("您是否使用【朱雀羽扇】的技能效果？");
                 }
@@ -689,7 +689,7 @@ public final class CardAttackAction extends ExtendedRecord {
         // When the attacker is able, has skill 62 (烈刃) and takes up its 拼点 with the target,
         // nothing continues from this method. (This called isOwnedAt, a defence-horse query.)
         if (attacker.isDisabled ||
-                (!attacker.hasFlagMatching(62, false)) ||
+                (!attacker.hasSkill(62, false)) ||
                 !attacker.tryPinDuel(target.kind)) {
             resolveEquipEffect();
         }
@@ -705,12 +705,12 @@ public final class CardAttackAction extends ExtendedRecord {
         // The skill 65 check runs only when enabled. The target's skill is checked first, and the
         // attacker's only when the target lacks it.
         if (enabled) {
-            if (target.hasFlagMatching(65, false)) {
+            if (target.hasSkill(65, false)) {
                 if (BattleAi.hasAllyCell(slots, attacker)) {
                     target.canAct = false;
                     lingering = true;
                 }
-            } else if (attacker.hasFlagMatching(65, false)) {
+            } else if (attacker.hasSkill(65, false)) {
                 if (BattleAi.hasAllyCell(slots, attacker)) {
                     target.canAct = false;
                     lingering = true;
@@ -736,34 +736,34 @@ public final class CardAttackAction extends ExtendedRecord {
         if (target.isDisabled) {
             //do nothing
         }
-        else if (target.hasFlagMatching(24, false)) {
+        else if (target.hasSkill(24, false)) {
             if (state == 1) {
                 unsheathed = true;
                 byte offsetTrig = tag;
                 target.triggerSkillResponse(slots);
             }
         }
-        else if (target.hasFlagMatching(32, false)) {
+        else if (target.hasSkill(32, false)) {
             unsheathed = true;
             target.sendPlayerEvent(index6);
         }
-        else if (target.hasFlagMatching(54, false)) {
+        else if (target.hasSkill(54, false)) {
             unsheathed = true;
             target.promptSkillAfterDamage();
         }
-        else if (target.hasFlagMatching(26, false)) {
+        else if (target.hasSkill(26, false)) {
             if (!attacker.isDisabled) {
                 unsheathed = true;
                 target.sendCounterattack(tag);
             }
         }
-        else if (target.hasFlagMatching(28, false)) {
+        else if (target.hasSkill(28, false)) {
             if (!attacker.isDisabled) {
                 unsheathed = true;
                 target.sendRetaliation(tag);
             }
         }
-        else if (target.hasFlagMatching(64, false)) {
+        else if (target.hasSkill(64, false)) {
             unsheathed = target.applyDamageEffect(index6);
         }
         if (!unsheathed)
@@ -790,7 +790,7 @@ public final class CardAttackAction extends ExtendedRecord {
                 // Otherwise the chain continues to the 藤甲 check.
                 deathless = BattleAi.allCellsClear(slots, attacker);
                 if (deathless) {
-                    GameState.popupAd.showMessage(target.script.name + "【仁王盾】" +
+                    GameState.popupAd.appendLog(target.script.name + "【仁王盾】" +
                             "技能效果被触发，无需出闪", -1);
                     GameState.popupAd.effects.addShieldEffect(target.kind);
                     step2 = 4;
@@ -798,7 +798,7 @@ public final class CardAttackAction extends ExtendedRecord {
                     endAttackSequence();
                     return deathless;
                 }
-                GameState.popupAd.showMessage(target.script.name + "【仁王盾】无效", -1);
+                GameState.popupAd.appendLog(target.script.name + "【仁王盾】无效", -1);
                 resolveBlockedAttack(attacker, target);
                 return deathless;
             }
@@ -890,12 +890,12 @@ public final class CardAttackAction extends ExtendedRecord {
         else {
             if (visible) {
                 String msg = "【拖刀】" + target.script.name + "不能出【闪】";
-                GameState.popupAd.showMessage(msg, -1);
+                GameState.popupAd.appendLog(msg, -1);
                 GameState.popupAd.showMessage(msg, false);
             }
             else {
                 String msg = target.script.name + "不能出【闪】";
-                GameState.popupAd.showMessage(msg, -1);
+                GameState.popupAd.appendLog(msg, -1);
                 GameState.popupAd.showMessage(msg, false);
             }
             discardTile();
@@ -922,7 +922,7 @@ public final class CardAttackAction extends ExtendedRecord {
                     step2 == 5 || step2 == 7) {
                 byte destinationID = target.kind;
                 SlashEffect pedastrain = new SlashEffect(attacker.kind, destinationID);
-                GameState.session.eventQueue.pushStateCard(178, pedastrain);
+                GameState.session.eventQueue.push(178, pedastrain);
                 pedastrain.checkSlash();
                 annotated = true;
             }
@@ -936,7 +936,7 @@ public final class CardAttackAction extends ExtendedRecord {
      */
     public final void finalizeTurn() {
         for (int i_Player = 0; i_Player < GameState.players.length; i_Player++)
-            GameState.players[i_Player].eventQueue.topCard();
+            GameState.players[i_Player].eventQueue.removeTop();
 
         // After the pops, the session's next event decides who continues. 51–53 end the borrow
         // action, 66 moves the action phase to its next target, 212/213 resume the chain at its

@@ -34,7 +34,7 @@ public final class CardJudgeAction extends SlotPacket {
         if (this.state == 3) {
             // With skill 41 the replacement card leaves the responder's equipment, and the card at
             // position is handed to the responder. Without it, skill 27 is announced instead.
-            if (player.hasFlagMatching(41, false)) {
+            if (player.hasSkill(41, false)) {
                 GameState.popupAd.effects.addTargetEffect(this.kind, 41);
                 player.removeEquipment(this.index);
                 GameState.popupAd.effects.addArrowEffect(this.kind, new int[]{this.position}, true, true);
@@ -47,7 +47,7 @@ public final class CardJudgeAction extends SlotPacket {
             // Any state other than 3 counts as a refusal. The pending judgement keeps its card and
             // verdict.
             String msg = new StringBuilder(String.valueOf(player.script.name)).append("没有改判").toString();
-            GameState.popupAd.showMessage(msg, -1);
+            GameState.popupAd.show(msg, -1);
         }
 
         // Skill 27 is checked before 41, so a player holding both is labelled 鬼才. The label is
@@ -70,7 +70,7 @@ public final class CardJudgeAction extends SlotPacket {
         // same rank or resolves the effect.
         switch (this.rank) {
             case 0: {
-                JudgeAction action = (JudgeAction)GameState.session.eventQueue.peekCard();
+                JudgeAction action = (JudgeAction)GameState.session.eventQueue.take();
                 // The bubble shows the AI rating of the new card for the judged player, under the
                 // responder's name and skill label.
                 if (this.state == 3) {
@@ -81,7 +81,7 @@ public final class CardJudgeAction extends SlotPacket {
                         action.padding = 2;
                     }
                     String msg = new StringBuilder(String.valueOf(player.script.name)).append("改判【乐不思蜀】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
-                    GameState.popupAd.showMessage(msg, -1);
+                    GameState.popupAd.show(msg, -1);
                     MessageBubble bubble = new MessageBubble(this.index, BattleAi.isNotOfType(this.index, target));
                     bubble.setText(new StringBuilder(String.valueOf(player.script.name)).append("\n").append(subLabel).toString());
                     GameState.popupAd.cardBar.addPanel(bubble);
@@ -98,7 +98,7 @@ public final class CardJudgeAction extends SlotPacket {
                 break;
             }
             case 1: {
-                LightningJudge action = (LightningJudge)GameState.session.eventQueue.peekCard();
+                LightningJudge action = (LightningJudge)GameState.session.eventQueue.take();
                 if (this.state == 3) {
                     action.offset = this.index;
                     if (BattleAi.isGradedCell(action.offset, target)) {
@@ -107,7 +107,7 @@ public final class CardJudgeAction extends SlotPacket {
                         action.step = 2;
                     }
                     String msg = new StringBuilder(String.valueOf(player.script.name)).append("改判【闪电】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
-                    GameState.popupAd.showMessage(msg, -1);
+                    GameState.popupAd.show(msg, -1);
                     MessageBubble bubble = new MessageBubble(this.index, BattleAi.isGradedCell(this.index, target));
                     bubble.setText(new StringBuilder(String.valueOf(player.script.name)).append("\n").append(subLabel).toString());
                     GameState.popupAd.cardBar.addPanel(bubble);
@@ -122,7 +122,7 @@ public final class CardJudgeAction extends SlotPacket {
                 break;
             }
             case 2: {
-                ResponseEffect action = (ResponseEffect)GameState.session.eventQueue.topCard();
+                ResponseEffect action = (ResponseEffect)GameState.session.eventQueue.poll();
                 if (this.state == 3) {
                     action.limit = this.index;
                     if (BattleAi.canRetreatCell(action.limit, target)) {
@@ -131,7 +131,7 @@ public final class CardJudgeAction extends SlotPacket {
                         action.minimum = 2;
                     }
                     String msg = new StringBuilder(String.valueOf(player.script.name)).append("改判【八卦阵】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
-                    GameState.popupAd.showMessage(msg, -1);
+                    GameState.popupAd.show(msg, -1);
                     MessageBubble bubble = new MessageBubble(this.index, BattleAi.canRetreatCell(this.index, target));
                     bubble.setText(new StringBuilder(String.valueOf(player.script.name)).append("\n").append(subLabel).toString());
                     GameState.popupAd.cardBar.addPanel(bubble);
@@ -141,7 +141,7 @@ public final class CardJudgeAction extends SlotPacket {
                 // the card. The type codes here are 137, 135, 134, 114 and 180 for ranks 2, 3, 4,
                 // 5 and 7.
                 if (nextTargetIndex >= 0) {
-                    GameState.session.eventQueue.pushStateCard(137, action);
+                    GameState.session.eventQueue.put(137, action);
                     Player nextTarget = BattleActions.getPlayerAt(nextTargetIndex);
                     nextTarget.showJudgement(this.group, action.limit, (byte)2, this.kind);
                 } else {
@@ -150,7 +150,7 @@ public final class CardJudgeAction extends SlotPacket {
                 break;
             }
             case 3: {
-                FightAction action = (FightAction)GameState.session.eventQueue.topCard();
+                FightAction action = (FightAction)GameState.session.eventQueue.poll();
                 if (this.state == 3) {
                     action.value2 = this.index;
                     if (BattleAi.canRetreatCell(action.value2, target)) {
@@ -159,14 +159,14 @@ public final class CardJudgeAction extends SlotPacket {
                         action.value3 = 2;
                     }
                     String msg = new StringBuilder(String.valueOf(player.script.name)).append("改判【铁骑】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
-                    GameState.popupAd.showMessage(msg, -1);
+                    GameState.popupAd.show(msg, -1);
                     MessageBubble bubble = new MessageBubble(this.index, BattleAi.canRetreatCell(this.index, target));
                     bubble.setText(new StringBuilder(String.valueOf(player.script.name)).append("\n").append(subLabel).toString());
                     GameState.popupAd.cardBar.addPanel(bubble);
                 }
 
                 if (nextTargetIndex >= 0) {
-                    GameState.session.eventQueue.pushStateCard(135, action);
+                    GameState.session.eventQueue.put(135, action);
                     Player nextTarget = BattleActions.getPlayerAt(nextTargetIndex);
                     nextTarget.showJudgement(this.group, action.value2, (byte)3, this.kind);
                 } else {
@@ -175,19 +175,19 @@ public final class CardJudgeAction extends SlotPacket {
                 break;
             }
             case 4: {
-                MoveAction action = (MoveAction)GameState.session.eventQueue.topCard();
+                MoveAction action = (MoveAction)GameState.session.eventQueue.poll();
                 // This rank records only the new card and sets no verdict.
                 if (this.state == 3) {
                     action.index = this.index;
                     String msg = new StringBuilder(String.valueOf(player.script.name)).append("改判【洛神】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
-                    GameState.popupAd.showMessage(msg, -1);
+                    GameState.popupAd.show(msg, -1);
                     MessageBubble bubble = new MessageBubble(this.index, BattleAi.isCellOccupied(this.index, target));
                     bubble.setText(new StringBuilder(String.valueOf(player.script.name)).append("\n").append(subLabel).toString());
                     GameState.popupAd.cardBar.addPanel(bubble);
                 }
 
                 if (nextTargetIndex >= 0) {
-                    GameState.session.eventQueue.pushStateCard(134, action);
+                    GameState.session.eventQueue.put(134, action);
                     Player nextTarget = BattleActions.getPlayerAt(nextTargetIndex);
                     nextTarget.showJudgement(this.group, action.index, (byte)4, this.kind);
                 } else {
@@ -196,7 +196,7 @@ public final class CardJudgeAction extends SlotPacket {
                 break;
             }
             case 5: {
-                TurnHandler action = (TurnHandler)GameState.session.eventQueue.topCard();
+                TurnHandler action = (TurnHandler)GameState.session.eventQueue.poll();
                 if (this.state == 3) {
                     action.limit = this.index;
                     // this.index equals action.limit at this point, since it was just
@@ -207,14 +207,14 @@ public final class CardJudgeAction extends SlotPacket {
                         action.group = 2;
                     }
                     String msg = new StringBuilder(String.valueOf(player.script.name)).append("改判【刚烈】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
-                    GameState.popupAd.showMessage(msg, -1);
+                    GameState.popupAd.show(msg, -1);
                     MessageBubble bubble = new MessageBubble(this.index, BattleAi.isNotOfType(this.index, target));
                     bubble.setText(new StringBuilder(String.valueOf(player.script.name)).append("\n").append(subLabel).toString());
                     GameState.popupAd.cardBar.addPanel(bubble);
                 }
 
                 if (nextTargetIndex >= 0) {
-                    GameState.session.eventQueue.pushStateCard(114, action);
+                    GameState.session.eventQueue.put(114, action);
                     Player nextTarget = BattleActions.getPlayerAt(nextTargetIndex);
                     nextTarget.showJudgement(this.group, action.limit, (byte)5, this.kind);
                 } else {
@@ -223,7 +223,7 @@ public final class CardJudgeAction extends SlotPacket {
                 break;
             }
             case 6: {
-                JudgeEffect action = (JudgeEffect)GameState.session.eventQueue.peekCard();
+                JudgeEffect action = (JudgeEffect)GameState.session.eventQueue.take();
                 if (this.state == 3) {
                     action.total = this.index;
                     if (BattleAi.isNotMoving(action.total, target)) {
@@ -232,7 +232,7 @@ public final class CardJudgeAction extends SlotPacket {
                         action.bonus = 2;
                     }
                     String msg = new StringBuilder(String.valueOf(player.script.name)).append("改判【兵粮寸断】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
-                    GameState.popupAd.showMessage(msg, -1);
+                    GameState.popupAd.show(msg, -1);
                     MessageBubble bubble = new MessageBubble(this.index, BattleAi.isNotMoving(this.index, target));
                     bubble.setText(new StringBuilder(String.valueOf(player.script.name)).append("\n").append(subLabel).toString());
                     GameState.popupAd.cardBar.addPanel(bubble);
@@ -247,7 +247,7 @@ public final class CardJudgeAction extends SlotPacket {
                 break;
             }
             case 7: {
-                ThunderStrikeAction action = (ThunderStrikeAction)GameState.session.eventQueue.topCard();
+                ThunderStrikeAction action = (ThunderStrikeAction)GameState.session.eventQueue.poll();
                 if (this.state == 3) {
                     action.count = this.index;
                     if (BattleAi.isFlyerCell(this.index, target)) {
@@ -256,14 +256,14 @@ public final class CardJudgeAction extends SlotPacket {
                         action.status = 2;
                     }
                     String msg = new StringBuilder(String.valueOf(player.script.name)).append("改判【雷击】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
-                    GameState.popupAd.showMessage(msg, -1);
+                    GameState.popupAd.show(msg, -1);
                     MessageBubble bubble = new MessageBubble(this.index, BattleAi.isFlyerCell(this.index, target));
                     bubble.setText(new StringBuilder(String.valueOf(player.script.name)).append("\n").append(subLabel).toString());
                     GameState.popupAd.cardBar.addPanel(bubble);
                 }
 
                 if (nextTargetIndex >= 0) {
-                    GameState.session.eventQueue.pushStateCard(180, action);
+                    GameState.session.eventQueue.put(180, action);
                     Player nextTarget = BattleActions.getPlayerAt(nextTargetIndex);
                     nextTarget.showJudgement(this.group, action.count, (byte)7, this.kind);
                 } else {

@@ -38,20 +38,20 @@ public final class CardPlay extends IndexedRecord {
      */
     private boolean tryUseSkill(Player player) {
         boolean used = false;
-        if (player.hasFlagMatching(24, false)) {
+        if (player.hasSkill(24, false)) {
             if (this.version == 1) {
                 byte tag = this.tag;
                 player.triggerSkillResponse(new int[]{this.offset});
                 return true;
             }
             return false;
-        } else if (player.hasFlagMatching(32, false)) {
+        } else if (player.hasSkill(32, false)) {
             player.sendPlayerEvent(weight);
             return true;
-        } else if (player.hasFlagMatching(54, false)) {
+        } else if (player.hasSkill(54, false)) {
             player.promptSkillAfterDamage();
             return true;
-        } else if (player.hasFlagMatching(26, false)) {
+        } else if (player.hasSkill(26, false)) {
             // Skills 26 and 28 act on the judge target, and only while that target is not
             // disabled.
             BattleUnit target = findJudgeTarget();
@@ -60,14 +60,14 @@ public final class CardPlay extends IndexedRecord {
                 return true;
             }
             return used;
-        } else if (player.hasFlagMatching(28, false)) {
+        } else if (player.hasSkill(28, false)) {
             BattleUnit target2 = findJudgeTarget();
             if (!target2.isDisabled) {
                 player.sendRetaliation(target2.kind);
                 return true;
             }
             return used;
-        } else if (!player.hasFlagMatching(64, false)) {
+        } else if (!player.hasSkill(64, false)) {
             return used;
         } else {
             return player.applyDamageEffect(weight);
@@ -82,7 +82,7 @@ public final class CardPlay extends IndexedRecord {
         BattleActions.getPlayerAt(this.code).beginTurn();
         if (GameState.session.kind == this.code) {
             String msg = "[" + BattleActions.getPlayerAt(this.tag).script.name + "]发动【南蛮入侵】，您必须出[【杀】]，否则掉血";
-            GameState.popupAd.showMessage(msg, true);
+            GameState.popupAd.showPrompt(msg, true);
             GameState.popupAd.actionPanel.setAutoPlay(true);
             GameState.popupAd.actionPanel.updateButtons(true, false, true);
         }
@@ -120,7 +120,7 @@ public final class CardPlay extends IndexedRecord {
      */
     public final void advanceTurn() {
         while (true) {
-            GameState.popupAd.resetUnits();
+            GameState.popupAd.refresh();
             if (this.step >= this.size) {
                 GameState.popupAd.clearPrompt();
                 endAction();
@@ -164,7 +164,7 @@ public final class CardPlay extends IndexedRecord {
         if (!source.isDisabled) {
             source.beginTurn();
         } else {
-            source.eventQueue.popToState(4);
+            source.eventQueue.remove(4);
             source.canAct = false;
         }
         BattleUnit lan = BattleAi.findUnitWithFlag(61, GameState.players);

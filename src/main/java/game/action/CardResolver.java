@@ -201,62 +201,62 @@ public final class CardResolver extends ExtendedListRecord {
       // The code read after seek(235) selects the record type that next() is cast to. A mismatch
       // throws ClassCastException, and an unlisted code does nothing. Only some receivers take
       // this value6.
-      GameState.session.eventQueue.popToState(235);
+      GameState.session.eventQueue.seek(235);
       int code = GameState.session.eventQueue.peekState();
       switch(code) {
       case 15:
       case 17:
       case 18:
-         CardAttackAction attack = (CardAttackAction)GameState.session.eventQueue.peekCard();
+         CardAttackAction attack = (CardAttackAction)GameState.session.eventQueue.next();
          attack.state = this.value6;
          attack.endAttackSequence();
          break;
       case 29:
       case 30:
-         TargetedAction2 targeted = (TargetedAction2)GameState.session.eventQueue.peekCard();
+         TargetedAction2 targeted = (TargetedAction2)GameState.session.eventQueue.next();
          targeted.value6 = this.value6;
          targeted.nextTarget();
          break;
       case 32:
       case 33:
-         CardPlay play = (CardPlay)GameState.session.eventQueue.peekCard();
+         CardPlay play = (CardPlay)GameState.session.eventQueue.next();
          play.version = this.value6;
          play.advanceTurn();
          break;
       case 42:
-         LightningJudge judge = (LightningJudge)GameState.session.eventQueue.peekCard();
+         LightningJudge judge = (LightningJudge)GameState.session.eventQueue.next();
          judge.passToNext();
          break;
       case 46:
       case 47:
-         DuelAction duel = (DuelAction)GameState.session.eventQueue.peekCard();
+         DuelAction duel = (DuelAction)GameState.session.eventQueue.next();
          duel.trailer = this.value6;
          duel.finish();
          break;
       case 86:
       case 87:
       case 90:
-         SkillAction3 skill = (SkillAction3)GameState.session.eventQueue.peekCard();
+         SkillAction3 skill = (SkillAction3)GameState.session.eventQueue.next();
          skill.finishRound();
          break;
       case 114:
       case 115:
       case 116:
-         TurnHandler handler = (TurnHandler)GameState.session.eventQueue.peekCard();
+         TurnHandler handler = (TurnHandler)GameState.session.eventQueue.next();
          handler.endTurn();
          break;
       case 145:
-         FireAttack fireAttack = (FireAttack)GameState.session.eventQueue.peekCard();
+         FireAttack fireAttack = (FireAttack)GameState.session.eventQueue.next();
          fireAttack.scale = this.value6;
          fireAttack.finishAttack();
          break;
       case 151:
-         DamageAction damageAction = (DamageAction)GameState.session.eventQueue.peekCard();
+         DamageAction damageAction = (DamageAction)GameState.session.eventQueue.next();
          damageAction.trailer = this.value6;
          damageAction.nextTarget();
          break;
       case 246:
-         ResponseSkill response = (ResponseSkill)GameState.session.eventQueue.peekCard();
+         ResponseSkill response = (ResponseSkill)GameState.session.eventQueue.next();
          response.finishAction();
          break;
       default:

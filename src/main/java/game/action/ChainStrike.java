@@ -52,7 +52,7 @@ public final class ChainStrike extends ArrayPayloadRecord {
     * queues are cleared before the source begins its turn.
     */
    public final void endTurn() {
-      GameState.popupAd.clearPrompt();
+      GameState.popupAd.clearPopup();
       this.ttl = 1800;
 
       for(int index = 0; index < GameState.players.length; ++index) {

@@ -23,7 +23,7 @@ public final class ChaosSkillAction extends IdListMessage {
     BattleActions.getPlayerAt(this.firstId).beginTurn();
     if (GameState.session.kind == this.firstId) {
       String msg = "[" + BattleActions.getPlayerAt(this.typeId).script.name + "]发动技能【乱武】，您必须对离自己最近距离的角色出[【杀】]，否则掉血";
-      GameState.popupAd.showMessage(msg, true);
+      GameState.popupAd.showPrompt(msg, true);
       GameState.popupAd.actionPanel.setEnabled(true);
       GameState.popupAd.actionPanel.updateButtons(true, false, true);
     } 
@@ -37,11 +37,11 @@ public final class ChaosSkillAction extends IdListMessage {
       if (this.mode >= this.length) {
         GameState.popupAd.clearPrompt();
         Player actor = BattleActions.getPlayerAt(this.typeId);
-        actor.eventQueue.popToState(212);
+        actor.eventQueue.remove(212);
         for (int i = 0; i < GameState.players.length; i++) {
           Player alt = GameState.players[i];
           if (alt.kind != this.typeId) {
-            alt.eventQueue.popToState(213);
+            alt.eventQueue.remove(213);
             alt.canAct = false;
           } 
         } 
@@ -55,7 +55,7 @@ public final class ChaosSkillAction extends IdListMessage {
           } 
         } else {
           actor.canAct = false;
-          actor.eventQueue.popToState(4);
+          actor.eventQueue.remove(4);
         } 
         return;
       } 

@@ -22,7 +22,7 @@ public final class ChooseSkillAction extends PairMessage {
       GameState.popupAd.effects.addTargetEffect(this.typeId, 43);
       ((CardAttackAction)GameState.session.eventQueue.peekCard()).step2 = 9;
     } 
-    CardAttackAction phase = (CardAttackAction)GameState.session.eventQueue.peekCard();
+    CardAttackAction phase = (CardAttackAction)GameState.session.eventQueue.currentEvent();
     phase.tryFollowUp(BattleActions.getPlayerAt(phase.tag), BattleActions.getPlayerAt(phase.code));
   }
 }

@@ -53,9 +53,9 @@ public final class ComboAction extends WeightedRecord {
       if (this.value4 >= this.value5) {
          Player starter = BattleActions.getPlayerAt(this.value0);
          starter.beginTurn();
-         GameState.popupAd.clearPrompt();
+         GameState.popupAd.clearPopup();
          GameState.popupAd.actionPanel.setEnabled(false);
-         GameState.session.eventQueue.popToState(256);
+         GameState.session.eventQueue.seek(256);
 
          // Check whether any helper offered a card
          boolean offered = false;

@@ -111,8 +111,8 @@ public final class DamageAction extends ConfigMessage {
     while (true) {
       if (this.padding >= this.mode) {
         for (int i = 0; i < GameState.players.length; i++)
-          GameState.players[i].eventQueue.popToState(151); 
-        switch (GameState.session.eventQueue.peekState()) {
+          GameState.players[i].eventQueue.remove(151);
+        switch (GameState.session.eventQueue.currentType()) {
           default:
             return;
           case 15:
@@ -121,17 +121,17 @@ public final class DamageAction extends ConfigMessage {
             ((CardAttackAction)GameState.session.eventQueue.peekCard()).finishAttack();
             return;
           case 42:
-            ((LightningJudge)GameState.session.eventQueue.peekCard()).endChain();
+            ((LightningJudge)GameState.session.eventQueue.currentEvent()).endChain();
             return;
           case 145:
-            FireAttack fireAttack = (FireAttack)GameState.session.eventQueue.peekCard();
+            FireAttack fireAttack = (FireAttack)GameState.session.eventQueue.currentEvent();
             fireAttack.scale = this.trailer;
             fireAttack.endTurn();
             return;
           case 180:
           case 181:
           case 182:
-            ((ThunderStrikeAction)GameState.session.eventQueue.peekCard()).endTurn();
+            ((ThunderStrikeAction)GameState.session.eventQueue.currentEvent()).endTurn();
             return;
           case 235:
             break;
@@ -147,7 +147,7 @@ public final class DamageAction extends ConfigMessage {
         return;
       } 
     } 
-    CardResolver resolver = (CardResolver)GameState.session.eventQueue.peekCard();
+    CardResolver resolver = (CardResolver)GameState.session.eventQueue.currentEvent();
     resolver.value6 = this.trailer;
     resolver.dispatchCard();
   }
@@ -159,30 +159,30 @@ public final class DamageAction extends ConfigMessage {
     boolean bool = false;
     Player actor = BattleActions.getPlayerAt(this.subType);
     if (!actor.isDisabled)
-      if (actor.hasFlagMatching(24, false)) {
+      if (actor.checkStatus(24, false)) {
         if (this.values != null && this.values.length > 0) {
           actor.triggerSkillResponse(this.values);
           bool = true;
         } 
-      } else if (actor.hasFlagMatching(32, false)) {
+      } else if (actor.checkStatus(32, false)) {
         actor.sendPlayerEvent(this.count);
         bool = true;
-      } else if (actor.hasFlagMatching(54, false)) {
+      } else if (actor.checkStatus(54, false)) {
         actor.promptSkillAfterDamage();
         bool = true;
-      } else if (actor.hasFlagMatching(26, false)) {
+      } else if (actor.checkStatus(26, false)) {
         Player holder = BattleActions.getPlayerAt(this.typeId);
         if (this.flagC != 3 && !holder.isDisabled) {
           actor.sendCounterattack(this.typeId);
           bool = true;
         } 
-      } else if (actor.hasFlagMatching(28, false)) {
+      } else if (actor.checkStatus(28, false)) {
         Player holder = BattleActions.getPlayerAt(this.typeId);
         if (this.flagC != 3 && !holder.isDisabled) {
           actor.sendRetaliation(this.typeId);
           bool = true;
         } 
-      } else if (actor.hasFlagMatching(64, false)) {
+      } else if (actor.checkStatus(64, false)) {
         bool = actor.applyDamageEffect(this.flagA);
       }  
     if (!bool)

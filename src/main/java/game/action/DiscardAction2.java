@@ -27,6 +27,6 @@ public final class DiscardAction2 extends SelectionPacket {
             msg = new StringBuilder(String.valueOf(msg)).append(GameState.cards[this.choices[i]].getFullTitle()).toString();
         }
 
-        GameState.popupAd.showMessage(msg, -1);
+        GameState.popupAd.show(msg, -1);
     }
 }

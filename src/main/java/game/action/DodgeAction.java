@@ -101,7 +101,7 @@ public final class DodgeAction extends LabelsPacket {
             case 15:
             case 17:
             case 18: {
-                CardAttackAction attack = (CardAttackAction) GameState.session.eventQueue.peekCard();
+                CardAttackAction attack = (CardAttackAction) GameState.session.eventQueue.head();
                 // version picks the outcome handed back. 1 blocks the escape, 2 resolves with 0.
                 // Any other value hands back nothing.
                 switch (version) {
@@ -118,7 +118,7 @@ public final class DodgeAction extends LabelsPacket {
             }
             case 29:
             case 30: {
-                TargetedAction2 duel = (TargetedAction2) GameState.session.eventQueue.peekCard();
+                TargetedAction2 duel = (TargetedAction2) GameState.session.eventQueue.head();
                 switch (version) {
                     case 1:
                         duel.tryEscape();

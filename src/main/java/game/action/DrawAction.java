@@ -25,7 +25,7 @@ public final class DrawAction extends TargetPacket {
 			if ((items != null) && (items.length > 0)) {
 				src.beginTurn();
 				// Tag 21 is pushed with this action, and the early return leaves ttl unchanged.
-				GameState.session.eventQueue.pushStateCard(21, this);
+				GameState.session.eventQueue.push(21, this);
 				if (GameState.session.kind == src.kind) {
 					GameState.popupAd.statusList.clearCards();
 					GameState.popupAd.statusList.addCards(items);
@@ -40,8 +40,8 @@ public final class DrawAction extends TargetPacket {
 					GameState.popupAd.actionPanel.updateButtons(true, true, false);
 				}
 				String message = dst.script.name + "没牌了";
-				GameState.popupAd.showMessage(message, false);
-				GameState.popupAd.showMessage(message, -1);
+				GameState.popupAd.show(message, false);
+				GameState.popupAd.show(message, -1);
 			}
 		} else {
 			GameState.popupAd.clearPrompt();

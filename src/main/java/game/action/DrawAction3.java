@@ -20,7 +20,7 @@ public final class DrawAction3 extends ChannelRecord {
     * else loses it.
     */
    private void endRound() {
-      GameState.popupAd.clearPrompt();
+      GameState.popupAd.clearPopup();
       GameState.popupAd.logPanel.showHand(false);
       this.ttl = 1800;
 

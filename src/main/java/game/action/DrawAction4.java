@@ -32,8 +32,8 @@ public final class DrawAction4 extends BlobPacket {
             this.kind = this.header[this.version - 1];
             promptRedraw(BattleActions.getPlayerAt(this.kind));
         } else {
-            GameState.session.eventQueue.popToState(230);
-            DyingAction action = (DyingAction)GameState.session.eventQueue.peekCard();
+            GameState.session.eventQueue.seek(230);
+            DyingAction action = (DyingAction)GameState.session.eventQueue.take();
             Player player = BattleActions.getPlayerAt(action.kind);
             action.applyCard(player, BattleActions.getPlayerAt(action.mode4));
             player.endResponse();

@@ -18,7 +18,7 @@ public final class DrawSkill extends RangeRecord {
      * shows the no-cards message instead.
      */
     public final void confirmGuard(boolean yes) {
-        GameState.session.eventQueue.popToState(28);
+        GameState.session.eventQueue.remove(28);
         Player guard = BattleActions.getPlayerAt(this.tag);
         if (yes) {
             Player drawPlayer = BattleActions.getPlayerAt(this.code);
@@ -41,7 +41,7 @@ public final class DrawSkill extends RangeRecord {
                 GameState.popupAd.actionPanel.updateButtons(true, true, false);
             }
             String msg = String.valueOf(drawPlayer.script.name) + "没牌了";
-            GameState.popupAd.showMessage(msg, false);
+            GameState.popupAd.showPrompt(msg, false);
             GameState.popupAd.showMessage(msg, -1);
         } else {
             GameState.popupAd.clearPrompt();

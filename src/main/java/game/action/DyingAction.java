@@ -108,59 +108,59 @@ public final class DyingAction extends KeysPacket {
             case 15:
             case 17:
             case 18:
-                ((CardAttackAction) GameState.session.eventQueue.peekCard()).advanceCombat();
+                ((CardAttackAction) GameState.session.eventQueue.head()).advanceCombat();
                 break;
             case 29:
             case 30:
-                ((TargetedAction2) GameState.session.eventQueue.peekCard()).onPlayer(dying);
+                ((TargetedAction2) GameState.session.eventQueue.head()).onPlayer(dying);
                 break;
             case 32:
             case 33:
-                ((CardPlay) GameState.session.eventQueue.peekCard()).respond(dying);
+                ((CardPlay) GameState.session.eventQueue.head()).respond(dying);
                 break;
             case 42:
-                ((LightningJudge) GameState.session.eventQueue.peekCard()).respond(dying);
+                ((LightningJudge) GameState.session.eventQueue.head()).respond(dying);
                 break;
             case 46:
             case 47:
-                ((DuelAction) GameState.session.eventQueue.peekCard()).onTargetChosen(dying);
+                ((DuelAction) GameState.session.eventQueue.head()).onTargetChosen(dying);
                 break;
             case 80:
-                ((GainTokensAction) GameState.session.eventQueue.peekCard()).onResolve();
+                ((GainTokensAction) GameState.session.eventQueue.head()).onResolve();
                 break;
             case 86:
             case 87:
             case 90:
-                ((SkillAction3) GameState.session.eventQueue.peekCard()).handleEvent(dying);
+                ((SkillAction3) GameState.session.eventQueue.head()).handleEvent(dying);
                 break;
             case 114:
             case 115:
             case 116:
-                ((TurnHandler) GameState.session.eventQueue.peekCard()).resolve(dying);
+                ((TurnHandler) GameState.session.eventQueue.head()).resolve(dying);
                 break;
             case 145:
-                ((FireAttack) GameState.session.eventQueue.peekCard()).onEvent(dying);
+                ((FireAttack) GameState.session.eventQueue.head()).onEvent(dying);
                 break;
             case 151:
-                ((DamageAction) GameState.session.eventQueue.peekCard()).resolveEffect();
+                ((DamageAction) GameState.session.eventQueue.head()).resolveEffect();
                 break;
             case 177:
-                ((SkipAction) GameState.session.eventQueue.peekCard()).onPlayerDone(dying);
+                ((SkipAction) GameState.session.eventQueue.head()).onPlayerDone(dying);
                 break;
             case 180:
             case 181:
             case 182:
-                ((ThunderStrikeAction) GameState.session.eventQueue.peekCard()).handleTurn(dying);
+                ((ThunderStrikeAction) GameState.session.eventQueue.head()).handleTurn(dying);
                 break;
             case 212:
             case 213:
-                ((ChaosSkillAction) GameState.session.eventQueue.peekCard()).advanceChaos();
+                ((ChaosSkillAction) GameState.session.eventQueue.head()).advanceChaos();
                 break;
             case 235:
-                ((CardResolver) GameState.session.eventQueue.peekCard()).checkFollowUp();
+                ((CardResolver) GameState.session.eventQueue.head()).checkFollowUp();
                 break;
             case 246:
-                ((ResponseSkill) GameState.session.eventQueue.peekCard()).handleResponse();
+                ((ResponseSkill) GameState.session.eventQueue.head()).handleResponse();
                 break;
         }
     }
@@ -171,7 +171,7 @@ public final class DyingAction extends KeysPacket {
      */
     public final void askShowHand() {
         if (GameState.session.eventQueue.peekState() != 12)
-            GameState.session.eventQueue.pushStateCard(12, this);
+            GameState.session.eventQueue.push(12, this);
         if (keys != null && keys.length > 0) {
             Player dying = BattleActions.getPlayerAt(first);
             dying.beginTurn();
@@ -261,7 +261,7 @@ public final class DyingAction extends KeysPacket {
                             break;
                         }
                         // Let the player choose the next general
-                        GameState.session.eventQueue.pushState(173);
+                        GameState.session.eventQueue.push(173);
                         GameState.popupAd.equipPanel.populate(GameState.gameInfo);
                         GameState.popupAd.equipPanel.refresh(false);
                         dying.beginTurn();
@@ -316,7 +316,7 @@ public final class DyingAction extends KeysPacket {
                     GameState.popupAd.infoPanel.setModel(null);
                     BattleActions.resetPlayerStates();
 
-                    GameState.session.eventQueue.pushState(172);
+                    GameState.session.eventQueue.push(172);
                     GameState.popupAd.itemPanel.bind(GameState.gameInfo);
                     GameState.popupAd.itemPanel.show();
                     break;
@@ -335,7 +335,7 @@ public final class DyingAction extends KeysPacket {
                         // Queue the follow-up action and send it to its player
                         byte[] cleared = BattleAi.getChainIndices(GameState.session.activeSeat, kind, GameState.players);
                         DrawAction4 damage = new DrawAction4(cleared);
-                        GameState.session.eventQueue.pushStateCard(230, damage);
+                        GameState.session.eventQueue.push(230, damage);
                         DrawAction4.promptRedraw(BattleActions.getPlayerAt(damage.kind));
                     }
                     break;
@@ -347,59 +347,59 @@ public final class DyingAction extends KeysPacket {
                 case 15:
                 case 17:
                 case 18:
-                    ((CardAttackAction) GameState.session.eventQueue.peekCard()).advanceCombat();
+                    ((CardAttackAction) GameState.session.eventQueue.head()).advanceCombat();
                     break;
                 case 29:
                 case 30:
-                    ((TargetedAction2) GameState.session.eventQueue.peekCard()).onPlayer(dying);
+                    ((TargetedAction2) GameState.session.eventQueue.head()).onPlayer(dying);
                     break;
                 case 32:
                 case 33:
-                    ((CardPlay) GameState.session.eventQueue.peekCard()).respond(dying);
+                    ((CardPlay) GameState.session.eventQueue.head()).respond(dying);
                     break;
                 case 42:
-                    ((LightningJudge) GameState.session.eventQueue.peekCard()).respond(dying);
+                    ((LightningJudge) GameState.session.eventQueue.head()).respond(dying);
                     break;
                 case 46:
                 case 47:
-                    ((DuelAction) GameState.session.eventQueue.peekCard()).onTargetChosen(dying);
+                    ((DuelAction) GameState.session.eventQueue.head()).onTargetChosen(dying);
                     break;
                 case 80:
-                    ((GainTokensAction) GameState.session.eventQueue.peekCard()).onResolve();
+                    ((GainTokensAction) GameState.session.eventQueue.head()).onResolve();
                     break;
                 case 86:
                 case 87:
                 case 90:
-                    ((SkillAction3) GameState.session.eventQueue.peekCard()).handleEvent(dying);
+                    ((SkillAction3) GameState.session.eventQueue.head()).handleEvent(dying);
                     break;
                 case 114:
                 case 115:
                 case 116:
-                    ((TurnHandler) GameState.session.eventQueue.peekCard()).resolve(dying);
+                    ((TurnHandler) GameState.session.eventQueue.head()).resolve(dying);
                     break;
                 case 145:
-                    ((FireAttack) GameState.session.eventQueue.peekCard()).onEvent(dying);
+                    ((FireAttack) GameState.session.eventQueue.head()).onEvent(dying);
                     break;
                 case 151:
-                    ((DamageAction) GameState.session.eventQueue.peekCard()).resolveEffect();
+                    ((DamageAction) GameState.session.eventQueue.head()).resolveEffect();
                     break;
                 case 177:
-                    ((SkipAction) GameState.session.eventQueue.peekCard()).onPlayerDone(dying);
+                    ((SkipAction) GameState.session.eventQueue.head()).onPlayerDone(dying);
                     break;
                 case 180:
                 case 181:
                 case 182:
-                    ((ThunderStrikeAction) GameState.session.eventQueue.peekCard()).handleTurn(dying);
+                    ((ThunderStrikeAction) GameState.session.eventQueue.head()).handleTurn(dying);
                     break;
                 case 212:
                 case 213:
-                    ((ChaosSkillAction) GameState.session.eventQueue.peekCard()).advanceChaos();
+                    ((ChaosSkillAction) GameState.session.eventQueue.head()).advanceChaos();
                     break;
                 case 235:
-                    ((CardResolver) GameState.session.eventQueue.peekCard()).checkFollowUp();
+                    ((CardResolver) GameState.session.eventQueue.head()).checkFollowUp();
                     break;
                 case 246:
-                    ((ResponseSkill) GameState.session.eventQueue.peekCard()).handleResponse();
+                    ((ResponseSkill) GameState.session.eventQueue.head()).handleResponse();
                     break;
             }
         }

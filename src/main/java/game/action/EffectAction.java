@@ -22,7 +22,7 @@ public final class EffectAction extends SettingsPacket {
             targetPlayer = BattleActions.getPlayerAt(this.level);
             sourcePlayer.canAct = false;
             String msg = new StringBuilder(String.valueOf(sourcePlayer.script.name)).append("\u5bf9").append(targetPlayer.script.name).append("\u53d1\u52a8\u6280\u80fd\u3010\u653e\u9010\u3011\uff0c").append(targetPlayer.script.name).append("\u4ece\u724c\u5806\u83b7\u5f97").append(this.index).append("\u5f20\u624b\u724c").toString();
-            GameState.popupAd.showMessage(msg, -1);
+            GameState.popupAd.show(msg, -1);
             GameState.popupAd.effects.addTargetEffect(this.kind, 54);
             GameState.popupAd.triggerDelayedEvent(this.kind, this.level);
             // The cards are given to the target before their indices are queued for display.
@@ -34,15 +34,15 @@ public final class EffectAction extends SettingsPacket {
 
         // The type is read from the queue head rather than passed in. A type with no case leaves
         // the queue untouched.
-        switch (GameState.session.eventQueue.peekState()) {
+        switch (GameState.session.eventQueue.peekType()) {
             case 15:
             case 17:
             case 18:
-                CardAttackAction attackAction = (CardAttackAction)GameState.session.eventQueue.peekCard();
+                CardAttackAction attackAction = (CardAttackAction)GameState.session.eventQueue.take();
                 attackAction.endAttackSequence();
                 break;
             case 42:
-                LightningJudge judge = (LightningJudge)GameState.session.eventQueue.peekCard();
+                LightningJudge judge = (LightningJudge)GameState.session.eventQueue.take();
                 // mode is set to 1 before passToNext runs.
                 judge.mode = 1;
                 judge.passToNext();
@@ -50,54 +50,54 @@ public final class EffectAction extends SettingsPacket {
             case 86:
             case 87:
             case 90:
-                SkillAction3 event = (SkillAction3)GameState.session.eventQueue.peekCard();
+                SkillAction3 event = (SkillAction3)GameState.session.eventQueue.take();
                 event.finishRound();
                 break;
             case 180:
             case 181:
             case 182:
-                ThunderStrikeAction strikeAction = (ThunderStrikeAction)GameState.session.eventQueue.peekCard();
+                ThunderStrikeAction strikeAction = (ThunderStrikeAction)GameState.session.eventQueue.take();
                 strikeAction.endTurn();
                 break;
             case 114:
             case 115:
             case 116:
-                TurnHandler turnHandler = (TurnHandler)GameState.session.eventQueue.peekCard();
+                TurnHandler turnHandler = (TurnHandler)GameState.session.eventQueue.take();
                 turnHandler.endTurn();
                 break;
             case 145:
-                FireAttack fireAttack = (FireAttack)GameState.session.eventQueue.peekCard();
+                FireAttack fireAttack = (FireAttack)GameState.session.eventQueue.take();
                 fireAttack.finishAttack();
                 break;
             case 29:
             case 30:
-                TargetedAction2 targetedAction = (TargetedAction2)GameState.session.eventQueue.peekCard();
+                TargetedAction2 targetedAction = (TargetedAction2)GameState.session.eventQueue.take();
                 targetedAction.nextTarget();
                 break;
             case 32:
             case 33:
-                CardPlay cardPlay = (CardPlay)GameState.session.eventQueue.peekCard();
+                CardPlay cardPlay = (CardPlay)GameState.session.eventQueue.take();
                 cardPlay.advanceTurn();
                 break;
             case 46:
             case 47:
-                DuelAction duelAction = (DuelAction)GameState.session.eventQueue.peekCard();
+                DuelAction duelAction = (DuelAction)GameState.session.eventQueue.take();
                 duelAction.finish();
                 break;
             case 151:
-                DamageAction damageAction = (DamageAction)GameState.session.eventQueue.peekCard();
+                DamageAction damageAction = (DamageAction)GameState.session.eventQueue.take();
                 damageAction.nextTarget();
                 break;
             case 177:
-                SkipAction skipAction = (SkipAction)GameState.session.eventQueue.peekCard();
+                SkipAction skipAction = (SkipAction)GameState.session.eventQueue.take();
                 skipAction.passTurn();
                 break;
             case 235:
-                CardResolver cardResolver = (CardResolver)GameState.session.eventQueue.peekCard();
+                CardResolver cardResolver = (CardResolver)GameState.session.eventQueue.take();
                 cardResolver.checkTargetAction();
                 break;
             case 246:
-                ResponseSkill responseSkill = (ResponseSkill)GameState.session.eventQueue.peekCard();
+                ResponseSkill responseSkill = (ResponseSkill)GameState.session.eventQueue.take();
                 responseSkill.finishAction();
         }
     }

@@ -18,29 +18,29 @@ public final class FireAttack extends LayoutPacket {
 
     /** Try to trigger a reactive ability for the target. Returns true if handled. */
     private boolean tryAbility(Player target) {
-        if (target.hasFlagMatching(24, false)) {
+        if (target.hasAbility(24, false)) {
             if (scale == 1) {
                 byte saved = kind;
                 target.triggerSkillResponse(new int[] { width });
                 return true;
             }
-        } else if (target.hasFlagMatching(32, false)) {
+        } else if (target.hasAbility(32, false)) {
             target.sendPlayerEvent(total);
             return true;
-        } else if (target.hasFlagMatching(54, false)) {
+        } else if (target.hasAbility(54, false)) {
             target.promptSkillAfterDamage();
             return true;
-        } else if (target.hasFlagMatching(26, false)) {
+        } else if (target.hasAbility(26, false)) {
             if (!BattleActions.getPlayerAt(kind).isDisabled) {
                 target.sendCounterattack(kind);
                 return true;
             }
-        } else if (target.hasFlagMatching(28, false)) {
+        } else if (target.hasAbility(28, false)) {
             if (!BattleActions.getPlayerAt(kind).isDisabled) {
                 target.sendRetaliation(kind);
                 return true;
             }
-        } else if (target.hasFlagMatching(64, false)) {
+        } else if (target.hasAbility(64, false)) {
             // The result of applyDamageEffect is passed on, so ability 64 can still leave the
             // attack to finish normally.
             return target.applyDamageEffect(total);
@@ -66,7 +66,7 @@ public final class FireAttack extends LayoutPacket {
             finishAttack();
         } else {
             target.beginTurn();
-            GameState.session.eventQueue.pushStateCard(146, this);
+            GameState.session.eventQueue.push(146, this);
 
             if (GameState.session.kind == mode) {
                 GameState.popupAd.statusList.clearCards();

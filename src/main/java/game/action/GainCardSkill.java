@@ -23,6 +23,6 @@ public final class GainCardSkill extends IdListPacket {
             guard.applyIndices(this.ids);
             guard.state.toggled = !guard.state.toggled;
         }
-        GameState.session.eventQueue.popToState(266);
+        GameState.session.eventQueue.remove(266);
     }
 }

@@ -41,15 +41,15 @@ public final class IceSwordAction extends WeightsPacket {
 			for (int i = 0; i < values.length; i++) {
 				message += GameState.cards[values[i]].getFullTitle();
 			}
-			GameState.popupAd.showMessage(message, -1);
+			GameState.popupAd.show(message, -1);
 			Player.discardIndices(target, values);
 			CardAttackAction eq = (CardAttackAction) GameState.session.eventQueue
-					.peekCard();
+					.data();
 			// Stage 5 is set before endAttackSequence runs.
 			eq.step2 = 5;
 			eq.endAttackSequence();
 		} else {
-			((CardAttackAction) GameState.session.eventQueue.peekCard())
+			((CardAttackAction) GameState.session.eventQueue.data())
 					.applyDefaultDamage();
 		}
 	}

@@ -40,7 +40,7 @@ public final class JudgeAction extends PaddedMessage {
         // Only the successful case clears the actor's lock flag.
         actor3.state.lock = false;
         if (GameState.session.kind == this.typeId)
-          GameState.popupAd.showMessage("您的乐不思蜀判断成功, 不能出牌", false); 
+          GameState.popupAd.showPrompt("您的乐不思蜀判断成功, 不能出牌", false);
         break;
     } 
     Player actor4 = BattleActions.getPlayerAt(this.typeId);
@@ -48,7 +48,7 @@ public final class JudgeAction extends PaddedMessage {
     // A nullified judgement never opens a response window. Otherwise this object is pushed as
     // event 41 so that resetState can later remove it.
     if (this.padding != 3 && BattleActions.canLinkWith(holder, actor4, this.index4, GameState.gameMode)) {
-      GameState.session.eventQueue.pushStateCard(41, this);
+      GameState.session.eventQueue.push(41, this);
       actor4.proceed();
     } else {
       resetState();
@@ -60,7 +60,7 @@ public final class JudgeAction extends PaddedMessage {
    * actor plays on.
    */
   public final void resetState() {
-    GameState.session.eventQueue.popToState(41);
+    GameState.session.eventQueue.remove(41);
     Player player = BattleActions.getPlayerAt(this.typeId);
     player.slotA = null;
     player.slotAIndex = -1;

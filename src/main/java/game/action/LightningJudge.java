@@ -44,20 +44,20 @@ public final class LightningJudge extends SevenFieldRecord {
     private boolean tryShieldUse() {
         boolean used = false;
         Player target = BattleActions.getPlayerAt(this.tag);
-        if (target.hasFlagMatching(24, false)) {
+        if (target.hasSkill(24, false)) {
             if (this.level == 1) {
                 byte tag = this.tag;
                 target.triggerSkillResponse(new int[]{this.value2});
                 return true;
             }
             return false;
-        } else if (target.hasFlagMatching(32, false)) {
+        } else if (target.hasSkill(32, false)) {
             target.sendPlayerEvent(this.index);
             return true;
-        } else if (target.hasFlagMatching(54, false)) {
+        } else if (target.hasSkill(54, false)) {
             target.promptSkillAfterDamage();
             return true;
-        } else if (!target.hasFlagMatching(64, false)) {
+        } else if (!target.hasSkill(64, false)) {
             return used;
         } else {
             return target.applyDamageEffect(this.index);
@@ -110,7 +110,7 @@ public final class LightningJudge extends SevenFieldRecord {
         switch (this.step) {
             case 1:
                 Player source = BattleActions.getPlayerAt(this.tag);
-                if (this.mode == 2 && source.hasFlagMatching(31, false)) {
+                if (this.mode == 2 && source.hasSkill(31, false)) {
                     new HitEffect(this.tag, this.offset).applyHitEffect();
                 }
                 Player ally = BattleActions.getPlayerAt(BattleActions.findFirstOwnedIndex(GameState.players));
@@ -138,7 +138,7 @@ public final class LightningJudge extends SevenFieldRecord {
                 return;
         }
         Player source3 = BattleActions.getPlayerAt(this.tag);
-        if (this.mode == 2 && source3.hasFlagMatching(31, false)) {
+        if (this.mode == 2 && source3.hasSkill(31, false)) {
             new HitEffect(this.tag, this.offset).applyHitEffect();
         }
         Player ally2 = BattleActions.getPlayerAt(BattleActions.findFirstOwnedIndex(GameState.players));
@@ -236,10 +236,10 @@ public final class LightningJudge extends SevenFieldRecord {
      * its turn action.
      */
     public final void endChain() {
-        GameState.session.eventQueue.popToState(42);
+        GameState.session.eventQueue.remove(42);
         Player source = BattleActions.getPlayerAt(this.tag);
         if (source.isDisabled) {
-            GameState.session.reactor.eventQueue.popToState(2);
+            GameState.session.reactor.eventQueue.remove(2);
             GameState.session.reactor.endRound();
             return;
         }

@@ -24,7 +24,7 @@ public final class MoveAction extends IndexMessage {
     if (BattleActions.isCellOccupied(this.index, actor))
       actor.onIndexChanged(this.index); 
     if (BattleActions.canLinkWith(holder, actor, this.index, GameState.gameMode)) {
-      GameState.session.eventQueue.pushStateCard(133, this);
+      GameState.session.eventQueue.push(133, this);
       actor.proceed();
     } else {
       onDecline();
@@ -37,7 +37,7 @@ public final class MoveAction extends IndexMessage {
     if (BattleActions.isCellOccupied(this.index, actor)) {
       actor.cancelMove();
     } else {
-      actor.eventQueue.popToState(134);
+      actor.eventQueue.remove(134);
       actor.playTurnAction(true);
     } 
   }

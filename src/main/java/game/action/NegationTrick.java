@@ -41,10 +41,10 @@ public final class NegationTrick extends ChoicePacket2 {
          String prompt;
          if(this.option == 9) {
             prompt = new StringBuilder("[").append(user.script.name).append("]使用【无懈可击】，是否使用[【无懈可击】]").toString();
-            GameState.popupAd.showMessage(prompt, true);
+            GameState.popupAd.showPrompt(prompt, true);
          } else {
             prompt = new StringBuilder("[").append(user.script.name).append("]使用【").append(textTable[this.option]).append("】，是否对当前作用者[").append(target.script.name).append("]使用[【无懈可击】]").toString();
-            GameState.popupAd.showMessage(prompt, true);
+            GameState.popupAd.showPrompt(prompt, true);
          }
 
          GameState.popupAd.actionPanel.setAutoPlay(true);
@@ -66,7 +66,7 @@ public final class NegationTrick extends ChoicePacket2 {
     * indices 1 and 2, and the third call finishes the chain.
     */
    public final void next() {
-      GameState.popupAd.resetUnits();
+      GameState.popupAd.refresh();
       if(this.step < this.length) {
          BattleActions.clearReadyFlags(GameState.players);
          ++this.step;
@@ -77,10 +77,10 @@ public final class NegationTrick extends ChoicePacket2 {
             String prompt;
             if(this.option == 9) {
                prompt = new StringBuilder("[").append(user.script.name).append("]使用【无懈可击】，是否使用[【无懈可击】]").toString();
-               GameState.popupAd.showMessage(prompt, true);
+               GameState.popupAd.showPrompt(prompt, true);
             } else {
                prompt = new StringBuilder("[").append(user.script.name).append("]使用【").append(textTable[this.option]).append("】，是否对当前作用者[").append(target.script.name).append("]使用[【无懈可击】]").toString();
-               GameState.popupAd.showMessage(prompt, true);
+               GameState.popupAd.showPrompt(prompt, true);
             }
 
             GameState.popupAd.actionPanel.setAutoPlay(true);

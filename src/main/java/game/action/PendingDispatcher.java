@@ -17,7 +17,7 @@ public final class PendingDispatcher extends FlagIntRecord {
                 ((JudgeAction) GameState.session.eventQueue.popToState(41)).resetState();
                 return;
             case 42:
-                LightningJudge judge = (LightningJudge) GameState.session.eventQueue.popToState(42);
+                LightningJudge judge = (LightningJudge) GameState.session.eventQueue.remove(42);
                 if (judge.step == 1) {
                     judge.passLightning();
                     return;

@@ -15,12 +15,12 @@ public final class PhaseAction extends IndexPacket {
 
     public final void resolvePhase() {
         BattleActions.getPlayerAt(this.kind).canAct = false;
-        GameState.session.eventQueue.popToState(264);
-        switch (GameState.session.eventQueue.peekState()) {
+        GameState.session.eventQueue.seek(264);
+        switch (GameState.session.eventQueue.peekType()) {
             case 15:
             case 17:
             case 18: {
-                CardAttackAction action = (CardAttackAction)GameState.session.eventQueue.peekCard();
+                CardAttackAction action = (CardAttackAction)GameState.session.eventQueue.take();
                 // Any subgroup other than 1 or 2 still takes the attack off the queue but starts
                 // nothing further.
                 if (this.subgroup == 2) {
@@ -32,19 +32,19 @@ public final class PhaseAction extends IndexPacket {
             }
             case 29:
             case 30: {
-                TargetedAction2 action = (TargetedAction2)GameState.session.eventQueue.peekCard();
+                TargetedAction2 action = (TargetedAction2)GameState.session.eventQueue.take();
                 action.nextTarget();
                 break;
             }
             case 32:
             case 33: {
-                CardPlay action = (CardPlay)GameState.session.eventQueue.peekCard();
+                CardPlay action = (CardPlay)GameState.session.eventQueue.take();
                 action.advanceTurn();
                 break;
             }
             case 46:
             case 47: {
-                DuelAction action = (DuelAction)GameState.session.eventQueue.peekCard();
+                DuelAction action = (DuelAction)GameState.session.eventQueue.take();
                 action.switchAttacker();
             }
         }

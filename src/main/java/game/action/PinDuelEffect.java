@@ -31,14 +31,14 @@ public final class PinDuelEffect extends StatusPacket {
       // A target with no cards ends the duel at once, and the source's turn resumes.
       if (target.linkSet.size <= 0) {
          String emptyMessage = new StringBuilder(String.valueOf(target.script.name)).append("没牌了").toString();
-         GameState.popupAd.showMessage(emptyMessage, false);
+         GameState.popupAd.showPrompt(emptyMessage, false);
          GameState.popupAd.showMessage(emptyMessage, -1);
          GameState.session.eventQueue.popToState(202);
          GameState.session.eventQueue.popToState(252);
          source.playTurnAction(true);
       } else if(GameState.session.kind == target.kind) {
          String prompt = new StringBuilder(String.valueOf(source.script.name)).append("和您[拼点]，请选择一张拼点牌").toString();
-         GameState.popupAd.showMessage(prompt, true);
+         GameState.popupAd.showPrompt(prompt, true);
          GameState.popupAd.actionPanel.setAutoPlay(true);
          GameState.popupAd.actionPanel.updateButtons(true, false, false);
       }

@@ -14,7 +14,7 @@ public final class QilinBowEffect extends OffsetRecord {
      * that entry must be a CardAttackAction.
      */
     public final void startJudge() {
-        GameState.popupAd.resetUnits();
+        GameState.popupAd.refresh();
         // An offset of -1 skips the discard, but the damage below still applies.
         if (this.offset != -1) {
             EffectLayer.resetSelection(this.tag);
@@ -34,6 +34,6 @@ public final class QilinBowEffect extends OffsetRecord {
                 target.slotDIndex = -1;
             }
         }
-        ((CardAttackAction) GameState.session.eventQueue.peekCard()).applyDefaultDamage();
+        ((CardAttackAction) GameState.session.eventQueue.peek()).applyDefaultDamage();
     }
 }

@@ -35,23 +35,23 @@ public final class ResponseSkill extends QuadRecord {
             Player source = BattleActions.getPlayerAt(this.code);
             Player target = BattleActions.getPlayerAt(this.step);
             if (!target.isDisabled) {
-                if (target.hasFlagMatching(32, false)) {
+                if (target.hasSkill(32, false)) {
                     target.sendPlayerEvent(this.index);
                     used = true;
-                } else if (target.hasFlagMatching(54, false)) {
+                } else if (target.hasSkill(54, false)) {
                     target.promptSkillAfterDamage();
                     used = true;
-                } else if (target.hasFlagMatching(26, false)) {
+                } else if (target.hasSkill(26, false)) {
                     if (!source.isDisabled) {
                         target.sendCounterattack(this.code);
                         used = true;
                     }
-                } else if (target.hasFlagMatching(28, false)) {
+                } else if (target.hasSkill(28, false)) {
                     if (!source.isDisabled) {
                         target.sendRetaliation(this.code);
                         used = true;
                     }
-                } else if (!target.hasFlagMatching(64, false)) {
+                } else if (!target.hasSkill(64, false)) {
                     used = false;
                 } else {
                     used = target.applyDamageEffect(this.index);
@@ -73,7 +73,7 @@ public final class ResponseSkill extends QuadRecord {
      * the client whose seat equals tag.
      */
     public final void finishAction() {
-        GameState.session.eventQueue.popToState(246);
+        GameState.session.eventQueue.remove(246);
         Player source = BattleActions.getPlayerAt(this.tag);
         if (!source.isDisabled) {
             source.beginTurn();
@@ -85,6 +85,6 @@ public final class ResponseSkill extends QuadRecord {
             return;
         }
         source.canAct = false;
-        source.eventQueue.popToState(4);
+        source.eventQueue.remove(4);
     }
 }

@@ -33,7 +33,7 @@ public final class SequenceAction extends PayloadMessage {
     if (this.extraB >= this.extraC) {
       GameState.popupAd.clearPrompt();
       for (int i = 0; i < GameState.players.length; i++)
-        GameState.players[i].eventQueue.popToState(150); 
+        GameState.players[i].eventQueue.remove(150);
       Player actor = BattleActions.getPlayerAt(this.typeId);
       actor.beginTurn();
       if (GameState.session.kind == actor.kind) {

@@ -14,26 +14,26 @@ public final class SkillAction3 extends CardState {
     private boolean tryActivate(Player player) {
         boolean triggered;
         // Skills are tried in a fixed order and only the first one held is used.
-        if (player.hasFlagMatching(32, false)) {
+        if (player.hasSkill(32, false)) {
             player.sendPlayerEvent(this.level);
             triggered = true;
-        } else if (player.hasFlagMatching(54, false)) {
+        } else if (player.hasSkill(54, false)) {
             player.promptSkillAfterDamage();
             triggered = true;
         } else {
             // Skills 26 and 28 fire only while the source player typeA is not disabled. Otherwise
             // the result is false and skill 64 is not tried.
-            if (player.hasFlagMatching(26, false)) {
+            if (player.hasSkill(26, false)) {
                 if (!BattleActions.getPlayerAt(this.typeA).isDisabled) {
                     player.sendCounterattack(this.typeA);
                     return true;
                 }
-            } else if (player.hasFlagMatching(28, false)) {
+            } else if (player.hasSkill(28, false)) {
                 if (!BattleActions.getPlayerAt(this.typeA).isDisabled) {
                     player.sendRetaliation(this.typeA);
                     return true;
                 }
-            } else if (player.hasFlagMatching(64, false)) {
+            } else if (player.hasSkill(64, false)) {
                 return player.applyDamageEffect(this.level);
             }
             triggered = false;
@@ -77,14 +77,14 @@ public final class SkillAction3 extends CardState {
 
         // Polls once from every player's event queue before the next turn starts.
         for (int i = 0; i < GameState.players.length; i++) {
-            GameState.players[i].eventQueue.topCard();
+            GameState.players[i].eventQueue.poll();
         }
 
         Player player = BattleActions.getPlayerAt(this.typeA);
         // A disabled source player only seeks its queue to 4. Otherwise its turn begins and the
         // panel reopens only on the matching local client.
         if (player.isDisabled) {
-            player.eventQueue.popToState(4);
+            player.eventQueue.seek(4);
         } else {
             player.beginTurn();
             if (GameState.session.kind == player.kind) {

@@ -42,11 +42,11 @@ public final class SkillTransferAction extends SlotMessage {
       Player holder = BattleActions.getPlayerAt(this.subType);
       GameState.popupAd.showMessage(holder.script.name + "不使用技能【流离】", -1);
     } 
-    switch (GameState.session.eventQueue.peekState()) {
+    switch (GameState.session.eventQueue.currentType()) {
       default:
         return;
       case 66:
-        ActionPhase phase = (ActionPhase)GameState.session.eventQueue.peekCard();
+        ActionPhase phase = (ActionPhase)GameState.session.eventQueue.currentEvent();
         if (accepted) {
           transferSkill(phase);
         } else {
@@ -63,7 +63,7 @@ public final class SkillTransferAction extends SlotMessage {
       case 18:
         break;
     } 
-    CardAttackAction phase = (CardAttackAction)GameState.session.eventQueue.peekCard();
+    CardAttackAction phase = (CardAttackAction)GameState.session.eventQueue.currentEvent();
     if (accepted) {
       GameState.popupAd.effects.addTargetEffect(this.subType, 19);
       GameState.popupAd.effectLayer.addArrow(this.subType, this.mode);

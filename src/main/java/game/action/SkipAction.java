@@ -40,12 +40,12 @@ public final class SkipAction extends TaggedPairRecord {
    }
 
    public final void passTurn() {
-      GameState.session.eventQueue.popToState(177);
+      GameState.session.eventQueue.seek(177);
       GameState.popupAd.actionPanel.setEnabled(false);
       Player player = BattleActions.getPlayerAt(this.value0);
       // A disabled player moves its own queue to position 1 instead of advancing the session turn.
       if (player.isDisabled) {
-         player.eventQueue.popToState(1);
+         player.eventQueue.seek(1);
       } else {
          GameState.session.advanceTurn();
       }

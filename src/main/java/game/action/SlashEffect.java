@@ -14,9 +14,9 @@ public final class SlashEffect extends ByteAckPacket {
       GameState.popupAd.effects.resetSelection(this.kind);
       Player player = BattleActions.getPlayerAt(this.kind);
       String message = new StringBuilder(String.valueOf(player.script.name)).append("发动【顺劈】的追杀效果").toString();
-      GameState.popupAd.showMessage(message, false);
+      GameState.popupAd.showPrompt(message, false);
       GameState.popupAd.showMessage(message, -1);
-      GameState.popupAd.resetUnits();
+      GameState.popupAd.refresh();
       player.canAct = false;
       // Set before applyHitResult is called, so the forced hit is already in place during that
       // call.
@@ -29,7 +29,7 @@ public final class SlashEffect extends ByteAckPacket {
       player.beginTurn();
       // Only the owning seat is asked whether to follow up.
       if(GameState.session.kind == player.kind) {
-         GameState.popupAd.showMessage("【顺劈】:是否追杀？", true);
+         GameState.popupAd.showPrompt("【顺劈】:是否追杀？", true);
          GameState.popupAd.actionPanel.setAutoPlay(true);
          GameState.popupAd.actionPanel.updateButtons(true, false, true);
       }

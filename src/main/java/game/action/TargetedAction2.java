@@ -157,7 +157,7 @@ public final class TargetedAction2 extends MatrixRecord {
       while(true) {
          GameState.popupAd.clearPrompt();
          if (this.value3 >= this.value4) {
-            GameState.popupAd.clearPrompt();
+            GameState.popupAd.clearPopup();
             this.finishAction();
             return;
          }
@@ -199,7 +199,7 @@ public final class TargetedAction2 extends MatrixRecord {
       if (!source.isDisabled) {
          source.beginTurn();
       } else {
-         source.eventQueue.popToState(4);
+         source.eventQueue.seek(4);
          source.canAct = false;
       }
 

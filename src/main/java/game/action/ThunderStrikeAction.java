@@ -16,22 +16,22 @@ public final class ThunderStrikeAction extends StateMessage {
    * returns false without checking 28 or 64.
    */
   private boolean applyStatus(Player actor) {
-    if (actor.hasFlagMatching(32, false)) {
+    if (actor.checkStatus(32, false)) {
       actor.sendPlayerEvent(this.number);
       return true;
     } 
-    if (actor.hasFlagMatching(54, false)) {
+    if (actor.checkStatus(54, false)) {
       actor.promptSkillAfterDamage();
       return true;
     } 
-    if (actor.hasFlagMatching(26, false)) {
+    if (actor.checkStatus(26, false)) {
       Player holder = BattleActions.getPlayerAt(this.typeId);
       if (!holder.isDisabled) {
         actor.sendCounterattack(this.typeId);
         return true;
       } 
     } else {
-      if (actor.hasFlagMatching(28, false)) {
+      if (actor.checkStatus(28, false)) {
         Player holder = BattleActions.getPlayerAt(this.typeId);
         if (!holder.isDisabled) {
           actor.sendRetaliation(this.typeId);
@@ -39,7 +39,7 @@ public final class ThunderStrikeAction extends StateMessage {
         } 
         return false;
       } 
-      if (actor.hasFlagMatching(64, false))
+      if (actor.checkStatus(64, false))
         return actor.applyDamageEffect(this.number); 
     } 
     return false;
@@ -57,13 +57,13 @@ public final class ThunderStrikeAction extends StateMessage {
       case 15:
       case 17:
       case 18:
-        ((CardAttackAction)GameState.session.eventQueue.peekCard()).trySpecialAction();
+        ((CardAttackAction)GameState.session.eventQueue.currentEvent()).trySpecialAction();
         return;
       case 29:
       case 30:
         break;
     } 
-    ((TargetedAction2)GameState.session.eventQueue.peekCard()).nextTarget();
+    ((TargetedAction2)GameState.session.eventQueue.currentEvent()).nextTarget();
   }
 
   public final void handleTurn(Player actor) {
@@ -89,7 +89,7 @@ public final class ThunderStrikeAction extends StateMessage {
     } 
     Player holder2 = BattleActions.getPlayerAt(BattleActions.findFirstOwnedIndex(GameState.players));
     if (BattleActions.canLinkWith(holder2, holder, this.count, GameState.gameMode)) {
-      GameState.session.eventQueue.pushStateCard(180, this);
+      GameState.session.eventQueue.push(180, this);
       holder.proceed();
     } else {
       checkRetry();
@@ -144,14 +144,14 @@ public final class ThunderStrikeAction extends StateMessage {
       GameState.popupAd.actionPanel.setEnabled(false);
       for (int i = 0; i < GameState.players.length; i++)
         GameState.players[i].eventQueue.topCard(); 
-      onResponse(GameState.session.eventQueue.peekState());
+      onResponse(GameState.session.eventQueue.currentType());
       return;
     } 
     if (!GameState.session.triggerChainEffect(this.typeId, this.subType2, null, (byte)3, (byte)this.number, (byte)4)) {
       GameState.popupAd.actionPanel.setEnabled(false);
       for (int i = 0; i < GameState.players.length; i++)
         GameState.players[i].eventQueue.topCard(); 
-      onResponse(GameState.session.eventQueue.peekState());
+      onResponse(GameState.session.eventQueue.currentType());
     } 
   }
 }

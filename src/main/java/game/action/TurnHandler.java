@@ -13,26 +13,26 @@ public final class TurnHandler extends ModePacket {
 	// Lets the target answer with one of its skills; true if a skill took over
 	private boolean tryUseSkill(Player p) {
 		// Order sets precedence: 32 and 54 win over the rest.
-		if (p.hasFlagMatching(32, false)) {
+		if (p.checkSkill(32, false)) {
 			p.sendPlayerEvent(slot);
 			return true;
-		} else if (p.hasFlagMatching(54, false)) {
+		} else if (p.checkSkill(54, false)) {
 			p.promptSkillAfterDamage();
 			return true;
 		}
 		// If the target has skill 26 but the player at kind is disabled, skills 28 and 64 are
 		// never checked.
-		if (p.hasFlagMatching(26, false)) {
+		if (p.checkSkill(26, false)) {
 			if (!BattleActions.getPlayerAt(kind).isDisabled) {
 				p.sendCounterattack(kind);
 				return true;
 			}
-		} else if (p.hasFlagMatching(28, false)) {
+		} else if (p.checkSkill(28, false)) {
 			if (!BattleActions.getPlayerAt(kind).isDisabled) {
 				p.sendRetaliation(kind);
 				return true;
 			}
-		} else if (p.hasFlagMatching(64, false)) {
+		} else if (p.checkSkill(64, false)) {
 			// Here the skill's own result decides whether the turn ends.
 			return p.applyDamageEffect(slot);
 		}
@@ -48,7 +48,7 @@ public final class TurnHandler extends ModePacket {
 		case 15:
 		case 17:
 		case 18:
-			((CardAttackAction) GameState.session.eventQueue.peekCard())
+			((CardAttackAction) GameState.session.eventQueue.data())
 					.endAttackSequence();
 			break;
 		case 32:
@@ -67,31 +67,31 @@ public final class TurnHandler extends ModePacket {
 		case 86:
 		case 87:
 		case 90:
-			((SkillAction3) GameState.session.eventQueue.peekCard()).finishRound();
+			((SkillAction3) GameState.session.eventQueue.data()).finishRound();
 			break;
 		case 114:
 		case 115:
 		case 116:
-			((TurnHandler) GameState.session.eventQueue.peekCard()).endTurn();
+			((TurnHandler) GameState.session.eventQueue.data()).endTurn();
 			break;
 		case 145:
-			((FireAttack) GameState.session.eventQueue.peekCard()).finishAttack();
+			((FireAttack) GameState.session.eventQueue.data()).finishAttack();
 			break;
 		case 151:
-			((DamageAction) GameState.session.eventQueue.peekCard()).nextTarget();
+			((DamageAction) GameState.session.eventQueue.data()).nextTarget();
 			break;
 		case 180:
 		case 181:
 		case 182:
-			((ThunderStrikeAction) GameState.session.eventQueue.peekCard())
+			((ThunderStrikeAction) GameState.session.eventQueue.data())
 					.endTurn();
 			break;
 		case 235:
-			((CardResolver) GameState.session.eventQueue.peekCard())
+			((CardResolver) GameState.session.eventQueue.data())
 					.checkTargetAction();
 			break;
 		case 246:
-			((ResponseSkill) GameState.session.eventQueue.peekCard())
+			((ResponseSkill) GameState.session.eventQueue.data())
 					.finishAction();
 			break;
 		}
@@ -118,7 +118,7 @@ public final class TurnHandler extends ModePacket {
 			finishPlay();
 		} else {
 			// Tag 114 is pushed with this handler so a later dispatch of 114 reaches it.
-			GameState.session.eventQueue.pushStateCard(114, this);
+			GameState.session.eventQueue.push(114, this);
 			source.confirmPlay();
 		}
 	}

@@ -20,7 +20,7 @@ public final class TwoCardDraw extends ListedRecord {
     * panel is enabled only for the local player and is never disabled here.
     */
    public final void onDrawResult(boolean accepted) {
-      GameState.session.eventQueue.popToState(138);
+      GameState.session.eventQueue.seek(138);
       Player player = BattleActions.getPlayerAt(this.value0);
       if (accepted) {
          player.applyIndices(this.payload);

@@ -23,15 +23,15 @@ public final class WeaponDiscardAction extends EntriesPacket {
 			for (int i = 0; i < entries.length; i++) {
 				message += GameState.cards[entries[i]].getFullTitle();
 			}
-			GameState.popupAd.showMessage(message, -1);
+			GameState.popupAd.show(message, -1);
 			// Cards are named from their indices before the discard.
 			Player.discardIndices(source, entries);
-			CardAttackAction eq = (CardAttackAction) GameState.session.eventQueue.peekCard();
+			CardAttackAction eq = (CardAttackAction) GameState.session.eventQueue.data();
 			// Stage 7 is set before discardTile runs.
 			eq.step2 = 7;
 			eq.discardTile();
 		} else {
-			((CardAttackAction) GameState.session.eventQueue.peekCard()).endAttackSequence();
+			((CardAttackAction) GameState.session.eventQueue.data()).endAttackSequence();
 		}
 	}
 }

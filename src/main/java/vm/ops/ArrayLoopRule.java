@@ -15,7 +15,7 @@ public final class ArrayLoopRule extends ChannelRecord {
 
     /** Emit a turn action after all array items resolved. */
     private void emitArrayLoad(MethodRewriter room) {
-        room.actionQueue.popToState(38);
+        room.actionQueue.pop(38);
         // Items still marked 0 in bytesB go to bitReader; items marked 1 were already given to a
         // slot.
         for (int i = 0; i < payload2.length; i++) {

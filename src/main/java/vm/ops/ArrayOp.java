@@ -95,7 +95,7 @@ public final class ArrayOp extends PaddedMessage
         if (this.padding != 3 && Base.canLinkWith(partner, lead, index4, session.mode))
         {
             // The entry pushed under 41 is the one recordTarget closes with expect(41).
-            session.actionQueue.pushStateCard(41, this);
+            session.actionQueue.push(41, this);
             session.dealToSeat(typeId);
         }
         else
@@ -107,7 +107,7 @@ public final class ArrayOp extends PaddedMessage
 
     public final void recordTarget(MethodRewriter session)
     {
-        session.actionQueue.popToState(41);
+        session.actionQueue.expect(41);
 
         session.bitReader.mark(value);
         Side s = session.slots[typeId];

@@ -18,7 +18,7 @@ public final class BlockEnter extends PairBytePacket {
     public static void beginBlock(MethodRewriter context, Packet payloadPkt) {
         MessageThread.broadcastData(payloadPkt);
         // The queued argument must be a BranchPeephole. Phase 3 is set before emitAfterCall runs.
-        BranchPeephole arg = (BranchPeephole) context.actionQueue.peekCard();
+        BranchPeephole arg = (BranchPeephole) context.actionQueue.peekArg();
         arg.state = 3;
         arg.stageFollowUp(context);
     }

@@ -20,10 +20,10 @@ public final class BranchHandler extends PairMessage {
         // The queue's current entry must be a BranchPeephole. Status 9 is set on it before
         // tryCompareLoad runs, so the compare sees it.
         if (flag) {
-            BranchPeephole current = (BranchPeephole) rewriter.actionQueue.peekCard();
+            BranchPeephole current = (BranchPeephole) rewriter.actionQueue.current();
             current.state = 9;
         }
-        BranchPeephole op = ((BranchPeephole) rewriter.actionQueue.peekCard());
+        BranchPeephole op = ((BranchPeephole) rewriter.actionQueue.current());
         op.tryTriggerCheck(rewriter, rewriter.slots[op.tag], rewriter.slots[op.code]);
     }
 }

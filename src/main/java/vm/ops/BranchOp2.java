@@ -51,7 +51,7 @@ public final class BranchOp2 extends RangePacket
         MessageThread.broadcastData(message);
         // Pushed before the first target is asked, so any reply finds opcode 72 at the head of the
         // queue.
-        session.actionQueue.pushStateCard(72, this);
+        session.actionQueue.push(72, this);
         toggle(session);
     }
 
@@ -64,14 +64,14 @@ public final class BranchOp2 extends RangePacket
     public final void dispatch(MethodRewriter session, int[] latticeCoords, boolean inBounds)
     {
         // This op's own entry is closed first, so nextOpcode reports the op queued beneath it.
-        session.actionQueue.popToState(72);
+        session.actionQueue.expect(72);
         // Version 1 hands control straight back to the queued op without using this batch; version
         // 2 resolves it here. Any other version does nothing.
-        switch (session.actionQueue.peekState())
+        switch (session.actionQueue.nextOpcode())
         {
             case 32 ->
             { // CallChain
-                CallChain op = (CallChain) session.actionQueue.peekCard();
+                CallChain op = (CallChain) session.actionQueue.current();
                 switch (version)
                 {
                     case 2 ->
@@ -89,7 +89,7 @@ public final class BranchOp2 extends RangePacket
             }
             case 46 ->
             { // InvokeOp2
-                InvokeOp2 op = (InvokeOp2) session.actionQueue.peekCard();
+                InvokeOp2 op = (InvokeOp2) session.actionQueue.current();
                 switch (version)
                 {
                     case 2 ->
@@ -103,7 +103,7 @@ public final class BranchOp2 extends RangePacket
             }
             case 51 ->
             { // StoreOp2
-                StoreOp2 op = (StoreOp2) session.actionQueue.peekCard();
+                StoreOp2 op = (StoreOp2) session.actionQueue.current();
                 switch (version)
                 {
                     case 2 ->
@@ -119,7 +119,7 @@ public final class BranchOp2 extends RangePacket
             }
             case 212 ->
             { // GotoChain
-                GotoChain op = (GotoChain) session.actionQueue.peekCard();
+                GotoChain op = (GotoChain) session.actionQueue.current();
                 switch (version)
                 {
                     case 2 ->
@@ -142,13 +142,13 @@ public final class BranchOp2 extends RangePacket
                     {
                         // Version 2 pops the block op because it is applied through the static
                         // helper; version 1 only reads it with current() and leaves it queued.
-                        BlockEnter op = (BlockEnter) session.actionQueue.topCard();
+                        BlockEnter op = (BlockEnter) session.actionQueue.pop();
                         BranchPeephole eval = new BranchPeephole(
                                 op.kind, op.argument, latticeCoords, (byte) 0,
                                 BattleAi.getCardTypeCode(latticeCoords), false);
                         BlockEnter.applyBlock(session, null, eval);
                     }
-                    case 1 -> ((BlockEnter) session.actionQueue.peekCard()).execute(session);
+                    case 1 -> ((BlockEnter) session.actionQueue.current()).execute(session);
                 }
             }
             case 178 ->
@@ -158,14 +158,14 @@ public final class BranchOp2 extends RangePacket
                     case 2 ->
                     {
                         Side activator = session.slots[kind];
-                        BlockExit op = (BlockExit) session.actionQueue.topCard();
+                        BlockExit op = (BlockExit) session.actionQueue.pop();
                         BranchPeephole eval = new BranchPeephole(
                                 op.kind, op.argument, latticeCoords, (byte) 0,
                                 BattleAi.getCardTypeCode(latticeCoords),
                                 BattleAi.canMoveAgain(activator));
                         BlockExit.applyBlockFlagged(session, null, eval);
                     }
-                    case 1 -> ((BlockExit) session.actionQueue.peekCard()).execute(session);
+                    case 1 -> ((BlockExit) session.actionQueue.current()).execute(session);
                 }
             }
             default ->

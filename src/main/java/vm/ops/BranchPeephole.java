@@ -31,12 +31,12 @@ public final class BranchPeephole extends ExtendedRecord {
      */
     private boolean tryIntCompareBranch(MethodRewriter room, Side source, Side target) {
         boolean branched = false;
-        if (source.hasFlagMatching(8, false)) {
+        if (source.hasAbility(8, false)) {
             branched = true;
             ConditionalJump jump = new ConditionalJump(this.tag, this.code);
             // Pushed before the deferred prompt or the send, the order every hand-off in this
             // class follows.
-            room.actionQueue.pushStateCard(163, jump);
+            room.actionQueue.push(163, jump);
             Side side = room.slots[this.tag];
             if (side.isLocked) {
                 room.handleOpenMeld();
@@ -107,7 +107,7 @@ public final class BranchPeephole extends ExtendedRecord {
                     // the follow-up.
                     if (handA != null && handA.length >= 2) {
                         CallOp desc = new CallOp(this.tag, this.code);
-                        room.actionQueue.pushStateCard(57, desc);
+                        room.actionQueue.push(57, desc);
                         if (a.isLocked) {
                             room.sendPlay();
                         } else {
@@ -122,7 +122,7 @@ public final class BranchPeephole extends ExtendedRecord {
                     boolean canAttack = BattleAi.needsMove(a, room.slots, room.mode, false);
                     if (targetActive && canAttack) {
                         BlockEnter job = new BlockEnter(a.kind, b.kind);
-                        room.actionQueue.pushStateCard(165, job);
+                        room.actionQueue.push(165, job);
                         // The chain check is applied right after being pushed, with no prompt or
                         // send step.
                         job.execute(room);
@@ -141,15 +141,15 @@ public final class BranchPeephole extends ExtendedRecord {
         Side target = room.slots[this.code];
         // Counted before any branch, so continueAfterResponse sees the updated count.
         target.state.responseCount = target.state.responseCount + 1;
-        if (target.hasFlagMatching(40, false)) {
+        if (target.hasAbility(40, false)) {
             room.sendCallOp(target);
-        } else if (target.hasFlagMatching(70, false)) {
+        } else if (target.hasAbility(70, false)) {
             Side actionSide = room.slots[this.tag];
             boolean alive = BattleAi.isReady(actionSide);
             boolean findTarget = BattleAi.canReachAny(target, actionSide, room.slots);
             if (target.state.canCounter && findTarget && alive) {
                 FieldRule op = new FieldRule(this.code, this.tag);
-                room.actionQueue.pushStateCard(261, op);
+                room.actionQueue.push(261, op);
                 Side side = room.slots[this.code];
                 if (side.isLocked) {
                     room.handleRoundEnd();
@@ -171,7 +171,7 @@ public final class BranchPeephole extends ExtendedRecord {
     public final void offerGuard(MethodRewriter room, Side source) {
         if (source.isLocked) {
             MessageThread.broadcastData(new Packet(37, room.baseOffset, 3));
-            BranchPeephole descriptor = (BranchPeephole) room.actionQueue.peekCard();
+            BranchPeephole descriptor = (BranchPeephole) room.actionQueue.top();
             descriptor.state = 2;
             descriptor.stageTargetReaction(room);
         } else {
@@ -202,10 +202,10 @@ public final class BranchPeephole extends ExtendedRecord {
             actionSide.state.enabledCount++;
         }
         // Replaces an existing type-15 entry on top instead of stacking a second one.
-        if (room.actionQueue.peekState() == 15) {
-            room.actionQueue.topCard();
+        if (room.actionQueue.topType() == 15) {
+            room.actionQueue.pop();
         }
-        room.actionQueue.pushStateCard(15, this);
+        room.actionQueue.push(15, this);
         room.annotator.record(this);
         if (packet != null) {
             MessageThread.broadcastData(packet);
@@ -243,7 +243,7 @@ public final class BranchPeephole extends ExtendedRecord {
                 // directly.
                 if (target.slotC != null || target.slotD != null) {
                     RegisterRelease descriptor = new RegisterRelease(this.tag, this.code);
-                    room.actionQueue.pushStateCard(55, descriptor);
+                    room.actionQueue.push(55, descriptor);
                     if (actionSide.isLocked) {
                         room.sendTrade();
                     } else {
@@ -260,7 +260,7 @@ public final class BranchPeephole extends ExtendedRecord {
                 // A null card list is treated like an empty one.
                 if (inspectCards != null && inspectCards.length > 0) {
                     InspectOp descriptor2 = new InspectOp(this.tag, this.code);
-                    room.actionQueue.pushStateCard(63, descriptor2);
+                    room.actionQueue.push(63, descriptor2);
                     if (actionSide.isLocked) {
                         room.sendCancel();
                     } else {
@@ -281,16 +281,16 @@ public final class BranchPeephole extends ExtendedRecord {
     public final boolean tryAlternateBranch(MethodRewriter room, Side actionSide, Side target) {
         boolean alternateBranch = false;
         boolean canApply = BattleAi.canReach(actionSide, target);
-        if (actionSide.hasFlagMatching(43, false) && canApply) {
+        if (actionSide.hasAbility(43, false) && canApply) {
             alternateBranch = true;
             BranchHandler alternateData = new BranchHandler(this.tag, this.code);
-            room.actionQueue.pushStateCard(185, alternateData);
+            room.actionQueue.push(185, alternateData);
             Side controlledSide = room.slots[this.tag];
             // A deferred side gets no choice. After packet 62 the entry is removed again and the
             // branch is taken as declined.
             if (controlledSide.isLocked) {
                 MessageThread.broadcastData(new Packet(62, room.baseOffset, 3));
-                room.actionQueue.popToState(185);
+                room.actionQueue.remove(185);
                 BranchHandler.applyWithFlag(room, false);
             } else {
                 controlledSide.setState(185, alternateData);
@@ -311,7 +311,7 @@ public final class BranchPeephole extends ExtendedRecord {
     public final boolean tryTriggerCheck(MethodRewriter room, Side actionSide, Side target) {
         boolean consumed = false;
         // Only size-3 actions try this trigger, with kind 1 here against kind 2 in handleResponse.
-        if (this.size == 3 && actionSide.hasFlagMatching(71, false)) {
+        if (this.size == 3 && actionSide.hasAbility(71, false)) {
             consumed = room.sendSwitchJump(this.tag, this.code, (byte) 1);
         }
         if (!consumed) {
@@ -395,7 +395,7 @@ public final class BranchPeephole extends ExtendedRecord {
         if (BattleAi.getActionCode(actionSide, target, this) == 3) {
             skipped = true;
             RelJump descriptor = new RelJump(actionSide.kind, target.kind);
-            room.actionQueue.pushStateCard(164, descriptor);
+            room.actionQueue.push(164, descriptor);
             // The jump is addressed to the side at actionSide.relations rather than slot tag.
             Side side = room.slots[actionSide.kind];
             if (side.isLocked) {
@@ -430,7 +430,7 @@ public final class BranchPeephole extends ExtendedRecord {
         if (BattleAi.getActionCode(actionSide, target, this) == 11) {
             branchTaken = true;
             CompareJump2 descriptor = new CompareJump2(actionSide.kind, target.kind);
-            room.actionQueue.pushStateCard(170, descriptor);
+            room.actionQueue.push(170, descriptor);
             Side side = room.slots[actionSide.kind];
             if (side.isLocked) {
                 room.handlePong();
@@ -450,30 +450,30 @@ public final class BranchPeephole extends ExtendedRecord {
         // Only the first ability found in the order 24, 32, 54, 26, 28, 64 is considered. CallChain
         // 24 with stateValue 2 goes to the follow-up without checking the rest.
         if (!target.isDisabled) {
-            if (target.hasFlagMatching(24, false)) {
+            if (target.hasAbility(24, false)) {
                 if (this.step2 == 1) {
                     descriptor = true;
                     room.sendRequestList(this.code, this.slots);
                 }
-            } else if (target.hasFlagMatching(32, false)) {
+            } else if (target.hasAbility(32, false)) {
                 descriptor = true;
                 int effect = BattleAi.calcLevelCost(this.index6, room.mode);
                 room.sendTileOffer(this.code, this.index6, effect);
-            } else if (target.hasFlagMatching(54, false)) {
+            } else if (target.hasAbility(54, false)) {
                 descriptor = true;
                 room.sendReturnOp(this.code);
-            } else if (target.hasFlagMatching(26, false)) {
+            } else if (target.hasAbility(26, false)) {
                 // The pair and cross effects also need the actor to be enabled.
                 if (!actionSide.isDisabled) {
                     descriptor = true;
                     room.sendDispatchOp(this.code, this.tag);
                 }
-            } else if (target.hasFlagMatching(28, false)) {
+            } else if (target.hasAbility(28, false)) {
                 if (!actionSide.isDisabled) {
                     descriptor = true;
                     room.sendSlotPair(this.code, this.tag);
                 }
-            } else if (target.hasFlagMatching(64, false)) {
+            } else if (target.hasAbility(64, false)) {
                 descriptor = room.sendStackOp(this.code, this.index6);
             }
         }
@@ -491,7 +491,7 @@ public final class BranchPeephole extends ExtendedRecord {
         if (this.enabled) {
             // The target's ability 65 takes precedence over the actor's. The skip is 2 when the
             // opposite side has a double effect.
-            if (target.hasFlagMatching(65, false)) {
+            if (target.hasAbility(65, false)) {
                 if (BattleAi.hasAllyCell(this.slots, actionSide)) {
                     handled = true;
                     int skip = actionSide.hasTargetLink() ? 2 : 1;
@@ -591,7 +591,7 @@ public final class BranchPeephole extends ExtendedRecord {
             if (this.state == 2 || this.state == 6 || this.state == 9 || this.state == 5 || this.state == 7) {
                 flowStopped = true;
                 BlockExit descriptor = new BlockExit(actionSide.kind, target.kind);
-                room.actionQueue.pushStateCard(178, descriptor);
+                room.actionQueue.push(178, descriptor);
                 descriptor.execute(room);
             }
         }
@@ -602,8 +602,8 @@ public final class BranchPeephole extends ExtendedRecord {
 
     public final void finish(MethodRewriter room) {
         // drop this action and resume whatever is now on top of the queue
-        room.actionQueue.popToState(15);
-        switch (room.actionQueue.peekState()) {
+        room.actionQueue.remove(15);
+        switch (room.actionQueue.topType()) {
             case 51: {
                 ((StoreOp2) room.actionQueue.peekCard()).advanceIndex(room);
                 break;
@@ -613,7 +613,7 @@ public final class BranchPeephole extends ExtendedRecord {
                 break;
             }
             case 212: {
-                GotoChain descriptor2 = (GotoChain) room.actionQueue.peekCard();
+                GotoChain descriptor2 = (GotoChain) room.actionQueue.top();
                 // The last result is marked 2 and selected before the chain resumes from it.
                 descriptor2.values[descriptor2.mode - 1] = 2;
                 descriptor2.state = (byte) (descriptor2.mode - 1);
@@ -622,9 +622,9 @@ public final class BranchPeephole extends ExtendedRecord {
             }
             case 262: {
                 // The entry beneath the 262 entry must be a BranchPeephole.
-                room.actionQueue.peekCard();
-                room.actionQueue.popToState(262);
-                ((BranchPeephole) room.actionQueue.peekCard()).continueAfterResponse(room);
+                room.actionQueue.top();
+                room.actionQueue.remove(262);
+                ((BranchPeephole) room.actionQueue.top()).continueAfterResponse(room);
                 break;
             }
             default: {
@@ -632,7 +632,7 @@ public final class BranchPeephole extends ExtendedRecord {
                 // A disabled actor drops entry 4 and is resumed directly instead of the room
                 // advancing.
                 if (actionSide.isDisabled) {
-                    room.actionQueue.popToState(4);
+                    room.actionQueue.remove(4);
                     room.advanceTurn((BattleUnit) actionSide);
                 } else {
                     room.handleTurnState();

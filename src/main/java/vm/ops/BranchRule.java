@@ -26,7 +26,7 @@ public final class BranchRule extends ThreeByteRecord {
         Side target = room.slots[value1];
         // Only actions 4 and 12 resolve here; any other action, or an actor mismatch, is sent to
         // the kind slot instead.
-        switch (room.actionQueue.peekState()) {
+        switch (room.actionQueue.topType()) {
             case 4 -> {
                 if (value0 == room.currentSlot.kind) {
                     MessageThread.broadcastData(data);
@@ -47,7 +47,7 @@ public final class BranchRule extends ThreeByteRecord {
             case 12 -> {
                 // The 12 entry is peeked, not popped, so it stays queued for onTargetStanding or
                 // onTargetDown.
-                InvokeOp call = (InvokeOp) room.actionQueue.peekCard();
+                InvokeOp call = (InvokeOp) room.actionQueue.peek();
                 if (value0 == call.first) {
                     MessageThread.broadcastData(data);
                     room.bitReader.add(value2);

@@ -35,31 +35,31 @@ public final class CallChain extends IndexedRecord {
     private boolean tryPushed(MethodRewriter rewriter, Side target) {
         // Flags are tested in a fixed order and only the first present counts. Flag 24 acts only
         // in mode 1, and flags 26 and 28 need a living source; otherwise false is returned.
-        if (target.hasFlagMatching(24, false)) {
+        if (target.hasFlag(24, false)) {
             if (version == 1) {
                 rewriter.sendRequestList(target.kind, new int[]{offset});
                 return true;
             }
-        } else if (target.hasFlagMatching(32, false)) {
+        } else if (target.hasFlag(32, false)) {
             int cost = BattleAi.calcLevelCost(weight, rewriter.mode);
             rewriter.sendTileOffer(target.kind, weight, cost);
             return true;
-        } else if (target.hasFlagMatching(54, false)) {
+        } else if (target.hasFlag(54, false)) {
             rewriter.sendReturnOp(target.kind);
             return true;
-        } else if (target.hasFlagMatching(26, false)) {
+        } else if (target.hasFlag(26, false)) {
             BattleUnit select = pickSource(rewriter);
             if (!select.isDisabled) {
                 rewriter.sendDispatchOp(target.kind, select.kind);
                 return true;
             }
-        } else if (target.hasFlagMatching(28, false)) {
+        } else if (target.hasFlag(28, false)) {
             BattleUnit select = pickSource(rewriter);
             if (!select.isDisabled) {
                 rewriter.sendSlotPair(target.kind, select.kind);
                 return true;
             }
-        } else if (target.hasFlagMatching(64, false)) {
+        } else if (target.hasFlag(64, false)) {
             return rewriter.sendStackOp(target.kind, weight);
         }
         return false;
@@ -181,7 +181,7 @@ public final class CallChain extends IndexedRecord {
     public final void finishChain(MethodRewriter rewriter) {
         // In mode 1, a flag-61 unit other than home receives secondary, and secondary is removed
         // from the slot tracker.
-        rewriter.actionQueue.popToState(32);
+        rewriter.actionQueue.expect(32);
         Side home = rewriter.slots[tag];
         BattleUnit bu = BattleAi.findUnitWithFlag(61, rewriter.slots);
         if ((version == 1) && (bu != null) && (bu.kind != home.kind)) {
@@ -189,7 +189,7 @@ public final class CallChain extends IndexedRecord {
             rewriter.bitReader.cancelRelease(offset);
         }
         if (home.isDisabled) {
-            rewriter.actionQueue.popToState(4);
+            rewriter.actionQueue.expect(4);
             rewriter.advanceTurn((BattleUnit) home);
         } else {
             rewriter.handleTurnState();

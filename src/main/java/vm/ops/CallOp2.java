@@ -29,12 +29,12 @@ public final class CallOp2 extends StateMessage
         {
             case 15 ->
             { // BranchPeephole
-                BranchPeephole op = (BranchPeephole) session.actionQueue.peekCard();
+                BranchPeephole op = (BranchPeephole) session.actionQueue.current();
                 op.continueAfterResponse(session);
             }
             case 29 ->
             { // IterRule
-                IterRule op = (IterRule) session.actionQueue.peekCard();
+                IterRule op = (IterRule) session.actionQueue.current();
                 op.nextIter(session);
             }
         }
@@ -102,7 +102,7 @@ public final class CallOp2 extends StateMessage
         {
             // Queued under 180 only when canAct allows; StackOp continues opcode 180 through
             // fallThrough.
-            session.actionQueue.pushStateCard(180, this);
+            session.actionQueue.push(180, this);
             session.dealToSeat(subType2);
         }
         else
@@ -181,14 +181,14 @@ public final class CallOp2 extends StateMessage
             {
                 // This op is dropped before the continuation, so nextOpcode reports the op that
                 // was beneath it.
-                session.actionQueue.topCard();
-                dispatchTail(session, session.actionQueue.peekState());
+                session.actionQueue.pop();
+                dispatchTail(session, session.actionQueue.nextOpcode());
             }
         }
         else
         {
-            session.actionQueue.topCard();
-            dispatchTail(session, session.actionQueue.peekState());
+            session.actionQueue.pop();
+            dispatchTail(session, session.actionQueue.nextOpcode());
         }
     }
 

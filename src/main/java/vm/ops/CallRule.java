@@ -15,23 +15,23 @@ public final class CallRule extends ExtendedListRecord {
     /** Drops entry 232 and resumes the handler now on top of the action queue. */
     public static void dispatchCall(MethodRewriter room, Packet packet) {
         MessageThread.broadcastData(packet);
-        room.actionQueue.popToState(232);
+        room.actionQueue.pop(232);
         // Each cast must match the record queued under that type; unlisted types leave the new top
         // unhandled.
-        switch (room.actionQueue.peekState()) {
+        switch (room.actionQueue.topType()) {
             // Handlers are peeked, not popped, so they stay queued while they run.
             case 15 -> ((BranchPeephole) room.actionQueue.peekCard()).stageAmount(room);
-            case 29 -> ((IterRule) room.actionQueue.peekCard()).resolveIter(room);
+            case 29 -> ((IterRule) room.actionQueue.peek()).resolveIter(room);
             case 32 -> ((CallChain) room.actionQueue.peekCard()).applyValue(room);
             case 42 -> ((IncrementOp) room.actionQueue.peekCard()).applySelfAmount(room);
-            case 46 -> ((InvokeOp2) room.actionQueue.peekCard()).fallThrough(room);
-            case 86 -> ((CondJumpOp) room.actionQueue.peekCard()).planBranch(room);
-            case 114 -> ((ValueOp) room.actionQueue.peekCard()).emitCompare(room);
-            case 145 -> ((StoreOp) room.actionQueue.peekCard()).emitCompareOp(room);
-            case 151 -> ((FusedJump) room.actionQueue.peekCard()).tryFuse(room);
-            case 180 -> ((CallOp2) room.actionQueue.peekCard()).recordTarget(room);
-            case 235 -> ((CallRule) room.actionQueue.peekCard()).applyCall(room);
-            case 246 -> ((ValueJump) room.actionQueue.peekCard()).placeValue(room);
+            case 46 -> ((InvokeOp2) room.actionQueue.peek()).fallThrough(room);
+            case 86 -> ((CondJumpOp) room.actionQueue.peek()).planBranch(room);
+            case 114 -> ((ValueOp) room.actionQueue.peek()).emitCompare(room);
+            case 145 -> ((StoreOp) room.actionQueue.peek()).emitCompareOp(room);
+            case 151 -> ((FusedJump) room.actionQueue.peek()).tryFuse(room);
+            case 180 -> ((CallOp2) room.actionQueue.peek()).recordTarget(room);
+            case 235 -> ((CallRule) room.actionQueue.peek()).applyCall(room);
+            case 246 -> ((ValueJump) room.actionQueue.peek()).placeValue(room);
         }
     }
 
@@ -80,7 +80,7 @@ public final class CallRule extends ExtendedListRecord {
         // sab stays true for automated attackers or those without flag 62; otherwise reactions are
         // skipped only when the entry below is 15 and tryPairSlots succeeds.
         if (!src.isLocked && src.hasFlagMatching(62, false)) {
-            sab = room.actionQueue.stateAt(1) != 15 ||
+            sab = room.actionQueue.typeAt(1) != 15 ||
                     !room.tryPairSlots(src.kind, dst.kind);
         }
         if (sab)
@@ -107,7 +107,7 @@ public final class CallRule extends ExtendedListRecord {
                 room.sendReturnOp(value4);
                 handled = true;
             } else if (src.hasFlagMatching(26, false)) {
-                int actionType = room.actionQueue.stateAt(1);
+                int actionType = room.actionQueue.typeAt(1);
                 // Swap and steal are offered only when the attacker is not automated and the entry
                 // below the top is not 42.
                 if (!room.slots[value1].isLocked && actionType != 42) {
@@ -115,7 +115,7 @@ public final class CallRule extends ExtendedListRecord {
                     handled = true;
                 }
             } else if (src.hasFlagMatching(28, false)) {
-                int actionType = room.actionQueue.stateAt(1);
+                int actionType = room.actionQueue.typeAt(1);
                 if (!room.slots[value1].isLocked && actionType != 42) {
                     room.sendSlotPair(this.value4, this.value1);
                     handled = true;
@@ -151,52 +151,52 @@ public final class CallRule extends ExtendedListRecord {
     /** Drops entry 235 and hands {@link #rate} to the handler now on top of the queue. */
     public void emitCallArgs(MethodRewriter room) {
         // Entry 235 is popped first, so the switch sees the handler beneath it.
-        room.actionQueue.popToState(235);
-        switch (room.actionQueue.peekState()) {
+        room.actionQueue.pop(235);
+        switch (room.actionQueue.topType()) {
             case 15 -> {
                 BranchPeephole a = (BranchPeephole) room.actionQueue.peekCard();
                 a.state = value6;
                 a.stageFollowUp(room);
             }
             case 29 -> {
-                IterRule i = (IterRule) room.actionQueue.peekCard();
+                IterRule i = (IterRule) room.actionQueue.peek();
                 i.value6 = value6;
                 i.nextIter(room);
             }
             case 32 -> {
-                CallChain c = (CallChain) room.actionQueue.peekCard();
+                CallChain c = (CallChain) room.actionQueue.peek();
                 c.version = value6;
                 c.nextTarget(room);
             }
             case 42 -> {
-                IncrementOp inc = (IncrementOp) room.actionQueue.peekCard();
+                IncrementOp inc = (IncrementOp) room.actionQueue.peek();
                 inc.level = value6;
                 inc.queueFollowUp(room);
             }
             case 46 -> {
-                InvokeOp2 call = (InvokeOp2) room.actionQueue.peekCard();
+                InvokeOp2 call = (InvokeOp2) room.actionQueue.peek();
                 call.trailer = value6;
                 call.fallThrough(room);
             }
             // Types 86, 180 and 246 do not receive rate.
-            case 86 -> ((CondJumpOp) room.actionQueue.peekCard()).emitFallback(room);
+            case 86 -> ((CondJumpOp) room.actionQueue.peek()).emitFallback(room);
             case 114 -> {
                 // The peeked entry is not used here; finishCompare is static and gets no rate.
-                room.actionQueue.peekCard();
+                room.actionQueue.peek();
                 ValueOp.finishCompare(room);
             }
             case 145 -> {
-                StoreOp cmp = (StoreOp) room.actionQueue.peekCard();
+                StoreOp cmp = (StoreOp) room.actionQueue.peek();
                 cmp.scale = value6;
                 cmp.emitJump(room);
             }
             case 151 -> {
-                FusedJump fj = (FusedJump) room.actionQueue.peekCard();
+                FusedJump fj = (FusedJump) room.actionQueue.peek();
                 fj.trailer = value6;
                 fj.dispatchNext(room);
             }
-            case 180 -> ((CallOp2) room.actionQueue.peekCard()).fallThrough(room);
-            case 246 -> ((ValueJump) room.actionQueue.peekCard()).emitExit(room);
+            case 180 -> ((CallOp2) room.actionQueue.peek()).fallThrough(room);
+            case 246 -> ((ValueJump) room.actionQueue.peek()).emitExit(room);
         }
     }
 }

@@ -22,7 +22,7 @@ public final class CompareJump2 extends FlagRecord {
                 : new Packet(165, context.baseOffset, 3));
 
         Side player1 = context.slots[tag], player2 = context.slots[code];
-        BranchPeephole arg = (BranchPeephole) context.actionQueue.peekCard();
+        BranchPeephole arg = (BranchPeephole) context.actionQueue.peekArg();
         // Enabled gives variant 2 and disabled gives variant 1. The variant is set before
         // tryIntegerShift is called.
         if (this.flag) {

@@ -28,7 +28,7 @@ public final class CompareOp extends ShortValueMessage
     public final void attempt(MethodRewriter session, Packet message)
     {
         Side side = session.slots[typeId]; // the target slot
-        switch (session.actionQueue.peekState())
+        switch (session.actionQueue.nextOpcode())
         {
             case 4 ->
             { // NextTurn
@@ -50,7 +50,7 @@ public final class CompareOp extends ShortValueMessage
             }
             case 12 ->
             { // InvokeOp
-                InvokeOp op = (InvokeOp) session.actionQueue.peekCard();
+                InvokeOp op = (InvokeOp) session.actionQueue.current();
                 // The invoked slot and the invoking slot must both be this slot.
                 if (typeId == op.first && typeId == op.kind)
                 {

@@ -35,7 +35,7 @@ public final class CompareRule extends TripleRecord {
         target.removeFlag(data.offset);
         room.bitReader.add(data.offset);
         MessageThread.broadcastData(new Packet(203, room.baseOffset, data.toBytes()));
-        room.actionQueue.popToState(203);
+        room.actionQueue.pop(203);
         room.handleTurnState();
     }
 

@@ -19,29 +19,29 @@ public final class CondJumpOp extends CardState {
     */
    private boolean tryFastPath(MethodRewriter rewriter, Side side) {
       boolean handled;
-      if (side.hasFlagMatching(32, false)) {
+      if (side.hasState(32, false)) {
          byte relations = side.kind;
          byte typeA = this.typeA;
          rewriter.sendTileOffer(relations, this.level, BattleAi.calcLevelCost(this.level, rewriter.mode));
          handled = true;
-      } else if (side.hasFlagMatching(54, false)) {
+      } else if (side.hasState(54, false)) {
          rewriter.sendReturnOp(side.kind);
          handled = true;
-      } else if (side.hasFlagMatching(26, false)) {
+      } else if (side.hasState(26, false)) {
          if (!rewriter.slots[this.typeA].isDisabled) {
             rewriter.sendDispatchOp(side.kind, this.typeA);
             return true;
          }
 
          handled = false;
-      } else if (side.hasFlagMatching(28, false)) {
+      } else if (side.hasState(28, false)) {
          if (!rewriter.slots[this.typeA].isDisabled) {
             rewriter.sendSlotPair(side.kind, this.typeA);
             return true;
          }
 
          handled = false;
-      } else if (side.hasFlagMatching(64, false)) {
+      } else if (side.hasState(64, false)) {
          handled = rewriter.sendStackOp(side.kind, this.level);
       } else {
          handled = false;
@@ -79,7 +79,7 @@ public final class CondJumpOp extends CardState {
     */
    public final void markPending(MethodRewriter rewriter, byte slot) {
       this.slot = slot;
-      rewriter.actionQueue.pushStateCard(89, this);
+      rewriter.actionQueue.push(89, this);
       Side side = rewriter.slots[this.typeB];
       if (side.isLocked) {
          rewriter.sendSelect();
@@ -130,7 +130,7 @@ public final class CondJumpOp extends CardState {
       rewriter.actionQueue.clear();
       Side side = rewriter.slots[this.typeA];
       if (side.isDisabled) {
-         rewriter.actionQueue.pushState(4);
+         rewriter.actionQueue.push(4);
          rewriter.advanceTurn((BattleUnit)side);
       } else {
          rewriter.handleTurnState();

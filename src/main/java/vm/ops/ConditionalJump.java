@@ -40,7 +40,7 @@ public final class ConditionalJump extends BoolFlagPacket {
             // first. A negative index applies the put at once.
             byte slotIdx = Base.findTargetIndex(arg.value0, -1, 3, context.slots);
             if (slotIdx >= 0) {
-                context.actionQueue.pushStateCard(135, arg);
+                context.actionQueue.push(135, arg);
                 context.broadcastMove(slotIdx, arg.value0, arg.value2, (byte) 3, (byte) -1);
             } else {
                 arg.applyPut(context);
@@ -48,7 +48,7 @@ public final class ConditionalJump extends BoolFlagPacket {
 
         } else {
             // The disabled path requires the queued argument to be a BranchPeephole.
-            BranchPeephole arg = (BranchPeephole) context.actionQueue.peekCard();
+            BranchPeephole arg = (BranchPeephole) context.actionQueue.peekArg();
             arg.tryAlternateBranch(context, context.slots[arg.tag], context.slots[arg.code]);
 
         }

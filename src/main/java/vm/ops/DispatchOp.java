@@ -32,30 +32,30 @@ public final class DispatchOp extends TurnState {
          ((CallChain)rewriter.actionQueue.peekCard()).nextTarget(rewriter);
          return;
       case 46:
-         ((InvokeOp2)rewriter.actionQueue.peekCard()).fallThrough(rewriter);
+         ((InvokeOp2)rewriter.actionQueue.peek()).fallThrough(rewriter);
          return;
       case 86:
-         ((CondJumpOp)rewriter.actionQueue.peekCard()).emitFallback(rewriter);
+         ((CondJumpOp)rewriter.actionQueue.peek()).emitFallback(rewriter);
          return;
       case 114:
          // ValueOp.dispatchNext takes only the rewriter, so the peeked entry is not passed on.
-         rewriter.actionQueue.peekCard();
+         rewriter.actionQueue.peek();
          ValueOp.dispatchNext(rewriter);
          return;
       case 145:
-         ((StoreOp)rewriter.actionQueue.peekCard()).emitJump(rewriter);
+         ((StoreOp)rewriter.actionQueue.peek()).emitJump(rewriter);
          return;
       case 151:
-         ((FusedJump)rewriter.actionQueue.peekCard()).dispatchNext(rewriter);
+         ((FusedJump)rewriter.actionQueue.peek()).dispatchNext(rewriter);
          return;
       case 180:
-         ((CallOp2)rewriter.actionQueue.peekCard()).fallThrough(rewriter);
+         ((CallOp2)rewriter.actionQueue.peek()).fallThrough(rewriter);
          return;
       case 235:
-         ((CallRule)rewriter.actionQueue.peekCard()).emitCall(rewriter);
+         ((CallRule)rewriter.actionQueue.peek()).emitCall(rewriter);
          return;
       case 246:
-         ((ValueJump)rewriter.actionQueue.peekCard()).emitExit(rewriter);
+         ((ValueJump)rewriter.actionQueue.peek()).emitExit(rewriter);
       default:
       }
    }

@@ -13,7 +13,7 @@ public final class FieldRule extends SimpleCodeRecord {
     public static void applyField(MethodRewriter room, Packet packet) {
         MessageThread.broadcastData(packet);
         // Entry 261 is popped after the broadcast; the entry beneath must be an BranchPeephole.
-        room.actionQueue.popToState(261);
+        room.actionQueue.pop(261);
         ((BranchPeephole) room.actionQueue.peekCard()).continueAfterResponse(room);
     }
 }

@@ -22,7 +22,7 @@ public final class FlagRule extends ToggleRecord {
         else if (value3 == 2)
             target.state.secondMark = true;
         // Entry 191 is popped, then the turn advances for the kind slot, not the marked one.
-        room.actionQueue.popToState(191);
+        room.actionQueue.pop(191);
         room.advanceTurn((BattleUnit) room.slots[value0]);
     }
 }

@@ -17,7 +17,7 @@ public final class FlushRule extends ListedRecord {
     public void applyFlush(MethodRewriter room, boolean fromCurrent) {
         // Entry 138 is popped first; fromCurrent gives value to the kind slot, otherwise it is
         // taken from bitReader, and turn state is handled either way.
-        room.actionQueue.popToState(138);
+        room.actionQueue.pop(138);
         Side actor = room.slots[value0];
         if (fromCurrent)
             actor.onIndexChanged(value1);

@@ -102,12 +102,12 @@ public final class FusedJump extends ConfigMessage {
         }
         // After the last target, the queue is expected at 151 and the operation beneath is resumed
         // by its code. All but CallOp2 receive carry. Other codes leave the queue untouched.
-        rewriter.actionQueue.popToState(151);
+        rewriter.actionQueue.expect(151);
         switch (rewriter.actionQueue.peekState()) {
             case 15:
             case 17:
             case 18: {
-                BranchPeephole op = (BranchPeephole) rewriter.actionQueue.peekCard();
+                BranchPeephole op = (BranchPeephole) rewriter.actionQueue.current();
                 op.state = trailer;
                 op.stageExtraCheck(rewriter);
                 break;
@@ -151,33 +151,33 @@ public final class FusedJump extends ConfigMessage {
         // Only the first flag present is tried, in this fixed order. When it sends nothing (no
         // extra, status 3, or a dead index seat), the chain advances instead.
         if (!base.isDisabled) {
-            if (base.hasFlagMatching(24, false)) {
+            if (base.hasFlag(24, false)) {
                 if (values != null && values.length > 0) {
                     rewriter.sendRequestList(base.kind, values);
                     sent = true;
                 }
-            } else if (base.hasFlagMatching(32, false)) {
+            } else if (base.hasFlag(32, false)) {
                 int cost = BattleAi.calcLevelCost(count, rewriter.mode);
                 rewriter.sendTileOffer(base.kind, count, cost);
                 sent = true;
-            } else if (base.hasFlagMatching(54, false)) {
+            } else if (base.hasFlag(54, false)) {
                 rewriter.sendReturnOp(base.kind);
                 sent = true;
-            } else if (base.hasFlagMatching(26, false)) {
+            } else if (base.hasFlag(26, false)) {
                 if (flagC == 3 || rewriter.slots[typeId].isDisabled) {
                     sent = false;
                 } else {
                     rewriter.sendDispatchOp(base.kind, typeId);
                     sent = true;
                 }
-            } else if (base.hasFlagMatching(28, false)) {
+            } else if (base.hasFlag(28, false)) {
                 if (flagC == 3 || rewriter.slots[typeId].isDisabled) {
                     sent = false;
                 } else {
                     rewriter.sendSlotPair(base.kind, typeId);
                     sent = true;
                 }
-            } else if (base.hasFlagMatching(64, false)) {
+            } else if (base.hasFlag(64, false)) {
                 sent = rewriter.sendStackOp(base.kind, (int) flagA);
             } else {
                 sent = false;

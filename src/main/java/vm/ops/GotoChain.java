@@ -78,10 +78,10 @@ public final class GotoChain extends IdListMessage {
             }
         }
         // With no candidates left, a dead home seat ends its turn and a living one cancels.
-        rewriter.actionQueue.popToState(212);
+        rewriter.actionQueue.expect(212);
         Side home = rewriter.slots[typeId];
         if (home.isDisabled) {
-            rewriter.actionQueue.popToState(4);
+            rewriter.actionQueue.expect(4);
             rewriter.advanceTurn((BattleUnit) home);
         } else {
             rewriter.handleTurnState();

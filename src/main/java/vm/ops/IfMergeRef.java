@@ -36,7 +36,7 @@ public final class IfMergeRef extends IndexMessage {
         }
         if (Base.canLinkWith(other, home, index, rewriter.mode)) {
             // The op is queued under 133 before the seat is sent.
-            rewriter.actionQueue.pushStateCard(133, this);
+            rewriter.actionQueue.push(133, this);
             rewriter.dealToSeat(typeId);
         } else {
             fallbackMerge(rewriter);
@@ -56,7 +56,7 @@ public final class IfMergeRef extends IndexMessage {
             rewriter.requestInput();
         } else {
             rewriter.bitReader.markReleased(index);
-            rewriter.actionQueue.popToState(134);
+            rewriter.actionQueue.expect(134);
             rewriter.endAction(true);
         }
     }

@@ -42,7 +42,7 @@ public final class IncrementOp extends SevenFieldRecord {
 
     private boolean tryTargetAbility(MethodRewriter room) {
         BattleUnit cover = room.slots[this.tag];
-        if (cover.hasFlagMatching(24, false)) {
+        if (cover.hasAbility(24, false)) {
             // CallChain 24 applies only at level 1. At any other level it returns false without
             // trying 32, 54 or 64.
             if (this.level == 1) {
@@ -50,16 +50,16 @@ public final class IncrementOp extends SevenFieldRecord {
                 return true;
             }
         } else {
-            if (cover.hasFlagMatching(32, false)) {
+            if (cover.hasAbility(32, false)) {
                 int shield = BattleAi.calcLevelCost(this.index, room.mode);
                 room.sendTileOffer(this.tag, this.index, shield);
                 return true;
             }
-            if (cover.hasFlagMatching(54, false)) {
+            if (cover.hasAbility(54, false)) {
                 room.sendReturnOp(this.tag);
                 return true;
             }
-            if (cover.hasFlagMatching(64, false)) {
+            if (cover.hasAbility(64, false)) {
                 return room.sendStackOp(this.tag, this.index);
             }
         }
@@ -75,7 +75,7 @@ public final class IncrementOp extends SevenFieldRecord {
         } else {
             this.step = 2;
         }
-        if (cover.hasFlagMatching(31, false)) {
+        if (cover.hasAbility(31, false)) {
             this.mode = 2;
         }
         MessageThread.broadcastData(new Packet(90, room.baseOffset, toBytes()));
@@ -108,7 +108,7 @@ public final class IncrementOp extends SevenFieldRecord {
                 if (Base.canLinkWith(room.slots[room.defaultSlot], cover, this.offset, room.mode)) {
                     // While waiting, this record sits on the queue as entry 42, which finish
                     // removes.
-                    room.actionQueue.pushStateCard(42, this);
+                    room.actionQueue.push(42, this);
                     room.dealToSeat(this.tag);
                 } else {
                     resolveSelf(room);
@@ -123,7 +123,7 @@ public final class IncrementOp extends SevenFieldRecord {
                     room.bitReader.mark(this.offset);
                 }
                 if (Base.canLinkWith(room.slots[room.defaultSlot], cover, this.offset, room.mode)) {
-                    room.actionQueue.pushStateCard(42, this);
+                    room.actionQueue.push(42, this);
                     room.dealToSeat(this.tag);
                 } else {
                     relinkAndFinish(room);
@@ -197,11 +197,11 @@ public final class IncrementOp extends SevenFieldRecord {
         if (this.level == 1) {
             room.bitReader.mark(this.value2);
         }
-        room.actionQueue.popToState(42);
+        room.actionQueue.remove(42);
         Side actor = room.slots[this.tag];
         if (actor.isDisabled) {
             // A disabled actor drops entry 2 and is resumed instead of the room finishing.
-            room.actionQueue.popToState(2);
+            room.actionQueue.remove(2);
             room.advanceTurn((BattleUnit) actor);
         } else {
             room.endAction(false);

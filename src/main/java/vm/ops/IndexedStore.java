@@ -44,7 +44,7 @@ public final class IndexedStore extends SlotPacket {
         // further.
         switch (rank) {
         case 0: {
-            ArrayOp arg = (ArrayOp) context.actionQueue.peekCard();
+            ArrayOp arg = (ArrayOp) context.actionQueue.peekArg();
             if (this.state == 3) {
                 arg.index4 = this.index;
                 if (Base.isNotOfType(arg.index4, player2)) {
@@ -63,7 +63,7 @@ public final class IndexedStore extends SlotPacket {
             break;
         }
         case 1: {
-            IncrementOp arg = (IncrementOp) context.actionQueue.peekCard();
+            IncrementOp arg = (IncrementOp) context.actionQueue.peekArg();
             if (this.state == 3) {
                 arg.offset = this.index;
                 if (Base.isGradedCell(arg.offset, player2)) {
@@ -91,7 +91,7 @@ public final class IndexedStore extends SlotPacket {
                 }
             }
             if (slotIdx >= 0) {
-                context.actionQueue.pushStateCard(137, arg);
+                context.actionQueue.push(137, arg);
                 context.broadcastMove(slotIdx, group, arg.limit, (byte) 2, kind);
             } else {
                 arg.executeBranch(context);
@@ -149,7 +149,7 @@ public final class IndexedStore extends SlotPacket {
             break;
         }
         case 6: {
-            StoreJump2 arg = (StoreJump2) context.actionQueue.peekCard();
+            StoreJump2 arg = (StoreJump2) context.actionQueue.peekArg();
             if (this.state == 3) {
                 arg.total = this.index;
                 if (Base.isNotMoving(arg.total, player2)) {
@@ -176,7 +176,7 @@ public final class IndexedStore extends SlotPacket {
                 }
             }
             if (slotIdx >= 0) {
-                context.actionQueue.pushStateCard(180, arg);
+                context.actionQueue.push(180, arg);
                 context.broadcastMove(slotIdx, group, arg.count, (byte) 7, kind);
             } else {
                 arg.toggle(context);

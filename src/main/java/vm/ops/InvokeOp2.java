@@ -126,7 +126,7 @@ public final class InvokeOp2 extends StatusMessage
             session.bitReader.mark(index2);
         }
         // Pushed before any request goes out, so replies find opcode 46 at the head.
-        session.actionQueue.pushStateCard(46, this);
+        session.actionQueue.push(46, this);
         Side renderer = session.slots[typeId];
         renderer.removeFlag(index2);
 
@@ -286,13 +286,13 @@ public final class InvokeOp2 extends StatusMessage
     {
         // Closes 46. A 131 entry beneath it is read and closed too; otherwise a kind slot with a
         // move left also closes NextTurn (4) before the turn advances.
-        session.actionQueue.popToState(46);
-        switch (session.actionQueue.peekState())
+        session.actionQueue.expect(46);
+        switch (session.actionQueue.nextOpcode())
         {
             case 131 ->
             {
-                session.actionQueue.peekCard();
-                session.actionQueue.popToState(131);
+                session.actionQueue.current();
+                session.actionQueue.expect(131);
                 session.handleTurnState();
             }
             default ->
@@ -300,7 +300,7 @@ public final class InvokeOp2 extends StatusMessage
                 Side holder = session.slots[typeId];
                 if (holder.isDisabled)
                 {
-                    session.actionQueue.popToState(4);
+                    session.actionQueue.expect(4);
                     session.advanceTurn((BattleUnit) holder);
                 }
                 else

@@ -20,7 +20,7 @@ public final class InvokeRewriter extends SlotMessage {
         rewriter.applyIndexFlags(rewriter.slots[subType], new int[]{index});
         switch (rewriter.actionQueue.peekState()) {
             case 15: {
-                BranchPeephole op = ((BranchPeephole) rewriter.actionQueue.peekCard());
+                BranchPeephole op = ((BranchPeephole) rewriter.actionQueue.current());
                 // Case 15 points the BranchPeephole at datum and zeroes the replacement's reset
                 // inputs, so it starts fresh.
                 op.code = mode;
@@ -31,7 +31,7 @@ public final class InvokeRewriter extends SlotMessage {
                 break;
             }
             case 66: {
-                SwitchChain chain = ((SwitchChain) rewriter.actionQueue.peekCard());
+                SwitchChain chain = ((SwitchChain) rewriter.actionQueue.current());
                 // Case 66 replaces every target whose seat relations equal tag with datum. code is
                 // then reset to the first target, which may now be the replacement.
                 for (int i1 = chain.primary.length - 1; i1 >= 0; i1--) {
@@ -59,7 +59,7 @@ public final class InvokeRewriter extends SlotMessage {
         // resolveSwitch skips them. Either way the current operation continues.
         switch (rewriter.actionQueue.peekState()) {
             case 15: {
-                BranchPeephole op = ((BranchPeephole) rewriter.actionQueue.peekCard());
+                BranchPeephole op = ((BranchPeephole) rewriter.actionQueue.current());
                 if (flag) {
                     rollback(rewriter);
                 } else {
@@ -73,7 +73,7 @@ public final class InvokeRewriter extends SlotMessage {
                 break;
             }
             case 66: {
-                SwitchChain chain = ((SwitchChain) rewriter.actionQueue.peekCard());
+                SwitchChain chain = ((SwitchChain) rewriter.actionQueue.current());
                 if (flag) {
                     rollback(rewriter);
                 } else {

@@ -151,10 +151,10 @@ public final class IterRule extends MatrixRecord {
     /** Emit a turn action after all entries resolved. */
     public void emitIter(MethodRewriter room) {
         // Entry 29 is popped; for an automated kind slot entry 4 is popped as well.
-        room.actionQueue.popToState(29);
+        room.actionQueue.pop(29);
         Side target = room.slots[value0];
         if (target.isLocked) {
-            room.actionQueue.popToState(4);
+            room.actionQueue.pop(4);
             room.advanceTurn((BattleUnit) target);
         } else {
             room.handleTurnState();

@@ -81,14 +81,14 @@ public final class LoadDispatch extends ChoicePacket2 {
     public final void dispatchByOpcode(MethodRewriter context) {
         // Opcode 136 is emitted before dispatch. An even count takes the first branch of each case
         // and an odd count the second.
-        context.actionQueue.popToState(136);
+        context.actionQueue.emit(136);
 
-        switch (context.actionQueue.peekState()) {
+        switch (context.actionQueue.nextOp()) {
         case 22:
             if (count % 2 == 0)
-                ((SwitchOp) context.actionQueue.peekCard()).emitSwitchCase(context, true);
+                ((SwitchOp) context.actionQueue.peekArg()).emitSwitchCase(context, true);
             else
-                ((SwitchOp) context.actionQueue.peekCard()).emitSwitchCase(context, false);
+                ((SwitchOp) context.actionQueue.peekArg()).emitSwitchCase(context, false);
             break;
         case 28:
             if (count % 2 == 0)
@@ -97,7 +97,7 @@ public final class LoadDispatch extends ChoicePacket2 {
                 ((MoveOp) context.actionQueue.peekCard()).onConfirm(context, false);
             break;
         case 29: {
-            IterRule arg = (IterRule) context.actionQueue.peekCard();
+            IterRule arg = (IterRule) context.actionQueue.peekArg();
             Side player1 = context.slots[arg.value1];
             // The cursor is cleared for both parities.
             player1.state.ready = false;
@@ -115,7 +115,7 @@ public final class LoadDispatch extends ChoicePacket2 {
             break;
         }
         case 32: {
-            CallChain arg = (CallChain) context.actionQueue.peekCard();
+            CallChain arg = (CallChain) context.actionQueue.peekArg();
             if (count % 2 == 0)
                 arg.dispatch(context);
             else {
@@ -127,7 +127,7 @@ public final class LoadDispatch extends ChoicePacket2 {
         }
         case 35:
             if (count % 2 == 0) {
-                LoopRule arg = (LoopRule) context.actionQueue.peekCard();
+                LoopRule arg = (LoopRule) context.actionQueue.peekArg();
                 Side player1 = context.slots[arg.value2];
                 // The level is raised only while it is below the maximum: by 100 in mode 2 and by
                 // 1 otherwise. advanceLoop runs for either parity.
@@ -140,16 +140,16 @@ public final class LoadDispatch extends ChoicePacket2 {
                 arg.advanceLoop(context);
             }
             else
-                ((LoopRule) context.actionQueue.peekCard()).advanceLoop(context);
+                ((LoopRule) context.actionQueue.peekArg()).advanceLoop(context);
             break;
         case 38:
             if (count % 2 == 0)
-                ((ArrayLoopRule) context.actionQueue.peekCard()).applyArrayLoop(context);
+                ((ArrayLoopRule) context.actionQueue.peekArg()).applyArrayLoop(context);
             else
-                ((ArrayLoopRule) context.actionQueue.peekCard()).nextArrayLoop(context);
+                ((ArrayLoopRule) context.actionQueue.peekArg()).nextArrayLoop(context);
             break;
         case 41: {
-            ArrayOp arg = (ArrayOp) context.actionQueue.peekCard();
+            ArrayOp arg = (ArrayOp) context.actionQueue.peekArg();
             if (count % 2 == 0)
                 arg.toggle(context);
             else {
@@ -159,7 +159,7 @@ public final class LoadDispatch extends ChoicePacket2 {
             break;
         }
         case 42: {
-            IncrementOp arg = (IncrementOp) context.actionQueue.peekCard();
+            IncrementOp arg = (IncrementOp) context.actionQueue.peekArg();
             if (count % 2 == 0)
                 arg.begin(context);
             else {
@@ -170,24 +170,24 @@ public final class LoadDispatch extends ChoicePacket2 {
         }
         case 46:
             if (count % 2 == 0)
-                ((InvokeOp2) context.actionQueue.peekCard()).toggle(context);
+                ((InvokeOp2) context.actionQueue.peekArg()).toggle(context);
             else
-                ((InvokeOp2) context.actionQueue.peekCard()).fallThrough(context);
+                ((InvokeOp2) context.actionQueue.peekArg()).fallThrough(context);
             break;
         case 51:
             if (count % 2 == 0)
-                ((StoreOp2) context.actionQueue.peekCard()).toggle(context);
+                ((StoreOp2) context.actionQueue.peekArg()).toggle(context);
             else
-                ((StoreOp2) context.actionQueue.peekCard()).advanceIndex(context);
+                ((StoreOp2) context.actionQueue.peekArg()).advanceIndex(context);
             break;
         case 138:
             if (count % 2 == 0)
-                ((FlushRule) context.actionQueue.peekCard()).applyFlush(context, true);
+                ((FlushRule) context.actionQueue.peekArg()).applyFlush(context, true);
             else
-                ((FlushRule) context.actionQueue.peekCard()).applyFlush(context, false);
+                ((FlushRule) context.actionQueue.peekArg()).applyFlush(context, false);
             break;
         case 143: {
-            StoreJump2 arg = (StoreJump2) context.actionQueue.peekCard();
+            StoreJump2 arg = (StoreJump2) context.actionQueue.peekArg();
             if (count % 2 == 0)
                 arg.executeStore(context);
             else {
@@ -197,7 +197,7 @@ public final class LoadDispatch extends ChoicePacket2 {
             break;
         }
         case 145: {
-            StoreOp arg = (StoreOp) context.actionQueue.peekCard();
+            StoreOp arg = (StoreOp) context.actionQueue.peekArg();
             if (count % 2 == 0)
                 arg.emitCheck(context);
             else {
@@ -207,7 +207,7 @@ public final class LoadDispatch extends ChoicePacket2 {
             break;
         }
         case 150: {
-            SwitchOp2 arg = (SwitchOp2) context.actionQueue.peekCard();
+            SwitchOp2 arg = (SwitchOp2) context.actionQueue.peekArg();
             if (count % 2 == 0)
                 arg.toggle(context);
             else

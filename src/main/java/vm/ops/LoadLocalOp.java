@@ -24,8 +24,8 @@ public final class LoadLocalOp extends BlobPacket {
          Side side = rewriter.slots[this.kind];
          this.executeOn(side, rewriter);
       } else {
-         rewriter.actionQueue.pushState(230);
-         InvokeOp invoke = (InvokeOp)rewriter.actionQueue.peekCard();
+         rewriter.actionQueue.push(230);
+         InvokeOp invoke = (InvokeOp)rewriter.actionQueue.peek();
          Side source = rewriter.slots[invoke.kind];
          Side target = rewriter.slots[invoke.mode4];
          invoke.emitMerge(rewriter, source, target);

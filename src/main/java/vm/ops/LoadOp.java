@@ -34,7 +34,7 @@ public final class LoadOp extends ChoicePacket
         {
             case 15 ->
             { // BranchPeephole
-                BranchPeephole op = (BranchPeephole) session.actionQueue.peekCard();
+                BranchPeephole op = (BranchPeephole) session.actionQueue.current();
                 if (recording)
                 {
                     op.state = 2;
@@ -46,25 +46,25 @@ public final class LoadOp extends ChoicePacket
             }
             case 29 ->
             { // IterRule
-                IterRule op = (IterRule) session.actionQueue.peekCard();
+                IterRule op = (IterRule) session.actionQueue.current();
                 if (recording) op.value6 = 2;
                 op.nextIter(session);
             }
             case 32 ->
             { // CallChain
-                CallChain op = (CallChain) session.actionQueue.peekCard();
+                CallChain op = (CallChain) session.actionQueue.current();
                 if (recording) op.version = 2;
                 op.nextTarget(session);
             }
             case 42 ->
             { // IncrementOp
-                IncrementOp op = (IncrementOp) session.actionQueue.peekCard();
+                IncrementOp op = (IncrementOp) session.actionQueue.current();
                 if (recording) op.level = 2;
                 op.queueFollowUp(session);
             }
             case 46 ->
             { // InvokeOp2
-                InvokeOp2 op = (InvokeOp2) session.actionQueue.peekCard();
+                InvokeOp2 op = (InvokeOp2) session.actionQueue.current();
                 // InvokeOp2 keeps this mark in trailer; tryFold sends the request list only while
                 // trailer is 1, so 2 stops it from being sent again.
                 if (recording) op.trailer = 2;
@@ -72,19 +72,19 @@ public final class LoadOp extends ChoicePacket
             }
             case 145 ->
             { // StoreOp
-                StoreOp op = (StoreOp) session.actionQueue.peekCard();
+                StoreOp op = (StoreOp) session.actionQueue.current();
                 if (recording) op.scale = 2;
                 op.emitJump(session);
             }
             case 151 ->
             { // FusedJump
-                FusedJump op = (FusedJump) session.actionQueue.peekCard();
+                FusedJump op = (FusedJump) session.actionQueue.current();
                 if (recording) op.state = 2;
                 op.dispatchNext(session);
             }
             case 235 ->
             { // CallRule
-                CallRule op = (CallRule) session.actionQueue.peekCard();
+                CallRule op = (CallRule) session.actionQueue.current();
                 if (recording) op.value6 = 2;
                 op.emitCall(session);
             }

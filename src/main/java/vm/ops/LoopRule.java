@@ -14,7 +14,7 @@ public final class LoopRule extends ArrayPayloadRecord {
     }
 
     public static void finishLoop(MethodRewriter room) {
-        room.actionQueue.popToState(35);
+        room.actionQueue.pop(35);
         room.handleTurnState();
     }
 

@@ -28,12 +28,12 @@ public final class MoveOp extends RangeRecord {
     public final void onConfirm(MethodRewriter room, boolean immediate) {
         // Removes entry 28 in every case. Only an immediate confirm against a non-empty card
         // listing of slot code queues the move as entry 25. A null or empty listing advances.
-        room.actionQueue.popToState(28);
+        room.actionQueue.remove(28);
         Side actor = room.slots[this.tag];
         if (immediate) {
             this.entries = room.slots[this.code].buildNodes(false, true, true, false);
             if (this.entries != null && this.entries.length > 0) {
-                room.actionQueue.pushStateCard(25, this);
+                room.actionQueue.push(25, this);
                 if (actor.isLocked) {
                     room.sendRandomTarget();
                 } else {

@@ -21,7 +21,7 @@ public final class NewOp extends IntListMessage
      */
     public final void toggle(MethodRewriter session)
     {
-        session.actionQueue.popToState(80);
+        session.actionQueue.expect(80);
         Side renderer = session.slots[typeId];
         // Without a move left the slot keeps the indices. With a move left they are unmarked in
         // the bit reader and NextTurn (4) is closed before the turn advances.
@@ -33,7 +33,7 @@ public final class NewOp extends IntListMessage
         else
         {
             session.bitReader.releaseAll(values);
-            session.actionQueue.popToState(4);
+            session.actionQueue.expect(4);
             session.advanceTurn((BattleUnit) renderer);
         }
     }

@@ -22,7 +22,7 @@ public final class RegisterCopy extends StatusPacket {
      */
     public static void finishStore(MethodRewriter context, Packet payloadPkt) {
         MessageThread.broadcastData(payloadPkt);
-        context.actionQueue.popToState(251);
+        context.actionQueue.emit(251);
         context.endAction(true);
     }
 
@@ -44,7 +44,7 @@ public final class RegisterCopy extends StatusPacket {
         }
 
         MessageThread.broadcastData(new Packet(203, context.baseOffset, linkedOp.toBytes()));
-        context.actionQueue.popToState(252);
+        context.actionQueue.emit(252);
         context.endAction(true);
     }
 
@@ -56,7 +56,7 @@ public final class RegisterCopy extends StatusPacket {
         // whichever path follows.
         context.actionQueue.popToState(252);
         StoreJump arg = new StoreJump(kind, state);
-        context.actionQueue.pushStateCard(202, arg);
+        context.actionQueue.push(202, arg);
         Side player2 = context.slots[state];
         player2.state.active = false;
         context.slots[kind].removeFlag(slot);
@@ -65,8 +65,8 @@ public final class RegisterCopy extends StatusPacket {
         // An empty queue (size zero or below) emits 202 and 252 at once and finishes the step.
         // Otherwise the op waits on player2 unless player2 is already waiting.
         if (player2.linkSet.size <= 0) {
-            context.actionQueue.popToState(202);
-            context.actionQueue.popToState(252);
+            context.actionQueue.emit(202);
+            context.actionQueue.emit(252);
             context.endAction(true);
         } else {
             if (player2.isLocked) {

@@ -33,7 +33,7 @@ public final class RegisterRelease extends OffsetRecord {
             }
             rewriter.annotator.record(this);
         }
-        BranchPeephole op = (BranchPeephole) rewriter.actionQueue.peekCard();
+        BranchPeephole op = (BranchPeephole) rewriter.actionQueue.current();
         op.stageResolve(rewriter);
     }
 }

@@ -21,7 +21,7 @@ public final class RegisterStore extends DualListPacket {
         // the write.
         Side target = context.slots[flagA];
         context.applyIndexFlags(target, listB);
-        context.actionQueue.popToState(195);
+        context.actionQueue.emit(195);
         context.endAction(true);
     }
 }

@@ -37,7 +37,7 @@ public final class RelJump extends FlagRecord {
                 if (target.isLocked) {
                     push.executeStore(rewriter);
                 } else {
-                    rewriter.actionQueue.pushStateCard(62, push);
+                    rewriter.actionQueue.push(62, push);
                     target.setState(62, push);
                 }
             } else {

@@ -19,7 +19,7 @@ public final class ReturnCall extends ListPacket {
      * applied as indices.
      */
     public static void finishCall(MethodRewriter context, Packet payloadPkt) {
-        context.actionQueue.popToState(259);
+        context.actionQueue.emit(259);
         MessageThread.broadcastData(payloadPkt);
         context.sendIntList(context.readInts(2));
     }

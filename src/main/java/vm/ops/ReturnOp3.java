@@ -44,38 +44,38 @@ public final class ReturnOp3 extends SettingsPacket {
          ((CallChain)rewriter.actionQueue.peekCard()).nextTarget(rewriter);
          return;
       case 42:
-         IncrementOp increment = (IncrementOp)rewriter.actionQueue.peekCard();
+         IncrementOp increment = (IncrementOp)rewriter.actionQueue.peek();
          // step is forced to 1 before the fallback call.
          increment.step = 1;
          increment.queueFollowUp(rewriter);
          return;
       case 46:
-         ((InvokeOp2)rewriter.actionQueue.peekCard()).fallThrough(rewriter);
+         ((InvokeOp2)rewriter.actionQueue.peek()).fallThrough(rewriter);
          return;
       case 86:
-         ((CondJumpOp)rewriter.actionQueue.peekCard()).emitFallback(rewriter);
+         ((CondJumpOp)rewriter.actionQueue.peek()).emitFallback(rewriter);
          return;
       case 114:
-         rewriter.actionQueue.peekCard();
+         rewriter.actionQueue.peek();
          ValueOp.dispatchNext(rewriter);
          return;
       case 145:
-         ((StoreOp)rewriter.actionQueue.peekCard()).emitJump(rewriter);
+         ((StoreOp)rewriter.actionQueue.peek()).emitJump(rewriter);
          return;
       case 151:
-         ((FusedJump)rewriter.actionQueue.peekCard()).dispatchNext(rewriter);
+         ((FusedJump)rewriter.actionQueue.peek()).dispatchNext(rewriter);
          return;
       case 177:
-         ((ReturnRule)rewriter.actionQueue.peekCard()).emitReturn(rewriter);
+         ((ReturnRule)rewriter.actionQueue.peek()).emitReturn(rewriter);
          return;
       case 180:
-         ((CallOp2)rewriter.actionQueue.peekCard()).fallThrough(rewriter);
+         ((CallOp2)rewriter.actionQueue.peek()).fallThrough(rewriter);
          return;
       case 235:
-         ((CallRule)rewriter.actionQueue.peekCard()).emitCall(rewriter);
+         ((CallRule)rewriter.actionQueue.peek()).emitCall(rewriter);
          return;
       case 246:
-         ((ValueJump)rewriter.actionQueue.peekCard()).emitExit(rewriter);
+         ((ValueJump)rewriter.actionQueue.peek()).emitExit(rewriter);
       default:
       }
    }

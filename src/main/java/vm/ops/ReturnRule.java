@@ -34,12 +34,12 @@ public final class ReturnRule extends TaggedPairRecord {
     }
 
     public void emitReturn(MethodRewriter room) {
-        room.actionQueue.popToState(177);
+        room.actionQueue.pop(177);
         Side target = room.slots[value0];
         // For an automated target, entry 1 is popped as well before advanceTurn; otherwise
         // advanceTurn2 runs without a further pop.
         if (target.isLocked) {
-            room.actionQueue.popToState(1);
+            room.actionQueue.pop(1);
             room.advanceTurn((BattleUnit) target);
         } else {
             room.advanceTurn2();

@@ -22,44 +22,44 @@ public final class StackOp extends ArrayBlockMessage
     {
         // Nothing is popped here; each continuation reads the op with current() and closes it
         // itself if it needs to.
-        switch (session.actionQueue.peekState())
+        switch (session.actionQueue.nextOpcode())
         {
             case 15 ->
                 ((BranchPeephole) session.actionQueue.peekCard()).stageFollowUp(session); // BranchPeephole
             case 29 ->
-                ((IterRule) session.actionQueue.peekCard()).nextIter(session);   //IterRule
+                ((IterRule) session.actionQueue.current()).nextIter(session);   //IterRule
             case 32 ->
                 ((CallChain) session.actionQueue.peekCard()).nextTarget(session); // CallChain
             case 42 ->
             { //IncrementOp
-                IncrementOp op = (IncrementOp) session.actionQueue.peekCard();
+                IncrementOp op = (IncrementOp) session.actionQueue.current();
                 // Only IncrementOp gets its state changed here, to 1. LoadOp.execute sets 2 for a
                 // recorded pick.
                 op.mode = 1;
                 op.queueFollowUp(session);
             }
             case 46 ->
-                ((InvokeOp2) session.actionQueue.peekCard()).fallThrough(session); // InvokeOp2
+                ((InvokeOp2) session.actionQueue.current()).fallThrough(session); // InvokeOp2
             case 86 ->
-                ((CondJumpOp) session.actionQueue.peekCard()).emitFallback(session); // CondJumpOp
+                ((CondJumpOp) session.actionQueue.current()).emitFallback(session); // CondJumpOp
             case 114 ->
             {
                 // The ValueOp continuation is static, so the queued op is read but not passed on.
-                session.actionQueue.peekCard();
+                session.actionQueue.current();
                 ValueOp.dispatchNext(session);
             }
             case 145 ->
-                ((StoreOp) session.actionQueue.peekCard()).emitJump(session); // StoreOp
+                ((StoreOp) session.actionQueue.current()).emitJump(session); // StoreOp
             case 151 ->
-                ((FusedJump) session.actionQueue.peekCard()).dispatchNext(session); // FusedJump
+                ((FusedJump) session.actionQueue.current()).dispatchNext(session); // FusedJump
             case 177 ->
-                ((ReturnRule) session.actionQueue.peekCard()).emitReturn(session); // ReturnRule
+                ((ReturnRule) session.actionQueue.current()).emitReturn(session); // ReturnRule
             case 180 ->
-                ((CallOp2) session.actionQueue.peekCard()).fallThrough(session); // CallOp2
+                ((CallOp2) session.actionQueue.current()).fallThrough(session); // CallOp2
             case 235 ->
-                ((CallRule) session.actionQueue.peekCard()).emitCall(session);   //CallRule
+                ((CallRule) session.actionQueue.current()).emitCall(session);   //CallRule
             case 246 ->
-                ((ValueJump) session.actionQueue.peekCard()).emitExit(session); //ValueJump
+                ((ValueJump) session.actionQueue.current()).emitExit(session); //ValueJump
             default ->
             {
                 // No paused op to continue.
@@ -71,7 +71,7 @@ public final class StackOp extends ArrayBlockMessage
     {
         MessageThread.broadcastData(message);
         // Opcode 248 has to be closed first, so nextOpcode sees the op paused beneath it.
-        session.actionQueue.popToState(248);
+        session.actionQueue.expect(248);
         toggle(session);
     }
 }

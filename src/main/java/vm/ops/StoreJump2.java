@@ -76,7 +76,7 @@ public final class StoreJump2 extends ScorePacket {
 
         // Bonus 3 never deals and always returns. Dealing pushes this op under 143 first.
         if (this.bonus != 3 && Base.canLinkWith(leader, holdingPlayer, this.total, context.mode)) {
-            context.actionQueue.pushStateCard(143, this);
+            context.actionQueue.push(143, this);
             context.dealToSeat(kind);
         } else {
             emitReturn(context);
@@ -86,7 +86,7 @@ public final class StoreJump2 extends ScorePacket {
     public final void emitReturn(MethodRewriter context) {
         // Emits 143, records base, then clears the pending reference with -1 as the empty index
         // before finishing the step with false.
-        context.actionQueue.popToState(143);
+        context.actionQueue.emit(143);
         context.bitReader.record(base);
 
         Side player1 = context.slots[kind];

@@ -66,11 +66,11 @@ public final class StoreOp2 extends SizePacket
     {
         // Opcode 51 must be at the head; with a move left, the NextTurn entry (4) is closed too
         // before the turn advances.
-        session.actionQueue.popToState(51);
+        session.actionQueue.expect(51);
         Side renderer = session.slots[kind];
         if (renderer.isDisabled)
         {
-            session.actionQueue.popToState(4);
+            session.actionQueue.expect(4);
             // The cast requires the slot to be a BattleUnit.
             session.advanceTurn((BattleUnit) renderer);
         }

@@ -65,7 +65,7 @@ public final class SwitchChain extends ArrayRecord {
             if (BattleAi.hasAllyCell(slots, me)) {
                 // When this side holds flag 65 it makes the offer itself, with mode 2 if any
                 // target is ready or done, else mode 1.
-                if (me.hasFlagMatching(65, false)) {
+                if (me.hasFlag(65, false)) {
                     int mode = 1;
                     for (int i = 0; i < primary.length; i++) {
                         Side target = rewriter.slots[primary[i]];
@@ -82,7 +82,7 @@ public final class SwitchChain extends ArrayRecord {
                     int mode = 0;
                     for (int i = 0; i < primary.length; i++) {
                         self = rewriter.slots[primary[i]];
-                        if (self.hasFlagMatching(65, false)) {
+                        if (self.hasFlag(65, false)) {
                             if (me.state.ready) {
                                 mode = 2;
                             } else {
@@ -113,10 +113,10 @@ public final class SwitchChain extends ArrayRecord {
             code = primary[step - 1];
             handleChain(rewriter);
         } else {
-            rewriter.actionQueue.popToState(66);
+            rewriter.actionQueue.expect(66);
             Side home = rewriter.slots[tag];
             if (home.isDisabled) {
-                rewriter.actionQueue.popToState(4);
+                rewriter.actionQueue.expect(4);
                 rewriter.advanceTurn((BattleUnit) home);
             } else {
                 rewriter.handleTurnState();

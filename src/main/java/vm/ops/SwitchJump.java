@@ -19,10 +19,10 @@ public final class SwitchJump extends IndexPacket {
      */
     public final void executeSwitch(MethodRewriter context) {
         // Opcode 264 is emitted before reading the next opcode. Unlisted opcodes do nothing.
-        context.actionQueue.popToState(264);
-        switch (context.actionQueue.peekState()) {
+        context.actionQueue.emit(264);
+        switch (context.actionQueue.nextOp()) {
         case 15: {
-            BranchPeephole arg = (BranchPeephole) context.actionQueue.peekCard();
+            BranchPeephole arg = (BranchPeephole) context.actionQueue.peekArg();
             // subgroup 2 plans a constant load and subgroup 1 runs the long compare. Any other
             // subgroup leaves the branch untouched.
             if (subgroup == 2) {
@@ -33,17 +33,17 @@ public final class SwitchJump extends IndexPacket {
             break;
         }
         case 29: {
-            IterRule arg = (IterRule) context.actionQueue.peekCard();
+            IterRule arg = (IterRule) context.actionQueue.peekArg();
             arg.nextIter(context);
             break;
         }
         case 32: {
-            CallChain arg = (CallChain) context.actionQueue.peekCard();
+            CallChain arg = (CallChain) context.actionQueue.peekArg();
             arg.nextTarget(context);
             break;
         }
         case 46: {
-            InvokeOp2 arg = (InvokeOp2) context.actionQueue.peekCard();
+            InvokeOp2 arg = (InvokeOp2) context.actionQueue.peekArg();
             arg.recordTarget(context);
             break;
         }

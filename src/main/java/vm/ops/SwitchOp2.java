@@ -49,7 +49,7 @@ public final class SwitchOp2 extends PayloadMessage
         {
             // Runs only after the last target, marking index once for the whole list.
             session.bitReader.mark(index);
-            session.actionQueue.popToState(150);
+            session.actionQueue.expect(150);
             session.handleTurnState();
         }
     }

@@ -47,10 +47,10 @@ public final class SwitchRule extends WeightedRecord {
         }
         // Entry 257 is popped; entry 202 is then popped and given the chosen cardId before
         // dispatch, and other types do nothing.
-        room.actionQueue.popToState(257);
-        switch (room.actionQueue.peekState()) {
+        room.actionQueue.pop(257);
+        switch (room.actionQueue.topType()) {
             case 251 -> {
-                RegisterCopy rc = (RegisterCopy) room.actionQueue.peekCard();
+                RegisterCopy rc = (RegisterCopy) room.actionQueue.peek();
                 rc.state = value1;
                 rc.slot = offset;
                 rc.prepareLoop(room, null, false);
@@ -58,11 +58,11 @@ public final class SwitchRule extends WeightedRecord {
             case 202 -> {
                 StoreJump data2 = (StoreJump) room.actionQueue.topCard();
                 data2.offset = offset;
-                switch (room.actionQueue.peekState()) {
-                    case 203 -> ((CompareRule) room.actionQueue.peekCard()).applyCompare(room, data2);
-                    case 239 -> ((BranchOp) room.actionQueue.peekCard()).emitBranch(room, data2);
-                    case 246 -> ((ValueJump) room.actionQueue.peekCard()).reassign(room, data2);
-                    case 252 -> ((RegisterCopy) room.actionQueue.peekCard()).copyRegister(room, data2);
+                switch (room.actionQueue.topType()) {
+                    case 203 -> ((CompareRule) room.actionQueue.peek()).applyCompare(room, data2);
+                    case 239 -> ((BranchOp) room.actionQueue.peek()).emitBranch(room, data2);
+                    case 246 -> ((ValueJump) room.actionQueue.peek()).reassign(room, data2);
+                    case 252 -> ((RegisterCopy) room.actionQueue.peek()).copyRegister(room, data2);
                 }
             }
         }
@@ -76,7 +76,7 @@ public final class SwitchRule extends WeightedRecord {
             value2 = payload0[value4 - 1];
             applySwitch(room);
         } else {
-            room.actionQueue.popToState(256);
+            room.actionQueue.pop(256);
             Side actor = room.slots[value0];
             boolean needCall = false;
             // If any weight is still non-negative, a 257 discard choice is pushed; otherwise the
@@ -88,7 +88,7 @@ public final class SwitchRule extends WeightedRecord {
                 }
             }
             if (needCall) {
-                room.actionQueue.pushStateCard(257, this);
+                room.actionQueue.push(257, this);
                 if (actor.isLocked)
                     room.handleDiscardChoice();
                 else

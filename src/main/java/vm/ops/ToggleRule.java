@@ -27,7 +27,7 @@ public final class ToggleRule extends IdListPacket {
         MessageThread.broadcastData(data);
         // Entry 266 is popped only after the broadcast; the target must be a BattleUnit for the
         // cast.
-        room.actionQueue.popToState(266);
+        room.actionQueue.pop(266);
         room.advanceTurn((BattleUnit) target);
     }
 }

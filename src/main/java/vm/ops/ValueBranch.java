@@ -27,10 +27,10 @@ public final class ValueBranch extends ConfigPacket {
         // On advance this op is pushed under 137 before dealing, so it stays queued. Otherwise it
         // dispatches at once on the next queued opcode.
         if (Base.canLinkWith(leader, player1, this.limit, context.mode)) {
-            context.actionQueue.pushStateCard(137, this);
+            context.actionQueue.push(137, this);
             context.dealToSeat(this.kind);
         } else {
-            dispatchOpcode(context, context.actionQueue.peekState());
+            dispatchOpcode(context, context.actionQueue.nextOp());
 
         }
     }
@@ -41,7 +41,7 @@ public final class ValueBranch extends ConfigPacket {
         // any other minimum does nothing.
         switch (origOpcode) {
         case 15: {
-            BranchPeephole arg = (BranchPeephole) context.actionQueue.peekCard();
+            BranchPeephole arg = (BranchPeephole) context.actionQueue.peekArg();
             Side[] slots = context.slots;
             byte kind = this.kind;
             switch (this.minimum) {
@@ -56,7 +56,7 @@ public final class ValueBranch extends ConfigPacket {
             break;
         }
         case 29: {
-            IterRule arg = (IterRule) context.actionQueue.peekCard();
+            IterRule arg = (IterRule) context.actionQueue.peekArg();
             switch (this.minimum) {
             case 1:
                 arg.applyIterByte(context, (byte) 0);
@@ -71,7 +71,7 @@ public final class ValueBranch extends ConfigPacket {
         case 102:
             switch (this.minimum) {
             case 1: {
-                LoopOp arg = (LoopOp) context.actionQueue.peekCard();
+                LoopOp arg = (LoopOp) context.actionQueue.peekArg();
                 // The LoopOp mode is set before emitting: mode 2 for exit, mode 1 for dispatch.
                 arg.mode = 2;
                 arg.emitExit(context);
@@ -79,7 +79,7 @@ public final class ValueBranch extends ConfigPacket {
             }
             case 2:
             case 3: {
-                LoopOp arg = (LoopOp) context.actionQueue.peekCard();
+                LoopOp arg = (LoopOp) context.actionQueue.peekArg();
                 arg.mode = 1;
                 arg.emitDispatch(context);
                 break;

@@ -94,29 +94,29 @@ public final class ValueJump extends QuadRecord {
             Side target = rewriter.slots[code];
             Side actor = rewriter.slots[step];
             if (!actor.isDisabled) {
-                if (actor.hasFlagMatching(32, false)) {
+                if (actor.hasFlag(32, false)) {
                     int cost = BattleAi.calcLevelCost(index, rewriter.mode);
                     byte bt = (byte) step, bd = code;
                     rewriter.sendTileOffer(bt, index, cost);
                     sent = true;
-                } else if (actor.hasFlagMatching(54, false)) {
+                } else if (actor.hasFlag(54, false)) {
                     rewriter.sendReturnOp((byte) step);
                     sent = true;
-                } else if (actor.hasFlagMatching(26, false)) {
+                } else if (actor.hasFlag(26, false)) {
                     if (target.isDisabled) {
                         sent = false;
                     } else {
                         rewriter.sendDispatchOp(step, code);
                         sent = true;
                     }
-                } else if (actor.hasFlagMatching(28, false)) {
+                } else if (actor.hasFlag(28, false)) {
                     if (target.isDisabled) {
                         sent = false;
                     } else {
                         rewriter.sendSlotPair(step, code);
                         sent = true;
                     }
-                } else if (actor.hasFlagMatching(64, false)) {
+                } else if (actor.hasFlag(64, false)) {
                     sent = rewriter.sendStackOp(step, index);
                 } else {
                     sent = false;
@@ -139,12 +139,12 @@ public final class ValueJump extends QuadRecord {
     public final void emitExit(MethodRewriter rewriter) {
         // The queue is expected at 246 first. A dead home seat also expects 4 before ending its
         // turn.
-        rewriter.actionQueue.popToState(246);
+        rewriter.actionQueue.expect(246);
         Side home = rewriter.slots[tag];
         if (!home.isDisabled) {
             rewriter.handleTurnState();
         } else {
-            rewriter.actionQueue.popToState(4);
+            rewriter.actionQueue.expect(4);
             rewriter.advanceTurn((BattleUnit) home);
         }
     }

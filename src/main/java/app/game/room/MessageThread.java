@@ -173,4 +173,13 @@ public final class MessageThread extends Thread {
             }
         }
     }
+
+    // The same sends under the names the host's handlers use.
+
+    /** broadcastData */
+    public static final void send(Packet packet) { broadcastData(packet); }
+    /** sendToNamed */
+    public static final void reject(MethodRewriter owner, String str) { sendToNamed(owner, str); }
+    /** sendToNamed */
+    public static final void reportInvalidState(MethodRewriter owner, String str) { sendToNamed(owner, str); }
 }

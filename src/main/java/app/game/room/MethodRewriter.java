@@ -246,8 +246,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
 	private void handleMessage63(String key, Packet value) {
 				
-		if (actionQueue.peekState() == 136) {			
-			LoadDispatch armor = (LoadDispatch) actionQueue.peekCard();
+		if (actionQueue.state() == 136) {
+			LoadDispatch armor = (LoadDispatch) actionQueue.top();
 			LoadRule packetdata = new LoadRule(value.data, value.offset);
 			
 			// ignore packets from none targeted players
@@ -256,9 +256,9 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			
 			slots[packetdata.value0].removeFlag(packetdata.value1);			
 			bitReader.markReleased(packetdata.value1);
-			MessageThread.broadcastData(value);		
+			MessageThread.send(value);
 
-			armor = (LoadDispatch) actionQueue.peekCard();
+			armor = (LoadDispatch) actionQueue.top();
 			armor.first = packetdata.value0;
 			
 			annotator.record(armor);						
@@ -271,34 +271,34 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 					armor.executeLoad(this);
 				}
 			else armor.dispatchByOpcode(this);
-			} else	MessageThread.sendToNamed(this, key);
-		} else	MessageThread.sendToNamed(this, key);
+			} else	MessageThread.reject(this, key);
+		} else	MessageThread.reject(this, key);
 	}
 
 	private void handleMessage64(String key, Packet value) {
 	
-		if (actionQueue.peekState() == 136) {
-			LoadDispatch blocker = (LoadDispatch) actionQueue.peekCard();
+		if (actionQueue.state() == 136) {
+			LoadDispatch blocker = (LoadDispatch) actionQueue.top();
 			byte packetByte = value.data[value.offset++];
 			if (blocker.first == packetByte) {
 				blocker.continueDispatch(this, value);
-			} else	MessageThread.sendToNamed(this, key);			
-		} else	MessageThread.sendToNamed(this, key);
+			} else	MessageThread.reject(this, key);
+		} else	MessageThread.reject(this, key);
 	}
 
 	private void handleMessage66(String key, Packet value) {
-		if (actionQueue.peekState() == 137) {			
-			MessageThread.broadcastData(value);
+		if (actionQueue.state() == 137) {
+			MessageThread.send(value);
 
 			ValueBranch turnCounter = (ValueBranch) actionQueue.popToState(137);
 			turnCounter.minimum = 3;
 			annotator.record(turnCounter);
 			turnCounter.dispatchOpcode(this, actionQueue.peekState());
-		} else	MessageThread.sendToNamed(this, key);
+		} else	MessageThread.reject(this, key);
 	}
 
 	private void handleMessage67(String key, Packet value) {
-		if (actionQueue.peekState() == 4) {			
+		if (actionQueue.state() == 4) {
 			FlushRule move = new FlushRule(value.data, value.offset);
 			// ignore packets from other players
 			if (currentSlot.kind == move.value0) {
@@ -306,49 +306,49 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			move.payload = readInts(2);
 			slots[move.value0].removeFlag(move.value1);
 			bitReader.markReleased(move.value1);
-			MessageThread.broadcastData(new Packet(67, baseOffset, move.toBytes()));
-			actionQueue.pushStateCard(138, move);
+			MessageThread.send(new Packet(67, baseOffset, move.toBytes()));
+			actionQueue.push(138, move);
 			if (!sendLoadDispatch(move.value0, move.value0, (byte) 5,
 					new int[] { move.value1 })) {
 							move.applyFlush(this, true);
 			}
 			} else	MessageThread.sendTo(this, move.value0);
-		} else	MessageThread.sendToNamed(this, key);
+		} else	MessageThread.reject(this, key);
 	}
 
 	private void handleMessage69(String key, Packet value) {
-		if (actionQueue.peekState() == 4) {			
+		if (actionQueue.state() == 4) {
 			MoveOp action = new MoveOp(value.data, value.offset);
 			if (currentSlot.kind == action.tag) {
 			sendDiscard(action.tag);
 			slots[action.tag].removeFlag(action.max);
 			bitReader.markReleased(action.max);
-			MessageThread.broadcastData(value);
+			MessageThread.send(value);
 
-			actionQueue.pushStateCard(28, action);
+			actionQueue.push(28, action);
 			annotator.record(action);
 			if (!sendLoadDispatch(action.tag, action.code, (byte) 2,
 					new int[] { action.max })) {
 							action.onConfirm(this, true);
 			}
 			} else	MessageThread.sendTo(this, action.tag);
-		} else	MessageThread.sendToNamed(this, key);
+		} else	MessageThread.reject(this, key);
 	}
 
 	private void handleMessage70(String key, Packet value) {
 		
-		if (actionQueue.peekState() == 25) {
-			MessageThread.broadcastData(value);
+		if (actionQueue.state() == 25) {
+			MessageThread.send(value);
 			MoveOp action = (MoveOp) actionQueue.popToState(25);
 			action.read(value.data, value.offset);
 			action.apply(this);
 			
-		} else	MessageThread.sendToNamed(this, key);
+		} else	MessageThread.reject(this, key);
 		
 	}
 
 	private void handleMessage71(String key, Packet value) {		
-		if (actionQueue.peekState() == 4) {			
+		if (actionQueue.state() == 4) {
 			SwitchOp move = new SwitchOp(value.data, value.offset);
 			// ignore packets from other players
 			if (currentSlot.kind == move.kind) {
@@ -356,29 +356,29 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
 			useCards(slots[move.kind], new int[] { move.target });
 
-			MessageThread.broadcastData(value);
-			actionQueue.pushStateCard(22, move);
+			MessageThread.send(value);
+			actionQueue.push(22, move);
 			annotator.record(move);			
 			if (!sendLoadDispatch(move.kind, move.sub, (byte) 1,
 					new int[] { move.target })) {
 							move.emitSwitchCase(this, true);
 			}
 			} else	MessageThread.sendTo(this, move.kind);
-		} else	MessageThread.sendToNamed(this, key);
+		} else	MessageThread.reject(this, key);
 	}
 
 	private void handleMessage72(String key, Packet value) {
-		if (actionQueue.peekState() == 21) {
-			MessageThread.broadcastData(value);
+		if (actionQueue.state() == 21) {
+			MessageThread.send(value);
 
-			SwitchOp action = (SwitchOp) actionQueue.popToState(21);
+			SwitchOp action = (SwitchOp) actionQueue.pop(21);
 			action.readFrom(value.data, value.offset);
 			action.resume(this);
-		} else	MessageThread.sendToNamed(this, key);
+		} else	MessageThread.reject(this, key);
 	}
 
 	private void handleMessage74(String key, Packet value) {
-		if (actionQueue.peekState() == 4) {			
+		if (actionQueue.state() == 4) {
 			ArrayLoopRule move = new ArrayLoopRule(value.data, value.offset);
 			// ignore packets from other players
 			if (currentSlot.kind == move.value1) {
@@ -389,23 +389,23 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			slots[move.value1].removeFlag(move.value5);
 			bitReader.markReleased(move.value5);
 
-			actionQueue.pushStateCard(38, move);
-			MessageThread.broadcastData(new Packet(74, baseOffset, move.toBytes()));
+			actionQueue.push(38, move);
+			MessageThread.send(new Packet(74, baseOffset, move.toBytes()));
 
 			if (!sendLoadDispatch(move.value1, move.value2, (byte) 7,
 					new int[] { move.value5 })) {
 							move.applyArrayLoop(this);
 			}
 			} else	MessageThread.sendTo(this, move.value1);
-		} else	MessageThread.sendToNamed(this, key);
+		} else	MessageThread.reject(this, key);
 	}
 
 	private void handleMessage75(String key, Packet value) {
-		if (actionQueue.peekState() == 38) {
+		if (actionQueue.state() == 38) {
 			byte d = value.data[value.offset++];
 			ArrayLoopRule move = (ArrayLoopRule) actionQueue.peekCard();
 			if (move.value2 == d && isSeat(d)) {
-			MessageThread.broadcastData(value);
+			MessageThread.send(value);
 
 			int member = value.data[value.offset++] & 0xff;
 
@@ -421,12 +421,12 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			move.value0++;
 			move.nextArrayLoop(this);
 
-			} else	MessageThread.sendToNamed(this, key);
-		} else	MessageThread.sendToNamed(this, key);
+			} else	MessageThread.reject(this, key);
+		} else	MessageThread.reject(this, key);
 	}
 
 	private void handleMessage76(String key, Packet value) {
-		if (actionQueue.peekState() == 4) {			
+		if (actionQueue.state() == 4) {
 			StoreOp2 move = new StoreOp2(value.data, value.offset);
 			if (currentSlot.kind == move.kind && isSeat(move.left)) {	// ignore packets from other players
 			sendDiscard(move.kind);
@@ -434,8 +434,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			slots[move.kind].removeFlag(move.size);
 			bitReader.markReleased(move.size);
 
-			actionQueue.pushStateCard(51, move);
-			MessageThread.broadcastData(value);
+			actionQueue.push(51, move);
+			MessageThread.send(value);
 
 			slots[move.left].state.guarded = false;
 
@@ -447,7 +447,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
 			} else MessageThread.sendTo(this, move.kind);
 
-		} else	MessageThread.sendToNamed(this, key);
+		} else	MessageThread.reject(this, key);
 	}
 
 	private final byte[] collectSlots() throws UnsupportedEncodingException {
@@ -485,7 +485,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	private void flushSlots() {
 		try {
 			Packet set = new Packet(134, baseOffset, collectSlots());
-			MessageThread.broadcastData(set);
+			MessageThread.send(set);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -495,12 +495,12 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	}
 
 	private void handleMessage79(String key, Packet value) {
-		if (actionQueue.peekState() == 51) {
+		if (actionQueue.state() == 51) {
 			StoreOp2 cc = (StoreOp2) actionQueue
-					.peekCard();
+					.top();
 			cc.attempt(this, value);
 		} else {
-			MessageThread.sendToNamed(this, key);
+			MessageThread.reject(this, key);
 		}
 	}
 
@@ -511,7 +511,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			}
 
 			Packet set = new Packet(240, baseOffset, collectSlots());
-			MessageThread.broadcastData(set);
+			MessageThread.send(set);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -521,10 +521,10 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	}
 
 	private void handleMessage80(String key, Packet value) {
-		if (actionQueue.peekState() == 4) {			
+		if (actionQueue.state() == 4) {
 			InvokeOp2 move = new InvokeOp2(value.data, value.offset);
 			move.enterLoop(this, value, false);
-		} else	MessageThread.sendToNamed(this, key);
+		} else	MessageThread.reject(this, key);
 	}
 
 	/**
@@ -552,13 +552,13 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	}
 
 	private void handleMessage81(String key, Packet cs) {
-		if (actionQueue.peekState() == 46) {
+		if (actionQueue.state() == 46) {
 			byte cc = cs.data[cs.offset];
 			InvokeOp2 cct = (InvokeOp2) actionQueue.peekCard();
 			if (cct.slot == cc) {				
 			cct.attempt(this, cs);
-			} else	MessageThread.sendToNamed(this, key);
-		} else	MessageThread.sendToNamed(this, key);
+			} else	MessageThread.reject(this, key);
+		} else	MessageThread.reject(this, key);
 	}
 
 	/**
@@ -582,24 +582,24 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
 	private void handleMessage82(String key, Packet value) {
 		
-		int type = actionQueue.peekState();
+		int type = actionQueue.state();
 		LoopOp cs = new LoopOp(value.data, value.offset);
 
 		switch (type) {
 		case 29:
 			if (((IterRule) actionQueue.peekCard()).value1 == cs.kind) {
 				cs.emitDispatch(this);
-			} else	MessageThread.sendToNamed(this, key);
+			} else	MessageThread.reject(this, key);
 			break;
 
 		case 15:
 			if (((BranchPeephole) actionQueue.peekCard()).code == cs.kind) {
 				cs.emitDispatch(this);
-			} else	MessageThread.sendToNamed(this, key);
+			} else	MessageThread.reject(this, key);
 			break;
 
 		default:
-			MessageThread.sendToNamed(this, key);
+			MessageThread.reject(this, key);
 			break;
 		}
 	}
@@ -610,14 +610,14 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	}
 
 	private void handleMessage83(String key, Packet value) {		
-		switch (actionQueue.peekState()) {
+		switch (actionQueue.state()) {
 			case 102:	
 				LoopOp move = (LoopOp) actionQueue.peekCard();
 				byte packetData = value.data[value.offset]; 
 				if (move.target == packetData)   move.emitNext(this, value, true);
-				else MessageThread.sendToNamed(this, key);
+				else MessageThread.reject(this, key);
 				break;	
-		default:  MessageThread.sendToNamed(this, key); }
+		default:  MessageThread.reject(this, key); }
 	}
 
 	private void markAllSlots() {
@@ -631,13 +631,13 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	}
 
 	private void handleMessage84(String key, Packet value) {	
-		int type = actionQueue.peekState();
+		int type = actionQueue.state();
 		BranchOp2 holder = new BranchOp2(value.data, value.offset);	
 		
 		switch (type) {
 		case 46:
 			if (((InvokeOp2) actionQueue.peekCard()).slot == holder.kind) 	holder.attempt(this, value);
-			else	MessageThread.sendToNamed(this, key);
+			else	MessageThread.reject(this, key);
 			break;
 
 		case 4:						
@@ -646,47 +646,47 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 				if(currentSlot.state.canRespond){
 					holder.attempt(this, value);
 				}
-				else 	MessageThread.sendToNamed(this, key);
+				else 	MessageThread.reject(this, key);
 			}
 			else
-			MessageThread.sendToNamed(this, key);
+			MessageThread.reject(this, key);
 			break;								
 
 		case 32:
 			if (((CallChain) actionQueue.peekCard()).code == holder.kind) 	holder.attempt(this, value);
-			else	MessageThread.sendToNamed(this, key);
+			else	MessageThread.reject(this, key);
 			break;		
 	
 		case 51:
 			if (((StoreOp2) actionQueue.peekCard()).left == holder.kind)
 			holder.attempt(this, value);
-			else	MessageThread.sendToNamed(this, key);
+			else	MessageThread.reject(this, key);
 			break;
 			
 		case 212:
 			if (((GotoChain) actionQueue.peekCard()).firstId == holder.kind)		holder.attempt(this, value);
-			else	MessageThread.sendToNamed(this, key);
+			else	MessageThread.reject(this, key);
 			break;
 			
 		case 165:
 			if (((BlockEnter) actionQueue.peekCard()).kind == holder.kind)		holder.attempt(this, value);
 
-			else	MessageThread.sendToNamed(this, key);
+			else	MessageThread.reject(this, key);
 			break;
 			
 		default:
-			MessageThread.sendToNamed(this, key);
+			MessageThread.reject(this, key);
 			break;
 		}
 	}
 
 	private final void dispatchSeat() {
-		actionQueue.popToState(175);
+		actionQueue.pop(175);
 		startTurnTimer(-1);
 		
 		byte[] bytes = new byte[1];
 		Packet packet = new Packet(173, baseOffset, bytes);
-		MessageThread.broadcastData(packet);
+		MessageThread.send(packet);
 
 		switch (mode) {
 		case 0:
@@ -731,21 +731,21 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
 	private void handleMessage85(String key, Packet value) {
 		
-		switch (actionQueue.peekState()) {
+		switch (actionQueue.state()) {
 			case 72:
 				BranchOp2 bp = (BranchOp2) actionQueue.peekCard();
 				byte packetData = value.data[value.offset];
 				if (bp.start == packetData)		
 					bp.advance(this, value);
-				 else	MessageThread.sendToNamed(this, key);
+				 else	MessageThread.reject(this, key);
 				 break;
 				 
-		default:	MessageThread.sendToNamed(this, key);	}							 			
+		default:	MessageThread.reject(this, key);	}
 	}	
 
 	private void chooseSlotState() {
 		ReturnBranch action = (ReturnBranch) actionQueue
-				.popToState(224);
+				.pop(224);
 		Side ci = slots[action.kind];
 
 		if (ci.depth + ci.linkSet.size >= 6) {
@@ -763,20 +763,20 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	
 
 	private void handleMessage102(String key, Packet value) {
-		switch (actionQueue.peekState()) {
+		switch (actionQueue.state()) {
 		case 4:
 			GotoOp move = new GotoOp(value.data, value.offset);
 			if (!isSeat(move.typeId) || !isSeat(move.primary)) {
-				MessageThread.sendToNamed(this, key);
+				MessageThread.reject(this, key);
 				break;
 			}
 			Side side = slots[move.typeId];
 			if (side.state.specialUses <= 0) {
-				MessageThread.broadcastData(value);
+				MessageThread.send(value);
 				side.state.specialUses++;
 				useCards(side, new int[] { move.index3 });
 
-				actionQueue.pushStateCard(131, move);
+				actionQueue.push(131, move);
 				annotator.record(move);
 
 					Side targetSlot = slots[move.primary];
@@ -792,7 +792,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			break;
 			
 		default: 
-		 MessageThread.sendToNamed(this, key);		
+		 MessageThread.reject(this, key);
 		break;
 		}						
 	}
@@ -802,10 +802,10 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		}
 
 	private void handleMessage103(String key, Packet value) {		
-		if (actionQueue.peekState() == 4) {			
+		if (actionQueue.state() == 4) {
 			CompareJump move = new CompareJump(value.data, value.offset);
 			if (!isSeat(move.tag) || !isSeat(move.code)) {
-				MessageThread.sendToNamed(this, key);
+				MessageThread.reject(this, key);
 				return;
 			}
 
@@ -827,20 +827,20 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 				}
 			}
 
-			MessageThread.broadcastData(value);
+			MessageThread.send(value);
 			annotator.record(move);
 
 			handleTurnState();
 			
 			} else	MessageThread.sendTo(this, move.tag);
-		} else	MessageThread.sendToNamed(this, key);
+		} else	MessageThread.reject(this, key);
 	}
 
 	private void sendPing() {
-		actionQueue.popToState(4);
+		actionQueue.pop(4);
 		IincOp move = new IincOp(
 				currentSlot.kind);
-		actionQueue.pushStateCard(5, move);
+		actionQueue.push(5, move);
 
 		int index = BattleAi.calcThreatLevel(currentSlot, slots, mode);
 		if (index >= currentSlot.linkSet.size) {			
@@ -848,18 +848,18 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		} else if (currentSlot.isLocked) {
 			discardExcess(14);
 		} else {
-			MessageThread.broadcastData(new Packet(14, baseOffset,
+			MessageThread.send(new Packet(14, baseOffset,
 					move.toBytes()));
 			currentSlot.setState(5, null);
 		}
 	}
 
 	private void handleMessage110(String key, Packet value) {
-		if (actionQueue.peekState() == 4) {
+		if (actionQueue.state() == 4) {
 			
 			ArithOp move = new ArithOp(value.data, value.offset);
 			if (!isSeat(move.typeId) || !isSeat(move.subType4)) {
-				MessageThread.sendToNamed(this, key);
+				MessageThread.reject(this, key);
 				return;
 			}
 
@@ -886,14 +886,14 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			}
 
 			target.state.exchanges++;
-			MessageThread.broadcastData(value);
+			MessageThread.send(value);
 			annotator.record(move);
 
 			handleTurnState();
 
 			} else	MessageThread.sendTo(this, move.typeId);
 
-		} else	MessageThread.sendToNamed(this, key);
+		} else	MessageThread.reject(this, key);
 	}
 
 	private void advanceTurn() {
@@ -921,7 +921,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			cSlot.state.regenTurns++;
 		}
 			
-		if(cSlot.hasFlagMatching(39, false)){
+		if(cSlot.hasSkill(39, false)){
 			byte slot = cSlot.kind;			
 			int batspec = readInt();
 
@@ -931,13 +931,13 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			MessageThread.broadcastData(new Packet(133, baseOffset, eb.toBytes()));
 			advanceTurn((BattleUnit) currentSlot);
 		}
-		else if(cSlot.hasFlagMatching(44, false)){ 
+		else if(cSlot.hasSkill(44, false)){
 			if(currentSlot.linkSet.size > 0) {
 
 			byte slot = cSlot.kind;			
 
 			CompareRule chp = new CompareRule(slot);
-			actionQueue.pushStateCard(188, chp);
+			actionQueue.push(188, chp);
 			
 			Side cc = slots[slot];
 			
@@ -946,14 +946,14 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 				}
 			else	advanceTurn((BattleUnit) currentSlot); }
 
-		else if(cSlot.hasFlagMatching(72, false)){
+		else if(cSlot.hasSkill(72, false)){
 			Side hold = currentSlot;
 
 			int wantTransfer = BattleAi.countNearbyAllies(hold, slots);
 
 			ToggleRule dt = new ToggleRule(hold.kind,
 					wantTransfer);
-			actionQueue.pushStateCard(266, dt);
+			actionQueue.push(266, dt);
 			
 			if (hold.isLocked) { emitMultiNewArray(); return; }
 			else	hold.setState(266, dt);
@@ -963,7 +963,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	}
 	
 	private void handleMessage118(String key, Packet value) {
-		if (actionQueue.peekState() == 12) {			
+		if (actionQueue.state() == 12) {
 			SlotOp cc = new SlotOp(value.data, value.offset);
 			InvokeOp rsl = (InvokeOp) actionQueue.peekCard();
 			// ignore other players acks
@@ -980,7 +980,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 				}
 
 				annotator.record(cc);
-				MessageThread.broadcastData(value);
+				MessageThread.send(value);
 
 				rsl.data[rsl.step - 1] = 2;
 				rsl.status = (byte) (rsl.step - 1);
@@ -994,20 +994,20 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 				}
 				}
 			else	 MessageThread.sendTo(this, cc.kind);
-		} else	MessageThread.sendToNamed(this, key);
+		} else	MessageThread.reject(this, key);
 	}
 	
 	private void sendHold() {
 		IfMergeRef merge = (IfMergeRef) actionQueue.popToState(134);
-		MessageThread.broadcastData(new Packet(26, baseOffset, 3));
+		MessageThread.send(new Packet(26, baseOffset, 3));
 		merge.fallbackMerge(this);
 	}
 
 	private void handleMessage131(String key, Packet value) {		
-		if (actionQueue.peekState() == 4) {
+		if (actionQueue.state() == 4) {
 			IncJump cc = new IncJump(value.data, value.offset);
 			if (!isSeat(cc.tag) || !isSeat(cc.code)) {
-				MessageThread.sendToNamed(this, key);
+				MessageThread.reject(this, key);
 				return;
 			}
 			Side ci = slots[cc.tag];
@@ -1026,7 +1026,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 					}
 
 					ci.state.purchases += 1;
-					MessageThread.broadcastData(value);
+					MessageThread.send(value);
 					annotator.record(cc);
 
 					handleTurnState();
@@ -1037,12 +1037,12 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 				MessageThread.sendTo(this, cc.tag);
 
 		} else
-			MessageThread.sendToNamed(this, key);				
+			MessageThread.reject(this, key);
 	}
 
    private void emitEndOfLoop() {
-      this.actionQueue.popToState(139);
-      MessageThread.broadcastData(new Packet(141, this.baseOffset, 3));
+      this.actionQueue.popState(139);
+      MessageThread.send(new Packet(141, this.baseOffset, 3));
       this.endAction(true);
    }
 
@@ -1052,7 +1052,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             NewOp op = new NewOp(this.currentSlot.kind);
             Side side = this.slots[op.typeId];
             if(side.depth > 0) {
-               this.actionQueue.pushStateCard(80, op);
+               this.actionQueue.push(80, op);
                op.values = this.readInts(2);
                MessageThread.broadcastData(new Packet(107, this.baseOffset, op.toBytes()));
                side.consumeCount(1, (byte)1, false);
@@ -1067,17 +1067,17 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                MessageThread.sendTo(this, op.typeId);
             }
          } else {
-            MessageThread.sendToNamed(this, command);
+            MessageThread.reportInvalidState(this, command);
          }
       } else {
-         MessageThread.sendToNamed(this, command);
+         MessageThread.reportInvalidState(this, command);
       }
 
    }
 
    private void emitRetainValue() {
       if(this.actionQueue.peekState() == 140) {
-         ReturnOp op = (ReturnOp)this.actionQueue.peekCard();
+         ReturnOp op = (ReturnOp)this.actionQueue.peek();
          MessageThread.broadcastData(new Packet(142, this.baseOffset, op.toBytes()));
          this.bitReader.makeAvailable(op.first);
          this.endAction(true);
@@ -1097,10 +1097,10 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          Side side = this.slots[op.typeA];
          if(side.state.moveUses <= 0) {
             side.state.moveUses += 1;
-            MessageThread.broadcastData(packet);
+            MessageThread.send(packet);
             Side target = this.slots[op.typeB];
-            this.actionQueue.pushStateCard(86, op);
-            this.actionQueue.pushStateCard(88, op);
+            this.actionQueue.push(86, op);
+            this.actionQueue.push(88, op);
             this.annotator.record(op);
             if(target.isLocked) {
                this.emitPutStatic();
@@ -1111,23 +1111,23 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             MessageThread.sendTo(this, op.typeA);
          }
       } else {
-         MessageThread.sendToNamed(this, command);
+         MessageThread.reportInvalidState(this, command);
       }
 
    }
 
    private void emitJumpBack() {
-      this.actionQueue.popToState(118);
-      MessageThread.broadcastData(new Packet(30, this.baseOffset, 3));
+      this.actionQueue.popState(118);
+      MessageThread.send(new Packet(30, this.baseOffset, 3));
       this.sendIntList(this.readInts(2));
    }
 
    private void handleMessage112(String command, Packet packet) {
       if(this.actionQueue.peekState() == 88) {
-         MessageThread.broadcastData(packet);
+         MessageThread.send(packet);
          ((CondJumpOp)this.actionQueue.popToState(88)).markPending(this, packet.data[packet.offset++]);
       } else {
-         MessageThread.sendToNamed(this, command);
+         MessageThread.reportInvalidState(this, command);
       }
 
    }
@@ -1154,7 +1154,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          BranchOp2 branch = (BranchOp2)this.actionQueue.peekCard();
          if(jump.tag == branch.start) {
             boolean matched = this.checkSlot(this.slots[jump.tag], jump.slots);
-            MessageThread.broadcastData(packet);
+            MessageThread.send(packet);
             branch.version = 2;
             branch.dispatch(this, jump.slots, matched);
          } else {
@@ -1165,7 +1165,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          CallChain chain = (CallChain)this.actionQueue.peekCard();
          if(jump.tag == chain.code) {
             this.checkSlot(this.slots[jump.tag], jump.slots);
-            MessageThread.broadcastData(packet);
+            MessageThread.send(packet);
             byte kind = jump.mode;
             BattleUnit unit = this.slots[chain.code];
             chain.secondary[chain.step - 1] = 2;
@@ -1181,7 +1181,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          InvokeOp2 returnOp = (InvokeOp2)this.actionQueue.peekCard();
          if(jump.tag == returnOp.slot) {
             this.checkSlot(this.slots[jump.tag], jump.slots);
-            MessageThread.broadcastData(packet);
+            MessageThread.send(packet);
             returnOp.applyWith(this, jump.mode);
          } else {
             MessageThread.sendTo(this, jump.tag);
@@ -1260,8 +1260,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                   }
                }
 
-               MessageThread.broadcastData(packet);
-               this.actionQueue.popToState(8);
+               MessageThread.send(packet);
+               this.actionQueue.popState(8);
                this.sendEnd();
                break;
             }
@@ -1280,8 +1280,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                   }
                }
 
-               MessageThread.broadcastData(packet);
-               this.actionQueue.popToState(172);
+               MessageThread.send(packet);
+               this.actionQueue.popState(172);
                int level = this.clock2.level;
                int stage;
                if(level < 4) {
@@ -1361,7 +1361,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                   owner.applyIndices(extras.toArray());
                }
 
-               MessageThread.broadcastData(packet);
+               MessageThread.send(packet);
                this.sendEnd();
                break;
             }
@@ -1380,8 +1380,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                   }
                }
 
-               MessageThread.broadcastData(packet);
-               this.actionQueue.popToState(8);
+               MessageThread.send(packet);
+               this.actionQueue.popState(8);
                this.sendEnd();
                break;
             }
@@ -1402,7 +1402,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          rule.executeConditional(this);
          break;
       default:
-         MessageThread.sendToNamed(this, command);
+         MessageThread.reportInvalidState(this, command);
       }
 
    }
@@ -1478,18 +1478,18 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          this.actionQueue.peekCard();
          StackOp.attempt(this, packet);
       } else {
-         MessageThread.sendToNamed(this, command);
+         MessageThread.reportInvalidState(this, command);
       }
 
    }
 
    private void handleMessage257(String command, Packet packet) {
       if(this.actionQueue.peekState() == 251) {
-         RegisterCopy copy = (RegisterCopy)this.actionQueue.topCard();
+         RegisterCopy copy = (RegisterCopy)this.actionQueue.pop();
          copy.readFrom(packet.data, packet.offset);
          copy.prepareLoop(this, packet, true);
       } else {
-         MessageThread.sendToNamed(this, command);
+         MessageThread.reportInvalidState(this, command);
       }
 
    }
@@ -1499,7 +1499,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          this.actionQueue.peekCard();
          RegisterCopy.finishStore(this, packet);
       } else {
-         MessageThread.sendToNamed(this, command);
+         MessageThread.reportInvalidState(this, command);
       }
 
    }
@@ -1525,11 +1525,11 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          }
 
          this.slots[rule.value0].state.locked = true;
-         MessageThread.broadcastData(packet);
-         this.actionQueue.pushStateCard(256, rule);
+         MessageThread.send(packet);
+         this.actionQueue.push(256, rule);
          rule.applySwitch(this);
       } else {
-         MessageThread.sendToNamed(this, command);
+         MessageThread.reportInvalidState(this, command);
       }
 
    }
@@ -1537,23 +1537,23 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
    private void handleMessage261(String command, Packet packet) {
       if(this.actionQueue.peekState() == 256) {
          int card = packet.data[packet.offset++] & 255;
-         SwitchRule rule = (SwitchRule)this.actionQueue.topCard();
-         MessageThread.broadcastData(packet);
+         SwitchRule rule = (SwitchRule)this.actionQueue.pop();
+         MessageThread.send(packet);
          this.slots[rule.value2].removeFlag(card);
          rule.payload1[rule.value4 - 1] = card;
          rule.value3 = (byte)(rule.value4 - 1);
          rule.nextSwitch(this);
       } else {
-         MessageThread.sendToNamed(this, command);
+         MessageThread.reportInvalidState(this, command);
       }
 
    }
 
    private void handleMessage262(String command, Packet packet) {
       if(this.actionQueue.peekState() == 256) {
-         ((SwitchRule)this.actionQueue.topCard()).applySwitchCall(this, packet);
+         ((SwitchRule)this.actionQueue.pop()).applySwitchCall(this, packet);
       } else {
-         MessageThread.sendToNamed(this, command);
+         MessageThread.reportInvalidState(this, command);
       }
 
    }
@@ -1561,9 +1561,9 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
    private void handleMessage263(String command, Packet packet) {
       if(this.actionQueue.peekState() == 257) {
          int value = packet.data[packet.offset++] & 255;
-         ((SwitchRule)this.actionQueue.topCard()).applySwitchValue(this, packet, value);
+         ((SwitchRule)this.actionQueue.pop()).applySwitchValue(this, packet, value);
       } else {
-         MessageThread.sendToNamed(this, command);
+         MessageThread.reportInvalidState(this, command);
       }
 
    }
@@ -1573,19 +1573,19 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          this.actionQueue.peekCard();
          ReturnCall.finishCall(this, packet);
       } else {
-         MessageThread.sendToNamed(this, command);
+         MessageThread.reportInvalidState(this, command);
       }
 
    }
 
    private void handleMessage267(String command, Packet packet) {
       if(this.actionQueue.peekState() == 261) {
-         this.actionQueue.topCard();
-         MessageThread.broadcastData(packet);
+         this.actionQueue.pop();
+         MessageThread.send(packet);
          this.actionQueue.setState(262);
          (new BranchPeephole(packet.data, packet.offset)).start(this, null, true, true);
       } else {
-         MessageThread.sendToNamed(this, command);
+         MessageThread.reportInvalidState(this, command);
       }
 
    }
@@ -1596,7 +1596,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          FieldRule.applyField(this, packet);
 
       } else {
-         MessageThread.sendToNamed(this, command);
+         MessageThread.reportInvalidState(this, command);
       }
 
    }
@@ -1605,7 +1605,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       if(this.actionQueue.peekState() == 264) {
          ((SwitchJump)this.actionQueue.peekCard()).executeSwitchFrom(this, packet);
       } else {
-         MessageThread.sendToNamed(this, command);
+         MessageThread.reportInvalidState(this, command);
       }
 
    }
@@ -1614,7 +1614,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       if(this.actionQueue.peekState() == 266) {
          ((ToggleRule)this.actionQueue.peekCard()).applyToggle(this, packet, true);
       } else {
-         MessageThread.sendToNamed(this, command);
+         MessageThread.reportInvalidState(this, command);
       }
 
    }
@@ -1623,23 +1623,23 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       if(this.actionQueue.peekState() == 266) {
          ((ToggleRule)this.actionQueue.peekCard()).applyToggle(this, packet, false);
       } else {
-         MessageThread.sendToNamed(this, command);
+         MessageThread.reportInvalidState(this, command);
       }
 
    }
 
    private void emitJumpForward() {
-      this.actionQueue.popToState(123);
-      MessageThread.broadcastData(new Packet(28, this.baseOffset, 3));
+      this.actionQueue.popState(123);
+      MessageThread.send(new Packet(28, this.baseOffset, 3));
       this.sendIntList(this.readInts(2));
    }
 
    private void handleMessage114(String command, Packet packet) {
       if(this.actionQueue.peekState() == 89) {
-         MessageThread.broadcastData(packet);
+         MessageThread.send(packet);
          ((CondJumpOp)this.actionQueue.topCard()).setOperandIndex(this, packet.data[packet.offset++] & 255);
       } else {
-         MessageThread.sendToNamed(this, command);
+         MessageThread.reportInvalidState(this, command);
       }
 
    }
@@ -1655,10 +1655,10 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          StoreOp op = new StoreOp(packet.data, packet.offset);
          if(this.currentSlot.kind == op.kind) {
             this.sendDiscard(op.kind);
-            this.actionQueue.pushStateCard(145, op);
+            this.actionQueue.push(145, op);
             this.slots[op.kind].removeFlag(op.width);
             this.bitReader.markReleased(op.width);
-            MessageThread.broadcastData(packet);
+            MessageThread.send(packet);
             this.annotator.record(op);
             if(!this.sendLoadDispatch(op.kind, op.mode, (byte)13, new int[]{op.width})) {
                op.emitCheck(this);
@@ -1667,38 +1667,38 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             MessageThread.sendTo(this, op.kind);
          }
       } else {
-         MessageThread.sendToNamed(this, command);
+         MessageThread.reportInvalidState(this, command);
       }
 
    }
 
    private void emitNopPadding() {
-      MessageThread.broadcastData(new Packet(182, this.baseOffset, 3));
+      MessageThread.send(new Packet(182, this.baseOffset, 3));
    }
 
    private void handleMessage147(String command, Packet packet) {
       if(this.actionQueue.peekState() == 146) {
-         MessageThread.broadcastData(packet);
+         MessageThread.send(packet);
          ((StoreOp)this.actionQueue.topCard()).emitCheckValue(this, packet.data[packet.offset++] & 255);
       } else {
-         MessageThread.sendToNamed(this, command);
+         MessageThread.reportInvalidState(this, command);
       }
 
    }
 
    private void emitTailJump() {
-      this.actionQueue.popToState(194);
-      MessageThread.broadcastData(new Packet(197, this.baseOffset, 3));
+      this.actionQueue.popState(194);
+      MessageThread.send(new Packet(197, this.baseOffset, 3));
       this.endAction(true);
    }
 
    private void handleMessage148(String command, Packet packet) {
       if(this.actionQueue.peekState() == 147) {
-         MessageThread.broadcastData(packet);
+         MessageThread.send(packet);
          ((StoreOp)this.actionQueue.topCard()).emitConstOp(this, packet.data[packet.offset++] & 255);
 
       } else {
-         MessageThread.sendToNamed(this, command);
+         MessageThread.reportInvalidState(this, command);
       }
 
    }
@@ -1743,18 +1743,18 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          }
 
          ++side.state.attackUses;
-         this.actionQueue.pushStateCard(66, push);
+         this.actionQueue.push(66, push);
          push.flags = new boolean[push.primary.length];
-         MessageThread.broadcastData(packet);
+         MessageThread.send(packet);
          push.resolveSwitch(this);
       } else {
-         MessageThread.sendToNamed(this, command);
+         MessageThread.reportInvalidState(this, command);
       }
 
    }
 
    private void emitPopBlock() {
-      this.actionQueue.popToState(188);
+      this.actionQueue.popState(188);
       this.advanceTurn((BattleUnit)this.currentSlot);
    }
 
@@ -1778,7 +1778,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             MessageThread.sendTo(this, counter.kind);
          }
       } else {
-         MessageThread.sendToNamed(this, command);
+         MessageThread.reportInvalidState(this, command);
       }
 
    }
@@ -2780,7 +2780,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			} else {
 				attack.minimum = 2;
 			}
-			if (attacker.hasFlagMatching(31, false)) {
+			if (attacker.hasFlag(31, false)) {
 				attack.maximum = 2;
 			}
 			MessageThread.broadcastData(new Packet(65, this.baseOffset, attack.toBytes()));
@@ -2896,7 +2896,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			} else {
 				challenge.status = 2;
 			}
-			if (target.hasFlagMatching(31, false)) {
+			if (target.hasFlag(31, false)) {
 				challenge.mode = 2;
 			}
 			MessageThread.broadcastData(new Packet(181, this.baseOffset, challenge.toBytes()));
@@ -6456,7 +6456,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
     public final void sendBuildCommand(byte src) {
         Side s = this.slots[src];
-        if (s.hasFlagMatching(9, false)) {
+        if (s.canAct(9, false)) {
             IndexedByteOp instr = new IndexedByteOp(src);
             Side target = this.slots[instr.typeId];
             instr.index = this.readInt();
@@ -6506,7 +6506,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
     public final void sendRecruit(byte slotIdx) {
         Side slot = this.slots[slotIdx];
-        if (slot.hasFlagMatching(21, false)) {
+        if (slot.canAct(21, false)) {
             ConstOp out = new ConstOp(slotIdx);
             Side target = this.slots[out.kind];
             // The recruit value is read and broadcast only while the target's queue is empty.
@@ -6537,7 +6537,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
     public final void sendSubmitChoice(byte slotIdx) {
         Side from = this.slots[slotIdx];
-        if (from.hasFlagMatching(5, false)) {
+        if (from.canAct(5, false)) {
             ThrowOp instr = new ThrowOp(slotIdx);
             Side to = this.slots[instr.typeId];
             if (to.linkSet.size <= 0) {
@@ -6569,7 +6569,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
     public final void sendAssignRole(byte slotIdx) {
         Side slot = this.slots[slotIdx];
-        if (slot.hasFlagMatching(23, false)) {
+        if (slot.canAct(23, false)) {
             HoldRule instr = new HoldRule(slotIdx);
             Side dest = this.slots[instr.value0];
             instr.payload = this.readInts(2);
@@ -6604,16 +6604,16 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
         // The canAct checks are tried in a fixed order and only the first match runs. Every branch
         // that does not queue a state ends the action.
         Side slot = this.currentSlot;
-        if (slot.hasFlagMatching(34, false)) {
+        if (slot.canAct(34, false)) {
             this.requestInput();
-        } else if (slot.hasFlagMatching(4, false)) {
+        } else if (slot.canAct(4, false)) {
             this.actionQueue.pushState(139);
             if (this.currentSlot.isLocked) {
                 this.emitEndOfLoop();
             } else {
                 this.currentSlot.setState(139, null);
             }
-        } else if (slot.hasFlagMatching(48, false)) {
+        } else if (slot.canAct(48, false)) {
             if (slot.depth < slot.scriptOffset) {
                 // The wait count is bounded by the remaining room. With limit 4 and count 1,
                 // maxVal is 3.
@@ -6629,14 +6629,14 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             } else {
                 this.endAction(result);
             }
-        } else if (slot.hasFlagMatching(56, false)) {
+        } else if (slot.canAct(56, false)) {
             boolean check = slot.linkSet.size > 0 && slot.hasTargetLink();
             if (check) {
                 this.checkCalls(slot);
             } else {
                 this.endAction(result);
             }
-        } else if (slot.hasFlagMatching(66, false)) {
+        } else if (slot.canAct(66, false)) {
             // Assist is offered only while the queue is non-empty and shorter than count, and only
             // if at least one ally can still act.
             boolean check = slot.linkSet.size > 0 && slot.linkSet.size < slot.depth;
@@ -6658,7 +6658,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             } else {
                 this.endAction(result);
             }
-        } else if (slot.hasFlagMatching(70, false)) {
+        } else if (slot.canAct(70, false)) {
             // Rank is applied once per unit. Limit drops by one and count is clamped to it: count
             // 4 with limit 4 becomes limit 3 and count 3. Otherwise advance(2) is called.
             if (!slot.state.rank) {
@@ -6681,7 +6681,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
     public final void handleTurnState() {
         // The top entry is replaced rather than stacked, so state 4 sits at the top exactly once.
         if (this.actionQueue.peekState() != 4) {
-            this.actionQueue.topCard();
+            this.actionQueue.pop();
             this.actionQueue.pushState(4);
         }
         if (this.currentSlot.state.stunned) {
@@ -6850,7 +6850,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
     }
 
     public final void sendSelect() {
-        CondJumpOp instr = (CondJumpOp) this.actionQueue.topCard();
+        CondJumpOp instr = (CondJumpOp) this.actionQueue.pop();
         Packet out = new Packet(114, this.baseOffset, 4);
         Side src = this.slots[instr.typeA];
         byte val = (byte) src.linkSet.get(0);
