@@ -210,8 +210,8 @@ public final class ActionDispatcher {
                 case 150: {
                     final SwitchOp2 msg = (SwitchOp2) s.blockState.owner.actionQueue.messageAt(1);
                     // For type 150, an active target switches the checks to mode 2.
-                    mode = s.context.slots[msg.target].isMarked ? 2 : 1;
-                    target = msg.target;
+                    mode = s.context.slots[msg.extraA].isMarked ? 2 : 1;
+                    target = msg.extraA;
                     wait = false;
                     break;
                 }
@@ -266,7 +266,7 @@ public final class ActionDispatcher {
             }
             case 14: {
                 final SwitchOp2 msg = (SwitchOp2) s.blockState.owner.actionQueue.messageAt(1);
-                final Side holder = s.context.slots[msg.target];
+                final Side holder = s.context.slots[msg.extraA];
                 // An active holder is checked as a target, while an inactive one must be hittable
                 // with acting allowed.
                 if (holder.isMarked) {

@@ -24,7 +24,7 @@ public final class ActionPlanner {
       boolean success = false;
       SearchNode bestAction;
       BranchRule blockEffect;
-      if(actor.kind == selector.blockState.kind && actor.hasFlagMatching(47, false) && !actor.state.frozen && scoreMargin) {
+      if(actor.kind == selector.blockState.kind && actor.hasFlagMatching(47, false) && !actor.state.isFrozen && scoreMargin) {
          selector.sendMessage(194, new ReturnJump(selector.blockState.kind));
          bestAction = null;
          success = true;

@@ -15,7 +15,7 @@ public final class BulkEmitter {
    public static final SearchNode buildBulkOp(InstructionSelector selector) {
       Side unit = selector.blockState;
       Side[] slots = selector.context.slots;
-      if (unit.state.frozen) {
+      if (unit.state.pending) {
          return null;
       } else {
          byte[] indices = BattleAi.getHealerIndices(unit, slots, selector.context.mode);

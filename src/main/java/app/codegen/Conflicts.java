@@ -186,7 +186,7 @@ public final class Conflicts extends Base {
                         s += 2;
                     }
                 } else if (b.type == 2) {
-                    s = GameState.resources.hasBonus ? 10 : BaseCard.PRICES[b.type];
+                    s = GameState.resources.desperate ? 10 : BaseCard.PRICES[b.type];
                 } else {
                     s = BaseCard.PRICES[b.type];
                 }
@@ -476,7 +476,7 @@ public final class Conflicts extends Base {
                 BaseCard b2 = (BaseCard) card;
                 switch (b2.type) {
                     case 2: {
-                        if (game.liveness.enabled && self.depth <= 1) {
+                        if (game.liveness.desperate && self.depth <= 1) {
                             return BaseCard.PRICES[2] - 1;
                         }
                         return L2;
@@ -544,7 +544,7 @@ public final class Conflicts extends Base {
             }
         }
         // A boosted option with a shallow attacker lifts the score to at least the target's depth.
-        if (opts.boosted && ui.depth <= 1) {
+        if (opts.strict && ui.depth <= 1) {
             if (score < hi.depth) {
                 score = hi.depth;
             }
@@ -1813,8 +1813,8 @@ public final class Conflicts extends Base {
             c.scriptOffset = u.scriptOffset;
             BattleUnitState s = u.state;
             BattleUnitState t = c.state;
-            t.stepIndex = s.stepIndex;
-            t.isReady = s.isReady;
+            t.name = s.name;
+            t.spent = s.spent;
             t.isPaused = s.isPaused;
             t.isActive = s.isActive;
             t.phase = s.phase;
@@ -1828,7 +1828,7 @@ public final class Conflicts extends Base {
             t.shield = s.shield;
             t.isFrozen = s.isFrozen;
             t.isPoisoned = s.isPoisoned;
-            t.isSilenced = s.isSilenced;
+            t.locked = s.locked;
             t.isRooted = s.isRooted;
             t.isConfused = s.isConfused;
             t.isBlinded = s.isBlinded;
@@ -1847,10 +1847,10 @@ public final class Conflicts extends Base {
             t.magicBonus = s.magicBonus;
             t.resistBonus = s.resistBonus;
             t.hasCharge = s.hasCharge;
-            t.tickDelay = s.tickDelay;
-            t.isBlocked = s.isBlocked;
-            t.isCharged = s.isCharged;
-            t.isStunned = s.isStunned;
+            t.drawCount = s.drawCount;
+            t.armed = s.armed;
+            t.pending = s.pending;
+            t.marked = s.marked;
             t.isDirty = s.isDirty;
             // Slot cards are shared references, so both copies point to the same card objects.
             c.slotB = u.slotB;
@@ -2505,25 +2505,25 @@ public final class Conflicts extends Base {
                         }
                         case 150: {
                             SwitchOp2 c = (SwitchOp2) this.game.actionQueue.packetAt(1);
-                            BattleUnit u = this.game.slots[c.target];
+                            BattleUnit u = this.game.slots[c.extraA];
                             // On an even step the direction depends on whether the target is
                             // marked. An odd step always raises the attitude.
                             if (e.step % 2 == 0) {
                                 if (!u.isMarked) {
-                                    adjustRelationClamped(e.first, c.target, -50, -200, -50);
-                                    if (e.first != c.target) {
-                                        adjustRelation(e.first, c.actor, 20);
+                                    adjustRelationClamped(e.first, c.extraA, -50, -200, -50);
+                                    if (e.first != c.extraA) {
+                                        adjustRelation(e.first, c.typeId, 20);
                                     }
                                 } else {
-                                    adjustRelationClamped(e.first, c.target, 50, 50, 200);
-                                    if (e.first != c.target) {
-                                        adjustRelation(e.first, c.actor, -20);
+                                    adjustRelationClamped(e.first, c.extraA, 50, 50, 200);
+                                    if (e.first != c.extraA) {
+                                        adjustRelation(e.first, c.typeId, -20);
                                     }
                                 }
                             } else {
-                                adjustRelationClamped(e.first, c.target, 50, 50, 200);
-                                if (e.first != c.target) {
-                                    adjustRelation(e.first, c.actor, -20);
+                                adjustRelationClamped(e.first, c.extraA, 50, 50, 200);
+                                if (e.first != c.extraA) {
+                                    adjustRelation(e.first, c.typeId, -20);
                                 }
                             }
                             break;
@@ -2629,12 +2629,12 @@ public final class Conflicts extends Base {
                 }
                 case 89: {
                     SwitchOp2 s = (SwitchOp2) _this;
-                    for (int i = 0; i < s.targets.length; i++) {
-                        BattleUnit biz = this.game.slots[s.targets[i]];
+                    for (int i = 0; i < s.payload.length; i++) {
+                        BattleUnit biz = this.game.slots[s.payload[i]];
                         if (biz.isMarked) {
-                            adjustRelationClamped(s.actor, biz.kind, -30, -200, 0);
+                            adjustRelationClamped(s.typeId, biz.kind, -30, -200, 0);
                         } else {
-                            adjustRelationClamped(s.actor, biz.kind, 50, 50, 200);
+                            adjustRelationClamped(s.typeId, biz.kind, 50, 50, 200);
                         }
                     }
                     break;

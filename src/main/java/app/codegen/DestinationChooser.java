@@ -20,7 +20,7 @@ public final class DestinationChooser {
             // This applies only when no slot matched and the pass check failed, and it requires
             // the block to lack flag 45.
             if (!Conflicts.canSustain(selector, playerSide, 1, (byte) 1) && !target.hasFlagMatching(45, false)) {
-                if (selector.context.liveness.unrestricted) {
+                if (selector.context.liveness.desperate) {
                     done = true;
                 } else {
                     int threats = Conflicts.countLinks(target, true);

@@ -194,7 +194,7 @@ public final class InstructionSelector
 	{
 		SearchNode result = null;
 		// Nothing is produced while liveness is locked.
-		if(context.liveness.locked)
+		if(context.liveness.desperate)
 			return result;
 		int guardCount = Conflicts.countLinks(unit,true);
 		boolean safe = true;
@@ -330,7 +330,7 @@ public final class InstructionSelector
 		}
 		if(unit.hasFlagMatching(11,false))
 		{
-			if(unit.state.level <= 0)
+			if(unit.state.rage <= 0)
 				wounded++;
 		}
 		// The group move is made only if poisoned units are at least as many as wounded ones. The
@@ -406,7 +406,7 @@ public final class InstructionSelector
 		if(freeList != null)
 		{
 			SwitchOp2 data = new SwitchOp2(unit.kind,sourceIdx,cardSlot);
-			data.targets = freeList;
+			data.payload = freeList;
 			result = new SearchNode(150,data,0);
 		}
 		else if(overflow)
@@ -728,7 +728,7 @@ public final class InstructionSelector
 			switch(card.typeId)
 			{
 				case 0:
-					if(unit.state.count > 0 || unit.linkSet.size > unit.depth)
+					if(unit.state.name > 0 || unit.linkSet.size > unit.depth)
 						break;
 					return;
 				case 2:
@@ -1005,12 +1005,12 @@ public final class InstructionSelector
                 if (host.state.armed)
                     host.state.spent = true;
                 slots[slot] = -1;
-                host.state.visits++;
+                host.state.name++;
                 searchCandidates(host, target, units, entry);
                 if (host.state.armed)
                     host.state.spent = savedReady;
                 slots[slot] = cardIndex;
-                host.state.visits--;
+                host.state.name--;
             }
         }
     }
@@ -1143,17 +1143,17 @@ public final class InstructionSelector
                                 if (replace) {
                                     mr = true;
                                     effectType = 0;
-                                    maxTargets = host.state.wide ? 4 : 3;
+                                    maxTargets = host.state.isBurning ? 4 : 3;
                                 }
                             }
                             if (!mr && host.slotF == null) {
                                 if (host.hasFlagMatching(58, false)) {
                                     mr = true;
                                     effectType = 2;
-                                    maxTargets = host.state.wide ? 4 : 3;
+                                    maxTargets = host.state.isBurning ? 4 : 3;
                                 }
                             }
-                            if (!mr && host.state.wide) {
+                            if (!mr && host.state.isBurning) {
                                 mr = true;
                                 effectType = 1;
                                 maxTargets = 2;
@@ -1307,7 +1307,7 @@ public final class InstructionSelector
      * unit holds locks.
      */
     private SearchNode buildSelfInsn(BattleUnit unit) {
-        if (unit.linkSet.size <= 0 || unit.state.locks > 0)
+        if (unit.linkSet.size <= 0 || unit.state.energy > 0)
             return null;
 
         boolean ok = false;
@@ -1429,7 +1429,7 @@ public final class InstructionSelector
     private SearchNode tryLoadSpill(BattleUnit unit, BattleUnit[] pool, boolean flag) {
         // At least two links are required because the last two entries are read below; a positive
         // counter also blocks the spill.
-        if (unit.linkSet.size < 2 || unit.state.counter > 0) {
+        if (unit.linkSet.size < 2 || unit.state.mana > 0) {
             return null;
         }
         boolean ok = false;
@@ -2037,7 +2037,7 @@ public final class InstructionSelector
             // Takes at most the last two linkSet entries, newest first. It does so only while
             // depth is below scriptOffset and fewer than 2 moves were made.
             if (unit.depth < unit.scriptOffset
-                    && unit.state.moves < 2) {
+                    && unit.state.frame < 2) {
                 for (int j = unit.linkSet.size - 1; j >= 0; j--) {
                     chain.add(unit.linkSet.get(j));
                     if (chain.size >= 2) break;
@@ -2088,7 +2088,7 @@ public final class InstructionSelector
 
     private SearchNode buildNewInsn(app.slots.BattleUnit unit) {
         // No cards or an active cooldown means no node.
-        if (unit.linkSet.size <= 0 || unit.state.cooldown > 0) {
+        if (unit.linkSet.size <= 0 || unit.state.lifeCounter > 0) {
             return null;
         }
         // A node from tryLoadLocal takes precedence over everything below.
@@ -2272,7 +2272,7 @@ public final class InstructionSelector
     private SearchNode buildRangeInsn(
             app.slots.BattleUnit unit, app.slots.BattleUnit[] units, boolean proposed) {
         // Charges already present, or no cards, give no node.
-        if (unit.state.charges > 0 || unit.linkSet.size <= 0) {
+        if (unit.state.phase > 0 || unit.linkSet.size <= 0) {
             return null;
         }
         app.slots.BattleUnit[] enemies =
@@ -2511,7 +2511,7 @@ public final class InstructionSelector
         // In this branch dst is not used. Only whether the card count exceeds the threat level
         // decides between message 152 and 17.
         if (blockState.hasFlagMatching(14, false)
-                && !blockState.state.hidden) {
+                && !blockState.state.isRooted) {
             int overwritten =
                     app.slots.BattleAi.calcThreatLevel(
                             blockState,
@@ -2797,7 +2797,7 @@ public final class InstructionSelector
             int phase = context.mode;
             if (phase == 3 || phase == 1) {
                 catchup = true;
-            } else if (unit.state.restricted || unit.state.controlled && !unit.state.controlReleased) {
+            } else if (unit.state.isRooted || unit.state.armed && !unit.state.spent) {
                 catchup = true;
             } else if (aggressive2) {
                 if (overflowed || unit.linkSet.size >= 30) {
@@ -2836,7 +2836,7 @@ public final class InstructionSelector
                                 // in the default slot must be in range 4 for the current mode, be
                                 // viable, and hold at most two linked cards, while this unit holds
                                 // at least two.
-                                if (unit.state.blockCount > 0) {
+                                if (unit.state.shield > 0) {
                                     continue;
                                 }
                                 boolean ok = false;
@@ -2977,7 +2977,7 @@ public final class InstructionSelector
                 if (unit.hasFlagMatching(36, false)) {
                     bounds = buildNewInsn(unit);
                 } else if (unit.hasFlagMatching(11, false)) {
-                    if (unit.state.holdCount > 0) {
+                    if (unit.state.rage > 0) {
                         bounds = null;
                     } else {
                         // Four extra slots of capacity cover the up to four slot cards added after
@@ -3088,7 +3088,7 @@ public final class InstructionSelector
                         }
                     }
                 } else if (unit.hasFlagMatching(51, false)) {
-                    if (unit.state.suppressed) {
+                    if (unit.state.isPoisoned) {
                         bounds = null;
                     } else {
                         bounds = null;
@@ -3232,7 +3232,7 @@ public final class InstructionSelector
             // that carry flag 40.
             if (bounds == null) {
                 boolean scoreAbove = anyScoreAbove(49);
-                boolean controlled = unit.state.controlled && !unit.state.controlReleased;
+                boolean controlled = unit.state.armed && !unit.state.spent;
                 // This requires entries in candidates2, some score above 49, and the unit not
                 // under unreleased control.
                 if (candidates2 != null
@@ -3326,7 +3326,7 @@ public final class InstructionSelector
 	 */
 	private SearchNode buildAssistInsn(BattleUnit select, BattleUnit[] units) {
 		// No linked card, or a pending state, means no pair move.
-		if(select.linkSet.size <= 0 || select.state.pending > 0) {
+		if(select.linkSet.size <= 0 || select.state.lastFrame > 0) {
 			return null;
 		}
 		int cardId = select.linkSet.get(select.linkSet.size - 1);
@@ -3663,7 +3663,7 @@ public final class InstructionSelector
 							mode2 = 1;
 							behavior = true;
 						}
-						if(behavior && !u.state.busy && !u.state.frozen) {
+						if(behavior && !u.state.armed && !u.state.spent) {
 							CompareOp flip = new CompareOp(u.kind, cardID);
 							m2 = new SearchNode(143, flip, mode2);
 							m2.attachParent(bm);
@@ -3674,9 +3674,9 @@ public final class InstructionSelector
 							slots[i] = -1;
 							// The unit stays busy for the subtree, which blocks a second flip in
 							// the same branch because this case requires a unit that is not busy.
-							u.state.busy = true;
+							u.state.armed = true;
 							searchCandidates(u, c, units, m2);
-							u.state.busy = false;
+							u.state.armed = false;
 							slots[i] = cardID;
 						}
 					}
@@ -3694,7 +3694,7 @@ public final class InstructionSelector
 			case 5: {
 				switch(((SmartExpressCard)card).type) {
 				case 0: {
-					if(!u.state.busy || u.state.frozen) {
+					if(!u.state.armed || u.state.spent) {
 						if(overflow || overflowed) {
 							// Card ids must stay below 1024 or they run into the kind bits; kind 3
 							// with card 17 gives 3089.
@@ -5401,7 +5401,7 @@ public final class InstructionSelector
                         for (int i = 0; i < others.length; i++) {
                             BattleUnit t = others[i];
                             // Others with a visible pop window come first.
-                            if (t.state.popWindowVisible) {
+                            if (t.state.marked) {
                                 target = t.kind;
                                 break;
                             }
@@ -5414,7 +5414,7 @@ public final class InstructionSelector
                         if (flagged != null && flagged.length > 0) {
                             for (int i = 0; i < flagged.length; i++) {
                                 BattleUnit t = flagged[i];
-                                if (!t.state.popWindowVisible) {
+                                if (!t.state.marked) {
                                     target = t.kind;
                                     break;
                                 }
@@ -5664,7 +5664,7 @@ public final class InstructionSelector
                     ok = BattleAi.isAttackable(unit, target, card, false);
                     // When the context is not alive and depthBase is 0 or less, targets with flag
                     // 45 are dropped.
-                    if (ok && !context.liveness.alive && depthBase <= 0 && target.hasFlagMatching(45, false))
+                    if (ok && !context.liveness.strict && depthBase <= 0 && target.hasFlagMatching(45, false))
                         ok = false;
                     if (ok && unit.hasTargetLink() && target.hasFlagMatching(65, false))
                         ok = false;
@@ -6071,7 +6071,7 @@ public final class InstructionSelector
             }
 
         }
-        if (unit.hasFlagMatching(30, false) && unit.state.ready)
+        if (unit.hasFlagMatching(30, false) && unit.state.hasChanged)
             depthBase = 1;
         else
             depthBase = 0;

@@ -39,7 +39,7 @@ public final class InvokeSiteEmitter {
          }
 
          int points = Conflicts.countMatchingLinks(unit);
-         boolean affordable = points >= required - unit.state.cost;
+         boolean affordable = points >= required - unit.state.attempts;
          // States 40 and 71 always allow; 21 allows only when the block holds at most one card. A
          // unit in state 21 never reaches the 71 check.
          if (!affordable) {

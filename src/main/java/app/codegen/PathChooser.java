@@ -30,7 +30,7 @@ public final class PathChooser {
             // dropped and the reply becomes 34.
             if (playerSide.depth > counter && counter <= 1) {
                 targets = new int[2];
-                if (selector.context.liveness.unrestricted) {
+                if (selector.context.liveness.desperate) {
                     for (int i = 0; i < targets.length; i++) {
                         // Values are taken from the newest move action down, so moveActions needs
                         // at least two entries.

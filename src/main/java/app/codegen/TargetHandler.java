@@ -14,7 +14,7 @@ public final class TargetHandler {
    public static final SearchNode buildTarget(InstructionSelector selector) {
       Side[] slots = selector.context.slots;
       SearchNode result = null;
-      if(!selector.blockState.state.muted) {
+      if(!selector.blockState.state.locked) {
          BattleUnit[] threats = BattleAi.getSwapTargets(selector.blockState, slots, selector.context.mode);
          
          if(threats != null) {

@@ -43,7 +43,7 @@ public final class TurnResolver {
          }
          
          int score = Conflicts.countSides(true, Boolean.valueOf(true), unit);
-         if(score >= threshold - unit.state.reserve) {
+         if(score >= threshold - unit.state.attempts) {
             // Checks the side opposite the pick: first when pick is second, else second.
             if(selector.isViable(slots[op.slot == op.mode7 ? op.typeId : op.mode7], true)) {
                // With a viable opponent, 2 or more moves just sends 81. Fewer moves try a

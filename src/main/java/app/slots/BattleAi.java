@@ -261,7 +261,7 @@ public abstract class BattleAi {
 		boolean valid = (countActions(unit) > 0);
 		if(!valid) {
 			if(unit.hasFlagMatching(47, false)) {
-				if(kind == unit.kind && !unit.state.energy) {
+				if(kind == unit.kind && !unit.state.isFrozen) {
 					valid = true;
 				}
 			} else if(GameState.featureEnabled && unit.kind == GameState.session.kind) {
@@ -274,7 +274,7 @@ public abstract class BattleAi {
 	public static boolean canCounterAttack(int stage, int otherIndex, BattleUnit unit, BattleUnit[] units, int mode) {
 		switch(stage) {
 			case 4:
-				if(unit.isInvisible && unit.state.shield && unit.state.key <= 0) {
+				if(unit.isInvisible && unit.state.isActive && unit.state.shield <= 0) {
 					BattleUnit other = units[otherIndex];
 					return (canUseAbility(other, 42, mode) && unit.script.kingdom == 3
 							&& other.kind != unit.kind);
@@ -502,8 +502,8 @@ public abstract class BattleAi {
 				BattleScreen popupAd = GameState.popupAd;
 				for(int i = 0; i < popupAd.panels.length; i++) {
 					SelectableSlot slot = popupAd.panels[i];
-					popupAd.initialSlots[i][0] = slot.unit.kind;
-					popupAd.initialSlots[i][1] = slot.slotValue;
+					popupAd.initialSlots[i][0] = slot.player.kind;
+					popupAd.initialSlots[i][1] = slot.selectedIndex;
 				}
 				int[][] initialSlots = popupAd.initialSlots;
 				int bonusCount = 0;
@@ -737,7 +737,7 @@ public abstract class BattleAi {
 		} else if(unit.slotF != null && unit.slotF.typeId == 1) {
 			coverage = true;
 		} else {
-			coverage = (unit.isInvisible && unit.state.gold && hasBlockingCell(cellIds, false, unit));
+			coverage = (unit.isInvisible && unit.state.isBlinded && hasBlockingCell(cellIds, false, unit));
 		}
 		return coverage;
 	}
@@ -1013,7 +1013,7 @@ public abstract class BattleAi {
 					code = 2;
 				}
 			} else if(unit.hasFlagMatching(30, false)) {
-				if(unit.isInvisible && unit.state.duration) {
+				if(unit.isInvisible && unit.state.hasChanged) {
 					code = 4;
 				}
 			} else if(unit.hasFlagMatching(37, false)) {
@@ -1346,10 +1346,10 @@ public abstract class BattleAi {
 		ObjectList list = new ObjectList(units.length);
 		int maxRange = getMaxRange(source, true);
 		if(source.isInvisible) {
-			if(source.state.stage) {
+			if(source.state.isBurning) {
 				maxRange = Integer.MAX_VALUE;
 			} else if(cellIds != null && hasBlockingCell(cellIds, true, source)) {
-				if(source.state.mana) {
+				if(source.state.isConfused) {
 					maxRange = Integer.MAX_VALUE;
 				}
 			}
@@ -1765,7 +1765,7 @@ public abstract class BattleAi {
 	 */
 	public static final boolean isRetreating(BattleUnit unit) {
 		boolean retreating = false;
-		if(unit.state.visible <= 0 || unit.state.stage) {
+		if(unit.state.phase <= 0 || unit.state.isBurning) {
 			retreating = unit.hasFlagMatching(2, false);
 			if(!retreating) {
 				if(unit.slotF != null && unit.slotF.typeId == 0) {
@@ -1778,10 +1778,10 @@ public abstract class BattleAi {
 				return retreating;
 			}
 			if(unit.hasFlagMatching(49, false)) {
-				if(unit.state.visible <= 0) {
+				if(unit.state.phase <= 0) {
 					retreating = (unit.state.name <= 0);
 				} else {
-					retreating = (unit.state.name <= 1 && unit.state.stage);
+					retreating = (unit.state.name <= 1 && unit.state.isBurning);
 				}
 				return retreating;
 			}
@@ -1832,7 +1832,7 @@ public abstract class BattleAi {
 	public static final byte getAbilityCode(BattleUnit unit) {
 		byte result = 0;
 		if(unit.hasFlagMatching(30, false)) {
-			if(unit.isInvisible && unit.state.duration) {
+			if(unit.isInvisible && unit.state.hasChanged) {
 				result = 1;
 			}
 		} else if(unit.hasFlagMatching(37, false)) {
@@ -1908,7 +1908,7 @@ public abstract class BattleAi {
 	}
 
 	public static final boolean canMoveAgain(BattleUnit unit) {
-		return (unit.state.index && !unit.state.capacity);
+		return (unit.state.armed && !unit.state.spent);
 	}
 
 	public static final BattleUnit[] getOpposingUnits(BattleUnit pivotUnit, BattleUnit[] battleUnits) {
@@ -2137,7 +2137,7 @@ public abstract class BattleAi {
 		if(rank <= 0 && unit.depth > 0) {
 			rank = 1;
 		}
-		rank += unit.state.scaleY;
+		rank += unit.state.speedBonus;
 		if(unit.hasFlagMatching(57, false)) {
 			rank += 2;
 		} else if(canUseAbility(unit, 74, mode)) {
@@ -2486,4 +2486,26 @@ public abstract class BattleAi {
 		int type = getAllegiance(GameState.cards[cardId], units);
 		return (type == 1 || type == 3);
 	}
+
+	// Names BattleActionPanel uses for the statics above (checks of the local player's play).
+	/** getAbilityCode: the 决斗 mode byte. */
+	public static final byte getDuelCode(BattleUnit unit) { return getAbilityCode(unit); }
+	/** canAttackUnit: 顺手牵羊 target. */
+	public static final boolean isStealable(BattleUnit source, BattleUnit target, BattleUnit[] units, int cardId) { return canAttackUnit(source, target, units, cardId); }
+	/** getAttackIndices: 万箭齐发 targets. */
+	public static final byte[] getArrowTargetCodes(BattleUnit source, BattleUnit[] units, int[] cardIds) { return getAttackIndices(source, units, cardIds); }
+	/** getSupportIndices: 南蛮入侵 targets. */
+	public static final byte[] getInvasionCodes(BattleUnit source, BattleUnit[] units, int cardId) { return getSupportIndices(source, units, cardId); }
+	/** getRetreatIndices: 桃园结义 targets (the wounded). */
+	public static final byte[] getOathCodes(BattleUnit source, BattleUnit[] units, int cardId) { return getRetreatIndices(source, units, cardId); }
+	/** getMoveIndices: 五谷丰登 targets. */
+	public static final byte[] getHarvestCodes(BattleUnit source, BattleUnit[] units, int cardId) { return getMoveIndices(source, units, cardId); }
+	/** getFreeTargets: 借刀杀人 holders of a weapon. */
+	public static final BattleUnit[] findBorrowTargets(BattleUnit source, BattleUnit[] units, int cardId) { return getFreeTargets(source, units, cardId); }
+	/** getValidTargets: 铁锁连环 targets. */
+	public static final BattleUnit[] findChainTargets(BattleUnit source, BattleUnit[] units, int cardId, byte mode) { return getValidTargets(source, units, cardId, mode); }
+	/** canBeHitBy: 兵粮寸断 target. */
+	public static final boolean isShortageTarget(BattleUnit source, BattleUnit target, BattleUnit[] units, int cardId) { return canBeHitBy(source, target, units, cardId); }
+	/** calcThreatLevel: the hand limit. */
+	public static final int getKeepCount(BattleUnit unit, BattleUnit[] units, int mode) { return calcThreatLevel(unit, units, mode); }
 }

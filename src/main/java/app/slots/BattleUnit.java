@@ -485,4 +485,6 @@ public abstract class BattleUnit {
   public final boolean hasStatus(int skillId, boolean includeDisabled) { return hasFlagMatching(skillId, includeDisabled); }
   /** hasFlagMatching */
   public final boolean checkSkill(int skillId, boolean includeDisabled) { return hasFlagMatching(skillId, includeDisabled); }
+  /** hasTargetLink (SwitchChain: skill 65 asks for two answers) */
+  public final boolean isReadyOrDone() { return hasTargetLink(); }
 }

@@ -71,7 +71,7 @@ public final class ArrayOp extends PaddedMessage
                     session.bitReader.mark(index4);    //update the bit mask so they wont be selected again
                 }
                 // Only an available tile clears the flagged state.
-                renderer.state.flagged = false;
+                renderer.state.isActive = false;
 
             }
             case 2 ->

@@ -91,7 +91,7 @@ public final class BranchPeephole extends ExtendedRecord {
      */
     public final void continueAfterResponse(MethodRewriter room) {
         Side source = room.slots[this.code];
-        if (this.size == 5 && source.state.responseCount < 2) {
+        if (this.size == 5 && source.state.attempts < 2) {
             tryGuard(room, room.slots[this.tag], source);
         } else {
             // State 3 is what stageFollowUp reads to clear the actor's ready flag.
@@ -140,14 +140,14 @@ public final class BranchPeephole extends ExtendedRecord {
     public final void handleResponse(MethodRewriter room, byte content) {
         Side target = room.slots[this.code];
         // Counted before any branch, so continueAfterResponse sees the updated count.
-        target.state.responseCount = target.state.responseCount + 1;
+        target.state.attempts = target.state.attempts + 1;
         if (target.hasAbility(40, false)) {
             room.sendCallOp(target);
         } else if (target.hasAbility(70, false)) {
             Side actionSide = room.slots[this.tag];
             boolean alive = BattleAi.isReady(actionSide);
             boolean findTarget = BattleAi.canReachAny(target, actionSide, room.slots);
-            if (target.state.canCounter && findTarget && alive) {
+            if (target.state.isLocked && findTarget && alive) {
                 FieldRule op = new FieldRule(this.code, this.tag);
                 room.actionQueue.push(261, op);
                 Side side = room.slots[this.code];
@@ -191,15 +191,15 @@ public final class BranchPeephole extends ExtendedRecord {
         this.enabled = flag;
         // Per-action response and guard counts restart here. tryGuard and continueAfterResponse
         // depend on them starting at zero.
-        target.state.responseCount = 0;
-        target.state.guardCount = 0;
+        target.state.attempts = 0;
+        target.state.drawCount = 0;
         target.state.pending = false;
-        if (actionSide.state.tracking) {
-            actionSide.state.tracked = true;
+        if (actionSide.state.isActive) {
+            actionSide.state.isRooted = true;
         }
-        actionSide.state.acted = true;
+        actionSide.state.spent = true;
         if (flag) {
-            actionSide.state.enabledCount++;
+            actionSide.state.name++;
         }
         // Replaces an existing type-15 entry on top instead of stacking a second one.
         if (room.actionQueue.topType() == 15) {
@@ -329,7 +329,7 @@ public final class BranchPeephole extends ExtendedRecord {
         int adjustment = 0;
         if (this.size == 4) {
             adjustment++;
-        } else if (actionSide.state.boost > 0) {
+        } else if (actionSide.state.evadeBonus > 0) {
             adjustment++;
         }
         adjustment++;
@@ -367,7 +367,7 @@ public final class BranchPeephole extends ExtendedRecord {
         this.index6 = adjustment;
         if (this.index6 > 0 && (this.level == 3 || this.level == 2)) {
             // The base value is captured before adjustAmount runs, for levels 2 and 3 only.
-            target.state.savedValue = target.depth;
+            target.isHidden = target.isMarked;
         }
         if (this.index6 > 0) {
             this.index6 = target.consumeCount(this.index6, this.level, false);
@@ -529,9 +529,9 @@ public final class BranchPeephole extends ExtendedRecord {
         // other state.
         if (room.liveness.dodgeResetRule) {
             if (this.state == 3) {
-                actionSide.state.ready = false;
+                actionSide.state.needsRefresh = false;
             } else {
-                actionSide.state.ready = true;
+                actionSide.state.needsRefresh = true;
             }
         }
         // Only levels 2 and 3 queue a follow-up. Level 3 uses preserve 3 and mode 1, level 2 uses
@@ -554,15 +554,15 @@ public final class BranchPeephole extends ExtendedRecord {
         boolean variableSet = false;
         // A guard needs a ready target with no boost, and mode unset. Otherwise the flow skips
         // straight to the reaction.
-        boolean canBreak = target.state.ready && target.state.boost <= 0;
+        boolean canBreak = target.state.needsRefresh && target.state.evadeBonus <= 0;
         if (canBreak && !this.visible) {
             if (!BattleAi.hasCoverage(actionSide, this.slots, this.visible)) {
                 Side[] slots = room.slots;
                 if (BattleAi.hasTerrainType(target, 0)) {
                     // One automatic guard per action, or two for size 5. After that the guard is
                     // offered instead.
-                    if (target.state.guardCount <= 0 || (this.size == 5 && target.state.guardCount <= 1)) {
-                        target.state.guardCount = target.state.guardCount + 1;
+                    if (target.state.drawCount <= 0 || (this.size == 5 && target.state.drawCount <= 1)) {
+                        target.state.drawCount = target.state.drawCount + 1;
                         room.sendSlotCommand(this.code);
                         variableSet = true;
                     } else {

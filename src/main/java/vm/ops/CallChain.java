@@ -165,7 +165,7 @@ public final class CallChain extends IndexedRecord {
                 continue;
             }
             if (!rewriter.sendLoadDispatch(tag, code, (byte) 4, new int[]{offset})) {
-                target.state.armed = false;
+                target.state.pending = false;
                 dispatch(rewriter);
             }
             return;

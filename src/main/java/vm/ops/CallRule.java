@@ -61,7 +61,7 @@ public final class CallRule extends ExtendedListRecord {
         // all see the result rather than the original.
         value3 = target.consumeCount(extra, value2, false);
         if (value3 > 0 && (value2 == 3 || value2 == 2))
-            target.state.markSaved = target.state.markNow;
+            target.isHidden = target.isMarked;
         // When checkDefeat returns true nothing more runs here; a target at zero points or below
         // gets an action pair instead of reactions.
         if (!room.tryActivateSlot(target)) {

@@ -40,7 +40,7 @@ public final class CompareOp extends ShortValueMessage
                     // The value is marked in the bit reader before the flag leaves the slot.
                     session.bitReader.mark(value);
                     side.removeFlag(value);
-                    side.state.acted = true;
+                    side.state.armed = true;
                     session.handleTurnState();
                 }
                 else

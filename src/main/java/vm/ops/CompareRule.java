@@ -25,11 +25,11 @@ public final class CompareRule extends TripleRecord {
         Card rhs = GameState.cards[data.offset];
         // Equal ranks count as not higher.
         if (lhs.rank > rhs.rank)
-            other.state.higher = true;
+            other.state.isBurning = true;
         else
-            other.state.higher = false;
+            other.state.isBurning = false;
         // compareCount rises on every compare, whatever the outcome.
-        other.state.compareCount++;
+        other.state.phase++;
         // The card leaves the flag slot and joins bitReader before packet 203 is broadcast and
         // entry 203 is popped.
         target.removeFlag(data.offset);

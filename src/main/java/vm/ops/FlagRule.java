@@ -18,9 +18,9 @@ public final class FlagRule extends ToggleRecord {
         Side target = room.slots[value1];
         // extra 1 sets the first mark and 2 the second; any other value sets neither.
         if (value3 == 1)
-            target.state.firstMark = true;
+            target.state.isConfused = true;
         else if (value3 == 2)
-            target.state.secondMark = true;
+            target.state.isBlinded = true;
         // Entry 191 is popped, then the turn advances for the kind slot, not the marked one.
         room.actionQueue.pop(191);
         room.advanceTurn((BattleUnit) room.slots[value0]);

@@ -71,7 +71,7 @@ public final class GotoChain extends IdListMessage {
             mode++;
             firstId = ids[mode - 1];
             Side next = rewriter.slots[firstId];
-            next.state.armed = false;
+            next.state.pending = false;
             if (!next.isDisabled) {
                 prepareEmit(rewriter);
                 return;

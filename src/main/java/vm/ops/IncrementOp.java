@@ -161,7 +161,7 @@ public final class IncrementOp extends SevenFieldRecord {
         } else {
             this.index = actor.slotE != null && actor.slotE.shieldType == 3 ? 1 : 3;
         }
-        actor.state.savedValue = actor.depth;
+        actor.isHidden = actor.isMarked;
         this.index = actor.consumeCount(this.index, (byte) 3, false);
         if (!room.tryActivateSlot(actor)) {
             if (actor.depth <= 0) {

@@ -211,12 +211,12 @@ public final class InvokeOp2 extends StatusMessage
         {
             // In mode 2, attack 350 against defense 200 gives 150, and a bonus adds 100 for 250.
             // Card type 3 caps the result at 100. A negative result becomes 0.
-            int amount = source.state.attack - target.state.defense;
+            int amount = source.groupId - target.rank;
             // At most one +100 applies: flag 30 counts only when variant is 1, and the state bonus
             // counts only when that first test fails.
             if (level == 1 && source.hasFlagMatching(30, false))
                 amount += 100;
-            else if (source.state.bonus > 0)
+            else if (source.state.evadeBonus > 0)
                 amount += 100;
             if (target.slotE != null && target.slotE.shieldType == 3 && amount > 100)
                 amount = 100;
@@ -227,7 +227,7 @@ public final class InvokeOp2 extends StatusMessage
             // Outside mode 2 the amount is 2 with either bonus and 1 without; card type 3 always
             // gives 1. A missing card counts as not type 3.
             int amount = level == 1 && source.hasFlagMatching(30, false) ? 1 + 1
-                    : source.state.bonus > 0 ? 1 + 1 : 1;
+                    : source.state.evadeBonus > 0 ? 1 + 1 : 1;
             number = target.slotE != null && target.slotE.shieldType == 3 ? 1 : amount;
         }
         // counter is replaced by whatever consumeCount returns.

@@ -25,9 +25,9 @@ public final class InvokeRewriter extends SlotMessage {
                 // inputs, so it starts fresh.
                 op.code = mode;
                 Side replacement = rewriter.slots[mode];
-                replacement.state.count = 0;
-                replacement.state.flag = 0;
-                replacement.state.ready = false;
+                replacement.state.attempts = 0;
+                replacement.state.drawCount = 0;
+                replacement.state.pending = false;
                 break;
             }
             case 66: {
@@ -68,7 +68,7 @@ public final class InvokeRewriter extends SlotMessage {
                 Side source = rewriter.slots[op.tag];
                 Side target = rewriter.slots[op.code];
                 // The count is zeroed again here because rollback may have changed op.index.
-                target.state.count = 0;
+                target.state.attempts = 0;
                 op.checkResponders(rewriter, source, target);
                 break;
             }

@@ -52,11 +52,11 @@ public final class IterRule extends MatrixRecord {
     /** Execute the current entry, asking the slot for input when it reacts. */
     public void applyIter(MethodRewriter room) {
         Side current = room.slots[value1];
-        if (current.state.reactive) {
+        if (current.state.needsRefresh) {
             Side[] slots = room.slots;
             // This guard fires once per entry, because nextIter resets reactCount to 0.
-            if (BattleAi.hasTerrainType(current, 0) && current.state.reactCount <= 0) {
-                current.state.reactCount++;
+            if (BattleAi.hasTerrainType(current, 0) && current.state.drawCount <= 0) {
+                current.state.drawCount++;
                 room.sendSlotCommand(current.kind);
             } else if (current.isLocked) {
                 applyIterFlag(room, true);
@@ -139,8 +139,8 @@ public final class IterRule extends MatrixRecord {
             // On interception this returns without applying the entry.
             if (!room.sendLoadDispatch(value0, value1, (byte) 3, payload0)) {
                 // Per-entry reaction state is cleared before the entry is applied.
-                next.state.handled = false;
-                next.state.reactCount = 0;
+                next.state.pending = false;
+                next.state.drawCount = 0;
                 applyIter(room);
             }
             return;

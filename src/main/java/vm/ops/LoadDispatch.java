@@ -100,8 +100,8 @@ public final class LoadDispatch extends ChoicePacket2 {
             IterRule arg = (IterRule) context.actionQueue.peekArg();
             Side player1 = context.slots[arg.value1];
             // The cursor is cleared for both parities.
-            player1.state.ready = false;
-            player1.state.count = 0;
+            player1.state.pending = false;
+            player1.state.drawCount = 0;
 
             if (count % 2 == 0)
                 arg.applyIter(context);

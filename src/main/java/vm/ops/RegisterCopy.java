@@ -58,7 +58,7 @@ public final class RegisterCopy extends StatusPacket {
         StoreJump arg = new StoreJump(kind, state);
         context.actionQueue.push(202, arg);
         Side player2 = context.slots[state];
-        player2.state.active = false;
+        player2.state.pending = false;
         context.slots[kind].removeFlag(slot);
         context.bitReader.record(slot);
 

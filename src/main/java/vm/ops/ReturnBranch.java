@@ -23,7 +23,7 @@ public final class ReturnBranch extends RangePacket2 {
     public final void executeReturn(MethodRewriter context) {
         Side player1 = context.slots[kind];
         if (this.mode == 2) {
-            player1.state.revealed = false;
+            player1.isDisabled = false;
             context.blocked = false;
         } else if (this.mode == 0) {
             // The read value is also kept in amount before the broadcast below.

@@ -24,7 +24,7 @@ public final class ReturnOp3 extends SettingsPacket {
          this.values = rewriter.readInts(this.index);
          side.applyIndices(this.values);
          // Toggles the mark, so two enabled calls leave it as it started.
-         side.state.isMarked = !side.state.isMarked;
+         side.state.marked = !side.state.marked;
          packet = new Packet(218, rewriter.baseOffset, this.toBytes());
       } else {
          packet = fallback;

@@ -55,7 +55,7 @@ public final class StoreJump2 extends ScorePacket {
             } else if (this.tier == 1) {
                 context.bitReader.record(this.total);
             }
-            player1.state.dirty = false;
+            player1.state.isPaused = false;
             break;
         }
         case 2: {

@@ -69,7 +69,7 @@ public final class SwitchChain extends ArrayRecord {
                     int mode = 1;
                     for (int i = 0; i < primary.length; i++) {
                         Side target = rewriter.slots[primary[i]];
-                        if (target.state.ready) {
+                        if (target.isReadyOrDone()) {
                             mode = 2;
                             break;
                         }
@@ -83,7 +83,7 @@ public final class SwitchChain extends ArrayRecord {
                     for (int i = 0; i < primary.length; i++) {
                         self = rewriter.slots[primary[i]];
                         if (self.hasFlag(65, false)) {
-                            if (me.state.ready) {
+                            if (me.isReadyOrDone()) {
                                 mode = 2;
                             } else {
                                 mode = 1;

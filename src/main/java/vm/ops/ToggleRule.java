@@ -21,7 +21,7 @@ public final class ToggleRule extends IdListPacket {
         if (host) {
             ids = room.readInts(id);
             target.applyIndices(ids);
-            target.state.toggled = !target.state.toggled;
+            target.state.marked = !target.state.marked;
             data = new Packet(271, room.baseOffset, toBytes());
         }
         MessageThread.broadcastData(data);

@@ -89,11 +89,12 @@ public final class MessageThread extends Thread {
     /**
      * Seat -1 marks a broadcast. It is always queued locally, and it is also sent out unless
      * showLogSwitch is set or there is no mainMenu.
+     * (showLogSwitch is GameState.featureEnabled: a single-player match sends nothing out.)
      */
     public static final void broadcastMessage(ByteArrayPacket byteArrayPacket) {
         byteArrayPacket.seat = -1;
         instance.enqueueLocal(byteArrayPacket);
-        if (GameState.showLogSwitch || GameState.mainMenu == null) {
+        if (GameState.featureEnabled || GameState.mainMenu == null) {
             return;
         }
         GameState.mainMenu.send(byteArrayPacket);

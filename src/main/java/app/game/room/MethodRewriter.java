@@ -437,7 +437,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			actionQueue.push(51, move);
 			MessageThread.send(value);
 
-			slots[move.left].state.guarded = false;
+			slots[move.left].state.pending = false;
 
 			annotator.record(move);
 			if (!sendLoadDispatch(move.kind, move.left, (byte) 8,
@@ -643,7 +643,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		case 4:						
 			// ignore packets from other players
 			if (currentSlot.kind == holder.kind) {
-				if(currentSlot.state.canRespond){
+				if(currentSlot.state.isActive){
 					holder.attempt(this, value);
 				}
 				else 	MessageThread.reject(this, key);
@@ -771,9 +771,9 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 				break;
 			}
 			Side side = slots[move.typeId];
-			if (side.state.specialUses <= 0) {
+			if (side.state.lastFrame <= 0) {
 				MessageThread.send(value);
-				side.state.specialUses++;
+				side.state.lastFrame++;
 				useCards(side, new int[] { move.index3 });
 
 				actionQueue.push(131, move);
@@ -817,9 +817,9 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			target2.applyIndices(move.slots);
 
 			// heal once when the given count reaches two
-			boolean flag = target.state.given < 2;
-			target.state.given += move.slots.length;
-			if (flag && target.state.given >= 2 && target.depth < target.scriptOffset) {
+			boolean flag = target.state.frame < 2;
+			target.state.frame += move.slots.length;
+			if (flag && target.state.frame >= 2 && target.depth < target.scriptOffset) {
 				if (mode == 2) {
 					target.advance(100);
 				} else {
@@ -885,7 +885,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 				target2.advance(1);
 			}
 
-			target.state.exchanges++;
+			target.state.mana++;
 			MessageThread.send(value);
 			annotator.record(move);
 
@@ -901,10 +901,10 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		Side cSlot = currentSlot;
 		
 		cSlot.state.resetState(false, false, true);
-		cSlot.state.acted = false;
+		cSlot.state.armed = false;
 
-		if (!cSlot.isDisabled && cSlot.state.regenLevel > 0){ 
-			int depth = cSlot.state.regenTurns;
+		if (!cSlot.isDisabled && cSlot.state.defenseBonus > 0){ 
+			int depth = cSlot.state.powerBonus;
 			
 			if (depth > 0) {
 				int hp = cSlot.depth;
@@ -918,7 +918,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 					}
 				}
 			}
-			cSlot.state.regenTurns++;
+			cSlot.state.powerBonus++;
 		}
 			
 		if(cSlot.hasSkill(39, false)){
@@ -1015,7 +1015,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			// ignore other packets
 
 			if (currentSlot.kind == ci.kind) {
-				if (ci.state.purchases <= 0 && ci2.depth < ci2.scriptOffset) {
+				if (ci.state.lifeCounter <= 0 && ci2.depth < ci2.scriptOffset) {
 					ci.removeFlag(cc.value);					
 					bitReader.markReleased(cc.value);
 
@@ -1025,7 +1025,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 						ci2.advance(1);
 					}
 
-					ci.state.purchases += 1;
+					ci.state.lifeCounter += 1;
 					MessageThread.send(value);
 					annotator.record(cc);
 
@@ -1095,8 +1095,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          }
 
          Side side = this.slots[op.typeA];
-         if(side.state.moveUses <= 0) {
-            side.state.moveUses += 1;
+         if(side.state.energy <= 0) {
+            side.state.energy += 1;
             MessageThread.send(packet);
             Side target = this.slots[op.typeB];
             this.actionQueue.push(86, op);
@@ -1524,7 +1524,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             return;
          }
 
-         this.slots[rule.value0].state.locked = true;
+         this.slots[rule.value0].state.pending = true;
          MessageThread.send(packet);
          this.actionQueue.push(256, rule);
          rule.applySwitch(this);
@@ -1742,7 +1742,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             push.mode = 2;
          }
 
-         ++side.state.attackUses;
+         ++side.state.name;
          this.actionQueue.push(66, push);
          push.flags = new boolean[push.primary.length];
          MessageThread.send(packet);
@@ -2312,7 +2312,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          Side other = this.slots[valueJump.code];
          other.state.pending = false;
          // countK counts on the source side, while the pending flag is cleared on the target side.
-         side.state.countK++;
+         side.state.pendingCount++;
          side.removeFlag(valueJump.offset);
          this.bitReader.cancelRelease(valueJump.offset);
          if (other.isLocked) {
@@ -2477,7 +2477,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       case 0:
       case 6:
          if (this.actionQueue.peekState() == 4 && frame.tag == this.currentSlot.kind) {
-            side.state.countA++;
+            side.state.healthBonus++;
             // Two ids are drawn, and each is sent as one byte.
             int[] ids = this.readInts(2);
             frame.payload = new byte[ids.length];
@@ -2495,8 +2495,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       case 1:
       case 7:
          if (this.actionQueue.peekState() == 4 && frame.tag == this.currentSlot.kind) {
-            side.state.countB++;
-            side.state.countC++;
+            side.state.attackBonus++;
+            side.state.speedBonus++;
             MessageThread.broadcastData(new Packet(177, this.baseOffset, frame.toBytes()));
          } else {
             MessageThread.sendTo(this, frame.tag);
@@ -2505,7 +2505,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       case 2:
       case 8:
          if (this.actionQueue.peekState() == 4 && frame.tag == this.currentSlot.kind) {
-            side.state.countD++;
+            side.state.defenseBonus++;
             side.depth = side.scriptOffset;
             MessageThread.broadcastData(new Packet(177, this.baseOffset, frame.toBytes()));
          } else {
@@ -2515,7 +2515,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       case 3:
       case 9:
          if (this.actionQueue.peekState() == 4 && frame.tag == this.currentSlot.kind) {
-            side.state.countE++;
+            side.state.luckBonus++;
             // A side with nothing to collect still broadcasts, but its payload is left unchanged.
             int[] ids = side.collectIndices(false, true);
             if (ids != null && ids.length > 0) {
@@ -2553,7 +2553,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       case 4:
       case 10:
          if (this.actionQueue.peekState() == 4 && frame.tag == this.currentSlot.kind) {
-            side.state.countG++;
+            side.state.evadeBonus++;
             MessageThread.broadcastData(new Packet(177, this.baseOffset, frame.toBytes()));
          } else {
             MessageThread.sendTo(this, frame.tag);
@@ -2562,7 +2562,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       case 5:
       case 11:
          if (this.actionQueue.peekState() == 4 && frame.tag == this.currentSlot.kind) {
-            side.state.countH++;
+            side.state.accuracyBonus++;
             MessageThread.broadcastData(new Packet(177, this.baseOffset, frame.toBytes()));
          } else {
             MessageThread.sendTo(this, frame.tag);
@@ -2576,7 +2576,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             InvokeOp invoke = (InvokeOp)this.actionQueue.peekCard();
             if (invoke.first == frame.tag) {
                MessageThread.broadcastData(new Packet(177, this.baseOffset, frame.toBytes()));
-               side.state.countI++;
+               side.state.critBonus++;
                this.slots[invoke.kind].depth = 1;
                invoke.emitLoop(this);
             } else {
@@ -2588,12 +2588,12 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          break;
       case 14:
          // Card 14 applies and broadcasts whatever the state or the turn.
-         side.state.countJ++;
+         side.state.magicBonus++;
          MessageThread.broadcastData(new Packet(177, this.baseOffset, frame.toBytes()));
          break;
       case 15:
          if (this.actionQueue.peekState() == 4 && frame.tag == this.currentSlot.kind) {
-            side.state.countL++;
+            side.state.resistBonus++;
             MessageThread.broadcastData(new Packet(177, this.baseOffset, frame.toBytes()));
          } else {
             MessageThread.sendTo(this, frame.tag);
@@ -2648,8 +2648,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 				return;
 			}
 			Side side = this.slots[seat];
-			if (side.state.uses < 3) {
-				side.state.uses++;
+			if (side.state.depth < 3) {
+				side.state.depth++;
 				int count = side.linkSet.size;
 				int[] oldCards = side.takeFlags();
 				int[] newCards = readInts(count);
@@ -2761,7 +2761,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			this.liveness.add(general);
 			if (this.liveness.changed) {
 				for (int i = 0; i < this.slots.length; i++) {
-					this.slots[i].state.dirty = true;
+					this.slots[i].state.marked = true;
 				}
 				return;
 			}
@@ -2980,6 +2980,10 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		this.currentSlot = this.slots[seat];
 		this.currentSlot.state.resetState(false, true, false);
 		this.currentSlot.stateSetTime = System.currentTimeMillis();
+		// The seat in turn is marked for the computer players (BattleAi), and its own computer
+		// player starts the turn afresh.
+		this.currentSlot.isInvisible = true;
+		this.currentSlot.selector.reset();
 		MessageThread.broadcastData(new Packet(12, this.baseOffset, new byte[]{seat}));
 		this.baseOffset++;
 		if (this.mode == 3 && !this.currentSlot.isDisabled) {
@@ -3048,7 +3052,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			if (this.currentSlot.kind == give.kind) {
 				Side giver = this.slots[give.kind];
 				Side receiver = this.slots[give.mode2];
-				giver.state.numActions++;
+				giver.state.shield++;
 				this.annotator.record(give);
 				giver.removeFlag(give.value);
 				receiver.onIndexChanged(give.value);
@@ -3171,8 +3175,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			restart.read(packet.data, packet.offset);
 			Side side = this.slots[restart.tag];
 			applyIndexFlags(side, side.collectIndices(true, true));
-			side.state.wasDirty = side.state.dirty;
-			side.state.dirty = false;
+			side.state.isDirty = side.state.marked;
+			side.state.marked = false;
 			restart.slots = readInts(3);
 			side.applyIndices(restart.slots);
 			if (this.mode == 2) {
@@ -3187,7 +3191,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 					InvokeOp turn = (InvokeOp)this.actionQueue.peekCard();
 					turn.data[turn.step - 1] = 5;
 					turn.status = (byte)(turn.step - 1);
-					this.slots[restart.tag].state.rescued = true;
+					this.slots[restart.tag].state.isFrozen = true;
 					turn.emitLoop(this);
 					break;
 				}
@@ -3239,9 +3243,9 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			GotoChain trick = new GotoChain(packet.data, packet.offset);
 			if (this.currentSlot.kind == trick.typeId) {
 				this.actionQueue.pushStateCard(212, trick);
-				this.slots[trick.typeId].state.tricked = true;
+				this.slots[trick.typeId].state.isPoisoned = true;
 				MessageThread.broadcastData(packet);
-				this.slots[trick.firstId].state.responding = false;
+				this.slots[trick.firstId].state.pending = false;
 				trick.prepareEmit(this);
 			} else {
 				MessageThread.sendTo(this, trick.typeId);
@@ -3292,8 +3296,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 					play.emitIter(this);
 				} else if (!sendLoadDispatch(play.value0, play.value1, (byte)3, play.payload0)) {
 					Side target = this.slots[play.value1];
-					target.state.defending = false;
-					target.state.defenseCount = 0;
+					target.state.pending = false;
+					target.state.drawCount = 0;
 					play.applyIter(this);
 				}
 			} else {
@@ -4089,7 +4093,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                 Side stater = this.slots[this.defaultSlot];
                 // While the default seat is ready, turns move seat by seat. Marked seats are
                 // unmarked, announced with packet 230 and passed over.
-                if (stater.state.ready) {
+                if (stater.state.hasCharge) {
                     slot = BattleAi.getNextUnit(slot, this.slots);
 
                     if (slot.state.marked) {
@@ -4585,7 +4589,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     }
                     Side slotObjOne = slots[jumpTargetBase.typeId];
                     if (currentSlot.kind == slotObjOne.kind) {
-                        slotObjOne.state.duration = true;
+                        slotObjOne.state.hasChanged = true;
                         MessageThread.broadcastData(ordinal);
                         actionQueue.popToState(123);
                         int[] amount = readInts(1);
@@ -4749,7 +4753,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                         break;
                     }
                 }
-                if (consumed && constBranchOp.code2 == 0 && slotObjOne.state.rangeValue > 0) {
+                if (consumed && constBranchOp.code2 == 0 && slotObjOne.state.accuracyBonus > 0) {
                     byte seat = constBranchOp.tag;
                     BaseRule baseRule = new BaseRule(seat);
                     int drawn = readInt();
@@ -4925,7 +4929,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                             boolean awaitingResponse = sendLoadDispatch(chain.tag, chain.code, (byte) 4, ints);
                             if (!awaitingResponse) {
                                 Side slotObj = this.slots[chain.code];
-                                slotObj.state.responding = false;
+                                slotObj.state.pending = false;
                                 chain.dispatch(this);
                             }
                         }
@@ -5054,14 +5058,14 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                     Side mslotCn = slots[cn.kind];
                     if (currentSlot.kind != mslotCn.kind) {
                         MessageThread.sendTo(this, cn.kind);
-                    } else if (mslotCn.state.hits > 0) {
+                    } else if (mslotCn.state.rage > 0) {
                         MessageThread.sendTo(this, cn.kind);
                     } else {
                         applyIndexFlags(mslotCn, cn.firstList);
                         int[] ints = readInts(cn.firstList.length);
                         cn.secondList = ints;
                         mslotCn.applyIndices(ints);
-                        mslotCn.state.hits++;
+                        mslotCn.state.rage++;
                         Packet wrapper_pkt = new Packet(106,
                                 baseOffset, cn.toBytes());
                         MessageThread.broadcastData(wrapper_pkt);
@@ -6244,7 +6248,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             if (!this.sendLoadDispatch(msg.kind, msg.kind, (byte) 12, arr)) {
                 msg.executeStore(this);
             }
-        } else if (this.currentSlot.state.flag) {
+        } else if (this.currentSlot.state.isPaused) {
             if (this.actionQueue.peekState() != 3) {
                 this.actionQueue.popToState(2);
                 this.actionQueue.pushState(3);
@@ -6413,13 +6417,13 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
         boolean ok = false;
         // Activation needs a card count of exactly 36, an unmarked unit and at most 4 actions.
         // Setting isMarked below makes any second call for the same side return false.
-        if (side.script.generalId == 36 && !side.state.isMarked && side.depth <= 4) {
-            side.state.acted = false;
+        if (side.script.generalId == 36 && !side.state.hasCharge && side.depth <= 4) {
+            side.state.armed = false;
             side.state.spent = false;
-            side.state.frozen = false;
+            side.state.marked = false;
             side.depth = 4;
             side.scriptOffset = 4;
-            side.state.isMarked = true;
+            side.state.hasCharge = true;
             int[] bits = side.takeFlags();
             // Bits still pending on the side are flagged and reserved in bitReader, so later
             // allocations do not hand them out again.
@@ -6648,7 +6652,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
                 RegisterCopy instr = new RegisterCopy(slot.kind);
                 // The flag is cleared before queueing, so the same slot is not offered assist
                 // again.
-                slot.state.assistAvailable = false;
+                slot.state.pending = false;
                 this.actionQueue.pushStateCard(251, instr);
                 if (slot.isLocked) {
                     this.emitInstanceOf();
@@ -6661,9 +6665,9 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
         } else if (slot.canAct(70, false)) {
             // Rank is applied once per unit. Limit drops by one and count is clamped to it: count
             // 4 with limit 4 becomes limit 3 and count 3. Otherwise advance(2) is called.
-            if (!slot.state.rank) {
+            if (!slot.state.isLocked) {
                 if (slot.linkSet.size > slot.depth) {
-                    slot.state.rank = true;
+                    slot.state.isLocked = true;
                     --slot.scriptOffset;
                     if (slot.depth >= slot.scriptOffset) {
                         slot.depth = slot.scriptOffset;
@@ -6684,7 +6688,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             this.actionQueue.pop();
             this.actionQueue.pushState(4);
         }
-        if (this.currentSlot.state.stunned) {
+        if (this.currentSlot.state.isActive) {
             if (this.currentSlot.isLocked) {
                 this.sendPing();
             } else {

@@ -228,10 +228,12 @@ public final class Side extends BattleUnit implements TickListener {
         this.moveCost = 0;
         this.pathIndices = null;
         this.rangeValue = 0;
-        this.node.x = 0;
+        // The start of the match is confirmed again for each match (state 175).
+        this.acknowledged = false;
         this.turnCount = 0;
         this.actionCount = 0;
-        this.linkIndices = null;
+        // The lucky signs won in the last match (BattleAi.assignPriorities) are not won again.
+        this.priority = 0;
         this.weight = 0;
         this.pendingOpcode = 0;
         this.pendingPacket = null;
