@@ -173,8 +173,8 @@ public final class AutoPlayPanel extends ModalDialog {
 			Player owner = GameState.session;
 			DiscardAction action = (DiscardAction) owner.eventQueue.peekCard();
 
-			action.trayACards = cardsA;
-			action.trayBCards = cardsB;
+			action.first = cardsA;
+			action.second = cardsB;
 
 			owner.sendData(142, action);
 

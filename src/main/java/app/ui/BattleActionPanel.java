@@ -29,7 +29,7 @@ import game.action.JudgeSkill;
 import game.action.PinDuelEffect;
 import game.action.QueueAction;
 import game.action.SequenceAction;
-import game.action.StealAction;
+import game.action.CardBase;
 import game.action.TargetAction;
 import game.action.TargetedAction2;
 import game.action.TimedEffect;
@@ -133,7 +133,7 @@ public final class BattleActionPanel extends WidgetContainer {
                // Two cards are accepted only with a weapon of type 5 and exactly two selected;
                // both go to applyKillAction together. Three or more cards are always rejected.
                if (selected.length >= 2) {
-                  if (player.weapon != null && player.weapon.type == 5 && selected.length == 2) {
+                  if (player.slotF != null && player.slotF.typeId == 5 && selected.length == 2) {
                      BattleActions.applyKillAction(result, selected, player, players, eventCode);
                   } else {
                      result.code = 2;
@@ -146,15 +146,15 @@ public final class BattleActionPanel extends WidgetContainer {
                   switch(eventCode) {
                   case 202:
                      handled = true;
-                     DrawSkill drawSkill = (DrawSkill)player.eventQueue.peek();
-                     drawSkill.cardIndex = cardIndex;
+                     CardBase drawSkill = (CardBase)player.eventQueue.peek();
+                     drawSkill.offset = cardIndex;
                      result.code = 1;
                      result.action = drawSkill;
                      break;
                   case 251:
                      handled = true;
                      PinDuelEffect pinEffect = (PinDuelEffect)player.eventQueue.peek();
-                     pinEffect.cardIndex = cardIndex;
+                     pinEffect.slot = cardIndex;
                      result.code = 1;
                      result.action = pinEffect;
                      break;
@@ -189,7 +189,7 @@ public final class BattleActionPanel extends WidgetContainer {
                               if (GameState.resources.desperate) {
                                  result.code = 2;
                                  result.message = "【绝境】:您现在不能出桃";
-                              } else if (player.hp < player.maxHp) {
+                              } else if (player.depth < player.scriptOffset) {
                                  result.code = 1;
                                  DelayedSkill peach = new DelayedSkill(player.kind, player.kind, cardIndex);
                                  result.action = peach;
@@ -203,7 +203,7 @@ public final class BattleActionPanel extends WidgetContainer {
                               // be another player. No hp check applies here.
                               DyingAction dying = (DyingAction)player.eventQueue.peek();
                               result.code = 1;
-                              DelayedSkill rescue = new DelayedSkill(player.kind, dying.target, cardIndex);
+                              DelayedSkill rescue = new DelayedSkill(player.kind, dying.kind, cardIndex);
                               result.action = rescue;
                               break;
                            default:
@@ -216,7 +216,7 @@ public final class BattleActionPanel extends WidgetContainer {
                            case 4:
                               // Only one use per turn is allowed, tracked by turnFlags.usedWine.
                               // This method only reads the flag.
-                              if (player.turnFlags.usedWine) {
+                              if (player.state.armed) {
                                  result.code = 2;
                                  result.message = "每回合最多使用一次【酒】";
                               } else {
@@ -229,7 +229,7 @@ public final class BattleActionPanel extends WidgetContainer {
                               DyingAction dying = (DyingAction)player.eventQueue.peek();
                               // During a dying event, this card is allowed only when the dying
                               // player is the session player.
-                              if (dying.target == player.kind) {
+                              if (dying.kind == player.kind) {
                                  result.code = 1;
                                  TargetAction wine = new TargetAction(player.kind, cardIndex);
                                  result.action = wine;
@@ -387,11 +387,11 @@ public final class BattleActionPanel extends WidgetContainer {
                                  byte ownIndex = BattleActions.findOwnIndex(player);
                                  if (ownIndex >= 0) {
                                     result.code = 1;
-                                    StealAction steal = new StealAction(player.kind, ownIndex, cardIndex);
+                                    DrawSkill steal = new DrawSkill(player.kind, ownIndex, cardIndex);
                                     result.action = steal;
                                  } else {
                                     result.code = 3;
-                                    StealAction steal = new StealAction(player.kind, (byte)-1, cardIndex);
+                                    DrawSkill steal = new DrawSkill(player.kind, (byte)-1, cardIndex);
                                     result.action = steal;
                                  }
                               }
@@ -629,7 +629,7 @@ public final class BattleActionPanel extends WidgetContainer {
             // keep count of 4 means exactly 2 must be selected.
             if (player.eventQueue.peekState() == 4) {
                int keepCount = BattleAi.getKeepCount(player, GameState.players, GameState.gameMode);
-               int discardCount = player.hand.size - keepCount;
+               int discardCount = player.linkSet.size - keepCount;
                int[] selected = GameState.popupAd.menuPanel.getSelectedIds();
                // At event code 4, the selection goes out with send code 14 only when its length
                // equals discardCount exactly. Any other selection, null included, sends a bare
@@ -637,7 +637,7 @@ public final class BattleActionPanel extends WidgetContainer {
                if (selected != null && selected.length == discardCount) {
                   DiscardAction2 discard = new DiscardAction2(player.kind);
                   discard.count = selected.length;
-                  discard.cardIds = selected;
+                  discard.choices = selected;
                   player.sendData(14, discard);
                } else {
                   DiscardAction2 discard = new DiscardAction2(player.kind);
@@ -645,7 +645,7 @@ public final class BattleActionPanel extends WidgetContainer {
                }
             } else {
                int keepCount = BattleAi.getKeepCount(player, GameState.players, GameState.gameMode);
-               int discardCount = player.hand.size - keepCount;
+               int discardCount = player.linkSet.size - keepCount;
                int[] selected = GameState.popupAd.menuPanel.getSelectedIds();
                String message;
                // At any other code nothing is sent until the count matches. The matching selection
@@ -660,7 +660,7 @@ public final class BattleActionPanel extends WidgetContainer {
                } else {
                   DiscardAction2 discard = (DiscardAction2)player.eventQueue.peek();
                   discard.count = selected.length;
-                  discard.cardIds = selected;
+                  discard.choices = selected;
                   player.sendData(15, discard);
                }
             }

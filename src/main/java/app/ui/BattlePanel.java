@@ -98,37 +98,37 @@ public final class BattlePanel extends ModalDialog implements CardPickListener {
         switch (card2.cardId) {
         case 0:
         case 6:
-            session.inventory.basicCount++;
+            session.state.healthBonus++;
             break;
         case 1:
         case 7:
-            session.inventory.horseCount++;
+            session.state.attackBonus++;
             break;
         case 2:
         case 8:
-            session.inventory.forbidCount++;
+            session.state.defenseBonus++;
             break;
         case 3:
         case 9:
-            session.inventory.threeCount++;
+            session.state.luckBonus++;
             break;
         case 4:
         case 10:
-            session.inventory.frenzyCount++;
+            session.state.evadeBonus++;
             break;
         case 5:
         case 11:
-            session.inventory.escapeCount++;
+            session.state.accuracyBonus++;
             break;
         case 12:
         case 13:
-            session.inventory.rescueCount++;
+            session.state.critBonus++;
             break;
         case 14:
-            session.inventory.eyeCount++;
+            session.state.magicBonus++;
             break;
         case 15:
-            session.inventory.otherCount++;
+            session.state.resistBonus++;
             break;
         default:
             break;
@@ -137,7 +137,7 @@ public final class BattlePanel extends ModalDialog implements CardPickListener {
         // If the inventory no longer allows this card, disable one paired view in each row,
         // searching from the end and stopping at the first match. Otherwise only a persistent
         // card's own view is disabled.
-        if (!GameState.session.inventory.canUse(card)) {
+        if (!GameState.session.state.isBelowLimit(card)) {
             int i = handRow.getChildCount() - 1;
             while (i >= 0) {
                 CardItem view = (CardItem)handRow.getChild(i);
@@ -260,7 +260,7 @@ public final class BattlePanel extends ModalDialog implements CardPickListener {
             case 9:
                 // Ids 3 and 9 need the play phase (4) while responding, and at least one card in
                 // hand.
-                if (phase == 4 && GameState.session.responding) {
+                if (phase == 4 && GameState.session.inTurn) {
                     if (GameState.session.countCards(true) > 0) {
                         ready = true;
                     }
@@ -275,7 +275,7 @@ public final class BattlePanel extends ModalDialog implements CardPickListener {
             case 12:
             case 13:
                 // The cast to DyingAction is only reached when the phase is 12.
-                if (phase == 12 && ((DyingAction)GameState.session.eventQueue.peekCard()).target == GameState.session.kind) {
+                if (phase == 12 && ((DyingAction)GameState.session.eventQueue.peekCard()).kind == GameState.session.kind) {
                     ready = true;
                 }
                 if (!ready) {
@@ -283,7 +283,7 @@ public final class BattlePanel extends ModalDialog implements CardPickListener {
                 }
                 break;
             default:
-                if (phase == 4 && GameState.session.responding) {
+                if (phase == 4 && GameState.session.inTurn) {
                     ready = true;
                 }
                 else {
@@ -299,7 +299,7 @@ public final class BattlePanel extends ModalDialog implements CardPickListener {
                 GameView.getInstance().showMessage("请先取消托管");
                 ready = false;
             }
-            else if (GameState.session.dead) {
+            else if (GameState.session.isDisabled) {
                 GameView.getInstance().showMessage("抱歉!您已阵亡");
                 ready = false;
             }
@@ -343,7 +343,7 @@ public final class BattlePanel extends ModalDialog implements CardPickListener {
                 }
                 if (!exists) {
                     CardItem child = new CardItem(null, kind);
-                    child.setEnabled(GameState.session.inventory.canUse(tcard));
+                    child.setEnabled(GameState.session.state.isBelowLimit(tcard));
                     fieldRow.addChild(child);
                 }
             }
@@ -361,7 +361,7 @@ public final class BattlePanel extends ModalDialog implements CardPickListener {
                 }
                 if (!exists) {
                     CardItem child = new CardItem(null, kind);
-                    child.setEnabled(GameState.session.inventory.canUse(tcard));
+                    child.setEnabled(GameState.session.state.isBelowLimit(tcard));
                     child.setText(GameState.deckState.counts[kind] + "张");
                     handRow.addChild(child);
                 }

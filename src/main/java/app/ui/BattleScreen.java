@@ -367,7 +367,7 @@ public final class BattleScreen extends Container implements DialogListener {
                     body[1] = 0;
                 }
                 // Turning auto play on while in state 175 acts at once, before the packet is sent.
-                if (enabled && session.state.getId() == 175) {
+                if (enabled && session.eventQueue.peekState() == 175) {
                     session.performAutoAction();
                 }
                 Packet packet = new Packet(139, session.channel, body.length + 3);
@@ -426,15 +426,15 @@ public final class BattleScreen extends Container implements DialogListener {
             panel.height = 8;
 
             WrappedTextLabel label = new WrappedTextLabel(panel.width - 4);
-            label.wrapText("生命", stats.hp + "/" + stats.maxHp);
+            label.wrapText("生命", stats.depth + "/" + stats.scriptOffset);
             panel.height += label.height + 4;
             panel.addChild(label);
             label = new WrappedTextLabel(panel.width - 4);
-            label.wrapText("防御", String.valueOf(stats.defense));
+            label.wrapText("防御", String.valueOf((int) (stats.node.rotation + stats.node.offsetY + stats.node.weight)));
             panel.height += label.height + 4;
             panel.addChild(label);
             label = new WrappedTextLabel(panel.width - 4);
-            label.wrapText("攻击", String.valueOf(stats.attack));
+            label.wrapText("攻击", String.valueOf((int) (stats.node.scaleY + stats.node.offsetX + stats.node.velocityY)));
             panel.height += label.height + 4;
             panel.addChild(label);
             label = new WrappedTextLabel(panel.width - 4);
@@ -774,7 +774,7 @@ public final class BattleScreen extends Container implements DialogListener {
         boolean isSandman = false;
         boolean useAutoBtn = false;
         // Mode 3 disables both buttons. With the feature flag, the free button is on except in
-        // mode 1. Otherwise it follows the general's canAutoPlay.
+        // mode 1. Otherwise (network rooms) it is on only for the host (config.local).
         if (GameState.gameMode == 3) {
             isSandman = (useAutoBtn = false);
         } else if (GameState.featureEnabled) {
@@ -782,7 +782,7 @@ public final class BattleScreen extends Container implements DialogListener {
             useAutoBtn = true;
         } else {
             useAutoBtn = true;
-            isSandman = GameState.session.general.canAutoPlay;
+            isSandman = GameState.session.config.local;
         }
 
         ItemShopPanel buttons = bottomMenu;

@@ -139,7 +139,7 @@ public final class CardPickScreen extends ModalDialog {
 				cardtypes[i] = card.kind;
 				if (card.slotIndex < 0) {
 					// 给自己
-					targetSlots[i] = GameState.session.defaultSlot;
+					targetSlots[i] = GameState.session.kind;
 				} else {
 					// 给对应牌位
 					targetSlots[i] = (byte) card.slotIndex;

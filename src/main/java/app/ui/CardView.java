@@ -395,7 +395,7 @@ public final class CardView extends SelectableSlot
 		{
          // Any one equipped item switches the card to the wide 141 px layout at alternateX.
          // Otherwise it uses 85 px at defaultX. A change of width or position triggers a relayout.
-         boolean hasSkills = player.weapon != null || player.shield != null || player.defenceHorse != null || player.attackHorse != null;
+         boolean hasSkills = player.slotF != null || player.slotE != null || player.slotD != null || player.slotC != null;
 
          if (hasSkills)
          {
@@ -429,7 +429,7 @@ public final class CardView extends SelectableSlot
 
             paint.setTextSize(labelMetrics.getTextSize());
 
-            final Weapon weapon = player.weapon;
+            final Weapon weapon = player.slotF;
             if (weapon != null)
             {
                // The weapon and shield rows use the pulsing colours from animate. The horse rows
@@ -439,7 +439,7 @@ public final class CardView extends SelectableSlot
                ItemSprites.suitSprites.drawFrame(weapon.suit, row1IconX, row1IconY, canvas, paint);
             }
 
-            final ShieldCard shield = player.shield;
+            final ShieldCard shield = player.slotE;
             if (shield != null)
             {
                paint.setARGB(textColorB[0], textColorB[1], textColorB[2], textColorB[3]);
@@ -447,7 +447,7 @@ public final class CardView extends SelectableSlot
                ItemSprites.suitSprites.drawFrame(shield.suit, row2IconX, row2IconY, canvas, paint);
             }
 
-            final DefenceHorse defenceHorse = player.defenceHorse;
+            final DefenceHorse defenceHorse = player.slotD;
             if (defenceHorse != null)
             {
                paint.setColor(0xFFBFBFBF);
@@ -455,7 +455,7 @@ public final class CardView extends SelectableSlot
                ItemSprites.suitSprites.drawFrame(defenceHorse.suit, row3IconX, row3IconY, canvas, paint);
             }
 
-            final AttackHorse attackHorse = player.attackHorse;
+            final AttackHorse attackHorse = player.slotC;
             if (attackHorse != null)
             {
                paint.setColor(0xFFBFBFBF);
@@ -472,7 +472,7 @@ public final class CardView extends SelectableSlot
             }
          }
 
-			final General leader = player.leader;
+			final General leader = player.script;
 			if (leader != null)
 			{
             ItemSprites.drawActionIcon(leader.generalId, player, contentX, contentY, canvas, paint);
@@ -481,12 +481,12 @@ public final class CardView extends SelectableSlot
             Bitmap emptyIcon = BitmapCache.getBitmap(R.drawable.kongxue);
 
             // General 36 with more than four max HP: the HP above four is drawn with the red icon
-            if (leader.generalId == 36 && player.maxHp > 4)
+            if (leader.generalId == 36 && player.scriptOffset > 4)
             {
                // When hp is four or less, redHpCount is zero or negative and the first loop draws
                // nothing. Icons stack downward 9 px apart.
                int py = iconColumnY;
-               final int redHpCount = player.hp - 4;
+               final int redHpCount = player.depth - 4;
                final Bitmap redHpIcon = BitmapCache.getBitmap(R.drawable.huangxue);
                int i = 0;
                while (i < redHpCount)
@@ -495,7 +495,7 @@ public final class CardView extends SelectableSlot
                   i++;
                   py += 9;
                }
-               while (i + redHpCount < player.hp)
+               while (i + redHpCount < player.depth)
                {
                   canvas.drawBitmap(skillIcon, iconColumnX, py, paint);
                   i++;
@@ -508,13 +508,13 @@ public final class CardView extends SelectableSlot
                int i = 0;
                // Filled icons are drawn up to hp, then empty ones up to maxHp. If hp is at or
                // above maxHp, no empty icons appear.
-               while (i < player.hp)
+               while (i < player.depth)
                {
                   canvas.drawBitmap(skillIcon, iconColumnX, py, paint);
                   i++;
                   py += 9;
                }
-               while (i < player.maxHp)
+               while (i < player.scriptOffset)
                {
                   canvas.drawBitmap(emptyIcon, iconColumnX, py, paint);
                   i++;
@@ -522,7 +522,7 @@ public final class CardView extends SelectableSlot
                }
             }
 
-            if (player.unit.isStale)
+            if (player.state.skipped)
             {
                final Bitmap ds = BitmapCache.getBitmap(R.drawable.yixingdong);
                if (ds != null)
@@ -531,7 +531,7 @@ public final class CardView extends SelectableSlot
                }
             }
 
-            if (player.armor != null)
+            if (player.slotA != null)
             {
                final Bitmap icon = BitmapCache.getBitmap(R.drawable.lebusishu);
                if (icon != null)
@@ -540,7 +540,7 @@ public final class CardView extends SelectableSlot
                }
             }
 
-            if (player.accessory != null)
+            if (player.slotB != null)
             {
                final Bitmap icon = BitmapCache.getBitmap(R.drawable.shandian);
                if (icon != null)
@@ -549,7 +549,7 @@ public final class CardView extends SelectableSlot
                }
             }
 
-            if (player.treasure != null)
+            if (player.slotG != null)
             {
                final Bitmap icon = BitmapCache.getBitmap(R.drawable.bingliangcunduan);
                if (icon != null)
@@ -558,7 +558,7 @@ public final class CardView extends SelectableSlot
                }
             }
 
-            if (player.chained)
+            if (player.isMarked)
             {
                Bitmap chain = BitmapCache.getBitmap(R.drawable.lianhuan);
                if (chain != null)
@@ -567,14 +567,14 @@ public final class CardView extends SelectableSlot
                }
             }
 
-            if (player.unit.isMarked)
+            if (player.state.marked)
             {
                canvas.drawBitmap(BitmapCache.getBitmap(R.drawable.fanmian), markX, markY, paint);
             }
 
             if (!GameState.resources.hideBadge)
             {
-               String badge = String.valueOf(player.badge.value);
+               String badge = String.valueOf(player.linkSet.size);
                paint.setARGB(215, 0, 0, 0);
                // The backing box pads the text by 3 px on each side, 2 px above and 4 px below.
                canvas.drawRect(badgeX - 3, badgeY - 2, badgeX + badgeMetrics.measureWidth(badge) + 3, badgeY + badgeMetrics.getTextSize() + 4, paint);
@@ -586,7 +586,7 @@ public final class CardView extends SelectableSlot
             }
 
             // Outside modes 1 to 3 and while the holder has no owner, only the overlay portrait is drawn
-            if (player.iconId != 0 && GameState.gameMode != 1 && GameState.gameMode != 2 && GameState.gameMode != 3 && player.holder.ownerIndex < 0)
+            if (player.ownerIndex != 0 && GameState.gameMode != 1 && GameState.gameMode != 2 && GameState.gameMode != 3 && player.node.parent < 0)
             {
                if (selectedIndex >= 0)
                {
@@ -595,14 +595,14 @@ public final class CardView extends SelectableSlot
             }
             else
             {
-               ItemSprites.portraitSprites.drawFrame(player.iconId, hpX, hpY, canvas, paint);
+               ItemSprites.portraitSprites.drawFrame(player.ownerIndex, hpX, hpY, canvas, paint);
             }
 
             if (showOverlay)
             {
                super.drawHighlight(canvas, paint);
             }
-            else if (player.hidden)
+            else if (player.isInvisible)
             {
                super.drawSelf(canvas, paint);
             }
@@ -620,12 +620,12 @@ public final class CardView extends SelectableSlot
                paint.setAlpha(255);
             }
 
-            if (player.disabled)
+            if (player.isDisabled)
             {
                ItemSprites.drawCachedSkillIcon(leader.generalId, contentX, contentY, canvas, paint);
                if (GameState.gameMode != 3)
                {
-                  ItemSprites.tagSprites.drawFrame(player.iconId, tagX, tagY, canvas, paint);
+                  ItemSprites.tagSprites.drawFrame(player.ownerIndex, tagX, tagY, canvas, paint);
                }
             }
 

@@ -47,7 +47,7 @@ public final class DetailPanel extends WidgetContainer
 		height = 8;
 		// Items are added in the order weapon, shield, defence horse, attack horse, which is also
 		// their stacking order.
-		Weapon weapon = battleunit.weapon;
+		Weapon weapon = battleunit.slotF;
 		if(weapon != null)
 		{
 			WrappedTextLabel wrappedtextlabel = new WrappedTextLabel(
@@ -56,7 +56,7 @@ public final class DetailPanel extends WidgetContainer
 			height += 4 + wrappedtextlabel.height;
 			addChild(wrappedtextlabel);
 		}
-		ShieldCard shieldcard = battleunit.shield;
+		ShieldCard shieldcard = battleunit.slotE;
 		if(shieldcard != null)
 		{
 			WrappedTextLabel wrappedtextlabel1 = new WrappedTextLabel(
@@ -65,7 +65,7 @@ public final class DetailPanel extends WidgetContainer
 			height += 4 + wrappedtextlabel1.height;
 			addChild(wrappedtextlabel1);
 		}
-		DefenceHorse defencehorse = battleunit.defenceHorse;
+		DefenceHorse defencehorse = battleunit.slotD;
 		if(defencehorse != null)
 		{
 			WrappedTextLabel wrappedtextlabel2 = new WrappedTextLabel(
@@ -74,7 +74,7 @@ public final class DetailPanel extends WidgetContainer
 			height += 4 + wrappedtextlabel2.height;
 			addChild(wrappedtextlabel2);
 		}
-		AttackHorse attackhorse = battleunit.attackHorse;
+		AttackHorse attackhorse = battleunit.slotC;
 		if(attackhorse != null)
 		{
 			WrappedTextLabel wrappedtextlabel3 = new WrappedTextLabel(

@@ -127,8 +127,8 @@ public final class EffectLayer extends Widget {
 		BattleScreen screen = GameState.popupAd;
 		SelectableSlot fromW = screen.units[fromPlayerIdx];
 		SelectableSlot toW = screen.units[toPlayerIdx];
-		ScorePanel effect = new ScorePanel(fromW.player.hero.imageId,
-				fromValue, toW.player.hero.imageId, toValue, critical);
+		ScorePanel effect = new ScorePanel(fromW.player.script.generalId,
+				fromValue, toW.player.script.generalId, toValue, critical);
 		if (effect.isVisible()) {
 			int fromX = fromW.contentX + ((71 - effect.width) >> 1);
 			int fromY = fromW.contentY + ((47 - effect.height) >> 1);
@@ -354,7 +354,7 @@ public final class EffectLayer extends Widget {
 		}
 		app.util.SoundPlayer.getInstance().playEffect(false, 2131034130);
 		Player player = BattleActions.getPlayerAt(sourcePlayerIdx);
-		SoundPlayer.getInstance().playSmart(player.hero.voiceId, 2);
+		SoundPlayer.getInstance().playSmart(player.script.male, 2);
 	}
 
 	public final void addCardIcons(int sourcePlayerIdx, int[] eventTypes) {
@@ -609,7 +609,7 @@ public final class EffectLayer extends Widget {
 		}
 		app.util.SoundPlayer.getInstance().playEffect(false, 2131034122);
 		Player player = BattleActions.getPlayerAt(sourcePlayerIdx);
-		SoundPlayer.getInstance().playSmart(player.hero.voiceId, 1);
+		SoundPlayer.getInstance().playSmart(player.script.male, 1);
 	}
 
 	public final void addBoltEffect(int targetPlayerIdx, int comboCount,
@@ -627,7 +627,7 @@ public final class EffectLayer extends Widget {
 		app.util.SoundPlayer.getInstance().playEffect(false, 2131034112);
 		if (isHero) {
 			Player player = BattleActions.getPlayerAt(targetPlayerIdx);
-			SoundPlayer.getInstance().playDiaoxue(player.hero.voiceId,
+			SoundPlayer.getInstance().playDiaoxue(player.script.male,
 					comboCount);
 		}
 	}
@@ -855,7 +855,7 @@ public final class EffectLayer extends Widget {
 		}
 		app.util.SoundPlayer.getInstance().playEffect(false, 2131034126);
 		Player player = BattleActions.getPlayerAt(targetPlayerIdx);
-		SoundPlayer.getInstance().playSys(player.hero.voiceId,
+		SoundPlayer.getInstance().playSys(player.script.male,
 				"shan.ogg");
 	}
 
@@ -937,7 +937,7 @@ public final class EffectLayer extends Widget {
 		}
 		app.util.SoundPlayer.getInstance().playEffect(false, 2131034124);
 		Player player = BattleActions.getPlayerAt(sourcePlayerIdx);
-		SoundPlayer.getInstance().playSmart(player.hero.voiceId, 10);
+		SoundPlayer.getInstance().playSmart(player.script.male, 10);
 	}
 
 	public final void addBurnEffect(int targetPlayerIdx, int effectsLevel) {
@@ -957,16 +957,16 @@ public final class EffectLayer extends Widget {
 		if (effectsLevel == 2) {
 			addHitEffect(targetPlayerIdx);
 			Player player = BattleActions.getPlayerAt(targetPlayerIdx);
-			SoundPlayer.getInstance().playSys(player.hero.voiceId,
+			SoundPlayer.getInstance().playSys(player.script.male,
 					"huosha.ogg");
 		} else if (effectsLevel == 3) {
 			addMoveEffect(targetPlayerIdx);
 			Player player = BattleActions.getPlayerAt(targetPlayerIdx);
-			SoundPlayer.getInstance().playSys(player.hero.voiceId,
+			SoundPlayer.getInstance().playSys(player.script.male,
 					"leisha.ogg");
 		} else {
 			Player player = BattleActions.getPlayerAt(targetPlayerIdx);
-			SoundPlayer.getInstance().playSys(player.hero.voiceId,
+			SoundPlayer.getInstance().playSys(player.script.male,
 					"sha.ogg");
 		}
 	}
@@ -984,7 +984,7 @@ public final class EffectLayer extends Widget {
 		}
 		app.util.SoundPlayer.getInstance().playEffect(false, 2131034132);
 		Player player = BattleActions.getPlayerAt(targetPlayerIdx);
-		SoundPlayer.getInstance().playSmart(player.hero.voiceId, 15);
+		SoundPlayer.getInstance().playSmart(player.script.male, 15);
 	}
 
 	public final void addWindEffect(int sourcePlayerIdx, int effectsLevel) {
@@ -999,7 +999,7 @@ public final class EffectLayer extends Widget {
 		}
 		app.util.SoundPlayer.getInstance().playEffect(false, 2131034117);
 		Player player = BattleActions.getPlayerAt(sourcePlayerIdx);
-		SoundPlayer.getInstance().playSmart(player.hero.voiceId,
+		SoundPlayer.getInstance().playSmart(player.script.male,
 				effectsLevel);
 	}
 
@@ -1122,4 +1122,7 @@ public final class EffectLayer extends Widget {
 		}
 		app.util.SoundPlayer.getInstance().playEffect(false, 2131034113);
 	}
+
+	// Callers' names (IceSwordAction, WeaponDiscardAction: the one or two cards a weapon discards)
+	public final void playAttackEffects(int playerIdx, int[] cardIds) { addCardIcons(playerIdx, cardIds); }
 }

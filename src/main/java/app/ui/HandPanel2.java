@@ -104,7 +104,7 @@ public final class HandPanel2 extends ModalDialog {
 			if (c.kind == id) {
 				c.setEnabled(false);
 				c.flashing = false;
-				c.setText(BattleActions.getPlayerAt(played).leader.name);
+				c.setText(BattleActions.getPlayerAt(played).script.name);
 				break;
 			}
 		}

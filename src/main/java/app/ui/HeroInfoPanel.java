@@ -286,4 +286,7 @@ public final class HeroInfoPanel extends DialogWidget implements DialogListener 
 			}
 		}
 	}
+
+	/** detach: SeatView opens the panel under this name. */
+	public final void show() { detach(); }
 }

@@ -57,15 +57,15 @@ public final class IpAddressDialog extends Dialog implements
 				ip = s;
 				Player manager = GameState.session;
 				// Requires Wi-Fi support; otherwise it throws before any game state is reset.
-				if (!manager.state.wifiSupported)
+				if (!WifiController.isWifiSupported())
 					throw new IllegalArgumentException("not support method");
 				BattleActions.refreshPlayers(GameState.players, true);
 				GameState.difficulty = 1;
 				GameState.ready = false;
-				manager.state.started = false;
-				manager.state.selectedIndex = -1;
-				manager.state.turnIndex = -1;
-				GameState.hosting = false;
+				manager.node.enabled = false;
+				manager.config.localId = -1;
+				manager.game.currentSeat = -1;
+				manager.config.local = false;
 				// Any earlier connector is stopped before it is replaced.
 				if (GameState.mainMenu != null)
 					GameState.mainMenu.stop();

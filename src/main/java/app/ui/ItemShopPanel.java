@@ -71,7 +71,7 @@ public final class ItemShopPanel extends WidgetContainer {
 			// Searches from the last general for one with maxHp 0 that is held at least once. i
 			// ends at -1 if there is none.
 			for (i = GameState.generals.length - 1; i >= 0; --i) {
-				if (GameState.generals[i].maxHp == 0) {
+				if (GameState.generals[i].kind == 0) {
 					if (deckState.counts[i] > 0) {
 						break;
 					}
@@ -86,7 +86,7 @@ public final class ItemShopPanel extends WidgetContainer {
 		} else {
 			// Any other child lands here. At least one coin is required before message 228 is sent
 			// with the session's relations.
-			if (GameState.session.wallet.coins > 0) {
+			if (GameState.session.node.mana > 0) {
 				final Player session = GameState.session;
 				session.sendCommand(228, session.kind);
 			} else {

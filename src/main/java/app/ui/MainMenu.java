@@ -271,7 +271,7 @@ public final class MainMenu extends Container implements TickListener {
 	@Override
 	protected final void onStart() {
 		super.onStart();
-		if (GameState.session.info.slot < 0) {
+		if (GameState.session.node.slot < 0) {
 			// no general chosen yet
 			addChild(new DeckBuildScreen(this));
 			GameView.getInstance().showMessage("\u8bf7\u9009\u62e9\u60a8\u7684\u7b2c\u4e00\u4e2a\u6b66\u5c06");
@@ -291,7 +291,7 @@ public final class MainMenu extends Container implements TickListener {
 	@Override
 	public final void onTick() {
 		GameState.session.enterGame(-1);
-		StageConfig stage = cardDeck.selector.selected != null ? cardDeck.selector.selected.stage
+		StageConfig stage = cardDeck.selector.selected != null ? cardDeck.selector.selected.item
 				: null;
 		// one computer player per hero of the stage
 		for (int i = stage.heroIds.length - 1; i >= 0; i--) {
@@ -318,7 +318,7 @@ public final class MainMenu extends Container implements TickListener {
 		}
 
 		Player info = GameState.session;
-		CardInfo data = info.info;
+		CardInfo data = info.node;
 		rosterPanel.showHero(data);
 		// Each of these CardInfo fields holds a GameState.cards index, negative for none. tag is
 		// the weapon, sortOrder the shield, cardType the attack horse and owner the defence horse.
@@ -326,33 +326,33 @@ public final class MainMenu extends Container implements TickListener {
 		if (data.tag >= 0) {
 			Weapon weapon = (Weapon) GameState.cards[data.tag].copy();
 			weapon.lock();
-			info.weapon = weapon;
+			info.slotF = weapon;
 		} else {
-			info.weapon = null;
+			info.slotF = null;
 		}
 		if (data.sortOrder >= 0) {
 			ShieldCard shield = (ShieldCard) GameState.cards[data.sortOrder]
 					.copy();
 			shield.lock();
-			info.shield = shield;
+			info.slotE = shield;
 		} else {
-			info.shield = null;
+			info.slotE = null;
 		}
 		if (data.cardType >= 0) {
 			AttackHorse attack = (AttackHorse) GameState.cards[data.cardType]
 					.copy();
 			attack.lock();
-			info.attackHorse = attack;
+			info.slotC = attack;
 		} else {
-			info.attackHorse = null;
+			info.slotC = null;
 		}
 		if (data.owner >= 0) {
 			DefenceHorse defence = (DefenceHorse) GameState.cards[data.owner]
 					.copy();
 			defence.lock();
-			info.defenceHorse = defence;
+			info.slotD = defence;
 		} else {
-			info.defenceHorse = null;
+			info.slotD = null;
 		}
 
 		playerInfo.setModel(info);

@@ -86,10 +86,10 @@ public final class ModeSelectScreen extends DialogWidget implements TickListener
                 this.setLocked(true, true);
                 GameState.featureEnabled = true;
                 GameState.gameTimer.resetRoom(1);
-                // The flags are read before applyDefaults resets the panel from the fastMode
-                // setting.
+                // The flags go to the room, then saveSettings stores the boxes (with the saved
+                // player count) so the panel opens with them next time.
                 GameState.gameTimer.setSeatFlags(this.modePanel.getEnabledFlags());
-                this.modePanel.applyDefaults(GameState.settings.fastMode);
+                this.modePanel.saveSettings(GameState.settings.playerNums);
                 // This dialog is passed as the listener, so onTick runs when the timer fires.
                 GameState.gameTimer.startThread(this);
             }
@@ -99,7 +99,7 @@ public final class ModeSelectScreen extends DialogWidget implements TickListener
             GameState.featureEnabled = true;
             GameState.gameTimer.resetRoom(3);
             GameState.gameTimer.setSeatFlags(this.modePanel.getEnabledFlags());
-            this.modePanel.applyDefaults(GameState.settings.fastMode);
+            this.modePanel.saveSettings(GameState.settings.playerNums);
             GameState.gameTimer.startThread(this);
         }
         else if (focus == this.backButton) {

@@ -143,8 +143,8 @@ public final class NetworkMenuScene extends DialogWidget implements ToggleListen
 				GameState.difficulty = 1;
 				GameState.ready = false;
 
-				session.state.selected = false;
-				session.state.selectedIndex = -1;
+				session.node.enabled = false;
+				session.config.localId = -1;
 
 				GameState.running = false;
 

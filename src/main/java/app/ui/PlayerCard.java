@@ -57,7 +57,7 @@ public final class PlayerCard extends SelectableSlot {
                     canvas.drawBitmap(emptyIcon, stackX, startY, paint);
                 }
             }
-            if (player.unit.isStale) { 
+            if (player.state.skipped) { 
                 Bitmap sleepIcon = BitmapCache.getBitmap(2130837919);
                 if (sleepIcon != null) {
                     canvas.drawBitmap(sleepIcon, mainIconX, mainIconY, paint);
@@ -72,10 +72,10 @@ public final class PlayerCard extends SelectableSlot {
             if (player.slotG != null) {
                 canvas.drawBitmap(BitmapCache.getBitmap(2130837511), horseX, horseY, paint);
             }
-            if (player.marked) {
+            if (player.isMarked) {
                 canvas.drawBitmap(BitmapCache.getBitmap(2130837648), markX, markY, paint);
             } 
-            if (player.unit.isMarked) { 
+            if (player.state.marked) { 
                 Bitmap deadIcon = BitmapCache.getBitmap(2130837580);
                 canvas.drawBitmap(deadIcon, statusIconX, statusIconY, paint);
             } 
@@ -96,7 +96,7 @@ public final class PlayerCard extends SelectableSlot {
             // 选中高亮
             if (showOverlay) {
                 super.drawHighlight(canvas, paint);
-            } else if (player.disabled) {
+            } else if (player.isInvisible) {
                 super.drawSelf(canvas, paint);
             }
             // 进度条

@@ -632,30 +632,30 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 					case 0:
 						switch (count) {
 						case 2:
-							positions = GameState.seatLayout2;
+							positions = GameState.roles2;
 							break;
 						case 3:
-							positions = GameState.seatLayout3;
+							positions = GameState.roles3;
 							break;
 						case 4:
-							positions = GameState.seatLayout4;
+							positions = GameState.roles4;
 							break;
 						case 5:
-							positions = GameState.seatLayout5;
+							positions = GameState.roles5;
 							break;
 						case 6:
-							positions = GameState.seatLayout6;
+							positions = GameState.roles6;
 							break;
 						case 7:
-							positions = GameState.seatLayout7;
+							positions = GameState.roles7;
 							break;
 						case 8:
-							positions = GameState.seatLayout8;
+							positions = GameState.roles8;
 							break;
 						}
 						break;
 					case 3:
-						positions = GameState.seatLayout4b;
+						positions = GameState.rolesNoTraitor4;
 						break;
 					}
 					// Count the free slots per role, then take away the roles already assigned to players

@@ -72,4 +72,7 @@ public final class SectionHeader extends IndexedSprite
 	protected boolean highlighted;
 	private int limit;
 	TextStyle font;
+
+	/** setIndex: CardCollectionScreen picks the header's frame under this name. */
+	public final void setLimit(int i) { setIndex(i); }
 }

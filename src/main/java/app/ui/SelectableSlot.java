@@ -337,7 +337,7 @@ public abstract class SelectableSlot extends Widget implements OnIndexChangedLis
 									if (GameState.session.eventQueue.peekState() == 4
 											&& GameState.session.confirmed) {
 										// 显示
-										GameState.gameInfo.setup(GameState.session.script.generalId, GameState.session.selectedCard);
+										GameState.gameInfo.setup(GameState.session.script.generalId, GameState.session.depth);
 										b.equipPanel.populate(GameState.gameInfo);
 										b.equipPanel.refresh(true);
 									} else {

@@ -52,7 +52,7 @@ public final class ShopScreen extends ShopPanel {
 		frame.setEnabled(false);
 		addChild(frame);
 
-		CardInfo data = GameState.session.info;
+		CardInfo data = GameState.session.node;
 		goldLabel = new TextWidget(null, String.valueOf(data.mana),
 				-1, 0xffffea00, TextStyle.forSize(12)); //yellow
 		goldLabel.setEnabled(false);
@@ -188,7 +188,7 @@ public final class ShopScreen extends ShopPanel {
 		
 		int id = selectedCard.spriteId;
 		int gold = GameState.ranking.priceOf(id, category);
-		CardInfo data = GameState.session.info;
+		CardInfo data = GameState.session.node;
 		if (data.mana < gold) {
 			GameView.getInstance().showMessage("\u91d1\u5e01\u4e0d\u8db3,\u65e0\u6cd5\u8d2d\u4e70");
 			return;
@@ -227,27 +227,27 @@ public final class ShopScreen extends ShopPanel {
 					data.tag = id;
 					Weapon weapon = (Weapon) equip.copy();
 					weapon.locked = true;
-					GameState.session.weapon = weapon;
+					GameState.session.slotF = weapon;
 					break;
 				case 2:
 					data.sortOrder = id;
 					ShieldCard shield = (ShieldCard) equip.copy();
 					shield.locked = true;
-					GameState.session.shield = shield;
+					GameState.session.slotE = shield;
 					break;
 				case 3:
 					data.owner = id;
 					DefenceHorse defence = (DefenceHorse) equip
 							.copy();
 					defence.locked = true;
-					GameState.session.defenceHorse = defence;
+					GameState.session.slotD = defence;
 					break;
 				case 4:
 					data.cardType = id;
 					AttackHorse attack = (AttackHorse) equip
 							.copy();
 					attack.locked = true;
-					GameState.session.attackHorse = attack;
+					GameState.session.slotC = attack;
 					break;
 				}
 				GameDbHelper.getInstance().saveGameStatus(data);
@@ -282,7 +282,7 @@ public final class ShopScreen extends ShopPanel {
 	private void applyPurchase() {
 		int id = selectedCard.spriteId;
 		int gold = GameState.ranking.priceOf(id, category);
-		CardInfo data = GameState.session.info;
+		CardInfo data = GameState.session.node;
 		// energy holds the negative price only for this save and is reset to 0 right after. The
 		// label is then refreshed from mana.
 		data.energy = -gold;

@@ -73,7 +73,7 @@ public final class ShuffleInfoPanel extends Widget {
             return;
         }
         
-        if (GameState.session.heldCard.tag > 0) {
+        if (GameState.session.state.magicBonus > 0) {
             GameState.popupAd.unitBar.setVisible(!GameState.popupAd.unitBar.visible);
         } else {
             GameView.getInstance().showMessage("您必须使用奇策卡【心眼】后才能查看游戏剩余的牌");

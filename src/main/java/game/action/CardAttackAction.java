@@ -34,7 +34,7 @@ public final class CardAttackAction extends ExtendedRecord {
         if (GameState.session.kind == target.kind) {
             // counter is 0 for the first dodge and positive once a dodge has already been played
             // against this attack.
-            if (target.state.counter <= 0) {
+            if (target.state.attempts <= 0) {
                 GameState.popupAd.showMessage("["+attacker.script.name+"]" +
                         "【杀】您，您必须出[【闪】]，否则掉血", true);
             }
@@ -128,7 +128,7 @@ public final class CardAttackAction extends ExtendedRecord {
         // counter counts the dodges played against this attack. It was zeroed in applyHitResult.
         // reportBlockedEscape reads it to choose between the first-dodge and second-dodge message,
         // and trySpecialAction compares it with 2.
-        target.state.counter++;
+        target.state.attempts++;
         if (target.hasSkill(40, false)) {
             target.promptThunderStrike();
         } else if (target.hasSkill(70, false)) {
@@ -137,7 +137,7 @@ public final class CardAttackAction extends ExtendedRecord {
             boolean followup = BattleAi.canReachAny(target, attacker, GameState.players);
             // 拖刀 needs the target's canCounter, reach from target to attacker, and an available
             // attacker. Otherwise the attacker's weapon checks follow.
-            if (target.state.canCounter && followup && audience) {
+            if (target.state.isLocked && followup && audience) {
                 byte isCounter = tag;
                 PairAction pairAction = new PairAction(target.kind, isCounter);
                 GameState.session.eventQueue.push(261, pairAction);
@@ -186,7 +186,7 @@ public final class CardAttackAction extends ExtendedRecord {
                 GameState.popupAd.effects.addTargetEffect(tag, 30);
                 break;
             case 5:
-                if (attacker.state.enabled) {
+                if (attacker.state.hasCharge) {
                     GameState.popupAd.effects.addShotEffect(tag, 37, 1, true);
                 }
                 else {
@@ -197,7 +197,7 @@ public final class CardAttackAction extends ExtendedRecord {
         GameState.popupAd.effects.addBurnEffect(tag, level);
         if (attacker.slotF != null) {
             if (attacker.slotF.typeId == 0) {
-                if (attacker.state.attackCount > 0 && !attacker.hasSkill(2, false)
+                if (attacker.state.name > 0 && !attacker.hasSkill(2, false)
                         && !active) {
                     EffectLayer layer = GameState.popupAd.effects;
                     EffectLayer.resetSelection(tag);
@@ -255,9 +255,9 @@ public final class CardAttackAction extends ExtendedRecord {
         // These resets are per attack. counter feeds the two-dodge rule, drawCount caps the
         // armor-0 judgements and flag is cleared for the target. They must be reset before the
         // response chain starts.
-        target.state.counter = 0;
+        target.state.attempts = 0;
         target.state.drawCount = 0;
-        target.state.flag = false;
+        target.state.pending = false;
         // state 1 is the only value under which skill 24 fires in resolveEquipEffect. Without
         // isCircular the state is always 2.
         if (isCircular) {
@@ -273,12 +273,12 @@ public final class CardAttackAction extends ExtendedRecord {
         else {
             state = 2;
         }
-        if (attacker.state.marked) {
-            attacker.state.hidden = true;
+        if (attacker.state.isActive) {
+            attacker.state.isRooted = true;
         }
-        attacker.state.responded = true;
+        attacker.state.spent = true;
         if (isTargetIndex) {
-            attacker.state.attackCount++;
+            attacker.state.name++;
         }
         if (GameState.session.eventQueue.peekType() == 15) {
             attacker.eventQueue.removeTop();
@@ -344,7 +344,7 @@ public final class CardAttackAction extends ExtendedRecord {
         Player attacker;
         // Size 5 needs two dodges. counter is incremented once per dodge in performAttack, so a
         // value below 2 sends the target back to dodge again.
-        if (size == 5 && target.state.counter < 2) {
+        if (size == 5 && target.state.attempts < 2) {
             tryDragKnife(BattleActions.getPlayerAt(tag), target);
         }
         else {
@@ -565,7 +565,7 @@ public final class CardAttackAction extends ExtendedRecord {
             amount++;
             GameState.popupAd.appendLog("【裸衣】伤害＋1", -1);
         }
-        else if (attacker.state.rage > 0) {
+        else if (attacker.state.evadeBonus > 0) {
             amount++;
             GameState.popupAd.appendLog("【狂暴】伤害＋1", -1);
         }
@@ -824,10 +824,10 @@ public final class CardAttackAction extends ExtendedRecord {
         // to true.
         if (GameState.resources.dodgeResetRule) {
             if (step2 == 3) {
-                attacker.state.canDodge = false;
+                attacker.state.needsRefresh = false;
             }
             else {
-                attacker.state.canDodge = true;
+                attacker.state.needsRefresh = true;
             }
         }
 
@@ -864,7 +864,7 @@ public final class CardAttackAction extends ExtendedRecord {
         boolean bowgi;
         // Dodging needs canDodge, no rage and visible unset. If any of these fails, the target is
         // treated as having given up and goes straight to discardTile.
-        if (target.state.canDodge && target.state.rage <= 0 && !visible) {
+        if (target.state.needsRefresh && target.state.evadeBonus <= 0 && !visible) {
             if (!BattleAi.hasCoverage(attacker, slots, visible)) {
                 Player[] players = GameState.players;
                 if (BattleAi.hasTerrainType(target, 0)) {

@@ -134,7 +134,7 @@ public final class CardPlay extends IndexedRecord {
                 if (Player.triggerSkillEffect(this.tag, this.code, (byte) 4, new int[]{this.offset})) {
                     return;
                 }
-                player.state.flag = false;
+                player.state.pending = false;
                 announceSkill();
                 return;
             }

@@ -62,7 +62,7 @@ public final class ChaosSkillAction extends IdListMessage {
       this.mode++;
       this.firstId = this.ids[this.mode - 1];
       Player candidate = BattleActions.getPlayerAt(this.firstId);
-      (candidate.state).skipped = false;
+      (candidate.state).pending = false;
       if (candidate.isDisabled)
         continue; 
       activateChaos();

@@ -27,13 +27,13 @@ public final class DodgeAction extends LabelsPacket {
         Player dodger = BattleActions.getPlayerAt(mode3);
 
         // Dodger is able to respond
-        if (dodger.state.canEscape) {
+        if (dodger.state.needsRefresh) {
             Player[] players = GameState.players;
             // A dodger whose escape chance holds answers through its skill without a prompt, but
             // only once, since escapeCount is raised first.
-            if (BattleAi.hasTerrainType(dodger, 0) && dodger.state.escapeCount <= 0) {
+            if (BattleAi.hasTerrainType(dodger, 0) && dodger.state.drawCount <= 0) {
                 // Let the dodger's skill answer once on its own
-                dodger.state.escapeCount++;
+                dodger.state.drawCount++;
                 dodger.askSkillUse(dodger.kind, (byte) 3);
             } else {
                 dodger.beginTurn();

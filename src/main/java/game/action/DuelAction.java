@@ -70,8 +70,8 @@ public final class DuelAction extends StatusMessage {
     public final void performHit(byte hitType) {
         GameState.popupAd.resetUnits();
         Player responder = BattleActions.getPlayerAt(this.slot);
-        responder.state.armed = true;
-        responder.state.hits++;
+        responder.state.pending = true;
+        responder.state.attempts++;
         if (responder.hasFlagMatching(71, false)) {
             boolean retargeted;
             if (hitType == (byte) 3) {
@@ -109,7 +109,7 @@ public final class DuelAction extends StatusMessage {
                 GameState.popupAd.effects.addTargetEffect(this.typeId, 30);
                 break;
             case 2:
-                if (!source.state.dual) {
+                if (!source.state.hasCharge) {
                     GameState.popupAd.effects.addShotEffect(this.typeId, 37, 0, true);
                     break;
                 }
@@ -136,7 +136,7 @@ public final class DuelAction extends StatusMessage {
             }
         }
         // The target starts unlocked with zero hits before its first prompt.
-        target.state.hits = 0;
+        target.state.attempts = 0;
         target.state.locked = false;
         // When not silent and a skill effect takes over, the prompt is left to that effect.
         if (this.flag || !Player.triggerSkillEffect(this.typeId, this.mode7, (byte) 0, new int[]{this.index2})) {
@@ -172,7 +172,7 @@ public final class DuelAction extends StatusMessage {
             if (this.level == 1 && attacker.hasFlagMatching(30, false)) {
                 damage += 100;
                 GameState.popupAd.showMessage("【裸衣】伤害＋100", -1);
-            } else if (attacker.state.rage > 0) {
+            } else if (attacker.state.evadeBonus > 0) {
                 damage += 100;
                 GameState.popupAd.showMessage("【狂暴】伤害＋100", -1);
             }
@@ -192,7 +192,7 @@ public final class DuelAction extends StatusMessage {
             if (this.level == 1 && attacker.hasFlag(30)) {
                 damage = 1 + 1;
                 GameState.popupAd.showMessage("【裸衣】伤害＋1", -1);
-            } else if (attacker.state.rage > 0) {
+            } else if (attacker.state.evadeBonus > 0) {
                 damage = 1 + 1;
                 GameState.popupAd.showMessage("【狂暴】伤害＋1", -1);
             } else {
@@ -235,7 +235,7 @@ public final class DuelAction extends StatusMessage {
      */
     public final void switchAttacker() {
         Player responder = BattleActions.getPlayerAt(this.slot);
-        if (BattleAi.isMutualBlock(this.typeId, this.mode7, this.slot, GameState.players) && responder.state.hits < 2) {
+        if (BattleAi.isMutualBlock(this.typeId, this.mode7, this.slot, GameState.players) && responder.state.attempts < 2) {
             responder.state.locked = false;
             responder.beginTurn();
             if (GameState.session.kind == responder.kind) {
@@ -252,7 +252,7 @@ public final class DuelAction extends StatusMessage {
             }
             Player next = BattleActions.getPlayerAt(this.slot);
             next.beginTurn();
-            next.state.hits = 0;
+            next.state.attempts = 0;
             next.state.locked = false;
             if (GameState.session.kind == next.kind) {
                 GameState.popupAd.showMessage(new StringBuilder(String.valueOf(responder.script.name)).append("出【杀】，您必须出[【杀】]，否则掉血").toString(), true);

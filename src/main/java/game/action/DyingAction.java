@@ -303,7 +303,7 @@ public final class DyingAction extends KeysPacket {
                         System.arraycopy(GameState.players, 0, grown, 0, GameState.players.length);
                         grown[grown.length - 1] = spawned;
                         GameState.players = grown;
-                        GameState.table.addPlayer(spawned);
+                        // Was table.addPlayer: startBattle below builds the new seat's panel with the others.
                     }
                     // Reset objects and redraw
                     for (int i = 0; i < GameState.players.length; i++) {

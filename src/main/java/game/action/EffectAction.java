@@ -29,7 +29,7 @@ public final class EffectAction extends SettingsPacket {
             targetPlayer.applyIndices(this.values);
             GameState.popupAd.effects.addArrowEffect(this.level, this.values, false, false);
             // The mark flips on each use, so two uses in a row leave it as it was.
-            targetPlayer.unit.isMarked = !targetPlayer.unit.isMarked;
+            targetPlayer.state.marked = !targetPlayer.state.marked;
         }
 
         // The type is read from the queue head rather than passed in. A type with no case leaves

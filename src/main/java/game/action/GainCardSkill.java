@@ -21,7 +21,7 @@ public final class GainCardSkill extends IdListPacket {
             GameState.popupAd.showMessage(msg, -1);
             GameState.popupAd.effects.addArrowEffect(this.kind, this.ids, false, false);
             guard.applyIndices(this.ids);
-            guard.state.toggled = !guard.state.toggled;
+            guard.state.marked = !guard.state.marked;
         }
         GameState.session.eventQueue.remove(266);
     }

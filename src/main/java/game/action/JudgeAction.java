@@ -38,7 +38,7 @@ public final class JudgeAction extends PaddedMessage {
           effect2.applyHitEffect();
         } 
         // Only the successful case clears the actor's lock flag.
-        actor3.state.lock = false;
+        actor3.state.isActive = false;
         if (GameState.session.kind == this.typeId)
           GameState.popupAd.showPrompt("您的乐不思蜀判断成功, 不能出牌", false);
         break;

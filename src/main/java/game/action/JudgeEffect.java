@@ -27,7 +27,7 @@ public final class JudgeEffect extends ScorePacket {
          }
 
          // Only a successful judgement clears the paused flag.
-         player.state.paused = false;
+         player.state.isPaused = false;
          break;
       }
       case 2: {

@@ -239,8 +239,8 @@ public final class LightningJudge extends SevenFieldRecord {
         GameState.session.eventQueue.remove(42);
         Player source = BattleActions.getPlayerAt(this.tag);
         if (source.isDisabled) {
-            GameState.session.reactor.eventQueue.remove(2);
-            GameState.session.reactor.endRound();
+            GameState.session.eventQueue.remove(2);
+            GameState.session.advanceTurn();
             return;
         }
         source.playTurnAction(false);

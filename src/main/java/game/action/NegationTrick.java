@@ -50,13 +50,14 @@ public final class NegationTrick extends ChoicePacket2 {
          GameState.popupAd.actionPanel.setAutoPlay(true);
          GameState.popupAd.actionPanel.updateButtons(true, false, true);
          // The skill panel is enabled only while dispatcher value 1 is 38.
+         // That panel is the 五谷丰登 card panel: showHand(true) brings the hand in for 无懈.
          if(GameState.session.eventQueue.stateAt(1) == 38) {
-            GameState.popupAd.skillPanel.setActive(true);
+            GameState.popupAd.logPanel.showHand(true);
          } else {
-            GameState.popupAd.skillPanel.setActive(false);
+            GameState.popupAd.logPanel.showHand(false);
          }
       } else {
-         GameState.popupAd.skillPanel.setActive(false);
+         GameState.popupAd.logPanel.showHand(false);
       }
 
    }
@@ -86,12 +87,12 @@ public final class NegationTrick extends ChoicePacket2 {
             GameState.popupAd.actionPanel.setAutoPlay(true);
             GameState.popupAd.actionPanel.updateButtons(true, false, true);
             if(GameState.session.eventQueue.stateAt(1) == 38) {
-               GameState.popupAd.skillPanel.setActive(true);
+               GameState.popupAd.logPanel.showHand(true);
             } else {
-               GameState.popupAd.skillPanel.setActive(false);
+               GameState.popupAd.logPanel.showHand(false);
             }
          } else {
-            GameState.popupAd.skillPanel.setActive(false);
+            GameState.popupAd.logPanel.showHand(false);
          }
       } else {
          this.finishChain();
@@ -133,7 +134,7 @@ public final class NegationTrick extends ChoicePacket2 {
          Player target = BattleActions.getPlayerAt(targetedPlay.value1);
          // The target's pending flag and count are reset before either outcome runs.
          target.state.pending = false;
-         target.state.count = 0;
+         target.state.drawCount = 0;
          if(this.count % 2 == 0) {
             targetedPlay.tryEscape();
             break;

@@ -26,7 +26,7 @@ public final class PinDuelEffect extends StatusPacket {
       GameState.session.eventQueue.popToState(252);
       CardBase card = new CardBase(this.kind, this.state);
       GameState.session.eventQueue.pushStateCard(202, card);
-      target.state.locked = false;
+      target.state.pending = false;
       source.hasCard(this.slot);
       // A target with no cards ends the duel at once, and the source's turn resumes.
       if (target.linkSet.size <= 0) {

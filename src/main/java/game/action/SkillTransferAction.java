@@ -77,8 +77,8 @@ public final class SkillTransferAction extends SlotMessage {
       BattleActions.getPlayerAt(phase.code).eventQueue.popToState(18);
       phase.code = this.mode;
       holder.eventQueue.popToState(17);
-      (holder.state).count = 0;
-      (holder.state).limit = 0;
+      (holder.state).attempts = 0;
+      (holder.state).drawCount = 0;
       (holder.state).pending = false;
       GameState.popupAd.showMessage(actor.script.name + "使用技能【流离】转移给" + holder.script.name, -1);
       GameState.popupAd.triggerEvent(phase.tag, phase.code);

@@ -85,10 +85,10 @@ public final class TargetedAction2 extends MatrixRecord {
    public final void tryEscape() {
       GameState.popupAd.actionPanel.setEnabled(false);
       Player player = BattleActions.getPlayerAt(this.value1);
-      if (player.state.isHidden) {
+      if (player.state.needsRefresh) {
          Player[] players = GameState.players;
-         if (BattleAi.hasTerrainType(player, 0) && player.state.charges <= 0) {
-            ++player.state.charges;
+         if (BattleAi.hasTerrainType(player, 0) && player.state.drawCount <= 0) {
+            ++player.state.drawCount;
             player.sendCommand(player.kind, (byte)2);
          } else {
             player.beginTurn();
@@ -175,7 +175,7 @@ public final class TargetedAction2 extends MatrixRecord {
 
             // pending and charges are reset for each new target before it is asked to respond.
             player.state.pending = false;
-            player.state.charges = 0;
+            player.state.drawCount = 0;
             this.tryEscape();
             return;
          }

@@ -6915,4 +6915,20 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
         enemy.script = GameState.tactics[stage];
         enemy.depth = enemy.scriptOffset = enemy.script.maxHp;
     }
+
+    // Names the 争霸 hub (MainMenu), CreateRoomScene and BattleResultScene use (appended by r2ui).
+    /** resetRoom */
+    public final void setMode(int mode) { resetRoom(mode); }
+    /** resetRoom */
+    public final void startRoom(int mode) { resetRoom(mode); }
+    /** resetRoom */
+    public final void setStage(int mode) { resetRoom(mode); }
+    /** setSeatFlags */
+    public final void setFlags(boolean[] flags) { setSeatFlags(flags); }
+    /** startThread */
+    public final void addListener(app.game.room.TickListener listener) { startThread(listener); }
+    /** startThread */
+    public final void setTickListener(app.game.room.TickListener listener) { startThread(listener); }
+    /** Switches the room timer on or off (stopTimer leaves it off). */
+    public final void setRunning(boolean running) { this.active2 = running; }
 }
