@@ -41,7 +41,7 @@ import stub.server.GameServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-	static final String WINDOW = "w480dp-h320dp-land-mdpi";
+	public static final String WINDOW = "w480dp-h320dp-land-mdpi";
 
 	static GameServer server;
 
@@ -68,7 +68,7 @@ public class Start {
 	}
 
 	/** Points the game at a stand-in server, builds GameActivity, gives GameView its surface. */
-	static GameActivity launch() throws IOException, InterruptedException {
+	public static GameActivity launch() throws IOException, InterruptedException {
 		server = new GameServer();
 		server.start();
 		System.setProperty("gameserver.url", server.url());
@@ -81,7 +81,7 @@ public class Start {
 	}
 
 	/** Parks the loop thread, takes the surface away and stops the server. */
-	static void finish() {
+	public static void finish() {
 		if (GameView.getInstance() != null) {
 			GameView.getInstance().suspendUpdates();
 			surface().destroy();
@@ -90,7 +90,7 @@ public class Start {
 	}
 
 	/** Lets the game run ms: its loop thread in real time, the UI thread's looper alongside. */
-	static void run(long ms) throws InterruptedException {
+	public static void run(long ms) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + ms, left; (left = end - System.currentTimeMillis()) > 0;) {
 			Thread.sleep(Math.min(left, 10));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(left, 10)));
@@ -99,13 +99,13 @@ public class Start {
 	}
 
 	/** Waits (5 s at most) until the loop has posted n more frames. */
-	static void awaitFrames(int n) throws InterruptedException {
+	public static void awaitFrames(int n) throws InterruptedException {
 		int until = surface().posted + n;
 		for (int i = 0; i < 500 && surface().posted < until; i++) run(10);
 	}
 
 	/** A tap: down, 100 ms, up, then a frame drawn after it. */
-	static void tap(int x, int y) throws InterruptedException {
+	public static void tap(int x, int y) throws InterruptedException {
 		downTime = SystemClock.uptimeMillis();
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		run(100);
@@ -120,13 +120,13 @@ public class Start {
 	}
 
 	/** Simple name of the screen on top of GameView's stack, or "none". */
-	static String top() {
+	public static String top() {
 		Container c = GameView.getInstance().getCurrentScreen();
 		return c == null ? "none" : c.getClass().getSimpleName();
 	}
 
 	/** A copy of the last frame GameView posted. */
-	static Bitmap frame() {
+	public static Bitmap frame() {
 		return surface().frame();
 	}
 

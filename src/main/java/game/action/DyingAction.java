@@ -333,7 +333,8 @@ public final class DyingAction extends KeysPacket {
                         GameState.session.startGameMode();
                     } else {
                         // Queue the follow-up action and send it to its player
-                        byte[] cleared = BattleAi.getChainIndices(GameState.session.activeSeat, kind, GameState.players);
+                        // The 重整 draw goes round the surviving allies: every seat but the lord's (ownerIndex 0).
+                        byte[] cleared = BattleAi.getChainIndices(BattleActions.findFirstOwnedIndex(GameState.players), kind, GameState.players);
                         DrawAction4 damage = new DrawAction4(cleared);
                         GameState.session.eventQueue.push(230, damage);
                         DrawAction4.promptRedraw(BattleActions.getPlayerAt(damage.kind));
