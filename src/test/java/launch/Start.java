@@ -3,11 +3,18 @@ package launch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 
 import com.rentenix.manager.Container;
 import com.rentenix.manager.GameActivity;
@@ -16,7 +23,9 @@ import com.rentenix.manager.GameView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import stub.server.GameServer;
 
@@ -32,9 +43,13 @@ import stub.server.GameServer;
  * Starts the program hosted by Robolectric and plays steps on it:
  * {@code mvn -B test -Dtest=Start -Dsteps="wait:3000 240,160 wait:500"}. A step "x,y" taps GameView
  * at x,y (the game's 480x320 coordinates, which the 480x320 window leaves as they are); "wait:MS"
- * lets the game run MS milliseconds. Step 00 is the start. After each step the frame GameView drew
- * is written to target/screens/NN.png and "step NN: top=Screen" is printed. The launcher does the
- * host's part only: the window, a surface for GameView's holder, the UI thread's looper, touches.
+ * lets the game run MS milliseconds; "text:WORDS" types WORDS into the Android dialog on top (the
+ * name prompt, the host's address) and presses its first button (OK). Step 00 is the start. After
+ * each step the frame GameView drew is written to target/screens/NN.png and "step NN: top=Screen"
+ * is printed. The launcher does the host's part only: the window, a surface for GameView's holder,
+ * the UI thread's looper, touches, and a Wi-Fi connection. A second instance on this machine (a
+ * Wi-Fi room's other device, see the README) runs with -Ddevice=2: its Wi-Fi address is 127.0.0.2
+ * (the first one's is 127.0.0.1) and its frames go to target/screens-2.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.WINDOW, shadows = BitmapSurface.class)
@@ -49,7 +64,7 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
-		File dir = new File("target/screens");
+		File dir = new File("target/screens" + (device() == 1 ? "" : "-" + device()));
 		dir.mkdirs();
 		for (File f : dir.listFiles((d, name) -> name.endsWith(".png"))) f.delete();
 		launch();
@@ -59,6 +74,7 @@ public class Start {
 			for (String step : System.getProperty("steps", "").trim().split("\\s+")) {
 				if (step.isEmpty()) continue;
 				if (step.startsWith("wait:")) run(Long.parseLong(step.substring(5)));
+				else if (step.startsWith("text:")) type(step.substring(5));
 				else tap(Integer.parseInt(step.split(",")[0]), Integer.parseInt(step.split(",")[1]));
 				report(dir, ++n);
 			}
@@ -72,7 +88,18 @@ public class Start {
 		server = new GameServer();
 		server.start();
 		System.setProperty("gameserver.url", server.url());
+		// The host's media player reads the game's sound files as one minute of sound each (Robolectric
+		// knows no media of its own, and a player left from an earlier test in this JVM seeks on).
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+		// The device is on a Wi-Fi network, at 127.0.0.N for -Ddevice=N (1 unless set): programs on
+		// this machine meet on the loopback, each under an address of its own.
+		WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByAddress(new byte[] { 127, 0, 0, (byte) device() }));
+		shadowOf(info).setNetworkId(1);
+		shadowOf(wifi).setConnectionInfo(info);
+		wifi.setWifiEnabled(true);
 		// onCreate started the loop; the surface comes after, as on a device, at the window's size.
 		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
 		surface().create(dm.widthPixels, dm.heightPixels);
@@ -113,10 +140,46 @@ public class Start {
 		awaitFrames(2);
 	}
 
+	/**
+	 * Waits (10 s at most) for an Android dialog to show, types text into it and presses its first
+	 * button, on the thread that shows the dialog (the name prompt has a looper thread of its own).
+	 */
+	public static void type(String text) throws InterruptedException {
+		for (int i = 0; i < 100 && !showing(ShadowDialog.getLatestDialog()); i++) run(100);
+		View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		for (int i = 0; i < 100 && root.getHandler() == null; i++) run(10);
+		CountDownLatch done = new CountDownLatch(1);
+		root.getHandler().post(() -> {
+			((EditText) first(root, EditText.class)).setText(text);
+			first(root, Button.class).performClick();
+			done.countDown();
+		});
+		for (int i = 0; i < 500 && done.getCount() > 0; i++) run(10);
+		run(200);
+	}
+
+	static boolean showing(Dialog d) {
+		return d != null && d.isShowing();
+	}
+
+	static View first(View v, Class<?> type) {
+		if (type.isInstance(v)) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = first(((ViewGroup) v).getChildAt(i), type);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
 	static void touch(int action, int x, int y) {
 		MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
 		GameView.getInstance().dispatchTouchEvent(e);
 		e.recycle();
+	}
+
+	/** Which device of the Wi-Fi this instance plays: -Ddevice=N, 1 unless set. */
+	public static int device() {
+		return Integer.parseInt(System.getProperty("device", "1"));
 	}
 
 	/** Simple name of the screen on top of GameView's stack, or "none". */

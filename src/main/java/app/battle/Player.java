@@ -13,6 +13,8 @@ import app.slots.BattleUnit;
 import app.slots.BattleUnitState;
 import app.state.StateStack;
 import app.ui.BattleScreen;
+import app.ui.BluetoothRoomScreen;
+import app.ui.NetworkMenuScene;
 import app.ui.RoomScreen;
 import app.util.IntArrayList;
 import app.util.ObjectList;
@@ -22,6 +24,7 @@ import app.util.TickThread;
 import com.rentenix.bluetooth.BluetoothConnector;
 import com.rentenix.bluetooth.Connector;
 import com.rentenix.bluetooth.WifiController;
+import com.rentenix.manager.Container;
 import com.rentenix.manager.GameView;
 
 import game.action.ActionPhase;
@@ -45,6 +48,7 @@ import game.action.EffectAction;
 import game.action.GainTokensAction;
 import game.action.JudgeSkill;
 import game.action.NegationTrick;
+import game.action.PendingDispatcher;
 import game.action.PhaseAction;
 import game.action.QueueAction;
 import game.action.ResponseAction2;
@@ -105,7 +109,9 @@ public class Player extends BattleUnit implements TickListener {
 		/** The join message (type 1): the member record of the local user. */
 		public byte[] buildHandshake() throws UnsupportedEncodingException {
 			CardInfo info = owner.node;
-			info.address = this.localAddress;
+			if (this.localAddress != null) { // single-player: no link, the record keeps its own address
+				info.address = this.localAddress;
+			}
 			return info.serialize();
 		}
 	}
@@ -533,7 +539,7 @@ public class Player extends BattleUnit implements TickListener {
 		byte[] keys;
 		Player current = BattleActions.getPlayerAt(from);
 		if (current != null && current.hasFlagMatching(50, false)) {
-			keys = from == this.kind ? new byte[] { from } : new byte[] { from, this.kind };
+			keys = BattleAi.getPathBetween(this.kind, from, GameState.players);
 		} else {
 			keys = BattleAi.getOrderedIndices(from, GameState.players);
 		}
@@ -714,116 +720,303 @@ public class Player extends BattleUnit implements TickListener {
 	}
 
 	/**
-	 * 无懈可击: before a trick takes effect every seat that can answer is asked in turn (event
-	 * 136). Returns whether anyone is asked.
+	 * 无懈可击: before a trick takes effect every seat holding one is asked in turn (event 136;
+	 * host: sendLoadDispatch). Returns whether anyone is asked.
 	 */
 	public static boolean triggerSkillEffect(byte source, byte target, byte level, int[] cards) {
-		byte[] seats = negationSeats(source);
+		byte[] seats = BattleAi.getFlaggedIndices(source, GameState.players);
 		if (seats == null) {
 			return false;
 		}
 		NegationTrick negation = new NegationTrick(source, target, level, cards, seats);
 		GameState.session.eventQueue.pushStateCard(136, negation);
-		negation.init(seats, source, cards);
 		negation.execute();
 		return true;
 	}
 
 	/**
-	 * Living seats holding 无懈可击 (trick type 9), in turn order from the given seat; null when
-	 * there is none.
+	 * The cards played leave the seat (host: checkSlot); true when the seat held all of them.
 	 */
-	private static byte[] negationSeats(byte from) {
-		byte[] order = BattleAi.getOrderedIndices(from, GameState.players);
-		if (order == null) {
-			return null;
-		}
-		byte[] found = new byte[order.length];
-		int n = 0;
-		for (int i = 0; i < order.length; i++) {
-			Player seat = GameState.players[order[i]];
-			int[] hand = seat.linkSet.toArray();
-			for (int k = 0; k < hand.length; k++) {
-				Card c = GameState.cards[hand[k]];
-				if (c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 9) {
-					found[n++] = seat.kind;
-					break;
-				}
+	public static boolean checkCounter(Player seat, int[] cards) {
+		boolean held = true;
+		for (int i = 0; cards != null && i < cards.length; i++) {
+			if (!seat.hasAnyAt(cards[i]) && !seat.hasLinkAt(cards[i]) && !seat.isInHand(cards[i])) {
+				held = false;
 			}
+			seat.removeEquipment(cards[i]);
 		}
-		if (n == 0) {
-			return null;
-		}
-		byte[] seats = new byte[n];
-		System.arraycopy(found, 0, seats, 0, n);
-		return seats;
-	}
-
-	/** Whether 流离 can turn the attack of the given cards away from the seat. */
-	public static boolean checkCounter(Player target, int[] cards) {
-		return target.hasFlagMatching(19, false) && target.countEffects(true) > 0
-				&& BattleActions.findCounterTargets(target, target, GameState.players, -1) != null;
+		return held;
 	}
 
 	// ---- turn ---------------------------------------------------------------------------------
 
-	/**
-	 * After the judgements: the seat goes on with its draw phase, or, when a judgement told it
-	 * to skip (乐不思蜀), its turn goes on to the discard phase.
-	 */
-	public final void playTurnAction(boolean skip) {
-		this.canAct = false;
-		if (GameState.session.eventQueue.peekState() == 2) {
-			GameState.session.eventQueue.popToState(2);
+	// ---- the turn, as the host runs it (twins of MethodRewriter's turn steps) ------------------
+
+	/** The seat whose turn it is. */
+	private static Player turnPlayer() {
+		return BattleActions.getPlayerAt(GameState.session.turnSeat);
+	}
+
+	/** The session's event stack holds the given turn step alone (host: the turn's base state). */
+	private static void atStep(int step) {
+		StateStack q = GameState.session.eventQueue;
+		if (q.peekState() != step) {
+			q.clear();
+			q.pushState(step);
 		}
-		GameState.session.eventQueue.pushState(skip ? 5 : 3);
 	}
 
-	/** The judgement phase ends without further judgements. */
-	public final void proceed() {
-		this.playTurnAction(false);
+	/** Message 12: a seat's turn starts (host: startTurn). */
+	private void startTurn(byte seat) {
+		this.turnSeat = seat;
+		for (int i = 0; i < GameState.players.length; i++) {
+			Player other = GameState.players[i];
+			other.inTurn = other.kind == seat;
+			// The seat in turn: the rules (BattleAi) read it for 裸衣, 天义 and the marks.
+			other.isInvisible = other.inTurn;
+			other.canAct = false;
+		}
+		Player current = BattleActions.getPlayerAt(seat);
+		current.state.resetState(false, true, false);
+		this.eventQueue.clear();
+		this.eventQueue.pushState(1);
+		// The extreme rules' random event (174) comes from the host before the turn goes on.
+		if (GameState.gameMode != 3 || !current.isDisabled) {
+			if (!GameState.resources.randomEvents) {
+				startSkills(current);
+			}
+		}
 	}
 
-	/** The seat's turn ends: its events are dropped and the bar stops. */
+	/** The skills at the start of a turn, then the judgements (host: advanceTurn2). */
+	private static void startSkills(Player seat) {
+		if (seat.canAct(34, false)) {
+			seat.cancelMove();
+		} else if (seat.canAct(4, false)) {
+			GameState.session.eventQueue.pushState(139);
+			seat.beginTurn();
+		} else if (seat.canAct(48, false) && seat.depth < seat.scriptOffset) {
+			GameState.session.eventQueue.pushState(194);
+			seat.beginTurn();
+		} else if (seat.canAct(70, false)) {
+			// 魂姿-like awakening: once, with more cards than health, the maximum drops by one.
+			if (!seat.state.isLocked && seat.linkSet.size > seat.depth) {
+				seat.state.isLocked = true;
+				--seat.scriptOffset;
+				if (seat.depth >= seat.scriptOffset) {
+					seat.depth = seat.scriptOffset;
+				} else {
+					seat.depth += 2;
+				}
+			}
+			seat.playTurnAction(true);
+		} else {
+			seat.playTurnAction(true);
+		}
+	}
+
+	/**
+	 * The judgement step of the turn (host: endAction/processCurrentSlot): 闪电 (first call only),
+	 * 乐不思蜀 and 兵粮寸断 are judged in turn, each after its 无懈可击 round; then the draw.
+	 * Also called when a judgement is over (first = false).
+	 */
+	public final void playTurnAction(boolean first) {
+		StateStack q = GameState.session.eventQueue;
+		Player current = turnPlayer();
+		if (current == null) {
+			return;
+		}
+		current.canAct = false;
+		if (q.peekState() != 2) {
+			atStep(2);
+		}
+		if (current.slotB != null && first) {
+			byte target = BattleAi.findNextAliveIndex(current, GameState.players);
+			Player next = BattleActions.getPlayerAt(target);
+			if (!BattleAi.isValidMoveTarget(next, next, current.slotBIndex)) {
+				target = BattleAi.findNextAliveIndex(next, GameState.players);
+			}
+			game.action.LightningJudge hit = new game.action.LightningJudge(current.kind, target, current.slotBIndex);
+			q.pushStateCard(42, hit);
+			// Without a 无懈可击 round the judgement card comes with message 90.
+			triggerSkillEffect(current.kind, current.kind, (byte) 11, new int[] { hit.value2 });
+		} else if (current.slotA != null) {
+			game.action.JudgeAction judge = new game.action.JudgeAction(current.kind, current.slotAIndex);
+			q.pushStateCard(41, judge);
+			// the card comes with message 89
+			triggerSkillEffect(current.kind, current.kind, (byte) 10, new int[] { judge.value });
+		} else if (current.slotG != null) {
+			game.action.JudgeEffect judge = new game.action.JudgeEffect(current.kind, current.slotGIndex);
+			q.pushStateCard(143, judge);
+			// the card comes with message 145
+			triggerSkillEffect(current.kind, current.kind, (byte) 12, new int[] { current.slotGIndex });
+		} else if (current.state.isPaused) {
+			atStep(3);
+			if (current.hasFlagMatching(29, false) && hasOtherHand(current)) {
+				q.pushState(118);
+				current.beginTurn();
+			} else if (current.hasFlagMatching(30, false)) {
+				q.pushState(123);
+				current.beginTurn();
+			} else if (current.hasFlagMatching(69, false) && current.scriptOffset < current.depth) {
+				q.pushState(259);
+				current.beginTurn();
+			}
+			// otherwise the draw comes with message 13
+		} else {
+			handleTurnState();
+		}
+	}
+
+	/** Whether another living seat holds cards (突袭 needs one). */
+	private static boolean hasOtherHand(Player source) {
+		for (int i = 0; i < GameState.players.length; i++) {
+			Player p = GameState.players[i];
+			if (!p.isDisabled && p.linkSet.size > 0 && p.kind != source.kind) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The play step, or the discard step once the seat can play no more (host:
+	 * handleTurnState). The turn ends when the hand is within the limit.
+	 */
+	static void handleTurnState() {
+		StateStack q = GameState.session.eventQueue;
+		if (q.peekState() != 4) {
+			q.topCard();
+			q.pushState(4);
+		}
+		Player current = turnPlayer();
+		if (current.state.isActive) {
+			current.beginTurn();
+			if (GameState.session.kind == current.kind) {
+				GameState.popupAd.actionPanel.setAutoPlay(true);
+				GameState.popupAd.actionPanel.updateButtons(true, true, false);
+			}
+		} else {
+			if (q.peekState() != 5) {
+				q.popToState(4);
+				q.pushStateCard(5, new DiscardAction2(current.kind));
+			}
+			int keep = BattleAi.calcThreatLevel(current, GameState.players, GameState.gameMode);
+			if (keep >= current.linkSet.size) {
+				GameState.session.advanceTurn();
+			} else {
+				askDiscard(current, keep);
+			}
+		}
+	}
+
+	/** The seat must discard down to its hand limit. */
+	private static void askDiscard(Player current, int keep) {
+		current.beginTurn();
+		if (GameState.session.kind == current.kind && !GameState.session.autoPlay) {
+			GameState.popupAd.showPrompt("请弃掉" + (current.linkSet.size - keep) + "张牌", true);
+			GameState.popupAd.actionPanel.setAutoPlay(true);
+			GameState.popupAd.actionPanel.updateButtons(false, true, false);
+		}
+	}
+
+	/** Messages 14/15: the seat discards; the turn ends once the hand is within the limit. */
+	private void onDiscard(int id, byte[] d, int off) {
+		StateStack q = this.eventQueue;
+		DiscardAction2 discard = new DiscardAction2(d, off);
+		if (id == 14) {
+			atStep(4);
+			q.popToState(4);
+			q.pushStateCard(5, discard);
+		}
+		if (discard.choices != null) { // nothing to discard (count 0)
+			discard.discardCards();
+		}
+		Player current = turnPlayer();
+		int keep = BattleAi.calcThreatLevel(current, GameState.players, GameState.gameMode);
+		if (discard.count > 0 || keep >= current.linkSet.size) {
+			this.advanceTurn();
+		} else if (id == 14) {
+			askDiscard(current, keep);
+		}
+	}
+
+	/**
+	 * The turn of the seat in turn ends (host: advanceTurn): its turn flags reset, then the skills
+	 * at the end of a turn; the next turn comes with message 12.
+	 */
 	public final void advanceTurn() {
-		this.canAct = false;
-		this.inTurn = false;
-		this.confirmed = false;
-		this.isInvisible = false;
-		this.state.resetState(false, false, true);
-		this.state.armed = false;
+		StateStack q = GameState.session.eventQueue;
+		q.clear();
+		Player current = turnPlayer();
+		GameState.popupAd.actionPanel.setAutoPlay(false);
+		if (current == null) {
+			return;
+		}
+		current.canAct = false;
+		current.state.resetState(false, false, true);
+		current.state.armed = false;
+		if (!current.isDisabled && current.state.defenseBonus > 0) {
+			// 禁术 costs a point of health at the end of each later turn
+			if (current.state.powerBonus > 0) {
+				int step = GameState.gameMode == 2 ? 100 : 1;
+				if (current.depth > step) {
+					current.takeDamage(step, (byte) 1, true, false);
+				}
+			}
+			current.state.powerBonus++;
+		}
+		if (current.hasSkill(39, false)) {
+			// the card comes with message 133
+		} else if (current.hasSkill(44, false)) {
+			if (current.linkSet.size > 0) {
+				q.pushState(188);
+				current.beginTurn();
+			}
+		} else if (current.hasSkill(72, false)) {
+			q.pushState(266);
+			current.beginTurn();
+		}
 	}
 
-	/** The play of the pending event was confirmed by the host: the seat may act again. */
+	/**
+	 * A seat is asked about a judgement card it may take (host: dealToSeat, event 216); the
+	 * judgement resumes with message 216 or 217. Also called confirmPlay and clearTargets.
+	 */
+	public final void proceed() {
+		GameState.session.eventQueue.pushStateCard(216, new game.action.PendingDispatcher(this.kind));
+		this.beginTurn();
+	}
+
+	/** dealToSeat under TurnHandler's name. */
 	public final void confirmPlay() {
-		this.canAct = false;
-		this.pendingAction = null;
+		this.proceed();
 	}
 
-	/** A move or choice of the seat was withdrawn. */
-	public final void cancelMove() {
-		this.canAct = false;
-		this.pendingAction = null;
-		GameState.popupAd.clearPrompt();
-	}
-
-	/** A response window of the seat closed. */
-	public final void endResponse() {
-		this.canAct = false;
-		GameState.popupAd.clearPrompt();
-	}
-
-	/** 突袭 is over: the draw phase goes on without the normal draw. */
-	public final void finishAmbush() {
-		this.canAct = false;
-		GameState.popupAd.clearPrompt();
-	}
-
-	/** Forgets the targets picked for a play. */
+	/** dealToSeat under LightningJudge's name. */
 	public final void clearTargets() {
-		this.pendingAction = null;
-		this.state.targets = null;
+		this.proceed();
 	}
+
+	/** The seat in turn is asked to go on judging (洛神, event 134; host: requestInput). */
+	public final void cancelMove() {
+		StateStack q = GameState.session.eventQueue;
+		if (q.peekState() != 134) {
+			q.pushState(134);
+		}
+		turnPlayer().beginTurn();
+	}
+
+	/** The dead seat's slots are emptied after the 重整 draw (host: Side.clearSlots). */
+	public final void endResponse() {
+		this.clearSlots();
+	}
+
+	/** 突袭 is over: the turn goes on to its play step (host: handleTurnState). */
+	public final void finishAmbush() {
+		handleTurnState();
+	}
+
 
 	// ---- session: the match ---------------------------------------------------------------------
 
@@ -865,6 +1058,8 @@ public class Player extends BattleUnit implements TickListener {
 	public final void startComputerGame(int device) {
 		if (device < 0) {
 			this.node.active = false;
+			this.node.name = ""; // the host names its computers (电脑N)
+			this.config.local = true; // its join goes to the host of this process
 			this.join();
 		} else {
 			this.config.local = false;
@@ -967,9 +1162,9 @@ public class Player extends BattleUnit implements TickListener {
 		this.answer(175, true, null);
 	}
 
-	/** The 3-heroes/tactic shop: asks the host for the tactic cards of the match (228). */
+	/** The opening's done button (bottom menu): this seat is ready (172), the others are awaited. */
 	public final void waitForOtherPlayers() {
-		this.sendCommand(228, this.kind);
+		this.answer(175, true, null);
 	}
 
 	/** The card chosen on the hand list (mode 1 general swap and alike) is sent. */
@@ -1354,8 +1549,7 @@ public class Player extends BattleUnit implements TickListener {
 				this.onRoomList(message.data);
 				break;
 			case 3:
-				GameView.getInstance().showMessage(message.data != null && message.data.length > 0
-						&& message.data[0] == 1 ? "游戏已经开始" : "房间已满");
+				this.onJoinRefused(message.data);
 				break;
 			case 4: {
 				CardInfo info = new CardInfo(true);
@@ -1363,7 +1557,9 @@ public class Player extends BattleUnit implements TickListener {
 				Player member = new Player(false);
 				member.node = info;
 				GameState.effectManager.add(member);
-				RoomScreen.getInstance(false).placeRemotePlayer(member);
+				if (GameState.mainMenu != null) { // single-player has no room screen
+					RoomScreen.getInstance(false).placeRemotePlayer(member);
+				}
 				break;
 			}
 			case 8: {
@@ -1384,7 +1580,9 @@ public class Player extends BattleUnit implements TickListener {
 				this.onGameMessage(new app.net.Packet(message.data));
 				break;
 			case 21:
-				RoomScreen.getInstance(false).setSeatState(message.data[0], message.data[1] == 1);
+				if (GameState.mainMenu != null) { // single-player has no room screen
+					RoomScreen.getInstance(false).setSeatState(message.data[0], message.data[1] == 1);
+				}
 				break;
 			case 22: {
 				CardInfo info = new CardInfo(true);
@@ -1410,6 +1608,35 @@ public class Player extends BattleUnit implements TickListener {
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
+	}
+
+	/**
+	 * Type 3: the host refused the join ({1}: the match is running, {2}: the room is full). The
+	 * host broadcasts it, so only a device still without a room key takes it: the link is closed
+	 * and the menu the join came from takes input again.
+	 */
+	private void onJoinRefused(byte[] data) {
+		if (this.config.localId >= 0) {
+			return;
+		}
+		boolean running = data != null && data.length > 0 && data[0] == 1;
+		Container top = GameView.getInstance().getCurrentScreen();
+		if (top instanceof BluetoothRoomScreen) {
+			if (running) {
+				((BluetoothRoomScreen) top).showGameStarted();
+			} else {
+				((BluetoothRoomScreen) top).showRoomFull();
+			}
+			return;
+		}
+		if (GameState.mainMenu != null) {
+			Connector.hideErrors();
+			GameState.mainMenu.stop();
+		}
+		if (top instanceof NetworkMenuScene) {
+			((NetworkMenuScene) top).setLocked(false, false);
+		}
+		GameView.getInstance().showMessage(running ? "游戏已经开始，请稍后再试" : "房间已满，请稍后再试");
 	}
 
 	/** The network client's name for dispatchMessage. */
@@ -1518,10 +1745,13 @@ public class Player extends BattleUnit implements TickListener {
 				GameState.players[i].ownerIndex = d[off + i];
 			}
 			break;
-		case 9: // generals: {seat, general} pairs
+		case 9: // generals: {seat, general} pairs; every seat has chosen
 			for (int i = off; i + 1 < d.length; i += 2) {
 				this.takeGeneral(d[i], d[i + 1]);
 			}
+			GameState.popupAd.skillPanel.hide();
+			// The "waiting for the others" toast (no time limit) goes with the choice.
+			app.ui.MessageToast.getInstance().detachFromParent();
 			break;
 		case 7: // the lord's general
 			for (int i = 0; i < GameState.players.length; i++) {
@@ -1536,8 +1766,12 @@ public class Player extends BattleUnit implements TickListener {
 			System.arraycopy(d, off, offers, 0, offers.length);
 			this.selectingGeneral = true;
 			q.pushState(8);
+			// heroIndex: the local seat's role; the panel marks the lord's seat. showSelection
+			// empties the panel, so the offers are placed after it.
+			this.heroIndex = this.ownerIndex;
+			GameState.popupAd.skillPanel.showSelection(BattleAi.findFirstOwnedIndex(GameState.players));
 			GameState.popupAd.skillPanel.placeTeam(offers);
-			GameState.popupAd.skillPanel.showSelection(this.ownerIndex);
+			GameState.popupAd.skillPanel.show();
 			break;
 		}
 		case 11: { // opening hands: {seat, count, cards...}
@@ -1550,47 +1784,40 @@ public class Player extends BattleUnit implements TickListener {
 					seat.onIndexChanged(d[i] & 0xFF);
 				}
 			}
-			break;
-		}
-		case 12: { // a seat's turn starts
-			byte seat = d[off];
-			this.turnSeat = seat;
-			for (int i = 0; i < GameState.players.length; i++) {
-				Player other = GameState.players[i];
-				other.inTurn = other.kind == seat;
-				// The seat in turn: the rules (BattleAi) read it for 裸衣, 天义 and the marks.
-				other.isInvisible = other.inTurn;
-				other.canAct = false;
+			// The opening (host state 175): the hand may be redrawn or a 极限 card used, then
+			// each person confirms (172) on the bottom menu; on auto play at once.
+			q.pushState(175);
+			if (this.autoPlay) {
+				this.performAutoAction();
+			} else {
+				GameState.popupAd.bottomMenu.setVisible(true);
 			}
-			Player current = BattleActions.getPlayerAt(seat);
-			current.state.resetState(false, true, false);
-			current.beginTurn();
-			q.clear();
-			q.pushState(1);
 			break;
 		}
-		case 13: { // cards dealt to the seat in turn: {count, cards...}
+		case 173: // the opening is over: the first turn follows
+			if (q.peekState() == 175) {
+				q.popToState(175);
+			}
+			GameState.popupAd.bottomMenu.setVisible(false);
+			break;
+		case 12: // a seat's turn starts
+			this.startTurn(d[off]);
+			break;
+		case 13: { // the seat in turn draws: {count, cards...}, then plays (host: sendIntList)
 			Player current = BattleActions.getPlayerAt(this.turnSeat);
 			int n = d[off];
 			for (int k = 0; k < n && off + 1 + k < d.length; k++) {
 				current.onIndexChanged(d[off + 1 + k] & 0xFF);
 			}
+			handleTurnState();
 			break;
 		}
-		case 14:
-		case 15: { // discards
-			DiscardAction2 discard = new DiscardAction2(d, off);
-			if (q.peekState() == 5 && p.id == 15) {
-				q.popToState(5);
-			}
-			discard.discardCards();
+		case 14: // the play step ends, with or without discards
+		case 15: // discards asked at the discard step
+			this.onDiscard(p.id, d, off);
 			break;
-		}
-		case 17: // the play phase ends
-			if (q.peekState() == 4) {
-				q.popToState(4);
-			}
-			q.pushState(5);
+		case 17: // the turn ends
+			this.advanceTurn();
 			break;
 		case 18: { // attack horse
 			ActiveEffect e = new ActiveEffect(d, off);
@@ -1683,10 +1910,78 @@ public class Player extends BattleUnit implements TickListener {
 			play.startUse();
 			break;
 		}
-		case 63:
-		case 64: // 无懈可击 answered / declined
+		case 63: { // 无懈可击 played by {seat, card}: a new round is asked about it (host 63)
+			if (q.peekState() == 136) {
+				NegationTrick round = (NegationTrick) q.peekCard();
+				byte seat = d[off];
+				int card = d[off + 1] & 0xFF;
+				BattleActions.getPlayerAt(seat).hasCard(card);
+				round.first = seat;
+				round.count++;
+				byte[] seats = BattleAi.getFlaggedIndices(seat, GameState.players);
+				if (seats != null) {
+					round.init(seats, seat, new int[] { card });
+					round.execute();
+				} else {
+					round.finishChain();
+				}
+			}
+			break;
+		}
+		case 64: // 无懈可击 declined by the seat asked
 			if (q.peekState() == 136) {
 				((NegationTrick) q.peekCard()).next();
+			}
+			break;
+		case 89: { // 乐不思蜀 judged: {seat, card, judgement card, result, mode} (host ArrayOp.toggle)
+			if (q.peekState() == 41) {
+				game.action.JudgeAction judge = (game.action.JudgeAction) q.peekCard();
+				judge.index4 = d[off + 2] & 0xFF;
+				judge.padding = d[off + 3];
+				judge.mode = d[off + 4];
+				byte changer = BattleAi.findTargetIndex(judge.typeId, -1, 0, GameState.players);
+				if (changer >= 0) {
+					BattleActions.getPlayerAt(changer).showJudgement(judge.typeId, judge.index4, (byte) 0, (byte) -1);
+				} else {
+					judge.execute();
+				}
+			}
+			break;
+		}
+		case 90: { // 闪电 judged: {seat, target, card, judgement card, step, mode, level}
+			if (q.peekState() == 42) {
+				game.action.LightningJudge hit = (game.action.LightningJudge) q.peekCard();
+				hit.offset = d[off + 3] & 0xFF;
+				hit.step = d[off + 4];
+				hit.mode = d[off + 5];
+				hit.judgeLightning();
+			}
+			break;
+		}
+		case 145: { // 兵粮寸断 judged: {seat, card, judgement card, result, tier}
+			if (q.peekState() == 143) {
+				game.action.JudgeEffect judge = (game.action.JudgeEffect) q.peekCard();
+				judge.total = d[off + 2] & 0xFF;
+				judge.bonus = d[off + 3];
+				judge.tier = d[off + 4];
+				byte changer = BattleAi.findTargetIndex(judge.kind, -1, 6, GameState.players);
+				if (changer >= 0) {
+					BattleActions.getPlayerAt(changer).showJudgement(judge.kind, judge.total, (byte) 6, (byte) -1);
+				} else {
+					judge.resolveJudge();
+				}
+			}
+			break;
+		}
+		case 216: // the seat asked takes the judgement card: {seat, card, flag}, to the lord
+		case 217: // or lets it go
+			if (q.peekState() == 216) {
+				q.popToState(216);
+				if (p.id == 216) {
+					BattleActions.getPlayerAt(BattleActions.findFirstOwnedIndex(GameState.players))
+							.onIndexChanged(d[off + 1] & 0xFF);
+				}
+				PendingDispatcher.dispatchPending();
 			}
 			break;
 		case 138: { // cards drawn: {seat, cards}

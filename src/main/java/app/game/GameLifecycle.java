@@ -55,7 +55,7 @@ public final class GameLifecycle implements GameListener {
 		// Applied only after the saved brightness and full-screen values have been loaded.
 		GameActivity.getInstance().setScreenBrightness(settings.screenBrightness);
 		GameView.getInstance().updateScale(false, settings.fullScreenEnabled);
-		app.util.SoundPlayer.getInstance().playBgm(true, false);
+		app.util.SoundPlayer.getInstance().playBgm(false, false);
 		// The old array goes to refreshPlayers before the field is cleared, so a fresh start never
 		// keeps players from a previous session.
 		BattleActions.refreshPlayers(GameState.players, true);

@@ -12,6 +12,8 @@ public final class InfoLabel extends TextWidget {
 
 	public InfoLabel(Container parent, int maxWidth, TextStyle style) {
 		super(parent, null, maxWidth, 0xffffffff, style);
+		// Text only: it lies over the buy button when it wraps, and the button must still take the tap.
+		setEnabled(false);
 	}
 
 	@Override

@@ -13,16 +13,16 @@ public final class FlushRule extends ListedRecord {
         super(data, off);
     }
 
-    /** Gives {@link #value} to the slot or takes it from the shared reader. */
+    /** 无中生有: the drawn cards ({@link #payload}) go to the slot, or back on the deck when negated. */
     public void applyFlush(MethodRewriter room, boolean fromCurrent) {
-        // Entry 138 is popped first; fromCurrent gives value to the kind slot, otherwise it is
-        // taken from bitReader, and turn state is handled either way.
+        // Entry 138 is popped first; fromCurrent gives the cards to the kind slot, otherwise they
+        // return to the top of the deck, and turn state is handled either way.
         room.actionQueue.pop(138);
         Side actor = room.slots[value0];
         if (fromCurrent)
-            actor.onIndexChanged(value1);
+            actor.applyIndices(payload);
         else
-            room.bitReader.cancelRelease(value1);
+            room.bitReader.makeAvailable(payload);
         room.handleTurnState();
     }
 }

@@ -22,7 +22,7 @@ public final class InvokeOp extends KeysPacket {
     public final void emitSplit(MethodRewriter room) {
         room.actionQueue.pushStateCard(12, this);
         if (keys == null || keys.length == 0) {
-            onTargetDown(room);
+            die(room);
             return;
         }
         ask(room);
@@ -49,7 +49,7 @@ public final class InvokeOp extends KeysPacket {
                 return;
             }
         }
-        onTargetDown(room);
+        die(room);
     }
 
     /** After a save: a seat back above zero stands, otherwise the same seat is asked again. */
@@ -67,8 +67,13 @@ public final class InvokeOp extends KeysPacket {
         StackOp.toggle(room);
     }
 
-    /** Nobody saved the dying seat. */
+    /** A 桃 was played but the seat is still at zero or below: the same seat is asked again. */
     public final void onTargetDown(MethodRewriter room) {
+        ask(room);
+    }
+
+    /** Nobody saved the dying seat. */
+    private void die(MethodRewriter room) {
         Side dead = room.slots[kind];
         Side killer = mode4 >= 0 && mode4 < room.slots.length ? room.slots[mode4] : null;
         emitMerge(room, dead, killer);

@@ -191,7 +191,7 @@ public final class CardInfo {
 		byte[] bname = name.getBytes("UTF-8");
 		byte[] baddr = address.getBytes("UTF-8");
 		byte[] data = new byte[4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 1 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 1 + 1 +
-				1 + 1 + 4 + bname.length + 4 + baddr.length];
+				4 + 1 + 1 + 1 + 1 + 4 + bname.length + 4 + baddr.length];
 		this.buffer = data;
 		int pos = 0;
 

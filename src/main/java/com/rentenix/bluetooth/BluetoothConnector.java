@@ -112,7 +112,11 @@ public final class BluetoothConnector extends Connector {
 
 			synchronized (lock) {
 				try {
-					lock.wait();
+					// The broadcast may have come already, or never come (enable() does nothing
+					// on Android 13 and later): the state is checked first and the wait ends after
+					// 10 s, leaving the caller a state other than STATE_ON to report.
+					if (adapter.getState() != BluetoothAdapter.STATE_ON)
+						lock.wait(10000);
 				} catch (Throwable t) {
 					t.printStackTrace();
 				}

@@ -8,8 +8,9 @@ import java.net.Socket;
 public final class WifiClient implements WifiLink {
 	/**
 	 * WifiConnectTask connects to this port.
+	 * 7621, or the setting wifi.port (a Java system property, as in WifiServer).
 	 */
-	int port = 7621;
+	int port = Integer.getInteger("wifi.port", 7621);
 
 	Socket socket;
 	Session session;

@@ -81,7 +81,8 @@ public final class WifiServer implements WifiLink, Runnable {
     }
     
 	private final Object lock = new Object();
-	int port = 7621;
+	/** TCP 7621, or the setting wifi.port (a Java system property: runs of two instances, tests). */
+	int port = Integer.getInteger("wifi.port", 7621);
 
 	@Override
 	public final void stop() throws IOException {

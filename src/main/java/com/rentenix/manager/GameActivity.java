@@ -53,6 +53,15 @@ public class GameActivity extends Activity {
 	}
 
 	/**
+	 * The back key goes through finish() as above: Android 12 and later no longer finish a task's
+	 * root activity on back, so the default would bypass the screen stack.
+	 */
+	@Override
+	public final void onBackPressed() {
+		finish();
+	}
+
+	/**
 	 * Clamps to 10..100 and maps to the window's 0.1..1.0 brightness, e.g. 5 gives 0.1 and 150
 	 * gives 1.0. Also keeps the screen on while this window shows.
 	 */

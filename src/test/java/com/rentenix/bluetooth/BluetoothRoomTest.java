@@ -1,0 +1,139 @@
+package com.rentenix.bluetooth;
+
+import static com.rentenix.bluetooth.Rooms.field;
+import static com.rentenix.bluetooth.Rooms.lobbyShows;
+import static com.rentenix.bluetooth.Rooms.tap;
+import static com.rentenix.bluetooth.Rooms.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+
+import app.game.GameState;
+import app.net.ByteArrayPacket;
+import app.net.card.CardInfo;
+import app.net.card.CardList;
+
+import com.rentenix.manager.Container;
+import com.rentenix.manager.WidgetContainer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.UUID;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import launch.BitmapSurface;
+import launch.Start;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+/**
+ * [network] Bluetooth rooms: Robolectric's Bluetooth shadows stand in for the adapter and the
+ * RFCOMM link, and the test plays the host's device at the other end of the link (with the
+ * project's own Session framing); the program is the peer that searches, finds and joins.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Start.WINDOW, shadows = BitmapSurface.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BluetoothRoomTest {
+
+	@After
+	public void tearDown() {
+		if (GameState.mainMenu != null) {
+			Connector.hideErrors();
+			GameState.mainMenu.stop();
+		}
+		Start.finish();
+	}
+
+	@Test
+	public void roomIsFoundAndJoinedWithBluetoothOff() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+				Manifest.permission.BLUETOOTH_CONNECT);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+		// 搜索房间 on the menu's Bluetooth page: the adapter is turned on (no state broadcast comes
+		// here) and discovery starts.
+		tap(Rooms.toNetworkMenu(), "searchRoomButton");
+		Container search = waitFor("BluetoothRoomScreen", 3000);
+		for (int i = 0; i < 50 && !adapter.isDiscovering(); i++) Start.run(100);
+		assertTrue(adapter.isDiscovering());
+
+		// The host's device is found and listed.
+		BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(device).setName("HostPhone");
+		RuntimeEnvironment.getApplication().sendBroadcast(
+				new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		Start.run(1000);
+		WidgetContainer list = (WidgetContainer) field(search, "deviceList");
+		assertEquals(1, list.getChildCount());
+
+		// Tapping it connects; the host's end of the link answers the join (type 1) with the mode
+		// (27) and the room list (2: the joiner's key, the members).
+		tap(list.getChild(0));
+		BluetoothSocket link = device.createRfcommSocketToServiceRecord(
+				UUID.fromString("1ca6c9eb-31bf-453b-ade3-831a2e2e338b"));
+		final BlockingQueue<ByteArrayPacket> received = new ArrayBlockingQueue<ByteArrayPacket>(8);
+		// The host's end: one Session reads the link (it ends when the pipe's writer thread does),
+		// another writes to it.
+		Session reader = new Session(new Transport() {
+			public void start2() {}
+			public void send(ByteArrayPacket p) {}
+			public void onPackets(ByteArrayPacket[] packets) {
+				for (ByteArrayPacket p : packets) received.add(p);
+			}
+			public void onDisconnected(Session sender, String name, String addr) {}
+			public void stop() {}
+		}, shadowOf(link).getOutputStreamSink(), new ByteArrayOutputStream(), "Guest", "peer");
+		new Thread(reader).start();
+		Session host = new Session(null, new ByteArrayInputStream(new byte[0]),
+				shadowOf(link).getInputStreamFeeder(), "Host", "00:11:22:33:44:55");
+		ByteArrayPacket join = null;
+		for (int i = 0; i < 50 && (join = received.poll(100, TimeUnit.MILLISECONDS)) == null; i++) Start.run(10);
+		assertEquals(1, join.type);
+		CardInfo guest = new CardInfo(true);
+		guest.load(join.data, 0);
+		assertEquals(GameState.session.node.name, guest.name);
+
+		CardInfo owner = new CardInfo(true);
+		owner.name = "Host";
+		owner.key = 1;
+		owner.enabled = true;
+		owner.visible = true;
+		guest.key = 2;
+		CardList members = new CardList();
+		members.add(owner);
+		members.add(guest);
+		byte[] listed = members.serialize();
+		byte[] room = new byte[listed.length + 1];
+		room[0] = 2;
+		System.arraycopy(listed, 0, room, 1, listed.length);
+		send(host, 27, new byte[] { 0 });
+		send(host, 2, room);
+
+		Container lobby = waitFor("RoomScreen", 5000);
+		assertEquals(2, GameState.session.node.key);
+		assertTrue(lobbyShows(lobby, guest.name));
+		assertTrue(lobbyShows(lobby, "Host"));
+	}
+
+	static void send(Session s, int type, byte[] data) throws Exception {
+		ByteArrayPacket p = new ByteArrayPacket((byte) type, data);
+		p.seat = 2;
+		s.send(p);
+	}
+}

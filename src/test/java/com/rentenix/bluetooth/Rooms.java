@@ -1,0 +1,143 @@
+package com.rentenix.bluetooth;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+
+import app.net.card.CardInfo;
+
+import com.rentenix.manager.Container;
+import com.rentenix.manager.GameView;
+import com.rentenix.manager.Widget;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import launch.Start;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/** What the room tests do as a user, and the other instance of the program for Wi-Fi rooms. */
+final class Rooms {
+
+	/** Launches this instance, names the user at first run and opens the network menu. */
+	static Container toNetworkMenu() throws Exception {
+		Start.launch();
+		Container title = waitFor("TitleScreen", 5000);
+		Start.run(3000);
+		// The name prompt (an earlier test in this JVM may have named the user already).
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		if (prompt != null && prompt.isShowing()) {
+			Start.type("Guest");
+			Start.run(1000);
+		}
+		tap(title, "profileButton");
+		return waitFor("NetworkMenuScene", 3000);
+	}
+
+	/** Whether a seat of the lobby (RoomScreen) shows the member named so. */
+	static boolean lobbyShows(Container room, String name) throws Exception {
+		if (name.equals(seat(field(room, "localSeat")).name)) return true;
+		for (Object view : (Object[]) field(room, "seats")) {
+			CardInfo c = seat(view);
+			if (c != null && name.equals(c.name)) return true;
+		}
+		return false;
+	}
+
+	static CardInfo seat(Object seatView) throws Exception {
+		return (CardInfo) field(seatView, "seat");
+	}
+
+	/**
+	 * Another instance of the program: launch.Start with the steps, in a JVM of its own on this class
+	 * path (the game keeps its state in statics), run from target/wifi-host. Its output lines fill
+	 * the list.
+	 */
+	static Process startProgram(String steps, List<String> lines) throws Exception {
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+		for (String k : System.getProperties().stringPropertyNames()) {
+			if (k.startsWith("robolectric.") || k.equals("wifi.port")) cmd.add("-D" + k + "=" + System.getProperty(k));
+		}
+		cmd.add("-Dsteps=" + steps);
+		cmd.add("-cp");
+		cmd.add(System.getProperty("java.class.path"));
+		cmd.add("org.junit.runner.JUnitCore");
+		cmd.add("launch.Start");
+		File dir = new File("target/wifi-host");
+		dir.mkdirs();
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
+		Thread reader = new Thread(() -> {
+			try {
+				for (String l; (l = in.readLine()) != null;) {
+					synchronized (lines) {
+						lines.add(l);
+					}
+				}
+			} catch (Exception e) {
+				// the program is gone
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		return p;
+	}
+
+	/** Lets this instance run until the other one printed a line with the text. */
+	static void awaitLine(List<String> lines, String text, long ms) throws Exception {
+		for (long t = 0; t < ms; t += 100) {
+			synchronized (lines) {
+				for (String l : lines) if (l.contains(text)) return;
+			}
+			Start.run(100);
+		}
+		throw new AssertionError("the other instance never printed " + text + ": " + lines);
+	}
+
+	static void awaitMessage(String text) throws Exception {
+		for (int i = 0; i < 100 && !text.equals(message()); i++) Start.run(100);
+		assertEquals(text, message());
+	}
+
+	/** The notice GameView shows (showMessage). */
+	static String message() throws Exception {
+		Object toast = field(GameView.getInstance(), "toast");
+		String[] lines = toast == null ? null : (String[]) field(toast, "lines");
+		return lines == null ? null : String.join("", lines);
+	}
+
+	static Container waitFor(String screen, long ms) throws Exception {
+		for (long t = 0; t < ms && !screen.equals(Start.top()); t += 100) Start.run(100);
+		assertEquals(screen, Start.top());
+		return GameView.getInstance().getCurrentScreen();
+	}
+
+	/** A field of an object, declared in its class or a superclass. */
+	static Object field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass();; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null) throw e;
+			}
+		}
+	}
+
+	/** Taps the middle of a widget. */
+	static void tap(Widget w) throws Exception {
+		Start.tap(w.x + w.width / 2, w.y + w.height / 2);
+	}
+
+	/** Taps the widget a screen keeps in the named field. */
+	static void tap(Object screen, String name) throws Exception {
+		tap((Widget) field(screen, name));
+	}
+}

@@ -1,0 +1,133 @@
+package com.rentenix.bluetooth;
+
+import static com.rentenix.bluetooth.Rooms.awaitLine;
+import static com.rentenix.bluetooth.Rooms.awaitMessage;
+import static com.rentenix.bluetooth.Rooms.field;
+import static com.rentenix.bluetooth.Rooms.lobbyShows;
+import static com.rentenix.bluetooth.Rooms.tap;
+import static com.rentenix.bluetooth.Rooms.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.battle.Player;
+import app.game.GameState;
+
+import com.rentenix.manager.Container;
+import com.rentenix.manager.Widget;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import launch.BitmapSurface;
+import launch.Start;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * [network] Wi-Fi rooms between two instances of the program on this machine: the host is
+ * launch.Start with steps in a JVM of its own (the README's first terminal), this test is the
+ * client (device 2, at 127.0.0.2) joining 127.0.0.1 on a free port (the setting wifi.port). The
+ * room messages cross WifiServer/WifiClient and Session's framing, and the client's
+ * ConnectorCallback (the room controller) acts on their type, seat and bytes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Start.WINDOW, shadows = BitmapSurface.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WifiRoomTest {
+
+	/** Host: name, 多人模式, the Wi-Fi page, 创建房间; then a standard (0) or 3-heroes (3) room. */
+	static final String ROOM = "text:Host wait:2500 240,249 wait:1000 357,80 170,178 wait:500 ";
+	static final String STANDARD = "171,135 wait:1500", THREE_HEROES = "307,135 wait:1500";
+	/** RoomScreen: 添加电脑 (the icon left of Wi-Fi settings) and 开始游戏 (bottom right). */
+	static final String ADD_COMPUTER = " 360,251 wait:300", START = " 424,297";
+
+	private Process host;
+	private final List<String> hostOutput = new ArrayList<String>();
+
+	@Before
+	public void setUp() throws Exception {
+		try (ServerSocket free = new ServerSocket(0)) {
+			System.setProperty("wifi.port", String.valueOf(free.getLocalPort()));
+		}
+		System.setProperty("device", "2");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		System.clearProperty("device");
+		System.clearProperty("wifi.port");
+		if (GameState.mainMenu != null) {
+			Connector.hideErrors();
+			GameState.mainMenu.stop();
+		}
+		if (host != null) {
+			host.destroy();
+			host.waitFor(10, TimeUnit.SECONDS);
+		}
+		Start.finish();
+	}
+
+	@Test
+	public void clientJoinsSeesTheLobbyAndGetsTheFirstTurn() throws Exception {
+		// The host waits 15 s in its room for the join, adds a computer and starts.
+		host = Rooms.startProgram(ROOM + STANDARD + " wait:15000" + ADD_COMPUTER + START + " wait:90000", hostOutput);
+		Container menu = toWifiPage();
+		awaitLine(hostOutput, "top=RoomScreen", 120000);
+		join(menu);
+		Container room = waitFor("RoomScreen", 10000);
+		// The lobby (type 2: own key and the members): this user and the room's owner.
+		assertTrue(lobbyShows(room, GameState.session.node.name));
+		assertTrue(lobbyShows(room, "Host"));
+		tap(room, "readyButton");
+		waitFor("BattleScreen", 40000);
+		// Seat order (type 14) and the first game messages (type 19): every seat's role (id 5), then
+		// the general offers addressed to this seat (id 8) once the lord has picked.
+		Player me = GameState.session;
+		for (int i = 0; i < 450 && !me.selectingGeneral; i++) Start.run(100);
+		assertTrue(me.selectingGeneral);
+		assertEquals(8, me.eventQueue.peekState());
+		assertEquals(3, GameState.players.length);
+		int lords = 0;
+		for (Player p : GameState.players) if (p.ownerIndex == 0) lords++;
+		assertEquals(1, lords);
+	}
+
+	@Test
+	public void refusedJoinsSaySo() throws Exception {
+		Container menu = toWifiPage();
+		// No host at the address: the connection fails and the menu takes input again.
+		join(menu);
+		awaitMessage("连接失败，请确认和房主在相同的无线网");
+		assertFalse((Boolean) field(menu, "locked"));
+		// A 3-heroes room (4 seats) filled with three computers refuses a fifth member.
+		String full = ROOM + THREE_HEROES + ADD_COMPUTER + ADD_COMPUTER + ADD_COMPUTER;
+		host = Rooms.startProgram(full + " wait:60000", hostOutput);
+		awaitLine(hostOutput, String.format("step %02d: top=RoomScreen", full.split(" ").length), 120000);
+		join(menu);
+		awaitMessage("房间已满，请稍后再试");
+		assertFalse((Boolean) field(menu, "locked"));
+		assertEquals("NetworkMenuScene", Start.top());
+	}
+
+	/** The network menu's Wi-Fi page. */
+	static Container toWifiPage() throws Exception {
+		Container menu = Rooms.toNetworkMenu();
+		tap((Widget) field(field(menu, "panel"), "optionRight"));
+		return menu;
+	}
+
+	/** 加入房间, then the host's address in IpAddressDialog. */
+	static void join(Container menu) throws Exception {
+		tap(menu, "joinRoomButton");
+		Start.type("127.0.0.1");
+	}
+}
