@@ -34,6 +34,7 @@ import game.action.CardAttackAction;
 import game.action.CardPlay;
 import game.action.CardResolver;
 import game.action.ChoiceAction;
+import game.action.ChainStrike;
 import game.action.ChoiceBridge;
 import game.action.DamageAction;
 import game.action.DelayedSkill;
@@ -59,6 +60,7 @@ import game.action.TargetedAction2;
 import game.action.ThunderStrikeAction;
 import game.action.TimedEffect;
 import game.action.TurnHandler;
+import game.action.TwoCardDraw;
 import game.card.AttackHorse;
 import game.card.Card;
 import game.card.DefenceHorse;
@@ -647,15 +649,33 @@ public class Player extends BattleUnit implements TickListener {
 		return true;
 	}
 
-	/** 八卦阵: the seat may judge instead of playing 闪 (event 137). */
+	/**
+	 * 八卦阵: the seat may judge instead of playing 闪 (event 137; host: sendSlotCommand). A seat
+	 * without armour that has skill 77 answers under mode 2, any other under mode 1.
+	 */
 	public final void askSkillUse(byte seat, byte kind) {
-		game.action.ResponseEffect judge = new game.action.ResponseEffect(seat, kind);
-		this.askSeat(137, judge, "是否发动【八卦阵】？");
+		Player holder = BattleActions.getPlayerAt(seat);
+		byte choice = (byte) (holder.slotE == null && holder.hasFlagMatching(77, false) ? 2 : 1);
+		game.action.ResponseEffect judge = new game.action.ResponseEffect(seat, choice);
+		holder.askSeat(137, judge, "是否发动【八卦阵】？");
 	}
 
-	/** A judgement card is shown: seats holding 鬼才/鬼道 may change it (event 106). */
+	/** askSkillUse under the name TargetedAction2 calls it by: (seat, mode). */
+	public final void sendCommand(byte seat, byte kind) {
+		this.askSkillUse(seat, kind);
+	}
+
+	/**
+	 * A judgement card is shown to this seat, which may change it with 鬼才/鬼道 (event 106; host:
+	 * broadcastMove): owner is the seat judged, kind the judgement (CardJudgeAction.cardNames)
+	 * and mode the seat the change comes from, -1 for this one.
+	 */
 	public final void showJudgement(byte owner, int card, byte kind, byte mode) {
-		game.action.CardJudgeAction change = new game.action.CardJudgeAction(this.kind, kind, (byte) card, owner);
+		game.action.CardJudgeAction change = new game.action.CardJudgeAction(this.kind, owner, kind, mode);
+		change.position = card;
+		if (mode < 0) {
+			change.extra = this.kind;
+		}
 		this.askSeat(106, change, "是否改判？");
 	}
 
@@ -1732,6 +1752,63 @@ public class Player extends BattleUnit implements TickListener {
 	}
 
 	/**
+	 * A trick that every seat answers in turn is on: its record goes on every seat's stack, under
+	 * the user's code for the user and the others' code for the rest (the trick's end pops one
+	 * entry from each).
+	 */
+	private static void pushAll(byte user, int userCode, int othersCode, Packet record) {
+		for (int i = 0; i < GameState.players.length; i++) {
+			Player seat = GameState.players[i];
+			seat.eventQueue.pushStateCard(seat.kind == user ? userCode : othersCode, record);
+		}
+	}
+
+	/**
+	 * A 桃 or 酒 reached a dying seat: back above zero it stands and the interrupted action goes on,
+	 * otherwise the same seat is asked again (host: InvokeOp.onTargetStanding/onTargetDown).
+	 */
+	private void rescued(DyingAction dying) {
+		if (BattleActions.getPlayerAt(dying.kind).depth > 0) {
+			dying.fireDamage();
+		} else {
+			dying.askShowHand();
+		}
+	}
+
+	/**
+	 * Message 57, a 杀 played in answer: to 南蛮入侵 (32/33), to a duel (46/47), or to the
+	 * weapon's follow-up (72/73) (host: handleMessage57).
+	 */
+	private void onKillAnswer(byte[] d, int off) {
+		StateStack q = this.eventQueue;
+		game.action.WeaponState kill = new game.action.WeaponState(d, off);
+		Player user = BattleActions.getPlayerAt(kill.tag);
+		switch (q.peekState()) {
+		case 32:
+		case 33: {
+			CardPlay play = (CardPlay) q.peekCard();
+			checkCounter(user, kill.slots);
+			play.secondary[play.step - 1] = 2;
+			play.pending = (byte) (play.step - 1);
+			if (!user.hasFlagMatching(71, false) || kill.mode != 3 || !user.tryAttackTarget(play.tag, (byte) 1)) {
+				play.advanceTurn();
+			}
+			break;
+		}
+		case 46:
+		case 47: {
+			DuelAction duel = (DuelAction) q.peekCard();
+			checkCounter(user, kill.slots);
+			duel.performHit(kill.mode);
+			break;
+		}
+		default:
+			checkCounter(user, kill.slots);
+			break;
+		}
+	}
+
+	/**
 	 * A game message: the record of the id is rebuilt and run (see the table in the class
 	 * comment of the report: client state, record class, handler).
 	 */
@@ -1850,47 +1927,76 @@ public class Player extends BattleUnit implements TickListener {
 			attack.applyHitResult(true, true);
 			break;
 		}
-		case 35: { // 闪
+		case 35: { // 闪 played: {seat, card, kind}
+			SkillTrigger dodge = new SkillTrigger(d, off);
+			Player user = BattleActions.getPlayerAt(dodge.tag);
 			switch (q.peekState()) {
 			case 15:
 			case 17:
 			case 18:
-				((CardAttackAction) q.peekCard()).performAttack((byte) 1);
+				user.hasCard(dodge.value);
+				((CardAttackAction) q.peekCard()).performAttack(dodge.code2);
 				break;
 			case 29:
 			case 30:
-				((TargetedAction2) q.peekCard()).onPick(d[off]);
+				user.hasCard(dodge.value);
+				((TargetedAction2) q.peekCard()).onPick(dodge.code2);
+				break;
+			case 102:
+			case 103:
+			case 104:
+				user.hasCard(dodge.value);
+				game.action.DodgeAction guard = (game.action.DodgeAction) q.peekCard();
+				guard.phase = 2;
+				guard.finishAttack();
 				break;
 			default:
 				break;
 			}
+			// a 闪 with 脱兔 draws a card: it comes with message 178
 			break;
 		}
-		case 37: // no 闪
+		case 178: // the 脱兔 card: {seat, card}
+			BattleActions.getPlayerAt(d[off]).onIndexChanged(d[off + 1] & 0xFF);
+			break;
+		case 37: // no 闪: {seat}
 			if (q.peekState() == 15 || q.peekState() == 17 || q.peekState() == 18) {
 				((CardAttackAction) q.peekCard()).discardTile();
 			}
 			break;
-		case 36: { // 桃
+		case 36: { // 桃: {user, healed, card}, in the play step or to save a dying seat
 			DelayedSkill peach = new DelayedSkill(d, off);
 			Player user = BattleActions.getPlayerAt(peach.value0);
 			Player healed = BattleActions.getPlayerAt(peach.value1);
-			user.linkSet.remove(peach.value2);
-			healed.gainStrength(GameState.gameMode == 2 ? 100 : 1, true);
+			int step = GameState.gameMode == 2 ? 100 : 1;
+			user.hasCard(peach.value2);
+			healed.gainStrength(step, true);
 			if (q.peekState() == 12) {
-				((DyingAction) q.peekCard()).fireDamage();
+				if (BattleAi.canSwapWith(user, healed, GameState.gameMode)) {
+					healed.gainStrength(step, true);
+				}
+				DyingAction dying = (DyingAction) q.peekCard();
+				dying.data[dying.step - 1] = 2;
+				dying.status = (byte) (dying.step - 1);
+				this.rescued(dying);
+			} else {
+				handleTurnState();
 			}
 			break;
 		}
-		case 143: { // 酒
+		case 143: { // 酒: {seat, card}, for the next 杀 or to save the drinker
 			TargetAction wine = new TargetAction(d, off);
 			Player user = BattleActions.getPlayerAt(wine.typeId);
-			user.linkSet.remove(wine.value);
+			user.hasCard(wine.value);
 			if (q.peekState() == 12) {
 				user.gainStrength(GameState.gameMode == 2 ? 100 : 1, true);
-				((DyingAction) q.peekCard()).fireDamage();
+				DyingAction dying = (DyingAction) q.peekCard();
+				dying.data[dying.step - 1] = 4;
+				dying.status = (byte) (dying.step - 1);
+				this.rescued(dying);
 			} else {
 				user.state.armed = true;
+				handleTurnState();
 			}
 			break;
 		}
@@ -1900,16 +2006,272 @@ public class Player extends BattleUnit implements TickListener {
 			BattleActions.getPlayerAt(e.mode).placeJudgement(e.duration, 2);
 			break;
 		}
-		case 52: // nobody else rescues: the dying seat is asked no more
+		case 52: // the seat asked does not save the dying seat: the next one is asked, or it dies
 			if (q.peekState() == 12) {
-				((DyingAction) q.peekCard()).fireDamage();
+				DyingAction dying = (DyingAction) q.peekCard();
+				while (dying.step < dying.size) {
+					dying.step++;
+					dying.first = dying.keys[dying.step - 1];
+					if (!BattleActions.getPlayerAt(dying.first).isDisabled) {
+						dying.askShowHand();
+						return;
+					}
+				}
+				dying.fireDamage();
 			}
 			break;
-		case 54: { // 南蛮入侵
+		case 54: { // 南蛮入侵: {user, first target, card, ..., targets} (host: CallChain at 32)
 			CardPlay play = new CardPlay(d, off);
-			play.startUse();
+			pushAll(play.tag, 32, 33, play);
+			BattleActions.getPlayerAt(play.tag).hasCard(play.offset);
+			if (play.primary.length <= 0) {
+				play.endAction();
+			} else if (!triggerSkillEffect(play.tag, play.code, (byte) 4, new int[] { play.offset })) {
+				BattleActions.getPlayerAt(play.code).state.pending = false;
+				play.announceSkill();
+			}
 			break;
 		}
+		case 55: // 南蛮入侵 not answered: {seat}; it takes the damage (host: CallChain.emitPush)
+			if (q.peekState() == 32 || q.peekState() == 33) {
+				CardPlay play = (CardPlay) q.peekCard();
+				play.secondary[play.step - 1] = 1;
+				play.pending = (byte) (play.step - 1);
+				Player hit = BattleActions.getPlayerAt(play.code);
+				if (!hit.interceptDamage(play.findJudgeTarget().kind, 1, (byte) 1, play.version, new int[] { play.offset })) {
+					play.startUse();
+				}
+			}
+			break;
+		case 57: // 杀 played in answer: {seat, kind, count, cards...}
+			this.onKillAnswer(d, off);
+			break;
+		case 59: { // 万箭齐发: {user, target, ...} (host: IterRule at 29)
+			TargetedAction2 arrows = new TargetedAction2(d, off);
+			pushAll(arrows.value0, 29, 30, arrows);
+			BattleActions.getPlayerAt(arrows.value0).removeCards(arrows.payload0);
+			if (arrows.payload1.length <= 0) {
+				arrows.finishAction();
+			} else if (!triggerSkillEffect(arrows.value0, arrows.value1, (byte) 3, arrows.payload0)) {
+				Player target = BattleActions.getPlayerAt(arrows.value1);
+				target.state.pending = false;
+				target.state.drawCount = 0;
+				arrows.tryEscape();
+			}
+			break;
+		}
+		case 60: // 万箭齐发 not answered: {seat}
+			if (q.peekState() == 29 || q.peekState() == 30) {
+				((TargetedAction2) q.peekCard()).giveUp();
+			}
+			break;
+		case 65: { // 八卦阵 judged: {seat, on, card, result, mode, ...} (host: handleMessage65)
+			if (q.peekState() == 137) {
+				game.action.ResponseEffect judge = (game.action.ResponseEffect) q.popToState(137);
+				judge.enabled = true;
+				judge.limit = d[off + 2] & 0xFF;
+				judge.minimum = d[off + 3];
+				judge.maximum = d[off + 4];
+				byte changer = BattleAi.findTargetIndex(judge.kind, -1, 2, GameState.players);
+				if (changer >= 0) {
+					q.pushStateCard(137, judge);
+					BattleActions.getPlayerAt(changer).showJudgement(judge.kind, judge.limit, (byte) 2, (byte) -1);
+				} else {
+					judge.activate();
+				}
+			}
+			break;
+		}
+		case 66: // 八卦阵 not used
+			if (q.peekState() == 137) {
+				game.action.ResponseEffect judge = (game.action.ResponseEffect) q.popToState(137);
+				judge.minimum = 3;
+				judge.handleResponse(q.peekState());
+			}
+			break;
+		case 67: { // 无中生有: {user, card, count, drawn...} (host: FlushRule at 138)
+			TwoCardDraw draw = new TwoCardDraw(d, off);
+			BattleActions.getPlayerAt(draw.value0).hasCard(draw.value1);
+			q.pushStateCard(138, draw);
+			if (!triggerSkillEffect(draw.value0, draw.value0, (byte) 5, new int[] { draw.value1 })) {
+				draw.onDrawResult(true);
+			}
+			break;
+		}
+		case 69: { // 顺手牵羊: {user, target, card, ...} (host: MoveOp at 28)
+			DrawSkill steal = new DrawSkill(d, off);
+			BattleActions.getPlayerAt(steal.tag).hasCard(steal.min);
+			q.pushStateCard(28, steal);
+			if (!triggerSkillEffect(steal.tag, steal.code, (byte) 2, new int[] { steal.min })) {
+				steal.confirmGuard(true);
+			}
+			break;
+		}
+		case 70: // 顺手牵羊: the card taken (host: MoveOp.apply)
+			if (q.peekState() == 25) {
+				DrawSkill steal = (DrawSkill) q.popToState(25);
+				steal.read(d, off);
+				GameState.popupAd.statusList.setVisible(false); // the card list the user picks from
+				BattleActions.getPlayerAt(steal.code).removeEquipment(steal.min);
+				BattleActions.getPlayerAt(steal.tag).onIndexChanged(steal.min);
+				handleTurnState();
+			}
+			break;
+		case 71: { // 过河拆桥: {user, target, card, ...} (host: SwitchOp at 22)
+			DrawAction raze = new DrawAction(d, off);
+			BattleActions.getPlayerAt(raze.kind).hasCard(raze.target);
+			q.pushStateCard(22, raze);
+			if (!triggerSkillEffect(raze.kind, raze.sub, (byte) 1, new int[] { raze.target })) {
+				raze.drawCards(true);
+			}
+			break;
+		}
+		case 72: // 过河拆桥: the card discarded (host: SwitchOp.resume)
+			if (q.peekState() == 21) {
+				DrawAction raze = (DrawAction) q.popToState(21);
+				raze.readFrom(d, off);
+				GameState.popupAd.statusList.setVisible(false); // the card list the user picks from
+				BattleActions.getPlayerAt(raze.sub).removeEquipment(raze.origin);
+				handleTurnState();
+			}
+			break;
+		case 73: { // 桃园结义: {user, card, ..., seats} (host: handleMessage73, LoopRule at 35)
+			ChainStrike peaches = new ChainStrike(d, off);
+			BattleActions.getPlayerAt(peaches.value0).hasCard(peaches.value1);
+			pushAll(peaches.value0, 35, 35, peaches);
+			if (peaches.payload == null) {
+				peaches.endTurn();
+			} else if (!triggerSkillEffect(peaches.value0, peaches.value2, (byte) 6, new int[] { peaches.value1 })) {
+				int step = GameState.gameMode == 2 ? 100 : 1;
+				for (int i = peaches.value3; i <= peaches.value4; i++) {
+					Player seat = BattleActions.getPlayerAt(peaches.payload[i - 1]);
+					if (seat.depth < seat.scriptOffset) {
+						seat.gainStrength(step, true);
+					}
+				}
+				peaches.endTurn();
+			}
+			break;
+		}
+		case 74: { // 五谷丰登: {..., user, first chooser, ..., card, cards shown} (host: ArrayLoopRule at 38)
+			game.action.DrawAction3 harvest = new game.action.DrawAction3(d, off);
+			BattleActions.getPlayerAt(harvest.value1).hasCard(harvest.value5);
+			pushAll(harvest.value1, 38, 38, harvest);
+			GameState.popupAd.logPanel.addCards(harvest.payload0);
+			GameState.popupAd.logPanel.show();
+			if (!triggerSkillEffect(harvest.value1, harvest.value2, (byte) 7, new int[] { harvest.value5 })) {
+				harvest.chooseCard();
+			}
+			break;
+		}
+		case 75: // 五谷丰登: {seat, card} taken
+			if (q.peekState() == 38) {
+				game.action.DrawAction3 harvest = (game.action.DrawAction3) q.peekCard();
+				int card = d[off + 1] & 0xFF;
+				BattleActions.getPlayerAt(d[off]).onIndexChanged(card);
+				for (int i = 0; i < harvest.payload0.length; i++) {
+					if (harvest.payload0[i] == card) {
+						harvest.payload2[i] = 1;
+						break;
+					}
+				}
+				harvest.value0++;
+				harvest.nextCard();
+			}
+			break;
+		case 80: // 决斗: the record of the duel (host: InvokeOp2.enterLoop)
+			new DuelAction(d, off).apply(false);
+			break;
+		case 81: // 决斗 not answered with a 杀: {seat}
+			if (q.peekState() == 46 || q.peekState() == 47) {
+				DuelAction duel = (DuelAction) q.peekCard();
+				duel.reserved = 1;
+				byte holder = duel.slot == duel.typeId ? duel.mode7 : duel.typeId;
+				if (!BattleActions.getPlayerAt(duel.slot).interceptDamage(holder, 1, (byte) 1, duel.trailer,
+						new int[] { duel.index2 })) {
+					duel.calculateDamage();
+				}
+			}
+			break;
+		case 33: // 贯石斧: {seat, target, count, cards} discarded to hit anyway
+		case 34: // or not used
+			if (q.peekState() == 57) {
+				game.action.WeaponDiscardAction axe = (game.action.WeaponDiscardAction) q.topCard();
+				if (p.id == 33) {
+					axe.readFrom(d, off);
+				}
+				axe.discardWeapon();
+			}
+			break;
+		case 38: // 麒麟弓: {seat, target, horse} discarded
+		case 40: // or not used
+			if (q.peekState() == 55) {
+				game.action.QilinBowEffect bow = (game.action.QilinBowEffect) q.popToState(55);
+				if (p.id == 38) {
+					bow.read(d, off);
+				}
+				bow.startJudge();
+			}
+			break;
+		case 41: // 寒冰剑: {seat, target, count, cards} discarded instead of the damage
+		case 43: // or not used
+			if (q.peekState() == 63) {
+				game.action.IceSwordAction sword = (game.action.IceSwordAction) q.popToState(63);
+				if (p.id == 41) {
+					sword.readFrom(d, off);
+				}
+				sword.discardIceSword();
+			}
+			break;
+		case 45: // 奸雄 used: the cards that did the damage are taken
+		case 46: // or not
+			if (q.peekState() == 105) {
+				game.action.DrawAction2 take = (game.action.DrawAction2) q.popToState(105);
+				take.resolve(q.peekState(), p.id == 45);
+			}
+			break;
+		case 50: // 反馈 used: {seat, source, card} taken from the source
+		case 51: // or not
+			if (q.peekState() == 110) {
+				ResponseAction2 feedback = (ResponseAction2) q.popToState(110);
+				if (p.id == 50) {
+					feedback.readFrom(d, off);
+				}
+				feedback.onResponse(q.peekState(), p.id == 50);
+			}
+			break;
+		case 76: { // 借刀杀人: {user, card, owner, victim} (host: StoreOp2 at 51)
+			game.action.BorrowBladeAction borrow = new game.action.BorrowBladeAction(d, off);
+			BattleActions.getPlayerAt(borrow.kind).hasCard(borrow.size);
+			pushAll(borrow.kind, 51, 53, borrow);
+			BattleActions.getPlayerAt(borrow.left).state.pending = false;
+			if (!triggerSkillEffect(borrow.kind, borrow.left, (byte) 8, new int[] { borrow.size })) {
+				borrow.onResolve();
+			}
+			break;
+		}
+		case 79: // 借刀杀人: the owner gives its weapon up
+			if (q.peekState() >= 51 && q.peekState() <= 53) {
+				game.action.BorrowBladeAction borrow = (game.action.BorrowBladeAction) q.peekCard();
+				Player owner = BattleActions.getPlayerAt(borrow.left);
+				int weapon = owner.slotFIndex;
+				owner.removeEquipment(weapon);
+				BattleActions.getPlayerAt(borrow.kind).onIndexChanged(weapon);
+				borrow.calculateDamage();
+			}
+			break;
+		case 31: // the judgement card changed (鬼才/鬼道): the record with the new card
+		case 32: // or left as it is
+			if (q.peekState() == 106) {
+				game.action.CardJudgeAction change = (game.action.CardJudgeAction) q.popToState(106);
+				if (p.id == 31) {
+					change.readFrom(d, off);
+				} else {
+					change.state = 2;
+				}
+				change.resolveJudge();
+			}
+			break;
 		case 63: { // 无懈可击 played by {seat, card}: a new round is asked about it (host 63)
 			if (q.peekState() == 136) {
 				NegationTrick round = (NegationTrick) q.peekCard();

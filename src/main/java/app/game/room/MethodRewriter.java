@@ -321,14 +321,14 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			MoveOp action = new MoveOp(value.data, value.offset);
 			if (currentSlot.kind == action.tag) {
 			sendDiscard(action.tag);
-			slots[action.tag].removeFlag(action.max);
-			bitReader.markReleased(action.max);
+			slots[action.tag].removeFlag(action.min);
+			bitReader.markReleased(action.min);
 			MessageThread.send(value);
 
 			actionQueue.push(28, action);
 			annotator.record(action);
 			if (!sendLoadDispatch(action.tag, action.code, (byte) 2,
-					new int[] { action.max })) {
+					new int[] { action.min })) {
 							action.onConfirm(this, true);
 			}
 			} else	MessageThread.sendTo(this, action.tag);

@@ -52,12 +52,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 public class BluetoothRoomTest {
 
 	@After
-	public void tearDown() {
-		if (GameState.mainMenu != null) {
-			Connector.hideErrors();
-			GameState.mainMenu.stop();
-		}
-		Start.finish();
+	public void tearDown() throws Exception {
+		Rooms.finish();
 	}
 
 	@Test

@@ -2,10 +2,10 @@ package com.rentenix.bluetooth;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
-
+import app.game.GameState;
 import app.net.card.CardInfo;
 
+import com.rentenix.database.GameDbHelper;
 import com.rentenix.manager.Container;
 import com.rentenix.manager.GameView;
 import com.rentenix.manager.Widget;
@@ -19,24 +19,38 @@ import java.util.List;
 
 import launch.Start;
 
-import org.robolectric.shadows.ShadowDialog;
-
 /** What the room tests do as a user, and the other instance of the program for Wi-Fi rooms. */
 final class Rooms {
 
-	/** Launches this instance, names the user at first run and opens the network menu. */
+	/**
+	 * Starts this instance as a new process would (the classes stay loaded between tests, so the
+	 * database helper an earlier test opened is let go), names the user in the first-run prompt
+	 * and opens the network menu.
+	 */
 	static Container toNetworkMenu() throws Exception {
+		newProcess();
 		Start.launch();
 		Container title = waitFor("TitleScreen", 5000);
-		Start.run(3000);
-		// The name prompt (an earlier test in this JVM may have named the user already).
-		Dialog prompt = ShadowDialog.getLatestDialog();
-		if (prompt != null && prompt.isShowing()) {
-			Start.type("Guest");
-			Start.run(1000);
-		}
+		Start.type("Guest");
+		Start.run(2500);
 		tap(title, "profileButton");
 		return waitFor("NetworkMenuScene", 3000);
+	}
+
+	/** Ends this instance; the next start (the next test's too) opens a database of its own. */
+	static void finish() throws Exception {
+		if (GameState.mainMenu != null) {
+			Connector.hideErrors();
+			GameState.mainMenu.stop();
+		}
+		Start.finish();
+		newProcess();
+	}
+
+	private static void newProcess() throws Exception {
+		Field helper = GameDbHelper.class.getDeclaredField("instance");
+		helper.setAccessible(true);
+		helper.set(null, null);
 	}
 
 	/** Whether a seat of the lobby (RoomScreen) shows the member named so. */

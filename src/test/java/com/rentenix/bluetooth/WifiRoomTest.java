@@ -65,15 +65,11 @@ public class WifiRoomTest {
 	public void tearDown() throws Exception {
 		System.clearProperty("device");
 		System.clearProperty("wifi.port");
-		if (GameState.mainMenu != null) {
-			Connector.hideErrors();
-			GameState.mainMenu.stop();
-		}
 		if (host != null) {
 			host.destroy();
 			host.waitFor(10, TimeUnit.SECONDS);
 		}
-		Start.finish();
+		Rooms.finish();
 	}
 
 	@Test
