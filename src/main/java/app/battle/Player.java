@@ -2112,8 +2112,8 @@ public class Player extends BattleUnit implements TickListener {
 				DrawSkill steal = (DrawSkill) q.popToState(25);
 				steal.read(d, off);
 				GameState.popupAd.statusList.setVisible(false); // the card list the user picks from
-				BattleActions.getPlayerAt(steal.code).removeEquipment(steal.min);
-				BattleActions.getPlayerAt(steal.tag).onIndexChanged(steal.min);
+				BattleActions.getPlayerAt(steal.code).removeEquipment(steal.max);
+				BattleActions.getPlayerAt(steal.tag).onIndexChanged(steal.max);
 				handleTurnState();
 			}
 			break;
@@ -2367,6 +2367,26 @@ public class Player extends BattleUnit implements TickListener {
 			}
 			GameState.gameInfo.init(board.name);
 			GameState.gameInfo.configure(board.listA, board.listB, board.listC, board.listD);
+			// The host waits (172) for the route: the opponents are picked on the board.
+			q.pushState(172);
+			GameState.popupAd.itemPanel.bind(GameState.gameInfo);
+			GameState.popupAd.itemPanel.show();
+			break;
+		}
+		case 170: { // mode 1: the opponents' generals, {count, (seat, general)...}; the seat at 0 is
+			// cleared for its own (host: handleMessage170)
+			for (int i = 1; i < GameState.players.length; i++) {
+				GameState.players[i].clearSlots();
+			}
+			GameState.players[0].clearSlots();
+			for (int i = off + 1; i + 1 < d.length; i += 2) {
+				this.takeGeneral(d[i], d[i + 1]);
+			}
+			GameState.gameInfo.pick = -1;
+			if (q.peekState() == 172) {
+				q.popToState(172);
+			}
+			GameState.popupAd.itemPanel.hide();
 			break;
 		}
 		case 177: { // a tactic card used

@@ -2124,10 +2124,11 @@ public final class InstructionSelector
             for (int i = 0; i < candidates3.length; i++) {
                 app.slots.BattleUnit r = candidates3[i];
                 if (!r.hasFlagMatching(45, false)) {
-                    vm.ops.CondJumpOp dne =
-                            new vm.ops.CondJumpOp(
-                                    unit.kind, r.kind);
-                    return new SearchNode(110, dne, 0);
+                    // 青囊: the bottom card to heal r, sent as the host reads it (IncJump, 131).
+                    IncJump dne =
+                            new IncJump(
+                                    unit.kind, r.kind, cell);
+                    return new SearchNode(131, dne, 0);
                 }
             }
         }

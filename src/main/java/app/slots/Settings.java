@@ -108,10 +108,12 @@ public final class Settings {
 		this.indices = this.defaultPath;
 		this.levels = new int[ROWS + 1];
 		this.enabled = new boolean[ROWS + 1];
-		this.slotCount = 0;
+		// The run starts with the general of the first tile (path entry 0) in the team.
+		this.slotCount = 1;
+		this.enabled[0] = true;
 		this.count = 0;
 		this.pick = -1;
-		this.remaining = 0;
+		this.remaining = 1;
 		this.rounds = 0;
 		for (int i = 0; i < this.health.length; ++i) {
 			this.health[i] = -1;

@@ -14,14 +14,14 @@ public final class MoveOp extends RangeRecord {
     }
 
     /**
-     * Moves exactly min from slot code (the 顺手牵羊 target) to slot tag, then advances.
+     * Moves the chosen card max from slot code (the 顺手牵羊 target) to slot tag, then advances.
      */
     public final void apply(MethodRewriter room) {
         Side source = room.slots[this.code];
         Side target = room.slots[this.tag];
         room.annotator.record(this);
-        source.releaseItem(this.min);
-        target.onIndexChanged(this.min);
+        source.releaseItem(this.max);
+        target.onIndexChanged(this.max);
         room.handleTurnState();
     }
 

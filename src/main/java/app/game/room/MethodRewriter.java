@@ -6775,7 +6775,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
         // Random.nextInt throws when its bound is 0, so at least one reachable entry must exist.
         int idx = GameUtils.random.nextInt(targets.length);
         game.card.CardInfo chosen = targets[idx];
-        instr.min = chosen.value;
+        instr.max = chosen.value;
         Packet out = new Packet(70, this.baseOffset, instr.toBytes());
         MessageThread.broadcastData(out);
         instr.apply(this);
