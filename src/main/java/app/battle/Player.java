@@ -44,6 +44,7 @@ import game.action.DrawAction;
 import game.action.DrawAction3;
 import game.action.DrawSkill;
 import game.action.DuelAction;
+import game.action.DrawAction4;
 import game.action.DyingAction;
 import game.action.EffectAction;
 import game.action.GainTokensAction;
@@ -232,7 +233,22 @@ public class Player extends BattleUnit implements TickListener {
 	public final void onIndexChanged(int slotIndex) {
 		if (slotIndex >= 0 && slotIndex < GameState.cards.length) {
 			this.linkSet.add(slotIndex);
+			// the local user's hand shows on the battle screen's card strip
+			if (this == GameState.session && GameState.popupAd != null) {
+				GameState.popupAd.menuPanel.addItem(new game.card.CardInfo(slotIndex, true, 3));
+			}
 		}
+	}
+
+	/** The card leaves the hand (and the local user's card strip); false when it was not there. */
+	private boolean dropCard(int card) {
+		if (card < 0 || this.linkSet.remove(card) < 0) {
+			return false;
+		}
+		if (this == GameState.session && GameState.popupAd != null) {
+			GameState.popupAd.menuPanel.onTake(card);
+		}
+		return true;
 	}
 
 	/** Counts the time left of the wait on this seat. */
@@ -269,6 +285,9 @@ public class Player extends BattleUnit implements TickListener {
 		this.rank = 0;
 		this.timestamp = -1;
 		this.pendingAction = null;
+		// a match starts without auto play (BattleScreen shows its button off) or an offer open
+		this.autoPlay = false;
+		this.selectingGeneral = false;
 		TickThread.unregister(this);
 	}
 
@@ -314,7 +333,7 @@ public class Player extends BattleUnit implements TickListener {
 	 * client twin of the host's Side.removeFlag.
 	 */
 	public final boolean hasCard(int card) {
-		return card >= 0 && this.linkSet.remove(card) >= 0;
+		return this.dropCard(card);
 	}
 
 	/** Whether the card is in one of the four equipment slots. */
@@ -377,14 +396,14 @@ public class Player extends BattleUnit implements TickListener {
 			this.slotF = null;
 			this.slotFIndex = -1;
 		} else {
-			this.linkSet.remove(card);
+			this.dropCard(card);
 		}
 	}
 
 	/** Puts an equipment card from the hand into its slot; the one it replaces is discarded. */
 	public final void equip(int card) {
 		Card c = GameState.cards[card];
-		this.linkSet.remove(card);
+		this.dropCard(card);
 		switch (c.tier) {
 		case 1:
 			this.removeEquipment(this.slotFIndex);
@@ -413,7 +432,7 @@ public class Player extends BattleUnit implements TickListener {
 
 	/** Puts a delayed trick in front of the seat: 乐 in A, 闪电 in B, 兵粮 in G. */
 	public final void placeJudgement(int card, int slot) {
-		this.linkSet.remove(card);
+		this.dropCard(card);
 		Card c = GameState.cards[card];
 		switch (slot) {
 		case 0:
@@ -805,6 +824,20 @@ public class Player extends BattleUnit implements TickListener {
 			if (!GameState.resources.randomEvents) {
 				startSkills(current);
 			}
+		} else if (current.depth > 0 && current.depth < current.scriptOffset && current.depth + current.linkSet.size < 6) {
+			// Mode 3, a seat out of play that the host asks (224): a point of health or a card.
+			this.eventQueue.pushState(224);
+			current.beginTurn();
+			if (current == this && !this.autoPlay) {
+				GameState.popupAd.summaryPanel.showMessage("[重整]：是否回复1点体力？（否则摸一张牌）");
+			}
+		}
+	}
+
+	/** The local user is asked whether the turn-start skill is used (the host waits for it). */
+	private static void askAtStart(Player seat, int skill) {
+		if (seat == GameState.session && !seat.autoPlay) {
+			GameState.popupAd.summaryPanel.showMessage("是否发动技能【" + new game.card.SkillInfo(skill).name + "】？");
 		}
 	}
 
@@ -812,12 +845,15 @@ public class Player extends BattleUnit implements TickListener {
 	private static void startSkills(Player seat) {
 		if (seat.canAct(34, false)) {
 			seat.cancelMove();
+			askAtStart(seat, 34);
 		} else if (seat.canAct(4, false)) {
 			GameState.session.eventQueue.pushState(139);
 			seat.beginTurn();
+			askAtStart(seat, 4);
 		} else if (seat.canAct(48, false) && seat.depth < seat.scriptOffset) {
 			GameState.session.eventQueue.pushState(194);
 			seat.beginTurn();
+			askAtStart(seat, 48);
 		} else if (seat.canAct(70, false)) {
 			// 魂姿-like awakening: once, with more cards than health, the maximum drops by one.
 			if (!seat.state.isLocked && seat.linkSet.size > seat.depth) {
@@ -1027,9 +1063,9 @@ public class Player extends BattleUnit implements TickListener {
 		turnPlayer().beginTurn();
 	}
 
-	/** The dead seat's slots are emptied after the 重整 draw (host: Side.clearSlots). */
+	/** After the 重整 draw the dead seat stays turned over, its depth counter and flags cleared (host: LoadLocalOp). */
 	public final void endResponse() {
-		this.clearSlots();
+		this.resetFlags();
 	}
 
 	/** 突袭 is over: the turn goes on to its play step (host: handleTurnState). */
@@ -1101,9 +1137,12 @@ public class Player extends BattleUnit implements TickListener {
 		this.sendPacket((byte) 13, new byte[] { (byte) (keepOrder ? 0 : 1) });
 	}
 
-	/** Old name of sendDefaultAction. */
-	public final void setLoading(boolean keepOrder) {
-		this.sendDefaultAction(keepOrder);
+	/**
+	 * The start as the duel and three-heroes modes send it: shuffled seats only when asked, so
+	 * the local user keeps seat 0 (the own team's seat) otherwise.
+	 */
+	public final void setLoading(boolean shuffle) {
+		this.sendDefaultAction(!shuffle);
 	}
 
 	/** A room member tells whether it is ready (type 10). */
@@ -1192,9 +1231,18 @@ public class Player extends BattleUnit implements TickListener {
 		this.answer(this.eventQueue.peekState(), true, null);
 	}
 
-	/** The end-turn button: the play phase ends (the host asks for discards if needed). */
+	/**
+	 * The give-up button (the action panel's third button, shown only while an answer is asked
+	 * for): the event on top is declined (37 no 闪, 52 no 桃, 64 no 无懈, ...). In the play step
+	 * it ends the turn (17).
+	 */
 	public final void endTurn() {
-		this.sendData(17, null);
+		int event = this.eventQueue.peekState();
+		if (event == 4) {
+			this.sendCommand(17, this.kind);
+		} else {
+			this.answer(event, false, null);
+		}
 	}
 
 	// ---- session: requests ---------------------------------------------------------------------
@@ -1323,6 +1371,22 @@ public class Player extends BattleUnit implements TickListener {
 			return 132;
 		} else if (action instanceof game.action.SkillAction2) {
 			return 23;
+		} else if (action instanceof TargetedAction2) {
+			return 59;
+		} else if (action instanceof TwoCardDraw) {
+			return 67;
+		} else if (action instanceof DrawSkill) {
+			return 69;
+		} else if (action instanceof DrawAction) {
+			return 71;
+		} else if (action instanceof ChainStrike) {
+			return 73;
+		} else if (action instanceof DrawAction3) {
+			return 74;
+		} else if (action instanceof game.action.BorrowBladeAction) {
+			return 76;
+		} else if (action instanceof DuelAction) {
+			return 80;
 		}
 		return -1;
 	}
@@ -1384,6 +1448,15 @@ public class Player extends BattleUnit implements TickListener {
 	}
 
 	private void answerCard(int state, boolean accept, int card) {
+		if (state == 62 && this.eventQueue.peekCard() instanceof game.action.ByteAction) {
+			// 雌雄双剑: the record names the card given up, or none (the attacker draws)
+			game.action.ByteAction swords = (game.action.ByteAction) this.eventQueue.peekCard();
+			swords.row = accept ? card : -1;
+			this.sendData(98, swords);
+			this.canAct = false;
+			GameState.popupAd.clearPrompt();
+			return;
+		}
 		this.answer(state, accept, accept ? new byte[] { this.kind, (byte) card } : null);
 	}
 
@@ -1690,8 +1763,11 @@ public class Player extends BattleUnit implements TickListener {
 			Player member;
 			if (info.key == key) {
 				member = this;
-				info.active = true;
-				this.node = info;
+				// The own profile stays the seat's record (coins, results): only the room's flags
+				// are taken from the list.
+				this.node.active = true;
+				this.node.visible = info.visible;
+				this.node.enabled = info.enabled;
 			} else {
 				member = new Player(false);
 				member.node = info;
@@ -1749,6 +1825,53 @@ public class Player extends BattleUnit implements TickListener {
 		}
 		GameState.popupAd.startBattle(players);
 		GameState.popupAd.detach();
+	}
+
+	/**
+	 * Mode 1, after the deal: the opponent of the stage the run has reached takes seat 1 and the
+	 * next general of the own team seat 0 (host: emitMethodBody). False when a round of several
+	 * is still on (event 174), so the opening waits.
+	 */
+	private boolean nextStage() {
+		StateStack q = this.eventQueue;
+		app.slots.Settings run = GameState.gameInfo;
+		if (q.peekState() == 172) {
+			q.popToState(172);
+		}
+		int level = run.level;
+		int stage;
+		if (level < 4) {
+			level++;
+			stage = run.stageFor(level, run.pickFor(level, GameState.players[1].script.kingdom));
+		} else {
+			stage = run.stageOf(run.defaultPath[level]);
+		}
+		Player enemy = GameState.players[1];
+		enemy.script = GameState.tactics[stage];
+		enemy.depth = enemy.scriptOffset = enemy.script.maxHp;
+		if (run.rounds > 1) {
+			// the user picks the round's general (LoadoutScene sends 171)
+			q.pushState(174);
+			GameState.popupAd.equipPanel.populate(run);
+			GameState.popupAd.equipPanel.refresh(false);
+			return false;
+		}
+		takeOwnGeneral(run.nextType(), true);
+		return true;
+	}
+
+	/** Mode 1: the own seat takes the general (host: assignBlockType). */
+	private static void takeOwnGeneral(int general, boolean flag) {
+		app.slots.Settings run = GameState.gameInfo;
+		Player own = GameState.players[0];
+		run.select(general, flag);
+		if (own.script != null) {
+			run.release(own.script.generalId, own.depth);
+		}
+		own.script = GameState.tactics[general];
+		own.depth = run.healthFor(general);
+		own.scriptOffset = own.script.maxHp;
+		own.isDisabled = false;
 	}
 
 	/**
@@ -1827,6 +1950,9 @@ public class Player extends BattleUnit implements TickListener {
 				this.takeGeneral(d[i], d[i + 1]);
 			}
 			GameState.popupAd.skillPanel.hide();
+			if (q.peekState() == 8) {
+				q.popToState(8);
+			}
 			// The "waiting for the others" toast (no time limit) goes with the choice.
 			app.ui.MessageToast.getInstance().detachFromParent();
 			break;
@@ -1860,6 +1986,9 @@ public class Player extends BattleUnit implements TickListener {
 				for (int k = 0; k < n && i < d.length; k++, i++) {
 					seat.onIndexChanged(d[i] & 0xFF);
 				}
+			}
+			if (GameState.gameMode == 1 && !this.nextStage()) {
+				break;
 			}
 			// The opening (host state 175): the hand may be redrawn or a 极限 card used, then
 			// each person confirms (172) on the bottom menu; on auto play at once.
@@ -1918,7 +2047,7 @@ public class Player extends BattleUnit implements TickListener {
 		}
 		case 22: { // 乐不思蜀 on the target
 			ArmorAction e = new ArmorAction(d, off);
-			BattleActions.getPlayerAt(e.typeId).linkSet.remove(e.index5);
+			BattleActions.getPlayerAt(e.typeId).hasCard(e.index5);
 			BattleActions.getPlayerAt(e.subType3).placeJudgement(e.index5, 0);
 			break;
 		}
@@ -1959,11 +2088,34 @@ public class Player extends BattleUnit implements TickListener {
 		case 178: // the 脱兔 card: {seat, card}
 			BattleActions.getPlayerAt(d[off]).onIndexChanged(d[off + 1] & 0xFF);
 			break;
-		case 37: // no 闪: {seat}
+		case 37: // no 闪: {seat} (host: the attack's state 2, then stageTargetReaction)
 			if (q.peekState() == 15 || q.peekState() == 17 || q.peekState() == 18) {
-				((CardAttackAction) q.peekCard()).discardTile();
+				CardAttackAction attack = (CardAttackAction) q.peekCard();
+				attack.step2 = 2;
+				attack.discardTile();
 			}
 			break;
+		case 156: // 铁骑 used: the judgement card comes with message 104
+		case 157: // or not (host: ConditionalJump.executeConditional)
+			if (q.peekState() == 163) {
+				q.popToState(163);
+				if (p.id == 157) {
+					CardAttackAction attack = (CardAttackAction) q.peekCard();
+					attack.tryBowSkill(BattleActions.getPlayerAt(attack.tag), BattleActions.getPlayerAt(attack.code));
+				}
+			}
+			break;
+		case 104: { // 铁骑 judged: {seat, target, card, result}; a red card leaves no 闪 to the target
+			game.action.FightAction judge = new game.action.FightAction(d, off);
+			byte changer = BattleAi.findTargetIndex(judge.value0, -1, 3, GameState.players);
+			if (changer >= 0) {
+				q.pushStateCard(135, judge);
+				BattleActions.getPlayerAt(changer).showJudgement(judge.value0, judge.value2, (byte) 3, (byte) -1);
+			} else {
+				judge.applyFight();
+			}
+			break;
+		}
 		case 36: { // 桃: {user, healed, card}, in the play step or to save a dying seat
 			DelayedSkill peach = new DelayedSkill(d, off);
 			Player user = BattleActions.getPlayerAt(peach.value0);
@@ -2002,7 +2154,7 @@ public class Player extends BattleUnit implements TickListener {
 		}
 		case 144: { // 兵粮寸断 on the target
 			TimedEffect e = new TimedEffect(d, off);
-			BattleActions.getPlayerAt(e.kind).linkSet.remove(e.duration);
+			BattleActions.getPlayerAt(e.kind).hasCard(e.duration);
 			BattleActions.getPlayerAt(e.mode).placeJudgement(e.duration, 2);
 			break;
 		}
@@ -2260,6 +2412,44 @@ public class Player extends BattleUnit implements TickListener {
 				borrow.calculateDamage();
 			}
 			break;
+		case 159: // 雌雄双剑 used: the target discards a card or the attacker draws one
+		case 160: // or not (host: RelJump.generate)
+			if (q.peekState() == 164) {
+				game.action.ActionTarget swords = (game.action.ActionTarget) q.popToState(164);
+				Player source = BattleActions.getPlayerAt(swords.tag);
+				Player target = BattleActions.getPlayerAt(swords.code);
+				if (p.id == 160) {
+					((CardAttackAction) q.peekCard()).tryFeatherFanSkill(source, target);
+				} else if (target.linkSet.size > 0) {
+					q.pushStateCard(62, new game.action.ByteAction(swords.tag, swords.code));
+					target.beginTurn();
+					if (GameState.session.kind == target.kind && !this.autoPlay) {
+						GameState.popupAd.statusList.clearCards();
+						GameState.popupAd.statusList.addCards(target.buildNodes(false, false, false, false));
+						GameState.popupAd.statusList.setInfo("【雌雄双剑】：弃一张手牌，或令对方摸一张牌", true, 1, 0);
+					}
+				}
+				// the outcome comes with message 98
+			}
+			break;
+		case 98: { // 雌雄双剑: {attacker, target, card discarded or -1, card drawn or -1}
+			game.action.ByteAction outcome = new game.action.ByteAction(d, off);
+			if (q.peekState() == 62) {
+				q.popToState(62);
+			}
+			GameState.popupAd.statusList.setVisible(false);
+			Player source = BattleActions.getPlayerAt(outcome.kind);
+			Player target = BattleActions.getPlayerAt(outcome.group);
+			if (outcome.row != 255) {
+				target.hasCard(outcome.row);
+			} else {
+				source.onIndexChanged(outcome.column);
+			}
+			if (q.peekState() == 15 || q.peekState() == 17 || q.peekState() == 18) {
+				((CardAttackAction) q.peekCard()).tryFeatherFanSkill(source, target);
+			}
+			break;
+		}
 		case 31: // the judgement card changed (鬼才/鬼道): the record with the new card
 		case 32: // or left as it is
 			if (q.peekState() == 106) {
@@ -2449,6 +2639,58 @@ public class Player extends BattleUnit implements TickListener {
 		}
 		case 27: // 裸衣 chosen
 			BattleActions.getPlayerAt(d[off]).state.hasChanged = true;
+			break;
+		case 149: { // a card recast in the play step: {seat, card, card drawn} (host: LoopCounter)
+			game.action.PacketAction recast = new game.action.PacketAction(d, off);
+			Player user = BattleActions.getPlayerAt(recast.kind);
+			user.hasCard(recast.level);
+			user.onIndexChanged(recast.count);
+			handleTurnState();
+			break;
+		}
+		case 171: // mode 1: the own general picked on LoadoutScene, {general} (host: handleMessage171)
+			if (q.peekState() == 174) {
+				// a new round: the opening follows
+				q.popToState(174);
+				takeOwnGeneral(d[off] & 0xFF, true);
+				q.pushState(175);
+				if (this.autoPlay) {
+					this.performAutoAction();
+				} else {
+					GameState.popupAd.bottomMenu.setVisible(true);
+				}
+			} else if (q.peekState() == 173) {
+				// the own general fell: the next one stands up and the interrupted action goes on
+				q.popToState(173);
+				takeOwnGeneral(d[off] & 0xFF, false);
+				((DyingAction) q.peekCard()).fireDamage();
+			}
+			break;
+		case 235: { // mode 3: the turn of a seat out of play (host: ReturnBranch): {seat, mode, card}
+			Player seat = BattleActions.getPlayerAt(d[off]);
+			if (q.peekState() == 224) {
+				q.popToState(224);
+				GameState.popupAd.summaryPanel.setVisible(false);
+			}
+			if (d[off + 1] == 2) {
+				seat.isDisabled = false;
+			} else if (d[off + 1] == 0) {
+				seat.onIndexChanged(d[off + 2] & 0xFF);
+			} else {
+				seat.gainStrength(1, true);
+			}
+			break;
+		}
+		case 242: // 重整: the seat asked draws the card, {card} (host: LoadLocalOp), or not
+		case 243:
+			if (q.peekState() == 230) {
+				DrawAction4 regroup = (DrawAction4) q.peekCard();
+				GameState.popupAd.summaryPanel.setVisible(false);
+				if (p.id == 242) {
+					BattleActions.getPlayerAt(regroup.kind).onIndexChanged(d[off] & 0xFF);
+				}
+				regroup.drawNext();
+			}
 			break;
 		case 230: // mode 3: a turned-over seat is turned back and passed over
 			BattleActions.getPlayerAt(d[off]).state.marked = false;

@@ -1,6 +1,7 @@
 package vm.ops;
 
 import app.frame.KeysPacket;
+import app.game.room.Base;
 import app.game.room.MessageThread;
 import app.game.room.MethodRewriter;
 import app.game.room.Side;
@@ -72,18 +73,42 @@ public final class InvokeOp extends KeysPacket {
         ask(room);
     }
 
-    /** Nobody saved the dying seat. */
+    /**
+     * Nobody saved the dying seat. In mode 3, unless the match is over, the 重整 draw first goes
+     * round every living seat but the lord's (LoadLocalOp, event 230), then the merge follows. In
+     * the duel (mode 1) the local side decides, as DyingAction does: an own general that falls is
+     * followed by the next one the user picks (173, then emitLoop), a beaten opponent by a new
+     * round on the route the user picks (172, message 170); when the run is over the local side
+     * stops this room.
+     */
     private void die(MethodRewriter room) {
         Side dead = room.slots[kind];
         Side killer = mode4 >= 0 && mode4 < room.slots.length ? room.slots[mode4] : null;
+        if (room.mode == 1) {
+            if (dead.ownerIndex == 0) {
+                room.actionQueue.pushState(173);
+            } else {
+                room.actionQueue.clear();
+                room.actionQueue.pushState(7);
+                room.actionQueue.pushState(172);
+            }
+            return;
+        }
+        dead.isDisabled = true;
+        if (room.mode == 3 && !isOver(room)) {
+            LoadLocalOp regroup = new LoadLocalOp(Base.getChainIndices(Base.findFirstOwnedIndex(room.slots), kind, room.slots));
+            room.actionQueue.pushStateCard(230, regroup);
+            regroup.executeOn(room.slots[regroup.kind], room);
+            return;
+        }
         emitMerge(room, dead, killer);
     }
 
     /**
-     * The dead seat leaves play with all its cards. Killing a rebel earns the killer three cards;
-     * a lord killing its loyalist loses all of its own. The match ends when the lord falls or no
-     * rebel or traitor is left; otherwise the action goes on, or the turn passes when the dead
-     * seat was playing it.
+     * The dead seat leaves play with all its cards. In the standard mode, killing a rebel earns
+     * the killer three cards; a lord killing its loyalist loses all of its own. The match ends
+     * when the lord falls or no rebel or traitor is left; otherwise the action goes on, or the
+     * turn passes when the dead seat was playing it.
      */
     public final void emitMerge(MethodRewriter room, Side dead, Side killer) {
         dead.isDisabled = true;
@@ -94,7 +119,7 @@ public final class InvokeOp extends KeysPacket {
             room.sendStartGame();
             return;
         }
-        if (killer != null && !killer.isDisabled && killer != dead) {
+        if (room.mode == 0 && killer != null && !killer.isDisabled && killer != dead) {
             if (dead.ownerIndex == 2) {
                 killer.applyIndices(room.readInts(3));
             } else if (dead.ownerIndex == 1 && killer.ownerIndex == 0) {
@@ -102,7 +127,9 @@ public final class InvokeOp extends KeysPacket {
             }
         }
         room.actionQueue.popToState(12);
-        if (dead == room.currentSlot) {
+        // The interrupted action goes on (and ends the turn of a dead seat in turn itself); a
+        // seat that died in its own play step ends its turn here.
+        if (dead == room.currentSlot && room.actionQueue.peekState() == 4) {
             room.actionQueue.popToState(4);
             room.advanceTurn((BattleUnit) dead);
         } else {

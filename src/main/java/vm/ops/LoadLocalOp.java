@@ -24,13 +24,13 @@ public final class LoadLocalOp extends BlobPacket {
          Side side = rewriter.slots[this.kind];
          this.executeOn(side, rewriter);
       } else {
-         rewriter.actionQueue.push(230);
+         rewriter.actionQueue.popToState(230);
          InvokeOp invoke = (InvokeOp)rewriter.actionQueue.peek();
          Side source = rewriter.slots[invoke.kind];
          Side target = rewriter.slots[invoke.mode4];
          invoke.emitMerge(rewriter, source, target);
-         // The source side is cleared only after the merge has been emitted.
-         source.clearSlots();
+         // The source side is cleared only after the merge has been emitted: it stays turned over.
+         source.resetFlags();
       }
    }
 
@@ -50,7 +50,7 @@ public final class LoadLocalOp extends BlobPacket {
     * packet each.
     */
    public final void emitAndRun(MethodRewriter rewriter) {
-      MessageThread.enqueuePending(new Packet(243, rewriter.baseOffset, 3));
+      MessageThread.broadcastData(new Packet(243, rewriter.baseOffset, 3));
       this.executeNext(rewriter);
    }
 }

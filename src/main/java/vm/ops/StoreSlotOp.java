@@ -24,9 +24,9 @@ public final class StoreSlotOp extends PositionPacket {
          source.onIndexChanged(this.column);
       }
 
-      // The packet is queued before the top action runs, and the queue is only peeked here, never
-      // popped.
-      MessageThread.enqueuePending(new Packet(98, rewriter.baseOffset, this.toBytes()));
+      // The outcome goes to every seat before the top action runs; the queue is only peeked here,
+      // never popped.
+      MessageThread.broadcastData(new Packet(98, rewriter.baseOffset, this.toBytes()));
       ((BranchPeephole)rewriter.actionQueue.peekCard()).trySecondaryJump(rewriter, source, target);
    }
 }

@@ -1,0 +1,272 @@
+package launch;
+
+import static org.junit.Assert.assertEquals;
+
+
+import com.rentenix.manager.Container;
+import com.rentenix.manager.GameView;
+import com.rentenix.manager.Widget;
+import com.rentenix.manager.WidgetContainer;
+
+import java.lang.reflect.Field;
+
+
+import app.battle.Player;
+import app.game.GameState;
+import app.slots.BattleAi;
+import app.ui.BattleScreen;
+
+/**
+ * The steps of a match as a user takes them, by touches on GameView at the widgets' places (read
+ * from the screens' fields): the first-run name, the mode picker, the general offers, the
+ * opening, and a local seat that plays passively.
+ */
+final class MatchSteps {
+
+	private MatchSteps() {
+	}
+
+	/**
+	 * Each start is a new process on a device; here the classes stay loaded between tests, so the
+	 * database helper an earlier test's activity opened is let go (the next start opens its own).
+	 */
+	static void newProcess() throws Exception {
+		Field helper = com.rentenix.database.GameDbHelper.class.getDeclaredField("instance");
+		helper.setAccessible(true);
+		helper.set(null, null);
+		GameState.running = false; // an earlier test's match may be left running
+	}
+
+	/** The object a screen keeps in the named field (declared on its class or a superclass). */
+	static Object field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null) throw e;
+			}
+		}
+	}
+
+	/** Taps the middle of a widget. */
+	static void tap(Widget w) throws Exception {
+		Start.tap(w.x + w.width / 2, w.y + w.height / 2);
+	}
+
+	/** Taps the middle of the widget a screen keeps in the named field. */
+	static void tap(Object screen, String name) throws Exception {
+		tap((Widget) field(screen, name));
+	}
+
+	/** Lets the game run until the named screen is on top (at most ms), and returns it. */
+	static Container waitFor(String screen, long ms) throws Exception {
+		for (long t = 0; t < ms && !screen.equals(Start.top()); t += 100) Start.run(100);
+		assertEquals(screen, Start.top());
+		return GameView.getInstance().getCurrentScreen();
+	}
+
+	/** Lets the game run until the session's event stack shows the state (at most ms). */
+	static void waitForState(int state, long ms) throws Exception {
+		for (long t = 0; t < ms && GameState.session.eventQueue.peekState() != state; t += 100) Start.run(100);
+		assertEquals(state, GameState.session.eventQueue.peekState());
+	}
+
+	/**
+	 * Launches, answers the first-run name prompt (an Android dialog: its name field and OK
+	 * button), sets the computer's wait as OptionsScreen would, and opens the mode picker.
+	 */
+	static Container toModeSelect() throws Exception {
+		newProcess();
+		Start.launch();
+		Container title = waitFor("TitleScreen", 10000);
+		Start.type("Tom");
+		Start.run(2500);
+		GameState.settings.aiDelayTime = 0;
+		GameState.settings.save();
+		tap(title, "recordButton");
+		Container modes = waitFor("ModeSelectScreen", 3000);
+		Start.run(3000); // the screen's notice on the duel's coin
+		return modes;
+	}
+
+	/** The general offers: the first one, then confirm. */
+	static void pickFirstGeneral() throws Exception {
+		for (int i = 0; i < 100 && !GameState.session.selectingGeneral; i++) Start.run(100);
+		Object offers = GameState.popupAd.skillPanel;
+		tap(((WidgetContainer) field(offers, "unitList")).getChild(0));
+		tap(offers, "rightButton");
+	}
+
+	/** The first open tile of the route board (duel mode), then the button that sends it. */
+	static void pickRoute() throws Exception {
+		WidgetContainer tiles = (WidgetContainer) field(field(GameState.popupAd.itemPanel, "buttonRow"), "tileContainer");
+		for (int i = 0; i < tiles.getChildCount(); i++) {
+			if ((Boolean) field(tiles.getChild(i), "active")) {
+				tap(tiles.getChild(i));
+				break;
+			}
+		}
+		tap(GameState.popupAd, "pulseIcon");
+	}
+
+	/** The duel's own general for a round (LoadoutScene): the first one that may be picked. */
+	static void pickOwnGeneral() throws Exception {
+		WidgetContainer cards = (WidgetContainer) field(GameState.popupAd.equipPanel, "slotList");
+		for (int i = 0; i < cards.getChildCount(); i++) {
+			if (cards.getChild(i).enabled) {
+				tap(cards.getChild(i));
+				break;
+			}
+		}
+		tap(GameState.popupAd.equipPanel, "rightButton");
+	}
+
+	/** Whether the widget is one of the container's children now, shown and enabled. */
+	static boolean shown(WidgetContainer c, Widget w) {
+		for (int i = 0; i < c.getChildCount(); i++) {
+			if (c.getChild(i) == w) return w.visible && w.enabled;
+		}
+		return false;
+	}
+
+	/**
+	 * One touch of a local seat that plays passively: the route and the opening confirmed, the
+	 * play step ended with the 弃牌 button, the first cards discarded when asked, every answer
+	 * given up.
+	 */
+	static void playPassively() throws Exception {
+		BattleScreen screen = GameState.popupAd;
+		Player me = GameState.session;
+		int state = me.eventQueue.peekState();
+		WidgetContainer panel = screen.actionPanel;
+		if (state == 172 && screen.itemPanel.visible) {
+			pickRoute();
+		} else if (screen.equipPanel.visible) {
+			pickOwnGeneral();
+		} else if (state == 175 && screen.bottomMenu.visible) {
+			tap(screen.bottomMenu.extraIcon);
+		} else if (screen.summaryPanel.visible) {
+			tap(screen.summaryPanel, "leftOffButton");
+		} else if (screen.statusList.visible) {
+			tap(screen.statusList, "actionButton");
+		} else if (me.canAct && state == 4 && shown(panel, (Widget) field(panel, "cancelButton"))) {
+			tap(panel, "cancelButton");
+		} else if (me.canAct && state == 5) {
+			int n = me.linkSet.size - BattleAi.getKeepCount(me, GameState.players, GameState.gameMode);
+			for (int i = 0; i < n && i < screen.menuPanel.getChildCount(); i++) tap(screen.menuPanel.getChild(i));
+			tap(panel, "cancelButton");
+		} else if (shown(panel, (Widget) field(panel, "endTurnButton"))) {
+			tap(panel, "endTurnButton");
+		}
+	}
+
+	/**
+	 * Lets the match run (at most secs), the local seat playing passively unless it is on auto
+	 * play (the duel's route is picked by touches either way), until the result prompt shows; true
+	 * when it did.
+	 */
+	static boolean playToTheEnd(int secs) throws Exception {
+		for (int i = 0; i < secs * 2 && !"MessageDialog".equals(Start.top()); i++) {
+			if (!GameState.session.autoPlay) playPassively();
+			else if (GameState.session.eventQueue.peekState() == 172 && GameState.popupAd.itemPanel.visible) pickRoute();
+			else if (GameState.popupAd.equipPanel.visible) pickOwnGeneral();
+			Start.run(500);
+		}
+		return "MessageDialog".equals(Start.top());
+	}
+
+	/** Whether the seats still in play agree with the local user's result (the roles' win rule). */
+	static boolean wonAsTheRolesSay() {
+		boolean lordAlive = false;
+		int alive = 0;
+		boolean spyAlive = false;
+		for (Player p : GameState.players) {
+			lordAlive |= p.ownerIndex == 0 && !p.isDisabled;
+			spyAlive |= p.ownerIndex == 3 && !p.isDisabled;
+			alive += p.isDisabled ? 0 : 1;
+		}
+		int own = GameState.session.ownerIndex;
+		int winner = lordAlive ? 0 : spyAlive && alive == 1 ? 3 : 2;
+		return GameState.session.won == (winner == 0 ? own <= 1 : own == winner);
+	}
+
+	/** Starts a standard match of two by touches, the local seat confirming its opening itself. */
+	static void startMatchOfTwo() throws Exception {
+		Container modes = toModeSelect();
+		tap(modes, "tutorialButton");
+		Container count = waitFor("MainMenuScreen2", 3000);
+		for (int i = 0; i < 6; i++) tap(count, "decrementButton");
+		tap(count, "leftSlot");
+		waitFor("BattleScreen", 5000);
+		pickFirstGeneral();
+		waitForState(175, 10000);
+	}
+
+	/** Whether the local seat is in its own play step and may play (the host waits for it). */
+	static boolean ownPlayStep() {
+		Player me = GameState.session;
+		return me.inTurn && me.canAct && me.eventQueue.peekState() == 4
+				&& GameState.gameTimer.currentSlot.kind == me.kind && GameState.gameTimer.actionQueue.peekState() == 4;
+	}
+
+	/**
+	 * Lets the match run, the local seat answering passively, until it is in its own play step
+	 * again (at most secs).
+	 */
+	static void untilOwnPlayStep(int secs) throws Exception {
+		for (int i = 0; i < secs * 5 && !ownPlayStep(); i++) {
+			playPassively();
+			Start.run(200);
+		}
+		assertEquals("the local seat plays", true, ownPlayStep());
+	}
+
+	/** The index of a card of the deck the predicate picks, other than those given. */
+	static int card(java.util.function.Predicate<game.card.Card> which, int... not) {
+		search: for (int i = 0; i < 160; i++) {
+			for (int n : not) if (n == i) continue search;
+			if (which.test(GameState.cards[i])) return i;
+		}
+		throw new AssertionError("no such card");
+	}
+
+	/** The seat's hand is set, on the host and on the local side alike; its equipment cleared. */
+	static void hand(int seat, int... cards) {
+		app.game.room.Side side = GameState.gameTimer.slots[seat];
+		Player p = GameState.players[seat];
+		side.linkSet.clear();
+		side.applyIndices(cards);
+		side.slotC = null;
+		side.slotD = null;
+		side.slotE = null;
+		side.slotF = null;
+		side.slotCIndex = side.slotDIndex = side.slotEIndex = side.slotFIndex = -1;
+		if (p == GameState.session) GameState.popupAd.menuPanel.reset();
+		p.linkSet.clear();
+		p.applyIndices(cards);
+		p.slotC = null;
+		p.slotD = null;
+		p.slotE = null;
+		p.slotF = null;
+		p.slotCIndex = p.slotDIndex = p.slotEIndex = p.slotFIndex = -1;
+	}
+
+	/** The local user plays a card by touches: the card in the hand strip, then 出牌. */
+	static void play(int card) throws Exception {
+		WidgetContainer strip = GameState.popupAd.menuPanel;
+		Start.run(600); // the strip settles
+		for (int i = 0; i < strip.getChildCount(); i++) {
+			if (((app.ui.Tooltip) strip.getChild(i)).kind == card) tap(strip.getChild(i));
+		}
+		tap(GameState.popupAd.actionPanel, "playButton");
+		Start.run(500); // the host takes the card
+	}
+
+	/** The card is put on top of the host's draw pile (taken out of it first). */
+	static void onTopOfTheDeck(int card) {
+		GameState.gameTimer.bitReader.reserveAll(new int[] { card });
+		GameState.gameTimer.bitReader.makeAvailable(new int[] { card });
+	}
+}
