@@ -1,5 +1,8 @@
 package launch;
 
+import static launch.Start.field;
+import static launch.Start.tap;
+import static launch.Start.waitFor;
 import static org.junit.Assert.assertEquals;
 
 
@@ -8,7 +11,6 @@ import com.rentenix.manager.GameView;
 import com.rentenix.manager.Widget;
 import com.rentenix.manager.WidgetContainer;
 
-import java.lang.reflect.Field;
 
 
 import app.battle.Player;
@@ -31,40 +33,8 @@ final class MatchSteps {
 	 * database helper an earlier test's activity opened is let go (the next start opens its own).
 	 */
 	static void newProcess() throws Exception {
-		Field helper = com.rentenix.database.GameDbHelper.class.getDeclaredField("instance");
-		helper.setAccessible(true);
-		helper.set(null, null);
+		Start.releaseDatabase();
 		GameState.running = false; // an earlier test's match may be left running
-	}
-
-	/** The object a screen keeps in the named field (declared on its class or a superclass). */
-	static Object field(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				if (c.getSuperclass() == null) throw e;
-			}
-		}
-	}
-
-	/** Taps the middle of a widget. */
-	static void tap(Widget w) throws Exception {
-		Start.tap(w.x + w.width / 2, w.y + w.height / 2);
-	}
-
-	/** Taps the middle of the widget a screen keeps in the named field. */
-	static void tap(Object screen, String name) throws Exception {
-		tap((Widget) field(screen, name));
-	}
-
-	/** Lets the game run until the named screen is on top (at most ms), and returns it. */
-	static Container waitFor(String screen, long ms) throws Exception {
-		for (long t = 0; t < ms && !screen.equals(Start.top()); t += 100) Start.run(100);
-		assertEquals(screen, Start.top());
-		return GameView.getInstance().getCurrentScreen();
 	}
 
 	/** Lets the game run until the session's event stack shows the state (at most ms). */
@@ -234,8 +204,12 @@ final class MatchSteps {
 
 	/** The seat's hand is set, on the host and on the local side alike; its equipment cleared. */
 	static void hand(int seat, int... cards) {
-		app.game.room.Side side = GameState.gameTimer.slots[seat];
-		Player p = GameState.players[seat];
+		if (GameState.players[seat] == GameState.session) GameState.popupAd.menuPanel.reset();
+		hand(GameState.gameTimer.slots[seat], cards);
+		hand(GameState.players[seat], cards);
+	}
+
+	private static void hand(app.slots.BattleUnit side, int[] cards) {
 		side.linkSet.clear();
 		side.applyIndices(cards);
 		side.slotC = null;
@@ -243,14 +217,6 @@ final class MatchSteps {
 		side.slotE = null;
 		side.slotF = null;
 		side.slotCIndex = side.slotDIndex = side.slotEIndex = side.slotFIndex = -1;
-		if (p == GameState.session) GameState.popupAd.menuPanel.reset();
-		p.linkSet.clear();
-		p.applyIndices(cards);
-		p.slotC = null;
-		p.slotD = null;
-		p.slotE = null;
-		p.slotF = null;
-		p.slotCIndex = p.slotDIndex = p.slotEIndex = p.slotFIndex = -1;
 	}
 
 	/** The local user plays a card by touches: the card in the hand strip, then 出牌. */

@@ -1,11 +1,9 @@
 package launch;
 
-import static launch.MatchSteps.pickFirstGeneral;
+import static launch.MatchSteps.startMatchOfTwo;
 import static launch.MatchSteps.playToTheEnd;
-import static launch.MatchSteps.tap;
-import static launch.MatchSteps.toModeSelect;
-import static launch.MatchSteps.waitFor;
-import static launch.MatchSteps.waitForState;
+import static launch.Start.tap;
+import static launch.Start.waitFor;
 import static launch.MatchSteps.wonAsTheRolesSay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -64,15 +62,8 @@ public class MatchTest {
 
 	@Test
 	public void standardMatchOfTwo() throws Exception {
-		Container modes = toModeSelect();
-		tap(modes, "tutorialButton");
-		Container count = waitFor("MainMenuScreen2", 3000);
-		for (int i = 0; i < 6; i++) tap(count, "decrementButton");
-		tap(count, "leftSlot");
-		waitFor("BattleScreen", 5000);
-		pickFirstGeneral();
+		startMatchOfTwo();
 		// the seats, the local hand and the general picked are on the battle screen
-		waitForState(175, 10000);
 		assertEquals(2, GameState.players.length);
 		assertEquals(4, GameState.popupAd.menuPanel.getChildCount());
 		assertTrue(GameState.session.script != null && GameState.session.depth > 0);

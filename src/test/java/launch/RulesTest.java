@@ -1,11 +1,11 @@
 package launch;
 
 import static launch.MatchSteps.card;
-import static launch.MatchSteps.field;
+import static launch.Start.field;
 import static launch.MatchSteps.hand;
 import static launch.MatchSteps.play;
 import static launch.MatchSteps.startMatchOfTwo;
-import static launch.MatchSteps.tap;
+import static launch.Start.tap;
 import static launch.MatchSteps.toModeSelect;
 import static launch.MatchSteps.untilOwnPlayStep;
 import static org.junit.Assert.assertEquals;

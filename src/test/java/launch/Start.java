@@ -16,17 +16,21 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.rentenix.database.GameDbHelper;
 import com.rentenix.manager.Container;
 import com.rentenix.manager.GameActivity;
 import com.rentenix.manager.GameView;
+import com.rentenix.manager.Widget;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
+import org.junit.Assert;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -206,5 +210,45 @@ public class Start {
 
 	static BitmapSurface.Holder surface() {
 		return (BitmapSurface.Holder) GameView.getInstance().getHolder();
+	}
+
+	/** Taps the middle of a widget. */
+	public static void tap(Widget w) throws Exception {
+		tap(w.x + w.width / 2, w.y + w.height / 2);
+	}
+
+	/** Taps the middle of the widget a screen keeps in the named field. */
+	public static void tap(Object screen, String name) throws Exception {
+		tap((Widget) field(screen, name));
+	}
+
+	/** A field of an object, declared in its class or a superclass. */
+	public static Object field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass();; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null) throw e;
+			}
+		}
+	}
+
+	/** Lets the game run until the named screen is on top (at most ms), and returns it. */
+	public static Container waitFor(String screen, long ms) throws Exception {
+		for (long t = 0; t < ms && !screen.equals(top()); t += 100) run(100);
+		Assert.assertEquals(screen, top());
+		return GameView.getInstance().getCurrentScreen();
+	}
+
+	/**
+	 * Each start is a new process on a device; here the classes stay loaded between tests, so the
+	 * database helper an earlier test's activity opened is let go (the next start opens its own).
+	 */
+	public static void releaseDatabase() throws Exception {
+		Field helper = GameDbHelper.class.getDeclaredField("instance");
+		helper.setAccessible(true);
+		helper.set(null, null);
 	}
 }

@@ -1,9 +1,9 @@
 package com.rentenix.bluetooth;
 
-import static com.rentenix.bluetooth.Rooms.field;
+import static launch.Start.field;
 import static com.rentenix.bluetooth.Rooms.lobbyShows;
-import static com.rentenix.bluetooth.Rooms.tap;
-import static com.rentenix.bluetooth.Rooms.waitFor;
+import static launch.Start.tap;
+import static launch.Start.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

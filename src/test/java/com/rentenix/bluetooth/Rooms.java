@@ -1,19 +1,19 @@
 package com.rentenix.bluetooth;
 
+import static launch.Start.field;
+import static launch.Start.tap;
+import static launch.Start.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import app.game.GameState;
 import app.net.card.CardInfo;
 
-import com.rentenix.database.GameDbHelper;
 import com.rentenix.manager.Container;
 import com.rentenix.manager.GameView;
-import com.rentenix.manager.Widget;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,7 +28,7 @@ final class Rooms {
 	 * and opens the network menu.
 	 */
 	static Container toNetworkMenu() throws Exception {
-		newProcess();
+		Start.releaseDatabase();
 		Start.launch();
 		Container title = waitFor("TitleScreen", 5000);
 		Start.type("Guest");
@@ -44,13 +44,7 @@ final class Rooms {
 			GameState.mainMenu.stop();
 		}
 		Start.finish();
-		newProcess();
-	}
-
-	private static void newProcess() throws Exception {
-		Field helper = GameDbHelper.class.getDeclaredField("instance");
-		helper.setAccessible(true);
-		helper.set(null, null);
+		Start.releaseDatabase();
 	}
 
 	/** Whether a seat of the lobby (RoomScreen) shows the member named so. */
@@ -124,34 +118,5 @@ final class Rooms {
 		Object toast = field(GameView.getInstance(), "toast");
 		String[] lines = toast == null ? null : (String[]) field(toast, "lines");
 		return lines == null ? null : String.join("", lines);
-	}
-
-	static Container waitFor(String screen, long ms) throws Exception {
-		for (long t = 0; t < ms && !screen.equals(Start.top()); t += 100) Start.run(100);
-		assertEquals(screen, Start.top());
-		return GameView.getInstance().getCurrentScreen();
-	}
-
-	/** A field of an object, declared in its class or a superclass. */
-	static Object field(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass();; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				if (c.getSuperclass() == null) throw e;
-			}
-		}
-	}
-
-	/** Taps the middle of a widget. */
-	static void tap(Widget w) throws Exception {
-		Start.tap(w.x + w.width / 2, w.y + w.height / 2);
-	}
-
-	/** Taps the widget a screen keeps in the named field. */
-	static void tap(Object screen, String name) throws Exception {
-		tap((Widget) field(screen, name));
 	}
 }

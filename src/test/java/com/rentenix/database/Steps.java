@@ -2,7 +2,6 @@ package com.rentenix.database;
 
 import android.app.Dialog;
 
-import java.lang.reflect.Field;
 
 import launch.Start;
 
@@ -19,7 +18,7 @@ final class Steps {
 	 * loaded between tests, so the database helper an earlier test's activity opened is let go.
 	 */
 	static void start() throws Exception {
-		newProcess();
+		Start.releaseDatabase();
 		Start.launch();
 		until("TitleScreen");
 	}
@@ -27,13 +26,7 @@ final class Steps {
 	/** Ends the program; the next start (the next test's too) opens its own database. */
 	static void finish() throws Exception {
 		Start.finish();
-		newProcess();
-	}
-
-	private static void newProcess() throws Exception {
-		Field helper = GameDbHelper.class.getDeclaredField("instance");
-		helper.setAccessible(true);
-		helper.set(null, null);
+		Start.releaseDatabase();
 	}
 
 	/** A first start: the name prompt comes up over TitleScreen and takes the name. */
