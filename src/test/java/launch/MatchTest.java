@@ -55,7 +55,7 @@ public class MatchTest {
 		Start.run(1500);
 		tap(MessageDialog.getInstance(), "yesButton");
 		Container result = waitFor("MatchResultScreen", 3000);
-		Start.run(4500); // a notice of the lucky signs won holds the touches for 4 s
+		Start.run(4500); // a tap right away was seen not to take; 4.5 s later it did
 		tap(result, "menuButton");
 		waitFor("TitleScreen", 3000);
 	}
