@@ -202,7 +202,10 @@ final class MatchSteps {
 		throw new AssertionError("no such card");
 	}
 
-	/** The seat's hand is set, on the host and on the local side alike; its equipment cleared. */
+	/**
+	 * The seat's hand is set, on the host and on the local side alike; its equipment and its
+	 * judgement cards cleared.
+	 */
 	static void hand(int seat, int... cards) {
 		if (GameState.players[seat] == GameState.session) GameState.popupAd.menuPanel.reset();
 		hand(GameState.gameTimer.slots[seat], cards);
@@ -217,6 +220,8 @@ final class MatchSteps {
 		side.slotE = null;
 		side.slotF = null;
 		side.slotCIndex = side.slotDIndex = side.slotEIndex = side.slotFIndex = -1;
+		side.slotA = side.slotB = side.slotG = null;
+		side.slotAIndex = side.slotBIndex = side.slotGIndex = -1;
 	}
 
 	/** The local user plays a card by touches: the card in the hand strip, then 出牌. */

@@ -55,7 +55,9 @@ public class MatchTest {
 		Start.run(1500);
 		tap(MessageDialog.getInstance(), "yesButton");
 		Container result = waitFor("MatchResultScreen", 3000);
-		Start.run(4500); // a tap right away was seen not to take; 4.5 s later it did
+		// a level up locks the screen while its effect plays
+		Start.run(1000);
+		for (int i = 0; i < 150 && (Boolean) Start.field(result, "locked"); i++) Start.run(100);
 		tap(result, "menuButton");
 		waitFor("TitleScreen", 3000);
 	}
@@ -67,6 +69,33 @@ public class MatchTest {
 		assertEquals(2, GameState.players.length);
 		assertEquals(4, GameState.popupAd.menuPanel.getChildCount());
 		assertTrue(GameState.session.script != null && GameState.session.depth > 0);
+		autoPlayToTheResult();
+		confirmTheResult();
+	}
+
+	@Test
+	public void duelCostsACoinAndRunsToItsResult() throws Exception {
+		Container modes = MatchSteps.toModeSelect();
+		int coins = GameState.session.node.mana;
+		tap(modes, "duelButton");
+		waitFor("BattleScreen", 5000);
+		assertEquals(1, GameState.gameMode);
+		Start.run(2000);
+		// the opening waits on the local user; auto play answers it (BattleScreen's auto button)
+		GameState.popupAd.onChildAdded(GameState.popupAd.autoButton, 0);
+		assertTrue("the duel reaches its result", playToTheEnd(600));
+		assertEquals("a duel costs a coin", coins - 1, GameState.session.node.mana);
+		confirmTheResult();
+	}
+
+	@Test
+	public void threeHeroesRunsToItsResult() throws Exception {
+		Container modes = MatchSteps.toModeSelect();
+		tap(modes, "startButton");
+		waitFor("BattleScreen", 5000);
+		assertEquals(3, GameState.gameMode);
+		assertEquals(4, GameState.players.length);
+		if (GameState.session.ownerIndex != 0) MatchSteps.pickFirstGeneral();
 		autoPlayToTheResult();
 		confirmTheResult();
 	}

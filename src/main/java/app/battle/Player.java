@@ -1575,7 +1575,23 @@ public class Player extends BattleUnit implements TickListener {
 
 	/** The hand list's play button (event 280 and alike): the picked cards are sent. */
 	public final void dispatchMessage() {
-		this.answer(this.eventQueue.peekState(), true, null);
+		int state = this.eventQueue.peekState();
+		if (state == 25 || state == 21) {
+			// 顺手牵羊 (25) and 过河拆桥 (21): the record goes back with the card picked, as the host
+			// reads it (MoveOp, SwitchOp)
+			Packet record = this.eventQueue.peekCard();
+			int card = GameState.popupAd.statusList.getSelectedId();
+			if (state == 25) {
+				((DrawSkill) record).max = card;
+			} else {
+				((DrawAction) record).origin = card;
+			}
+			this.sendData(state == 25 ? 70 : 72, record);
+			this.canAct = false;
+			GameState.popupAd.clearPrompt();
+			return;
+		}
+		this.answer(state, true, null);
 	}
 
 	// (boolean, BattleUnit[] targets): seats picked from the target list.
@@ -2136,6 +2152,18 @@ public class Player extends BattleUnit implements TickListener {
 			}
 			break;
 		}
+		case 118: { // 急救: a red card as a 桃 for the dying seat, {user, healed, card} (host: handleMessage118)
+			game.action.SkillAction aid = new game.action.SkillAction(d, off);
+			BattleActions.getPlayerAt(aid.kind).hasCard(aid.amount);
+			BattleActions.getPlayerAt(aid.mode5).gainStrength(GameState.gameMode == 2 ? 100 : 1, true);
+			if (q.peekState() == 12) {
+				DyingAction dying = (DyingAction) q.peekCard();
+				dying.data[dying.step - 1] = 2;
+				dying.status = (byte) (dying.step - 1);
+				this.rescued(dying);
+			}
+			break;
+		}
 		case 143: { // 酒: {seat, card}, for the next 杀 or to save the drinker
 			TargetAction wine = new TargetAction(d, off);
 			Player user = BattleActions.getPlayerAt(wine.typeId);
@@ -2167,6 +2195,12 @@ public class Player extends BattleUnit implements TickListener {
 					if (!BattleActions.getPlayerAt(dying.first).isDisabled) {
 						dying.askShowHand();
 						return;
+					}
+				}
+				if (d.length > off + 1) { // a rebel's killer's three cards (host InvokeOp.emitSplitTagged)
+					dying.extras2 = new int[d[off + 1]];
+					for (int k = 0; k < dying.extras2.length; k++) {
+						dying.extras2[k] = d[off + 2 + k] & 0xFF;
 					}
 				}
 				dying.fireDamage();
@@ -2584,6 +2618,24 @@ public class Player extends BattleUnit implements TickListener {
 			GameState.popupAd.showMessage(BattleActions.getPlayerAt(tactic.tag).script.name + "使用奇策卡【"
 					+ GameState.generals[tactic.value].cardName + "】", -1);
 			this.applyTactic(tactic);
+			break;
+		}
+		case 25: { // 洛神 judged: {seat, card}; a black card joins the hand (host: IfMergeRef)
+			if (q.peekState() == 134) {
+				game.action.MoveAction judged = new game.action.MoveAction(d, off);
+				byte changer = BattleAi.findTargetIndex(judged.typeId, -1, 4, GameState.players);
+				if (changer >= 0) {
+					q.pushStateCard(134, judged);
+					BattleActions.getPlayerAt(changer).showJudgement(judged.typeId, judged.index, (byte) 4, (byte) -1);
+				} else {
+					judged.onAccept();
+				}
+			}
+			break;
+		}
+		case 133: { // 闭月 (skill 39): the seat ending its turn draws a card (host advanceTurn)
+			game.action.PlainAction draw = new game.action.PlainAction(d, off);
+			BattleActions.getPlayerAt(draw.value0).onIndexChanged(draw.value1);
 			break;
 		}
 		case 23: { // 闪电 placed by the seat in turn

@@ -102,7 +102,8 @@ public final class ActionPlanner {
                   // The last skill in the list is used.
                   int skillId = skills[skills.length - 1].value;
                   SlotOp slotOp = new SlotOp(selector.blockState.kind, op.kind, skillId);
-                  bestAction = new SearchNode(131, slotOp, 0);
+                  // 急救, sent as the host reads it at state 12 (handleMessage118)
+                  bestAction = new SearchNode(118, slotOp, 0);
                   success = true;
                }
             }

@@ -2118,13 +2118,14 @@ public final class InstructionSelector
                 cell = -1;
             }
         }
-        // Uses the first unit in candidates3 that lacks flag 45. If there is none, the result is
-        // null.
+        // Uses the first unit in candidates3 that lacks flag 45 and is wounded. If there is none,
+        // the result is null.
         if (cell >= 0 && candidates3 != null && candidates3.length > 0) {
             for (int i = 0; i < candidates3.length; i++) {
                 app.slots.BattleUnit r = candidates3[i];
-                if (!r.hasFlagMatching(45, false)) {
-                    // 青囊: the bottom card to heal r, sent as the host reads it (IncJump, 131).
+                if (!r.hasFlagMatching(45, false) && r.depth < r.scriptOffset) {
+                    // 青囊: the bottom card to heal r, sent as the host reads it (IncJump, 131;
+                    // the host heals only a wounded seat).
                     IncJump dne =
                             new IncJump(
                                     unit.kind, r.kind, cell);

@@ -352,10 +352,10 @@ public final class TileBoard extends WidgetContainer {
         }
 
         int locationX = path[depth];
-        // Before the last level, this opens the two children of the chosen tile in the next row,
-        // which starts at child (depth+1)(depth+2)/2. Example: depth 1, column 1 opens children 4
-        // and 5 and segments 4 and 5.
-        if (depth < path.length - 1) {
+        // Before the last level (the path's last entry is the footer row), this opens the two
+        // children of the chosen tile in the next row, which starts at child (depth+1)(depth+2)/2.
+        // Example: depth 1, column 1 opens children 4 and 5 and segments 4 and 5.
+        if (depth < path.length - 2) {
             int rowCount = (depth + 1) * (depth + 2) >> 1;
             PulseFrame leftTile = (PulseFrame) tileContainer
                     .getChild(rowCount + locationX);

@@ -6,6 +6,7 @@ import app.game.room.MessageThread;
 import app.game.room.MethodRewriter;
 import app.game.room.Side;
 import app.net.Packet;
+import app.slots.Settings;
 import app.slots.BattleUnit;
 
 /**
@@ -41,15 +42,33 @@ public final class InvokeOp extends KeysPacket {
 
     /** The seat asked declined: the next seat is asked, or the dying seat dies. */
     public final void emitSplitTagged(MethodRewriter room, Packet packet) {
-        MessageThread.broadcastData(packet);
+        byte seat = first;
         while (step < size) {
             step++;
             first = keys[step - 1];
             if (!room.slots[first].isDisabled) {
+                MessageThread.broadcastData(packet);
                 ask(room);
                 return;
             }
         }
+        Side dead = room.slots[kind];
+        Side killer = mode4 >= 0 && mode4 < room.slots.length ? room.slots[mode4] : null;
+        if (room.mode == 0 && dead.ownerIndex == 2 && killer != null && !killer.isDisabled && killer != dead) {
+            dead.isDisabled = true;
+            if (!isOver(room)) {
+                // killing a rebel earns three cards: the news of the death carries them
+                // ({seat, 3, cards}, the client's DyingAction.extras2)
+                extras2 = room.readInts(3);
+                packet = new Packet(52, room.baseOffset, 5 + extras2.length);
+                packet.data[packet.offset] = seat;
+                packet.data[packet.offset + 1] = (byte) extras2.length;
+                for (int i = 0; i < extras2.length; i++) {
+                    packet.data[packet.offset + 2 + i] = (byte) extras2[i];
+                }
+            }
+        }
+        MessageThread.broadcastData(packet);
         die(room);
     }
 
@@ -85,9 +104,26 @@ public final class InvokeOp extends KeysPacket {
         Side dead = room.slots[kind];
         Side killer = mode4 >= 0 && mode4 < room.slots.length ? room.slots[mode4] : null;
         if (room.mode == 1) {
+            // the run's record (clock2) follows the client's (DyingAction), so that both sides
+            // count the rounds and pick the next stage alike
+            Settings run = room.clock2;
+            int picked = run.pick;
+            if (picked < 0) {
+                for (int i = 0; i < room.slots.length; i++) {
+                    if (room.slots[i].ownerIndex == 0) {
+                        run.addGeneral(room.slots[i].script.generalId, room.slots[i].depth);
+                        break;
+                    }
+                }
+            }
             if (dead.ownerIndex == 0) {
+                run.removeGeneral(picked < 0 ? dead.script.generalId : picked);
                 room.actionQueue.pushState(173);
+            } else if (run.count >= 4) {
+                // the last stage: its two opponents fall one by one
+                emitMerge(room, dead, killer);
             } else {
+                run.addChoice(dead.script.generalId);
                 room.actionQueue.clear();
                 room.actionQueue.pushState(7);
                 room.actionQueue.pushState(172);
@@ -121,7 +157,7 @@ public final class InvokeOp extends KeysPacket {
         }
         if (room.mode == 0 && killer != null && !killer.isDisabled && killer != dead) {
             if (dead.ownerIndex == 2) {
-                killer.applyIndices(room.readInts(3));
+                killer.applyIndices(extras2);
             } else if (dead.ownerIndex == 1 && killer.ownerIndex == 0) {
                 room.bitReader.releaseAll(killer.takeFlags());
             }

@@ -1956,6 +1956,16 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
    private void handleMessage170(String name, Packet packet) {
       switch(this.actionQueue.peekState()) {
       case 172:
+         // From the fourth beaten opponent on, the last stage has two: a computer seat joins, as
+         // DyingAction adds it on the client.
+         if (this.clock2.count >= 4 && this.slots.length == 2) {
+            Side seat = new Side(this, new CardInfo(false), (byte) 2);
+            seat.ownerIndex = 2;
+            seat.selector = InstructionSelector.create(seat);
+            seat.setActive(true);
+            this.slots = new Side[] { this.slots[0], this.slots[1], seat };
+            this.outBuffer = java.util.Arrays.copyOf(this.outBuffer, 3);
+         }
          // The packet must carry exactly slots.length - 1 valid tactic bytes, one per slot
          // starting at index 1. Slot 0 gets no tactic from the packet; it is only cleared.
          if (!hasTactics(packet.data, packet.offset, this.slots.length - 1)) {
@@ -1974,6 +1984,15 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          }
 
          this.slots[0].clearSlots();
+         // The new round's opening is confirmed again (175), the computer seats counted at once
+         // as at the start of the match.
+         this.depth = 0;
+         for (i = 0; i < this.slots.length; ++i) {
+            this.slots[i].acknowledged = false;
+            if (!this.slots[i].node.active) {
+               ++this.depth;
+            }
+         }
          // The size is ((slots.length - 1) << 1) + 1, because shift binds looser than minus. The
          // layout is a count byte, then one (index, tactic id) pair per slot from 1. With 4 slots
          // that is 3 pairs, so 7 bytes.
