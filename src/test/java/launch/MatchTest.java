@@ -81,7 +81,8 @@ public class MatchTest {
 		waitFor("BattleScreen", 5000);
 		assertEquals(1, GameState.gameMode);
 		Start.run(2000);
-		// the opening waits on the local user; auto play answers it (BattleScreen's auto button)
+		// the duel's screen shows the route icon where the auto button sits: auto play is switched
+		// on through the button's own handler
 		GameState.popupAd.onChildAdded(GameState.popupAd.autoButton, 0);
 		assertTrue("the duel reaches its result", playToTheEnd(600));
 		assertEquals("a duel costs a coin", coins - 1, GameState.session.node.mana);

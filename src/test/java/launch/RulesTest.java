@@ -1,23 +1,14 @@
 package launch;
 
 import static launch.MatchSteps.card;
-import static launch.Start.field;
-import static launch.MatchSteps.hand;
-import static launch.MatchSteps.play;
-import static launch.MatchSteps.startMatchOfTwo;
 import static launch.Start.tap;
 import static launch.MatchSteps.toModeSelect;
-import static launch.MatchSteps.untilOwnPlayStep;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.rentenix.database.GameDbHelper;
 import com.rentenix.manager.Container;
 
 import game.card.BaseCard;
-import game.card.SmartExpressCard;
 import game.card.Weapon;
 
 import org.junit.After;
@@ -29,12 +20,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.battle.Player;
 import app.game.GameState;
-import app.game.room.Side;
 import app.slots.BattleAi;
 
 /**
- * [match] the rules a match rests on, in a match of two started by touches: the local seat plays
- * its cards by touches; the hands are set on both sides (host seat and local seat) alike.
+ * [match] the rules a match rests on that are checked without playing one: weapon range, and the
+ * duel's coin (MatchRulesTest plays the others in a match).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.WINDOW, shadows = BitmapSurface.class)
@@ -43,132 +33,12 @@ public class RulesTest {
 
 	@After
 	public void tearDown() throws Exception {
-		// a match left running (a failed test) is left the way the battle menu does
-		if (GameState.running) GameState.session.goHome();
 		Start.finish();
 		MatchSteps.newProcess();
 	}
 
 	private static Player me() {
 		return GameState.session;
-	}
-
-	private static int other() {
-		return 1 - GameState.session.kind;
-	}
-
-	private static Side host(int seat) {
-		return GameState.gameTimer.slots[seat];
-	}
-
-	/** Health of the seat, the same on the host and on the local side. */
-	private static int health(int seat) {
-		assertEquals("host and local side agree", host(seat).depth, GameState.players[seat].depth);
-		return host(seat).depth;
-	}
-
-	@Test
-	public void anAttackAnsweredByADodgeDoesNoDamageAndAnUnansweredOneDoes() throws Exception {
-		startMatchOfTwo();
-		untilOwnPlayStep(120);
-		int crossbow = card(c -> c instanceof Weapon && ((Weapon) c).typeId == 0);
-		int kill = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0);
-		int kill2 = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0, kill);
-		int dodge = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1);
-		hand(me().kind, crossbow, kill, kill2);
-		hand(other(), dodge);
-		int before = health(other());
-		play(crossbow); // 诸葛连弩: more than one 杀 a turn
-		untilOwnPlayStep(30);
-		play(kill);
-		untilOwnPlayStep(60);
-		assertTrue("the 闪 was played", host(other()).linkSet.indexOf(dodge) < 0);
-		assertEquals("a dodged 杀 does no damage", before, health(other()));
-		play(kill2);
-		untilOwnPlayStep(60);
-		assertEquals("an unanswered 杀 does a point of damage", before - 1, health(other()));
-	}
-
-	@Test
-	public void aPeachSavesADyingSeat() throws Exception {
-		startMatchOfTwo();
-		untilOwnPlayStep(120);
-		int kill = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0);
-		int peach = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 2);
-		hand(me().kind, kill);
-		hand(other(), peach);
-		host(other()).depth = GameState.players[other()].depth = 1;
-		play(kill);
-		untilOwnPlayStep(60); // the local seat, asked first, gives no 桃
-		assertFalse(GameState.players[other()].isDisabled);
-		assertEquals("the 桃 brought it back to 1", 1, health(other()));
-		assertEquals(0, host(other()).linkSet.size);
-	}
-
-	@Test
-	public void aNegationStopsATrick() throws Exception {
-		startMatchOfTwo();
-		untilOwnPlayStep(120);
-		int draw = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 5);
-		int draw2 = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 5, draw);
-		int negate = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 9);
-		hand(me().kind, draw, negate, draw2);
-		hand(other());
-		play(draw);
-		MatchSteps.waitForState(136, 5000); // the local seat holds a 无懈可击: it is asked
-		play(negate);
-		untilOwnPlayStep(30);
-		assertEquals("无中生有 was stopped: no card drawn", 1, me().linkSet.size);
-		play(draw2);
-		untilOwnPlayStep(30);
-		assertEquals("without a 无懈可击 it draws two", 2, me().linkSet.size);
-		assertEquals(host(me().kind).linkSet.size, me().linkSet.size);
-	}
-
-	/**
-	 * The local seat puts 乐不思蜀 on the other seat and ends its turn. Holding a 无懈可击, it is
-	 * asked first when the other seat's judgement comes; meanwhile the judgement card is put on
-	 * the deck. Returns whether the other seat may play after the judgement, as the battle log
-	 * tells it.
-	 */
-	private static boolean judgedWith(int judgement, int... not) throws Exception {
-		int indulgence = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 10, not);
-		int negate = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 9, not);
-		hand(me().kind, indulgence, negate);
-		hand(other());
-		play(indulgence);
-		untilOwnPlayStep(30);
-		assertEquals(indulgence, GameState.players[other()].slotAIndex);
-		tap(GameState.popupAd.actionPanel, "cancelButton"); // 弃牌: the turn ends
-		MatchSteps.waitForState(136, 30000);
-		MatchSteps.onTopOfTheDeck(judgement);
-		tap(GameState.popupAd.actionPanel, "endTurnButton"); // no 无懈可击
-		for (int i = 0; i < 100 && GameState.players[other()].slotA != null; i++) Start.run(100);
-		assertNull("judged", GameState.players[other()].slotA);
-		String said = lastLogged("【乐不思蜀】");
-		assertTrue(said, said.endsWith("可以出牌") || said.endsWith("不能出牌"));
-		return said.endsWith("可以出牌");
-	}
-
-	/** The last row of the battle log that holds the text. */
-	private static String lastLogged(String text) throws Exception {
-		String found = "";
-		for (Object row = field(GameState.popupAd.overlay2, "firstRow"); row != null; row = field(row, "parent")) {
-			String line = String.join("", (String[]) field(row, "items"));
-			if (line.contains(text)) found = line;
-		}
-		return found;
-	}
-
-	@Test
-	public void aJudgementTrickResolvesByTheCardsSuit() throws Exception {
-		startMatchOfTwo();
-		untilOwnPlayStep(120);
-		int heart = card(c -> c.suit == 2);
-		assertTrue("乐不思蜀 fails on a heart", judgedWith(heart, heart));
-		untilOwnPlayStep(120);
-		int spade = card(c -> c.suit == 3);
-		assertFalse("and holds on a spade: no play step", judgedWith(spade, spade));
 	}
 
 	@Test
@@ -188,23 +58,6 @@ public class RulesTest {
 		seats[0].slotF = (Weapon) GameState.cards[halberd];
 		seats[0].slotFIndex = halberd;
 		assertEquals("a weapon of range 3 reaches every seat", 4, BattleAi.getHealTargets(seats[0], seats, new int[] { kill }).length);
-	}
-
-	@Test
-	public void equipmentReplacesWhatWasThere() throws Exception {
-		startMatchOfTwo();
-		untilOwnPlayStep(120);
-		int first = card(c -> c instanceof Weapon);
-		int second = card(c -> c instanceof Weapon, first);
-		hand(me().kind, first, second);
-		play(first);
-		untilOwnPlayStep(30);
-		assertEquals(first, me().slotFIndex);
-		play(second);
-		untilOwnPlayStep(30);
-		assertEquals(second, me().slotFIndex);
-		assertEquals(second, host(me().kind).slotFIndex);
-		assertFalse("the first weapon left the seat", me().isInHand(first) || host(me().kind).linkSet.indexOf(first) >= 0);
 	}
 
 	@Test

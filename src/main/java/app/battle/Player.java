@@ -2101,6 +2101,16 @@ public class Player extends BattleUnit implements TickListener {
 			// a 闪 with 脱兔 draws a card: it comes with message 178
 			break;
 		}
+		case 61: // 流离 used: {seat, ...} the 杀 passes to another seat (host: InvokeRewriter at 92)
+		case 62: // 流离 not used
+			if (q.peekCard() instanceof game.action.SkillTransferAction) {
+				game.action.SkillTransferAction move = (game.action.SkillTransferAction) q.popToState(q.peekState());
+				if (p.id == 61) {
+					move.decode(d, off);
+				}
+				move.onUseSkill(p.id == 61);
+			}
+			break;
 		case 178: // the 脱兔 card: {seat, card}
 			BattleActions.getPlayerAt(d[off]).onIndexChanged(d[off + 1] & 0xFF);
 			break;
@@ -2630,6 +2640,32 @@ public class Player extends BattleUnit implements TickListener {
 				} else {
 					judged.onAccept();
 				}
+			}
+			break;
+		}
+		case 102: { // 离间: a card discarded, one seat duels another {user, first, second, card} (host: GotoOp at 131)
+			game.action.TimedAction sow = new game.action.TimedAction(d, off);
+			BattleActions.getPlayerAt(sow.typeId).hasCard(sow.index3);
+			q.pushStateCard(131, sow);
+			new DuelAction(sow.primary, sow.secondary, sow.secondary, sow.index3,
+					BattleAi.getAbilityCode(BattleActions.getPlayerAt(sow.primary))).apply(true);
+			break;
+		}
+		case 122: // 刚烈 not used: the interrupted action goes on (host: ValueOp at 113)
+			if (q.peekState() == 113) {
+				game.action.TurnHandler retaliation = (game.action.TurnHandler) q.popToState(113);
+				retaliation.dispatchByCard(q.peekState());
+			}
+			break;
+		case 107: { // 苦肉: the seat loses a point and draws two, {seat, count, cards} (host: NewOp at 80)
+			game.action.GainTokensAction pain = new game.action.GainTokensAction(d, off);
+			Player seat = BattleActions.getPlayerAt(pain.typeId);
+			q.pushStateCard(80, pain);
+			seat.takeDamage(1, (byte) 1, false, false);
+			if (seat.depth <= 0) {
+				seat.callForHelp(seat.kind);
+			} else {
+				pain.onResolve();
 			}
 			break;
 		}

@@ -3733,10 +3733,11 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             if (currentTime - this.endTime >= this.deadline) {
                 // Resolution runs under this object's lock.
                 synchronized (this) {
-                    // Timeouts only fire while the feature is off or the room bound here differs
-                    // from the session's room.
+                    // Timeouts only fire while the feature is off, the room bound here differs
+                    // from the session's room, or the computer plays that seat (auto play).
                     if (!GameState.featureEnabled 
-                    		|| this.boundRoomId != GameState.session.kind) {
+                    		|| this.boundRoomId != GameState.session.kind
+                    		|| this.slots[this.boundRoomId].isAlive) {
                         // Reset before the handler runs, so a handler that throws still waits a
                         // full deadline before the next attempt.
                         this.endTime = currentTime;
@@ -6401,7 +6402,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             // A negative index means there is no seat to look up, so the 30500 ms default applies
             // without touching slots.
             if (targetIdx >= 0) {
-                if (!this.slots[targetIdx].node.active) {
+                if (!this.slots[targetIdx].node.active || this.slots[targetIdx].isAlive) {
+                    // a computer seat, or a person's seat the computer plays (auto play)
                     this.deadline = 6500L;
                 } else if (GameState.featureEnabled) {
                     // A still profile with the feature on gets Long.MAX_VALUE, so that turn has no
