@@ -1216,6 +1216,19 @@ public class Player extends BattleUnit implements TickListener {
 		}
 	}
 
+	/**
+	 * The opening (host state 175): the hand may be redrawn or a 极限 card used, then each person
+	 * confirms (172) on the bottom menu; on auto play at once.
+	 */
+	private void startOpening() {
+		GameState.session.eventQueue.pushState(175);
+		if (this.autoPlay) {
+			this.performAutoAction();
+		} else {
+			GameState.popupAd.bottomMenu.setVisible(true);
+		}
+	}
+
 	/** Auto play was switched on in the middle of the opening (event 175): answer it now. */
 	public final void performAutoAction() {
 		this.answer(175, true, null);
@@ -1447,14 +1460,19 @@ public class Player extends BattleUnit implements TickListener {
 		}
 	}
 
+	/** An answer that sends the record on top back with the choice written in it. */
+	private void answerWith(int id, Packet record) {
+		this.sendData(id, record);
+		this.canAct = false;
+		GameState.popupAd.clearPrompt();
+	}
+
 	private void answerCard(int state, boolean accept, int card) {
 		if (state == 62 && this.eventQueue.peekCard() instanceof game.action.ByteAction) {
 			// 雌雄双剑: the record names the card given up, or none (the attacker draws)
 			game.action.ByteAction swords = (game.action.ByteAction) this.eventQueue.peekCard();
 			swords.row = accept ? card : -1;
-			this.sendData(98, swords);
-			this.canAct = false;
-			GameState.popupAd.clearPrompt();
+			this.answerWith(98, swords);
 			return;
 		}
 		this.answer(state, accept, accept ? new byte[] { this.kind, (byte) card } : null);
@@ -1586,9 +1604,7 @@ public class Player extends BattleUnit implements TickListener {
 			} else {
 				((DrawAction) record).origin = card;
 			}
-			this.sendData(state == 25 ? 70 : 72, record);
-			this.canAct = false;
-			GameState.popupAd.clearPrompt();
+			this.answerWith(state == 25 ? 70 : 72, record);
 			return;
 		}
 		this.answer(state, true, null);
@@ -1903,10 +1919,14 @@ public class Player extends BattleUnit implements TickListener {
 	}
 
 	/**
-	 * A 桃 or 酒 reached a dying seat: back above zero it stands and the interrupted action goes on,
-	 * otherwise the same seat is asked again (host: InvokeOp.onTargetStanding/onTargetDown).
+	 * A 桃 or 酒 (how: 2 or 4, the seat's answer in the record) reached the dying seat on top of the
+	 * stack: back above zero it stands and the interrupted action goes on, otherwise the same seat
+	 * is asked again (host: InvokeOp.onTargetStanding/onTargetDown).
 	 */
-	private void rescued(DyingAction dying) {
+	private void rescued(int how) {
+		DyingAction dying = (DyingAction) GameState.session.eventQueue.peekCard();
+		dying.data[dying.step - 1] = (byte) how;
+		dying.status = (byte) (dying.step - 1);
 		if (BattleActions.getPlayerAt(dying.kind).depth > 0) {
 			dying.fireDamage();
 		} else {
@@ -2006,14 +2026,7 @@ public class Player extends BattleUnit implements TickListener {
 			if (GameState.gameMode == 1 && !this.nextStage()) {
 				break;
 			}
-			// The opening (host state 175): the hand may be redrawn or a 极限 card used, then
-			// each person confirms (172) on the bottom menu; on auto play at once.
-			q.pushState(175);
-			if (this.autoPlay) {
-				this.performAutoAction();
-			} else {
-				GameState.popupAd.bottomMenu.setVisible(true);
-			}
+			this.startOpening();
 			break;
 		}
 		case 173: // the opening is over: the first turn follows
@@ -2153,10 +2166,7 @@ public class Player extends BattleUnit implements TickListener {
 				if (BattleAi.canSwapWith(user, healed, GameState.gameMode)) {
 					healed.gainStrength(step, true);
 				}
-				DyingAction dying = (DyingAction) q.peekCard();
-				dying.data[dying.step - 1] = 2;
-				dying.status = (byte) (dying.step - 1);
-				this.rescued(dying);
+				this.rescued(2);
 			} else {
 				handleTurnState();
 			}
@@ -2167,10 +2177,7 @@ public class Player extends BattleUnit implements TickListener {
 			BattleActions.getPlayerAt(aid.kind).hasCard(aid.amount);
 			BattleActions.getPlayerAt(aid.mode5).gainStrength(GameState.gameMode == 2 ? 100 : 1, true);
 			if (q.peekState() == 12) {
-				DyingAction dying = (DyingAction) q.peekCard();
-				dying.data[dying.step - 1] = 2;
-				dying.status = (byte) (dying.step - 1);
-				this.rescued(dying);
+				this.rescued(2);
 			}
 			break;
 		}
@@ -2180,10 +2187,7 @@ public class Player extends BattleUnit implements TickListener {
 			user.hasCard(wine.value);
 			if (q.peekState() == 12) {
 				user.gainStrength(GameState.gameMode == 2 ? 100 : 1, true);
-				DyingAction dying = (DyingAction) q.peekCard();
-				dying.data[dying.step - 1] = 4;
-				dying.status = (byte) (dying.step - 1);
-				this.rescued(dying);
+				this.rescued(4);
 			} else {
 				user.state.armed = true;
 				handleTurnState();
@@ -2741,12 +2745,7 @@ public class Player extends BattleUnit implements TickListener {
 				// a new round: the opening follows
 				q.popToState(174);
 				takeOwnGeneral(d[off] & 0xFF, true);
-				q.pushState(175);
-				if (this.autoPlay) {
-					this.performAutoAction();
-				} else {
-					GameState.popupAd.bottomMenu.setVisible(true);
-				}
+				this.startOpening();
 			} else if (q.peekState() == 173) {
 				// the own general fell: the next one stands up and the interrupted action goes on
 				q.popToState(173);

@@ -53,7 +53,7 @@ public final class InvokeOp extends KeysPacket {
             }
         }
         Side dead = room.slots[kind];
-        Side killer = mode4 >= 0 && mode4 < room.slots.length ? room.slots[mode4] : null;
+        Side killer = this.killer(room);
         if (room.mode == 0 && dead.ownerIndex == 2 && killer != null && !killer.isDisabled && killer != dead) {
             dead.isDisabled = true;
             if (!isOver(room)) {
@@ -102,19 +102,15 @@ public final class InvokeOp extends KeysPacket {
      */
     private void die(MethodRewriter room) {
         Side dead = room.slots[kind];
-        Side killer = mode4 >= 0 && mode4 < room.slots.length ? room.slots[mode4] : null;
+        Side killer = this.killer(room);
         if (room.mode == 1) {
             // the run's record (clock2) follows the client's (DyingAction), so that both sides
             // count the rounds and pick the next stage alike
             Settings run = room.clock2;
             int picked = run.pick;
             if (picked < 0) {
-                for (int i = 0; i < room.slots.length; i++) {
-                    if (room.slots[i].ownerIndex == 0) {
-                        run.addGeneral(room.slots[i].script.generalId, room.slots[i].depth);
-                        break;
-                    }
-                }
+                Side own = room.slots[Base.findFirstOwnedIndex(room.slots)];
+                run.addGeneral(own.script.generalId, own.depth);
             }
             if (dead.ownerIndex == 0) {
                 run.removeGeneral(picked < 0 ? dead.script.generalId : picked);
@@ -171,6 +167,11 @@ public final class InvokeOp extends KeysPacket {
         } else {
             StackOp.toggle(room);
         }
+    }
+
+    /** The seat that dealt the damage, or null (mode4 is no seat). */
+    private Side killer(MethodRewriter room) {
+        return mode4 >= 0 && mode4 < room.slots.length ? room.slots[mode4] : null;
     }
 
     private static boolean isOver(MethodRewriter room) {
