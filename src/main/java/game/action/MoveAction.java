@@ -37,7 +37,7 @@ public final class MoveAction extends IndexMessage {
     if (BattleActions.isCellOccupied(this.index, actor)) {
       actor.cancelMove();
     } else {
-      actor.eventQueue.remove(134);
+      GameState.session.eventQueue.remove(134);
       actor.playTurnAction(true);
     } 
   }
