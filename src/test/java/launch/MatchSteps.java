@@ -127,7 +127,7 @@ final class MatchSteps {
 			int n = me.linkSet.size - BattleAi.getKeepCount(me, GameState.players, GameState.gameMode);
 			for (int i = 0; i < n && i < screen.menuPanel.getChildCount(); i++) tap(screen.menuPanel.getChild(i));
 			tap(panel, "cancelButton");
-		} else if (shown(panel, (Widget) field(panel, "endTurnButton"))) {
+		} else if (me.canAct && shown(panel, (Widget) field(panel, "endTurnButton"))) {
 			tap(panel, "endTurnButton");
 		}
 	}

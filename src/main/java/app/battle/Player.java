@@ -707,10 +707,9 @@ public class Player extends BattleUnit implements TickListener {
 		this.askSeat(this.eventQueue.peekState() == 66 ? 66 : 17, move, "是否发动技能【流离】？");
 	}
 
-	/** A card the seat gives away is shown moving to the receiver, then leaves the seat. */
+	/** 流离's cost: the card the seat gives up leaves it for the discard pile (host: applyIndexFlags). */
 	public final void triggerRecruitEffect(Player from, int[] cards) {
 		from.removeCards(cards);
-		this.applyIndices(cards);
 	}
 
 	/**
@@ -2138,10 +2137,28 @@ public class Player extends BattleUnit implements TickListener {
 		case 157: // or not (host: ConditionalJump.executeConditional)
 			if (q.peekState() == 163) {
 				q.popToState(163);
+				GameState.popupAd.summaryPanel.setVisible(false); // asked on auto play too
 				if (p.id == 157) {
 					CardAttackAction attack = (CardAttackAction) q.peekCard();
 					attack.tryBowSkill(BattleActions.getPlayerAt(attack.tag), BattleActions.getPlayerAt(attack.code));
 				}
+			}
+			break;
+		case 164: // 朱雀羽扇 used: the 杀 is a fire 杀 (host: CompareJump2)
+		case 165: // or not
+			if (q.peekState() == 170) {
+				q.popToState(170);
+				GameState.popupAd.summaryPanel.setVisible(false);
+				CardAttackAction attack = (CardAttackAction) q.peekCard();
+				attack.level = (byte) (p.id == 164 ? 2 : 1);
+				attack.tryOpportunity(BattleActions.getPlayerAt(attack.tag), BattleActions.getPlayerAt(attack.code));
+			}
+			break;
+		case 187: // 烈弓 used (host: handleMessage187)
+		case 188: // or not
+			if (q.peekState() == 185) {
+				GameState.popupAd.summaryPanel.setVisible(false);
+				((game.action.ChooseSkillAction) q.popToState(185)).onConfirm(p.id == 187);
 			}
 			break;
 		case 104: { // 铁骑 judged: {seat, target, card, result}; a red card leaves no 闪 to the target
@@ -2464,6 +2481,7 @@ public class Player extends BattleUnit implements TickListener {
 		case 160: // or not (host: RelJump.generate)
 			if (q.peekState() == 164) {
 				game.action.ActionTarget swords = (game.action.ActionTarget) q.popToState(164);
+				GameState.popupAd.summaryPanel.setVisible(false);
 				Player source = BattleActions.getPlayerAt(swords.tag);
 				Player target = BattleActions.getPlayerAt(swords.code);
 				if (p.id == 160) {
@@ -2589,15 +2607,26 @@ public class Player extends BattleUnit implements TickListener {
 			draw.onResolve();
 			break;
 		}
-		case 140: // the turn's draw ends
+		case 140: // 观星: the cards from the deck, {seat, cards} (host: ReturnOp at 140)
+			if (q.peekState() == 139) {
+				q.popToState(139);
+				GameState.popupAd.summaryPanel.setVisible(false);
+				DiscardAction look = new DiscardAction(d, off);
+				q.pushStateCard(140, look);
+				turnPlayer().beginTurn();
+				if (turnPlayer() == this && !this.autoPlay) {
+					this.answerWith(142, look); // there is no board to reorder them: they go back as dealt
+				}
+			}
 			break;
-		case 142: { // automatic discard
-			DiscardAction auto = new DiscardAction(d, off);
-			Player seat = BattleActions.getPlayerAt(auto.kind);
-			seat.removeCards(auto.first);
-			seat.removeCards(auto.second);
+		case 141: // 观星 not used
+		case 142: // 观星's order, {seat, top, bottom}: the turn goes on
+			if (q.peekState() == (p.id == 141 ? 139 : 140)) {
+				q.popToState(q.peekState());
+				GameState.popupAd.summaryPanel.setVisible(false);
+				turnPlayer().playTurnAction(true);
+			}
 			break;
-		}
 		case 168: { // mode 1: the run's board
 			game.action.ListAction board = new game.action.ListAction(d, off);
 			if (GameState.gameInfo == null) {
@@ -2650,7 +2679,7 @@ public class Player extends BattleUnit implements TickListener {
 		case 102: { // 离间: a card discarded, one seat duels another {user, first, second, card} (host: GotoOp at 131)
 			game.action.TimedAction sow = new game.action.TimedAction(d, off);
 			BattleActions.getPlayerAt(sow.typeId).hasCard(sow.index3);
-			q.pushStateCard(131, sow);
+			pushAll(sow.typeId, 131, 131, sow); // DuelAction.finish takes it off every seat's stack
 			new DuelAction(sow.primary, sow.secondary, sow.secondary, sow.index3,
 					BattleAi.getAbilityCode(BattleActions.getPlayerAt(sow.primary))).apply(true);
 			break;
@@ -2731,6 +2760,42 @@ public class Player extends BattleUnit implements TickListener {
 		}
 		case 27: // 裸衣 chosen
 			BattleActions.getPlayerAt(d[off]).state.hasChanged = true;
+			// fall through: the draw follows either way (message 13)
+		case 28: // 裸衣 not chosen
+			if (q.peekState() == 123) {
+				q.popToState(123);
+			}
+			break;
+		case 29: // 突袭: {seat, seats, cards taken} (host: NopRule at 118)
+			if (q.peekState() == 118) {
+				new game.action.AmbushAction(d, off).launchAmbush();
+			}
+			break;
+		case 30: // 突袭 not used: the draw follows (message 13)
+			if (q.peekState() == 118) {
+				q.popToState(118);
+			}
+			break;
+		case 116: { // an empty hand draws a card: {seat, card} (host: sendRecruit)
+			game.action.ItemAction draw = new game.action.ItemAction(d, off);
+			BattleActions.getPlayerAt(draw.kind).onIndexChanged(draw.count2);
+			break;
+		}
+		case 117: { // two cards drawn: {seat, cards} (host: sendAssignRole)
+			game.action.ChoiceRoot draw = new game.action.ChoiceRoot(d, off);
+			BattleActions.getPlayerAt(draw.value0).applyIndices(draw.payload);
+			break;
+		}
+		case 161: // 青龙刀: the 杀 follows the dodge, {the 杀} (host: handleMessage161)
+			if (q.peekState() == 165) {
+				((game.action.BladeKillEffect) q.popToState(165)).applyKill(new CardAttackAction(d, off));
+			}
+			break;
+		case 162: // 青龙刀 not used: the 杀 ends
+			if (q.peekState() == 165) {
+				q.popToState(165);
+				((CardAttackAction) q.peekCard()).endAttackSequence();
+			}
 			break;
 		case 149: { // a card recast in the play step: {seat, card, card drawn} (host: LoopCounter)
 			game.action.PacketAction recast = new game.action.PacketAction(d, off);

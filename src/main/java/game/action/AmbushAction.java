@@ -42,8 +42,8 @@ public final class AmbushAction extends ArrayTableRecord {
          ambusher.onIndexChanged(cardIndex);
       }
 
-      // The ambusher's queue is moved to 118 before finishAmbush runs.
-      ambusher.eventQueue.seek(118);
+      // The session's queue, where the draw step pushed 118, is moved to it before finishAmbush runs.
+      GameState.session.eventQueue.seek(118);
       ambusher.finishAmbush();
    }
 }

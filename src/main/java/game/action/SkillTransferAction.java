@@ -72,11 +72,15 @@ public final class SkillTransferAction extends SlotMessage {
       Player holder = BattleActions.getPlayerAt(this.mode);
       GameState.session.triggerRecruitEffect(actor, new int[] { this.index });
       actor.canAct = false;
-      // Event 18 is cancelled on the old target before targetId is overwritten. The new holder's
-      // event 17 is cancelled and its count, limit and pending state are reset.
-      BattleActions.getPlayerAt(phase.code).eventQueue.popToState(18);
+      // The old target's event 17 becomes 18 before targetId is overwritten, and the new holder's
+      // 18 becomes 17, so that each seat still holds one entry for finalizeTurn; the holder's
+      // count, limit and pending state are reset.
+      Player old = BattleActions.getPlayerAt(phase.code);
+      old.eventQueue.popToState(17);
+      old.eventQueue.push(18, phase);
       phase.code = this.mode;
-      holder.eventQueue.popToState(17);
+      holder.eventQueue.popToState(18);
+      holder.eventQueue.push(17, phase);
       (holder.state).attempts = 0;
       (holder.state).drawCount = 0;
       (holder.state).pending = false;

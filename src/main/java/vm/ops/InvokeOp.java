@@ -81,10 +81,23 @@ public final class InvokeOp extends KeysPacket {
         }
     }
 
-    /** The dying seat was saved: the action that dealt the damage resumes. */
+    /**
+     * The dying seat was saved: the action that dealt the damage resumes, first with the saved
+     * seat's skills after damage where the action has them (as the client's DyingAction does).
+     */
     public final void onTargetStanding(MethodRewriter room) {
         room.actionQueue.popToState(12);
-        StackOp.toggle(room);
+        Side saved = room.slots[kind];
+        switch (room.actionQueue.peekState()) {
+            case 29 -> ((IterRule) room.actionQueue.peekCard()).applyIterTo(saved, room);
+            case 32 -> ((CallChain) room.actionQueue.peekCard()).handleSecondary(saved, room);
+            case 42 -> ((IncrementOp) room.actionQueue.peekCard()).onResponse(saved, room);
+            case 46 -> ((InvokeOp2) room.actionQueue.peekCard()).retryBranch(saved, room);
+            case 86 -> ((CondJumpOp) room.actionQueue.peekCard()).resolveOrFall(room, saved);
+            case 177 -> ((ReturnRule) room.actionQueue.peekCard()).applyReturn(room, saved);
+            case 180 -> ((CallOp2) room.actionQueue.peekCard()).retryBranch(saved, room);
+            default -> StackOp.toggle(room);
+        }
     }
 
     /** A 桃 was played but the seat is still at zero or below: the same seat is asked again. */
