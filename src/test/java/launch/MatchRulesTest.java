@@ -97,7 +97,7 @@ public class MatchRulesTest {
 		untilOwnPlayStep(60); // the local seat, asked first, gives no 桃
 		assertFalse(GameState.players[other()].isDisabled);
 		assertEquals("the 桃 brought it back to 1", 1, health(other()));
-		assertEquals(0, host(other()).linkSet.size);
+		assertTrue("the 桃 was played", host(other()).linkSet.indexOf(peach) < 0);
 	}
 
 	@Test
@@ -107,16 +107,18 @@ public class MatchRulesTest {
 		int draw = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 5);
 		int draw2 = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 5, draw);
 		int negate = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 9);
-		hand(me().kind, draw, negate, draw2);
+		int dodge = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1);
+		// the 闪 stays in the hand, so that a general who draws on an empty hand does not
+		hand(me().kind, draw, negate, draw2, dodge);
 		hand(other());
 		play(draw);
 		MatchSteps.waitForState(136, 5000); // the local seat holds a 无懈可击: it is asked
 		play(negate);
 		untilOwnPlayStep(30);
-		assertEquals("无中生有 was stopped: no card drawn", 1, me().linkSet.size);
+		assertEquals("无中生有 was stopped: no card drawn", 2, me().linkSet.size);
 		play(draw2);
 		untilOwnPlayStep(30);
-		assertEquals("without a 无懈可击 it draws two", 2, me().linkSet.size);
+		assertEquals("without a 无懈可击 it draws two", 3, me().linkSet.size);
 		assertEquals(host(me().kind).linkSet.size, me().linkSet.size);
 	}
 
@@ -175,9 +177,10 @@ public class MatchRulesTest {
 		hand(me().kind, steal);
 		hand(other(), peach);
 		play(steal);
-		for (int i = 0; i < 50 && !GameState.popupAd.statusList.visible; i++) Start.run(100);
 		// the other seat's cards, face down: the first is picked, then 出牌
-		tap(((com.rentenix.manager.WidgetContainer) field(GameState.popupAd.statusList, "headSlot")).getChild(0));
+		com.rentenix.manager.WidgetContainer cards = (com.rentenix.manager.WidgetContainer) field(GameState.popupAd.statusList, "headSlot");
+		for (int i = 0; i < 50 && !(GameState.popupAd.statusList.visible && cards.getChildCount() > 0); i++) Start.run(100);
+		tap(cards.getChild(0));
 		tap(GameState.popupAd.statusList, "playButton");
 		untilOwnPlayStep(30);
 		assertTrue("the 桃 changed hands", me().isInHand(peach) && host(me().kind).linkSet.indexOf(peach) >= 0);

@@ -594,10 +594,12 @@ public class Player extends BattleUnit implements TickListener {
 		this.askSeat(105, ask, "是否发动技能【奸雄】？");
 	}
 
-	/** 遗计 (skill 32): the seat draws two cards per point of damage to hand out (event 194). */
+	/**
+	 * 遗计 (skill 32): the host draws the seat its cards at once (per point of damage), to hand
+	 * out; they come with message 128.
+	 */
 	public final void sendPlayerEvent(int amount) {
-		game.action.SkipAction gift = null;
-		this.askSeat(194, gift, "是否发动技能【遗计】？");
+		this.beginTurn();
 	}
 
 	/** 放逐 (skill 54): the seat may flip another (event 219). */
@@ -2142,6 +2144,29 @@ public class Player extends BattleUnit implements TickListener {
 					CardAttackAction attack = (CardAttackAction) q.peekCard();
 					attack.tryBowSkill(BattleActions.getPlayerAt(attack.tag), BattleActions.getPlayerAt(attack.code));
 				}
+			}
+			break;
+		case 128: { // 遗计: {seat, damage, cards, seats} (host: sendTileOffer)
+			game.action.PairEffect gift = new game.action.PairEffect((byte) 0, (byte) 0);
+			gift.parseFrom(d, off);
+			q.pushStateCard(169, gift);
+			Player giver = BattleActions.getPlayerAt(gift.value0);
+			giver.beginTurn();
+			if (giver == this && !this.autoPlay) {
+				this.answerWith(129, gift); // there is no board to hand them out: the seat keeps them
+			}
+			break;
+		}
+		case 129: // 遗计's cards handed out to the seats named: the interrupted action goes on
+			if (q.peekState() == 169) {
+				q.popToState(169);
+				game.action.PairEffect gift = new game.action.PairEffect((byte) 0, (byte) 0);
+				gift.parseFrom(d, off);
+				for (int i = 0; gift.payload0 != null && i < gift.payload0.length; i++) {
+					BattleActions.getPlayerAt(gift.payload1[i]).onIndexChanged(gift.payload0[i]);
+				}
+				// it goes on as after a 反馈 not used
+				new game.action.ResponseAction2(gift.value0, gift.value0).onResponse(q.peekState(), false);
 			}
 			break;
 		case 164: // 朱雀羽扇 used: the 杀 is a fire 杀 (host: CompareJump2)
