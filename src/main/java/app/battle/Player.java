@@ -700,13 +700,10 @@ public class Player extends BattleUnit implements TickListener {
 		this.askSeat(106, change, "是否改判？");
 	}
 
-	/**
-	 * 流离: the target may pass the 杀 on to another seat in its range (event 66 for several
-	 * targets, otherwise the attack's own event).
-	 */
+	/** 流离: the target may pass the 杀 on to another seat in its range (event 92, as the host's). */
 	public final void dispatchMessage(Player attacker) {
 		game.action.SkillTransferAction move = new game.action.SkillTransferAction(this.kind, (byte) -1);
-		this.askSeat(this.eventQueue.peekState() == 66 ? 66 : 17, move, "是否发动技能【流离】？");
+		this.askSeat(92, move, "是否发动技能【流离】？"); // the host waits at 92 (InvokeRewriter)
 	}
 
 	/** 流离's cost: the card the seat gives up leaves it for the discard pile (host: applyIndexFlags). */
