@@ -83,7 +83,9 @@ public class TitleScreenTest {
 		Start.finish();
 		Start.launch();
 		Start.server.setNewerVersion(99, "9.9", "新的版本", false);
-		for (int i = 0; i < 50 && !updateShown(); i++) Start.run(100);
+		// a slow machine may take long over the intro; the dialog must show before the test ends,
+		// as its thread's Looper would otherwise stop Robolectric's reset
+		for (int i = 0; i < 300 && !updateShown(); i++) Start.run(100);
 		assertEquals(1, Start.server.calls(GameServer.UPDATE));
 		assertTrue(updateShown());
 	}
