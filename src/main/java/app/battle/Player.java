@@ -463,27 +463,6 @@ public class Player extends BattleUnit implements TickListener {
 		}
 	}
 
-	/**
-	 * One of the player's cards is taken: the given one when it is known (index >= 0), else a
-	 * random hand card when the hand may be taken from, else the first equipment. The index is
-	 * returned.
-	 */
-	public final int pickCard(int card, byte area, boolean fromHand, boolean fromEquipment) {
-		int taken = card;
-		if (taken < 0) {
-			int[] pool = this.collectIndices(false, fromEquipment);
-			if (fromHand && this.linkSet.size > 0) {
-				pool = this.linkSet.toArray();
-				app.util.GameUtils.shuffleInts(pool);
-			}
-			taken = pool != null && pool.length > 0 ? pool[0] : -1;
-		}
-		if (taken >= 0) {
-			this.removeEquipment(taken);
-		}
-		return taken;
-	}
-
 	/** The seat's cards as selection entries (hand, equipment, judgement area). */
 	public final game.card.CardInfo[] buildHandView(boolean ordered, boolean equipment,
 			boolean judgement, boolean lockedToo) {
@@ -1592,6 +1571,17 @@ public class Player extends BattleUnit implements TickListener {
 	/** The hand list's play button (event 280 and alike): the picked cards are sent. */
 	public final void dispatchMessage() {
 		int state = this.eventQueue.peekState();
+		if (state == 115) { // 刚烈: the two cards discarded, in the record as the host reads it
+			game.action.TurnHandler retaliation = (game.action.TurnHandler) this.eventQueue.peekCard();
+			retaliation.values = GameState.popupAd.statusList.getSelectedIds();
+			this.answerWith(123, retaliation);
+			return;
+		}
+		if (state == 89) { // 反间: the card drawn from the user's hand
+			this.sendCommand(114, (byte) GameState.popupAd.statusList.getSelectedId());
+			this.canAct = false;
+			return;
+		}
 		if (state == 25 || state == 21) {
 			// 顺手牵羊 (25) and 过河拆桥 (21): the record goes back with the card picked, as the host
 			// reads it (MoveOp, SwitchOp)
@@ -2706,6 +2696,72 @@ public class Player extends BattleUnit implements TickListener {
 					BattleAi.getAbilityCode(BattleActions.getPlayerAt(sow.primary))).apply(true);
 			break;
 		}
+		case 86: { // 反间: {user, target}; the target names a suit (host: CondJumpOp at 86, 88)
+			game.action.SkillAction3 trick = new game.action.SkillAction3((byte) -1);
+			trick.readFrom(d, off);
+			BattleActions.getPlayerAt(trick.typeA).state.energy++;
+			pushAll(trick.typeA, 86, 86, trick); // finishRound takes it off every seat's stack
+			q.pushStateCard(88, trick);
+			if (trick.typeB == this.kind && !this.autoPlay) {
+				GameState.popupAd.buffPanel.show();
+			}
+			break;
+		}
+		case 112: // 反间: the suit named; the target draws a card of the user's hand (host: 89)
+			if (q.peekState() == 88) {
+				game.action.SkillAction3 trick = (game.action.SkillAction3) q.popToState(88);
+				trick.slot = d[off];
+				q.pushStateCard(89, trick);
+				if (trick.typeB == this.kind && !this.autoPlay) {
+					GameState.popupAd.statusList.clearCards();
+					GameState.popupAd.statusList.addCards(BattleActions.getPlayerAt(trick.typeA).buildNodes(false, false, false, false));
+					GameState.popupAd.statusList.setInfo(null, false, 1, 0);
+				}
+			}
+			break;
+		case 114: // 反间: the card drawn goes to the target, which another suit hurts (host: setOperandIndex)
+			if (q.peekState() == 89) {
+				game.action.SkillAction3 trick = (game.action.SkillAction3) q.popToState(89);
+				trick.count = d[off] & 0xFF;
+				GameState.popupAd.statusList.setVisible(false);
+				BattleActions.getPlayerAt(trick.typeA).removeCards(new int[] { trick.count });
+				BattleActions.getPlayerAt(trick.typeB).onIndexChanged(trick.count);
+				if (trick.slot == GameState.cards[trick.count].suit) {
+					trick.finishRound();
+				} else {
+					trick.prepareAction();
+				}
+			}
+			break;
+		case 121: { // 刚烈 judged: {seat, result, card, source} (host: ValueOp at 114)
+			if (q.peekState() == 113) {
+				game.action.TurnHandler retaliation = (game.action.TurnHandler) q.popToState(113);
+				retaliation.readFrom(d, off);
+				pushAll(retaliation.kind, 114, 114, retaliation); // endTurn takes it off every seat's stack
+				byte changer = BattleAi.findTargetIndex(retaliation.kind, -1, 5, GameState.players);
+				if (changer >= 0) {
+					q.pushStateCard(114, retaliation); // for CardJudgeAction, as on the host
+					BattleActions.getPlayerAt(changer).showJudgement(retaliation.kind, retaliation.limit, (byte) 5, (byte) -1);
+				} else {
+					retaliation.startPlay();
+				}
+			}
+			break;
+		}
+		case 123: // 刚烈: the source discards two cards {seat, result, card, source, 0, 2, cards}
+		case 124: // or takes the damage
+			if (q.peekState() == 115) {
+				game.action.TurnHandler retaliation = (game.action.TurnHandler) q.popToState(115);
+				GameState.popupAd.statusList.setVisible(false);
+				if (p.id == 124) {
+					retaliation.askDiscard();
+				} else {
+					retaliation.readFrom(d, off);
+					BattleActions.getPlayerAt(retaliation.group).removeCards(retaliation.values);
+					retaliation.endTurn();
+				}
+			}
+			break;
 		case 122: // 刚烈 not used: the interrupted action goes on (host: ValueOp at 113)
 			if (q.peekState() == 113) {
 				game.action.TurnHandler retaliation = (game.action.TurnHandler) q.popToState(113);

@@ -1303,11 +1303,11 @@ public final class InstructionSelector
     }
 
     /**
-     * Plans an IncJump for the unit's last linked slot. Returns null when nothing is linked or the
-     * unit holds locks.
+     * Plans an IncJump (青囊) for the unit's last linked slot. Returns null when nothing is linked
+     * or 青囊 was used this turn.
      */
     private SearchNode buildSelfInsn(BattleUnit unit) {
-        if (unit.linkSet.size <= 0 || unit.state.energy > 0)
+        if (unit.linkSet.size <= 0 || unit.state.lifeCounter > 0)
             return null;
 
         boolean ok = false;
@@ -1331,7 +1331,7 @@ public final class InstructionSelector
             if (dest != null) {
                 int slotIndex = unit.linkSet.get(unit.linkSet.size - 1);
                 IncJump i = new IncJump(unit.kind, dest.kind, slotIndex);
-                SearchNode entry = new SearchNode(132, i, 0);
+                SearchNode entry = new SearchNode(131, i, 0); // 青囊 as the host reads it
                 return entry;
             }
         } else {
@@ -1340,7 +1340,7 @@ public final class InstructionSelector
             if (unit.depth < unit.scriptOffset) {
                 int slotIndex = unit.linkSet.get(unit.linkSet.size - 1);
                 IncJump i = new IncJump(unit.kind, unit.kind, slotIndex);
-                SearchNode entry = new SearchNode(132, i, 0);
+                SearchNode entry = new SearchNode(131, i, 0); // 青囊 as the host reads it
                 return entry;
             }
         }
@@ -2088,7 +2088,7 @@ public final class InstructionSelector
 
     private SearchNode buildNewInsn(app.slots.BattleUnit unit) {
         // No cards or an active cooldown means no node.
-        if (unit.linkSet.size <= 0 || unit.state.lifeCounter > 0) {
+        if (unit.linkSet.size <= 0 || unit.state.energy > 0) {
             return null;
         }
         // A node from tryLoadLocal takes precedence over everything below.
@@ -2118,18 +2118,17 @@ public final class InstructionSelector
                 cell = -1;
             }
         }
-        // Uses the first unit in candidates3 that lacks flag 45 and is wounded. If there is none,
-        // the result is null.
+        // Uses the first unit in candidates3 that lacks flag 45. If there is none, the result is
+        // null.
         if (cell >= 0 && candidates3 != null && candidates3.length > 0) {
             for (int i = 0; i < candidates3.length; i++) {
                 app.slots.BattleUnit r = candidates3[i];
-                if (!r.hasFlagMatching(45, false) && r.depth < r.scriptOffset) {
-                    // 青囊: the bottom card to heal r, sent as the host reads it (IncJump, 131;
-                    // the host heals only a wounded seat).
-                    IncJump dne =
-                            new IncJump(
-                                    unit.kind, r.kind, cell);
-                    return new SearchNode(131, dne, 0);
+                if (!r.hasFlagMatching(45, false)) {
+                    // 反间 on r, sent as the host reads it (CondJumpOp, 86)
+                    vm.ops.CondJumpOp dne =
+                            new vm.ops.CondJumpOp(
+                                    unit.kind, r.kind);
+                    return new SearchNode(86, dne, 0);
                 }
             }
         }
@@ -2977,7 +2976,7 @@ public final class InstructionSelector
                 // Only the first matching flag in this order picks a builder: 36, 11, 18, 51, 0,
                 // 22, 46, 49, 5 or 21, then 73.
                 if (unit.hasFlagMatching(36, false)) {
-                    bounds = buildNewInsn(unit);
+                    bounds = buildSelfInsn(unit);
                 } else if (unit.hasFlagMatching(11, false)) {
                     if (unit.state.rage > 0) {
                         bounds = null;
@@ -3323,8 +3322,8 @@ public final class InstructionSelector
 	boolean       thresholdHit;
 
 	/**
-	 * Builds a move (id 86) that plays the last linked card of the unit on a
-	 * chosen enemy and a second unit; null when none fits.
+	 * Builds a move (id 102, 离间 as the host reads it) that plays the last linked card of the
+	 * unit on a chosen enemy and a second unit; null when none fits.
 	 */
 	private SearchNode buildAssistInsn(BattleUnit select, BattleUnit[] units) {
 		// No linked card, or a pending state, means no pair move.
@@ -3397,7 +3396,7 @@ public final class InstructionSelector
 			if(enemyUnit != null && unit2 != null) {
 				call.primary = enemyUnit.kind;
 				call.secondary = unit2.kind;
-				return new SearchNode(86, call, 0);
+				return new SearchNode(102, call, 0);
 			}
 		}
 		return null;
@@ -4666,7 +4665,7 @@ public final class InstructionSelector
                     if (r == null) {
                         // Only the first matching flag in this order is tried, even if its builder
                         // returns null.
-                        if (self.hasFlag(36)) { r = buildNewInsn(self); }
+                        if (self.hasFlag(36)) { r = buildSelfInsn(self); }
                         else if (self.hasFlag(15)) { r = tryNewTemp(self); }
                         else if (self.hasFlag(0)) { r = buildMoveInsn(self, allUnits, false); }
                         else if (self.hasFlag(46)) { r = buildSwapInsn(self, allUnits, false); }
@@ -4709,7 +4708,7 @@ public final class InstructionSelector
                         if (self.hasFlag(38)) {
                             r = buildAssistInsn(self, allUnits);
                         } else if (self.hasFlag(17)) {
-                            r = buildSelfInsn(self);
+                            r = buildNewInsn(self);
                         } else if (self.hasFlag(1)) {
                             // A locked unit produces no plan from this branch.
                             if (self.state.locked) {
@@ -4807,7 +4806,7 @@ public final class InstructionSelector
             }
             case 89: {
                 CondJumpOp request = (CondJumpOp) packet;
-                Side target = this.blockState.owner.slots[request.slot];
+                Side target = this.blockState.owner.slots[request.typeA];
                 int index = GameUtils.randomInt(target.linkSet.size);
                 this.sendByteMessage(114, (byte) target.linkSet.get(index));
                 break;

@@ -202,9 +202,9 @@ public final class CardJudgeAction extends SlotPacket {
                     // this.index equals action.limit at this point, since it was just
                     // assigned.
                     if (BattleAi.isNotOfType(this.index, target)) {
-                        action.group = 1;
+                        action.mode = 1;
                     } else {
-                        action.group = 2;
+                        action.mode = 2;
                     }
                     String msg = new StringBuilder(String.valueOf(player.script.name)).append("改判【刚烈】，判定牌为").append(GameState.cards[this.index].getFullTitle()).toString();
                     GameState.popupAd.show(msg, -1);

@@ -124,15 +124,17 @@ public final class TurnHandler extends ModePacket {
 	}
 
 	public final void finishPlay() {
-		// Any group other than 1 just ends the turn.
-		if (group == 1) {
+		// Any mode other than 1 (the judgement as the host sends it: {seat, result, card, source})
+		// just ends the turn.
+		if (mode == 1) {
 			Player source = BattleActions.getPlayerAt(kind);
-			Player target = BattleActions.getPlayerAt(mode);
+			Player target = BattleActions.getPlayerAt(group);
 			// With fewer than two cards the two-card prompt is skipped.
 			if (target.linkSet.size < 2) {
 				askDiscard();
 			} else {
 				target.beginTurn();
+				GameState.session.eventQueue.pushStateCard(115, this); // the source answers (123/124)
 				// The prompt asks to discard two cards or lose 1 health; it shows only on the
 				// matching client.
 				if (GameState.session.kind == target.kind) {
@@ -151,7 +153,7 @@ public final class TurnHandler extends ModePacket {
 
 	public final void askDiscard() {
 		GameState.popupAd.clearPrompt();
-		Player target = BattleActions.getPlayerAt(mode);
+		Player target = BattleActions.getPlayerAt(group);
 		target.canAct = false;
 		// A false result from chooseDiscard falls back to asking the target to play.
 		if (!target.interceptDamage(kind, 1, (byte) 1, (byte) 1, null)) {
@@ -160,16 +162,16 @@ public final class TurnHandler extends ModePacket {
 	}
 
 	public final void askPlay() {
-		Player target = BattleActions.getPlayerAt(mode);
+		Player target = BattleActions.getPlayerAt(group);
 		if (GameState.gameMode == 2) {
-			slot = target.pickCard(100, (byte) 1, false, true);
+			slot = target.takeDamage(100, (byte) 1, false, true);
 		} else {
-			slot = target.pickCard(1, (byte) 1, false, true);
+			slot = target.takeDamage(1, (byte) 1, false, true);
 		}
-		// Nothing follows while the target is entering its transform state; an empty hand calls
+		// Nothing follows while the target is entering its transform state; at no health it calls
 		// for help.
 		if (!target.enterTransformState()) {
-			if (target.linkSet.size > 0) {
+			if (target.depth > 0) {
 				if (!tryUseSkill(target)) {
 					endTurn();
 				}

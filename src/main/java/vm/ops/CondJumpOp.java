@@ -13,36 +13,35 @@ public final class CondJumpOp extends CardState {
    }
 
    /**
-    * Checks states 32, 54, 26, 28 and 64 in that order and acts on the first one the side holds.
-    * Returns false when none matches, or for 26 and 28 when the typeA slot is disabled, so callers
-    * fall back.
+    * Checks states 32, 54, 26, 28 and 64 in that order and acts on the first one the side, hurt by
+    * typeA for level, holds. Returns false when none matches, or for 26 and 28 when the typeA slot
+    * is disabled, so callers fall back.
     */
-   private boolean tryFastPath(MethodRewriter rewriter, Side side) {
+   static boolean tryFastPath(MethodRewriter rewriter, Side side, byte typeA, int level) {
       boolean handled;
       if (side.hasState(32, false)) {
          byte relations = side.kind;
-         byte typeA = this.typeA;
-         rewriter.sendTileOffer(relations, this.level, BattleAi.calcLevelCost(this.level, rewriter.mode));
+         rewriter.sendTileOffer(relations, level, BattleAi.calcLevelCost(level, rewriter.mode));
          handled = true;
       } else if (side.hasState(54, false)) {
          rewriter.sendReturnOp(side.kind);
          handled = true;
       } else if (side.hasState(26, false)) {
-         if (!rewriter.slots[this.typeA].isDisabled) {
-            rewriter.sendDispatchOp(side.kind, this.typeA);
+         if (!rewriter.slots[typeA].isDisabled) {
+            rewriter.sendDispatchOp(side.kind, typeA);
             return true;
          }
 
          handled = false;
       } else if (side.hasState(28, false)) {
-         if (!rewriter.slots[this.typeA].isDisabled) {
-            rewriter.sendSlotPair(side.kind, this.typeA);
+         if (!rewriter.slots[typeA].isDisabled) {
+            rewriter.sendSlotPair(side.kind, typeA);
             return true;
          }
 
          handled = false;
       } else if (side.hasState(64, false)) {
-         handled = rewriter.sendStackOp(side.kind, this.level);
+         handled = rewriter.sendStackOp(side.kind, level);
       } else {
          handled = false;
       }
@@ -66,7 +65,7 @@ public final class CondJumpOp extends CardState {
       if (!rewriter.tryActivateSlot(side)) {
          if (side.depth <= 0) {
             rewriter.sendActionPair(this.typeB, this.typeA);
-         } else if (!this.tryFastPath(rewriter, side)) {
+         } else if (!tryFastPath(rewriter, side, this.typeA, this.level)) {
             this.emitFallback(rewriter);
          }
       }
@@ -114,7 +113,7 @@ public final class CondJumpOp extends CardState {
     * A disabled side never tries the fast path and always falls back.
     */
    public final void resolveOrFall(MethodRewriter rewriter, Side side) {
-      if (!side.isDisabled && this.tryFastPath(rewriter, side)) {
+      if (!side.isDisabled && tryFastPath(rewriter, side, this.typeA, this.level)) {
          ;
       } else {
          this.emitFallback(rewriter);
@@ -123,14 +122,14 @@ public final class CondJumpOp extends CardState {
    }
 
    /**
-    * Clears the whole action queue first, so no pending entry survives a fallback. A disabled
-    * typeA side gets 4 pushed and its turn advanced.
+    * Clears the whole action queue first, so no pending entry survives a fallback, and goes back
+    * to the play step (4). A disabled typeA side has its turn advanced.
     */
    public final void emitFallback(MethodRewriter rewriter) {
       rewriter.actionQueue.clear();
+      rewriter.actionQueue.push(4); // handleTurnState replaces the top entry: the stack may not be empty
       Side side = rewriter.slots[this.typeA];
       if (side.isDisabled) {
-         rewriter.actionQueue.push(4);
          rewriter.advanceTurn((BattleUnit)side);
       } else {
          rewriter.handleTurnState();

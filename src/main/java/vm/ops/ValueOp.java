@@ -44,16 +44,19 @@ public final class ValueOp extends ModePacket {
         emitLoad(room);
     }
 
-    /** The damage source keeps its cards and takes one point of damage instead. */
+    /**
+     * The damage source keeps its cards and takes one point of damage instead; then its skills
+     * after damage, as the client's TurnHandler.askPlay asks them.
+     */
     public final void emitLoadTagged(MethodRewriter room, Packet packet) {
         MessageThread.broadcastData(packet);
         Side victim = room.slots[group];
-        victim.consumeCount(room.mode == 2 ? 100 : 1, (byte) 1, false);
+        int dealt = victim.consumeCount(room.mode == 2 ? 100 : 1, (byte) 1, false);
         room.annotator.record(this);
         if (!room.tryActivateSlot(victim)) {
             if (victim.depth <= 0) {
                 room.sendActionPair(group, kind);
-            } else {
+            } else if (!CondJumpOp.tryFastPath(room, victim, kind, dealt)) { // its skills after damage
                 dispatchNext(room);
             }
         }
