@@ -104,7 +104,7 @@ final class MatchSteps {
 	/**
 	 * One touch of a local seat that plays passively: the route and the opening confirmed, the
 	 * play step ended with the 弃牌 button, the first cards discarded when asked, every answer
-	 * given up.
+	 * given up (反间 takes the first suit and card).
 	 */
 	static void playPassively() throws Exception {
 		BattleScreen screen = GameState.popupAd;
@@ -119,6 +119,11 @@ final class MatchSteps {
 			tap(screen.bottomMenu.extraIcon);
 		} else if (screen.summaryPanel.visible) {
 			tap(screen.summaryPanel, "leftOffButton");
+		} else if (screen.buffPanel.visible) {
+			tap(((Widget[]) field(screen.buffPanel, "warriorSlots"))[0]);
+		} else if (state == 89 && screen.statusList.visible) {
+			tap(((WidgetContainer) field(screen.statusList, "headSlot")).getChild(0));
+			tap(screen.statusList, "playButton");
 		} else if (screen.statusList.visible) {
 			tap(screen.statusList, "actionButton");
 		} else if (me.canAct && state == 4 && shown(panel, (Widget) field(panel, "cancelButton"))) {
