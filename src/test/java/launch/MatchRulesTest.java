@@ -188,6 +188,22 @@ public class MatchRulesTest {
 	}
 
 	@Test
+	public void aHarvestGivesEachSeatACardAndItsBoardCloses() throws Exception {
+		startMatchOfTwo();
+		untilOwnPlayStep(120);
+		int harvest = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 7);
+		int dodge = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1);
+		int dodge2 = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1, dodge);
+		hand(me().kind, harvest, dodge); // no hand runs empty
+		hand(other(), dodge2);
+		play(harvest);
+		untilOwnPlayStep(30); // the local seat takes a card passively
+		assertEquals(2, host(me().kind).linkSet.size);
+		assertEquals(2, host(other()).linkSet.size);
+		assertFalse("the board of cards closed: it would take the touches", GameState.popupAd.logPanel.visible);
+	}
+
+	@Test
 	public void equipmentReplacesWhatWasThere() throws Exception {
 		startMatchOfTwo();
 		untilOwnPlayStep(120);

@@ -104,7 +104,7 @@ final class MatchSteps {
 	/**
 	 * One touch of a local seat that plays passively: the route and the opening confirmed, the
 	 * play step ended with the 弃牌 button, the first cards discarded when asked, every answer
-	 * given up (反间 takes the first suit and card).
+	 * given up (反间 and 五谷丰登 take the first suit and card).
 	 */
 	static void playPassively() throws Exception {
 		BattleScreen screen = GameState.popupAd;
@@ -121,6 +121,14 @@ final class MatchSteps {
 			tap(screen.summaryPanel, "leftOffButton");
 		} else if (screen.buffPanel.visible) {
 			tap(((Widget[]) field(screen.buffPanel, "warriorSlots"))[0]);
+		} else if (state == 38 && screen.logPanel.visible) {
+			WidgetContainer cards = (WidgetContainer) field(screen.logPanel, "handContainer");
+			for (int i = 0; i < cards.getChildCount(); i++) {
+				if (cards.getChild(i).enabled) {
+					tap(cards.getChild(i));
+					break;
+				}
+			}
 		} else if (state == 89 && screen.statusList.visible) {
 			tap(((WidgetContainer) field(screen.statusList, "headSlot")).getChild(0));
 			tap(screen.statusList, "playButton");

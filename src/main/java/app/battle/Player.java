@@ -1216,9 +1216,10 @@ public class Player extends BattleUnit implements TickListener {
 		this.answer(175, true, null);
 	}
 
-	/** The card chosen on the hand list (mode 1 general swap and alike) is sent. */
+	/** The card chosen on the 五谷丰登 board (HandPanel2) is sent: {seat, card}, as the host reads it. */
 	public final void confirmSelection() {
-		this.answer(this.eventQueue.peekState(), true, null);
+		this.answer(this.eventQueue.peekState(), true,
+				new byte[] { this.kind, (byte) GameState.popupAd.logPanel.findSelectedCard() });
 	}
 
 	/**
@@ -2398,6 +2399,7 @@ public class Player extends BattleUnit implements TickListener {
 				game.action.DrawAction3 harvest = (game.action.DrawAction3) q.peekCard();
 				int card = d[off + 1] & 0xFF;
 				BattleActions.getPlayerAt(d[off]).onIndexChanged(card);
+				GameState.popupAd.logPanel.setCardGeneral(d[off], card); // taken: no longer picked
 				for (int i = 0; i < harvest.payload0.length; i++) {
 					if (harvest.payload0[i] == card) {
 						harvest.payload2[i] = 1;

@@ -21,7 +21,8 @@ public final class DrawAction3 extends ChannelRecord {
     */
    private void endRound() {
       GameState.popupAd.clearPopup();
-      GameState.popupAd.logPanel.showHand(false);
+      GameState.popupAd.logPanel.clearHand(); // the board's cards go, and the hand bar it may hold
+      GameState.popupAd.logPanel.hide(); // the modal board would take every touch after it
       this.ttl = 1800;
 
       for(int index = 0; index < GameState.players.length; ++index) {
@@ -47,8 +48,7 @@ public final class DrawAction3 extends ChannelRecord {
     * given.
     */
    public final void chooseCard() {
-      GameState.popupAd.logPanel.showHand(false);
-      GameState.popupAd.logPanel.clearHand();
+      GameState.popupAd.logPanel.showHand(false); // the board keeps its cards for the next chooser
       Player player = BattleActions.getPlayerAt(this.value2);
       GameState.popupAd.showTarget(this.value2, true);
       // The last chooser automatically gets the one remaining card
