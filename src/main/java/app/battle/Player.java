@@ -1579,8 +1579,7 @@ public class Player extends BattleUnit implements TickListener {
 			return;
 		}
 		if (state == 89) { // 反间: the card drawn from the user's hand
-			this.sendCommand(114, (byte) GameState.popupAd.statusList.getSelectedId());
-			this.canAct = false;
+			this.answer(state, true, new byte[] { (byte) GameState.popupAd.statusList.getSelectedId() });
 			return;
 		}
 		if (state == 25 || state == 21) {
