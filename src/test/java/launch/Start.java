@@ -2,14 +2,18 @@ package launch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,8 +39,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -48,10 +54,14 @@ import stub.server.GameServer;
  * {@code mvn -B test -Dtest=Start -Dsteps="wait:3000 240,160 wait:500"}. A step "x,y" taps GameView
  * at x,y (the game's 480x320 coordinates, which the 480x320 window leaves as they are); "wait:MS"
  * lets the game run MS milliseconds; "text:WORDS" types WORDS into the Android dialog on top (the
- * name prompt, the host's address) and presses its first button (OK). Step 00 is the start. After
- * each step the frame GameView drew is written to target/screens/NN.png and "step NN: top=Screen"
- * is printed. The launcher does the host's part only: the window, a surface for GameView's holder,
- * the UI thread's looper, touches, and a Wi-Fi connection. A second instance on this machine (a
+ * name prompt, the host's address) and presses its first button (OK); "back" presses the back key;
+ * "leave:MS" leaves the game for MS milliseconds (paused and stopped) and comes back; "drag:X,Y0,Y1"
+ * draws a finger from X,Y0 to X,Y1. Step 00 is the start. After each step the activities the game
+ * started are answered (answerStarted), the frame GameView drew is written to
+ * target/screens/NN.png and "step NN: top=Screen" is printed. The launcher does the host's part
+ * only: the window, a surface for GameView's holder, the UI thread's looper, touches and keys, the
+ * activity's lifecycle, the activities the game starts, and a Wi-Fi connection. -Dserver.newer=CODE,NAME
+ * makes the stand-in server offer a newer version. A second instance on this machine (a
  * Wi-Fi room's other device, see the README) runs with -Ddevice=2: its Wi-Fi address is 127.0.0.2
  * (the first one's is 127.0.0.1) and its frames go to target/screens-2.
  */
@@ -63,6 +73,9 @@ public class Start {
 	public static final String WINDOW = "w480dp-h320dp-land-mdpi";
 
 	static GameServer server;
+
+	/** Builds and drives GameActivity's lifecycle (launch builds it, "leave" pauses and resumes). */
+	static ActivityController<GameActivity> controller;
 
 	private static long downTime;
 
@@ -79,7 +92,13 @@ public class Start {
 				if (step.isEmpty()) continue;
 				if (step.startsWith("wait:")) run(Long.parseLong(step.substring(5)));
 				else if (step.startsWith("text:")) type(step.substring(5));
-				else tap(Integer.parseInt(step.split(",")[0]), Integer.parseInt(step.split(",")[1]));
+				else if (step.equals("back")) back();
+				else if (step.startsWith("leave:")) leave(Long.parseLong(step.substring(6)));
+				else if (step.startsWith("drag:")) {
+					String[] a = step.substring(5).split(",");
+					drag(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+				} else tap(Integer.parseInt(step.split(",")[0]), Integer.parseInt(step.split(",")[1]));
+				answerStarted();
 				report(dir, ++n);
 			}
 		} finally {
@@ -92,10 +111,14 @@ public class Start {
 		server = new GameServer();
 		server.start();
 		System.setProperty("gameserver.url", server.url());
+		// -Dserver.newer=CODE,NAME: the server offers that version (the title's update check shows it).
+		String newer = System.getProperty("server.newer");
+		if (newer != null) server.setNewerVersion(Integer.parseInt(newer.split(",")[0]), newer.split(",")[1], "新的版本", false);
 		// The host's media player reads the game's sound files as one minute of sound each (Robolectric
 		// knows no media of its own, and a player left from an earlier test in this JVM seeks on).
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		GameActivity activity = controller.get();
 		// The device is on a Wi-Fi network, at 127.0.0.N for -Ddevice=N (1 unless set): programs on
 		// this machine meet on the loopback, each under an address of its own.
 		WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
@@ -142,6 +165,76 @@ public class Start {
 		run(100);
 		touch(MotionEvent.ACTION_UP, x, y);
 		awaitFrames(2);
+	}
+
+	/** A finger drawn from y0 to y1 at x: down, four moves 30 ms apart, up, then a frame drawn after it. */
+	public static void drag(int x, int y0, int y1) throws InterruptedException {
+		downTime = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, x, y0);
+		for (int i = 1; i <= 4; i++) {
+			run(30);
+			touch(MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 4);
+		}
+		touch(MotionEvent.ACTION_UP, x, y1);
+		awaitFrames(2);
+	}
+
+	/** The back key, down and up, on GameActivity (which hands it to GameView's screens). */
+	public static void back() {
+		GameActivity.getInstance().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		GameActivity.getInstance().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	/**
+	 * The user leaves the game for ms (another app comes to the front): GameActivity is paused and
+	 * stopped, the game runs ms, then it is started and resumed, and a frame is drawn after it.
+	 */
+	public static void leave(long ms) throws InterruptedException {
+		controller.pause().stop();
+		run(ms);
+		controller.restart().resume();
+		awaitFrames(2);
+	}
+
+	/**
+	 * Does what the system and the other apps would do with each activity the game started since the
+	 * last call (Robolectric only records a start), and returns how many there were. A request to make
+	 * Bluetooth discoverable is allowed: its result code is the duration asked, as the system answers
+	 * when the user agrees. An activity of this program's class path started for a result (the
+	 * payment stand-in) is run and its result handed back. Each is printed as "answered: WHAT CODE".
+	 * Anything else has nothing to open here and is printed as "started: WHAT DATA". WHAT is the
+	 * intent's action, or its class when it names one.
+	 */
+	public static int answerStarted() throws InterruptedException {
+		Activity game = GameActivity.getInstance();
+		int n = 0;
+		for (IntentForResult started; (started = shadowOf(game).getNextStartedActivityForResult()) != null; n++) {
+			shadowOf(game).getNextStartedActivity(); // the same start, in Robolectric's other list
+			Intent intent = started.intent;
+			String what = intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction();
+			Class<?> local = null;
+			try {
+				if (intent.getComponent() != null) local = Class.forName(what);
+			} catch (ClassNotFoundException e) {
+				// another app's activity
+			}
+			int result;
+			if (started.requestCode >= 0 && BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE.equals(what)) {
+				// 120 s when the intent names no duration, as on a device
+				result = intent.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 120);
+				shadowOf(game).receiveResult(intent, result, null);
+			} else if (started.requestCode >= 0 && local != null && Activity.class.isAssignableFrom(local)) {
+				Activity other = Robolectric.buildActivity(local.asSubclass(Activity.class), intent).setup().get();
+				result = shadowOf(other).getResultCode();
+				shadowOf(game).receiveResult(intent, result, shadowOf(other).getResultIntent());
+			} else {
+				System.out.println("started: " + what + " " + intent.getData());
+				continue;
+			}
+			System.out.println("answered: " + what + " " + result);
+			run(100);
+		}
+		return n;
 	}
 
 	/**

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import app.ui.UpdateDialog;
-
-import com.rentenix.manager.GameActivity;
 
 import java.util.Arrays;
 
@@ -51,27 +47,11 @@ public class TitleScreenTest {
 		return false;
 	}
 
-	private static void back() {
-		GameActivity.getInstance().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		GameActivity.getInstance().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-	}
-
 	/** The pixels of the frame in x0..x1, y0..y1. */
 	private static int[] pixels(int x0, int y0, int x1, int y1) {
 		int[] p = new int[(x1 - x0) * (y1 - y0)];
 		Start.frame().getPixels(p, 0, x1 - x0, x0, y0, x1 - x0, y1 - y0);
 		return p;
-	}
-
-	/** A finger drawn from y0 to y1 at x. */
-	private static void drag(int x, int y0, int y1) throws InterruptedException {
-		Start.touch(MotionEvent.ACTION_DOWN, x, y0);
-		for (int i = 1; i <= 4; i++) {
-			Start.run(30);
-			Start.touch(MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 4);
-		}
-		Start.touch(MotionEvent.ACTION_UP, x, y1);
-		Start.awaitFrames(2);
 	}
 
 	@Test
@@ -93,7 +73,7 @@ public class TitleScreenTest {
 	@Test
 	public void leavingTheTitleAsksFirst() throws Exception {
 		title();
-		back();
+		Start.back();
 		Start.run(600);
 		assertEquals("the exit prompt over the title", "MessageDialog", Start.top());
 		Start.tap(304, 190); // no
@@ -125,13 +105,13 @@ public class TitleScreenTest {
 		Start.tap(78, 112); // the first kingdom: its generals and their skills
 		int[] shown = pixels(152, 60, 471, 263);
 		assertFalse(Arrays.equals(panel, shown));
-		drag(300, 240, 80);
+		Start.drag(300, 240, 80);
 		assertFalse("the text scrolls", Arrays.equals(shown, pixels(152, 60, 471, 263)));
 		list = pixels(25, 57, 131, 268);
-		drag(78, 240, 80);
+		Start.drag(78, 240, 80);
 		assertFalse("the list scrolls", Arrays.equals(list, pixels(25, 57, 131, 268)));
 
-		back();
+		Start.back();
 		Start.run(1000);
 		assertEquals("TitleScreen", Start.top());
 	}

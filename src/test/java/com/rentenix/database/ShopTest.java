@@ -2,16 +2,9 @@ package com.rentenix.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
 
 import app.game.GameState;
 import app.net.card.CardInfo;
-
-import com.rentenix.manager.GameActivity;
-import com.yeepay.android.plugin.YeepayPlugin;
 
 import launch.BitmapSurface;
 import launch.Start;
@@ -19,7 +12,6 @@ import launch.Start;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -87,10 +79,7 @@ public class ShopTest {
 		Start.tap(357, 80); // Yeepay
 		Start.tap(170, 140);
 		// The card-payment screen runs and answers; the game gets its answer.
-		GameActivity game = GameActivity.getInstance();
-		Intent order = shadowOf(game).getNextStartedActivityForResult().intent;
-		Activity pay = Robolectric.buildActivity(YeepayPlugin.class, order).setup().get();
-		shadowOf(game).receiveResult(order, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+		assertEquals(1, Start.answerStarted());
 		Start.run(500);
 		assertEquals(4, GameState.session.node.mana);
 		assertEquals(4, new GameDbHelper().loadGameStatus().mana);
