@@ -5,6 +5,7 @@ import static com.rentenix.bluetooth.Rooms.lobbyShows;
 import static launch.Start.tap;
 import static launch.Start.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +26,8 @@ import com.rentenix.manager.WidgetContainer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.UUID;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import launch.BitmapSurface;
@@ -43,8 +44,9 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
  * [network] Bluetooth rooms: Robolectric's Bluetooth shadows stand in for the adapter and the
- * RFCOMM link, and the test plays the host's device at the other end of the link (with the
- * project's own Session framing); the program is the peer that searches, finds and joins.
+ * RFCOMM link, and the test plays the other device at the other end of the link (with the
+ * project's own Session framing): the host's device while the program searches, finds and joins,
+ * a joining device while the program hosts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.WINDOW, shadows = BitmapSurface.class)
@@ -64,7 +66,7 @@ public class BluetoothRoomTest {
 		shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
 		// 搜索房间 on the menu's Bluetooth page: the adapter is turned on (no state broadcast comes
 		// here) and discovery starts.
-		tap(Rooms.toNetworkMenu(), "searchRoomButton");
+		tap(Rooms.toNetworkMenu("Guest"), "searchRoomButton");
 		Container search = waitFor("BluetoothRoomScreen", 3000);
 		for (int i = 0; i < 50 && !adapter.isDiscovering(); i++) Start.run(100);
 		assertTrue(adapter.isDiscovering());
@@ -83,23 +85,9 @@ public class BluetoothRoomTest {
 		tap(list.getChild(0));
 		BluetoothSocket link = device.createRfcommSocketToServiceRecord(
 				UUID.fromString("1ca6c9eb-31bf-453b-ade3-831a2e2e338b"));
-		final BlockingQueue<ByteArrayPacket> received = new ArrayBlockingQueue<ByteArrayPacket>(8);
-		// The host's end: one Session reads the link (it ends when the pipe's writer thread does),
-		// another writes to it.
-		Session reader = new Session(new Transport() {
-			public void start2() {}
-			public void send(ByteArrayPacket p) {}
-			public void onPackets(ByteArrayPacket[] packets) {
-				for (ByteArrayPacket p : packets) received.add(p);
-			}
-			public void onDisconnected(Session sender, String name, String addr) {}
-			public void stop() {}
-		}, shadowOf(link).getOutputStreamSink(), new ByteArrayOutputStream(), "Guest", "peer");
-		new Thread(reader).start();
-		Session host = new Session(null, new ByteArrayInputStream(new byte[0]),
-				shadowOf(link).getInputStreamFeeder(), "Host", "00:11:22:33:44:55");
-		ByteArrayPacket join = null;
-		for (int i = 0; i < 50 && (join = received.poll(100, TimeUnit.MILLISECONDS)) == null; i++) Start.run(10);
+		BlockingQueue<ByteArrayPacket> received = new LinkedBlockingQueue<ByteArrayPacket>();
+		Session host = otherEnd(link, received, "Host", "00:11:22:33:44:55");
+		ByteArrayPacket join = next(received);
 		assertEquals(1, join.type);
 		CardInfo guest = new CardInfo(true);
 		guest.load(join.data, 0);
@@ -125,6 +113,65 @@ public class BluetoothRoomTest {
 		assertEquals(2, GameState.session.node.key);
 		assertTrue(lobbyShows(lobby, guest.name));
 		assertTrue(lobbyShows(lobby, "Host"));
+	}
+
+	@Test
+	public void roomIsCreatedAndADeviceJoins() throws Exception {
+		// 创建房间 on the menu's Bluetooth page, then the Bluetooth room: the program asks the system
+		// to make the device discoverable and waits for the answer; the launcher allows it.
+		tap(Rooms.toNetworkMenu("Host"), "bluetoothButton");
+		tap(waitFor("CreateRoomScene", 3000), "createLocalRoomButton");
+		for (int i = 0; i < 50 && Start.answerStarted() == 0; i++) Start.run(100);
+		Container lobby = waitFor("RoomScreen", 5000);
+		BluetoothServer server = (BluetoothServer) ((BluetoothConnector) GameState.mainMenu).connection;
+		for (int i = 0; i < 50 && server.serverSocket == null; i++) Start.run(100);
+		assertTrue("discoverable", server.enabled);
+
+		// Another device connects and joins (type 1, its member record); the host answers with the
+		// room (2: the joiner's key, the members).
+		BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+		shadowOf(device).setName("GuestPhone");
+		BluetoothSocket link = shadowOf(server.serverSocket).deviceConnected(device);
+		BlockingQueue<ByteArrayPacket> received = new LinkedBlockingQueue<ByteArrayPacket>();
+		Session guest = otherEnd(link, received, "GuestPhone", "00:11:22:33:44:66");
+		CardInfo member = new CardInfo(true);
+		member.name = "Guest";
+		member.address = device.getAddress();
+		guest.send(new ByteArrayPacket((byte) 1, member.serialize()));
+		while (next(received).type != 2) {
+			// the mode (27) comes first
+		}
+		for (int i = 0; i < 20 && !lobbyShows(lobby, "Guest"); i++) Start.run(100);
+		assertTrue(lobbyShows(lobby, "Host"));
+		assertTrue(lobbyShows(lobby, "Guest"));
+	}
+
+	/**
+	 * The other device's end of an RFCOMM link: one Session reads what the program sends into
+	 * received (it ends when the pipe's writer thread does), the one returned writes to the program.
+	 */
+	static Session otherEnd(BluetoothSocket link, BlockingQueue<ByteArrayPacket> received, String name,
+			String address) {
+		Session reader = new Session(new Transport() {
+			public void start2() {}
+			public void send(ByteArrayPacket p) {}
+			public void onPackets(ByteArrayPacket[] packets) {
+				for (ByteArrayPacket p : packets) received.add(p);
+			}
+			public void onDisconnected(Session sender, String name, String addr) {}
+			public void stop() {}
+		}, shadowOf(link).getOutputStreamSink(), new ByteArrayOutputStream(), name, address);
+		new Thread(reader).start();
+		return new Session(null, new ByteArrayInputStream(new byte[0]), shadowOf(link).getInputStreamFeeder(),
+				name, address);
+	}
+
+	/** The next packet the program sent over the link (5 s at most), the game running meanwhile. */
+	static ByteArrayPacket next(BlockingQueue<ByteArrayPacket> received) throws Exception {
+		ByteArrayPacket p = null;
+		for (int i = 0; i < 50 && (p = received.poll(100, TimeUnit.MILLISECONDS)) == null; i++) Start.run(10);
+		assertNotNull(p);
+		return p;
 	}
 
 	static void send(Session s, int type, byte[] data) throws Exception {

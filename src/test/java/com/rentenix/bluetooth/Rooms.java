@@ -5,6 +5,8 @@ import static launch.Start.tap;
 import static launch.Start.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import android.bluetooth.BluetoothAdapter;
+
 import app.game.GameState;
 import app.net.card.CardInfo;
 
@@ -27,11 +29,13 @@ final class Rooms {
 	 * database helper an earlier test opened is let go), names the user in the first-run prompt
 	 * and opens the network menu.
 	 */
-	static Container toNetworkMenu() throws Exception {
+	static Container toNetworkMenu(String name) throws Exception {
 		Start.releaseDatabase();
+		// and finds this test's Bluetooth adapter (the connectors keep the one found first in a static)
+		BluetoothConnector.adapter = BluetoothAdapter.getDefaultAdapter();
 		Start.launch();
 		Container title = waitFor("TitleScreen", 5000);
-		Start.type("Guest");
+		Start.type(name);
 		Start.run(2500);
 		tap(title, "profileButton");
 		return waitFor("NetworkMenuScene", 3000);

@@ -116,7 +116,7 @@ public class WifiRoomTest {
 
 	/** The network menu's Wi-Fi page. */
 	static Container toWifiPage() throws Exception {
-		Container menu = Rooms.toNetworkMenu();
+		Container menu = Rooms.toNetworkMenu("Guest");
 		tap((Widget) field(field(menu, "panel"), "optionRight"));
 		return menu;
 	}
