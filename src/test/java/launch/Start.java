@@ -179,10 +179,11 @@ public class Start {
 		awaitFrames(2);
 	}
 
-	/** The back key, down and up, on GameActivity (which hands it to GameView's screens). */
-	public static void back() {
+	/** The back key, down and up, on GameActivity (which hands it to GameView's screens), then a frame drawn after it. */
+	public static void back() throws InterruptedException {
 		GameActivity.getInstance().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		GameActivity.getInstance().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		awaitFrames(2);
 	}
 
 	/**
