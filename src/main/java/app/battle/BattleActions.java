@@ -304,6 +304,13 @@ public final class BattleActions extends BattleAi {
                 	out.message="您现在不能出杀";
                 }
             	break;
+            case 53:
+            	// 借刀杀人 at the other seats: only the weapon owner (left) may answer, as at 52.
+            	if(((BorrowBladeAction)assist.eventQueue.peekCard()).left!=assist.kind){
+                	out.code=2;
+                	out.message="您现在不能出杀";
+                	break;
+            	}
             case 52:
             	byte hjType=getCellTypeCode(assist,2);
             	out.code=1;

@@ -123,7 +123,7 @@ public class Player extends BattleUnit implements TickListener {
 	private static final int[][] ANSWERS = {
 		{ 5, 15, 15 }, { 12, 36, 52 }, { 15, 35, 37 }, { 17, 35, 37 }, { 21, 72, 72 },
 		{ 25, 70, 70 }, { 29, 35, 60 }, { 30, 35, 60 }, { 33, 57, 55 }, { 38, 75, 75 },
-		{ 46, 57, 81 }, { 52, 24, 79 }, { 55, 38, 40 }, { 57, 33, 34 }, { 62, 98, 98 },
+		{ 46, 57, 81 }, { 52, 24, 79 }, { 53, 24, 79 }, { 55, 38, 40 }, { 57, 33, 34 }, { 62, 98, 98 },
 		{ 63, 41, 43 }, { 72, 57, 85 }, { 73, 57, 85 }, { 88, 112, 112 }, { 89, 114, 114 },
 		{ 92, 61, 62 }, { 102, 35, 83 }, { 103, 35, 83 }, { 105, 45, 46 }, { 106, 31, 32 },
 		{ 110, 50, 51 }, { 113, 121, 122 }, { 114, 123, 124 }, { 115, 123, 124 },
@@ -1216,6 +1216,19 @@ public class Player extends BattleUnit implements TickListener {
 		this.answer(175, true, null);
 	}
 
+	/**
+	 * A 极限卡 picked at the opening (CardPickDialog, a GameState.generals index): its rule holds
+	 * for the match (GameState.resources, which the rules read), the card is used up ("开局使用,
+	 * 使用后消失") and the seat is ready (172 {seat}: the host reads the seat only, no message
+	 * carries the card to it).
+	 */
+	public final void useExtremeCard(int index) {
+		GameState.resources.add((game.card.JixianCard) GameState.generals[index]);
+		GameState.deckState.discard(index);
+		GameState.popupAd.bottomMenu.extraIcon.setEnabled(false);
+		this.waitForOtherPlayers();
+	}
+
 	/** The card chosen on the 五谷丰登 board (HandPanel2) is sent: {seat, card}, as the host reads it. */
 	public final void confirmSelection() {
 		this.answer(this.eventQueue.peekState(), true,
@@ -1245,6 +1258,10 @@ public class Player extends BattleUnit implements TickListener {
 	public final void handleAction(ActionResult result) {
 		switch (result.code) {
 		case 1:
+			if (result.action instanceof game.action.TrickAction && this.eventQueue.peekState() == 4) {
+				this.playBySkill((game.action.TrickAction) result.action);
+				break;
+			}
 			this.sendRequest(result.action);
 			break;
 		case 3:
@@ -1269,6 +1286,29 @@ public class Player extends BattleUnit implements TickListener {
 			}
 			break;
 		}
+	}
+
+	/**
+	 * A card played at the play step with a skill chosen on the skill bar (TrickAction {seat,
+	 * skill, card}, built for a 闪 or a 闪电): the host reads no skill record at the play step
+	 * (35 only while a 闪 is asked for), it takes the card as what the skill makes of it, as the
+	 * computer sends it (Conflicts.buildActionEvent): a 闪 with 龙胆 (skill 6) is a 杀 of kind 3
+	 * (24). No other skill turns these cards into a play the host reads: the seat is told so.
+	 */
+	private void playBySkill(game.action.TrickAction play) {
+		game.card.Card card = GameState.cards[play.value];
+		if (play.mode2 == 6 && card instanceof game.card.BaseCard && ((game.card.BaseCard) card).type == 1) {
+			ActionResult kill = new ActionResult();
+			BattleActions.applyKillAction(kill, new int[] { play.value }, this, GameState.players, 4);
+			if (kill.action instanceof CardAttackAction) {
+				((CardAttackAction) kill.action).size = 3;
+			} else if (kill.action instanceof ActionPhase) {
+				((ActionPhase) kill.action).mode = 3;
+			}
+			this.handleAction(kill);
+			return;
+		}
+		GameState.popupAd.showMessage("您现在不能这样使用该技能", false);
 	}
 
 	/** A skill of the skill bar was tapped: it is chosen for the next play. */
@@ -1306,6 +1346,13 @@ public class Player extends BattleUnit implements TickListener {
 	/** Sends a request of the play button with the id the host reads it under. */
 	private void sendRequest(Packet action) {
 		int id = requestIdOf(action, this.eventQueue.peekState());
+		if (id == 57 && action instanceof CardAttackAction) {
+			// a 杀 in answer (南蛮入侵, 决斗, 激将): the host reads {seat, mode, n, cards}
+			// (LocalJump), as the computer sends it, not the 杀's own record
+			game.action.WeaponState kill = new game.action.WeaponState(null, 0);
+			kill.copyState((CardAttackAction) action);
+			action = kill;
+		}
 		if (id > 0) {
 			this.sendData(id, action);
 		}
@@ -1471,6 +1518,8 @@ public class Player extends BattleUnit implements TickListener {
 	}
 
 	private void answerTargets(int state, boolean accept, BattleUnit[] targets) {
+		// the picker is modal: left open, it would take every touch after the pick
+		GameState.popupAd.detailPanel.hide();
 		if (!accept || targets == null) {
 			this.eventQueue.popToState(state);
 			this.pendingAction = null;
@@ -1489,8 +1538,38 @@ public class Player extends BattleUnit implements TickListener {
 		if (action instanceof CardAttackAction) {
 			((CardAttackAction) action).code = seats[0];
 		}
+		if (action instanceof game.action.BorrowBladeAction && this.pickBorrowVictim((game.action.BorrowBladeAction) action, seats[0])) {
+			return;
+		}
 		this.state.targets = targets;
 		this.sendRequest(action);
+	}
+
+	/**
+	 * 借刀杀人 takes two picks on the action panel's target picker: the weapon owner (left), then
+	 * the seat it is to attack (right), one of the seats in the owner's range as the computer
+	 * picks them (BattleAi.getHealTargets); the host reads both (StoreOp2). True while the second
+	 * pick is open.
+	 */
+	private boolean pickBorrowVictim(game.action.BorrowBladeAction borrow, byte seat) {
+		if (borrow.left >= 0) {
+			borrow.right = seat;
+			return false;
+		}
+		BattleUnit[] victims = BattleAi.getHealTargets(BattleActions.getPlayerAt(seat), GameState.players, null);
+		BattleScreen screen = GameState.popupAd;
+		if (victims == null) {
+			screen.showMessage("没有可以借刀杀人的目标", false);
+			return true;
+		}
+		borrow.left = seat;
+		this.pendingAction = borrow;
+		this.eventQueue.pushStateCard(49, borrow);
+		for (int i = 0; i < victims.length; i++) {
+			screen.detailPanel.resetUnit(victims[i]);
+		}
+		screen.detailPanel.showMessage("请选择【杀】的目标", false, 1);
+		return true;
 	}
 
 	// (boolean): yes / no prompts of the menu dialog.
@@ -1582,6 +1661,10 @@ public class Player extends BattleUnit implements TickListener {
 			this.answer(state, true, new byte[] { (byte) GameState.popupAd.statusList.getSelectedId() });
 			return;
 		}
+		if (state == 57 || state == 55 || state == 63 || state == 62) {
+			this.answerWeapon(state, GameState.popupAd.statusList.getSelectedIds());
+			return;
+		}
 		if (state == 25 || state == 21) {
 			// 顺手牵羊 (25) and 过河拆桥 (21): the record goes back with the card picked, as the host
 			// reads it (MoveOp, SwitchOp)
@@ -1596,6 +1679,33 @@ public class Player extends BattleUnit implements TickListener {
 			return;
 		}
 		this.answer(state, true, null);
+	}
+
+	/**
+	 * The weapon answers of the hand list's play button: the record on top goes back with the
+	 * cards picked, as the host reads it and the computer sends it: 贯石斧 (57 → 33, CallOp: two
+	 * of the attacker's cards), 麒麟弓 (55 → 38, RegisterRelease: the horse), 寒冰剑 (63 → 41,
+	 * InspectOp: one or two of the target's cards), 雌雄双剑 (62 → 98, StoreSlotOp: the card
+	 * given up).
+	 */
+	private void answerWeapon(int state, int[] cards) {
+		if (cards.length == 0 || cards.length > (state == 57 || state == 63 ? 2 : 1) || state == 57 && cards.length < 2) {
+			GameState.popupAd.show(state == 57 ? "请选择两张牌" : "请选择牌", false);
+			return;
+		}
+		Packet record = this.eventQueue.peekCard();
+		if (state == 57) {
+			((game.action.WeaponDiscardAction) record).entries = cards;
+			this.answerWith(33, record);
+		} else if (state == 55) {
+			((game.action.QilinBowEffect) record).offset = cards[0];
+			this.answerWith(38, record);
+		} else if (state == 63) {
+			((game.action.IceSwordAction) record).values = cards;
+			this.answerWith(41, record);
+		} else {
+			this.answerCard(62, true, cards[0]);
+		}
 	}
 
 	// (boolean, BattleUnit[] targets): seats picked from the target list.
@@ -2015,6 +2125,17 @@ public class Player extends BattleUnit implements TickListener {
 				break;
 			}
 			this.startOpening();
+			break;
+		}
+		case 228: { // the opening's redraw: {seat, cards...}, the seat's new hand
+			Player seat = BattleActions.getPlayerAt(d[off]);
+			if (seat == GameState.session) {
+				GameState.popupAd.menuPanel.reset();
+			}
+			seat.linkSet.clear();
+			for (int i = off + 1; i < d.length; i++) {
+				seat.onIndexChanged(d[i] & 0xFF);
+			}
 			break;
 		}
 		case 173: // the opening is over: the first turn follows

@@ -68,10 +68,9 @@ public final class CardPickDialog extends ModalDialog
 			else
 			{
 				hide();
-				// The card panel's cancel button is disabled before sending. The (byte) cast keeps
-				// only the low 8 bits, so indices above 127 arrive negative.
+				// The card panel's cancel button is disabled before the card is used.
 				GameState.popupAd.bottomMenu.freeButton.setEnabled(false);
-				GameState.session.sendCommand(172, (byte)selectedCard.kind);
+				GameState.session.useExtremeCard(selectedCard.kind);
 			}
 		}
 		else if (w == cancelButton)
