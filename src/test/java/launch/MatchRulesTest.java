@@ -220,4 +220,113 @@ public class MatchRulesTest {
 		assertFalse("the first weapon left the seat", me().isInHand(first) || host(me().kind).linkSet.indexOf(first) >= 0);
 	}
 
+	/** The seat's card on the target picker of the action panel (the local seat: its own card). */
+	private static com.rentenix.manager.Widget seatCard(int seat) {
+		if (seat == me().kind) return GameState.popupAd.statusPanel;
+		for (app.ui.CardView v : GameState.popupAd.panels) if (v.player == GameState.players[seat]) return v;
+		throw new AssertionError("no card of seat " + seat);
+	}
+
+	/**
+	 * The weapon answers and the 杀 in answer go to the host as it reads them: 寒冰剑's two cards
+	 * picked on the hand list are discarded instead of the damage; 借刀杀人's owner and victim
+	 * picked on the target picker reach the host, whose owner, without a 杀, gives the weapon up;
+	 * in a 决斗 the local seat's 杀 (57) is the card that leaves its hand, and the duel is won.
+	 */
+	@Test
+	public void weaponAnswersAndAKillInAnswerReachTheHost() throws Exception {
+		startMatchOfTwo();
+		untilOwnPlayStep(120);
+		int ice = card(c -> c instanceof Weapon && ((Weapon) c).typeId == 8);
+		int axe = card(c -> c instanceof Weapon && ((Weapon) c).typeId == 3);
+		int kill = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0);
+		int kill2 = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0, kill);
+		int kill3 = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0, kill, kill2);
+		int duel = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 0);
+		int borrow = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 8);
+		int[] peach = new int[4];
+		for (int i = 0; i < peach.length; i++) peach[i] = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 2, java.util.Arrays.copyOf(peach, i));
+		hand(me().kind, ice, kill, borrow, duel, kill2, peach[0]);
+		hand(other(), peach[1], peach[2], peach[3]); // red, no 杀: no 闪 either, whatever the general
+		int before = health(other());
+		play(ice);
+		untilOwnPlayStep(30);
+		play(kill);
+		MatchSteps.waitForState(63, 10000); // no 闪: 寒冰剑 is offered
+		com.rentenix.manager.WidgetContainer cards = (com.rentenix.manager.WidgetContainer) field(GameState.popupAd.statusList, "headSlot");
+		for (int i = 0; i < 50 && cards.getChildCount() < 2; i++) Start.run(100);
+		tap(cards.getChild(0));
+		tap(cards.getChild(1));
+		tap(GameState.popupAd.statusList, "playButton");
+		untilOwnPlayStep(30);
+		assertEquals("寒冰剑: no damage", before, health(other()));
+		assertEquals("寒冰剑: the two cards picked were discarded", 1, host(other()).linkSet.size);
+		assertEquals(1, GameState.players[other()].linkSet.size);
+
+		hand(other()); // no card to play a 杀 with
+		GameState.players[other()].equip(axe);
+		host(other()).slotF = (Weapon) GameState.cards[axe];
+		host(other()).slotFIndex = axe;
+		play(borrow);
+		tap(seatCard(other())); // the weapon's owner
+		Start.run(300);
+		tap(seatCard(me().kind)); // the seat it is to attack
+		for (int i = 0; i < 50 && host(other()).slotF != null; i++) Start.run(100); // the host takes it
+		untilOwnPlayStep(30);
+		assertTrue("the owner gave its weapon up", me().isInHand(axe) && host(me().kind).linkSet.indexOf(axe) >= 0);
+		assertNull(host(other()).slotF);
+
+		// with one health point and no other card it answers a 决斗 with its 杀 (TurnResolver)
+		hand(other(), kill3);
+		host(other()).depth = GameState.players[other()].depth = 1;
+		play(duel);
+		MatchSteps.waitForState(46, 10000); // the local seat's turn to give a 杀
+		play(kill2);
+		for (int i = 0; i < 50 && host(other()).depth > 0; i++) Start.run(100);
+		assertFalse("the 杀 given left the hand", me().isInHand(kill2) || host(me().kind).linkSet.indexOf(kill2) >= 0);
+		assertTrue("the other cards stayed", me().isInHand(peach[0]) && host(me().kind).linkSet.indexOf(peach[0]) >= 0);
+		assertTrue("the 决斗 was lost by the other seat", host(other()).depth <= 0);
+	}
+
+	/**
+	 * The opening, by touches on its bottom menu: a redraw gives the local seat the host's new
+	 * hand (228), and a 极限卡 picked on its board (绝境: no 桃 in the play step) is used up, its
+	 * rule holds, and the seat is ready: the match starts.
+	 */
+	@Test
+	public void theOpeningsRedrawAndExtremeCardReachTheHost() throws Exception {
+		startMatchOfTwo();
+		int desperate = 0;
+		while (!(GameState.generals[desperate] instanceof game.card.JixianCard && ((game.card.JixianCard) GameState.generals[desperate]).cardId == 3)) desperate++;
+		GameState.deckState.counts[desperate] = 1;
+		me().node.mana = 1;
+		int[] dealt = host(me().kind).linkSet.toArray();
+		tap(GameState.popupAd.bottomMenu.coinButton); // 换牌
+		for (int i = 0; i < 30 && java.util.Arrays.equals(dealt, host(me().kind).linkSet.toArray()); i++) Start.run(100);
+		Start.run(500);
+		int[] redrawn = host(me().kind).linkSet.toArray();
+		assertFalse("the host dealt a new hand", java.util.Arrays.equals(dealt, redrawn));
+		int[] shown = me().linkSet.toArray();
+		java.util.Arrays.sort(redrawn);
+		java.util.Arrays.sort(shown);
+		assertEquals("the local seat holds the new hand", java.util.Arrays.toString(redrawn), java.util.Arrays.toString(shown));
+
+		tap(GameState.popupAd.bottomMenu.freeButton); // 极限卡
+		com.rentenix.manager.WidgetContainer cards = (com.rentenix.manager.WidgetContainer) field(GameState.popupAd.rewardPanel, "cardList");
+		for (int i = 0; i < 50 && !(GameState.popupAd.rewardPanel.visible && cards.getChildCount() > 0); i++) Start.run(100);
+		for (int i = 0; i < cards.getChildCount(); i++) {
+			if (((app.ui.Tooltip) cards.getChild(i)).kind == desperate) tap(cards.getChild(i));
+		}
+		tap(GameState.popupAd.rewardPanel, "confirmButton");
+		assertFalse("the board closed", GameState.popupAd.rewardPanel.visible);
+		untilOwnPlayStep(120); // the seat was ready: the match started
+		assertEquals("the card was used up", 0, GameState.deckState.counts[desperate]);
+		int peach = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 2);
+		int dodge = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1);
+		hand(me().kind, peach, dodge);
+		host(me().kind).depth = GameState.players[me().kind].depth = 1;
+		play(peach);
+		assertTrue("绝境: no 桃 in the play step", me().isInHand(peach) && host(me().kind).linkSet.indexOf(peach) >= 0);
+		assertEquals(1, health(me().kind));
+	}
 }

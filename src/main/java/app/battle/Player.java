@@ -1476,6 +1476,8 @@ public class Player extends BattleUnit implements TickListener {
 				if (body == null) {
 					body = new byte[] { this.kind };
 				}
+				// the hand list is modal: it closes before the host's next prompt can open it
+				GameState.popupAd.statusList.hide();
 				app.net.Packet p = new app.net.Packet(id, this.channel, body);
 				this.sendPacket((byte) 19, p.data);
 				this.canAct = false;
@@ -1487,6 +1489,7 @@ public class Player extends BattleUnit implements TickListener {
 
 	/** An answer that sends the record on top back with the choice written in it. */
 	private void answerWith(int id, Packet record) {
+		GameState.popupAd.statusList.hide();
 		this.sendData(id, record);
 		this.canAct = false;
 		GameState.popupAd.clearPrompt();
