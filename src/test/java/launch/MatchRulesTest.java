@@ -220,4 +220,48 @@ public class MatchRulesTest {
 		assertFalse("the first weapon left the seat", me().isInHand(first) || host(me().kind).linkSet.indexOf(first) >= 0);
 	}
 
+	/**
+	 * Lets the match run, the local seat answering passively, until it is asked the yes/no prompt
+	 * of the state (at most secs).
+	 */
+	private static void untilAsked(int state, int secs) throws Exception {
+		for (int i = 0; i < secs * 5 && !(me().eventQueue.peekState() == state && GameState.popupAd.summaryPanel.visible); i++) {
+			MatchSteps.playPassively();
+			Start.run(200);
+		}
+		assertEquals("asked", state, me().eventQueue.peekState());
+		assertTrue("the prompt shows", GameState.popupAd.summaryPanel.visible);
+	}
+
+	@Test
+	public void promptsOfTheDrawStepAndSkillPicksReachTheHost() throws Exception {
+		startMatchOfTwo();
+		untilOwnPlayStep(120);
+		int dodge = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1);
+		MatchSteps.setGeneral(me().kind, 18); // 突袭 at the draw step
+		hand(me().kind);
+		hand(other(), dodge);
+		tap(GameState.popupAd.actionPanel, "cancelButton"); // 弃牌: the turn ends
+		untilAsked(118, 120);
+		int before = host(other()).linkSet.size;
+		int mine = host(me().kind).linkSet.size; // a 五谷丰登 of the other seat's turn may have given one
+		tap(GameState.popupAd.summaryPanel, "leftOnButton");
+		for (app.ui.CardView seat : GameState.popupAd.panels) {
+			if (seat.player == GameState.players[other()]) tap(seat); // the target picker
+		}
+		tap(GameState.popupAd.detailPanel, "confirmButton");
+		untilOwnPlayStep(30);
+		assertEquals("a card taken instead of the draw", mine + 1, host(me().kind).linkSet.size);
+		assertEquals(before - 1, host(other()).linkSet.size);
+		assertEquals("the local side follows", host(me().kind).linkSet.size, me().linkSet.size);
+
+		MatchSteps.setGeneral(me().kind, 19); // 裸衣 at the draw step
+		tap(GameState.popupAd.actionPanel, "cancelButton");
+		untilAsked(123, 120);
+		tap(GameState.popupAd.summaryPanel, "leftOnButton");
+		untilOwnPlayStep(30);
+		assertTrue("裸衣 on the host", host(me().kind).state.hasChanged);
+		assertTrue("and on the local side", me().state.hasChanged);
+	}
+
 }

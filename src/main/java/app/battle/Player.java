@@ -811,7 +811,7 @@ public class Player extends BattleUnit implements TickListener {
 		}
 	}
 
-	/** The local user is asked whether the turn-start skill is used (the host waits for it). */
+	/** The local user is asked whether the skill (of a turn's step) is used (the host waits for it). */
 	private static void askAtStart(Player seat, int skill) {
 		if (seat == GameState.session && !seat.autoPlay) {
 			GameState.popupAd.summaryPanel.showMessage("是否发动技能【" + new game.card.SkillInfo(skill).name + "】？");
@@ -888,12 +888,15 @@ public class Player extends BattleUnit implements TickListener {
 			if (current.hasFlagMatching(29, false) && hasOtherHand(current)) {
 				q.pushState(118);
 				current.beginTurn();
+				askAtStart(current, 29);
 			} else if (current.hasFlagMatching(30, false)) {
 				q.pushState(123);
 				current.beginTurn();
+				askAtStart(current, 30);
 			} else if (current.hasFlagMatching(69, false) && current.scriptOffset < current.depth) {
 				q.pushState(259);
 				current.beginTurn();
+				askAtStart(current, 69);
 			}
 			// otherwise the draw comes with message 13
 		} else {
@@ -1005,10 +1008,13 @@ public class Player extends BattleUnit implements TickListener {
 			if (current.linkSet.size > 0) {
 				q.pushState(188);
 				current.beginTurn();
+				askAtStart(current, 44);
 			}
 		} else if (current.hasSkill(72, false)) {
-			q.pushState(266);
+			// the cards drawn come with message 271, into this record
+			q.pushStateCard(266, new game.action.GainCardSkill(current.kind, 0));
 			current.beginTurn();
+			askAtStart(current, 72);
 		}
 	}
 
@@ -1019,6 +1025,9 @@ public class Player extends BattleUnit implements TickListener {
 	public final void proceed() {
 		GameState.session.eventQueue.pushStateCard(216, new game.action.PendingDispatcher(this.kind));
 		this.beginTurn();
+		if (this == GameState.session && !this.autoPlay) {
+			GameState.popupAd.summaryPanel.showMessage("是否让主公发动【颂威】获得判定牌？");
+		}
 	}
 
 	/** dealToSeat under TurnHandler's name. */
@@ -1470,7 +1479,54 @@ public class Player extends BattleUnit implements TickListener {
 		this.answer(state, true, body);
 	}
 
+	/**
+	 * A skill prompt accepted whose answer names seats: the record the host reads goes on the
+	 * session's stack under the pick's state (the states BattleMenu answers), and the action
+	 * panel's target picker offers the other living seats (with cards in hand where the skill
+	 * takes one). answerSkillTargets sends the record once they are picked.
+	 */
+	private void pickSeats(int pick, Packet record, String hint, int mode, boolean withCards) {
+		this.eventQueue.pushStateCard(pick, record);
+		BattleScreen screen = GameState.popupAd;
+		for (int i = 0; i < GameState.players.length; i++) {
+			Player p = GameState.players[i];
+			if (!p.isDisabled && p.kind != this.kind && (!withCards || p.linkSet.size > 0)) {
+				screen.detailPanel.resetUnit(p);
+			}
+		}
+		screen.detailPanel.showMessage(hint, mode != 1, mode);
+	}
+
+	/**
+	 * The seats picked for a skill's record (pickSeats) are written in and the record is sent with
+	 * the accept id of the prompt below the pick; no seat picked (or 取消) declines the prompt.
+	 */
+	private void answerSkillTargets(int state, boolean accept, BattleUnit[] targets) {
+		Packet record = this.eventQueue.popToState(state);
+		GameState.popupAd.detailPanel.hide();
+		if (!accept || targets == null) {
+			this.answer(this.eventQueue.peekState(), false, null);
+			return;
+		}
+		if (record instanceof game.action.AmbushAction) {
+			// 突袭: two seats at most, a card of each taken unseen (a random one, as the computer does)
+			game.action.AmbushAction ambush = (game.action.AmbushAction) record;
+			int n = Math.min(2, targets.length);
+			ambush.payload0 = new byte[n];
+			ambush.payload1 = new int[n];
+			for (int i = 0; i < n; i++) {
+				ambush.payload0[i] = targets[i].kind;
+				ambush.payload1[i] = targets[i].linkSet.get(app.util.GameUtils.randomInt(targets[i].linkSet.size));
+			}
+			this.answerWith(29, ambush);
+		}
+	}
+
 	private void answerTargets(int state, boolean accept, BattleUnit[] targets) {
+		if (this.eventQueue.peekCard() instanceof game.action.AmbushAction) {
+			this.answerSkillTargets(state, accept, targets);
+			return;
+		}
 		if (!accept || targets == null) {
 			this.eventQueue.popToState(state);
 			this.pendingAction = null;
@@ -1500,7 +1556,13 @@ public class Player extends BattleUnit implements TickListener {
 	public final void replaceJudgement(boolean yes) { this.answer(106, yes, null); }
 	public final void selectTargets(boolean yes) { this.answer(110, yes, null); }
 	public final void confirmSkillTrigger(boolean yes) { this.answer(113, yes, null); }
-	public final void startAssault(boolean yes) { this.answer(118, yes, null); }
+	public final void startAssault(boolean yes) {
+		if (yes) { // 突袭: one or two seats picked, a card taken from each (29)
+			this.pickSeats(119, new game.action.AmbushAction(this.kind), "请选择一至两名角色", 2, true);
+		} else {
+			this.answer(118, false, null);
+		}
+	}
 	public final void useBait(boolean yes) { this.answer(123, yes, null); }
 	public final void sendPlayConfirm(boolean yes) { this.answer(134, yes, null); }
 	public final void respondSkillD(boolean yes) { this.answer(137, yes, null); }
@@ -1515,7 +1577,13 @@ public class Player extends BattleUnit implements TickListener {
 	public final void pickTarget(boolean yes) { this.answer(191, yes, null); }
 	public final void selectSoulTarget(boolean yes) { this.answer(194, yes, null); }
 	public final void confirmCardSelection(boolean yes) { this.answer(198, yes, null); }
-	public final void sendUseCard(boolean yes) { this.answer(216, yes, null); }
+	public final void sendUseCard(boolean yes) {
+		if (yes) { // 颂威: the record goes back as the host reads it (OpcodeDispatch)
+			this.answerWith(216, this.eventQueue.peekCard());
+		} else {
+			this.answer(216, false, null);
+		}
+	}
 	public final void selectTarget(boolean yes) { this.answer(219, yes, null); }
 	public final void chooseSkillOption(boolean yes) { this.answer(228, yes, null); }
 	public final void useTianxiangCard(boolean yes) { this.answer(232, yes, null); }
@@ -2848,6 +2916,19 @@ public class Player extends BattleUnit implements TickListener {
 		case 29: // 突袭: {seat, seats, cards taken} (host: NopRule at 118)
 			if (q.peekState() == 118) {
 				new game.action.AmbushAction(d, off).launchAmbush();
+			}
+			break;
+		case 271: // 据守 used: {seat, count, cards drawn} (host: ToggleRule at 266); the next turn follows
+		case 272: // or not
+			if (q.peekState() == 266 && q.peekCard() instanceof game.action.GainCardSkill) {
+				game.action.GainCardSkill hold = (game.action.GainCardSkill) q.peekCard();
+				if (p.id == 271) {
+					hold.ids = new int[d[off + 1]];
+					for (int i = 0; i < hold.ids.length; i++) {
+						hold.ids[i] = d[off + 2 + i] & 0xFF;
+					}
+				}
+				hold.confirmGain(p.id == 271);
 			}
 			break;
 		case 30: // 突袭 not used: the draw follows (message 13)
