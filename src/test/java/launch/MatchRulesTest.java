@@ -246,9 +246,7 @@ public class MatchRulesTest {
 		int before = host(other()).linkSet.size;
 		int mine = host(me().kind).linkSet.size; // a 五谷丰登 of the other seat's turn may have given one
 		tap(GameState.popupAd.summaryPanel, "leftOnButton");
-		for (app.ui.CardView seat : GameState.popupAd.panels) {
-			if (seat.player == GameState.players[other()]) tap(seat); // the target picker
-		}
+		tapSeat(other()); // the target picker
 		tap(GameState.popupAd.detailPanel, "confirmButton");
 		untilOwnPlayStep(30);
 		assertEquals("a card taken instead of the draw", mine + 1, host(me().kind).linkSet.size);
@@ -262,6 +260,26 @@ public class MatchRulesTest {
 		untilOwnPlayStep(30);
 		assertTrue("裸衣 on the host", host(me().kind).state.hasChanged);
 		assertTrue("and on the local side", me().state.hasChanged);
+
+		MatchSteps.setGeneral(me().kind, 32); // 放逐 after damage
+		int kill = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0);
+		hand(me().kind);
+		hand(other(), kill);
+		tap(GameState.popupAd.actionPanel, "cancelButton");
+		untilAsked(219, 120); // the other seat's 杀, unanswered
+		boolean turned = host(other()).state.marked;
+		tap(GameState.popupAd.summaryPanel, "leftOnButton");
+		tapSeat(other()); // one seat: the tap confirms
+		untilOwnPlayStep(60);
+		assertEquals("放逐 turns the other seat over", !turned, host(other()).state.marked);
+		assertEquals(!turned, GameState.players[other()].state.marked);
+	}
+
+	/** The seat's place on the screen is tapped (the action panel's target picker). */
+	private static void tapSeat(int seat) throws Exception {
+		for (app.ui.CardView view : GameState.popupAd.panels) {
+			if (view.player == GameState.players[seat]) tap(view);
+		}
 	}
 
 }

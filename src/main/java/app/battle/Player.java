@@ -1455,6 +1455,10 @@ public class Player extends BattleUnit implements TickListener {
 	}
 
 	private void answerCard(int state, boolean accept, int card) {
+		if (this.pickingForSkill()) {
+			this.pickedOwnCard(state, accept, card);
+			return;
+		}
 		if (state == 62 && this.eventQueue.peekCard() instanceof game.action.ByteAction) {
 			// 雌雄双剑: the record names the card given up, or none (the attacker draws)
 			game.action.ByteAction swords = (game.action.ByteAction) this.eventQueue.peekCard();
@@ -1498,6 +1502,54 @@ public class Player extends BattleUnit implements TickListener {
 	}
 
 	/**
+	 * A skill prompt accepted whose answer names a card of the hand: the record goes on the
+	 * session's stack under the pick's state (a state the hand list answers) and the hand list
+	 * shows the seat's hand; pickedOwnCard takes the card picked.
+	 */
+	private void pickOwnCard(int pick, Packet record, String hint) {
+		this.eventQueue.pushStateCard(pick, record);
+		GameState.popupAd.statusList.clearCards();
+		GameState.popupAd.statusList.addCards(this.buildHandView(true, false, false, false));
+		GameState.popupAd.statusList.setInfo(hint, true, 1, 0);
+	}
+
+	/**
+	 * The card picked on the hand list (pickOwnCard) is written into the skill's record, which
+	 * goes on to its seat pick; the hand list's give-up button declines the prompt below.
+	 */
+	private void pickedOwnCard(int state, boolean accept, int card) {
+		Packet record = this.eventQueue.popToState(state);
+		GameState.popupAd.statusList.hide();
+		if (!accept || card < 0) {
+			this.answer(this.eventQueue.peekState(), false, null);
+		} else if (record instanceof game.action.StackAction) {
+			((game.action.StackAction) record).value2 = card;
+			this.pickSeats(190, record, "【夜袭】：请选择一名其他角色", 1, false);
+		}
+	}
+
+	/**
+	 * Whether a skill's answer is being picked (pickSeats, pickOwnCard): the pick states the
+	 * hand list and the target picker answer for the skills (119 also picks 兵粮寸断's target).
+	 */
+	private boolean pickingForSkill() {
+		switch (this.eventQueue.peekState()) {
+		case 119:
+			return this.eventQueue.peekCard() instanceof game.action.AmbushAction;
+		case 189:
+		case 190:
+		case 197:
+		case 220:
+		case 233:
+		case 234:
+		case 249:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	/**
 	 * The seats picked for a skill's record (pickSeats) are written in and the record is sent with
 	 * the accept id of the prompt below the pick; no seat picked (or 取消) declines the prompt.
 	 */
@@ -1506,6 +1558,7 @@ public class Player extends BattleUnit implements TickListener {
 		GameState.popupAd.detailPanel.hide();
 		if (!accept || targets == null) {
 			this.answer(this.eventQueue.peekState(), false, null);
+			exiled(false);
 			return;
 		}
 		if (record instanceof game.action.AmbushAction) {
@@ -1519,11 +1572,33 @@ public class Player extends BattleUnit implements TickListener {
 				ambush.payload1[i] = targets[i].linkSet.get(app.util.GameUtils.randomInt(targets[i].linkSet.size));
 			}
 			this.answerWith(29, ambush);
+		} else if (record instanceof game.action.StackAction) {
+			// 夜袭: {seat, target, card discarded} (CompareRule)
+			((game.action.StackAction) record).value1 = targets[0].kind;
+			this.answerWith(190, record);
+		} else if (record instanceof EffectAction) {
+			((EffectAction) record).level = targets[0].kind; // 放逐
+			this.answerWith(218, record);
+			exiled(true);
+		}
+	}
+
+	/**
+	 * 放逐 answered: the local side turns the seat picked over and the interrupted action goes on.
+	 * The host sends nothing after 218/219 (ReturnOp3.dispatchOrEmit queues its message to the
+	 * host itself, not to the seats), so the cards the seat draws stay unknown here.
+	 */
+	private void exiled(boolean used) {
+		if (this.eventQueue.peekState() == 219) {
+			EffectAction exile = (EffectAction) this.eventQueue.popToState(219);
+			exile.enabled = used;
+			exile.values = new int[0];
+			exile.applyEffect();
 		}
 	}
 
 	private void answerTargets(int state, boolean accept, BattleUnit[] targets) {
-		if (this.eventQueue.peekCard() instanceof game.action.AmbushAction) {
+		if (this.pickingForSkill()) {
 			this.answerSkillTargets(state, accept, targets);
 			return;
 		}
@@ -1573,7 +1648,13 @@ public class Player extends BattleUnit implements TickListener {
 	public final void launchAttack(boolean yes) { this.answer(179, yes, null); }
 	public final void chooseCardAction(boolean yes) { this.answer(184, yes, null); }
 	public final void sendDrawCard(boolean yes) { this.answer(185, yes, null); }
-	public final void useNightRaid(boolean yes) { this.answer(188, yes, null); }
+	public final void useNightRaid(boolean yes) {
+		if (yes) { // 夜袭: a card of the hand discarded (189, the hand list), then a seat (190, the picker)
+			this.pickOwnCard(189, new game.action.StackAction(this.kind), "【夜袭】：请选择一张手牌");
+		} else {
+			this.answer(188, false, null);
+		}
+	}
 	public final void pickTarget(boolean yes) { this.answer(191, yes, null); }
 	public final void selectSoulTarget(boolean yes) { this.answer(194, yes, null); }
 	public final void confirmCardSelection(boolean yes) { this.answer(198, yes, null); }
@@ -1584,7 +1665,14 @@ public class Player extends BattleUnit implements TickListener {
 			this.answer(216, false, null);
 		}
 	}
-	public final void selectTarget(boolean yes) { this.answer(219, yes, null); }
+	public final void selectTarget(boolean yes) {
+		if (yes) { // 放逐: a seat picked (220), which turns over and draws (218, ReturnOp3 with level = the seat)
+			this.pickSeats(220, this.eventQueue.peekCard(), "【放逐】：请选择一名其他角色", 1, false);
+		} else {
+			this.answer(219, false, null);
+			exiled(false);
+		}
+	}
 	public final void chooseSkillOption(boolean yes) { this.answer(228, yes, null); }
 	public final void useTianxiangCard(boolean yes) { this.answer(232, yes, null); }
 	public final void chooseJieMingTargets(boolean yes) { this.answer(248, yes, null); }
@@ -1593,9 +1681,12 @@ public class Player extends BattleUnit implements TickListener {
 	public final void answerPlayCheck(boolean yes) { this.answer(264, yes, null); }
 	public final void answerTimeCheck(boolean yes) { this.answer(266, yes, null); }
 
-	/** Event 224: the choice (0 or 1) of the special turn. */
+	/**
+	 * Event 224 (mode 3, a seat out of play): 1 heals a point, 0 draws a card; sent as the host's
+	 * ReturnBranch {seat, mode, amount}, the amount (the card drawn) left 0 for the host to fill.
+	 */
 	public final void sendTargetChoice(byte choice) {
-		this.answer(224, true, new byte[] { this.kind, choice });
+		this.answer(224, true, new byte[] { this.kind, choice, 0 });
 	}
 
 	/** Event 230 (重整): the answer (1 or 2). */
@@ -1644,6 +1735,10 @@ public class Player extends BattleUnit implements TickListener {
 			game.action.TurnHandler retaliation = (game.action.TurnHandler) this.eventQueue.peekCard();
 			retaliation.values = GameState.popupAd.statusList.getSelectedIds();
 			this.answerWith(123, retaliation);
+			return;
+		}
+		if (this.pickingForSkill()) {
+			this.pickedOwnCard(state, true, GameState.popupAd.statusList.getSelectedId());
 			return;
 		}
 		if (state == 89) { // 反间: the card drawn from the user's hand
@@ -2918,6 +3013,18 @@ public class Player extends BattleUnit implements TickListener {
 				new game.action.AmbushAction(d, off).launchAmbush();
 			}
 			break;
+		case 190: { // 夜袭 used: {seat, target, card discarded} (host: CompareRule at 188)
+			game.action.StackAction raid = new game.action.StackAction(d, off);
+			Player raider = BattleActions.getPlayerAt(raid.value0);
+			raider.removeCards(new int[] { raid.value2 });
+			raider.canAct = false;
+			GameState.popupAd.showMessage(raider.script.name + "发动技能【夜袭】", -1);
+			if (raid.value1 == this.kind && !this.autoPlay) {
+				// the host waits for the target at 191 and reads nothing of its answer but the seat
+				this.sendCommand(189, this.kind);
+			}
+			break;
+		}
 		case 271: // 据守 used: {seat, count, cards drawn} (host: ToggleRule at 266); the next turn follows
 		case 272: // or not
 			if (q.peekState() == 266 && q.peekCard() instanceof game.action.GainCardSkill) {
