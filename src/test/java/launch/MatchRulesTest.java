@@ -222,10 +222,12 @@ public class MatchRulesTest {
 
 	/**
 	 * Lets the match run, the local seat answering passively, until it is asked the yes/no prompt
-	 * of the state (at most secs).
+	 * of the state and the host waits for it (the local side asks on its own, and may ask a moment
+	 * before the host gets there: a person's answer takes longer) (at most secs).
 	 */
 	private static void untilAsked(int state, int secs) throws Exception {
-		for (int i = 0; i < secs * 5 && !(me().eventQueue.peekState() == state && GameState.popupAd.summaryPanel.visible); i++) {
+		for (int i = 0; i < secs * 5 && !(me().eventQueue.peekState() == state && GameState.popupAd.summaryPanel.visible
+				&& GameState.gameTimer.actionQueue.peekState() == state); i++) {
 			MatchSteps.playPassively();
 			Start.run(200);
 		}
@@ -243,14 +245,17 @@ public class MatchRulesTest {
 		hand(other(), dodge);
 		tap(GameState.popupAd.actionPanel, "cancelButton"); // 弃牌: the turn ends
 		untilAsked(118, 120);
-		int before = host(other()).linkSet.size;
+		java.util.List<Integer> theirs = new java.util.ArrayList<>();
+		for (int i = 0; i < host(other()).linkSet.size; i++) theirs.add(host(other()).linkSet.get(i));
 		int mine = host(me().kind).linkSet.size; // a 五谷丰登 of the other seat's turn may have given one
 		tap(GameState.popupAd.summaryPanel, "leftOnButton");
 		tapSeat(other()); // the target picker
 		tap(GameState.popupAd.detailPanel, "confirmButton");
 		untilOwnPlayStep(30);
 		assertEquals("a card taken instead of the draw", mine + 1, host(me().kind).linkSet.size);
-		assertEquals(before - 1, host(other()).linkSet.size);
+		boolean taken = false;
+		for (int i = 0; i < host(me().kind).linkSet.size; i++) taken |= theirs.contains(host(me().kind).linkSet.get(i));
+		assertTrue("from the other seat", taken);
 		assertEquals("the local side follows", host(me().kind).linkSet.size, me().linkSet.size);
 
 		MatchSteps.setGeneral(me().kind, 19); // 裸衣 at the draw step
@@ -261,6 +266,17 @@ public class MatchRulesTest {
 		assertTrue("裸衣 on the host", host(me().kind).state.hasChanged);
 		assertTrue("and on the local side", me().state.hasChanged);
 
+		MatchSteps.setGeneral(me().kind, 29); // 英魂 at the turn's start, wounded
+		host(me().kind).depth = me().depth = me().scriptOffset - 1;
+		tap(GameState.popupAd.actionPanel, "cancelButton");
+		untilAsked(194, 120);
+		tap(GameState.popupAd.summaryPanel, "leftOnButton");
+		tapSeat(other()); // one seat: the tap confirms
+		assertEquals("draw X and discard one, or the other way round", 198, me().eventQueue.peekState());
+		tap(GameState.popupAd.summaryPanel, "leftOnButton");
+		untilOwnPlayStep(30);
+		assertEquals("the hands agree", host(me().kind).linkSet.size, me().linkSet.size);
+
 		MatchSteps.setGeneral(me().kind, 32); // 放逐 after damage
 		int kill = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0);
 		hand(me().kind);
@@ -269,8 +285,8 @@ public class MatchRulesTest {
 		untilAsked(219, 120); // the other seat's 杀, unanswered
 		boolean turned = host(other()).state.marked;
 		tap(GameState.popupAd.summaryPanel, "leftOnButton");
-		tapSeat(other()); // one seat: the tap confirms
-		untilOwnPlayStep(60);
+		tapSeat(other());
+		for (int i = 0; i < 50 && GameState.gameTimer.actionQueue.peekState() == 219; i++) Start.run(100);
 		assertEquals("放逐 turns the other seat over", !turned, host(other()).state.marked);
 		assertEquals(!turned, GameState.players[other()].state.marked);
 	}

@@ -609,7 +609,8 @@ public class Player extends BattleUnit implements TickListener {
 		if (wounded == null || wounded.length <= 0) {
 			return false;
 		}
-		game.action.GainCardSkill ask = new game.action.GainCardSkill(this.kind, Math.min(5, amount));
+		// the host's StackOp {seat, count, seats picked, cards drawn by each}
+		game.action.ResponseAction ask = new game.action.ResponseAction(this.kind, (byte) Math.min(5, amount));
 		this.askSeat(248, ask, "是否发动技能【节命】？");
 		return true;
 	}
@@ -828,7 +829,9 @@ public class Player extends BattleUnit implements TickListener {
 			seat.beginTurn();
 			askAtStart(seat, 4);
 		} else if (seat.canAct(48, false) && seat.depth < seat.scriptOffset) {
-			GameState.session.eventQueue.pushState(194);
+			// the host's RegisterStore {seat, X (the health lost), target, mode, cards, cards}
+			int lost = BattleAi.calcStatBonusCapped(seat.scriptOffset - seat.depth, GameState.gameMode);
+			GameState.session.eventQueue.pushStateCard(194, new game.action.CountedEffect(seat.kind, lost));
 			seat.beginTurn();
 			askAtStart(seat, 48);
 		} else if (seat.canAct(70, false)) {
@@ -1490,15 +1493,27 @@ public class Player extends BattleUnit implements TickListener {
 	 * takes one). answerSkillTargets sends the record once they are picked.
 	 */
 	private void pickSeats(int pick, Packet record, String hint, int mode, boolean withCards) {
-		this.eventQueue.pushStateCard(pick, record);
-		BattleScreen screen = GameState.popupAd;
+		ObjectList seats = new ObjectList(GameState.players.length);
 		for (int i = 0; i < GameState.players.length; i++) {
 			Player p = GameState.players[i];
 			if (!p.isDisabled && p.kind != this.kind && (!withCards || p.linkSet.size > 0)) {
-				screen.detailPanel.resetUnit(p);
+				seats.add(p);
 			}
 		}
-		screen.detailPanel.showMessage(hint, mode != 1, mode);
+		BattleUnit[] offered = new BattleUnit[seats.size];
+		for (int i = 0; i < offered.length; i++) {
+			offered[i] = (BattleUnit) seats.get(i);
+		}
+		this.pickSeats(pick, record, hint, mode, offered);
+	}
+
+	/** pickSeats with the seats offered given. */
+	private void pickSeats(int pick, Packet record, String hint, int mode, BattleUnit[] offered) {
+		this.eventQueue.pushStateCard(pick, record);
+		for (int i = 0; i < offered.length; i++) {
+			GameState.popupAd.detailPanel.resetUnit(offered[i]);
+		}
+		GameState.popupAd.detailPanel.showMessage(hint, mode != 1, mode);
 	}
 
 	/**
@@ -1509,7 +1524,12 @@ public class Player extends BattleUnit implements TickListener {
 	private void pickOwnCard(int pick, Packet record, String hint) {
 		this.eventQueue.pushStateCard(pick, record);
 		GameState.popupAd.statusList.clearCards();
-		GameState.popupAd.statusList.addCards(this.buildHandView(true, false, false, false));
+		game.card.CardInfo[] hand = this.buildHandView(true, false, false, false);
+		for (int i = 0; i < hand.length; i++) {
+			if (pick != 233 || GameState.cards[hand[i].value].suit == 2) { // 天香 takes a heart
+				GameState.popupAd.statusList.addCards(new game.card.CardInfo[] { hand[i] });
+			}
+		}
 		GameState.popupAd.statusList.setInfo(hint, true, 1, 0);
 	}
 
@@ -1525,6 +1545,9 @@ public class Player extends BattleUnit implements TickListener {
 		} else if (record instanceof game.action.StackAction) {
 			((game.action.StackAction) record).value2 = card;
 			this.pickSeats(190, record, "【夜袭】：请选择一名其他角色", 1, false);
+		} else if (record instanceof CardResolver) {
+			((CardResolver) record).value5 = card;
+			this.pickSeats(234, record, "【天香】：请选择一名其他角色", 1, false);
 		}
 	}
 
@@ -1580,6 +1603,22 @@ public class Player extends BattleUnit implements TickListener {
 			((EffectAction) record).level = targets[0].kind; // 放逐
 			this.answerWith(218, record);
 			exiled(true);
+		} else if (record instanceof CardResolver) {
+			// 天香: {.., value2 = the seat the damage passes to, .., value5 = the heart} (CallRule)
+			((CardResolver) record).value2 = targets[0].kind;
+			this.answerWith(245, record);
+		} else if (record instanceof game.action.CountedEffect) {
+			((game.action.CountedEffect) record).flagA = targets[0].kind; // 英魂: the way follows
+			int x = ((game.action.CountedEffect) record).level;
+			this.eventQueue.pushStateCard(198, record);
+			GameState.popupAd.summaryPanel.showMessage("【英魂】：令其摸" + x + "张牌，然后弃一张牌？（否则摸一张牌，然后弃" + x + "张牌）");
+		} else if (record instanceof game.action.ResponseAction) {
+			game.action.ResponseAction ask = (game.action.ResponseAction) record; // 节命
+			ask.extra = new byte[Math.min(ask.subType5, targets.length)];
+			for (int i = 0; i < ask.extra.length; i++) {
+				ask.extra[i] = targets[i].kind;
+			}
+			this.answerWith(254, ask);
 		}
 	}
 
@@ -1656,8 +1695,24 @@ public class Player extends BattleUnit implements TickListener {
 		}
 	}
 	public final void pickTarget(boolean yes) { this.answer(191, yes, null); }
-	public final void selectSoulTarget(boolean yes) { this.answer(194, yes, null); }
-	public final void confirmCardSelection(boolean yes) { this.answer(198, yes, null); }
+	public final void selectSoulTarget(boolean yes) {
+		if (yes) { // 英魂: another seat picked (197), then the way asked (198), sent as 196
+			this.pickSeats(197, this.eventQueue.peekCard(), "【英魂】：请选择一名其他角色", 1, false);
+		} else {
+			this.answer(194, false, null);
+		}
+	}
+	/**
+	 * 英魂's second question (event 198, the menu dialog): yes, the seat draws X cards and discards
+	 * one (mode 2, as the computer helps an ally); no, it draws one and discards X (mode 1).
+	 */
+	public final void confirmCardSelection(boolean yes) {
+		if (this.eventQueue.peekState() == 198) {
+			game.action.CountedEffect soul = (game.action.CountedEffect) this.eventQueue.popToState(198);
+			soul.flagB = (byte) (yes ? 2 : 1);
+			this.answerWith(196, soul);
+		}
+	}
 	public final void sendUseCard(boolean yes) {
 		if (yes) { // 颂威: the record goes back as the host reads it (OpcodeDispatch)
 			this.answerWith(216, this.eventQueue.peekCard());
@@ -1674,8 +1729,21 @@ public class Player extends BattleUnit implements TickListener {
 		}
 	}
 	public final void chooseSkillOption(boolean yes) { this.answer(228, yes, null); }
-	public final void useTianxiangCard(boolean yes) { this.answer(232, yes, null); }
-	public final void chooseJieMingTargets(boolean yes) { this.answer(248, yes, null); }
+	public final void useTianxiangCard(boolean yes) {
+		if (yes) { // 天香: a heart of the hand (233, the hand list), then the seat the damage passes to (234)
+			this.pickOwnCard(233, this.eventQueue.peekCard(), "【天香】：请选择一张红桃手牌");
+		} else {
+			this.answer(232, false, null);
+		}
+	}
+	public final void chooseJieMingTargets(boolean yes) {
+		if (yes) { // 节命: the seats that draw up to their health are picked (249), as many as the record allows
+			game.action.ResponseAction ask = (game.action.ResponseAction) this.eventQueue.peekCard();
+			this.pickSeats(249, ask, "【节命】：请选择至多" + ask.subType5 + "名角色", 2, BattleAi.getWoundedUnits(GameState.players));
+		} else {
+			this.answer(248, false, null);
+		}
+	}
 	public final void chooseCardForPin(boolean yes) { this.answer(251, yes, null); }
 	public final void answerSkillCheck(boolean yes) { this.answer(259, yes, null); }
 	public final void answerPlayCheck(boolean yes) { this.answer(264, yes, null); }
@@ -3025,6 +3093,52 @@ public class Player extends BattleUnit implements TickListener {
 			}
 			break;
 		}
+		case 196: { // 英魂 used: the record with the cards drawn (host: RegisterStore at 194, then 195)
+			if (q.peekState() != 194) {
+				break;
+			}
+			game.action.CountedEffect soul = (game.action.CountedEffect) q.peekCard();
+			soul.readFrom(d, off);
+			BattleActions.getPlayerAt(soul.kind).applyIndices(soul.listA);
+			if (soul.kind == this.kind && !this.autoPlay) {
+				// The host asks the user again (196) for the cards of its own it names (198), and
+				// reads them as the computer's TailSelector sends them. There is no board for
+				// them: the seat names its last cards, one in mode 1, else up to X.
+				game.card.CardInfo[] own = this.buildNodes(true, true, false, true);
+				int n = soul.flagB == 1 ? 1 : Math.min(soul.level, own.length);
+				soul.listA = new int[Math.min(n, own.length)];
+				for (int i = 0; i < soul.listA.length; i++) {
+					soul.listA[i] = own[own.length - soul.listA.length + i].value;
+				}
+				this.answerWith(198, soul);
+			}
+			break;
+		}
+		case 197: // 英魂 not used
+		case 198: // or done (host: RegisterStore.execute): the turn goes on to its judgements
+			if (q.peekState() == 194) {
+				game.action.CountedEffect soul = (game.action.CountedEffect) q.popToState(194);
+				if (p.id == 198) {
+					soul.readFrom(d, off);
+					BattleActions.getPlayerAt(soul.flagA).removeCards(soul.listB);
+				}
+				GameState.popupAd.summaryPanel.setVisible(false);
+				turnPlayer().playTurnAction(true);
+			}
+			break;
+		case 254: // 节命 used: {seat, count, seats, cards each drew} (host: StackOp at 248)
+		case 255: // or not: the interrupted action goes on either way
+			if (q.peekState() == 248) {
+				game.action.ResponseAction fate = (game.action.ResponseAction) q.popToState(248);
+				if (p.id == 254) {
+					fate.readFrom(d, off);
+					for (int i = 0; fate.extra != null && fate.groups != null && i < fate.extra.length; i++) {
+						BattleActions.getPlayerAt(fate.extra[i]).applyIndices(fate.groups[i]);
+					}
+				}
+				fate.onResolve();
+			}
+			break;
 		case 271: // 据守 used: {seat, count, cards drawn} (host: ToggleRule at 266); the next turn follows
 		case 272: // or not
 			if (q.peekState() == 266 && q.peekCard() instanceof game.action.GainCardSkill) {
