@@ -329,4 +329,82 @@ public class MatchRulesTest {
 		assertTrue("绝境: no 桃 in the play step", me().isInHand(peach) && host(me().kind).linkSet.indexOf(peach) >= 0);
 		assertEquals(1, health(me().kind));
 	}
+	/**
+	 * Lets the match run, the local seat answering passively, until it is asked the yes/no prompt
+	 * of the state and the host waits for it (the local side asks on its own, and may ask a moment
+	 * before the host gets there: a person's answer takes longer) (at most secs).
+	 */
+	private static void untilAsked(int state, int secs) throws Exception {
+		for (int i = 0; i < secs * 5 && !(me().eventQueue.peekState() == state && GameState.popupAd.summaryPanel.visible
+				&& GameState.gameTimer.actionQueue.peekState() == state); i++) {
+			MatchSteps.playPassively();
+			Start.run(200);
+		}
+		assertEquals("asked", state, me().eventQueue.peekState());
+		assertTrue("the prompt shows", GameState.popupAd.summaryPanel.visible);
+	}
+
+	@Test
+	public void promptsOfTheDrawStepAndSkillPicksReachTheHost() throws Exception {
+		startMatchOfTwo();
+		untilOwnPlayStep(120);
+		int dodge = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1);
+		MatchSteps.setGeneral(me().kind, 18); // 突袭 at the draw step
+		hand(me().kind);
+		hand(other(), dodge);
+		tap(GameState.popupAd.actionPanel, "cancelButton"); // 弃牌: the turn ends
+		untilAsked(118, 120);
+		java.util.List<Integer> theirs = new java.util.ArrayList<>();
+		for (int i = 0; i < host(other()).linkSet.size; i++) theirs.add(host(other()).linkSet.get(i));
+		int mine = host(me().kind).linkSet.size; // a 五谷丰登 of the other seat's turn may have given one
+		tap(GameState.popupAd.summaryPanel, "leftOnButton");
+		tapSeat(other()); // the target picker
+		tap(GameState.popupAd.detailPanel, "confirmButton");
+		untilOwnPlayStep(30);
+		assertEquals("a card taken instead of the draw", mine + 1, host(me().kind).linkSet.size);
+		boolean taken = false;
+		for (int i = 0; i < host(me().kind).linkSet.size; i++) taken |= theirs.contains(host(me().kind).linkSet.get(i));
+		assertTrue("from the other seat", taken);
+		assertEquals("the local side follows", host(me().kind).linkSet.size, me().linkSet.size);
+
+		MatchSteps.setGeneral(me().kind, 19); // 裸衣 at the draw step
+		tap(GameState.popupAd.actionPanel, "cancelButton");
+		untilAsked(123, 120);
+		tap(GameState.popupAd.summaryPanel, "leftOnButton");
+		untilOwnPlayStep(30);
+		assertTrue("裸衣 on the host", host(me().kind).state.hasChanged);
+		assertTrue("and on the local side", me().state.hasChanged);
+
+		MatchSteps.setGeneral(me().kind, 29); // 英魂 at the turn's start, wounded
+		host(me().kind).depth = me().depth = me().scriptOffset - 1;
+		tap(GameState.popupAd.actionPanel, "cancelButton");
+		untilAsked(194, 120);
+		tap(GameState.popupAd.summaryPanel, "leftOnButton");
+		tapSeat(other()); // one seat: the tap confirms
+		assertEquals("draw X and discard one, or the other way round", 198, me().eventQueue.peekState());
+		tap(GameState.popupAd.summaryPanel, "leftOnButton");
+		untilOwnPlayStep(30);
+		assertEquals("the hands agree", host(me().kind).linkSet.size, me().linkSet.size);
+
+		MatchSteps.setGeneral(me().kind, 32); // 放逐 after damage
+		int kill = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0);
+		hand(me().kind);
+		hand(other(), kill);
+		tap(GameState.popupAd.actionPanel, "cancelButton");
+		untilAsked(219, 120); // the other seat's 杀, unanswered
+		boolean turned = host(other()).state.marked;
+		tap(GameState.popupAd.summaryPanel, "leftOnButton");
+		tapSeat(other());
+		for (int i = 0; i < 50 && GameState.gameTimer.actionQueue.peekState() == 219; i++) Start.run(100);
+		assertEquals("放逐 turns the other seat over", !turned, host(other()).state.marked);
+		assertEquals(!turned, GameState.players[other()].state.marked);
+	}
+
+	/** The seat's place on the screen is tapped (the action panel's target picker). */
+	private static void tapSeat(int seat) throws Exception {
+		for (app.ui.CardView view : GameState.popupAd.panels) {
+			if (view.player == GameState.players[seat]) tap(view);
+		}
+	}
+
 }

@@ -609,7 +609,8 @@ public class Player extends BattleUnit implements TickListener {
 		if (wounded == null || wounded.length <= 0) {
 			return false;
 		}
-		game.action.GainCardSkill ask = new game.action.GainCardSkill(this.kind, Math.min(5, amount));
+		// the host's StackOp {seat, count, seats picked, cards drawn by each}
+		game.action.ResponseAction ask = new game.action.ResponseAction(this.kind, (byte) Math.min(5, amount));
 		this.askSeat(248, ask, "是否发动技能【节命】？");
 		return true;
 	}
@@ -811,7 +812,7 @@ public class Player extends BattleUnit implements TickListener {
 		}
 	}
 
-	/** The local user is asked whether the turn-start skill is used (the host waits for it). */
+	/** The local user is asked whether the skill (of a turn's step) is used (the host waits for it). */
 	private static void askAtStart(Player seat, int skill) {
 		if (seat == GameState.session && !seat.autoPlay) {
 			GameState.popupAd.summaryPanel.showMessage("是否发动技能【" + new game.card.SkillInfo(skill).name + "】？");
@@ -828,7 +829,9 @@ public class Player extends BattleUnit implements TickListener {
 			seat.beginTurn();
 			askAtStart(seat, 4);
 		} else if (seat.canAct(48, false) && seat.depth < seat.scriptOffset) {
-			GameState.session.eventQueue.pushState(194);
+			// the host's RegisterStore {seat, X (the health lost), target, mode, cards, cards}
+			int lost = BattleAi.calcStatBonusCapped(seat.scriptOffset - seat.depth, GameState.gameMode);
+			GameState.session.eventQueue.pushStateCard(194, new game.action.CountedEffect(seat.kind, lost));
 			seat.beginTurn();
 			askAtStart(seat, 48);
 		} else if (seat.canAct(70, false)) {
@@ -888,12 +891,15 @@ public class Player extends BattleUnit implements TickListener {
 			if (current.hasFlagMatching(29, false) && hasOtherHand(current)) {
 				q.pushState(118);
 				current.beginTurn();
+				askAtStart(current, 29);
 			} else if (current.hasFlagMatching(30, false)) {
 				q.pushState(123);
 				current.beginTurn();
+				askAtStart(current, 30);
 			} else if (current.hasFlagMatching(69, false) && current.scriptOffset < current.depth) {
 				q.pushState(259);
 				current.beginTurn();
+				askAtStart(current, 69);
 			}
 			// otherwise the draw comes with message 13
 		} else {
@@ -1005,10 +1011,13 @@ public class Player extends BattleUnit implements TickListener {
 			if (current.linkSet.size > 0) {
 				q.pushState(188);
 				current.beginTurn();
+				askAtStart(current, 44);
 			}
 		} else if (current.hasSkill(72, false)) {
-			q.pushState(266);
+			// the cards drawn come with message 271, into this record
+			q.pushStateCard(266, new game.action.GainCardSkill(current.kind, 0));
 			current.beginTurn();
+			askAtStart(current, 72);
 		}
 	}
 
@@ -1019,6 +1028,9 @@ public class Player extends BattleUnit implements TickListener {
 	public final void proceed() {
 		GameState.session.eventQueue.pushStateCard(216, new game.action.PendingDispatcher(this.kind));
 		this.beginTurn();
+		if (this == GameState.session && !this.autoPlay) {
+			GameState.popupAd.summaryPanel.showMessage("是否让主公发动【颂威】获得判定牌？");
+		}
 	}
 
 	/** dealToSeat under TurnHandler's name. */
@@ -1496,6 +1508,10 @@ public class Player extends BattleUnit implements TickListener {
 	}
 
 	private void answerCard(int state, boolean accept, int card) {
+		if (this.pickingForSkill()) {
+			this.pickedOwnCard(state, accept, card);
+			return;
+		}
 		if (state == 62 && this.eventQueue.peekCard() instanceof game.action.ByteAction) {
 			// 雌雄双剑: the record names the card given up, or none (the attacker draws)
 			game.action.ByteAction swords = (game.action.ByteAction) this.eventQueue.peekCard();
@@ -1520,9 +1536,163 @@ public class Player extends BattleUnit implements TickListener {
 		this.answer(state, true, body);
 	}
 
+	/**
+	 * A skill prompt accepted whose answer names seats: the record the host reads goes on the
+	 * session's stack under the pick's state (the states BattleMenu answers), and the action
+	 * panel's target picker offers the other living seats (with cards in hand where the skill
+	 * takes one). answerSkillTargets sends the record once they are picked.
+	 */
+	private void pickSeats(int pick, Packet record, String hint, int mode, boolean withCards) {
+		ObjectList seats = new ObjectList(GameState.players.length);
+		for (int i = 0; i < GameState.players.length; i++) {
+			Player p = GameState.players[i];
+			if (!p.isDisabled && p.kind != this.kind && (!withCards || p.linkSet.size > 0)) {
+				seats.add(p);
+			}
+		}
+		BattleUnit[] offered = new BattleUnit[seats.size];
+		for (int i = 0; i < offered.length; i++) {
+			offered[i] = (BattleUnit) seats.get(i);
+		}
+		this.pickSeats(pick, record, hint, mode, offered);
+	}
+
+	/** pickSeats with the seats offered given. */
+	private void pickSeats(int pick, Packet record, String hint, int mode, BattleUnit[] offered) {
+		this.eventQueue.pushStateCard(pick, record);
+		for (int i = 0; i < offered.length; i++) {
+			GameState.popupAd.detailPanel.resetUnit(offered[i]);
+		}
+		GameState.popupAd.detailPanel.showMessage(hint, mode != 1, mode);
+	}
+
+	/**
+	 * A skill prompt accepted whose answer names a card of the hand: the record goes on the
+	 * session's stack under the pick's state (a state the hand list answers) and the hand list
+	 * shows the seat's hand; pickedOwnCard takes the card picked.
+	 */
+	private void pickOwnCard(int pick, Packet record, String hint) {
+		this.eventQueue.pushStateCard(pick, record);
+		GameState.popupAd.statusList.clearCards();
+		game.card.CardInfo[] hand = this.buildHandView(true, false, false, false);
+		for (int i = 0; i < hand.length; i++) {
+			if (pick != 233 || GameState.cards[hand[i].value].suit == 2) { // 天香 takes a heart
+				GameState.popupAd.statusList.addCards(new game.card.CardInfo[] { hand[i] });
+			}
+		}
+		GameState.popupAd.statusList.setInfo(hint, true, 1, 0);
+	}
+
+	/**
+	 * The card picked on the hand list (pickOwnCard) is written into the skill's record, which
+	 * goes on to its seat pick; the hand list's give-up button declines the prompt below.
+	 */
+	private void pickedOwnCard(int state, boolean accept, int card) {
+		Packet record = this.eventQueue.popToState(state);
+		GameState.popupAd.statusList.hide();
+		if (!accept || card < 0) {
+			this.answer(this.eventQueue.peekState(), false, null);
+		} else if (record instanceof game.action.StackAction) {
+			((game.action.StackAction) record).value2 = card;
+			this.pickSeats(190, record, "【夜袭】：请选择一名其他角色", 1, false);
+		} else if (record instanceof CardResolver) {
+			((CardResolver) record).value5 = card;
+			this.pickSeats(234, record, "【天香】：请选择一名其他角色", 1, false);
+		}
+	}
+
+	/**
+	 * Whether a skill's answer is being picked (pickSeats, pickOwnCard): the pick states the
+	 * hand list and the target picker answer for the skills (119 also picks 兵粮寸断's target).
+	 */
+	private boolean pickingForSkill() {
+		switch (this.eventQueue.peekState()) {
+		case 119:
+			return this.eventQueue.peekCard() instanceof game.action.AmbushAction;
+		case 189:
+		case 190:
+		case 197:
+		case 220:
+		case 233:
+		case 234:
+		case 249:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	/**
+	 * The seats picked for a skill's record (pickSeats) are written in and the record is sent with
+	 * the accept id of the prompt below the pick; no seat picked (or 取消) declines the prompt.
+	 */
+	private void answerSkillTargets(int state, boolean accept, BattleUnit[] targets) {
+		Packet record = this.eventQueue.popToState(state);
+		GameState.popupAd.detailPanel.hide();
+		if (!accept || targets == null) {
+			this.answer(this.eventQueue.peekState(), false, null);
+			exiled(false);
+			return;
+		}
+		if (record instanceof game.action.AmbushAction) {
+			// 突袭: two seats at most, a card of each taken unseen (a random one, as the computer does)
+			game.action.AmbushAction ambush = (game.action.AmbushAction) record;
+			int n = Math.min(2, targets.length);
+			ambush.payload0 = new byte[n];
+			ambush.payload1 = new int[n];
+			for (int i = 0; i < n; i++) {
+				ambush.payload0[i] = targets[i].kind;
+				ambush.payload1[i] = targets[i].linkSet.get(app.util.GameUtils.randomInt(targets[i].linkSet.size));
+			}
+			this.answerWith(29, ambush);
+		} else if (record instanceof game.action.StackAction) {
+			// 夜袭: {seat, target, card discarded} (CompareRule)
+			((game.action.StackAction) record).value1 = targets[0].kind;
+			this.answerWith(190, record);
+		} else if (record instanceof EffectAction) {
+			((EffectAction) record).level = targets[0].kind; // 放逐
+			this.answerWith(218, record);
+			exiled(true);
+		} else if (record instanceof CardResolver) {
+			// 天香: {.., value2 = the seat the damage passes to, .., value5 = the heart} (CallRule)
+			((CardResolver) record).value2 = targets[0].kind;
+			this.answerWith(245, record);
+		} else if (record instanceof game.action.CountedEffect) {
+			((game.action.CountedEffect) record).flagA = targets[0].kind; // 英魂: the way follows
+			int x = ((game.action.CountedEffect) record).level;
+			this.eventQueue.pushStateCard(198, record);
+			GameState.popupAd.summaryPanel.showMessage("【英魂】：令其摸" + x + "张牌，然后弃一张牌？（否则摸一张牌，然后弃" + x + "张牌）");
+		} else if (record instanceof game.action.ResponseAction) {
+			game.action.ResponseAction ask = (game.action.ResponseAction) record; // 节命
+			ask.extra = new byte[Math.min(ask.subType5, targets.length)];
+			for (int i = 0; i < ask.extra.length; i++) {
+				ask.extra[i] = targets[i].kind;
+			}
+			this.answerWith(254, ask);
+		}
+	}
+
+	/**
+	 * 放逐 answered: the local side turns the seat picked over and the interrupted action goes on.
+	 * The host sends nothing after 218/219 (ReturnOp3.dispatchOrEmit queues its message to the
+	 * host itself, not to the seats), so the cards the seat draws stay unknown here.
+	 */
+	private void exiled(boolean used) {
+		if (this.eventQueue.peekState() == 219) {
+			EffectAction exile = (EffectAction) this.eventQueue.popToState(219);
+			exile.enabled = used;
+			exile.values = new int[0];
+			exile.applyEffect();
+		}
+	}
+
 	private void answerTargets(int state, boolean accept, BattleUnit[] targets) {
 		// the picker is modal: left open, it would take every touch after the pick
 		GameState.popupAd.detailPanel.hide();
+		if (this.pickingForSkill()) {
+			this.answerSkillTargets(state, accept, targets);
+			return;
+		}
 		if (!accept || targets == null) {
 			this.eventQueue.popToState(state);
 			this.pendingAction = null;
@@ -1582,7 +1752,13 @@ public class Player extends BattleUnit implements TickListener {
 	public final void replaceJudgement(boolean yes) { this.answer(106, yes, null); }
 	public final void selectTargets(boolean yes) { this.answer(110, yes, null); }
 	public final void confirmSkillTrigger(boolean yes) { this.answer(113, yes, null); }
-	public final void startAssault(boolean yes) { this.answer(118, yes, null); }
+	public final void startAssault(boolean yes) {
+		if (yes) { // 突袭: one or two seats picked, a card taken from each (29)
+			this.pickSeats(119, new game.action.AmbushAction(this.kind), "请选择一至两名角色", 2, true);
+		} else {
+			this.answer(118, false, null);
+		}
+	}
 	public final void useBait(boolean yes) { this.answer(123, yes, null); }
 	public final void sendPlayConfirm(boolean yes) { this.answer(134, yes, null); }
 	public final void respondSkillD(boolean yes) { this.answer(137, yes, null); }
@@ -1593,23 +1769,74 @@ public class Player extends BattleUnit implements TickListener {
 	public final void launchAttack(boolean yes) { this.answer(179, yes, null); }
 	public final void chooseCardAction(boolean yes) { this.answer(184, yes, null); }
 	public final void sendDrawCard(boolean yes) { this.answer(185, yes, null); }
-	public final void useNightRaid(boolean yes) { this.answer(188, yes, null); }
+	public final void useNightRaid(boolean yes) {
+		if (yes) { // 夜袭: a card of the hand discarded (189, the hand list), then a seat (190, the picker)
+			this.pickOwnCard(189, new game.action.StackAction(this.kind), "【夜袭】：请选择一张手牌");
+		} else {
+			this.answer(188, false, null);
+		}
+	}
 	public final void pickTarget(boolean yes) { this.answer(191, yes, null); }
-	public final void selectSoulTarget(boolean yes) { this.answer(194, yes, null); }
-	public final void confirmCardSelection(boolean yes) { this.answer(198, yes, null); }
-	public final void sendUseCard(boolean yes) { this.answer(216, yes, null); }
-	public final void selectTarget(boolean yes) { this.answer(219, yes, null); }
+	public final void selectSoulTarget(boolean yes) {
+		if (yes) { // 英魂: another seat picked (197), then the way asked (198), sent as 196
+			this.pickSeats(197, this.eventQueue.peekCard(), "【英魂】：请选择一名其他角色", 1, false);
+		} else {
+			this.answer(194, false, null);
+		}
+	}
+	/**
+	 * 英魂's second question (event 198, the menu dialog): yes, the seat draws X cards and discards
+	 * one (mode 2, as the computer helps an ally); no, it draws one and discards X (mode 1).
+	 */
+	public final void confirmCardSelection(boolean yes) {
+		if (this.eventQueue.peekState() == 198) {
+			game.action.CountedEffect soul = (game.action.CountedEffect) this.eventQueue.popToState(198);
+			soul.flagB = (byte) (yes ? 2 : 1);
+			this.answerWith(196, soul);
+		}
+	}
+	public final void sendUseCard(boolean yes) {
+		if (yes) { // 颂威: the record goes back as the host reads it (OpcodeDispatch)
+			this.answerWith(216, this.eventQueue.peekCard());
+		} else {
+			this.answer(216, false, null);
+		}
+	}
+	public final void selectTarget(boolean yes) {
+		if (yes) { // 放逐: a seat picked (220), which turns over and draws (218, ReturnOp3 with level = the seat)
+			this.pickSeats(220, this.eventQueue.peekCard(), "【放逐】：请选择一名其他角色", 1, false);
+		} else {
+			this.answer(219, false, null);
+			exiled(false);
+		}
+	}
 	public final void chooseSkillOption(boolean yes) { this.answer(228, yes, null); }
-	public final void useTianxiangCard(boolean yes) { this.answer(232, yes, null); }
-	public final void chooseJieMingTargets(boolean yes) { this.answer(248, yes, null); }
+	public final void useTianxiangCard(boolean yes) {
+		if (yes) { // 天香: a heart of the hand (233, the hand list), then the seat the damage passes to (234)
+			this.pickOwnCard(233, this.eventQueue.peekCard(), "【天香】：请选择一张红桃手牌");
+		} else {
+			this.answer(232, false, null);
+		}
+	}
+	public final void chooseJieMingTargets(boolean yes) {
+		if (yes) { // 节命: the seats that draw up to their health are picked (249), as many as the record allows
+			game.action.ResponseAction ask = (game.action.ResponseAction) this.eventQueue.peekCard();
+			this.pickSeats(249, ask, "【节命】：请选择至多" + ask.subType5 + "名角色", 2, BattleAi.getWoundedUnits(GameState.players));
+		} else {
+			this.answer(248, false, null);
+		}
+	}
 	public final void chooseCardForPin(boolean yes) { this.answer(251, yes, null); }
 	public final void answerSkillCheck(boolean yes) { this.answer(259, yes, null); }
 	public final void answerPlayCheck(boolean yes) { this.answer(264, yes, null); }
 	public final void answerTimeCheck(boolean yes) { this.answer(266, yes, null); }
 
-	/** Event 224: the choice (0 or 1) of the special turn. */
+	/**
+	 * Event 224 (mode 3, a seat out of play): 1 heals a point, 0 draws a card; sent as the host's
+	 * ReturnBranch {seat, mode, amount}, the amount (the card drawn) left 0 for the host to fill.
+	 */
 	public final void sendTargetChoice(byte choice) {
-		this.answer(224, true, new byte[] { this.kind, choice });
+		this.answer(224, true, new byte[] { this.kind, choice, 0 });
 	}
 
 	/** Event 230 (重整): the answer (1 or 2). */
@@ -1658,6 +1885,10 @@ public class Player extends BattleUnit implements TickListener {
 			game.action.TurnHandler retaliation = (game.action.TurnHandler) this.eventQueue.peekCard();
 			retaliation.values = GameState.popupAd.statusList.getSelectedIds();
 			this.answerWith(123, retaliation);
+			return;
+		}
+		if (this.pickingForSkill()) {
+			this.pickedOwnCard(state, true, GameState.popupAd.statusList.getSelectedId());
 			return;
 		}
 		if (state == 89) { // 反间: the card drawn from the user's hand
@@ -2972,6 +3203,77 @@ public class Player extends BattleUnit implements TickListener {
 		case 29: // 突袭: {seat, seats, cards taken} (host: NopRule at 118)
 			if (q.peekState() == 118) {
 				new game.action.AmbushAction(d, off).launchAmbush();
+			}
+			break;
+		case 190: { // 夜袭 used: {seat, target, card discarded} (host: CompareRule at 188)
+			game.action.StackAction raid = new game.action.StackAction(d, off);
+			Player raider = BattleActions.getPlayerAt(raid.value0);
+			raider.removeCards(new int[] { raid.value2 });
+			raider.canAct = false;
+			GameState.popupAd.showMessage(raider.script.name + "发动技能【夜袭】", -1);
+			if (raid.value1 == this.kind && !this.autoPlay) {
+				// the host waits for the target at 191 and reads nothing of its answer but the seat
+				this.sendCommand(189, this.kind);
+			}
+			break;
+		}
+		case 196: { // 英魂 used: the record with the cards drawn (host: RegisterStore at 194, then 195)
+			if (q.peekState() != 194) {
+				break;
+			}
+			game.action.CountedEffect soul = (game.action.CountedEffect) q.peekCard();
+			soul.readFrom(d, off);
+			BattleActions.getPlayerAt(soul.kind).applyIndices(soul.listA);
+			if (soul.kind == this.kind && !this.autoPlay) {
+				// The host asks the user again (196) for the cards of its own it names (198), and
+				// reads them as the computer's TailSelector sends them. There is no board for
+				// them: the seat names its last cards, one in mode 1, else up to X.
+				game.card.CardInfo[] own = this.buildNodes(true, true, false, true);
+				int n = soul.flagB == 1 ? 1 : Math.min(soul.level, own.length);
+				soul.listA = new int[Math.min(n, own.length)];
+				for (int i = 0; i < soul.listA.length; i++) {
+					soul.listA[i] = own[own.length - soul.listA.length + i].value;
+				}
+				this.answerWith(198, soul);
+			}
+			break;
+		}
+		case 197: // 英魂 not used
+		case 198: // or done (host: RegisterStore.execute): the turn goes on to its judgements
+			if (q.peekState() == 194) {
+				game.action.CountedEffect soul = (game.action.CountedEffect) q.popToState(194);
+				if (p.id == 198) {
+					soul.readFrom(d, off);
+					BattleActions.getPlayerAt(soul.flagA).removeCards(soul.listB);
+				}
+				GameState.popupAd.summaryPanel.setVisible(false);
+				turnPlayer().playTurnAction(true);
+			}
+			break;
+		case 254: // 节命 used: {seat, count, seats, cards each drew} (host: StackOp at 248)
+		case 255: // or not: the interrupted action goes on either way
+			if (q.peekState() == 248) {
+				game.action.ResponseAction fate = (game.action.ResponseAction) q.popToState(248);
+				if (p.id == 254) {
+					fate.readFrom(d, off);
+					for (int i = 0; fate.extra != null && fate.groups != null && i < fate.extra.length; i++) {
+						BattleActions.getPlayerAt(fate.extra[i]).applyIndices(fate.groups[i]);
+					}
+				}
+				fate.onResolve();
+			}
+			break;
+		case 271: // 据守 used: {seat, count, cards drawn} (host: ToggleRule at 266); the next turn follows
+		case 272: // or not
+			if (q.peekState() == 266 && q.peekCard() instanceof game.action.GainCardSkill) {
+				game.action.GainCardSkill hold = (game.action.GainCardSkill) q.peekCard();
+				if (p.id == 271) {
+					hold.ids = new int[d[off + 1]];
+					for (int i = 0; i < hold.ids.length; i++) {
+						hold.ids[i] = d[off + 2 + i] & 0xFF;
+					}
+				}
+				hold.confirmGain(p.id == 271);
 			}
 			break;
 		case 30: // 突袭 not used: the draw follows (message 13)
