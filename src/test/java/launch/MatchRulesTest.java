@@ -203,6 +203,102 @@ public class MatchRulesTest {
 		assertFalse("the board of cards closed: it would take the touches", GameState.popupAd.logPanel.visible);
 	}
 
+	/** Lets the match run, the local seat answering passively, until it is asked at the state. */
+	private static void untilAsked(int state) throws Exception {
+		for (int i = 0; i < 300 && me().eventQueue.peekState() != state; i++) {
+			MatchSteps.playPassively();
+			Start.run(200);
+		}
+		assertEquals(state, me().eventQueue.peekState());
+		Start.run(300); // the prompt settles
+	}
+
+	/** The local seat takes the skill the menu dialog asks about. */
+	private static void accept() throws Exception {
+		tap(GameState.popupAd.summaryPanel, "leftOnButton");
+	}
+
+	/** The first card of the hand list, then its play button. */
+	private static void pickFirstCard() throws Exception {
+		tap(((com.rentenix.manager.WidgetContainer) field(GameState.popupAd.statusList, "headSlot")).getChild(0));
+		tap(GameState.popupAd.statusList, "playButton");
+	}
+
+	@Test
+	public void skillAnswersThatCarryAPickReachTheHost() throws Exception {
+		startMatchOfTwo();
+		untilOwnPlayStep(120);
+		MatchSteps.setGeneral(other(), 2); // 张飞: no skill that meets these
+		host(other()).depth = GameState.players[other()].depth = 9; // it takes every hit below
+		// 烈弓 (黄忠): the 杀 cannot be dodged
+		MatchSteps.setGeneral(me().kind, 26);
+		int kill = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0);
+		int dodge = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1);
+		hand(me().kind, kill);
+		hand(other(), dodge);
+		play(kill);
+		untilAsked(185);
+		accept();
+		untilOwnPlayStep(30);
+		assertEquals("the 闪 was not asked for", 8, health(other()));
+		// 反馈 (司马懿): lost a 决斗, it takes the source's card
+		MatchSteps.setGeneral(me().kind, 16);
+		int duel = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 0);
+		int peach = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 2);
+		hand(me().kind, duel);
+		hand(other(), kill, peach);
+		play(duel);
+		untilAsked(110);
+		accept();
+		pickFirstCard();
+		untilOwnPlayStep(30);
+		assertTrue("the 桃 changed hands", me().isInHand(peach) && host(me().kind).linkSet.indexOf(peach) >= 0);
+		// 鬼才: the judgement of 乐不思蜀 is changed for a heart of the hand
+		int indulgence = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 10);
+		int heart = card(c -> c.suit == 2 && c instanceof BaseCard, peach);
+		int dodge2 = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1, dodge);
+		int dodge3 = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1, dodge, dodge2);
+		// the judgements below, cards that no seat holds
+		int spade = card(c -> c.suit == 3, kill, dodge, duel, peach, indulgence, heart, dodge2, dodge3);
+		int spade2 = card(c -> c.suit == 3, kill, dodge, duel, peach, indulgence, heart, dodge2, dodge3, spade);
+		int spade3 = card(c -> c.suit == 3, kill, dodge, duel, peach, indulgence, heart, dodge2, dodge3, spade, spade2);
+		hand(me().kind, indulgence, heart);
+		play(indulgence);
+		untilOwnPlayStep(30);
+		MatchSteps.onTopOfTheDeck(spade);
+		tap(GameState.popupAd.actionPanel, "cancelButton"); // 弃牌: the turn ends
+		untilAsked(106);
+		// meanwhile the other seat is given a 杀 and draws two 闪 (nothing else to play)
+		hand(me().kind, heart, dodge);
+		hand(other(), kill);
+		MatchSteps.onTopOfTheDeck(dodge2);
+		MatchSteps.onTopOfTheDeck(dodge3);
+		accept();
+		pickFirstCard();
+		for (int i = 0; i < 50 && GameState.players[other()].slotA != null; i++) Start.run(100);
+		assertTrue(lastLogged("【乐不思蜀】").endsWith("可以出牌"));
+		assertFalse(me().isInHand(heart) || host(me().kind).linkSet.indexOf(heart) >= 0);
+		// 雷击 (张角): its 闪 played, it judges the other seat, which takes 2 on a spade
+		MatchSteps.setGeneral(me().kind, 25);
+		untilAsked(17);
+		play(dodge);
+		untilAsked(179);
+		MatchSteps.onTopOfTheDeck(spade2);
+		accept();
+		for (app.ui.CardView seat : GameState.popupAd.panels) {
+			if (seat.player == GameState.players[other()]) tap(seat);
+		}
+		for (int i = 0; i < 50 && GameState.players[other()].depth > 6; i++) Start.run(100);
+		assertEquals(6, health(other()));
+		// 洛神 (甄姬), at the start of its turn: a black judgement joins the hand
+		MatchSteps.setGeneral(me().kind, 21);
+		untilAsked(134);
+		MatchSteps.onTopOfTheDeck(spade3);
+		accept();
+		untilOwnPlayStep(60); // asked again, it judges on until a red card
+		assertTrue(me().isInHand(spade3) && host(me().kind).linkSet.indexOf(spade3) >= 0);
+	}
+
 	@Test
 	public void equipmentReplacesWhatWasThere() throws Exception {
 		startMatchOfTwo();

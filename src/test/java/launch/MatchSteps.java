@@ -237,6 +237,12 @@ final class MatchSteps {
 		side.slotAIndex = side.slotBIndex = side.slotGIndex = -1;
 	}
 
+	/** The seat's general is set, on the host and on the local side alike (its health stays). */
+	static void setGeneral(int seat, int general) {
+		GameState.gameTimer.slots[seat].script = GameState.tactics[general];
+		GameState.players[seat].script = GameState.tactics[general];
+	}
+
 	/** The local user plays a card by touches: the card in the hand strip, then 出牌. */
 	static void play(int card) throws Exception {
 		WidgetContainer strip = GameState.popupAd.menuPanel;

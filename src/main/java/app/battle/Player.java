@@ -644,8 +644,7 @@ public class Player extends BattleUnit implements TickListener {
 				|| this.linkSet.size <= 0 || other.linkSet.size <= 0) {
 			return false;
 		}
-		game.action.CardActionHandler pin = new game.action.CardActionHandler(this.kind, target);
-		this.askSeat(237, pin, "是否对" + other.script.name + "发动技能【烈刃】？");
+		this.askPinDuel(new game.action.CardActionHandler(this.kind, target));
 		return true;
 	}
 
@@ -681,7 +680,7 @@ public class Player extends BattleUnit implements TickListener {
 
 	/** 流离: the target may pass the 杀 on to another seat in its range (event 92, as the host's). */
 	public final void dispatchMessage(Player attacker) {
-		game.action.SkillTransferAction move = new game.action.SkillTransferAction(this.kind, (byte) -1);
+		game.action.SkillTransferAction move = new game.action.SkillTransferAction(this.kind, attacker.kind);
 		this.askSeat(92, move, "是否发动技能【流离】？"); // the host waits at 92 (InvokeRewriter)
 	}
 
@@ -822,7 +821,6 @@ public class Player extends BattleUnit implements TickListener {
 	private static void startSkills(Player seat) {
 		if (seat.canAct(34, false)) {
 			seat.cancelMove();
-			askAtStart(seat, 34);
 		} else if (seat.canAct(4, false)) {
 			GameState.session.eventQueue.pushState(139);
 			seat.beginTurn();
@@ -1038,6 +1036,7 @@ public class Player extends BattleUnit implements TickListener {
 			q.pushState(134);
 		}
 		turnPlayer().beginTurn();
+		askAtStart(turnPlayer(), 34); // asked again after each black card
 	}
 
 	/** After the 重整 draw the dead seat stays turned over, its depth counter and flags cleared (host: LoadLocalOp). */
@@ -1446,6 +1445,10 @@ public class Player extends BattleUnit implements TickListener {
 	}
 
 	private void answerCard(int state, boolean accept, int card) {
+		if (state == 93 || state == 107 || state == 111 || state == 237) {
+			this.answerPick(state, accept, card);
+			return;
+		}
 		if (state == 62 && this.eventQueue.peekCard() instanceof game.action.ByteAction) {
 			// 雌雄双剑: the record names the card given up, or none (the attacker draws)
 			game.action.ByteAction swords = (game.action.ByteAction) this.eventQueue.peekCard();
@@ -1495,22 +1498,16 @@ public class Player extends BattleUnit implements TickListener {
 
 	// (boolean): yes / no prompts of the menu dialog.
 	public final void requestSkill(boolean yes) { this.answer(79, yes, null); }
-	public final void chooseTarget(boolean yes) { this.answer(92, yes, null); }
 	public final void respondSkillE(boolean yes) { this.answer(105, yes, null); }
-	public final void replaceJudgement(boolean yes) { this.answer(106, yes, null); }
-	public final void selectTargets(boolean yes) { this.answer(110, yes, null); }
 	public final void confirmSkillTrigger(boolean yes) { this.answer(113, yes, null); }
 	public final void startAssault(boolean yes) { this.answer(118, yes, null); }
 	public final void useBait(boolean yes) { this.answer(123, yes, null); }
-	public final void sendPlayConfirm(boolean yes) { this.answer(134, yes, null); }
 	public final void respondSkillD(boolean yes) { this.answer(137, yes, null); }
 	public final void endPhase(boolean yes) { this.answer(139, yes, null); }
 	public final void respondSkillC(boolean yes) { this.answer(163, yes, null); }
 	public final void respondSkillB(boolean yes) { this.answer(164, yes, null); }
 	public final void answerConfirm(boolean yes) { this.answer(170, yes, null); }
-	public final void launchAttack(boolean yes) { this.answer(179, yes, null); }
 	public final void chooseCardAction(boolean yes) { this.answer(184, yes, null); }
-	public final void sendDrawCard(boolean yes) { this.answer(185, yes, null); }
 	public final void useNightRaid(boolean yes) { this.answer(188, yes, null); }
 	public final void pickTarget(boolean yes) { this.answer(191, yes, null); }
 	public final void selectSoulTarget(boolean yes) { this.answer(194, yes, null); }
@@ -1533,6 +1530,176 @@ public class Player extends BattleUnit implements TickListener {
 	/** Event 230 (重整): the answer (1 or 2). */
 	public final void sendSkillAnswer(byte choice) {
 		this.answer(230, choice == 2, new byte[] { this.kind, choice });
+	}
+
+	// ---- skill answers the host reads as a record ----------------------------------------------
+	// A yes of the menu dialog that needs a pick opens the screen for it under a state of the
+	// client's own, whose record is the one asked about: the hand list (statusList) for a card
+	// (93 流离, 107 改判, 111 反馈, 237 烈刃), the target list (detailPanel) for a seat (94 流离,
+	// 183 雷击). The host still waits at the state asked; the record goes back to it with the
+	// pick written in, as the computer sends it. Giving the pick up declines the skill.
+
+	/** 流离 (92): yes picks the card given up, then the new target. */
+	public final void chooseTarget(boolean yes) {
+		game.card.CardInfo[] cards = yes ? this.buildNodes(true, true, false, false) : null;
+		this.askForCard(92, 93, cards, "【流离】：弃一张牌，将此【杀】转移给攻击范围内的另一名角色");
+	}
+
+	/** 改判 (106): yes picks the new judgement card (鬼道: a black card, equipment too; 鬼才: a hand card). */
+	public final void replaceJudgement(boolean yes) {
+		game.card.CardInfo[] cards = null;
+		if (yes && this.hasSkill(41)) {
+			IntArrayList black = BattleAi.collectTargets(this, (game.action.CardJudgeAction) this.eventQueue.peekCard());
+			cards = new game.card.CardInfo[black.size];
+			for (int i = 0; i < cards.length; i++) {
+				cards[i] = new game.card.CardInfo(black.get(i), true, this.isInHand(black.get(i)) ? 3 : 1);
+			}
+		} else if (yes) {
+			cards = this.buildNodes(true, false, false, false);
+		}
+		this.askForCard(106, 107, cards, "改判：选择一张牌代替判定牌");
+	}
+
+	/** 反馈 (110): yes picks the card taken from the source (its hand face down, its equipment). */
+	public final void selectTargets(boolean yes) {
+		ResponseAction2 feedback = (ResponseAction2) this.eventQueue.peekCard();
+		game.card.CardInfo[] cards = yes ? BattleActions.getPlayerAt(feedback.typeB).buildNodes(false, true, false, false) : null;
+		this.askForCard(110, 111, cards, "【反馈】：获得伤害来源的一张牌");
+	}
+
+	/**
+	 * 洛神 (134): the host reads {seat, card}, the card its own to draw (IfMergeRef). The seat
+	 * judges whatever the answer, until a red card, as the computer does: the host's 134 holds no
+	 * record for a decline (26 pops none in sendHold and throws).
+	 */
+	public final void sendPlayConfirm(boolean yes) {
+		this.answer(134, true, new byte[] { this.kind, (byte) -1 });
+	}
+
+	/** 雷击 (179): yes picks the seat judged for thunder. */
+	public final void launchAttack(boolean yes) {
+		BattleUnit[] targets = yes ? BattleAi.getActiveUnits(this.kind, GameState.players) : null;
+		if (targets == null) {
+			this.answer(179, false, null);
+			return;
+		}
+		this.eventQueue.pushStateCard(183, this.eventQueue.peekCard());
+		this.askForTarget(targets, "【雷击】：选择一名角色进行判定");
+	}
+
+	/** 烈弓 (185): the record goes back as it came (BranchHandler). */
+	public final void sendDrawCard(boolean yes) {
+		if (yes) {
+			this.answerWith(187, this.eventQueue.peekCard());
+		} else {
+			this.answer(185, false, null);
+		}
+	}
+
+	/**
+	 * 烈刃 (237, as the host's tryPairSlots): the hand list is the prompt; the card picked is
+	 * compared (BranchOp {seat, target, card}), the action button gives the skill up.
+	 */
+	private void askPinDuel(game.action.CardActionHandler pin) {
+		GameState.session.eventQueue.pushStateCard(237, pin);
+		this.beginTurn();
+		if (GameState.session == this && !this.autoPlay) {
+			this.showCards(this.buildNodes(true, false, false, false),
+					"是否对" + BattleActions.getPlayerAt(pin.subType).script.name + "发动技能【烈刃】？选择一张手牌拼点");
+		}
+	}
+
+	/**
+	 * Opens the hand list with the cards for the pick (the state asked's record under the pick
+	 * state), or declines the state asked when there is no card to pick.
+	 */
+	private void askForCard(int asked, int pick, game.card.CardInfo[] cards, String hint) {
+		if (cards == null || cards.length == 0) {
+			this.answer(asked, false, null);
+			return;
+		}
+		this.eventQueue.pushStateCard(pick, this.eventQueue.peekCard());
+		this.showCards(cards, hint);
+	}
+
+	private void showCards(game.card.CardInfo[] cards, String hint) {
+		GameState.popupAd.statusList.clearCards();
+		GameState.popupAd.statusList.addCards(cards);
+		GameState.popupAd.statusList.setInfo(hint, true, 1, 0);
+	}
+
+	/** Opens the target list (one seat, the first touch picks it). */
+	private void askForTarget(BattleUnit[] targets, String hint) {
+		for (int i = 0; i < targets.length; i++) {
+			GameState.popupAd.detailPanel.resetUnit(targets[i]);
+		}
+		GameState.popupAd.detailPanel.showMessage(hint, false, 1);
+	}
+
+	/**
+	 * The card picked on the hand list (or none: the action button) for a pick state: the record
+	 * goes back with it, as the host reads it.
+	 */
+	private void answerPick(int state, boolean accept, int card) {
+		GameState.popupAd.statusList.hide();
+		if (state == 237) { // 烈刃: the prompt is the hand list itself
+			game.action.CardActionHandler pin = (game.action.CardActionHandler) this.eventQueue.peekCard();
+			pin.value = card;
+			if (accept) {
+				this.answerWith(248, pin);
+			} else {
+				this.answer(237, false, null);
+			}
+			return;
+		}
+		Packet record = this.eventQueue.popToState(state);
+		int asked = state == 93 ? 92 : state == 107 ? 106 : 110;
+		if (!accept) {
+			this.answer(asked, false, null);
+		} else if (state == 111) { // 反馈 (DispatchOp): slot = the card taken
+			((ResponseAction2) record).slot = card;
+			((ResponseAction2) record).ready = true;
+			this.answerWith(50, record);
+		} else if (state == 107) { // 改判 (IndexedStore): index = the new card, state 3
+			((game.action.CardJudgeAction) record).index = card;
+			((game.action.CardJudgeAction) record).state = 3;
+			this.answerWith(31, record);
+		} else { // 流离: the card given up, then the new target in range (not the attacker)
+			game.action.SkillTransferAction move = (game.action.SkillTransferAction) record;
+			BattleUnit[] targets = BattleAi.getBackupTargets(this, BattleActions.getPlayerAt(move.typeId), GameState.players, card);
+			if (targets == null) {
+				GameState.popupAd.showMessage("没有可以转移的目标", false);
+				this.answer(92, false, null);
+				return;
+			}
+			move.index = card;
+			this.eventQueue.pushStateCard(94, move);
+			this.askForTarget(targets, "【流离】：选择一名角色成为此【杀】的目标");
+		}
+	}
+
+	/** 流离's new target (InvokeRewriter: mode = the seat, index = the card given up). */
+	public final void replyToEvent94(boolean yes, BattleUnit[] targets) {
+		GameState.popupAd.detailPanel.hide();
+		game.action.SkillTransferAction move = (game.action.SkillTransferAction) this.eventQueue.popToState(94);
+		if (!yes || targets == null) {
+			this.answer(92, false, null);
+			return;
+		}
+		move.mode = targets[0].kind;
+		this.answerWith(61, move);
+	}
+
+	/** 雷击's target (CallOp2: subType2 = the seat). */
+	public final void replyToEvent183(boolean yes, BattleUnit[] targets) {
+		GameState.popupAd.detailPanel.hide();
+		ThunderStrikeAction strike = (ThunderStrikeAction) this.eventQueue.popToState(183);
+		if (!yes || targets == null) {
+			this.answer(179, false, null);
+			return;
+		}
+		strike.subType2 = targets[0].kind;
+		this.answerWith(181, strike);
 	}
 
 	// (boolean, int card): one card picked from the hand list.
@@ -1578,6 +1745,10 @@ public class Player extends BattleUnit implements TickListener {
 			this.answerWith(123, retaliation);
 			return;
 		}
+		if (state == 93 || state == 107 || state == 111 || state == 237) {
+			this.answerPick(state, true, GameState.popupAd.statusList.getSelectedId());
+			return;
+		}
 		if (state == 89) { // 反间: the card drawn from the user's hand
 			this.answer(state, true, new byte[] { (byte) GameState.popupAd.statusList.getSelectedId() });
 			return;
@@ -1608,7 +1779,6 @@ public class Player extends BattleUnit implements TickListener {
 	public final void selectMultiTargets(boolean yes, BattleUnit[] targets) { this.answerTargets(65, yes, targets); }
 	public final void replyToEvent70(boolean yes, BattleUnit[] targets) { this.answerTargets(70, yes, targets); }
 	public final void replyToEvent85(boolean yes, BattleUnit[] targets) { this.answerTargets(85, yes, targets); }
-	public final void replyToEvent94(boolean yes, BattleUnit[] targets) { this.answerTargets(94, yes, targets); }
 	public final void replyToEvent99(boolean yes, BattleUnit[] targets) { this.answerTargets(99, yes, targets); }
 	public final void replyToEvent119(boolean yes, BattleUnit[] targets) { this.answerTargets(119, yes, targets); }
 	public final void replyToEvent130(boolean yes, BattleUnit[] targets) { this.answerTargets(130, yes, targets); }
@@ -1619,7 +1789,6 @@ public class Player extends BattleUnit implements TickListener {
 	public final void chooseSingleRecipient(boolean yes, BattleUnit[] targets) { this.answerTargets(156, yes, targets); }
 	public final void useQingnang(boolean yes, BattleUnit[] targets) { this.answerTargets(158, yes, targets); }
 	public final void replyToEvent167(boolean yes, BattleUnit[] targets) { this.answerTargets(167, yes, targets); }
-	public final void replyToEvent183(boolean yes, BattleUnit[] targets) { this.answerTargets(183, yes, targets); }
 	public final void replyToEvent190(boolean yes, BattleUnit[] targets) { this.answerTargets(190, yes, targets); }
 	public final void replyToEvent197(boolean yes, BattleUnit[] targets) { this.answerTargets(197, yes, targets); }
 	public final void replyToEvent205(boolean yes, BattleUnit[] targets) { this.answerTargets(205, yes, targets); }
@@ -2164,6 +2333,30 @@ public class Player extends BattleUnit implements TickListener {
 				CardAttackAction attack = (CardAttackAction) q.peekCard();
 				attack.level = (byte) (p.id == 164 ? 2 : 1);
 				attack.tryOpportunity(BattleActions.getPlayerAt(attack.tag), BattleActions.getPlayerAt(attack.code));
+			}
+			break;
+		case 181: { // 雷击 used: the record with the seat judged and the result (host: handleMessage181)
+			if (q.peekState() == 179) {
+				ThunderStrikeAction strike = (ThunderStrikeAction) q.popToState(179);
+				strike.readFrom(d, off);
+				byte changer = BattleAi.findTargetIndex(strike.subType2, -1, 7, GameState.players);
+				if (changer >= 0) {
+					q.pushStateCard(180, strike);
+					BattleActions.getPlayerAt(changer).showJudgement(strike.subType2, strike.count, (byte) 7, (byte) -1);
+				} else {
+					strike.resolveJudge();
+				}
+			}
+			break;
+		}
+		case 182: // 雷击 not used: the action goes on (host: CallOp2.dispatchTail)
+			if (q.peekState() == 179) {
+				((ThunderStrikeAction) q.popToState(179)).onResponse(q.peekState());
+			}
+			break;
+		case 249: // 烈刃 not used: the 杀 goes on (host: BranchOp.applyOp)
+			if (q.peekState() == 237) {
+				((game.action.CardActionHandler) q.peekCard()).dispatch(237);
 			}
 			break;
 		case 187: // 烈弓 used (host: handleMessage187)
