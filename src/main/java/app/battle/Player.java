@@ -1545,9 +1545,14 @@ public class Player extends BattleUnit implements TickListener {
 		this.askForCard(92, 93, cards, "【流离】：弃一张牌，将此【杀】转移给攻击范围内的另一名角色");
 	}
 
-	/** 改判 (106): yes picks the new judgement card (鬼道: a black card, equipment too; 鬼才: a hand card). */
+	/**
+	 * 改判 (106): yes picks the new judgement card (鬼道: a black card, equipment too; 鬼才: a hand
+	 * card). A 雷击 judgement (rank 7) is left as it is: the host keeps its card out of the 181
+	 * record (CallOp2.number), so the card the change hands back (position) is not known here.
+	 */
 	public final void replaceJudgement(boolean yes) {
 		game.card.CardInfo[] cards = null;
+		yes &= ((game.action.CardJudgeAction) this.eventQueue.peekCard()).rank != 7;
 		if (yes && this.hasSkill(41)) {
 			IntArrayList black = BattleAi.collectTargets(this, (game.action.CardJudgeAction) this.eventQueue.peekCard());
 			cards = new game.card.CardInfo[black.size];
