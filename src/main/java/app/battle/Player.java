@@ -254,6 +254,18 @@ public class Player extends BattleUnit implements TickListener {
 	/** Counts the time left of the wait on this seat. */
 	@Override
 	public final void onTick(long now) {
+		StateStack q = GameState.session.eventQueue;
+		if (q.peekState() == 239 && ((game.action.CardActionHandler) q.peekCard()).subType == this.kind) {
+			// 烈刃: nothing comes from the host when the source lost or must pick; the host is
+			// watched, a result taken when two looks agree (the host settles on another thread)
+			game.action.CardActionHandler pin = (game.action.CardActionHandler) q.peekCard();
+			int won = hostPinDuel(pin);
+			if (won >= 0 && won == this.pinSeen) {
+				settlePinDuel(hostPinCard(pin, -1), won);
+			} else {
+				this.pinSeen = won;
+			}
+		}
 		if (this.duration < 0) {
 			this.timestamp = -1;
 			return;
@@ -1308,6 +1320,11 @@ public class Player extends BattleUnit implements TickListener {
 		if (id > 0) {
 			this.sendData(id, action);
 		}
+		if (id == 203 && this.eventQueue.stateAt(1) == 239) { // 烈刃's target: it knows both cards
+			this.eventQueue.popToState(202);
+			GameState.popupAd.actionPanel.setAutoPlay(false);
+			settlePinDuel(((game.action.CardBase) action).offset, -1);
+		}
 	}
 
 	/** Message id of a request, by its record and the event it answers. */
@@ -1377,6 +1394,8 @@ public class Player extends BattleUnit implements TickListener {
 			return 76;
 		} else if (action instanceof DuelAction) {
 			return 80;
+		} else if (action instanceof game.action.CardBase) {
+			return 203; // a 拼点's card (202)
 		}
 		return -1;
 	}
@@ -1445,7 +1464,7 @@ public class Player extends BattleUnit implements TickListener {
 	}
 
 	private void answerCard(int state, boolean accept, int card) {
-		if (state == 93 || state == 107 || state == 111 || state == 237) {
+		if (state == 93 || state == 107 || state == 111 || state == 237 || state == 240) {
 			this.answerPick(state, accept, card);
 			return;
 		}
@@ -1615,6 +1634,83 @@ public class Player extends BattleUnit implements TickListener {
 	}
 
 	/**
+	 * 烈刃 (239): the cards compared, as the host's BranchOp.emitBranch: the target's card (-1:
+	 * none seen) leaves its hand; won (1: yes, 0: no, -1: the ranks decide, with a card left to
+	 * the target) the source takes a card of the target (240: the source picks it, the host sends
+	 * 250), else the 杀 goes on.
+	 */
+	private static void settlePinDuel(int card, int won) {
+		StateStack q = GameState.session.eventQueue;
+		synchronized (PIN_DUEL) { // the watch (tick thread) and the messages may both find it
+			if (q.peekState() != 239) {
+				return;
+			}
+			game.action.CardActionHandler pin = (game.action.CardActionHandler) q.peekCard();
+			Player source = BattleActions.getPlayerAt(pin.typeId);
+			Player target = BattleActions.getPlayerAt(pin.subType);
+			target.hasCard(card);
+			target.pinSeen = -1;
+			if (won < 0) {
+				won = card >= 0 && GameState.cards[pin.value].rank > GameState.cards[card].rank
+						&& target.countEffects(true) > 0 ? 1 : 0;
+			}
+			if (won == 0) {
+				pin.dispatch(239);
+				return;
+			}
+			q.popToState(239);
+			q.pushStateCard(240, pin);
+			source.beginTurn();
+			if (source == GameState.session && !source.autoPlay) {
+				source.showCards(target.buildNodes(false, true, false, false), "【烈刃】：拼点赢了，获得" + target.script.name + "的一张牌");
+			}
+		}
+	}
+
+	private static final Object PIN_DUEL = new Object();
+	/** The last look at the host's 烈刃 (hostPinDuel), -1 for none. */
+	private int pinSeen = -1;
+
+	/**
+	 * What the host made of the 烈刃 it compares, where it runs on this device: 1 the source won
+	 * (the host waits at 240), 0 not, -1 not yet (or a host elsewhere). The host tells the seats
+	 * neither the target's card nor the result (BranchOp.emitBranch sends no 203, unlike the other
+	 * 拼点), and a computer target answers 202 with a card of the source's own hand (BulkEmitter
+	 * takes the record's tag for the seat that holds it), so the ranks here cannot tell: the
+	 * host's state does, once the source's card has left the host's hand.
+	 */
+	private static int hostPinDuel(game.action.CardActionHandler pin) {
+		app.game.room.MethodRewriter host = GameState.gameTimer;
+		if (!GameState.session.config.local || host == null) {
+			return -1;
+		}
+		int state = host.actionQueue.peekState();
+		if (state == 202 || state == 239 || host.slots[pin.typeId].linkSet.indexOf(pin.value) >= 0) {
+			return -1;
+		}
+		return state == 240 ? 1 : 0;
+	}
+
+	/**
+	 * The card the target lost to the host's 烈刃 (the one the host's seat no longer holds, not the
+	 * one taken, except), -1 for none: a computer's answer names a card that is not its own.
+	 */
+	private static int hostPinCard(game.action.CardActionHandler pin, int except) {
+		app.game.room.MethodRewriter host = GameState.gameTimer;
+		if (!GameState.session.config.local || host == null) {
+			return -1;
+		}
+		IntArrayList held = host.slots[pin.subType].linkSet;
+		IntArrayList mirrored = BattleActions.getPlayerAt(pin.subType).linkSet;
+		for (int i = 0; i < mirrored.size; i++) {
+			if (mirrored.get(i) != except && held.indexOf(mirrored.get(i)) < 0) {
+				return mirrored.get(i);
+			}
+		}
+		return -1;
+	}
+
+	/**
 	 * Opens the hand list with the cards for the pick (the state asked's record under the pick
 	 * state), or declines the state asked when there is no card to pick.
 	 */
@@ -1655,6 +1751,10 @@ public class Player extends BattleUnit implements TickListener {
 			} else {
 				this.answer(237, false, null);
 			}
+			return;
+		}
+		if (state == 240) { // 烈刃 won: the card taken, or none (255: the host takes nothing)
+			this.answer(240, true, new byte[] { (byte) (accept ? card : -1) });
 			return;
 		}
 		Packet record = this.eventQueue.popToState(state);
@@ -1750,7 +1850,7 @@ public class Player extends BattleUnit implements TickListener {
 			this.answerWith(123, retaliation);
 			return;
 		}
-		if (state == 93 || state == 107 || state == 111 || state == 237) {
+		if (state == 93 || state == 107 || state == 111 || state == 237 || state == 240) {
 			this.answerPick(state, true, GameState.popupAd.statusList.getSelectedId());
 			return;
 		}
@@ -2137,6 +2237,10 @@ public class Player extends BattleUnit implements TickListener {
 		byte[] d = p.data;
 		int off = p.offset;
 		StateStack q = GameState.session.eventQueue;
+		if (q.peekState() == 239 && p.id != 250) {
+			// 烈刃 settled out of sight: the host went on, so the source did not win
+			settlePinDuel(hostPinCard((game.action.CardActionHandler) q.peekCard(), -1), 0);
+		}
 		switch (p.id) {
 		case 5: // roles per seat
 			for (int i = 0; i < GameState.players.length && off + i < d.length; i++) {
@@ -2364,6 +2468,45 @@ public class Player extends BattleUnit implements TickListener {
 				((game.action.CardActionHandler) q.peekCard()).dispatch(237);
 			}
 			break;
+		case 248: { // 烈刃 used: {seat, target, card}; the target's card is asked of it (host: handleMessage248)
+			if (q.peekState() != 237) {
+				break;
+			}
+			game.action.CardActionHandler pin = (game.action.CardActionHandler) q.popToState(237);
+			pin.decode(d, off);
+			Player source = BattleActions.getPlayerAt(pin.typeId);
+			Player target = BattleActions.getPlayerAt(pin.subType);
+			source.hasCard(pin.value);
+			source.canAct = false;
+			GameState.popupAd.showMessage(source.script.name + "对" + target.script.name + "【拼点】", -1);
+			q.pushStateCard(239, pin);
+			target.state.pending = false;
+			target.beginTurn();
+			if (target == this && !this.autoPlay) { // as PinDuelEffect asks it: a card of the hand, then 出牌
+				q.pushStateCard(202, new game.action.CardBase(pin.typeId, pin.subType));
+				GameState.popupAd.showPrompt(source.script.name + "和您[拼点]，请选择一张拼点牌", true);
+				GameState.popupAd.actionPanel.setAutoPlay(true);
+				GameState.popupAd.actionPanel.updateButtons(true, false, false);
+			}
+			break;
+		}
+		case 250: { // 烈刃 won: {card} the source takes from the target (host: BranchOp.emitBranchAt)
+			int card = d[off] & 0xFF;
+			if (q.peekState() == 239) { // not settled here yet: the host sends 250 on a win only
+				settlePinDuel(hostPinCard((game.action.CardActionHandler) q.peekCard(), card), 1);
+			}
+			if (q.peekState() == 240) {
+				game.action.CardActionHandler pin = (game.action.CardActionHandler) q.peekCard();
+				Player target = BattleActions.getPlayerAt(pin.subType);
+				GameState.popupAd.statusList.hide();
+				if (target.isInHand(card) || target.isEquipped(card)) {
+					target.removeEquipment(card);
+					BattleActions.getPlayerAt(pin.typeId).onIndexChanged(card);
+				}
+				pin.dispatch(240);
+			}
+			break;
+		}
 		case 187: // 烈弓 used (host: handleMessage187)
 		case 188: // or not
 			if (q.peekState() == 185) {
