@@ -307,8 +307,10 @@ public class MatchRulesTest {
 		hand(other(), peach, duel);
 		play(kill);
 		for (int i = 0; i < 50 && me().eventQueue.peekState() != 237; i++) Start.run(100);
+		Start.run(300); // the hand list settles
 		pickFirstCard();
 		for (int i = 0; i < 50 && me().eventQueue.peekState() != 240 && !MatchSteps.ownPlayStep(); i++) Start.run(100);
+		Start.run(300);
 		if (me().eventQueue.peekState() == 240) pickFirstCard();
 		untilOwnPlayStep(30);
 		assertEquals(5, health(other()));
