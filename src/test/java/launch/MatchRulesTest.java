@@ -297,23 +297,24 @@ public class MatchRulesTest {
 		accept();
 		untilOwnPlayStep(60); // asked again, it judges on until a red card
 		assertTrue(me().isInHand(spade3) && host(me().kind).linkSet.indexOf(spade3) >= 0);
-		// 烈刃 (祝融): its 杀 hurts, the 拼点 is taken up on the hand list with a K; the result rests
-		// on the card the host's computer answers with (one of the source's): won, a card of the
-		// other seat is picked; either way the match goes on and the hands agree
+		// 烈刃 (祝融): its 杀 hurts, the 拼点 is taken up on the hand list with a K, higher than the
+		// other seat's cards: won, the other seat's card left is picked; the match goes on and the
+		// hands agree
 		MatchSteps.setGeneral(me().kind, 38);
 		int king = card(c -> c.rank == 12, kill, dodge, duel, peach, indulgence, heart, dodge2, dodge3, spade, spade2, spade3);
-		int ace = card(c -> c.rank == 0, kill, dodge, duel, peach, indulgence, heart, dodge2, dodge3, spade, spade2, spade3, king);
-		hand(me().kind, kill, king, ace);
+		hand(me().kind, kill, king);
 		hand(other(), peach, duel);
 		play(kill);
 		for (int i = 0; i < 50 && me().eventQueue.peekState() != 237; i++) Start.run(100);
 		Start.run(300); // the hand list settles
 		pickFirstCard();
-		for (int i = 0; i < 50 && me().eventQueue.peekState() != 240 && !MatchSteps.ownPlayStep(); i++) Start.run(100);
+		for (int i = 0; i < 50 && me().eventQueue.peekState() != 240; i++) Start.run(100);
 		Start.run(300);
-		if (me().eventQueue.peekState() == 240) pickFirstCard();
+		pickFirstCard();
 		untilOwnPlayStep(30);
 		assertEquals(5, health(other()));
+		assertEquals("one card compared, one taken", 0, host(other()).linkSet.size);
+		assertTrue(host(me().kind).linkSet.size == 1 && (me().isInHand(peach) || me().isInHand(duel)));
 		for (int seat = 0; seat < 2; seat++) {
 			int[] held = host(seat).linkSet.toArray(), seen = GameState.players[seat].linkSet.toArray();
 			java.util.Arrays.sort(held);

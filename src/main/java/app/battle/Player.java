@@ -254,18 +254,6 @@ public class Player extends BattleUnit implements TickListener {
 	/** Counts the time left of the wait on this seat. */
 	@Override
 	public final void onTick(long now) {
-		StateStack q = GameState.session.eventQueue;
-		if (q.peekState() == 239 && ((game.action.CardActionHandler) q.peekCard()).subType == this.kind) {
-			// 烈刃: nothing comes from the host when the source lost or must pick; the host is
-			// watched, a result taken when two looks agree (the host settles on another thread)
-			game.action.CardActionHandler pin = (game.action.CardActionHandler) q.peekCard();
-			int won = hostPinDuel(pin);
-			if (won >= 0 && won == this.pinSeen) {
-				settlePinDuel(hostPinCard(pin, -1), won);
-			} else {
-				this.pinSeen = won;
-			}
-		}
 		if (this.duration < 0) {
 			this.timestamp = -1;
 			return;
@@ -1320,10 +1308,9 @@ public class Player extends BattleUnit implements TickListener {
 		if (id > 0) {
 			this.sendData(id, action);
 		}
-		if (id == 203 && this.eventQueue.stateAt(1) == 239) { // 烈刃's target: it knows both cards
+		if (id == 203 && this.eventQueue.stateAt(1) == 239) { // 烈刃's target: the 203 echo settles it
 			this.eventQueue.popToState(202);
 			GameState.popupAd.actionPanel.setAutoPlay(false);
-			settlePinDuel(((game.action.CardBase) action).offset, -1);
 		}
 	}
 
@@ -1634,80 +1621,27 @@ public class Player extends BattleUnit implements TickListener {
 	}
 
 	/**
-	 * 烈刃 (239): the cards compared, as the host's BranchOp.emitBranch: the target's card (-1:
-	 * none seen) leaves its hand; won (1: yes, 0: no, -1: the ranks decide, with a card left to
-	 * the target) the source takes a card of the target (240: the source picks it, the host sends
+	 * 烈刃 (239): the cards compared, as the host's BranchOp.emitBranch (its 203 names the
+	 * target's card): the target's card leaves its hand; a higher rank, with a card left to the
+	 * target, lets the source take a card of the target (240: the source picks it, the host sends
 	 * 250), else the 杀 goes on.
 	 */
-	private static void settlePinDuel(int card, int won) {
+	private static void settlePinDuel(int card) {
 		StateStack q = GameState.session.eventQueue;
-		synchronized (PIN_DUEL) { // the watch (tick thread) and the messages may both find it
-			if (q.peekState() != 239) {
-				return;
-			}
-			game.action.CardActionHandler pin = (game.action.CardActionHandler) q.peekCard();
-			Player source = BattleActions.getPlayerAt(pin.typeId);
-			Player target = BattleActions.getPlayerAt(pin.subType);
-			target.hasCard(card);
-			target.pinSeen = -1;
-			if (won < 0) {
-				won = card >= 0 && GameState.cards[pin.value].rank > GameState.cards[card].rank
-						&& target.countEffects(true) > 0 ? 1 : 0;
-			}
-			if (won == 0) {
-				pin.dispatch(239);
-				return;
-			}
-			q.popToState(239);
-			q.pushStateCard(240, pin);
-			source.beginTurn();
-			if (source == GameState.session && !source.autoPlay) {
-				source.showCards(target.buildNodes(false, true, false, false), "【烈刃】：拼点赢了，获得" + target.script.name + "的一张牌");
-			}
+		game.action.CardActionHandler pin = (game.action.CardActionHandler) q.peekCard();
+		Player source = BattleActions.getPlayerAt(pin.typeId);
+		Player target = BattleActions.getPlayerAt(pin.subType);
+		target.hasCard(card);
+		if (GameState.cards[pin.value].rank <= GameState.cards[card].rank || target.countEffects(true) <= 0) {
+			pin.dispatch(239);
+			return;
 		}
-	}
-
-	private static final Object PIN_DUEL = new Object();
-	/** The last look at the host's 烈刃 (hostPinDuel), -1 for none. */
-	private int pinSeen = -1;
-
-	/**
-	 * What the host made of the 烈刃 it compares, where it runs on this device: 1 the source won
-	 * (the host waits at 240), 0 not, -1 not yet (or a host elsewhere). The host tells the seats
-	 * neither the target's card nor the result (BranchOp.emitBranch sends no 203, unlike the other
-	 * 拼点), and a computer target answers 202 with a card of the source's own hand (BulkEmitter
-	 * takes the record's tag for the seat that holds it), so the ranks here cannot tell: the
-	 * host's state does, once the source's card has left the host's hand.
-	 */
-	private static int hostPinDuel(game.action.CardActionHandler pin) {
-		app.game.room.MethodRewriter host = GameState.gameTimer;
-		if (!GameState.session.config.local || host == null) {
-			return -1;
+		q.popToState(239);
+		q.pushStateCard(240, pin);
+		source.beginTurn();
+		if (source == GameState.session && !source.autoPlay) {
+			source.showCards(target.buildNodes(false, true, false, false), "【烈刃】：拼点赢了，获得" + target.script.name + "的一张牌");
 		}
-		int state = host.actionQueue.peekState();
-		if (state == 202 || state == 239 || host.slots[pin.typeId].linkSet.indexOf(pin.value) >= 0) {
-			return -1;
-		}
-		return state == 240 ? 1 : 0;
-	}
-
-	/**
-	 * The card the target lost to the host's 烈刃 (the one the host's seat no longer holds, not the
-	 * one taken, except), -1 for none: a computer's answer names a card that is not its own.
-	 */
-	private static int hostPinCard(game.action.CardActionHandler pin, int except) {
-		app.game.room.MethodRewriter host = GameState.gameTimer;
-		if (!GameState.session.config.local || host == null) {
-			return -1;
-		}
-		IntArrayList held = host.slots[pin.subType].linkSet;
-		IntArrayList mirrored = BattleActions.getPlayerAt(pin.subType).linkSet;
-		for (int i = 0; i < mirrored.size; i++) {
-			if (mirrored.get(i) != except && held.indexOf(mirrored.get(i)) < 0) {
-				return mirrored.get(i);
-			}
-		}
-		return -1;
 	}
 
 	/**
@@ -2237,10 +2171,6 @@ public class Player extends BattleUnit implements TickListener {
 		byte[] d = p.data;
 		int off = p.offset;
 		StateStack q = GameState.session.eventQueue;
-		if (q.peekState() == 239 && p.id != 250) {
-			// 烈刃 settled out of sight: the host went on, so the source did not win
-			settlePinDuel(hostPinCard((game.action.CardActionHandler) q.peekCard(), -1), 0);
-		}
 		switch (p.id) {
 		case 5: // roles per seat
 			for (int i = 0; i < GameState.players.length && off + i < d.length; i++) {
@@ -2468,6 +2398,14 @@ public class Player extends BattleUnit implements TickListener {
 				((game.action.CardActionHandler) q.peekCard()).dispatch(237);
 			}
 			break;
+		case 203: // a 拼点's other card: {seat, target, card}; 烈刃's settles here (host: BranchOp.emitBranch)
+			if (q.peekState() == 202 && q.stateAt(1) == 239) { // the echo of this seat's answer
+				q.popToState(202);
+			}
+			if (q.peekState() == 239) {
+				settlePinDuel(d[off + 2] & 0xFF);
+			}
+			break;
 		case 248: { // 烈刃 used: {seat, target, card}; the target's card is asked of it (host: handleMessage248)
 			if (q.peekState() != 237) {
 				break;
@@ -2492,9 +2430,6 @@ public class Player extends BattleUnit implements TickListener {
 		}
 		case 250: { // 烈刃 won: {card} the source takes from the target (host: BranchOp.emitBranchAt)
 			int card = d[off] & 0xFF;
-			if (q.peekState() == 239) { // not settled here yet: the host sends 250 on a win only
-				settlePinDuel(hostPinCard((game.action.CardActionHandler) q.peekCard(), card), 1);
-			}
 			if (q.peekState() == 240) {
 				game.action.CardActionHandler pin = (game.action.CardActionHandler) q.peekCard();
 				Player target = BattleActions.getPlayerAt(pin.subType);

@@ -51,8 +51,9 @@ public final class BulkEmitter {
          selector.applyMove(node);
       } else {
          Side[] slots = selector.context.slots;
-         Side target = slots[op.code];
-         Side source = slots[op.tag];
+         // op is {the seat that asked, the seat that answers}: this seat answers with its own card
+         Side target = slots[op.tag];
+         Side source = slots[op.code];
          if (selector.canChain(source, target)) {
             Conflicts.sortByScore((BattleUnit)source, (BattleUnit[])slots, selector.context, true);
             op.offset = source.linkSet.get(0);

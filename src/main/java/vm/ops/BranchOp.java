@@ -28,6 +28,9 @@ public final class BranchOp extends ThreeByteMessage {
         room.bitReader.markReleased(value);
         target.removeFlag(operand.offset);
         room.bitReader.markReleased(operand.offset);
+        // As the other 拼点 do, the seats are told the other card (203): they settle the
+        // comparison on it.
+        MessageThread.broadcastData(new Packet(203, room.baseOffset, operand.toBytes()));
         room.annotator.record(this);
         if (app.game.GameState.cards[value].rank > app.game.GameState.cards[operand.offset].rank
                 && target.countEffects(true) > 0) {
