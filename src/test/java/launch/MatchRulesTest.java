@@ -177,14 +177,66 @@ public class MatchRulesTest {
 		hand(me().kind, steal);
 		hand(other(), peach);
 		play(steal);
-		// the other seat's cards, face down: the first is picked, then 出牌
-		com.rentenix.manager.WidgetContainer cards = (com.rentenix.manager.WidgetContainer) field(GameState.popupAd.statusList, "headSlot");
-		for (int i = 0; i < 50 && !(GameState.popupAd.statusList.visible && cards.getChildCount() > 0); i++) Start.run(100);
-		tap(cards.getChild(0));
-		tap(GameState.popupAd.statusList, "playButton");
+		takeTheFirstCardShown();
 		untilOwnPlayStep(30);
 		assertTrue("the 桃 changed hands", me().isInHand(peach) && host(me().kind).linkSet.indexOf(peach) >= 0);
 		assertEquals(0, host(other()).linkSet.size);
+	}
+
+	/** The target's cards, face down on the hand list: the first is picked, then 出牌. */
+	private static void takeTheFirstCardShown() throws Exception {
+		com.rentenix.manager.WidgetContainer cards = (com.rentenix.manager.WidgetContainer) field(GameState.popupAd.statusList, "headSlot");
+		for (int i = 0; i < 50 && !(GameState.popupAd.statusList.visible && cards.getChildCount() > 0); i++) Start.run(100);
+		Start.run(300); // the list lays its cards out
+		tap(cards.getChild(0));
+		tap(GameState.popupAd.statusList, "playButton");
+	}
+
+	private static int trick(int type) {
+		return card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == type);
+	}
+
+	/**
+	 * With three seats alive a trick goes to the seat picked on the target picker: 过河拆桥 and
+	 * 顺手牵羊 take its cards, 决斗 hurts it, 兵粮寸断 lies before it and 乐不思蜀 before the seat
+	 * picked for it, on the host and on the local side alike.
+	 */
+	@Test
+	public void aTrickAmongThreeSeatsGoesToTheSeatPicked() throws Exception {
+		MatchSteps.startMatchOf(3);
+		untilOwnPlayStep(120);
+		int picked = (me().kind + 2) % 3;
+		int third = (me().kind + 1) % 3;
+		int raze = trick(1), steal = trick(2), duel = trick(0), indulgence = trick(10), shortage = trick(13);
+		int dodge = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1);
+		int dodge2 = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1, dodge);
+		// a general who draws on an empty hand draws a horse, no 杀
+		MatchSteps.onTopOfTheDeck(card(c -> c instanceof game.card.DefenceHorse && c.suit == 3));
+		hand(me().kind, raze, steal, duel, indulgence, shortage);
+		hand(picked, dodge, dodge2);
+		hand(third);
+		host(picked).depth = GameState.players[picked].depth = 3; // 决斗's damage leaves it standing
+		MatchSteps.playAt(raze, picked);
+		takeTheFirstCardShown();
+		untilOwnPlayStep(30);
+		MatchSteps.playAt(steal, picked);
+		takeTheFirstCardShown();
+		untilOwnPlayStep(30);
+		for (int c : new int[] { dodge, dodge2 }) {
+			assertTrue("the picked seat lost its cards", host(picked).linkSet.indexOf(c) < 0 && !GameState.players[picked].isInHand(c));
+		}
+		assertTrue("one was taken", me().isInHand(dodge) || me().isInHand(dodge2));
+		MatchSteps.playAt(duel, picked);
+		untilOwnPlayStep(60);
+		assertEquals("决斗 hurt the seat picked", 2, health(picked));
+		MatchSteps.playAt(shortage, picked);
+		untilOwnPlayStep(30);
+		MatchSteps.playAt(indulgence, third);
+		untilOwnPlayStep(30);
+		assertEquals(shortage, host(picked).slotGIndex);
+		assertEquals(shortage, GameState.players[picked].slotGIndex);
+		assertEquals(indulgence, host(third).slotAIndex);
+		assertEquals(indulgence, GameState.players[third].slotAIndex);
 	}
 
 	@Test

@@ -177,10 +177,16 @@ final class MatchSteps {
 
 	/** Starts a standard match of two by touches, the local seat confirming its opening itself. */
 	static void startMatchOfTwo() throws Exception {
+		startMatchOf(2);
+	}
+
+	/** Starts a standard match of the seats (2 to 8) by touches: the count down to 2, then up. */
+	static void startMatchOf(int players) throws Exception {
 		Container modes = toModeSelect();
 		tap(modes, "tutorialButton");
 		Container count = waitFor("MainMenuScreen2", 3000);
 		for (int i = 0; i < 6; i++) tap(count, "decrementButton");
+		for (int i = 2; i < players; i++) tap(count, "incrementButton");
 		tap(count, "leftSlot");
 		waitFor("BattleScreen", 5000);
 		pickFirstGeneral();
@@ -203,7 +209,8 @@ final class MatchSteps {
 			playPassively();
 			Start.run(200);
 		}
-		assertEquals("the local seat plays", true, ownPlayStep());
+		assertEquals("the local seat plays (local state " + GameState.session.eventQueue.peekState() + ", host state "
+				+ GameState.gameTimer.actionQueue.peekState() + ")", true, ownPlayStep());
 	}
 
 	/** The index of a card of the deck the predicate picks, other than those given. */
@@ -245,6 +252,15 @@ final class MatchSteps {
 			if (((app.ui.Tooltip) strip.getChild(i)).kind == card) tap(strip.getChild(i));
 		}
 		tap(GameState.popupAd.actionPanel, "playButton");
+		Start.run(500); // the host takes the card
+	}
+
+	/** The local user plays a card at a seat: the card, 出牌, then the seat on the target picker. */
+	static void playAt(int card, int seat) throws Exception {
+		play(card);
+		for (app.ui.CardView view : GameState.popupAd.panels) {
+			if (view.player == GameState.players[seat]) tap(view);
+		}
 		Start.run(500); // the host takes the card
 	}
 

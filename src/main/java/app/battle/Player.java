@@ -1249,11 +1249,12 @@ public class Player extends BattleUnit implements TickListener {
 			break;
 		case 3:
 			this.pendingAction = result.action;
-			if (result.targets != null) {
+			// 铁索连环 with no seat to chain is offered all the same: its cancel recasts it
+			if (result.targets != null || result.action instanceof game.action.SequenceAction) {
 				int pick = this.pickCodeOf(result.action);
 				this.eventQueue.pushStateCard(pick, result.action);
 				BattleScreen screen = GameState.popupAd;
-				for (int i = 0; i < result.targets.length; i++) {
+				for (int i = 0; result.targets != null && i < result.targets.length; i++) {
 					screen.detailPanel.resetUnit(result.targets[i]);
 				}
 				screen.detailPanel.showMessage(result.hint != null ? result.hint : "请选择目标", pick == 149, pick == 149 ? 2 : 1);
@@ -1378,6 +1379,10 @@ public class Player extends BattleUnit implements TickListener {
 			return 76;
 		} else if (action instanceof DuelAction) {
 			return 80;
+		} else if (action instanceof game.action.FireAttack) {
+			return 146;
+		} else if (action instanceof game.action.SequenceAction) {
+			return 150;
 		}
 		return -1;
 	}
@@ -1446,6 +1451,12 @@ public class Player extends BattleUnit implements TickListener {
 	}
 
 	private void answerCard(int state, boolean accept, int card) {
+		if (state == 146 || state == 147) {
+			// 火攻: the card alone, as the host reads it (StoreOp.emitCheckValue/emitConstOp); 255
+			// gives none up
+			this.answer(state, true, new byte[] { (byte) (accept ? card : -1) });
+			return;
+		}
 		if (state == 62 && this.eventQueue.peekCard() instanceof game.action.ByteAction) {
 			// 雌雄双剑: the record names the card given up, or none (the attacker draws)
 			game.action.ByteAction swords = (game.action.ByteAction) this.eventQueue.peekCard();
@@ -1471,10 +1482,17 @@ public class Player extends BattleUnit implements TickListener {
 	}
 
 	private void answerTargets(int state, boolean accept, BattleUnit[] targets) {
+		// the target picker goes with the answer (left open, the modal picker took every touch)
+		GameState.popupAd.detailPanel.hide();
 		if (!accept || targets == null) {
-			this.eventQueue.popToState(state);
+			Packet action = this.eventQueue.popToState(state);
 			this.pendingAction = null;
-			GameState.popupAd.clearPrompt();
+			if (state == 149 && !accept) {
+				// 重铸: the 铁索连环 goes to the pile for a card drawn, {seat, card, 255, 0} (host:
+				// LoopCounter, as the computer sends it)
+				game.action.SequenceAction chain = (game.action.SequenceAction) action;
+				this.sendData(149, new game.action.PacketAction(chain.typeId, chain.index, (byte) 0));
+			}
 			return;
 		}
 		Packet action = this.eventQueue.popToState(state);
@@ -1486,11 +1504,36 @@ public class Player extends BattleUnit implements TickListener {
 		for (int i = 0; i < targets.length; i++) {
 			seats[i] = targets[i].kind;
 		}
-		if (action instanceof CardAttackAction) {
-			((CardAttackAction) action).code = seats[0];
-		}
+		aim(action, seats);
 		this.state.targets = targets;
 		this.sendRequest(action);
+	}
+
+	/**
+	 * The seats picked go into the request where the host reads its target (a request built with
+	 * three or more seats alive carries -1 or none there until the pick).
+	 */
+	private static void aim(Packet action, byte[] seats) {
+		if (action instanceof CardAttackAction) {
+			((CardAttackAction) action).code = seats[0];
+		} else if (action instanceof DrawAction) { // 过河拆桥 (host: SwitchOp.sub)
+			((DrawAction) action).sub = seats[0];
+		} else if (action instanceof DrawSkill) { // 顺手牵羊 (host: MoveOp.code)
+			((DrawSkill) action).code = seats[0];
+		} else if (action instanceof DuelAction) { // 决斗: the target, who answers first (host: InvokeOp2)
+			((DuelAction) action).mode7 = seats[0];
+			((DuelAction) action).slot = seats[0];
+		} else if (action instanceof ArmorAction) { // 乐不思蜀 (host: FieldOp2.subType3)
+			((ArmorAction) action).subType3 = seats[0];
+		} else if (action instanceof TimedEffect) { // 兵粮寸断 (host: StoreConstant.mode)
+			((TimedEffect) action).mode = seats[0];
+		} else if (action instanceof game.action.FireAttack) { // 火攻 (host: StoreOp.mode)
+			((game.action.FireAttack) action).mode = seats[0];
+		} else if (action instanceof game.action.SequenceAction) { // 铁索连环: the seats chained (host: SwitchOp2)
+			((game.action.SequenceAction) action).payload = seats;
+		} else if (action instanceof ActionPhase) { // a 杀 at several seats or from afar (host: SwitchChain)
+			((ActionPhase) action).filter(seats);
+		}
 	}
 
 	// (boolean): yes / no prompts of the menu dialog.
@@ -1576,6 +1619,10 @@ public class Player extends BattleUnit implements TickListener {
 			game.action.TurnHandler retaliation = (game.action.TurnHandler) this.eventQueue.peekCard();
 			retaliation.values = GameState.popupAd.statusList.getSelectedIds();
 			this.answerWith(123, retaliation);
+			return;
+		}
+		if (state == 146 || state == 147) { // 火攻: the card shown, the card of its suit given up
+			this.answerCard(state, true, GameState.popupAd.statusList.getSelectedId());
 			return;
 		}
 		if (state == 89) { // 反间: the card drawn from the user's hand
@@ -1903,6 +1950,27 @@ public class Player extends BattleUnit implements TickListener {
 		for (int i = 0; i < GameState.players.length; i++) {
 			Player seat = GameState.players[i];
 			seat.eventQueue.pushStateCard(seat.kind == user ? userCode : othersCode, record);
+		}
+	}
+
+	/**
+	 * 火攻's target showed a card (fire.offset): its user may give up a hand card of the same suit
+	 * for the damage (host state 147); a person picks it on the hand list or gives up.
+	 */
+	private void askFireCard(game.action.FireAttack fire) {
+		BattleScreen screen = GameState.popupAd;
+		screen.statusList.setVisible(false); // the target's hand list, if it was the local seat's
+		Player user = BattleActions.getPlayerAt(fire.kind);
+		String msg = BattleActions.getPlayerAt(fire.mode).script.name + "展示了" + GameState.cards[fire.offset].getFullTitle();
+		screen.appendLog(msg, -1);
+		GameState.session.eventQueue.pushStateCard(147, fire);
+		user.beginTurn();
+		if (GameState.session.kind == user.kind) {
+			screen.statusList.clearCards();
+			screen.statusList.addCards(user.buildHandView(true, false, false, false));
+			screen.statusList.setInfo(msg + "，请选择一张同花色的手牌弃置", true, 1, 18);
+		} else {
+			screen.showMessage("等待" + user.script.name + "弃置同花色的手牌", false);
 		}
 	}
 
@@ -2409,6 +2477,58 @@ public class Player extends BattleUnit implements TickListener {
 				harvest.nextCard();
 			}
 			break;
+		case 146: { // 火攻: {user, target, card, ...} (host: StoreOp at 145)
+			game.action.FireAttack fire = new game.action.FireAttack(d, off);
+			BattleActions.getPlayerAt(fire.kind).hasCard(fire.width);
+			pushAll(fire.kind, 145, 145, fire);
+			if (!triggerSkillEffect(fire.kind, fire.mode, (byte) 13, new int[] { fire.width })) {
+				fire.askShowHand();
+			}
+			break;
+		}
+		case 147: // 火攻: the card the target shows, {card} (host: StoreOp.emitCheckValue)
+			if (q.peekState() == 146) {
+				game.action.FireAttack fire = (game.action.FireAttack) q.popToState(146);
+				fire.offset = d[off] & 0xFF;
+				this.askFireCard(fire);
+			}
+			break;
+		case 148: // 火攻: the card of the shown suit given up, {card} or 255 (host: StoreOp.emitConstOp)
+			if (q.peekState() == 147) {
+				game.action.FireAttack fire = (game.action.FireAttack) q.popToState(147);
+				GameState.popupAd.statusList.setVisible(false); // the hand list the user picks from
+				int card = d[off] & 0xFF;
+				Player user = BattleActions.getPlayerAt(fire.kind);
+				if (card < GameState.cards.length && GameState.cards[card].suit == GameState.cards[fire.offset].suit
+						&& user.hasCard(card)) {
+					fire.span = card;
+					fire.fireDamage();
+				} else {
+					fire.endTurn();
+				}
+			}
+			break;
+		case 150: { // 铁索连环: {user, card, 0, n, seats} (host: SwitchOp2 at 150)
+			game.action.SequenceAction chain = new game.action.SequenceAction(d, off);
+			BattleActions.getPlayerAt(chain.typeId).hasCard(chain.index);
+			pushAll(chain.typeId, 150, 150, chain);
+			chain.extraB = 0;
+			chain.extraC = (byte) chain.payload.length;
+			chain.next();
+			break;
+		}
+		case 132: { // a 杀 at several seats or from afar: {user, cards, ..., seats} (host: SwitchChain at 66)
+			ActionPhase phase = new ActionPhase(d, off);
+			Player user = BattleActions.getPlayerAt(phase.tag);
+			if (checkCounter(user, phase.slots)) {
+				phase.mode = 2;
+			}
+			user.state.name++;
+			pushAll(phase.tag, 66, 66, phase);
+			phase.flags = new boolean[phase.primary.length];
+			phase.announceSkill();
+			break;
+		}
 		case 80: // 决斗: the record of the duel (host: InvokeOp2.enterLoop)
 			new DuelAction(d, off).apply(false);
 			break;
