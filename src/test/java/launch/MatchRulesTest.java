@@ -185,10 +185,23 @@ public class MatchRulesTest {
 
 	/** The target's cards, face down on the hand list: the first is picked, then 出牌. */
 	private static void takeTheFirstCardShown() throws Exception {
+		takeTheCardShown(-1);
+	}
+
+	/** The card (-1: the first) is picked on the hand list, then 出牌. */
+	private static void takeTheCardShown(int card) throws Exception {
 		com.rentenix.manager.WidgetContainer cards = (com.rentenix.manager.WidgetContainer) field(GameState.popupAd.statusList, "headSlot");
 		for (int i = 0; i < 50 && !(GameState.popupAd.statusList.visible && cards.getChildCount() > 0); i++) Start.run(100);
-		Start.run(300); // the list lays its cards out
-		tap(cards.getChild(0));
+		// the list may still be laying its cards out (a busy machine): tapped until one is picked
+		for (int t = 0; t < 10 && GameState.popupAd.statusList.getSelectedId() < 0; t++) {
+			Start.run(300);
+			for (int i = cards.getChildCount() - 1; i >= 0; i--) {
+				if (i == 0 || ((app.ui.Tooltip) cards.getChild(i)).kind == card) {
+					tap(cards.getChild(i));
+					break;
+				}
+			}
+		}
 		tap(GameState.popupAd.statusList, "playButton");
 	}
 
@@ -199,11 +212,15 @@ public class MatchRulesTest {
 	/**
 	 * With three seats alive a trick goes to the seat picked on the target picker: 过河拆桥 and
 	 * 顺手牵羊 take its cards, 决斗 hurts it, 兵粮寸断 lies before it and 乐不思蜀 before the seat
-	 * picked for it, on the host and on the local side alike.
+	 * picked for it, 铁索连环 chains it (a second one, cancelled, is recast for a card), and 火攻
+	 * burns it when the user gives up a card of the suit it shows; on the host and on the local
+	 * side alike.
 	 */
 	@Test
 	public void aTrickAmongThreeSeatsGoesToTheSeatPicked() throws Exception {
 		MatchSteps.startMatchOf(3);
+		// every seat plays 张飞 (咆哮: no prompt), whose skills the client follows
+		for (int seat = 0; seat < 3; seat++) host(seat).script = GameState.players[seat].script = new game.card.General((byte) 2);
 		untilOwnPlayStep(120);
 		int picked = (me().kind + 2) % 3;
 		int third = (me().kind + 1) % 3;
@@ -237,6 +254,24 @@ public class MatchRulesTest {
 		assertEquals(shortage, GameState.players[picked].slotGIndex);
 		assertEquals(indulgence, host(third).slotAIndex);
 		assertEquals(indulgence, GameState.players[third].slotAIndex);
+		int chain = trick(12), chain2 = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 12, chain);
+		int fire = trick(14);
+		int heart = card(c -> c.suit == 2 && !(c instanceof BaseCard && ((BaseCard) c).type == 0), chain, chain2, fire);
+		int heart2 = card(c -> c.suit == 2 && !(c instanceof BaseCard && ((BaseCard) c).type == 0), chain, chain2, fire, heart);
+		hand(me().kind, chain, chain2, fire, heart);
+		hand(picked, heart2);
+		MatchSteps.playAt(chain, picked);
+		untilOwnPlayStep(30);
+		assertTrue("铁索连环 chained the seat picked", host(picked).isMarked && GameState.players[picked].isMarked);
+		play(chain2);
+		tap(GameState.popupAd.detailPanel, "cancelButton"); // 重铸
+		untilOwnPlayStep(30);
+		assertEquals("recast for a card", 3, host(me().kind).linkSet.size);
+		assertEquals(3, me().linkSet.size);
+		MatchSteps.playAt(fire, picked);
+		takeTheCardShown(heart); // the seat showed its heart
+		untilOwnPlayStep(30);
+		assertEquals("火攻 burnt the seat picked", 1, health(picked));
 	}
 
 	@Test

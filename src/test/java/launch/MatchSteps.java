@@ -145,14 +145,77 @@ final class MatchSteps {
 		}
 	}
 
+	/** Cards the local seat tried in its play step this turn: each is tried once a turn. */
+	private static final java.util.Set<Integer> tried = new java.util.HashSet<>();
+
+	/** The state the local seat's last touches met, and how many touches in a row met it. */
+	private static int lastState, touches;
+
+	/**
+	 * One touch of a local seat that plays actively: in its own play step the first card not
+	 * tried this turn is played, at the first seat the target picker offers; every prompt is
+	 * accepted and the first card offered taken. A prompt that takes no such answer (a state met
+	 * ten touches in a row) and the rest go as playPassively has them.
+	 */
+	static void playActively() throws Exception {
+		BattleScreen screen = GameState.popupAd;
+		Player me = GameState.session;
+		int state = me.eventQueue.peekState();
+		touches = state == lastState ? touches + 1 : 0;
+		lastState = state;
+		if (!me.inTurn) tried.clear();
+		if (touches > 10) {
+			playPassively();
+		} else if (screen.detailPanel.visible) {
+			WidgetContainer seats = (WidgetContainer) field(screen.detailPanel, "unitList");
+			if (seats.getChildCount() > 0) tap(seats.getChild(0));
+			// one seat picked confirms at once; where more may be picked, 确定 (none offered: 取消)
+			if (screen.detailPanel.visible) tap(screen.detailPanel, seats.getChildCount() > 0 ? "confirmButton" : "cancelButton");
+		} else if (screen.summaryPanel.visible) {
+			tap(screen.summaryPanel, "leftOnButton"); // 确定 (its other yes button sits at the same place)
+		} else if (screen.statusList.visible && state != 38 && state != 89) {
+			for (String row : new String[] { "headSlot", "leftSlot", "rightSlot" }) {
+				WidgetContainer cards = (WidgetContainer) field(screen.statusList, row);
+				if (cards.getChildCount() > 0) {
+					tap(cards.getChild(0));
+					break;
+				}
+			}
+			tap(screen.statusList, "playButton");
+		} else if (ownPlayStep() && !screen.logPanel.visible) {
+			WidgetContainer strip = screen.menuPanel;
+			app.ui.Tooltip next = null;
+			for (int i = 0; i < strip.getChildCount(); i++) {
+				app.ui.Tooltip card = (app.ui.Tooltip) strip.getChild(i);
+				if (card.flashing) tap(card); // a card refused stays picked
+				else if (next == null && !tried.contains(card.kind)) next = card;
+			}
+			if (next == null) {
+				playPassively();
+			} else {
+				tried.add(next.kind);
+				tap(next);
+				tap(screen.actionPanel, "playButton");
+			}
+		} else {
+			playPassively();
+		}
+	}
+
 	/**
 	 * Lets the match run (at most secs), the local seat playing passively unless it is on auto
 	 * play (the duel's route is picked by touches either way), until the result prompt shows; true
 	 * when it did.
 	 */
 	static boolean playToTheEnd(int secs) throws Exception {
+		return playToTheEnd(secs, false);
+	}
+
+	/** playToTheEnd, the local seat playing actively when asked to. */
+	static boolean playToTheEnd(int secs, boolean actively) throws Exception {
 		for (int i = 0; i < secs * 2 && !"MessageDialog".equals(Start.top()); i++) {
-			if (!GameState.session.autoPlay) playPassively();
+			if (!GameState.session.autoPlay && actively) playActively();
+			else if (!GameState.session.autoPlay) playPassively();
 			else if (GameState.session.eventQueue.peekState() == 172 && GameState.popupAd.itemPanel.visible) pickRoute();
 			else if (GameState.popupAd.equipPanel.visible) pickOwnGeneral();
 			Start.run(500);
@@ -193,6 +256,12 @@ final class MatchSteps {
 		waitForState(175, 10000);
 	}
 
+	/** Where the match stands, for a failure's message. */
+	static String states() {
+		return "(local state " + GameState.session.eventQueue.peekState() + ", host state "
+				+ GameState.gameTimer.actionQueue.peekState() + ")";
+	}
+
 	/** Whether the local seat is in its own play step and may play (the host waits for it). */
 	static boolean ownPlayStep() {
 		Player me = GameState.session;
@@ -209,8 +278,7 @@ final class MatchSteps {
 			playPassively();
 			Start.run(200);
 		}
-		assertEquals("the local seat plays (local state " + GameState.session.eventQueue.peekState() + ", host state "
-				+ GameState.gameTimer.actionQueue.peekState() + ")", true, ownPlayStep());
+		assertEquals("the local seat plays " + states(), true, ownPlayStep());
 	}
 
 	/** The index of a card of the deck the predicate picks, other than those given. */
@@ -255,12 +323,16 @@ final class MatchSteps {
 		Start.run(500); // the host takes the card
 	}
 
-	/** The local user plays a card at a seat: the card, 出牌, then the seat on the target picker. */
+	/**
+	 * The local user plays a card at a seat: the card, 出牌, then the seat on the target picker
+	 * (and 确定 where more seats may be picked).
+	 */
 	static void playAt(int card, int seat) throws Exception {
 		play(card);
 		for (app.ui.CardView view : GameState.popupAd.panels) {
 			if (view.player == GameState.players[seat]) tap(view);
 		}
+		if (GameState.popupAd.detailPanel.visible) tap(GameState.popupAd.detailPanel, "confirmButton");
 		Start.run(500); // the host takes the card
 	}
 

@@ -73,6 +73,19 @@ public class MatchTest {
 		confirmTheResult();
 	}
 
+	/**
+	 * A standard match of five, the local seat played by touches: it plays the first card it may
+	 * at the first seat it may pick, accepts every prompt and takes the first card offered.
+	 */
+	@Test
+	public void standardMatchOfFivePlayedActivelyRunsToItsResult() throws Exception {
+		MatchSteps.startMatchOf(5);
+		assertEquals(5, GameState.players.length);
+		boolean ended = playToTheEnd(600, true);
+		assertTrue("the match reaches its result " + MatchSteps.states(), ended);
+		confirmTheResult();
+	}
+
 	@Test
 	public void duelCostsACoinAndRunsToItsResult() throws Exception {
 		Container modes = MatchSteps.toModeSelect();

@@ -1965,7 +1965,7 @@ public class Player extends BattleUnit implements TickListener {
 		screen.appendLog(msg, -1);
 		GameState.session.eventQueue.pushStateCard(147, fire);
 		user.beginTurn();
-		if (GameState.session.kind == user.kind) {
+		if (GameState.session.kind == user.kind && !GameState.session.autoPlay) {
 			screen.statusList.clearCards();
 			screen.statusList.addCards(user.buildHandView(true, false, false, false));
 			screen.statusList.setInfo(msg + "，请选择一张同花色的手牌弃置", true, 1, 18);
