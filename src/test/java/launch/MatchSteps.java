@@ -148,7 +148,7 @@ final class MatchSteps {
 	/** Cards the local seat tried in its play step this turn: each is tried once a turn. */
 	private static final java.util.Set<Integer> tried = new java.util.HashSet<>();
 
-	/** The state the local seat's last touches met, and how many touches in a row met it. */
+	/** The state the local seat's last touches met, and how many touches in a row it was asked there. */
 	private static int lastState, touches;
 
 	/**
@@ -161,7 +161,9 @@ final class MatchSteps {
 		BattleScreen screen = GameState.popupAd;
 		Player me = GameState.session;
 		int state = me.eventQueue.peekState();
-		touches = state == lastState ? touches + 1 : 0;
+		boolean asked = screen.detailPanel.visible || screen.summaryPanel.visible
+				|| screen.statusList.visible && state != 38 && state != 89;
+		touches = asked && state == lastState ? touches + 1 : 0;
 		lastState = state;
 		if (!me.inTurn) tried.clear();
 		if (touches > 10) {
