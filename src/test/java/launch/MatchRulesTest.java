@@ -213,8 +213,8 @@ public class MatchRulesTest {
 	 * With three seats alive a trick goes to the seat picked on the target picker: 过河拆桥 and
 	 * 顺手牵羊 take its cards, 决斗 hurts it, 兵粮寸断 lies before it and 乐不思蜀 before the seat
 	 * picked for it, 铁索连环 chains it (a second one, cancelled, is recast for a card), and 火攻
-	 * burns it when the user gives up a card of the suit it shows; on the host and on the local
-	 * side alike.
+	 * burns it when the user gives up a card of the suit it shows, and 方天画戟's 杀 hurts it; on
+	 * the host and on the local side alike.
 	 */
 	@Test
 	public void aTrickAmongThreeSeatsGoesToTheSeatPicked() throws Exception {
@@ -272,6 +272,17 @@ public class MatchRulesTest {
 		takeTheCardShown(heart); // the seat showed its heart
 		untilOwnPlayStep(30);
 		assertEquals("火攻 burnt the seat picked", 1, health(picked));
+		// 方天画戟: a 杀 that is the last card is aimed at the seats picked (one here)
+		int halberd = card(c -> c instanceof Weapon && ((Weapon) c).typeId == 6);
+		int kill = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0);
+		hand(me().kind, halberd, kill);
+		hand(picked);
+		host(picked).depth = GameState.players[picked].depth = 3;
+		play(halberd);
+		untilOwnPlayStep(30);
+		MatchSteps.playAt(kill, picked);
+		untilOwnPlayStep(30);
+		assertEquals("the 杀 hurt the seat picked", 2, health(picked));
 	}
 
 	@Test
