@@ -177,14 +177,112 @@ public class MatchRulesTest {
 		hand(me().kind, steal);
 		hand(other(), peach);
 		play(steal);
-		// the other seat's cards, face down: the first is picked, then 出牌
-		com.rentenix.manager.WidgetContainer cards = (com.rentenix.manager.WidgetContainer) field(GameState.popupAd.statusList, "headSlot");
-		for (int i = 0; i < 50 && !(GameState.popupAd.statusList.visible && cards.getChildCount() > 0); i++) Start.run(100);
-		tap(cards.getChild(0));
-		tap(GameState.popupAd.statusList, "playButton");
+		takeTheFirstCardShown();
 		untilOwnPlayStep(30);
 		assertTrue("the 桃 changed hands", me().isInHand(peach) && host(me().kind).linkSet.indexOf(peach) >= 0);
 		assertEquals(0, host(other()).linkSet.size);
+	}
+
+	/** The target's cards, face down on the hand list: the first is picked, then 出牌. */
+	private static void takeTheFirstCardShown() throws Exception {
+		takeTheCardShown(-1);
+	}
+
+	/** The card (-1: the first) is picked on the hand list, then 出牌. */
+	private static void takeTheCardShown(int card) throws Exception {
+		com.rentenix.manager.WidgetContainer cards = (com.rentenix.manager.WidgetContainer) field(GameState.popupAd.statusList, "headSlot");
+		for (int i = 0; i < 50 && !(GameState.popupAd.statusList.visible && cards.getChildCount() > 0); i++) Start.run(100);
+		// the list may still be laying its cards out (a busy machine): tapped until one is picked
+		for (int t = 0; t < 10 && GameState.popupAd.statusList.getSelectedId() < 0; t++) {
+			Start.run(300);
+			for (int i = cards.getChildCount() - 1; i >= 0; i--) {
+				if (i == 0 || ((app.ui.Tooltip) cards.getChild(i)).kind == card) {
+					tap(cards.getChild(i));
+					break;
+				}
+			}
+		}
+		tap(GameState.popupAd.statusList, "playButton");
+	}
+
+	private static int trick(int type) {
+		return card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == type);
+	}
+
+	/**
+	 * With three seats alive a trick goes to the seat picked on the target picker: 过河拆桥 and
+	 * 顺手牵羊 take its cards, 决斗 hurts it, 兵粮寸断 lies before it and 乐不思蜀 before the seat
+	 * picked for it, 铁索连环 chains it (a second one, cancelled, is recast for a card), and 火攻
+	 * burns it when the user gives up a card of the suit it shows, and 方天画戟's 杀 hurts it; on
+	 * the host and on the local side alike.
+	 */
+	@Test
+	public void aTrickAmongThreeSeatsGoesToTheSeatPicked() throws Exception {
+		MatchSteps.startMatchOf(3);
+		// every seat plays 张飞 (咆哮: no prompt), whose skills the client follows
+		for (int seat = 0; seat < 3; seat++) host(seat).script = GameState.players[seat].script = new game.card.General((byte) 2);
+		untilOwnPlayStep(120);
+		int picked = (me().kind + 2) % 3;
+		int third = (me().kind + 1) % 3;
+		int raze = trick(1), steal = trick(2), duel = trick(0), indulgence = trick(10), shortage = trick(13);
+		int dodge = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1);
+		int dodge2 = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1, dodge);
+		// a general who draws on an empty hand draws a horse, no 杀
+		MatchSteps.onTopOfTheDeck(card(c -> c instanceof game.card.DefenceHorse && c.suit == 3));
+		hand(me().kind, raze, steal, duel, indulgence, shortage);
+		hand(picked, dodge, dodge2);
+		hand(third);
+		host(picked).depth = GameState.players[picked].depth = 3; // 决斗's damage leaves it standing
+		MatchSteps.playAt(raze, picked);
+		takeTheFirstCardShown();
+		untilOwnPlayStep(30);
+		MatchSteps.playAt(steal, picked);
+		takeTheFirstCardShown();
+		untilOwnPlayStep(30);
+		for (int c : new int[] { dodge, dodge2 }) {
+			assertTrue("the picked seat lost its cards", host(picked).linkSet.indexOf(c) < 0 && !GameState.players[picked].isInHand(c));
+		}
+		assertTrue("one was taken", me().isInHand(dodge) || me().isInHand(dodge2));
+		MatchSteps.playAt(duel, picked);
+		untilOwnPlayStep(60);
+		assertEquals("决斗 hurt the seat picked", 2, health(picked));
+		MatchSteps.playAt(shortage, picked);
+		untilOwnPlayStep(30);
+		MatchSteps.playAt(indulgence, third);
+		untilOwnPlayStep(30);
+		assertEquals(shortage, host(picked).slotGIndex);
+		assertEquals(shortage, GameState.players[picked].slotGIndex);
+		assertEquals(indulgence, host(third).slotAIndex);
+		assertEquals(indulgence, GameState.players[third].slotAIndex);
+		int chain = trick(12), chain2 = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 12, chain);
+		int fire = trick(14);
+		int heart = card(c -> c.suit == 2 && !(c instanceof BaseCard && ((BaseCard) c).type == 0), chain, chain2, fire);
+		int heart2 = card(c -> c.suit == 2 && !(c instanceof BaseCard && ((BaseCard) c).type == 0), chain, chain2, fire, heart);
+		hand(me().kind, chain, chain2, fire, heart);
+		hand(picked, heart2);
+		MatchSteps.playAt(chain, picked);
+		untilOwnPlayStep(30);
+		assertTrue("铁索连环 chained the seat picked", host(picked).isMarked && GameState.players[picked].isMarked);
+		play(chain2);
+		tap(GameState.popupAd.detailPanel, "cancelButton"); // 重铸
+		untilOwnPlayStep(30);
+		assertEquals("recast for a card", 3, host(me().kind).linkSet.size);
+		assertEquals(3, me().linkSet.size);
+		MatchSteps.playAt(fire, picked);
+		takeTheCardShown(heart); // the seat showed its heart
+		untilOwnPlayStep(30);
+		assertEquals("火攻 burnt the seat picked", 1, health(picked));
+		// 方天画戟: a 杀 that is the last card is aimed at the seats picked (one here)
+		int halberd = card(c -> c instanceof Weapon && ((Weapon) c).typeId == 6);
+		int kill = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0);
+		hand(me().kind, halberd, kill);
+		hand(picked);
+		host(picked).depth = GameState.players[picked].depth = 3;
+		play(halberd);
+		untilOwnPlayStep(30);
+		MatchSteps.playAt(kill, picked);
+		untilOwnPlayStep(30);
+		assertEquals("the 杀 hurt the seat picked", 2, health(picked));
 	}
 
 	@Test

@@ -145,14 +145,79 @@ final class MatchSteps {
 		}
 	}
 
+	/** Cards the local seat tried in its play step this turn: each is tried once a turn. */
+	private static final java.util.Set<Integer> tried = new java.util.HashSet<>();
+
+	/** The state the local seat's last touches met, and how many touches in a row it was asked there. */
+	private static int lastState, touches;
+
+	/**
+	 * One touch of a local seat that plays actively: in its own play step the first card not
+	 * tried this turn is played, at the first seat the target picker offers; every prompt is
+	 * accepted and the first card offered taken. A prompt that takes no such answer (a state met
+	 * ten touches in a row) and the rest go as playPassively has them.
+	 */
+	static void playActively() throws Exception {
+		BattleScreen screen = GameState.popupAd;
+		Player me = GameState.session;
+		int state = me.eventQueue.peekState();
+		boolean asked = screen.detailPanel.visible || screen.summaryPanel.visible
+				|| screen.statusList.visible && state != 38 && state != 89;
+		touches = asked && state == lastState ? touches + 1 : 0;
+		lastState = state;
+		if (!me.inTurn) tried.clear();
+		if (touches > 10) {
+			playPassively();
+		} else if (screen.detailPanel.visible) {
+			WidgetContainer seats = (WidgetContainer) field(screen.detailPanel, "unitList");
+			if (seats.getChildCount() > 0) tap(seats.getChild(0));
+			// one seat picked confirms at once; where more may be picked, 确定 (none offered: 取消)
+			if (screen.detailPanel.visible) tap(screen.detailPanel, seats.getChildCount() > 0 ? "confirmButton" : "cancelButton");
+		} else if (screen.summaryPanel.visible) {
+			tap(screen.summaryPanel, "leftOnButton"); // 确定 (its other yes button sits at the same place)
+		} else if (screen.statusList.visible && state != 38 && state != 89) {
+			for (String row : new String[] { "headSlot", "leftSlot", "rightSlot" }) {
+				WidgetContainer cards = (WidgetContainer) field(screen.statusList, row);
+				if (cards.getChildCount() > 0) {
+					tap(cards.getChild(0));
+					break;
+				}
+			}
+			tap(screen.statusList, "playButton");
+		} else if (ownPlayStep() && !screen.logPanel.visible) {
+			WidgetContainer strip = screen.menuPanel;
+			app.ui.Tooltip next = null;
+			for (int i = 0; i < strip.getChildCount(); i++) {
+				app.ui.Tooltip card = (app.ui.Tooltip) strip.getChild(i);
+				if (card.flashing) tap(card); // a card refused stays picked
+				else if (next == null && !tried.contains(card.kind)) next = card;
+			}
+			if (next == null) {
+				playPassively();
+			} else {
+				tried.add(next.kind);
+				tap(next);
+				tap(screen.actionPanel, "playButton");
+			}
+		} else {
+			playPassively();
+		}
+	}
+
 	/**
 	 * Lets the match run (at most secs), the local seat playing passively unless it is on auto
 	 * play (the duel's route is picked by touches either way), until the result prompt shows; true
 	 * when it did.
 	 */
 	static boolean playToTheEnd(int secs) throws Exception {
+		return playToTheEnd(secs, false);
+	}
+
+	/** playToTheEnd, the local seat playing actively when asked to. */
+	static boolean playToTheEnd(int secs, boolean actively) throws Exception {
 		for (int i = 0; i < secs * 2 && !"MessageDialog".equals(Start.top()); i++) {
-			if (!GameState.session.autoPlay) playPassively();
+			if (!GameState.session.autoPlay && actively) playActively();
+			else if (!GameState.session.autoPlay) playPassively();
 			else if (GameState.session.eventQueue.peekState() == 172 && GameState.popupAd.itemPanel.visible) pickRoute();
 			else if (GameState.popupAd.equipPanel.visible) pickOwnGeneral();
 			Start.run(500);
@@ -177,14 +242,26 @@ final class MatchSteps {
 
 	/** Starts a standard match of two by touches, the local seat confirming its opening itself. */
 	static void startMatchOfTwo() throws Exception {
+		startMatchOf(2);
+	}
+
+	/** Starts a standard match of the seats (2 to 8) by touches: the count down to 2, then up. */
+	static void startMatchOf(int players) throws Exception {
 		Container modes = toModeSelect();
 		tap(modes, "tutorialButton");
 		Container count = waitFor("MainMenuScreen2", 3000);
 		for (int i = 0; i < 6; i++) tap(count, "decrementButton");
+		for (int i = 2; i < players; i++) tap(count, "incrementButton");
 		tap(count, "leftSlot");
 		waitFor("BattleScreen", 5000);
 		pickFirstGeneral();
 		waitForState(175, 10000);
+	}
+
+	/** Where the match stands, for a failure's message. */
+	static String states() {
+		return "(local state " + GameState.session.eventQueue.peekState() + ", host state "
+				+ GameState.gameTimer.actionQueue.peekState() + ")";
 	}
 
 	/** Whether the local seat is in its own play step and may play (the host waits for it). */
@@ -203,7 +280,7 @@ final class MatchSteps {
 			playPassively();
 			Start.run(200);
 		}
-		assertEquals("the local seat plays", true, ownPlayStep());
+		assertEquals("the local seat plays " + states(), true, ownPlayStep());
 	}
 
 	/** The index of a card of the deck the predicate picks, other than those given. */
@@ -251,6 +328,19 @@ final class MatchSteps {
 			if (((app.ui.Tooltip) strip.getChild(i)).kind == card) tap(strip.getChild(i));
 		}
 		tap(GameState.popupAd.actionPanel, "playButton");
+		Start.run(500); // the host takes the card
+	}
+
+	/**
+	 * The local user plays a card at a seat: the card, 出牌, then the seat on the target picker
+	 * (and 确定 where more seats may be picked).
+	 */
+	static void playAt(int card, int seat) throws Exception {
+		play(card);
+		for (app.ui.CardView view : GameState.popupAd.panels) {
+			if (view.player == GameState.players[seat]) tap(view);
+		}
+		if (GameState.popupAd.detailPanel.visible) tap(GameState.popupAd.detailPanel, "confirmButton");
 		Start.run(500); // the host takes the card
 	}
 
