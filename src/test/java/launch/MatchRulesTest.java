@@ -220,10 +220,18 @@ public class MatchRulesTest {
 		assertFalse("the first weapon left the seat", me().isInHand(first) || host(me().kind).linkSet.indexOf(first) >= 0);
 	}
 
-	/** The seat's card on the target picker of the action panel (the local seat: its own card). */
-	private static com.rentenix.manager.Widget seatCard(int seat) {
-		if (seat == me().kind) return GameState.popupAd.statusPanel;
-		for (app.ui.CardView v : GameState.popupAd.panels) if (v.player == GameState.players[seat]) return v;
+	/** The seat's card on the target picker of the action panel is tapped (the local seat: its own card). */
+	private static void tapSeat(int seat) throws Exception {
+		if (seat == me().kind) {
+			tap(GameState.popupAd.statusPanel);
+			return;
+		}
+		for (app.ui.CardView v : GameState.popupAd.panels) {
+			if (v.player == GameState.players[seat]) {
+				tap(v);
+				return;
+			}
+		}
 		throw new AssertionError("no card of seat " + seat);
 	}
 
@@ -237,6 +245,10 @@ public class MatchRulesTest {
 	public void weaponAnswersAndAKillInAnswerReachTheHost() throws Exception {
 		startMatchOfTwo();
 		untilOwnPlayStep(120);
+		// 张飞 on both seats: no skill that meets these (the random ones did: 铁骑 asks before
+		// 寒冰剑, 无双 asks two 杀 in the 决斗, 连营 draws the other seat a card to answer with)
+		MatchSteps.setGeneral(me().kind, 2);
+		MatchSteps.setGeneral(other(), 2);
 		int ice = card(c -> c instanceof Weapon && ((Weapon) c).typeId == 8);
 		int axe = card(c -> c instanceof Weapon && ((Weapon) c).typeId == 3);
 		int kill = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0);
@@ -268,9 +280,9 @@ public class MatchRulesTest {
 		host(other()).slotF = (Weapon) GameState.cards[axe];
 		host(other()).slotFIndex = axe;
 		play(borrow);
-		tap(seatCard(other())); // the weapon's owner
+		tapSeat(other()); // the weapon's owner
 		Start.run(300);
-		tap(seatCard(me().kind)); // the seat it is to attack
+		tapSeat(me().kind); // the seat it is to attack
 		for (int i = 0; i < 50 && host(other()).slotF != null; i++) Start.run(100); // the host takes it
 		untilOwnPlayStep(30);
 		assertTrue("the owner gave its weapon up", me().isInHand(axe) && host(me().kind).linkSet.indexOf(axe) >= 0);
@@ -344,31 +356,43 @@ public class MatchRulesTest {
 		assertTrue("the prompt shows", GameState.popupAd.summaryPanel.visible);
 	}
 
+	/**
+	 * The local seat ends its turn (弃牌) with the other seat turned over, whose turn is then passed
+	 * over: nothing of that turn comes between the prompts (its random cards played, a 乐不思蜀
+	 * skipping the next play step, which a second draw step followed, or damage).
+	 */
+	private static void endTurnPassingOverTheOtherSeat() throws Exception {
+		host(other()).state.marked = GameState.players[other()].state.marked = true;
+		tap(GameState.popupAd.actionPanel, "cancelButton");
+	}
+
 	@Test
 	public void promptsOfTheDrawStepAndSkillPicksReachTheHost() throws Exception {
 		startMatchOfTwo();
 		untilOwnPlayStep(120);
+		MatchSteps.setGeneral(other(), 2); // 张飞: no skill that meets these (大乔's 国色 skipped a play step)
+		// the other seat's turn below cannot kill it (worn down to 0 by the random turns, it died)
+		host(me().kind).scriptOffset = me().scriptOffset = host(me().kind).depth = me().depth = 9;
 		int dodge = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1);
 		MatchSteps.setGeneral(me().kind, 18); // 突袭 at the draw step
 		hand(me().kind);
 		hand(other(), dodge);
-		tap(GameState.popupAd.actionPanel, "cancelButton"); // 弃牌: the turn ends
+		endTurnPassingOverTheOtherSeat();
 		untilAsked(118, 120);
 		java.util.List<Integer> theirs = new java.util.ArrayList<>();
 		for (int i = 0; i < host(other()).linkSet.size; i++) theirs.add(host(other()).linkSet.get(i));
-		int mine = host(me().kind).linkSet.size; // a 五谷丰登 of the other seat's turn may have given one
 		tap(GameState.popupAd.summaryPanel, "leftOnButton");
 		tapSeat(other()); // the target picker
 		tap(GameState.popupAd.detailPanel, "confirmButton");
 		untilOwnPlayStep(30);
-		assertEquals("a card taken instead of the draw", mine + 1, host(me().kind).linkSet.size);
+		assertEquals("a card taken instead of the draw", 1, host(me().kind).linkSet.size);
 		boolean taken = false;
 		for (int i = 0; i < host(me().kind).linkSet.size; i++) taken |= theirs.contains(host(me().kind).linkSet.get(i));
 		assertTrue("from the other seat", taken);
 		assertEquals("the local side follows", host(me().kind).linkSet.size, me().linkSet.size);
 
 		MatchSteps.setGeneral(me().kind, 19); // 裸衣 at the draw step
-		tap(GameState.popupAd.actionPanel, "cancelButton");
+		endTurnPassingOverTheOtherSeat();
 		untilAsked(123, 120);
 		tap(GameState.popupAd.summaryPanel, "leftOnButton");
 		untilOwnPlayStep(30);
@@ -377,7 +401,7 @@ public class MatchRulesTest {
 
 		MatchSteps.setGeneral(me().kind, 29); // 英魂 at the turn's start, wounded
 		host(me().kind).depth = me().depth = me().scriptOffset - 1;
-		tap(GameState.popupAd.actionPanel, "cancelButton");
+		endTurnPassingOverTheOtherSeat();
 		untilAsked(194, 120);
 		tap(GameState.popupAd.summaryPanel, "leftOnButton");
 		tapSeat(other()); // one seat: the tap confirms
@@ -398,13 +422,6 @@ public class MatchRulesTest {
 		for (int i = 0; i < 50 && GameState.gameTimer.actionQueue.peekState() == 219; i++) Start.run(100);
 		assertEquals("放逐 turns the other seat over", !turned, host(other()).state.marked);
 		assertEquals(!turned, GameState.players[other()].state.marked);
-	}
-
-	/** The seat's place on the screen is tapped (the action panel's target picker). */
-	private static void tapSeat(int seat) throws Exception {
-		for (app.ui.CardView view : GameState.popupAd.panels) {
-			if (view.player == GameState.players[seat]) tap(view);
-		}
 	}
 
 }
