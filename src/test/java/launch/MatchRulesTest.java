@@ -5,6 +5,7 @@ import static launch.Start.field;
 import static launch.MatchSteps.hand;
 import static launch.MatchSteps.play;
 import static launch.MatchSteps.startMatchOfTwo;
+import static launch.MatchSteps.tapSeat;
 import static launch.Start.tap;
 import static launch.MatchSteps.untilOwnPlayStep;
 import static org.junit.Assert.assertEquals;
@@ -383,9 +384,7 @@ public class MatchRulesTest {
 		untilAsked(179);
 		MatchSteps.onTopOfTheDeck(spade2);
 		accept();
-		for (app.ui.CardView seat : GameState.popupAd.panels) {
-			if (seat.player == GameState.players[other()]) tap(seat);
-		}
+		tapSeat(other());
 		for (int i = 0; i < 50 && GameState.players[other()].depth > 6; i++) Start.run(100);
 		assertEquals(6, health(other()));
 		// 洛神 (甄姬), at the start of its turn: a black judgement joins the hand
@@ -436,21 +435,6 @@ public class MatchRulesTest {
 		assertEquals(second, me().slotFIndex);
 		assertEquals(second, host(me().kind).slotFIndex);
 		assertFalse("the first weapon left the seat", me().isInHand(first) || host(me().kind).linkSet.indexOf(first) >= 0);
-	}
-
-	/** The seat's card on the target picker of the action panel is tapped (the local seat: its own card). */
-	private static void tapSeat(int seat) throws Exception {
-		if (seat == me().kind) {
-			tap(GameState.popupAd.statusPanel);
-			return;
-		}
-		for (app.ui.CardView v : GameState.popupAd.panels) {
-			if (v.player == GameState.players[seat]) {
-				tap(v);
-				return;
-			}
-		}
-		throw new AssertionError("no card of seat " + seat);
 	}
 
 	/**

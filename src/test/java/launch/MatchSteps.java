@@ -337,11 +337,24 @@ final class MatchSteps {
 	 */
 	static void playAt(int card, int seat) throws Exception {
 		play(card);
-		for (app.ui.CardView view : GameState.popupAd.panels) {
-			if (view.player == GameState.players[seat]) tap(view);
-		}
+		tapSeat(seat);
 		if (GameState.popupAd.detailPanel.visible) tap(GameState.popupAd.detailPanel, "confirmButton");
 		Start.run(500); // the host takes the card
+	}
+
+	/** The seat's card on the target picker of the action panel is tapped (the local seat: its own card). */
+	static void tapSeat(int seat) throws Exception {
+		if (seat == GameState.session.kind) {
+			tap(GameState.popupAd.statusPanel);
+			return;
+		}
+		for (app.ui.CardView v : GameState.popupAd.panels) {
+			if (v.player == GameState.players[seat]) {
+				tap(v);
+				return;
+			}
+		}
+		throw new AssertionError("no card of seat " + seat);
 	}
 
 	/** The card is put on top of the host's draw pile (taken out of it first). */
