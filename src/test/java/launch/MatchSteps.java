@@ -104,7 +104,7 @@ final class MatchSteps {
 	/**
 	 * One touch of a local seat that plays passively: the route and the opening confirmed, the
 	 * play step ended with the 弃牌 button, the first cards discarded when asked, every answer
-	 * given up (反间 and 五谷丰登 take the first suit and card).
+	 * given up (反间 and 五谷丰登 take the first suit and card, 洛神 judges on).
 	 */
 	static void playPassively() throws Exception {
 		BattleScreen screen = GameState.popupAd;
@@ -118,7 +118,8 @@ final class MatchSteps {
 		} else if (state == 175 && screen.bottomMenu.visible) {
 			tap(screen.bottomMenu.extraIcon);
 		} else if (screen.summaryPanel.visible) {
-			tap(screen.summaryPanel, "leftOffButton");
+			// 洛神 (134) is taken: the host reads no "no" to it (its sendHold finds no judgement under 134)
+			tap(screen.summaryPanel, state == 134 ? "leftOnButton" : "leftOffButton");
 		} else if (screen.buffPanel.visible) {
 			tap(((Widget[]) field(screen.buffPanel, "warriorSlots"))[0]);
 		} else if (state == 38 && screen.logPanel.visible) {

@@ -823,7 +823,6 @@ public class Player extends BattleUnit implements TickListener {
 	private static void startSkills(Player seat) {
 		if (seat.canAct(34, false)) {
 			seat.cancelMove();
-			askAtStart(seat, 34);
 		} else if (seat.canAct(4, false)) {
 			GameState.session.eventQueue.pushState(139);
 			seat.beginTurn();
@@ -1043,13 +1042,17 @@ public class Player extends BattleUnit implements TickListener {
 		this.proceed();
 	}
 
-	/** The seat in turn is asked to go on judging (洛神, event 134; host: requestInput). */
+	/**
+	 * The seat in turn is asked to go on judging (洛神, event 134; host: requestInput), at first
+	 * and again after a black card (MoveAction.onDecline).
+	 */
 	public final void cancelMove() {
 		StateStack q = GameState.session.eventQueue;
 		if (q.peekState() != 134) {
 			q.pushState(134);
 		}
 		turnPlayer().beginTurn();
+		askAtStart(turnPlayer(), 34);
 	}
 
 	/** After the 重整 draw the dead seat stays turned over, its depth counter and flags cleared (host: LoadLocalOp). */
@@ -1760,7 +1763,10 @@ public class Player extends BattleUnit implements TickListener {
 		}
 	}
 	public final void useBait(boolean yes) { this.answer(123, yes, null); }
-	public final void sendPlayConfirm(boolean yes) { this.answer(134, yes, null); }
+	public final void sendPlayConfirm(boolean yes) {
+		// 洛神: the host reads {seat, card} (IfMergeRef, as the computer sends it; the card not judged yet)
+		this.answer(134, yes, yes ? new byte[] { this.kind, -1 } : null);
+	}
 	public final void respondSkillD(boolean yes) { this.answer(137, yes, null); }
 	public final void endPhase(boolean yes) { this.answer(139, yes, null); }
 	public final void respondSkillC(boolean yes) { this.answer(163, yes, null); }
