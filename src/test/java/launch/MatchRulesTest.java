@@ -370,7 +370,9 @@ public class MatchRulesTest {
 	public void promptsOfTheDrawStepAndSkillPicksReachTheHost() throws Exception {
 		startMatchOfTwo();
 		untilOwnPlayStep(120);
-		MatchSteps.setGeneral(other(), 2); // 张飞: no skill that meets these (大乔's 国色 skipped a play step)
+		// 吕蒙: no skill that meets these (大乔's 国色 skipped a play step; 张飞's second 杀 met the
+		// host at 219 before the 218 it sends itself after 放逐, which turned the seat back)
+		MatchSteps.setGeneral(other(), 9);
 		// the other seat's turn below cannot kill it (worn down to 0 by the random turns, it died)
 		host(me().kind).scriptOffset = me().scriptOffset = host(me().kind).depth = me().depth = 9;
 		int dodge = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1);
