@@ -615,7 +615,9 @@ public class MatchRulesTest {
 		tapSeat(other());
 		for (int i = 0; i < 50 && GameState.gameTimer.actionQueue.peekState() == 219; i++) Start.run(100);
 		assertEquals("放逐 turns the other seat over", !turned, host(other()).state.marked);
-		assertEquals(!turned, GameState.players[other()].state.marked);
+		untilOwnPlayStep(30);
+		assertEquals("the local side follows the host's 218", !turned, GameState.players[other()].state.marked);
+		assertEquals("and knows the cards drawn", host(other()).linkSet.size, GameState.players[other()].linkSet.size);
 	}
 
 	/** The seat's place on the screen is tapped (the action panel's target picker). */

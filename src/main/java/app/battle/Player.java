@@ -1651,7 +1651,6 @@ public class Player extends BattleUnit implements TickListener {
 		GameState.popupAd.detailPanel.hide();
 		if (!accept || targets == null) {
 			this.answer(this.eventQueue.peekState(), false, null);
-			exiled(false);
 			return;
 		}
 		if (record instanceof game.action.AmbushAction) {
@@ -1672,7 +1671,6 @@ public class Player extends BattleUnit implements TickListener {
 		} else if (record instanceof EffectAction) {
 			((EffectAction) record).level = targets[0].kind; // 放逐
 			this.answerWith(218, record);
-			exiled(true);
 		} else if (record instanceof CardResolver) {
 			// 天香: {.., value2 = the seat the damage passes to, .., value5 = the heart} (CallRule)
 			((CardResolver) record).value2 = targets[0].kind;
@@ -1693,16 +1691,41 @@ public class Player extends BattleUnit implements TickListener {
 	}
 
 	/**
-	 * 放逐 answered: the local side turns the seat picked over and the interrupted action goes on.
-	 * The host sends nothing after 218/219 (ReturnOp3.dispatchOrEmit queues its message to the
-	 * host itself, not to the seats), so the cards the seat draws stay unknown here.
+	 * 天香 not used (246): the damage the seat was asked about is dealt as usual by the action
+	 * below, as the host's CallRule.dispatchCall goes on with it.
 	 */
-	private void exiled(boolean used) {
-		if (this.eventQueue.peekState() == 219) {
-			EffectAction exile = (EffectAction) this.eventQueue.popToState(219);
-			exile.enabled = used;
-			exile.values = new int[0];
-			exile.applyEffect();
+	private void damageAsUsual(StateStack q) {
+		switch (q.peekState()) {
+		case 15:
+		case 17:
+		case 18:
+			((CardAttackAction) q.peekCard()).calculateDamage();
+			break;
+		case 29:
+		case 30:
+			((game.action.TargetedAction2) q.peekCard()).tryTarget();
+			break;
+		case 32:
+		case 33:
+			((CardPlay) q.peekCard()).startUse();
+			break;
+		case 42:
+			((game.action.LightningJudge) q.peekCard()).strikeDamage();
+			break;
+		case 46:
+		case 47:
+			((game.action.DuelAction) q.peekCard()).calculateDamage();
+			break;
+		case 114:
+		case 115:
+		case 116:
+			((game.action.TurnHandler) q.peekCard()).askPlay();
+			break;
+		case 151:
+			((DamageAction) q.peekCard()).computeDamage();
+			break;
+		default:
+			break;
 		}
 	}
 
@@ -1851,7 +1874,6 @@ public class Player extends BattleUnit implements TickListener {
 			this.pickSeats(220, this.eventQueue.peekCard(), "【放逐】：请选择一名其他角色", 1, false);
 		} else {
 			this.answer(219, false, null);
-			exiled(false);
 		}
 	}
 	public final void chooseSkillOption(boolean yes) { this.answer(228, yes, null); }
@@ -2819,6 +2841,57 @@ public class Player extends BattleUnit implements TickListener {
 				((game.action.CardActionHandler) q.peekCard()).dispatch(237);
 			}
 			break;
+		case 218: // 放逐 used, a person's or a computer's: {seat, count, target, 1, n, cards drawn}
+		case 219: // or not (host: ReturnOp3.dispatchOrEmit)
+			if (q.peekState() == 219) {
+				EffectAction exile = (EffectAction) q.popToState(219);
+				GameState.popupAd.summaryPanel.setVisible(false);
+				if (p.id == 218) {
+					exile.readFrom(d, off);
+				}
+				exile.enabled = p.id == 218;
+				if (exile.values == null) {
+					exile.values = new int[0];
+				}
+				exile.applyEffect();
+			}
+			break;
+		case 245: { // 天香 used, a person's or a computer's: {seat, source, target, amount, kind, heart, rate, n, cards} (host: handleMessage245)
+			if (q.peekState() != 232) {
+				break;
+			}
+			CardResolver scent = (CardResolver) q.popToState(232);
+			GameState.popupAd.summaryPanel.setVisible(false);
+			scent.parseFrom(d, off);
+			BattleActions.getPlayerAt(scent.value0).hasCard(scent.value5);
+			if (q.peekState() == 235) {
+				q.topCard();
+			}
+			q.pushStateCard(235, scent);
+			// the damage passes to the seat picked, who may pass it on in turn
+			if (!BattleActions.getPlayerAt(scent.value2).interceptDamage(scent.value1, scent.value3, scent.value4,
+					scent.value6, scent.payload)) {
+				scent.resolveAction();
+			}
+			break;
+		}
+		case 246: // 天香 not used: the damage as usual (host: CallRule.dispatchCall)
+			if (q.peekState() == 232) {
+				q.popToState(232);
+				GameState.popupAd.summaryPanel.setVisible(false);
+				this.damageAsUsual(q);
+			}
+			break;
+		case 180: { // cards drawn: {seat, mode, n, cards}; mode 1, 天香's target draws its lost health (host: sendMeldOffer)
+			Player seat = BattleActions.getPlayerAt(d[off]);
+			for (int i = 0; i < d[off + 2]; i++) {
+				seat.onIndexChanged(d[off + 3 + i] & 0xFF);
+			}
+			if (d[off + 1] == 1 && q.peekState() == 235 && q.peekCard() instanceof CardResolver) {
+				((CardResolver) q.peekCard()).tryCardEffect();
+			}
+			break;
+		}
 		case 203: // a 拼点's other card: {seat, target, card}; 烈刃's settles here (host: BranchOp.emitBranch)
 			if (q.peekState() == 202 && q.stateAt(1) == 239) { // the echo of this seat's answer
 				q.popToState(202);

@@ -6,6 +6,11 @@ import app.frame.ExtendedListRecord;
 import app.game.GameState;
 import app.ui.EffectLayer;
 
+/**
+ * 天香, as the host's CallRule reads it: value0 the seat asked, value1 the source, value3 the
+ * amount, value4 the damage's kind (the constructor's target argument), value6 the rate; the
+ * answer (245) fills in value2, the seat the damage passes to, and value5, the heart.
+ */
 public final class CardResolver extends ExtendedListRecord {
 
    public CardResolver(byte attacker, byte source, int card, byte target, byte rate, int[] params) {
@@ -18,10 +23,10 @@ public final class CardResolver extends ExtendedListRecord {
     */
    public final void resolveAction() {
       BattleActions.getPlayerAt(this.value0);
-      Player target = BattleActions.getPlayerAt(this.value4);
-      if (this.value2 == 2) {
+      Player target = BattleActions.getPlayerAt(this.value2);
+      if (this.value4 == 2) {
          GameState.popupAd.effects.addHitEffect(target.kind);
-      } else if (this.value2 == 3) {
+      } else if (this.value4 == 3) {
          GameState.popupAd.effects.addMoveEffect(target.kind);
       }
 
@@ -33,7 +38,7 @@ public final class CardResolver extends ExtendedListRecord {
          switch(target.slotE.shieldType) {
          // Armour type 2 changes damage only at level 2, adding 1. For example, 2 becomes 3.
          case 2:
-            switch(this.value2) {
+            switch(this.value4) {
             case 2: {
                ++damage;
                GameState.popupAd.showMessage("\u706b\u7130\u4f24\u5bb3\uff0c\u3010\u85e4\u7532\u3011\u4f24\u5bb3\uff0b1", -1);
@@ -62,9 +67,9 @@ public final class CardResolver extends ExtendedListRecord {
 
       // Negative damage is clamped to 0. From here on, value3 holds the dealt amount that later
       // steps rely on.
-      this.value3 = target.takeDamage(damage < 0 ? 0 : damage, this.value2, false, true);
+      this.value3 = target.takeDamage(damage < 0 ? 0 : damage, this.value4, false, true);
       // isHidden is copied from isMarked only when some level 2 or 3 damage was actually dealt.
-      if (this.value3 > 0 && (this.value2 == 3 || this.value2 == 2)) {
+      if (this.value3 > 0 && (this.value4 == 3 || this.value4 == 2)) {
          target.isHidden = target.isMarked;
       }
 
@@ -87,7 +92,7 @@ public final class CardResolver extends ExtendedListRecord {
    public final void checkFollowUp() {
       boolean handled = false;
       Player source = BattleActions.getPlayerAt(this.value1);
-      Player target = BattleActions.getPlayerAt(this.value4);
+      Player target = BattleActions.getPlayerAt(this.value2);
       if (!source.isDisabled && source.hasFlagMatching(62, false)) {
          // Only event codes 15, 17 and 18 can let the source's flag 62 handle the hit, and only
          // when its 拼点 with the target goes ahead.
@@ -116,7 +121,7 @@ public final class CardResolver extends ExtendedListRecord {
     */
    public final void checkEquipAction() {
       boolean handled = false;
-      Player target = BattleActions.getPlayerAt(this.value4);
+      Player target = BattleActions.getPlayerAt(this.value2);
       if (!target.isDisabled) {
          if (target.hasFlagMatching(24, false)) {
             if (this.value6 == 1 && this.payload != null) {
@@ -155,7 +160,7 @@ public final class CardResolver extends ExtendedListRecord {
    }
 
    public final void checkTargetAction() {
-      Player target = BattleActions.getPlayerAt(this.value4);
+      Player target = BattleActions.getPlayerAt(this.value2);
       // For example, scriptOffset 4 and depth 3 give missing 1. In that case nothing further is
       // called unless the target is disabled.
       int missing = target.scriptOffset - target.depth;
@@ -169,10 +174,10 @@ public final class CardResolver extends ExtendedListRecord {
       boolean triggered = false;
       // Only positive dealt damage at level 2 or 3 can chain. Level 2 uses flag 0 and level 3 uses
       // flag 1. value3 is narrowed to a byte.
-      if (this.value3 > 0 && (this.value2 == 3 || this.value2 == 2)) {
+      if (this.value3 > 0 && (this.value4 == 3 || this.value4 == 2)) {
          byte chainLevel;
          byte chainFlag;
-         if (this.value2 == 2) {
+         if (this.value4 == 2) {
             chainFlag = 0;
             chainLevel = 2;
          } else {
@@ -187,7 +192,7 @@ public final class CardResolver extends ExtendedListRecord {
          }
 
          Player session = GameState.session;
-         triggered = Player.triggerChainEffect(this.value0, this.value4, codes, chainLevel, (byte)this.value3, chainFlag);
+         triggered = Player.triggerChainEffect(this.value0, this.value2, codes, chainLevel, (byte)this.value3, chainFlag);
       }
 
       if (!triggered) {

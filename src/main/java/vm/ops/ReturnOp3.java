@@ -30,7 +30,7 @@ public final class ReturnOp3 extends SettingsPacket {
          packet = fallback;
       }
 
-      MessageThread.enqueuePending(packet);
+      MessageThread.broadcastData(packet);
       // Pops the opcode, then its handler acts on the new top entry. Unlike DispatchOp this also
       // handles 42 and 177; unmatched opcodes do nothing.
       switch(rewriter.actionQueue.peekState()) {

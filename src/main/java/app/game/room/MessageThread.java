@@ -119,14 +119,6 @@ public final class MessageThread extends Thread {
         start();
     }
 
-    /**
-     * Queues a game message for the host as if its seat had sent it, so the host answers for a
-     * seat after the current handler returns.
-     */
-    public static final void enqueuePending(Packet packet) {
-        instance.enqueuePending(new ByteArrayPacket((byte) 19, packet.data));
-    }
-
     public final void enqueuePending(ByteArrayPacket byteArrayPacket) {
         this.pending.addElement(byteArrayPacket);
     }

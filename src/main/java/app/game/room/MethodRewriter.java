@@ -2204,7 +2204,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
          this.slots[call.value0].removeFlag(call.value5);
          this.bitReader.cancelRelease(call.value5);
          // applyCall runs only when tryCallAction returns false.
-         if (!this.sendCallRule(call.value4, call.value1, call.value3, call.value2, call.value6, call.payload)) {
+         if (!this.sendCallRule(call.value2, call.value1, call.value3, call.value4, call.value6, call.payload)) {
             call.applyCall(this);
          }
       } else {
@@ -6183,7 +6183,9 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
     public final void sendReturnOp(byte p) {
         Side player = this.slots[p];
         // The delta comes from how far depth has moved from scriptOffset, scaled per mode.
-        int d = Base.calcStatBonus(player.depth - player.scriptOffset, this.mode);
+        // It is the health the seat has lost: scriptOffset is a seat's most health, depth its
+        // health now.
+        int d = Base.calcStatBonus(player.scriptOffset - player.depth, this.mode);
         ReturnOp3 msg = new ReturnOp3(p, d);
         this.actionQueue.pushStateCard(219, msg);
         if (player.isLocked) {
