@@ -302,7 +302,7 @@ public final class BranchPeephole extends ExtendedRecord {
     }
 
     public final void stageResolve(MethodRewriter room) {
-        int segmentEntries = BattleAi.countAlive(room.slots);
+        int segmentEntries = this.cost(room.slots); // the 杀's damage, as stageAmount deals it
         if (!room.sendCallRule(this.code, this.tag, segmentEntries, this.level, this.step2, this.slots)) {
             stageAmount(room);
         }
