@@ -583,7 +583,7 @@ public class Player extends BattleUnit implements TickListener {
 
 	/** 放逐 (skill 54): the seat may flip another (event 219). */
 	public final void promptSkillAfterDamage() {
-		int lost = this.scriptOffset - this.depth;
+		int lost = BattleAi.calcStatBonus(this.scriptOffset - this.depth, GameState.gameMode); // as the host's sendReturnOp counts it
 		EffectAction exile = new EffectAction(this.kind, lost);
 		this.askSeat(219, exile, "是否发动技能【放逐】？");
 	}
