@@ -623,7 +623,9 @@ public class MatchRulesTest {
 		tapSeat(other());
 		for (int i = 0; i < 50 && GameState.gameTimer.actionQueue.peekState() == 219; i++) Start.run(100);
 		assertEquals("放逐 turns the other seat over", !turned, host(other()).state.marked);
-		assertEquals(!turned, GameState.players[other()].state.marked);
+		untilOwnPlayStep(30);
+		assertEquals("the local side follows the host's 218", !turned, GameState.players[other()].state.marked);
+		assertEquals("and knows the cards drawn", host(other()).linkSet.size, GameState.players[other()].linkSet.size);
 	}
 
 }
