@@ -1580,10 +1580,7 @@ public class Player extends BattleUnit implements TickListener {
 	/** pickSeats with the seats offered given. */
 	private void pickSeats(int pick, Packet record, String hint, int mode, BattleUnit[] offered) {
 		this.eventQueue.pushStateCard(pick, record);
-		for (int i = 0; i < offered.length; i++) {
-			GameState.popupAd.detailPanel.resetUnit(offered[i]);
-		}
-		GameState.popupAd.detailPanel.showMessage(hint, mode != 1, mode);
+		this.askForTarget(offered, hint, mode);
 	}
 
 	/**
@@ -2037,10 +2034,15 @@ public class Player extends BattleUnit implements TickListener {
 
 	/** Opens the target list (one seat, the first touch picks it). */
 	private void askForTarget(BattleUnit[] targets, String hint) {
+		this.askForTarget(targets, hint, 1);
+	}
+
+	/** Opens the target list: mode 1 one seat (the first touch picks it), more seats with 确定. */
+	private void askForTarget(BattleUnit[] targets, String hint, int mode) {
 		for (int i = 0; i < targets.length; i++) {
 			GameState.popupAd.detailPanel.resetUnit(targets[i]);
 		}
-		GameState.popupAd.detailPanel.showMessage(hint, false, 1);
+		GameState.popupAd.detailPanel.showMessage(hint, mode != 1, mode);
 	}
 
 	/**
