@@ -32,6 +32,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Assert;
@@ -54,7 +56,8 @@ import stub.server.GameServer;
  * {@code mvn -B test -Dtest=Start -Dsteps="wait:3000 240,160 wait:500"}. A step "x,y" taps GameView
  * at x,y (the game's 480x320 coordinates, which the 480x320 window leaves as they are); "wait:MS"
  * lets the game run MS milliseconds; "text:WORDS" types WORDS into the Android dialog on top (the
- * name prompt, the host's address) and presses its first button (OK); "back" presses the back key;
+ * name prompt, the host's address) and presses its first button (OK), which is all it does on a dialog
+ * without a text field; "button:N" presses the dialog's Nth button (1 the first); "back" presses the back key;
  * "leave:MS" leaves the game for MS milliseconds (paused and stopped) and comes back; "drag:X,Y0,Y1"
  * draws a finger from X,Y0 to X,Y1. Step 00 is the start. After each step the activities the game
  * started are answered (answerStarted), the frame GameView drew is written to
@@ -92,6 +95,7 @@ public class Start {
 				if (step.isEmpty()) continue;
 				if (step.startsWith("wait:")) run(Long.parseLong(step.substring(5)));
 				else if (step.startsWith("text:")) type(step.substring(5));
+				else if (step.startsWith("button:")) press(null, Integer.parseInt(step.substring(7)));
 				else if (step.equals("back")) back();
 				else if (step.startsWith("leave:")) leave(Long.parseLong(step.substring(6)));
 				else if (step.startsWith("drag:")) {
@@ -238,18 +242,25 @@ public class Start {
 		return n;
 	}
 
-	/**
-	 * Waits (10 s at most) for an Android dialog to show, types text into it and presses its first
-	 * button, on the thread that shows the dialog (the name prompt has a looper thread of its own).
-	 */
+	/** Types text into the Android dialog on top (if it has a text field) and presses its first button. */
 	public static void type(String text) throws InterruptedException {
+		press(text, 1);
+	}
+
+	/**
+	 * Waits (10 s at most) for an Android dialog to show, types text into its text field (none: text
+	 * null, or a dialog without one) and presses its nth button (1 the first, in the order first() finds
+	 * them), on the thread that shows the dialog (the name prompt has a looper thread of its own).
+	 */
+	static void press(String text, int nth) throws InterruptedException {
 		for (int i = 0; i < 100 && !showing(ShadowDialog.getLatestDialog()); i++) run(100);
 		View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		for (int i = 0; i < 100 && root.getHandler() == null; i++) run(10);
 		CountDownLatch done = new CountDownLatch(1);
 		root.getHandler().post(() -> {
-			((EditText) first(root, EditText.class)).setText(text);
-			first(root, Button.class).performClick();
+			EditText field = (EditText) first(root, EditText.class);
+			if (text != null && field != null) field.setText(text);
+			buttons(root, new ArrayList<>()).get(nth - 1).performClick();
 			done.countDown();
 		});
 		for (int i = 0; i < 500 && done.getCount() > 0; i++) run(10);
@@ -267,6 +278,14 @@ public class Start {
 			if (found != null) return found;
 		}
 		return null;
+	}
+
+	/** The buttons under v, in the order first() meets them. */
+	static List<View> buttons(View v, List<View> found) {
+		if (v instanceof Button) found.add(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			buttons(((ViewGroup) v).getChildAt(i), found);
+		return found;
 	}
 
 	static void touch(int action, int x, int y) {
