@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 
 import game.card.BaseCard;
 import game.card.SmartExpressCard;
+import game.card.TacticCard;
 import game.card.Weapon;
 
 import org.junit.After;
@@ -27,6 +28,11 @@ import org.robolectric.annotation.GraphicsMode;
 import app.battle.Player;
 import app.game.GameState;
 import app.game.room.Side;
+import app.ui.BattlePanel;
+import app.ui.CardRow;
+import app.ui.Tooltip;
+import com.rentenix.database.GameDbHelper;
+import com.rentenix.manager.WidgetContainer;
 
 /**
  * [match] the rules a match rests on, in a match of two started by touches: the local seat plays
@@ -628,4 +634,52 @@ public class MatchRulesTest {
 		assertEquals("and knows the cards drawn", host(other()).linkSet.size, GameState.players[other()].linkSet.size);
 	}
 
+	/** The strip shows the card of that kind inside its rectangle, its label reading the text. */
+	private static void shownIn(WidgetContainer strip, int kind, String text) throws Exception {
+		Tooltip item = ((CardRow) strip).findItem(kind);
+		assertTrue("the card is in the strip", item != null);
+		assertTrue("inside its rectangle", item.x >= strip.x && item.right <= strip.right && item.y >= strip.y && item.bottom <= strip.bottom);
+		assertEquals(text, ((String[]) field(item, "lines"))[0]);
+	}
+
+	/**
+	 * A 奇策 bought in the match, through the 奇策 panel's 商城, shows in the shop's owned list and in
+	 * the panel; used at the local seat's play step, 木牛 draws two on both sides and is used up.
+	 */
+	@Test
+	public void aTacticCardBoughtInTheMatchShowsAndIsUsed() throws Exception {
+		startMatchOfTwo();
+		untilOwnPlayStep(120);
+		MatchSteps.setGeneral(me().kind, 2); // 张飞: no skill that meets these
+		hand(me().kind, card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1));
+		int muniu = 0;
+		while (!(GameState.generals[muniu] instanceof TacticCard) || ((TacticCard) GameState.generals[muniu]).cardId != 0) muniu++;
+		me().node.energy = 10; // 10 coins won: the profile's pending change, settled when it is saved
+		GameDbHelper.getInstance().saveGameStatus(me().node);
+		me().node.energy = 0;
+
+		BattlePanel panel = GameState.popupAd.turnPanel;
+		tap(GameState.popupAd, "actionButton"); // 奇策
+		tap(panel, "helpButton"); // 商城
+		Object shop = Start.waitFor("ShopScreen2", 3000);
+		WidgetContainer cards = (WidgetContainer) field(shop, "cardList");
+		for (int i = 0; i < cards.getChildCount(); i++) {
+			if (((Tooltip) cards.getChild(i)).kind == muniu) tap(cards.getChild(i));
+		}
+		tap(shop, "buyButton");
+		assertEquals(1, GameState.deckState.counts[muniu]);
+		shownIn((WidgetContainer) field(shop, "ownedList"), muniu, "1张");
+		tap(shop, "startButton"); // 退出
+		Start.waitFor("BattleScreen", 3000);
+
+		CardRow row = (CardRow) field(panel, "handRow");
+		shownIn(row, muniu, "1张");
+		Start.run(600); // the strip settles
+		tap(row.findItem(muniu));
+		tap(panel, "useButton"); // 确定
+		Start.run(1000);
+		assertEquals("木牛 drew two on the host", 3, host(me().kind).linkSet.size);
+		assertEquals("and on the local side", 3, me().linkSet.size);
+		assertEquals("used up", 0, GameState.deckState.counts[muniu]);
+	}
 }

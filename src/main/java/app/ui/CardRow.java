@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import app.util.IntArrayList;
 import com.rentenix.manager.Container;
 import com.rentenix.manager.GameView;
+import com.rentenix.manager.Widget;
 import com.rentenix.manager.WidgetContainer;
 import game.card.CardInfo;
 
@@ -182,6 +183,15 @@ public class CardRow extends WidgetContainer {
 			
 			super.addChild(newItem);
 		}
+	}
+
+	/**
+	 * A child added as to any container is placed in the strip by addView, since the strip draws
+	 * only what lies inside its rectangle.
+	 */
+	@Override
+	public void addChild(Widget child) {
+		addView((Tooltip) child);
 	}
 
 	public final void addView(Tooltip newItem) {
