@@ -681,5 +681,6 @@ public class MatchRulesTest {
 		assertEquals("木牛 drew two on the host", 3, host(me().kind).linkSet.size);
 		assertEquals("and on the local side", 3, me().linkSet.size);
 		assertEquals("used up", 0, GameState.deckState.counts[muniu]);
+		assertEquals("one use counted", 1, me().state.healthBonus);
 	}
 }

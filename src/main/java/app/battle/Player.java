@@ -3831,7 +3831,8 @@ public class Player extends BattleUnit implements TickListener {
 
 	/**
 	 * The host's handling of a tactic card (handleMessage177) on this side: the use is counted
-	 * (BattleUnitState.isBelowLimit) and the card's effect is applied.
+	 * (BattleUnitState.isBelowLimit) and the card's effect is applied. The local seat's use was
+	 * counted by BattlePanel.playCard when it was sent, so only the other seats' uses are counted here.
 	 */
 	private void applyTactic(SkillEffect tactic) {
 		Player user = BattleActions.getPlayerAt(tactic.tag);
@@ -3839,24 +3840,24 @@ public class Player extends BattleUnit implements TickListener {
 		switch (((game.card.TacticCard) GameState.generals[tactic.value]).cardId) {
 		case 0:
 		case 6: // 木牛: two cards drawn
-			user.state.healthBonus++;
+			if (user != GameState.session) user.state.healthBonus++;
 			for (int i = 0; payload != null && i < payload.length; i++) {
 				user.onIndexChanged(payload[i] & 0xFF);
 			}
 			break;
 		case 1:
 		case 7: // 流马: hand limit +1
-			user.state.attackBonus++;
+			if (user != GameState.session) user.state.attackBonus++;
 			user.state.speedBonus++;
 			break;
 		case 2:
 		case 8: // 禁术: full health
-			user.state.defenseBonus++;
+			if (user != GameState.session) user.state.defenseBonus++;
 			user.depth = user.scriptOffset;
 			break;
 		case 3:
 		case 9: // 三思: {count, removed cards, count, new cards}
-			user.state.luckBonus++;
+			if (user != GameState.session) user.state.luckBonus++;
 			if (payload != null && payload.length > 0) {
 				int n = payload[0] & 0xFF;
 				int[] removed = new int[n];
@@ -3872,21 +3873,21 @@ public class Player extends BattleUnit implements TickListener {
 			break;
 		case 4:
 		case 10: // 狂暴
-			user.state.evadeBonus++;
+			if (user != GameState.session) user.state.evadeBonus++;
 			break;
 		case 5:
 		case 11: // 脱兔
-			user.state.accuracyBonus++;
+			if (user != GameState.session) user.state.accuracyBonus++;
 			break;
 		case 12:
 		case 13: // 还魂
-			user.state.critBonus++;
+			if (user != GameState.session) user.state.critBonus++;
 			break;
 		case 14:
-			user.state.magicBonus++;
+			if (user != GameState.session) user.state.magicBonus++;
 			break;
 		case 15:
-			user.state.resistBonus++;
+			if (user != GameState.session) user.state.resistBonus++;
 			break;
 		default:
 			break;
