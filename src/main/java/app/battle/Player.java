@@ -1139,16 +1139,16 @@ public class Player extends BattleUnit implements TickListener {
 		this.sendPacket((byte) 10, new byte[] { this.node.key, (byte) (this.node.visible ? 1 : 0) });
 	}
 
-	/** Leaves the room (type 8) and goes back to the menu. */
+	/** Leaves the room (type 8) and goes back to the title menu. */
 	public final void surrender() {
 		this.sendPacket((byte) 8, new byte[] { this.node.key });
-		this.leave();
+		this.goHome();
 	}
 
-	/** Leaves a running match from the battle screen. */
+	/** Leaves a running match from the battle screen (type 8), for the screen goBattle gives. */
 	public final void sendSelfAction() {
 		this.sendPacket((byte) 8, new byte[] { this.node.key });
-		this.leave();
+		this.goBattle();
 	}
 
 	/** Leaves the match for the title menu. */
@@ -1157,10 +1157,15 @@ public class Player extends BattleUnit implements TickListener {
 		GameView.getInstance().popToLevel(0);
 	}
 
-	/** Leaves the match for the game menu. */
+	/**
+	 * Leaves the match for the game menu: the screen it was started from (level 1, a room's lobby),
+	 * or the title where the board itself is level 1 (a match against the computer).
+	 */
 	public final void goBattle() {
 		this.leave();
-		GameView.getInstance().popToLevel(1);
+		if (GameView.getInstance().popToLevel(1) == GameState.popupAd) {
+			GameView.getInstance().popToLevel(0);
+		}
 	}
 
 	private void leave() {
