@@ -247,7 +247,11 @@ final class MatchSteps {
 
 	/** Starts a standard match of the seats (2 to 8) by touches: the count down to 2, then up. */
 	static void startMatchOf(int players) throws Exception {
-		Container modes = toModeSelect();
+		startMatchOf(toModeSelect(), players);
+	}
+
+	/** The same from the mode picker on top. */
+	static void startMatchOf(Container modes, int players) throws Exception {
 		tap(modes, "tutorialButton");
 		Container count = waitFor("MainMenuScreen2", 3000);
 		for (int i = 0; i < 6; i++) tap(count, "decrementButton");

@@ -62,6 +62,29 @@ public class MatchTest {
 		waitFor("TitleScreen", 3000);
 	}
 
+	/** The exit prompt's 确定 ends on the title, the match and its host's thread stopped. */
+	private static Container confirmTheExit() throws Exception {
+		Start.run(600);
+		tap(MessageDialog.getInstance(), "yesButton");
+		Container title = waitFor("TitleScreen", 3000);
+		assertTrue(!GameState.running);
+		for (int i = 0; i < 20 && GameState.gameTimer.frameSink.isAlive(); i++) Start.run(100);
+		assertTrue("the host's thread stops", !GameState.gameTimer.frameSink.isAlive());
+		return title;
+	}
+
+	/** Quitting by the board's 菜单 → 退出游戏, then (in a new match) by the back key. */
+	@Test
+	public void quittingAMatchEndsOnTheTitle() throws Exception {
+		startMatchOfTwo();
+		tap(GameState.popupAd, "menuButton");
+		tap(waitFor("MainMenuScreen", 3000), "exitButton");
+		tap(confirmTheExit(), "recordButton");
+		MatchSteps.startMatchOf(waitFor("ModeSelectScreen", 3000), 2);
+		Start.back();
+		confirmTheExit();
+	}
+
 	@Test
 	public void standardMatchOfTwo() throws Exception {
 		startMatchOfTwo();
