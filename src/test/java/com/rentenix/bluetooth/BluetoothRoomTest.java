@@ -19,6 +19,7 @@ import app.game.GameState;
 import app.net.ByteArrayPacket;
 import app.net.card.CardInfo;
 import app.net.card.CardList;
+import app.ui.MessageDialog;
 
 import com.rentenix.manager.Container;
 import com.rentenix.manager.WidgetContainer;
@@ -144,6 +145,15 @@ public class BluetoothRoomTest {
 		for (int i = 0; i < 20 && !lobbyShows(lobby, "Guest"); i++) Start.run(100);
 		assertTrue(lobbyShows(lobby, "Host"));
 		assertTrue(lobbyShows(lobby, "Guest"));
+
+		// The lobby's back key, then 确定: the title, the room's server and host's thread stopped.
+		Start.back();
+		Start.run(600);
+		tap(MessageDialog.getInstance(), "yesButton");
+		waitFor("TitleScreen", 3000);
+		assertTrue(GameState.mainMenu == null && !server.running);
+		for (int i = 0; i < 20 && GameState.gameTimer.frameSink.isAlive(); i++) Start.run(100);
+		assertTrue("the host's thread stops", !GameState.gameTimer.frameSink.isAlive());
 	}
 
 	/**
