@@ -503,6 +503,67 @@ public class MatchRulesTest {
 	}
 
 	/**
+	 * The lord's skills ask the local seat as the host does (the other seat is the lord): 护驾
+	 * (曹操) asks the Wei seat for a 闪 and the one given dodges the 杀, declined the 杀 hurts; 激将
+	 * (刘备) asks the Shu seat for a 杀 and the one given answers the 决斗, declined the 决斗 hurts the
+	 * lord; the lord's health agrees on both sides. 急智 (黄月英) draws a card on its 决斗, on both
+	 * sides.
+	 */
+	@Test
+	public void theLordsSkillsAskTheLocalSeat() throws Exception {
+		startMatchOfTwo();
+		untilOwnPlayStep(120);
+		int lord = other();
+		host(lord).ownerIndex = GameState.players[lord].ownerIndex = 0;
+		host(me().kind).ownerIndex = me().ownerIndex = 2;
+		// the lord of a table of two takes the other seat for a foe (Conflicts.initialize) and
+		// asks it nothing: here it takes it for neither friend nor foe
+		((int[][]) field(GameState.gameTimer.annotator, "relations"))[lord][me().kind] = 0;
+		MatchSteps.setGeneral(lord, 15); // 曹操
+		MatchSteps.setGeneral(me().kind, 18); // 张辽, of Wei
+		int crossbow = card(c -> c instanceof Weapon && ((Weapon) c).typeId == 0);
+		int[] kill = new int[4];
+		for (int i = 0; i < kill.length; i++) kill[i] = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0, java.util.Arrays.copyOf(kill, i));
+		int dodge = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1);
+		int peach = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 2);
+		int duel = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 0);
+		hand(me().kind, crossbow, kill[0], kill[1], dodge, peach);
+		hand(lord);
+		int before = health(lord);
+		play(crossbow);
+		untilOwnPlayStep(30);
+		play(kill[0]);
+		untilAsked(103);
+		play(dodge);
+		untilOwnPlayStep(30);
+		assertEquals("the 闪 given dodged the 杀", before, health(lord));
+		play(kill[1]);
+		untilAsked(103);
+		tap(GameState.popupAd.actionPanel, "endTurnButton"); // 放弃
+		untilOwnPlayStep(30);
+		assertEquals("declined, the 杀 hurt", before - 1, health(lord));
+
+		MatchSteps.setGeneral(lord, 0); // 刘备
+		MatchSteps.setGeneral(me().kind, 6); // 黄月英, of Shu
+		hand(me().kind, duel, kill[2], kill[3], peach);
+		hand(lord);
+		play(duel);
+		untilAsked(73);
+		assertEquals("急智 drew a card", 4, host(me().kind).linkSet.size);
+		play(kill[2]);
+		MatchSteps.waitForState(46, 10000); // the 杀 given answered the 决斗: the local seat's turn
+		play(kill[3]);
+		untilAsked(73);
+		tap(GameState.popupAd.actionPanel, "endTurnButton");
+		untilOwnPlayStep(30);
+		assertEquals("declined, the 决斗 hurt the lord", before - 2, health(lord));
+		int[] held = host(me().kind).linkSet.toArray(), seen = me().linkSet.toArray();
+		java.util.Arrays.sort(held);
+		java.util.Arrays.sort(seen);
+		assertEquals("the hands agree", java.util.Arrays.toString(held), java.util.Arrays.toString(seen));
+	}
+
+	/**
 	 * The opening, by touches on its bottom menu: a redraw gives the local seat the host's new
 	 * hand (228), and a 极限卡 picked on its board (绝境: no 桃 in the play step) is used up, its
 	 * rule holds, and the seat is ready: the match starts.

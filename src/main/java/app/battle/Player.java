@@ -2566,7 +2566,7 @@ public class Player extends BattleUnit implements TickListener {
 
 	/**
 	 * Message 57, a 杀 played in answer: to 南蛮入侵 (32/33), to a duel (46/47), or to the
-	 * weapon's follow-up (72/73) (host: handleMessage57).
+	 * 杀 given for 激将 (72/73) (host: handleMessage57).
 	 */
 	private void onKillAnswer(byte[] d, int off) {
 		StateStack q = this.eventQueue;
@@ -2589,6 +2589,13 @@ public class Player extends BattleUnit implements TickListener {
 			DuelAction duel = (DuelAction) q.peekCard();
 			checkCounter(user, kill.slots);
 			duel.performHit(kill.mode);
+			break;
+		}
+		case 72:
+		case 73: { // 激将: the 杀 given is the lord's (host: BranchOp2.dispatch, version 2)
+			game.action.JijiangKillAction ask = (game.action.JijiangKillAction) q.peekCard();
+			ask.version = 2;
+			ask.execute(kill.slots, checkCounter(user, kill.slots));
 			break;
 		}
 		default:
@@ -2746,7 +2753,7 @@ public class Player extends BattleUnit implements TickListener {
 			case 104:
 				user.hasCard(dodge.value);
 				game.action.DodgeAction guard = (game.action.DodgeAction) q.peekCard();
-				guard.phase = 2;
+				guard.version = 2; // the 闪 given counts as the lord's (host: LoopOp mode 2)
 				guard.finishAttack();
 				break;
 			default:
@@ -2766,7 +2773,50 @@ public class Player extends BattleUnit implements TickListener {
 			}
 			break;
 		case 178: // the 脱兔 card: {seat, card}
+		case 105: // the 急智 card, drawn on playing a 决斗: {seat, card} (host: sendBuildCommand)
 			BattleActions.getPlayerAt(d[off]).onIndexChanged(d[off + 1] & 0xFF);
+			break;
+		case 82: { // 护驾: {lord, first, .., count, .., seats}; the Wei seats are asked in turn for a 闪 (host: LoopOp at 102)
+			game.action.DodgeAction guard = new game.action.DodgeAction(d, off);
+			guard.phase = 1; // the step and the count fireDamage walks
+			guard.level = (byte) guard.labels.length;
+			pushAll(guard.kind, 102, 103, guard);
+			guard.askShowHand();
+			break;
+		}
+		case 83: // 护驾 declined: {seat}; the next seat is asked, or the 闪 is not given (host: LoopOp.emitNext)
+			if (q.peekState() >= 102 && q.peekState() <= 104) {
+				game.action.DodgeAction guard = (game.action.DodgeAction) q.peekCard();
+				guard.version = 0; // the host goes on undodged with no 37 or 60 (emitExit): so does this side
+				guard.fireDamage();
+				if (q.peekCard() instanceof CardAttackAction) {
+					((CardAttackAction) q.peekCard()).step2 = 2;
+					((CardAttackAction) q.peekCard()).discardTile();
+				} else if (q.peekCard() instanceof TargetedAction2) {
+					((TargetedAction2) q.peekCard()).giveUp();
+				}
+			}
+			break;
+		case 84: { // 激将: {lord, target, first, ..}; the Shu seats are asked in turn for a 杀 (host: BranchOp2 at 72)
+			game.action.JijiangKillAction ask = new game.action.JijiangKillAction(d, off);
+			pushAll(ask.kind, 72, 73, ask);
+			ask.onResolve();
+			break;
+		}
+		case 85: // 激将 declined: {seat}; the next seat is asked, or the lord goes on without (host: BranchOp2.advance)
+			if (q.peekState() == 72 || q.peekState() == 73) {
+				game.action.JijiangKillAction asked = (game.action.JijiangKillAction) q.peekCard();
+				BattleActions.getPlayerAt(asked.start).canAct = false;
+				asked.values3[asked.step - 1] = 1;
+				asked.stop = (byte) (asked.step - 1);
+				if (asked.step < asked.span) {
+					asked.step++;
+					asked.start = asked.keys[asked.step - 1];
+					asked.onResolve();
+				} else {
+					asked.execute(null, false);
+				}
+			}
 			break;
 		case 37: // no 闪: {seat} (host: the attack's state 2, then stageTargetReaction)
 			if (q.peekState() == 15 || q.peekState() == 17 || q.peekState() == 18) {
