@@ -550,6 +550,7 @@ public class MatchRulesTest {
 		play(duel);
 		untilAsked(73);
 		assertEquals("急智 drew a card", 4, host(me().kind).linkSet.size);
+		assertEquals("the local side follows", 4, me().linkSet.size);
 		play(kill[2]);
 		MatchSteps.waitForState(46, 10000); // the 杀 given answered the 决斗: the local seat's turn
 		play(kill[3]);
