@@ -7,11 +7,14 @@ import static launch.MatchSteps.play;
 import static launch.MatchSteps.startMatchOfTwo;
 import static launch.MatchSteps.tapSeat;
 import static launch.Start.tap;
+import static launch.Start.waitFor;
 import static launch.MatchSteps.untilOwnPlayStep;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import com.rentenix.manager.Container;
 
 import game.card.BaseCard;
 import game.card.SmartExpressCard;
@@ -534,6 +537,8 @@ public class MatchRulesTest {
 		tap(GameState.popupAd.rewardPanel, "confirmButton");
 		assertFalse("the board closed", GameState.popupAd.rewardPanel.visible);
 		untilOwnPlayStep(120); // the seat was ready: the match started
+		String deck = "剩" + GameState.gameTimer.bitReader.availableCount() + "张洗牌" + GameState.gameTimer.bitReader.getGeneration() + "次";
+		assertEquals("the deck panel reads the host's deck", deck, String.join("", (String[]) field(GameState.popupAd.turnBar, "lines")));
 		assertEquals("the card was used up", 0, GameState.deckState.counts[desperate]);
 		int peach = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 2);
 		int dodge = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1);
@@ -568,6 +573,39 @@ public class MatchRulesTest {
 		tap(GameState.popupAd.actionPanel, "cancelButton");
 	}
 
+	/**
+	 * Three heroes: 修罗 (神吕布's second form) at the local seat's turn start, answered on the
+	 * hand list with a card of the 乐不思蜀's suit: both leave the seat, on both sides.
+	 */
+	@Test
+	public void xiuluoInThreeHeroesDiscardsTheJudgementCard() throws Exception {
+		Container modes = MatchSteps.toModeSelect();
+		tap(modes, "startButton");
+		waitFor("BattleScreen", 5000);
+		if (me().ownerIndex != 0) MatchSteps.pickFirstGeneral();
+		untilOwnPlayStep(120);
+		MatchSteps.setGeneral(me().kind, 36);
+		host(me().kind).state.hasCharge = me().state.hasCharge = true;
+		int indulgence = trick(10);
+		int same = card(c -> c.suit == GameState.cards[indulgence].suit, indulgence);
+		int other = card(c -> c.suit != GameState.cards[indulgence].suit, indulgence);
+		hand(me().kind, same, other);
+		host(me().kind).slotA = me().slotA = GameState.cards[indulgence];
+		host(me().kind).slotAIndex = me().slotAIndex = indulgence;
+		for (int seat = 0; seat < GameState.players.length; seat++) {
+			if (seat != me().kind) host(seat).state.marked = GameState.players[seat].state.marked = true;
+		}
+		tap(GameState.popupAd.actionPanel, "cancelButton");
+		untilAsked(226);
+		pickFirstCard();
+		untilOwnPlayStep(30);
+		assertNull("the 乐不思蜀 left on the host", host(me().kind).slotA);
+		assertNull("and on the local side", me().slotA);
+		assertFalse("the card of its suit was discarded", me().isInHand(same) || host(me().kind).linkSet.indexOf(same) >= 0);
+		assertTrue(me().isInHand(other) && host(me().kind).linkSet.indexOf(other) >= 0);
+		assertEquals("the hands agree", host(me().kind).linkSet.size, me().linkSet.size);
+	}
+
 	@Test
 	public void promptsOfTheDrawStepAndSkillPicksReachTheHost() throws Exception {
 		startMatchOfTwo();
@@ -600,6 +638,20 @@ public class MatchRulesTest {
 		untilOwnPlayStep(30);
 		assertTrue("裸衣 on the host", host(me().kind).state.hasChanged);
 		assertTrue("and on the local side", me().state.hasChanged);
+
+		MatchSteps.setGeneral(me().kind, 41); // 再起 at the draw step, wounded: a heart drawn heals instead
+		host(me().kind).depth = me().depth = 7;
+		int heart = card(c -> c.suit == 2, dodge), spade = card(c -> c.suit == 3, dodge);
+		hand(me().kind);
+		endTurnPassingOverTheOtherSeat();
+		untilAsked(259, 120);
+		MatchSteps.onTopOfTheDeck(spade);
+		MatchSteps.onTopOfTheDeck(heart);
+		tap(GameState.popupAd.summaryPanel, "leftOnButton");
+		untilOwnPlayStep(30);
+		assertEquals("the heart healed", 8, health(me().kind));
+		assertTrue("the spade joined the hand", me().isInHand(spade) && host(me().kind).linkSet.indexOf(spade) >= 0);
+		assertEquals("the hands agree", host(me().kind).linkSet.size, me().linkSet.size);
 
 		MatchSteps.setGeneral(me().kind, 29); // 英魂 at the turn's start, wounded
 		host(me().kind).depth = me().depth = me().scriptOffset - 1;

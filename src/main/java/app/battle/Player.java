@@ -832,6 +832,8 @@ public class Player extends BattleUnit implements TickListener {
 			GameState.session.eventQueue.pushStateCard(194, new game.action.CountedEffect(seat.kind, lost));
 			seat.beginTurn();
 			askAtStart(seat, 48);
+		} else if (seat.canAct(56, false) && seat.linkSet.size > 0 && seat.hasTargetLink()) {
+			offerXiuluo(seat);
 		} else if (seat.canAct(70, false)) {
 			// 魂姿-like awakening: once, with more cards than health, the maximum drops by one.
 			if (!seat.state.isLocked && seat.linkSet.size > seat.depth) {
@@ -846,6 +848,45 @@ public class Player extends BattleUnit implements TickListener {
 			seat.playTurnAction(true);
 		} else {
 			seat.playTurnAction(true);
+		}
+	}
+
+	/**
+	 * 修罗 (226, host: checkCalls): the judgement cards are offered in turn (闪电, 乐不思蜀,
+	 * 兵粮寸断, as the host steps value1), each discarded with a hand card of its suit (237) or
+	 * not (238); then the judgements. The hand list is the prompt, as for 烈刃.
+	 */
+	private static void offerXiuluo(Player seat) {
+		StateStack q = GameState.session.eventQueue;
+		if (q.peekState() != 226) {
+			q.pushStateCard(226, new game.action.SimpleEffect(seat.kind));
+		}
+		game.action.SimpleEffect ask = (game.action.SimpleEffect) q.peekCard();
+		int judged;
+		if (seat.slotB != null && ask.value1 < 0) {
+			ask.value1 = 0;
+			judged = seat.slotBIndex;
+		} else if (seat.slotA != null && ask.value1 <= 0) {
+			ask.value1 = 1;
+			judged = seat.slotAIndex;
+		} else if (seat.slotG != null && ask.value1 < 2) {
+			ask.value1 = 2;
+			judged = seat.slotGIndex;
+		} else {
+			q.popToState(226);
+			seat.playTurnAction(true);
+			return;
+		}
+		seat.beginTurn();
+		if (seat == GameState.session && !seat.autoPlay) {
+			GameState.popupAd.statusList.clearCards();
+			game.card.CardInfo[] hand = seat.buildHandView(true, false, false, false);
+			for (int i = 0; i < hand.length; i++) {
+				if (GameState.cards[hand[i].value].suit == GameState.cards[judged].suit) {
+					GameState.popupAd.statusList.addCards(new game.card.CardInfo[] { hand[i] });
+				}
+			}
+			GameState.popupAd.statusList.setInfo("是否发动技能【修罗】？弃一张同花色的手牌，弃置【" + GameState.cards[judged].name + "】", true, 1, 0);
 		}
 	}
 
@@ -894,7 +935,7 @@ public class Player extends BattleUnit implements TickListener {
 				q.pushState(123);
 				current.beginTurn();
 				askAtStart(current, 30);
-			} else if (current.hasFlagMatching(69, false) && current.scriptOffset < current.depth) {
+			} else if (current.hasFlagMatching(69, false) && current.depth < current.scriptOffset) {
 				q.pushState(259);
 				current.beginTurn();
 				askAtStart(current, 69);
@@ -1948,12 +1989,11 @@ public class Player extends BattleUnit implements TickListener {
 	}
 
 	/**
-	 * 洛神 (134): the host reads {seat, card}, the card its own to draw (IfMergeRef). The seat
-	 * judges whatever the answer, until a red card, as the computer does: the host's 134 holds no
-	 * record for a decline (26 pops none in sendHold and throws).
+	 * 洛神 (134): the host reads {seat, card}, the card its own to draw (IfMergeRef); a decline
+	 * (26) ends the judging.
 	 */
 	public final void sendPlayConfirm(boolean yes) {
-		this.answer(134, true, new byte[] { this.kind, (byte) -1 });
+		this.answer(134, yes, yes ? new byte[] { this.kind, (byte) -1 } : null);
 	}
 
 	/** 雷击 (179): yes picks the seat judged for thunder. */
@@ -2166,6 +2206,11 @@ public class Player extends BattleUnit implements TickListener {
 			this.answerPick(state, true, GameState.popupAd.statusList.getSelectedId());
 			return;
 		}
+		if (state == 226) { // 修罗: the record with the card of the judgement card's suit (IncRule)
+			((game.action.SimpleEffect) this.eventQueue.peekCard()).value2 = GameState.popupAd.statusList.getSelectedId();
+			this.answerWith(237, this.eventQueue.peekCard());
+			return;
+		}
 		if (state == 146 || state == 147) { // 火攻: the card shown, the card of its suit given up
 			this.answerCard(state, true, GameState.popupAd.statusList.getSelectedId());
 			return;
@@ -2333,6 +2378,9 @@ public class Player extends BattleUnit implements TickListener {
 				RoomScreen.getInstance(false).setSeatTeam(message.data[0], role >= 255 ? -1 : role);
 				break;
 			}
+			case 26: // the deck: {rebuilds, cards left to draw, cards discarded} (host: sendStatus, every draw)
+				GameState.popupAd.turnBar.setInfo(message.data[0], message.data[1] & 0xFF);
+				break;
 			case 27:
 				GameState.gameMode = message.data[0];
 				break;
@@ -3745,6 +3793,35 @@ public class Player extends BattleUnit implements TickListener {
 				hold.confirmGain(p.id == 271);
 			}
 			break;
+		case 265: // 再起 used: {seat, n, cards drawn}; a heart heals instead, then the play step (host: handleMessage265)
+			if (q.peekState() == 259) {
+				Player seat = BattleActions.getPlayerAt(d[off]);
+				for (int i = 0; i < d[off + 1]; i++) {
+					int card = d[off + 2 + i] & 0xFF;
+					if (BattleAi.getAllegiance(GameState.cards[card], seat) == 2) {
+						seat.gainStrength(1, true);
+					} else {
+						seat.onIndexChanged(card);
+					}
+				}
+				q.popToState(259);
+				handleTurnState();
+			}
+			break;
+		case 237: // 修罗 used: {seat, judgement (0 闪电, 1 乐不思蜀, 2 兵粮寸断), card of its suit} (host: handleMessage237)
+		case 238: // or not: the next judgement card is offered (host: IncRule.applyInc)
+			if (q.peekState() == 226) {
+				game.action.SimpleEffect ask = (game.action.SimpleEffect) q.peekCard();
+				Player seat = BattleActions.getPlayerAt(ask.value0);
+				if (p.id == 237) {
+					ask.parseFrom(d, off);
+					int judged = ask.value1 == 0 ? seat.slotBIndex : ask.value1 == 1 ? seat.slotAIndex : seat.slotGIndex;
+					seat.removeCards(new int[] { judged, ask.value2 });
+				}
+				ask.value1++;
+				offerXiuluo(seat);
+			}
+			break;
 		case 30: // 突袭 not used: the draw follows (message 13)
 			if (q.peekState() == 118) {
 				q.popToState(118);
@@ -3790,6 +3867,37 @@ public class Player extends BattleUnit implements TickListener {
 				q.popToState(173);
 				takeOwnGeneral(d[off] & 0xFF, false);
 				((DyingAction) q.peekCard()).fireDamage();
+			} else { // swapped in the play step (host state 4)
+				takeOwnGeneral(d[off] & 0xFF, false);
+			}
+			break;
+		case 226: { // 驰援: {seat, general} swapped in the play step, health kept within the new maximum (host: handleMessage226)
+			Player seat = BattleActions.getPlayerAt(d[off]);
+			int mode = GameState.gameMode;
+			if (mode == 1 && GameState.gameInfo.pick < 0) {
+				GameState.gameInfo.pick = seat.script.generalId;
+				GameState.gameInfo.addGeneral(GameState.gameInfo.pick, seat.depth);
+			}
+			if (mode <= 2) {
+				seat.script = GameState.tactics[d[off + 1]];
+			}
+			if (mode < 2) {
+				seat.scriptOffset = seat.script.maxHp + (mode == 0 && seat.ownerIndex == 0 && GameState.players.length >= 5 ? 1 : 0);
+			}
+			if (seat.depth > seat.scriptOffset) {
+				seat.depth = seat.scriptOffset;
+			}
+			break;
+		}
+		case 240: // mode 3: the deck rebuilt twice or three times: a draw ends the match (host: sendFrame)
+			this.won = false;
+			this.startGameMode();
+			break;
+		case 26: // 洛神 not used: the judgements follow (host: sendHold)
+			if (q.peekState() == 134) {
+				q.popToState(134);
+				GameState.popupAd.summaryPanel.setVisible(false);
+				turnPlayer().playTurnAction(true);
 			}
 			break;
 		case 235: { // mode 3: the turn of a seat out of play (host: ReturnBranch): {seat, mode, card}

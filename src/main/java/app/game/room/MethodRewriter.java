@@ -998,9 +998,9 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	}
 	
 	private void sendHold() {
-		IfMergeRef merge = (IfMergeRef) actionQueue.popToState(134);
+		actionQueue.popToState(134); // requestInput's 134, with no card
 		MessageThread.send(new Packet(26, baseOffset, 3));
-		merge.fallbackMerge(this);
+		endAction(true);
 	}
 
 	private void handleMessage131(String key, Packet value) {		
@@ -6311,8 +6311,8 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
             }
             if (this.currentSlot.hasFlagMatching(69, false)) {
                 BattleUnit unit = this.currentSlot;
-                // The return call is only offered while scriptOffset is below depth.
-                if (unit.scriptOffset < unit.depth) {
+                // The return call is only offered to a wounded unit.
+                if (unit.depth < unit.scriptOffset) {
                     byte p = this.currentSlot.kind;
                     ReturnCall msg = new ReturnCall(p);
                     this.actionQueue.pushStateCard(259, msg);
