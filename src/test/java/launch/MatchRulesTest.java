@@ -395,7 +395,7 @@ public class MatchRulesTest {
 		untilAsked(134);
 		MatchSteps.onTopOfTheDeck(spade3);
 		accept();
-		untilOwnPlayStep(60); // asked again, it judges on until a red card
+		untilOwnPlayStep(60); // asked again, it declines (26): the turn goes on
 		assertTrue(me().isInHand(spade3) && host(me().kind).linkSet.indexOf(spade3) >= 0);
 		// 烈刃 (祝融): its 杀 hurts, the 拼点 is taken up on the hand list with a K, higher than the
 		// other seat's cards: won, the other seat's card left is picked; the match goes on and the
