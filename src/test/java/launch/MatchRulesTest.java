@@ -575,10 +575,11 @@ public class MatchRulesTest {
 
 	/**
 	 * Three heroes: 修罗 (神吕布's second form) at the local seat's turn start, answered on the
-	 * hand list with a card of the 乐不思蜀's suit: both leave the seat, on both sides.
+	 * hand list with a card of the 乐不思蜀's suit: both leave the seat, on both sides; the deck
+	 * rebuilt a third time, the next draw ends the match (a draw) on the local side too.
 	 */
 	@Test
-	public void xiuluoInThreeHeroesDiscardsTheJudgementCard() throws Exception {
+	public void threeHeroesXiuluoAndTheDeckRebuiltToTheEnd() throws Exception {
 		Container modes = MatchSteps.toModeSelect();
 		tap(modes, "startButton");
 		waitFor("BattleScreen", 5000);
@@ -586,24 +587,35 @@ public class MatchRulesTest {
 		untilOwnPlayStep(120);
 		MatchSteps.setGeneral(me().kind, 36);
 		host(me().kind).state.hasCharge = me().state.hasCharge = true;
+		host(me().kind).depth = me().depth = me().scriptOffset; // no discard at the turn's end
 		int indulgence = trick(10);
 		int same = card(c -> c.suit == GameState.cards[indulgence].suit, indulgence);
-		int other = card(c -> c.suit != GameState.cards[indulgence].suit, indulgence);
-		hand(me().kind, same, other);
+		int same2 = card(c -> c.suit == GameState.cards[indulgence].suit, indulgence, same); // were one taken in 吕布's turn
+		GameState.gameTimer.bitReader.reserveAll(new int[] { indulgence, same, same2 }); // out of the deck
+		hand(me().kind, same, same2);
 		host(me().kind).slotA = me().slotA = GameState.cards[indulgence];
 		host(me().kind).slotAIndex = me().slotAIndex = indulgence;
 		for (int seat = 0; seat < GameState.players.length; seat++) {
-			if (seat != me().kind) host(seat).state.marked = GameState.players[seat].state.marked = true;
+			if (seat == me().kind) continue;
+			hand(seat); // none holds the cards above
+			host(seat).state.marked = GameState.players[seat].state.marked = true;
+			host(seat).depth = GameState.players[seat].depth = host(seat).scriptOffset; // none falls before the prompt
 		}
 		tap(GameState.popupAd.actionPanel, "cancelButton");
 		untilAsked(226);
-		pickFirstCard();
+		takeTheCardShown(same);
 		untilOwnPlayStep(30);
 		assertNull("the 乐不思蜀 left on the host", host(me().kind).slotA);
 		assertNull("and on the local side", me().slotA);
 		assertFalse("the card of its suit was discarded", me().isInHand(same) || host(me().kind).linkSet.indexOf(same) >= 0);
-		assertTrue(me().isInHand(other) && host(me().kind).linkSet.indexOf(other) >= 0);
 		assertEquals("the hands agree", host(me().kind).linkSet.size, me().linkSet.size);
+		java.lang.reflect.Field rebuilt = app.slots.SlotAllocator.class.getDeclaredField("generation");
+		rebuilt.setAccessible(true);
+		rebuilt.setInt(GameState.gameTimer.bitReader, 3);
+		tap(GameState.popupAd.actionPanel, "cancelButton");
+		for (int i = 0; i < 100 && !"MessageDialog".equals(Start.top()); i++) Start.run(100);
+		assertEquals("the result prompt", "MessageDialog", Start.top());
+		assertFalse(GameState.running);
 	}
 
 	@Test
