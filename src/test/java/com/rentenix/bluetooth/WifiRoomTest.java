@@ -103,15 +103,21 @@ public class WifiRoomTest {
 		// No host at the address: the connection fails and the menu takes input again.
 		join(menu);
 		awaitMessage("连接失败，请确认和房主在相同的无线网");
-		assertFalse((Boolean) field(menu, "locked"));
+		assertFalse(locked(menu));
 		// A 3-heroes room (4 seats) filled with three computers refuses a fifth member.
 		String full = ROOM + THREE_HEROES + ADD_COMPUTER + ADD_COMPUTER + ADD_COMPUTER;
 		host = Rooms.startProgram(full + " wait:60000", hostOutput);
 		awaitLine(hostOutput, String.format("step %02d: top=RoomScreen", full.split(" ").length), 120000);
 		join(menu);
 		awaitMessage("房间已满，请稍后再试");
-		assertFalse((Boolean) field(menu, "locked"));
+		assertFalse(locked(menu));
 		assertEquals("NetworkMenuScene", Start.top());
+	}
+
+	/** Whether the menu is locked, once it has had a second to unlock (the host's thread shows the notice first). */
+	static boolean locked(Container menu) throws Exception {
+		for (int i = 0; i < 10 && (Boolean) field(menu, "locked"); i++) Start.run(100);
+		return (Boolean) field(menu, "locked");
 	}
 
 	/** The network menu's Wi-Fi page. */
