@@ -338,6 +338,7 @@ public class MatchRulesTest {
 		untilOwnPlayStep(120);
 		MatchSteps.setGeneral(other(), 2); // 张飞: no skill that meets these
 		host(other()).depth = GameState.players[other()].depth = 9; // it takes every hit below
+		host(me().kind).depth = me().depth = 9; // and the other seat's turns between them do not bring this one to dying (12)
 		// 烈弓 (黄忠): the 杀 cannot be dodged
 		MatchSteps.setGeneral(me().kind, 26);
 		int kill = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0);
