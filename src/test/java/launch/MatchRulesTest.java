@@ -628,4 +628,49 @@ public class MatchRulesTest {
 		assertEquals("and knows the cards drawn", host(other()).linkSet.size, GameState.players[other()].linkSet.size);
 	}
 
+	/**
+	 * The generals and 极限卡 of the packs bought in the shop (switched on here by the test's own
+	 * call): the computer's 乱武 asks the local seat, which gives no 杀, loses its last point and
+	 * saves itself with a 桃; 天择 costs two health or heals fully at each turn's start; the host
+	 * and the local side agree after each, and the local seat plays on.
+	 */
+	@Test
+	public void packSkillsAreFollowedOnBothSides() throws Exception {
+		startMatchOfTwo();
+		untilOwnPlayStep(120);
+		MatchSteps.setGeneral(me().kind, 2); // 张飞: no skill that meets these
+		MatchSteps.setGeneral(other(), 31); // 贾诩: 乱武 at a seat on its last point with one card
+		int peach = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 2);
+		int dodge = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1);
+		int dodge2 = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1, dodge);
+		hand(me().kind, peach);
+		hand(other());
+		MatchSteps.onTopOfTheDeck(dodge); // the other seat draws nothing to play
+		MatchSteps.onTopOfTheDeck(dodge2);
+		host(me().kind).depth = me().depth = 1;
+		tap(GameState.popupAd.actionPanel, "cancelButton"); // 弃牌: the turn ends
+		for (int i = 0; i < 300 && !(me().eventQueue.peekState() == 213 && GameState.popupAd.actionPanel.visible && me().canAct); i++) {
+			MatchSteps.playPassively();
+			Start.run(200);
+		}
+		assertEquals("asked to give a 杀 " + MatchSteps.states(), 213, me().eventQueue.peekState());
+		assertEquals("the host waits for the seat", me().kind, ((vm.ops.GotoChain) GameState.gameTimer.actionQueue.peekCard()).firstId);
+		tap(GameState.popupAd.actionPanel, "endTurnButton"); // no 杀: a point lost
+		MatchSteps.waitForState(12, 10000); // dying: asked for a 桃
+		play(peach);
+		untilOwnPlayStep(60);
+		assertEquals("saved by its 桃", 1, health(me().kind));
+		assertEquals(host(me().kind).linkSet.size, me().linkSet.size);
+		// 天择
+		GameState.resources.add((game.card.JixianCard) GameState.generals[5]);
+		for (int seat = 0; seat < 2; seat++) host(seat).depth = GameState.players[seat].depth = host(seat).scriptOffset = GameState.players[seat].scriptOffset = 9;
+		tap(GameState.popupAd.actionPanel, "cancelButton");
+		untilOwnPlayStep(60); // both turns started: the local side went on with each
+		for (int seat = 0; seat < 2; seat++) {
+			int h = health(seat);
+			assertTrue("two lost or healed fully: " + h, h == 7 || h == 9 || h == 5);
+		}
+		assertEquals(host(me().kind).linkSet.size, me().linkSet.size);
+	}
+
 }

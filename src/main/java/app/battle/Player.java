@@ -819,7 +819,7 @@ public class Player extends BattleUnit implements TickListener {
 	}
 
 	/** The skills at the start of a turn, then the judgements (host: advanceTurn2). */
-	private static void startSkills(Player seat) {
+	public static void startSkills(Player seat) {
 		if (seat.canAct(34, false)) {
 			seat.cancelMove();
 		} else if (seat.canAct(4, false)) {
@@ -2679,6 +2679,47 @@ public class Player extends BattleUnit implements TickListener {
 		case 12: // a seat's turn starts
 			this.startTurn(d[off]);
 			break;
+		case 211: { // 乱武 used: {user, seats...}; each seat in turn plays a 杀 at its nearest or loses a point (host: handleMessage211)
+			game.action.ChaosSkillAction chaos = new game.action.ChaosSkillAction(d, off);
+			q.pushStateCard(212, chaos);
+			BattleActions.getPlayerAt(chaos.typeId).state.isPoisoned = true;
+			BattleActions.getPlayerAt(chaos.firstId).state.pending = false;
+			chaos.activateChaos();
+			break;
+		}
+		case 210: { // 乱武: the seat asked loses a point (100 in mode 2), {seat} (host: GotoChain.emitPush)
+			game.action.ChaosSkillAction chaos = (game.action.ChaosSkillAction) q.peekCard();
+			chaos.values[chaos.mode - 1] = 1;
+			chaos.state = (byte) (chaos.mode - 1);
+			Player seat = BattleActions.getPlayerAt(d[off]);
+			seat.takeDamage(GameState.gameMode == 2 ? 100 : 1, (byte) 4, true, false);
+			if (seat.depth <= 0) {
+				seat.callForHelp(seat.kind);
+			} else {
+				chaos.advanceChaos();
+			}
+			break;
+		}
+		case 174: { // 天择 at a turn's start: {seat, mode}; mode 1 costs two health (200 in mode 2) above that, mode 2 heals fully (host: startTurn)
+			game.action.SkipAction event = new game.action.SkipAction(d, off);
+			Player seat = BattleActions.getPlayerAt(event.value0);
+			q.pushStateCard(177, event);
+			event.value2 = GameState.gameMode == 2 ? 200 : 2;
+			if (event.value1 != 1) {
+				seat.depth = seat.scriptOffset;
+				event.passTurn();
+			} else if (seat.depth > event.value2) {
+				event.value2 = seat.takeDamage(event.value2, (byte) 1, true, false);
+				if (seat.depth <= 0) {
+					seat.callForHelp(seat.kind);
+				} else {
+					event.onPlayerDone(seat);
+				}
+			} else {
+				event.passTurn();
+			}
+			break;
+		}
 		case 13: { // the seat in turn draws: {count, cards...}, then plays (host: sendIntList)
 			Player current = BattleActions.getPlayerAt(this.turnSeat);
 			int n = d[off];

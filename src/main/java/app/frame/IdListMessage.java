@@ -83,7 +83,7 @@ public abstract class IdListMessage extends Packet {
         buffer[2] = this.state;
         buffer[3] = this.mode;
         buffer[4] = this.length;
-        int i = 0 + 1 + 1 + 1 + 1 + 1 + 1;
+        int i = 0 + 1 + 1 + 1 + 1 + 1; // the ttl at byte 5, the ids from 6, as the reader takes them
         buffer[i++] = this.ttl == -1 ? (byte) -1 : (byte) 1;
         for (byte byteVal : this.ids) {
             buffer[i++] = byteVal;

@@ -18,6 +18,8 @@ public final class ChaosSkillAction extends IdListMessage {
    * firstId always begins its turn. The prompt and controls appear only for the local player.
    */
   public final void activateChaos() {
+    if (GameState.session.eventQueue.peekState() != 213)
+      GameState.session.eventQueue.push(213, this); // the seat asked (the answer's state: 24 or 210)
     GameState.popupAd.actionPanel.setEnabled(false);
     GameState.popupAd.showTarget(this.firstId, false);
     BattleActions.getPlayerAt(this.firstId).beginTurn();
@@ -37,11 +39,10 @@ public final class ChaosSkillAction extends IdListMessage {
       if (this.mode >= this.length) {
         GameState.popupAd.clearPrompt();
         Player actor = BattleActions.getPlayerAt(this.typeId);
-        actor.eventQueue.remove(212);
+        GameState.session.eventQueue.remove(212); // the session's stack, 213 above it too
         for (int i = 0; i < GameState.players.length; i++) {
           Player alt = GameState.players[i];
           if (alt.kind != this.typeId) {
-            alt.eventQueue.remove(213);
             alt.canAct = false;
           } 
         } 

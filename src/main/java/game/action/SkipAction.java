@@ -47,7 +47,7 @@ public final class SkipAction extends TaggedPairRecord {
       if (player.isDisabled) {
          player.eventQueue.seek(1);
       } else {
-         GameState.session.advanceTurn();
+         Player.startSkills(player); // the turn goes on with its start skills (host: advanceTurn2)
       }
 
    }

@@ -56,6 +56,8 @@ public final class StackOp extends ArrayBlockMessage
                 ((ReturnRule) session.actionQueue.current()).emitReturn(session); // ReturnRule
             case 180 ->
                 ((CallOp2) session.actionQueue.current()).fallThrough(session); // CallOp2
+            case 212 ->
+                ((GotoChain) session.actionQueue.current()).nextCandidate(session); // 乱武, as the client's DyingAction goes on
             case 235 ->
                 ((CallRule) session.actionQueue.current()).emitCall(session);   //CallRule
             case 246 ->

@@ -3025,7 +3025,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			}
 		} else {
 			this.actionQueue.pushState(1);
-			if (this.liveness.randomEvents) {
+			if (GameState.resources.randomEvents) { // the 极限卡 picked at the opening (the rules read GameState.resources)
 				// random event of the extreme rules: mode 1 costs two health, mode 2 heals fully
 				ReturnRule event = new ReturnRule(this.currentSlot.kind);
 				if (GameUtils.randomInt(100) < 50) {
