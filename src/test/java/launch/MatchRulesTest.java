@@ -661,6 +661,22 @@ public class MatchRulesTest {
 		untilOwnPlayStep(60);
 		assertEquals("saved by its 桃", 1, health(me().kind));
 		assertEquals(host(me().kind).linkSet.size, me().linkSet.size);
+		// 天义 (太史慈, holding more cards than its health): the local seat's 拼点 card, asked on the hand strip
+		MatchSteps.setGeneral(other(), 30);
+		int[] dodges = new int[7];
+		for (int i = 0; i < dodges.length; i++) dodges[i] = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1, java.util.Arrays.copyOf(dodges, i));
+		int king = card(c -> c.rank == 12 && !(c instanceof BaseCard && ((BaseCard) c).type == 1));
+		hand(me().kind, king);
+		hand(other(), java.util.Arrays.copyOf(dodges, 5));
+		MatchSteps.onTopOfTheDeck(dodges[5]);
+		MatchSteps.onTopOfTheDeck(dodges[6]);
+		tap(GameState.popupAd.actionPanel, "cancelButton");
+		MatchSteps.waitForState(202, 30000);
+		assertEquals("the host waits for the card", 202, GameState.gameTimer.actionQueue.peekState());
+		play(king);
+		untilOwnPlayStep(60);
+		assertFalse("the K was not beaten", host(other()).state.isBurning || GameState.players[other()].state.isBurning);
+		for (int seat = 0; seat < 2; seat++) assertEquals(host(seat).linkSet.size, GameState.players[seat].linkSet.size);
 		// 天择
 		GameState.resources.add((game.card.JixianCard) GameState.generals[5]);
 		for (int seat = 0; seat < 2; seat++) host(seat).depth = GameState.players[seat].depth = host(seat).scriptOffset = GameState.players[seat].scriptOffset = 9;

@@ -1368,7 +1368,7 @@ public class Player extends BattleUnit implements TickListener {
 		if (id > 0) {
 			this.sendData(id, action);
 		}
-		if (id == 203 && this.eventQueue.stateAt(1) == 239) { // 烈刃's target: the 203 echo settles it
+		if (id == 203) { // a 拼点's target: the 203 echo settles it
 			this.eventQueue.popToState(202);
 			GameState.popupAd.actionPanel.setAutoPlay(false);
 		}
@@ -2010,6 +2010,19 @@ public class Player extends BattleUnit implements TickListener {
 		source.beginTurn();
 		if (source == GameState.session && !source.autoPlay) {
 			source.showCards(target.buildNodes(false, true, false, false), "【烈刃】：拼点赢了，获得" + target.script.name + "的一张牌");
+		}
+	}
+
+	/** The target of a 拼点 is asked for its card (202) as PinDuelEffect asks it: a card of the hand, then 出牌. */
+	private void askPinCard(Player source, Player target) {
+		GameState.popupAd.showMessage(source.script.name + "对" + target.script.name + "【拼点】", -1);
+		target.state.pending = false;
+		target.beginTurn();
+		if (target == this && !this.autoPlay) {
+			this.eventQueue.pushStateCard(202, new game.action.CardBase(source.kind, target.kind));
+			GameState.popupAd.showPrompt(source.script.name + "和您[拼点]，请选择一张拼点牌", true);
+			GameState.popupAd.actionPanel.setAutoPlay(true);
+			GameState.popupAd.actionPanel.updateButtons(true, false, false);
 		}
 	}
 
@@ -2936,13 +2949,53 @@ public class Player extends BattleUnit implements TickListener {
 			break;
 		}
 		case 203: // a 拼点's other card: {seat, target, card}; 烈刃's settles here (host: BranchOp.emitBranch)
-			if (q.peekState() == 202 && q.stateAt(1) == 239) { // the echo of this seat's answer
+			if (q.peekState() == 202) { // the echo of this seat's answer
 				q.popToState(202);
 			}
 			if (q.peekState() == 239) {
 				settlePinDuel(d[off + 2] & 0xFF);
+			} else if (q.peekState() == 203) { // 天义: won with a higher card, the seat's 杀 reach further this turn (host: CompareRule.applyCompare)
+				game.action.StackAction duel = (game.action.StackAction) q.popToState(203);
+				Player source = BattleActions.getPlayerAt(duel.value0);
+				BattleActions.getPlayerAt(duel.value1).hasCard(d[off + 2] & 0xFF);
+				source.state.isBurning = GameState.cards[duel.value2].rank > GameState.cards[d[off + 2] & 0xFF].rank;
+				source.state.phase++;
+				handleTurnState();
+			} else if (q.peekState() == 246) { // 驱虎: won, the seat named is hurt by the target; lost, the user is hurt by it (host: ValueJump.reassign)
+				game.action.ResponseSkill tiger = (game.action.ResponseSkill) q.peekCard();
+				BattleActions.getPlayerAt(tiger.code).hasCard(d[off + 2] & 0xFF);
+				tiger.flag = GameState.cards[tiger.offset].tier > GameState.cards[d[off + 2] & 0xFF].tier;
+				Player user = BattleActions.getPlayerAt(tiger.tag);
+				if (!tiger.flag) {
+					tiger.index = user.takeDamage(1, (byte) 1, false, true);
+					if (user.depth <= 0) {
+						user.callForHelp(tiger.code);
+					} else {
+						tiger.handleResponse();
+					}
+				} else if (tiger.step < 0) {
+					tiger.finishAction();
+				} else if (!BattleActions.getPlayerAt(tiger.step).interceptDamage(tiger.tag, 1, (byte) 1, (byte) 1, null)) {
+					tiger.startJudge();
+				}
 			}
 			break;
+		case 202: { // 天义 used: {user, target, card}; the target's card is asked of it (host: handleMessage202)
+			game.action.StackAction duel = new game.action.StackAction(d, off);
+			q.pushStateCard(203, duel);
+			BattleActions.getPlayerAt(duel.value0).hasCard(duel.value2);
+			this.askPinCard(BattleActions.getPlayerAt(duel.value0), BattleActions.getPlayerAt(duel.value1));
+			break;
+		}
+		case 252: { // 驱虎 used: {user, target, seat to hurt, card}; the target's card is asked of it (host: handleMessage252)
+			game.action.ResponseSkill tiger = new game.action.ResponseSkill(d, off);
+			q.pushStateCard(246, tiger);
+			Player source = BattleActions.getPlayerAt(tiger.tag);
+			source.state.pendingCount++;
+			source.hasCard(tiger.offset);
+			this.askPinCard(source, BattleActions.getPlayerAt(tiger.code));
+			break;
+		}
 		case 248: { // 烈刃 used: {seat, target, card}; the target's card is asked of it (host: handleMessage248)
 			if (q.peekState() != 237) {
 				break;
@@ -2953,16 +3006,8 @@ public class Player extends BattleUnit implements TickListener {
 			Player target = BattleActions.getPlayerAt(pin.subType);
 			source.hasCard(pin.value);
 			source.canAct = false;
-			GameState.popupAd.showMessage(source.script.name + "对" + target.script.name + "【拼点】", -1);
 			q.pushStateCard(239, pin);
-			target.state.pending = false;
-			target.beginTurn();
-			if (target == this && !this.autoPlay) { // as PinDuelEffect asks it: a card of the hand, then 出牌
-				q.pushStateCard(202, new game.action.CardBase(pin.typeId, pin.subType));
-				GameState.popupAd.showPrompt(source.script.name + "和您[拼点]，请选择一张拼点牌", true);
-				GameState.popupAd.actionPanel.setAutoPlay(true);
-				GameState.popupAd.actionPanel.updateButtons(true, false, false);
-			}
+			this.askPinCard(source, target);
 			break;
 		}
 		case 250: { // 烈刃 won: {card} the source takes from the target (host: BranchOp.emitBranchAt)
