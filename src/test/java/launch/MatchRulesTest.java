@@ -677,6 +677,19 @@ public class MatchRulesTest {
 		untilOwnPlayStep(60);
 		assertFalse("the K was not beaten", host(other()).state.isBurning || GameState.players[other()].state.isBurning);
 		for (int seat = 0; seat < 2; seat++) assertEquals(host(seat).linkSet.size, GameState.players[seat].linkSet.size);
+		// 顺劈: the 杀 that hit is followed by another, asked of the local seat
+		GameState.resources.add((game.card.JixianCard) GameState.generals[7]);
+		int kill = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0);
+		int kill2 = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0, kill);
+		hand(me().kind, kill, kill2);
+		hand(other());
+		host(other()).depth = GameState.players[other()].depth = 9;
+		play(kill);
+		MatchSteps.waitForState(178, 10000);
+		assertEquals("the host waits for the follow-up", 178, GameState.gameTimer.actionQueue.peekState());
+		play(kill2);
+		untilOwnPlayStep(30);
+		assertEquals("both 杀 hit", 7, health(other()));
 		// 天择
 		GameState.resources.add((game.card.JixianCard) GameState.generals[5]);
 		for (int seat = 0; seat < 2; seat++) host(seat).depth = GameState.players[seat].depth = host(seat).scriptOffset = GameState.players[seat].scriptOffset = 9;

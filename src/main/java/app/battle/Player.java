@@ -2780,6 +2780,17 @@ public class Player extends BattleUnit implements TickListener {
 			attack.applyHitResult(true, true);
 			break;
 		}
+		case 175: // 顺劈: the follow-up 杀, {the 杀} (host: handleMessage175)
+			if (q.peekState() == 178) {
+				((game.action.SlashEffect) q.popToState(178)).applySlash(new CardAttackAction(d, off));
+			}
+			break;
+		case 176: // or not: the 杀 ends (host: BlockExit.endBlock)
+			if (q.peekState() == 178) {
+				q.popToState(178);
+				((CardAttackAction) q.peekCard()).finalizeTurn();
+			}
+			break;
 		case 35: { // 闪 played: {seat, card, kind}
 			SkillTrigger dodge = new SkillTrigger(d, off);
 			Player user = BattleActions.getPlayerAt(dodge.tag);
@@ -3758,6 +3769,12 @@ public class Player extends BattleUnit implements TickListener {
 		case 29: // 突袭: {seat, seats, cards taken} (host: NopRule at 118)
 			if (q.peekState() == 118) {
 				new game.action.AmbushAction(d, off).launchAmbush();
+			}
+			break;
+		case 189: // 夜袭's target answered (host: CompareRule.emitCompare)
+		case 191: // or 夜袭 not used (host: handleMessage191): the next turn follows
+			if (q.peekState() == 188) {
+				q.popToState(188);
 			}
 			break;
 		case 190: { // 夜袭 used: {seat, target, card discarded} (host: CompareRule at 188)

@@ -586,7 +586,7 @@ public final class BranchPeephole extends ExtendedRecord {
         boolean liveAttack = BattleAi.needsMove(actionSide, room.slots, room.mode, false);
         // The active flag limits the block exit to once per record, and only in states 2, 5, 6, 7
         // and 9.
-        if (!this.active && room.liveness.followUpRule && alive && liveAttack) {
+        if (!this.active && GameState.resources.followUpRule && alive && liveAttack) { // the opening's 极限卡, as at 377
             this.active = true;
             if (this.state == 2 || this.state == 6 || this.state == 9 || this.state == 5 || this.state == 7) {
                 flowStopped = true;
