@@ -690,6 +690,17 @@ public class MatchRulesTest {
 		play(kill2);
 		untilOwnPlayStep(30);
 		assertEquals("both 杀 hit", 7, health(other()));
+		// 涅槃 (庞统, dying with no card): its cards drawn and health 3 on both sides
+		MatchSteps.setGeneral(other(), 28);
+		hand(me().kind, kill);
+		host(other()).depth = GameState.players[other()].depth = 1;
+		play(kill);
+		MatchSteps.waitForState(12, 10000);
+		tap(GameState.popupAd.actionPanel, "endTurnButton"); // no 桃
+		untilOwnPlayStep(30);
+		assertEquals(3, health(other()));
+		assertEquals(3, host(other()).linkSet.size);
+		assertEquals(3, GameState.players[other()].linkSet.size);
 		// 天择
 		GameState.resources.add((game.card.JixianCard) GameState.generals[5]);
 		for (int seat = 0; seat < 2; seat++) host(seat).depth = GameState.players[seat].depth = host(seat).scriptOffset = GameState.players[seat].scriptOffset = 9;

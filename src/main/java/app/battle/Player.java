@@ -3771,6 +3771,20 @@ public class Player extends BattleUnit implements TickListener {
 				new game.action.AmbushAction(d, off).launchAmbush();
 			}
 			break;
+		case 194: { // 涅槃 (dying): {seat, cards drawn}; its cards go, three drawn, health 3 (300 in mode 2), the rescue over (host: handleMessage194)
+			game.action.CardEffect restart = new game.action.CardEffect(d, off);
+			Player seat = BattleActions.getPlayerAt(restart.tag);
+			seat.removeCards(seat.collectIndices(true, true));
+			seat.state.isDirty = seat.state.marked;
+			seat.state.marked = false;
+			seat.applyIndices(restart.slots);
+			seat.gainStrength((GameState.gameMode == 2 ? 300 : 3) - seat.depth, true);
+			seat.state.isFrozen = true;
+			if (q.peekState() == 12) {
+				this.rescued(5);
+			}
+			break;
+		}
 		case 189: // 夜袭's target answered (host: CompareRule.emitCompare)
 		case 191: // or 夜袭 not used (host: handleMessage191): the next turn follows
 			if (q.peekState() == 188) {
