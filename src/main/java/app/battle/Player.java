@@ -2821,8 +2821,10 @@ public class Player extends BattleUnit implements TickListener {
 			break;
 		}
 		case 61: // 流离 used: {seat, ...} the 杀 passes to another seat (host: InvokeRewriter at 92)
-		case 62: // 流离 not used
-			if (q.peekCard() instanceof game.action.SkillTransferAction) {
+		case 62: // 流离 not used; at 185 a departed seat's 烈弓 not used (host: BranchPeephole.tryAlternateBranch)
+			if (p.id == 62 && q.peekState() == 185) {
+				((game.action.ChooseSkillAction) q.popToState(185)).onConfirm(false);
+			} else if (q.peekCard() instanceof game.action.SkillTransferAction) {
 				game.action.SkillTransferAction move = (game.action.SkillTransferAction) q.popToState(q.peekState());
 				if (p.id == 61) {
 					move.decode(d, off);
