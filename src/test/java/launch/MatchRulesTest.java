@@ -637,8 +637,9 @@ public class MatchRulesTest {
 	@Test
 	public void packSkillsAreFollowedOnBothSides() throws Exception {
 		startMatchOfTwo();
-		untilOwnPlayStep(120);
 		MatchSteps.setGeneral(me().kind, 2); // 张飞: no skill that meets these
+		MatchSteps.setGeneral(other(), 2);
+		untilOwnPlayStep(120);
 		MatchSteps.setGeneral(other(), 31); // 贾诩: 乱武 at a seat on its last point with one card
 		int peach = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 2);
 		int dodge = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1);
@@ -701,6 +702,19 @@ public class MatchRulesTest {
 		assertEquals(3, health(other()));
 		assertEquals(3, host(other()).linkSet.size);
 		assertEquals(3, GameState.players[other()].linkSet.size);
+		// 制霸 (孙策, fewer cards than health, at its turn's start, at a seat of more health): its K against the local seat's Q
+		MatchSteps.setGeneral(other(), 40);
+		int queen = card(c -> c.rank == 11);
+		hand(me().kind, queen);
+		hand(other(), king);
+		host(other()).depth = GameState.players[other()].depth = 2; // below the local seat's
+		host(me().kind).depth = me().depth = 4;
+		tap(GameState.popupAd.actionPanel, "cancelButton");
+		MatchSteps.waitForState(202, 30000);
+		assertEquals("the host waits for the card", 202, GameState.gameTimer.actionQueue.peekState());
+		play(queen);
+		untilOwnPlayStep(60);
+		for (int seat = 0; seat < 2; seat++) assertEquals(host(seat).linkSet.size, GameState.players[seat].linkSet.size);
 		// 天择
 		GameState.resources.add((game.card.JixianCard) GameState.generals[5]);
 		for (int seat = 0; seat < 2; seat++) host(seat).depth = GameState.players[seat].depth = host(seat).scriptOffset = GameState.players[seat].scriptOffset = 9;

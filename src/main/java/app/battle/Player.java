@@ -832,6 +832,13 @@ public class Player extends BattleUnit implements TickListener {
 			GameState.session.eventQueue.pushStateCard(194, new game.action.CountedEffect(seat.kind, lost));
 			seat.beginTurn();
 			askAtStart(seat, 48);
+		} else if (seat.canAct(66, false) && seat.linkSet.size > 0 && seat.linkSet.size < seat.depth
+				&& BattleAi.getAlliesWithActions(seat, GameState.players) != null) {
+			// 制霸: a 拼点 with a seat; the host's RegisterCopy {seat, target, card} (251: 257 or 258)
+			seat.state.pending = false;
+			GameState.session.eventQueue.pushStateCard(251, new game.action.PinDuelEffect(seat.kind));
+			seat.beginTurn();
+			askAtStart(seat, 66);
 		} else if (seat.canAct(70, false)) {
 			// 魂姿-like awakening: once, with more cards than health, the maximum drops by one.
 			if (!seat.state.isLocked && seat.linkSet.size > seat.depth) {
@@ -1612,6 +1619,9 @@ public class Player extends BattleUnit implements TickListener {
 		} else if (record instanceof game.action.StackAction) {
 			((game.action.StackAction) record).value2 = card;
 			this.pickSeats(190, record, "【夜袭】：请选择一名其他角色", 1, false);
+		} else if (record instanceof game.action.PinDuelEffect) {
+			((game.action.PinDuelEffect) record).slot = card;
+			this.pickSeats(260, record, "【制霸】：请选择一名角色拼点", 1, true);
 		} else if (record instanceof CardResolver) {
 			((CardResolver) record).value5 = card;
 			this.pickSeats(234, record, "【天香】：请选择一名其他角色", 1, false);
@@ -1633,6 +1643,8 @@ public class Player extends BattleUnit implements TickListener {
 		case 233:
 		case 234:
 		case 249:
+		case 258:
+		case 260:
 			return true;
 		default:
 			return false;
@@ -1665,6 +1677,9 @@ public class Player extends BattleUnit implements TickListener {
 			// 夜袭: {seat, target, card discarded} (CompareRule)
 			((game.action.StackAction) record).value1 = targets[0].kind;
 			this.answerWith(190, record);
+		} else if (record instanceof game.action.PinDuelEffect) {
+			((game.action.PinDuelEffect) record).state = targets[0].kind; // 制霸: {seat, target, card} (RegisterCopy)
+			this.answerWith(257, record);
 		} else if (record instanceof EffectAction) {
 			((EffectAction) record).level = targets[0].kind; // 放逐
 			this.answerWith(218, record);
@@ -1889,7 +1904,13 @@ public class Player extends BattleUnit implements TickListener {
 			this.answer(248, false, null);
 		}
 	}
-	public final void chooseCardForPin(boolean yes) { this.answer(251, yes, null); }
+	public final void chooseCardForPin(boolean yes) {
+		if (yes) { // 制霸: the 拼点 card (258, the hand list), then the seat (260, the picker)
+			this.pickOwnCard(258, this.eventQueue.peekCard(), "【制霸】：请选择一张拼点牌");
+		} else {
+			this.answer(251, false, null);
+		}
+	}
 	public final void answerSkillCheck(boolean yes) { this.answer(259, yes, null); }
 	public final void answerPlayCheck(boolean yes) { this.answer(264, yes, null); }
 	public final void answerTimeCheck(boolean yes) { this.answer(266, yes, null); }
@@ -2974,6 +2995,10 @@ public class Player extends BattleUnit implements TickListener {
 				source.state.isBurning = GameState.cards[duel.value2].rank > GameState.cards[d[off + 2] & 0xFF].rank;
 				source.state.phase++;
 				handleTurnState();
+			} else if (q.peekState() == 252) { // 制霸: the winner's two cards came with 180; the turn goes on (host: RegisterCopy.copyRegister)
+				game.action.PinDuelEffect duel = (game.action.PinDuelEffect) q.popToState(252);
+				BattleActions.getPlayerAt(duel.state).hasCard(d[off + 2] & 0xFF);
+				turnPlayer().playTurnAction(true);
 			} else if (q.peekState() == 246) { // 驱虎: won, the seat named is hurt by the target; lost, the user is hurt by it (host: ValueJump.reassign)
 				game.action.ResponseSkill tiger = (game.action.ResponseSkill) q.peekCard();
 				BattleActions.getPlayerAt(tiger.code).hasCard(d[off + 2] & 0xFF);
@@ -2991,6 +3016,30 @@ public class Player extends BattleUnit implements TickListener {
 				} else if (!BattleActions.getPlayerAt(tiger.step).interceptDamage(tiger.tag, 1, (byte) 1, (byte) 1, null)) {
 					tiger.startJudge();
 				}
+			}
+			break;
+		case 257: { // 制霸 used: {seat, target, card}; the target's card is asked of it (host: RegisterCopy.prepareLoop)
+			game.action.PinDuelEffect duel = new game.action.PinDuelEffect(d[off]);
+			duel.readFrom(d, off);
+			if (q.peekState() == 251) {
+				q.popToState(251);
+			}
+			q.pushStateCard(252, duel);
+			Player source = BattleActions.getPlayerAt(duel.kind);
+			source.hasCard(duel.slot);
+			if (BattleActions.getPlayerAt(duel.state).linkSet.size <= 0) {
+				q.popToState(252);
+				source.playTurnAction(true);
+			} else {
+				this.askPinCard(source, BattleActions.getPlayerAt(duel.state));
+			}
+			break;
+		}
+		case 258: // 制霸 not used: the turn goes on to its judgements (host: RegisterCopy.finishStore)
+			if (q.peekState() == 251) {
+				q.popToState(251);
+				GameState.popupAd.summaryPanel.setVisible(false);
+				turnPlayer().playTurnAction(true);
 			}
 			break;
 		case 202: { // 天义 used: {user, target, card}; the target's card is asked of it (host: handleMessage202)

@@ -27,7 +27,7 @@ public final class BlockExit extends ByteAckPacket {
     }
 
     public final void execute(MethodRewriter context) {
-        Side player1 = context.slots[argument];
+        Side player1 = context.slots[kind]; // the attacker is asked (argument is its target), as the client's SlashEffect asks it
         // A waiting player continues at once with packet 176. Otherwise this op is stored on the
         // player under state 178.
         if (player1.isLocked) {
