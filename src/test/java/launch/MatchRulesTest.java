@@ -638,7 +638,8 @@ public class MatchRulesTest {
 	public void packSkillsAreFollowedOnBothSides() throws Exception {
 		startMatchOfTwo();
 		MatchSteps.setGeneral(me().kind, 2); // 张飞: no skill that meets these
-		MatchSteps.setGeneral(other(), 2);
+		MatchSteps.setGeneral(other(), 9); // 吕蒙: the same
+		host(me().kind).scriptOffset = me().scriptOffset = host(me().kind).depth = me().depth = 9; // the opening turns cannot kill it
 		untilOwnPlayStep(120);
 		MatchSteps.setGeneral(other(), 31); // 贾诩: 乱武 at a seat on its last point with one card
 		int peach = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 2);
@@ -715,14 +716,34 @@ public class MatchRulesTest {
 		play(queen);
 		untilOwnPlayStep(60);
 		for (int seat = 0; seat < 2; seat++) assertEquals(host(seat).linkSet.size, GameState.players[seat].linkSet.size);
+		// 拖刀 (☆关羽, awakened): its 闪 played, it answers the other seat's 杀 with its own
+		MatchSteps.setGeneral(me().kind, 42);
+		MatchSteps.setGeneral(other(), 2);
+		host(me().kind).state.isLocked = me().state.isLocked = true;
+		hand(me().kind, dodge, kill);
+		hand(other(), kill2);
+		host(other()).depth = GameState.players[other()].depth = 4;
+		tap(GameState.popupAd.actionPanel, "cancelButton");
+		MatchSteps.waitForState(17, 30000);
+		play(dodge);
+		MatchSteps.waitForState(261, 10000);
+		assertEquals("the host waits for the counter", 261, GameState.gameTimer.actionQueue.peekState());
+		play(kill);
+		untilOwnPlayStep(60);
+		assertEquals("the counter 杀 hit", 3, health(other()));
+		MatchSteps.setGeneral(me().kind, 2);
 		// 天择
 		GameState.resources.add((game.card.JixianCard) GameState.generals[5]);
 		for (int seat = 0; seat < 2; seat++) host(seat).depth = GameState.players[seat].depth = host(seat).scriptOffset = GameState.players[seat].scriptOffset = 9;
+		hand(me().kind);
+		hand(other());
+		MatchSteps.onTopOfTheDeck(dodges[0]); // the other seat draws no 桃
+		MatchSteps.onTopOfTheDeck(dodges[1]);
 		tap(GameState.popupAd.actionPanel, "cancelButton");
 		untilOwnPlayStep(60); // both turns started: the local side went on with each
 		for (int seat = 0; seat < 2; seat++) {
 			int h = health(seat);
-			assertTrue("two lost or healed fully: " + h, h == 7 || h == 9 || h == 5);
+			assertTrue("two lost or healed fully: " + h, h == 7 || h == 9);
 		}
 		assertEquals(host(me().kind).linkSet.size, me().linkSet.size);
 	}

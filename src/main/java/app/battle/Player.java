@@ -3018,6 +3018,26 @@ public class Player extends BattleUnit implements TickListener {
 				}
 			}
 			break;
+		case 267: // 拖刀: the counter 杀 at the attacker; the 杀 dodged waits under 262 (host: handleMessage267)
+		case 268: // or not: the 杀 dodged goes on (host: FieldRule.applyField)
+			if (q.peekState() == 261 && p.id == 267) {
+				q.setState(262);
+				new CardAttackAction(d, off).applyHitResult(true, true);
+			} else if (q.peekState() == 261) {
+				q.popToState(261);
+				((CardAttackAction) q.peekCard()).trySpecialAction();
+			}
+			break;
+		case 269: // 冲阵: {seat, target, mode, card} a card of the target's hand taken (host: handleMessage269)
+		case 270: // or not (host: SwitchJump.executeSwitchFrom)
+			if (q.peekState() == 264) {
+				if (p.id == 269) {
+					BattleActions.getPlayerAt(d[off + 1]).hasCard(d[off + 3] & 0xFF);
+					BattleActions.getPlayerAt(d[off]).onIndexChanged(d[off + 3] & 0xFF);
+				}
+				((game.action.PhaseAction) q.peekCard()).resolvePhase();
+			}
+			break;
 		case 257: { // 制霸 used: {seat, target, card}; the target's card is asked of it (host: RegisterCopy.prepareLoop)
 			game.action.PinDuelEffect duel = new game.action.PinDuelEffect(d[off]);
 			duel.readFrom(d, off);
