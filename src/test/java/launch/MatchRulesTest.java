@@ -710,6 +710,7 @@ public class MatchRulesTest {
 		hand(other(), king);
 		host(other()).depth = GameState.players[other()].depth = 2; // below the local seat's
 		host(me().kind).depth = me().depth = 4;
+		for (int i = 0; i < 4; i++) MatchSteps.onTopOfTheDeck(dodges[i]); // it draws no 杀 to play (激昂 throws on the host)
 		tap(GameState.popupAd.actionPanel, "cancelButton");
 		MatchSteps.waitForState(202, 30000);
 		assertEquals("the host waits for the card", 202, GameState.gameTimer.actionQueue.peekState());

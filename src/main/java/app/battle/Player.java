@@ -1280,6 +1280,10 @@ public class Player extends BattleUnit implements TickListener {
 				this.playBySkill((game.action.TrickAction) result.action);
 				break;
 			}
+			if (result.action instanceof game.action.ComboAction) { // 协力: the card given, {card} (host: handleMessage261)
+				this.answer(256, true, new byte[] { (byte) result.index });
+				break;
+			}
 			this.sendRequest(result.action);
 			break;
 		case 3:
@@ -2031,6 +2035,23 @@ public class Player extends BattleUnit implements TickListener {
 		source.beginTurn();
 		if (source == GameState.session && !source.autoPlay) {
 			source.showCards(target.buildNodes(false, true, false, false), "【烈刃】：拼点赢了，获得" + target.script.name + "的一张牌");
+		}
+	}
+
+	/** 制霸's 拼点 (the record {seat, target, card}) is under way: the target's card is asked (host: RegisterCopy.prepareLoop). */
+	private void startPinDuel(game.action.PinDuelEffect duel) {
+		StateStack q = this.eventQueue;
+		if (q.peekState() == 251) {
+			q.popToState(251);
+		}
+		q.pushStateCard(252, duel);
+		Player source = BattleActions.getPlayerAt(duel.kind);
+		source.hasCard(duel.slot);
+		if (BattleActions.getPlayerAt(duel.state).linkSet.size <= 0) {
+			q.popToState(252);
+			source.playTurnAction(true);
+		} else {
+			this.askPinCard(source, BattleActions.getPlayerAt(duel.state));
 		}
 	}
 
@@ -3041,20 +3062,40 @@ public class Player extends BattleUnit implements TickListener {
 		case 257: { // 制霸 used: {seat, target, card}; the target's card is asked of it (host: RegisterCopy.prepareLoop)
 			game.action.PinDuelEffect duel = new game.action.PinDuelEffect(d[off]);
 			duel.readFrom(d, off);
-			if (q.peekState() == 251) {
-				q.popToState(251);
-			}
-			q.pushStateCard(252, duel);
-			Player source = BattleActions.getPlayerAt(duel.kind);
-			source.hasCard(duel.slot);
-			if (BattleActions.getPlayerAt(duel.state).linkSet.size <= 0) {
-				q.popToState(252);
-				source.playTurnAction(true);
-			} else {
-				this.askPinCard(source, BattleActions.getPlayerAt(duel.state));
-			}
+			this.startPinDuel(duel);
 			break;
 		}
+		case 260: { // 协力 used: {lord, opponent, ...seats asked}; each seat asked gives a card or not (host: handleMessage260, SwitchRule)
+			game.action.ComboAction combo = new game.action.ComboAction(d, off);
+			BattleActions.getPlayerAt(combo.value0).state.pending = true;
+			q.pushStateCard(256, combo);
+			combo.offerCombo();
+			break;
+		}
+		case 261: // 协力: the card given, {card} (host: handleMessage261)
+		case 262: // or none (host: SwitchRule.applySwitchCall)
+			if (q.peekState() == 256) {
+				game.action.ComboAction combo = (game.action.ComboAction) q.peekCard();
+				combo.payload1[combo.value4 - 1] = p.id == 261 ? d[off] & 0xFF : -1;
+				combo.value3 = (byte) (combo.value4 - 1);
+				if (p.id == 261) {
+					BattleActions.getPlayerAt(combo.value2).hasCard(d[off] & 0xFF);
+				}
+				combo.advanceCombo();
+			}
+			break;
+		case 263: // 协力: the card the lord took for its 拼点, {card}; the 203 that settles it follows, or 制霸 goes on (host: SwitchRule.applySwitchValue)
+			if (q.peekState() == 257) {
+				game.action.ComboAction combo = (game.action.ComboAction) q.popToState(257);
+				GameState.popupAd.targetPanel.hide();
+				if (q.peekState() == 251) {
+					game.action.PinDuelEffect duel = (game.action.PinDuelEffect) q.peekCard();
+					duel.state = combo.value1;
+					duel.slot = d[off] & 0xFF;
+					this.startPinDuel(duel);
+				}
+			}
+			break;
 		case 258: // 制霸 not used: the turn goes on to its judgements (host: RegisterCopy.finishStore)
 			if (q.peekState() == 251) {
 				q.popToState(251);

@@ -54,7 +54,7 @@ public final class RegisterCopy extends StatusPacket {
         }
         // The StoreJump is pushed under 202 before player2 is touched, so it is queued for
         // whichever path follows.
-        context.actionQueue.push(252, this); // 251 was taken off by handleMessage257; copyRegister reads this under 202
+        context.actionQueue.setState(252); // 251 becomes 252: copyRegister reads this under 202
         StoreJump arg = new StoreJump(kind, state);
         context.actionQueue.push(202, arg);
         Side player2 = context.slots[state];

@@ -1485,7 +1485,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
    private void handleMessage257(String command, Packet packet) {
       if(this.actionQueue.peekState() == 251) {
-         RegisterCopy copy = (RegisterCopy)this.actionQueue.pop();
+         RegisterCopy copy = (RegisterCopy)this.actionQueue.peekCard(); // left for prepareLoop, which makes it 252
          copy.readFrom(packet.data, packet.offset);
          copy.prepareLoop(this, packet, true);
       } else {
