@@ -630,9 +630,10 @@ public class MatchRulesTest {
 
 	/**
 	 * The generals and 极限卡 of the packs bought in the shop (switched on here by the test's own
-	 * call): the computer's 乱武 asks the local seat, which gives no 杀, loses its last point and
-	 * saves itself with a 桃; 天择 costs two health or heals fully at each turn's start; the host
-	 * and the local side agree after each, and the local seat plays on.
+	 * call), the local seat asked where the host waits for it: the computer's 乱武 (no 杀 given: its
+	 * last point lost, saved by its 桃), 天义 and 制霸 (its 拼点 card on the hand strip), 顺劈 (its
+	 * follow-up 杀), a computer 庞统's 涅槃, the local ☆关羽's 拖刀 and 天择 at each turn's start;
+	 * the host and the local side agree on health and hands after each.
 	 */
 	@Test
 	public void packSkillsAreFollowedOnBothSides() throws Exception {
@@ -733,7 +734,7 @@ public class MatchRulesTest {
 		untilOwnPlayStep(60);
 		assertEquals("the counter 杀 hit", 3, health(other()));
 		MatchSteps.setGeneral(me().kind, 2);
-		// 天择
+		// 天择: two lost or a full heal at each turn's start
 		GameState.resources.add((game.card.JixianCard) GameState.generals[5]);
 		for (int seat = 0; seat < 2; seat++) host(seat).depth = GameState.players[seat].depth = host(seat).scriptOffset = GameState.players[seat].scriptOffset = 9;
 		hand(me().kind);
