@@ -810,4 +810,127 @@ public class MatchRulesTest {
 		assertEquals("used up", 0, GameState.deckState.counts[muniu]);
 		assertEquals("one use counted", 1, me().state.healthBonus);
 	}
+
+	/**
+	 * The generals and 极限卡 of the packs bought in the shop (switched on here by the test's own
+	 * call), the local seat asked where the host waits for it: the computer's 乱武 (no 杀 given: its
+	 * last point lost, saved by its 桃), 天义 and 制霸 (its 拼点 card on the hand strip), 顺劈 (its
+	 * follow-up 杀), a computer 庞统's 涅槃, the local ☆关羽's 拖刀 and 天择 at each turn's start;
+	 * the host and the local side agree on health and hands after each.
+	 */
+	@Test
+	public void packSkillsAreFollowedOnBothSides() throws Exception {
+		startMatchOfTwo();
+		MatchSteps.setGeneral(me().kind, 2); // 张飞: no skill that meets these
+		MatchSteps.setGeneral(other(), 9); // 吕蒙: the same
+		host(me().kind).scriptOffset = me().scriptOffset = host(me().kind).depth = me().depth = 9; // the opening turns cannot kill it
+		untilOwnPlayStep(120);
+		MatchSteps.setGeneral(other(), 31); // 贾诩: 乱武 at a seat on its last point with one card
+		int peach = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 2);
+		int dodge = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1);
+		int dodge2 = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1, dodge);
+		hand(me().kind, peach);
+		hand(other());
+		MatchSteps.onTopOfTheDeck(dodge); // the other seat draws nothing to play
+		MatchSteps.onTopOfTheDeck(dodge2);
+		host(me().kind).depth = me().depth = 1;
+		tap(GameState.popupAd.actionPanel, "cancelButton"); // 弃牌: the turn ends
+		for (int i = 0; i < 300 && !(me().eventQueue.peekState() == 213 && GameState.popupAd.actionPanel.visible && me().canAct); i++) {
+			MatchSteps.playPassively();
+			Start.run(200);
+		}
+		assertEquals("asked to give a 杀 " + MatchSteps.states(), 213, me().eventQueue.peekState());
+		assertEquals("the host waits for the seat", me().kind, ((vm.ops.GotoChain) GameState.gameTimer.actionQueue.peekCard()).firstId);
+		tap(GameState.popupAd.actionPanel, "endTurnButton"); // no 杀: a point lost
+		MatchSteps.waitForState(12, 10000); // dying: asked for a 桃
+		play(peach);
+		untilOwnPlayStep(60);
+		assertEquals("saved by its 桃", 1, health(me().kind));
+		assertEquals(host(me().kind).linkSet.size, me().linkSet.size);
+		// 天义 (太史慈, holding more cards than its health): the local seat's 拼点 card, asked on the hand strip
+		MatchSteps.setGeneral(other(), 30);
+		int[] dodges = new int[7];
+		for (int i = 0; i < dodges.length; i++) dodges[i] = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1, java.util.Arrays.copyOf(dodges, i));
+		int king = card(c -> c.rank == 12 && !(c instanceof BaseCard && ((BaseCard) c).type == 1));
+		hand(me().kind, king);
+		hand(other(), java.util.Arrays.copyOf(dodges, 5));
+		MatchSteps.onTopOfTheDeck(dodges[5]);
+		MatchSteps.onTopOfTheDeck(dodges[6]);
+		tap(GameState.popupAd.actionPanel, "cancelButton");
+		MatchSteps.waitForState(202, 30000);
+		assertEquals("the host waits for the card", 202, GameState.gameTimer.actionQueue.peekState());
+		play(king);
+		untilOwnPlayStep(60);
+		assertFalse("the K was not beaten", host(other()).state.isBurning || GameState.players[other()].state.isBurning);
+		for (int seat = 0; seat < 2; seat++) assertEquals(host(seat).linkSet.size, GameState.players[seat].linkSet.size);
+		// 顺劈: the 杀 that hit is followed by another, asked of the local seat
+		GameState.resources.add((game.card.JixianCard) GameState.generals[7]);
+		int kill = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0);
+		int kill2 = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0, kill);
+		hand(me().kind, kill, kill2);
+		hand(other());
+		host(other()).depth = GameState.players[other()].depth = 9;
+		play(kill);
+		MatchSteps.waitForState(178, 10000);
+		assertEquals("the host waits for the follow-up", 178, GameState.gameTimer.actionQueue.peekState());
+		play(kill2);
+		untilOwnPlayStep(30);
+		assertEquals("both 杀 hit", 7, health(other()));
+		// 涅槃 (庞统, dying with no card): its cards drawn and health 3 on both sides
+		MatchSteps.setGeneral(other(), 28);
+		hand(me().kind, kill);
+		host(other()).depth = GameState.players[other()].depth = 1;
+		play(kill);
+		MatchSteps.waitForState(12, 10000);
+		tap(GameState.popupAd.actionPanel, "endTurnButton"); // no 桃
+		untilOwnPlayStep(30);
+		assertEquals(3, health(other()));
+		assertEquals(3, host(other()).linkSet.size);
+		assertEquals(3, GameState.players[other()].linkSet.size);
+		// 制霸 (孙策, fewer cards than health, at its turn's start, at a seat of more health): its K against the local seat's Q
+		MatchSteps.setGeneral(other(), 40);
+		int queen = card(c -> c.rank == 11);
+		hand(me().kind, queen);
+		hand(other(), king);
+		host(other()).depth = GameState.players[other()].depth = 2; // below the local seat's
+		host(me().kind).depth = me().depth = 4;
+		for (int i = 0; i < 4; i++) MatchSteps.onTopOfTheDeck(dodges[i]); // it draws no 杀 to play (激昂 throws on the host)
+		tap(GameState.popupAd.actionPanel, "cancelButton");
+		MatchSteps.waitForState(202, 30000);
+		assertEquals("the host waits for the card", 202, GameState.gameTimer.actionQueue.peekState());
+		play(queen);
+		untilOwnPlayStep(60);
+		for (int seat = 0; seat < 2; seat++) assertEquals(host(seat).linkSet.size, GameState.players[seat].linkSet.size);
+		// 拖刀 (☆关羽, awakened): its 闪 played, it answers the other seat's 杀 with its own
+		MatchSteps.setGeneral(me().kind, 42);
+		MatchSteps.setGeneral(other(), 2);
+		host(me().kind).state.isLocked = me().state.isLocked = true;
+		hand(me().kind, dodge, kill);
+		hand(other(), kill2);
+		host(other()).depth = GameState.players[other()].depth = 4;
+		tap(GameState.popupAd.actionPanel, "cancelButton");
+		MatchSteps.waitForState(17, 30000);
+		play(dodge);
+		MatchSteps.waitForState(261, 10000);
+		assertEquals("the host waits for the counter", 261, GameState.gameTimer.actionQueue.peekState());
+		play(kill);
+		untilOwnPlayStep(60);
+		assertEquals("the counter 杀 hit", 3, health(other()));
+		MatchSteps.setGeneral(me().kind, 2);
+		// 天择: two lost or a full heal at each turn's start
+		GameState.resources.add((game.card.JixianCard) GameState.generals[5]);
+		for (int seat = 0; seat < 2; seat++) host(seat).depth = GameState.players[seat].depth = host(seat).scriptOffset = GameState.players[seat].scriptOffset = 9;
+		hand(me().kind);
+		hand(other());
+		MatchSteps.onTopOfTheDeck(dodges[0]); // the other seat draws no 桃
+		MatchSteps.onTopOfTheDeck(dodges[1]);
+		tap(GameState.popupAd.actionPanel, "cancelButton");
+		untilOwnPlayStep(60); // both turns started: the local side went on with each
+		for (int seat = 0; seat < 2; seat++) {
+			int h = health(seat);
+			assertTrue("two lost or healed fully: " + h, h == 7 || h == 9);
+		}
+		assertEquals(host(me().kind).linkSet.size, me().linkSet.size);
+	}
+
 }

@@ -819,7 +819,7 @@ public class Player extends BattleUnit implements TickListener {
 	}
 
 	/** The skills at the start of a turn, then the judgements (host: advanceTurn2). */
-	private static void startSkills(Player seat) {
+	public static void startSkills(Player seat) {
 		if (seat.canAct(34, false)) {
 			seat.cancelMove();
 		} else if (seat.canAct(4, false)) {
@@ -834,6 +834,13 @@ public class Player extends BattleUnit implements TickListener {
 			askAtStart(seat, 48);
 		} else if (seat.canAct(56, false) && seat.linkSet.size > 0 && seat.hasTargetLink()) {
 			offerXiuluo(seat);
+		} else if (seat.canAct(66, false) && seat.linkSet.size > 0 && seat.linkSet.size < seat.depth
+				&& BattleAi.getAlliesWithActions(seat, GameState.players) != null) {
+			// 制霸: a 拼点 with a seat; the host's RegisterCopy {seat, target, card} (251: 257 or 258)
+			seat.state.pending = false;
+			GameState.session.eventQueue.pushStateCard(251, new game.action.PinDuelEffect(seat.kind));
+			seat.beginTurn();
+			askAtStart(seat, 66);
 		} else if (seat.canAct(70, false)) {
 			// 魂姿-like awakening: once, with more cards than health, the maximum drops by one.
 			if (!seat.state.isLocked && seat.linkSet.size > seat.depth) {
@@ -1319,6 +1326,10 @@ public class Player extends BattleUnit implements TickListener {
 				this.playBySkill((game.action.TrickAction) result.action);
 				break;
 			}
+			if (result.action instanceof game.action.ComboAction) { // 协力: the card given, {card} (host: handleMessage261)
+				this.answer(256, true, new byte[] { (byte) result.index });
+				break;
+			}
 			this.sendRequest(result.action);
 			break;
 		case 3:
@@ -1414,7 +1425,7 @@ public class Player extends BattleUnit implements TickListener {
 		if (id > 0) {
 			this.sendData(id, action);
 		}
-		if (id == 203 && this.eventQueue.stateAt(1) == 239) { // 烈刃's target: the 203 echo settles it
+		if (id == 203) { // a 拼点's target: the 203 echo settles it
 			this.eventQueue.popToState(202);
 			GameState.popupAd.actionPanel.setAutoPlay(false);
 		}
@@ -1658,6 +1669,9 @@ public class Player extends BattleUnit implements TickListener {
 		} else if (record instanceof game.action.StackAction) {
 			((game.action.StackAction) record).value2 = card;
 			this.pickSeats(190, record, "【夜袭】：请选择一名其他角色", 1, false);
+		} else if (record instanceof game.action.PinDuelEffect) {
+			((game.action.PinDuelEffect) record).slot = card;
+			this.pickSeats(260, record, "【制霸】：请选择一名角色拼点", 1, true);
 		} else if (record instanceof CardResolver) {
 			((CardResolver) record).value5 = card;
 			this.pickSeats(234, record, "【天香】：请选择一名其他角色", 1, false);
@@ -1679,6 +1693,8 @@ public class Player extends BattleUnit implements TickListener {
 		case 233:
 		case 234:
 		case 249:
+		case 258:
+		case 260:
 			return true;
 		default:
 			return false;
@@ -1711,6 +1727,9 @@ public class Player extends BattleUnit implements TickListener {
 			// 夜袭: {seat, target, card discarded} (CompareRule)
 			((game.action.StackAction) record).value1 = targets[0].kind;
 			this.answerWith(190, record);
+		} else if (record instanceof game.action.PinDuelEffect) {
+			((game.action.PinDuelEffect) record).state = targets[0].kind; // 制霸: {seat, target, card} (RegisterCopy)
+			this.answerWith(257, record);
 		} else if (record instanceof EffectAction) {
 			((EffectAction) record).level = targets[0].kind; // 放逐
 			this.answerWith(218, record);
@@ -1935,7 +1954,13 @@ public class Player extends BattleUnit implements TickListener {
 			this.answer(248, false, null);
 		}
 	}
-	public final void chooseCardForPin(boolean yes) { this.answer(251, yes, null); }
+	public final void chooseCardForPin(boolean yes) {
+		if (yes) { // 制霸: the 拼点 card (258, the hand list), then the seat (260, the picker)
+			this.pickOwnCard(258, this.eventQueue.peekCard(), "【制霸】：请选择一张拼点牌");
+		} else {
+			this.answer(251, false, null);
+		}
+	}
 	public final void answerSkillCheck(boolean yes) { this.answer(259, yes, null); }
 	public final void answerPlayCheck(boolean yes) { this.answer(264, yes, null); }
 	public final void answerTimeCheck(boolean yes) { this.answer(266, yes, null); }
@@ -2055,6 +2080,36 @@ public class Player extends BattleUnit implements TickListener {
 		source.beginTurn();
 		if (source == GameState.session && !source.autoPlay) {
 			source.showCards(target.buildNodes(false, true, false, false), "【烈刃】：拼点赢了，获得" + target.script.name + "的一张牌");
+		}
+	}
+
+	/** 制霸's 拼点 (the record {seat, target, card}) is under way: the target's card is asked (host: RegisterCopy.prepareLoop). */
+	private void startPinDuel(game.action.PinDuelEffect duel) {
+		StateStack q = this.eventQueue;
+		if (q.peekState() == 251) {
+			q.popToState(251);
+		}
+		q.pushStateCard(252, duel);
+		Player source = BattleActions.getPlayerAt(duel.kind);
+		source.hasCard(duel.slot);
+		if (BattleActions.getPlayerAt(duel.state).linkSet.size <= 0) {
+			q.popToState(252);
+			source.playTurnAction(true);
+		} else {
+			this.askPinCard(source, BattleActions.getPlayerAt(duel.state));
+		}
+	}
+
+	/** The target of a 拼点 is asked for its card (202) as PinDuelEffect asks it: a card of the hand, then 出牌. */
+	private void askPinCard(Player source, Player target) {
+		GameState.popupAd.showMessage(source.script.name + "对" + target.script.name + "【拼点】", -1);
+		target.state.pending = false;
+		target.beginTurn();
+		if (target == this && !this.autoPlay) {
+			this.eventQueue.pushStateCard(202, new game.action.CardBase(source.kind, target.kind));
+			GameState.popupAd.showPrompt(source.script.name + "和您[拼点]，请选择一张拼点牌", true);
+			GameState.popupAd.actionPanel.setAutoPlay(true);
+			GameState.popupAd.actionPanel.updateButtons(true, false, false);
 		}
 	}
 
@@ -2739,6 +2794,47 @@ public class Player extends BattleUnit implements TickListener {
 		case 12: // a seat's turn starts
 			this.startTurn(d[off]);
 			break;
+		case 211: { // 乱武 used: {user, seats...}; each seat in turn plays a 杀 at its nearest or loses a point (host: handleMessage211)
+			game.action.ChaosSkillAction chaos = new game.action.ChaosSkillAction(d, off);
+			q.pushStateCard(212, chaos);
+			BattleActions.getPlayerAt(chaos.typeId).state.isPoisoned = true;
+			BattleActions.getPlayerAt(chaos.firstId).state.pending = false;
+			chaos.activateChaos();
+			break;
+		}
+		case 210: { // 乱武: the seat asked loses a point (100 in mode 2), {seat} (host: GotoChain.emitPush)
+			game.action.ChaosSkillAction chaos = (game.action.ChaosSkillAction) q.peekCard();
+			chaos.values[chaos.mode - 1] = 1;
+			chaos.state = (byte) (chaos.mode - 1);
+			Player seat = BattleActions.getPlayerAt(d[off]);
+			seat.takeDamage(GameState.gameMode == 2 ? 100 : 1, (byte) 4, true, false);
+			if (seat.depth <= 0) {
+				seat.callForHelp(seat.kind);
+			} else {
+				chaos.advanceChaos();
+			}
+			break;
+		}
+		case 174: { // 天择 at a turn's start: {seat, mode}; mode 1 costs two health (200 in mode 2) above that, mode 2 heals fully (host: startTurn)
+			game.action.SkipAction event = new game.action.SkipAction(d, off);
+			Player seat = BattleActions.getPlayerAt(event.value0);
+			q.pushStateCard(177, event);
+			event.value2 = GameState.gameMode == 2 ? 200 : 2;
+			if (event.value1 != 1) {
+				seat.depth = seat.scriptOffset;
+				event.passTurn();
+			} else if (seat.depth > event.value2) {
+				event.value2 = seat.takeDamage(event.value2, (byte) 1, true, false);
+				if (seat.depth <= 0) {
+					seat.callForHelp(seat.kind);
+				} else {
+					event.onPlayerDone(seat);
+				}
+			} else {
+				event.passTurn();
+			}
+			break;
+		}
 		case 13: { // the seat in turn draws: {count, cards...}, then plays (host: sendIntList)
 			Player current = BattleActions.getPlayerAt(this.turnSeat);
 			int n = d[off];
@@ -2786,6 +2882,17 @@ public class Player extends BattleUnit implements TickListener {
 			attack.applyHitResult(true, true);
 			break;
 		}
+		case 175: // 顺劈: the follow-up 杀, {the 杀} (host: handleMessage175)
+			if (q.peekState() == 178) {
+				((game.action.SlashEffect) q.popToState(178)).applySlash(new CardAttackAction(d, off));
+			}
+			break;
+		case 176: // or not: the 杀 ends (host: BlockExit.endBlock)
+			if (q.peekState() == 178) {
+				q.popToState(178);
+				((CardAttackAction) q.peekCard()).finalizeTurn();
+			}
+			break;
 		case 35: { // 闪 played: {seat, card, kind}
 			SkillTrigger dodge = new SkillTrigger(d, off);
 			Player user = BattleActions.getPlayerAt(dodge.tag);
@@ -2816,8 +2923,10 @@ public class Player extends BattleUnit implements TickListener {
 			break;
 		}
 		case 61: // 流离 used: {seat, ...} the 杀 passes to another seat (host: InvokeRewriter at 92)
-		case 62: // 流离 not used
-			if (q.peekCard() instanceof game.action.SkillTransferAction) {
+		case 62: // 流离 not used; at 185 a departed seat's 烈弓 not used (host: BranchPeephole.tryAlternateBranch)
+			if (p.id == 62 && q.peekState() == 185) {
+				((game.action.ChooseSkillAction) q.popToState(185)).onConfirm(false);
+			} else if (q.peekCard() instanceof game.action.SkillTransferAction) {
 				game.action.SkillTransferAction move = (game.action.SkillTransferAction) q.popToState(q.peekState());
 				if (p.id == 61) {
 					move.decode(d, off);
@@ -2998,13 +3107,121 @@ public class Player extends BattleUnit implements TickListener {
 			break;
 		}
 		case 203: // a 拼点's other card: {seat, target, card}; 烈刃's settles here (host: BranchOp.emitBranch)
-			if (q.peekState() == 202 && q.stateAt(1) == 239) { // the echo of this seat's answer
+			if (q.peekState() == 202) { // the echo of this seat's answer
 				q.popToState(202);
 			}
 			if (q.peekState() == 239) {
 				settlePinDuel(d[off + 2] & 0xFF);
+			} else if (q.peekState() == 203) { // 天义: won with a higher card, the seat's 杀 reach further this turn (host: CompareRule.applyCompare)
+				game.action.StackAction duel = (game.action.StackAction) q.popToState(203);
+				Player source = BattleActions.getPlayerAt(duel.value0);
+				BattleActions.getPlayerAt(duel.value1).hasCard(d[off + 2] & 0xFF);
+				source.state.isBurning = GameState.cards[duel.value2].rank > GameState.cards[d[off + 2] & 0xFF].rank;
+				source.state.phase++;
+				handleTurnState();
+			} else if (q.peekState() == 252) { // 制霸: the winner's two cards came with 180; the turn goes on (host: RegisterCopy.copyRegister)
+				game.action.PinDuelEffect duel = (game.action.PinDuelEffect) q.popToState(252);
+				BattleActions.getPlayerAt(duel.state).hasCard(d[off + 2] & 0xFF);
+				turnPlayer().playTurnAction(true);
+			} else if (q.peekState() == 246) { // 驱虎: won, the seat named is hurt by the target; lost, the user is hurt by it (host: ValueJump.reassign)
+				game.action.ResponseSkill tiger = (game.action.ResponseSkill) q.peekCard();
+				BattleActions.getPlayerAt(tiger.code).hasCard(d[off + 2] & 0xFF);
+				tiger.flag = GameState.cards[tiger.offset].tier > GameState.cards[d[off + 2] & 0xFF].tier;
+				Player user = BattleActions.getPlayerAt(tiger.tag);
+				if (!tiger.flag) {
+					tiger.index = user.takeDamage(1, (byte) 1, false, true);
+					if (user.depth <= 0) {
+						user.callForHelp(tiger.code);
+					} else {
+						tiger.handleResponse();
+					}
+				} else if (tiger.step < 0) {
+					tiger.finishAction();
+				} else if (!BattleActions.getPlayerAt(tiger.step).interceptDamage(tiger.tag, 1, (byte) 1, (byte) 1, null)) {
+					tiger.startJudge();
+				}
 			}
 			break;
+		case 267: // 拖刀: the counter 杀 at the attacker; the 杀 dodged waits under 262 (host: handleMessage267)
+		case 268: // or not: the 杀 dodged goes on (host: FieldRule.applyField)
+			if (q.peekState() == 261 && p.id == 267) {
+				q.setState(262);
+				new CardAttackAction(d, off).applyHitResult(true, true);
+			} else if (q.peekState() == 261) {
+				q.popToState(261);
+				((CardAttackAction) q.peekCard()).trySpecialAction();
+			}
+			break;
+		case 269: // 冲阵: {seat, target, mode, card} a card of the target's hand taken (host: handleMessage269)
+		case 270: // or not (host: SwitchJump.executeSwitchFrom)
+			if (q.peekState() == 264) {
+				if (p.id == 269) {
+					BattleActions.getPlayerAt(d[off + 1]).hasCard(d[off + 3] & 0xFF);
+					BattleActions.getPlayerAt(d[off]).onIndexChanged(d[off + 3] & 0xFF);
+				}
+				((game.action.PhaseAction) q.peekCard()).resolvePhase();
+			}
+			break;
+		case 257: { // 制霸 used: {seat, target, card}; the target's card is asked of it (host: RegisterCopy.prepareLoop)
+			game.action.PinDuelEffect duel = new game.action.PinDuelEffect(d[off]);
+			duel.readFrom(d, off);
+			this.startPinDuel(duel);
+			break;
+		}
+		case 260: { // 协力 used: {lord, opponent, ...seats asked}; each seat asked gives a card or not (host: handleMessage260, SwitchRule)
+			game.action.ComboAction combo = new game.action.ComboAction(d, off);
+			BattleActions.getPlayerAt(combo.value0).state.pending = true;
+			q.pushStateCard(256, combo);
+			combo.offerCombo();
+			break;
+		}
+		case 261: // 协力: the card given, {card} (host: handleMessage261)
+		case 262: // or none (host: SwitchRule.applySwitchCall)
+			if (q.peekState() == 256) {
+				game.action.ComboAction combo = (game.action.ComboAction) q.peekCard();
+				combo.payload1[combo.value4 - 1] = p.id == 261 ? d[off] & 0xFF : -1;
+				combo.value3 = (byte) (combo.value4 - 1);
+				if (p.id == 261) {
+					BattleActions.getPlayerAt(combo.value2).hasCard(d[off] & 0xFF);
+				}
+				combo.advanceCombo();
+			}
+			break;
+		case 263: // 协力: the card the lord took for its 拼点, {card}; the 203 that settles it follows, or 制霸 goes on (host: SwitchRule.applySwitchValue)
+			if (q.peekState() == 257) {
+				game.action.ComboAction combo = (game.action.ComboAction) q.popToState(257);
+				GameState.popupAd.targetPanel.hide();
+				if (q.peekState() == 251) {
+					game.action.PinDuelEffect duel = (game.action.PinDuelEffect) q.peekCard();
+					duel.state = combo.value1;
+					duel.slot = d[off] & 0xFF;
+					this.startPinDuel(duel);
+				}
+			}
+			break;
+		case 258: // 制霸 not used: the turn goes on to its judgements (host: RegisterCopy.finishStore)
+			if (q.peekState() == 251) {
+				q.popToState(251);
+				GameState.popupAd.summaryPanel.setVisible(false);
+				turnPlayer().playTurnAction(true);
+			}
+			break;
+		case 202: { // 天义 used: {user, target, card}; the target's card is asked of it (host: handleMessage202)
+			game.action.StackAction duel = new game.action.StackAction(d, off);
+			q.pushStateCard(203, duel);
+			BattleActions.getPlayerAt(duel.value0).hasCard(duel.value2);
+			this.askPinCard(BattleActions.getPlayerAt(duel.value0), BattleActions.getPlayerAt(duel.value1));
+			break;
+		}
+		case 252: { // 驱虎 used: {user, target, seat to hurt, card}; the target's card is asked of it (host: handleMessage252)
+			game.action.ResponseSkill tiger = new game.action.ResponseSkill(d, off);
+			q.pushStateCard(246, tiger);
+			Player source = BattleActions.getPlayerAt(tiger.tag);
+			source.state.pendingCount++;
+			source.hasCard(tiger.offset);
+			this.askPinCard(source, BattleActions.getPlayerAt(tiger.code));
+			break;
+		}
 		case 248: { // 烈刃 used: {seat, target, card}; the target's card is asked of it (host: handleMessage248)
 			if (q.peekState() != 237) {
 				break;
@@ -3015,16 +3232,8 @@ public class Player extends BattleUnit implements TickListener {
 			Player target = BattleActions.getPlayerAt(pin.subType);
 			source.hasCard(pin.value);
 			source.canAct = false;
-			GameState.popupAd.showMessage(source.script.name + "对" + target.script.name + "【拼点】", -1);
 			q.pushStateCard(239, pin);
-			target.state.pending = false;
-			target.beginTurn();
-			if (target == this && !this.autoPlay) { // as PinDuelEffect asks it: a card of the hand, then 出牌
-				q.pushStateCard(202, new game.action.CardBase(pin.typeId, pin.subType));
-				GameState.popupAd.showPrompt(source.script.name + "和您[拼点]，请选择一张拼点牌", true);
-				GameState.popupAd.actionPanel.setAutoPlay(true);
-				GameState.popupAd.actionPanel.updateButtons(true, false, false);
-			}
+			this.askPinCard(source, target);
 			break;
 		}
 		case 250: { // 烈刃 won: {card} the source takes from the target (host: BranchOp.emitBranchAt)
@@ -3775,6 +3984,26 @@ public class Player extends BattleUnit implements TickListener {
 		case 29: // 突袭: {seat, seats, cards taken} (host: NopRule at 118)
 			if (q.peekState() == 118) {
 				new game.action.AmbushAction(d, off).launchAmbush();
+			}
+			break;
+		case 194: { // 涅槃 (dying): {seat, cards drawn}; its cards go, three drawn, health 3 (300 in mode 2), the rescue over (host: handleMessage194)
+			game.action.CardEffect restart = new game.action.CardEffect(d, off);
+			Player seat = BattleActions.getPlayerAt(restart.tag);
+			seat.removeCards(seat.collectIndices(true, true));
+			seat.state.isDirty = seat.state.marked;
+			seat.state.marked = false;
+			seat.applyIndices(restart.slots);
+			seat.gainStrength((GameState.gameMode == 2 ? 300 : 3) - seat.depth, true);
+			seat.state.isFrozen = true;
+			if (q.peekState() == 12) {
+				this.rescued(5);
+			}
+			break;
+		}
+		case 189: // 夜袭's target answered (host: CompareRule.emitCompare)
+		case 191: // or 夜袭 not used (host: handleMessage191): the next turn follows
+			if (q.peekState() == 188) {
+				q.popToState(188);
 			}
 			break;
 		case 190: { // 夜袭 used: {seat, target, card discarded} (host: CompareRule at 188)

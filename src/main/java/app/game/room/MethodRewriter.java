@@ -1485,7 +1485,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
    private void handleMessage257(String command, Packet packet) {
       if(this.actionQueue.peekState() == 251) {
-         RegisterCopy copy = (RegisterCopy)this.actionQueue.pop();
+         RegisterCopy copy = (RegisterCopy)this.actionQueue.peekCard(); // left for prepareLoop, which makes it 252
          copy.readFrom(packet.data, packet.offset);
          copy.prepareLoop(this, packet, true);
       } else {
@@ -1580,7 +1580,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
    private void handleMessage267(String command, Packet packet) {
       if(this.actionQueue.peekState() == 261) {
-         this.actionQueue.pop();
+         this.actionQueue.peekCard(); // 261 becomes 262 above the 杀 dodged, which finish() resumes under it
          MessageThread.send(packet);
          this.actionQueue.setState(262);
          (new BranchPeephole(packet.data, packet.offset)).start(this, null, true, true);
@@ -3025,7 +3025,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 			}
 		} else {
 			this.actionQueue.pushState(1);
-			if (this.liveness.randomEvents) {
+			if (GameState.resources.randomEvents) { // the 极限卡 picked at the opening (the rules read GameState.resources)
 				// random event of the extreme rules: mode 1 costs two health, mode 2 heals fully
 				ReturnRule event = new ReturnRule(this.currentSlot.kind);
 				if (GameUtils.randomInt(100) < 50) {
