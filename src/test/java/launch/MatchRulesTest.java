@@ -894,12 +894,22 @@ public class MatchRulesTest {
 		hand(other(), king);
 		host(other()).depth = GameState.players[other()].depth = 2; // below the local seat's
 		host(me().kind).depth = me().depth = 4;
-		for (int i = 0; i < 4; i++) MatchSteps.onTopOfTheDeck(dodges[i]); // it draws no 杀 to play (激昂 throws on the host)
+		for (int i = 0; i < 4; i++) MatchSteps.onTopOfTheDeck(dodges[i]); // it draws no 杀 to play
 		tap(GameState.popupAd.actionPanel, "cancelButton");
 		MatchSteps.waitForState(202, 30000);
 		assertEquals("the host waits for the card", 202, GameState.gameTimer.actionQueue.peekState());
 		play(queen);
 		untilOwnPlayStep(60);
+		for (int seat = 0; seat < 2; seat++) assertEquals(host(seat).linkSet.size, GameState.players[seat].linkSet.size);
+		// 激昂 (孙策, the target of a red 杀): it draws a card, the 闪 it then plays
+		int redKill = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0 && (c.suit == 0 || c.suit == 2));
+		hand(me().kind, redKill);
+		hand(other());
+		MatchSteps.onTopOfTheDeck(dodges[4]);
+		int before = health(other());
+		play(redKill);
+		untilOwnPlayStep(30);
+		assertEquals("the 闪 drawn was played", before, health(other()));
 		for (int seat = 0; seat < 2; seat++) assertEquals(host(seat).linkSet.size, GameState.players[seat].linkSet.size);
 		// 拖刀 (☆关羽, awakened): its 闪 played, it answers the other seat's 杀 with its own
 		MatchSteps.setGeneral(me().kind, 42);

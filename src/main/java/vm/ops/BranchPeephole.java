@@ -495,12 +495,12 @@ public final class BranchPeephole extends ExtendedRecord {
                 if (BattleAi.hasAllyCell(this.slots, actionSide)) {
                     handled = true;
                     int skip = actionSide.hasTargetLink() ? 2 : 1;
-                    room.sendSwitchJump(target.kind, (byte) 2, (byte) skip);
+                    room.sendMeldOffer(target.kind, (byte) 2, skip);
                 }
             } else if (actionSide.hasFlagMatching(65, false) && BattleAi.hasAllyCell(this.slots, actionSide)) {
                 handled = true;
                 int pre = target.hasTargetLink() ? 2 : 1;
-                room.sendSwitchJump(actionSide.kind, (byte) 2, (byte) pre);
+                room.sendMeldOffer(actionSide.kind, (byte) 2, pre);
             }
         }
         if (!BattleAi.hasCoverage(actionSide, this.slots, this.visible)) {

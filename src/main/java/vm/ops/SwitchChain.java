@@ -74,7 +74,7 @@ public final class SwitchChain extends ArrayRecord {
                             break;
                         }
                     }
-                    rewriter.sendSwitchJump(me.kind, (byte) 2, (byte) mode);
+                    rewriter.sendMeldOffer(me.kind, (byte) 2, mode);
                 } else {
                     // Otherwise the first target holding flag 65 makes the offer, with the mode
                     // set by this side's readiness. If no target holds the flag, no offer is sent.
@@ -92,7 +92,7 @@ public final class SwitchChain extends ArrayRecord {
                         }
                     }
                     if (mode > 0) {
-                        rewriter.sendSwitchJump(self.kind, (byte) 2, (byte) mode);
+                        rewriter.sendMeldOffer(self.kind, (byte) 2, mode);
                     }
                 }
             }
