@@ -514,7 +514,8 @@ public class MatchRulesTest {
 
 	/**
 	 * The lord's skills ask the local seat as the host does (the other seat is the lord): 护驾
-	 * (曹操) asks the Wei seat for a 闪 and the one given dodges the 杀, declined the 杀 hurts; 激将
+	 * (曹操) asks the Wei seat for a 闪 and the one given dodges the 杀, declined the 杀 hurts; with
+	 * 八卦阵 the Wei seat judges first: red dodges, black asks it for a 闪 of its hand; 激将
 	 * (刘备) asks the Shu seat for a 杀 and the one given answers the 决斗, declined the 决斗 hurts the
 	 * lord; the lord's health agrees on both sides. 急智 (黄月英) draws a card on its 决斗, on both
 	 * sides.
@@ -532,12 +533,16 @@ public class MatchRulesTest {
 		MatchSteps.setGeneral(lord, 15); // 曹操
 		MatchSteps.setGeneral(me().kind, 18); // 张辽, of Wei
 		int crossbow = card(c -> c instanceof Weapon && ((Weapon) c).typeId == 0);
-		int[] kill = new int[4];
+		int[] kill = new int[6];
 		for (int i = 0; i < kill.length; i++) kill[i] = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0, java.util.Arrays.copyOf(kill, i));
 		int dodge = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1);
+		int dodge2 = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1, dodge);
 		int peach = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 2);
 		int duel = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 0);
-		hand(me().kind, crossbow, kill[0], kill[1], dodge, peach);
+		int bagua = card(c -> c instanceof game.card.ShieldCard && ((game.card.ShieldCard) c).shieldType == 0);
+		int[] used = { crossbow, kill[0], kill[1], kill[2], kill[3], kill[4], kill[5], dodge, dodge2, peach, duel, bagua };
+		int red = card(c -> c.suit == 2, used), black = card(c -> c.suit == 3, used); // the judgements
+		hand(me().kind, crossbow, kill[0], kill[1], dodge, peach, bagua, kill[4], kill[5], dodge2);
 		hand(lord);
 		int before = health(lord);
 		play(crossbow);
@@ -552,6 +557,25 @@ public class MatchRulesTest {
 		tap(GameState.popupAd.actionPanel, "endTurnButton"); // 放弃
 		untilOwnPlayStep(30);
 		assertEquals("declined, the 杀 hurt", before - 1, health(lord));
+		// 八卦阵 equipped, the seat asked judges first: red, the 闪 judged is the lord's; black, the
+		// same seat is asked for a 闪 of its hand, on both sides
+		play(bagua);
+		untilOwnPlayStep(30);
+		MatchSteps.onTopOfTheDeck(red);
+		play(kill[4]);
+		untilAsked(137, 30);
+		accept();
+		untilOwnPlayStep(30);
+		assertEquals("the 闪 judged dodged the 杀", before - 1, health(lord));
+		host(me().kind).state.drawCount = me().state.drawCount = 0; // 八卦阵 is offered once until the seat is a 杀's target
+		MatchSteps.onTopOfTheDeck(black);
+		play(kill[5]);
+		untilAsked(137, 30);
+		accept();
+		untilAsked(103);
+		play(dodge2);
+		untilOwnPlayStep(30);
+		assertEquals("judged black, the 闪 of the hand dodged the 杀", before - 1, health(lord));
 
 		MatchSteps.setGeneral(lord, 0); // 刘备
 		MatchSteps.setGeneral(me().kind, 6); // 黄月英, of Shu

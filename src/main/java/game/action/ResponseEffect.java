@@ -56,14 +56,14 @@ public final class ResponseEffect extends ConfigPacket {
          switch(this.minimum) {
          case 1:
             DodgeAction dodge = (DodgeAction)GameState.session.eventQueue.peekCard();
-            // phase is set before the call that reads the dodge state.
-            dodge.phase = 2;
+            // version is the outcome finishAttack reads: 2, the 闪 judged counts as the lord's (host: LoopOp mode 2)
+            dodge.version = 2;
             dodge.finishAttack();
             return;
          case 2:
          case 3:
             DodgeAction pendingDodge = (DodgeAction)GameState.session.eventQueue.peekCard();
-            pendingDodge.phase = 1;
+            pendingDodge.version = 1;
             pendingDodge.askShowHand();
             return;
          default:

@@ -5,6 +5,7 @@ import app.game.room.MessageThread;
 import app.game.room.MethodRewriter;
 import app.game.room.Side;
 import app.net.Packet;
+import app.slots.BattleAi;
 
 /**
  * Seat kind, asked for a dodge under state 15 or 29, asks the seats in labels one by one to give
@@ -26,11 +27,18 @@ public final class LoopOp extends LabelsPacket {
         super(data, offset);
     }
 
-    /** Asks the next seat of labels, or ends the asking when none is left. */
+    /**
+     * Asks the next seat of labels, or ends the asking when none is left; with mode 1 (its 八卦阵
+     * judged black or not used, ValueBranch) the seat asked is asked again, for a 闪 of its hand,
+     * as the client's DodgeAction.askShowHand does.
+     */
     public final void emitDispatch(MethodRewriter room) {
         if (room.actionQueue.peekState() != 102) {
             room.actionQueue.pushStateCard(102, this);
             MessageThread.broadcastData(new Packet(82, room.baseOffset, toBytes()));
+        } else if (mode == 1) {
+            mode = 0;
+            phase--;
         }
         while (labels != null && phase + 1 < labels.length) {
             phase++;
@@ -39,7 +47,11 @@ public final class LoopOp extends LabelsPacket {
             if (seat.isDisabled) {
                 continue;
             }
-            if (seat.isLocked) {
+            // 八卦阵 is offered once, as the client's askShowHand does (drawCount)
+            if (seat.state.needsRefresh && BattleAi.hasTerrainType(seat, 0) && seat.state.drawCount <= 0) {
+                seat.state.drawCount++;
+                room.sendSlotCommand(target);
+            } else if (seat.isLocked) {
                 room.sendSkip();
             } else {
                 seat.setState(102, this);
