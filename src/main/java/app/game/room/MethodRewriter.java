@@ -1580,7 +1580,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 
    private void handleMessage267(String command, Packet packet) {
       if(this.actionQueue.peekState() == 261) {
-         this.actionQueue.peekCard(); // 261 becomes 262 above the 杀 dodged, which finish() resumes under it
+         // 261 is left to become 262 above the 杀 dodged, which finish() resumes under it
          MessageThread.send(packet);
          this.actionQueue.setState(262);
          (new BranchPeephole(packet.data, packet.offset)).start(this, null, true, true);
