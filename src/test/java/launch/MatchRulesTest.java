@@ -754,10 +754,13 @@ public class MatchRulesTest {
 		boolean turned = host(other()).state.marked;
 		tap(GameState.popupAd.summaryPanel, "leftOnButton");
 		tapSeat(other());
-		for (int i = 0; i < 50 && GameState.gameTimer.actionQueue.peekState() == 219; i++) Start.run(100);
+		// read once the local side took the host's 218 (sent after the host turned the seat over): a
+		// 乐不思蜀 the other seat plays later in its turn may skip the local play step, and its next
+		// turn, passed over, turns it back on both sides before the local seat plays again
+		for (int i = 0; i < 50 && me().eventQueue.peekState() == 219; i++) Start.run(100);
 		assertEquals("放逐 turns the other seat over", !turned, host(other()).state.marked);
-		untilOwnPlayStep(30);
 		assertEquals("the local side follows the host's 218", !turned, GameState.players[other()].state.marked);
+		untilOwnPlayStep(30);
 		assertEquals("and knows the cards drawn", host(other()).linkSet.size, GameState.players[other()].linkSet.size);
 	}
 
