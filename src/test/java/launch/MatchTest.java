@@ -6,6 +6,7 @@ import static launch.Start.tap;
 import static launch.Start.waitFor;
 import static launch.MatchSteps.wonAsTheRolesSay;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.rentenix.manager.Container;
@@ -52,6 +53,7 @@ public class MatchTest {
 	private static void confirmTheResult() throws Exception {
 		assertTrue("the local user's result follows the roles", wonAsTheRolesSay());
 		assertTrue(!GameState.running);
+		assertFalse("nothing left paused", GameState.paused);
 		Start.run(1500);
 		tap(MessageDialog.getInstance(), "yesButton");
 		Container result = waitFor("MatchResultScreen", 3000);
@@ -68,6 +70,7 @@ public class MatchTest {
 		tap(MessageDialog.getInstance(), "yesButton");
 		Container title = waitFor("TitleScreen", 3000);
 		assertTrue(!GameState.running);
+		assertFalse("nothing left paused", GameState.paused);
 		for (int i = 0; i < 20 && GameState.gameTimer.frameSink.isAlive(); i++) Start.run(100);
 		assertTrue("the host's thread stops", !GameState.gameTimer.frameSink.isAlive());
 		return title;

@@ -1217,6 +1217,7 @@ public class Player extends BattleUnit implements TickListener {
 	}
 
 	private void leave() {
+		GameState.resumeGame(); // the menu or the exit prompt paused the match: nothing stays paused for the next one
 		GameState.running = false;
 		GameState.inGame = false;
 		BattleActions.refreshPlayers(GameState.players, true);
