@@ -945,6 +945,9 @@ public class MatchRulesTest {
 		hand(me().kind, dodge, kill);
 		hand(other(), kill2);
 		host(other()).depth = GameState.players[other()].depth = 4;
+		int negate = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 9);
+		MatchSteps.onTopOfTheDeck(negate); // it draws two 无懈可击: no trick or 闪 of the deal between
+		MatchSteps.onTopOfTheDeck(card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 9, negate));
 		tap(GameState.popupAd.actionPanel, "cancelButton");
 		MatchSteps.waitForState(17, 30000);
 		play(dodge);
