@@ -223,8 +223,9 @@ public class MatchRulesTest {
 	 * With three seats alive a trick goes to the seat picked on the target picker: 过河拆桥 and
 	 * 顺手牵羊 take its cards, 决斗 hurts it, 兵粮寸断 lies before it and 乐不思蜀 before the seat
 	 * picked for it, 铁索连环 chains it (a second one, cancelled, is recast for a card), and 火攻
-	 * burns it when the user gives up a card of the suit it shows, and 方天画戟's 杀 hurts it; on
-	 * the host and on the local side alike.
+	 * burns it when the user gives up a card of the suit it shows, and
+	 * 方天画戟's 杀 hurts it; a seat killed leaves its hand to a 曹丕 (行殇); on the host and on the
+	 * local side alike.
 	 */
 	@Test
 	public void aTrickAmongThreeSeatsGoesToTheSeatPicked() throws Exception {
@@ -293,6 +294,21 @@ public class MatchRulesTest {
 		MatchSteps.playAt(kill, picked);
 		untilOwnPlayStep(30);
 		assertEquals("the 杀 hurt the seat picked", 2, health(picked));
+		// 行殇 (曹丕): a seat killed (not the lord: the match goes on) leaves its hand to the local seat
+		MatchSteps.setGeneral(me().kind, 32);
+		int dead = GameState.players[picked].ownerIndex == 0 ? third : picked;
+		int duel2 = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 0, duel); // the 杀 of the turn is played
+		int raze2 = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 1, raze);
+		hand(me().kind, duel2);
+		hand(dead, raze2);
+		hand(3 - me().kind - dead);
+		host(dead).depth = GameState.players[dead].depth = 1;
+		MatchSteps.playAt(duel2, dead);
+		untilOwnPlayStep(30);
+		assertTrue(host(dead).isDisabled && GameState.players[dead].isDisabled);
+		assertTrue("行殇 took its card", host(me().kind).linkSet.indexOf(raze2) >= 0 && me().isInHand(raze2));
+		assertEquals(host(me().kind).linkSet.size, me().linkSet.size);
+		assertEquals(0, GameState.players[dead].linkSet.size);
 	}
 
 	@Test

@@ -55,6 +55,7 @@ public final class DyingAction extends KeysPacket {
                 GameState.popupAd.effects.addTargetEffect(ganning.kind, 53);
                 GameState.popupAd.effects.addBeamEffect(ganning.kind, kind, transfer);
                 ganning.applyIndices(transfer);
+                dying.removeCards(transfer); // they leave the dead seat, as on the host (InvokeOp.emitMerge)
             } else {
                 Player.applyTargets(dying, transfer);
             }

@@ -157,7 +157,16 @@ public final class InvokeOp extends KeysPacket {
      */
     public final void emitMerge(MethodRewriter room, Side dead, Side killer) {
         dead.isDisabled = true;
-        room.bitReader.releaseAll(dead.takeFlags());
+        // 行殇: a seat with it takes the dead seat's hand and equipment, the rest is discarded (as
+        // the client's DyingAction.applyCard gives them; not in mode 3)
+        BattleUnit heir = room.mode == 3 ? null : Base.findUnitWithFlag(53, room.slots);
+        int[] inherited = heir == null ? new int[0] : dead.collectIndices(false, false);
+        int[] left = dead.takeFlags();
+        if (inherited.length > 0) {
+            heir.applyIndices(inherited);
+            left = java.util.stream.IntStream.of(left).filter(c -> java.util.stream.IntStream.of(inherited).noneMatch(i -> i == c)).toArray();
+        }
+        room.bitReader.releaseAll(left);
         room.annotator.onSeatChanged(dead.kind);
         if (isOver(room)) {
             room.actionQueue.clear();
