@@ -223,7 +223,7 @@ public class MatchRulesTest {
 	 * With three seats alive a trick goes to the seat picked on the target picker: 过河拆桥 and
 	 * 顺手牵羊 take its cards, 决斗 hurts it, 兵粮寸断 lies before it and 乐不思蜀 before the seat
 	 * picked for it, 铁索连环 chains it (a second one, cancelled, is recast for a card), and 火攻
-	 * burns it when the user gives up a card of the suit it shows, and
+	 * burns it when the user gives up a card of the suit it shows (and a seat chained with it), and
 	 * 方天画戟's 杀 hurts it; a seat killed leaves its hand to a 曹丕 (行殇); on the host and on the
 	 * local side alike.
 	 */
@@ -279,10 +279,13 @@ public class MatchRulesTest {
 		untilOwnPlayStep(30);
 		assertEquals("recast for a card", 3, host(me().kind).linkSet.size);
 		assertEquals(3, me().linkSet.size);
+		host(third).isMarked = GameState.players[third].isMarked = true; // chained as well: the fire passes to it
+		host(third).depth = GameState.players[third].depth = 3;
 		MatchSteps.playAt(fire, picked);
 		takeTheCardShown(heart); // the seat showed its heart
 		untilOwnPlayStep(30);
 		assertEquals("火攻 burnt the seat picked", 1, health(picked));
+		assertEquals("and the third seat chained", 2, health(third));
 		// 方天画戟: a 杀 that is the last card is aimed at the seats picked (one here)
 		int halberd = card(c -> c instanceof Weapon && ((Weapon) c).typeId == 6);
 		int kill = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0);

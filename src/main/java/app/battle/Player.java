@@ -720,7 +720,10 @@ public class Player extends BattleUnit implements TickListener {
 			hit.isMarked = false;
 			if (chained != null) {
 				DamageAction chain = new DamageAction(source, chained[0], cards, (byte) chained.length, chained);
-				GameState.session.eventQueue.pushStateCard(151, chain);
+				chain.flagA = amount; // as the host's sendFusedJump: the damage passed on, its level, its kind
+				chain.flagB = level;
+				chain.trailer = kind;
+				pushAll(source, 151, 151, chain); // on every seat's stack, as DamageAction.nextTarget takes it off
 				chain.tryDamage();
 				started = true;
 			}

@@ -59,7 +59,7 @@ public final class StoreOp extends LayoutPacket {
                 && actor.removeFlag(card)) {
             this.span = card;
             room.bitReader.markReleased(card);
-            target.consumeCount(room.mode == 2 ? 100 : 1, (byte) 2, false);
+            this.total = target.consumeCount(room.mode == 2 ? 100 : 1, (byte) 2, false);
             room.annotator.record(this);
             if (!room.tryActivateSlot(target)) {
                 if (target.depth <= 0) {
@@ -73,8 +73,15 @@ public final class StoreOp extends LayoutPacket {
         emitJump(room);
     }
 
-    /** Ends the play and goes back to the turn. */
+    /**
+     * Ends the play and goes back to the turn; fire dealt first passes to the seats chained with
+     * the target, as the client's FireAttack.finishAttack does (FusedJump comes back here, the
+     * target no longer chained).
+     */
     public final void emitJump(MethodRewriter room) {
+        if (this.total > 0 && room.sendFusedJump(kind, mode, new int[] { width }, (byte) 2, (byte) this.total, (byte) 2)) {
+            return;
+        }
         room.actionQueue.popToState(145);
         room.handleTurnState();
     }
