@@ -776,6 +776,12 @@ public class MatchRulesTest {
 		assertEquals("the heart healed", 8, health(me().kind));
 		assertTrue("the spade joined the hand", me().isInHand(spade) && host(me().kind).linkSet.indexOf(spade) >= 0);
 		assertEquals("the hands agree", host(me().kind).linkSet.size, me().linkSet.size);
+		endTurnPassingOverTheOtherSeat(); // 再起 not used: the draw as usual, the ask gone on the local side
+		untilAsked(259, 120);
+		tap(GameState.popupAd.summaryPanel, "leftOffButton");
+		untilOwnPlayStep(30);
+		assertEquals("nothing left under the play step", 0, me().eventQueue.stateAt(1));
+		assertEquals(host(me().kind).linkSet.size, me().linkSet.size);
 
 		MatchSteps.setGeneral(me().kind, 29); // 英魂 at the turn's start, wounded
 		host(me().kind).depth = me().depth = me().scriptOffset - 1;

@@ -4095,6 +4095,11 @@ public class Player extends BattleUnit implements TickListener {
 				handleTurnState();
 			}
 			break;
+		case 266: // 再起 not used: the draw comes with message 13 (host: ReturnCall.finishCall)
+			if (q.peekState() == 259) {
+				q.popToState(259);
+			}
+			break;
 		case 237: // 修罗 used: {seat, judgement (0 闪电, 1 乐不思蜀, 2 兵粮寸断), card of its suit} (host: handleMessage237)
 		case 238: // or not: the next judgement card is offered (host: IncRule.applyInc)
 			if (q.peekState() == 226) {
