@@ -223,8 +223,9 @@ public class MatchRulesTest {
 	 * With three seats alive a trick goes to the seat picked on the target picker: 过河拆桥 and
 	 * 顺手牵羊 take its cards, 决斗 hurts it, 兵粮寸断 lies before it and 乐不思蜀 before the seat
 	 * picked for it, 铁索连环 chains it (a second one, cancelled, is recast for a card), and 火攻
-	 * burns it when the user gives up a card of the suit it shows, and 方天画戟's 杀 hurts it; on
-	 * the host and on the local side alike.
+	 * burns it when the user gives up a card of the suit it shows (and a seat chained with it), and
+	 * 方天画戟's 杀 hurts it; a seat killed leaves its hand to a 曹丕 (行殇); on the host and on the
+	 * local side alike.
 	 */
 	@Test
 	public void aTrickAmongThreeSeatsGoesToTheSeatPicked() throws Exception {
@@ -278,10 +279,13 @@ public class MatchRulesTest {
 		untilOwnPlayStep(30);
 		assertEquals("recast for a card", 3, host(me().kind).linkSet.size);
 		assertEquals(3, me().linkSet.size);
+		host(third).isMarked = GameState.players[third].isMarked = true; // chained as well: the fire passes to it
+		host(third).depth = GameState.players[third].depth = 3;
 		MatchSteps.playAt(fire, picked);
 		takeTheCardShown(heart); // the seat showed its heart
 		untilOwnPlayStep(30);
 		assertEquals("火攻 burnt the seat picked", 1, health(picked));
+		assertEquals("and the third seat chained", 2, health(third));
 		// 方天画戟: a 杀 that is the last card is aimed at the seats picked (one here)
 		int halberd = card(c -> c instanceof Weapon && ((Weapon) c).typeId == 6);
 		int kill = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0);
@@ -293,6 +297,21 @@ public class MatchRulesTest {
 		MatchSteps.playAt(kill, picked);
 		untilOwnPlayStep(30);
 		assertEquals("the 杀 hurt the seat picked", 2, health(picked));
+		// 行殇 (曹丕): a seat killed (not the lord: the match goes on) leaves its hand to the local seat
+		MatchSteps.setGeneral(me().kind, 32);
+		int dead = GameState.players[picked].ownerIndex == 0 ? third : picked;
+		int duel2 = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 0, duel); // the 杀 of the turn is played
+		int raze2 = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 1, raze);
+		hand(me().kind, duel2);
+		hand(dead, raze2);
+		hand(3 - me().kind - dead);
+		host(dead).depth = GameState.players[dead].depth = 1;
+		MatchSteps.playAt(duel2, dead);
+		untilOwnPlayStep(30);
+		assertTrue(host(dead).isDisabled && GameState.players[dead].isDisabled);
+		assertTrue("行殇 took its card", host(me().kind).linkSet.indexOf(raze2) >= 0 && me().isInHand(raze2));
+		assertEquals(host(me().kind).linkSet.size, me().linkSet.size);
+		assertEquals(0, GameState.players[dead].linkSet.size);
 	}
 
 	@Test
@@ -757,6 +776,12 @@ public class MatchRulesTest {
 		assertEquals("the heart healed", 8, health(me().kind));
 		assertTrue("the spade joined the hand", me().isInHand(spade) && host(me().kind).linkSet.indexOf(spade) >= 0);
 		assertEquals("the hands agree", host(me().kind).linkSet.size, me().linkSet.size);
+		endTurnPassingOverTheOtherSeat(); // 再起 not used: the draw as usual, the ask gone on the local side
+		untilAsked(259, 120);
+		tap(GameState.popupAd.summaryPanel, "leftOffButton");
+		untilOwnPlayStep(30);
+		assertEquals("nothing left under the play step", 0, me().eventQueue.stateAt(1));
+		assertEquals(host(me().kind).linkSet.size, me().linkSet.size);
 
 		MatchSteps.setGeneral(me().kind, 29); // 英魂 at the turn's start, wounded
 		host(me().kind).depth = me().depth = me().scriptOffset - 1;

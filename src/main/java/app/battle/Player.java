@@ -720,7 +720,10 @@ public class Player extends BattleUnit implements TickListener {
 			hit.isMarked = false;
 			if (chained != null) {
 				DamageAction chain = new DamageAction(source, chained[0], cards, (byte) chained.length, chained);
-				GameState.session.eventQueue.pushStateCard(151, chain);
+				chain.flagA = amount; // as the host's sendFusedJump: the damage passed on, its level, its kind
+				chain.flagB = level;
+				chain.trailer = kind;
+				pushAll(source, 151, 151, chain); // on every seat's stack, as DamageAction.nextTarget takes it off
 				chain.tryDamage();
 				started = true;
 			}
@@ -4091,6 +4094,11 @@ public class Player extends BattleUnit implements TickListener {
 				}
 				q.popToState(259);
 				handleTurnState();
+			}
+			break;
+		case 266: // 再起 not used: the draw comes with message 13 (host: ReturnCall.finishCall)
+			if (q.peekState() == 259) {
+				q.popToState(259);
 			}
 			break;
 		case 237: // 修罗 used: {seat, judgement (0 闪电, 1 乐不思蜀, 2 兵粮寸断), card of its suit} (host: handleMessage237)
