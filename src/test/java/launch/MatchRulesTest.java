@@ -171,6 +171,7 @@ public class MatchRulesTest {
 	public void aJudgementTrickResolvesByTheCardsSuit() throws Exception {
 		startMatchOfTwo();
 		untilOwnPlayStep(120);
+		MatchSteps.setGeneral(other(), 2); // 张飞: no skill that refuses 乐不思蜀 (谦逊, 帷幕)
 		int heart = card(c -> c.suit == 2);
 		assertTrue("乐不思蜀 fails on a heart", judgedWith(heart, heart));
 		untilOwnPlayStep(120);
