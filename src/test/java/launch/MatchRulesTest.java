@@ -224,7 +224,8 @@ public class MatchRulesTest {
 	 * With three seats alive a trick goes to the seat picked on the target picker: 过河拆桥 and
 	 * 顺手牵羊 take its cards, 决斗 hurts it, 兵粮寸断 lies before it and 乐不思蜀 before the seat
 	 * picked for it, 铁索连环 chains it (a second one, cancelled, is recast for a card), and 火攻
-	 * burns it when the user gives up a card of the suit it shows (and a seat chained with it), and
+	 * burns it when the user gives up a card of the suit it shows (and a seat chained with it; 2 on
+	 * 藤甲), and
 	 * 方天画戟's 杀 hurts it; a seat killed leaves its hand to a 曹丕 (行殇); on the host and on the
 	 * local side alike.
 	 */
@@ -287,6 +288,21 @@ public class MatchRulesTest {
 		untilOwnPlayStep(30);
 		assertEquals("火攻 burnt the seat picked", 1, health(picked));
 		assertEquals("and the third seat chained", 2, health(third));
+		// 藤甲 worn, 火攻 burns for one more
+		int fire2 = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 14, fire);
+		int rattan = card(c -> c instanceof game.card.ShieldCard && ((game.card.ShieldCard) c).shieldType == 2);
+		int heart3 = card(c -> c.suit == 2 && !(c instanceof BaseCard && ((BaseCard) c).type == 0), chain, chain2, fire, heart, heart2, fire2, rattan);
+		int heart4 = card(c -> c.suit == 2 && !(c instanceof BaseCard && ((BaseCard) c).type == 0), chain, chain2, fire, heart, heart2, fire2, rattan, heart3);
+		hand(me().kind, fire2, heart3);
+		hand(picked, heart4);
+		host(picked).slotE = GameState.players[picked].slotE = (game.card.ShieldCard) GameState.cards[rattan];
+		host(picked).slotEIndex = GameState.players[picked].slotEIndex = rattan;
+		host(picked).isMarked = GameState.players[picked].isMarked = false;
+		host(picked).depth = GameState.players[picked].depth = 3;
+		MatchSteps.playAt(fire2, picked);
+		takeTheCardShown(heart3);
+		untilOwnPlayStep(30);
+		assertEquals("火攻 on 藤甲 took 2", 1, health(picked));
 		// 方天画戟: a 杀 that is the last card is aimed at the seats picked (one here)
 		int halberd = card(c -> c instanceof Weapon && ((Weapon) c).typeId == 6);
 		int kill = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0);

@@ -59,7 +59,7 @@ public final class StoreOp extends LayoutPacket {
                 && actor.removeFlag(card)) {
             this.span = card;
             room.bitReader.markReleased(card);
-            this.total = target.consumeCount(room.mode == 2 ? 100 : 1, (byte) 2, false);
+            this.total = target.consumeCount((room.mode == 2 ? 100 : 1) * (target.slotE != null && target.slotE.shieldType == 2 ? 2 : 1), (byte) 2, false);
             room.annotator.record(this);
             if (!room.tryActivateSlot(target)) {
                 if (target.depth <= 0) {
