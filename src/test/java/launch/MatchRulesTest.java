@@ -103,6 +103,10 @@ public class MatchRulesTest {
 		hand(me().kind, kill);
 		hand(other(), peach);
 		host(other()).depth = GameState.players[other()].depth = 1;
+		// 夏侯惇, saved, is still asked 刚烈 after the 杀's damage on both sides (the computer
+		// declines); at random the host had gone on to the play step without it
+		MatchSteps.setGeneral(me().kind, 16);
+		MatchSteps.setGeneral(other(), 17);
 		play(kill);
 		untilOwnPlayStep(60); // the local seat, asked first, gives no 桃
 		assertFalse(GameState.players[other()].isDisabled);

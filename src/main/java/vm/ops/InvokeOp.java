@@ -89,6 +89,7 @@ public final class InvokeOp extends KeysPacket {
         room.actionQueue.popToState(12);
         Side saved = room.slots[kind];
         switch (room.actionQueue.peekState()) {
+            case 15 -> ((BranchPeephole) room.actionQueue.peekCard()).stageCounterCheck(room);
             case 29 -> ((IterRule) room.actionQueue.peekCard()).applyIterTo(saved, room);
             case 32 -> ((CallChain) room.actionQueue.peekCard()).handleSecondary(saved, room);
             case 42 -> ((IncrementOp) room.actionQueue.peekCard()).onResponse(saved, room);
