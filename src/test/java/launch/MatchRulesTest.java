@@ -76,6 +76,7 @@ public class MatchRulesTest {
 	public void anAttackAnsweredByADodgeDoesNoDamageAndAnUnansweredOneDoes() throws Exception {
 		startMatchOfTwo();
 		untilOwnPlayStep(120);
+		MatchSteps.setGeneral(other(), 2); // 张飞: no 空城 or 八阵 that keeps the second 杀 off
 		int crossbow = card(c -> c instanceof Weapon && ((Weapon) c).typeId == 0);
 		int kill = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0);
 		int kill2 = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0, kill);
