@@ -40,7 +40,7 @@ public class MatchTest {
 
 	/** Auto play is switched on (it confirms the opening when that is on); the match runs to its result. */
 	private static void autoPlayToTheResult() throws Exception {
-		waitFor("BattleScreen", 3000);
+		waitFor("BattleScreen", 10000); // a notice (MessageToast) may stand over it a while
 		// every seat has its general (the notice "waiting for the others" holds the touches)
 		for (int i = 0; i < 100 && GameState.session.script == null; i++) Start.run(100);
 		Start.run(1000);
