@@ -336,6 +336,27 @@ public class MatchRulesTest {
 		assertEquals(0, GameState.players[dead].linkSet.size);
 	}
 
+	/** A lord that kills its loyalist loses all its cards, on the host and the local side alike. */
+	@Test
+	public void aLordThatKillsItsLoyalistLosesItsCards() throws Exception {
+		MatchSteps.startMatchOf(3);
+		for (int seat = 0; seat < 3; seat++) host(seat).script = GameState.players[seat].script = new game.card.General((byte) 2);
+		untilOwnPlayStep(120);
+		int loyalist = (me().kind + 1) % 3, rebel = (me().kind + 2) % 3;
+		host(me().kind).ownerIndex = me().ownerIndex = 0;
+		host(loyalist).ownerIndex = GameState.players[loyalist].ownerIndex = 1;
+		host(rebel).ownerIndex = GameState.players[rebel].ownerIndex = 2;
+		int duel = trick(0);
+		hand(me().kind, duel, card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1));
+		hand(loyalist);
+		host(loyalist).depth = GameState.players[loyalist].depth = 1;
+		MatchSteps.playAt(duel, loyalist);
+		untilOwnPlayStep(30);
+		assertTrue(host(loyalist).isDisabled && GameState.players[loyalist].isDisabled);
+		assertEquals("the host took the lord's 闪", 0, host(me().kind).linkSet.size);
+		assertEquals(0, me().linkSet.size);
+	}
+
 	@Test
 	public void aHarvestGivesEachSeatACardAndItsBoardCloses() throws Exception {
 		startMatchOfTwo();

@@ -137,8 +137,20 @@ final class MatchSteps {
 		} else if (me.canAct && state == 4 && shown(panel, (Widget) field(panel, "cancelButton"))) {
 			tap(panel, "cancelButton");
 		} else if (me.canAct && state == 5) {
+			// the first n cards picked and the others not (a try refused leaves its picks); a card
+			// past the strip's right edge is brought in by drawing the strip to the left
 			int n = me.linkSet.size - BattleAi.getKeepCount(me, GameState.players, GameState.gameMode);
-			for (int i = 0; i < n && i < screen.menuPanel.getChildCount(); i++) tap(screen.menuPanel.getChild(i));
+			app.ui.CardRow strip = screen.menuPanel;
+			for (int i = 0; i < strip.getChildCount(); i++) {
+				app.ui.Tooltip card = (app.ui.Tooltip) strip.getChild(i);
+				if (card.flashing == i < n) continue;
+				int dx = strip.right - 30 - (card.x + card.width / 2);
+				if (dx < 0) {
+					Start.drag(strip.right - 10, strip.y + 40, strip.right - 10 + dx, strip.y + 40);
+					Start.run(500);
+				}
+				tap(card);
+			}
 			tap(panel, "cancelButton");
 		} else if (me.canAct && shown(panel, (Widget) field(panel, "endTurnButton"))) {
 			tap(panel, "endTurnButton");
@@ -215,7 +227,13 @@ final class MatchSteps {
 
 	/** playToTheEnd, the local seat playing actively when asked to. */
 	static boolean playToTheEnd(int secs, boolean actively) throws Exception {
-		for (int i = 0; i < secs * 2 && !"MessageDialog".equals(Start.top()); i++) {
+		String last = null;
+		// gives up once neither side's state nor the seat in turn has changed for 240 rounds (2 min)
+		for (int i = 0, same = 0; i < secs * 2 && same < 240 && !"MessageDialog".equals(Start.top()); i++) {
+			String now = GameState.session.eventQueue.peekState() + " " + GameState.gameTimer.actionQueue.peekState() + " "
+					+ GameState.gameTimer.currentSlot;
+			same = now.equals(last) ? same + 1 : 0;
+			last = now;
 			if (!GameState.session.autoPlay && actively) playActively();
 			else if (!GameState.session.autoPlay) playPassively();
 			else if (GameState.session.eventQueue.peekState() == 172 && GameState.popupAd.itemPanel.visible) pickRoute();
@@ -262,10 +280,26 @@ final class MatchSteps {
 		waitForState(175, 10000);
 	}
 
-	/** Where the match stands, for a failure's message. */
+	/**
+	 * Where the match stands, for a failure's message: both sides' state stacks (top first), the
+	 * seat whose turn it is, and each seat's general, health and hand on the host and the client.
+	 */
 	static String states() {
-		return "(local state " + GameState.session.eventQueue.peekState() + ", host state "
-				+ GameState.gameTimer.actionQueue.peekState() + ")";
+		if (GameState.gameTimer.slots == null) return "(the host has stopped; on top: " + Start.top() + ")";
+		StringBuilder s = new StringBuilder("(local states");
+		for (app.state.StateStack stack : new app.state.StateStack[] { GameState.session.eventQueue, GameState.gameTimer.actionQueue }) {
+			s.append(" ").append(stack.peekState());
+			for (int i = 1; stack.stateAt(i) != 0; i++) s.append(",").append(stack.stateAt(i));
+			if (stack == GameState.session.eventQueue) s.append("; host states");
+		}
+		if (GameState.gameTimer.currentSlot != null) s.append("; seat ").append(GameState.gameTimer.currentSlot.kind).append(" in turn");
+		for (int i = 0; i < GameState.players.length; i++) {
+			app.slots.BattleUnit host = GameState.gameTimer.slots[i], local = GameState.players[i];
+			s.append("; seat ").append(i).append(" ").append(host.script == null ? "-" : host.script.name)
+					.append(" health ").append(host.depth).append("/").append(local.depth)
+					.append(" hand ").append(host.linkSet.size).append("/").append(local.linkSet.size);
+		}
+		return s.append(")").toString();
 	}
 
 	/** Whether the local seat is in its own play step and may play (the host waits for it). */

@@ -171,15 +171,20 @@ public class Start {
 		awaitFrames(2);
 	}
 
-	/** A finger drawn from y0 to y1 at x: down, four moves 30 ms apart, up, then a frame drawn after it. */
+	/** A finger drawn from y0 to y1 at x. */
 	public static void drag(int x, int y0, int y1) throws InterruptedException {
+		drag(x, y0, x, y1);
+	}
+
+	/** A finger drawn from x0,y0 to x1,y1: down, four moves 30 ms apart, up, then a frame drawn after it. */
+	static void drag(int x0, int y0, int x1, int y1) throws InterruptedException {
 		downTime = SystemClock.uptimeMillis();
-		touch(MotionEvent.ACTION_DOWN, x, y0);
+		touch(MotionEvent.ACTION_DOWN, x0, y0);
 		for (int i = 1; i <= 4; i++) {
 			run(30);
-			touch(MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 4);
+			touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4);
 		}
-		touch(MotionEvent.ACTION_UP, x, y1);
+		touch(MotionEvent.ACTION_UP, x1, y1);
 		awaitFrames(2);
 	}
 

@@ -346,11 +346,17 @@ public class Player extends BattleUnit implements TickListener {
 		return withEquipment ? this.countEffects(true) : this.linkSet.size;
 	}
 
-	/** The hand (and with it the equipment) as card indices. */
+	/**
+	 * Takes all of the seat's cards away (judgement area, equipment and hand) and returns them, as
+	 * the host's Side.takeFlags does for a dead seat and for a lord that killed its loyalist,
+	 * whichever the flag; 白银狮子 leaving heals nothing here (DyingAction decides it).
+	 */
 	public final int[] collectHandCards(boolean withEquipment) {
-		return this.collectIndices(false, withEquipment) != null && withEquipment
-				? this.collectIndices(false, true)
-				: this.linkSet.toArray();
+		int[] cards = this.collectIndices(true, true);
+		this.slotE = null;
+		this.slotEIndex = -1;
+		this.removeCards(cards);
+		return cards;
 	}
 
 	/** Takes the cards out of hand, equipment and judgement area. */
