@@ -336,6 +336,31 @@ public class MatchRulesTest {
 		assertEquals(0, GameState.players[dead].linkSet.size);
 	}
 
+	/**
+	 * The discard step takes the cards picked by touches, where the hand is longer than the strip
+	 * shows (the strip is drawn aside for the last ones) and a try refused left cards picked.
+	 */
+	@Test
+	public void aDiscardOfALongHandIsTakenByTouches() throws Exception {
+		startMatchOfTwo();
+		untilOwnPlayStep(120);
+		// 张飞 on both seats: no skill of the next turn gives the local seat cards
+		MatchSteps.setGeneral(me().kind, 2);
+		MatchSteps.setGeneral(other(), 2);
+		hand(me().kind, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11);
+		host(me().kind).depth = me().depth = 1;
+		Start.run(800); // the strip settles
+		tap(GameState.popupAd.menuPanel.getChild(0)); // picked before the play step ends
+		tap(GameState.popupAd.actionPanel, "cancelButton");
+		MatchSteps.waitForState(5, 3000);
+		tap(GameState.popupAd.actionPanel, "cancelButton"); // one card picked: refused
+		assertEquals(5, me().eventQueue.peekState());
+		MatchSteps.playPassively();
+		for (int i = 0; i < 20 && me().eventQueue.peekState() == 5; i++) Start.run(100);
+		// the other seat's turn may have taken the card kept since
+		assertTrue("one card kept", me().linkSet.size <= 1 && host(me().kind).linkSet.size <= 1);
+	}
+
 	/** A lord that kills its loyalist loses all its cards, on the host and the local side alike. */
 	@Test
 	public void aLordThatKillsItsLoyalistLosesItsCards() throws Exception {
