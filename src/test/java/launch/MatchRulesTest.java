@@ -81,9 +81,24 @@ public class MatchRulesTest {
 		int kill = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0);
 		int kill2 = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0, kill);
 		int dodge = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1);
+		int before = health(other());
+		// 青龙偃月: the 杀 dodged, the attacker is asked for a 杀 that follows, and the host waits for it
+		int blade = card(c -> c instanceof Weapon && ((Weapon) c).typeId == 4);
+		int kill3 = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0, kill, kill2);
+		int kill4 = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0, kill, kill2, kill3);
+		hand(me().kind, blade, kill3, kill4);
+		hand(other(), card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1, dodge));
+		play(blade);
+		untilOwnPlayStep(30);
+		play(kill3);
+		MatchSteps.waitForState(165, 5000);
+		Start.run(1000);
+		assertEquals("the host asks the attacker", 165, GameState.gameTimer.actionQueue.peekState());
+		play(kill4);
+		untilOwnPlayStep(60);
+		assertEquals("the 杀 that follows hurts", --before, health(other()));
 		hand(me().kind, crossbow, kill, kill2);
 		hand(other(), dodge);
-		int before = health(other());
 		play(crossbow); // 诸葛连弩: more than one 杀 a turn
 		untilOwnPlayStep(30);
 		play(kill);

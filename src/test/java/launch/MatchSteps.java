@@ -292,6 +292,7 @@ final class MatchSteps {
 			for (int i = 1; stack.stateAt(i) != 0; i++) s.append(",").append(stack.stateAt(i));
 			if (stack == GameState.session.eventQueue) s.append("; host states");
 		}
+		s.append("; local seat ").append(GameState.session.kind);
 		if (GameState.gameTimer.currentSlot != null) s.append("; seat ").append(GameState.gameTimer.currentSlot.kind).append(" in turn");
 		for (int i = 0; i < GameState.players.length; i++) {
 			app.slots.BattleUnit host = GameState.gameTimer.slots[i], local = GameState.players[i];

@@ -28,7 +28,7 @@ public final class BlockEnter extends PairBytePacket {
     }
 
     public final void execute(MethodRewriter context) {
-        Side player1 = context.slots[argument];
+        Side player1 = context.slots[kind]; // the attacker is asked (argument is its target), as the client's BladeKillEffect asks it
         // A waiting player continues at once with packet 162. Otherwise this op is stored on the
         // player under state 165.
         if (player1.isLocked) {
