@@ -383,7 +383,7 @@ public class MatchRulesTest {
 		untilOwnPlayStep(120);
 		// 张飞 on every seat from here (no skill comes between the steps); set earlier, the other
 		// two 张飞's 杀 could end the match before the local play step
-		for (int seat = 0; seat < 3; seat++) host(seat).script = GameState.players[seat].script = new game.card.General((byte) 2);
+		for (int seat = 0; seat < 3; seat++) MatchSteps.setGeneral(seat, 2);
 		int loyalist = (me().kind + 1) % 3, rebel = (me().kind + 2) % 3;
 		host(me().kind).ownerIndex = me().ownerIndex = 0;
 		host(loyalist).ownerIndex = GameState.players[loyalist].ownerIndex = 1;
