@@ -49,7 +49,7 @@ public final class FadeOutEffect extends Animation {
 						delta = maxStep;
 				} else if (delta < -maxStep) {
 					delta >>= 1;
-					if (delta < -maxStep)
+					if (delta > -maxStep)
 						delta = -maxStep;
 				}
 				renderY += delta;
