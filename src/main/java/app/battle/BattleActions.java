@@ -763,8 +763,10 @@ public final class BattleActions extends BattleAi {
             return true;
         }
         if (holder.hasFlagMatching(41, false)) {
-            if (holder.linkSet.size > 0) {
-                return true;
+            for (int i = 0; i < holder.linkSet.size; i++) {
+                if (isSpecialUnit(GameState.cards[holder.linkSet.get(i)], holder)) {
+                    return true;
+                }
             }
             return (holder.slotE != null && isSpecialUnit(holder.slotE, holder))
                     || (holder.slotD != null && isSpecialUnit(holder.slotD, holder))
