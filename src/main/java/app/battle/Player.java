@@ -882,10 +882,10 @@ public class Player extends BattleUnit implements TickListener {
 		if (seat.slotB != null && ask.value1 < 0) {
 			ask.value1 = 0;
 			judged = seat.slotBIndex;
-		} else if (seat.slotA != null && ask.value1 <= 0) {
+		} else if (seat.slotA != null && ask.value1 <= 1) {
 			ask.value1 = 1;
 			judged = seat.slotAIndex;
-		} else if (seat.slotG != null && ask.value1 < 2) {
+		} else if (seat.slotG != null && ask.value1 <= 2) {
 			ask.value1 = 2;
 			judged = seat.slotGIndex;
 		} else {
@@ -3136,7 +3136,7 @@ public class Player extends BattleUnit implements TickListener {
 			} else if (q.peekState() == 246) { // 驱虎: won, the seat named is hurt by the target; lost, the user is hurt by it (host: ValueJump.reassign)
 				game.action.ResponseSkill tiger = (game.action.ResponseSkill) q.peekCard();
 				BattleActions.getPlayerAt(tiger.code).hasCard(d[off + 2] & 0xFF);
-				tiger.flag = GameState.cards[tiger.offset].tier > GameState.cards[d[off + 2] & 0xFF].tier;
+				tiger.flag = GameState.cards[tiger.offset].rank > GameState.cards[d[off + 2] & 0xFF].rank;
 				Player user = BattleActions.getPlayerAt(tiger.tag);
 				if (!tiger.flag) {
 					tiger.index = user.takeDamage(1, (byte) 1, false, true);

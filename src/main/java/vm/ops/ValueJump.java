@@ -45,7 +45,7 @@ public final class ValueJump extends QuadRecord {
     }
 
     /**
-     * 比较两张卡的等级，决定由哪一方承受数值
+     * 比较两张卡的点数，决定由哪一方承受数值
      *
      * @param rewriter 方法重写器实例
      * @param p        对方的StoreJump
@@ -56,13 +56,13 @@ public final class ValueJump extends QuadRecord {
         Card card1 = GameState.cards[offset];
         Card card2 = GameState.cards[p.offset];
         // The opposing payload is cleared from the datum seat, returned to the tracker and
-        // broadcast before the tiers are compared.
+        // broadcast before the ranks are compared.
         target1.removeFlag(p.offset);
         rewriter.bitReader.markReleased(p.offset);
         MessageThread.broadcastData(new Packet(203, rewriter.baseOffset, p.toBytes()));
-        // flag is true only for a strictly higher tier, so tiers 3 against 3 give false and this
+        // flag is true only for a strictly higher rank, so ranks 3 against 3 give false and this
         // side takes the value.
-        flag = card1.tier > card2.tier;
+        flag = card1.rank > card2.rank;
         if (flag) {
             // A negative index means there is no seat to act on, so the exchange ends at once.
             if (step >= 0) {

@@ -4064,7 +4064,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 				in0.setState(226, chowPong);
 			}
 		}
-		else if (in0.slotA != null && chowPong.value1 <= 0) {
+		else if (in0.slotA != null && chowPong.value1 <= 1) {
 			chowPong.value1 = 1;
 			if (in0.isLocked) {
 				sendAck();
@@ -4073,7 +4073,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 				in0.setState(226, chowPong);
 			}
 		}
-		else if (in0.slotG != null && chowPong.value1 < 2) {
+		else if (in0.slotG != null && chowPong.value1 <= 2) {
 			chowPong.value1 = 2;
 			if (in0.isLocked) {
 				sendAck();
