@@ -2339,7 +2339,7 @@ public final class InstructionSelector
                         // There is no break, so the last matching unit in the loop sets bi.
                         for (int j = 0; j < fieldPick.length; j++) {
                             app.slots.BattleUnit c2 =
-                                    candidates2[j];
+                                    fieldPick[j];
                             if (c2.kind == unit.kind) continue;
                             if (c2.linkSet.size >= 2) {
                                 bd = cell;
@@ -3435,7 +3435,7 @@ public final class InstructionSelector
 				int s2 = 0;
 				// Units other than b with a type-3 shield weigh 1, and a type-2 shield adds 1 when
 				// rangeMode is 2; all other units weigh depth.
-				for( int i = candidates.length-1; i >= 0; i-- ) {
+				for( int i = candidates == null ? -1 : candidates.length-1; i >= 0; i-- ) {
 					BattleUnit candidate = candidates[i];
 					int weight = depth;
 					if(candidate.kind != b.kind && candidate.slotE != null) {
@@ -5503,7 +5503,7 @@ public final class InstructionSelector
  * or by target kind shifted above the card id. Entries in depths are 2 for visited and 1 for
  * unmarked.
  */
-    HashMap searchCache;
+    HashMap searchCache = new HashMap();
 
     /**
      * Every map is cleared before it is filled, so entries left from an earlier unit never
@@ -6109,6 +6109,7 @@ public final class InstructionSelector
             depthTier = 7;
             altRange = 0x7fffffff;
         }
+        limit = depthTier;
     }
 
     /**
