@@ -10,8 +10,8 @@ import vm.ops.StoreOp;
 public final class StateTracker {
    /**
     * Scans from's links from last to first. An unowned link whose suit matches the card ends the
-    * scan as found. Owned links with matching allegiance set found from to's moves but do not stop
-    * the scan, so without a break value ends as the link at index 0.
+    * scan as found. Owned links with matching allegiance set found from to's moves and stop the
+    * scan once found is set.
     */
    public static final void recordSlot(InstructionSelector selector, StoreOp op) {
       Side from = selector.context.slots[op.kind];
@@ -38,6 +38,9 @@ public final class StateTracker {
             ownerMatch = BattleAi.getAllegiance(equip, from) == BattleAi.getAllegiance(card, to);
             if(ownerMatch) {
                found = to.depth - need <= 1;
+               if(found) {
+                  break;
+               }
             }
          } else if(GameState.cards[value].suit == card.suit) {
             found = true;
