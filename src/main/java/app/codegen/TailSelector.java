@@ -18,7 +18,7 @@ public final class TailSelector {
         // For example, 5 options and a limit of 3 give n = 3 and pick options 2 to 4, while mode 1
         // picks only the last one.
         final int n = op.flagB == 1
-                ? 1
+                ? Math.min(1, options.length)
                 : options.length >= op.level
                         ? op.level
                         : options.length;
