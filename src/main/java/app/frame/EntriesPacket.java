@@ -20,9 +20,9 @@ public abstract class EntriesPacket extends Packet {
 			int pos = from;
 			kind = bs[pos++];
 			mode = bs[pos++];
-			// A count of zero yields an empty array rather than null, and a count above 127 is
-			// negative and throws.
-			byte count = bs[pos++];
+			// A count of zero yields an empty array rather than null, and the count is read as
+			// unsigned.
+			int count = 0x000000FF & bs[pos++];
 			entries = new int[count];
 			for (int k = 0; k < count; k++) {
 				entries[k] = 0x000000FF & bs[pos++];
@@ -32,9 +32,9 @@ public abstract class EntriesPacket extends Packet {
 
 	@Override
 	public final byte[] toBytes() {
-		// The buffer is sized on the first call from the entries held then: 3 header bytes plus
-		// one per entry.
-		if (buffer == null) {
+		// The buffer is sized from the entries held now, 3 header bytes plus one per entry, and
+		// is reallocated whenever that size changes.
+		if (buffer == null || buffer.length != 3 + entries.length) {
 			buffer = new byte[3 + entries.length];
 		}
 		buffer[0] = kind;
