@@ -39,7 +39,7 @@ public abstract class ExtendedListRecord extends Packet {
          int countPos = pos + 1;
          this.value6 = data[pos];
          next = countPos + 1;
-         byte count = data[countPos];
+         int count = data[countPos] & 255;
          if(count > 0) {
             this.payload = new int[count];
 
