@@ -18,7 +18,7 @@ public abstract class IntListRecord2 extends Packet {
          int next = offset + 1;
          this.value0 = data[offset];
          int pos = next + 1;
-         byte count = data[next];
+         int count = Math.min(data[next] & 255, data.length - pos);
          if(this.payload == null) {
             this.payload = new int[count];
          }
