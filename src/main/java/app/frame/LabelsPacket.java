@@ -57,7 +57,7 @@ public abstract class LabelsPacket extends Packet {
 			// Only whether ttl is -1 crosses the wire: any other byte reads back as 1800, and
 			// toBytes writes 1 for any ttl other than -1.
 			ttl = bs[pos++] == -1 ? -1 : 1800;
-			byte size = bs[pos++];
+			int size = bs[pos++] & 0xFF;
 			if (labels == null) {
 				labels = new byte[size];
 				extras = new byte[size];
