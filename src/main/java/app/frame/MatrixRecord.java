@@ -79,7 +79,7 @@ public abstract class MatrixRecord extends Packet {
 
    @Override
    public final byte[] toBytes() {
-      if(super.buffer == null) {
+      if(super.buffer == null || super.buffer.length != this.payload1.length + 8 + this.payload2.length + this.payload0.length) {
          super.buffer = new byte[this.payload1.length + 8 + this.payload2.length + this.payload0.length];
       }
 
