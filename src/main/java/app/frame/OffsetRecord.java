@@ -21,8 +21,8 @@ public abstract class OffsetRecord extends Packet {
             this.tag = bytes[posIn];
             int pos2 = pos + 1;
             this.code = bytes[pos];
-            // 255 is not mapped back to -1, so an offset of -1 reads back as 255.
-            this.offset = bytes[pos2] & 255;
+            // 255 is mapped back to -1, so an unset offset of -1 reads back as -1.
+            this.offset = (bytes[pos2] & 255) == 255 ? -1 : bytes[pos2] & 255;
         }
     }
 
