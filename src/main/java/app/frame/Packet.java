@@ -28,4 +28,9 @@ public abstract class Packet {
 	public final boolean equals(Object o) {
 		return o instanceof Packet && opcode == ((Packet) o).opcode;
 	}
+
+	@Override
+	public int hashCode() {
+		return opcode;
+	}
 }
