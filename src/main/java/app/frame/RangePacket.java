@@ -61,7 +61,7 @@ public abstract class RangePacket extends Packet {
 			// Only whether ttl is -1 crosses the wire: a -1 byte reads back as -1, any other as
 			// 1800, and toBytes writes 1 for any other ttl.
 			ttl = bs[pos++] == -1 ? -1 : 1800;
-			byte count = bs[pos++];
+			int count = bs[pos++] & 0xFF;
 			if (keys == null) {
 				keys = new byte[count];
 				values3 = new byte[count];
