@@ -47,16 +47,25 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
 				// both methods are synchronized so the check and the clear never interleave.
 				if (this.mediaPlayer == null) {
 					final AssetFileDescriptor fd = GameActivity.getInstance().getAssets().openFd(path);
-					this.mediaPlayer = new MediaPlayer();
-					this.mediaPlayer.setOnCompletionListener(this);
-					// the first 10 bytes of each asset are skipped
-					this.mediaPlayer.setDataSource(fd.getFileDescriptor(), 10 + fd.getStartOffset(), fd.getLength() - 10L);
+					try {
+						this.mediaPlayer = new MediaPlayer();
+						this.mediaPlayer.setOnCompletionListener(this);
+						// the first 10 bytes of each asset are skipped
+						this.mediaPlayer.setDataSource(fd.getFileDescriptor(), 10 + fd.getStartOffset(), fd.getLength() - 10L);
+					}
+					finally {
+						fd.close();
+					}
 					this.mediaPlayer.prepare();
 					this.mediaPlayer.start();
 				}
 			}
 			catch (final Throwable t) {
 				t.printStackTrace();
+				if (this.mediaPlayer != null) {
+					this.mediaPlayer.release();
+					this.mediaPlayer = null;
+				}
 			}
 		}
 	}
