@@ -9,7 +9,7 @@ import java.util.Vector;
 
 public final class MessageThread extends Thread {
     private static MessageThread instance;
-    boolean running;
+    volatile boolean running = true;
     TickListener listener;
     Vector pending;
     Vector localQueue;
@@ -45,7 +45,7 @@ public final class MessageThread extends Thread {
             return;
         }
         CardInfo cardInfo = owner.computers.findByKey(b);
-        if (cardInfo == null || !cardInfo.active) {
+        if (cardInfo == null || !cardInfo.active || GameState.mainMenu == null) {
             return;
         }
         GameState.mainMenu.send(byteArrayPacket);
@@ -132,7 +132,6 @@ public final class MessageThread extends Thread {
     @Override // java.lang.Thread, java.lang.Runnable
     public final void run() {
         // onTick runs once, before the first poll.
-        this.running = true;
         if (this.listener != null) {
             this.listener.onTick();
         }
