@@ -666,7 +666,7 @@ public abstract class BattleAi {
 		} else if(source != null && source.kind == target.kind) {
 			result = false;
 		}
-		if(result && !isEnemy && source.kind == target.kind) {
+		if(result && !isEnemy && source != null && source.kind == target.kind) {
 			result = false;
 		}
 		if(result) {
