@@ -239,7 +239,7 @@ public class CardRow extends WidgetContainer {
 			int removed = 0;
 			
 			for (int i = 0; i < items.length; ++ i) {
-				for (int j = 0; j < childCount; ++ j) {
+				for (int j = 0; j < getChildCount(); ++ j) {
 				    Tooltip child = (Tooltip) getChild(j);
                	
 					// Each id removes at most one child.
