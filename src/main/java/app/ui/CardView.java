@@ -480,7 +480,8 @@ public final class CardView extends SelectableSlot
             Bitmap skillIcon = BitmapCache.getBitmap(R.drawable.xuege);
             Bitmap emptyIcon = BitmapCache.getBitmap(R.drawable.kongxue);
 
-            // General 36 with more than four max HP: the HP above four is drawn with the red icon
+            // General 36 with more than four max HP keeps four slots: the HP above four is drawn
+            // with the red icon, and the HP lost below four with the empty one
             if (leader.generalId == 36 && player.scriptOffset > 4)
             {
                // When hp is four or less, redHpCount is zero or negative and the first loop draws
@@ -495,9 +496,15 @@ public final class CardView extends SelectableSlot
                   i++;
                   py += 9;
                }
-               while (i + redHpCount < player.depth)
+               while (i < 4 && i < player.depth)
                {
                   canvas.drawBitmap(skillIcon, iconColumnX, py, paint);
+                  i++;
+                  py += 9;
+               }
+               while (i < 4)
+               {
+                  canvas.drawBitmap(emptyIcon, iconColumnX, py, paint);
                   i++;
                   py += 9;
                }
