@@ -566,7 +566,7 @@ public final class ItemSprites {
 	public static final void drawCachedSkillIcon(int skillType, int x, int y, Canvas canvas, Paint paint) {
 		Bitmap bmp = skillIconCache[skillType];
 		if(bmp == null) {
-			bmp = GameUtils.makeShadow(BitmapCache.getBitmap(skillIconIds[skillType]));
+			bmp = GameUtils.makeShadow(BitmapCache.getBitmap(skillType == 36 ? 2130837832 : skillIconIds[skillType]));
 			skillIconCache[skillType] = bmp;
 		}
 
