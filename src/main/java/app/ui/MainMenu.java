@@ -294,7 +294,7 @@ public final class MainMenu extends Container implements TickListener {
 		StageConfig stage = cardDeck.selector.selected != null ? cardDeck.selector.selected.item
 				: null;
 		// one computer player per hero of the stage
-		for (int i = stage.heroIds.length - 1; i >= 0; i--) {
+		for (int i = stage != null ? stage.heroIds.length - 1 : -1; i >= 0; i--) {
 			Player computer = new Player(false);
 			computer.startComputerGame(-1);
 		}
