@@ -12,7 +12,7 @@ public final class NewlineFilter implements InputFilter {
 		// Only an insertion that is exactly one newline is dropped; pasted text containing
 		// newlines passes through unchanged.
 		CharSequence charsequence1 = charsequence.subSequence(i, j);
-		if ("\n".equals(charsequence1))
+		if ("\n".equals(charsequence1.toString()))
 			charsequence1 = "";
 		return charsequence1;
 	}
