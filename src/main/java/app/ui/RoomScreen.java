@@ -467,6 +467,7 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 			messageLabel.setText("检测不到您的IP地址,请连上相应的wifi热点或者路由器");
 		}
 		int viewWidth = GameView.getDesignWidth();
+		messageLabel.setVisible(true);
 		messageLabel.moveTo(viewWidth - messageLabel.width >> 1, messageLabel.y);
 	}
 	
@@ -553,6 +554,7 @@ public final class RoomScreen extends Container implements DialogListener, Toggl
 						GameState.turnCount = (int)(200L - ((System.currentTimeMillis() - GameState.elapsedTime) / 1000L));
 						String hint = "请其他玩家在 ".concat(String.valueOf(GameState.turnCount)).concat(" 秒内进入房间");
 						messageLabel.setText(hint);
+						messageLabel.setVisible(true);
 						messageLabel.moveTo(viewWidth - messageLabel.width >> 1, messageLabel.y);
 					} else {
 						connectButton.setEnabled(true);
