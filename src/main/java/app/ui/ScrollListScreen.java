@@ -151,6 +151,7 @@ public final class ScrollListScreen extends WidgetContainer
                                     for (int k = 0; k < header.getItemCount(); ++k) {
                                         this.removeChild(header.getItem(k));
                                     }
+                                    this.scrollOffset = Math.max(this.scrollOffset, Math.min(0, this.viewHeight - this.contentHeight));
                                     this.layoutItems();
                                     header.highlighted = !header.highlighted;
                                     break;
