@@ -62,6 +62,7 @@ public final class ScrollPanel2 extends WidgetContainer {
     @Override
     public final void insertChild(Widget widget, int i) {
         super.insertChild(widget, i);
+        this.contentHeight += widget.height + 16;
         layoutItems();
     }
 
@@ -110,7 +111,7 @@ public final class ScrollPanel2 extends WidgetContainer {
     public final boolean removeChild(Widget widget) {
         for (int i = widget.ownerIndex + 1; i < this.children.size(); i++) {
             Widget widget2 = (Widget) this.children.get(i);
-            widget2.moveTo(this.clipLeft, widget2.y - ((widget2.ownerIndex - widget.ownerIndex) * (widget.height + 16)));
+            widget2.moveTo(this.clipLeft, widget2.y - (widget.height + 16));
         }
         // contentHeight shrinks by the removed child's height plus the gap.
         this.contentHeight -= widget.height + 16;
