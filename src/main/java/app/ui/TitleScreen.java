@@ -158,7 +158,7 @@ public final class TitleScreen extends Container implements DialogListener
 		if (fadeInAlpha < 0xFF)
 		{
 			fadeInAlpha = (int)((time - startTime) / 500.0F * 255.0F);
-			if (fadeInAlpha > 0xFF)
+			if (fadeInAlpha >= 0xFF)
 			{
 				fadeInAlpha = 0xFF;
 				startTime = time;
