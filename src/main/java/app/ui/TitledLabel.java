@@ -153,6 +153,8 @@ public class TitledLabel extends Widget {
 		}
 		
 		// The first wrapped line sits beside the label, and the rest go below it.
+		if (lines.size == 0)
+			lines.add(aValue);
 		value = (String) lines.get(0);
 		
 		if (lines.size > 1)
