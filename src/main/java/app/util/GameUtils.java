@@ -43,7 +43,7 @@ public final class GameUtils
     {
         if ( reUsingTimestamp )
         {
-            random.setSeed( System.currentTimeMillis( ) );
+            random.setSeed( random.nextLong( ) ^ System.currentTimeMillis( ) );
         }
         return random.nextInt( max );
     }
@@ -149,16 +149,29 @@ public final class GameUtils
             final String url = serverUrl( ) + "sanguokill/app/reward.action?params=" + param;
             final HttpPost httpPost = new HttpPost( url );
             final HttpClient client = HttpClientFactory.create( ctx );
-            final HttpResponse response = client.execute( httpPost );
             final StringBuilder builder = new StringBuilder( );
-            final BufferedReader r = new BufferedReader( new InputStreamReader( response.getEntity( ).getContent( ) ) );
-            String line = r.readLine( );
-            while ( line != null )
+            try
             {
-                builder.append( line );
-                line = r.readLine( );
+                final HttpResponse response = client.execute( httpPost );
+                final BufferedReader r = new BufferedReader( new InputStreamReader( response.getEntity( ).getContent( ) ) );
+                try
+                {
+                    String line = r.readLine( );
+                    while ( line != null )
+                    {
+                        builder.append( line );
+                        line = r.readLine( );
+                    }
+                }
+                finally
+                {
+                    r.close( );
+                }
             }
-            r.close( );
+            finally
+            {
+                client.getConnectionManager( ).shutdown( );
+            }
             final JSONObject json = new JSONObject( builder.toString( ) );
             result.index = JsonUtils.getInt( json, "code", -1 );
             result.name = JsonUtils.getString( json, "message", "" );
@@ -192,16 +205,29 @@ public final class GameUtils
             final HttpEntity entity = new UrlEncodedFormEntity( params, "UTF-8" );
             httpPost.setEntity( entity );
             final HttpClient client = HttpClientFactory.create( ctx );
-            final HttpResponse response = client.execute( httpPost );
             final StringBuilder builder = new StringBuilder( );
-            final BufferedReader r = new BufferedReader( new InputStreamReader( response.getEntity( ).getContent( ) ) );
-            String line = r.readLine( );
-            while ( line != null )
+            try
             {
-                builder.append( line );
-                line = r.readLine( );
+                final HttpResponse response = client.execute( httpPost );
+                final BufferedReader r = new BufferedReader( new InputStreamReader( response.getEntity( ).getContent( ) ) );
+                try
+                {
+                    String line = r.readLine( );
+                    while ( line != null )
+                    {
+                        builder.append( line );
+                        line = r.readLine( );
+                    }
+                }
+                finally
+                {
+                    r.close( );
+                }
             }
-            r.close( );
+            finally
+            {
+                client.getConnectionManager( ).shutdown( );
+            }
             final JSONObject json = new JSONObject( builder.toString( ) );
             final int code = JsonUtils.getInt( json, "code", -1 );
             final String message = JsonUtils.getString( json, "message", "" );
@@ -266,7 +292,7 @@ public final class GameUtils
 
     public static final void shuffleBytes( byte[] b )
     {
-        random.setSeed( System.currentTimeMillis( ) );
+        random.setSeed( random.nextLong( ) ^ System.currentTimeMillis( ) );
         int times = b.length << 3;
         for ( int i = 0; i < times; i++ )
         {
@@ -283,7 +309,7 @@ public final class GameUtils
 
     public static final void shuffleInts( int[] b )
     {
-        random.setSeed( System.currentTimeMillis( ) );
+        random.setSeed( random.nextLong( ) ^ System.currentTimeMillis( ) );
         int times = b.length << 3;
         for ( int i = 0; i < times; i++ )
         {
@@ -360,6 +386,10 @@ public final class GameUtils
         int index, start;
         index = start = 0;
         List<ImageRef> refs = new ArrayList<ImageRef>( );
+        if ( chars.length == 0 )
+        {
+            return new ImageRef[0];
+        }
         do
         {
             if ( chars[index] == '[' )
@@ -412,7 +442,8 @@ public final class GameUtils
         int currLineWidth = 0;
         int currlineCount = 1;
 
-        // after a break the same character is measured again for the new line
+        // after a break the same character is measured again for the new line, unless that
+        // character alone is too wide for a line; the first line may be left empty
         int i = 0;
         while ( i < rawText.length( ) )
         {
@@ -421,6 +452,10 @@ public final class GameUtils
             {
                 if ( ( currlineCount == 1 && currLineWidth > firstLineWidth ) || currLineWidth > lineWidth )
                 {
+                    if ( i == lineStart && currlineCount > 1 )
+                    {
+                        i++;
+                    }
                     lines.add( rawText.substring( lineStart, i ) );
                     currLineWidth = 0;
                     currlineCount++;
@@ -435,7 +470,14 @@ public final class GameUtils
             {
                 if ( ( currlineCount == 1 && currLineWidth > firstLineWidth ) || currLineWidth > lineWidth )
                 {
-                    i--;
+                    if ( i - 1 > lineStart || currlineCount == 1 && i > lineStart )
+                    {
+                        i--;
+                    }
+                    else if ( i == lineStart )
+                    {
+                        i++;
+                    }
                     lines.add( rawText.substring( lineStart, i ) );
                     currLineWidth = 0;
                     currlineCount++;
@@ -482,6 +524,10 @@ public final class GameUtils
             {
                 if ( currLineWidth > lineWidth )
                 {
+                    if ( i == lineStart )
+                    {
+                        i++;
+                    }
                     lines.add( rawText.substring( lineStart, i ) );
                     lineStart = i;
                     currLineWidth = 0;
@@ -495,7 +541,14 @@ public final class GameUtils
             {
                 if ( currLineWidth > lineWidth )
                 {
-                    i--;
+                    if ( i - 1 > lineStart )
+                    {
+                        i--;
+                    }
+                    else if ( i == lineStart )
+                    {
+                        i++;
+                    }
                     lines.add( rawText.substring( lineStart, i ) );
                     lineStart = i;
                     currLineWidth = 0;
