@@ -90,8 +90,9 @@ public final class SoundPlayer implements OnCompletionListener, Updatable {
     	try {
     		String soundId = String.valueOf(resId);
             if (activeSounds.contains(soundId)) return ;
-            activeSounds.add(soundId);
             MediaPlayer m = MediaPlayer.create(GameActivity.getInstance(), resId);
+            if (m == null) return ;
+            activeSounds.add(soundId);
             soundIds.put(m, soundId);
             m.setOnCompletionListener(this);
             
@@ -144,6 +145,7 @@ public final class SoundPlayer implements OnCompletionListener, Updatable {
                     bgmPlayer = new MediaPlayer();
                     bgmPlayer.setOnCompletionListener(this);
                     bgmPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset() + 10, afd.getLength() - 10);
+                    afd.close();
                     bgmPlayer.prepare();
                 }
                 
@@ -155,7 +157,7 @@ public final class SoundPlayer implements OnCompletionListener, Updatable {
                 } else {
                     // Replay
                     int pos = bgmPlayer.getCurrentPosition();
-                    bgmPlayer.seekTo(-pos);
+                    bgmPlayer.seekTo(0);
                     bgmPlayer.start();
                 }
                 
@@ -218,6 +220,7 @@ public final class SoundPlayer implements OnCompletionListener, Updatable {
 	                winPlayer = new MediaPlayer();
 	                winPlayer.setOnCompletionListener(this);
 	                winPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset() + 10, afd.getLength() - 10);
+	                afd.close();
 	                winPlayer.prepare();
                 }
                 m = winPlayer;
@@ -227,6 +230,7 @@ public final class SoundPlayer implements OnCompletionListener, Updatable {
 	                losePlayer = new MediaPlayer();
 	                losePlayer.setOnCompletionListener(this);
 	                losePlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset() + 10, afd.getLength() - 10);
+	                afd.close();
 	                losePlayer.prepare();
                 }
                 m = losePlayer;
@@ -262,7 +266,7 @@ public final class SoundPlayer implements OnCompletionListener, Updatable {
         } else {
             try {
                 // Note: 这里总是 String 类型的（参见 #playEffect）
-                String soundId = (String) soundIds.get(mp);
+                String soundId = (String) soundIds.remove(mp);
                 activeSounds.remove(soundId);
                 mp.release();
             } catch (Throwable e) {
