@@ -26,7 +26,7 @@ public final class Base64InputStream extends InputStream {
 	 */
 	@Override
 	public final int available() {
-		return buffer != null ? buffer.length : 0;
+		return buffer != null ? buffer.length - pos : 0;
 	}
 
 	/**
