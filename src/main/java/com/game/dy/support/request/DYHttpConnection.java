@@ -68,7 +68,7 @@ public class DYHttpConnection {
 
     /**
      * Blocking GET. On any exception, a is -1 and c holds the exception text. Otherwise a is set
-     * to 200 once the body has been read.
+     * to the HTTP status code once the body has been read.
      */
     public static DYHttpResponse sendGetRequest(int accountId, String url, HashMap<String, String> headerMap) {
         byte[] content;
@@ -108,7 +108,7 @@ public class DYHttpConnection {
             }
 
             response.b = content;
-            response.a = 200;
+            response.a = httpResponse.getStatusLine().getStatusCode();
         } catch(Exception e){
             e.printStackTrace();
             response.a = -1;
@@ -155,7 +155,7 @@ public class DYHttpConnection {
             HttpResponse httpResponse = DYHttpRequest.getNewInstance(DYSupportActivity.getInstance(), accountId).execute(request);
             HttpEntity httpEntity = httpResponse.getEntity();
             response.b = EntityUtils.toByteArray(httpEntity);
-            response.a = 200;
+            response.a = httpResponse.getStatusLine().getStatusCode();
         } catch (Exception e) {
             e.printStackTrace();
             response.a = -1;
