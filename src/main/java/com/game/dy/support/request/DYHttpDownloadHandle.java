@@ -19,7 +19,7 @@ public class DYHttpDownloadHandle implements Runnable {
     private HashMap<String, String> headers;
     private byte[] postData;
     private boolean useGet;
-    private boolean downloading;
+    private volatile boolean downloading;
     private int handleId;
 
     public DYHttpDownloadHandle(int handleId) {
