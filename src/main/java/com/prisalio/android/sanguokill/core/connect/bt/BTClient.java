@@ -58,12 +58,13 @@ public final class BTClient implements Runnable {
         // connecting throws.
         final String serviceName = BTUtil.localId();
         final String errorInfo = BTUtil.localName();
+        BluetoothSocket created = null;
 
         try {
             //关闭discovery
             BTUtil.stopDiscovery();
             //创建sockt对象
-            socket = server.createRfcommSocketToServiceRecord(BTUtil.serviceUuid);
+            socket = created = server.createRfcommSocketToServiceRecord(BTUtil.serviceUuid);
             //连接服务器
             socket.connect();
 
@@ -80,6 +81,16 @@ public final class BTClient implements Runnable {
             nativeFireDeviceAddrReceivedEvent(addr, serviceName);
             nativeDidConnectToServer(addr, BTUtil.deviceName(server));
         } catch (Throwable e) {
+            if (created != null) {
+                try {
+                    created.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
+                if (socket == created) {
+                    socket = null;
+                }
+            }
             nativeDidFailToConnectServer(serviceName, errorInfo, e.getMessage());
             e.printStackTrace();
         } finally {
