@@ -31,7 +31,7 @@ public final class BTServer implements ActivityResultListener, Runnable {
     /**
      * 是否启动服务
      */
-    private boolean running;
+    private volatile boolean running;
     /**
      * 服务器端socket对象
      */
@@ -51,7 +51,6 @@ public final class BTServer implements ActivityResultListener, Runnable {
      * Blocks the calling thread until close() sets running to false.
      */
     private final void acceptConnections() {
-        running = true;
         //上次客户端连接时间
         long lastAttempt = -1;
         // Accept timeout in milliseconds; it only grows on fast failures, see the catch below.
@@ -75,7 +74,9 @@ public final class BTServer implements ActivityResultListener, Runnable {
                             client.getOutputStream(), remoteAddr, remoteName);
                     // Keyed by remote address; a second connection from the same address replaces
                     // the map entry, and the earlier session is not stopped here.
-                    clientSessionMap.put(remoteAddr, clientSession);
+                    synchronized (clientSessionMap) {
+                        clientSessionMap.put(remoteAddr, clientSession);
+                    }
 
                     DebugLog.debug("SanGuoKill", "BTServer connected: " + remoteAddr + " " + remoteName);
 
@@ -165,7 +166,9 @@ public final class BTServer implements ActivityResultListener, Runnable {
      * Removes only the map entry; the session itself is not stopped here.
      */
     public final void removeClient(String addr) {
-        clientSessionMap.remove(addr);
+        synchronized (clientSessionMap) {
+            clientSessionMap.remove(addr);
+        }
     }
 
     @Override
@@ -193,6 +196,11 @@ public final class BTServer implements ActivityResultListener, Runnable {
             // Clients connect with createRfcommSocketToServiceRecord using the same
             // BTUtil.serviceUuid.
             server = BTUtil.adapter.listenUsingRfcommWithServiceRecord("btspp", BTUtil.serviceUuid);
+            // A close() before the server socket existed holds: it is closed at once.
+            if (!running) {
+                close();
+                return;
+            }
         } catch (Throwable e) {
             e.printStackTrace();
             nativeOccurError(BTUtil.serviceUuid.toString(), "蓝牙服务初始化错误");
@@ -203,6 +211,7 @@ public final class BTServer implements ActivityResultListener, Runnable {
         acceptConnections();
 
         // Reached only after acceptConnections returns, that is, after close().
+        Looper.myLooper().quit();
         Looper.loop();
     }
 
