@@ -33,7 +33,7 @@ public final class BluetoothServer implements BluetoothLink,
 	ArrayList sessions;
 
 	private final Object lock = new Object();
-	boolean running;
+	volatile boolean running;
 
 	BluetoothServer(UUID uuid, BluetoothConnector connector) {
 		this.uuid = uuid;
@@ -165,6 +165,11 @@ public final class BluetoothServer implements BluetoothLink,
 			// Listening starts whether or not the user declined discoverability.
 			serverSocket = BluetoothConnector.adapter
 					.listenUsingRfcommWithServiceRecord("btspp", uuid);
+			// A stop that came before the socket was open holds: it is closed at once.
+			if (!running) {
+				stop();
+				return;
+			}
 		} catch (Throwable t) {
 			t.printStackTrace();
 
@@ -174,7 +179,6 @@ public final class BluetoothServer implements BluetoothLink,
 		}
 
 		sessions.clear();
-		running = true;
 		// The accept timeout starts at 5 ms.
 		long time = -1, timeout = 5, elapsed;
 
@@ -192,7 +196,9 @@ public final class BluetoothServer implements BluetoothLink,
 					Session session = new Session(this, socket.getInputStream(),
 							socket.getOutputStream(), device.getName(), device
 									.getAddress());
-					sessions.add(session);
+					synchronized (sessions) {
+						sessions.add(session);
+					}
 					new Thread(session).start();
 				}
 			} catch (IOException e) {
