@@ -142,7 +142,7 @@ public final class Session implements Runnable {
 
 					offset = 0;
 					packet = new byte[6];
-					in.read(packet);
+					input.readFully(packet);
 					type = packet[offset++];
 					length = GameUtils.bytesToInt(packet, offset, 4);
 					offset += 4;
