@@ -28,6 +28,7 @@ public final class WifiServer implements WifiLink, Runnable {
 	
 	@Override
 	public final void start2() {
+		running = true;
 		new Thread(this).start();
 	}
 
@@ -101,14 +102,16 @@ public final class WifiServer implements WifiLink, Runnable {
 		}
 	}
 	
-	boolean running;
+	volatile boolean running;
 	ServerSocket serverSocket;
 
 	@Override
 	public final void run() {
 		Connector.callbacksEnabled = true;
+		ServerSocket bound;
 		try {
-		    serverSocket = new ServerSocket(port);
+		    bound = new ServerSocket(port);
+		    serverSocket = bound;
 		} catch (Throwable e) {
 			e.printStackTrace();
             if (Connector.callbacksEnabled && owner != null) {
@@ -118,6 +121,14 @@ public final class WifiServer implements WifiLink, Runnable {
 		    // Binding failed, so the method returns before the receiver is registered.
 		    return;
 		}
+		if (!running) {
+			try {
+				bound.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return;
+		}
 		
 		WifiStateReceiver receiver = new WifiStateReceiver(this);
 		IntentFilter wifiFilter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
@@ -126,7 +137,6 @@ public final class WifiServer implements WifiLink, Runnable {
         activity.registerReceiver(receiver, wifiFilter);
         
 		Socket socket;
-        running = true;
 		while (running) {
 			try {
 				// create socket
@@ -138,7 +148,9 @@ public final class WifiServer implements WifiLink, Runnable {
 					String remoteIp = localIp;
 			        String name = "server accept: " + remoteIp + "  " + localIp;
 			        Session session = new Session(this, socket.getInputStream(), socket.getOutputStream(), localIp, remoteIp);
-			        clients.add(session);
+			        synchronized (clients) {
+			        	clients.add(session);
+			        }
 					new Thread(session).start();
 				}
 			} catch (Throwable e) {
