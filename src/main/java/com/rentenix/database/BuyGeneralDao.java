@@ -18,6 +18,7 @@ public final class BuyGeneralDao {
 		try {
 			String tableName = "buyGeneralTable";
 			Cursor cursor = db.query(tableName, new String[] { "generalID" }, null, null, null, null, null, null);
+			try {
 			// 移动到查询接果的第一条纪录
 			cursor.moveToFirst();
             final int recNums = cursor.getCount();
@@ -28,7 +29,9 @@ public final class BuyGeneralDao {
                     cursor.moveToNext();
                 }
 			}
-			cursor.close();
+			} finally {
+				cursor.close();
+			}
 			db.setTransactionSuccessful();
 		} catch (Throwable t) {
 			t.printStackTrace();
