@@ -30,6 +30,7 @@ public final class GameStatePrefs {
 		} else if (player.energy < 0) {
 			YoumiPointsManager.spendPoints(activity, -player.energy);
 		}
+		player.energy = 0;
 		// mana always reflects the service's balance after the delta, clamped at 0.
 		player.mana = YoumiPointsManager.queryPoints(activity);
 		if (player.mana < 0) {
