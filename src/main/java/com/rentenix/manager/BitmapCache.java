@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -38,10 +39,18 @@ public final class BitmapCache {
 	 */
 	public static final Bitmap getBitmap(int resId) {
 		Bitmap bitmap = null;
-		// Hits are looked up without the lock. Only a miss decodes under it.
-		CacheEntry entry = (CacheEntry) cache.get(resId);
+		// Hits are looked up under the lock. Only a miss decodes under it.
+		CacheEntry entry;
+		synchronized (lock) {
+			entry = (CacheEntry) cache.get(resId);
+		}
 		if (entry == null) {
 			synchronized (lock) {
+				entry = (CacheEntry) cache.get(resId);
+				if (entry != null) {
+					entry.lastUsed = System.currentTimeMillis();
+					return entry.bitmap;
+				}
 				try {
 					bitmap = decodeResource(resId);
 					// decodeResource throws instead of returning null. The catch below makes a
@@ -80,11 +89,20 @@ public final class BitmapCache {
 
 	private static Bitmap decodeResource(int resId) throws IOException {
 		Bitmap b = null;
+		InputStream in = null;
 		try {
-			b = BitmapFactory.decodeStream(GameActivity.getInstance()
-					.getResources().openRawResource(resId));
+			in = GameActivity.getInstance().getResources().openRawResource(resId);
+			b = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		if (b == null) {
 			GameView.getInstance().showMessage("图片加载失败,请清除部分后台运行的程序");
