@@ -39,7 +39,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	
 
     /** This flag indicates whether the main loop of this game is running. */
-    private boolean running;
+    private volatile boolean running;
     /** This flag specifies that the main loop is paused. */
     private boolean paused;
     /** The screens collection of this game. */
@@ -94,6 +94,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             view.tickers.clear();
             view.listener = null;
             view.timeListeners.clear();
+            view.running = false;
+            synchronized (view) {
+                view.notifyAll();
+            }
         }
         current = this;
         frameInterval = 40;
@@ -619,7 +623,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         Container screen;
         Canvas canvas;
         Paint paint;
-        running = true;
         paused = false;
         long ms;
         long duration;
@@ -627,11 +630,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         while (running) {
             // wait while paused
             if (paused) {
-                // Waits with no timeout, so only a notifyAll from resumeUpdates, resumeGame or
-                // onScreenFinished ends the pause.
+                // Waits with no timeout, so only a notifyAll from resumeUpdates, resumeGame,
+                // onScreenFinished or a newer view ends the pause.
                 synchronized (this) {
                     try {
-                        wait();
+                        while (paused && running) wait();
                     } catch (InterruptedException iex) {
                     }
                 }
