@@ -57,6 +57,7 @@ public class WidgetContainer extends Widget {
         if (item.ownerWidget != null && item.ownerWidget != this) {
             item.ownerWidget.removeChild(item);
         }
+        children.remove(item);
         // An index past the end appends instead of throwing; a negative index still throws from
         // ArrayList.
         if (index >= children.size()) {
