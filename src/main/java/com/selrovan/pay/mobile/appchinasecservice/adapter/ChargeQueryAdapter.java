@@ -42,17 +42,22 @@ public final class ChargeQueryAdapter extends BaseListAdapter {
             holder = (ChargeQueryHolder) convertView.getTag();
         }
 
-        // An empty card type leaves the name view as it was.
+        // An empty card type clears the name view.
         if (!TextUtils.isEmpty(record.cardType)) {
             holder.name.setText(record.cardType);
+        } else {
+            holder.name.setText("");
         }
 
         String dateTime = record.chargeTime;
-        // Only a 14-character chargeTime fills the date and time views. Otherwise both are left
-        // untouched.
+        // Only a 14-character chargeTime fills the date and time views. Otherwise both are
+        // cleared.
         if (!TextUtils.isEmpty(dateTime) && dateTime.length() == 14) {
             holder.date.setText(DateTimeUtils.getDate(dateTime));
             holder.time.setText(DateTimeUtils.getTime(dateTime));
+        } else {
+            holder.date.setText("");
+            holder.time.setText("");
         }
 
         // payAmount is divided by 100.0 and passed into the selrovan_pay_yuan format string. For
