@@ -47,11 +47,13 @@ public final class ConsumeRecordAdapter extends BaseListAdapter {
 		
 		String dateTime = record.transTime;
 		// Only a 14-character transTime is split into date and time, joined by a space. Any other
-		// value leaves the date view untouched.
+		// value clears the date view.
 		if (!TextUtils.isEmpty(dateTime) && dateTime.length() == 14) {
 			holder.date.setText(new StringBuilder(String.valueOf(
 					DateTimeUtils.getDate(dateTime))).append(" ").append(
 					DateTimeUtils.getTime(dateTime)).toString());
+		} else {
+			holder.date.setText("");
 		}
 		
 		// The price is formatted with the yuan unit and placed after the account description and a
