@@ -280,7 +280,7 @@ public final class CardAttackAction extends ExtendedRecord {
         if (isTargetIndex) {
             attacker.state.name++;
         }
-        if (GameState.session.eventQueue.peekType() == 15) {
+        if (attacker.eventQueue.peekType() == 15) {
             attacker.eventQueue.removeTop();
         }
         attacker.eventQueue.push(15, this);
