@@ -69,7 +69,7 @@ public final class DyingAction extends KeysPacket {
         GameState.popupAd.showMessage(deathMsg, -1);
 
         // Kill rewards and penalties
-        if (GameState.gameMode == 0 && killer.kind != dying.kind && !killer.isDisabled) {
+        if (GameState.gameMode == 0 && killer != null && killer.kind != dying.kind && !killer.isDisabled) {
             switch (dying.ownerIndex) {
                 case 1:
                     if (killer.ownerIndex == 0) {
