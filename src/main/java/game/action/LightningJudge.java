@@ -27,7 +27,7 @@ public final class LightningJudge extends SevenFieldRecord {
             int currentIdx = current.slotBIndex;
             current.slotBIndex = nextCardIdx;
             current.slotB = GameState.cards[nextCardIdx];
-            String msg = String.valueOf(current.script.name) + "安装【闪电】，牌为" + GameState.cards[this.value2].getFullTitle();
+            String msg = String.valueOf(current.script.name) + "安装【闪电】，牌为" + GameState.cards[nextCardIdx].getFullTitle();
             GameState.popupAd.showMessage(msg, -1);
             if (currentIdx < 0) {
                 return;
