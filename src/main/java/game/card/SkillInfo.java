@@ -471,7 +471,7 @@ public final class SkillInfo {
                 this.active = false;
                 this.locked = false;
                 this.lordSkill = false;
-                // This is the only case in the table with limited set to true.
+                // This case and id 51 are the only cases in the table with limited set to true.
                 this.limited = true;
                 this.awakening = false;
                 break;
@@ -508,7 +508,7 @@ public final class SkillInfo {
                 this.active = false;
                 this.locked = false;
                 this.lordSkill = false;
-                this.limited = false;
+                this.limited = true;
                 this.awakening = false;
                 break;
             case 52:
