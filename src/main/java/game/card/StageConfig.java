@@ -420,7 +420,7 @@ public final class StageConfig {
 			stageConfig.objective = "击败庞统";
 			stageConfig.equipmentNote = "庞统装备了朱雀羽扇";
 			stageConfig.heroIds = new int[] { 28 };
-			stageConfig.heroSkills = new int[][] { { 8, -1, 3, -1 } };
+			stageConfig.heroSkills = new int[][] { { 123, -1, -1, -1 } };
 			stageConfig.recruitable = true;
 			stageConfig.partySize = 1;
 			break;
