@@ -50,7 +50,7 @@ public final class CallOp2 extends StateMessage
     {
         // The first matching flag decides; 54 offers the exchange to the slot passed in, not to
         // actor.
-        if (renderer.hasFlagMatching(31, false))
+        if (renderer.hasFlagMatching(32, false))
         {
             session.sendTileOffer(subType2, number, BattleAi.calcLevelCost(number, session.mode));
             return true;
