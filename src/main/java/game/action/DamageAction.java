@@ -183,7 +183,7 @@ public final class DamageAction extends ConfigMessage {
           bool = true;
         } 
       } else if (actor.checkStatus(64, false)) {
-        bool = actor.applyDamageEffect(this.flagA);
+        bool = actor.applyDamageEffect(this.count);
       }  
     if (!bool)
       nextTarget(); 

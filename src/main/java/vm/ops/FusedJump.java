@@ -178,7 +178,7 @@ public final class FusedJump extends ConfigMessage {
                     sent = true;
                 }
             } else if (base.hasFlag(64, false)) {
-                sent = rewriter.sendStackOp(base.kind, (int) flagA);
+                sent = rewriter.sendStackOp(base.kind, count);
             } else {
                 sent = false;
             }
