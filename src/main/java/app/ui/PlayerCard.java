@@ -44,8 +44,11 @@ public final class PlayerCard extends SelectableSlot {
                 for (i = 0; i < filler; ++i, startY += 9) {
                     canvas.drawBitmap(skeletonIcon, stackX, startY, paint);
                 }                        
-                for (int j = i + filler; j < player.depth; ++j, startY += 9) {
+                for (; i < (53 - 49) && i < player.depth; ++i, startY += 9) {
                     canvas.drawBitmap(stackIcon, stackX, startY, paint);
+                }
+                for (; i < (53 - 49); ++i, startY += 9) {
+                    canvas.drawBitmap(emptyIcon, stackX, startY, paint);
                 }
             } else {            
                 int startY = stackY;
