@@ -39,11 +39,12 @@ public abstract class BattleAi {
 			if(unit.hasFlagMatching(27, false) && unit.linkSet.size > 0) {
 				target = unit.kind;
 			} else if(unit.hasFlagMatching(41, false)) {
-				boolean valid;
-				if(unit.linkSet.size > 0) {
-					valid = true;
-				} else {
-					// A unit with flag 41 and no links qualifies only through a slot card of
+				boolean valid = false;
+				for(int i = 0; i < unit.linkSet.size; i++) {
+					valid |= canCounterCell(unit.linkSet.get(i), unit);
+				}
+				if(!valid) {
+					// A unit with flag 41 and no link of allegiance 1 or 3 qualifies only through a slot card of
 					// allegiance 1 or 3. Its slot E card is skipped when the unit shares the
 					// subject's kind and range is 2.
 					valid = (unit.slotE != null && (unit.kind != subject.kind || range != 2) && isSpecialUnit(unit.slotE, unit))
