@@ -3364,7 +3364,7 @@ public final class InstructionSelector
 
 			BattleUnit enemyUnit = null;
 			for( BattleUnit enemyUnit2 : targets ) {
-				if(BattleAi.isAttackable(null, enemyUnit2, cardId, true)) {
+				if(BattleAi.isAttackable(select, enemyUnit2, cardId, true)) {
 					enemyUnit = enemyUnit2;
 					break;
 				}
