@@ -102,8 +102,8 @@ public abstract class ExtendedRecord extends Packet {
 
     @Override
     public final byte[] toBytes() {
-        // The buffer is rebuilt on every call: 11 fixed bytes plus the count byte give 12 +
-        // slots.length.
+        // The buffer is rebuilt on every call: 10 fixed bytes, the count byte and a trailing zero
+        // byte that readers skip give 12 + slots.length.
         this.buffer = new byte[this.slots.length + 12];
         this.buffer[0] = this.tag;
         this.buffer[1] = this.code;

@@ -234,7 +234,7 @@ public final class HeroInfoPanel extends DialogWidget implements DialogListener 
 			if (u.index <= 0) {
 				GameView.getInstance().showMessage("您没有幸运签，不能兑换战功！");
 			} else {
-				// Uses dialog id 1, the same id as the rebirth prompt in onStart.
+				// No listener: LuckySignScene handles its own buttons, so onEvent never sees this prompt.
 				new LuckySignScene(this).show(null, 1, "您当前有" + GameState.session.node.index + "支幸运签，是否兑换战功？");
 			}
 		}
@@ -243,7 +243,7 @@ public final class HeroInfoPanel extends DialogWidget implements DialogListener 
 
 	@Override
 	public final void onEvent(int i, int result) {
-		// Both prompts use id 1, so confirming either one runs this reset.
+		// Only the rebirth prompt in onStart reports here.
 		if (i == 1) {
 			if (result == 1) {
 				CardInfo u = GameState.session.node;

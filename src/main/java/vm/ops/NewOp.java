@@ -16,15 +16,15 @@ public final class NewOp extends IntListMessage
     }
 
     /**
-     * Close opcode 80. Without a move left the indices are applied to the slot;
-     * otherwise they are unmarked and the turn advances.
+     * Close opcode 80 (苦肉). A seat still in play takes the indices; for a seat out of play
+     * they are unmarked and the turn advances.
      */
     public final void toggle(MethodRewriter session)
     {
         session.actionQueue.expect(80);
         Side renderer = session.slots[typeId];
-        // Without a move left the slot keeps the indices. With a move left they are unmarked in
-        // the bit reader and NextTurn (4) is closed before the turn advances.
+        // A seat still in play keeps the indices. For a seat out of play they are unmarked in the
+        // bit reader and NextTurn (4) is closed before the turn advances (client: GainTokensAction).
         if (!renderer.isDisabled)
         {
             renderer.applyIndices(values);
