@@ -230,8 +230,6 @@ public class CardRow extends WidgetContainer {
 	
 	public final void restoreItems(int[] items) {
 		synchronized (this) {
-			int childCount = getChildCount();
-			
 			// Pulled-out items line up centred above the row in the order given by items.
 			int startX = (( (GameView.getDesignWidth() - 51) - ( (items.length - 1) * minStep)) >> 1);
 			int startY =  y - 74 - 30;

@@ -156,7 +156,6 @@ public final class SoundPlayer implements OnCompletionListener, Updatable {
                 	bgmPlayer.start();
                 } else {
                     // Replay
-                    int pos = bgmPlayer.getCurrentPosition();
                     bgmPlayer.seekTo(0);
                     bgmPlayer.start();
                 }
