@@ -29,8 +29,8 @@ public final class CardCollectionScreen extends Container
 	private ScrollListScreen				tabs;
 	private ScrollPanel2					callback;
 	private SectionHeader					heroGroup;
-	private MenuItem						weiItem;
 	private MenuItem						shuItem;
+	private MenuItem						weiItem;
 	private MenuItem						wuItem;
 	private MenuItem						qunItem;
 	private MenuItem						shenItem;
@@ -73,13 +73,13 @@ public final class CardCollectionScreen extends Container
 		// report to callback, and items are numbered in the order they are added.
 		heroGroup = new SectionHeader(this, "武将", ItemSprites.spriteO, 0);
 		heroGroup.setLimit(1);
-		weiItem = new MenuItem(this, heroGroup, 0, callback, "蜀国", ts);
-		shuItem = new MenuItem(this, heroGroup, 1, callback, "魏国", ts);
+		shuItem = new MenuItem(this, heroGroup, 0, callback, "蜀国", ts);
+		weiItem = new MenuItem(this, heroGroup, 1, callback, "魏国", ts);
 		wuItem = new MenuItem(this, heroGroup, 2, callback, "吴国", ts);
 		qunItem = new MenuItem(this, heroGroup, 3, callback, "群", ts);
 		shenItem = new MenuItem(this, heroGroup, 4, callback, "神将", ts);
-		heroGroup.addItem(weiItem);
 		heroGroup.addItem(shuItem);
+		heroGroup.addItem(weiItem);
 		heroGroup.addItem(wuItem);
 		heroGroup.addItem(qunItem);
 		heroGroup.addItem(shenItem);

@@ -144,10 +144,10 @@ public final class WifiServer implements WifiLink, Runnable {
 					socket = serverSocket.accept();
 					// close waits up to 2 seconds to flush unsent data.
 					socket.setSoLinger(true, 2);
-					String localIp = socket.getInetAddress().getHostAddress().toString();
-					String remoteIp = localIp;
-			        String name = "server accept: " + remoteIp + "  " + localIp;
-			        Session session = new Session(this, socket.getInputStream(), socket.getOutputStream(), localIp, remoteIp);
+					String peerIp = socket.getInetAddress().getHostAddress().toString();
+					String remoteIp = peerIp;
+			        String name = "server accept: " + remoteIp + "  " + peerIp;
+			        Session session = new Session(this, socket.getInputStream(), socket.getOutputStream(), peerIp, remoteIp);
 			        synchronized (clients) {
 			        	clients.add(session);
 			        }
