@@ -59,6 +59,10 @@ public class ProfileTest {
 		assertEquals(played.offset, read.offset);
 		assertEquals(played.index, read.index);
 		assertEquals(played.capacity, read.capacity);
+		// A later save of the profile settles no coins again: the 4 stay 4.
+		GameDbHelper.getInstance().saveGameStatus(played);
+		assertEquals(4, played.mana);
+		assertEquals(4, new GameDbHelper().loadGameStatus().mana);
 		// The title's profile button shows it; below the top level no rebirth is offered.
 		Start.run(2000);
 		Start.tap(54, 48);
