@@ -12,11 +12,18 @@ import static org.junit.Assert.assertTrue;
 
 import app.battle.Player;
 import app.game.GameState;
+import app.net.ByteArrayPacket;
+import app.net.card.CardInfo;
 
 import com.rentenix.manager.Container;
 import com.rentenix.manager.Widget;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -112,6 +119,42 @@ public class WifiRoomTest {
 		awaitMessage("房间已满，请稍后再试");
 		assertFalse(locked(menu));
 		assertEquals("NetworkMenuScene", Start.top());
+	}
+
+	@Test
+	public void aJoinWhoseHeaderArrivesInTwoPiecesIsTakenWhole() throws Exception {
+		// This instance (its user is Guest) hosts: 创建房间 on the Wi-Fi page, a standard room.
+		tap(toWifiPage(), "hotspotRoomButton");
+		tap(waitFor("CreateRoomScene", 3000), "createLocalRoomButton");
+		Container lobby = waitFor("RoomScreen", 5000);
+		// A device joins (type 1, its member record) as Session.send frames it, but the header
+		// reaches the room in two TCP segments: the tag and 3 header bytes, a pause, the rest.
+		CardInfo member = new CardInfo(true);
+		member.name = "Tom";
+		ByteArrayOutputStream frame = new ByteArrayOutputStream();
+		new Session(null, new ByteArrayInputStream(new byte[0]), frame, "Tom", "127.0.0.1")
+				.send(new ByteArrayPacket((byte) 1, member.serialize()));
+		byte[] bytes = frame.toByteArray();
+		Socket peer = null;
+		for (int i = 0; peer == null; i++) {
+			try {
+				peer = new Socket("127.0.0.1", Integer.getInteger("wifi.port"));
+			} catch (ConnectException e) {
+				if (i == 50) throw e; // the room's server is not listening yet
+				Start.run(100);
+			}
+		}
+		try (Socket s = peer) {
+			s.setTcpNoDelay(true);
+			OutputStream out = s.getOutputStream();
+			out.write(bytes, 0, 7);
+			out.flush();
+			Start.run(500);
+			out.write(bytes, 7, bytes.length - 7);
+			out.flush();
+			for (int i = 0; i < 50 && !lobbyShows(lobby, "Tom"); i++) Start.run(100);
+			assertTrue("the lobby shows the member who joined", lobbyShows(lobby, "Tom"));
+		}
 	}
 
 	/** Whether the menu is locked, once it has had a second to unlock (the host's thread shows the notice first). */
