@@ -771,7 +771,8 @@ public class MatchRulesTest {
 	}
 
 	/**
-	 * Three heroes: 修罗 (神吕布's second form) at the local seat's turn start, answered on the
+	 * Three heroes: 修罗 (神吕布's second form) at the local seat's turn start, declined for the
+	 * 闪电 and then, offered the 乐不思蜀 next, answered on the
 	 * hand list with a card of the 乐不思蜀's suit: both leave the seat, on both sides; the deck
 	 * rebuilt a third time, the next draw ends the match (a draw) on the local side too.
 	 */
@@ -786,12 +787,16 @@ public class MatchRulesTest {
 		host(me().kind).state.hasCharge = me().state.hasCharge = true;
 		host(me().kind).depth = me().depth = me().scriptOffset; // no discard at the turn's end
 		int indulgence = trick(10);
-		int same = card(c -> c.suit == GameState.cards[indulgence].suit, indulgence);
-		int same2 = card(c -> c.suit == GameState.cards[indulgence].suit, indulgence, same); // were one taken in 吕布's turn
-		GameState.gameTimer.bitReader.reserveAll(new int[] { indulgence, same, same2 }); // out of the deck
+		int lightning = trick(11);
+		int same = card(c -> c.suit == GameState.cards[indulgence].suit, indulgence, lightning);
+		int same2 = card(c -> c.suit == GameState.cards[indulgence].suit, indulgence, lightning, same); // were one taken in 吕布's turn
+		GameState.gameTimer.bitReader.reserveAll(new int[] { indulgence, lightning, same, same2 }); // out of the deck
 		hand(me().kind, same, same2);
 		host(me().kind).slotA = me().slotA = GameState.cards[indulgence];
 		host(me().kind).slotAIndex = me().slotAIndex = indulgence;
+		host(me().kind).slotB = me().slotB = GameState.cards[lightning];
+		host(me().kind).slotBIndex = me().slotBIndex = lightning;
+		MatchSteps.onTopOfTheDeck(card(c -> c.suit == 2, indulgence, lightning, same, same2)); // the 闪电 judged misses
 		for (int seat = 0; seat < GameState.players.length; seat++) {
 			if (seat == me().kind) continue;
 			hand(seat); // none holds the cards above
@@ -799,7 +804,20 @@ public class MatchRulesTest {
 			host(seat).depth = GameState.players[seat].depth = host(seat).scriptOffset; // none falls before the prompt
 		}
 		tap(GameState.popupAd.actionPanel, "cancelButton");
-		untilAsked(226);
+		// a passive answer on the hand list (226's prompt) would decline the 闪电's offer as it shows
+		for (int i = 0; i < 300 && me().eventQueue.peekState() != 226; i++) {
+			if (!GameState.popupAd.statusList.visible) MatchSteps.playPassively();
+			Start.run(200);
+		}
+		assertEquals(226, me().eventQueue.peekState());
+		Start.run(300); // the prompt settles
+		assertEquals("the 闪电 offered first", 0, ((game.action.SimpleEffect) me().eventQueue.peekCard()).value1);
+		tap(GameState.popupAd.statusList, "actionButton"); // kept
+		Start.run(1000);
+		for (app.state.StateStack q : new app.state.StateStack[] { GameState.gameTimer.actionQueue, me().eventQueue }) {
+			assertTrue("then the 乐不思蜀, on the host and the local side " + MatchSteps.states(),
+					q.peekState() == 226 && ((app.frame.FlaggedRecord2) q.peekCard()).value1 == 1);
+		}
 		takeTheCardShown(same);
 		untilOwnPlayStep(30);
 		assertNull("the 乐不思蜀 left on the host", host(me().kind).slotA);
