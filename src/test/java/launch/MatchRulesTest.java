@@ -352,6 +352,50 @@ public class MatchRulesTest {
 	}
 
 	/**
+	 * 驱虎 (荀彧, the computer's only): its K 闪 against the local seat's A of a trick, a card of a
+	 * higher tier but a lower rank; the rank wins, so the third seat (the one in the local seat's
+	 * range) is hurt and the user is not, on the host and on the local side alike. (Of two seats,
+	 * the seat to hurt would be the user itself, hurt whoever wins.)
+	 */
+	@Test
+	public void theComputersQuhuIsWonByTheHigherRank() throws Exception {
+		MatchSteps.startMatchOf(3);
+		for (int seat = 0; seat < 3; seat++) {
+			host(seat).script = GameState.players[seat].script = new game.card.General((byte) 2);
+			host(seat).scriptOffset = GameState.players[seat].scriptOffset = host(seat).depth = GameState.players[seat].depth = 9; // none falls before
+		}
+		untilOwnPlayStep(120);
+		// the user is the computer seat of the lower role (a spy may spare the lord): the other is its foe
+		int user = (me().kind + 1) % 3;
+		if (host(user).ownerIndex > host(3 - me().kind - user).ownerIndex) user = 3 - me().kind - user;
+		int third = 3 - me().kind - user;
+		MatchSteps.setGeneral(user, 39);
+		int king = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1 && c.rank == 12);
+		int ace = card(c -> c instanceof SmartExpressCard && c.rank == 0);
+		hand(me().kind, ace);
+		hand(user, king);
+		hand(third);
+		int horse = card(c -> c instanceof game.card.DefenceHorse); // the user out of the local seat's range
+		host(user).slotD = GameState.players[user].slotD = (game.card.DefenceHorse) GameState.cards[horse];
+		host(user).slotDIndex = GameState.players[user].slotDIndex = horse;
+		int[] seats = { me().kind, user, third }, health = { 4, 2, 3 }; // the target above the user
+		for (int i = 0; i < 3; i++) {
+			host(seats[i]).scriptOffset = GameState.players[seats[i]].scriptOffset = host(seats[i]).depth = GameState.players[seats[i]].depth = health[i];
+		}
+		int dodge = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1 && c.rank < 12);
+		MatchSteps.onTopOfTheDeck(dodge); // the user draws nothing to play, nothing above its K
+		MatchSteps.onTopOfTheDeck(card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1 && c.rank < 12, dodge));
+		host(third).state.marked = GameState.players[third].state.marked = true; // its turn passed over
+		tap(GameState.popupAd.actionPanel, "cancelButton");
+		MatchSteps.waitForState(202, 30000);
+		play(ace);
+		untilOwnPlayStep(60);
+		assertEquals("the user won: not hurt", 2, health(user));
+		assertEquals("the third seat is", 2, health(third));
+		assertEquals(4, health(me().kind));
+	}
+
+	/**
 	 * The discard step takes the cards picked by touches, where the hand is longer than the strip
 	 * shows (the strip is drawn aside for the last ones) and a try refused left cards picked.
 	 */
