@@ -443,6 +443,44 @@ public class MatchRulesTest {
 		assertEquals(0, me().linkSet.size);
 	}
 
+	/**
+	 * A computer 貂蝉 with nothing else to play uses 离间 on 贾诩 (帷幕, which refuses only black
+	 * tricks), the seat it takes for a foe, and the local 张飞: a red 闪 discarded, the 决斗 hurts one
+	 * of the two, on the host and the local side alike, and the turn comes back to the local seat.
+	 */
+	@Test
+	public void aComputerDiaochanSetsTwoMalesAgainstEachOtherOneWithWeimu() throws Exception {
+		MatchSteps.startMatchOf(3);
+		// no seat falls in the turns before the local play step (a lord killed ended the match)
+		for (int seat = 0; seat < 3; seat++) host(seat).scriptOffset = GameState.players[seat].scriptOffset = host(seat).depth = GameState.players[seat].depth = 9;
+		untilOwnPlayStep(120);
+		int diaochan = host((me().kind + 1) % 3).ownerIndex != 3 ? (me().kind + 1) % 3 : (me().kind + 2) % 3; // not the spy: its picks go by relation
+		int jiaxu = 3 - me().kind - diaochan;
+		MatchSteps.setGeneral(me().kind, 2); // 张飞
+		MatchSteps.setGeneral(jiaxu, 31); // 贾诩: 帷幕
+		MatchSteps.setGeneral(diaochan, 24); // 貂蝉: 离间
+		int[][] relations = (int[][]) field(GameState.gameTimer.annotator, "relations");
+		relations[diaochan][jiaxu] = 100; // the foe
+		relations[diaochan][me().kind] = 20; // picked as the other male, no foe
+		host(jiaxu).state.marked = GameState.players[jiaxu].state.marked = true; // its turn passed over
+		host(jiaxu).depth = GameState.players[jiaxu].depth = 3;
+		host(me().kind).depth = me().depth = 4;
+		host(diaochan).depth = GameState.players[diaochan].depth = 3;
+		int red = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1 && c.suit == 2);
+		int red2 = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1 && c.suit == 2, red);
+		hand(me().kind);
+		hand(jiaxu);
+		hand(diaochan);
+		MatchSteps.onTopOfTheDeck(red); // 貂蝉 draws two 闪: nothing to play but 离间
+		MatchSteps.onTopOfTheDeck(red2);
+		tap(GameState.popupAd.actionPanel, "cancelButton"); // 弃牌: the turn ends
+		for (int i = 0; i < 100 && GameState.gameTimer.currentSlot.kind != diaochan; i++) Start.run(100); // taken: no second 弃牌
+		untilOwnPlayStep(60);
+		assertFalse("a 闪 discarded for 离间 " + MatchSteps.states(), host(diaochan).linkSet.indexOf(red) >= 0 && host(diaochan).linkSet.indexOf(red2) >= 0);
+		assertEquals(host(diaochan).linkSet.size, GameState.players[diaochan].linkSet.size);
+		assertEquals("the 决斗 hurt one of the two", 4 + 3 - 1, health(me().kind) + health(jiaxu));
+	}
+
 	@Test
 	public void aHarvestGivesEachSeatACardAndItsBoardCloses() throws Exception {
 		startMatchOfTwo();
