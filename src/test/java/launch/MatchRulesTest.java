@@ -66,6 +66,16 @@ public class MatchRulesTest {
 		return GameState.gameTimer.slots[seat];
 	}
 
+	/**
+	 * Every seat at 9 health on both sides, so that none falls in the computer's turns before the
+	 * local play step (it plays out chains of cards, and the local seat answers nothing).
+	 */
+	private static void noSeatFallsBeforeTheLocalPlayStep() {
+		for (int seat = 0; seat < GameState.players.length; seat++) {
+			host(seat).scriptOffset = GameState.players[seat].scriptOffset = host(seat).depth = GameState.players[seat].depth = 9;
+		}
+	}
+
 	/** Health of the seat, the same on the host and on the local side. */
 	private static int health(int seat) {
 		assertEquals("host and local side agree", host(seat).depth, GameState.players[seat].depth);
@@ -75,6 +85,7 @@ public class MatchRulesTest {
 	@Test
 	public void anAttackAnsweredByADodgeDoesNoDamageAndAnUnansweredOneDoes() throws Exception {
 		startMatchOfTwo();
+		noSeatFallsBeforeTheLocalPlayStep();
 		untilOwnPlayStep(120);
 		MatchSteps.setGeneral(other(), 2); // 张飞: no 空城 or 八阵 that keeps the second 杀 off
 		int crossbow = card(c -> c instanceof Weapon && ((Weapon) c).typeId == 0);
@@ -113,6 +124,7 @@ public class MatchRulesTest {
 	@Test
 	public void aPeachSavesADyingSeat() throws Exception {
 		startMatchOfTwo();
+		noSeatFallsBeforeTheLocalPlayStep();
 		untilOwnPlayStep(120);
 		int kill = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0);
 		int peach = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 2);
@@ -133,6 +145,7 @@ public class MatchRulesTest {
 	@Test
 	public void aNegationStopsATrick() throws Exception {
 		startMatchOfTwo();
+		noSeatFallsBeforeTheLocalPlayStep();
 		untilOwnPlayStep(120);
 		int draw = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 5);
 		int draw2 = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 5, draw);
@@ -190,6 +203,7 @@ public class MatchRulesTest {
 	@Test
 	public void aJudgementTrickResolvesByTheCardsSuit() throws Exception {
 		startMatchOfTwo();
+		noSeatFallsBeforeTheLocalPlayStep();
 		untilOwnPlayStep(120);
 		MatchSteps.setGeneral(other(), 2); // 张飞: no skill that refuses 乐不思蜀 (谦逊, 帷幕)
 		int heart = card(c -> c.suit == 2);
@@ -202,6 +216,7 @@ public class MatchRulesTest {
 	@Test
 	public void aStolenCardIsPickedFromTheTargetsCards() throws Exception {
 		startMatchOfTwo();
+		noSeatFallsBeforeTheLocalPlayStep();
 		untilOwnPlayStep(120);
 		int steal = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 2);
 		int peach = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 2);
@@ -252,6 +267,7 @@ public class MatchRulesTest {
 	@Test
 	public void aTrickAmongThreeSeatsGoesToTheSeatPicked() throws Exception {
 		MatchSteps.startMatchOf(3);
+		noSeatFallsBeforeTheLocalPlayStep();
 		// every seat plays 张飞 (咆哮: no prompt), whose skills the client follows
 		for (int seat = 0; seat < 3; seat++) host(seat).script = GameState.players[seat].script = new game.card.General((byte) 2);
 		untilOwnPlayStep(120);
@@ -402,6 +418,7 @@ public class MatchRulesTest {
 	@Test
 	public void aDiscardOfALongHandIsTakenByTouches() throws Exception {
 		startMatchOfTwo();
+		noSeatFallsBeforeTheLocalPlayStep();
 		untilOwnPlayStep(120);
 		// 张飞 on both seats: no skill of the next turn gives the local seat cards
 		MatchSteps.setGeneral(me().kind, 2);
@@ -424,6 +441,7 @@ public class MatchRulesTest {
 	@Test
 	public void aLordThatKillsItsLoyalistLosesItsCards() throws Exception {
 		MatchSteps.startMatchOf(3);
+		noSeatFallsBeforeTheLocalPlayStep();
 		untilOwnPlayStep(120);
 		// 张飞 on every seat from here (no skill comes between the steps); set earlier, the other
 		// two 张飞's 杀 could end the match before the local play step
@@ -451,6 +469,7 @@ public class MatchRulesTest {
 	@Test
 	public void aComputerDiaochanSetsTwoMalesAgainstEachOtherOneWithWeimu() throws Exception {
 		MatchSteps.startMatchOf(3);
+		noSeatFallsBeforeTheLocalPlayStep();
 		// no seat falls in the turns before the local play step (a lord killed ended the match)
 		for (int seat = 0; seat < 3; seat++) host(seat).scriptOffset = GameState.players[seat].scriptOffset = host(seat).depth = GameState.players[seat].depth = 9;
 		untilOwnPlayStep(120);
@@ -484,6 +503,7 @@ public class MatchRulesTest {
 	@Test
 	public void aHarvestGivesEachSeatACardAndItsBoardCloses() throws Exception {
 		startMatchOfTwo();
+		noSeatFallsBeforeTheLocalPlayStep();
 		untilOwnPlayStep(120);
 		int harvest = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 7);
 		int dodge = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1);
@@ -619,6 +639,7 @@ public class MatchRulesTest {
 	@Test
 	public void equipmentReplacesWhatWasThere() throws Exception {
 		startMatchOfTwo();
+		noSeatFallsBeforeTheLocalPlayStep();
 		untilOwnPlayStep(120);
 		int first = card(c -> c instanceof Weapon);
 		int second = card(c -> c instanceof Weapon, first);
@@ -642,6 +663,7 @@ public class MatchRulesTest {
 	@Test
 	public void weaponAnswersAndAKillInAnswerReachTheHost() throws Exception {
 		startMatchOfTwo();
+		noSeatFallsBeforeTheLocalPlayStep();
 		untilOwnPlayStep(120);
 		// 张飞 on both seats: no skill that meets these (the random ones did: 铁骑 asks before
 		// 寒冰剑, 无双 asks two 杀 in the 决斗, 连营 draws the other seat a card to answer with)
@@ -709,6 +731,7 @@ public class MatchRulesTest {
 	@Test
 	public void theLordsSkillsAskTheLocalSeat() throws Exception {
 		startMatchOfTwo();
+		noSeatFallsBeforeTheLocalPlayStep();
 		untilOwnPlayStep(120);
 		int lord = other();
 		host(lord).ownerIndex = GameState.players[lord].ownerIndex = 0;
@@ -918,6 +941,7 @@ public class MatchRulesTest {
 	@Test
 	public void promptsOfTheDrawStepAndSkillPicksReachTheHost() throws Exception {
 		startMatchOfTwo();
+		noSeatFallsBeforeTheLocalPlayStep();
 		untilOwnPlayStep(120);
 		MatchSteps.setGeneral(other(), 9); // 吕蒙: no skill that meets these (大乔's 国色 skipped a play step)
 		// the other seat's turn below cannot kill it (worn down to 0 by the random turns, it died)
@@ -1013,6 +1037,7 @@ public class MatchRulesTest {
 	@Test
 	public void aTacticCardBoughtInTheMatchShowsAndIsUsed() throws Exception {
 		startMatchOfTwo();
+		noSeatFallsBeforeTheLocalPlayStep();
 		untilOwnPlayStep(120);
 		MatchSteps.setGeneral(me().kind, 2); // 张飞: no skill that meets these
 		hand(me().kind, card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1));
