@@ -73,7 +73,7 @@ public final class ScorePanel extends Animation {
 		// Centers the result mark horizontally within the 51-wide icon slot.
 		this.numberX = this.leftIconTargetX + (51 - ItemSprites.resultSheet.cols >> 1);
 		// Places the mark 5 px above the bottom of the 74-high icon slot.
-		this.numberY = this.leftIconTargetY + 74 - ItemSprites.badgeSheet.rows - 5;
+		this.numberY = this.leftIconTargetY + 74 - ItemSprites.resultSheet.rows - 5;
 		this.winner = isWinner;
 		this.showIcons = false;
 		// Slide timing counts from construction, not from when the panel is shown.

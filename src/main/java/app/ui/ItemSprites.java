@@ -302,7 +302,7 @@ public final class ItemSprites {
 	// ItemShopPanel: use a limit card / redraw the hand for a coin
 	public static SpriteSheet freeButtonSheet, coinButtonSheet;
 	// judgement success/failure; 拼点 result
-	public static SpriteSheet checkIcons, resultSheet, badgeSheet;
+	public static SpriteSheet checkIcons, resultSheet;
 	// RechargeDialog amounts and their markers
 	public static SpriteSheet spriteMm, spriteNn;
 	// GameMenuScene's second answer pair (effect 1 / effect 2)
@@ -363,7 +363,7 @@ public final class ItemSprites {
 		freeButtonSheet = sheet416;
 		coinButtonSheet = sheet53;
 		checkIcons = sheet154;
-		resultSheet = badgeSheet = sheet156;
+		resultSheet = sheet156;
 		spriteMm = sheet55;
 		spriteNn = sheet57;
 		spriteU = sheet395;
