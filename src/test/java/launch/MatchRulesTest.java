@@ -66,6 +66,16 @@ public class MatchRulesTest {
 		return GameState.gameTimer.slots[seat];
 	}
 
+	/**
+	 * Every seat at 9 health on both sides, so that none falls in the computer's turns before the
+	 * local play step (it plays out chains of cards, and the local seat answers nothing).
+	 */
+	private static void noSeatFallsBeforeTheLocalPlayStep() {
+		for (int seat = 0; seat < GameState.players.length; seat++) {
+			host(seat).scriptOffset = GameState.players[seat].scriptOffset = host(seat).depth = GameState.players[seat].depth = 9;
+		}
+	}
+
 	/** Health of the seat, the same on the host and on the local side. */
 	private static int health(int seat) {
 		assertEquals("host and local side agree", host(seat).depth, GameState.players[seat].depth);
@@ -75,6 +85,7 @@ public class MatchRulesTest {
 	@Test
 	public void anAttackAnsweredByADodgeDoesNoDamageAndAnUnansweredOneDoes() throws Exception {
 		startMatchOfTwo();
+		noSeatFallsBeforeTheLocalPlayStep();
 		untilOwnPlayStep(120);
 		MatchSteps.setGeneral(other(), 2); // 张飞: no 空城 or 八阵 that keeps the second 杀 off
 		int crossbow = card(c -> c instanceof Weapon && ((Weapon) c).typeId == 0);
@@ -113,6 +124,7 @@ public class MatchRulesTest {
 	@Test
 	public void aPeachSavesADyingSeat() throws Exception {
 		startMatchOfTwo();
+		noSeatFallsBeforeTheLocalPlayStep();
 		untilOwnPlayStep(120);
 		int kill = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0);
 		int peach = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 2);
@@ -133,6 +145,7 @@ public class MatchRulesTest {
 	@Test
 	public void aNegationStopsATrick() throws Exception {
 		startMatchOfTwo();
+		noSeatFallsBeforeTheLocalPlayStep();
 		untilOwnPlayStep(120);
 		int draw = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 5);
 		int draw2 = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 5, draw);
@@ -190,6 +203,7 @@ public class MatchRulesTest {
 	@Test
 	public void aJudgementTrickResolvesByTheCardsSuit() throws Exception {
 		startMatchOfTwo();
+		noSeatFallsBeforeTheLocalPlayStep();
 		untilOwnPlayStep(120);
 		MatchSteps.setGeneral(other(), 2); // 张飞: no skill that refuses 乐不思蜀 (谦逊, 帷幕)
 		int heart = card(c -> c.suit == 2);
@@ -202,6 +216,7 @@ public class MatchRulesTest {
 	@Test
 	public void aStolenCardIsPickedFromTheTargetsCards() throws Exception {
 		startMatchOfTwo();
+		noSeatFallsBeforeTheLocalPlayStep();
 		untilOwnPlayStep(120);
 		int steal = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 2);
 		int peach = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 2);
@@ -252,6 +267,7 @@ public class MatchRulesTest {
 	@Test
 	public void aTrickAmongThreeSeatsGoesToTheSeatPicked() throws Exception {
 		MatchSteps.startMatchOf(3);
+		noSeatFallsBeforeTheLocalPlayStep();
 		// every seat plays 张飞 (咆哮: no prompt), whose skills the client follows
 		for (int seat = 0; seat < 3; seat++) host(seat).script = GameState.players[seat].script = new game.card.General((byte) 2);
 		untilOwnPlayStep(120);
@@ -352,12 +368,57 @@ public class MatchRulesTest {
 	}
 
 	/**
+	 * 驱虎 (荀彧, the computer's only): its K 闪 against the local seat's A of a trick, a card of a
+	 * higher tier but a lower rank; the rank wins, so the third seat (the one in the local seat's
+	 * range) is hurt and the user is not, on the host and on the local side alike. (Of two seats,
+	 * the seat to hurt would be the user itself, hurt whoever wins.)
+	 */
+	@Test
+	public void theComputersQuhuIsWonByTheHigherRank() throws Exception {
+		MatchSteps.startMatchOf(3);
+		for (int seat = 0; seat < 3; seat++) {
+			host(seat).script = GameState.players[seat].script = new game.card.General((byte) 2);
+			host(seat).scriptOffset = GameState.players[seat].scriptOffset = host(seat).depth = GameState.players[seat].depth = 9; // none falls before
+		}
+		untilOwnPlayStep(120);
+		// the user is the computer seat of the lower role (a spy may spare the lord): the other is its foe
+		int user = (me().kind + 1) % 3;
+		if (host(user).ownerIndex > host(3 - me().kind - user).ownerIndex) user = 3 - me().kind - user;
+		int third = 3 - me().kind - user;
+		MatchSteps.setGeneral(user, 39);
+		int king = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1 && c.rank == 12);
+		int ace = card(c -> c instanceof SmartExpressCard && c.rank == 0);
+		hand(me().kind, ace);
+		hand(user, king);
+		hand(third);
+		int horse = card(c -> c instanceof game.card.DefenceHorse); // the user out of the local seat's range
+		host(user).slotD = GameState.players[user].slotD = (game.card.DefenceHorse) GameState.cards[horse];
+		host(user).slotDIndex = GameState.players[user].slotDIndex = horse;
+		int[] seats = { me().kind, user, third }, health = { 4, 2, 3 }; // the target above the user
+		for (int i = 0; i < 3; i++) {
+			host(seats[i]).scriptOffset = GameState.players[seats[i]].scriptOffset = host(seats[i]).depth = GameState.players[seats[i]].depth = health[i];
+		}
+		int dodge = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1 && c.rank < 12);
+		MatchSteps.onTopOfTheDeck(dodge); // the user draws nothing to play, nothing above its K
+		MatchSteps.onTopOfTheDeck(card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1 && c.rank < 12, dodge));
+		host(third).state.marked = GameState.players[third].state.marked = true; // its turn passed over
+		tap(GameState.popupAd.actionPanel, "cancelButton");
+		MatchSteps.waitForState(202, 30000);
+		play(ace);
+		untilOwnPlayStep(60);
+		assertEquals("the user won: not hurt", 2, health(user));
+		assertEquals("the third seat is", 2, health(third));
+		assertEquals(4, health(me().kind));
+	}
+
+	/**
 	 * The discard step takes the cards picked by touches, where the hand is longer than the strip
 	 * shows (the strip is drawn aside for the last ones) and a try refused left cards picked.
 	 */
 	@Test
 	public void aDiscardOfALongHandIsTakenByTouches() throws Exception {
 		startMatchOfTwo();
+		noSeatFallsBeforeTheLocalPlayStep();
 		untilOwnPlayStep(120);
 		// 张飞 on both seats: no skill of the next turn gives the local seat cards
 		MatchSteps.setGeneral(me().kind, 2);
@@ -380,6 +441,7 @@ public class MatchRulesTest {
 	@Test
 	public void aLordThatKillsItsLoyalistLosesItsCards() throws Exception {
 		MatchSteps.startMatchOf(3);
+		noSeatFallsBeforeTheLocalPlayStep();
 		untilOwnPlayStep(120);
 		// 张飞 on every seat from here (no skill comes between the steps); set earlier, the other
 		// two 张飞's 杀 could end the match before the local play step
@@ -399,9 +461,49 @@ public class MatchRulesTest {
 		assertEquals(0, me().linkSet.size);
 	}
 
+	/**
+	 * A computer 貂蝉 with nothing else to play uses 离间 on 贾诩 (帷幕, which refuses only black
+	 * tricks), the seat it takes for a foe, and the local 张飞: a red 闪 discarded, the 决斗 hurts one
+	 * of the two, on the host and the local side alike, and the turn comes back to the local seat.
+	 */
+	@Test
+	public void aComputerDiaochanSetsTwoMalesAgainstEachOtherOneWithWeimu() throws Exception {
+		MatchSteps.startMatchOf(3);
+		noSeatFallsBeforeTheLocalPlayStep();
+		// no seat falls in the turns before the local play step (a lord killed ended the match)
+		for (int seat = 0; seat < 3; seat++) host(seat).scriptOffset = GameState.players[seat].scriptOffset = host(seat).depth = GameState.players[seat].depth = 9;
+		untilOwnPlayStep(120);
+		int diaochan = host((me().kind + 1) % 3).ownerIndex != 3 ? (me().kind + 1) % 3 : (me().kind + 2) % 3; // not the spy: its picks go by relation
+		int jiaxu = 3 - me().kind - diaochan;
+		MatchSteps.setGeneral(me().kind, 2); // 张飞
+		MatchSteps.setGeneral(jiaxu, 31); // 贾诩: 帷幕
+		MatchSteps.setGeneral(diaochan, 24); // 貂蝉: 离间
+		int[][] relations = (int[][]) field(GameState.gameTimer.annotator, "relations");
+		relations[diaochan][jiaxu] = 100; // the foe
+		relations[diaochan][me().kind] = 20; // picked as the other male, no foe
+		host(jiaxu).state.marked = GameState.players[jiaxu].state.marked = true; // its turn passed over
+		host(jiaxu).depth = GameState.players[jiaxu].depth = 3;
+		host(me().kind).depth = me().depth = 4;
+		host(diaochan).depth = GameState.players[diaochan].depth = 3;
+		int red = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1 && c.suit == 2);
+		int red2 = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1 && c.suit == 2, red);
+		hand(me().kind);
+		hand(jiaxu);
+		hand(diaochan);
+		MatchSteps.onTopOfTheDeck(red); // 貂蝉 draws two 闪: nothing to play but 离间
+		MatchSteps.onTopOfTheDeck(red2);
+		tap(GameState.popupAd.actionPanel, "cancelButton"); // 弃牌: the turn ends
+		for (int i = 0; i < 100 && GameState.gameTimer.currentSlot.kind != diaochan; i++) Start.run(100); // taken: no second 弃牌
+		untilOwnPlayStep(60);
+		assertFalse("a 闪 discarded for 离间 " + MatchSteps.states(), host(diaochan).linkSet.indexOf(red) >= 0 && host(diaochan).linkSet.indexOf(red2) >= 0);
+		assertEquals(host(diaochan).linkSet.size, GameState.players[diaochan].linkSet.size);
+		assertEquals("the 决斗 hurt one of the two", 4 + 3 - 1, health(me().kind) + health(jiaxu));
+	}
+
 	@Test
 	public void aHarvestGivesEachSeatACardAndItsBoardCloses() throws Exception {
 		startMatchOfTwo();
+		noSeatFallsBeforeTheLocalPlayStep();
 		untilOwnPlayStep(120);
 		int harvest = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 7);
 		int dodge = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1);
@@ -537,6 +639,7 @@ public class MatchRulesTest {
 	@Test
 	public void equipmentReplacesWhatWasThere() throws Exception {
 		startMatchOfTwo();
+		noSeatFallsBeforeTheLocalPlayStep();
 		untilOwnPlayStep(120);
 		int first = card(c -> c instanceof Weapon);
 		int second = card(c -> c instanceof Weapon, first);
@@ -560,6 +663,7 @@ public class MatchRulesTest {
 	@Test
 	public void weaponAnswersAndAKillInAnswerReachTheHost() throws Exception {
 		startMatchOfTwo();
+		noSeatFallsBeforeTheLocalPlayStep();
 		untilOwnPlayStep(120);
 		// 张飞 on both seats: no skill that meets these (the random ones did: 铁骑 asks before
 		// 寒冰剑, 无双 asks two 杀 in the 决斗, 连营 draws the other seat a card to answer with)
@@ -627,6 +731,7 @@ public class MatchRulesTest {
 	@Test
 	public void theLordsSkillsAskTheLocalSeat() throws Exception {
 		startMatchOfTwo();
+		noSeatFallsBeforeTheLocalPlayStep();
 		untilOwnPlayStep(120);
 		int lord = other();
 		host(lord).ownerIndex = GameState.players[lord].ownerIndex = 0;
@@ -771,7 +876,8 @@ public class MatchRulesTest {
 	}
 
 	/**
-	 * Three heroes: 修罗 (神吕布's second form) at the local seat's turn start, answered on the
+	 * Three heroes: 修罗 (神吕布's second form) at the local seat's turn start, declined for the
+	 * 闪电 and then, offered the 乐不思蜀 next, answered on the
 	 * hand list with a card of the 乐不思蜀's suit: both leave the seat, on both sides; the deck
 	 * rebuilt a third time, the next draw ends the match (a draw) on the local side too.
 	 */
@@ -786,12 +892,16 @@ public class MatchRulesTest {
 		host(me().kind).state.hasCharge = me().state.hasCharge = true;
 		host(me().kind).depth = me().depth = me().scriptOffset; // no discard at the turn's end
 		int indulgence = trick(10);
-		int same = card(c -> c.suit == GameState.cards[indulgence].suit, indulgence);
-		int same2 = card(c -> c.suit == GameState.cards[indulgence].suit, indulgence, same); // were one taken in 吕布's turn
-		GameState.gameTimer.bitReader.reserveAll(new int[] { indulgence, same, same2 }); // out of the deck
+		int lightning = trick(11);
+		int same = card(c -> c.suit == GameState.cards[indulgence].suit, indulgence, lightning);
+		int same2 = card(c -> c.suit == GameState.cards[indulgence].suit, indulgence, lightning, same); // were one taken in 吕布's turn
+		GameState.gameTimer.bitReader.reserveAll(new int[] { indulgence, lightning, same, same2 }); // out of the deck
 		hand(me().kind, same, same2);
 		host(me().kind).slotA = me().slotA = GameState.cards[indulgence];
 		host(me().kind).slotAIndex = me().slotAIndex = indulgence;
+		host(me().kind).slotB = me().slotB = GameState.cards[lightning];
+		host(me().kind).slotBIndex = me().slotBIndex = lightning;
+		MatchSteps.onTopOfTheDeck(card(c -> c.suit == 2, indulgence, lightning, same, same2)); // the 闪电 judged misses
 		for (int seat = 0; seat < GameState.players.length; seat++) {
 			if (seat == me().kind) continue;
 			hand(seat); // none holds the cards above
@@ -799,7 +909,20 @@ public class MatchRulesTest {
 			host(seat).depth = GameState.players[seat].depth = host(seat).scriptOffset; // none falls before the prompt
 		}
 		tap(GameState.popupAd.actionPanel, "cancelButton");
-		untilAsked(226);
+		// a passive answer on the hand list (226's prompt) would decline the 闪电's offer as it shows
+		for (int i = 0; i < 300 && me().eventQueue.peekState() != 226; i++) {
+			if (!GameState.popupAd.statusList.visible) MatchSteps.playPassively();
+			Start.run(200);
+		}
+		assertEquals(226, me().eventQueue.peekState());
+		Start.run(300); // the prompt settles
+		assertEquals("the 闪电 offered first", 0, ((game.action.SimpleEffect) me().eventQueue.peekCard()).value1);
+		tap(GameState.popupAd.statusList, "actionButton"); // kept
+		Start.run(1000);
+		for (app.state.StateStack q : new app.state.StateStack[] { GameState.gameTimer.actionQueue, me().eventQueue }) {
+			assertTrue("then the 乐不思蜀, on the host and the local side " + MatchSteps.states(),
+					q.peekState() == 226 && ((app.frame.FlaggedRecord2) q.peekCard()).value1 == 1);
+		}
 		takeTheCardShown(same);
 		untilOwnPlayStep(30);
 		assertNull("the 乐不思蜀 left on the host", host(me().kind).slotA);
@@ -818,6 +941,7 @@ public class MatchRulesTest {
 	@Test
 	public void promptsOfTheDrawStepAndSkillPicksReachTheHost() throws Exception {
 		startMatchOfTwo();
+		noSeatFallsBeforeTheLocalPlayStep();
 		untilOwnPlayStep(120);
 		MatchSteps.setGeneral(other(), 9); // 吕蒙: no skill that meets these (大乔's 国色 skipped a play step)
 		// the other seat's turn below cannot kill it (worn down to 0 by the random turns, it died)
@@ -913,6 +1037,7 @@ public class MatchRulesTest {
 	@Test
 	public void aTacticCardBoughtInTheMatchShowsAndIsUsed() throws Exception {
 		startMatchOfTwo();
+		noSeatFallsBeforeTheLocalPlayStep();
 		untilOwnPlayStep(120);
 		MatchSteps.setGeneral(me().kind, 2); // 张飞: no skill that meets these
 		hand(me().kind, card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1));

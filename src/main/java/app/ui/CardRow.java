@@ -230,8 +230,6 @@ public class CardRow extends WidgetContainer {
 	
 	public final void restoreItems(int[] items) {
 		synchronized (this) {
-			int childCount = getChildCount();
-			
 			// Pulled-out items line up centred above the row in the order given by items.
 			int startX = (( (GameView.getDesignWidth() - 51) - ( (items.length - 1) * minStep)) >> 1);
 			int startY =  y - 74 - 30;
@@ -239,7 +237,7 @@ public class CardRow extends WidgetContainer {
 			int removed = 0;
 			
 			for (int i = 0; i < items.length; ++ i) {
-				for (int j = 0; j < childCount; ++ j) {
+				for (int j = 0; j < getChildCount(); ++ j) {
 				    Tooltip child = (Tooltip) getChild(j);
                	
 					// Each id removes at most one child.
