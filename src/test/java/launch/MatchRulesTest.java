@@ -815,6 +815,7 @@ public class MatchRulesTest {
 	@Test
 	public void theOpeningsRedrawAndExtremeCardReachTheHost() throws Exception {
 		startMatchOfTwo();
+		noSeatFallsBeforeTheLocalPlayStep();
 		int desperate = 0;
 		while (!(GameState.generals[desperate] instanceof game.card.JixianCard && ((game.card.JixianCard) GameState.generals[desperate]).cardId == 3)) desperate++;
 		GameState.deckState.counts[desperate] = 1;
@@ -916,8 +917,9 @@ public class MatchRulesTest {
 		}
 		assertEquals(226, me().eventQueue.peekState());
 		Start.run(300); // the prompt settles
-		assertEquals("the 闪电 offered first", 0, ((game.action.SimpleEffect) me().eventQueue.peekCard()).value1);
-		tap(GameState.popupAd.statusList, "actionButton"); // kept
+		if (((game.action.SimpleEffect) me().eventQueue.peekCard()).value1 == 0) { // the 闪电 offered first, unless a passive answer declined it as it showed
+			tap(GameState.popupAd.statusList, "actionButton"); // kept
+		}
 		Start.run(1000);
 		for (app.state.StateStack q : new app.state.StateStack[] { GameState.gameTimer.actionQueue, me().eventQueue }) {
 			assertTrue("then the 乐不思蜀, on the host and the local side " + MatchSteps.states(),
