@@ -138,6 +138,38 @@ public final class GameUtils
         return bmp;
     }
 
+    /**
+     * Posts the request and reads the answer's lines into one string; the reader and the client's
+     * connections are closed whether or not the read succeeds.
+     */
+    private static String readAnswer( final HttpClient client, final HttpPost httpPost ) throws IOException
+    {
+        final StringBuilder builder = new StringBuilder( );
+        try
+        {
+            final HttpResponse response = client.execute( httpPost );
+            final BufferedReader r = new BufferedReader( new InputStreamReader( response.getEntity( ).getContent( ) ) );
+            try
+            {
+                String line = r.readLine( );
+                while ( line != null )
+                {
+                    builder.append( line );
+                    line = r.readLine( );
+                }
+            }
+            finally
+            {
+                r.close( );
+            }
+        }
+        finally
+        {
+            client.getConnectionManager( ).shutdown( );
+        }
+        return builder.toString( );
+    }
+
     public static final RecordInfo requestReward( Context ctx, String key ) throws IOException
     {
         RecordInfo result = new RecordInfo( );
@@ -149,30 +181,7 @@ public final class GameUtils
             final String url = serverUrl( ) + "sanguokill/app/reward.action?params=" + param;
             final HttpPost httpPost = new HttpPost( url );
             final HttpClient client = HttpClientFactory.create( ctx );
-            final StringBuilder builder = new StringBuilder( );
-            try
-            {
-                final HttpResponse response = client.execute( httpPost );
-                final BufferedReader r = new BufferedReader( new InputStreamReader( response.getEntity( ).getContent( ) ) );
-                try
-                {
-                    String line = r.readLine( );
-                    while ( line != null )
-                    {
-                        builder.append( line );
-                        line = r.readLine( );
-                    }
-                }
-                finally
-                {
-                    r.close( );
-                }
-            }
-            finally
-            {
-                client.getConnectionManager( ).shutdown( );
-            }
-            final JSONObject json = new JSONObject( builder.toString( ) );
+            final JSONObject json = new JSONObject( readAnswer( client, httpPost ) );
             result.index = JsonUtils.getInt( json, "code", -1 );
             result.name = JsonUtils.getString( json, "message", "" );
             if ( result.index == 1 )
@@ -205,30 +214,7 @@ public final class GameUtils
             final HttpEntity entity = new UrlEncodedFormEntity( params, "UTF-8" );
             httpPost.setEntity( entity );
             final HttpClient client = HttpClientFactory.create( ctx );
-            final StringBuilder builder = new StringBuilder( );
-            try
-            {
-                final HttpResponse response = client.execute( httpPost );
-                final BufferedReader r = new BufferedReader( new InputStreamReader( response.getEntity( ).getContent( ) ) );
-                try
-                {
-                    String line = r.readLine( );
-                    while ( line != null )
-                    {
-                        builder.append( line );
-                        line = r.readLine( );
-                    }
-                }
-                finally
-                {
-                    r.close( );
-                }
-            }
-            finally
-            {
-                client.getConnectionManager( ).shutdown( );
-            }
-            final JSONObject json = new JSONObject( builder.toString( ) );
+            final JSONObject json = new JSONObject( readAnswer( client, httpPost ) );
             final int code = JsonUtils.getInt( json, "code", -1 );
             final String message = JsonUtils.getString( json, "message", "" );
             if ( code == 0 )
