@@ -376,10 +376,8 @@ public class MatchRulesTest {
 	@Test
 	public void theComputersQuhuIsWonByTheHigherRank() throws Exception {
 		MatchSteps.startMatchOf(3);
-		for (int seat = 0; seat < 3; seat++) {
-			host(seat).script = GameState.players[seat].script = new game.card.General((byte) 2);
-			host(seat).scriptOffset = GameState.players[seat].scriptOffset = host(seat).depth = GameState.players[seat].depth = 9; // none falls before
-		}
+		noSeatFallsBeforeTheLocalPlayStep();
+		for (int seat = 0; seat < 3; seat++) host(seat).script = GameState.players[seat].script = new game.card.General((byte) 2);
 		untilOwnPlayStep(120);
 		// the user is the computer seat of the lower role (a spy may spare the lord): the other is its foe
 		int user = (me().kind + 1) % 3;
@@ -470,8 +468,6 @@ public class MatchRulesTest {
 	public void aComputerDiaochanSetsTwoMalesAgainstEachOtherOneWithWeimu() throws Exception {
 		MatchSteps.startMatchOf(3);
 		noSeatFallsBeforeTheLocalPlayStep();
-		// no seat falls in the turns before the local play step (a lord killed ended the match)
-		for (int seat = 0; seat < 3; seat++) host(seat).scriptOffset = GameState.players[seat].scriptOffset = host(seat).depth = GameState.players[seat].depth = 9;
 		untilOwnPlayStep(120);
 		int diaochan = host((me().kind + 1) % 3).ownerIndex != 3 ? (me().kind + 1) % 3 : (me().kind + 2) % 3; // not the spy: its picks go by relation
 		int jiaxu = 3 - me().kind - diaochan;
