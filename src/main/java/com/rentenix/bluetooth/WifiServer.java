@@ -145,9 +145,8 @@ public final class WifiServer implements WifiLink, Runnable {
 					// close waits up to 2 seconds to flush unsent data.
 					socket.setSoLinger(true, 2);
 					String peerIp = socket.getInetAddress().getHostAddress().toString();
-					String remoteIp = peerIp;
-			        String name = "server accept: " + remoteIp + "  " + peerIp;
-			        Session session = new Session(this, socket.getInputStream(), socket.getOutputStream(), peerIp, remoteIp);
+			        String name = "server accept: " + peerIp + "  " + peerIp;
+			        Session session = new Session(this, socket.getInputStream(), socket.getOutputStream(), peerIp, peerIp);
 			        synchronized (clients) {
 			        	clients.add(session);
 			        }
