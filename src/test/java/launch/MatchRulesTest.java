@@ -863,6 +863,22 @@ public class MatchRulesTest {
 	}
 
 	/**
+	 * Waits (10 s at most) until the host and the local side offer 修罗 for the same judgement card
+	 * and the hand list asks: its place (0 闪电, 1 乐不思蜀, 2 兵粮寸断), or -1.
+	 */
+	private static int xiuluoOffered() throws Exception {
+		for (int i = 0; i < 100; i++) {
+			app.state.StateStack local = me().eventQueue, host = GameState.gameTimer.actionQueue;
+			if (me().canAct && GameState.popupAd.statusList.visible && local.peekState() == 226 && host.peekState() == 226
+					&& ((app.frame.FlaggedRecord2) local.peekCard()).value1 == ((app.frame.FlaggedRecord2) host.peekCard()).value1) {
+				return ((app.frame.FlaggedRecord2) local.peekCard()).value1;
+			}
+			Start.run(100);
+		}
+		return -1;
+	}
+
+	/**
 	 * The local seat ends its turn (弃牌) with the other seat turned over, whose turn is then passed
 	 * over: nothing of that turn comes between the prompts (its random cards played, a 乐不思蜀
 	 * skipping the next play step, which a second draw step followed, or damage).
@@ -898,7 +914,6 @@ public class MatchRulesTest {
 		host(me().kind).slotAIndex = me().slotAIndex = indulgence;
 		host(me().kind).slotB = me().slotB = GameState.cards[lightning];
 		host(me().kind).slotBIndex = me().slotBIndex = lightning;
-		MatchSteps.onTopOfTheDeck(card(c -> c.suit == 2, indulgence, lightning, same, same2)); // the 闪电 judged misses
 		for (int seat = 0; seat < GameState.players.length; seat++) {
 			if (seat == me().kind) continue;
 			hand(seat); // none holds the cards above
@@ -912,15 +927,13 @@ public class MatchRulesTest {
 			Start.run(200);
 		}
 		assertEquals(226, me().eventQueue.peekState());
-		Start.run(300); // the prompt settles
-		if (((game.action.SimpleEffect) me().eventQueue.peekCard()).value1 == 0) { // the 闪电 offered first, unless a passive answer declined it as it showed
+		if (xiuluoOffered() == 0) { // the 闪电 offered first, unless a passive answer declined it as it showed
 			tap(GameState.popupAd.statusList, "actionButton"); // kept
 		}
-		Start.run(1000);
-		for (app.state.StateStack q : new app.state.StateStack[] { GameState.gameTimer.actionQueue, me().eventQueue }) {
-			assertTrue("then the 乐不思蜀, on the host and the local side " + MatchSteps.states(),
-					q.peekState() == 226 && ((app.frame.FlaggedRecord2) q.peekCard()).value1 == 1);
-		}
+		int offered = xiuluoOffered();
+		assertEquals("then the 乐不思蜀, on the host and the local side " + MatchSteps.states(), 1, offered);
+		// the 闪电 judged after the offers misses (a card put on top before the prompt may go to 吕布's draw)
+		MatchSteps.onTopOfTheDeck(card(c -> c.suit == 2, indulgence, lightning, same, same2));
 		takeTheCardShown(same);
 		untilOwnPlayStep(30);
 		assertNull("the 乐不思蜀 left on the host", host(me().kind).slotA);
@@ -931,8 +944,11 @@ public class MatchRulesTest {
 		rebuilt.setAccessible(true);
 		rebuilt.setInt(GameState.gameTimer.bitReader, 3);
 		tap(GameState.popupAd.actionPanel, "cancelButton");
-		for (int i = 0; i < 100 && !"MessageDialog".equals(Start.top()); i++) Start.run(100);
-		assertEquals("the result prompt", "MessageDialog", Start.top());
+		for (int i = 0; i < 100 && !"MessageDialog".equals(Start.top()); i++) {
+			MatchSteps.playPassively(); // a hand past the seat's health is discarded first
+			Start.run(100);
+		}
+		assertEquals("the result prompt " + MatchSteps.states(), "MessageDialog", Start.top());
 		assertFalse(GameState.running);
 	}
 
