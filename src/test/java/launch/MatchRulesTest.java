@@ -537,6 +537,7 @@ public class MatchRulesTest {
 	@Test
 	public void skillAnswersThatCarryAPickReachTheHost() throws Exception {
 		startMatchOfTwo();
+		noSeatFallsBeforeTheLocalPlayStep();
 		untilOwnPlayStep(120);
 		MatchSteps.setGeneral(other(), 2); // 张飞: no skill that meets these
 		host(other()).depth = GameState.players[other()].depth = 9; // it takes every hit below
