@@ -715,7 +715,7 @@ public class Player extends BattleUnit implements TickListener {
 	 * (event 151). Returns whether a chain damage started.
 	 */
 	public static boolean triggerChainEffect(byte source, byte target, int[] cards, byte level,
-			byte amount, byte kind) {
+			int amount, byte kind) {
 		if (amount <= 0) {
 			return false;
 		}
@@ -740,7 +740,7 @@ public class Player extends BattleUnit implements TickListener {
 
 	/** The 杀 form of the chain damage. */
 	public static boolean triggerChainDamage(byte source, byte target, int[] cards, byte level,
-			byte amount, byte kind) {
+			int amount, byte kind) {
 		return triggerChainEffect(source, target, cards, level, amount, kind);
 	}
 

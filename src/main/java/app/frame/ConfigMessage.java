@@ -10,7 +10,7 @@ public abstract class ConfigMessage extends Packet {
     public byte state; // byte 2 (-1)
     public byte padding;   // byte 3
     public byte mode;  // byte 4
-    public byte flagA;// byte 7
+    public int flagA;// byte 7
     public byte flagB;// byte 8
     public byte flagC;// byte 9
     public byte[] payload;
@@ -48,7 +48,7 @@ public abstract class ConfigMessage extends Packet {
         // Byte 5 is 0xFF when ttl is -1, and 1 otherwise.
         buffer[i++] = this.ttl == -1 ? (byte) -1 : (byte) 1;
         buffer[i++] = this.trailer;
-        buffer[i++] = this.flagA;
+        buffer[i++] = (byte) this.flagA;
         buffer[i++] = this.flagB;
         buffer[i++] = this.flagC;
         for (byte byteVal : this.payload) {

@@ -848,7 +848,7 @@ public final class CardAttackAction extends ExtendedRecord {
             }
             Player rhsPlayer = GameState.session;
             contingency = Player.triggerChainDamage(tag, code, slots,
-                    party, (byte) index6, isEventAction);
+                    party, index6, isEventAction);
         }
         if (!contingency) {
             finishAttack();

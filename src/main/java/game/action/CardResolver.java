@@ -192,7 +192,7 @@ public final class CardResolver extends ExtendedListRecord {
          }
 
          Player session = GameState.session;
-         triggered = Player.triggerChainEffect(this.value0, this.value2, codes, chainLevel, (byte)this.value3, chainFlag);
+         triggered = Player.triggerChainEffect(this.value0, this.value2, codes, chainLevel, this.value3, chainFlag);
       }
 
       if (!triggered) {

@@ -144,7 +144,7 @@ public final class FireAttack extends LayoutPacket {
         // The chain effect is tried only when damage got through. endTurn runs whenever no chain
         // effect was triggered.
         if (total > 0)
-            ok = Player.triggerChainEffect(kind, mode, new int[] { width }, (byte) 2, (byte) total,
+            ok = Player.triggerChainEffect(kind, mode, new int[] { width }, (byte) 2, total,
                     (byte) 2);
         if (!ok)
             endTurn();

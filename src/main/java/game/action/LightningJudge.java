@@ -224,7 +224,7 @@ public final class LightningJudge extends SevenFieldRecord {
     public final void passToNext() {
         boolean relayed = false;
         if (this.index > 0) {
-            relayed = Player.triggerChainEffect(this.tag, this.tag, new int[]{this.value2}, (byte) 3, (byte) this.index, (byte) 3);
+            relayed = Player.triggerChainEffect(this.tag, this.tag, new int[]{this.value2}, (byte) 3, this.index, (byte) 3);
         }
         if (!relayed) {
             endChain();

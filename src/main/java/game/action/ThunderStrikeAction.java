@@ -147,7 +147,7 @@ public final class ThunderStrikeAction extends StateMessage {
       onResponse(GameState.session.eventQueue.currentType());
       return;
     } 
-    if (!GameState.session.triggerChainEffect(this.typeId, this.subType2, null, (byte)3, (byte)this.number, (byte)4)) {
+    if (!GameState.session.triggerChainEffect(this.typeId, this.subType2, null, (byte)3, this.number, (byte)4)) {
       GameState.popupAd.actionPanel.setEnabled(false);
       for (int i = 0; i < GameState.players.length; i++)
         GameState.players[i].eventQueue.topCard(); 

@@ -543,7 +543,7 @@ public final class BranchPeephole extends ExtendedRecord {
                 preserve = 2;
                 mode = 0;
             }
-            queued = room.sendFusedJump(this.tag, this.code, this.slots, (byte) preserve, (byte) this.index6, (byte) mode);
+            queued = room.sendFusedJump(this.tag, this.code, this.slots, (byte) preserve, this.index6, (byte) mode);
         }
         if (!queued) {
             stageExtraCheck(room);

@@ -177,7 +177,7 @@ public final class CallOp2 extends StateMessage
         // so 200 is sent as -56.
         if (status == 1 && (number > 0))
         {
-            if (!session.sendFusedJump(typeId, subType2, null, (byte) 3, (byte) number, (byte) 4))
+            if (!session.sendFusedJump(typeId, subType2, null, (byte) 3, number, (byte) 4))
             {
                 // This op is dropped before the continuation, so nextOpcode reports the op that
                 // was beneath it.

@@ -148,7 +148,7 @@ public final class CallRule extends ExtendedListRecord {
             int type = value4 == 2 ? 0 : 1;
             byte defend = value4 == 2 ? (byte) 2 : (byte) 3;
             int[] cards = value6 == 2 ? null : payload;
-            handled = room.sendFusedJump(value1, value2, cards, defend, (byte) this.value3, (byte) type);
+            handled = room.sendFusedJump(value1, value2, cards, defend, this.value3, (byte) type);
         }
         if (!handled)
             emitCallArgs(room);

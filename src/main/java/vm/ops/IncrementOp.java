@@ -185,7 +185,7 @@ public final class IncrementOp extends SevenFieldRecord {
         boolean queued = false;
         if (this.index > 0) {
             // Source and target are both slot tag.
-            queued = room.sendFusedJump(this.tag, this.tag, new int[] { this.value2 }, (byte) 3, (byte) this.index, (byte) 3);
+            queued = room.sendFusedJump(this.tag, this.tag, new int[] { this.value2 }, (byte) 3, this.index, (byte) 3);
         }
         if (!queued) {
             finish(room);

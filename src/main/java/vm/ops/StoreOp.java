@@ -79,7 +79,7 @@ public final class StoreOp extends LayoutPacket {
      * target no longer chained).
      */
     public final void emitJump(MethodRewriter room) {
-        if (this.total > 0 && room.sendFusedJump(kind, mode, new int[] { width }, (byte) 2, (byte) this.total, (byte) 2)) {
+        if (this.total > 0 && room.sendFusedJump(kind, mode, new int[] { width }, (byte) 2, this.total, (byte) 2)) {
             return;
         }
         room.actionQueue.popToState(145);

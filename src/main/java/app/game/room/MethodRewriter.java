@@ -6098,7 +6098,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
         return slotC;
     }
 
-    public final boolean sendFusedJump(byte p, byte targetIdx, int[] arr, byte mode, byte limit, byte flag) {
+    public final boolean sendFusedJump(byte p, byte targetIdx, int[] arr, byte mode, int limit, byte flag) {
         boolean slotC = false;
         // A limit of zero or less leaves the target untouched. Otherwise isHidden is always
         // cleared, while isMarked is cleared only when the target was marked or hidden.
