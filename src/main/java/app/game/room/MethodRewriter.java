@@ -2399,7 +2399,7 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
       if (GameState.running) {
          byte[] bytes = new byte[] { 1 };
          MessageThread.broadcastMessage(new ByteArrayPacket((byte)3, bytes));
-      } else if (this.activeCount >= BattleAi.getSizeForType(GameState.gameMode)) {
+      } else if (this.pendingCount >= BattleAi.getSizeForType(GameState.gameMode)) {
          byte[] bytes = new byte[] { 2 };
          MessageThread.broadcastMessage(new ByteArrayPacket((byte)3, bytes));
       } else {
@@ -2645,12 +2645,12 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 		}
 		if (entry != null) {
 			if (entry.visible) {
-				this.pendingCount--;
+				this.activeCount--;
 			}
 			if (!entry.active) {
 				this.computerCount--;
 			}
-			this.activeCount--;
+			this.pendingCount--;
 			this.active[seat - 1] = true;
 			MessageThread.broadcastMessage(packet);
 		}

@@ -31,6 +31,7 @@ final class Rooms {
 	 */
 	static Container toNetworkMenu(String name) throws Exception {
 		Start.releaseDatabase();
+		GameState.running = false; // an earlier test's match may be left running
 		// and finds this test's Bluetooth adapter (the connectors keep the one found first in a static)
 		BluetoothConnector.adapter = BluetoothAdapter.getDefaultAdapter();
 		Start.launch();

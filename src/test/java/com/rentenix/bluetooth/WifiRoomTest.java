@@ -129,22 +129,10 @@ public class WifiRoomTest {
 		Container lobby = waitFor("RoomScreen", 5000);
 		// A device joins (type 1, its member record) as Session.send frames it, but the header
 		// reaches the room in two TCP segments: the tag and 3 header bytes, a pause, the rest.
-		CardInfo member = new CardInfo(true);
-		member.name = "Tom";
 		ByteArrayOutputStream frame = new ByteArrayOutputStream();
-		new Session(null, new ByteArrayInputStream(new byte[0]), frame, "Tom", "127.0.0.1")
-				.send(new ByteArrayPacket((byte) 1, member.serialize()));
+		new Session(null, new ByteArrayInputStream(new byte[0]), frame, "Tom", "127.0.0.1").send(joinOf("Tom"));
 		byte[] bytes = frame.toByteArray();
-		Socket peer = null;
-		for (int i = 0; peer == null; i++) {
-			try {
-				peer = new Socket("127.0.0.1", Integer.getInteger("wifi.port"));
-			} catch (ConnectException e) {
-				if (i == 50) throw e; // the room's server is not listening yet
-				Start.run(100);
-			}
-		}
-		try (Socket s = peer) {
+		try (Socket s = connect()) {
 			s.setTcpNoDelay(true);
 			OutputStream out = s.getOutputStream();
 			out.write(bytes, 0, 7);
@@ -154,6 +142,80 @@ public class WifiRoomTest {
 			out.flush();
 			for (int i = 0; i < 50 && !lobbyShows(lobby, "Tom"); i++) Start.run(100);
 			assertTrue("the lobby shows the member who joined", lobbyShows(lobby, "Tom"));
+		}
+	}
+
+	@Test
+	public void aMemberWhoLeavesBeforeReadyFreesTheSeatAndAFullRoomRefusesTheNextJoin() throws Exception {
+		// This instance hosts a 3-heroes room: four seats.
+		tap(toWifiPage(), "hotspotRoomButton");
+		tap(waitFor("CreateRoomScene", 3000), "createHotspotRoomButton");
+		Container lobby = waitFor("RoomScreen", 10000);
+		List<ByteArrayPacket> got = new ArrayList<ByteArrayPacket>();
+		// Tom joins and leaves before he is ready; his seat takes a computer, another one and Ann.
+		Session tom = member("Tom", got);
+		for (int i = 0; i < 50 && !lobbyShows(lobby, "Tom"); i++) Start.run(100);
+		assertTrue(lobbyShows(lobby, "Tom"));
+		tom.close();
+		for (int i = 0; i < 50 && lobbyShows(lobby, "Tom"); i++) Start.run(100);
+		assertFalse(lobbyShows(lobby, "Tom"));
+		tap(lobby, "addComputerButton");
+		tap(lobby, "addComputerButton");
+		Session ann = member("Ann", got);
+		for (int i = 0; i < 50 && !lobbyShows(lobby, "Ann"); i++) Start.run(100);
+		assertTrue("the seat Tom left is free", lobbyShows(lobby, "Ann"));
+		// Four seats taken, Ann's not ready yet: the next join is refused as a full room (type 3, {2}).
+		got.clear();
+		Session bob = member("Bob", got);
+		ByteArrayPacket refusal = null;
+		for (int i = 0; i < 50 && refusal == null; i++) {
+			Start.run(100);
+			synchronized (got) {
+				for (ByteArrayPacket p : got) if (p.type == 3) refusal = p;
+			}
+		}
+		assertTrue("a refusal reaches the device", refusal != null);
+		assertEquals(2, refusal.data[0]);
+		bob.close();
+		ann.close();
+	}
+
+	/** A device's join: type 1 with its member record (its address is the one the room sees). */
+	static ByteArrayPacket joinOf(String name) throws Exception {
+		CardInfo member = new CardInfo(true);
+		member.name = name;
+		member.address = "127.0.0.1";
+		return new ByteArrayPacket((byte) 1, member.serialize());
+	}
+
+	/** A device joined to the room this instance hosts; what the room sends it fills got. */
+	static Session member(String name, List<ByteArrayPacket> got) throws Exception {
+		Socket s = connect();
+		Session session = new Session(new Transport() {
+			public void start2() {}
+			public void send(ByteArrayPacket p) {}
+			public void onPackets(ByteArrayPacket[] packets) {
+				synchronized (got) {
+					for (ByteArrayPacket p : packets) got.add(p);
+				}
+			}
+			public void onDisconnected(Session sender, String n, String addr) {}
+			public void stop() {}
+		}, s.getInputStream(), s.getOutputStream(), name, "127.0.0.1");
+		new Thread(session).start();
+		session.send(joinOf(name));
+		return session;
+	}
+
+	/** A connection to the room this instance hosts, once its server listens. */
+	static Socket connect() throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				return new Socket("127.0.0.1", Integer.getInteger("wifi.port"));
+			} catch (ConnectException e) {
+				if (i == 50) throw e;
+				Start.run(100);
+			}
 		}
 	}
 
