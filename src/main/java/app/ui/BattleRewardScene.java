@@ -23,15 +23,12 @@ public final class BattleRewardScene extends WidgetContainer {
 
 	public BattleRewardScene(Container parent) {
 		super(parent);
-		// The panel size comes from this bitmap. It must be loaded, because its width is read
-		// whatever the null check found.
+		// The panel size comes from this bitmap, when it is loaded.
 		Bitmap bitmap = BitmapCache.getBitmap(R.drawable.shuangbeijifenmianban);
 		if (bitmap != null) {
 			width = bitmap.getWidth();
 			height = bitmap.getHeight();
 		}
-		width = bitmap.getWidth();
-		height = bitmap.getHeight();
 		titleLabel = new TextWidget(null, "与人联机输赢战功翻倍", -1, Color.GRAY, TextStyle.forSize(11));
 		titleLabel.setEnabled(false);
 		addChild(titleLabel);
