@@ -69,6 +69,7 @@ public class WidgetContainer extends Widget {
         item.ownerIndex = children.indexOf(item);
     }
 
+    /** Called by a child once a tap on it completes (Widget.notifyChanged), not when it is added. */
     protected void onChildInserted(Widget child, int index) {
     }
 
