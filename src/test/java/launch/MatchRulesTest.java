@@ -718,6 +718,44 @@ public class MatchRulesTest {
 	}
 
 	/**
+	 * A computer's 杀 dodged, its 贯石斧 offered with one card besides the axe: it cannot give two,
+	 * declines, and the dodge stands.
+	 */
+	@Test
+	public void aComputersAxeWithOneOtherCardLetsTheDodgeStand() throws Exception {
+		startMatchOfTwo();
+		noSeatFallsBeforeTheLocalPlayStep();
+		untilOwnPlayStep(120);
+		MatchSteps.setGeneral(me().kind, 2); // 张飞 on both seats
+		MatchSteps.setGeneral(other(), 2);
+		// the other seat is the lord and takes the local seat for a foe: it would force the hit
+		host(other()).ownerIndex = GameState.players[other()].ownerIndex = 0;
+		host(me().kind).ownerIndex = me().ownerIndex = 2;
+		((int[][]) field(GameState.gameTimer.annotator, "relations"))[other()][me().kind] = 100;
+		int axe = card(c -> c instanceof Weapon && ((Weapon) c).typeId == 3);
+		int kill = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 0);
+		// a 闪 of the axe's suit: the host counts the two for the axe, the computer has one to give
+		int spare = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1 && c.suit == GameState.cards[axe].suit);
+		int borrow = card(c -> c instanceof SmartExpressCard && ((SmartExpressCard) c).type == 8);
+		int dodge = card(c -> c instanceof BaseCard && ((BaseCard) c).type == 1, spare);
+		hand(me().kind, borrow, dodge);
+		hand(other(), kill, spare);
+		GameState.players[other()].equip(axe);
+		host(other()).slotF = (Weapon) GameState.cards[axe];
+		host(other()).slotFIndex = axe;
+		int before = health(me().kind);
+		play(borrow); // 借刀杀人: the axe's owner is to attack the local seat, and has a 杀
+		tapSeat(other());
+		Start.run(300);
+		tapSeat(me().kind);
+		MatchSteps.waitForState(17, 10000); // it attacks: the local seat is asked for a 闪
+		play(dodge);
+		untilOwnPlayStep(3); // it answers at once (not after the host's wait for a seat that is silent)
+		assertEquals("the dodge stood", before, health(me().kind));
+		assertTrue("the other card stayed", host(other()).linkSet.indexOf(spare) >= 0);
+	}
+
+	/**
 	 * The lord's skills ask the local seat as the host does (the other seat is the lord): 护驾
 	 * (曹操) asks the Wei seat for a 闪 and the one given dodges the 杀, declined the 杀 hurts; with
 	 * 八卦阵 the Wei seat judges first: red dodges, black asks it for a 闪 of its hand; 激将

@@ -17,7 +17,9 @@ public final class PathChooser {
         Side playerSide = selector.context.slots[tracking.mode];
         int[] targets = null;
 
-        if (selector.canPick(49, playerSide, true)) {
+        // The host offers this when two cards count for the axe (BattleAi.getAttackActions), the
+        // axe itself may be among them; the computer gives two others, with fewer it declines (34).
+        if (selector.canPick(49, playerSide, true) && BattleAi.getMoveActions(selector.blockState).length >= 2) {
             Conflicts.sortIndicesByScore(selector.blockState, (BattleUnit[]) selector.context.slots, selector.context);
             CardInfo[] moveActions = BattleAi.getMoveActions(selector.blockState);
             // The entry at stack depth 1 is cast without a kind check, so it must be a
