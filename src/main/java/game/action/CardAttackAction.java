@@ -832,9 +832,8 @@ public final class CardAttackAction extends ExtendedRecord {
         }
 
         boolean contingency = false;
-        // Only fire (level 2) and thunder (level 3) that dealt damage start chain damage. The
-        // damage is narrowed to a byte. When triggerChainDamage reports that it took over,
-        // finishAttack is left for later.
+        // Only fire (level 2) and thunder (level 3) that dealt damage start chain damage. When
+        // triggerChainDamage reports that it took over, finishAttack is left for later.
         if (index6 > 0 && (level == 3 || level == 2)) {
             byte party;
             byte isEventAction;

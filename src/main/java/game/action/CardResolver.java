@@ -173,7 +173,7 @@ public final class CardResolver extends ExtendedListRecord {
    public final void tryCardEffect() {
       boolean triggered = false;
       // Only positive dealt damage at level 2 or 3 can chain. Level 2 uses flag 0 and level 3 uses
-      // flag 1. value3 is narrowed to a byte.
+      // flag 1.
       if (this.value3 > 0 && (this.value4 == 3 || this.value4 == 2)) {
          byte chainLevel;
          byte chainFlag;

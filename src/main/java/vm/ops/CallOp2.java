@@ -173,8 +173,7 @@ public final class CallOp2 extends StateMessage
     /** Send the follow-up request when one is due, otherwise drop this op and continue the next. */
     public final void fallThrough(MethodRewriter session)
     {
-        // The follow-up needs status 1 and an amount above 0. The byte cast wraps values over 127,
-        // so 200 is sent as -56.
+        // The follow-up needs status 1 and an amount above 0.
         if (status == 1 && (number > 0))
         {
             if (!session.sendFusedJump(typeId, subType2, null, (byte) 3, number, (byte) 4))
