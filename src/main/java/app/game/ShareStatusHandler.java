@@ -22,9 +22,8 @@ public final class ShareStatusHandler implements d_2 {
 		case UPDATED:
 			CardInfo cardInfo = GameState.session.node;
 			cardInfo.energy = 0;
-			cardInfo.index = 0;
 			int indexPlus = 1;
-			// With capacity 5, indexPlus stays 1, so capacity becomes 4, index becomes 1 and the
+			// With capacity 5, indexPlus stays 1, so capacity becomes 4, index grows by 1 and the
 			// card is saved. With capacity 0 or below, indexPlus takes that value, capacity ends
 			// at 0 and nothing is saved or shown.
 			if (cardInfo.capacity <= 0) {

@@ -118,6 +118,8 @@ public class ProfileTest {
 		new ShareStatusHandler().a(f_2.UPDATED);
 		assertEquals(1, GameState.session.node.index);
 		assertEquals(1, new GameDbHelper().loadGameStatus().index);
+		new ShareStatusHandler().a(f_2.UPDATED); // a second share adds to the sign held
+		assertEquals(2, new GameDbHelper().loadGameStatus().index);
 	}
 
 	@Test
