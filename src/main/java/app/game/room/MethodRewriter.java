@@ -3066,9 +3066,9 @@ public final class MethodRewriter implements BluetoothListener, ConnectorCallbac
 	/** Moves a card from the current side to another side. */
 	private void handleMessage185(String sender, Packet packet) {
 		if (this.actionQueue.peekState() == 4) {
-			MessageThread.broadcastData(packet);
 			FieldOp give = new FieldOp(packet.data, packet.offset);
 			if (this.currentSlot.kind == give.kind) {
+				MessageThread.broadcastData(packet);
 				Side giver = this.slots[give.kind];
 				Side receiver = this.slots[give.mode2];
 				giver.state.shield++;
