@@ -147,7 +147,7 @@ public final class PlayerCard extends SelectableSlot {
 
     public void moveTo(int posX, int posY) {
         super.moveTo(posX, posY);
-        stackX = armorX + 1;
+        stackX = posX + 1;
         stackY = posY + 1;
         Bitmap bg = BitmapCache.getBitmap(2130837912);
         if (bg != null) {
