@@ -281,6 +281,9 @@ public final class PulsePanel extends Widget {
     public void moveTo(int posX, int posY) {
         super.moveTo(posX, posY);
         Bitmap bg = BitmapCache.getBitmap(R.drawable.zhuangbeilanwei);
+        if (bg == null) {
+            return;
+        }
         final int backW = GameView.getDesignWidth();
         final int panelW = bg.getWidth();
         // 槽位之间的间距
