@@ -31,8 +31,21 @@ import stub.server.GameServer;
 public class TitleScreenTest {
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		Start.finish();
+		// An update dialog comes up on a thread of its own, whose Looper stops Robolectric's reset
+		// where it dies showing it after the test: a test that ends before the dialog (a failure)
+		// waits until it is up.
+		for (int i = 0; i < 300 && updateOnItsWay(); i++) Thread.sleep(100);
+	}
+
+	/** Whether a thread of the update check runs and has not yet shown its dialog. */
+	private static boolean updateOnItsWay() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			String frames = Arrays.toString(stack);
+			if (frames.contains("ReportDialogRunner.run") && !frames.contains("Looper.loop")) return true;
+		}
+		return false;
 	}
 
 	/** Starts the program and lets the title come in with its intro, which starts the update check. */
